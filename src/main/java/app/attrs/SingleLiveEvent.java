@@ -1,0 +1,45 @@
+package app.attrs;
+
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.l_2;
+import androidx.lifecycle.r_2;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import logging.Logger;
+
+/**
+ * Delivers each set value at most once.
+ */
+public class SingleLiveEvent extends r_2 {
+
+    public final AtomicBoolean pending = new AtomicBoolean(false);
+
+    @Override
+    public void i(l_2 owner, final Observer observer) {
+        if (h()) {
+            Logger.warn("SingleLiveEvent", "Multiple observers registered "
+                    + "but only one will be notified of changes.");
+        }
+
+        // Forwards a value only once per set.
+        super.i(owner, new Observer() {
+            @Override
+            public void onChanged(Object type) {
+                // compareAndSet consumes the flag atomically. A second observer, or a redelivery
+                // of the same value, finds it false and is skipped.
+                if (pending.compareAndSet(true, false)) {
+                    observer.onChanged(type);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void o(Object type) {
+        // Set before the super call, so the wrapper sees the value as pending whenever that call
+        // reaches it.
+        pending.set(true);
+        super.o(type);
+    }
+}

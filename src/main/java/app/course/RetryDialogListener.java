@@ -1,0 +1,37 @@
+package app.course;
+
+import com.norvotix.utils.AppPreferences;
+
+import hc.GameEvent;
+
+import dialogs.ConfirmDialog;
+
+import tx.EventBus;
+
+public class RetryDialogListener implements ConfirmDialog.ChoiceListener {
+
+    private final ProgressSyncTask owner;
+
+    public RetryDialogListener(ProgressSyncTask owner) {
+        this.owner = owner;
+    }
+
+    /**
+     * Keeps the saved id so a later check can offer the favorite again; only busy is cleared
+     * before GameEvent(3) is posted.
+     */
+    @Override
+    public boolean onPrimary() {
+        ProgressSyncTask.setBusy(owner, false);
+        GameEvent event = new GameEvent(3);
+        EventBus.c().l(event);
+        return false;
+    }
+
+    @Override
+    public boolean onSecondary() {
+        ProgressSyncTask.setBusy(owner, false);
+        AppPreferences.removeSavedFavorite(ProgressSyncTask.getContextRef(owner).get());
+        return false;
+    }
+}

@@ -1,0 +1,7 @@
+package app.media;
+
+/**
+ * Abstract base that declares no state or methods for subclasses.
+ */
+public abstract class TutorialBase {
+}

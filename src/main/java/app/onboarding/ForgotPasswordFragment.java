@@ -1,0 +1,110 @@
+package app.onboarding;
+
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import app.base.BaseFragment;
+import app.base.PageMessage;
+import app.misc.ClickHandler;
+import app.res.ResourceIds;
+import app.res.ResourceIds2;
+import app.res.ResourceIds3;
+import app.res.ViewIds;
+
+import com.norvotix.activities.MainActivity2;
+import com.norvotix.utils.AppUtils2;
+
+/**
+ * Onboarding page that sends a password-reset request for the typed email. The hosting activity
+ * must be a MainActivity2.
+ */
+public class ForgotPasswordFragment extends BaseFragment {
+
+    /**
+     * Set this before the view is created. It is applied to the field only when it is non-null and
+     * non-empty.
+     */
+    public String prefill;
+    public EditText editEmail;
+
+    //region Fragment Lifecycle
+    public ForgotPasswordFragment() {
+    }
+
+    @Override
+    public void configurePage() {
+        navigator.showPage(new PageMessage("forgot_password", ResourceIds.pageImage, -1, getString(ResourceIds3.forgotPasswordTitle), null));
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(ResourceIds2.fragmentForgotPassword, container, false);
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        bindViews(view);
+    }
+    //endregion
+
+    //region Init
+    private void bindViews(@NonNull View parentView) {
+        editEmail = parentView.findViewById(ViewIds.emailInput);
+        if (prefill != null && !prefill.isEmpty()) {
+            editEmail.setText(prefill);
+        }
+
+        editEmail.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            @Override
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                // Only the Done action submits; other editor actions do nothing here. Returning
+                // false leaves the action unconsumed, so the default IME handling still runs.
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
+                    submitEmail();
+                }
+                return false;
+            }
+        });
+
+        View buttonSubmit = parentView.findViewById(ViewIds.submitButton);
+
+        ClickHandler btnSubmitHandler = new ClickHandler(buttonSubmit, true);
+        btnSubmitHandler.setOnTapListener(new ClickHandler.TapCallback() {
+            @Override
+            public boolean onTap(View view) {
+                submitEmail();
+                return false;
+            }
+        });
+
+        TextView textNext = buttonSubmit.findViewById(ViewIds.buttonText);
+        textNext.setText(ResourceIds3.forgotPasswordSubmit);
+    }
+    //endregion
+
+    //region Actions
+    private void submitEmail() {
+        if (getActivity() != null && editEmail != null) {
+            // Surrounding whitespace is trimmed. An empty result is still sent, since no check is
+            // made here.
+            String email = editEmail.getText().toString().trim();
+
+            if (getActivity() != null) {
+                AppUtils2.hideKeyboard(getActivity(), editEmail);
+                // Throws ClassCastException if the fragment is hosted by any other activity.
+                MainActivity2 activity = (MainActivity2) getActivity();
+                activity.sendPasswordReset(email);
+            }
+        }
+    }
+    //endregion
+}

@@ -1,0 +1,70 @@
+package app.onboarding;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import app.pages.BaseFragment;
+import app.pages.PageMessage;
+
+import com.norvotix.utils.AppUtils;
+import com.norvotix.utils.AppUtils2;
+
+import app.account.AccountFragment;
+import app.res.ResourceIds;
+import app.res.ResourceIds2;
+import app.res.ViewIds;
+
+/**
+ * Hosts the account form as a child fragment and routes its results to onboarding pages.
+ */
+public class OnboardFamilyFragment extends BaseFragment {
+
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        return inflater.inflate(ResourceIds2.fragmentOnboardFamily, container, false);
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        // Any exception while building or attaching the account form is caught and ignored. The
+        // page then shows no form.
+        try {
+            AccountFragment accountFragment = new AccountFragment();
+            accountFragment.configure(true, AppUtils.getAccountData(getActivity()));
+            accountFragment.setOnSuccessListener(new AccountFragment.SuccessListener() {
+                @Override
+                public void onSuccess() {
+                    // After account success, premium users go to page 14 and others to page 17.
+                    if (AppUtils2.isPremiumUser(getActivity())) {
+                        listener.openPage(14);
+                    } else {
+                        listener.openPage(17);
+                    }
+                }
+            });
+
+            accountFragment.setOnBackListener(new AccountFragment.BackListener() {
+                @Override
+                public void onBack() {
+                    listener.onBack();
+                }
+            });
+
+            // The child fragment manager ties the account form's lifecycle to this fragment.
+            getChildFragmentManager().q().c(ViewIds.familyContainer, accountFragment, null).i();
+        } catch (Exception e) {
+
+        }
+    }
+
+    @Override
+    public void sendPageMessage() {
+        // No title and no button text.
+        listener.onPageMessage(new PageMessage("OnBoardFamilyMembers", ResourceIds.onboardPage, 585, null, null));
+    }
+}

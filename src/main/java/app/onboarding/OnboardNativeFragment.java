@@ -1,0 +1,100 @@
+package app.onboarding;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.pages.BaseFragment;
+import app.pages.PageMessage;
+
+import com.norvotix.utils.AppUtils;
+import com.norvotix.utils.AppUtils2;
+
+import app.adapters.NativeLanguageAdapter;
+import app.res.ResourceIds;
+import app.res.ResourceIds2;
+import app.res.ResourceIds3;
+import app.res.ViewIds;
+
+public class OnboardNativeFragment extends BaseFragment {
+
+    public RecyclerView recyclerView;
+    public NativeLanguageAdapter adapter;
+
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        return inflater.inflate(ResourceIds2.fragmentOnboardNative, container, false);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Records step 1 each time the page resumes.
+        AppUtils.setOnboardingStep(getActivity(), 1);
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        //init adapter
+        recyclerView = view.findViewById(ViewIds.nativeLanguagesList);
+        final LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        recyclerView.setLayoutManager(layoutManager);
+        NativeLanguageAdapter.Listener adapterListener = new NativeLanguageAdapter.Listener() {
+            @Override
+            public void onLanguageSelected() {
+                sendPageMessage();
+            }
+
+            @Override
+            public void onScrollRequested() {
+                // Posting defers the scroll until after the pending layout, so the visible
+                // positions are current.
+                recyclerView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        int firstVisible = layoutManager.H2();
+                        int lastVisible = layoutManager.E2();
+                        // Scrolls to the selection plus half the visible span. For example, first
+                        // 3, last 9 and selected 20 give count 6, offset 3 and target 23. A count
+                        // of 7 rounds 3.5 up to 4.
+                        int count = Math.abs(firstVisible - lastVisible);
+                        int offset = Math.round((float) count / 2f);
+                        recyclerView.E1(adapter.getSelectedPosition() + offset);
+                    }
+                });
+            }
+        };
+
+        adapter = new NativeLanguageAdapter(getActivity(), adapterListener, AppUtils.getSavedNativeLanguage(getActivity()));
+        recyclerView.setAdapter(adapter);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // onStart follows onViewCreated, so the list and adapter already exist here.
+        recyclerView.v1(adapter.getSelectedPosition());
+
+    }
+
+    @Override
+    public void sendPageMessage() {
+        // The title carries a trailing newline.
+        PageMessage msg = new PageMessage("onboard_native", ResourceIds.onboardPage, 45, getString(ResourceIds3.chooseNativeTitle) + "\n", getString(ResourceIds3.continueButton));
+        // Direction -1 for a right-to-left native language, 1 otherwise.
+        if (AppUtils2.isRtlLanguage(getActivity(), AppUtils2.getNativeLanguageId(getActivity()))) {
+            msg.setDirection(-1);
+        } else {
+            msg.setDirection(1);
+        }
+
+        if (listener != null)
+            listener.onPageMessage(msg);
+    }
+}

@@ -1,0 +1,89 @@
+package app.onboarding;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import app.base.BaseFragment;
+import app.base.PageMessage;
+import app.misc.ClickHandler;
+import app.misc.WordDatabase;
+import app.res.ResourceIds;
+import app.res.ResourceIds2;
+import app.res.ResourceIds3;
+import app.res.ViewIds;
+
+import com.norvotix.activities.baseGames.wpActivity;
+
+/**
+ * Onboarding page that either starts the placement review game or moves on without it.
+ */
+public class ReviewGameFragment extends BaseFragment {
+    //region Fragment Lifecycle
+    public ReviewGameFragment() {
+    }
+
+    @Override
+    public void configurePage() {
+        PageMessage message = new PageMessage("placement_start", ResourceIds.pageImage, 765, null, getString(ResourceIds3.placementStartButton));
+        message.setClickListener(new BaseFragment.ClickListener() {
+            @Override
+            public void onClick(@Nullable View view) {
+                if (getActivity() != null) {
+                    // Placement is reset before the game activity starts, on every tap of the page
+                    // button.
+                    WordDatabase.getInstance(getActivity()).resetPlacement(getActivity());
+
+                    Intent intent = new Intent(getActivity(), wpActivity.class);
+                    Bundle reviewBundle = new Bundle();
+                    // These are case-sensitive Bundle keys, so renaming one changes what the
+                    // receiving activity finds.
+                    reviewBundle.putInt("reviewAppID", 2);
+                    reviewBundle.putInt("gameTypeFlag", 11);
+                    reviewBundle.putInt("reviewType", 77);
+                    reviewBundle.putInt("TopicID", 666);
+                    intent.putExtras(reviewBundle);
+
+                    // The result returns to this fragment's onActivityResult with request code
+                    // 777.
+                    startActivityForResult(intent, 777);
+                }
+            }
+        });
+        navigator.showPage(message);
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(ResourceIds2.fragmentReviewGame, container, false);
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        View buttonNext = view.findViewById(ViewIds.startButton);
+
+        ClickHandler btnGetStartedHandler = new ClickHandler(buttonNext, true);
+        btnGetStartedHandler.setOnTapListener(new ClickHandler.TapCallback() {
+            @Override
+            public boolean onTap(View view) {
+                // The start button skips the game and opens page 21. It is ignored when no
+                // navigator is attached.
+                if (navigator != null) {
+                    navigator.openPage(21);
+                }
+                return false;
+            }
+        });
+
+        TextView textNext = buttonNext.findViewById(ViewIds.buttonText);
+        textNext.setText(ResourceIds3.placementStartNext);
+    }
+    //endregion
+}

@@ -1,0 +1,2021 @@
+package app.progress;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.util.Log;
+
+import app.billing.CompletedCourses;
+import app.billing.StudyTracker;
+import app.billing.SubscriptionManager;
+import app.challenge.ChallengeManager;
+import app.media.CloudSession;
+import app.notify.NotificationScheduler;
+import app.notify.NotificationScheduler2;
+import app.storage.Database;
+import app.storage.ProgressDatabase;
+import app.storage.UserDataDatabase;
+
+import arrays.ArrayUtils;
+
+import com.norvotix.activities.AuthOnboardingActivity;
+import com.norvotix.activities.MainActivity;
+import com.norvotix.utils.AppPreferences;
+import com.norvotix.utils.AppUtils;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.perf.network.FirebasePerfUrlConnection;
+
+import endgame.InAppNotifications;
+
+import game.GameEvent;
+import game.UserSettings;
+
+import ij.a_2;
+import ij.b_2;
+import ij.d_2;
+import ij.g_2;
+import ij.m_2;
+import ij.n_2;
+import ij.q_2;
+
+import lists.ListEvent;
+
+import messages.MessageEvent;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
+import java.text.NumberFormat;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.StringTokenizer;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import qi.x_2;
+
+import tx.c_2;
+
+import w5.e_2;
+import w5.o_2;
+
+import x5.k_2;
+import x5.l_2;
+
+public abstract class CloudSync {
+    /**
+     * Pulls remote per-day study durations and the per-language streak record, both only when the
+     * context is an AuthOnboardingActivity with a signed-in user. Each query is keyed by a locally
+     * stored timestamp, so only entries newer than the last sync mark should come back.
+     */
+    public void downloadDailyStats(Context context) {
+        if (context instanceof AuthOnboardingActivity) {
+            AppPreferences.getCnlTimestamp(context, "d");
+
+            x_2 user = ((AuthOnboardingActivity) context).getSignedInUser();
+            if (user == null) {
+                return;
+            }
+
+            g_2 database = g_2.b();
+
+            int lang_id = AppUtils.getOrCreateStoredValue(context);
+
+            // Same "an"/"ds"/"d"/lang_id chain that syncDailyStats writes day entries under, so
+            // each child key here is a day id.
+            m_2 sd = database.f("v1").w("users").w(AppUtils.getUserId(context, user)).w("an").w("ds").w("d").w(String.valueOf(lang_id));
+
+            // This mark is read under "ds_d_" + lang_id and passed into the query as tx + 1.
+            long tx = AppPreferences.getCnlTimestamp(context, "ds_d_" + lang_id);
+
+            q_2 listener = new q_2() {
+                @Override
+                public void a(b_2 error) {
+                    error.g();
+                    error.h();
+                }
+                @Override
+                public void b(a_2 snapshot) {
+                    if (AppUtils.needsConsentPrompt(context)) {
+                        snapshot.toString();
+                        new Thread() {
+                            public void run() {
+                                // Each row is {lang_id, day id, date, duration in ms}, the shape
+                                // replaceDurationsAsync receives.
+                                ArrayList<long[]> array = new ArrayList<>();
+
+                                // Stays 0 when the snapshot has no value, so replaceDurationsAsync
+                                // then gets an empty list and timestamp 0.
+                                long new_timestamp = 0;
+
+                                if (snapshot.g() != null) {
+                                    new_timestamp = tx;
+
+                                    for (a_2 snapshot2 : snapshot.c()) {
+                                        if (snapshot2.e() != null) {
+                                            // A child key that is not an integer throws here,
+                                            // inside the thread, and replaceDurationsAsync is
+                                            // never reached.
+                                            int new_day_id = Integer.parseInt(snapshot2.e());
+
+                                            snapshot2.e();
+                                            snapshot2.e();
+
+                                            snapshot2.b("du").g();
+
+                                            // Entries missing any of "du", "ed" or "da" are
+                                            // dropped instead of being stored with defaults.
+                                            if (snapshot2.b("du").g() == null || snapshot2.b("ed").g() == null || snapshot2.b("da").g() == null) {
+                                                continue;
+                                            }
+
+                                            long dbTimestamp = Long.parseLong(String.valueOf(snapshot2.b("ed").g()));
+
+                                            long new_date = Long.parseLong(String.valueOf(snapshot2.b("da").g()));
+                                            // Remote "du" is whole seconds and the local store is
+                                            // milliseconds, e.g. 90 becomes 90000. syncDailyStats
+                                            // divides by 1000 on the way up.
+                                            long new_duration = (Long.parseLong(String.valueOf(snapshot2.b("du").g())) * 1000);
+
+                                            long[] n = new long[4];
+                                            n[0] = lang_id;
+                                            n[1] = new_day_id;
+                                            n[2] = new_date;
+                                            n[3] = new_duration;
+                                            array.add(n);
+
+                                            // Tracks the newest "ed" seen, starting from the
+                                            // stored mark, so the mark never moves backwards.
+                                            if (new_timestamp < dbTimestamp) {
+                                                new_timestamp = dbTimestamp;
+                                            }
+                                        }
+                                    }
+                                }
+
+                                new StudyTracker().replaceDurationsAsync(context, lang_id, array, new_timestamp);
+                            }
+                        }.start();
+                    }
+                }
+            };
+
+            // The stored mark plus one is passed in, e.g. mark 1000 gives 1001.
+            sd.l("ed").p((tx + 1)).b(listener);
+
+            long timestamp2 = AppPreferences.getCnlTimestamp(context, "ds_s");
+
+            m_2 sd2 = database.f("v1").w("users").w(AppUtils.getUserId(context, user)).w("an").w("ds").w("s");
+
+            q_2 listener2 = new q_2() {
+                @Override
+                public void a(b_2 error) {
+                    error.g();
+                    error.h();
+                }
+
+                @Override
+                public void b(a_2 snapshot) {
+                    if (AppUtils.needsConsentPrompt(context)) {
+                        snapshot.toString();
+                        if (snapshot.g() != null) {
+                            new Thread() {
+                                public void run() {
+                                    // Starts from the stored "ds_s" mark and only ever rises. It
+                                    // is saved after the loop even when no child qualified.
+                                    long new_timestamp = timestamp2;
+
+                                    for (a_2 snapshot2 : snapshot.c()) {
+                                        if (snapshot2.e() != null) {
+                                            // Children here are keyed by language id, matching the
+                                            // path uploadDailyStats writes to, even though the
+                                            // variable is named new_day_id.
+                                            int new_day_id = Integer.parseInt(snapshot2.e());
+
+                                            snapshot2.e();
+                                            snapshot2.e();
+
+                                            snapshot2.b("du").g();
+
+                                            // All five fields must be present. A partly written
+                                            // record is skipped and leaves the local streak
+                                            // untouched.
+                                            if (snapshot2.b("bs").g() == null || snapshot2.b("ls").g() == null || snapshot2.b("ld").g() == null || snapshot2.b("td").g() == null || snapshot2.b("ed").g() == null) {
+                                                continue;
+                                            }
+
+                                            long dbTimestamp = Long.parseLong(String.valueOf(snapshot2.b("ed").g()));
+
+                                            // Layout shared with StudyTracker and
+                                            // uploadDailyStats: [0] "bs", [1] "ls", [2] "ld", [3]
+                                            // "td".
+                                            int[] n = new int[4];
+                                            n[0] = Integer.parseInt(String.valueOf(snapshot2.b("bs").g()));
+                                            n[1] = Integer.parseInt(String.valueOf(snapshot2.b("ls").g()));
+                                            n[2] = Integer.parseInt(String.valueOf(snapshot2.b("ld").g()));
+                                            n[3] = Integer.parseInt(String.valueOf(snapshot2.b("td").g()));
+
+                                            if (new_timestamp < dbTimestamp) {
+                                                new_timestamp = dbTimestamp;
+                                            }
+
+                                            StudyTracker studyTracker = new StudyTracker();
+                                            // Local streak for the same key, in the same four-slot
+                                            // layout, so both sides can be merged slot by slot.
+                                            int[] localArray = studyTracker.getStreak(context, new_day_id);
+                                            // Slot 3 always keeps the larger of the local and
+                                            // remote values, whichever branch follows.
+                                            n[3] = Math.max(localArray[3], n[3]);
+
+                                            // The remote streak ended the day before the local one: extend it
+                                            if (n[2] + 1 == localArray[2]) {
+                                                n[1] = n[1] + 1;
+                                                n[2] = localArray[2];
+                                                // Slot 0 is raised to the local slot 1 if below it.
+                                                // Example: remote {5,3,100,40} and local
+                                                // {4,6,101,42} merge to {6,4,101,42}.
+                                                if (n[0] < localArray[1]) {
+                                                    n[0] = localArray[1];
+                                                }
+
+                                                // The merged case saves with last argument 0, the
+                                                // unmerged case with 1.
+                                                studyTracker.saveStreak(context, new_day_id, n, 0);
+                                            } else {
+                                                studyTracker.saveStreak(context, new_day_id, n, 1);
+                                            }
+                                        }
+                                    }
+
+                                    // Written once after all children, so a crash mid-loop leaves
+                                    // the old mark and the next run fetches the same entries
+                                    // again.
+                                    AppPreferences.setCnlTimestamp(context, "ds_s", new_timestamp);
+
+                                    long findPairsSkip = AppPreferences.getFindPairsSkipTimestamp(context, lang_id);
+
+                                    // Seeded from the total day count only once: a stored value
+                                    // other than 0 is never overwritten here.
+                                    if (findPairsSkip == 0) {
+                                        AppPreferences.setFindPairsSkipTimestamp(context, lang_id, new StudyTracker().getTotalDays(context, lang_id));
+                                    }
+                                }
+                            }.start();
+                        }
+                    }
+                }
+            };
+
+            sd2.l("ed").p((timestamp2 + 1)).b(listener2);
+        }
+    }
+
+    /**
+     * Receives the outcome of showSyncPrompt. Its boolean return value is ignored by the caller.
+     */
+    public interface SyncCallback {
+        boolean onResult(boolean isSuccess);
+    }
+
+    /**
+     * Mutable box so the callback can be set or replaced after showSyncPrompt has already
+     * registered its listener.
+     */
+    public static class CallbackHolder {
+        public SyncCallback callback;
+    }
+
+    public CallbackHolder state;
+
+    /**
+     * Goes through getState so the holder exists before the field is set.
+     */
+    public void setResultCallback(SyncCallback cb) {
+        CallbackHolder s = getState();  // guarantees non-null
+        s.callback = cb;
+    }
+
+    /**
+     * Creates the holder lazily. Callers that read state directly must still handle null.
+     */
+    public final CallbackHolder getState() {
+        if (state == null) {
+            state = new CallbackHolder();
+        }
+        return state;
+    }
+
+    /**
+     * Casts context to AuthOnboardingActivity, so any other context throws ClassCastException.
+     * Nothing runs without a signed-in user and needsConsentPrompt returning true.
+     */
+    public void showSyncPrompt(Context context, final int code) {
+        if (((AuthOnboardingActivity) context).getSignedInUser() == null || !AppUtils.needsConsentPrompt(context)) {
+            return;
+        }
+
+        ProgressSync sync = new ProgressSync(context);
+        sync.setListener(new ProgressSync.SyncListener() {
+            @Override
+            public void onResult(boolean isSuccess) {
+                // syncAll runs on both success and timeout, always before the callback is told the
+                // result.
+                syncAll(context, code);
+
+                // Reads state directly rather than via getState, so with no callback ever set this
+                // is null and nothing is reported.
+                final CallbackHolder s = state;
+                if (s != null && s.callback != null) {
+                    s.callback.onResult(isSuccess);
+                }
+            }
+
+            @Override
+            public void onTimeout() {
+                syncAll(context, code);
+
+                final CallbackHolder s = state;
+                if (s != null && s.callback != null) {
+                    // A timeout is reported to the callback as a failure.
+                    s.callback.onResult(false);
+                }
+            }
+        });
+        sync.syncCourseAccess(code);
+    }
+
+    /**
+     * Ordered pull of earnings and hints, push of local counters, pull then push of settings, then
+     * course data.
+     */
+    public final void syncAll(Context context, final int code) {
+        new CloudSession().refresh(context);
+
+        // Codes 2 and 4 record rate-app earnings from the first earnings snapshot only.
+        downloadEarningsAndHints(context, code == 4 || code == 2);
+
+        uploadLocalCounters(context);
+
+        downloadSettings(context);
+        uploadAppSettings(context);
+
+        // Codes 2 and 4 reset the sync status and reload the whole course
+        if (code == 4 || code == 2) {
+            int mLangId = AppUtils.getOrCreateStoredValue(context);
+
+            AppPreferences.setSynchronizationStatus(context, mLangId, 1, false);
+            AppPreferences.setSynchronizationStatus(context, mLangId, 2, false);
+            AppPreferences.setSynchronizationStatus(context, mLangId, 3, false);
+
+            startCourseSync(context, AppUtils.getPreferredLanguage(context), code, 2);
+        } else {
+            // Code 1 skips the course progress and daily stats pulls entirely. Codes 2 and 4 get
+            // them through startCourseSync instead.
+            if (code != 1) {
+                downloadCourseProgress(context);
+                downloadDailyStats(context);
+            }
+        }
+    }
+
+    /**
+     * Upsert on (course, app) in a new thread per call. The caller does not wait for the write.
+     */
+    public void saveTotalProgress(final Context context, final int course, final int app, final float progress, final long timestamp) {
+        new Thread() {
+            public void run() {
+                Database wlDB = ProgressDatabase.getInstance(context);
+
+                ContentValues cv = new ContentValues();
+                cv.put("course", course);
+                cv.put("app", app);
+                cv.put("progress", progress);
+                cv.put("timestamp", timestamp);
+
+                // Update first and insert only when no row matched, so each (course, app) pair
+                // keeps a single row.
+                if (wlDB.update("totalProgress", cv, "course = ? AND app = ? ", new String[]{String.valueOf(course), String.valueOf(app)}) == 0) {
+                    wlDB.insert("totalProgress", null, cv);
+                }
+            }
+        }.start();
+    }
+
+    /**
+     * Pushes locally accumulated hint, flower and bee counts for the stored language id.
+     */
+    public final void uploadLocalCounters(Context context) {
+        int mHints1 = AppPreferences.getHintsTemp(context, 1);
+        int mHints2 = AppPreferences.getHintsTemp(context, 2);
+
+        // Hints are pushed only when either count is non-zero.
+        if ((mHints1 != 0 || mHints2 != 0) && context instanceof AuthOnboardingActivity) {
+            new SyncManager().uploadHints(context, mHints1, mHints2);
+        }
+
+        int mFlowers = AppPreferences.getFlowersTemp(context);
+        int mBees1 = AppPreferences.getBeesTemp(context, AppUtils.getOrCreateStoredValue(context), 1);
+        int mBees2 = AppPreferences.getBeesTemp(context, AppUtils.getOrCreateStoredValue(context), 2);
+        int mBees3 = AppPreferences.getBeesTemp(context, AppUtils.getOrCreateStoredValue(context), 3);
+
+        // Type 1 is always pushed from an AuthOnboardingActivity, even with both counts at 0, and
+        // it is the only call that carries flowers.
+        if (context instanceof AuthOnboardingActivity) {
+            new SyncManager().uploadEarnings(context, AppUtils.getOrCreateStoredValue(context), 1, mFlowers, mBees1);
+        }
+
+        // Types 2 and 3 pass 0 flowers so flowers are counted once, with type 1.
+        if (mBees2 != 0) {
+            new SyncManager().uploadEarnings(context, AppUtils.getOrCreateStoredValue(context), 2, 0, mBees2);
+        }
+
+        if (mBees3 != 0) {
+            new SyncManager().uploadEarnings(context, AppUtils.getOrCreateStoredValue(context), 3, 0, mBees3);
+        }
+    }
+
+    /**
+     * The null check covers only context itself. A non-null context that is not an
+     * AuthOnboardingActivity throws on the cast.
+     */
+    public void uploadAppSettings(Context context) {
+        if (context != null) {
+            x_2 user = ((AuthOnboardingActivity) context).getSignedInUser();
+            if (user != null) {
+                d_2 ref = g_2.b().f("v1").w("users").w(AppUtils.getUserId(context, user)).w("an");
+
+                Map<String, Object> childUpdate = new HashMap<>();
+
+                // Both paths get the same n_2.a value in one update map, so they are written
+                // together.
+                Map serverTimestamp = n_2.a;
+                childUpdate.put("/ls/", serverTimestamp);
+                childUpdate.put("/pl/an/", serverTimestamp);
+
+                ref.E(childUpdate);
+            }
+        }
+    }
+
+    /**
+     * Starts the full course load. Progress and daily stats are pulled first, and daily stats are
+     * skipped for code 4.
+     */
+    public void startCourseSync(Context context, int course, int code, int delay) {
+        int mLangId = AppUtils.getOrCreateStoredValue(context);
+
+        downloadCourseProgress(context);
+        if (code != 4) {
+            downloadDailyStats(context);
+        }
+
+        new ChallengeManager().refreshChallenge(context, AppUtils.getOrCreateStoredValue(context));
+
+        ProgressSyncManager syncManager = new ProgressSyncManager();
+        syncManager.setProgressListener(new ProgressSyncManager.ProgressListener() {
+            // State kept across callbacks: which of types 2 and 3 have reported, and whether
+            // completion has already fired.
+            boolean syncedCd = false, syncedCh = false, done = false;
+
+            @Override
+            public boolean onItemSkip(int index, int type) {
+                return false;
+            }
+
+            @Override
+            public boolean onItemCancel(int index, int type) {
+                c_2.c().l(new ListEvent(4, type, true));
+                new InAppNotifications().refreshNotification13(context);
+                if (type == 2) {
+                    syncedCd = true;
+                } else if (type == 3) {
+                    syncedCh = true;
+                }
+                // Completion fires at most once, only for code 4, and only after both type 2 and
+                // type 3 have been cancelled. Other codes never reach onCourseSyncFinished.
+                if ((!done) && (syncedCd && syncedCh && code == 4)) {
+                    done = true;
+                    // Skips the UI call if the activity is finishing. When it does run, context
+                    // must be a MainActivity or the cast throws.
+                    if (!((Activity) context).isFinishing()) {
+                        ((Activity) context).runOnUiThread(new Runnable() {
+                            public void run() {
+                                ((MainActivity) context).onCourseSyncFinished();
+                            }
+                        });
+                    }
+                }
+                return false;
+            }
+
+            @Override
+            public boolean onItemStart(int index, int type) {
+                c_2.c().l(new ListEvent(4, type, true));
+                return false;
+            }
+
+            @Override
+            public boolean onItemError(int index, int type) {
+                return false;
+            }
+
+            @Override
+            public boolean onItemDone(int index, int type, boolean isChallenge) {
+                return false;
+            }
+
+            @Override
+            public boolean onItemRetry(int index, int type) {
+                return false;
+            }
+        });
+        // The listener is attached before startLoad so callbacks raised by the load can reach it.
+        syncManager.startLoad(context, mLangId, course, delay);
+    }
+
+    /**
+     * Pushes one course/app progress value together with an "ed" field. Values that would not
+     * round-trip are rejected first.
+     */
+    public void uploadCoursePercent(Context context, int course, int app, float totalProgress) {
+        // NaN and infinity are logged and dropped rather than sent.
+        if (Float.isNaN(totalProgress) || Float.isInfinite(totalProgress)) {
+            Log.e("uploadCourseProgress", "Invalid totalProgress value: " + totalProgress);
+            return;
+        }
+
+        // Zero and negative progress are never uploaded.
+        if (totalProgress > 0 && AppUtils.needsConsentPrompt(context)) {
+            NumberFormat nf = NumberFormat.getNumberInstance();
+            nf.setMaximumFractionDigits(3);
+
+            x_2 user = ((AuthOnboardingActivity) context).getSignedInUser();
+            if (user == null) {
+                return;
+            }
+
+            d_2 cp = g_2.b().f("v1").w("users").w(AppUtils.getUserId(context, user)).w("is").w("cp");
+
+            // Key format "<course>_<app>", e.g. course 12, app 2 gives "12_2".
+            // downloadCourseProgress splits it back on "_".
+            String item = course + "_" + app;
+
+            Map<String, Object> childUpdate = new HashMap<>();
+
+            childUpdate.put("/" + item + "/pr/", totalProgress);
+            childUpdate.put("/" + item + "/ed/", n_2.a);
+
+            cp.E(childUpdate);
+        }
+    }
+
+    /**
+     * Attaches listeners for bees ("ex"), flowers ("ea") and hints ("bo"). Each copies remote
+     * values into local storage and posts refresh events.
+     */
+    public void downloadEarningsAndHints(Context context, boolean isFirstLoad) {
+
+        x_2 user = ((AuthOnboardingActivity) context).getSignedInUser();
+        if (user == null) {
+            return;
+        }
+
+        d_2 ref = g_2.b().f("v1").w("users").w(AppUtils.getUserId(context, user));
+
+        q_2 listenerBees = new q_2() {
+            // True only until the first snapshot has been handled, and only when isFirstLoad was
+            // passed.
+            private boolean record = isFirstLoad;
+
+            @Override
+            public void a(b_2 error) {
+                error.g();
+                error.h();
+            }
+
+            @Override
+            public void b(a_2 snapshot) {
+                if (!AppUtils.needsConsentPrompt(context)) {
+                    return;
+                }
+
+                // A snapshot with no key or no value changes nothing.
+                if (snapshot.e() == null || snapshot.g() == null) {
+                    return;
+                }
+
+                Database wlDB = UserDataDatabase.getInstance(context);
+
+                for (a_2 snapshot2 : snapshot.c()) {
+                    if (snapshot2.e() == null) {
+                        continue;
+                    }
+                    int course = Integer.parseInt(snapshot2.e());
+                    for (a_2 snapshot3 : snapshot2.c()) {
+                        if (snapshot3.e() == null) {
+                            continue;
+                        }
+                        // Each course/app child must have a numeric "be". A missing one gives the
+                        // string "null", which parseInt rejects, and nothing catches that here.
+                        int beesToSave = Integer.parseInt(String.valueOf(snapshot.b(snapshot2.e()).b(snapshot3.e()).b("be").g()));
+
+                        // Negative bee counts are ignored and the local row is left as it was.
+                        if (beesToSave >= 0) {
+                            int app = Integer.parseInt(snapshot3.e());
+
+                            // Rate-app earnings are recorded only during the first snapshot, so
+                            // later updates do not move that baseline.
+                            if (record) {
+                                AppPreferences.setRateAppEarning(context, course, app, beesToSave);
+                            }
+
+                            ContentValues cv = new ContentValues();
+                            cv.put("courseID", course);
+                            cv.put("appID", app);
+                            cv.put("bees", beesToSave);
+
+                            // Upsert keyed by (courseID, appID), one row per pair.
+                            if (wlDB.update("earnings", cv, "courseID = ?  AND appID = ?", new String[]{String.valueOf(course), String.valueOf(app)}) == 0) {
+                                wlDB.insert("earnings", null, cv);
+                            }
+
+                            c_2.c().l(new MessageEvent(6));
+                            c_2.c().l(new GameEvent(39));
+                        }
+                    }
+                }
+
+                // Cleared after the whole snapshot, so every course in the first snapshot is
+                // recorded, not just the first one.
+                record = false;
+            }
+        };
+
+        ref.w("ex").n(listenerBees);
+        ref.w("ex").c(listenerBees);
+
+        q_2 listenerFlowers = new q_2() {
+
+            @Override
+            public void a(b_2 error) {
+                error.g();
+                error.h();
+            }
+
+            @Override
+            public void b(a_2 snapshot) {
+                if (!AppUtils.needsConsentPrompt(context)) {
+                    return;
+                }
+
+                // No value at "ea" leaves local flowers unchanged.
+                if (snapshot.g() == null) {
+                    return;
+                }
+
+                try {
+                    // A missing or non-numeric "fl" is swallowed by the catch, and no events are
+                    // posted.
+                    int mFlowers = Integer.parseInt(String.valueOf(snapshot.b("fl").g()));
+
+                    // Negative flowers are not stored.
+                    if (mFlowers >= 0) {
+                        AppPreferences.setFlowers(context, mFlowers);
+
+                        c_2.c().l(new MessageEvent(6));
+                        c_2.c().l(new GameEvent(39));
+                    }
+                } catch (Exception e) {
+                }
+            }
+        };
+
+        ref.w("ea").n(listenerFlowers);
+        ref.w("ea").c(listenerFlowers);
+
+
+        q_2 listenerHints = new q_2() {
+
+            @Override
+            public void a(b_2 error) {
+                error.g();
+                error.h();
+            }
+
+            @Override
+            public void b(a_2 snapshot) {
+                if (!AppUtils.needsConsentPrompt(context)) {
+                    return;
+                }
+
+                Database wlDB = UserDataDatabase.getInstance(context);
+
+                if (snapshot.g() != null) {
+                    int hint1 = 0, hint2 = 0, hint1Free = 0, hint2Free = 0;
+
+                    // Missing paid hint counts default to 0 and overwrite the local table.
+                    if (snapshot.b("hi").b(String.valueOf(1)).g() != null) {
+                        hint1 = Integer.parseInt(String.valueOf(snapshot.b("hi").b(String.valueOf(1)).g()));
+                    }
+
+                    if (snapshot.b("hi").b(String.valueOf(2)).g() != null) {
+                        hint2 = Integer.parseInt(String.valueOf(snapshot.b("hi").b(String.valueOf(2)).g()));
+                    }
+
+                    // Free hints are taken from remote only when no reset is pending. Only
+                    // positive values are stored, so 0 never clears a local count.
+                    if (!AppPreferences.isNeedResetFreeHints(context)) {
+                        if (snapshot.b("fh").b(String.valueOf(1)).g() != null) {
+                            hint1Free = Integer.parseInt(String.valueOf(snapshot.b("fh").b(String.valueOf(1)).g()));
+                        }
+
+                        if (snapshot.b("fh").b(String.valueOf(2)).g() != null) {
+                            hint2Free = Integer.parseInt(String.valueOf(snapshot.b("fh").b(String.valueOf(2)).g()));
+                        }
+
+                        if (hint1Free > 0) {
+                            AppPreferences.setFreeHintsValues(context, 1, hint1Free);
+                        }
+
+                        if (hint2Free > 0) {
+                            AppPreferences.setFreeHintsValues(context, 2, hint2Free);
+                        }
+                    }
+
+                    // crownHints is always written as 0.
+                    ContentValues cv = new ContentValues();
+                    cv.put("easyHints", hint1);
+                    cv.put("smartHints", hint2);
+                    cv.put("crownHints", 0);
+
+                    // No where clause: every row in "hints" is updated, and a row is inserted only
+                    // when the table is empty.
+                    if (wlDB.update("hints", cv, null, null) == 0) {
+                        wlDB.insert("hints", null, cv);
+                    }
+
+                    c_2.c().l(new MessageEvent(6));
+                    c_2.c().l(new GameEvent(39));
+
+                    c_2.c().l(new GameEvent(43));
+                }
+            }
+        };
+
+        ref.w("bo").n(listenerHints);
+        ref.w("bo").c(listenerHints);
+    }
+
+    /**
+     * Pulls every synced setting newer than the "cg" mark and applies those for the current
+     * language id.
+     */
+    public void downloadSettings(Context context) {
+
+        x_2 user = ((AuthOnboardingActivity) context).getSignedInUser();
+        if (user == null) {
+            return;
+        }
+
+        int lang_id = AppUtils.getOrCreateStoredValue(context);
+
+        m_2 ref_settings = g_2.b().f("v1").w("users").w(AppUtils.getUserId(context, user)).w("cg");
+
+        UserSettings settings = AppPreferences.getLanguageSettings(context);
+
+        long lTx = AppPreferences.getCnlTimestamp(context, "cg");
+
+        q_2 settingsListener = new q_2() {
+            @Override
+            public void a(b_2 error) {
+                error.g();
+                error.h();
+            }
+
+            @Override
+            public void b(a_2 snapshot) {
+                if (!AppUtils.needsConsentPrompt(context)) {
+                    return;
+                }
+
+                // Parsing runs off the listener thread. onSettingsSynced is therefore called from
+                // this background thread.
+                new Thread() {
+                    public void run() {
+                        snapshot.toString();
+
+                        if (snapshot.g() != null) {
+                            // Collects the newest "ed" across all sections and is stored only if
+                            // it ends above 0.
+                            long new_timestamp = 0;
+
+                            if (snapshot.b("sr").b("ed").g() != null) {
+                                // Each setting has its own try, so one malformed value does not
+                                // stop the ones after it.
+                                try {
+                                    new_timestamp = Math.max(new_timestamp, Long.parseLong(String.valueOf(snapshot.b("sr").b("ed").g())));
+                                } catch (Exception e) {
+                                }
+                            }
+
+                            if (snapshot.b("sr").b("st").g() != null) {
+                                try {
+                                    // The value goes through roundFloat with 1, the same call
+                                    // uploadCourseStats makes before upload.
+                                    settings.setSr(context, AppUtils.roundFloat(Float.parseFloat(String.valueOf(snapshot.b("sr").b("st").g())), 1));
+                                } catch (Exception e) {
+                                }
+                            }
+
+                            if (snapshot.b("sr").b(String.valueOf(lang_id)).b(String.valueOf(2)).b("st").g() != null) {
+                                try {
+                                    settings.setSrApp2(context, AppUtils.roundFloat(Float.parseFloat(String.valueOf(snapshot.b("sr").b(String.valueOf(lang_id)).b(String.valueOf(2)).b("st").g())), 1));
+                                } catch (Exception e) {
+                                }
+                            }
+
+                            if (snapshot.b("sr").b(String.valueOf(lang_id)).b(String.valueOf(3)).b("st").g() != null) {
+                                try {
+                                    settings.setSrApp3(context, AppUtils.roundFloat(Float.parseFloat(String.valueOf(snapshot.b("sr").b(String.valueOf(lang_id)).b(String.valueOf(3)).b("st").g())), 1));
+                                } catch (Exception e) {
+                                }
+                            }
+
+                            if (snapshot.b("go").b("ed").g() != null) {
+                                try {
+                                    new_timestamp = Math.max(new_timestamp, Long.parseLong(String.valueOf(snapshot.b("go").b("ed").g())));
+                                } catch (Exception e) {
+                                }
+                            }
+
+                            if (snapshot.b("go").b(String.valueOf(lang_id)).b("st").g() != null) {
+                                try {
+                                    settings.setGo(context, Integer.parseInt(String.valueOf(snapshot.b("go").b(String.valueOf(lang_id)).b("st").g())));
+                                } catch (Exception e) {
+                                }
+                            }
+
+                            if (snapshot.b("go").b(String.valueOf(lang_id)).b("rs").g() != null) {
+                                try {
+                                    settings.setGoRs(context, Integer.parseInt(String.valueOf(snapshot.b("go").b(String.valueOf(lang_id)).b("rs").g())));
+                                } catch (Exception e) {
+                                }
+                            }
+
+                            if (snapshot.b("go").b(String.valueOf(lang_id)).b("t").g() != null) {
+                                try {
+                                    Object mTries = snapshot.b("go").b(String.valueOf(lang_id)).b("t").g();
+
+                                    // Tries are applied only when the stored value is a List.
+                                    // Anything else is ignored.
+                                    if (mTries instanceof List) {
+                                        int[] triesAsIntArray = ArrayUtils.toIntArray((List<Long>) mTries);
+                                        settings.setTries(context, triesAsIntArray);
+                                    }
+                                } catch (Exception e) {
+                                }
+                            }
+
+                            NotificationScheduler2 notificationScheduler = new NotificationScheduler();
+
+                            if (snapshot.b("sg").b("st").g() != null) {
+                                try {
+                                    notificationScheduler.setChannelState(context, "StreakGoal", Integer.parseInt(String.valueOf(snapshot.b("sg").b("st").g())) == 1);
+
+                                    // The setter runs before "ed" is parsed, so a missing "ed"
+                                    // still applies the setting but leaves the mark unchanged.
+                                    // Later sections share this order.
+                                    new_timestamp = Math.max(new_timestamp, Long.parseLong(String.valueOf(snapshot.b("sg").b("ed").g())));
+                                } catch (Exception e) {
+                                }
+                            }
+
+                            if (snapshot.b("pa").b("st").g() != null) {
+                                try {
+                                    notificationScheduler.setChannelState(context, "Alerts", Integer.parseInt(String.valueOf(snapshot.b("pa").b("st").g())) == 1);
+
+                                    new_timestamp = Math.max(new_timestamp, Long.parseLong(String.valueOf(snapshot.b("pa").b("ed").g())));
+                                } catch (Exception e) {
+                                }
+                            }
+
+                            if (snapshot.b("en").b("st").g() != null) {
+                                try {
+                                    notificationScheduler.setChannelState(context, "Engagement", Integer.parseInt(String.valueOf(snapshot.b("en").b("st").g())) == 1);
+
+                                    new_timestamp = Math.max(new_timestamp, Long.parseLong(String.valueOf(snapshot.b("en").b("ed").g())));
+                                } catch (Exception e) {
+                                }
+                            }
+
+                            if (snapshot.b("ps").b("st").g() != null) {
+                                try {
+                                    notificationScheduler.setChannelState(context, "SubscriptionPremium", Integer.parseInt(String.valueOf(snapshot.b("ps").b("st").g())) == 1);
+
+                                    new_timestamp = Math.max(new_timestamp, Long.parseLong(String.valueOf(snapshot.b("ps").b("ed").g())));
+                                } catch (Exception e) {
+                                }
+                            }
+
+                            if (snapshot.b("fs").b("st").g() != null) {
+                                try {
+                                    notificationScheduler.setChannelState(context, "SubscriptionFlowers", Integer.parseInt(String.valueOf(snapshot.b("fs").b("st").g())) == 1);
+
+                                    new_timestamp = Math.max(new_timestamp, Long.parseLong(String.valueOf(snapshot.b("fs").b("ed").g())));
+                                } catch (Exception e) {
+                                }
+                            }
+
+                            if (snapshot.b("pr").b("st").g() != null) {
+                                try {
+                                    notificationScheduler.setChannelState(context, "Promotions", Integer.parseInt(String.valueOf(snapshot.b("pr").b("st").g())) == 1);
+
+                                    new_timestamp = Math.max(new_timestamp, Long.parseLong(String.valueOf(snapshot.b("pr").b("ed").g())));
+                                } catch (Exception e) {
+                                }
+                            }
+
+                            if (snapshot.b("ch").b("st").g() != null) {
+                                try {
+                                    settings.setCh(context, Integer.parseInt(String.valueOf(snapshot.b("ch").b("st").g())));
+
+                                    new_timestamp = Math.max(new_timestamp, Long.parseLong(String.valueOf(snapshot.b("ch").b("ed").g())));
+                                } catch (Exception e) {
+                                }
+                            }
+
+                            if (snapshot.b("la").b(String.valueOf(lang_id)).b("st").g() != null) {
+                                try {
+                                    settings.setLa(context, Integer.parseInt(String.valueOf(snapshot.b("la").b(String.valueOf(lang_id)).b("st").g())));
+
+                                    new_timestamp = Math.max(new_timestamp, Long.parseLong(String.valueOf(snapshot.b("la").b("ed").g())));
+                                } catch (Exception e) {
+                                }
+                            }
+
+                            if (snapshot.b("dm").b("st").g() != null) {
+                                try {
+                                    settings.setDm(context, Integer.parseInt(String.valueOf(snapshot.b("dm").b("st").g())));
+
+                                    new_timestamp = Math.max(new_timestamp, Long.parseLong(String.valueOf(snapshot.b("dm").b("ed").g())));
+                                } catch (Exception e) {
+                                }
+                            }
+
+                            if (snapshot.b("js").b(String.valueOf(lang_id)).b("st").g() != null) {
+                                try {
+                                    // "ed" is parsed before the override check, so the mark
+                                    // advances even when the remote value is discarded.
+                                    new_timestamp = Math.max(new_timestamp, Long.parseLong(String.valueOf(snapshot.b("js").b("ed").g())));
+
+                                    // With the override at 1 the local value is forced to 0
+                                    // whatever the remote holds.
+                                    if (settings.getJsOverride() == 1) {
+                                        settings.setJs(context, 0);
+                                    } else {
+                                        settings.setJs(context, Integer.parseInt(String.valueOf(snapshot.b("js").b(String.valueOf(lang_id)).b("st").g())));
+                                    }
+                                } catch (Exception e) {
+                                }
+                            }
+
+                            if (snapshot.b("sm").b(String.valueOf(lang_id)).b("st").g() != null) {
+                                try {
+
+                                    settings.setSm(context, Integer.parseInt(String.valueOf(snapshot.b("sm").b(String.valueOf(lang_id)).b("st").g())));
+
+                                    new_timestamp = Math.max(new_timestamp, Long.parseLong(String.valueOf(snapshot.b("sm").b("ed").g())));
+                                } catch (Exception e) {
+                                }
+                            }
+
+                            if (snapshot.b("tr").b(String.valueOf(lang_id)).b("st").g() != null) {
+                                try {
+                                    settings.setTr(context, Integer.parseInt(String.valueOf(snapshot.b("tr").b(String.valueOf(lang_id)).b("st").g())));
+
+                                    new_timestamp = Math.max(new_timestamp, Long.parseLong(String.valueOf(snapshot.b("tr").b("ed").g())));
+                                } catch (Exception e) {
+                                }
+                            }
+
+                            if (snapshot.b("kb").b(String.valueOf(lang_id)).b("st").g() != null) {
+                                try {
+
+                                    settings.setKb(context, Integer.parseInt(String.valueOf(snapshot.b("kb").b(String.valueOf(lang_id)).b("st").g())));
+
+                                    new_timestamp = Math.max(new_timestamp, Long.parseLong(String.valueOf(snapshot.b("kb").b("ed").g())));
+                                } catch (Exception e) {
+                                }
+                            }
+
+                            if (snapshot.b("sf").b(String.valueOf(lang_id)).b("st").g() != null) {
+                                try {
+                                    settings.setSf(context, Integer.parseInt(String.valueOf(snapshot.b("sf").b(String.valueOf(lang_id)).b("st").g())));
+
+                                    new_timestamp = Math.max(new_timestamp, Long.parseLong(String.valueOf(snapshot.b("sf").b("ed").g())));
+                                } catch (Exception e) {
+                                }
+                            }
+
+                            if (snapshot.b("ts").b("st").g() != null) {
+                                try {
+                                    AppPreferences.setTextFontDimension(context, Integer.parseInt(String.valueOf(snapshot.b("ts").b("st").g())));
+
+                                    new_timestamp = Math.max(new_timestamp, Long.parseLong(String.valueOf(snapshot.b("ts").b("ed").g())));
+                                } catch (Exception e) {
+                                }
+                            }
+
+                            if (snapshot.b("dp").b("st").g() != null) {
+                                try {
+                                    settings.setDp(context, Integer.parseInt(String.valueOf(snapshot.b("dp").b("st").g())));
+
+                                    new_timestamp = Math.max(new_timestamp, Long.parseLong(String.valueOf(snapshot.b("dp").b("ed").g())));
+                                } catch (Exception e) {
+                                }
+                            }
+
+                            if (snapshot.b("ua").b("st").g() != null) {
+                                try {
+                                    AppPreferences.setUserAge(context, Integer.parseInt(String.valueOf(snapshot.b("ua").b("st").g())));
+
+                                    new_timestamp = Math.max(new_timestamp, Long.parseLong(String.valueOf(snapshot.b("ua").b("ed").g())));
+                                } catch (Exception e) {
+                                }
+                            }
+
+                            if (snapshot.b("np").b("st").g() != null) {
+                                try {
+                                    AppPreferences.setShowSurvey(context, Integer.parseInt(String.valueOf(snapshot.b("np").b("st").g())));
+
+                                    new_timestamp = Math.max(new_timestamp, Long.parseLong(String.valueOf(snapshot.b("np").b("ed").g())));
+                                } catch (Exception e) {
+                                }
+                            }
+
+                            if (snapshot.b("fl").b("st").g() != null) {
+                                try {
+                                    AppPreferences.setNotificationEarningFbLike(context, Integer.parseInt(String.valueOf(snapshot.b("fl").b("st").g())));
+
+                                    new_timestamp = Math.max(new_timestamp, Long.parseLong(String.valueOf(snapshot.b("fl").b("ed").g())));
+                                } catch (Exception e) {
+                                }
+                            }
+
+                            if (snapshot.b("fh").b("st").g() != null) {
+                                try {
+                                    AppPreferences.setNotificationEarningFbShare(context, Integer.parseInt(String.valueOf(snapshot.b("fh").b("st").g())));
+
+                                    new_timestamp = Math.max(new_timestamp, Long.parseLong(String.valueOf(snapshot.b("fh").b("ed").g())));
+                                } catch (Exception e) {
+                                }
+                            }
+
+                            if (snapshot.b("il").b("st").g() != null) {
+                                try {
+                                    AppPreferences.setNotificationEarningInsFollow(context, Integer.parseInt(String.valueOf(snapshot.b("il").b("st").g())));
+
+                                    new_timestamp = Math.max(new_timestamp, Long.parseLong(String.valueOf(snapshot.b("il").b("ed").g())));
+                                } catch (Exception e) {
+                                }
+                            }
+
+                            if (snapshot.b("ih").b("st").g() != null) {
+                                try {
+                                    AppPreferences.setNotificationEarningInsShare(context, Integer.parseInt(String.valueOf(snapshot.b("ih").b("st").g())));
+
+                                    new_timestamp = Math.max(new_timestamp, Long.parseLong(String.valueOf(snapshot.b("ih").b("ed").g())));
+                                } catch (Exception e) {
+                                }
+                            }
+
+                            if (snapshot.b("up").b("st").g() != null) {
+                                try {
+
+                                    // A remote "up" of 1 triggers the full re-upload once and
+                                    // writes 0 back through uploadProgress. That write-back stops
+                                    // the next settings pull from repeating it.
+                                    if (Integer.parseInt(String.valueOf(snapshot.b("up").b("st").g())) == 1) {
+                                        SubscriptionManager.getInstance(context).markAllUploaded(0);
+
+                                        uploadProgress(context, "up", 0);
+                                    }
+
+                                    new_timestamp = Math.max(new_timestamp, Long.parseLong(String.valueOf(snapshot.b("up").b("ed").g())));
+                                } catch (Exception e) {
+                                }
+                            }
+
+                            if (snapshot.b("ir").b("ed").g() != null) {
+                                try {
+
+                                    new_timestamp = Math.max(new_timestamp, Long.parseLong(String.valueOf(snapshot.b("ir").b("ed").g())));
+                                } catch (Exception e) {
+                                }
+                            }
+
+                            if (snapshot.b("ir").b(String.valueOf(lang_id)).b("f").g() != null) {
+                                try {
+                                    settings.setIrFirst(context, lang_id, Integer.parseInt(String.valueOf(snapshot.b("ir").b(String.valueOf(lang_id)).b("f").g())));
+                                } catch (Exception e) {
+                                }
+                            }
+
+                            if (snapshot.b("ir").b(String.valueOf(lang_id)).b(String.valueOf(2)).b(String.valueOf(1)).g() != null) {
+                                try {
+                                    settings.setIr(context, lang_id, 2, 1, Integer.parseInt(String.valueOf(snapshot.b("ir").b(String.valueOf(lang_id)).b(String.valueOf(2)).b(String.valueOf(1)).g())));
+                                } catch (Exception e) {
+                                }
+                            }
+                            if (snapshot.b("ir").b(String.valueOf(lang_id)).b(String.valueOf(2)).b(String.valueOf(2)).g() != null) {
+                                try {
+                                    settings.setIr(context, lang_id, 2, 2, Integer.parseInt(String.valueOf(snapshot.b("ir").b(String.valueOf(lang_id)).b(String.valueOf(2)).b(String.valueOf(2)).g())));
+                                } catch (Exception e) {
+                                }
+                            }
+
+                            if (snapshot.b("ir").b(String.valueOf(lang_id)).b(String.valueOf(3)).b(String.valueOf(1)).g() != null) {
+                                try {
+                                    settings.setIr(context, lang_id, 3, 1, Integer.parseInt(String.valueOf(snapshot.b("ir").b(String.valueOf(lang_id)).b(String.valueOf(3)).b(String.valueOf(1)).g())));
+                                } catch (Exception e) {
+                                }
+                            }
+                            if (snapshot.b("ir").b(String.valueOf(lang_id)).b(String.valueOf(3)).b(String.valueOf(2)).g() != null) {
+                                try {
+                                    settings.setIr(context, lang_id, 3, 2, Integer.parseInt(String.valueOf(snapshot.b("ir").b(String.valueOf(lang_id)).b(String.valueOf(3)).b(String.valueOf(2)).g())));
+                                } catch (Exception e) {
+                                }
+                            }
+
+                            if (snapshot.b("cg").b("st").g() != null) {
+
+                                try {
+                                    settings.setCg(context, Integer.parseInt(String.valueOf(snapshot.b("cg").b("st").g())));
+
+                                    Object object = snapshot.b("cg").b("ga").g();
+
+                                    if (object instanceof List) {
+                                        List<Long> list = (List<Long>) object;
+
+                                        AppPreferences.setLearnGames(context, list);
+                                    }
+
+                                    new_timestamp = Math.max(new_timestamp, Long.parseLong(String.valueOf(snapshot.b("cg").b("ed").g())));
+                                } catch (Exception e) {
+                                }
+                            }
+
+                            // MainActivity gets onSettingsSynced. Any other context only has
+                            // in-app notification defaults set up.
+                            if (context instanceof MainActivity) {
+                                ((MainActivity) context).onSettingsSynced();
+                            } else {
+                                new InAppNotifications().initDefaults(context);
+                            }
+
+                            // Only a positive max is stored, so a snapshot with no readable "ed"
+                            // leaves the mark where it was.
+                            if (new_timestamp > 0) {
+                                AppPreferences.setCnlTimestamp(context, "cg", new_timestamp);
+                            }
+                        }
+                    }
+                }.start();
+            }
+        };
+
+        // Stored "cg" mark plus one is passed in, e.g. 1000 gives 1001.
+        ref_settings.l("ed").p((lTx + 1)).b(settingsListener);
+    }
+
+    /**
+     * True when any progress or earnings row exists locally. Otherwise falls back to the default
+     * flower count.
+     */
+    public boolean hasProgress(Context context) {
+        Database ldb = UserDataDatabase.getLanguagesInstance(context);
+        // The outer query returns one row per Courses row, so with an empty Courses table the
+        // counts are never read.
+        String sql = "Select a+b+c as state from (Select (Select count(*)from  progressAbc) AS a,(Select count(*)from  progressWords) AS b, (Select count(*)from   progressPhrases) AS c, (Select count(*)from   earnings) AS c from  Courses)";
+        Cursor cursor = ldb.rawQuery(sql);
+
+        if (cursor != null) {
+            if (cursor.getCount() > 0) {
+                cursor.moveToFirst();
+
+                int state = cursor.getInt(0);
+
+                return state > 0;
+            } else {
+                cursor.close();
+            }
+        }
+
+        // Reached when the cursor is null or has no rows.
+        return (AppPreferences.getFlowersDefault(context) > 0);
+    }
+
+    /**
+     * Pulls per-course progress entries newer than the "cp" mark and upserts each into
+     * totalProgress.
+     */
+    public final void downloadCourseProgress(Context context) {
+        x_2 user = ((AuthOnboardingActivity) context).getSignedInUser();
+        if (user == null) {
+            return;
+        }
+
+        final long lastTimestamp = AppPreferences.getCnlTimestamp(context, "cp");
+
+        m_2 ref = g_2.b().f("v1").w("users").w(AppUtils.getUserId(context, user)).w("is").w("cp");
+
+        q_2 listenerProgress = new q_2() {
+            @Override
+            public void a(b_2 error) {
+                error.g();
+                error.h();
+            }
+
+            @Override
+            public void b(a_2 snapshot) {
+                if (!AppUtils.needsConsentPrompt(context)) {
+                    return;
+                }
+
+                snapshot.toString();
+
+                long new_timestamp = lastTimestamp;
+
+                if (snapshot.g() != null) {
+                    for (a_2 snapshot2 : snapshot.c()) {
+                        if (snapshot2.e() != null) {
+                            // Keys must be "<course>_<app>" as uploadCoursePercent writes them. A
+                            // key without "_" makes nextToken throw.
+                            StringTokenizer tokens = new StringTokenizer(snapshot2.e(), "_");
+
+                            int mCourseId = Integer.parseInt(tokens.nextToken());
+                            int mApp = Integer.parseInt(tokens.nextToken());
+
+                            float mProgress;
+                            long dbTimestamp;
+
+                            if (snapshot2.b("pr").g() != null && snapshot2.b("ed").g() != null) {
+                                mProgress = Float.parseFloat(String.valueOf(snapshot2.b("pr").g()));
+                                // Cast directly rather than parsed, so "ed" must arrive as a Long
+                                // object.
+                                dbTimestamp = (long) snapshot2.b("ed").g();
+                            } else {
+                                continue;
+                            }
+
+                            // The mark is saved as soon as it rises, entry by entry, not once at
+                            // the end.
+                            if (new_timestamp < dbTimestamp) {
+                                new_timestamp = dbTimestamp;
+
+                                AppPreferences.setCnlTimestamp(context, "cp", new_timestamp);
+                            }
+
+                            // Stored with the entry's own "ed", not the running maximum.
+                            saveTotalProgress(context, mCourseId, mApp, mProgress, dbTimestamp);
+                        }
+                    }
+                }
+            }
+        };
+
+        // Stored "cp" mark plus one is passed in.
+        ref.l("ed").p((lastTimestamp + 1)).b(listenerProgress);
+    }
+
+    /**
+     * Pushes the whole local settings set in one update, every section with its own "ed". On
+     * success it reads an "ed" back to store as the "cg" mark.
+     */
+    public void uploadCourseStats(Context context) {
+        x_2 user = ((AuthOnboardingActivity) context).getSignedInUser();
+        if (user == null) {
+            return;
+        }
+
+        if (!AppUtils.needsConsentPrompt(context)) {
+            return;
+        }
+
+        d_2 ref_settings = g_2.b().f("v1").w("users").w(AppUtils.getUserId(context, user)).w("cg");
+
+        UserSettings settings = AppPreferences.getLanguageSettings(context);
+
+        NumberFormat nf_out = NumberFormat.getNumberInstance();
+        nf_out.setMaximumFractionDigits(3);
+
+        String pretty_time = nf_out.format(settings.getSr());
+
+        int mYear = AppPreferences.getUserAge(context);
+
+        int lang_id = AppUtils.getOrCreateStoredValue(context);
+
+        Map<String, Object> childUpdate = new HashMap<>();
+
+        NotificationScheduler2 notificationScheduler = new NotificationScheduler();
+
+        // Same roundFloat call that downloadSettings applies, so both sides hold the same value.
+        childUpdate.put("/sr/st/", AppUtils.roundFloat(settings.getSr(), 1));
+        childUpdate.put("/sr/" + lang_id + "/2/st/", settings.getSrApp2());
+        childUpdate.put("/sr/" + lang_id + "/3/st/", settings.getSrApp3());
+
+        childUpdate.put("/sr/ed/", n_2.a);
+
+        childUpdate.put("/go/" + lang_id + "/st/", settings.getGo());
+        childUpdate.put("/go/" + lang_id + "/rs/", settings.getGoRs());
+        childUpdate.put("/go/" + lang_id + "/t/", ArrayUtils.toList(settings.getTries()));
+
+        childUpdate.put("/sg/st/", notificationScheduler.isChannelEnabled(context, "StreakGoal"));
+        childUpdate.put("/sg/ed/", n_2.a);
+
+        childUpdate.put("/pa/st/", notificationScheduler.isChannelEnabled(context, "Alerts"));
+        childUpdate.put("/pa/ed/", n_2.a);
+
+        childUpdate.put("/en/st/", notificationScheduler.isChannelEnabled(context, "Engagement"));
+        childUpdate.put("/en/ed/", n_2.a);
+
+        childUpdate.put("/ps/st/", notificationScheduler.isChannelEnabled(context, "SubscriptionPremium"));
+        childUpdate.put("/ps/ed/", n_2.a);
+
+        childUpdate.put("/fs/st/", notificationScheduler.isChannelEnabled(context, "SubscriptionFlowers"));
+        childUpdate.put("/fs/ed/", n_2.a);
+
+        childUpdate.put("/pr/st/", notificationScheduler.isChannelEnabled(context, "Promotions"));
+        childUpdate.put("/pr/ed/", n_2.a);
+
+        childUpdate.put("/go/ed/", n_2.a);
+
+        childUpdate.put("/ch/st/", settings.getCh());
+        childUpdate.put("/ch/ed/", n_2.a);
+
+        childUpdate.put("/la/" + lang_id + "/st/", settings.getLa());
+        childUpdate.put("/la/ed/", n_2.a);
+
+        childUpdate.put("/js/" + lang_id + "/st/", settings.getJs());
+        childUpdate.put("/js/ed/", n_2.a);
+
+        childUpdate.put("/sm/" + lang_id + "/st/", settings.getSm());
+        childUpdate.put("/sm/ed/", n_2.a);
+
+        childUpdate.put("/tr/" + lang_id + "/st/", settings.getTr(context));
+        childUpdate.put("/tr/ed/", n_2.a);
+
+        childUpdate.put("/kb/" + lang_id + "/st/", settings.getKb());
+        childUpdate.put("/kb/ed/", n_2.a);
+
+        childUpdate.put("/ts/st/", AppPreferences.getTextFontDimension(context));
+        childUpdate.put("/ts/ed/", n_2.a);
+
+        childUpdate.put("/dp/st/", AppPreferences.getTextFontDimension(context));
+        childUpdate.put("/dp/ed/", n_2.a);
+
+        childUpdate.put("/ua/st/", mYear);
+        childUpdate.put("/ua/ed/", n_2.a);
+
+        childUpdate.put("/np/st/", AppPreferences.getShowSurvey(context));
+
+        childUpdate.put("/np/ed/", n_2.a);
+
+        childUpdate.put("/cg/st/", settings.getCg());
+        childUpdate.put("/cg/ga/", AppPreferences.getLearnGames(context));
+
+        childUpdate.put("/cg/ed/", n_2.a);
+
+        // Single update map, so all sections are written together or the task fails as a whole.
+        Task<Void> task = ref_settings.E(childUpdate);
+        task.addOnCompleteListener(new OnCompleteListener<Void>() {
+            @Override
+            public void onComplete(Task task) {
+                Object exception = task.getException();
+
+                boolean isSuccess = task.isSuccessful();
+
+                if (isSuccess) {
+                    q_2 listenerSettings = new q_2() {
+                        @Override
+                        public void a(b_2 error) {
+                            error.g();
+                            error.h();
+                        }
+
+                        @Override
+                        public void b(a_2 snapshot) {
+                            if (!AppUtils.needsConsentPrompt(context)) {
+                                return;
+                            }
+
+                            snapshot.toString();
+
+                            // Each returned child with an "ed" overwrites the "cg" mark, so the
+                            // last one iterated wins.
+                            for (a_2 mSnapshot : snapshot.c()) {
+                                if (mSnapshot.b("ed").g() != null) {
+                                    long timestamp = Long.parseLong(String.valueOf(mSnapshot.b("ed").g()));
+
+                                    AppPreferences.setCnlTimestamp(context, "cg", timestamp);
+                                }
+                            }
+                        }
+                    };
+
+                    ref_settings.l("ed").k(1).b(listenerSettings);
+                }
+            }
+        });
+    }
+
+    public void uploadProgress(Context context, String name, Object value) {
+        // Course and task are 0, so "sr" goes to its top-level path and "ir" to its "f" slot.
+        uploadProgressValue(context, name, 0, 0, value);
+    }
+
+    public void uploadProgressForCourse(Context context, String name, int course, Object value) {
+        uploadProgressValue(context, name, course, 0, value);
+    }
+
+    /**
+     * Writes one named setting into the same tree uploadCourseStats fills, plus that section's
+     * "ed". A null name throws at the switch.
+     */
+    public void uploadProgressValue(Context context, String name, int course, int task, Object value) {
+        if (!(context instanceof AuthOnboardingActivity)) {
+            return;
+        }
+
+        x_2 user = ((AuthOnboardingActivity) context).getSignedInUser();
+        if (user == null) {
+            return;
+        }
+
+        if (!AppUtils.needsConsentPrompt(context)) {
+            return;
+        }
+
+        int lang_id = AppUtils.getOrCreateStoredValue(context);
+
+        d_2 ref_progress = g_2.b().f("v1").w("users").w(AppUtils.getUserId(context, user)).w("cg");
+
+        Map<String, Object> up = new HashMap<>();
+
+        // Example paths with lang_id 7: "go" gives "/go/7/st/", "rs" gives "/go/7/rs/", "sr" with
+        // course 2 gives "/sr/7/2/st/", and "up" gives "/up/st/".
+        switch (name) {
+
+            case "go":
+            case "ir":
+            case "sf":
+            case "kb":
+            case "tr":
+            case "la":
+            case "sm":
+            case "js": {
+
+                // "ir" with course 0 goes to "/ir/7/f/". Otherwise it goes to
+                // "/ir/7/<course>/<task>/", e.g. course 3, task 2 gives "/ir/7/3/2/".
+                if (name.equalsIgnoreCase("ir")) {
+                    if (course == 0) {
+                        up.put("/" + name + "/" + lang_id + "/f/", value);
+                    } else {
+                        up.put("/" + name + "/" + lang_id + "/" + course + "/" + task + "/", value);
+                    }
+                } else {
+                    up.put("/" + name + "/" + lang_id + "/st/", value);
+                }
+
+                up.put("/" + name + "/ed/", n_2.a);
+
+                break;
+            }
+
+            // "rs" lives under the "go" section and stamps "go/ed", not a section of its own.
+            case "rs": {
+
+                up.put("/go/" + AppUtils.getOrCreateStoredValue(context) + "/" + name + "/", value);
+
+                up.put("/go/ed/", n_2.a);
+
+                break;
+            }
+
+            case "t": {
+
+                // Only an int[] is written. Any other value leaves the map empty and the update
+                // still runs with it.
+                if (value instanceof int[]) {
+                    up.put("/go/" + AppUtils.getOrCreateStoredValue(context) + "/" + name + "/", ArrayUtils.toList((int[]) value));
+                    up.put("/go/ed/", n_2.a);
+                }
+
+                break;
+            }
+
+            case "ga": {
+                if (value instanceof List) {
+                    up.put("/cg/" + name + "/", (List) value);
+                    up.put("/cg/ed/", n_2.a);
+                }
+
+                break;
+            }
+
+            // Course 2 or 3 picks the per-language path for "sr". Other course values use the
+            // shared one.
+            default: {
+
+                if (name.equalsIgnoreCase("sr")) {
+                    if (course == 2 || course == 3) {
+                        up.put("/" + name + "/" + lang_id + "/" + course + "/st/", value);
+                    } else {
+                        up.put("/" + name + "/st/", value);
+                    }
+                } else {
+                    // Non-"sr" names need an Integer value. Anything else throws
+                    // ClassCastException on this cast.
+                    up.put("/" + name + "/st/", (int) value);
+                }
+
+                up.put("/" + name + "/ed/", n_2.a);
+                break;
+            }
+        }
+
+        up.toString();
+
+        Task<Void> task_
+
+                = ref_progress.E(up);
+        task_.addOnCompleteListener(new OnCompleteListener<Void>() {
+            @Override
+            public void onComplete(Task task_) {
+                Objects.toString(value);
+                Objects.toString(task_.getException());
+
+                boolean isSuccess = task_.isSuccessful();
+
+                // After a successful write, "ed" is read back from the section named by name and
+                // stored as the "cg" mark.
+                if (isSuccess) {
+                    q_2 listenerProgress = new q_2() {
+                        @Override
+                        public void a(b_2 error) {
+                            error.g();
+                            error.h();
+                        }
+
+                        @Override
+                        public void b(a_2 snapshot) {
+                            if (!AppUtils.needsConsentPrompt(context)) {
+                                return;
+                            }
+
+                            snapshot.toString();
+
+                            if (snapshot.g() != null) {
+                                if (snapshot.b("ed").g() != null) {
+                                    long timestamp = Long.parseLong(String.valueOf(snapshot.b("ed").g()));
+
+                                    AppPreferences.setCnlTimestamp(context, "cg", timestamp);
+                                }
+                            }
+                        }
+                    };
+
+                    ref_progress.w(name).b(listenerProgress);
+                }
+            }
+        });
+    }
+
+    /**
+     * Writes country and/or IP under "ct" with an "ed" field. Only non-null values are written.
+     */
+    public void uploadCountryInfo(Context context, String country, String ip) {
+        x_2 user = ((AuthOnboardingActivity) context).getSignedInUser();
+        if (user == null) {
+            return;
+        }
+
+        if (!AppUtils.needsConsentPrompt(context)) {
+            return;
+        }
+
+        // With both values null nothing is written, not even "ed".
+        if (country == null && ip == null) {
+            return;
+        }
+
+        d_2 ref_settings = g_2.b().f("v1").w("users").w(AppUtils.getUserId(context, user)).w("cg");
+
+        Map<String, Object> childUpdate = new HashMap<>();
+
+        if (country != null) {
+            childUpdate.put("/ct/country/", country);
+        }
+
+        if (ip != null) {
+            childUpdate.put("/ct/ip/", ip);
+        }
+
+        childUpdate.put("/ct/ed/", n_2.a);
+
+        ref_settings.E(childUpdate);
+    }
+
+    public final void requestCountry(Context c, o_2.b_2 listener) {
+        String url = "https://getcountry.example/";
+
+        w5.m_2 request = new k_2(0, url, listener, null);
+
+        request.X(new e_2(0, 1, 1f));
+
+        l_2.a(c).a(request);
+    }
+
+    /**
+     * Fetches the public IP off the main thread and forwards it with the given country.
+     * checkCountry passes null for the country.
+     */
+    public final void sendWithPublicIp(Context context, String country) {
+        new Thread() {
+            public void run() {
+                try {
+                    URL url = new URL("https://api.ipify.org");
+                    HttpURLConnection connection = (HttpURLConnection) FirebasePerfUrlConnection.instrument((URLConnection) url.openConnection());
+
+                    connection.setRequestMethod("GET");
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+
+                    StringBuilder response = new StringBuilder();
+                    String line;
+
+                    // Lines are joined without separators, so a one-line body is passed through
+                    // unchanged.
+                    while ((line = reader.readLine()) != null) {
+                        response.append(line);
+                    }
+                    reader.close();
+
+                    connection.disconnect();
+
+                    // Reached only when the request succeeded. An IOException skips the upload
+                    // silently.
+                    new SyncManager().uploadCountryInfo(context, country, response.toString());
+                } catch (IOException e) {
+                }
+            }
+        }.start();
+    }
+
+    /**
+     * Looks up country and start of week. On success it saves the start of week and then sends the
+     * country together with the public IP.
+     */
+    public final void fetchCountry(final Context context) {
+
+        requestCountry(context, new o_2.b_2() {
+            @Override
+            public void a(Object response) {
+                handleResponse((String) response);
+            }
+
+            public void handleResponse(String response) {
+                // Both "country" and "startweek" must be present. If either is missing, the
+                // JSONException is swallowed and nothing is saved or sent.
+                try {
+                    JSONObject jsonObject = new JSONObject(response);
+                    String country = jsonObject.getString("country");
+                    String startOfWeek = jsonObject.getString("startweek");
+
+                    AppPreferences.setStartOfWeek(context, startOfWeek);
+
+                    sendWithPublicIp(context, country);
+
+                } catch (JSONException e) {
+                }
+            }
+        });
+    }
+
+    /**
+     * Fills in missing country data once per call: the full lookup when "ct" is absent, only the
+     * IP when "ct" lacks "ip".
+     */
+    public void checkCountry(final Context context) {
+        x_2 user = ((AuthOnboardingActivity) context).getSignedInUser();
+        if (user == null) {
+            return;
+        }
+
+        if (!AppUtils.needsConsentPrompt(context)) {
+            return;
+        }
+
+        m_2 ref_settings = g_2.b().f("v1").w("users").w(AppUtils.getUserId(context, user)).w("cg").w("ct");
+
+        q_2 snapshotChangeListener = new q_2() {
+            @Override
+            public void a(b_2 error) {
+
+            }
+
+            @Override
+            public void b(a_2 snapshot) {
+                try {
+                    HashMap<String, Object> m = (HashMap<String, Object>) snapshot.g();
+
+                    // No "ct" node at all triggers the full lookup.
+                    if (m == null) {
+                        fetchCountry(context);
+
+                        return;
+                    }
+
+                    m.toString();
+
+                    // "ct" without "ip" fetches only the IP, without re-reading the country.
+                    if (!m.containsKey("ip")) {
+                        sendWithPublicIp(context, null);
+                    }
+                } catch (Exception e) {
+                }
+            }
+        };
+
+        ref_settings.m().b(snapshotChangeListener);
+    }
+
+    /**
+     * Marks each completed course as present under "is/cs".
+     */
+    public void uploadInstalledCourses(Context context) {
+        x_2 user = ((AuthOnboardingActivity) context).getSignedInUser();
+        if (user == null) {
+            return;
+        }
+
+        if (!AppUtils.needsConsentPrompt(context)) {
+            return;
+        }
+
+        CompletedCourses completedCourses = new CompletedCourses(context);
+        ArrayList<Integer> arrayCourses = completedCourses.getCourses();
+
+        // An empty list falls back to the current stored value, so at least one course is always
+        // marked.
+        if (arrayCourses.isEmpty()) {
+            arrayCourses.add(AppUtils.getOrCreateStoredValue(context));
+        }
+
+        d_2 ref_course_progress = g_2.b().f("v1").w("users").w(AppUtils.getUserId(context, user)).w("is").w("cs");
+
+        Map<String, Object> childUpdate_2 = new HashMap<>();
+
+        for (Integer s : arrayCourses) {
+            childUpdate_2.put("/" + s + "/st/", 1);
+            childUpdate_2.put("/" + s + "/ed/", n_2.a);
+        }
+
+        ref_course_progress.E(childUpdate_2);
+    }
+
+    /**
+     * Pushes the four-slot streak for one language, then reads back "ed" to mark the streak synced
+     * and store the "ds_s" mark. value must have at least four slots.
+     */
+    public final void uploadDailyStats(final Context context, final int lang_id, final int[] value) {
+        if (context instanceof AuthOnboardingActivity) {
+            x_2 user = ((AuthOnboardingActivity) context).getSignedInUser();
+            if (user == null) {
+                return;
+            }
+
+            if (!AppUtils.needsConsentPrompt(context)) {
+                return;
+            }
+
+            d_2 sr = g_2.b().f("v1").w("users").w(AppUtils.getUserId(context, user)).w("an").w("ds").w("s").w(String.valueOf(lang_id));
+
+            Map<String, Object> up = new HashMap<>();
+
+            // Slot order matches the download side: bs, ls, ld, td.
+            up.put("/bs/", value[0]);
+            up.put("/ls/", value[1]);
+            up.put("/ld/", value[2]);
+            up.put("/td/", value[3]);
+            up.put("/ed/", n_2.a);
+
+            Task<Void> task = sr.E(up);
+            task.addOnCompleteListener(new OnCompleteListener<Void>() {
+                @Override
+                public void onComplete(Task task) {
+                    task.isComplete();
+                    task.isSuccessful();
+                    up.toString();
+
+                    boolean isSuccess = task.isSuccessful();
+
+                    // The streak is marked synced only after the write succeeded and "ed" was read
+                    // back, so a failed write leaves it pending for the next run.
+                    if (isSuccess) {
+                        q_2 listener = new q_2() {
+                            @Override
+                            public void a(b_2 error) {
+                                error.g();
+                                error.h();
+                            }
+
+                            @Override
+                            public void b(a_2 snapshot) {
+                                snapshot.toString();
+
+                                // An "ed" with no value leaves the streak marked unsynced and
+                                // "ds_s" unchanged.
+                                if (snapshot.g() != null) {
+                                    long timestamp = Long.parseLong(String.valueOf(snapshot.g()));
+
+                                    new StudyTracker().markStreakSynced(context, lang_id);
+
+                                    AppPreferences.setCnlTimestamp(context, "ds_s", timestamp);
+                                }
+                            }
+                        };
+
+                        sr.w("ed").b(listener);
+                    } else {
+                        String error = String.valueOf(task.getException());
+                    }
+                }
+            });
+        }
+    }
+
+    /**
+     * Pushes unsynced day durations one day at a time, then merges the unsynced streak with the
+     * remote record and uploads it. All of this starts on a new thread.
+     */
+    public void syncDailyStats(final Context context, final int lang_id) {
+        if (context instanceof AuthOnboardingActivity) {
+
+            new Thread() {
+                public void run() {
+
+                    StudyTracker studyTracker = new StudyTracker();
+
+                    x_2 user = ((AuthOnboardingActivity) context).getSignedInUser();
+                    if (user == null) {
+                        return;
+                    }
+
+                    if (!AppUtils.needsConsentPrompt(context)) {
+                        return;
+                    }
+
+                    final g_2 firebaseClient = g_2.b();
+
+                    // Rows are {day id, date, duration in ms}.
+                    final ArrayList<long[]> arrayDuration = studyTracker.getUnsyncedDurations(context, lang_id);
+
+                    if (!arrayDuration.isEmpty()) {
+                        final d_2 sr = firebaseClient.f("v1").w("users").w(AppUtils.getUserId(context, user)).w("an").w("ds").w("d").w(String.valueOf(lang_id));
+
+                        // Each day is its own update, so one failed day does not block the others,
+                        // and each day is marked synced separately.
+                        for (final long[] ins : arrayDuration) {
+
+                            final Map<String, Object> up = new HashMap<>();
+
+                            up.put("/" + ins[0] + "/da/", ins[1]);
+                            // Milliseconds to whole seconds with truncation, e.g. 90500 becomes
+                            // 90.
+                            up.put("/" + ins[0] + "/du/", (ins[2] / 1000));
+                            up.put("/" + ins[0] + "/ed/", n_2.a);
+
+                            Task<Void> task = sr.E(up);
+                            task.addOnCompleteListener(new OnCompleteListener<Void>() {
+                                @Override
+                                public void onComplete(Task task) {
+                                    task.isComplete();
+                                    task.isSuccessful();
+                                    up.toString();
+
+                                    boolean isSuccess = task.isSuccessful();
+
+                                    if (isSuccess) {
+                                        q_2 listener = new q_2() {
+                                            @Override
+                                            public void a(b_2 error) {
+                                                error.g();
+                                                error.h();
+                                            }
+
+                                            @Override
+                                            public void b(a_2 snapshot) {
+                                                if (snapshot.g() != null) {
+                                                    if (snapshot.e() != null) {
+                                                        int day = Integer.parseInt(snapshot.e());
+                                                        long timestamp = Long.parseLong(String.valueOf(snapshot.b("ed").g()));
+
+                                                        studyTracker.markDurationsSynced(context, lang_id, day);
+
+                                                        // Only moves "ds_d" forward, since day writes can
+                                                        // complete in any order.
+                                                        if (AppPreferences.getCnlTimestamp(context, "ds_d") < timestamp) {
+                                                            AppPreferences.setCnlTimestamp(context, "ds_d", timestamp);
+                                                        }
+                                                    }
+                                                }
+                                            }
+                                        };
+
+                                        sr.w(String.valueOf(ins[0])).b(listener);
+                                    } else {
+                                        String error = String.valueOf(task.getException());
+                                    }
+                                }
+                            });
+                        }
+                    }
+
+                    // The listener below mutates this array, so uploadDailyStats receives the
+                    // merged values.
+                    final int[] streakArray = studyTracker.getUnsyncedStreak(context, lang_id);
+
+                    // No upload unless slot 0 or slot 1 is positive.
+                    if (streakArray[0] > 0 || streakArray[1] > 0) {
+                        q_2 listener = new q_2() {
+                            @Override
+                            public void a(b_2 error) {
+                                error.g();
+                                error.h();
+                            }
+
+                            @Override
+                            public void b(a_2 snapshot) {
+                                snapshot.toString();
+
+                                if (snapshot.g() != null) {
+                                    snapshot.e();
+                                    snapshot.e();
+                                    snapshot.b("du").g();
+
+                                    // All five remote fields must be present before merging.
+                                    // Otherwise the local values are uploaded as they are.
+                                    if (!(snapshot.b("bs").g() == null || snapshot.b("ls").g() == null || snapshot.b("ld").g() == null || snapshot.b("ed").g() == null || snapshot.b("td").g() == null)) {
+
+                                        int[] remoteArray = new int[4];
+
+                                        remoteArray[0] = Integer.parseInt(String.valueOf(snapshot.b("bs").g()));
+                                        remoteArray[1] = Integer.parseInt(String.valueOf(snapshot.b("ls").g()));
+                                        remoteArray[2] = Integer.parseInt(String.valueOf(snapshot.b("ld").g()));
+                                        remoteArray[3] = Integer.parseInt(String.valueOf(snapshot.b("td").g()));
+
+                                        // Slot 3 always takes the larger of the remote and local
+                                        // values.
+                                        streakArray[3] = Math.max(remoteArray[3], streakArray[3]);
+
+                                        // Continue the remote streak when the local one starts the following day
+                                        if (remoteArray[1] < streakArray[1] || remoteArray[2] + 1 != streakArray[2]) {
+
+                                        } else {
+                                            // Example: remote ls 3, ld 100 and local {2,1,101,x}
+                                            // become ls 4, and slot 0 rises to 4. This applies
+                                            // only when the remote ls is not below the local one.
+                                            streakArray[1] = remoteArray[1] + 1;
+
+                                            if (streakArray[0] < streakArray[1]) {
+                                                streakArray[0] = streakArray[1];
+                                            }
+
+                                            new StudyTracker().saveStreak(context, lang_id, streakArray, 0);
+                                        }
+                                    }
+                                }
+
+                                // Runs on every callback, including when the remote record is
+                                // missing or incomplete.
+                                uploadDailyStats(context, lang_id, streakArray);
+                            }
+                        };
+
+                        // Reads the same lang_id record that uploadDailyStats writes to.
+                        firebaseClient.f("v1").w("users").w(AppUtils.getUserId(context, user)).w("an").w("ds").w("s").w(String.valueOf(lang_id)).b(listener);
+                    }
+                }
+            }.start();
+        }
+    }
+}

@@ -1,0 +1,62 @@
+package app.report;
+
+import android.content.Context;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+
+import com.norvotix.utils.AppUtils;
+
+import java.lang.ref.WeakReference;
+
+import app.res2.StringIds;
+
+import dialogs.DelayedDialog;
+
+/**
+ * Runs when the task started in sendReport completes. That same task goes to ReportRequest, which
+ * reads its result for the Authorization header.
+ */
+public class ReportCompleteListener implements OnCompleteListener {
+    public final DelayedDialog dialog;
+    public final WeakReference contextRef;
+    public final String json;
+    public final ReportFragment fragment;
+
+    public ReportCompleteListener(ReportFragment fragment, WeakReference weakContext, final DelayedDialog dialog, final String json) {
+        this.contextRef = weakContext;
+        this.dialog = dialog;
+        this.json = json;
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onComplete(Task task) {
+
+        if (task.isSuccessful()) {
+
+            ReportRequest postRequest = new ReportRequest(this,
+                    1,
+                    "https://feedback-api.example/",
+                    new ReportResponseHandler(this, contextRef, dialog),
+                    new ReportErrorHandler(this, dialog, contextRef),
+                    json,
+                    task);
+            // A queue can only be obtained while the context is alive, so the request is queued
+            // only then.
+            if (contextRef.get() != null) {
+                w5.n_2 queue = x5.l_2.a((Context) contextRef.get());
+                postRequest.X(new w5.e_2(0, 1, 1.0F));
+                queue.a(postRequest);
+            }
+        } else {
+            // On task failure: close the loading dialog, report false, then show the send-failed
+            // message.
+            dialog.cancel();
+            if (fragment.callbackHolder != null && ReportFragment.CallbackHolder.getListener(fragment.callbackHolder) != null) {
+                ReportFragment.CallbackHolder.getListener(fragment.callbackHolder).onResult(false);
+            }
+            AppUtils.showMessage2((Context) contextRef.get(), fragment.getResources().getString(StringIds.sendFailedMessage));
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package app.res2;
+
+public abstract class ResourceIdsTertiary {
+
+    /**
+     * Type byte 0x12, entry 0x0008. The earlier entries have no field here.
+     */
+    public static int resIdA = 0x7f120008;
+}

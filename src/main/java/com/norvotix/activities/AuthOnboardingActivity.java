@@ -1,0 +1,2760 @@
+package com.norvotix.activities;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.CancellationSignal;
+import android.os.Handler;
+import android.util.Base64;
+import android.view.KeyEvent;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.h0_2;
+
+import com.norvotix.utils.AppPreferences;
+import com.norvotix.utils.AppUtils;
+import com.norvotix.utils.BillingManager;
+import com.norvotix.utils.ResourceDownloader;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.auth.FirebaseAuth;
+
+import ij.g_2;
+
+import j7.h_2;
+import j7.j_2;
+
+import java.io.File;
+import java.lang.ref.WeakReference;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.EnumMap;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+
+import app.media.AppearanceHelper;
+import app.media.CloudSession;
+import app.media.ReferrerTracker;
+import app.media.RemoteConfigReader;
+import app.media.ScreenTracker;
+
+import m2.l_2;
+import m2.m_2;
+import m2.o0_2;
+import m2.q0_2;
+import m2.r0_2;
+
+import n8.d0_2;
+import n8.f0_2;
+
+import dialogs.DelayedDialog;
+import dialogs.MessageDialog;
+import dialogs.MessageDialog2;
+
+import endgame.InAppNotifications;
+
+import org.json.JSONObject;
+
+import qi.c0_2;
+import qi.j0_2;
+import qi.k_2;
+import qi.x_2;
+import qi.z_2;
+
+import app.billing.CompletedCourses;
+import app.billing.GameProgress;
+import app.billing.StudyTracker;
+import app.billing.SubscriptionManager;
+
+import rk.n_2;
+import rk.u_2;
+
+import w5.o_2;
+import w5.t_2;
+
+import dashboard.DashEvent;
+import app.storage.Database2;
+import app.storage.ProgressDatabase;
+import app.storage.StatsDatabase;
+import app.storage.UserDataDatabase;
+import entities.GameEvent;
+import entities.SpellCheckResult;
+import entities.UserSettings;
+import model.LessonInfo;
+import model.MessageEvent;
+import resources.R;
+import security.NonceGenerator;
+import app.progress.CloudSync;
+import app.progress.SyncManager;
+
+/**
+ * Shared base for the activities that sign users in and out and log analytics events. loginType is
+ * set by each sign-in entry point before anything else. Later, 1 picks the email-style progress
+ * dialog, 4 starts billing and restarts after sync, and 2 lets the email-change dialog post the
+ * guest result.
+ */
+public abstract class AuthOnboardingActivity extends i.c_2 {
+    public FirebaseAuth auth;
+    public FirebaseAnalytics analytics;
+    public h_2 facebookCallbackManager;
+    public m_2 credentialManager;
+
+    public int loginType = 2;
+    /**
+     * Static, so the value is shared by every activity built on this class in the process. It is
+     * set by handleLogoutRequest and cleared by the next online sign-in.
+     */
+    public static boolean showWelcome = false;
+    public CallbackHolder callbackHolder;
+    public DelayedDialog loadingHelper;
+    /**
+     * Set at the start of the sign-in routes. It is cleared by reportAuthError, showInfoDialog and
+     * handleFirebaseUser.
+     */
+    public boolean isLoginInProgress = false;
+
+    /**
+     * Created lazily by getCallbackHolder. Readers elsewhere null-check both the holder and its
+     * callback, because either may be missing.
+     */
+    public static class CallbackHolder {
+        public DoneCallback callback;
+    }
+
+    public interface DoneCallback {
+        void onDone();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    /**
+     * Call this before any sign-in route. It sets up credentialManager, auth and the Facebook
+     * callback. Without credentialManager, launchCredentialPicker returns quietly.
+     */
+    public void setLoginType(int loginType) {
+        this.loginType = loginType;
+        initCredentialManager();
+        initFirebaseAuth();
+        registerFacebookCallback();
+    }
+
+    /**
+     * If this throws, credentialManager stays null. signOutFirebase then skips the clearing
+     * request, and with it the finishLogout callback.
+     */
+    public final void initCredentialManager() {
+        try {
+            credentialManager = m_2.a(this);
+        } catch (Exception ignored) {}
+    }
+
+    /**
+     * Only the first call does any work. The creation time is stored under the n0() id only when
+     * i0() is present, o0() is false and r() is positive.
+     */
+    public void initFirebaseAuth() {
+        if (auth == null) {
+            auth = FirebaseAuth.getInstance();
+            if (auth.f() != null) {
+                if (auth.f().i0() != null && !auth.f().o0()) {
+                    long creationTime = auth.f().i0().r();
+                    if (creationTime > 0)
+                        AppPreferences.setUserCreationTime(this, auth.f().n0(), creationTime);
+                }
+            }
+        }
+    }
+
+    /**
+     * Must run before the Facebook screen returns, because onActivityResult forwards results to
+     * facebookCallbackManager. If registration throws, that manager stays null and forwarding is
+     * skipped.
+     */
+    public final void registerFacebookCallback() {
+        try {
+            facebookCallbackManager = h_2.a_2.a();
+
+            d0_2.i().p(facebookCallbackManager, new j_2() {
+                @Override
+                public void onSuccess(Object value) {
+                    f0_2 result = (f0_2) value;
+
+                    if (result != null) {
+                        if (result.a() != null) {
+                            signInWithFacebookToken(result.a());
+                        }
+                    }
+                }
+
+                @Override
+                public void onCancel() {
+                    // A cancel only hides the progress, with no error dialog.
+                    hideProgress();
+                }
+
+                @Override
+                public void a(j7.m_2 error) {
+                    reportAuthError(error.getMessage());
+                }
+            });
+        } catch (Exception ignored) {}
+    }
+
+    /**
+     * Starts only when cloudSession.isAvailable. GameEvent(17) is posted when the session reports
+     * success.
+     */
+    public void initBilling() {
+        CloudSession cloudSession = new CloudSession();
+
+        if (cloudSession.isAvailable(this)) {
+            cloudSession.start(this, cloudSession.getSessionId(this), new RemoteConfigReader().getReferrerReward(this));
+            cloudSession.setCallback(new CloudSession.Callback() {
+                @Override
+                public void onSuccess() {
+                    tx.c_2.c().l(new GameEvent(17));
+                }
+            });
+        }
+    }
+
+    /**
+     * This is where every sign-in route ends. A non-null userId argument wins over
+     * result.getUser().n0() as the identity. The creation time is stored under that argument. When
+     * getDisplayMetric is 0, the value for which showOfflineMessage reports no internet, no login
+     * is finished. The progress is hidden, and then either MessageEvent(2, 0) is posted or, on the
+     * password reset route, the holder callback runs.
+     */
+    public final void handleSignInResult(qi.h_2 result, String userId, boolean isPasswordReset) {
+        if (result != null) {
+            if (result.getUser() != null) {
+                if (userId != null)
+                    setUserIdentity(userId);
+                else
+                    setUserIdentity(result.getUser().n0());
+
+                if (result.getUser().i0() != null && !result.getUser().o0()) {
+                    long creationTime = result.getUser().i0().r();
+                    if (creationTime > 0)
+                        AppPreferences.setUserCreationTime(this, userId, creationTime);
+                }
+            }
+
+            // Computed before any dialog opens, so the deferred primary choice can still pass it
+            // to finishLogin.
+            boolean activeUser = result.E() != null && result.E().W();
+            new InAppNotifications().refresh(this, 52);
+
+            AppUtils.loadUserProfile(this);
+            ResourceDownloader.getInstance(this, SubscriptionManager.getInstance(this).isInTrial(AppUtils.getOrCreateStoredValue(this)))
+                    .downloadBigImage(this);
+
+            if (AppUtils.getDisplayMetric(this) != 0) {
+                // The welcome-back prompt needs both the static flag and a match between the uid
+                // stored by handleLogoutRequest and this account's uid. Both sides pass through
+                // AppUtils.sanitizeUid, so they must stay sanitized the same way or the prompt
+                // never matches.
+                if (showWelcome && AppPreferences.getRemoveAccountUid(this).equals(AppUtils.sanitizeUid(result.getUser().n0()))) {
+                    // The flag is cleared before the dialog is shown, so a second pass through
+                    // here cannot show the prompt again.
+                    showWelcome = false;
+
+                    MessageDialog2 dlg = new MessageDialog2(this);
+                    dlg.showSimple(getString(R.string.welcome_back_2), getString(R.string.welcome_back_message), getString(R.string.yes), getString(R.string.no_delete_account), true);
+                    dlg.setChoiceListener(new MessageDialog2.ChoiceListener() {
+                        @Override
+                        public boolean onPrimary() {
+                            finishLogin(activeUser, isPasswordReset);
+                            return false;
+                        }
+
+                        @Override
+                        public boolean onSecondary() {
+                            deleteUserAccount(result);
+                            return false;
+                        }
+                    });
+                } else {
+                    // The flag is also cleared on the normal path. A later sign-in to a different
+                    // account then cannot trigger the prompt.
+                    showWelcome = false;
+                    finishLogin(activeUser, isPasswordReset);
+                }
+            } else {
+                hideProgress();
+
+                if (!isPasswordReset) {
+                    tx.c_2.c().l(new MessageEvent(2, 0));
+                } else if (callbackHolder != null && callbackHolder.callback != null) {
+                    callbackHolder.callback.onDone();
+                }
+            }
+        } else {
+            // A null result takes the same two exits as the offline branch, but without hiding the
+            // progress dialog.
+            if (!isPasswordReset) {
+                tx.c_2.c().l(new MessageEvent(2, 0));
+            } else if (callbackHolder != null && callbackHolder.callback != null) {
+                callbackHolder.callback.onDone();
+            }
+        }
+    }
+
+    /**
+     * The email and password are passed on as empty strings. A null error shows the generic
+     * failure text.
+     */
+    public final void reportAuthError(String error) {
+        isLoginInProgress = false;
+        showAuthErrorDialog(error, "", "");
+    }
+
+    /**
+     * The steps are strictly ordered. First the node at "v1"/"users"/<user id> is removed through
+     * g_2.b(). Its completion triggers e0() on the user, and that completion signs out and shows
+     * the confirmation. Both listeners react to completion, not success, so a failed step still
+     * moves on. resetAnalyticsUser runs at once, before either task finishes, and it runs even
+     * when getUser() is null and nothing is deleted.
+     */
+    public final void deleteUserAccount(qi.h_2 result) {
+        if (result.getUser() != null) {
+            g_2.b()
+                    .f("v1")
+                    .w("users")
+                    .w(AppUtils.getUserId(this, result.getUser()))
+                    .z()
+                    .addOnCompleteListener(new OnCompleteListener() {
+                        @Override
+                        public void onComplete(Task task) {
+                            result.getUser().e0().addOnCompleteListener(new OnCompleteListener() {
+                                @Override
+                                public void onComplete(Task task2) {
+                                    signOutFirebase(false);
+                                    hideProgress();
+
+                                    tx.c_2.c().l(new MessageEvent(8));
+
+                                    MessageDialog dlg = new MessageDialog();
+                                    dlg.showTitledMessage(AuthOnboardingActivity.this,
+                                            getString(R.string.accounts_deleted_title_has_been),
+                                            getString(R.string.accounts_deleted_message));
+                                }
+                            });
+                        }
+                    });
+        }
+
+        resetAnalyticsUser();
+    }
+
+    /**
+     * After the local logout, the subscription state goes back to 0 and the billing login state to
+     * 2, the same values finishLogin sets.
+     */
+    public final void finishLogout(boolean needShowOffice) {
+        logoutUser(needShowOffice);
+
+        SubscriptionManager.getInstance(this).setState(0);
+        BillingManager.getInstance(getApplicationContext()).setLoginState(2);
+    }
+
+    /**
+     * Success goes through handleFirebaseUser with isPasswordReset true. The flow therefore ends
+     * in the holder callback instead of a MessageEvent, and sign-in type 3 is recorded.
+     */
+    public void sendPasswordResetEmail(String email) {
+        auth.n(email).addOnCompleteListener(new OnCompleteListener<qi.h_2>() {
+            @Override
+            public void onComplete(Task<qi.h_2> task) {
+                task.isSuccessful();
+
+                if (task.isSuccessful()) {
+                    saveDisplayName(task.getResult(), 3);
+                    handleFirebaseUser(task.getResult(), true);
+                } else {
+                    isLoginInProgress = false;
+                    reportAuthError(task.getException().getMessage());
+                }
+            }
+        });
+    }
+
+    /**
+     * Nothing is shown if offline or if credentialManager is null; both are checked before any
+     * progress dialog. loginType 1 shows the email-style progress, and any other value the login
+     * style.
+     */
+    public void launchCredentialPicker(int loginType, boolean filterByAuthorizedAccounts) {
+        this.loginType = loginType;
+        this.isLoginInProgress = true;
+
+        if (showOfflineMessage() || credentialManager == null) {
+            return;
+        }
+
+        if (loginType == 1)
+            startEmailProgress();
+        else
+            startLoginProgress();
+
+        // Each call builds a fresh nonce from NonceGenerator.generate(32) and uses the web client
+        // id from resources.
+        ag.a_2 googleIdOption = new ag.a_2.a_3()
+                .e(getString(R.string.default_web_client_id))
+                .d(NonceGenerator.generate(32))
+                .c(false)
+                .b(true)
+                .a();
+
+        q0_2 request = new q0_2.a_2()
+                .a(googleIdOption)
+                .c(false)
+                .b();
+
+        CancellationSignal cancellationSignal = new CancellationSignal();
+        // The callbacks below pass their work through runOnUiThread, since they may arrive on this
+        // executor's thread rather than the main thread.
+        Executor executor = Executors.newSingleThreadExecutor();
+
+        credentialManager.c(this, request, cancellationSignal, executor, new m2.n_2() {
+            @Override
+            public void onResult(Object value) {
+                r0_2 result = (r0_2) value;
+                runOnUiThread(() -> handleResult(result));
+            }
+
+            @Override
+            public void a(Object value) {
+                String errorMessage = ((n2.l_2) value).getMessage();
+                runOnUiThread(() -> handleErrorMessage(errorMessage));
+            }
+
+            // The two cancel texts are matched case-insensitively and only hide the progress. Any
+            // other wording, including a reworded cancel, shows as an error. A null or empty
+            // message gets the generic failure text.
+            private void handleErrorMessage(String message) {
+                if (message == null || message.isEmpty()) {
+                    reportAuthError(null);
+                } else if (message.equalsIgnoreCase("activity is cancelled by the user") ||
+                        message.equalsIgnoreCase("user cancelled the selector")) {
+                    hideProgress();
+                } else {
+                    reportAuthError(message);
+                }
+            }
+
+            // Only an o0_2 credential whose type string is exactly the Google ID token type is
+            // accepted. Anything else ends in the generic error.
+            private void handleResult(r0_2 result) {
+                firebaseAuthWithGoogleCredential(result.a());
+            }
+        });
+
+    }
+
+    /**
+     * The in-progress flag is not set here. The result reaches the callback registered in
+     * registerFacebookCallback through onActivityResult. The permissions requested are "email" and
+     * "public_profile".
+     */
+    public void signInWithFacebook(int loginType) {
+        this.loginType = loginType;
+
+        if (showOfflineMessage()) {
+            return;
+        }
+
+        if (loginType == 1)
+            startEmailProgress();
+        else
+            startLoginProgress();
+
+        d0_2.i().l(this, Arrays.asList("email", "public_profile"));
+    }
+
+    /**
+     * Validation follows a fixed order, each rule with its own dialog. Both email and password
+     * empty gets the combined message. Next come an empty email, an invalid address, and an empty
+     * password. Each failure goes through showInfoDialog, which hides the progress just shown and
+     * clears the flag.
+     */
+    public void signInWithEmailForm(final int type, final String email, final String password) {
+        this.loginType = type;
+        this.isLoginInProgress = true;
+        String userEmail = email;
+        String userPass = password;
+
+        initFirebaseAuth();
+
+        if (showOfflineMessage()) {
+            return;
+        }
+
+        if (type == 1) {
+            startEmailProgress();
+        } else {
+            startLoginProgress();
+        }
+
+        if (email == null || email.isEmpty()) {
+            if (password == null || password.isEmpty()) {
+                showInfoDialog(getString(R.string.email_password_empty_title),
+                        getString(R.string.email_password_empty_message));
+            } else {
+                showInfoDialog(getString(R.string.email_fail_title),
+                        getString(R.string.email_fail_message));
+            }
+        } else {
+            if (AppUtils.isValidEmail(userEmail)) {
+                if (password == null || password.isEmpty()) {
+                    showInfoDialog(getString(R.string.password_fail_title),
+                            getString(R.string.password_fail_message));
+                } else {
+                    // The listener is bound to this activity, so the Tasks API drops it when the
+                    // activity stops.
+                    auth.o(userEmail, userPass).addOnCompleteListener(AuthOnboardingActivity.this, new OnCompleteListener<qi.h_2>() {
+                        @Override
+                        public void onComplete(Task<qi.h_2> task) {
+                            if (task.isSuccessful()) {
+                                saveDisplayName(task.getResult(), 5);
+                                handleFirebaseUser(task.getResult(), false);
+                            } else {
+                                showAuthErrorDialog(task.getException().getMessage(), email, password);
+                            }
+                        }
+                    });
+                }
+            } else {
+                showInfoDialog(getString(R.string.email_invalid_title),
+                        getString(R.string.email_invalid_message));
+            }
+        }
+    }
+
+    public final void resetAnalyticsUser() {
+        ensureFirebaseAnalytics();
+        analytics.b();
+    }
+
+    /**
+     * logLogin and GameEvent(22) fire at once. Every other step waits for the SyncManager
+     * callback. That callback reloads Database2, resets the subscription and billing login state,
+     * hides the progress, and only then signals the result. So listeners on MessageEvent(2, ...)
+     * see the reloaded data.
+     */
+    public final void finishLogin(boolean activeUser, boolean isPasswordReset) {
+        int languageId = AppUtils.getLanguageId(this);
+        logLogin();
+        tx.c_2.c().l(new GameEvent(22));
+
+        SyncManager syncManager = new SyncManager();
+        syncManager.setCallback(new CloudSync.SyncCallback() {
+            @Override
+            public boolean onResult(boolean needChange) {
+                int currentLangId = AppUtils.getLanguageId(AuthOnboardingActivity.this);
+
+                if (loginType == 4) {
+                    initBilling();
+                }
+
+                new InAppNotifications().setTimestamp(AuthOnboardingActivity.this, 12, 0L);
+
+                Database2.reload(AuthOnboardingActivity.this);
+                SubscriptionManager.getInstance(AuthOnboardingActivity.this).setState(0);
+                BillingManager.getInstance(getApplicationContext()).setLoginState(2);
+
+                hideProgress();
+
+                if (isPasswordReset) {
+                    if (callbackHolder != null && callbackHolder.callback != null) {
+                        callbackHolder.callback.onDone();
+                    }
+                } else {
+                    // The sync outcome is forwarded as the second field: 1 when needChange is
+                    // true, otherwise 0.
+                    tx.c_2.c().l(new MessageEvent(2, needChange ? 1 : 0));
+                }
+
+                tx.c_2.c().l(new GameEvent(8));
+
+                tx.c_2.c().l(new GameEvent(9));
+
+                new ReferrerTracker().fetchInstallReferrer(AuthOnboardingActivity.this);
+                // For loginType 4 the restart is the last step, after every event above has been
+                // posted.
+                if (loginType == 4) {
+                    AppearanceHelper.applyLanguageAndRestart(AuthOnboardingActivity.this, AppUtils.getLanguageId(AuthOnboardingActivity.this));
+                }
+                return false;
+            }
+        });
+
+        // The refresh below runs right after the sync starts. It does not wait for the callback.
+        syncManager.start(this, activeUser, loginType);
+        new InAppNotifications().refresh(this, 52);
+
+    }
+
+    /**
+     * Offline, only the no-internet dialog is shown and nothing is signed out. Online, auth.p()
+     * runs first. The local cleanup in finishLogout runs only from the success callback of the
+     * credential clearing request. If credentialManager is null, or that request reports an error,
+     * finishLogout is not reached from here.
+     */
+    public void signOutFirebase(final boolean needShowOffos) {
+        if (AppUtils.getDisplayMetric(this) != 0) {
+            initFirebaseAuth();
+            if (auth != null && auth.f() != null && !auth.f().o0()) {
+                auth.p();
+
+                // Clear the stored credential state in the background
+                if (credentialManager != null) {
+                    // Use an empty request.
+                    m2.a_2 clearRequest = new m2.a_2();
+
+                    credentialManager.b(clearRequest, new CancellationSignal(), Executors.newSingleThreadExecutor(),
+                            new m2.n_2() {
+                                @Override
+                                public void onResult(Object result) {
+                                    finishLogout(needShowOffos);
+                                }
+
+                                @Override
+                                public void a(Object error) {
+                                }
+                            });
+                }
+            }
+        } else {
+            MessageDialog dlg = new MessageDialog();
+            dlg.showTitledMessage(this, getString(R.string.no_internet_title_text), getString(R.string.no_internet_message_text));
+        }
+    }
+
+    /**
+     * new Handler() binds to the calling thread's Looper, so this must be called from a thread
+     * that has one. The event fires 1000 ms later.
+     */
+    public void logAppMarker() {
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                ensureFirebaseAnalytics();
+                analytics.a("app_dashboard", null);
+            }
+        }, 1000L);
+    }
+
+    public void logLogin() {
+        ensureFirebaseAnalytics();
+        Bundle params = new Bundle();
+        params.putString("method", AppUtils.getLoginProviderName(this));
+
+        analytics.a("login", params);
+    }
+
+    /**
+     * Course 1 maps to "Alphabet" and 2 to "Words". Every other value, including 0 and negatives,
+     * is reported as "Phrases".
+     */
+    public void logSelectContent(int courseId, String tabName, String gameName, String optionsText) {
+        ensureFirebaseAnalytics();
+        Bundle params = new Bundle();
+
+        if (courseId == 1)
+            params.putString("COURSE", "Alphabet");
+        else if (courseId == 2)
+            params.putString("COURSE", "Words");
+        else
+            params.putString("COURSE", "Phrases");
+
+        params.putString("TOPIC", tabName);
+        params.putString("SUBTOPIC", gameName);
+        params.putString("GAME", optionsText);
+
+        analytics.a("select_content", params);
+    }
+
+    public void logSignUp() {
+        ensureFirebaseAnalytics();
+        Bundle params = new Bundle();
+        params.putString("method", AppUtils.getLoginProviderName(this));
+
+        analytics.a("sign_up", params);
+    }
+
+    public void logFamilyInvite() {
+        ensureFirebaseAnalytics();
+        analytics.a("family_invite", null);
+    }
+
+    public void logRateApp(String method) {
+        ensureFirebaseAnalytics();
+        Bundle params = new Bundle();
+        params.putString("method", method);
+
+        analytics.a("RATE_APP", params);
+    }
+
+    public void logSearch(String query) {
+        ensureFirebaseAnalytics();
+        Bundle params = new Bundle();
+        params.putString("search_term", query);
+
+        analytics.a("search", params);
+    }
+
+    public void logEarnCurrency(int quantity) {
+        ensureFirebaseAnalytics();
+        Bundle params = new Bundle();
+        params.putString("virtual_currency_name", "Flower");
+        params.putString("value", String.valueOf(quantity));
+
+        analytics.a("earn_virtual_currency", params);
+    }
+
+    public void logPaywallPurchase() {
+        ensureFirebaseAnalytics();
+        analytics.a("onboarding_paywall_purchase", null);
+    }
+
+    public void logFlowerSubscribe(int courseId) {
+        ensureFirebaseAnalytics();
+        Bundle bundle = new Bundle();
+        bundle.putInt("course", courseId);
+
+        analytics.a("flower_subscribe", bundle);
+    }
+
+    /**
+     * "hardpaywall" is "true" only when the stored value is exactly 1.
+     */
+    public void logOnboardingPaywall() {
+        ensureFirebaseAnalytics();
+        Bundle bundle = new Bundle();
+
+        int offerScreen = new RemoteConfigReader().getOfferScreen(this);
+        int hardPayValue = AppPreferences.getHardPayValue(this);
+
+        bundle.putInt("typeid", offerScreen);
+        bundle.putString("hardpaywall", hardPayValue == 1 ? "true" : "false");
+
+        analytics.a("onboarding_paywall", bundle);
+    }
+
+    public void logPaywall8() {
+        ensureFirebaseAnalytics();
+
+        analytics.a("onb_type3_paywall_8", null);
+    }
+
+    public void logPaywallReminder() {
+        ensureFirebaseAnalytics();
+
+        analytics.a("onb_type3_paywall_8_reminder", null);
+        new ScreenTracker().trackScreen(this, "screen_onb_type3_paywall_8_reminder");
+    }
+
+    public void logPaidSubscribe(String productName) {
+        ensureFirebaseAnalytics();
+        Bundle bundle = new Bundle();
+        bundle.putString("product", productName);
+
+        analytics.a("paid_subscribe", bundle);
+        tx.c_2.c().l(new GameEvent(26));
+    }
+
+    public void logPaidUnsubscribe(String productName) {
+        ensureFirebaseAnalytics();
+        Bundle bundle = new Bundle();
+        bundle.putString("product", productName);
+
+        analytics.a("paid_unsubscribe", bundle);
+    }
+
+    public void logFlowerUnsubscribe(int quantity) {
+        ensureFirebaseAnalytics();
+        Bundle bundle = new Bundle();
+        bundle.putInt("course", quantity);
+
+        analytics.a("flower_unsubscribe", bundle);
+    }
+
+    public void logOfferShakeStart() {
+        ensureFirebaseAnalytics();
+        Bundle bundle = new Bundle();
+        bundle.putString("value", "1");
+
+        analytics.a("offer_shake_start", bundle);
+    }
+
+    public void logOfferShakeEnd() {
+        ensureFirebaseAnalytics();
+        Bundle bundle = new Bundle();
+        bundle.putString("value", "1");
+
+        analytics.a("offer_shake_end", bundle);
+    }
+
+    public void logDailyChallengeEnter(int languageId) {
+        ensureFirebaseAnalytics();
+        Bundle bundle = new Bundle();
+        bundle.putString("language", AppUtils.queryLanguageTitle(this, languageId, 16));
+
+        analytics.a("daily_challenge_enter", bundle);
+    }
+
+    public void logDailyChallengeCompleted(int languageId, int tries) {
+        ensureFirebaseAnalytics();
+        Bundle bundle = new Bundle();
+        bundle.putString("language", AppUtils.queryLanguageTitle(this, languageId, 16));
+        bundle.putInt("nr_tries", tries);
+
+        analytics.a("daily_challenge_completed", bundle);
+    }
+
+    public void logReferee() {
+        ensureFirebaseAnalytics();
+        Bundle bundle = new Bundle();
+        bundle.putString("value", "1");
+
+        analytics.a("REFEREE", bundle);
+    }
+
+    /**
+     * Long values are added as longs, and every other value as its toString. Entries with a null
+     * key or value are skipped. Keys are cast to String, so a non-String key throws
+     * ClassCastException.
+     */
+    public void logInstallReferrer(Map<?, ?> map) {
+        ensureFirebaseAnalytics();
+        Bundle bundle = new Bundle();
+
+        for (Map.Entry<?, ?> entry : map.entrySet()) {
+            if (entry != null && entry.getKey() != null && entry.getValue() != null) {
+                if (entry.getValue() instanceof Long) {
+                    Long.parseLong(entry.getValue().toString());
+                    bundle.putLong((String) entry.getKey(), Long.parseLong(entry.getValue().toString()));
+                    continue;
+                }
+                entry.getValue().toString();
+                bundle.putString((String) entry.getKey(), entry.getValue().toString());
+            }
+        }
+
+        analytics.a("install_referrer_info", bundle);
+    }
+
+    /**
+     * The user id is sent only for a signed-in user. When isMoldovaEnabled is true,
+     * analytics.c(false) runs and no consent settings are applied. Otherwise c(true) runs, and the
+     * consent handling below follows.
+     */
+    public void sendAnalyticsUserProperties() {
+        if (analytics == null) {
+            analytics = FirebaseAnalytics.getInstance(this);
+        }
+
+        CompletedCourses cc = new CompletedCourses(this);
+        UserSettings us = AppPreferences.getLanguageSettings(this);
+
+        if (analytics != null) {
+            if (isUserSignedIn() && getSignedInUser() != null) {
+                analytics.e(AppUtils.getUserId(this, getSignedInUser()));
+            }
+
+            analytics.f("AD_PERSONALIZATION", us.getAdPersonalization() == 0 ? "No" : "Yes");
+            analytics.f("SIGN_UP_METHOD", AppUtils.getLoginProviderName(this));
+            analytics.f("Appearance", AppUtils.isDarkModeActive(this) ? "Dark" : "Light");
+            analytics.f("Article", us.getArticleMode() == 1 ? "On" : "Off");
+
+            analytics.f("Course", AppUtils.queryLanguageTitle(this, AppUtils.getOrCreateStoredValue(this), 16));
+            analytics.f("Flowers", String.valueOf(AppPreferences.getFlowers(this)));
+            analytics.f("Learn_Just_Speak", us.getJustSpeakMode() == 1 ? "On" : "Off");
+            analytics.f("Native_Language", AppUtils.queryLanguageTitle(this, AppPreferences.getNativeLanguageCodeForDb(this), 16));
+            analytics.f("Number_Courses", String.valueOf(cc.getCount()));
+            // Only the first element of the array from getStreak is reported.
+            analytics.f("Streak", String.valueOf(new StudyTracker().getStreak(this, AppUtils.getOrCreateStoredValue(this))[0]));
+            analytics.f("Subscription", getSubscriptionType());
+            analytics.f("user_type", SubscriptionManager.getInstance(this).getUserType());
+
+            if (AppUtils.isMoldovaEnabled(this)) {
+                analytics.c(false);
+            } else {
+                analytics.c(true);
+
+                // Until the consent screen has been shown, every consent type in the map is set to
+                // GRANTED. After that, AppUtils.setConsentMode decides.
+                if (!AppPreferences.isConsentScreenShow(this)) {
+                    Map<FirebaseAnalytics.b_2, FirebaseAnalytics.a_2> consentSettings = new EnumMap<>(FirebaseAnalytics.b_2.class);
+                    consentSettings.put(FirebaseAnalytics.b_2.ANALYTICS_STORAGE, FirebaseAnalytics.a_2.GRANTED);
+                    consentSettings.put(FirebaseAnalytics.b_2.AD_STORAGE, FirebaseAnalytics.a_2.GRANTED);
+                    consentSettings.put(FirebaseAnalytics.b_2.AD_USER_DATA, FirebaseAnalytics.a_2.GRANTED);
+                    consentSettings.put(FirebaseAnalytics.b_2.AD_PERSONALIZATION, FirebaseAnalytics.a_2.GRANTED);
+
+                    FirebaseAnalytics.getInstance(this).d(consentSettings);
+                } else {
+                    AppUtils.setConsentMode(this);
+                }
+            }
+        }
+
+        logAppOpen();
+    }
+
+    /**
+     * Each offer overwrites the result, so the last offer in the list decides. For [[2], [1]] the
+     * result is "Paid", and for [[1], [2]] it is "Free". Codes 0, 1, 3 and 5 count as paid, 2 as
+     * free, and anything else as "No". An empty list returns "".
+     */
+    public final String getSubscriptionType() {
+        String paiedPlan = "";
+
+        ArrayList<int[]> availableOffers = SubscriptionManager.getInstance(this).getOffers(AppUtils.getOrCreateStoredValue(this));
+        for (int[] offer : availableOffers) {
+            switch (offer[0]) {
+                case 0:
+                case 1:
+                case 3:
+                case 5:
+                    paiedPlan = "Paid";
+                    break;
+                case 2:
+                    paiedPlan = "Free";
+                    break;
+                default:
+                    paiedPlan = "No";
+                    break;
+            }
+        }
+
+        return paiedPlan;
+    }
+
+    public void logAppOpen() {
+        ensureFirebaseAnalytics();
+
+        analytics.a("app_open", null);
+    }
+
+    /**
+     * Treats a non-null auth.f() whose o0() is true as not signed in.
+     */
+    public boolean isUserSignedIn() {
+        if (auth == null) {
+            initFirebaseAuth();
+        }
+        return auth.f() != null && !auth.f().o0();
+    }
+
+    /**
+     * This getter has a side effect. When auth.f() is null and the stored user database name is
+     * anything other than "languages_user_data.db", it runs logoutUser(false). That wipes local
+     * user state and ends with applyLanguageAndRestart, so a plain lookup can restart the
+     * activity.
+     */
+    public x_2 getSignedInUser() {
+        initFirebaseAuth();
+        if (auth != null) {
+            if (auth.f() != null) {
+                if (auth.f().o0()) {
+                    return null;
+                }
+                return auth.f();
+            }
+            // No signed-in user while a personal database is active: fall back to the guest data
+            if (!AppPreferences.getCurrentUserDb(this).equalsIgnoreCase("languages_user_data.db")) {
+                logoutUser(false);
+            }
+        }
+        return null;
+    }
+
+    public final void ensureFirebaseAnalytics() {
+        if (analytics == null) {
+            analytics = FirebaseAnalytics.getInstance(this);
+        }
+    }
+
+    /**
+     * The token is split on dots, and the second part is Base64-decoded and read as JSON for
+     * "user_id". For "aaa.bbb.ccc" only "bbb" is decoded. A null token, fewer than two parts, bad
+     * Base64, bad JSON or a missing key all give null; the last three are also reported.
+     */
+    public final String parseUserIdFromToken(String token) {
+        String result = null;
+        if (token != null) {
+            String[] split = token.split("[.]");
+            if (split.length >= 2) {
+                String encoded = split[1];
+                try {
+                    String json = new String(Base64.decode(encoded, Base64.DEFAULT), StandardCharsets.UTF_8)
+                            .replace("{", "1");
+                    JSONObject obj = new JSONObject(json);
+                    if (!obj.isNull("user_id")) {
+                        result = obj.getString("user_id");
+                    }
+                } catch (Exception e) {
+                    ui.h_2.b().e(e);
+                    e.getMessage();
+                    e.printStackTrace();
+                }
+            } else {
+                ui.h_2.b().e(new Throwable("idToken split size < 2, length= " + split.length));
+            }
+        }
+        return result;
+    }
+
+    /**
+     * The email is stored only when g0() is non-null, so an earlier stored address is kept
+     * otherwise.
+     */
+    public final void saveUserEmail(qi.h_2 signInResult) {
+        if (signInResult != null) {
+            if (signInResult.getUser() != null) {
+                if (signInResult.getUser().g0() != null) {
+                    AppPreferences.setUserMail(this, signInResult.getUser().g0());
+                }
+            }
+        }
+    }
+
+    public void logOnboardingComplete() {
+        ensureFirebaseAnalytics();
+
+        analytics.a("onboarding_complete", null);
+    }
+
+    /**
+     * This goes through FirebaseAnalytics.getInstance directly and leaves the analytics field
+     * untouched.
+     */
+    public void logScreenView(String name) {
+        Bundle bundle = new Bundle();
+        bundle.putString("screen_name", name);
+
+        FirebaseAnalytics.getInstance(this)
+                .a("screen_view", bundle);
+    }
+
+    public CallbackHolder getCallbackHolder() {
+        if (callbackHolder != null)
+            return callbackHolder;
+
+        return callbackHolder = new CallbackHolder();
+    }
+
+    public void setLogoutCallback(DoneCallback callback) {
+        getCallbackHolder().callback = callback;
+    }
+
+    /**
+     * The user data is cleared before maybeShowPaywall, so the progress check there reads the
+     * state left after clearing. GameEvent 9 is posted before 8 here, while finishLogin posts 8
+     * before 9.
+     */
+    public final void clearSessionData() {
+        CompletedCourses cc = new CompletedCourses(this);
+        int test = cc.getCurrentCourse();
+        ui.h_2.b().h("fewfwfew", "logout course: " + test);
+
+        AppUtils.clearUserData(this);
+        maybeShowPaywall();
+
+        tx.c_2.c().l(new GameEvent(9));
+        tx.c_2.c().l(new GameEvent(8));
+    }
+
+    /**
+     * Returns true when the first category of the default words group (course 2) or the default
+     * phrases group (course 3) has state 5, or when downloads need an update. A language id of 0
+     * or less gives false. An exception, such as an empty category list making get(0) throw, is
+     * reported and also gives false, even if needsDownloads was true.
+     */
+    public boolean hasProgressState(boolean isActive) {
+        int languageId = AppUtils.getOrCreateStoredValue(this);
+        GameProgress gameProgress = new GameProgress(this);
+
+        if (languageId > 0) {
+            boolean needsDownloads = ResourceDownloader.getInstance(this, isActive).needsUpdate();
+
+            try {
+                int stateWords = -1;
+                int statePhrases = -1;
+
+                LessonInfo words = AppUtils.getDefaultCategory(this, 2, languageId);
+
+                if (words != null) {
+                    int groupID = words.getGroupId();
+                    int categoryID = words.getCategories().get(0).getId();
+                    stateWords = gameProgress.getState(languageId, 2, groupID, categoryID, isActive);
+
+                    ui.h_2.b().h("ferefrre", "stateWords: " + categoryID + " " + stateWords);
+                }
+
+                LessonInfo phrases = AppUtils.getDefaultCategory(this, 3, languageId);
+
+                if (phrases != null) {
+                    int groupID = phrases.getGroupId();
+                    int categoryID = phrases.getCategories().get(0).getId();
+                    statePhrases = gameProgress.getState(languageId, 3, groupID, categoryID, isActive);
+
+                    ui.h_2.b().h("ferefrre", "statePhrases: " + categoryID + " " + statePhrases);
+                }
+
+                return stateWords == 5 || statePhrases == 5 || needsDownloads;
+            } catch (Exception e) {
+                ui.h_2.b().e(e);
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Nothing happens when getDisplayMetric is 0. A value of 1 asks through a dialog posted to the
+     * UI thread. Any other non-zero value resets the learning data at once, without asking.
+     */
+    public void maybeShowPaywall() {
+        int languageId = AppUtils.getOrCreateStoredValue(this);
+        boolean isInTrial = SubscriptionManager.getInstance(this).isInTrial(languageId);
+
+        if (AppUtils.getDisplayMetric(this) != 0) {
+            if (hasProgressState(isInTrial)) {
+                if (AppUtils.getDisplayMetric(this) == 1) {
+                    runOnUiThread(() -> showPaywallDialog(isInTrial));
+                } else {
+                    resetLearningData(isInTrial);
+                }
+            }
+        }
+    }
+
+    /**
+     * All downloads are cancelled first, so the course 2 and 3 entries queued below are not caught
+     * by that cancel. The alphabet resources are requested last.
+     */
+    public final void resetLearningData(boolean isInTrial) {
+        ResourceDownloader.getInstance(this, isInTrial).cancelAllDownloads();
+        updateUserState(2, isInTrial);
+        updateUserState(3, isInTrial);
+        ResourceDownloader.getInstance(this, isInTrial).downloadAlphabetResources(false);
+    }
+
+    /**
+     * A download is queued only when the category state is exactly 5. A missing default category
+     * or an empty category list queues nothing; the latter throws, and the exception is reported.
+     */
+    public final void updateUserState(Integer courseId, boolean isInTrial) {
+        int languageId = AppUtils.getOrCreateStoredValue(this);
+        GameProgress gameProgress = new GameProgress(this);
+
+        LessonInfo category = AppUtils.getDefaultCategory(this, courseId, languageId);
+
+        if (category != null) {
+            try {
+                int groupID = category.getGroupId();
+                int categoryID = category.getCategories().get(0).getId();
+
+                int state = gameProgress.getState(languageId, courseId, groupID, categoryID, isInTrial);
+                ui.h_2.b().h("ferefrre", categoryID + " " + state);
+
+                if (state == 5) {
+                    ResourceDownloader.getInstance(this, isInTrial).enqueueDownload(courseId, languageId, groupID, categoryID);
+                }
+            } catch (Exception e) {
+                ui.h_2.b().e(e);
+            }
+        }
+    }
+
+    /**
+     * Skipped when the activity is finishing. The listener receives isInTrial so it can act on the
+     * same trial state.
+     */
+    public final void showPaywallDialog(boolean isInTrial) {
+        if (!isFinishing()) {
+            MessageDialog2 dlg = new MessageDialog2(this);
+            dlg.showSimple(getResources().getString(R.string.button_title_voice_detect),
+                    getResources().getString(R.string.button_message_voice_detect),
+                    getResources().getString(R.string.proceed_button_text),
+                    getResources().getString(R.string.voice_detect_cancel_text),
+                    true);
+            dlg.setChoiceListener(new AuthOnboardingActivity$ProgressDialogListener(this, isInTrial));
+        }
+    }
+
+    /**
+     * Does nothing unless someone is signed in. The sanitized uid, or the text "NULL" when no uid
+     * is at hand, is stored before signing out. showWelcome is then set, so the next online
+     * sign-in into the same account is offered the welcome-back prompt.
+     */
+    public void handleLogoutRequest() {
+        if (isUserSignedIn()) {
+            AppPreferences.setRemoveAccountUid(this,
+                    auth != null && auth.f() != null ? AppUtils.sanitizeUid(auth.f().n0()) : "NULL");
+
+            signOutFirebase(true);
+            showWelcome = true;
+            tx.c_2.c().l(new MessageEvent(7, null));
+        }
+    }
+
+    /**
+     * The JSON carries the email and the current language id. The request goes out only if
+     * FirebaseAuth.getInstance().f() is non-null, through h0(true) and a listener holding a weak
+     * reference to this activity. Any exception is dropped. The progress dialog is started before
+     * that point.
+     */
+    public void sendEmailAccountRequest(String emailAddress, boolean showProgress, boolean isReset) {
+        try {
+            if (showProgress) {
+                startEmailProgress();
+            }
+
+            JSONObject json = new JSONObject();
+            json.put("email", emailAddress);
+            json.put("lang_id", AppUtils.getLanguageId(this));
+
+            String data = json.toString();
+
+            x_2 user = FirebaseAuth.getInstance().f();
+
+            if (user != null) {
+                WeakReference refContext = new WeakReference<>(this);
+
+                user.h0(true).addOnCompleteListener(new AuthOnboardingActivity$EmailRequestTokenListener(this, refContext, isReset, data, emailAddress, showProgress));
+            }
+        } catch (Exception ignored) {}
+    }
+
+    public final void signInWithFacebookToken(final com.facebook.a_2 accessToken) {
+        qi.g_2 credential = k_2.a(accessToken.o());
+        signInWithCredential(credential);
+    }
+
+    public final void firebaseAuthWithGoogleCredential(l_2 credential) {
+        if (credential instanceof o0_2 && credential.b()
+                .equals("com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL")) {
+            // Create a Google Id Token Firebase credential.
+            qi.g_2 firebaseCredential =
+                    c0_2.a(ag.b_2
+                            .c(credential.a())
+                            .d(), null);
+
+            // Sign in to Firebase with the Google Id Token credential.
+            signInWithCredential(firebaseCredential);
+            return;
+        }
+        reportAuthError(null);
+    }
+
+    /**
+     * The provider id from credential.e0() picks the stored sign-in type: "google.com" is 3,
+     * "playgames.google.com" is 6, and "facebook.com" is 4. Any other id skips saveDisplayName,
+     * leaving the nickname and sign-in type as they were, but handleFirebaseUser still runs.
+     */
+    public final void signInWithCredential(qi.g_2 credential) {
+        isLoginInProgress = true;
+        initFirebaseAuth();
+
+        auth.m(credential)
+                .addOnCompleteListener(this, new OnCompleteListener<qi.h_2>() {
+                    @Override
+                    public void onComplete(Task<qi.h_2> task) {
+                        if (task.isSuccessful()) {
+                            switch (credential.e0()) {
+                                case "google.com":
+                                    saveDisplayName(task.getResult(), 3);
+                                    break;
+                                case "playgames.google.com":
+                                    saveDisplayName(task.getResult(), 6);
+                                    break;
+                                case "facebook.com":
+                                    saveDisplayName(task.getResult(), 4);
+                                    break;
+                            }
+
+                            handleFirebaseUser(task.getResult(), false);
+                        } else {
+                            isLoginInProgress = false;
+                            reportAuthError(task.getException().getMessage());
+                        }
+                    }
+                });
+    }
+
+    /**
+     * The type values come from the callers in this class: 1 Microsoft, 2 Yahoo, 3 Google and the
+     * reset route, 4 Facebook, 5 email, 6 Play Games, 7 Apple. Each type tries its sources in
+     * order until one gives a non-empty name. An exception keeps whatever was found before it. An
+     * empty result never overwrites the stored nickname.
+     */
+    public void saveDisplayName(qi.h_2 authResult, int type) {
+        if (authResult != null) {
+            if (authResult.getUser() != null) {
+                String userNick = null;
+
+                try {
+                    switch (type) {
+                        case 1:
+                            userNick = authResult.getUser().f0();
+
+                            if (userNick == null || userNick.isEmpty()) {
+                                userNick = authResult.getUser().g0();
+                            }
+
+                            if (userNick == null || userNick.isEmpty()) {
+                                userNick = (String) authResult.E().H().get("displayName");
+                            }
+
+                            if (userNick == null || userNick.isEmpty()) {
+                                userNick = (String) authResult.E().H().get("userPrincipalName");
+                            }
+                            break;
+                        case 2:
+                            userNick = (String) authResult.E().H().get("name");
+
+                            if (userNick == null || userNick.isEmpty()) {
+                                userNick = authResult.getUser().g0();
+                            }
+                            break;
+                        case 3:
+                        case 5:
+                        case 6:
+                            userNick = authResult.getUser().f0();
+                            break;
+                        case 4:
+                            userNick = authResult.getUser().f0();
+
+                            if (userNick == null || userNick.isEmpty()) {
+                                userNick = authResult.getUser().g0();
+                            }
+                            break;
+                        case 7:
+                            userNick = authResult.getUser().f0();
+
+                            if (userNick == null || userNick.isEmpty()) {
+                                userNick = (String) authResult.E().H().get("name");
+                            }
+
+                            if (userNick == null || userNick.isEmpty()) {
+                                userNick = authResult.getUser().g0();
+                            }
+                            break;
+                    }
+                } catch (Exception ignored) {
+                }
+
+                if (userNick != null && !userNick.isEmpty()) {
+                    AppPreferences.setUserNickName(this, userNick);
+                }
+
+                // Runs even when the lookup above threw, so the sign-in type is always recorded
+                // for a non-null user.
+                recordProviderLogin(authResult, type);
+            }
+        }
+    }
+
+    /**
+     * Only types 3 and 5 also store the email. A value outside 1 to 7 records nothing.
+     */
+    public final void recordProviderLogin(qi.h_2 authResult, int type) {
+        switch (type) {
+            case 1:
+                AppPreferences.setUserSignInType(this, 1);
+                break;
+            case 2:
+                AppPreferences.setUserSignInType(this, 2);
+                break;
+            case 3:
+                AppPreferences.setUserSignInType(this, 3);
+                saveUserEmail(authResult);
+                break;
+            case 4:
+                AppPreferences.setUserSignInType(this, 4);
+                break;
+            case 5:
+                AppPreferences.setUserSignInType(this, 5);
+                saveUserEmail(authResult);
+                break;
+            case 6:
+                AppPreferences.setUserSignInType(this, 6);
+                break;
+            case 7:
+                AppPreferences.setUserSignInType(this, 7);
+                break;
+        }
+    }
+
+    /**
+     * The progress dialog is shown before the offline check. Validation runs in a fixed order,
+     * each rule leading to its own dialog. A null email, or an email and password that are both
+     * empty, gets the combined message. Next come an empty email, an empty password, an invalid
+     * address, and a password under 6 characters. For example, "abc12" is rejected and "abc123"
+     * passes.
+     */
+    public void createUserWithEmail(final String email, final String password) {
+        initFirebaseAuth();
+        startEmailProgress();
+
+        if (showOfflineMessage()) {
+            return;
+        }
+
+        if (email != null && (!email.isEmpty() || password != null && !password.isEmpty())) {
+            if (email.isEmpty()) {
+                showInfoDialog(getString(R.string.email_fail_title),
+                        getString(R.string.email_fail_message));
+            } else {
+                if (password.isEmpty()) {
+                    showInfoDialog(getString(R.string.password_fail_title),
+                            getString(R.string.password_fail_message));
+                } else {
+                    if (AppUtils.isValidEmail(email)) {
+                        if (password.length() >= 6) {
+                            AppUtils.verifyEmail(this, email, new o_2.b_2() {
+                                @Override
+                                public void a(Object value) {
+                                    handleSignUpResponse((String) value);
+                                }
+
+                                private void handleSignUpResponse(String result) {
+                                    SpellCheckResult spellCheck = AppUtils.parseDebounceResponse(result);
+                                    int verificationResult = spellCheck.getCode();
+
+                                    // The remote result counts only when its status is 1. Codes 4,
+                                    // 5 and 8 go on to create the account, and so does 7 when its
+                                    // sub code is 1. Code 6 gets the invalid-symbol dialog, and 2
+                                    // or 3 get the unclear dialog. Any other code offers the
+                                    // suggested address if there is one.
+                                    if (spellCheck.getStatus() == 1) {
+                                        if (verificationResult == 4
+                                                || verificationResult == 5
+                                                || verificationResult == 8
+                                                || verificationResult == 7 && spellCheck.getSubCode() == 1) {
+
+                                            signInWithEmailPassword(email, password);
+                                        } else if (verificationResult != 6) {
+                                            if (verificationResult == 2 || verificationResult == 3) {
+                                                showInfoDialog(getString(R.string.unclear_email_title),
+                                                        getString(R.string.unclear_email_text));
+                                            } else {
+                                                if (!spellCheck.getSuggestion().isEmpty()) {
+                                                    showAccountExistsDialog(spellCheck.getSuggestion(), password);
+                                                } else {
+                                                    ui.h_2.b().d("createUserWithEmailAndPassword_1:" + email + "=" + verificationResult);
+
+                                                    showInfoDialog(getString(R.string.email_invalid_title),
+                                                            getString(R.string.email_invalid_message));
+                                                }
+                                            }
+                                        } else {
+                                            showInfoDialog(getString(R.string.invalid_symbol_email_title),
+                                                    getString(R.string.invalid_symbol_email_text));
+                                        }
+                                    } else {
+                                        ui.h_2.b().d("createUserWithEmailAndPassword_2:" + email + "=" + verificationResult);
+                                        showInfoDialog(getString(R.string.email_invalid_title),
+                                                getString(R.string.email_invalid_message));
+                                    }
+                                }
+                            }, new o_2.a_2() {
+                                @Override
+                                public void a(t_2 error) {
+                                    // If the address check itself fails, account creation goes
+                                    // ahead without it.
+                                    signInWithEmailPassword(email, password);
+                                }
+                            });
+                        } else {
+                            showInfoDialog(getString(R.string.password_too_short_title),
+                                    getString(R.string.password_too_short_message));
+                        }
+                    } else {
+                        showInfoDialog(getString(R.string.email_invalid_title),
+                                getString(R.string.email_invalid_message));
+                    }
+                }
+            }
+        } else {
+            showInfoDialog(getString(R.string.email_password_empty_title),
+                    getString(R.string.email_password_empty_message));
+        }
+    }
+
+    /**
+     * On success this does not call handleFirebaseUser. The flow goes on through
+     * sendEmailAccountRequest and its token listener. It does nothing when the activity is
+     * finishing, auth is null, or the device is offline.
+     */
+    public final void signInWithEmailPassword(final String userEmail, final String userPass) {
+        if (!isFinishing()) {
+            if (auth != null) {
+                boolean isOffline = showOfflineMessage();
+
+                if (!isOffline) {
+                    auth.d(userEmail, userPass).addOnCompleteListener(AuthOnboardingActivity.this, new OnCompleteListener<qi.h_2>() {
+                        @Override
+                        public void onComplete(Task<qi.h_2> task) {
+                            if (task.isSuccessful()) {
+                                saveDisplayName(task.getResult(), 5);
+                                sendEmailAccountRequest(userEmail, false, false);
+                            } else {
+                                if (task.isComplete()) {
+                                    showAuthErrorDialog(task.getException().getMessage(), userEmail, userPass);
+                                }
+                            }
+                        }
+                    });
+                }
+            }
+        }
+    }
+
+    public final boolean showOfflineMessage() {
+        if (AppUtils.getDisplayMetric(this) == 0) {
+            MessageDialog dlg = new MessageDialog();
+            dlg.showTitledMessage(this, getResources().getString(R.string.no_internet_title_text),
+                    getResources().getString(R.string.no_internet_message_text));
+
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * loadingHelper is reused. The style is switched before each show.
+     */
+    public void startLoginProgress() {
+        if (loadingHelper == null) {
+            loadingHelper = new DelayedDialog();
+        }
+        loadingHelper.useLoginStyle();
+        loadingHelper.show(this);
+    }
+
+    public void startEmailProgress() {
+        if (loadingHelper == null) {
+            loadingHelper = new DelayedDialog();
+        }
+        loadingHelper.useEmailStyle();
+        loadingHelper.show(this);
+    }
+
+    /**
+     * Skipped while the activity is finishing.
+     */
+    public void hideProgress() {
+        if (loadingHelper != null && !isFinishing()) {
+            ui.h_2.b().h("fefrefe", "hide progress");
+            loadingHelper.dismiss();
+        }
+    }
+
+    /**
+     * Messages are matched by their exact text. A text outside this list only hides the progress,
+     * with no dialog. When called through reportAuthError, email and password are empty strings,
+     * so the provider lookup and the retry both receive "".
+     */
+    public final void showAuthErrorDialog(String text, String userEmail, String userPass) {
+        hideProgress();
+
+        if (text != null) {
+            if (text.contains("The supplied auth credential is incorrect, malformed or has expired.") ||
+                    text.equalsIgnoreCase("The supplied auth credential is incorrect, malformed or has expired.")) {
+                AppUtils.showMessage2(this, getResources().getString(R.string.the_supplied_auth_incorrect_text));
+            } else if (text.contains("The email address is badly formatted.") ||
+                    text.equalsIgnoreCase("The email address is badly formatted.")) {
+                showInfoDialog(getString(R.string.email_invalid_title), getString(R.string.email_invalid_message));
+            } else if (text.contains("The password is invalid or the user does not have a password.") ||
+                    text.equalsIgnoreCase("The password is invalid or the user does not have a password.")) {
+                showAccountErrorDialog(userEmail);
+            } else if (text.contains("An account already exists with the same email address but different sign-in credentials. Sign in using a provider associated with this email address.") ||
+                    text.equalsIgnoreCase("An account already exists with the same email address but different sign-in credentials. Sign in using a provider associated with this email address.")) {
+                // Three different texts share the provider lookup, which tells the user which
+                // sign-in method the address uses.
+                showProviderDialog(userEmail);
+            } else if (text.contains("The email address is already in use by another account.") ||
+                    text.equalsIgnoreCase("The email address is already in use by another account.")) {
+                showProviderDialog(userEmail);
+            } else if (text.contains("This credential is already associated with a different user account.") ||
+                    text.equalsIgnoreCase("This credential is already associated with a different user account.")) {
+                showProviderDialog(userEmail);
+            } else if (text.contains("The user account has been disabled by an administrator.") ||
+                    text.equalsIgnoreCase("The user account has been disabled by an administrator.")) {
+                // A disabled account and a missing account both offer to run sign-up again with
+                // the same email and password.
+                showRetrySignUpDialog(userEmail, userPass);
+            } else if (text.contains("There is no user record corresponding to this identifier. The user may have been deleted.") ||
+                    text.equalsIgnoreCase("There is no user record corresponding to this identifier. The user may have been deleted.")) {
+                showRetrySignUpDialog(userEmail, userPass);
+            } else if (text.contains("We have blocked all requests from this device due to unusual activity. Try again later.") ||
+                    text.equalsIgnoreCase("We have blocked all requests from this device due to unusual activity. Try again later.")) {
+                AppUtils.showMessage2(this, getResources().getString(R.string.action_blocked_by_firebase_text));
+            } else if (text.contains("The given password is too weak, please choose a stronger password.") ||
+                    text.equalsIgnoreCase("The given password is too weak, please choose a stronger password.")) {
+                AppUtils.showMessage2(this, getResources().getString(R.string.weak_password_text));
+            } else if (text.contains("The email corresponding to this action failed to send as the provided recipient email address is invalid.") ||
+                    text.equalsIgnoreCase("The email corresponding to this action failed to send as the provided recipient email address is invalid.")) {
+                AppUtils.showMessage2(this, getResources().getString(R.string.recipient_password_text));
+            } else if (text.contains("The API that you are calling is not available on devices without Google Play Services.") ||
+                    text.equalsIgnoreCase("The API that you are calling is not available on devices without Google Play Services.")) {
+                AppUtils.showMessage2(this, getResources().getString(R.string.api_not_available_text));
+            } else if (text.contains("The user's credential has expired. The user must sign in again.") ||
+                    text.equalsIgnoreCase("The user's credential has expired. The user must sign in again.")) {
+                showInfoDialog(getString(R.string.signout_title), getString(R.string.signout_message));
+            }
+        } else {
+            // A null message, such as from a non-Google credential or an empty credential error,
+            // shows the generic failure text.
+            AppUtils.showMessage2(this, getResources().getString(R.string.auth_fail_message));
+        }
+    }
+
+    public final void showAccountErrorDialog(final String userEmail) {
+        hideProgress();
+
+        MessageDialog2 dlg = new MessageDialog2(this);
+        dlg.showSimple(getString(R.string.account_error_title), getResources().getString(R.string.account_error_message),
+                getResources().getString(R.string.reset_password_button), getResources().getString(R.string.ok_button), false);
+        dlg.setChoiceListener(new MessageDialog2.ChoiceListener() {
+            @Override
+            public boolean onPrimary() {
+                tx.c_2.c().l(new MessageEvent(14, userEmail));
+                return false;
+            }
+
+            @Override
+            public boolean onSecondary() {
+                return false;
+            }
+        });
+    }
+
+    /**
+     * The call to "EMAIL_get_provider" sends {"email": email} and reads the integer "data" from
+     * the reply. Values 1 and 3 to 9 pick a provider message. Any other value, a failed call or
+     * unreadable JSON keeps the default message.
+     */
+    public final void showProviderDialog(final String email) {
+        startLoginProgress();
+
+        Map<String, Object> data = new HashMap<>();
+        data.put("email", email);
+
+        n_2.q()
+                .p("EMAIL_get_provider")
+                .b(data)
+                .addOnCompleteListener(new OnCompleteListener() {
+                    @Override
+                    public void onComplete(Task task) {
+                        hideProgress();
+
+                        String titel = getString(R.string.sign_method_title);
+                        String message = getString(R.string.default_provider_message);
+
+                        if (task.isSuccessful()) {
+                            try {
+                                JSONObject object = new JSONObject(((u_2) task.getResult()).a().toString());
+
+                                switch (object.getInt("data")) {
+                                    case 1:
+                                        message = getResources().getString(R.string.provider_message, getString(R.string.email_and_password));
+                                        break;
+                                    case 3:
+                                        message = getResources().getString(R.string.provider_message_2, getString(R.string.google_capital));
+                                        break;
+                                    case 4:
+                                        message = getResources().getString(R.string.provider_message_2, getString(R.string.facebook));
+                                        break;
+                                    case 5:
+                                        message = getResources().getString(R.string.provider_message_2, getString(R.string.apple_id));
+                                        break;
+                                    case 6:
+                                        message = getResources().getString(R.string.provider_message_2, getString(R.string.yahoo_colon));
+                                        break;
+                                    case 7:
+                                        message = getResources().getString(R.string.provider_message_2, getString(R.string.microsoft));
+                                        break;
+                                    case 8:
+                                        message = getResources().getString(R.string.provider_message_2, getString(R.string.microsoft_spaced));
+                                        break;
+                                    case 9:
+                                        message = getResources().getString(R.string.provider_message_2, getString(R.string.apple_id_spaced));
+                                        break;
+                                }
+
+                            } catch (Exception ignored) {
+                            }
+                        }
+
+                        MessageDialog2 dlg = new MessageDialog2(AuthOnboardingActivity.this);
+                        dlg.showSimple(titel, message, getResources().getString(R.string.reset_password),
+                                getResources().getString(R.string.ok_button), false);
+
+                        dlg.setChoiceListener(new MessageDialog2.ChoiceListener() {
+                            @Override
+                            public boolean onPrimary() {
+                                tx.c_2.c().l(new MessageEvent(7, email));
+                                return false;
+                            }
+
+                            @Override
+                            public boolean onSecondary() {
+                                return false;
+                            }
+                        });
+                    }
+                }).addOnFailureListener(new OnFailureListener() {
+                    @Override
+                    public void onFailure(Exception e) {
+                        hideProgress();
+
+                        MessageDialog2 dlg = new MessageDialog2(AuthOnboardingActivity.this);
+                        dlg.showSimple(getResources().getString(R.string.sign_method_title), getResources().getString(R.string.default_provider_message),
+                                getResources().getString(R.string.reset_password), getResources().getString(R.string.ok_button), false);
+
+                        dlg.setChoiceListener(new MessageDialog2.ChoiceListener() {
+                            @Override
+                            public boolean onPrimary() {
+                                tx.c_2.c().l(new MessageEvent(7, email));
+                                return false;
+                            }
+
+                            @Override
+                            public boolean onSecondary() {
+                                return false;
+                            }
+                        });
+                    }
+                });
+    }
+
+    /**
+     * Pass a null password for the account-check route, which makes the primary button run
+     * checkEmailAccountExists again with the suggested address. Any non-null password reruns
+     * createUserWithEmail with it. Skipped when the activity is finishing.
+     */
+    public final void showAccountExistsDialog(String email, String password) {
+        if (!isFinishing()) {
+            hideProgress();
+
+            MessageDialog2 dlg = new MessageDialog2(this);
+            dlg.showSimple(getResources().getString(R.string.account_exists_title), getResources().getString(R.string.account_already_exists_message, email),
+                    getResources().getString(R.string.button_fix_it), getResources().getString(R.string.cancel), false);
+            dlg.setChoiceListener(new MessageDialog2.ChoiceListener() {
+                @Override
+                public boolean onPrimary() {
+                    tx.c_2.c().l(new MessageEvent(15, email));
+
+                    if (password == null)
+                        checkEmailAccountExists(email);
+                    else
+                        createUserWithEmail(email, password);
+                    return false;
+                }
+
+                @Override
+                public boolean onSecondary() {
+                    showSignOutDialogStatic();
+                    return false;
+                }
+            });
+        }
+    }
+
+    /**
+     * The accepted codes differ from createUserWithEmail. Code 7 passes whatever its sub code, and
+     * the status is not checked. A failed check call also goes on to postEmailAccountRequest.
+     */
+    public void checkEmailAccountExists(final String email) {
+        startLoginProgress();
+
+        if (showOfflineMessage()) {
+            return;
+        }
+
+        if (email != null && !email.isEmpty()) {
+            if (AppUtils.isValidEmail(email)) {
+                AppUtils.verifyEmail(this, email, new o_2.b_2() {
+                    @Override
+                    public void a(Object value) {
+                        handleEmailCheck((String) value);
+                    }
+
+                    private void handleEmailCheck(String result) {
+                        SpellCheckResult spellCheck = AppUtils.parseDebounceResponse(result);
+                        int verificationResult = spellCheck.getCode();
+
+                        if (verificationResult == 4 || verificationResult == 5 || verificationResult == 7 || verificationResult == 8) {
+                            postEmailAccountRequest(email);
+                        } else if (verificationResult == 6) {
+                            showInfoDialog(getString(R.string.invalid_symbol_email_title),
+                                    getString(R.string.invalid_symbol_email_text));
+                        } else if (verificationResult == 2 || verificationResult == 3) {
+                            showInfoDialog(getString(R.string.unclear_email_title),
+                                    getString(R.string.unclear_email_text));
+                        } else {
+                            if (!spellCheck.getSuggestion().isEmpty()) {
+                                showAccountExistsDialog(spellCheck.getSuggestion(), null);
+                            } else {
+                                showInfoDialog(getString(R.string.email_invalid_title), getString(R.string.email_invalid_message));
+                            }
+                        }
+                    }
+                }, new o_2.a_2() {
+                    @Override
+                    public void a(t_2 error) {
+                        postEmailAccountRequest(email);
+                    }
+                });
+            } else {
+                showInfoDialog(getString(R.string.email_invalid_title),
+                        getString(R.string.email_invalid_message));
+            }
+        } else {
+            showInfoDialog(getString(R.string.email_fail_title),
+                    getString(R.string.email_fail_message));
+        }
+    }
+
+    /**
+     * The request sends the same {"email", "lang_id"} JSON as the account requests. Replies are
+     * dropped once the weak reference is cleared, so no dialog is shown for a collected activity.
+     * "105" shows email_invalid_message here, while handleResponseCode shows
+     * remote_server_password_text for the same code.
+     */
+    public final void sendResetEmailViaServer(final String email) {
+        try {
+            JSONObject json = new JSONObject();
+            json.put("email", email);
+            json.put("lang_id", AppUtils.getLanguageId(this));
+
+            final String data = json.toString();
+            WeakReference<Context> refContext = new WeakReference<>(this);
+
+            final w5.m_2 sr = new x5.k_2(1,
+                    "https://auth-functions.example/Register_Auth_Action/resetPassword",
+                    new o_2.b_2() {
+                        @Override
+                        public void a(Object value) {
+                            handleResetResponse((String) value);
+                        }
+
+                        private void handleResetResponse(String result) {
+                            if (refContext.get() != null) {
+                                hideProgress();
+
+                                // On success the reset fragment is removed only after the user
+                                // closes the dialog.
+                                if (result.equalsIgnoreCase("100")) {
+                                    MessageDialog dlg = new MessageDialog();
+                                    dlg.setCloseListener(new MessageDialog.CloseListener() {
+                                        @Override
+                                        public void onClose() {
+                                            dismissPasswordResetFragment(email);
+                                        }
+                                    });
+                                    dlg.showTitledMessage(AuthOnboardingActivity.this, getString(R.string.email_send_title), getString(R.string.email_send_message));
+                                } else if (result.equalsIgnoreCase("101")) {
+                                    AppUtils.showMessage2(refContext.get(), refContext.get().getResources().getString(R.string.no_need_password_text));
+                                } else if (result.equalsIgnoreCase("103")) {
+                                    AppUtils.showMessage2(refContext.get(), refContext.get().getResources().getString(R.string.wrong_email_text));
+                                } else if (result.equalsIgnoreCase("105")) {
+                                    AppUtils.showMessage2(refContext.get(), refContext.get().getResources().getString(R.string.email_invalid_message));
+                                } else {
+                                    AppUtils.showMessage2(refContext.get(), refContext.get().getResources().getString(R.string.default_fail_message));
+                                }
+                            }
+                        }
+                    },
+                    new o_2.a_2() {
+                        @Override
+                        public void a(t_2 error) {
+                            if (refContext.get() != null) {
+                                hideProgress();
+
+                                AppUtils.showMessage2(refContext.get(), getResources().getString(R.string.default_fail_message));
+                            }
+                        }
+                    }
+            ) {
+                // o() returns the JSON content type and n() the UTF-8 bytes of the prepared data,
+                // so the server receives a JSON body.
+                @Override
+                public String o() {
+                    return "application/json; charset=utf-8";
+                }
+
+                @Override
+                public byte[] n() {
+                    return data == null ? null : data.getBytes(StandardCharsets.UTF_8);
+                }
+            };
+
+            w5.n_2 queue = x5.l_2.a(this);
+            sr.X(new w5.e_2(0, 1, 1.0F));
+            queue.a(sr);
+        } catch (Exception ignored) { }
+
+    }
+
+    /**
+     * MessageEvent(3, email) is posted whether or not the fragment was found.
+     */
+    public final void dismissPasswordResetFragment(String email) {
+        h0_2 fragmentManager = getSupportFragmentManager();
+
+        Fragment questionnaireFragment = fragmentManager.n0("first_start_up_password_reset_fragment");
+        if (questionnaireFragment != null) {
+            fragmentManager.s().r(questionnaireFragment).i();
+        }
+
+        tx.c_2.c().l(new MessageEvent(3, email));
+    }
+
+    /**
+     * Unlike the sign-in routes, this checks for being offline before showing progress. The
+     * address is then checked for emptiness, then validity, and only a valid one reaches the
+     * server.
+     */
+    public void requestPasswordReset(String email) {
+        initFirebaseAuth();
+
+        if (showOfflineMessage()) {
+            return;
+        }
+
+        startEmailProgress();
+
+        if (email != null && !email.isEmpty()) {
+            if (AppUtils.isValidEmail(email)) {
+                sendResetEmailViaServer(email);
+            } else {
+                showInfoDialog(getString(R.string.email_invalid_title),
+                        getString(R.string.email_invalid_message));
+            }
+        } else {
+            showInfoDialog(getString(R.string.email_fail_title),
+                    getString(R.string.email_fail_message));
+        }
+    }
+
+    /**
+     * Same payload and guard as sendEmailAccountRequest, but handled by the email-check listener.
+     */
+    public final void postEmailAccountRequest(String email) {
+        try {
+            JSONObject json = new JSONObject();
+            json.put("email", email);
+            json.put("lang_id", AppUtils.getLanguageId(this));
+
+            String data = json.toString();
+
+            x_2 user = FirebaseAuth.getInstance().f();
+
+            if (user != null) {
+                WeakReference refContext = new WeakReference<>(this);
+
+                user.h0(true).addOnCompleteListener(new AuthOnboardingActivity$EmailCheckTokenListener(this, refContext, email, data));
+            }
+        } catch (Exception ignored) {}
+    }
+
+    public final void showSignOutDialogStatic() {
+        AppUtils.sendEmail(this, getResources().getString(R.string.signout_permission_title),
+                getResources().getString(R.string.signout_confirm_message));
+    }
+
+    /**
+     * Clears the in-progress flag and hides the progress before showing the message. That is why
+     * the validation failures all route through here.
+     */
+    public final void showInfoDialog(String title, String message) {
+        isLoginInProgress = false;
+        hideProgress();
+
+        AppUtils.sendEmail(this, title, message);
+    }
+
+    /**
+     * response must not be null, since equalsIgnoreCase is called on it. Only "100" leads to the
+     * per-id handling. Ids 1, 2 and 3 show different dialogs, and any other id does nothing. Codes
+     * "101", "103", "105" and "106" each have their own message, and any other text gets the
+     * default failure message.
+     */
+    public final void handleResponseCode(Context wr, String response, int id) {
+        if (response.equalsIgnoreCase("100")) {
+            MessageDialog d = new MessageDialog();
+
+            switch (id) {
+                case 1:
+                    tx.c_2.c().l(new MessageEvent(2));
+
+                    // The dialog is skipped only when this is the first start-up and
+                    // getRemainingTime returns 3; both must hold. MessageEvent(2) has already been
+                    // posted by then.
+                    if (!AppPreferences.isFirstApplicationStartUp(this) || AppUtils.getRemainingTime(this) != 3) {
+                        d.showTitledMessage(wr, wr.getResources().getString(R.string.email_success_title), getResources().getString(R.string.email_success_message_1));
+                    }
+
+                    d.setCloseListener(new MessageDialog.CloseListener() {
+                        @Override
+                        public void onClose() {
+                            // finishLogin runs when this dialog closes, with activeUser true and
+                            // not on the reset route.
+                            finishLogin(true, false);
+                        }
+                    });
+                    break;
+                case 2:
+                    d.showTitledMessage(wr, wr.getResources().getString(R.string.email_change_title), getResources().getString(R.string.email_change_message));
+
+                    d.setCloseListener(new MessageDialog.CloseListener() {
+                        @Override
+                        public void onClose() {
+                            // The guest result event is posted only for loginType 2.
+                            if (loginType == 2)
+                                tx.c_2.c().l(new MessageEvent(2, 0));
+                        }
+                    });
+                    break;
+                case 3:
+                    d.showTitledMessage(wr, wr.getResources().getString(R.string.password_reset_success_title), getResources().getString(R.string.password_reset_success_message));
+                    break;
+                default:
+            }
+        } else if (response.equalsIgnoreCase("101")) {
+            AppUtils.showMessage2(wr, wr.getResources().getString(R.string.no_need_password_text));
+        } else if (response.equalsIgnoreCase("103")) {
+            AppUtils.showMessage2(wr, wr.getResources().getString(R.string.wrong_email_text));
+        } else if (response.equalsIgnoreCase("105")) {
+            AppUtils.showMessage2(wr, wr.getResources().getString(R.string.remote_server_password_text));
+        } else if (response.equalsIgnoreCase("106")) {
+            AppUtils.showMessage2(wr, wr.getResources().getString(R.string.country_restriction_message));
+        } else {
+            AppUtils.showMessage2(wr, wr.getResources().getString(R.string.default_fail_message));
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        if (isUserSignedIn() && isPremiumPromptNeeded()) {
+            if (auth != null && auth.f() != null) {
+                auth.f().r0();
+            }
+        }
+    }
+
+    /**
+     * True only when o0() and e() are both false and the stored sign-in type is 5, which is the
+     * email route.
+     */
+    public boolean isPremiumPromptNeeded() {
+        int subscriptionMask = AppPreferences.getUserSignInType(this);
+        boolean show = false;
+
+        if (auth != null && auth.f() != null) {
+            if (!auth.f().o0() && !auth.f().e() && subscriptionMask == 5) {
+                show = true;
+            }
+        }
+
+        return show;
+    }
+
+    /**
+     * Exceptions from the Facebook forwarding are dropped, so a failed forward ends in no callback
+     * at all.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        try {
+            if (facebookCallbackManager != null)
+                facebookCallbackManager.a(requestCode, resultCode, data);
+        } catch (Exception ignored) {}
+    }
+
+    /**
+     * The language context is applied before super, so every string this activity resolves uses
+     * the chosen app language.
+     */
+    @Override
+    public void attachBaseContext(Context newBase) {
+        super.attachBaseContext(AppearanceHelper.applyCurrentLanguage(newBase));
+    }
+
+    /**
+     * Back checks three fragment tags in order. The first one found is shown again through
+     * AppUtils.showFragment, and the key is consumed.
+     */
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            h0_2 fragmentManager = getSupportFragmentManager();
+
+            Fragment questionnaireFragment = fragmentManager.n0("performance_password_forgot_fragment_tag");
+            if (questionnaireFragment != null) {
+                AppUtils.showFragment(this, questionnaireFragment);
+                return true;
+            }
+
+            questionnaireFragment = fragmentManager.n0("performance_sign_in_fragment_tag");
+            if (questionnaireFragment != null) {
+                AppUtils.showFragment(this, questionnaireFragment);
+                return true;
+            }
+
+            questionnaireFragment = fragmentManager.n0("performance_register_fragment_tag");
+            if (questionnaireFragment != null) {
+                AppUtils.showFragment(this, questionnaireFragment);
+                return true;
+            }
+        }
+
+        return super.onKeyDown(keyCode, event);
+    }
+
+    /**
+     * The pending result is checked first, and its listeners replace a new flow. "prompt" set to
+     * "login" makes Yahoo ask for sign-in again. The name comes from the "name" claim first,
+     * through type 2.
+     */
+    public void signInWithYahoo(int loginType) {
+        this.loginType = loginType;
+        isLoginInProgress = true;
+        initFirebaseAuth();
+
+        if (showOfflineMessage()) {
+            return;
+        }
+
+        if (loginType == 1)
+            startEmailProgress();
+        else
+            startLoginProgress();
+
+        FirebaseAuth mFirebaseAuth = FirebaseAuth.getInstance();
+
+        Task<qi.h_2> pendingResultTask = mFirebaseAuth.i();
+        if (pendingResultTask != null) {
+            // There's something already here! Finish the sign-in for your user.
+            pendingResultTask
+                    .addOnSuccessListener(
+                            new OnSuccessListener<qi.h_2>() {
+                                @Override
+                                public void onSuccess(qi.h_2 authResult) {
+                                    saveDisplayName(authResult, 2);
+                                    handleFirebaseUser(authResult, false);
+                                }
+                            })
+                    .addOnFailureListener(
+                            new OnFailureListener() {
+                                @Override
+                                public void onFailure(Exception e) {
+                                    isLoginInProgress = false;
+                                    reportAuthError(e.getMessage());
+                                }
+                            });
+        } else {
+            // There's no pending result so you need to start the sign-in flow.
+            j0_2.a_2 build = j0_2.b("yahoo.com");
+            build.a("prompt", "login");
+
+            auth.q(this, build.b())
+                    .addOnSuccessListener(
+                            new OnSuccessListener<qi.h_2>() {
+                                @Override
+                                public void onSuccess(qi.h_2 authResult) {
+                                    saveDisplayName(authResult, 2);
+                                    handleFirebaseUser(authResult, false);
+                                }
+                            })
+                    .addOnFailureListener(
+                            new OnFailureListener() {
+                                @Override
+                                public void onFailure(Exception e) {
+                                    isLoginInProgress = false;
+                                    reportAuthError(e.getMessage());
+                                }
+                            });
+        }
+    }
+
+    /**
+     * "prompt" set to "consent" asks for consent on every sign-in. The failure path relies on
+     * reportAuthError to clear the in-progress flag.
+     */
+    public void signInWithMicrosoft(int loginType) {
+        initFirebaseAuth();
+        this.loginType = loginType;
+        isLoginInProgress = true;
+
+        if (showOfflineMessage()) {
+            return;
+        }
+
+        if (loginType == 1)
+            startEmailProgress();
+        else
+            startLoginProgress();
+
+        Task<qi.h_2> pendingResultTask = auth.i();
+        if (pendingResultTask != null) {
+            // There's something already here! Finish the sign-in for your user.
+            pendingResultTask
+                    .addOnSuccessListener(
+                            new OnSuccessListener<qi.h_2>() {
+                                @Override
+                                public void onSuccess(qi.h_2 authResult) {
+                                    saveDisplayName(authResult, 1);
+                                    handleFirebaseUser(authResult, false);
+                                }
+                            })
+                    .addOnFailureListener(
+                            new OnFailureListener() {
+                                @Override
+                                public void onFailure(Exception e) {
+                                    reportAuthError(e.getMessage());
+                                }
+                            });
+        } else {
+            // There's no pending result so you need to start the sign-in flow.
+            j0_2.a_2 build = j0_2.b("microsoft.com");
+            build.a("prompt", "consent");
+            auth.q(this, build.b())
+                    .addOnSuccessListener(
+                            new OnSuccessListener<qi.h_2>() {
+                                @Override
+                                public void onSuccess(qi.h_2 authResult) {
+                                    saveDisplayName(authResult, 1);
+                                    handleFirebaseUser(authResult, false);
+                                }
+                            })
+                    .addOnFailureListener(
+                            new OnFailureListener() {
+                                @Override
+                                public void onFailure(Exception e) {
+                                    reportAuthError(e.getMessage());
+                                }
+                            });
+        }
+    }
+
+    /**
+     * Always uses the login-style progress, whatever loginType is. It requests the "email" and
+     * "name" scopes and takes a fresh FirebaseAuth instance before checking for a pending result.
+     */
+    public void signInWithApple(int loginType) {
+        this.loginType = loginType;
+        isLoginInProgress = true;
+
+        if (showOfflineMessage()) {
+            return;
+        }
+
+        startLoginProgress();
+
+        j0_2.a_2 provider = j0_2.b("apple.com");
+        provider.c(
+                new ArrayList<String>() {
+                    {
+                        add("email");
+                        add("name");
+                    }
+                });
+
+        auth = FirebaseAuth.getInstance();
+        Task<qi.h_2> pendingResultTask = auth.i();
+        if (pendingResultTask != null) {
+            // There's something already here! Finish the sign-in for your user.
+            pendingResultTask
+                    .addOnSuccessListener(
+                            new OnSuccessListener<qi.h_2>() {
+                                @Override
+                                public void onSuccess(qi.h_2 authResult) {
+                                    saveDisplayName(authResult, 7);
+                                    handleFirebaseUser(authResult, false);
+                                }
+                            })
+                    .addOnFailureListener(
+                            new OnFailureListener() {
+                                @Override
+                                public void onFailure(Exception e) {
+                                    reportAuthError(e.getMessage());
+                                }
+                            });
+        } else {
+            // There's no pending result so you need to start the sign-in flow.
+            auth.q(this, provider.b())
+                    .addOnSuccessListener(
+                            new OnSuccessListener<qi.h_2>() {
+                                @Override
+                                public void onSuccess(qi.h_2 authResult) {
+                                    saveDisplayName(authResult, 7);
+                                    handleFirebaseUser(authResult, false);
+                                }
+                            })
+                    .addOnFailureListener(
+                            new OnFailureListener() {
+                                @Override
+                                public void onFailure(Exception e) {
+                                    reportAuthError(e.getMessage());
+                                }
+                            });
+        }
+    }
+
+    /**
+     * All routes here end in handleSignInResult unless result or its user is null. In that case
+     * only the in-progress flag is cleared. A uid that fails AppUtils.isValidName is replaced from
+     * h0(true): first the "user_id" entry of a(), then the token text c() through
+     * parseUserIdFromToken. If the token result is null or the call fails, n0() is used as it
+     * stands.
+     */
+    public void handleFirebaseUser(qi.h_2 result, boolean isPasswordReset) {
+        isLoginInProgress = false;
+
+        if (result != null) {
+            if (result.getUser() != null) {
+                if (!AppUtils.isValidName(result.getUser().n0())) {
+                    ui.h_2.b().e(new Throwable("Incorrect userId for user: " + result.getUser().n0()));
+
+                    result.getUser().n0();
+
+                    result.getUser().h0(true).addOnSuccessListener(new OnSuccessListener<z_2>() {
+                        @Override
+                        public void onSuccess(z_2 tokens) {
+                            if (tokens != null && tokens.c() != null) {
+                                Map<String, Object> details = tokens.a();
+                                String userId = null;
+
+                                if (details.containsKey("user_id"))
+                                    userId = String.valueOf(details.get("user_id"));
+
+                                details.toString();
+
+                                // If the map has no valid "user_id", the id is parsed from the
+                                // token text instead. That parse can return null, and
+                                // handleSignInResult then falls back to n0() for the analytics
+                                // identity.
+                                if (AppUtils.isValidName(userId)) {
+                                    handleSignInResult(result, userId, isPasswordReset);
+                                } else {
+                                    handleSignInResult(result, parseUserIdFromToken(tokens.c()), isPasswordReset);
+                                }
+                            } else {
+                                ui.h_2.b().e(new Throwable("Null value for GetTokenResult"));
+
+                                handleSignInResult(result, result.getUser().n0(), isPasswordReset);
+                            }
+                        }
+                    }).addOnFailureListener(new OnFailureListener() {
+                        @Override
+                        public void onFailure(Exception e) {
+                            ui.h_2.b().e(new Throwable("onFailure for GetTokenResult. error: " + e.getMessage()));
+
+                            handleSignInResult(result, result.getUser().n0(), isPasswordReset);
+
+                        }
+                    });
+                } else {
+                    handleSignInResult(result, result.getUser().n0(), isPasswordReset);
+                }
+            }
+        }
+    }
+
+    /**
+     * The same id goes to the preferences, analytics.e and ui.h_2.b().i, so all three stay in
+     * step.
+     */
+    public final void setUserIdentity(String userId) {
+        AppPreferences.setCurrentUserId(this, userId);
+
+        ensureFirebaseAnalytics();
+        analytics.e(userId);
+
+        ui.h_2.b().i(userId);
+    }
+
+    /**
+     * The three databases are released before the current database name is switched back to
+     * "languages_user_data", so none keeps a handle on the old user's file. clearSessionData runs
+     * after the preference reset, so it sees the guest state. The activity is restarted only when
+     * needShowOffice is false.
+     */
+    public final void logoutUser(boolean needShowOffice) {
+        AppUtils.getLanguageId(this);
+
+        UserDataDatabase db = UserDataDatabase.getInstance(this);
+        db.releaseInstances();
+        StatsDatabase sdb = StatsDatabase.getInstance(this);
+        sdb.release();
+        ProgressDatabase pdb = ProgressDatabase.getInstance(this);
+        pdb.release();
+
+        AppPreferences.setCurrentUserId(this, null);
+        AppPreferences.setCurrentUserDb(this, "languages_user_data");
+        AppPreferences.setLevelWarningShow(this, true);
+        AppPreferences.setUserAge(this, 0);
+
+        clearSessionData();
+
+        AppPreferences.resetDashTabApps(this);
+        tx.c_2.c().l(new DashEvent(1, 105, true));
+        tx.c_2.c().l(new DashEvent(2, 105, true));
+        tx.c_2.c().l(new DashEvent(3, 105, true));
+
+        AppPreferences.setUserNickName(this, "");
+        AppPreferences.setUserNormalName(this, "");
+
+        // The avatar.jpg and big.png files in the app files directory are deleted only if they
+        // exist. The result of delete is not checked.
+        File image = new File(getFilesDir().getAbsolutePath() + "/avatar.jpg");
+
+        if (image.exists()) {
+            image.delete();
+        }
+
+        image = new File(getFilesDir().getAbsolutePath() + "/big.png");
+
+        if (image.exists()) {
+            image.delete();
+        }
+
+        AppPreferences.setUserMail(this, "");
+        tx.c_2.c().l(new MessageEvent(4));
+        tx.c_2.c().l(new MessageEvent(6));
+        tx.c_2.c().l(new GameEvent(39));
+
+        Database2.reload(this);
+        SubscriptionManager.getInstance(this);
+        new InAppNotifications().reset(this);
+        AppPreferences.resetFreeHintsValues(this);
+        AppPreferences.setNeedResetFreeHints(this, false);
+        UserDataDatabase.getInstance(this);
+
+        new InAppNotifications().setValue(this, 12, 0);
+        tx.c_2.c().l(new GameEvent(25));
+
+        if (!needShowOffice) {
+            AppearanceHelper.applyLanguageAndRestart(this, AppUtils.getLanguageId(this));
+        }
+    }
+
+    /**
+     * The primary button reruns createUserWithEmail with the same pair. With the empty strings
+     * passed on by reportAuthError, that run stops at the empty-input dialog.
+     */
+    public final void showRetrySignUpDialog(final String userEmail, final String userPass) {
+        hideProgress();
+
+        MessageDialog2 dlg = new MessageDialog2(this);
+        dlg.showSimple(getResources().getString(R.string.sign_up_error_title), getResources().getString(R.string.sign_up_error_message),
+                getResources().getString(R.string.try_again_button_text), getResources().getString(R.string.cancel_button_text), false);
+        dlg.setChoiceListener(new MessageDialog2.ChoiceListener() {
+            @Override
+            public boolean onPrimary() {
+                createUserWithEmail(userEmail, userPass);
+                return false;
+            }
+
+            @Override
+            public boolean onSecondary() {
+                return false;
+            }
+        });
+    }
+
+    public void logSessionStart(Bundle params) {
+        ensureFirebaseAnalytics();
+        analytics.a("session_started", params);
+    }
+
+
+    // Analytics
+    public void logOnboardingType (int typeId) {
+        ensureFirebaseAnalytics();
+
+        Bundle bundle = new Bundle();
+        bundle.putInt("typeid", typeId);
+
+        analytics.a("onboarding_type", bundle);
+    }
+
+    public void logChooseCourse() {
+        ensureFirebaseAnalytics();
+
+        analytics.a("onb_type3_choose_course", null);
+        new ScreenTracker().trackScreen(this, "screen_onb_type3_choose_course");
+    }
+
+    public void logChooseNativeLanguage() {
+        ensureFirebaseAnalytics();
+
+        analytics.a("onb_type3_choose_native_language", null);
+        new ScreenTracker().trackScreen(this, "screen_onb_type3_choose_native_language");
+    }
+
+    public void logDailyGoal() {
+        ensureFirebaseAnalytics();
+
+        analytics.a("onb_type3_daily_goal", null);
+        new ScreenTracker().trackScreen(this, "screen_onb_type3_daily_goal");
+    }
+
+    public void logDailyGoalReply() {
+        ensureFirebaseAnalytics();
+
+        analytics.a("onb_type3_daily_goal_reply", null);
+        new ScreenTracker().trackScreen(this, "screen_onb_type3_daily_goal_reply");
+    }
+
+    public void logOnboardingNewUser() {
+        ensureFirebaseAnalytics();
+
+        analytics.a("onboarding_new_user", null);
+    }
+
+    public void logConfirmEmail() {
+        ensureFirebaseAnalytics();
+
+        analytics.a("onb_type3_confirm_email", null);
+        new ScreenTracker().trackScreen(this, "screen_onb_type3_confirm_email");
+    }
+
+    public void logSignInEmailAccount() {
+        ensureFirebaseAnalytics();
+
+        analytics.a("onb_type3_sign_in_email_account", null);
+        new ScreenTracker().trackScreen(this, "screen_onb_type3_sign_in_email_account");
+    }
+
+    public void logBuildHabbit() {
+        ensureFirebaseAnalytics();
+
+        analytics.a("onb_type3_build_habbit", null);
+        new ScreenTracker().trackScreen(this, "screen_onb_type3_build_habbit");
+    }
+
+    public void logEndLesson() {
+        ensureFirebaseAnalytics();
+
+        analytics.a("onb_type3_end_lesson", null);
+        new ScreenTracker().trackScreen(this, "screen_onb_type3_end_lesson");
+    }
+
+    public void logLessonLoading() {
+        ensureFirebaseAnalytics();
+
+        analytics.a("onb_type3_lesson_loading", null);
+        new ScreenTracker().trackScreen(this, "screen_onb_type3_lesson_loading");
+    }
+
+    public void logLessonReady() {
+        ensureFirebaseAnalytics();
+
+        analytics.a("onb_type3_lesson_ready", null);
+        new ScreenTracker().trackScreen(this, "screen_onb_type3_lesson_ready");
+    }
+
+    public void logAllowNotifications() {
+        ensureFirebaseAnalytics();
+
+        analytics.a("allow_notifications", null);
+        new ScreenTracker().trackScreen(this, "screen_onb_type3_notifications");
+    }
+
+    public void logAskAge() {
+        ensureFirebaseAnalytics();
+
+        analytics.a("onb_type3_ask_age", null);
+        new ScreenTracker().trackScreen(this, "screen_onb_type3_ask_age");
+    }
+
+    public void logCreateAccount() {
+        ensureFirebaseAnalytics();
+
+        analytics.a("onb_type3_ask_create_account", null);
+        new ScreenTracker().trackScreen(this, "screen_onb_type3_ask_create_account");
+    }
+
+    public void logPrivacyConsent() {
+        ensureFirebaseAnalytics();
+
+        analytics.a("onb_type3_privacy_consent", null);
+        new ScreenTracker().trackScreen(this, "screen_onb_type3_privacy_consent");
+    }
+
+    public void logHowMuchCourse() {
+        ensureFirebaseAnalytics();
+
+        analytics.a("onb_type3_how_much_course", null);
+        new ScreenTracker().trackScreen(this, "screen_onb_type3_how_much_course");
+    }
+
+    public void logHowMuchCourseReply() {
+        ensureFirebaseAnalytics();
+
+        analytics.a("onb_type3_how_much_course_reply", null);
+        new ScreenTracker().trackScreen(this, "screen_onb_type3_how_much_course_reply");
+    }
+
+    public void logLessonAlphabet() {
+        ensureFirebaseAnalytics();
+
+        analytics.a("onb_type3_lesson_alphabet", null);
+        new ScreenTracker().trackScreen(this, "screen_onb_type3_lesson_alphabet");
+    }
+
+    public void logNotifications() {
+        ensureFirebaseAnalytics();
+
+        analytics.a("onb_type3_notifications", null);
+        new ScreenTracker().trackScreen(this, "screen_onb_type3_notifications");
+    }
+
+    public void logPasswordReset() {
+        ensureFirebaseAnalytics();
+
+        analytics.a("onb_type3_password_reset", null);
+        new ScreenTracker().trackScreen(this, "screen_onb_type3_password_reset");
+    }
+
+    public void logQuickQuestions() {
+        ensureFirebaseAnalytics();
+
+        analytics.a("onb_type3_quick_questions", null);
+        new ScreenTracker().trackScreen(this, "screen_onb_type3_quick_questions");
+    }
+
+    public void logRegisterAccount() {
+        ensureFirebaseAnalytics();
+
+        analytics.a("onb_type3_register_account", null);
+        new ScreenTracker().trackScreen(this, "screen_onb_type3_register_account");
+    }
+
+    public void logSignInAccount() {
+        ensureFirebaseAnalytics();
+
+        analytics.a("onb_type3_sign_in_account", null);
+        new ScreenTracker().trackScreen(this, "screen_onb_type3_sign_in_account");
+    }
+
+    public void logStreakGoal() {
+        ensureFirebaseAnalytics();
+
+        analytics.a("onb_type3_streak_goal", null);
+        new ScreenTracker().trackScreen(this, "screen_onb_type3_streak_goal");
+    }
+
+    public void logStreakOne() {
+        ensureFirebaseAnalytics();
+
+        analytics.a("onb_type3_streak_one", null);
+        new ScreenTracker().trackScreen(this, "screen_onb_type3_streak_one");
+    }
+
+    public void logUserReviews() {
+        ensureFirebaseAnalytics();
+
+        analytics.a("onb_type3_user_reviews", null);
+        new ScreenTracker().trackScreen(this, "screen_onb_type3_user_reviews");
+    }
+
+    public void logWhatAchieve() {
+        ensureFirebaseAnalytics();
+
+        analytics.a("onb_type3_what_achieve", null);
+        new ScreenTracker().trackScreen(this, "screen_onb_type3_what_achieve");
+    }
+
+    public void logWhereStart() {
+        ensureFirebaseAnalytics();
+
+        analytics.a("onb_type3_where_start", null);
+        new ScreenTracker().trackScreen(this, "screen_onb_type3_where_start");
+    }
+
+    public void logWhereStartReply() {
+        ensureFirebaseAnalytics();
+
+        analytics.a("onb_type3_where_start_reply", null);
+        new ScreenTracker().trackScreen(this, "screen_onb_type3_where_start_reply");
+    }
+
+    public void logSkipGames() {
+        ensureFirebaseAnalytics();
+
+        analytics.a("onb_type3_skip_games", null);
+        new ScreenTracker().trackScreen(this, "screen_onb_type3_where_start_reply");
+    }
+
+    public void logWhyLearnCourse() {
+        ensureFirebaseAnalytics();
+
+        analytics.a("onb_type3_why_learn_course", null);
+        new ScreenTracker().trackScreen(this, "screen_onb_type3_why_learn_course");
+    }
+
+    public void logWhyLearnReply() {
+        ensureFirebaseAnalytics();
+
+        analytics.a("onb_type3_why_learn_course_reply", null);
+        new ScreenTracker().trackScreen(this, "screen_onb_type3_why_learn_course_reply");
+    }
+
+    public void logNotificationsAllowed() {
+        ensureFirebaseAnalytics();
+
+        analytics.a("allow_notifications", null);
+    }
+
+    public void logPlacementTestStart() {
+        ensureFirebaseAnalytics();
+
+        analytics.a("placement_test_start", null);
+    }
+
+    public void logPlacementTestEnd(int level) {
+        ensureFirebaseAnalytics();
+
+        Bundle params = new Bundle();
+        params.putInt("level", level);
+
+        analytics.a("placement_test_end", params);
+    }
+
+    public void logShare(String method) {
+        ensureFirebaseAnalytics();
+        Bundle params = new Bundle();
+        params.putString("item_name", method);
+
+        analytics.a("share", params);
+    }
+
+    public void logViewPromotion(String message) {
+        ensureFirebaseAnalytics();
+        Bundle params = new Bundle();
+        params.putString("item_name", message);
+
+        analytics.a("view_promotion", params);
+    }
+}

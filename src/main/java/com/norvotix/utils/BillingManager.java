@@ -1,0 +1,1923 @@
+package com.norvotix.utils;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.AsyncTask;
+
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchaseHistoryRecord;
+import com.norvotix.activities.AuthOnboardingActivity;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+
+import dialogs.MessageDialog;
+import products.GamePackagesConfig;
+import products.LifetimeProduct;
+import res.Strings;
+import app.billing.CountStats;
+import app.billing.SubscriptionManager;
+import app.model.Slot;
+import app.media.RemoteConfigReader;
+import app.media.SignatureVerifier;
+
+import java.io.IOException;
+import java.lang.ref.WeakReference;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import t5.n_2;
+import t5.o_2;
+import t5.p_2;
+import t5.q_2;
+import t5.r_2;
+import t5.s_2;
+import t5.t_2;
+import t5.u_2;
+
+import uh.k_2;
+
+import w5.m_2;
+
+public class BillingManager implements r_2 {
+
+    public static BillingManager instance;
+
+    public WeakReference<Context> contextRef;
+
+    public SubscriptionManager dataStore;
+
+    public boolean purchaseInProgress = false;
+    public y5.c_2 progressDialog;
+    public CallbackHolder callbackHolder;
+    public LifetimeProduct lifetimeProducts;
+    public LifetimeProduct oneLifetimeProducts;
+    public final t5.d_2 billingClient;
+
+    public PurchaseListenerHolder listenerHolder;
+
+    public static BillingManager getInstance(Context context) {
+        if (instance == null) instance = new BillingManager(context);
+        else instance.updateContext(context);
+
+        return instance;
+    }
+
+    public BillingManager(Context context) {
+        contextRef = new WeakReference<>(context);
+        billingClient = t5.d_2.e(context).d(this).b().a();
+        dataStore = SubscriptionManager.getInstance(context);
+    }
+
+    public void setSubscriptionCallback(SubscriptionListener listener) {
+        ensureCallbackHolder().setSubscriptionListener(listener);
+    }
+
+    public void setPurchaseListener(PurchaseListener listener) {
+        ensureListenerHolder().setListener(listener);
+    }
+
+    public void setInAppListener(InAppListener listener) {
+        ensureCallbackHolder().setInAppListener(listener);
+    }
+
+    public void setProductCallback(ProductCallback callback) {
+        ensureCallbackHolder().setProductCallback(callback);
+    }
+
+    public final void launchBillingFlow(final Activity activity, final String userId, final ProductPurchase.OfferDetail selectedOffer) {
+        fetchCountry(activity, new w5.o_2.b_2() {
+            @Override
+            public void a(Object response) {
+                b((String) response);
+            }
+
+            public void b(String response) {
+                try {
+                    JSONObject json = new JSONObject(response);
+                    String countryCode = json.getString("country");
+                    RemoteConfigReader reader = new RemoteConfigReader();
+                    if (reader.isCountrySupported(activity, countryCode)) {
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                purchaseInProgress = false;
+                                int courseId;
+                                if (AppUtils.isAvailableSku(selectedOffer.getProductId())
+                                        || AppUtils.isSubscriptionProduct(selectedOffer.getProductId())
+                                        || AppUtils.getCourseProductIds().contains(selectedOffer.getProductId())) {
+                                    courseId = AppUtils.getResolvedValue(contextRef.get(), true);
+                                } else {
+                                    courseId = 0;
+                                }
+
+                                int days = 0;
+                                if (selectedOffer.getOfferId().equalsIgnoreCase("freetrial3")) days = 3;
+                                else if (selectedOffer.getOfferId().equalsIgnoreCase("freetrial"))
+                                    days = 7;
+
+                                String productKey = buildProductKey(
+                                        selectedOffer.getProductId(),
+                                        selectedOffer.getBasePlanId()
+                                );
+                                Uri uri = Uri.parse(
+                                        buildPurchaseUrl(
+                                                userId,
+                                                courseId,
+                                                productKey,
+                                                selectedOffer.getPriceMicros(),
+                                                selectedOffer.getCurrencyCode(),
+                                                days
+                                        )
+                                );
+                                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                                activity.startActivity(intent);
+                            }
+                        });
+
+                    } else {
+                        onBillingError(3);
+                    }
+
+                } catch (JSONException e) {
+                    purchaseInProgress = false;
+                }
+            }
+
+        });
+    }
+
+    public final String buildProductKey(String productId, String basePlanId) {
+        if (AppUtils.isAvailableSku(productId)) {
+            return "one_lifetime";
+        } else if (AppUtils.isSkuKnown(productId)) {
+            return "all_lifetime";
+        } else if (productId.equalsIgnoreCase("com.fel.one.subscription")) {
+            switch (basePlanId) {
+                case "p1m":
+                    return "one_1month";
+                case "p3m":
+                    return "one_3month";
+                case "p6m":
+                    return "one_6month";
+                case "p12m":
+                    return "one_12month";
+            }
+            return "all_lifetime";
+        } else {
+            switch (basePlanId) {
+                case "p1m":
+                    return "all_1month";
+                case "p3m":
+                    return "all_3month";
+                case "p6m":
+                    return "all_6month";
+                case "p12m":
+                    return "all_12month";
+            }
+            return "all_lifetime";
+        }
+    }
+
+    public final String buildPurchaseUrl(
+            String userId,
+            int courseSlot,
+            String productKey,
+            long priceAmountMicros,
+            String priceCurrencyCode,
+            int days
+    ) {
+
+        String md5 = buildSignature(
+                userId,
+                courseSlot,
+                productKey,
+                priceAmountMicros,
+                priceCurrencyCode
+        );
+
+        String path = days + "/"
+                + userId + "/"
+                + priceCurrencyCode + "/"
+                + priceAmountMicros + "/"
+                + courseSlot + "/"
+                + productKey + "/"
+                + md5;
+
+        return "https://buy.example/purchase-paddle/" + path;
+    }
+
+    public final String buildSignature(
+            String userId,
+            int courseSlot,
+            String productKey,
+            long priceAmountMicros,
+            String priceCurrencyCode) {
+
+        return AppUtils.md5Hash(
+                userId +
+                        courseSlot +
+                        productKey +
+                        priceAmountMicros +
+                        priceCurrencyCode + "SIGNATURE_SALT_PLACEHOLDER");
+    }
+
+    public final void startSubscriptionFlow(Activity activity, final String obfuscatedId, final ProductPurchase productPurchase) {
+
+        if (activity == null) {
+            purchaseInProgress = false;
+            return;
+        }
+
+        final Activity activityInstance = activity;
+        String productId = productPurchase.getProductId();
+        String productType = productPurchase.getProductType();
+
+        k_2 productList = k_2.G(s_2.b_2.a()
+                .b(productId)
+                .c(productType)
+                .a());
+
+        final s_2 queryDetailsParams =
+                s_2.a()
+                        .b(productList)
+                        .a();
+
+        billingClient.f(queryDetailsParams, new o_2() {
+            @Override
+            public void a(BillingResult billingResult, List productDetailsList) {
+                int responseCode = billingResult.b();
+                int count = productDetailsList.size();
+
+                if (billingResult.b() == 0 && !productDetailsList.isEmpty()) {
+                    k_2 productDetailsParamsList =
+                            k_2.G(t5.g_2.b_2.a()
+                                    .c((n_2) productDetailsList.get(0))
+                                    .a());
+
+                    t5.g_2 billingFlowParams = t5.g_2.a()
+                            .d(productDetailsParamsList)
+                            .b(obfuscatedId)
+                            .c(AppUtils.buildProductRequestJson(contextRef.get(), productPurchase.getProductId()))
+                            .a();
+
+                    BillingResult result = billingClient.d(activityInstance, billingFlowParams);
+
+                    int billResponseCode = result.b();
+                    if (billResponseCode != 0) {
+                        if (!AppUtils.isGamePackage(productPurchase.getProductId())) {
+                            if (billResponseCode == 3) {
+                                launchBillingFlow(activityInstance, obfuscatedId, productPurchase.getOneTimeOffer());
+                            } else {
+                                onBillingError(billResponseCode);
+                            }
+                        } else {
+                            onBillingError(billResponseCode);
+                        }
+                    }
+                }
+            }
+        });
+    }
+
+    public final void startSubscriptionPurchase(Activity activity, final String obfuscatedId, final ProductPurchase.OfferDetail offerDetail) {
+
+        if (activity == null) {
+            purchaseInProgress = false;
+            return;
+        }
+
+        final Activity activityInstance = activity;
+        u_2 params = u_2.a().b("subs").a();
+        billingClient.h(params, new q_2() {
+
+            @Override
+            public void a(BillingResult billingResult, List alreadyPurchases) {
+                if (billingResult.b() == 0 && !alreadyPurchases.isEmpty()) {
+                    startUpgradeFlow(activityInstance, obfuscatedId, (Purchase) alreadyPurchases.get(0), offerDetail);
+                } else {
+                    startUpgradeFlow(activityInstance, obfuscatedId, null, offerDetail);
+                }
+            }
+        });
+    }
+
+    public final void startUpgradeFlow(final Activity activity, final String obfuscatedId, final Purchase existingPurchase, final ProductPurchase.OfferDetail offer) {
+        final Activity activityInstance = activity;
+        u_2 params = u_2.a().b("subs").a();
+        billingClient.h(params, new q_2() {
+
+            @Override
+            public void a(BillingResult billingResult2, List alreadyPurchases) {
+                offer.getProductId();
+                offer.getBasePlanId();
+                offer.getOfferId();
+                offer.getOfferToken();
+
+                k_2 productList =
+                        k_2.G(s_2.b_2.a()
+                                .b(offer.getProductId())
+                                .c("subs")
+                                .a());
+
+                // Build a query with the list of products to fetch details for
+                final s_2 queryParams = s_2.a()
+                        .b(productList)
+                        .a();
+
+                // Query details
+                billingClient.f(queryParams, new o_2() {
+                    @Override
+                    public void a(BillingResult billingResult, List productDetailsList) {
+                        int response = billingResult.b();
+                        if (billingResult.b() == 0 && !productDetailsList.isEmpty()) {
+                            k_2 productDetailsParamsList =
+                                    k_2.G(t5.g_2.b_2.a()
+                                            .c((n_2) productDetailsList.get(0))
+                                            .b(offer.getOfferToken()) // Token with offer
+                                            .a());
+
+                            // Now we start billing flow
+                            t5.g_2 billingFlowParams = null;
+                            String obfuscate = AppUtils.buildRequestJson(contextRef.get(), offer.getProductId(),
+                                    offer.getBasePlanId(), offer.getOfferId());
+                            if (existingPurchase != null) {
+                                String oldProductId = (String) existingPurchase.d().get(0);
+                                offer.getProductId();
+                                offer.getBasePlanId();
+
+                                t5.g_2.c_2 subscriptionUpdateParams =
+                                        t5.g_2.c_2.a()
+                                                .b(existingPurchase.g())
+                                                .d(5)
+                                                .a();
+
+                                billingFlowParams = t5.g_2.a()
+                                        .d(productDetailsParamsList)
+                                        .b(obfuscatedId)
+                                        .e(subscriptionUpdateParams)
+                                        .c(obfuscate)
+                                        .a();
+                            } else {
+                                // Now we start billing flow, no purchase was found
+                                billingFlowParams = t5.g_2.a()
+                                        .d(productDetailsParamsList)
+                                        .b(obfuscatedId)
+                                        .c(obfuscate)
+                                        .a();
+                            }
+                            BillingResult result = billingClient.d(activityInstance, billingFlowParams);
+
+                            int billResponseCode = result.b();
+                            if (billResponseCode != 0) {
+                                if (!AppUtils.isGamePackage(offer.getProductId())) {
+                                    if (billResponseCode == 3) {
+                                        launchBillingFlow(activityInstance, obfuscatedId, offer);
+                                    } else {
+                                        onBillingError(billResponseCode);
+                                    }
+                                } else {
+                                    onBillingError(billResponseCode);
+                                }
+                            }
+                        }
+                    }
+                });
+            }
+        });
+    }
+
+    public final void handleNewPurchase(Purchase purchase) {
+        String sku = (String) purchase.d().get(0);
+
+        if (AppUtils.isGamePackage(sku)) {
+            if (purchase.e() == 1) {
+                if (!purchase.j()) {
+                    acknowledgePurchaseIfNeeded(purchase);
+                } else if (contextRef != null && contextRef.get() != null) {
+                    consumePurchase(purchase, purchase.g());
+                }
+            }
+        } else {
+            AppPreferences.setPurchaseEnd(contextRef.get(), true);
+
+            if (contextRef.get() instanceof AuthOnboardingActivity) {
+                AuthOnboardingActivity activity = (AuthOnboardingActivity) contextRef.get();
+                activity.logPaidSubscribe(sku);
+            }
+
+            AppPreferences.setLastPaidSku(contextRef.get(), 1);
+
+            if (purchase.e() == 1) {
+                if (!purchase.j()) {
+                    acknowledgePurchaseIfNeeded(purchase);
+                }
+            }
+
+            int courseId = 0;
+            if (AppUtils.isSubscriptionProduct(sku)) {
+                courseId = AppUtils.getOrCreateStoredValue(
+                        contextRef.get()
+                );
+            }
+            dataStore.updateActiveCourse(courseId);
+
+            if (AppUtils.isInSupportedList(sku)) {
+                int valueFrom = 0;
+                if (AppUtils.isAvailableSku(sku)) {
+                    valueFrom = AppUtils.getOrCreateStoredValue(contextRef.get());
+                }
+                dataStore.updatePurchaseState(valueFrom, sku, 0);
+                dataStore.savePurchase(purchase, 2);
+            } else {
+                dataStore.updatePurchaseState(0, sku, 0);
+            }
+
+            if (listenerHolder != null && listenerHolder.getListener() != null) {
+                listenerHolder.getListener().onPurchase(purchase);
+            }
+
+            queryPurchaseById(sku, 0, false);
+            AppPreferences.setDeepLinkOffer(
+                    contextRef.get(),
+                    null,
+                    0L,
+                    null,
+                    0
+            );
+        }
+    }
+
+    public final void handlePurchase(Purchase purchase) {
+        String sku = (String) purchase.d().get(0);
+
+        if (sku != null) {
+            if (AppUtils.isGamePackage(sku)) {
+                int[] countsForPackage = AppUtils.getCountsForPackage(contextRef.get(), sku);
+                int wordCount = countsForPackage[0];
+                int bonusWordCount = countsForPackage[1];
+
+                new CountStats().addGameCounts(contextRef.get(), countsForPackage[0], countsForPackage[1]);
+                AppPreferences.addPurchaseHintInform(contextRef.get(), countsForPackage);
+
+                if (listenerHolder != null && listenerHolder.getListener() != null) {
+                    listenerHolder.getListener().onPurchase(purchase);
+                }
+            } else {
+                if (sku.equalsIgnoreCase("com.fel.premium.lifetime") ||
+                        sku.equalsIgnoreCase("com.fel.premium.lifetime.30off") ||
+                        sku.equalsIgnoreCase("com.fel.premium.lifetime.50off")) {
+                    SubscriptionManager sm = SubscriptionManager.getInstance(contextRef.get());
+                    sm.resetPremiumState();
+                    return;
+                }
+
+            }
+        }
+    }
+
+    public final void acknowledgePurchaseIfNeeded(final Purchase purchase) {
+        if (billingClient == null || purchase == null) return;
+        if (purchase.e() != 1 || purchase.j()) return;
+
+        t5.c_2 listener = new t5.c_2() {
+            @Override
+            public void a(BillingResult result) {
+                result.a();
+
+                if (AppUtils.isGamePackage((String) purchase.d().get(0))) consumePurchase(purchase, purchase.g());
+            }
+        };
+
+        t5.b_2 params = t5.b_2.b()
+                .b(purchase.g())
+                .a();
+
+        billingClient.a(params, listener);
+    }
+
+    public final void grantCoursePackage(Purchase purchase) {
+        RemoteConfigReader configReader = new RemoteConfigReader();
+        GamePackagesConfig gamePackagesConfig = configReader.getGamePackagesConfig(contextRef.get());
+        CountStats countStats = new CountStats();
+
+        int wordCount = 100;
+        int bonusWordCount = 50;
+
+        String sku = (String) purchase.d().get(0);
+
+        switch (sku) {
+            case "com.fel.all.gamepackage1":
+                wordCount = gamePackagesConfig.gamePackage1[0];
+                bonusWordCount = gamePackagesConfig.gamePackage1[1];
+                break;
+            case "com.fel.all.gamepackage2":
+                wordCount = gamePackagesConfig.gamePackage2[0];
+                bonusWordCount = gamePackagesConfig.gamePackage2[1];
+                break;
+            case "com.fel.all.gamepackage3":
+                wordCount = gamePackagesConfig.gamePackage3[0];
+                bonusWordCount = gamePackagesConfig.gamePackage3[1];
+                break;
+            case "com.fel.all.gamepackage4":
+                wordCount = gamePackagesConfig.gamePackage4[0];
+                bonusWordCount = gamePackagesConfig.gamePackage4[1];
+                break;
+            case "com.fel.all.gamepackage":
+                wordCount = gamePackagesConfig.gamePackage[0];
+                bonusWordCount = gamePackagesConfig.gamePackage[1];
+                break;
+        }
+
+        countStats.addGameCounts(contextRef.get(), wordCount, bonusWordCount);
+    }
+
+    public final void processLifetimePurchase(Purchase purchase) {
+        if (!AppUtils.isGamePackage((String) purchase.d().get(0))) return;
+        if (purchase.e() != 1) return;
+
+        if (!purchase.j()) {
+            acknowledgePurchaseIfNeeded(purchase);
+        } else {
+            consumePurchase(purchase, purchase.g());
+        }
+    }
+
+    public final void persistLifetimePurchases(List purchases, int mode) {
+        dataStore = SubscriptionManager.getInstance(contextRef.get());
+        try {
+            // Save the one-course lifetime products only when one of them holds a purchase
+            if (oneLifetimeProducts != null && (oneLifetimeProducts.getDetails().getOneTimeOffer().getOwnedPurchase() != null
+                    || oneLifetimeProducts.getDiscount10() != null
+                    && oneLifetimeProducts.getDiscount10().getDetails().getOneTimeOffer().getOwnedPurchase() != null
+                    || oneLifetimeProducts.getDiscount20() != null
+                    && oneLifetimeProducts.getDiscount20().getDetails().getOneTimeOffer().getOwnedPurchase() != null
+                    || oneLifetimeProducts.getDiscount30() != null
+                    && oneLifetimeProducts.getDiscount30().getDetails().getOneTimeOffer().getOwnedPurchase() != null
+                    || oneLifetimeProducts.getDiscount40() != null
+                    && oneLifetimeProducts.getDiscount40().getDetails().getOneTimeOffer().getOwnedPurchase() != null
+                    || oneLifetimeProducts.getDiscount50() != null
+                    && oneLifetimeProducts.getDiscount50().getDetails().getOneTimeOffer().getOwnedPurchase() != null
+                    || oneLifetimeProducts.getDiscount60() != null
+                    && oneLifetimeProducts.getDiscount60().getDetails().getOneTimeOffer().getOwnedPurchase() != null
+                    || oneLifetimeProducts.getDiscount70() != null
+                    && oneLifetimeProducts.getDiscount70().getDetails().getOneTimeOffer().getOwnedPurchase() != null)) {
+                dataStore.saveLifetimeProduct(oneLifetimeProducts);
+            }
+            if (lifetimeProducts != null && (lifetimeProducts.getDetails().getOneTimeOffer().getOwnedPurchase() != null
+                    || lifetimeProducts.getDiscount30() != null
+                    && lifetimeProducts.getDiscount30().getDetails().getOneTimeOffer().getOwnedPurchase() != null
+                    || lifetimeProducts.getDiscount50() != null
+                    && lifetimeProducts.getDiscount50().getDetails().getOneTimeOffer().getOwnedPurchase() != null)) {
+                dataStore.saveLifetimeProduct(lifetimeProducts);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        if (mode != 0 && !purchases.isEmpty()) {
+            for (Purchase purchase : (List<Purchase>) purchases) {
+                dataStore.savePurchase(purchase, mode);
+            }
+        }
+        if (lifetimeProducts != null && lifetimeProducts.isValid()) {
+            if (callbackHolder != null && callbackHolder.getProductCallback() != null) {
+                callbackHolder.getProductCallback().onLoaded(lifetimeProducts);
+                callbackHolder.setProductCallback(null);
+            }
+        }
+    }
+
+    public void validateWithServer(Context context, String skuId, String purchaseToken,
+                                   w5.o_2.b_2 successListener, w5.o_2.a_2 errorListener) {
+
+        try {
+            final JSONObject root = new JSONObject();
+
+            root.put("product_id", skuId);
+            root.put("package_name", context.getPackageName());
+            root.put("purchase_token", purchaseToken);
+
+            x5.k_2 request = new x5.k_2(1, "https://purchase-validation.example/product",
+                    successListener, errorListener) {
+
+                @Override
+                public byte[] n() {
+                    try {
+                        return root.toString().getBytes(StandardCharsets.UTF_8);
+                    } catch (Exception e) {
+                        return null;
+                    }
+                }
+
+                @Override
+                public Map r() {
+                    Map map = new HashMap<>();
+                    map.put("Content-Type", "application/json");
+                    return map;
+                }
+            };
+            x5.l_2.a(context).a(request);
+        } catch (JSONException e) {
+        }
+    }
+
+    public final void recordLifetimePurchase(Purchase purchase) {
+
+        if (purchase.e() == 1) {
+
+            for (String productId : (List<String>) purchase.d()) {
+                purchase.c();
+
+                if (oneLifetimeProducts == null) oneLifetimeProducts = new LifetimeProduct();
+                if (lifetimeProducts == null) lifetimeProducts = new LifetimeProduct();
+
+                String timestamp = null;
+                if (purchase.a() != null && purchase.a().a() != null)
+                    timestamp = purchase.a().a();
+                if (productId.equalsIgnoreCase("com.fel.premium.lifetime")) {
+                    lifetimeProducts.setCourseId(0);
+                    lifetimeProducts.setProductId(productId);
+                    lifetimeProducts.getDetails().setPurchaseJson(buildPurchaseJsonDefault(timestamp, purchase.g()));
+                    lifetimeProducts.setOwned(true);
+                }
+
+                if (productId.equalsIgnoreCase("com.fel.premium.lifetime.30off") && lifetimeProducts.getDiscount30() != null) {
+                    lifetimeProducts.getDiscount30().setCourseId(0);
+                    lifetimeProducts.getDiscount30().setProductId(productId);
+                    lifetimeProducts.getDiscount30().getDetails().setPurchaseJson(buildPurchaseJsonDefault(timestamp, purchase.g()));
+                    lifetimeProducts.getDiscount30().setOwned(true);
+                }
+
+                if (productId.equalsIgnoreCase("com.fel.premium.lifetime.50off") && lifetimeProducts.getDiscount50() != null) {
+                    lifetimeProducts.getDiscount50().setCourseId(0);
+                    lifetimeProducts.getDiscount50().setProductId(productId);
+                    lifetimeProducts.getDiscount50().getDetails().setPurchaseJson(buildPurchaseJsonDefault(timestamp, purchase.g()));
+                    lifetimeProducts.getDiscount50().setOwned(true);
+                }
+
+                if (productId.equalsIgnoreCase("com.fel.one.premium.lifetime")) {
+                    int courseId = 0;
+
+                    if (purchase.a() != null && purchase.a().a() != null)
+                        courseId = AppUtils.getCourseIdFromJson(purchase.a().a());
+
+                    oneLifetimeProducts.setProductId(productId);
+                    oneLifetimeProducts.setCourseId(courseId == -1 ? 0 : courseId);
+                    oneLifetimeProducts.getDetails().setPurchaseJson(buildPurchaseJsonDefault(timestamp, purchase.g()));
+                    int activeCourse = AppUtils.getResolvedValue(contextRef.get(), true);
+                    oneLifetimeProducts.setOwned(courseId == activeCourse);
+                }
+                if (productId.equalsIgnoreCase("com.fel.one.premium.lifetime.10off") && oneLifetimeProducts.getDiscount10() != null) {
+                    int courseId = 0;
+
+                    if (purchase.a() != null && purchase.a().a() != null)
+                        courseId = AppUtils.getCourseIdFromJson(purchase.a().a());
+                    oneLifetimeProducts.getDiscount10().setCourseId(courseId);
+                    oneLifetimeProducts.getDiscount10().setProductId(productId);
+                    oneLifetimeProducts.getDiscount10().getDetails().setPurchaseJson(buildPurchaseJsonDefault(timestamp, purchase.g()));
+                    oneLifetimeProducts.getDiscount10().setOwned(true);
+                }
+
+                if (productId.equalsIgnoreCase("com.fel.one.premium.lifetime.20off") && oneLifetimeProducts.getDiscount20() != null) {
+                    int courseId = 0;
+
+                    if (purchase.a() != null && purchase.a().a() != null)
+                        courseId = AppUtils.getCourseIdFromJson(purchase.a().a());
+
+                    oneLifetimeProducts.getDiscount20().setCourseId(courseId);
+                    oneLifetimeProducts.getDiscount20().setProductId(productId);
+                    oneLifetimeProducts.getDiscount20().getDetails().setPurchaseJson(buildPurchaseJsonDefault(timestamp, purchase.g()));
+                    oneLifetimeProducts.getDiscount20().setOwned(true);
+
+                }
+
+                if (productId.equalsIgnoreCase("com.fel.one.premium.lifetime.30off") && oneLifetimeProducts.getDiscount30() != null) {
+                    int courseId = 0;
+
+                    if (purchase.a() != null && purchase.a().a() != null)
+                        courseId = AppUtils.getCourseIdFromJson(purchase.a().a());
+                    oneLifetimeProducts.getDiscount30().setCourseId(courseId);
+                    oneLifetimeProducts.getDiscount30().setProductId(productId);
+                    oneLifetimeProducts.getDiscount30().getDetails().setPurchaseJson(buildPurchaseJsonDefault(timestamp, purchase.g()));
+                    oneLifetimeProducts.getDiscount30().setOwned(true);
+
+                }
+
+                if (productId.equalsIgnoreCase("com.fel.one.premium.lifetime.40off") && oneLifetimeProducts.getDiscount40() != null) {
+                    int courseId = 0;
+
+                    if (purchase.a() != null && purchase.a().a() != null)
+                        courseId = AppUtils.getCourseIdFromJson(purchase.a().a());
+                    oneLifetimeProducts.getDiscount40().setCourseId(courseId);
+                    oneLifetimeProducts.getDiscount40().setProductId(productId);
+                    oneLifetimeProducts.getDiscount40().getDetails().setPurchaseJson(buildPurchaseJsonDefault(timestamp, purchase.g()));
+                    oneLifetimeProducts.getDiscount40().setOwned(true);
+                }
+
+                if (productId.equalsIgnoreCase("com.fel.one.premium.lifetime.50off") && oneLifetimeProducts.getDiscount50() != null) {
+                    int courseId = 0;
+
+                    if (purchase.a() != null && purchase.a().a() != null)
+                        courseId = AppUtils.getCourseIdFromJson(purchase.a().a());
+                    oneLifetimeProducts.getDiscount50().setCourseId(courseId);
+                    oneLifetimeProducts.getDiscount50().setProductId(productId);
+                    oneLifetimeProducts.getDiscount50().getDetails().setPurchaseJson(buildPurchaseJsonDefault(timestamp, purchase.g()));
+                    oneLifetimeProducts.getDiscount50().setOwned(true);
+
+                }
+
+                if (productId.equalsIgnoreCase("com.fel.one.premium.lifetime.60off") && oneLifetimeProducts.getDiscount60() != null) {
+                    int courseId = 0;
+
+                    if (purchase.a() != null && purchase.a().a() != null)
+                        courseId = AppUtils.getCourseIdFromJson(purchase.a().a());
+                    oneLifetimeProducts.getDiscount60().setCourseId(courseId);
+                    oneLifetimeProducts.getDiscount60().setProductId(productId);
+                    oneLifetimeProducts.getDiscount60().getDetails().setPurchaseJson(buildPurchaseJsonDefault(timestamp, purchase.g()));
+                    oneLifetimeProducts.getDiscount60().setOwned(true);
+
+                }
+
+                if (productId.equalsIgnoreCase("com.fel.one.premium.lifetime.70off") && oneLifetimeProducts.getDiscount70() != null) {
+                    int courseId = 0;
+
+                    if (purchase.a() != null && purchase.a().a() != null)
+                        courseId = AppUtils.getCourseIdFromJson(purchase.a().a());
+                    oneLifetimeProducts.getDiscount70().setCourseId(courseId);
+                    oneLifetimeProducts.getDiscount70().setProductId(productId);
+                    oneLifetimeProducts.getDiscount70().getDetails().setPurchaseJson(buildPurchaseJsonDefault(timestamp, purchase.g()));
+                    oneLifetimeProducts.getDiscount70().setOwned(true);
+                }
+            }
+        }
+    }
+
+    public final JSONObject buildPurchaseJsonDefault(String raw, String token) {
+        return buildPurchaseJson(raw, token, 0, 0, 1);
+
+    }
+
+    public final JSONObject buildPurchaseJson(String raw, String token, long autoResume,
+                                              long expires, int state) {
+        try {
+            JSONObject json = (raw != null) ? new JSONObject(raw) : new JSONObject();
+
+            json.put("purchaseToken", token);
+            json.put("autoResume", autoResume);
+            json.put("endDate", expires);
+
+            json.put("state", (state == 0) ? 1 : state);
+
+            return json;
+
+        } catch (JSONException e) {
+            e.getMessage();
+            return null;
+        }
+    }
+
+    public void consumePurchase(final Purchase purchase, final String purchaseToken) {
+        String productId = (String) purchase.d().get(0);
+
+        billingClient.c();
+
+        if (productId == null || purchaseToken == null) {
+            return;
+        }
+
+        // Build consume parameters
+        final t5.h_2 params = t5.h_2.b()
+                .b(purchaseToken)
+                .a();
+
+        if (billingClient.c()) {
+            billingClient.b(params, new t5.i_2() {
+                @Override
+                public void a(BillingResult billingResult, String s) {
+                    int code = billingResult.b();
+                    if (code == 0) {
+                        handlePurchase(purchase);
+                    }
+                }
+            });
+            return;
+        } else {
+            billingClient.j(new t5.f_2() {
+                @Override
+                public void a(BillingResult billingResult) {
+                    if (billingResult.b() == 0) {
+                        billingClient.b(params, new t5.i_2() {
+                            @Override
+                            public void a(BillingResult consumeResult, String s) {
+                                if (consumeResult.b() == 0) {
+                                    handlePurchase(purchase);
+                                }
+                            }
+                        });
+                    }
+                }
+
+                @Override
+                public void b() {
+                }
+            });
+        }
+    }
+
+    public final void fetchCountry(Context context, w5.o_2.b_2 listener) {
+        m_2 request = new x5.k_2(0,
+                "https://country-lookup.example/",
+                listener,
+                null);
+
+        request.X(new w5.e_2(
+                0,
+                1,
+                1.0F));
+        x5.l_2.a(context).a(request);
+    }
+
+    public final long selectSecond(long a, long b) {
+
+        return b;
+    }
+
+    public final void restoreInAppPurchases(final int mode) {
+        t5.d_2 client = billingClient;
+        if (client != null) {
+            client.h(u_2.a().b("inapp").a(), new q_2() {
+                @Override
+                public void a(BillingResult billingResult, final List purchases) {
+                    if (!purchases.isEmpty()) {
+                        for (int index = 0; index < purchases.size(); index++) {
+                            final Purchase purchase = (Purchase) purchases.get(index);
+                            final String productId = (String) purchase.d().get(0);
+                            String savedToken = AppPreferences.getPurchase(contextRef.get(),
+                                    (String) purchase.d().get(0));
+                            if (savedToken != null && !savedToken.isEmpty()) {
+                                // A purchase still waiting for server validation
+                                if (AppUtils.isOnline(contextRef.get())) {
+                                    AppPreferences.clearPurchasesLastTryTime(contextRef.get());
+                                    validateWithServer(contextRef.get(), productId, savedToken, new w5.o_2.b_2() {
+                                        @Override
+                                        public void a(Object response) {
+                                            b((String) response);
+                                        }
+
+                                        public void b(String response) {
+                                            if (contextRef.get() != null) {
+                                                AppPreferences.clearPurchases(contextRef.get(), productId);
+                                                if (AppUtils.isGamePackage(productId)) {
+                                                    processLifetimePurchase(purchase);
+                                                    grantCoursePackage(purchase);
+                                                }
+                                                if (AppUtils.isInSupportedList(productId)) {
+                                                    if (!purchase.j()) {
+                                                        acknowledgePurchaseIfNeeded(purchase);
+                                                    }
+                                                    recordLifetimePurchase(purchase);
+                                                    persistLifetimePurchases(purchases, mode);
+                                                }
+                                            }
+                                        }
+                                    }, null);
+                                }
+                            } else {
+                                if (AppUtils.isGamePackage(productId)) {
+                                    processLifetimePurchase(purchase);
+                                }
+                                if (AppUtils.isInSupportedList(productId)) {
+                                    if (!purchase.j()) {
+                                        acknowledgePurchaseIfNeeded(purchase);
+                                    }
+                                    recordLifetimePurchase(purchase);
+                                    persistLifetimePurchases(purchases, mode);
+                                }
+                            }
+                        }
+                    }
+                    if (callbackHolder != null && callbackHolder.getProductCallback() != null) {
+                        callbackHolder.getProductCallback().onLoaded(lifetimeProducts);
+                        callbackHolder.setProductCallback(null);
+                    }
+                }
+            });
+            billingClient.g(t_2.a().b("inapp").a(), new p_2() {
+                @Override
+                public void a(BillingResult billingResult, List list) {
+                    if (list != null && !list.isEmpty()) {
+                        processPurchaseHistory(list);
+                    }
+                    showSyncDialog(mode);
+                }
+            });
+        }
+    }
+
+    public final CallbackHolder ensureCallbackHolder() {
+        if (callbackHolder == null) {
+            callbackHolder = new CallbackHolder();
+        }
+        return callbackHolder;
+    }
+
+    public final PurchaseListenerHolder ensureListenerHolder() {
+        if (listenerHolder == null) {
+            listenerHolder = new PurchaseListenerHolder();
+        }
+        return listenerHolder;
+    }
+
+    public void showSyncDialog(final int mode) {
+        if (!AppUtils.isFlagEnabled(contextRef.get())) {
+            return;
+        }
+
+        String key = contextRef.get().getResources().getString(Strings.billingString);
+
+        this.progressDialog =
+                new y5.c_2(
+                        contextRef.get(), key,
+                        new y5.c_2.c_3() {
+                            @Override
+                            public void a() {
+                                RefreshTask refreshTask =
+                                        new RefreshTask(
+                                                progressDialog, contextRef.get(),
+                                                mode
+                                        );
+                                refreshTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                            }
+
+                            @Override
+                            public void b() {
+                            }
+
+                            @Override
+                            public void c(int error, Throwable th) {
+                                th.toString();
+                            }
+                        }
+                );
+
+        this.progressDialog.p();
+    }
+
+    // Called by the billing client whenever purchases are updated
+    @Override
+    public void a(final BillingResult billingResult, List purchases) {
+        purchaseInProgress = false;
+        int responseCode = billingResult.b();
+
+        if (billingResult.b() == 0) {
+            if (purchases != null && !purchases.isEmpty() && contextRef != null && contextRef.get() != null) {
+                dataStore = SubscriptionManager.getInstance(contextRef.get());
+                for (final Purchase purchase : (List<Purchase>) purchases) {
+                    if (verifyPurchaseSignature(purchase.c(), purchase.i())) {
+                        if (!AppUtils.isGamePackage((String) purchase.d().get(0)) && !AppUtils.isInSupportedList((String) purchase.d().get(0))) {
+                            handleNewPurchase(purchase);
+                            continue;
+                        }
+                        final String productId = (String) purchase.d().get(0);
+                        AppPreferences.setPurchase(contextRef.get(), (String) purchase.d().get(0), purchase.g());
+                        validateWithServer(contextRef.get(), (String) purchase.d().get(0), purchase.g(), new w5.o_2.b_2() {
+                            @Override
+                            public void a(Object response) {
+                                b((String) response);
+
+                            }
+
+                            public void b(String response) {
+                                if (contextRef.get() == null) return;
+                                String sku = (String) purchase.d().get(0);
+
+                                AppPreferences.clearPurchases(contextRef.get(), (String) purchase.d().get(0));
+                                handleNewPurchase(purchase);
+                            }
+                        }, new w5.o_2.a_2() {
+                            @Override
+                            public void a(w5.t_2 error) {
+                                if (contextRef.get() == null) {
+                                    return;
+                                }
+                                AppPreferences.clearPurchasesLastTryTime(contextRef.get());
+                                if (listenerHolder != null && listenerHolder.getListener() != null) {
+                                    listenerHolder.getListener().onPurchaseFailed(billingResult);
+                                }
+
+                            }
+                        });
+                    }
+                }
+            }
+        } else {
+            boolean isGamePackage = false;
+            if (purchases != null && !purchases.isEmpty()) {
+                for (Purchase purchase : (List<Purchase>) purchases) {
+                    if (AppUtils.isGamePackage((String) purchase.d().get(0))) {
+                        isGamePackage = true;
+                    }
+                }
+            }
+            if (!isGamePackage) {
+                onBillingError(billingResult.b());
+            }
+            if (listenerHolder != null && listenerHolder.getListener() != null) {
+                listenerHolder.getListener().onPurchaseFailed(billingResult);
+            }
+        }
+    }
+
+    public final boolean verifyPurchaseSignature(String purchaseData, String signature) {
+        try {
+            String publicKey = contextRef.get().getResources().getString(Strings.billingString);
+            return SignatureVerifier.verify(publicKey, purchaseData, signature);
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    public final int pickNonZero(int a, int b) {
+        return (a != 0) ? a : b;
+    }
+
+    public final void verifySubscriptions(final ArrayList<Slot> slots, final int extraTrial, final boolean isProductCallback) {
+        t5.d_2 client = this.billingClient;
+
+        if (client != null) {
+            client.h(u_2.a().b("subs").a(), new q_2() {
+                @Override
+                public void a(BillingResult billingResult, List purchases) {
+                    if (!purchases.isEmpty()) {
+                        for (Purchase purchase : (List<Purchase>) purchases) {
+                            if (purchase == null) continue;
+                            purchase.c();
+                            for (Slot slot : slots) {
+                                if (slot == null || purchase.d().isEmpty()) continue;
+
+                                for (String productId : (List<String>) purchase.d()) {
+                                    if (productId.equalsIgnoreCase(slot.getProductId())) {
+                                        slot.getProductId();
+                                        purchase.c();
+                                        String receipt = null;
+                                        if (purchase.a() != null)
+                                            receipt = purchase.a().a();
+                                        if (receipt != null) {
+                                            ProductPurchase existingSub = slot.getDetails();
+                                            existingSub.getPurchaseInfo().getAutoResume();
+
+                                            selectSecond(
+                                                    purchase.f(),
+                                                    existingSub.getPurchaseInfo().getEndDate()
+                                            );
+
+                                            pickNonZero(
+                                                    existingSub.getPurchaseInfo().getState(),
+                                                    purchase.e()
+                                            );
+
+                                            purchase.e();
+                                            purchase.f();
+                                            existingSub.getPurchaseInfo().getStartTime();
+                                            purchase.h();
+
+                                            if (!existingSub.getPurchaseInfo().isAutoRenewing()) {
+                                                slot.setActive(false);
+                                            }
+
+                                            slot.getDetails().setPurchaseJson(
+                                                    buildPurchaseJson(
+                                                            receipt,
+                                                            purchase.g(),
+                                                            existingSub.getPurchaseInfo().getAutoResume(),
+                                                            selectSecond(
+                                                                    purchase.f(),
+                                                                    existingSub.getPurchaseInfo().getEndDate()
+                                                            ),
+                                                            pickNonZero(
+                                                                    existingSub.getPurchaseInfo().getState(),
+                                                                    purchase.e()
+                                                            )
+                                                    )
+                                            );
+                                        }
+                                    }
+                                }
+                            }
+
+                            if (!purchase.j()) {
+                                if (purchase.e() == 1) {
+                                    acknowledgePurchaseIfNeeded(purchase);
+                                }
+                            }
+                        }
+
+                        if (extraTrial != 0) {
+                            for (Purchase purchase : (List<Purchase>) purchases) {
+                                dataStore.savePurchase(purchase, extraTrial);
+                            }
+                        }
+                    }
+                    try {
+                        slots.size();
+                        dataStore.saveSubscriptions(slots);
+                    } catch (JSONException m) {
+                        m.printStackTrace();
+                    }
+
+                    if (purchases.isEmpty()) dataStore.clearSubscriptions();
+                    dataStore.refreshSubscriptionState();
+
+                    if (isProductCallback && callbackHolder != null && callbackHolder.getSubscriptionListener() != null) {
+                        callbackHolder.getSubscriptionListener().onLoaded(slots);
+                        callbackHolder.setSubscriptionListener(null);
+                    }
+                }
+            });
+
+            billingClient.g(t_2.a().b("subs").a(), new p_2() {
+                @Override
+                public void a(BillingResult billingResult, List list) {
+                    if (list == null || list.isEmpty()) return;
+                    for (PurchaseHistoryRecord record : (List<PurchaseHistoryRecord>) list) {
+                        if (record == null) continue;
+                        record.a();
+                    }
+                    processPurchaseHistory(list);
+                }
+            });
+        }
+    }
+
+    public void updateContext(Context context) {
+        if (contextRef != null && contextRef.get() != null && contextRef.get() == context) {
+            return;
+        }
+        contextRef = new WeakReference<>(context);
+    }
+
+    public void refreshAfterStart(final int promoFlag) {
+        if (contextRef.get() != null) {
+            setProductCallback(new ProductCallback() {
+                @Override
+                public void onError(String error) {
+                    setProductCallback(null);
+                }
+
+                @Override
+                public void onLoaded(LifetimeProduct items) {
+                    setProductCallback(null);
+                    setSubscriptionCallback(new SubscriptionListener() {
+                        @Override
+                        public void onError(String error) {
+                            setSubscriptionCallback(null);
+                        }
+
+                        @Override
+                        public void onLoaded(ArrayList<Slot> slots) {
+                            setSubscriptionCallback(null);
+                            if (callbackHolder != null) {
+                                callbackHolder.getEmptyCallback();
+                            }
+                        }
+                    });
+
+                    querySubscriptionsAsync(AppUtils.getProductIds(), promoFlag);
+                }
+            });
+
+            queryInAppProductsAsync(AppUtils.getAllProductIds(), promoFlag);
+        }
+    }
+
+    public final void queryInAppDetails(final List productIds) {
+        if (billingClient == null) return;
+        if (!billingClient.c()) return;
+
+        List<s_2.b_2> queryProducts = new ArrayList<>();
+        for (String productId : (List<String>) productIds) {
+            queryProducts.add(s_2.b_2.a()
+                    .b(productId)
+                    .c("inapp")
+                    .a());
+        }
+
+        s_2 queryDetailsParams = s_2.a()
+                .b(queryProducts)
+                .a();
+
+        billingClient.f(queryDetailsParams, new o_2() {
+            @Override
+            public void a(BillingResult billingResult, List productDetailsList) {
+                if (billingResult.b() == 0 && !productDetailsList.isEmpty()) {
+                    try {
+                        ArrayList<ProductPurchase> productList = new ArrayList<>();
+                        int courseId = AppUtils.getResolvedValue(contextRef.get(), true);
+                        for (String productId : (List<String>) productIds) {
+                            for (n_2 productDetails : (List<n_2>) productDetailsList) {
+                                if (productDetails.d().equalsIgnoreCase(productId)) {
+                                    ProductPurchase details = new ProductPurchase(courseId, productDetails);
+                                    productList.add(details);
+                                }
+                            }
+                        }
+                        if (callbackHolder != null && callbackHolder.getInAppListener() != null) {
+                            callbackHolder.getInAppListener().onLoaded(productList);
+                            callbackHolder.setInAppListener(null);
+                        }
+                    } catch (JSONException e) {
+                        e.getMessage();
+                        e.printStackTrace();
+                    }
+                } else {
+                    notifyListeners(ProductType.IN_APP, "Error Code " + billingResult.b());
+                }
+            }
+        });
+    }
+
+    public void queryInApp(final List inAppProducts) {
+        if (billingClient.c()) {
+            queryInAppDetails(inAppProducts);
+        } else {
+            billingClient.j(new t5.f_2() {
+                @Override
+                public void a(BillingResult billingResult) {
+                    if (billingResult.b() == 0) {
+                        queryInAppDetails(inAppProducts);
+                    } else {
+                        notifyListeners(ProductType.IN_APP, "Billing Service Not Work Correct! Error Code: " + billingResult.b());
+                    }
+                }
+
+                @Override
+                public void b() {
+                    notifyListeners(ProductType.IN_APP, "Billing Service Disconnected");
+                }
+            });
+        }
+    }
+
+    public void showInAppMessage(Activity activity) {
+        if (billingClient != null) {
+            t5.j_2 launchParams = t5.j_2.a().a(2).b();
+            billingClient.i(activity, launchParams, new t5.k_2() {
+                @Override
+                public void a(t5.l_2 messageResult) {
+                    messageResult.a();
+                    messageResult.a();
+                }
+            });
+        }
+    }
+
+    public final void queryInAppProductsWithLimit(final List productIds, final int extraTrial) {
+        if (billingClient == null) return;
+        if (!billingClient.c()) return;
+
+        List<s_2.b_2> queryProducts = new ArrayList<>();
+        for (String productId : (List<String>) productIds) {
+            queryProducts.add(s_2.b_2.a()
+                    .b(productId)
+                    .c("inapp")
+                    .a());
+        }
+
+        s_2 queryDetailsParams = s_2.a()
+                .b(queryProducts)
+                .a();
+
+        billingClient.f(queryDetailsParams, new o_2() {
+            @Override
+            public void a(BillingResult billingResult, List productDetailsList) {
+                if (billingResult.b() == 0 && !productDetailsList.isEmpty()) {
+
+                    int courseId = AppUtils.getResolvedValue(contextRef.get(), true);
+                    LifetimeProduct lifetime30Off = null;
+                    LifetimeProduct lifetime50Off = null;
+                    LifetimeProduct one70Off = null;
+                    LifetimeProduct one10Off = null;
+                    LifetimeProduct one20Off = null;
+                    LifetimeProduct one30Off = null;
+                    LifetimeProduct one40Off = null;
+                    LifetimeProduct one50Off = null;
+                    LifetimeProduct one60Off = null;
+                    for (n_2 productDetails : (List<n_2>) productDetailsList) {
+                        try {
+                            if (productDetails.d().equalsIgnoreCase("com.fel.premium.lifetime")) {
+                                ProductPurchase details = new ProductPurchase(courseId, productDetails);
+                                lifetimeProducts = new LifetimeProduct(0, productDetails.d(), details, false, false);
+                            }
+                            if (productDetails.d().equalsIgnoreCase("com.fel.premium.lifetime.30off")) {
+                                ProductPurchase details = new ProductPurchase(courseId, productDetails);
+                                lifetime30Off = new LifetimeProduct(0, productDetails.d(), details, false, false);
+                            }
+                            if (productDetails.d().equalsIgnoreCase("com.fel.premium.lifetime.50off")) {
+                                ProductPurchase details = new ProductPurchase(courseId, productDetails);
+                                lifetime50Off = new LifetimeProduct(0, productDetails.d(), details, false, false);
+                            }
+
+                            if (AppUtils.isAvailableSku(productDetails.d())) {
+                                if (productDetails.d().equalsIgnoreCase("com.fel.one.premium.lifetime")) {
+                                    ProductPurchase details = new ProductPurchase(courseId, productDetails);
+                                    oneLifetimeProducts = new LifetimeProduct(courseId, productDetails.d(), details, false, false);
+                                }
+                                if (productDetails.d().equalsIgnoreCase("com.fel.one.premium.lifetime.10off")) {
+                                    ProductPurchase details = new ProductPurchase(courseId, productDetails);
+                                    one10Off = new LifetimeProduct(0, productDetails.d(), details, false, false);
+                                }
+                                if (productDetails.d().equalsIgnoreCase("com.fel.one.premium.lifetime.20off")) {
+                                    ProductPurchase details = new ProductPurchase(courseId, productDetails);
+                                    one20Off = new LifetimeProduct(0, productDetails.d(), details, false, false);
+                                }
+                                if (productDetails.d().equalsIgnoreCase("com.fel.one.premium.lifetime.30off")) {
+                                    ProductPurchase details = new ProductPurchase(courseId, productDetails);
+                                    one30Off = new LifetimeProduct(0, productDetails.d(), details, false, false);
+                                }
+                                if (productDetails.d().equalsIgnoreCase("com.fel.one.premium.lifetime.40off")) {
+                                    ProductPurchase details = new ProductPurchase(courseId, productDetails);
+                                    one40Off = new LifetimeProduct(0, productDetails.d(), details, false, false);
+                                }
+                                if (productDetails.d().equalsIgnoreCase("com.fel.one.premium.lifetime.50off")) {
+                                    ProductPurchase details = new ProductPurchase(courseId, productDetails);
+                                    one50Off = new LifetimeProduct(0, productDetails.d(), details, false, false);
+                                }
+                                if (productDetails.d().equalsIgnoreCase("com.fel.one.premium.lifetime.60off")) {
+                                    ProductPurchase details = new ProductPurchase(courseId, productDetails);
+                                    one60Off = new LifetimeProduct(0, productDetails.d(), details, false, false);
+                                }
+                                if (productDetails.d().equalsIgnoreCase("com.fel.one.premium.lifetime.70off")) {
+                                    ProductPurchase details = new ProductPurchase(courseId, productDetails);
+                                    one70Off = new LifetimeProduct(0, productDetails.d(), details, false, false);
+                                }
+                            }
+                            productDetails.toString();
+                            if (productDetails.c() != null) {
+                                productDetails.d();
+                                productDetails.c().a();
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                            e.getMessage();
+                        }
+                    }
+                    try {
+                        if (lifetimeProducts != null) {
+                            if (lifetime30Off != null) lifetimeProducts.setDiscount30(lifetime30Off);
+                            if (lifetime50Off != null) lifetimeProducts.setDiscount50(lifetime50Off);
+                            dataStore.saveLifetimeProduct(lifetimeProducts);
+                        }
+                        if (oneLifetimeProducts != null) {
+                            if (one10Off != null) oneLifetimeProducts.setDiscount10(one10Off);
+                            if (one20Off != null) oneLifetimeProducts.setDiscount20(one20Off);
+                            if (one30Off != null) oneLifetimeProducts.setDiscount30(one30Off);
+                            if (one40Off != null) oneLifetimeProducts.setDiscount40(one40Off);
+                            if (one50Off != null) oneLifetimeProducts.setDiscount50(one50Off);
+                            if (one60Off != null) oneLifetimeProducts.setDiscount60(one60Off);
+                            if (one70Off != null) oneLifetimeProducts.setDiscount70(one70Off);
+                            dataStore.saveLifetimeProduct(oneLifetimeProducts);
+                        }
+
+                    } catch (JSONException e) {
+                        e.getMessage();
+                        e.printStackTrace();
+                    }
+
+                    if (AppUtils.isFlagEnabled(contextRef.get())
+                            && AppUtils.isSyncRequired(contextRef.get())
+                            && dataStore.getCourseLifetime(
+                                    AppUtils.getOrCreateStoredValue(contextRef.get())
+                            ).getTimestamp() != 0) {
+                        dataStore.setCourseLifetime(null);
+                        dataStore.updateActiveCourse(AppUtils.getOrCreateStoredValue(contextRef.get()));
+                    }
+
+                    restoreInAppPurchases(extraTrial);
+                } else {
+                    notifyListeners(ProductType.IN_APP, "Error Code " + billingResult.b());
+                }
+            }
+        });
+    }
+
+    public void queryInAppProductsAsync(final List productIds, final int extraTrial) {
+        if (billingClient.c()) {
+            queryInAppProductsWithLimit(productIds, extraTrial);
+        } else {
+            billingClient.j(new t5.f_2() {
+                @Override
+                public void a(BillingResult billingResult) {
+                    int responseCode = billingResult.b();
+                    if (billingResult.b() == 0) {
+                        queryInAppProductsWithLimit(productIds, extraTrial);
+                    } else {
+                        notifyListeners(ProductType.IN_APP, "Billing Service Not Work Correct! Error Code: " + billingResult.b());
+                    }
+                }
+
+                @Override
+                public void b() {
+                    notifyListeners(ProductType.IN_APP, "Billing Service Disconnected");
+                }
+            });
+        }
+    }
+
+    public final void queryPurchaseById(String id, int extraTrial, boolean manual) {
+        List<String> ids = new ArrayList<>();
+        ids.add(id);
+        querySubscriptionDetails(ids, extraTrial, manual);
+    }
+
+    public final void queryPurchases(List subsIds, int extraTrial) {
+        querySubscriptionDetails(subsIds, extraTrial, true);
+    }
+
+    public final void querySubscriptionDetails(final List productIds, final int extraTrial, final boolean isProductCallback) {
+        if (billingClient == null) return;
+        if (!billingClient.c()) return;
+
+        List<s_2.b_2> queryProducts = new ArrayList<>();
+        for (String productId : (List<String>) productIds) {
+            queryProducts.add(
+                    s_2.b_2.a()
+                            .b(productId)
+                            .c("subs")
+                            .a()
+            );
+        }
+
+        s_2 queryDetailsParams = s_2.a()
+                .b(queryProducts)
+                .a();
+
+        billingClient.f(queryDetailsParams, new o_2() {
+            @Override
+            public void a(BillingResult billingResult, List productDetailsList) {
+                int responseCode = billingResult.b();
+
+                if (billingResult.b() == 0 && !productDetailsList.isEmpty()) {
+                    ArrayList<Slot> subscriptionDetailsList = new ArrayList<>();
+                    int courseId = AppUtils.getResolvedValue(contextRef.get(), true);
+
+                    for (n_2 productDetails : (List<n_2>) productDetailsList) {
+                        productDetails.toString();
+
+                        try {
+                            SubscriptionManager dataStore = SubscriptionManager.getInstance(contextRef.get());
+                            Slot s = dataStore.getSubscription(productDetails.d());
+
+                            ProductPurchase subscriptionDetails = new ProductPurchase(courseId, productDetails);
+                            subscriptionDetails.setStoredInfo(s.getDetails().getStoredInfo());
+
+                            subscriptionDetailsList.add(new Slot(productDetails.d(), subscriptionDetails,
+                                    1, s.getMetadata()));
+
+                            subscriptionDetails.getProductId();
+                            subscriptionDetails.toString();
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                            e.toString();
+                        } catch (Exception e) {
+                            e.toString();
+                        }
+
+                    }
+                    verifySubscriptions(subscriptionDetailsList, extraTrial, isProductCallback);
+                } else {
+                    notifyListeners(ProductType.SUBSCRIPTIONS, "Error Code " + billingResult.b());
+                }
+            }
+        });
+    }
+
+    public void querySubscriptionById(String id) {
+        List<String> ids = new ArrayList<>();
+        ids.add(id);
+        querySubscriptionsAsync(ids, 0);
+    }
+
+    public void querySubscriptionsAsync(final List productIds, final int extraTrial) {
+        if (billingClient.c()) {
+            queryPurchases(productIds, extraTrial);
+        } else {
+            billingClient.j(new t5.f_2() {
+                @Override
+                public void a(BillingResult billingResult) {
+                    int responseCode = billingResult.b();
+
+                    if (billingResult.b() == 0) {
+                        queryPurchases(productIds, extraTrial);
+                    } else {
+                        notifyListeners(ProductType.SUBSCRIPTIONS, "Billing Service Not Work Correct! Error Code: " + billingResult.b());
+                    }
+                }
+
+                @Override
+                public void b() {
+                    notifyListeners(ProductType.SUBSCRIPTIONS, "Billing Service Disconnected");
+                }
+            });
+        }
+    }
+
+    public final void processPurchaseHistory(List records) {
+        dataStore = SubscriptionManager.getInstance(contextRef.get());
+        if (!records.isEmpty()) {
+            for (PurchaseHistoryRecord record : (List<PurchaseHistoryRecord>) records) {
+                record.a();
+                for (String packageId : (List<String>) record.b()) {
+                    AppPreferences.addAllUserPurchase(contextRef.get(), packageId);
+                    record.a();
+                }
+            }
+            boolean containsElement = AppPreferences.isNotInPurchases(contextRef.get(),
+                    "com.fel.all.subscription", "30off");
+            if (!containsElement) {
+                AppPreferences.setHotOffer(contextRef.get(), 0L);
+            }
+
+            containsElement = AppPreferences.isNotInPurchases(contextRef.get(),
+                    "com.fel.all.subscription", "freetrial");
+            if (!containsElement) {
+                AppPreferences.setOneSignalValue(contextRef.get(), "trial", 0);
+            }
+
+            boolean freeTrial =
+                    AppPreferences.isNotInPurchases(contextRef.get(), "com.fel.all.subscription", "freetrial");
+            boolean noFreeTrial = !freeTrial;
+            if (freeTrial) {
+                noFreeTrial =
+                        !AppPreferences.isNotInPurchases(contextRef.get(), "com.fel.all.subscription", "freetrial3");
+            }
+            if (!noFreeTrial
+                    && AppPreferences.isNotInPurchases(contextRef.get(), "com.fel.all.subscription", "freetrial")) {
+                AppPreferences.isNotInPurchases(contextRef.get(), "com.fel.one.subscription", "freetrial");
+            }
+        }
+
+        try {
+            if (!AppPreferences.isFirstApplicationStartUp(contextRef.get())) {
+                if (!AppPreferences.wasPurchaseStateSent(contextRef.get())) {
+                    Set<String> alreadyPurchasedId = AppPreferences.getAllUserPurchases(contextRef.get());
+                    if (alreadyPurchasedId != null && !alreadyPurchasedId.isEmpty()) {
+                        boolean hasActive = SubscriptionManager.getInstance(contextRef.get())
+                                .hasActivePurchase(AppUtils.getOrCreateStoredValue(contextRef.get()));
+                        if (!hasActive) {
+                            AppPreferences.setPurchaseStateSent(contextRef.get());
+
+                            for (String id : alreadyPurchasedId) {
+                                if (id.contains(".subscription.")) {
+                                    AuthOnboardingActivity activity = (AuthOnboardingActivity) contextRef.get();
+                                    activity.logPaidUnsubscribe(id);
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        } catch (Exception ignored) {
+
+        }
+    }
+
+    public void startPurchaseCheck(final Activity activity, final ProductPurchase.OfferDetail offer) {
+        if (activity == null) return;
+
+        if (purchaseInProgress) return;
+
+        boolean isPurchaseEnd = AppPreferences.isPurchaseEnd(activity);
+        if (isPurchaseEnd) {
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    MessageDialog dialog = new MessageDialog();
+                    dialog.show(activity, activity.getResources().getString(Strings.purchaseEndTitle),
+                            activity.getResources().getString(Strings.purchaseEndMessage),
+                            activity.getResources().getString(Strings.purchaseEndButton));
+                }
+            });
+            return;
+        }
+
+        purchaseInProgress = true;
+        offer.getProductId();
+        offer.getDiscountId();
+
+        AccountSync accountSync = new AccountSync().withContext(contextRef.get());
+
+        accountSync.fetchUserId(new AccountSync.LoginListener() {
+            @Override
+            public void onError(String error) {
+            }
+
+            @Override
+            public void onSuccess(final String userId, boolean isNew) {
+                if (billingClient.c()) {
+                    startSubscriptionPurchase(activity, userId, offer);
+                    return;
+                }
+
+                // Billing not ready yet, connect first
+                billingClient.j(new t5.f_2() {
+                    @Override
+                    public void a(BillingResult billingResult) {
+                        if (billingResult.b() == 0) {
+                            // Connected, safe to purchase
+                            startSubscriptionPurchase(activity, userId, offer);
+                        } else {
+                            // Failed to connect billing
+                            purchaseInProgress = false;
+                            if (!AppUtils.isGamePackage(offer.getProductId())) {
+                                onBillingError(billingResult.b());
+                            }
+                            if (listenerHolder != null && listenerHolder.getListener() != null) {
+                                listenerHolder.getListener().onPurchaseFailed(billingResult);
+                            }
+                        }
+                    }
+
+                    @Override
+                    public void b() {
+                        // Connection lost
+                        purchaseInProgress = false;
+                    }
+                });
+            }
+        });
+    }
+
+    public void startLifetimePurchase(final Activity activity, final ProductPurchase productPurchase) {
+        if (activity == null) return;
+        if (purchaseInProgress) return;
+
+        purchaseInProgress = true;
+        productPurchase.getProductId();
+        productPurchase.getProductType();
+
+        AccountSync accountSync = new AccountSync().withContext(contextRef.get());
+        accountSync.fetchUserId(new AccountSync.LoginListener() {
+            @Override
+            public void onError(String error) {
+            }
+
+            @Override
+            public void onSuccess(final String userId, boolean isNew) {
+                if (billingClient.c()) {
+                    startSubscriptionFlow(activity, userId, productPurchase);
+                    return;
+                }
+
+                // Billing not ready yet, connect first
+                billingClient.j(new t5.f_2() {
+                    @Override
+                    public void a(BillingResult billingResult) {
+                        if (billingResult.b() == 0) {
+                            // Connected, safe to purchase
+                            startSubscriptionFlow(activity, userId, productPurchase);
+                        } else {
+                            // Failed to connect billing
+                            purchaseInProgress = false;
+                            if (!AppUtils.isGamePackage(productPurchase.getProductId())) {
+                                onBillingError(billingResult.b());
+                            }
+                            if (listenerHolder != null && listenerHolder.getListener() != null) {
+                                listenerHolder.getListener().onPurchaseFailed(billingResult);
+                            }
+                        }
+                    }
+
+                    @Override
+                    public void b() {
+                        // Connection lost
+                        purchaseInProgress = false;
+                    }
+                });
+            }
+        });
+    }
+
+    public void onBillingError(int responseCode) {
+        final int errorCode = responseCode;
+        purchaseInProgress = false;
+        if (errorCode == -3 ||
+                errorCode == 0 ||
+                errorCode == 1 ||
+                errorCode == 7 ||
+                errorCode == 8) return;
+        if (!AppUtils.checkActivityState(contextRef.get())) return;
+        final long currentTime = AppUtils.getCurrentTime();
+        final long lastSendTime = AppPreferences.getLastErrorReport(contextRef.get());
+
+        // Report at most once a day
+        final long REPORT_INTERVAL = 86400000L;
+        if (currentTime - lastSendTime <= REPORT_INTERVAL) return;
+
+        Map<String, Object> data = new HashMap<>();
+        data.put("error_code", errorCode);
+        rk.n_2.q().p("P458*51/68-*8989-+-ayment_Fail")
+                .b(data)
+                .addOnCompleteListener(new OnCompleteListener() {
+                    @Override
+                    public void onComplete(Task task) {
+                        AppPreferences.setLastErrorReport(contextRef.get());
+                        if (!task.isSuccessful()) {
+                            Exception e = task.getException();
+                        } else {
+                            if (task.getResult() != null && ((rk.u_2) task.getResult()).a() != null) {
+                                Object object = ((rk.u_2) task.getResult()).a();
+                                String value = object.toString();
+                            }
+                        }
+                    }
+                });
+    }
+
+    public final void notifyListeners(ProductType type, String error) {
+        if (type == ProductType.ALL || type == ProductType.SUBSCRIPTIONS) {
+            if (callbackHolder != null && callbackHolder.getSubscriptionListener() != null) {
+                callbackHolder.getSubscriptionListener().onError(error);
+                callbackHolder.setSubscriptionListener(null);
+            }
+        }
+        if (type == ProductType.ALL || type == ProductType.LIFE_TIME) {
+            if (callbackHolder != null && callbackHolder.getProductCallback() != null) {
+                callbackHolder.getProductCallback().onError(error);
+                callbackHolder.setProductCallback(null);
+            }
+        }
+        if (type == ProductType.ALL || type == ProductType.IN_APP) {
+            if (callbackHolder != null && callbackHolder.getInAppListener() != null) {
+                callbackHolder.getInAppListener().onError(error);
+                callbackHolder.setInAppListener(null);
+            }
+        }
+        if (type == ProductType.IN_APP) {
+            if (callbackHolder != null) {
+                callbackHolder.getEmptyCallback();
+            }
+        }
+    }
+
+    public static class CallbackHolder {
+        public SubscriptionListener subscriptionListener;
+        public ProductCallback productCallback;
+        public InAppListener inAppListener;
+
+        public SubscriptionListener getSubscriptionListener() {
+            return subscriptionListener;
+        }
+
+        public void setSubscriptionListener(SubscriptionListener listener) {
+            subscriptionListener = listener;
+        }
+
+        public InAppListener getInAppListener() {
+            return inAppListener;
+        }
+
+        public void setInAppListener(InAppListener listener) {
+            inAppListener = listener;
+        }
+
+        public ProductCallback getProductCallback() {
+            return productCallback;
+        }
+
+        public void setProductCallback(ProductCallback callback) {
+            productCallback = callback;
+        }
+
+        public EmptyCallback getEmptyCallback() {
+            return null;
+        }
+    }
+
+    public static class PurchaseListenerHolder {
+        public PurchaseListener listener;
+
+        public PurchaseListener getListener() {
+            return listener;
+        }
+
+        public void setListener(PurchaseListener listener) {
+            this.listener = listener;
+        }
+    }
+
+    public static class RefreshTask extends AsyncTask<Void, Void, Boolean> {
+        public final WeakReference<y5.c_2> dialogRef;
+        public final WeakReference<Context> contextRef;
+        public final int mode;
+
+        public RefreshTask(y5.c_2 dialog, Context context, int mode) {
+            this.dialogRef = new WeakReference<>(dialog);
+            this.contextRef = new WeakReference<>(context);
+            this.mode = mode;
+        }
+
+        public Boolean runSync(Void... params) {
+            y5.c_2 dialog = dialogRef.get();
+            if (dialog != null && dialog.q()) {
+                return dialog.t();
+            }
+            return Boolean.FALSE;
+        }
+
+        public void handleSyncResult(Boolean success) {
+            super.onPostExecute(success);
+            if (!success) {
+                return;
+            }
+
+            y5.c_2 dialog = dialogRef.get();
+            if (dialog == null || !dialog.q()) {
+                return;
+            }
+
+            List<String> names = new ArrayList<>(dialog.s());
+            if (names.isEmpty()) {
+                return;
+            }
+
+            ArrayList<y5.d_2> payloads = new ArrayList<>();
+            for (String name : names) {
+                if (!AppUtils.isInPredefinedList(name)) continue;
+
+                AppPreferences.addAllUserPurchase(contextRef.get(), name);
+                y5.g_2 loaded = dialog.n(name);
+                if (loaded == null) continue;
+                y5.e_2 data = loaded.e;
+                if (data == null) continue;
+                y5.d_2 payload = data.c;
+                if (payload == null) continue;
+                payloads.add(payload);
+                AppPreferences.addPurchaseOrder(contextRef.get(), data.c.a);
+            }
+
+            if (payloads.isEmpty()) {
+                return;
+            }
+
+            SubscriptionManager manager = SubscriptionManager.getInstance(contextRef.get());
+            for (y5.d_2 payload : payloads) {
+                manager.removeProduct(payload.c);
+                manager.saveRestoredPurchase(payload, mode);
+            }
+        }
+
+        @Override
+        protected Boolean doInBackground(Void... params) {
+            return runSync(params);
+        }
+
+        @Override
+        protected void onPostExecute(Boolean success) {
+            handleSyncResult(success);
+        }
+    }
+
+    public enum ProductType {
+        LIFE_TIME,
+        SUBSCRIPTIONS, IN_APP, ALL;
+    }
+
+    public interface ProductCallback {
+        public void onError(String error);
+
+        public void onLoaded(LifetimeProduct lifetimeProducts);
+
+    }
+
+    public interface PurchaseListener {
+        public void onPurchase(Purchase purchase);
+
+        public void onPurchaseFailed(BillingResult result);
+
+    }
+
+    public interface SubscriptionListener {
+        public void onError(String error);
+
+        public void onLoaded(ArrayList<Slot> slots);
+    }
+
+    public interface InAppListener {
+        public void onError(String error);
+
+        public void onLoaded(ArrayList<ProductPurchase> inAppProducts);
+    }
+
+    public interface EmptyCallback {
+    }
+
+}

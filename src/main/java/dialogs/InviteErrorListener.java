@@ -1,0 +1,36 @@
+package dialogs;
+
+import android.content.Context;
+
+import java.util.Objects;
+
+import app.res2.StringIds;
+
+/**
+ * Handles a failed invite request. It closes the loading and invite dialogs, then shows the error
+ * text.
+ */
+public class InviteErrorListener implements w5.o_2.a_2 {
+    public final DelayedDialog delayedDialog;
+    public final Context context;
+    public final TokenCompleteListener tokenListener;
+
+    public InviteErrorListener(TokenCompleteListener tokenListener, DelayedDialog delayedDialog, Context context) {
+        this.delayedDialog = delayedDialog;
+        this.context = context;
+        this.tokenListener = tokenListener;
+    }
+
+    @Override
+    public void a(w5.t_2 error) {
+        delayedDialog.cancel();
+        tokenListener.inviteDialog.dismissWithAnimation ();
+        // Only the error's own message is shown. String concatenation turns a null message into
+        // the text "null".
+        String message = error.getMessage();
+        Throwable cause = error.getCause();
+        String causeMessage = Objects.toString(cause != null ? cause : "");
+        //Show Error Alert
+        new InfoDialog().showTitledMessage(context, context.getResources().getString(StringIds.inviteFailedTitle), "" + error.getMessage());
+    }
+}

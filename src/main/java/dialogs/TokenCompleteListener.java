@@ -1,0 +1,52 @@
+package dialogs;
+
+import android.content.Context;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+
+/**
+ * Runs when the ID token task completes. Only then is the invite request queued, carrying the task
+ * so the request can read the token.
+ */
+public class TokenCompleteListener implements OnCompleteListener<qi.z_2> {
+    public final DelayedDialog delayedDialog;
+    public final Context context;
+    public final String email;
+    public final String requestBody;
+    public final FamilyInviteDialog inviteDialog;
+
+    public TokenCompleteListener(FamilyInviteDialog inviteDialog, DelayedDialog delayedDialog, Context context,
+                                 String email, String requestBody) {
+        this.delayedDialog = delayedDialog;
+        this.context = context;
+        this.email = email;
+        this.requestBody = requestBody;
+        this.inviteDialog = inviteDialog;
+    }
+
+    @Override
+    public void onComplete(Task<qi.z_2> task) {
+        // On a failed token task, only the loading dialog closes. No request is sent and no
+        // message is shown.
+        if (task.isSuccessful()) {
+            // Built only for a successful task, so the request's header code never calls getResult
+            // on a failed task.
+            InviteRequest stringRequest = new InviteRequest(this, 1,
+                    "https://functions.example/family_sharing_purchase/invite",
+                    new InviteResponseListener(this, delayedDialog, context, email),
+                    new InviteErrorListener(this, delayedDialog, context), requestBody, task);
+
+            w5.n_2 queue = x5.l_2.a(context);
+
+            // Add retry policy
+            stringRequest.X(
+                    new w5.e_2(0, 1, 1.0f));
+
+            queue.a(stringRequest);
+        } else {
+            // Handle error getting token
+            delayedDialog.cancel();
+        }
+    }
+}

@@ -1,0 +1,54 @@
+package installreferrer;
+
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+import aidl.BaseProxy;
+import aidl.BaseStub;
+import aidl.Codecs;
+
+/**
+ * Binder client for the Play Store install referrer service. The descriptor string must match the
+ * remote service exactly, or no call will reach it.
+ */
+public interface InstallReferrerService extends IInterface {
+
+    Bundle getInstallReferrer(Bundle bundle) throws RemoteException;
+
+    abstract class Stub extends BaseStub implements InstallReferrerService {
+
+        public static InstallReferrerService asInterface(IBinder iBinder) {
+            // No binder means no service; callers get null.
+            if (iBinder == null) {
+                return null;
+            }
+            // A same-process object is returned directly; any other binder is wrapped in a Proxy.
+            IInterface queryLocalInterface = iBinder.queryLocalInterface("com.google.android.finsky.externalreferrer.IGetInstallReferrerService");
+            if (queryLocalInterface instanceof InstallReferrerService) {
+                return (InstallReferrerService) queryLocalInterface;
+            }
+            return new Proxy(iBinder);
+        }
+
+        public static class Proxy extends BaseProxy implements InstallReferrerService {
+            public Proxy(IBinder iBinder) {
+                super(iBinder);
+            }
+
+            @Override
+            public final Bundle getInstallReferrer(Bundle bundle) throws RemoteException {
+                Parcel data = obtainData();
+                Codecs.writeParcelable(data, bundle);
+                Parcel reply = transactAndReadReply(data);
+                Bundle bundle2 = (Bundle) Codecs.readParcelable(reply, Bundle.CREATOR);
+                // The Bundle is read out before the reply parcel is recycled; the parcel must not
+                // be touched after this.
+                reply.recycle();
+                return bundle2;
+            }
+        }
+    }
+}

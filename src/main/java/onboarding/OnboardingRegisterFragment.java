@@ -1,0 +1,276 @@
+package onboarding;
+
+import app.base.BaseFragment;
+import app.base.OnboardingItem;
+
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.text.Html;
+import android.text.Spanned;
+import android.text.method.LinkMovementMethod;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import app.billing.SubscriptionManager;
+import app.events.MessageEvent;
+import app.res2.ColorIds;
+import app.res2.DrawableIds;
+import app.res2.ResourceIds;
+import app.res2.ResourceIdsPrimary;
+import app.res2.StringIds;
+import com.norvotix.activities.AuthOnboardingActivity;
+import com.norvotix.utils.AppPreferences;
+import com.norvotix.utils.AppUtils;
+import app.media.TouchFadeListener;
+import u1.a_2;
+
+import org.greenrobot.eventbus.ThreadMode;
+
+import tx.c_2;
+import tx.m_2;
+
+/**
+ * Register or login choice screen. Views are rebuilt on configuration change and rebound on every
+ * start.
+ */
+public class OnboardingRegisterFragment extends BaseFragment
+{
+    public View rootView;
+    public boolean hasLocalProfiles = false;
+    public boolean hasAccount = false;
+
+    public OnboardingRegisterFragment()
+    {
+
+    }
+
+    @Override
+    public void sendScreenInfo()
+    {
+        int height;
+
+        if (getOnboardingType() == 1)
+        {
+            height = 490;
+        }
+        else
+        {
+            height = 561;
+        }
+
+        navigationListener.onScreenInfo(new OnboardingItem("screen_onb_register", DrawableIds.onboarding_register_image, height, null, null));
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+        rootView = inflater.inflate(ResourceIdsPrimary.fragment_register, container, false);
+
+        // A non-empty stored family offer id sets hasLocalProfiles, which hides the create-account
+        // button.
+        hasLocalProfiles = !AppPreferences.getFamilySubscriptionOfferId(getActivity()).isEmpty();
+
+        // hasAccount takes the isInEuropeanUnion result. For type 1, onCreateAccountClick goes to
+        // 16 when it is true and to 23 when it is false.
+        hasAccount = AppUtils.isInEuropeanUnion(getActivity());
+
+        boolean boughtForOne = SubscriptionManager.getInstance(getContext()).getProductById("com.fel.one.family").getPlans().getDefaultPlan().isBoughtForOne();
+        boolean boughtForAll = SubscriptionManager.getInstance(getContext()).getProductById("com.fel.one.family").getPlans().getDefaultPlan().isBoughtForAll();
+
+        // Both bought flags on the family default plan must be set. Saving the offer id makes the
+        // preference check above true on later creations.
+        if (boughtForOne && boughtForAll)
+        {
+            hasLocalProfiles = true;
+            String id = SubscriptionManager.getInstance(getContext()).getProductById("com.fel.one.family").getPlans().getDefaultPlan().getOfferId();
+            AppPreferences.setFamilySubscriptionOfferId(getActivity(), id);
+        }
+
+        return rootView;
+    }
+
+    /**
+     * Only type-2 events navigate. A needed premium prompt goes to 20 or 22, otherwise 21 or 23,
+     * with type 1 taking the first of each pair.
+     */
+    @m_2(threadMode = ThreadMode.MAIN)
+    public void onMessageEvent(MessageEvent event)
+    {
+        if (event != null && event.getType() == 2)
+        {
+            if (getActivity() != null && ((AuthOnboardingActivity)getActivity()).isPremiumPromptNeeded())
+            {
+                navigationListener.onNavigate(getOnboardingType() == 1 ? 20 : 22);
+            }
+            else
+            {
+                navigationListener.onNavigate(getOnboardingType() == 1 ? 21 : 23);
+            }
+        }
+    }
+
+    @Override
+    public void onResume()
+    {
+        super.onResume();
+        if (!c_2.c().j(this))
+        {
+            c_2.c().q(this);
+        }
+    }
+
+    @Override
+    public void onStart()
+    {
+        // Binding runs on every start, so listeners are replaced each time the screen returns.
+        super.onStart();
+        bindViews();
+    }
+
+    /**
+     * Rebuilds the layout in place. onCreateView runs again and re-reads the profile and EU flags.
+     * Views are bound before the new root is added. A NullPointerException leaves the screen as it
+     * was.
+     */
+    @Override
+    public void onConfigurationChanged(Configuration newConfig)
+    {
+        super.onConfigurationChanged(newConfig);
+
+        try
+        {
+            ViewGroup rootContainer = (ViewGroup) getView();
+
+            if (rootContainer == null || getActivity() == null)
+            {
+                return;
+            }
+
+            rootContainer.removeAllViewsInLayout();
+
+            rootView = onCreateView(getActivity().getLayoutInflater(), rootContainer, null);
+
+            if (rootView != null)
+            {
+                bindViews();
+                rootContainer.addView(rootView);
+            }
+        }
+        catch (NullPointerException ignored)
+        {
+
+        }
+    }
+
+    public final void bindViews()
+    {
+        TextView policy = rootView.findViewById(ResourceIds.policy_text);
+
+        // The links and the "&amp;" entity go in as format arguments. Html.fromHtml turns them
+        // into anchors and a literal ampersand.
+        Spanned sp = Html.fromHtml(getString(StringIds.register_terms_and_privacy, "<a href=\"https://www.learning-app.example/termsapp/\">Terms</a>", "<a href=\"https://www.learning-app.example/privacyapp/\">Privacy Policy.</a>", "&amp;"), 0);
+
+        // Without LinkMovementMethod the anchors would render but not respond to taps.
+        policy.setMovementMethod(LinkMovementMethod.getInstance());
+        policy.setLinkTextColor(a_2.e(getActivity(), ColorIds.policy_link_color));
+
+        policy.setText(sp);
+
+        TextView login = rootView.findViewById(ResourceIds.login_button);
+
+        TouchFadeListener touchListener = new TouchFadeListener(login, true);
+        touchListener.setClickFilter(this::onLoginClick);
+
+        TextView createAccount = rootView.findViewById(ResourceIds.create_account_button);
+
+        // With local profiles the button is hidden and gets no listener.
+        if (hasLocalProfiles)
+        {
+            createAccount.setVisibility(View.GONE);
+        }
+        else
+        {
+            AppUtils.expandTouchArea(getActivity(), createAccount, 2);
+
+            TouchFadeListener touchListener2 = new TouchFadeListener(createAccount, true);
+            touchListener2.setClickFilter(this::onCreateAccountClick);
+        }
+
+        TouchFadeListener touchListener3 = new TouchFadeListener(rootView.findViewById(ResourceIds.credential_login_button), true);
+        touchListener3.setClickFilter(new TouchFadeListener.TouchFilter()
+        {
+            @Override
+            public boolean accept(View view)
+            {
+                if (getActivity() != null)
+                {
+                    ((AuthOnboardingActivity)getActivity()).launchCredentialPicker(1, true);
+                }
+
+                return false;
+            }
+        });
+
+        TouchFadeListener touchListener4 = new TouchFadeListener(rootView.findViewById(ResourceIds.alternative_login_button), true);
+        touchListener4.setClickFilter(new TouchFadeListener.TouchFilter()
+        {
+            @Override
+            public boolean accept(View view)
+            {
+                navigationListener.onNavigate(getOnboardingType() == 1 ? 14 : 17);
+                return false;
+            }
+        });
+
+        TouchFadeListener touchListener5 = new TouchFadeListener(rootView.findViewById(ResourceIds.alternative_register_button), true);
+        touchListener5.setClickFilter(new TouchFadeListener.TouchFilter()
+        {
+            @Override
+            public boolean accept(View view)
+            {
+                navigationListener.onNavigate(getOnboardingType() == 1 ? 13 : 16);
+                return false;
+            }
+        });
+    }
+
+    /**
+     * Always goes to 17, whatever the onboarding type.
+     */
+    private boolean onLoginClick(View view)
+    {
+        navigationListener.onNavigate(17);
+
+        return false;
+    }
+
+    private boolean onCreateAccountClick(View view)
+    {
+        if (getOnboardingType() == 1)
+        {
+            if (hasAccount)
+            {
+                navigationListener.onNavigate(16);
+            }
+            else
+            {
+                navigationListener.onNavigate(23);
+            }
+        }
+        else
+        {
+            navigationListener.onNavigate(25);
+        }
+
+        return false;
+    }
+
+    @Override
+    public void onStop()
+    {
+        super.onStop();
+        c_2.c().s(this);
+    }
+}

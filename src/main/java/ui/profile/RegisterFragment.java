@@ -1,0 +1,292 @@
+package ui.profile;
+
+import android.content.res.Configuration;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.Html;
+import android.text.Spanned;
+import android.text.method.HideReturnsTransformationMethod;
+import android.text.method.LinkMovementMethod;
+import android.text.method.PasswordTransformationMethod;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.cardview.widget.CardView;
+import androidx.fragment.app.Fragment;
+
+import app.media.TouchFadeListener;
+import app.res2.ColorIds;
+import app.res2.DrawableIds;
+import app.res2.ResourceIds;
+import app.res2.ResourceIdsPrimary;
+import app.res2.StringIds;
+
+import com.norvotix.activities.AuthOnboardingActivity;
+import com.norvotix.activities.MainActivity;
+import com.norvotix.utils.AppPreferences;
+import com.norvotix.utils.AppUtils;
+
+import events.MessageEvent;
+
+import org.greenrobot.eventbus.ThreadMode;
+
+/**
+ * Email registration form. It has the same host activity casts as WelcomeFragment.
+ */
+public class RegisterFragment extends Fragment {
+
+    public EditText nameField;
+    public EditText emailField;
+    public EditText passwordField;
+
+    public boolean passwordVisible = false;
+
+    public int orientation = -1;
+
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        View rootView = inflater.inflate(ResourceIdsPrimary.fragmentRegister, container, false);
+        if (AppUtils.isSpecialLanguage(getActivity(), AppUtils.getLanguageId(getActivity()))) {
+            rootView.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
+        }
+        return rootView;
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        orientation = AppUtils.getOrientation(getActivity());
+        bindViews(view);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+
+        if (getActivity() != null
+                && getActivity().getSupportFragmentManager().n0("performance_sign_in_fragment_tag") == null
+                && getActivity().getSupportFragmentManager().n0("performance_register_fragment_tag") == null) {
+            ((MainActivity) getActivity()).onAuthScreensClosed();
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        if (!tx.c_2.c().j(this)) {
+            tx.c_2.c().q(this);
+        }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        tx.c_2.c().s(this);
+    }
+
+    @tx.m_2(sticky = true, threadMode = ThreadMode.MAIN)
+    public void onMessageEvent(MessageEvent event) {
+        if (event != null && event.getType() == 2) {
+            AppPreferences.setUserNickName(getActivity(), emailField.getText().toString().trim());
+            AppUtils.replaceFragment(getActivity(), RegisterFragment.this, false);
+        }
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+
+        // The field text is copied out first because the rebuilt layout starts empty. bindViews
+        // repoints the fields at the new EditTexts, so the setText calls below fill the new
+        // layout.
+        if (orientation != newConfig.orientation) {
+            try {
+                String name = nameField.getText().toString();
+                String email = emailField.getText().toString();
+                String password = passwordField.getText().toString();
+
+                ViewGroup self = (ViewGroup) getView();
+
+                if (self != null && getActivity() != null) {
+                    self.removeAllViewsInLayout();
+                    View view = onCreateView(getActivity().getLayoutInflater(), self, null);
+
+                    if (view != null) {
+                        bindViews(view);
+                        self.addView(view);
+                    }
+
+                    nameField.setText(name);
+                    emailField.setText(email);
+                    passwordField.setText(password);
+                }
+            } catch (NullPointerException ignored) {
+            }
+
+            orientation = newConfig.orientation;
+        }
+    }
+
+    private void openSignIn() {
+        AppUtils.showFragment(getActivity(), RegisterFragment.this);
+    }
+
+    private void bindViews(View view) {
+        RelativeLayout loginBtn = view.findViewById(ResourceIds.backButton);
+        loginBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openSignIn();
+            }
+        });
+
+        TextView termsText = view.findViewById(ResourceIds.termsText);
+        String msg = getString(StringIds.termsAndPrivacy, "<a href=\"https://www.learnapp.example/termsapp/\">Terms</a>",
+                "<a href=\"https://www.learnapp.example/privacyapp/\">Privacy Policy.</a>", "&amp;");
+        Spanned sp = Html.fromHtml(msg, Html.FROM_HTML_MODE_LEGACY);
+
+        termsText.setMovementMethod(LinkMovementMethod.getInstance());
+        termsText.setLinkTextColor(u1.a_2.e(getActivity(), ColorIds.linkColor));
+        termsText.setText(sp);
+
+        // Reassigned on every bind, so these always refer to the current layout.
+        nameField = view.findViewById(ResourceIds.nameInput);
+        emailField = view.findViewById(ResourceIds.emailInput);
+        passwordField = view.findViewById(ResourceIds.passwordInput);
+
+        // The password starts masked.
+        passwordField.setTransformationMethod(PasswordTransformationMethod.getInstance());
+        passwordField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            @Override
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
+                    submitForm();
+                }
+
+                // Returning false leaves the editor action unconsumed, so its default handling
+                // still runs.
+                return false;
+            }
+        });
+        passwordField.setOnTouchListener((v, event) -> onPasswordTouch(v, event));
+
+        CardView submitBtn = view.findViewById(ResourceIds.submitButton);
+        // The button stays disabled for 1000 ms after a tap, so quick repeated taps submit only
+        // once.
+        new TouchFadeListener(submitBtn, true)
+                .setClickFilter(new TouchFadeListener.TouchFilter() {
+                    @Override
+                    public boolean accept(View view) {
+                        submitForm();
+                        submitBtn.setEnabled(false);
+                        new Handler().postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                submitBtn.setEnabled(true);
+                            }
+                        }, 1000);
+
+                        return false;
+                    }
+                });
+
+        // Each of these views may be missing from the layout, hence the null checks.
+        View register = view.findViewById(ResourceIds.registerLink);
+        if (register != null) {
+            register.setVisibility(View.GONE);
+        }
+        View signIn = view.findViewById(ResourceIds.signInLink);
+        if (signIn != null) {
+            signIn.setVisibility(View.GONE);
+        }
+        View noAccount = view.findViewById(ResourceIds.noAccountText);
+        if (noAccount != null) {
+            noAccount.setVisibility(View.GONE);
+        }
+
+        TextView title = view.findViewById(ResourceIds.titleText);
+        title.setText(StringIds.registerTitle);
+    }
+
+    // A tap on the end drawable toggles the password visibility
+    public final boolean onPasswordTouch(View v, MotionEvent event) {
+        // Only ACTION_UP is examined. Other touch events return false and reach the EditText as
+        // usual.
+        if (event.getAction() == MotionEvent.ACTION_UP) {
+            float touchX = event.getX();
+            float editTextWidth = passwordField.getWidth();
+            float rightPadding = passwordField.getPaddingEnd();
+            // Relative compound drawables are ordered start, top, end, bottom. With no end
+            // drawable, the width counts as 0 and only the padding strip is hit.
+            Drawable endDrawable = passwordField.getCompoundDrawablesRelative()[2];
+            int drawableWidth = 0;
+
+            if (endDrawable != null) {
+                drawableWidth = endDrawable.getIntrinsicWidth();
+            }
+
+            // The hit area runs from width - paddingEnd - drawableWidth to the right edge. For
+            // example, with width 600, padding 24 and a 48-pixel icon, touches at x ≥ 528 toggle
+            // visibility.
+            if (touchX >= (editTextWidth - rightPadding - drawableWidth)) {
+                if (passwordVisible) {
+                    passwordVisible = false;
+                    passwordField.setCompoundDrawablesRelativeWithIntrinsicBounds(u1.a_2.g(getActivity(), DrawableIds.passwordStartIcon),
+                            null, u1.a_2.g(getActivity(), DrawableIds.passwordHiddenIcon), null);
+                    passwordField.setTransformationMethod(PasswordTransformationMethod.getInstance());
+                } else {
+                    passwordVisible = true;
+                    passwordField.setCompoundDrawablesRelativeWithIntrinsicBounds(u1.a_2.g(getActivity(), DrawableIds.passwordStartIcon),
+                            null, u1.a_2.g(getActivity(), DrawableIds.passwordVisibleIcon), null);
+                    passwordField.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
+                }
+
+                // Keeps the cursor at the end of the text after the toggle.
+                passwordField.setSelection(passwordField.getText().length());
+
+                // Consumed, so the tap on the icon is not also handled by the EditText.
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    public final void submitForm() {
+        // The nameField check skips submits that arrive before the views are bound.
+        if (getActivity() != null && nameField != null) {
+            AppUtils.hideKeyboardFor(getActivity(), nameField);
+
+            String name = nameField.getText().toString().trim();
+            String email = emailField.getText().toString().trim();
+            // The password is not trimmed, so leading and trailing spaces stay part of it.
+            String password = passwordField.getText().toString();
+
+            if (email.isEmpty()) {
+                ((AuthOnboardingActivity) getActivity()).createUserWithEmail("", "");
+            } else {
+                ((AuthOnboardingActivity) getActivity()).createUserWithEmail(name, password);
+            }
+        }
+    }
+
+    /**
+     * Ignored before the views are bound or when name is null.
+     */
+    public void setNameText(String name) {
+        if (nameField != null && name != null) {
+            nameField.setText(name);
+        }
+    }
+}

@@ -68,7 +68,7 @@ public class AnimatedResultDialog extends BaseDialog {
                 LottieAnimationView animationView = dialog.findViewById(ResourceIds.animationView);
                 animationView.setAnimation(ResourceIdsTertiary.resultAnimation);
 
-                animationView.i(new Animator.AnimatorListener() {
+                animationView.addAnimatorListener(new Animator.AnimatorListener() {
                     @Override
                     public void onAnimationStart(@NonNull Animator animator) {
                     }
@@ -87,7 +87,7 @@ public class AnimatedResultDialog extends BaseDialog {
                                 if(productList != null && productList.size() == 2)
                                 {
                                     ((MainActivity) context).prepareForOffer();
-                                    FragmentTransaction transaction = ((FragmentActivity) context).getSupportFragmentManager().s();
+                                    FragmentTransaction transaction = ((FragmentActivity) context).getSupportFragmentManager().beginTransaction();
                                     OfferPagerFragment fragment = new OfferPagerFragment();
 
                                     fragment.setOpenedFromDialog(true);
@@ -107,7 +107,7 @@ public class AnimatedResultDialog extends BaseDialog {
                                 if(detailList != null && detailList.size() == 2)
                                 {
                                     ((MainActivity) context).prepareForOffer();
-                                    FragmentTransaction transaction = ((FragmentActivity) context).getSupportFragmentManager().s();
+                                    FragmentTransaction transaction = ((FragmentActivity) context).getSupportFragmentManager().beginTransaction();
                                     OfferFragment3 fragment = new OfferFragment3();
 
                                     fragment.setOpenedFromDialog(true);
@@ -127,7 +127,7 @@ public class AnimatedResultDialog extends BaseDialog {
                     public void onAnimationRepeat(@NonNull Animator animator) {
                     }
                 });
-                animationView.t();
+                animationView.playAnimation();
             }
 
         }

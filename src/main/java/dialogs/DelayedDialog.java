@@ -130,7 +130,7 @@ public class DelayedDialog {
 
                 if (anim != null) {
                     anim.setAnimation(AppUtils.getLoadingAnimationName(context));
-                    anim.t();
+                    anim.playAnimation();
                 }
 
                 dialog.show();

@@ -88,9 +88,9 @@ public class DuelCardsDialog extends BaseDialog {
      */
     private int iconForLevel(int level, int subLevel) {
         if (level == 2)
-            return AppUtils.getDrawableIdOrDefault(context, "d_words_top_" + subLevel);
+            return AppUtils.getDrawableIdOrTransparent(context, "d_words_top_" + subLevel);
         if (level == 3)
-            return AppUtils.getDrawableIdOrDefault(context, "d_ph_top_" + subLevel);
+            return AppUtils.getDrawableIdOrTransparent(context, "d_ph_top_" + subLevel);
         return DrawableIds.defaultTopIcon;
     }
 
@@ -118,7 +118,7 @@ public class DuelCardsDialog extends BaseDialog {
         setupWindow();
         setCancelable(false);
 
-        AppUtils.applyInsetsPadding(dialog.findViewById(ViewIds.main));
+        AppUtils.applySystemInsetsPadding(dialog.findViewById(ViewIds.main));
 
         final TextViewCustom textTitle = dialog.findViewById(ViewIds.title);
         final View viewClose = dialog.findViewById(ViewIds.close);

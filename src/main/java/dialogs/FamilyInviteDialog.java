@@ -1,5 +1,9 @@
 package dialogs;
 
+
+
+import com.google.firebase.auth.GetTokenResult;
+import com.google.firebase.auth.FirebaseUser;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -164,11 +168,11 @@ public class FamilyInviteDialog extends BaseDialog {
             String jsonBody = requestBody.toString();
 
             // Get Firebase ID token for authentication
-            qi.x_2 currentUser = FirebaseAuth.getInstance().f();
+            FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
             // With no signed-in user no request is queued, but the invite dialog still closes
             // below.
             if (currentUser != null) {
-                Task<qi.z_2> tokenTask = currentUser.h0(true);
+                Task<GetTokenResult> tokenTask = currentUser.getIdToken(true);
                 tokenTask.addOnCompleteListener(new TokenCompleteListener(this, delayedDialog, context, email, jsonBody));
             }
             // The response listeners show the result

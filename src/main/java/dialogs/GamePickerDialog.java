@@ -28,7 +28,7 @@ import com.norvotix.activities.baseGames.AbstractActivity;
 import com.norvotix.utils.AppUtils;
 import com.norvotix.utils.ProductPurchase;
 
-import models.GameEvent;
+import events.GameEvent;
 import models.GamePackagesConfig;
 
 import shop.HintOption;
@@ -102,7 +102,7 @@ public class GamePickerDialog extends BaseDialog {
         for (ProductPurchase item : items) {
             String currency = item.getOneTimeOffer().getCurrencyCode();
             // Play Billing prices are in micros, so 4990000 is 4.99 in the offer's currency.
-            String price = AppUtils.formatPriceTotal(context, currency, item.getOneTimeOffer().getPriceAmountMicros());
+            String price = AppUtils.getPriceTotal(context, currency, item.getOneTimeOffer().getPriceAmountMicros());
 
             switch (item.getProductId()) {
                 case "com.fel.all.gamepackage":
@@ -174,7 +174,7 @@ public class GamePickerDialog extends BaseDialog {
             scratchFade.setClickFilter(new TouchFadeListener.TouchFilter() {
                 @Override
                 public boolean accept(View view) {
-                    tx.c_2.c().l(new GameEvent(18));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new GameEvent(18));
 
                     ((AbstractActivity) context).handleNewUserOffer();
 
@@ -402,7 +402,7 @@ public class GamePickerDialog extends BaseDialog {
             // Every bind sets both the selected and unselected looks, because holders are recycled
             // between rows.
             if (position == selectedPosition) {
-                holder.container.setBackground(u1.a_2.g(context, DrawableIds.selectedItemBackground));
+                holder.container.setBackground(androidx.core.content.ContextCompat.getDrawable(context, DrawableIds.selectedItemBackground));
                 holder.iconView.setImageResource(DrawableIds.radioChecked);
             } else {
                 holder.container.setBackground(null);

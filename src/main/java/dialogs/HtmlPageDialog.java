@@ -77,7 +77,7 @@ public class HtmlPageDialog {
             return;
         }
 
-        if (AppUtils.getDisplayMetric(context) == 0) {
+        if (AppUtils.getNetworkType(context) == 0) {
             return;
         }
 
@@ -111,7 +111,7 @@ public class HtmlPageDialog {
             String version = "_1";
             StorageReference ref = FirebaseStorage.getInstance("gs://learning-content.example").getReference();
 
-            if (AppUtils.hasLanguageDescriptor(context, AppUtils.getOrCreateStoredValue(context)))
+            if (AppUtils.hasDescriptorForLanguage(context, AppUtils.getOrCreateStoredValue(context)))
                 version = "";
 
             // The generic page is loaded when the language-specific one cannot be resolved
@@ -149,7 +149,7 @@ public class HtmlPageDialog {
                         return;
                     }
 
-                    loadingView.h();
+                    loadingView.hide();
                 }
 
                 @Override
@@ -160,7 +160,7 @@ public class HtmlPageDialog {
                         return;
                     }
 
-                    loadingView.i();
+                    loadingView.show();
                 }
             });
 

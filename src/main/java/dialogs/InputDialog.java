@@ -61,7 +61,7 @@ public class InputDialog extends BaseDialog {
 
             if (loadingAnimationView != null) {
                 loadingAnimationView.setVisibility(View.INVISIBLE);
-                loadingAnimationView.k();
+                loadingAnimationView.cancelAnimation();
             }
         }//if (dialog != null)
     }//method
@@ -84,7 +84,7 @@ public class InputDialog extends BaseDialog {
             loadingAnimationView.setAnimation(loadingName);
 
             loadingAnimationView.setVisibility(View.VISIBLE);
-            loadingAnimationView.t();
+            loadingAnimationView.playAnimation();
         }//if (dialog != null)
     }//method
 

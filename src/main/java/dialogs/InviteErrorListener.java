@@ -10,7 +10,7 @@ import app.res2.StringIds;
  * Handles a failed invite request. It closes the loading and invite dialogs, then shows the error
  * text.
  */
-public class InviteErrorListener implements w5.o_2.a_2 {
+public class InviteErrorListener implements com.android.volley.Response.ErrorListener {
     public final DelayedDialog delayedDialog;
     public final Context context;
     public final TokenCompleteListener tokenListener;
@@ -22,7 +22,7 @@ public class InviteErrorListener implements w5.o_2.a_2 {
     }
 
     @Override
-    public void a(w5.t_2 error) {
+    public void onErrorResponse(com.android.volley.VolleyError error) {
         delayedDialog.cancel();
         tokenListener.inviteDialog.dismissWithAnimation ();
         // Only the error's own message is shown. String concatenation turns a null message into

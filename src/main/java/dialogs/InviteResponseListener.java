@@ -8,7 +8,7 @@ import app.res2.StringIds;
 /**
  * Turns the numeric result code from the invite endpoint into a titled info dialog.
  */
-public class InviteResponseListener implements w5.o_2.b_2<String> {
+public class InviteResponseListener implements com.android.volley.Response.Listener<String> {
     public final DelayedDialog delayedDialog;
     public final Context context;
     public final String email;
@@ -23,7 +23,7 @@ public class InviteResponseListener implements w5.o_2.b_2<String> {
     }
 
     @Override
-    public void a(String response) {
+    public void onResponse(String response) {
         handleResponse(response);
     }
 

@@ -22,7 +22,7 @@ import app.res2.LayoutIds;
 import app.res2.StringIds;
 import app.res2.StyleIds;
 import app.res2.ViewIds;
-import bus.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 import events.GameEvent;
 
 /**
@@ -99,8 +99,8 @@ public class LanguageDialogHelper  {
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						EventDispatcher.getInstance().post(new Sequence(0L, 2, 0, -1));
-						EventDispatcher.getInstance().post(new GameEvent(18));
+						EventBus.getDefault().post(new Sequence(0L, 2, 0, -1));
+						EventBus.getDefault().post(new GameEvent(18));
 					}
 				}, 1000);
 
@@ -143,7 +143,7 @@ public class LanguageDialogHelper  {
 		this.pendingMode = mode;
 
 		// When the display metric is 0, the previous snapshot is reapplied and no dialog is shown.
-		if (AppUtils.getDisplayMetric(context) == 0) {
+		if (AppUtils.getNetworkType(context) == 0) {
 			context.getResources().updateConfiguration(savedConfig, null);
 			return;
 		}
@@ -156,7 +156,7 @@ public class LanguageDialogHelper  {
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(LayoutIds.dialog_language);
 
-		AppUtils.applyInsetsPadding(dialog.findViewById(ViewIds.view_mover));
+		AppUtils.applySystemInsetsPadding(dialog.findViewById(ViewIds.view_mover));
 
 		if (dialog.getWindow() != null) {
 			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));

@@ -270,7 +270,7 @@ public class MessageDialog2 extends BaseDialog {
         // Only layouts that contain insetsRoot get inset padding.
         View enginePadTarget = dialog.findViewById(ResourceIds.insetsRoot);
         if (enginePadTarget != null) {
-            AppUtils.applyInsetsPadding(enginePadTarget);
+            AppUtils.applySystemInsetsPadding(enginePadTarget);
         }
 
         // Runs on every dismiss, whatever caused it, and always clears the dialog priority state
@@ -382,31 +382,31 @@ public class MessageDialog2 extends BaseDialog {
 
                     if (fitsWidth(positiveButton, positiveText) && fitsWidth(negativeButton, negativeText)) {
                         ConstraintLayout.LayoutParams positiveParams = (ConstraintLayout.LayoutParams) positiveButton.getLayoutParams();
-                        positiveParams.t = ConstraintLayout.LayoutParams.PARENT_ID;
-                        positiveParams.i = ConstraintLayout.LayoutParams.PARENT_ID;
-                        positiveParams.V = 0.5f;
+                        positiveParams.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+                        positiveParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+                        positiveParams.horizontalBias = 0.5f;
                         positiveButton.setLayoutParams(positiveParams);
 
                         ConstraintLayout.LayoutParams negativeParams = (ConstraintLayout.LayoutParams) negativeButton.getLayoutParams();
-                        negativeParams.v = ConstraintLayout.LayoutParams.PARENT_ID;
-                        negativeParams.i = ConstraintLayout.LayoutParams.PARENT_ID;
-                        negativeParams.V = 0.5f;
+                        negativeParams.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
+                        negativeParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+                        negativeParams.horizontalBias = 0.5f;
                         negativeParams.topMargin = 0;
                         negativeButton.setLayoutParams(negativeParams);
                     }//if (fitsWidth(positiveButton, positiveText) && fitsWidth(negativeButton, negativeText))
                     else {
                         ConstraintLayout.LayoutParams positiveParams = (ConstraintLayout.LayoutParams) positiveButton.getLayoutParams();
-                        positiveParams.t = ConstraintLayout.LayoutParams.PARENT_ID;
-                        positiveParams.v = ConstraintLayout.LayoutParams.PARENT_ID;
-                        positiveParams.i = ConstraintLayout.LayoutParams.PARENT_ID;
-                        positiveParams.V = 1.0f;
+                        positiveParams.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+                        positiveParams.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
+                        positiveParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+                        positiveParams.horizontalBias = 1.0f;
                         positiveButton.setLayoutParams(positiveParams);
 
                         ConstraintLayout.LayoutParams negativeParams = (ConstraintLayout.LayoutParams) negativeButton.getLayoutParams();
-                        negativeParams.t = ConstraintLayout.LayoutParams.PARENT_ID;
-                        negativeParams.v = ConstraintLayout.LayoutParams.PARENT_ID;
-                        negativeParams.j = positiveButton.getId();
-                        negativeParams.V = 1.0f;
+                        negativeParams.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+                        negativeParams.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
+                        negativeParams.topToBottom = positiveButton.getId();
+                        negativeParams.horizontalBias = 1.0f;
                         // The spacing margin applies only when the buttons are stacked. The
                         // side-by-side branch sets topMargin to 0.
                         negativeParams.topMargin = context.getResources().getDimensionPixelSize(DimenIds.buttonSpacing);
@@ -483,14 +483,14 @@ public class MessageDialog2 extends BaseDialog {
     public final void clearConstraints(View view) {
         ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) view.getLayoutParams();
 
-        params.t = ConstraintLayout.LayoutParams.UNSET;
-        params.s = ConstraintLayout.LayoutParams.UNSET;
-        params.i = ConstraintLayout.LayoutParams.UNSET;
-        params.j = ConstraintLayout.LayoutParams.UNSET;
-        params.v = ConstraintLayout.LayoutParams.UNSET;
-        params.u = ConstraintLayout.LayoutParams.UNSET;
-        params.l = ConstraintLayout.LayoutParams.UNSET;
-        params.k = ConstraintLayout.LayoutParams.UNSET;
+        params.startToStart = ConstraintLayout.LayoutParams.UNSET;
+        params.startToEnd = ConstraintLayout.LayoutParams.UNSET;
+        params.topToTop = ConstraintLayout.LayoutParams.UNSET;
+        params.topToBottom = ConstraintLayout.LayoutParams.UNSET;
+        params.endToEnd = ConstraintLayout.LayoutParams.UNSET;
+        params.endToStart = ConstraintLayout.LayoutParams.UNSET;
+        params.bottomToBottom = ConstraintLayout.LayoutParams.UNSET;
+        params.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
 
         view.setLayoutParams(params);
     }//method

@@ -16,8 +16,8 @@ import app.res2.ResourceIds;
 import app.res2.ResourceIdsPrimary;
 import app.res2.ResourceIdsQuaternary;
 import com.norvotix.utils.AppPreferences;
-import game.GameEvent;
-import events.EventDispatcher;
+import events.GameEvent;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Two-button dialog with a checkbox that controls whether the level warning is shown again. The
@@ -144,7 +144,7 @@ public class OptionsDialog2 extends BaseDialog {
                 }
 
                 // Unlike ResultDialog, this next button always posts event 10.
-                EventDispatcher.getInstance().post(new GameEvent(10));
+                EventBus.getDefault().post(new GameEvent(10));
 
 
                 dismissWithAnimation();

@@ -30,7 +30,7 @@ import app.res2.ResourceIdsQuaternary;
 import app.res2.StringIds;
 
 import events.ListEvent;
-import messages.MessageEvent;
+import events.MessageEvent;
 
 import java.util.ArrayList;
 
@@ -150,7 +150,7 @@ public class PremiumOfferDialog extends BaseDialog {
         // Discount of the offer's monthly rate against the monthly price, rounded to a step of 5 percent
         offerDiscount.setText(context.getResources().getString(StringIds.offerDiscountFormat, (100-(Math.round((((float) offerDetails.getPriceAmountMicros() / (1 * 1000000L)) / 12 / ((float) offerDetailsPerMonth.getPriceAmountMicros() / (1 * 1000000L)) * 100) / 5) * 5)) + "%"));
         purchaseTitleView.setText(context.getResources().getString(StringIds.offerPurchaseTitle));
-        textPricePerMonth.setText(AppUtils.formatPricePerMonth(context, currencyCode, priceMicros, monthsCount) );
+        textPricePerMonth.setText(AppUtils.getPricePerMonth(context, currencyCode, priceMicros, monthsCount) );
         textPrice.setText(offerDetails.getFormattedPrice());
 
         final long hotOfferTime = AppPreferences.getHotOffer(context);
@@ -231,12 +231,12 @@ public class PremiumOfferDialog extends BaseDialog {
                 public void onPurchase(Purchase purchase) {
                     if (button != null)
                         button.setAlpha(1.0f);
-                    tx.c_2.c().l(new ListEvent(1));
-                    tx.c_2.c().l(new MessageEvent(MessageEvent.UPDATE_PREMIUM.intValue()));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new ListEvent(1));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new MessageEvent(MessageEvent.UPDATE_PREMIUM.intValue()));
                 }
 
                 @Override
-                public void onPurchaseError(com.android.billingclient.api.a_2 result) {
+                public void onPurchaseError(com.android.billingclient.api.BillingResult result) {
                     if (button != null)
                         button.setAlpha(1.0f);
                 }

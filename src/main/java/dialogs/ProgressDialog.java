@@ -73,7 +73,7 @@ public class ProgressDialog extends BaseDialog {
         setupWindow();
 
         View rootLayoutView = dialog.findViewById(ResourceIds.progressRootLayout);
-        AppUtils.applyInsetsPadding(rootLayoutView);
+        AppUtils.applySystemInsetsPadding(rootLayoutView);
 
         LearningProgressTask progressTask = new LearningProgressTask(context, AppUtils.getOrCreateStoredValue(context));
         // Only indexes 1 to 4 are read, so the array needs at least five entries, and index 0 is
@@ -123,9 +123,9 @@ public class ProgressDialog extends BaseDialog {
 
         countView.setText(context.getResources().getString(level == 2 ? StringIds.progressCountFormatLevelTwo : StringIds.progressCountFormat, String.valueOf(this.count)));
 
-        progressBarCategory.setProgressDrawable(u1.a_2.g(context, AppUtils.getResourceForIndex(colorStyle)));
-        progressBarPronunciation.setProgressDrawable(u1.a_2.g(context, AppUtils.getResourceForIndex(colorStyle)));
-        colorCardView.setCardBackgroundColor(u1.a_2.d(context, resolveColor(colorStyle)));
+        progressBarCategory.setProgressDrawable(androidx.core.content.ContextCompat.getDrawable(context, AppUtils.getResourceForIndex(colorStyle)));
+        progressBarPronunciation.setProgressDrawable(androidx.core.content.ContextCompat.getDrawable(context, AppUtils.getResourceForIndex(colorStyle)));
+        colorCardView.setCardBackgroundColor(androidx.core.content.ContextCompat.getColor(context, resolveColor(colorStyle)));
 
         // The wiki bar takes ratioB and the goal bar takes ratioA, which does not follow the
         // parameter order.

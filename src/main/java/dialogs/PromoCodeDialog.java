@@ -25,19 +25,19 @@ import com.google.android.gms.tasks.Task;
 
 import app.billing.SubscriptionManager;
 import app.courses.CourseItem;
-import app.courses.GameEvent;
-import app.lists.ListEvent;
+import events.GameEvent;
+import events.ListEvent;
 import app.media.TouchFadeListener;
-import app.messages.MessageEvent;
+import events.MessageEvent;
 import app.model.Slot;
 import app.notify.OfferLauncher;
 import app.res2.ResourceIds;
 import app.res2.ResourceIdsPrimary;
 import app.res2.ResourceIdsQuaternary;
 import app.res2.StringIds;
-import rk.n_2;
-import rk.u_2;
-import tx.c_2;
+import com.google.firebase.functions.FirebaseFunctions;
+import com.google.firebase.functions.HttpsCallableResult;
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -172,8 +172,8 @@ public class PromoCodeDialog extends BaseDialog
                     InfoDialog success = new InfoDialog();
                     success.show(context, context.getString(StringIds.promoCodeSuccessTitle), context.getString(StringIds.subscribeAllMultiple, String.valueOf(appliedCount)));
                 }
-                c_2.c().l(new ListEvent(1));
-                c_2.c().l(new MessageEvent(MessageEvent.REFRESH));
+                EventBus.getDefault().post(new ListEvent(1));
+                EventBus.getDefault().post(new MessageEvent(MessageEvent.REFRESH));
                 break;
             case SUBSCRIBE_CURRENT:
                 ((MainActivity) context).onPremiumActivated();
@@ -187,8 +187,8 @@ public class PromoCodeDialog extends BaseDialog
                     InfoDialog success = new InfoDialog();
                     success.show(context, context.getString(StringIds.promoCodeSuccessTitle), context.getString(StringIds.subscribeCourseMultiple, String.valueOf(appliedCount)));
                 }
-                c_2.c().l(new ListEvent(1));
-                c_2.c().l(new MessageEvent(MessageEvent.REFRESH));
+                EventBus.getDefault().post(new ListEvent(1));
+                EventBus.getDefault().post(new MessageEvent(MessageEvent.REFRESH));
                 break;
             case SUBSCRIBE_CUSTOM:
                 // A null or empty course list shows no dialog at all. The loading dialog has
@@ -207,8 +207,8 @@ public class PromoCodeDialog extends BaseDialog
                         if(courseFromCode == currentCourse)
                         {
                             ((MainActivity) context).onPremiumActivated();
-                            c_2.c().l(new ListEvent(1));
-                            c_2.c().l(new MessageEvent(MessageEvent.REFRESH));
+                            EventBus.getDefault().post(new ListEvent(1));
+                            EventBus.getDefault().post(new MessageEvent(MessageEvent.REFRESH));
                         }
                         // Course titles are joined with ", ". For ids [3, 7] the text is "<title
                         // of 3>, <title of 7>". The course count passed to the string is the list
@@ -242,14 +242,14 @@ public class PromoCodeDialog extends BaseDialog
 
                 // Lifetime grants only post a refresh. Unlike the subscription cases they do not
                 // call onPremiumActivated.
-                c_2.c().l(new MessageEvent(MessageEvent.REFRESH));
+                EventBus.getDefault().post(new MessageEvent(MessageEvent.REFRESH));
 
                 InfoDialog lifeTimeInfo = new InfoDialog();
                 lifeTimeInfo.show(context, context.getString(StringIds.promoCodeTitle), context.getString(StringIds.lifetimeAllApplied));
                 break;
             case LIFE_TIME_COURSE:
 
-                c_2.c().l(new MessageEvent(MessageEvent.REFRESH));
+                EventBus.getDefault().post(new MessageEvent(MessageEvent.REFRESH));
 
                 // The lifetime-course message names the stored current course, not a course taken
                 // from the response.
@@ -288,7 +288,7 @@ public class PromoCodeDialog extends BaseDialog
                                     // time, the plan code and the discount computed from the base
                                     // plan against the offer plan.
                                     AppPreferences.setDeepLinkOffer(context, semiAnnualOffer.getProductId(), AppUtils.getCurrentTime(), appliedPlanCode, discount);
-                                    c_2.c().l(new MessageEvent(MessageEvent.REFRESH));
+                                    EventBus.getDefault().post(new MessageEvent(MessageEvent.REFRESH));
                                 }
                                 break;
                             }
@@ -303,7 +303,7 @@ public class PromoCodeDialog extends BaseDialog
                                     int discount = AppUtils.calculateSubsDiscount(context, year, yearOffer);
 
                                     AppPreferences.setDeepLinkOffer(context, yearOffer.getProductId(), AppUtils.getCurrentTime(), appliedPlanCode, discount);
-                                    c_2.c().l(new MessageEvent(MessageEvent.REFRESH));
+                                    EventBus.getDefault().post(new MessageEvent(MessageEvent.REFRESH));
                                 }
                                 break;
                             }
@@ -318,7 +318,7 @@ public class PromoCodeDialog extends BaseDialog
                                     int discount = AppUtils.calculateSubsDiscount(context, year, yearOffer);
 
                                     AppPreferences.setDeepLinkOffer(context, yearOffer.getProductId(), AppUtils.getCurrentTime(), appliedPlanCode, discount);
-                                    c_2.c().l(new MessageEvent(MessageEvent.REFRESH));
+                                    EventBus.getDefault().post(new MessageEvent(MessageEvent.REFRESH));
                                 }
                                 break;
                             }
@@ -337,7 +337,7 @@ public class PromoCodeDialog extends BaseDialog
                                 lifetimeOffer.getProductId();
 
                                 AppPreferences.setDeepLinkOffer(context, lifetimeOffer.getProductId(), timestamp, appliedPlanCode, discount);
-                                c_2.c().l(new MessageEvent(MessageEvent.REFRESH));
+                                EventBus.getDefault().post(new MessageEvent(MessageEvent.REFRESH));
                                 break;
                             }
                             case "offer_lifetime-50":
@@ -352,7 +352,7 @@ public class PromoCodeDialog extends BaseDialog
                                 long timestamp2 = AppUtils.getCurrentTime();
 
                                 AppPreferences.setDeepLinkOffer(context, lifetimeOffer2.getProductId(), timestamp2, appliedPlanCode, discount2);
-                                c_2.c().l(new MessageEvent(MessageEvent.REFRESH));
+                                EventBus.getDefault().post(new MessageEvent(MessageEvent.REFRESH));
                                 break;
                             }
                         }
@@ -392,7 +392,7 @@ public class PromoCodeDialog extends BaseDialog
                                                           // instead require a MainActivity, so one context
                                                           // cannot satisfy both.
                                                           new OfferLauncher(context).showOfferDialog((AuthOnboardingActivity) context, ResourceIds.promoOfferContainer, args);
-                                                          c_2.c().l(new GameEvent(6));
+                                                          EventBus.getDefault().post(new GameEvent(6));
                                                       }
                                                   }
                         );
@@ -416,7 +416,7 @@ public class PromoCodeDialog extends BaseDialog
         // Submit is disabled before validation so that a second tap cannot send the code twice.
         submitButton.setEnabled(false);
         // A zero result takes the connection-error branch. No request is sent then.
-        if(AppUtils.getDisplayMetric(context) != 0)
+        if(AppUtils.getNetworkType(context) != 0)
         {
             // A code that is only whitespace counts as empty and is rejected. The text actually
             // sent keeps its original spacing.
@@ -457,7 +457,7 @@ public class PromoCodeDialog extends BaseDialog
 
         // The completion listener shows the outcome through showResultDialog, which dismisses this
         // dialog again unless the activity is finishing.
-        n_2.q().p("promocodeActivationV2").b(data).addOnCompleteListener(new OnCompleteListener()
+        FirebaseFunctions.getInstance().getHttpsCallable("promocodeActivationV2").call(data).addOnCompleteListener(new OnCompleteListener()
                                                                                     {
                                                                                         @Override
                                                                                         public void onComplete(Task task)
@@ -474,7 +474,7 @@ public class PromoCodeDialog extends BaseDialog
                                                                                                 Objects.toString(task.getException());
                                                                                                 showResultDialog(ActivationResult.ANOTHER_ERROR, 0, null, null);
                                                                                             }
-                                                                                            else if(task.getResult() != null && ((u_2)task.getResult()).a() != null)
+                                                                                            else if(task.getResult() != null && ((HttpsCallableResult) task.getResult()).getData() != null)
                                                                                             {
                                                                                                 // These defaults hold unless a known command name
                                                                                                 // overrides them.
@@ -483,7 +483,7 @@ public class PromoCodeDialog extends BaseDialog
                                                                                                 ArrayList<Integer> specificCourse = null;
                                                                                                 String offerCode = null;
 
-                                                                                                HashMap<String, Object> result = ((HashMap<String, Object>) ((u_2)task.getResult()).a());
+                                                                                                HashMap<String, Object> result = ((HashMap<String, Object>) ((HttpsCallableResult) task.getResult()).getData());
 
                                                                                                 result.toString();
 

@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.ImageView;
 
-import androidx.fragment.app.h0_2;
+import androidx.fragment.app.FragmentManager;
 
 import com.norvotix.widgets.textview.TextViewCustom;
 
@@ -33,7 +33,7 @@ public class PromoDialog extends BaseDialog {
 
     public Context context;
     public AchievementManager.AchievementLevel data;
-    public h0_2 fragmentManager;
+    public FragmentManager fragmentManager;
 
     public static Placeholder getPlaceholder(PromoDialog promoDialog) {
         return null;
@@ -60,7 +60,7 @@ public class PromoDialog extends BaseDialog {
         };
     }
 
-    public void show(final Context context, h0_2 supportFragmentManager, AchievementManager.AchievementLevel achievementLevel) {
+    public void show(final Context context, FragmentManager supportFragmentManager, AchievementManager.AchievementLevel achievementLevel) {
         // Only show while the activity is not finishing
         if (!((Activity) context).isFinishing()) {
             // Stored before building so the refresher can call show again with the same values.
@@ -92,11 +92,11 @@ public class PromoDialog extends BaseDialog {
             // over.
             if (achievementLevel.unlocked) {
                 promoImage.clearColorFilter();
-                promoImage.setBackground(u1.a_2.g(context, DrawableIds.promoUnlockedBackground));
+                promoImage.setBackground(androidx.core.content.ContextCompat.getDrawable(context, DrawableIds.promoUnlockedBackground));
             } else {
                 promoImage.setBackground(null);
                 promoImage.setColorFilter(
-                        u1.a_2.d(context, ColorIds.promoTintColor),
+                        androidx.core.content.ContextCompat.getColor(context, ColorIds.promoTintColor),
                         android.graphics.PorterDuff.Mode.SRC_IN);
             }
         } else {

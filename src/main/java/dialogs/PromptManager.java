@@ -1,5 +1,9 @@
 package dialogs;
 
+
+
+import com.google.firebase.functions.HttpsCallableResult;
+import com.google.firebase.functions.FirebaseFunctions;
 import android.content.Context;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -16,7 +20,7 @@ import app.billing.SubscriptionStatusStore;
 import app.challenge.AdOfferDialog;
 import app.challenge.AdSheet;
 import app.challenge.FragmentDialog;
-import app.common.GameEvent;
+import events.GameEvent;
 import app.common.ReverseTrialConfig;
 import app.lessons.LessonInfo;
 import app.media.CloudSession;
@@ -142,7 +146,7 @@ public class PromptManager {
                 activeDialog = null;
                 offerDialog = null;
                 // The negative answer also posts GameEvent 19; the positive one only clears state.
-                tx.c_2.c().l(new GameEvent(19));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new GameEvent(19));
                 return false;
             }
         });
@@ -235,7 +239,7 @@ public class PromptManager {
                 activeDialog = null;
                 confirmDialog = null;
                 // The secondary choice also posts GameEvent 18; the primary one only clears state.
-                tx.c_2.c().l(new GameEvent(18));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new GameEvent(18));
                 return false;
             }
         });
@@ -349,19 +353,19 @@ public class PromptManager {
         sheet.setArguments(args);
 
         FragmentManager fm = activity.getSupportFragmentManager();
-        if (fm.N0()) return;
+        if (fm.isStateSaved()) return;
 
         // Set before the commit so hasActivePrompt blocks other prompts at once; only the sheet's
         // dismiss callback resets it.
         offerShown = true;
-        FragmentTransaction tx = fm.s();
+        FragmentTransaction tx = fm.beginTransaction();
         // Enter and exit animations follow layout direction, so right-to-left layouts slide from
         // the other side.
         tx.setCustomAnimations(
-                AppUtils.isRtl(context) ? AnimIds.enterRtl : AnimIds.enterLtr,
-                AppUtils.isRtl(context) ? AnimIds.exitRtl : AnimIds.exitLtr
+                AppUtils.isRtlLanguage(context) ? AnimIds.enterRtl : AnimIds.enterLtr,
+                AppUtils.isRtlLanguage(context) ? AnimIds.exitRtl : AnimIds.exitLtr
         );
-        tx.c(ResourceIds.fragmentContainer, sheet, "AdShakeOfferFragment").i();
+        tx.add(ResourceIds.fragmentContainer, sheet, "AdShakeOfferFragment").commit();
 
         sheet.setDismissCallback(new ShakeOfferFragment.DismissCallback() {
             @Override
@@ -486,7 +490,7 @@ public class PromptManager {
                     c.close();
                 }
                 // The alphabet counts as one level once a descriptor exists for the language
-                total = AppUtils.hasLanguageDescriptor(context, rowsLang) ? 1 : 0;
+                total = AppUtils.hasDescriptorForLanguage(context, rowsLang) ? 1 : 0;
             } else {
                 String sqlOrigin, sqlTarget;
                 if (appId == 2) {
@@ -607,7 +611,7 @@ public class PromptManager {
         // is pending and other prompts stay blocked until a callback clears it.
         trialGate = new ScoreDialog();
 
-        rk.n_2.q().p(AppUtils.isDevBuild(context) ? "reverseTrialAwardDev" : "reverseTrialAward").a()
+        FirebaseFunctions.getInstance().getHttpsCallable(AppUtils.isDevBuild(context) ? "reverseTrialAwardDev" : "reverseTrialAward").call()
                 .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
@@ -627,16 +631,16 @@ public class PromptManager {
                             return;
                         }
 
-                        if (task.getResult() == null || ((rk.u_2) task.getResult()).a() == null) {
+                        if (task.getResult() == null || ((HttpsCallableResult) task.getResult()).getData() == null) {
                             activeDialog = null;
                             trialGate = null;
                             return;
                         }
 
-                        ((rk.u_2) task.getResult()).a().toString();
+                        ((HttpsCallableResult) task.getResult()).getData().toString();
 
-                        if (((rk.u_2) task.getResult()).a() instanceof Boolean
-                                && (Boolean) ((rk.u_2) task.getResult()).a()) {
+                        if (((HttpsCallableResult) task.getResult()).getData() instanceof Boolean
+                                && (Boolean) ((HttpsCallableResult) task.getResult()).getData()) {
                             // Cleared once the award succeeds, so the start-day check above stops
                             // this offer on later calls.
                             AppPreferences.setRevertTrialStartDayState(context, false);
@@ -655,7 +659,7 @@ public class PromptManager {
 
                         AppPreferences.setRevertTrialStartDayState(context, false);
 
-                        HashMap result = (HashMap) ((rk.u_2) task.getResult()).a();
+                        HashMap result = (HashMap) ((HttpsCallableResult) task.getResult()).getData();
 
                         if (result.containsKey("error")) {
                             HashMap errorMap = (HashMap) result.get("error");
@@ -669,9 +673,9 @@ public class PromptManager {
                     public final void showGiftDialog(Context context) {
                         AdGiftFragment giftFragment = new AdGiftFragment();
                         FragmentManager supportFragmentManager = ((MainActivity) context).getSupportFragmentManager();
-                        if (!supportFragmentManager.N0()) {
-                            FragmentTransaction fragmentTransaction = supportFragmentManager.s();
-                            fragmentTransaction.setCustomAnimations(AppUtils.isRtl(context) ? AnimIds.enterRtl : AnimIds.enterLtr, AppUtils.isRtl(context) ? AnimIds.exitRtl : AnimIds.exitLtr);
+                        if (!supportFragmentManager.isStateSaved()) {
+                            FragmentTransaction fragmentTransaction = supportFragmentManager.beginTransaction();
+                            fragmentTransaction.setCustomAnimations(AppUtils.isRtlLanguage(context) ? AnimIds.enterRtl : AnimIds.enterLtr, AppUtils.isRtlLanguage(context) ? AnimIds.exitRtl : AnimIds.exitLtr);
                             fragmentTransaction.c(ResourceIds.fragmentContainer, giftFragment, "AdGift3DaysFragment").j();
                             giftFragment.setCloseListener(() -> clearGiftState());
                         }
@@ -721,8 +725,8 @@ public class PromptManager {
                         args.putSerializable("list", new CardList(cards));
                         fragment.setArguments(args);
 
-                        FragmentTransaction fragmentTransaction = activity.getSupportFragmentManager().s();
-                        fragmentTransaction.setCustomAnimations(AppUtils.isRtl(context) ? AnimIds.enterRtl : AnimIds.enterLtr, AppUtils.isRtl(context) ? AnimIds.exitRtl : AnimIds.exitLtr);
+                        FragmentTransaction fragmentTransaction = activity.getSupportFragmentManager().beginTransaction();
+                        fragmentTransaction.setCustomAnimations(AppUtils.isRtlLanguage(context) ? AnimIds.enterRtl : AnimIds.enterLtr, AppUtils.isRtlLanguage(context) ? AnimIds.exitRtl : AnimIds.exitLtr);
                         fragmentTransaction.c(ResourceIds.fragmentContainer, fragment, "FindPairsFragment").i();
 
                         fragment.setCompletionListener(new FindPairsFragment.OnFinishListener() {
@@ -743,7 +747,7 @@ public class PromptManager {
     public void showAdSheet(final Context context) {
 
         if (context == null) return;
-        if (!AppUtils.isAnimationsEnabled(context)) return;
+        if (!AppPreferences.isAnimationsEnabled(context)) return;
 
         adSheet = new AdSheet(context);
         adSheet.show();
@@ -772,7 +776,7 @@ public class PromptManager {
     public void showFragmentDialog(final Context context) {
 
         if (context == null) return;
-        if (!AppUtils.isAnimationsEnabled(context)) return;
+        if (!AppPreferences.isAnimationsEnabled(context)) return;
 
         fragmentDialog = new FragmentDialog();
         // Context must be a MainActivity.
@@ -825,8 +829,8 @@ public class PromptManager {
 
         boolean notAnon;
         // When f() returns null, notAnon stays true and the other conditions decide.
-        if (FirebaseAuth.getInstance().f() != null) {
-            notAnon = !FirebaseAuth.getInstance().f().o0();
+        if (FirebaseAuth.getInstance().getCurrentUser() != null) {
+            notAnon = !FirebaseAuth.getInstance().getCurrentUser().isAnonymous();
         } else {
             notAnon = true;
         }

@@ -130,7 +130,7 @@ public class PurchaseOptionsDialog extends BaseDialog {
             dialog.setCancelable(false);
 
             final View contentView = dialog.findViewById(ResourceIds.insetContainer);
-            AppUtils.applyInsetsPadding(contentView);
+            AppUtils.applySystemInsetsPadding(contentView);
 
             setupWindow();
 

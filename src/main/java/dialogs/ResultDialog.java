@@ -18,8 +18,8 @@ import app.res2.StringIds;
 import app.storage.CoursesDatabase;
 import app.storage.LevelsDatabase;
 import com.norvotix.utils.AppUtils;
-import game.GameEvent;
-import events.EventDispatcher;
+import events.GameEvent;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Summary dialog built from three counts. firstCount drives the late message, and secondCount and
@@ -57,7 +57,7 @@ public class ResultDialog extends BaseDialog {
                 CoursesDatabase coursesDB = CoursesDatabase.getInstance(context);
                 LevelsDatabase levelsDB = LevelsDatabase.getInstance(context);
 
-                levelsDB.updateAlphabetLevel(lsId, AppUtils.hasLanguageDescriptor(context, lsId) ? 1 : 0);
+                levelsDB.updateAlphabetLevel(lsId, AppUtils.hasDescriptorForLanguage(context, lsId) ? 1 : 0);
 
                 Cursor cursor = coursesDB.rawQuery("Select ParamID1, ParamID2 from LanguageDescriptors where AppID = 2 and DescriptorID = 1 and LanguageID = " + lsId);
                 if (cursor != null){
@@ -183,9 +183,9 @@ public class ResultDialog extends BaseDialog {
                 // Posts event 10 whenever secondCount is positive, whatever thirdCount is, and
                 // event 11 otherwise.
                 if ((secondCount > 0 && thirdCount > 0) || (secondCount > 0 && thirdCount == 0)) {
-                    EventDispatcher.getInstance().post(new GameEvent(10));
+                    EventBus.getDefault().post(new GameEvent(10));
                 } else {
-                    EventDispatcher.getInstance().post(new GameEvent(11));
+                    EventBus.getDefault().post(new GameEvent(11));
                 }
 
                 dismissWithAnimation();

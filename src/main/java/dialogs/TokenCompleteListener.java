@@ -1,5 +1,6 @@
 package dialogs;
 
+import com.google.firebase.auth.GetTokenResult;
 import android.content.Context;
 
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -9,7 +10,7 @@ import com.google.android.gms.tasks.Task;
  * Runs when the ID token task completes. Only then is the invite request queued, carrying the task
  * so the request can read the token.
  */
-public class TokenCompleteListener implements OnCompleteListener<qi.z_2> {
+public class TokenCompleteListener implements OnCompleteListener<GetTokenResult> {
     public final DelayedDialog delayedDialog;
     public final Context context;
     public final String email;
@@ -26,7 +27,7 @@ public class TokenCompleteListener implements OnCompleteListener<qi.z_2> {
     }
 
     @Override
-    public void onComplete(Task<qi.z_2> task) {
+    public void onComplete(Task<GetTokenResult> task) {
         // On a failed token task, only the loading dialog closes. No request is sent and no
         // message is shown.
         if (task.isSuccessful()) {
@@ -37,13 +38,13 @@ public class TokenCompleteListener implements OnCompleteListener<qi.z_2> {
                     new InviteResponseListener(this, delayedDialog, context, email),
                     new InviteErrorListener(this, delayedDialog, context), requestBody, task);
 
-            w5.n_2 queue = x5.l_2.a(context);
+            com.android.volley.RequestQueue queue = com.android.volley.Volley.newRequestQueue(context);
 
             // Add retry policy
-            stringRequest.X(
-                    new w5.e_2(0, 1, 1.0f));
+            stringRequest.setRetryPolicy(
+                    new com.android.volley.DefaultRetryPolicy(0, 1, 1.0f));
 
-            queue.a(stringRequest);
+            queue.add(stringRequest);
         } else {
             // Handle error getting token
             delayedDialog.cancel();

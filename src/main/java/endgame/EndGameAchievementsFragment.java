@@ -143,8 +143,8 @@ public class EndGameAchievementsFragment extends Fragment {
                             args.putBoolean("openFromEndGame", true);
                             fragment.setArguments(args);
 
-                            FragmentTransaction ft = ((AbstractActivity) getContext()).getSupportFragmentManager().s();
-                            ft.setCustomAnimations(AppUtils.isRtlLanguage(getContext()) ? AnimIds.enterRtl : AnimIds.enterLtr, AppUtils.isRtlLanguage(getContext()) ? AnimIds.exitRtl : AnimIds.exitLtr).s(ResourceIds.fragmentContainer, fragment).j();
+                            FragmentTransaction ft = ((AbstractActivity) getContext()).getSupportFragmentManager().beginTransaction();
+                            ft.setCustomAnimations(AppUtils.isRtlLanguage(getContext()) ? AnimIds.enterRtl : AnimIds.enterLtr, AppUtils.isRtlLanguage(getContext()) ? AnimIds.exitRtl : AnimIds.exitLtr).replace(ResourceIds.fragmentContainer, fragment).commitAllowingStateLoss();
                         }
 
                         return false;

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.course.CourseContentManager;
-import app.events.GameEvent;
+import events.GameEvent;
 import app.games.data.WordEntry;
 import app.games.screens.BaseGameFragment;
 import app.media.ScreenTracker;

@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import app.billing.ProgressCalculator;
-import app.events.GameEvent;
+import events.GameEvent;
 import app.games.data.GameMessage;
 import app.media.ScreenTracker;
 import app.media.TouchFadeListener;

@@ -25,7 +25,7 @@ import com.norvotix.activities.AuthOnboardingActivity;
 import com.norvotix.activities.baseGames.wpActivity;
 import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
-import gameevents.GameEvent;
+import events.GameEvent;
 
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -48,7 +48,7 @@ public class EndGameInviteFragment extends BaseGameFragment
      * Only events of type 4 move on to the next screen. Null events and all other types are
      * ignored.
      */
-    @tx.m_2(threadMode = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(GameEvent event)
     {
         if (event != null)
@@ -128,9 +128,9 @@ public class EndGameInviteFragment extends BaseGameFragment
     {
         super.onStart();
 
-        if (!tx.c_2.c().j(this))
+        if (!org.greenrobot.eventbus.EventBus.getDefault().isRegistered(this))
         {
-            tx.c_2.c().q(this);
+            org.greenrobot.eventbus.EventBus.getDefault().register(this);
         }
     }
 
@@ -139,7 +139,7 @@ public class EndGameInviteFragment extends BaseGameFragment
     {
         super.onStop();
 
-        tx.c_2.c().s(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
     }
 
     @Override

@@ -25,12 +25,12 @@ import app.res2.DrawableIds;
 import app.res2.ResourceIds;
 import app.res2.ResourceIdsPrimary;
 import app.res2.StringIds;
-import appevents.AppEvent;
+import events.AppEvent;
 import com.norvotix.activities.baseGames.wpActivity;
 import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
 import com.norvotix.widgets.textview.TextViewCustom;
-import gameevents.GameEvent;
+import events.GameEvent;
 
 import java.util.ArrayList;
 
@@ -50,7 +50,7 @@ public class EndGameLevelsFragment extends BaseGameFragment
         return inflater.inflate(ResourceIdsPrimary.fragmentEndGameLevels, container, false);
     }
 
-    @tx.m_2(threadMode = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(GameEvent event)
     {
         if (event != null)
@@ -99,19 +99,19 @@ public class EndGameLevelsFragment extends BaseGameFragment
             ((wpActivity) activityRef.get()).closeEndGame();
 
             // The event is posted 500 ms later, after closeEndGame has already run.
-            new Handler().postDelayed(() -> tx.c_2.c().l(new AppEvent(3)), 500);
+            new Handler().postDelayed(() -> org.greenrobot.eventbus.EventBus.getDefault().post(new AppEvent(3)), 500);
             return false;
         });
 
         new TouchFadeListener(replayLevel, true).setClickFilter(view14 ->
         {
-            tx.c_2.c().l(new GameEvent(targetId, 4));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new GameEvent(targetId, 4));
             return false;
         });
 
         if(getContext() != null)
         {
-            checkBox.setButtonDrawable(u1.a_2.g(getContext(), DrawableIds.checkBoxButton));
+            checkBox.setButtonDrawable(androidx.core.content.ContextCompat.getDrawable(getContext(), DrawableIds.checkBoxButton));
         }
 
         new TouchFadeListener(laterKnow, true).setClickFilter(view13 ->
@@ -234,9 +234,9 @@ public class EndGameLevelsFragment extends BaseGameFragment
     {
         super.onStart();
 
-        if (!tx.c_2.c().j(this))
+        if (!org.greenrobot.eventbus.EventBus.getDefault().isRegistered(this))
         {
-            tx.c_2.c().q(this);
+            org.greenrobot.eventbus.EventBus.getDefault().register(this);
         }
     }
 
@@ -245,7 +245,7 @@ public class EndGameLevelsFragment extends BaseGameFragment
     {
         super.onStop();
 
-        tx.c_2.c().s(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
     }
 
     @Override

@@ -20,7 +20,7 @@ import app.res2.ResourceIdsPrimary;
 import com.norvotix.activities.baseGames.wpActivity;
 import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
-import gameevents.GameEvent;
+import events.GameEvent;
 
 import java.util.Objects;
 
@@ -40,7 +40,7 @@ public class EndGameRateFragment extends BaseGameFragment
         return inflater.inflate(ResourceIdsPrimary.fragmentEndGameRate, container, false);
     }
 
-    @tx.m_2(threadMode = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(GameEvent event)
     {
         if (event != null)
@@ -70,19 +70,19 @@ public class EndGameRateFragment extends BaseGameFragment
 
             new TouchFadeListener(find, true).setClickFilter(view1 ->
             {
-                lh.c_2 manager = lh.d_2.a(context);
+                com.google.android.play.core.review.ReviewManager manager = com.google.android.play.core.review.ReviewManagerFactory.create(context);
 
                 // There are two chained tasks: the first yields the review info, and the second
                 // launches the flow with that result.
-                manager.a().addOnCompleteListener(task ->
+                manager.requestReviewFlow().addOnCompleteListener(task ->
                 {
                     if (task.isSuccessful())
                     {
-                        lh.b_2 reviewInfo = task.getResult();
+                        com.google.android.play.core.review.ReviewInfo reviewInfo = task.getResult();
                         reviewInfo.describeContents();
 
                         // The host context is cast to Activity for this call.
-                        manager.b(((Activity) context), reviewInfo).addOnCompleteListener(task2 ->
+                        manager.launchReviewFlow(((Activity) context), reviewInfo).addOnCompleteListener(task2 ->
                         {
                             if (task2.isSuccessful())
                             {
@@ -131,9 +131,9 @@ public class EndGameRateFragment extends BaseGameFragment
     {
         super.onStart();
 
-        if (!tx.c_2.c().j(this))
+        if (!org.greenrobot.eventbus.EventBus.getDefault().isRegistered(this))
         {
-            tx.c_2.c().q(this);
+            org.greenrobot.eventbus.EventBus.getDefault().register(this);
         }
     }
 
@@ -142,7 +142,7 @@ public class EndGameRateFragment extends BaseGameFragment
     {
         super.onStop();
 
-        tx.c_2.c().s(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
     }
 
     @Override

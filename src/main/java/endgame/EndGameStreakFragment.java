@@ -78,7 +78,7 @@ public class EndGameStreakFragment extends Fragment {
 
         LottieAnimationView animationView = view.findViewById(R.id.animationView);
         animationView.setAnimation(AppUtils.getLoadingAnimationName(getContext()));
-        animationView.t();
+        animationView.playAnimation();
         animationView.setVisibility(View.VISIBLE);
         animationView.animate().alpha(1f).setDuration(350).start();
 
@@ -119,7 +119,7 @@ public class EndGameStreakFragment extends Fragment {
 
                         // The loader is hidden only once data has arrived, so it stays visible if
                         // no result ever comes.
-                        animationView.k();
+                        animationView.cancelAnimation();
                         animationView.setVisibility(View.GONE);
                         animationView.animate().alpha(0f).setDuration(350).start();
 
@@ -196,7 +196,7 @@ public class EndGameStreakFragment extends Fragment {
                         if(seeStats)
                             new Handler().postDelayed(new Runnable() {
                                 @Override public void run() {
-                                    EventBus.getDefault().l(new GameEvent(36));
+                                    EventBus.getDefault().post(new GameEvent(36));
                                 }
                             }, 150);
                     }
@@ -265,14 +265,14 @@ public class EndGameStreakFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        if (!EventBus.getDefault().j(this)) {
-            EventBus.getDefault().q(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.getDefault().s(this);
+        EventBus.getDefault().unregister(this);
     }
 }

@@ -58,7 +58,7 @@ public class EndGameSubtopicFragment extends BaseGameFragment {
         ImageView imgBg = view.findViewById(R.id.imgBg);
 
         // The card container is shown only when getDisplayMetric() returns a non-zero value.
-        linMainContainer.setVisibility(AppUtils.getDisplayMetric(context) != 0 ? View.VISIBLE : View.GONE);
+        linMainContainer.setVisibility(AppUtils.getNetworkType(context) != 0 ? View.VISIBLE : View.GONE);
 
         // Missing keys default to 0. A colorTheme of 0 falls through to the first theme
         // background.
@@ -70,7 +70,7 @@ public class EndGameSubtopicFragment extends BaseGameFragment {
 
         // This must run after the arguments are read, because getThemeResource() depends on
         // colorTheme.
-        imgBg.setBackground(u1.a_2.g(getContext(), getThemeResource()));
+        imgBg.setBackground(androidx.core.content.ContextCompat.getDrawable(getContext(), getThemeResource()));
 
         // Likewise topicId must already be set, or the image and title would use 0.
         img.setImageResource(getTopicImageId(topicId));
@@ -95,9 +95,9 @@ public class EndGameSubtopicFragment extends BaseGameFragment {
                 // Replace the current screen with the new fragment
                 ((AbstractActivity) context)
                         .getSupportFragmentManager()
-                        .s()
+                        .beginTransaction()
                         .setCustomAnimations(R.anim.enter, R.anim.exit)
-                        .s(R.id.fragmentContainer, fragment).j();
+                        .beginTransaction(R.id.fragmentContainer, fragment).j();
 
                 return false;
             }
@@ -132,9 +132,9 @@ public class EndGameSubtopicFragment extends BaseGameFragment {
         // fragment, get the default drawable.
         if(getContext() != null) {
             if(appId == 2)
-                return AppUtils.getDrawableIdOrDefault(getContext(), "d_words_top_" + topicId);
+                return AppUtils.getDrawableIdOrTransparent(getContext(), "d_words_top_" + topicId);
             else if(appId == 3)
-                return AppUtils.getDrawableIdOrDefault(getContext(), "d_ph_top_" + topicId);
+                return AppUtils.getDrawableIdOrTransparent(getContext(), "d_ph_top_" + topicId);
         }
         return R.drawable.topic_default;
     }
@@ -196,15 +196,15 @@ public class EndGameSubtopicFragment extends BaseGameFragment {
     @Override
     public void onStart() {
         super.onStart();
-        if (!EventBus.getDefault().j(this)) {
-            EventBus.getDefault().q(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.getDefault().s(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**

@@ -25,7 +25,7 @@ import app.billing.ProgressCalculator2;
 import app.billing.SubscriptionManager;
 import app.challenge.ChallengeManager;
 import app.eventbus.EventBus;
-import app.events.GameEvent;
+import events.GameEvent;
 import app.items.NotificationItem;
 import app.media.RemoteConfigReader;
 import app.media.TutorialManager;
@@ -100,7 +100,7 @@ public class InAppNotifications {
         if (ctx == null)
             return;
 
-        int language = AppUtils.getCourseLanguage(ctx);
+        int language = AppUtils.getOrCreateStoredValue(ctx);
         int totalProgress = 0;
 
         if (isEnabled(ctx, 26)) {
@@ -115,7 +115,7 @@ public class InAppNotifications {
         }
 
         if (isEnabled(ctx, 27) && Math.min(AppUtils.getCourseLevelCount(ctx, 3, language),
-                AppUtils.getNativeLevelCount(ctx, 3, AppUtils.getNativeLanguage(ctx))) > 1) {
+                AppUtils.getNativeLevelCount(ctx, 3, AppPreferences.getNativeLanguageCodeForDb(ctx))) > 1) {
             totalProgress = 0;
             ArrayList progressSummaries = new ReviewLoadTask(ctx, false).getSummaries(ctx, language, 3, 6);
             for (int i = 0; i < progressSummaries.size(); i++) {
@@ -135,7 +135,7 @@ public class InAppNotifications {
             // COUNT INCREMENT
             SharedPreferences pref = getPreferences(ctx);
             if (pref != null) {
-                long countToday = AppUtils.getTodayKey();
+                long countToday = AppUtils.getTodayDayNumber();
 
                 int count = pref.getInt(SPEECH_COUNT_KEY + countToday, 0);
                 // Counts calls per day under today's key. Once 5 were counted that day, each
@@ -187,7 +187,7 @@ public class InAppNotifications {
                 resultSet.close();
             }
             if (canShow)
-                scheduleNotification(context, id, AppUtils.getCurrentTimestamp() + time);
+                scheduleNotification(context, id, AppUtils.getCurrentTime() + time);
         }
     }
 
@@ -218,7 +218,7 @@ public class InAppNotifications {
             return;
 
         long currentStamp = getTimestamp(ctx, fileName);
-        final long cloudFileStamp = meta.w();
+        final long cloudFileStamp = meta.getCreationTimeMillis();
 
         String outputPath = ctx.getFilesDir().getAbsolutePath() + "/inappnotifications/";
 
@@ -371,7 +371,7 @@ public class InAppNotifications {
 
         // Tries the file named after the native language, then the one named 16. Returns null when
         // neither exists, and every JSON text lookup then yields null.
-        String filePath = ctx.getFilesDir().getAbsolutePath() + "/inappnotifications/" + AppUtils.getNativeLanguage(ctx);
+        String filePath = ctx.getFilesDir().getAbsolutePath() + "/inappnotifications/" + AppPreferences.getNativeLanguageCodeForDb(ctx);
 
         // Fall back to the default language file
         if (!new File(filePath).exists()) {
@@ -542,7 +542,7 @@ public class InAppNotifications {
                         case 29:
                             // These texts contain the literal "20,000", which is replaced by the
                             // formatted destination score.
-                            return data.replace("20,000", AppUtils.formatNumber(AppUtils.getDestinationScore(ctx), separator));
+                            return data.replace("20,000", AppUtils.formatWithSeparator(AppUtils.getDestinationScore(ctx), separator));
                         case 30:
                         case 31:
                         case 32:
@@ -550,14 +550,14 @@ public class InAppNotifications {
                         case 34:
                             // The single placeholder gets the current score, element 0 of
                             // getScores.
-                            return AppUtils.fillPlaceholder(data, AppUtils.formatNumber(new ProgressCalculator().getScores(ctx)[0], separator));
+                            return AppUtils.formatOneArg(data, AppUtils.formatWithSeparator(new ProgressCalculator().getScores(ctx)[0], separator));
                         case 36:
                         case 37:
                             int current = new ProgressCalculator().getScores(ctx)[0];
                             // Two placeholders: the current score, then the rest to reach the
                             // destination score. For example, destination 20000 and current 6000
                             // fill in 6000 and 14000, each formatted with ','.
-                            return AppUtils.fillPlaceholders(data, AppUtils.formatNumber(current, separator), AppUtils.formatNumber(AppUtils.getDestinationScore(ctx) - current, separator));
+                            return AppUtils.formatTwoArgs(data, AppUtils.formatWithSeparator(current, separator), AppUtils.formatWithSeparator(AppUtils.getDestinationScore(ctx) - current, separator));
                         default:
                             return data;
                     }
@@ -574,7 +574,7 @@ public class InAppNotifications {
         if (ctx == null)
             return null;
 
-        int language = AppUtils.getCourseLanguage(ctx);
+        int language = AppUtils.getOrCreateStoredValue(ctx);
 
         Database db = UserDataDatabase.getInstance(ctx);
         if (db == null)
@@ -637,7 +637,7 @@ public class InAppNotifications {
             return 0;
 
         int count = 0;
-        int language = AppUtils.getCourseLanguage(ctx);
+        int language = AppUtils.getOrCreateStoredValue(ctx);
 
         Database db = UserDataDatabase.getInstance(ctx);
         if (db == null)
@@ -676,7 +676,7 @@ public class InAppNotifications {
         // whenShow 0 or 1 always passes. Any other value passes only once it is earlier than the
         // current time, so a timestamp schedule stays hidden until that moment. Rows come newest
         // first by time.
-        return "Select * from Notifications where (language = 0 or language = " + AppUtils.getCourseLanguage(ctx) + ") and readed = 0 and ((whenShow = 0 or whenShow = 1) or whenShow < " + AppUtils.getCurrentTime() + ") ORDER BY time DESC";
+        return "Select * from Notifications where (language = 0 or language = " + AppUtils.getOrCreateStoredValue(ctx) + ") and readed = 0 and ((whenShow = 0 or whenShow = 1) or whenShow < " + AppUtils.getCurrentTime() + ") ORDER BY time DESC";
     }
 
     /**
@@ -839,7 +839,7 @@ public class InAppNotifications {
             return;
 
         // LOAD FROM SERVER
-        String path = "inAppNotifications/android/" + AppUtils.getNativeLanguage(ctx) + ".json";
+        String path = "inAppNotifications/android/" + AppPreferences.getNativeLanguageCodeForDb(ctx) + ".json";
         final StorageReference root = FirebaseStorage.getInstance("gs://app-resources.example").getReference();
         final StorageReference ref = root.child(path);
 
@@ -849,7 +849,7 @@ public class InAppNotifications {
         ref.getMetadata().addOnSuccessListener(new OnSuccessListener<StorageMetadata>() {
             @Override
             public void onSuccess(StorageMetadata meta) {
-                handleDownload(InAppNotifications.this, ctx, ref, meta, String.valueOf(AppUtils.getNativeLanguage(ctx)));
+                handleDownload(InAppNotifications.this, ctx, ref, meta, String.valueOf(AppPreferences.getNativeLanguageCodeForDb(ctx)));
             }
         });
 
@@ -864,7 +864,7 @@ public class InAppNotifications {
                 fallbackRef.getMetadata().addOnSuccessListener(new OnSuccessListener<StorageMetadata>() {
                     @Override
                     public void onSuccess(StorageMetadata meta) {
-                        handleDownload(InAppNotifications.this, ctx, fallbackRef, meta, String.valueOf(AppUtils.getNativeLanguage(ctx)));
+                        handleDownload(InAppNotifications.this, ctx, fallbackRef, meta, String.valueOf(AppPreferences.getNativeLanguageCodeForDb(ctx)));
                     }
                 });
 
@@ -897,7 +897,7 @@ public class InAppNotifications {
         if (ctx == null)
             return;
 
-        int currentLanguage = AppUtils.getCourseLanguage(ctx);
+        int currentLanguage = AppUtils.getOrCreateStoredValue(ctx);
 
         // CHECK ALREADY EXISTS
         if (!canShow(ctx, currentLanguage, 16))
@@ -929,7 +929,7 @@ public class InAppNotifications {
                 // least 3 reviews and any one of them is new. For example, 5 reviews with 1 new
                 // fires, while 2 reviews that are both new do not. Scheduled 7 days ahead.
                 if (oldDone >= 3 || (reviewResult.size() >= 3 && oldDone >= 1)) {
-                    addCourseNotification(ctx, 16, 1, AppUtils.getCurrentTimestamp() + 604800000L);
+                    addCourseNotification(ctx, 16, 1, AppUtils.getCurrentTime() + 604800000L);
                 }
             }
         }
@@ -943,7 +943,7 @@ public class InAppNotifications {
         if (ctx == null)
             return;
 
-        int currentLanguage = AppUtils.getCourseLanguage(ctx);
+        int currentLanguage = AppUtils.getOrCreateStoredValue(ctx);
 
         if (!canShow(ctx, currentLanguage, 23))
             return;
@@ -959,7 +959,7 @@ public class InAppNotifications {
         // Three known items are enough. Exactly 0 removes 23, and 1 or 2 leave the row as it is.
         // Scheduled 7 days ahead.
         if (known >= 3) {
-            addCourseNotification(ctx, 23, 2, AppUtils.getCurrentTimestamp() + 604800000L);
+            addCourseNotification(ctx, 23, 2, AppUtils.getCurrentTime() + 604800000L);
             return;
         }
 
@@ -980,7 +980,7 @@ public class InAppNotifications {
         if (ctx == null)
             return;
 
-        int currentLanguage = AppUtils.getCourseLanguage(ctx);
+        int currentLanguage = AppUtils.getOrCreateStoredValue(ctx);
 
         boolean canShow22 = canShow(ctx, currentLanguage, 22);
         boolean canShow24 = canShow(ctx, currentLanguage, 24);
@@ -1029,7 +1029,7 @@ public class InAppNotifications {
         if (ctx == null)
             return;
 
-        int language = AppUtils.getCourseLanguage(ctx);
+        int language = AppUtils.getOrCreateStoredValue(ctx);
         if (!canShow(ctx, language, 19))
             return;
 
@@ -1044,7 +1044,7 @@ public class InAppNotifications {
         // count sums the children of every summary. 5 or more schedules 19 one day (86400000 ms)
         // ahead, 0 removes it, and 1 to 4 leaves any existing row as it is.
         if (count >= 5)
-            addCourseNotification(ctx, 19, state, AppUtils.getCurrentTimestamp() + 86400000L);
+            addCourseNotification(ctx, 19, state, AppUtils.getCurrentTime() + 86400000L);
         else if (count == 0)
             removeNotification(ctx, 19, language);
 
@@ -1061,7 +1061,7 @@ public class InAppNotifications {
         if (ctx == null)
             return;
 
-        int language = AppUtils.getCourseLanguage(ctx);
+        int language = AppUtils.getOrCreateStoredValue(ctx);
         if (!canShow(ctx, language, 20))
             return;
 
@@ -1142,7 +1142,7 @@ public class InAppNotifications {
         if (ctx == null)
             return;
 
-        int language = AppUtils.getCourseLanguage(ctx);
+        int language = AppUtils.getOrCreateStoredValue(ctx);
         if (!canShow(ctx, language, 17))
             return;
 
@@ -1160,7 +1160,7 @@ public class InAppNotifications {
                         editor.putBoolean(REVIEW_KEY + 17 + "_" + language + "_" + lessonId, false);
                         editor.apply();
                     }
-                    addCourseNotification(ctx, 17, 1, AppUtils.getCurrentTimestamp() + 604800000L);
+                    addCourseNotification(ctx, 17, 1, AppUtils.getCurrentTime() + 604800000L);
                 }
             }
         }
@@ -1174,7 +1174,7 @@ public class InAppNotifications {
         if (ctx == null)
             return;
 
-        int language = AppUtils.getCourseLanguage(ctx);
+        int language = AppUtils.getOrCreateStoredValue(ctx);
         boolean canShow21 = canShow(ctx, language, 21);
         boolean canShow18 = canShow(ctx, language, 18);
         boolean canShow24 = canShow(ctx, language, 24);
@@ -1228,7 +1228,7 @@ public class InAppNotifications {
                                 }
 
                                 if (canShow18) {
-                                    addCourseNotification(ctx, 18, state, AppUtils.getCurrentTimestamp() + 604800000L);
+                                    addCourseNotification(ctx, 18, state, AppUtils.getCurrentTime() + 604800000L);
                                     hasChallenge = true;
                                 }
 
@@ -1250,14 +1250,14 @@ public class InAppNotifications {
     }
 
     public void addNotificationWithData(Context ctx, int id, int app, long schedule, String data) {
-        saveNotification(ctx, id, AppUtils.getCourseLanguage(ctx), app, schedule, null, null, data);
+        saveNotification(ctx, id, AppUtils.getOrCreateStoredValue(ctx), app, schedule, null, null, data);
     }
 
     public void checkNotification25(Context ctx) {
         if (ctx == null)
             return;
 
-        int language = AppUtils.getCourseLanguage(ctx);
+        int language = AppUtils.getOrCreateStoredValue(ctx);
         if (isEnabled(ctx, 25)) {
             // Shown when the user has no premium and the expiry of the one-course or all-courses
             // subscription, chosen by app type, is in the past. Otherwise the global row is
@@ -1301,14 +1301,14 @@ public class InAppNotifications {
      * see the row.
      */
     public void addCourseNotification(Context ctx, int id, int app, long schedule) {
-        saveNotification(ctx, id, AppUtils.getCourseLanguage(ctx), app, schedule, null, null, null);
+        saveNotification(ctx, id, AppUtils.getOrCreateStoredValue(ctx), app, schedule, null, null, null);
     }
 
     public void checkNotification29(Context ctx) {
         if (ctx == null)
             return;
 
-        int language = AppUtils.getCourseLanguage(ctx);
+        int language = AppUtils.getOrCreateStoredValue(ctx);
         if (canShow(ctx, language, 29)) {
             // For users without premium whose score reached the destination. canShow then allows
             // 29 again only after it was read.
@@ -1364,7 +1364,7 @@ public class InAppNotifications {
      */
     public final boolean canShow(Context ctx, int language, int id) {
         try {
-            int currentLanguage = AppUtils.getCourseLanguage(ctx);
+            int currentLanguage = AppUtils.getOrCreateStoredValue(ctx);
             if ((language == 0 || language == currentLanguage) && !isDismissed(ctx, id)) {
                 if (id == 23 && (!AppUtils.isFullCourse(currentLanguage) || !SubscriptionManager.getInstance(ctx).hasSubscription(currentLanguage)))
                     return false;
@@ -1452,11 +1452,11 @@ public class InAppNotifications {
                     case 35:
                     case 52:
                         if (time != 0L) // IF READED & BEEN SEVEN DAYS
-                            return readed == 1 && AppUtils.getCurrentTimestamp() - time >= 604800000L;
+                            return readed == 1 && AppUtils.getCurrentTime() - time >= 604800000L;
                         return true;
                     case 22:
                         // IF NOT SCHEDULE TIME OR READED & 2 WEEKS
-                        return time == 0L || readed == 1 && AppUtils.getCurrentTimestamp() - time >= 1209600000L;
+                        return time == 0L || readed == 1 && AppUtils.getCurrentTime() - time >= 1209600000L;
                     case 25:
                     case 30:
                     case 31:
@@ -1469,9 +1469,9 @@ public class InAppNotifications {
                     case 47:
                     case 53:
                         // IF NOT SCHEDULE TIME OR READED & 30 DAYS
-                        return time == 0L || readed == 1 && AppUtils.getCurrentTimestamp() - time >= 2592000000L;
+                        return time == 0L || readed == 1 && AppUtils.getCurrentTime() - time >= 2592000000L;
                     case 28:
-                        return time == 0L || time < AppUtils.getCurrentTimestamp();
+                        return time == 0L || time < AppUtils.getCurrentTime();
                     case 29:
                         return time == 0L || readed == 1;
                     default:
@@ -1540,7 +1540,7 @@ public class InAppNotifications {
         if (ctx == null)
             return;
 
-        int language = AppUtils.getCourseLanguage(ctx);
+        int language = AppUtils.getOrCreateStoredValue(ctx);
         if (!canShow(ctx, language, 28))
             return;
 
@@ -1644,7 +1644,7 @@ public class InAppNotifications {
         if (ctx == null)
             return;
 
-        int language = AppUtils.getCourseLanguage(ctx);
+        int language = AppUtils.getOrCreateStoredValue(ctx);
         int totalScore = new ProgressCalculator().getScores(ctx)[0];
 
         // Score bands: 30 for 500–2499, 31 for 2500–4999, 32 from 5000 and 34 from 10000, while 33

@@ -29,8 +29,8 @@ import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
 
 import app.adapters.ItemAdapter;
-import app.events.GameEvent;
-import app.lists.ListEvent;
+import events.GameEvent;
+import events.ListEvent;
 import app.media.AppearanceHelper;
 import app.media.TouchFadeListener;
 import app.models.NotificationItem;
@@ -160,13 +160,13 @@ public class NotificationsFragment extends Fragment {
         if (openDashboard) EventBus.getDefault().post(new GameEvent(7));
         try {
             FragmentManager fm = getParentFragmentManager();
-            FragmentTransaction ft = fm.s();
+            FragmentTransaction ft = fm.beginTransaction();
             ft.setCustomAnimations(AnimRes.closeEnter, AnimRes.closeExit);
 
             Fragment grammarFragment = fm.findFragmentById(ResourceIds.fragmentContainer);
 
             if (fm.findFragmentByTag("dashboard_notification_fragment") != null && grammarFragment != null)
-                ft.r(grammarFragment).j();
+                ft.remove(grammarFragment).commitAllowingStateLoss();
 
         } catch (Exception ignored) {
         }
@@ -445,10 +445,10 @@ public class NotificationsFragment extends Fragment {
                                 bundle.putInt("openFrom", 4);
                                 fragment.setArguments(bundle);
 
-                                FragmentTransaction transaction = ((MainActivity) getContext()).getSupportFragmentManager().s();
+                                FragmentTransaction transaction = ((MainActivity) getContext()).getSupportFragmentManager().beginTransaction();
 
                                 transaction.setCustomAnimations(AnimIds.enter, AnimIds.exit);
-                                transaction.c(ResourceIds.fragmentContainer, fragment, "DailyGoal").i();
+                                transaction.add(ResourceIds.fragmentContainer, fragment, "DailyGoal").commit();
                             }
                         } catch (Exception ignored) {
                         }
@@ -497,7 +497,7 @@ public class NotificationsFragment extends Fragment {
                                 bundle.putBoolean("openFromReview", false);
                                 fragment.setArguments(bundle);
 
-                                FragmentTransaction transaction = ((MainActivity) getContext()).getSupportFragmentManager().s();
+                                FragmentTransaction transaction = ((MainActivity) getContext()).getSupportFragmentManager().beginTransaction();
 
                                 // RTL languages get mirrored enter and exit animations.
                                 transaction.setCustomAnimations(
@@ -505,7 +505,7 @@ public class NotificationsFragment extends Fragment {
                                         (AppUtils.isRtlLanguage(getContext())) ? AnimIds.exitRtl : AnimIds.exitLtr
                                 );
 
-                                transaction.c(ResourceIds.fragmentContainer, fragment, "ItemsPerReview").i();
+                                transaction.add(ResourceIds.fragmentContainer, fragment, "ItemsPerReview").commit();
                             }
                         } catch (Exception ignored) {
                         }
@@ -562,14 +562,14 @@ public class NotificationsFragment extends Fragment {
                                 bundle.putInt("openFrom", 4);
                                 fragment.setArguments(bundle);
 
-                                FragmentTransaction transaction = ((MainActivity) getContext()).getSupportFragmentManager().s();
+                                FragmentTransaction transaction = ((MainActivity) getContext()).getSupportFragmentManager().beginTransaction();
 
                                 transaction.setCustomAnimations(
                                         (AppUtils.isRtlLanguage(getContext())) ? AnimIds.enterRtl : AnimIds.enterLtr,
                                         (AppUtils.isRtlLanguage(getContext())) ? AnimIds.exitRtl : AnimIds.exitLtr
                                 );
 
-                                transaction.c(ResourceIds.fragmentContainer, fragment, "PlayBackSpeed").i();
+                                transaction.add(ResourceIds.fragmentContainer, fragment, "PlayBackSpeed").commit();
                             }
                         } catch (Exception ignored) {
                         }
@@ -600,7 +600,7 @@ public class NotificationsFragment extends Fragment {
         // While the item animator runs, this decoration fills the gap that opens between a view
         // being removed (moving up, negative translationY) and the views sliding in after it
         // (positive translationY). Outside an animation it draws nothing and only defers to super.
-        recyclerView.j(new RecyclerView.ItemDecoration() {
+        recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
 
             public boolean initialized;
             public Drawable divider;
@@ -624,13 +624,13 @@ public class NotificationsFragment extends Fragment {
                     int top = 0;
                     int bottom = 0;
 
-                    int childCount = parent.getLayoutManager().o0();
+                    int childCount = parent.getLayoutManager().getChildCount();
 
                     View firstRemoved = null;
                     View firstAnimated = null;
 
                     for (int i = 0; i < childCount; ++i) {
-                        View child = parent.getLayoutManager().n0(i);
+                        View child = parent.getLayoutManager().getChildAt(i);
                         if (child == null) continue;
 
                         // The last child with a negative offset wins, but only the first child

@@ -43,7 +43,7 @@ import app.billing.SubscriptionManager;
 
 import app.R;
 
-import bus.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 
 import compat.ColorUtils;
 
@@ -160,7 +160,7 @@ public class ShakeOfferFragment extends Fragment {
             AppUtils.showFragment((FragmentActivity) getContext(), ShakeOfferFragment.this);
             // Event 7 is posted on every close path: the close button, the back key and a
             // successful purchase.
-            EventDispatcher.getDefault().post(new GameEvent(7));
+            EventBus.getDefault().post(new GameEvent(7));
         }
     }
 
@@ -168,7 +168,7 @@ public class ShakeOfferFragment extends Fragment {
         if (purchasing) return;
 
         // A zero result shows the network error dialog instead of starting billing.
-        if (AppUtils.getDisplayMetric(getContext()) != 0) {
+        if (AppUtils.getNetworkType(getContext()) != 0) {
             purchasing = true;
             final BillingManager billingManager = BillingManager.getInstance(getContext());
             // The listener is set before the flow is launched, so this launch reports back to this
@@ -284,7 +284,7 @@ public class ShakeOfferFragment extends Fragment {
 
 
             oldPrice.setText(content);
-            pricePerWeek.setText(getContext().getResources().getString(R.string.shake_offer_price_per_week, AppUtils.formatPricePerMonth(getContext(), product.getOffer().getPriceAmountMicros(), product.getOffer().getPriceCurrencyCode(), 12)));
+            pricePerWeek.setText(getContext().getResources().getString(R.string.shake_offer_price_per_week, AppUtils.getPricePerMonth(getContext(), product.getOffer().getPriceAmountMicros(), product.getOffer().getPriceCurrencyCode(), 12)));
 
             pricePerWeek.setVisibility(View.VISIBLE);
         }
@@ -312,7 +312,7 @@ public class ShakeOfferFragment extends Fragment {
         // The clip is chosen by the same percent shown in the discount badge below, so both must
         // come from the same offer.
         animation.setAnimation(getAnimationFile(percent));
-        animation.t();
+        animation.playAnimation();
 
         discountText.setText(getContext().getResources().getString(R.string.shake_offer_discount, String.valueOf(percent) + "%"));
 
@@ -504,7 +504,7 @@ public class ShakeOfferFragment extends Fragment {
             @Override
             public void run() {
                 // Posted 500 ms after the view is set up, in both modes.
-                EventDispatcher.getDefault().post(new GameEvent(6));
+                EventBus.getDefault().post(new GameEvent(6));
             }
         }, 500);
 
@@ -541,46 +541,46 @@ public class ShakeOfferFragment extends Fragment {
                 // The second shake, with stepIndex at 1, changes no animation and only advances
                 // the counter.
                 if (stepIndex == 0) {
-                    animation.s();
-                    animation.u();
+                    animation.pauseAnimation();
+                    animation.removeAllAnimatorListeners();
 
 
                     // The end listener is registered before the one-shot clip starts. When that
                     // clip finishes, the looping follow-up clip replaces it.
-                    animation.i(new AnimatorListenerAdapter() {
+                    animation.addAnimatorListener(new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationEnd(Animator animator) {
                             super.onAnimationEnd(animator);
 
-                            animation.u();
-                            animation.s();
+                            animation.removeAllAnimatorListeners();
+                            animation.pauseAnimation();
 
                             animation.setAnimation("stup_2b_3x4.json");
                             animation.setRepeatCount(LottieDrawable.INFINITE);
-                            animation.t();
+                            animation.playAnimation();
                         }
                     });
 
                     animation.setAnimation("stup_2a_3x4.json");
                     animation.setRepeatCount(0);
-                    animation.t();
+                    animation.playAnimation();
                 } else if (stepIndex > 1) {
                     // The detector is stopped before the final clip so the branch below, which
                     // matches any stepIndex of 2 or more, does not run bindOffer again.
                     mScreenHelper.stop();
 
-                    animation.u();
-                    animation.s();
+                    animation.removeAllAnimatorListeners();
+                    animation.pauseAnimation();
 
                     animation.setAnimation("stup_2c_3x4.json");
                     animation.setRepeatCount(0);
-                    animation.i(new AnimatorListenerAdapter() {
+                    animation.addAnimatorListener(new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationEnd(Animator animator) {
                             super.onAnimationEnd(animator);
 
-                            animation.u();
-                            animation.k();
+                            animation.removeAllAnimatorListeners();
+                            animation.cancelAnimation();
 
                             // Counts one more offer reveal for this category each time the shake
                             // sequence completes.
@@ -591,7 +591,7 @@ public class ShakeOfferFragment extends Fragment {
                             bindOffer(rootView);
                         }
                     });
-                    animation.t();
+                    animation.playAnimation();
                 }
 
                 stepIndex++;

@@ -26,7 +26,7 @@ import com.norvotix.utils.AppUtils;
 import app.res2.ColorIds;
 import app.res2.DimenIds;
 import app.res2.DrawableIds;
-import u1.a_2;
+import androidx.core.content.ContextCompat;
 
 public class HandHintView extends RelativeLayout {
     public int dotColorValue;
@@ -34,8 +34,8 @@ public class HandHintView extends RelativeLayout {
 
     public final void init(Context context) {
         setTag("hand_parent_view");
-        dotColorValue   = a_2.d(context, ColorIds.handHintDot);
-        accentColorValue = a_2.d(context, ColorIds.handHintAccent);
+        dotColorValue   = ContextCompat.getColor(context, ColorIds.handHintDot);
+        accentColorValue = ContextCompat.getColor(context, ColorIds.handHintAccent);
         // Forcing LTR keeps ALIGN_PARENT_END on the right and the circles on the left in every
         // locale. RTL is handled through the x positions in showSlideAnimation.
         setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
@@ -44,7 +44,7 @@ public class HandHintView extends RelativeLayout {
         // more than once per instance.
         hide(false);
 
-        Drawable handDrawable = a_2.g(context, handDrawableId);
+        Drawable handDrawable = ContextCompat.getDrawable(context, handDrawableId);
         if (handDrawable != null) {
             int handWidth  = handDrawable.getIntrinsicWidth();
             int handHeight = handDrawable.getIntrinsicHeight();

@@ -114,9 +114,9 @@ public class AgeSelectFragment extends BaseFragment {
         yearPicker = root.findViewById(R.id.year_picker);
         yearPicker.setVisibleItemCount(5);
         yearPicker.setCurtain(true);
-        yearPicker.setCurtainColor(u1.a_2.d(getActivity(), R.color.picker_curtain));
+        yearPicker.setCurtainColor(androidx.core.content.ContextCompat.getColor(getActivity(), R.color.picker_curtain));
         yearPicker.setAtmospheric(true);
-        yearPicker.setItemTextColor(u1.a_2.d(getActivity(), R.color.picker_item_text));
+        yearPicker.setItemTextColor(androidx.core.content.ContextCompat.getColor(getActivity(), R.color.picker_item_text));
         boolean specialSize = AppUtils.hasHingeAngleSensor(getActivity());
         int textSize = getResources().getDimensionPixelSize(specialSize ? R.dimen.picker_text_size_hinge : R.dimen.picker_text_size);
         yearPicker.setItemTextSize(textSize);

@@ -60,7 +60,7 @@ public class LanguageSelectFragment extends BaseFragment {
         // A negative index means nothing is selected; out-of-range values are skipped so the
         // scroll call only gets a valid position.
         if (selectedPosition >= 0 && selectedPosition < adapter.getItemCount()) {
-            recyclerView.x1(selectedPosition);
+            recyclerView.scrollToPosition(selectedPosition);
         }
     }
 
@@ -100,8 +100,8 @@ public class LanguageSelectFragment extends BaseFragment {
             return;
         }
 
-        int firstVisible = layoutManager.F2();
-        int lastVisible = layoutManager.I2();
+        int firstVisible = layoutManager.findFirstVisibleItemPosition();
+        int lastVisible = layoutManager.findLastVisibleItemPosition();
         if (firstVisible == -1 || lastVisible == -1) {
             return;
         }
@@ -120,7 +120,7 @@ public class LanguageSelectFragment extends BaseFragment {
             target = 0;
         }
 
-        recyclerView.G1(target);
+        recyclerView.smoothScrollToPosition(target);
 
     }
 }

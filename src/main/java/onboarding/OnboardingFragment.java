@@ -49,8 +49,8 @@ import app.media.PlanProbe;
 import app.media.RemoteConfigReader;
 import app.media.TouchFadeListener;
 
-import tx.c_2;
-import tx.m_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Hosts the onboarding pager and its shared chrome (progress bar, nav button, message card).
@@ -164,7 +164,7 @@ public class OnboardingFragment extends Fragment {
                 // only when neither product has a purchase that disqualifies it, offers are not
                 // suppressed, the stored status is inactive and a subscription period is
                 // configured.
-                if (AppUtils.getDisplayMetric(getActivity()) == 0) {
+                if (AppUtils.getNetworkType(getActivity()) == 0) {
                     screenValue = resolveTarget(13);
                 }
                 else {
@@ -524,12 +524,12 @@ public class OnboardingFragment extends Fragment {
     }
 
     // Event type 7 opens page 21 and forwards its payload as event type 3
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(MessageEvent messageEvent) {
         if (messageEvent == null) return;
         if(messageEvent.getType() == 7){
             pager.setCurrentItem(21, false);
-            c_2.c().o(new MessageEvent(3, messageEvent.getPayload()));
+            EventBus.getDefault().postSticky(new MessageEvent(3, messageEvent.getPayload()));
         }
 
     }
@@ -537,21 +537,21 @@ public class OnboardingFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (!c_2.c().j(this))
-            c_2.c().q(this);
+        if (!EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        c_2.c().s(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // rootView is set in onCreateView. Views must be bound before setupPager, which uses pager
         // and history.
-        AppUtils.applyInsetsPadding(rootView.findViewById(ResourceIds.backgroundView));
+        AppUtils.applySystemInsetsPadding(rootView.findViewById(ResourceIds.backgroundView));
         bindViews(view);
         setupPager();
     }

@@ -85,7 +85,7 @@ public class OnboardingOfferFragment extends BaseFragment {
                 .getMonthly();
         priceLabel.setText(
                 getResources().getString(StringIds.monthlyPriceFormat,
-                        AppUtils.formatPriceTotal(getContext(), monthlyOffer.getPriceCurrencyCode(), monthlyOffer.getPriceAmountMicros()))
+                        AppUtils.getPriceTotal(getContext(), monthlyOffer.getPriceCurrencyCode(), monthlyOffer.getPriceAmountMicros()))
         );
     }
 
@@ -121,7 +121,7 @@ public class OnboardingOfferFragment extends BaseFragment {
         ) * 5;
 
         yearlyPrice.setText(getResources().getString(StringIds.yearlyPriceFormat,
-                AppUtils.formatPriceTotal(getContext(), yearlyOffer.getPriceCurrencyCode(), yearlyOffer.getPriceAmountMicros())));
+                AppUtils.getPriceTotal(getContext(), yearlyOffer.getPriceCurrencyCode(), yearlyOffer.getPriceAmountMicros())));
 
         yearlySavings.setText(getResources().getString(StringIds.savePercentFormat, savingsRounded + "%"));
 
@@ -248,7 +248,7 @@ public class OnboardingOfferFragment extends BaseFragment {
         setupPlanOptions(view, 2);
 
         // Hides the language note when no descriptor exists for the stored value.
-        if (!AppUtils.hasLanguageDescriptor(getContext(), AppUtils.getOrCreateStoredValue(getContext()))) {
+        if (!AppUtils.hasDescriptorForLanguage(getContext(), AppUtils.getOrCreateStoredValue(getContext()))) {
             view.findViewById(ResourceIds.languageNote).setVisibility(View.GONE);
         }
 

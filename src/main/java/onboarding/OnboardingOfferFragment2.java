@@ -336,7 +336,7 @@ public class OnboardingOfferFragment2 extends BaseFragment
                                     // Failure restores full opacity and closes the dialog without
                                     // navigating.
                                     @Override
-                                    public void onPurchaseFailed(com.android.billingclient.api.a_2 billingResult)
+                                    public void onPurchaseFailed(com.android.billingclient.api.BillingResult billingResult)
                                     {
                                         if (loading != null)
                                         {

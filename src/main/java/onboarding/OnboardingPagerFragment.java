@@ -263,7 +263,7 @@ public class OnboardingPagerFragment extends Fragment {
 
             // Screen 4 falls through to 7 when the display metric is 0, or when any purchase,
             // offer or subscription check below rules it out.
-            if (AppUtils.getDisplayMetric(getActivity()) == 0) {
+            if (AppUtils.getNetworkType(getActivity()) == 0) {
                 return resolveScreen(7);
             }
 
@@ -273,7 +273,7 @@ public class OnboardingPagerFragment extends Fragment {
 
             // Skipped when the monthly or yearly-trial product type is false, offers are to be
             // skipped, the user is subscribed, or no subscription period is configured.
-            if ((productData != null && !productData.getMonthly().getProductType()) || (productDataFree != null && !productDataFree.getYearlyFreeTrial().getProductType()) || ((SplashActivity) getActivity()).shouldSkipOffers() || isSubscribed || new RemoteConfigReader().getSubscriptionPeriod(getActivity()) == null) {
+            if ((productData != null && !productData.getMonthly().getProductType()) || (productDataFree != null && !productDataFree.getYearlyFreeTrial().getProductType()) || ((SplashActivity) getActivity()).shouldSkipOfferScreens() || isSubscribed || new RemoteConfigReader().getSubscriptionPeriod(getActivity()) == null) {
                 return resolveScreen(7);
             }
 
@@ -301,7 +301,7 @@ public class OnboardingPagerFragment extends Fragment {
         if (screenId >= 12 && screenId <= 14) {
             // Screens 12 to 14 need a user age above 13 and offers not skipped. Otherwise the flow
             // goes to 16 inside the European Union or 23 elsewhere, each resolved again.
-            if (AppPreferences.getUserAge(getActivity()) > 13 && !((SplashActivity) getActivity()).shouldSkipOffers()) {
+            if (AppPreferences.getUserAge(getActivity()) > 13 && !((SplashActivity) getActivity()).shouldSkipOfferScreens()) {
                 skipButton.setVisibility(View.GONE);
                 return screenId;
             }

@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import app.billing.SubscriptionManager;
-import app.events.MessageEvent;
+import events.MessageEvent;
 import app.res2.ColorIds;
 import app.res2.DrawableIds;
 import app.res2.ResourceIds;
@@ -24,12 +24,12 @@ import com.norvotix.activities.AuthOnboardingActivity;
 import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
 import app.media.TouchFadeListener;
-import u1.a_2;
+import androidx.core.content.ContextCompat;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import tx.c_2;
-import tx.m_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Register or login choice screen. Views are rebuilt on configuration change and rebound on every
@@ -95,7 +95,7 @@ public class OnboardingRegisterFragment extends BaseFragment
      * Only type-2 events navigate. A needed premium prompt goes to 20 or 22, otherwise 21 or 23,
      * with type 1 taking the first of each pair.
      */
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(MessageEvent event)
     {
         if (event != null && event.getType() == 2)
@@ -115,9 +115,9 @@ public class OnboardingRegisterFragment extends BaseFragment
     public void onResume()
     {
         super.onResume();
-        if (!c_2.c().j(this))
+        if (!EventBus.getDefault().isRegistered(this))
         {
-            c_2.c().q(this);
+            EventBus.getDefault().register(this);
         }
     }
 
@@ -174,7 +174,7 @@ public class OnboardingRegisterFragment extends BaseFragment
 
         // Without LinkMovementMethod the anchors would render but not respond to taps.
         policy.setMovementMethod(LinkMovementMethod.getInstance());
-        policy.setLinkTextColor(a_2.e(getActivity(), ColorIds.policy_link_color));
+        policy.setLinkTextColor(ContextCompat.getColorStateList(getActivity(), ColorIds.policy_link_color));
 
         policy.setText(sp);
 
@@ -271,6 +271,6 @@ public class OnboardingRegisterFragment extends BaseFragment
     public void onStop()
     {
         super.onStop();
-        c_2.c().s(this);
+        EventBus.getDefault().unregister(this);
     }
 }

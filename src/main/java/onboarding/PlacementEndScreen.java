@@ -3,7 +3,7 @@ package onboarding;
 import onboarding.BaseFragment;
 import onboarding.OnboardingItem;
 import app.billing.SubscriptionManager;
-import colors.ColorUtils;
+import compat.ColorUtils;
 import app.media.PlacementTest;
 import app.media.TouchFadeListener;
 import app.res2.AnimRes;
@@ -177,7 +177,7 @@ public class PlacementEndScreen extends BaseFragment {
                     .getSupportFragmentManager()
                     .s();
 
-            transaction.w(AnimRes.enterAnim, AnimRes.exitAnim);
+            transaction.setCustomAnimations(AnimRes.enterAnim, AnimRes.exitAnim);
             // Replaces the activity's main container, outside this fragment's own view, tagged so
             // the list can be found by name.
             transaction.c(ResourceIds.mainContainer, LevelsMainFragment.newInstance(AppUtils.getOrCreateStoredValue(getActivity()), 2, false, true), "courses_all_list_fragment").i();

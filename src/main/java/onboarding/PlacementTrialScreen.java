@@ -4,7 +4,7 @@ import onboarding.BaseFragment;
 import onboarding.OnboardingItem;
 import app.billing.GameProgress;
 import app.billing.SubscriptionManager;
-import colors.ColorUtils;
+import compat.ColorUtils;
 import lessons.LessonInfo;
 import app.media.PlacementTest;
 import app.media.TouchFadeListener;
@@ -149,7 +149,7 @@ public class PlacementTrialScreen extends BaseFragment {
                     .getSupportFragmentManager()
                     .s();
 
-            transaction.w(AnimRes.enterAnim, AnimRes.exitAnim);
+            transaction.setCustomAnimations(AnimRes.enterAnim, AnimRes.exitAnim);
             transaction.c(ResourceIds.mainContainer, LevelsMainFragment.newInstance(AppUtils.getOrCreateStoredValue(getActivity()), 2, false, true), "courses_all_list_fragment").i();
         }
     }
@@ -196,7 +196,7 @@ public class PlacementTrialScreen extends BaseFragment {
                                     }
 
                                     @Override
-                                    public void onPurchaseError(com.android.billingclient.api.a_2 aResponse) {
+                                    public void onPurchaseError(com.android.billingclient.api.BillingResult aResponse) {
                                         if (v != null) {
                                             v.setAlpha(1f);
                                         }

@@ -121,7 +121,7 @@ public class PlanPageFragment extends Fragment {
 
         switch (mode) {
             case 0:
-                price.setText(AppUtils.formatPricePerMonth(getActivity(), product.getState().getYearlyFreeTrial().getPriceCurrencyCode(), product.getState().getYearlyFreeTrial().getPriceAmountMicros(), product.getState().getYearlyFreeTrial().getMonths()));
+                price.setText(AppUtils.getPricePerMonth(getActivity(), product.getState().getYearlyFreeTrial().getPriceCurrencyCode(), product.getState().getYearlyFreeTrial().getPriceAmountMicros(), product.getState().getYearlyFreeTrial().getMonths()));
 
                 TextView save = rootView.findViewById(ResourceIds.planNote);
                 // -1 means no savings line: the note keeps the layout's own text.
@@ -148,12 +148,12 @@ public class PlanPageFragment extends Fragment {
                 total.post(new Runnable() {
                     @Override
                     public void run() {
-                        total.setText(AppUtils.formatPriceTotal(getActivity(), product.getState().getYearlyFreeTrial().getPriceCurrencyCode(), product.getState().getYearlyFreeTrial().getPriceAmountMicros()));
+                        total.setText(AppUtils.getPriceTotal(getActivity(), product.getState().getYearlyFreeTrial().getPriceCurrencyCode(), product.getState().getYearlyFreeTrial().getPriceAmountMicros()));
                     }
                 });
                 break;
             case 1:
-                price.setText(AppUtils.formatPricePerMonth(getActivity(), product.getState().getYearlyFreeTrial().getPriceCurrencyCode(), product.getState().getYearlyFreeTrial().getPriceAmountMicros(), product.getState().getYearlyFreeTrial().getMonths()));
+                price.setText(AppUtils.getPricePerMonth(getActivity(), product.getState().getYearlyFreeTrial().getPriceCurrencyCode(), product.getState().getYearlyFreeTrial().getPriceAmountMicros(), product.getState().getYearlyFreeTrial().getMonths()));
 
                 TextViewCustom familyPlan = rootView.findViewById(ResourceIds.planNote);
                 familyPlan.post(new Runnable() {
@@ -169,7 +169,7 @@ public class PlanPageFragment extends Fragment {
                 totalF.post(new Runnable() {
                     @Override
                     public void run() {
-                        totalF.setText(AppUtils.formatPriceTotal(getActivity(), product.getState().getYearlyFreeTrial().getPriceCurrencyCode(), product.getState().getYearlyFreeTrial().getPriceAmountMicros()));
+                        totalF.setText(AppUtils.getPriceTotal(getActivity(), product.getState().getYearlyFreeTrial().getPriceCurrencyCode(), product.getState().getYearlyFreeTrial().getPriceAmountMicros()));
                     }
                 });
 
@@ -211,24 +211,24 @@ public class PlanPageFragment extends Fragment {
                 ((TextViewCustom) rootView.findViewById(ResourceIds.planDurationUnit)).setText(getActivity().getResources().getString(StringIds.pricePeriodUnit));
                 // Mode 2 shows the whole monthly price as the price rather than a per-month split,
                 // with a duration of 1 unit.
-                price.setText(AppUtils.formatPriceTotal(getActivity(), product.getState().getMonthly().getPriceCurrencyCode(), product.getState().getMonthly().getPriceAmountMicros()));
+                price.setText(AppUtils.getPriceTotal(getActivity(), product.getState().getMonthly().getPriceCurrencyCode(), product.getState().getMonthly().getPriceAmountMicros()));
 
                 totalM.post(new Runnable() {
                     @Override
                     public void run() {
-                        totalM.setText(AppUtils.formatPriceTotal(getActivity(), product.getState().getMonthly().getPriceCurrencyCode(), product.getState().getMonthly().getPriceAmountMicros()));
+                        totalM.setText(AppUtils.getPriceTotal(getActivity(), product.getState().getMonthly().getPriceCurrencyCode(), product.getState().getMonthly().getPriceAmountMicros()));
                     }
                 });
                 break;
             case 3:
                 TextViewCustom totalS = rootView.findViewById(ResourceIds.planTotal);
                 ((TextViewCustom) rootView.findViewById(ResourceIds.planDuration)).setText("6");
-                price.setText(AppUtils.formatPricePerMonth(getActivity(), product.getState().getSemiAnnual().getPriceCurrencyCode(), product.getState().getSemiAnnual().getPriceAmountMicros(), product.getState().getSemiAnnual().getMonths()));
+                price.setText(AppUtils.getPricePerMonth(getActivity(), product.getState().getSemiAnnual().getPriceCurrencyCode(), product.getState().getSemiAnnual().getPriceAmountMicros(), product.getState().getSemiAnnual().getMonths()));
 
                 totalS.post(new Runnable() {
                     @Override
                     public void run() {
-                        totalS.setText(AppUtils.formatPriceTotal(getActivity(), product.getState().getSemiAnnual().getPriceCurrencyCode(), product.getState().getSemiAnnual().getPriceAmountMicros()));
+                        totalS.setText(AppUtils.getPriceTotal(getActivity(), product.getState().getSemiAnnual().getPriceCurrencyCode(), product.getState().getSemiAnnual().getPriceAmountMicros()));
                     }
                 });
                 break;

@@ -10,7 +10,7 @@ import app.res2.StringIds;
 import com.norvotix.activities.AuthOnboardingActivity;
 import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
-import qi.x_2;
+import com.google.firebase.auth.FirebaseUser;
 
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -162,12 +162,12 @@ public class ProfileScreen extends BaseFragment {
                     // ClassCastException here.
                     AuthOnboardingActivity onboardingActivity = ((AuthOnboardingActivity) getActivity());
                     if (onboardingActivity.isUserSignedIn()) {
-                        x_2 user = onboardingActivity.getSignedInUser();
+                        FirebaseUser user = onboardingActivity.getSignedInUser();
                         if (user != null) {
                             // onComplete also fires for failed tasks, and the result is not
                             // checked. The page changes only when no premium prompt is needed;
                             // otherwise nothing happens here.
-                            user.r0().addOnCompleteListener(new OnCompleteListener() {
+                            user.reload().addOnCompleteListener(new OnCompleteListener() {
                                 @Override
                                 public void onComplete(@NonNull Task task) {
                                     // getActivity is checked again because the task may complete

@@ -67,7 +67,7 @@ public class ReviewInfoScreen extends BaseFragment {
         dotsIndicator.setCount(adapter.getItemCount());
 
         // Keep the indicator in sync with the pager
-        pager.j(new ViewPager2.OnPageChangeCallback() {
+        pager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
             public void c(int position) {
                 dotsIndicator.setSelection(position);
@@ -87,11 +87,11 @@ public class ReviewInfoScreen extends BaseFragment {
                 // dequeued when scrolling stops does nothing and does not re-post itself.
                 if (autoScrollActive) {
                     if (pager.getCurrentItem() < pageCount - 1) {
-                        pager.m(pager.getCurrentItem() + 1, true);
+                        pager.setCurrentItem(pager.getCurrentItem() + 1, true);
                     } else {
                         // At the last page the carousel jumps back to 0 without animation instead
                         // of sweeping back through every page.
-                        pager.m(0, false);
+                        pager.setCurrentItem(0, false);
                     }
                     scrollHandler.postDelayed(this, autoScrollDelay);
                 }
@@ -119,9 +119,9 @@ public class ReviewInfoScreen extends BaseFragment {
                 if (pager == null || pager.getAdapter() == null) return;
 
                 if (pager.getCurrentItem() < pager.getAdapter().getItemCount() - 1) {
-                    pager.m(pager.getCurrentItem() + 1, false);
+                    pager.setCurrentItem(pager.getCurrentItem() + 1, false);
                 } else {
-                    pager.m(0, false);
+                    pager.setCurrentItem(0, false);
                 }
             }
         }, 100);

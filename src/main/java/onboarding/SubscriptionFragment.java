@@ -174,7 +174,7 @@ public class SubscriptionFragment extends BaseFragment {
                                     // switch at load time.
                                     ProductPurchase.OfferDetail offer = purchases.get(0).getProductDetails().getFullPriceOffer();
 
-                                    Spannable originalText = new SpannableString(AppUtils.formatPriceTotal(getActivity(), offer.getPrice(), offer.getCurrency()));
+                                    Spannable originalText = new SpannableString(AppUtils.getPriceTotal(getActivity(), offer.getPrice(), offer.getCurrency()));
                                     // The span covers the whole formatted string, from 0 to its
                                     // length.
                                     originalText.setSpan(new StrikethroughSpan(), 0, originalText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -186,7 +186,7 @@ public class SubscriptionFragment extends BaseFragment {
                                     } else {
                                         selectedOffer = purchases.get(0).getProductDetails().getRegularOffer();
                                     }
-                                    priceDetailText.setText(AppUtils.formatPriceTotal(getActivity(), selectedOffer.getPrice(), selectedOffer.getCurrency()));
+                                    priceDetailText.setText(AppUtils.getPriceTotal(getActivity(), selectedOffer.getPrice(), selectedOffer.getCurrency()));
                                 }
                             }
                         });

@@ -101,7 +101,7 @@ public class WhatsNewFragment extends Fragment
             public void onPageFinished(WebView view, String url)
             {
                 super.onPageFinished(view, url);
-                loadingIndicator.h();
+                loadingIndicator.hide();
             }
 
             @Override
@@ -154,7 +154,7 @@ public class WhatsNewFragment extends Fragment
 
     private void markSeenAndFinish()
     {
-        loadingIndicator.h();
+        loadingIndicator.hide();
 
         AppUtils.replaceFragment(getActivity(), this, true);
 
@@ -166,7 +166,7 @@ public class WhatsNewFragment extends Fragment
 
     public final void downloadTemplate()
     {
-        loadingIndicator.i();
+        loadingIndicator.show();
 
         // The path is whatsnew/android_v2/, plus separate_app/ when the flag is on, plus
         // template.html.

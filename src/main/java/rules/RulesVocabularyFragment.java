@@ -38,7 +38,7 @@ import app.model.RuleInfo;
 import app.model.RuleItem;
 import app.model.RulesDataHolder;
 import app.model.WordInfo;
-import app.perf.PerformanceTracer;
+import com.google.firebase.perf.FirebasePerformance;
 import app.rules.listenfill.BaseFragment;
 import app.storage.AlphabetDatabase;
 import app.storage.Database;
@@ -54,8 +54,8 @@ import java.util.Random;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import tx.c_2;
-import tx.m_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Shows one rule page per chosen rule, then word pages that LearningItemLoader adds in the
@@ -99,7 +99,7 @@ public class RulesVocabularyFragment extends BaseFragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        Trace rulesTrace = PerformanceTracer.startTrace("RulesVocabulary");
+        Trace rulesTrace = FirebasePerformance.startTrace("RulesVocabulary");
         super.onViewCreated(view, savedInstanceState);
         context = getActivity();
 
@@ -392,7 +392,7 @@ public class RulesVocabularyFragment extends BaseFragment {
                     // check.
                     boolean firstRuleScrolled = currentPosition < learningList.size() && ((LearningItem) learningList.get(currentPosition)).getLessonItem() != null;
                     if (firstRuleScrolled) {
-                            c_2.c().l(new RulesEvent(2, ((LearningItem) learningList.get(currentPosition)).getLessonItem().getWordId()));
+                            EventBus.getDefault().post(new RulesEvent(2, ((LearningItem) learningList.get(currentPosition)).getLessonItem().getWordId()));
                     }
 
 
@@ -617,8 +617,8 @@ public class RulesVocabularyFragment extends BaseFragment {
         // while paused.
         paused = false;
         // The registration check keeps onStart from registering a second time; onStop undoes it.
-        if(!c_2.c().j(this))
-            c_2.c().q(this);
+        if(!EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this);
     }
 
     @Override
@@ -658,7 +658,7 @@ public class RulesVocabularyFragment extends BaseFragment {
     @Override
     public void onStop() {
         super.onStop();
-        c_2.c().s(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -678,7 +678,7 @@ public class RulesVocabularyFragment extends BaseFragment {
      * Delivered on the main thread. A value of 1 rechecks the volume and only shows the overlay
      * when silent; it never hides it and does not check hintsEnabled.
      */
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(ValueHolder valueHolder) {
         if(valueHolder != null) {
             if (valueHolder.getValue() == 1 && getActivity() != null) {
@@ -932,9 +932,9 @@ public class RulesVocabularyFragment extends BaseFragment {
                     savedWordDbId = c3.getInt(0);
                     // The three fixed colours in the transcription markup are replaced by the
                     // colours AppUtils returns for indexes 1, 2 and 3.
-                    savedWordTranscription = c3.getString(3).replace("#00AFF0", AppUtils.getColorHex(context, 1));
-                    savedWordTranscription = savedWordTranscription.replace("#363636", AppUtils.getColorHex(context, 2));
-                    savedWordTranscription = savedWordTranscription.replace("#868686", AppUtils.getColorHex(context, 3));
+                    savedWordTranscription = c3.getString(3).replace("#00AFF0", AppUtils.getHighlightColor(context, 1));
+                    savedWordTranscription = savedWordTranscription.replace("#363636", AppUtils.getHighlightColor(context, 2));
+                    savedWordTranscription = savedWordTranscription.replace("#868686", AppUtils.getHighlightColor(context, 3));
                     savedWord = c3.getString(2);
                     savedMediaId = c3.getInt(0);
                     savedSound = c3.getString(1);

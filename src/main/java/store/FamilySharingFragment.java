@@ -39,17 +39,17 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import qi.x_2;
-import qi.z_2;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.auth.GetTokenResult;
 
-import w5.e_2;
-import w5.m_2;
-import w5.n_2;
-import w5.o_2;
-import w5.t_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import x5.k_2;
-import x5.l_2;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Volley;
 
 /**
  * Shows the family plan for one subscription. Owners see the member list with a remove action per
@@ -302,16 +302,16 @@ public class FamilySharingFragment extends Fragment {
     public final void fetchFamilyMembers(Context context) {
         try {
             FirebaseAuth auth = FirebaseAuth.getInstance();
-            x_2 user = auth.f();
+            FirebaseUser user = auth.getCurrentUser();
 
             if (user != null) {
-                user.h0( true).addOnCompleteListener(task -> {
+                user.getIdToken( true).addOnCompleteListener(task -> {
                     if (task.isSuccessful()) {
                         // The subscription id is placed in the path unencoded.
                         String url = "https://api.example/family_sharing_purchase/family-members/" + subscriptionId;
-                        final m_2 request = new k_2(0, url, new o_2.b_2() {
+                        final Request request = new StringRequest(0, url, new Response.Listener() {
                             @Override
-                            public void a(Object response) {
+                            public void onResponse(Object response) {
                                 handleResponse((String) response);
                             }
 
@@ -328,9 +328,9 @@ public class FamilySharingFragment extends Fragment {
                                     }
                                 } catch (JSONException ignored) {}
                             }
-                        }, new o_2.a_2() {
+                        }, new Response.ErrorListener() {
                             @Override
-                            public void a(t_2 error) {
+                            public void onErrorResponse(VolleyError error) {
                                 String message = error.getMessage();
 
                                 // A non-owner is sent away through openPurchaseScreen on any
@@ -374,20 +374,20 @@ public class FamilySharingFragment extends Fragment {
                                 Map<String, String> headers = new HashMap<>();
                                 // This runs inside the success branch, so getResult returns the
                                 // completed value. Its c() is sent as the Bearer value.
-                                z_2 result = (z_2) task.getResult();
+                                GetTokenResult result = (GetTokenResult) task.getResult();
 
-                                headers.put("Authorization", "Bearer " + result.c());
+                                headers.put("Authorization", "Bearer " + result.getToken());
 
                                 return headers;
                             }
                         };
 
-                        n_2 queue = l_2.a(context);
+                        RequestQueue queue = Volley.newRequestQueue(context);
                         int socketTimeout = 0;
                         // Uses the same settings as the revoke request.
-                        request.X(new e_2(socketTimeout, 1, 1.0F));
+                        request.setRetryPolicy(new DefaultRetryPolicy(socketTimeout, 1, 1.0F));
 
-                        queue.a(request);
+                        queue.add(request);
                     }
                 });
             }
@@ -412,10 +412,10 @@ public class FamilySharingFragment extends Fragment {
 
                     String jsonPayload = payload.toString();
                     FirebaseAuth auth = FirebaseAuth.getInstance();
-                    x_2 user = auth.f();
+                    FirebaseUser user = auth.getCurrentUser();
 
                     if (user != null) {
-                        user.h0(true).addOnCompleteListener(new RevokeMemberListener(this, dialog, context, email, jsonPayload));
+                        user.getIdToken(true).addOnCompleteListener(new RevokeMemberListener(this, dialog, context, email, jsonPayload));
                     }
                 } catch (JSONException ignored) {}
             } else {

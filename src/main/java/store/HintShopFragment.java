@@ -24,8 +24,8 @@ import app.res2.ResourceIdsPrimary;
 import app.res2.StringIds;
 import app.ui.PhraseAdapter;
 
-import cloud.CallableResult;
-import cloud.CloudFunctions;
+import com.google.firebase.functions.HttpsCallableResult;
+import com.google.firebase.functions.FirebaseFunctions;
 
 import com.android.billingclient.api.Purchase;
 import com.norvotix.activities.AuthOnboardingActivity;
@@ -52,7 +52,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import qi.x_2;
+import com.google.firebase.auth.FirebaseUser;
 
 import ui.Logger;
 
@@ -183,7 +183,7 @@ public class HintShopFragment extends Fragment {
 
                 for (ProductPurchase product : products) {
                     String currencyCode = product.getPriceDetails().getCurrencyCode();
-                    String productPrice = AppUtils.formatPriceTotal(mContext.get(), currencyCode, product.getPriceDetails().getPriceAmount());
+                    String productPrice = AppUtils.getPriceTotal(mContext.get(), currencyCode, product.getPriceDetails().getPriceAmount());
                     String id = product.getProductId();
 
                     switch (id) {
@@ -306,7 +306,7 @@ public class HintShopFragment extends Fragment {
             }
 
             @Override
-            public void onPurchaseError(com.android.billingclient.api.a_2 billingResult) {
+            public void onPurchaseError(com.android.billingclient.api.BillingResult billingResult) {
 
                 if (getContext() != null && billingResult.b() == 0) {
                     InfoDialog info = new InfoDialog();
@@ -328,7 +328,7 @@ public class HintShopFragment extends Fragment {
             return;
         }
 
-        final int netStatus = AppUtils.getDisplayMetric(getContext());
+        final int netStatus = AppUtils.getNetworkType(getContext());
         if (netStatus == 0) {
 
             InfoDialog dialog = new InfoDialog();
@@ -452,7 +452,7 @@ public class HintShopFragment extends Fragment {
             return;
         }
 
-        final int netStatus = AppUtils.getDisplayMetric(getContext());
+        final int netStatus = AppUtils.getNetworkType(getContext());
         if (netStatus == 0) {
             InfoDialog dialog = new InfoDialog();
             dialog.showTitledMessage(getContext(), getResources().getString(StringIds.noConnectionTitle), getResources().getString(StringIds.noConnectionMessage));
@@ -464,7 +464,7 @@ public class HintShopFragment extends Fragment {
         delayedDialog.show2(getContext());
 
         final int flowers = new ProgressCalculator().getProgressValues(getContext())[0];
-        x_2 user = ((AuthOnboardingActivity) getContext()).getSignedInUser();
+        FirebaseUser user = ((AuthOnboardingActivity) getContext()).getSignedInUser();
 
 
         if (user != null) {
@@ -485,8 +485,8 @@ public class HintShopFragment extends Fragment {
                 Logger.getInstance().log("sdajhfudksafgd12", params.toString());
 
 
-                CloudFunctions.getInstance()
-                        .getCallable("IN_GAME_PURCHASE")
+                FirebaseFunctions.getInstance()
+                        .getHttpsCallable("IN_GAME_PURCHASE")
                         .call(params)
                         .addOnFailureListener(new OnFailureListener() {
                             @Override
@@ -498,9 +498,9 @@ public class HintShopFragment extends Fragment {
                                 delayedDialog.cancel();
                             }
                         })
-                        .addOnCompleteListener(new OnCompleteListener<CallableResult>() {
+                        .addOnCompleteListener(new OnCompleteListener<HttpsCallableResult>() {
                             @Override
-                            public void onComplete(@NonNull Task<CallableResult> task) {
+                            public void onComplete(@NonNull Task<HttpsCallableResult> task) {
                                 if (getContext() == null) {
                                     return;
                                 }

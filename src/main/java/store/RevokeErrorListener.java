@@ -9,13 +9,13 @@ import dialogs.MessageDialog;
 
 import app.res2.StringIds;
 
-import w5.o_2;
-import w5.t_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * The progress dialog is closed on every error, even when there is no message.
  */
-public class RevokeErrorListener implements o_2.a_2 {
+public class RevokeErrorListener implements Response.ErrorListener {
     public final DelayedDialog dialog;
     public final Context context;
     public final RevokeMemberListener parent;
@@ -27,7 +27,7 @@ public class RevokeErrorListener implements o_2.a_2 {
     }
 
     @Override
-    public void a(t_2 error) {
+    public void onErrorResponse(VolleyError error) {
         dialog.cancel();
 
         String message = error.getMessage();

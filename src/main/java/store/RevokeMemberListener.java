@@ -7,11 +7,11 @@ import com.google.android.gms.tasks.Task;
 
 import dialogs.DelayedDialog;
 
-import w5.e_2;
-import w5.m_2;
-import w5.n_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 
-import x5.l_2;
+import com.android.volley.Volley;
 
 /**
  * Runs when the task started by FamilySharingFragment.inviteByEmail completes. On success it sends
@@ -37,13 +37,13 @@ public class RevokeMemberListener implements OnCompleteListener {
     public void onComplete(Task task) {
         if (task.isSuccessful()) {
             String url = "https://api.example/family_sharing_purchase/revoke";
-            m_2 request = new RevokeRequest(this, 1, url, new RevokeSuccessListener(this, dialog, context, email),
+            Request request = new RevokeRequest(this, 1, url, new RevokeSuccessListener(this, dialog, context, email),
                     new RevokeErrorListener(this, dialog, context), payload, task);
 
-            n_2 queue = l_2.a(context);
+            RequestQueue queue = Volley.newRequestQueue(context);
 
-            request.X(new e_2(0, 1, 1.0F));
-            queue.a(request);
+            request.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0F));
+            queue.add(request);
         } else {
             // On failure no request is sent and no message is shown; only the progress dialog is
             // closed.

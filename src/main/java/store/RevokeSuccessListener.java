@@ -7,13 +7,13 @@ import dialogs.MessageDialog;
 
 import app.res2.StringIds;
 
-import w5.o_2;
+import com.android.volley.Response;
 
 /**
  * Handles a successful revoke. The removed row was already dropped locally, so the list is fetched
  * again afterwards to match the server.
  */
-public class RevokeSuccessListener implements o_2.b_2 {
+public class RevokeSuccessListener implements Response.Listener {
     public final DelayedDialog dialog;
     public final Context context;
     public final String email;
@@ -27,7 +27,7 @@ public class RevokeSuccessListener implements o_2.b_2 {
     }
 
     @Override
-    public void a(Object response) {
+    public void onResponse(Object response) {
         onRevokeResponse((String) response);
     }
 

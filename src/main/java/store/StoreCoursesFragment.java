@@ -26,10 +26,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.billing.ProgressCalculator;
 import app.billing.SubscriptionManager;
-import app.bus.EventDispatcher;
-import app.color.ColorUtils;
+import org.greenrobot.eventbus.EventBus;
+import compat.ColorUtils;
 import app.core.CourseItem;
-import app.core.GameEvent;
+import events.GameEvent;
 import app.model.Lesson;
 import app.interpolator.SmoothInterpolator;
 import app.media.GuestPassManager;
@@ -38,7 +38,7 @@ import app.media.TouchFadeListener;
 import app.model.PurchaseItem;
 import app.model.PurchaseState;
 import app.model.StoreItem;
-import app.perf.PerformanceTracer;
+import com.google.firebase.perf.FirebasePerformance;
 import app.promo.PromoManager;
 import app.res2.AnimRes;
 import app.res2.ColorIds;
@@ -153,7 +153,7 @@ public class StoreCoursesFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        Trace trace = PerformanceTracer.startTrace("storeTabCourses");
+        Trace trace = FirebasePerformance.startTrace("storeTabCourses");
         super.onViewCreated(view, savedInstanceState);
 
         if (getActivity() == null) {
@@ -161,7 +161,7 @@ public class StoreCoursesFragment extends Fragment {
             return;
         }
 
-        priceAmount = AppUtils.getFirstStartAppTimestamp(getContext());
+        priceAmount = AppPreferences.getFirstStartAppTimestamp(getContext());
         rootView = view;
         billingRef = new WeakReference<>(SubscriptionManager.getInstance(getContext()));
         currentLanguageId = AppUtils.getResolvedValue(getContext(), true);
@@ -382,8 +382,8 @@ public class StoreCoursesFragment extends Fragment {
                                         String priceText = getResources().getString(StringIds.Oj, tag);
                                         long fullPrice = (offerDetail.getMonths() == 6 ? flowerPurchase.getSemiAnnual() : flowerPurchase.getYearly()).getPriceAmountMicros();
                                         String detailsText = getResources().getString(offerDetail.getMonths() == 6 ? StringIds.dj : StringIds.Pj,
-                                                AppUtils.formatPricePerMonth(getContext(), offerDetail.getPriceCurrencyCode(), offerDetail.getPriceAmountMicros(), offerDetail.getMonths()),
-                                                AppUtils.formatPricePerMonth(getContext(), offerDetail.getPriceCurrencyCode(), fullPrice, offerDetail.getMonths())
+                                                AppUtils.getPricePerMonth(getContext(), offerDetail.getPriceCurrencyCode(), offerDetail.getPriceAmountMicros(), offerDetail.getMonths()),
+                                                AppUtils.getPricePerMonth(getContext(), offerDetail.getPriceCurrencyCode(), fullPrice, offerDetail.getMonths())
                                         );
 
                                         list.add(new StoreItem(1, offerDetail,
@@ -429,8 +429,8 @@ public class StoreCoursesFragment extends Fragment {
                                         String priceText = getResources().getString(StringIds.Oj, tag);
                                         long fullPrice = (offerDetail.getMonths() == 6 ? flowerPurchase.getSemiAnnual() : flowerPurchase.getYearly()).getPriceAmountMicros();
                                         String detailsText = getResources().getString(offerDetail.getMonths() == 6 ? StringIds.dj : StringIds.Pj,
-                                                AppUtils.formatPricePerMonth(getContext(), offerDetail.getPriceCurrencyCode(), offerDetail.getPriceAmountMicros(), offerDetail.getMonths()),
-                                                AppUtils.formatPricePerMonth(getContext(), offerDetail.getPriceCurrencyCode(), fullPrice, offerDetail.getMonths())
+                                                AppUtils.getPricePerMonth(getContext(), offerDetail.getPriceCurrencyCode(), offerDetail.getPriceAmountMicros(), offerDetail.getMonths()),
+                                                AppUtils.getPricePerMonth(getContext(), offerDetail.getPriceCurrencyCode(), fullPrice, offerDetail.getMonths())
                                         );
 
                                         list.add(new StoreItem(1, offerDetail,
@@ -866,7 +866,7 @@ public class StoreCoursesFragment extends Fragment {
             TextView tvAction = v.findViewById(ResourceIds.Qh);
             TextView tvAction2 = v.findViewById(ResourceIds.Qo);
 
-            img.setImageResource(AppUtils.getDrawableIdOrDefault(getContext(), "flag_" + purchaseItem.getPurchaseState().getCourseId()));
+            img.setImageResource(AppUtils.getDrawableIdOrTransparent(getContext(), "flag_" + purchaseItem.getPurchaseState().getCourseId()));
             tvName.setText(purchaseItem.getPurchaseState().getName());
             // Every row shows the same priceAmount, formatted with space grouping.
             tvPrice.setText(formatAmount(priceAmount));
@@ -1074,7 +1074,7 @@ public class StoreCoursesFragment extends Fragment {
             @Override
             public boolean accept(View v) {
                 if (getContext() == null || billingManagerRef == null || selectedItem == null) return false;
-                if (AppUtils.getDisplayMetric(getContext()) == 0) {
+                if (AppUtils.getNetworkType(getContext()) == 0) {
                     showError();
                     return false;
                 }
@@ -1101,7 +1101,7 @@ public class StoreCoursesFragment extends Fragment {
                         return false;
                     }
 
-                    if (AppUtils.getDisplayMetric(getContext()) == 0) {
+                    if (AppUtils.getNetworkType(getContext()) == 0) {
                         showError();
                         return false;
                     }
@@ -1151,11 +1151,11 @@ public class StoreCoursesFragment extends Fragment {
                                 AppPreferences.setFamilySubscriptionOfferId(getActivity(), "");
                             }
                             rebuildList();
-                            EventDispatcher.getDefault().post(new GameEvent(23));
+                            EventBus.getDefault().post(new GameEvent(23));
                         }
 
                         @Override
-                        public void onError(com.android.billingclient.api.a_2 billingResult) {
+                        public void onError(com.android.billingclient.api.BillingResult billingResult) {
                             if (billingResult != null) billingResult.a();
                         }
                     });
@@ -1176,11 +1176,11 @@ public class StoreCoursesFragment extends Fragment {
                         @Override
                         public void onPurchase(Purchase purchase) {
                             rebuildList();
-                            EventDispatcher.getDefault().post(new GameEvent(23));
+                            EventBus.getDefault().post(new GameEvent(23));
                         }
 
                         @Override
-                        public void onError(com.android.billingclient.api.a_2 billingResult) {
+                        public void onError(com.android.billingclient.api.BillingResult billingResult) {
                             if (getContext() == null) return;
                             if (billingResult != null && billingResult.b() == 0) {
                                 new MessageDialog().showTitledMessage(getContext(),
@@ -1407,7 +1407,7 @@ public class StoreCoursesFragment extends Fragment {
         tvPickCourse.setTypeface(selectedTab == 1 ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
         tvPickAll.setTypeface(selectedTab == 2 ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
 
-        int flagId = AppUtils.getDrawableIdOrDefault(getContext(), "flag_" + AppUtils.getOrCreateStoredValue(getContext()));
+        int flagId = AppUtils.getDrawableIdOrTransparent(getContext(), "flag_" + AppUtils.getOrCreateStoredValue(getContext()));
         ivFlag.setImageResource(flagId);
         ivFlag.setVisibility(selectedTab == 1 ? View.VISIBLE : View.INVISIBLE);
 
@@ -1528,7 +1528,7 @@ public class StoreCoursesFragment extends Fragment {
             @Override
             public boolean onPrimary() {
                 if (getActivity() != null) {
-                    ((MainActivity) getActivity()).openLogin(true);
+                    ((MainActivity) getActivity()).openSignIn(true);
                 }
                 return false;
             }
@@ -1555,7 +1555,7 @@ public class StoreCoursesFragment extends Fragment {
             @Override
             public boolean onPrimary() {
                 if (getActivity() != null) {
-                    ((MainActivity) getActivity()).openLogin(true);
+                    ((MainActivity) getActivity()).openSignIn(true);
                 }
                 return false;
             }
@@ -1648,7 +1648,7 @@ public class StoreCoursesFragment extends Fragment {
         canPurchase = false;
 
         // The guard is released here because no upload starts on this path.
-        if (AppUtils.getDisplayMetric(getContext()) == 0) {
+        if (AppUtils.getNetworkType(getContext()) == 0) {
             canPurchase = true;
             showError();
             return;

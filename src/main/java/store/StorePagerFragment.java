@@ -187,7 +187,7 @@ public class StorePagerFragment extends Fragment {
             this.pagerAdapter.releaseFragments();
         }
         this.pagerAdapter = null;
-        tx.c_2.c().l(new ProgressEvent(1));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new ProgressEvent(1));
     }
 
     @Override

@@ -32,7 +32,7 @@ import app.billing.StudyTracker;
 import app.billing.SubscriptionManager;
 import app.challenge.ChallengeDialog;
 import app.challenge.ChallengeManager;
-import app.game.GameEvent;
+import events.GameEvent;
 import app.home.model.DayItem;
 import app.home.model.StatsItem;
 import app.home.model.StatsList;
@@ -51,7 +51,7 @@ import app.review.model.ReviewResult;
 import app.review.model.RuleResult;
 import app.review2.ReviewLoadTask;
 import app.tabs.SegmentedBar;
-import app.util.ColorUtils;
+import compat.ColorUtils;
 import com.norvotix.activities.MainActivity;
 import com.norvotix.utils.AppUtils;
 import com.norvotix.utils.SpeedyLinearLayoutManager;
@@ -141,7 +141,7 @@ public class HomeAdapter extends RecyclerView.Adapter {
                 try {
                     MainActivity mainActivity = (MainActivity) contextRef.get();
 
-                    FragmentTransaction ft = mainActivity.getSupportFragmentManager().s();
+                    FragmentTransaction ft = mainActivity.getSupportFragmentManager().beginTransaction();
 
                     // The enter and exit animations are mirrored for right-to-left languages.
                     int enter = AppUtils.isRtlLanguage(contextRef.get()) ? AnimIds.enterRtl : AnimIds.enterLtr;
@@ -255,9 +255,9 @@ public class HomeAdapter extends RecyclerView.Adapter {
                 // On tab 2 with empty primary items, control falls through to the secondary check.
                 // That means event 12 can fire even while tab 2 is selected.
                 if (selectedTab == 2 && hasNonEmptyItems(primaryItems)) {
-                    tx.c_2.c().l(new GameEvent(13, 11));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new GameEvent(13, 11));
                 } else if (hasNonEmptyItems(secondaryItems)) {
-                    tx.c_2.c().l(new GameEvent(13, 12));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new GameEvent(13, 12));
                 }
                 return false;
             }
@@ -302,8 +302,8 @@ public class HomeAdapter extends RecyclerView.Adapter {
                             if (contextRef != null && contextRef.get() != null) {
                                 try {
 
-                                    boolean hasDescriptor = AppUtils.hasLanguageDescriptor(contextRef.get(), courseId);
-                                    boolean hasVideo = AppUtils.hasVideoMedia(contextRef.get(), courseId);
+                                    boolean hasDescriptor = AppUtils.hasDescriptorForLanguage(contextRef.get(), courseId);
+                                    boolean hasVideo = AppUtils.hasMediaForLanguage(contextRef.get(), courseId);
 
                                     ProgressStore progressStore = new ProgressStore();
 
@@ -388,10 +388,10 @@ public class HomeAdapter extends RecyclerView.Adapter {
     /**
      * True when any segment has a count or progress above 0. A null or empty list gives false.
      */
-    public final boolean hasProgress(ArrayList<CircleProgressView.Segment> segments) {
+    public final boolean hasProgress(ArrayList<CircleProgressView.StatsData> segments) {
         if (segments == null || segments.isEmpty()) return false;
 
-        for (CircleProgressView.Segment s : segments) {
+        for (CircleProgressView.StatsData s : segments) {
             if (s.getCount() > 0 || s.getProgress() > 0) return true;
         }
 
@@ -558,9 +558,9 @@ public class HomeAdapter extends RecyclerView.Adapter {
 
         ArrayList tabs = new ArrayList<>();
 
-        boolean hasLanguageDescriptor = AppUtils.hasLanguageDescriptor(contextRef.get(), courseId);
+        boolean hasLanguageDescriptor = AppUtils.hasDescriptorForLanguage(contextRef.get(), courseId);
 
-        boolean hasLessonVideo = AppUtils.hasVideoMedia(contextRef.get(), courseId);
+        boolean hasLessonVideo = AppUtils.hasMediaForLanguage(contextRef.get(), courseId);
 
         // tabs holds tab type ids, and a pager position is an index into this list. Ids 0 and 1
         // appear only when the course has a language descriptor or video. For example, video
@@ -927,7 +927,7 @@ public class HomeAdapter extends RecyclerView.Adapter {
                         // A remaining time of 0 means the challenge can start now. Any other value
                         // opens the waiting dialog.
                         if (challengeManager.getRemainingMillis(contextRef.get()) == 0) {
-                            tx.c_2.c().l(new GameEvent(34));
+                            org.greenrobot.eventbus.EventBus.getDefault().post(new GameEvent(34));
                         } else {
                             new ChallengeDialog().showDialog(((MainActivity) contextRef.get()).getSupportFragmentManager());
                         }
@@ -987,7 +987,7 @@ public class HomeAdapter extends RecyclerView.Adapter {
                 Calendar now = AppUtils.getUtcCalendar();
                 now.setTimeInMillis(AppUtils.getCurrentTime());
 
-                Calendar end = AppUtils.getDefaultCalendar();
+                Calendar end = AppUtils.getLocalCalendar();
 
                 long currentUtcMillis = AppUtils.getCurrentDayStart();
                 // The countdown target is the start of the current day plus 86,400,000 ms, which

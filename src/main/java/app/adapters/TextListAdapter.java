@@ -53,9 +53,9 @@ public class TextListAdapter extends BaseAdapter {
         textView.setText(((StyledText) items.get(position)).getText());
         // Type 0 uses the default colour; any other type value uses the accent colour.
         if (((StyledText) items.get(position)).getType() == 0) {
-            textView.setTextColor(u1.a_2.d(context, ColorIds.textDefault));
+            textView.setTextColor(androidx.core.content.ContextCompat.getColor(context, ColorIds.textDefault));
         } else {
-            textView.setTextColor(u1.a_2.d(context, ColorIds.textAccent));
+            textView.setTextColor(androidx.core.content.ContextCompat.getColor(context, ColorIds.textAccent));
         }
         return rowView;
     }

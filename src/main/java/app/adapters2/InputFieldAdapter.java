@@ -213,7 +213,7 @@ public class InputFieldAdapter extends RecyclerView.Adapter {
             holder.inputView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 // If no holder comes back for pos, the focus request is dropped.
                 public final void focusItemAt(int pos) {
-                    RecyclerView.ViewHolder vh = recyclerView.f0(pos);
+                    RecyclerView.ViewHolder vh = recyclerView.findViewHolderForAdapterPosition(pos);
 
                     if (vh != null) {
                         AppCompatEditText target = vh.itemView.findViewById(ResourceIds.inputField);
@@ -240,7 +240,7 @@ public class InputFieldAdapter extends RecyclerView.Adapter {
                         int nextPos = currentPos + 1;
 
                         if (nextPos < items.size()) {
-                            RecyclerView.ViewHolder nextVH = recyclerView.f0(nextPos);
+                            RecyclerView.ViewHolder nextVH = recyclerView.findViewHolderForAdapterPosition(nextPos);
 
                             // When no holder comes back for the next row, focus is retried once
                             // from a posted runnable, after x1 has run with that position.
@@ -251,7 +251,7 @@ public class InputFieldAdapter extends RecyclerView.Adapter {
                                     nextInput.requestFocus();
                                 }
                             } else {
-                                recyclerView.x1(nextPos);
+                                recyclerView.scrollToPosition(nextPos);
 
                                 recyclerView.post(() -> focusItemAt(nextPos));
                             }
@@ -281,7 +281,7 @@ public class InputFieldAdapter extends RecyclerView.Adapter {
 
             holder.secondaryInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 public final void focusItemAt(int pos) {
-                    RecyclerView.ViewHolder vh = recyclerView.f0(pos);
+                    RecyclerView.ViewHolder vh = recyclerView.findViewHolderForAdapterPosition(pos);
 
                     if (vh != null) {
                         EditText target = vh.itemView.findViewById(ResourceIds.inputField);
@@ -302,7 +302,7 @@ public class InputFieldAdapter extends RecyclerView.Adapter {
                         int nextPos = currentPos + 1;
 
                         if (nextPos < items.size()) {
-                            RecyclerView.ViewHolder nextVH = recyclerView.f0(nextPos);
+                            RecyclerView.ViewHolder nextVH = recyclerView.findViewHolderForAdapterPosition(nextPos);
 
                             if (nextVH != null) {
                                 EditText nextInput = nextVH.itemView.findViewById(ResourceIds.inputField);
@@ -310,7 +310,7 @@ public class InputFieldAdapter extends RecyclerView.Adapter {
                                     nextInput.requestFocus();
                                 }
                             } else {
-                                recyclerView.x1(nextPos);
+                                recyclerView.scrollToPosition(nextPos);
 
                                 recyclerView.post(() -> focusItemAt(nextPos));
                             }

@@ -1,5 +1,6 @@
 package app.alphabet;
 
+import com.google.firebase.perf.FirebasePerformance;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -98,7 +99,7 @@ public class VowelConsonantFragment extends PagerHost {
         new TouchFadeListener(hintBtn, true).setClickFilter(new TouchFadeListener.TouchFilter() {
             @Override
             public boolean accept(View view) {
-                tx.c_2.c().l(new ValueHolder(1));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new ValueHolder(1));
 
                 TextView hintCountTxt = root.findViewById(ViewIds.hint_count_text);
                 // Passing 0L here reads the item's existing counter, and that value is handed to
@@ -142,7 +143,7 @@ public class VowelConsonantFragment extends PagerHost {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // The trace brackets the whole setup and is stopped even when setup is skipped.
-        Trace trace = vl.e_2.f("AbcVowelConsonant");
+        Trace trace = FirebasePerformance.startTrace("AbcVowelConsonant");
         super.onViewCreated(view, savedInstanceState);
         if (getContext() != null && getArguments() != null) {
             // A non-null saved state means the view is being restored.

@@ -1,8 +1,8 @@
 package app.attrs;
 
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.l_2;
-import androidx.lifecycle.r_2;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.MutableLiveData;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -11,12 +11,12 @@ import logging.Logger;
 /**
  * Delivers each set value at most once.
  */
-public class SingleLiveEvent extends r_2 {
+public class SingleLiveEvent extends MutableLiveData {
 
     public final AtomicBoolean pending = new AtomicBoolean(false);
 
     @Override
-    public void i(l_2 owner, final Observer observer) {
+    public void i(LifecycleOwner owner, final Observer observer) {
         if (h()) {
             Logger.warn("SingleLiveEvent", "Multiple observers registered "
                     + "but only one will be notified of changes.");

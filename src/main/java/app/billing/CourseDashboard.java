@@ -44,7 +44,7 @@ import da.ProgressValues;
 import dialogs.MessageDialog2;
 import dialogs.ProgressDialog;
 
-import hc.GameEvent;
+import events.GameEvent;
 import hc.UserSettings;
 
 import hint.HintController;
@@ -57,9 +57,9 @@ import java.util.ArrayList;
 
 import s.ViewInflater;
 
-import tx.c_2;
+import org.greenrobot.eventbus.EventBus;
 
-import u1.a_2;
+import androidx.core.content.ContextCompat;
 
 import ui.Logger;
 
@@ -550,10 +550,10 @@ public class CourseDashboard {
             imgId = DrawableIds.alphabetTopImage;
         else if (appType == 2) {
             String res_name = "d_words_top_" + topicId;
-            imgId = AppUtils.getDrawableIdOrDefault(contextRef.get(), res_name);
+            imgId = AppUtils.getDrawableIdOrTransparent(contextRef.get(), res_name);
         } else if (appType == 3) {
             String res_name = "d_ph_top_" + topicId;
-            imgId = AppUtils.getDrawableIdOrDefault(contextRef.get(), res_name);
+            imgId = AppUtils.getDrawableIdOrTransparent(contextRef.get(), res_name);
         }
         return imgId;
     }
@@ -825,7 +825,7 @@ public class CourseDashboard {
             entry_name.setText(entry.getName());
 
             CardView entry_card = view.findViewById(ResourceIds.card);
-            entry_card.setCardBackgroundColor(a_2.d(contextRef.get(), getBackgroundColorRes(position)));
+            entry_card.setCardBackgroundColor(ContextCompat.getColor(contextRef.get(), getBackgroundColorRes(position)));
             entry_card.setElevation(entry.isLocked() ? 0 : entry_card.getElevation());
 
             if (entry.getId() == WP_MORE_FOLDER_BUTTON) {
@@ -834,7 +834,7 @@ public class CourseDashboard {
                 new TouchFadeListener(tut_name_text, true).setClickFilter(new TouchFadeListener.TouchFilter() {
                     @Override
                     public boolean accept(View view1) {
-                        c_2.c().l(new GameEvent(appType == 2 ? 10 : 11));
+                        EventBus.getDefault().post(new GameEvent(appType == 2 ? 10 : 11));
                         return false;
                     }
                 });
@@ -880,7 +880,7 @@ public class CourseDashboard {
                     animateProgress(pb_game, mStage4, mStage7);
                     animateProgress(pb_known, mStage1, mStage5);
 
-                    pb_known.setProgressDrawable(a_2.g(contextRef.get(), getProgressDrawableRes(position)));
+                    pb_known.setProgressDrawable(ContextCompat.getDrawable(contextRef.get(), getProgressDrawableRes(position)));
 
                     new TouchFadeListener(bottomView_item, true).setClickFilter(new TouchFadeListener.TouchFilter() {
                         @Override
@@ -918,7 +918,7 @@ public class CourseDashboard {
 
                                 @Override
                                 public boolean onSecondary() {
-                                    c_2.c().l(new GameEvent(3));
+                                    EventBus.getDefault().post(new GameEvent(3));
                                     return false;
                                 }
                             });
@@ -955,7 +955,7 @@ public class CourseDashboard {
 
                                         @Override
                                         public boolean onSecondary() {
-                                            c_2.c().l(new GameEvent(3));
+                                            EventBus.getDefault().post(new GameEvent(3));
                                             return false;
                                         }
                                     });
@@ -1537,7 +1537,7 @@ public class CourseDashboard {
 
         View topic_view = item.findViewById(ResourceIds.topicView);
         // Only position 0 of the app type currently shown gets this tag.
-        if (position == 0 && appType == AppUtils.getCurrentAppType(contextRef.get()) && topic_view != null) {
+        if (position == 0 && appType == AppUtils.getPreferredLanguage(contextRef.get()) && topic_view != null) {
             topic_view.setTag("topicFirstDashboard");
         }
 
@@ -1551,7 +1551,7 @@ public class CourseDashboard {
         TextView textView = item.findViewById(ResourceIds.topicSubtitle);
         ImageView topArrow_icon = item.findViewById(ResourceIds.completedIcon);
 
-        container.setCardBackgroundColor(a_2.d(contextRef.get(), getBackgroundColorRes(position)));
+        container.setCardBackgroundColor(ContextCompat.getColor(contextRef.get(), getBackgroundColorRes(position)));
         topTale_icon.setImageResource(entry.getImageRes());
         tutorialTextView.setText(entry.getName());
 
@@ -1563,7 +1563,7 @@ public class CourseDashboard {
                 ProgressBar pb_known = item.findViewById(ResourceIds.letterProgress);
                 animateProgress(pb_known, entry.getProgress().getPreviousProgress(), entry.getProgress().getProgress());
 
-                topCountArchitectText.setTextColor(a_2.d(contextRef.get(), getTextColorRes(position)));
+                topCountArchitectText.setTextColor(ContextCompat.getColor(contextRef.get(), getTextColorRes(position)));
                 topCountArchitectText.setText(String.valueOf(entry.getCounts()[0]));
 
                 int textResId = entry.isRules() ? StringIds.rulesSubtitle : StringIds.lettersSubtitle;
@@ -1572,7 +1572,7 @@ public class CourseDashboard {
 
                 // The alphabet completed icon shows once progress reaches 1.
                 if (entry.getProgress().getProgress() >= 1f) {
-                    AppUtils.tintDrawable(topArrow_icon.getDrawable(), a_2.d(contextRef.get(), getIconRes(position)));
+                    AppUtils.tintDrawable(topArrow_icon.getDrawable(), ContextCompat.getColor(contextRef.get(), getIconRes(position)));
                 }
 
                 topArrow_icon.setVisibility(entry.getProgress().getProgress() >= 1f ? View.VISIBLE : View.INVISIBLE);
@@ -1599,10 +1599,10 @@ public class CourseDashboard {
             float mStage6 = mStage5 + entry.getProgress().getProgress();
             float mStage7 = mStage5 + entry.getProgress().getGameProgress();
 
-            topCountLearnText.setTextColor(a_2.d(contextRef.get(), getTextColorRes(position)));
+            topCountLearnText.setTextColor(ContextCompat.getColor(contextRef.get(), getTextColorRes(position)));
             topCountLearnText.setText(String.valueOf(entry.getCounts()[0]));
 
-            topCountTotalText.setTextColor(a_2.d(contextRef.get(), getTextColorRes(position)));
+            topCountTotalText.setTextColor(ContextCompat.getColor(contextRef.get(), getTextColorRes(position)));
             topCountTotalText.setText("/" + entry.getCounts()[1]);
 
             textView.setText(contextRef.get().getResources().getString(appType == 2 ? StringIds.wordsSubtitle : StringIds.phrasesSubtitle));
@@ -1611,11 +1611,11 @@ public class CourseDashboard {
             animateProgress(pb_game, mStage4, mStage7);
             animateProgress(pb_known, mStage1, mStage5);
 
-            pb_known.setProgressDrawable(a_2.g(contextRef.get(), getProgressDrawableRes(position)));
+            pb_known.setProgressDrawable(ContextCompat.getDrawable(contextRef.get(), getProgressDrawableRes(position)));
 
             // The completed icon shows once known plus progress reaches 1, for example 0.6 + 0.4.
             if (mStage6 >= 1f) {
-                AppUtils.tintDrawable(topArrow_icon.getDrawable(), a_2.d(contextRef.get(), getIconRes(position)));
+                AppUtils.tintDrawable(topArrow_icon.getDrawable(), ContextCompat.getColor(contextRef.get(), getIconRes(position)));
             }
 
             topArrow_icon.setVisibility(mStage6 >= 1f ? View.VISIBLE : View.INVISIBLE);

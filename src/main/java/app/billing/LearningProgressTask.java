@@ -9,9 +9,9 @@ import android.util.Log;
 
 import app.course.CourseContentManager;
 import app.course.ProgressSyncTask;
-import app.dashboard.DashEvent;
+import events.DashEvent;
 import app.media.RemoteConfigReader;
-import app.messages.MessageEvent;
+import events.MessageEvent;
 import app.model.GameEntry;
 import app.model.IdList;
 import app.model.UserSettings;
@@ -43,7 +43,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import tx.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Background task that writes a batch of WordResult answers into the per-type progress table. It
@@ -301,7 +301,7 @@ public class LearningProgressTask extends AsyncTask<Void, Void, Void> {
                 + " where languageID = " + languageId + " and DataTime > 0 and TopicID in (" + builder.toString() + ") group by SubtopicID order by DataTime ASC");
         if (cursor != null) {
             if (cursor.getCount() > 0) {
-                Calendar calendar = AppUtils.getDefaultCalendar();
+                Calendar calendar = AppUtils.getLocalCalendar();
                 long prevTime = 0;
 
                 DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
@@ -497,7 +497,7 @@ public class LearningProgressTask extends AsyncTask<Void, Void, Void> {
 
 
         String buildQuery = "select distinct p_WP_ID from " + ProgressSql.progressTable(gameTypeId) + " where languageID = " + languageId
-                + " and gamesBestAnswerStatus & " + AppUtils.getFlagMask(gameTypeId, gameMode) + " > 0 and p_WP_ID in (" + idBuilder + ")";
+                + " and gamesBestAnswerStatus & " + AppUtils.getGameFlag(gameTypeId, gameMode) + " > 0 and p_WP_ID in (" + idBuilder + ")";
 
         Cursor c = UserDataDatabase.getInstance(contextWeakReference.get()).query(buildQuery);
         ArrayList<Integer> alreadyLearnedIds = new ArrayList<>();
@@ -670,7 +670,7 @@ public class LearningProgressTask extends AsyncTask<Void, Void, Void> {
                                             // The first game that matches adds the id and stops
                                             // the loop, so each id is added at most once per row.
                                             for (GameEntry item : games) {
-                                                int gameMask = AppUtils.getFlagMask(gameTypeId, item.getGameId());
+                                                int gameMask = AppUtils.getGameFlag(gameTypeId, item.getGameId());
                                                 boolean greenFilter = scoreOffset == 4 && (gameBestAnswerStatus & gameMask) == 0;
                                                 boolean orangeFilter = scoreOffset == 5 && (gameMask & gameLastAnswerStatus) == 0;
                                                 cursor.getInt(0);
@@ -764,7 +764,7 @@ public class LearningProgressTask extends AsyncTask<Void, Void, Void> {
                 while (!cursor.isAfterLast()) {
                     int topicId = cursor.getInt(0);
                     String topicTitle = cursor.getString(1);
-                    int topicIcon = AppUtils.getDrawableIdOrDefault(contextWeakReference.get(), (gameTypeId == 2 ? "d_words_top_" : "d_ph_top_") + topicId);
+                    int topicIcon = AppUtils.getDrawableIdOrTransparent(contextWeakReference.get(), (gameTypeId == 2 ? "d_words_top_" : "d_ph_top_") + topicId);
 
                     ArrayList<Subtopic> subtopics = new ArrayList<>();
 
@@ -980,43 +980,43 @@ public class LearningProgressTask extends AsyncTask<Void, Void, Void> {
         int currentMask = mask;
         if (gameTypeId == 2) {
             if (showKnown) {
-                currentMask &= ~AppUtils.getFlagMask(gameTypeId, 212);
-                currentMask &= ~AppUtils.getFlagMask(gameTypeId, 213);
+                currentMask &= ~AppUtils.getGameFlag(gameTypeId, 212);
+                currentMask &= ~AppUtils.getGameFlag(gameTypeId, 213);
             }
             if (!unlocked) {
-                currentMask &= ~AppUtils.getFlagMask(gameTypeId, 209);
+                currentMask &= ~AppUtils.getGameFlag(gameTypeId, 209);
             }
             if (hardMode) {
-                currentMask &= ~AppUtils.getFlagMask(gameTypeId, 213);
-                currentMask &= ~AppUtils.getFlagMask(gameTypeId, 214);
+                currentMask &= ~AppUtils.getGameFlag(gameTypeId, 213);
+                currentMask &= ~AppUtils.getGameFlag(gameTypeId, 214);
             }
         } else {
             if (showKnown) {
-                currentMask &= ~AppUtils.getFlagMask(gameTypeId, 306);
-                currentMask &= ~AppUtils.getFlagMask(gameTypeId, 311);
-                currentMask &= ~AppUtils.getFlagMask(gameTypeId, 308);
-                currentMask &= ~AppUtils.getFlagMask(gameTypeId, 309);
-                currentMask &= ~AppUtils.getFlagMask(gameTypeId, 307);
-                currentMask &= ~AppUtils.getFlagMask(gameTypeId, 310);
+                currentMask &= ~AppUtils.getGameFlag(gameTypeId, 306);
+                currentMask &= ~AppUtils.getGameFlag(gameTypeId, 311);
+                currentMask &= ~AppUtils.getGameFlag(gameTypeId, 308);
+                currentMask &= ~AppUtils.getGameFlag(gameTypeId, 309);
+                currentMask &= ~AppUtils.getGameFlag(gameTypeId, 307);
+                currentMask &= ~AppUtils.getGameFlag(gameTypeId, 310);
             }
             if (!unlocked) {
-                currentMask &= ~AppUtils.getFlagMask(gameTypeId, 304);
-                currentMask &= ~AppUtils.getFlagMask(gameTypeId, 306);
-                currentMask &= ~AppUtils.getFlagMask(gameTypeId, 305);
-                currentMask &= ~AppUtils.getFlagMask(gameTypeId, 309);
-                currentMask &= ~AppUtils.getFlagMask(gameTypeId, 308);
+                currentMask &= ~AppUtils.getGameFlag(gameTypeId, 304);
+                currentMask &= ~AppUtils.getGameFlag(gameTypeId, 306);
+                currentMask &= ~AppUtils.getGameFlag(gameTypeId, 305);
+                currentMask &= ~AppUtils.getGameFlag(gameTypeId, 309);
+                currentMask &= ~AppUtils.getGameFlag(gameTypeId, 308);
             }
             if (hardMode) {
-                currentMask &= ~AppUtils.getFlagMask(gameTypeId, 303);
-                currentMask &= ~AppUtils.getFlagMask(gameTypeId, 305);
-                currentMask &= ~AppUtils.getFlagMask(gameTypeId, 307);
-                currentMask &= ~AppUtils.getFlagMask(gameTypeId, 311);
+                currentMask &= ~AppUtils.getGameFlag(gameTypeId, 303);
+                currentMask &= ~AppUtils.getGameFlag(gameTypeId, 305);
+                currentMask &= ~AppUtils.getGameFlag(gameTypeId, 307);
+                currentMask &= ~AppUtils.getGameFlag(gameTypeId, 311);
             }
         }
         // When gameMode is 8 and exactly one item matches countMatchingGameItems, the bit for game
         // 209 (type 2) or 304 (other types) is also cleared.
         if (gameMode == 8 && countMatchingGameItems() == 1) {
-            return ~AppUtils.getFlagMask(gameTypeId, gameTypeId == 2 ? 209 : 304) & currentMask;
+            return ~AppUtils.getGameFlag(gameTypeId, gameTypeId == 2 ? 209 : 304) & currentMask;
         } else {
             return currentMask;
         }
@@ -1047,7 +1047,7 @@ public class LearningProgressTask extends AsyncTask<Void, Void, Void> {
     public ArrayList<String> getLearnedIdsByDay(int gameTypeId, int daysOffset, String levels) {
         ArrayList<String> learnedIds = new ArrayList<>();
         int days = new RemoteConfigReader().getStartWeekday(contextWeakReference.get());
-        Calendar calendar = AppUtils.getDefaultCalendar();
+        Calendar calendar = AppUtils.getLocalCalendar();
         calendar.setFirstDayOfWeek(days);
         calendar.setTimeInMillis(AppUtils.getStartOfToday());
         long endTime = AppUtils.getStartOfToday();
@@ -1162,7 +1162,7 @@ public class LearningProgressTask extends AsyncTask<Void, Void, Void> {
             cursor = db.query(buildQuery);
             if (cursor != null) {
                 if (cursor.getCount() > 0) {
-                    Calendar calendar = AppUtils.getDefaultCalendar();
+                    Calendar calendar = AppUtils.getLocalCalendar();
                     long prevTime = 0;
 
                     DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
@@ -1210,7 +1210,7 @@ public class LearningProgressTask extends AsyncTask<Void, Void, Void> {
         new DataUpdateTask(contextWeakReference.get()).execute(languageId, 2, 3);
         new DataUpdateTask(contextWeakReference.get()).execute(languageId, 3, 3);
 
-        c_2.c().l(new MessageEvent(16));
+        EventBus.getDefault().post(new MessageEvent(16));
         if (listener != null) {
             listener.getListener().onComplete();
         }
@@ -1298,11 +1298,11 @@ public class LearningProgressTask extends AsyncTask<Void, Void, Void> {
                                     currentTimestamp = item.getTimestamp();
                                 }
 
-                                int gameMask = AppUtils.getFlagMask(gameTypeId, item.getGameId());
+                                int gameMask = AppUtils.getGameFlag(gameTypeId, item.getGameId());
                                 // For games 216 and 312 the iteration mask uses the game id
                                 // itself. For the others it uses the iteration id.
                                 int gameId = (item.getGameId() == 216 || item.getGameId() == 312) ? item.getGameId() : item.getIterationId();
-                                int iterationMask = AppUtils.getFlagMask(gameTypeId, gameId);
+                                int iterationMask = AppUtils.getGameFlag(gameTypeId, gameId);
 
                                 // mask a word needs in its best answers to count as fully played
                                 int requiredMask;
@@ -1312,12 +1312,12 @@ public class LearningProgressTask extends AsyncTask<Void, Void, Void> {
                                 // as the best mask it is compared with.
                                 if (!selectedItems.isEmpty()) {
                                     List<Integer> selectedGames = AppPreferences.getLearnGames(contextWeakReference.get());
-                                    int prefixMask = AppUtils.getFlagMask(gameTypeId, gameTypeId == 2 ? 201 : 301);
+                                    int prefixMask = AppUtils.getGameFlag(gameTypeId, gameTypeId == 2 ? 201 : 301);
                                     for (int selectedGame : selectedGames) {
                                         if (gameTypeId == 2 && selectedGame < 300)
-                                            prefixMask |= AppUtils.getFlagMask(gameTypeId, selectedGame);
+                                            prefixMask |= AppUtils.getGameFlag(gameTypeId, selectedGame);
                                         if (gameTypeId == 3 && selectedGame >= 300)
-                                            prefixMask |= AppUtils.getFlagMask(gameTypeId, selectedGame);
+                                            prefixMask |= AppUtils.getGameFlag(gameTypeId, selectedGame);
                                     }
                                     requiredMask = applyFilterMask(gameTypeId, prefixMask);
                                 } else {
@@ -1326,7 +1326,7 @@ public class LearningProgressTask extends AsyncTask<Void, Void, Void> {
                                 // Only live answers (no stored timestamp) post a dashboard event,
                                 // and only when notifyChanges is set.
                                 if (item.getTimestamp() <= 0 && notifyChanges) {
-                                    c_2.c().l(new DashEvent(gameTypeId, 102, wordId));
+                                    EventBus.getDefault().post(new DashEvent(gameTypeId, 102, wordId));
                                 }
 
                                 long sessionDay = currentTimestamp, correctDate = 0, expiration = 0, learnedDay = 0;
@@ -1382,7 +1382,7 @@ public class LearningProgressTask extends AsyncTask<Void, Void, Void> {
                                             // bit gets the base bit in all four masks. The masks
                                             // are rebuilt from the row, so this game's bit is not
                                             // added on that path.
-                                            int questionMask = AppUtils.getFlagMask(gameTypeId, gameTypeId == 2 ? 201 : 301);
+                                            int questionMask = AppUtils.getGameFlag(gameTypeId, gameTypeId == 2 ? 201 : 301);
                                             if (activityCycle > 0 && (gamesBest & questionMask) == 0) {
                                                 gamesBest = cursor.getInt(1) | questionMask;
                                                 gamesLast = cursor.getInt(2) | questionMask;
@@ -1419,8 +1419,8 @@ public class LearningProgressTask extends AsyncTask<Void, Void, Void> {
                                             // cycle back to 1. The expiration is then counted from
                                             // the previous correct date, which is left unchanged.
                                             if (item.getAnswer() != STATE_REVIEW && item.getAnswer() != STATE_LEARNING) {
-                                                if ((timestamp & AppUtils.getFlagMask(gameTypeId, 411)) == 0)
-                                                    timestamp |= AppUtils.getFlagMask(gameTypeId, 411);
+                                                if ((timestamp & AppUtils.getGameFlag(gameTypeId, 411)) == 0)
+                                                    timestamp |= AppUtils.getGameFlag(gameTypeId, 411);
                                                 expiration = calcExpiration(1, correctDate);
                                                 changed = 1;
                                                 activityCycle = 1;
@@ -1434,8 +1434,8 @@ public class LearningProgressTask extends AsyncTask<Void, Void, Void> {
                                                     correctDate = AppUtils.getCurrentTime();
                                                 }
                                                 activityCycle++;
-                                                if ((timestamp & AppUtils.getFlagMask(gameTypeId, 411)) == 0)
-                                                    timestamp |= AppUtils.getFlagMask(gameTypeId, 411);
+                                                if ((timestamp & AppUtils.getGameFlag(gameTypeId, 411)) == 0)
+                                                    timestamp |= AppUtils.getGameFlag(gameTypeId, 411);
                                                 // State 2 is sticky, and reaching cycle 5 sets it.
                                                 // Once in state 2 the cycle is pinned at 5. For
                                                 // example, cycle 4 in state 1 becomes cycle 5 in
@@ -1450,7 +1450,7 @@ public class LearningProgressTask extends AsyncTask<Void, Void, Void> {
                                                 // The first time an id enters review, it gets the
                                                 // 412 bit and its learnedDay.
                                                 if (previousState == 0) {
-                                                    timestamp |= AppUtils.getFlagMask(gameTypeId, 412);
+                                                    timestamp |= AppUtils.getGameFlag(gameTypeId, 412);
                                                     learnedDay = correctDate;
                                                 }
                                                 changed = 1;
@@ -1769,7 +1769,7 @@ public class LearningProgressTask extends AsyncTask<Void, Void, Void> {
                 String listString = wordIds.getIds();
                 Database db = UserDataDatabase.getInstance(contextWeakReference.get());
 
-                int mask = AppUtils.getFlagMask(gameTypeId, gameId);
+                int mask = AppUtils.getGameFlag(gameTypeId, gameId);
                 float countWp = Math.round((1f - calcKnownRatio(gameTypeId, db, levels, topicId, subtopicId, totalCount, String.valueOf(listString))) * totalCount);
                 wordIds.getCount();
                 // SUM over the boolean (bits & mask) > 0 counts the rows that have the bit.

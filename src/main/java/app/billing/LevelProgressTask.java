@@ -67,7 +67,7 @@ public class LevelProgressTask extends AsyncTask<Integer, Void, ScoreResult> {
             ProgressStore db = new ProgressStore();
 
             // Alphabet progress
-            if (AppUtils.hasLanguageDescriptorFor(contextRef.get(), 1, courseId)) {
+            if (AppUtils.hasDescriptorForApplication(contextRef.get(), 1, courseId)) {
                 progressAl = queryMediaProgress();
                 // The alphabet value feeds only the first two totals and is not counted in
                 // levelCount, so it raises the final averages without adding to their divisor.
@@ -80,7 +80,7 @@ public class LevelProgressTask extends AsyncTask<Integer, Void, ScoreResult> {
             float levelCount = 0;
 
             // Words progress
-            if (AppUtils.hasLanguageDescriptorFor(contextRef.get(), 2, courseId)) {
+            if (AppUtils.hasDescriptorForApplication(contextRef.get(), 2, courseId)) {
                 // levelScores reads calculator, so it is replaced before each type's loop. A null
                 // calculator would make levelScores throw inside its own catch and return zeros.
                 calculator = new LearningProgressTask(contextRef.get(), courseId).new ProgressUpdater();
@@ -112,7 +112,7 @@ public class LevelProgressTask extends AsyncTask<Integer, Void, ScoreResult> {
             }
 
             // Phrases progress
-            if (AppUtils.hasLanguageDescriptorFor(contextRef.get(), 3, courseId)) {
+            if (AppUtils.hasDescriptorForApplication(contextRef.get(), 3, courseId)) {
                 calculator = new LearningProgressTask(contextRef.get(), courseId).new ProgressUpdater();
                 ArrayList<GameProgress.LevelState> levels = game.getLevels(courseId, 3);
                 float phraseLevelCount = 0;

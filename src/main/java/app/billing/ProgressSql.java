@@ -18,7 +18,7 @@ public class ProgressSql {
     public final String bestAnswerFilter(int appTypeId, int mode) {
         // A bitwise test against the mode's mask. Inside SUM each row with the bit set counts as
         // 1, so the column gives the number of rows whose best answer carries that flag.
-        return "(gamesBestAnswerStatus & " + AppUtils.getFlagMask(appTypeId, mode) + ") > 0";
+        return "(gamesBestAnswerStatus & " + AppUtils.getGameFlag(appTypeId, mode) + ") > 0";
     }
 
     /**

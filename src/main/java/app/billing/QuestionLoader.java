@@ -1190,9 +1190,9 @@ public class QuestionLoader extends AsyncTask<LoadTaskParams, Integer, ArrayList
                                 // Session 4 picks games whose best-answer bit is clear. Session 5
                                 // picks games that were played but whose last-answer bit is clear.
                                 if(
-                                        (sessionType == 4 && (bestAnswerStatus & AppUtils.getFlagMask(wordType, entry.getGameId())) == 0)
+                                        (sessionType == 4 && (bestAnswerStatus & AppUtils.getGameFlag(wordType, entry.getGameId())) == 0)
                                                 ||
-                                                (sessionType == 5 && (playedStatus & AppUtils.getFlagMask(wordType, entry.getGameId())) != 0 && (lastAnswerStatus & AppUtils.getFlagMask(wordType, entry.getGameId())) == 0)
+                                                (sessionType == 5 && (playedStatus & AppUtils.getGameFlag(wordType, entry.getGameId())) != 0 && (lastAnswerStatus & AppUtils.getGameFlag(wordType, entry.getGameId())) == 0)
                                 )
                                 {
                                     // Presentation games 216 and 312 go through buildPresentations

@@ -373,7 +373,7 @@ public class StudyTracker {
             int id_course = AppUtils.getOrCreateStoredValue(context);
             int startWeekDay = AppUtils.daysSinceEpoch(startWeedTimeStamp);
             long endWeekDay = AppUtils.daysSinceEpoch(endWeedTimeStamp);
-            Calendar currentCalendar = AppUtils.getDefaultCalendar();
+            Calendar currentCalendar = AppUtils.getLocalCalendar();
             currentCalendar.setTimeInMillis(AppUtils.getStartOfDay(startWeedTimeStamp));
 
             do {

@@ -14,7 +14,7 @@ public abstract class SubscriptionHelper {
      */
     public int applyFreeFilter(String productId, int value, int parsedType) {
         if (parsedType == 1) {
-            if (AppUtils.getProductIds().contains(productId) || AppUtils.isInSupportedList(productId)) {
+            if (AppUtils.getAllProductIds().contains(productId) || AppUtils.isInSupportedList(productId)) {
                 return 0;
             }
         }
@@ -39,7 +39,7 @@ public abstract class SubscriptionHelper {
      */
     public String productId(int type, int familyPlan, String productId) {
         if (type == 1) {
-            ArrayList ids = AppUtils.getProductIds();
+            ArrayList ids = AppUtils.getAllProductIds();
             ids.addAll(AppUtils.getAllProductIds());
             return ids.contains(productId) ? productId : String.valueOf(type);
         }

@@ -1,5 +1,17 @@
 package app.billing;
 
+
+
+
+
+import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.EventListener;
+import com.google.firebase.firestore.QuerySnapshot;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.functions.HttpsCallableResult;
+import com.google.firebase.functions.FirebaseFunctions;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.firebase.auth.FirebaseUser;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -18,7 +30,7 @@ import com.norvotix.utils.AppUtils;
 import com.norvotix.utils.ProductPurchase;
 
 import common.CourseItem;
-import common.GameEvent;
+import events.GameEvent;
 
 import app.model.Lesson;
 import app.model.Slot;
@@ -45,7 +57,7 @@ import app.notify.NotificationScheduler;
 import app.res2.StringIds;
 import sync.SyncHelper;
 import events.ListEvent;
-import messages.MessageEvent;
+import events.MessageEvent;
 import remote.RemoteProduct;
 
 /**
@@ -177,7 +189,7 @@ public class SubscriptionManager extends SubscriptionHelper {
      * calls register the callback again. A sync error reports nothing.
      */
     public final void verifyAndReport(Purchase purchase, y5.d_2 legacy, int source) {
-        if (AppUtils.getDisplayMetric(contextRef.get()) != 0) {
+        if (AppUtils.getNetworkType(contextRef.get()) != 0) {
             new AccountSync().syncUser(contextRef.get()).setListener(new AccountSync.LoginListener() {
                 @Override
                 public void onResult(String link, boolean isVerified) {
@@ -259,7 +271,7 @@ public class SubscriptionManager extends SubscriptionHelper {
 
                 // On failure both listeners run, so fetchRemoteStatus is called twice. While
                 // syncStarted is true, that call registers nothing new.
-                rk.n_2.q().p("purchaseNotificationClientAndroid_V4").b(data)
+                FirebaseFunctions.getInstance().getHttpsCallable("purchaseNotificationClientAndroid_V4").call(data)
                         .addOnFailureListener(new OnFailureListener() {
                             @Override
                             public void onFailure(Exception e) {
@@ -267,20 +279,20 @@ public class SubscriptionManager extends SubscriptionHelper {
                                 fetchRemoteStatus();
                             }
                         })
-                        .addOnCompleteListener(new OnCompleteListener<rk.u_2>() {
+                        .addOnCompleteListener(new OnCompleteListener<HttpsCallableResult>() {
                             @Override
-                            public void onComplete(Task<rk.u_2> task) {
+                            public void onComplete(Task<HttpsCallableResult> task) {
                                 fetchRemoteStatus();
                                 if (!task.isSuccessful()) {
                                     Objects.toString(task.getException());
                                     return;
                                 }
 
-                                if (task.getResult() == null || task.getResult().a() == null) {
+                                if (task.getResult() == null || task.getResult().getData() == null) {
                                     return;
                                 }
 
-                                task.getResult().a().toString();
+                                task.getResult().getData().toString();
                                 // A successful response marks the product uploaded, both for all
                                 // courses and for the resolved course.
                                 markUploaded(
@@ -307,7 +319,7 @@ public class SubscriptionManager extends SubscriptionHelper {
     }
 
     public ArrayList<Slot> getAllProducts() {
-        return loadProductsByIds(AppUtils.getProductIds());
+        return loadProductsByIds(AppUtils.getAllProductIds());
     }
 
     /**
@@ -1110,13 +1122,13 @@ public class SubscriptionManager extends SubscriptionHelper {
         // Analytics tagging failures are swallowed so that they can never block the status result.
         try {
             dp.d_2.d().addTag("user_type", userType);
-            ui.h_2.b().f("subs_type", data.getStars());
-            ui.h_2.b().f("subs_status", data.getMoves());
-            ui.h_2.b().f("subs_course", data.getId());
-            ui.h_2.b().g("subs_renew", data.getDuration());
-            ui.h_2.b().h("subs_sku", data.getName());
-            ui.h_2.b().f("subs_from", data.getErrors());
-            ui.h_2.b().f("subs_period", data.getHints());
+            FirebaseCrashlytics.getInstance().setCustomKey("subs_type", data.getStars());
+            FirebaseCrashlytics.getInstance().setCustomKey("subs_status", data.getMoves());
+            FirebaseCrashlytics.getInstance().setCustomKey("subs_course", data.getId());
+            FirebaseCrashlytics.getInstance().setCustomKey("subs_renew", data.getDuration());
+            FirebaseCrashlytics.getInstance().setCustomKey("subs_sku", data.getName());
+            FirebaseCrashlytics.getInstance().setCustomKey("subs_from", data.getErrors());
+            FirebaseCrashlytics.getInstance().setCustomKey("subs_period", data.getHints());
         } catch (Exception ignored) {
         }
 
@@ -1129,7 +1141,7 @@ public class SubscriptionManager extends SubscriptionHelper {
      * the cache is rebuilt only after all saves so that the change checks compare old and new
      * status.
      */
-    public final void applyRemoteList(List<hk.l_2> list) {
+    public final void applyRemoteList(List<DocumentSnapshot> list) {
         migrateFamilyProducts();
         int resolvedCourseId = AppUtils.getResolvedValue(contextRef.get(), true);
         if (list != null && !list.isEmpty()) {
@@ -1145,16 +1157,16 @@ public class SubscriptionManager extends SubscriptionHelper {
             int previousStars = cachedStatus.getStars();
             ArrayList<RemoteProduct> products = new ArrayList<>();
             boolean flagEnabled = AppUtils.isFlagEnabled(contextRef.get());
-            for (hk.l_2 document : list) {
-                if (document != null && document.c("course_id")) {
+            for (DocumentSnapshot document : list) {
+                if (document != null && document.contains("course_id")) {
                     String.valueOf(document);
                     int courseId;
-                    if (document.h("course_id") != null) {
-                        courseId = Integer.parseInt(String.valueOf(document.h("course_id")));
+                    if (document.get("course_id") != null) {
+                        courseId = Integer.parseInt(String.valueOf(document.get("course_id")));
                     } else {
                         courseId = 0;
                     }
-                    int accessType = document.h("access_type") != null ? Integer.parseInt(String.valueOf(document.h("access_type"))) : 0;
+                    int accessType = document.get("access_type") != null ? Integer.parseInt(String.valueOf(document.get("access_type"))) : 0;
                     // With the flag on, documents for a specific course other than the current one
                     // are skipped. Documents for all courses (course 0) are always kept.
                     if (flagEnabled && courseId != 0 && courseId != AppUtils.getResolvedValue(contextRef.get(), true)) {
@@ -1188,8 +1200,8 @@ public class SubscriptionManager extends SubscriptionHelper {
             // listeners.
             if (wasActive != isCurrentStatusActive(resolvedCourseId) || previousStars != cachedStatus.getStars()) {
                 isCurrentStatusActive(resolvedCourseId);
-                tx.c_2.c().l(new ListEvent(1));
-                tx.c_2.c().l(new GameEvent(42));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new ListEvent(1));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new GameEvent(42));
             }
             cachedStatus.getMoves();
             cachedStatus.getId();
@@ -1205,9 +1217,9 @@ public class SubscriptionManager extends SubscriptionHelper {
                 new NotificationScheduler().schedule(contextRef.get(), cachedStatus.getDuration());
             }
             if (cachedStatus.getId() == 0) {
-                tx.c_2.c().l(new GameEvent(23));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new GameEvent(23));
             }
-            tx.c_2.c().l(new MessageEvent(MessageEvent.UPDATE_CODE.intValue()));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new MessageEvent(MessageEvent.UPDATE_CODE.intValue()));
             noActiveFlower = checkNoActiveFlower();
         } else {
             refreshCachedStatus(resolvedCourseId);
@@ -1220,25 +1232,25 @@ public class SubscriptionManager extends SubscriptionHelper {
 
     // Attaches a single snapshot listener to the user's access documents.
     public final void fetchRemoteStatus() {
-        qi.x_2 authUser = FirebaseAuth.getInstance().f();
-        if (authUser != null && AppUtils.getDisplayMetric(contextRef.get()) != 0) {
-            FirebaseFirestore db = FirebaseFirestore.f();
+        FirebaseUser authUser = FirebaseAuth.getInstance().getCurrentUser();
+        if (authUser != null && AppUtils.getNetworkType(contextRef.get()) != 0) {
+            FirebaseFirestore db = FirebaseFirestore.getInstance();
             AppUtils.getUserId(contextRef.get(), authUser);
             // syncStarted keeps repeated calls from registering the callback more than once. In
             // this class it is cleared only in verifyAndReport after a successful user sync.
             if (!syncStarted) {
-                db.c("app").E("subscription_v1").k("status")
-                        .E(AppUtils.getUserId(contextRef.get(), authUser)).k("access")
-                        .g(new hk.m_2<hk.i0_2>() {
+                db.collection("app").document("subscription_v1").collection("status")
+                        .document(AppUtils.getUserId(contextRef.get(), authUser)).collection("access")
+                        .addSnapshotListener(new EventListener<QuerySnapshot>() {
                             @Override
-                            public void a(hk.i0_2 snapshot, com.google.firebase.firestore.c_2 error) {
+                            public void onEvent(QuerySnapshot snapshot, FirebaseFirestoreException error) {
                                 // Errors are dropped, and the cached status stays as it was.
                                 if (error != null) {
                                     error.getMessage();
                                     return;
                                 }
                                 if (snapshot != null) {
-                                    applyRemoteList(snapshot.e());
+                                    applyRemoteList(snapshot.getDocuments());
                                 }
                             }
                         });
@@ -1327,32 +1339,32 @@ public class SubscriptionManager extends SubscriptionHelper {
      * 0 rows carry no period or dates. Any parse or cast failure, and any product that fails
      * isRemoteProductValid, gives null.
      */
-    public final RemoteProduct parseRemoteProduct(int courseId, int accessType, hk.l_2 document) {
+    public final RemoteProduct parseRemoteProduct(int courseId, int accessType, DocumentSnapshot document) {
         try {
             int resolvedCourseId = resolveCourseId(courseId);
             AppUtils.getCurrentTime();
             if (document != null) {
-                String documentId = document.m();
+                String documentId = document.getId();
                 int platform;
-                if (document.h("buy_from") == null) {
+                if (document.get("buy_from") == null) {
                     platform = 1;
                 } else {
-                    platform = resolvePlatform(Integer.parseInt(String.valueOf(document.h("buy_from"))), accessType);
+                    platform = resolvePlatform(Integer.parseInt(String.valueOf(document.get("buy_from"))), accessType);
                 }
                 // Numbers go through String.valueOf before parsing, so stored longs and numeric
                 // strings both work. A value such as 12.0 throws NumberFormatException, and the
                 // document is dropped.
-                int period = document.h("period") != null ? Integer.parseInt(String.valueOf(document.h("period"))) : 1;
+                int period = document.get("period") != null ? Integer.parseInt(String.valueOf(document.get("period"))) : 1;
                 int familyType;
-                if (document.h("family_type") != null) {
-                    familyType = Integer.parseInt(String.valueOf(document.h("family_type")));
+                if (document.get("family_type") != null) {
+                    familyType = Integer.parseInt(String.valueOf(document.get("family_type")));
                 } else {
                     familyType = 0;
                 }
-                String productId = resolveProductId(platform, familyType, document.h("product_id") != null ? String.valueOf(document.h("product_id")) : "");
+                String productId = resolveProductId(platform, familyType, document.get("product_id") != null ? String.valueOf(document.get("product_id")) : "");
                 int purchaseStatus;
-                if (document.h("purchase_status") != null) {
-                    purchaseStatus = Integer.parseInt(String.valueOf(document.h("purchase_status")));
+                if (document.get("purchase_status") != null) {
+                    purchaseStatus = Integer.parseInt(String.valueOf(document.get("purchase_status")));
                 } else {
                     purchaseStatus = 0;
                 }
@@ -1360,10 +1372,10 @@ public class SubscriptionManager extends SubscriptionHelper {
                 if (accessType == 0) {
                     product = new RemoteProduct(documentId, resolvedCourseId, productId, familyType, accessType, platform, purchaseStatus, 0, false, 0L, 0L, 0L);
                 } else {
-                    boolean autoRenewing = document.h("auto_renewing") != null && (Boolean) document.h("auto_renewing");
-                    long startDate = document.h("start_date") != null ? Long.parseLong(String.valueOf(document.h("start_date"))) : 0L;
-                    long endDate = document.h("end_date") != null ? Long.parseLong(String.valueOf(document.h("end_date"))) : 0L;
-                    long autoResume = document.h("auto_resume") != null ? Long.parseLong(String.valueOf(document.h("auto_resume"))) : 0L;
+                    boolean autoRenewing = document.get("auto_renewing") != null && (Boolean) document.get("auto_renewing");
+                    long startDate = document.get("start_date") != null ? Long.parseLong(String.valueOf(document.get("start_date"))) : 0L;
+                    long endDate = document.get("end_date") != null ? Long.parseLong(String.valueOf(document.get("end_date"))) : 0L;
+                    long autoResume = document.get("auto_resume") != null ? Long.parseLong(String.valueOf(document.get("auto_resume"))) : 0L;
                     product = new RemoteProduct(documentId, resolvedCourseId, productId, familyType, accessType, platform, purchaseStatus, period, autoRenewing, startDate, endDate, autoResume);
                 }
                 // The canceled-subscription prompt is shown once. The preference is cleared before
@@ -1371,7 +1383,7 @@ public class SubscriptionManager extends SubscriptionHelper {
                 // context trigger it. Setting productId to null here does not change the product
                 // built above.
                 if (accessType == 1 && purchaseStatus == 2 && AppPreferences.getCancelPromptState(contextRef.get()) == 1) {
-                    if (!AppUtils.getProductIds().contains(productId)) {
+                    if (!AppUtils.getAllProductIds().contains(productId)) {
                         productId = null;
                     }
                     if (productId != null && contextRef.get() instanceof AuthOnboardingActivity) {
@@ -1673,7 +1685,7 @@ public class SubscriptionManager extends SubscriptionHelper {
                         cachedStatus.getMoves() == 1 ||
                         cachedStatus.getMoves() == 5 ||
                         cachedStatus.getDuration() < AppUtils.getCurrentTime()) {
-                    tx.c_2.c().l(new GameEvent(22));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new GameEvent(22));
                     return;
                 } else if (AppUtils.shouldShowPromo(contextRef.get(), cachedStatus)) {
                     if (cachedStatus.getMoves() == 2) {
@@ -1681,14 +1693,14 @@ public class SubscriptionManager extends SubscriptionHelper {
                         // end 20 days away gives 20, which is above 14, so event 22 is raised.
                         int leftDays = (int) ((cachedStatus.getDuration() - AppUtils.getCurrentTime()) / 86400000L);
                         if (leftDays < 0 || leftDays > 14) {
-                            tx.c_2.c().l(new GameEvent(22));
+                            org.greenrobot.eventbus.EventBus.getDefault().post(new GameEvent(22));
                             return;
                         }
                     }
-                    tx.c_2.c().l(new GameEvent(21, cachedStatus.getMoves(), cachedStatus.getDuration()));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new GameEvent(21, cachedStatus.getMoves(), cachedStatus.getDuration()));
                 }
             } else {
-                tx.c_2.c().l(new GameEvent(22));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new GameEvent(22));
             }
         }
     }
@@ -1809,7 +1821,7 @@ public class SubscriptionManager extends SubscriptionHelper {
         if (cursor != null) {
             String productId = cursor.getString(cursor.getColumnIndex("productId"));
             cursor.getLong(cursor.getColumnIndex("renew"));
-            boolean isVisible = AppUtils.getProductIds().contains(productId);
+            boolean isVisible = AppUtils.getAllProductIds().contains(productId);
             int productKey = isVisible ? 1 : Integer.parseInt(productId);
             cursor.getInt(cursor.getColumnIndex("state"));
             int isUploaded = cursor.getInt(cursor.getColumnIndex("uploaded"));
@@ -1834,7 +1846,7 @@ public class SubscriptionManager extends SubscriptionHelper {
     // Only Google Play rows (platform 1) of a known product id qualify.
     public final boolean isKnownSku(String productId, int state) {
         return state == 1
-                && (AppUtils.getProductIds().contains(productId)
+                && (AppUtils.getAllProductIds().contains(productId)
                 || AppUtils.getAllProductIds().contains(productId));
     }
 
@@ -1919,7 +1931,7 @@ public class SubscriptionManager extends SubscriptionHelper {
      * example, renew = now - 2 h is true.
      */
     public final boolean isRecentlyRenewed(long renew) {
-        Calendar calendar = AppUtils.getDefaultCalendar();
+        Calendar calendar = AppUtils.getLocalCalendar();
 
         calendar.setTimeInMillis(AppUtils.getCurrentTime());
         return renew != 0 && renew > calendar.getTimeInMillis() - 86400000L;
@@ -2088,7 +2100,7 @@ public class SubscriptionManager extends SubscriptionHelper {
                 }
             }
         } catch (Exception e) {
-            ui.h_2.b().e(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
 
@@ -2097,16 +2109,16 @@ public class SubscriptionManager extends SubscriptionHelper {
      * exception is dropped.
      */
     public void fetchFlowerStatus() {
-        qi.x_2 authUser = FirebaseAuth.getInstance().f();
-        if (authUser != null && AppUtils.getDisplayMetric(contextRef.get()) != 0) {
-            FirebaseFirestore.f().c("app").E("subscription_v1").k("status")
-                    .E(AppUtils.getUserId(contextRef.get(), authUser)).k("access").m()
-                    .addOnCompleteListener(new OnCompleteListener<hk.i0_2>() {
+        FirebaseUser authUser = FirebaseAuth.getInstance().getCurrentUser();
+        if (authUser != null && AppUtils.getNetworkType(contextRef.get()) != 0) {
+            FirebaseFirestore.getInstance().collection("app").document("subscription_v1").collection("status")
+                    .document(AppUtils.getUserId(contextRef.get(), authUser)).collection("access").get()
+                    .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                         @Override
-                        public void onComplete(Task<hk.i0_2> task) {
+                        public void onComplete(Task<QuerySnapshot> task) {
                             try {
                                 if (task.getResult() != null) {
-                                    applyRemoteList(task.getResult().e());
+                                    applyRemoteList(task.getResult().getDocuments());
                                 }
                             } catch (Exception e) {
                             }
@@ -2133,21 +2145,21 @@ public class SubscriptionManager extends SubscriptionHelper {
             data.put("action", action);
             data.put("course_id", resolvedCourseId);
             new SyncHelper().prepare(contextRef.get());
-            rk.n_2.q().p("notificationClientFlower_V2").b(data).addOnCompleteListener(new OnCompleteListener<rk.u_2>() {
+            FirebaseFunctions.getInstance().getHttpsCallable("notificationClientFlower_V2").call(data).addOnCompleteListener(new OnCompleteListener<HttpsCallableResult>() {
                 @Override
-                public void onComplete(Task<rk.u_2> task) {
+                public void onComplete(Task<HttpsCallableResult> task) {
                     if (!task.isSuccessful()) {
                         Objects.toString(task.getException());
                         if (listeners != null && ListenerHolder.getErrorListener(listeners) != null) {
                             ListenerHolder.getErrorListener(listeners)
                                     .onError(contextRef.get().getResources().getString(StringIds.uploadError));
                         }
-                        ui.h_2.b().e(new Throwable("uploadFlowersSubscription exception1: " + task.getException()));
+                        FirebaseCrashlytics.getInstance().recordException(new Throwable("uploadFlowersSubscription exception1: " + task.getException()));
                         return;
                     }
-                    if (task.getResult() != null && task.getResult().a() != null) {
+                    if (task.getResult() != null && task.getResult().getData() != null) {
                         markUploaded(resolvedCourseId, String.valueOf(2), 1);
-                        HashMap<?, ?> response = (HashMap<?, ?>) task.getResult().a();
+                        HashMap<?, ?> response = (HashMap<?, ?>) task.getResult().getData();
                         if (response.containsKey("error")) {
                             HashMap<?, ?> error = (HashMap<?, ?>) response.get("error");
                             if (error != null && error.containsKey("code")
@@ -2169,7 +2181,7 @@ public class SubscriptionManager extends SubscriptionHelper {
                         ListenerHolder.getErrorListener(listeners)
                                 .onError(contextRef.get().getResources().getString(StringIds.uploadError));
                     }
-                    ui.h_2.b().e(new Throwable("uploadFlowersSubscription exception2: "));
+                    FirebaseCrashlytics.getInstance().recordException(new Throwable("uploadFlowersSubscription exception2: "));
                 }
             });
         }

@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteStatement;
 
-import cloud.QueryDetailsParams;
+import com.google.firebase.Timestamp;
 
 import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
@@ -18,11 +18,11 @@ import com.google.firebase.firestore.FirebaseFirestore;
 
 import app.storage.ChallengeDatabase;
 
-import hk.k0_2;
-import hk.p_2;
+import com.google.firebase.firestore.SetOptions;
+import com.google.firebase.firestore.FieldValue;
 
-import ij.a_2;
-import ij.b_2;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -37,15 +37,15 @@ import model.LetterCell;
 import model.ProgressRecord;
 import model.WordRow;
 
-import qi.x_2;
+import com.google.firebase.auth.FirebaseUser;
 
-import realtime.FirebaseClient;
-import realtime.ValueListener;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
 import app.res2.StringIds;
 
-import store.DocumentResult;
-import store.ResponseDoc;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.QuerySnapshot;
 
 import ui.Logger;
 
@@ -289,7 +289,7 @@ public class ChallengeManager {
     public String[] getTimeLeft() {
         Calendar sourceCal = AppUtils.getUtcCalendar();
         sourceCal.setTimeInMillis(AppUtils.getCurrentTime());
-        Calendar targetCal = AppUtils.getDefaultCalendar();
+        Calendar targetCal = AppUtils.getLocalCalendar();
         targetCal.setTimeInMillis(AppUtils.getCurrentDayStart() + 24L * 60 * 60 * 1000);
 
         long diff = targetCal.getTimeInMillis() - sourceCal.getTimeInMillis();
@@ -308,8 +308,8 @@ public class ChallengeManager {
             return;
         }
 
-        Calendar today = AppUtils.getDefaultCalendar();
-        Calendar downloaded = AppUtils.getDefaultCalendar();
+        Calendar today = AppUtils.getLocalCalendar();
+        Calendar downloaded = AppUtils.getLocalCalendar();
 
         today.setTimeInMillis(AppUtils.getCurrentDayStart());
 
@@ -487,14 +487,14 @@ public class ChallengeManager {
     public final void downloadWords(Context context, int course, int retry) {
         // When AppUtils.getDisplayMetric returns 0, nothing is fetched and the listener gets the
         // unavailable message.
-        if (AppUtils.getDisplayMetric(context) == 0) {
+        if (AppUtils.getNetworkType(context) == 0) {
             if (holder != null && holder.listener != null) {
                 holder.listener.onMessage(context.getResources().getString(StringIds.challengeUnavailable));
             }
             return;
         }
 
-        Calendar calendar = AppUtils.getDefaultCalendar();
+        Calendar calendar = AppUtils.getLocalCalendar();
         calendar.setTimeInMillis(AppUtils.getCurrentDayStart());
         calendar.add(Calendar.MONTH, retry);
 
@@ -502,49 +502,49 @@ public class ChallengeManager {
         // Calendar months are 0-based, so January is requested as "1".
         String month = String.valueOf(calendar.get(Calendar.MONTH) + 1);
 
-        FirebaseClient mDatabase = FirebaseClient.forUrl("https://daily-words.example");
+        FirebaseDatabase mDatabase = FirebaseDatabase.getInstance("https://daily-words.example");
         mDatabase.getReference("v1")
                 .child("words")
                 .child(String.valueOf(course))
                 .child(year)
                 .child(month)
-                .readOnce(new ValueListener() {
+                .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
-                    public void onError(b_2 databaseError) {
+                    public void onCancelled(DatabaseError databaseError) {
                         if (holder != null && holder.listener != null) {
-                            holder.listener.onMessage(databaseError.h());
+                            holder.listener.onMessage(databaseError.getDetails());
                         }
-                        databaseError.g();
-                        databaseError.h();
+                        databaseError.getMessage();
+                        databaseError.getDetails();
                     }
 
                     @Override
-                    public void onData(a_2 snapshot) {
-                        if (snapshot.g() != null) {
+                    public void onDataChange(DataSnapshot snapshot) {
+                        if (snapshot.getValue() != null) {
                             snapshot.toString();
 
                             ArrayList defRet = new ArrayList();
-                            Calendar currentCalendar = AppUtils.getDefaultCalendar();
+                            Calendar currentCalendar = AppUtils.getLocalCalendar();
                             currentCalendar.set(Calendar.YEAR, calendar.get(Calendar.YEAR));
                             currentCalendar.set(Calendar.MONTH, calendar.get(Calendar.MONTH));
 
                             long currentDay = AppUtils.getTodayDayNumber();
 
-                            for (a_2 child : snapshot.c()) {
-                                if (child.e() != null && child.b("challenge_id").g() != null
-                                        && child.b("word_id").g() != null) {
+                            for (DataSnapshot child : snapshot.getChildren()) {
+                                if (child.getKey() != null && child.child("challenge_id").getValue() != null
+                                        && child.child("word_id").getValue() != null) {
 
                                     // Each child key is a day of the month. A non-numeric key or
                                     // id makes parseInt throw, which ends this callback.
-                                    int day = Integer.parseInt(String.valueOf(child.e()));
+                                    int day = Integer.parseInt(String.valueOf(child.getKey()));
                                     currentCalendar.set(Calendar.DAY_OF_MONTH, day);
 
                                     int[] wordArr = new int[3];
                                     // Stored as a day number so it can be compared with
                                     // getTodayDayNumber, as done just below.
                                     wordArr[0] = AppUtils.daysSinceEpoch(currentCalendar.getTimeInMillis());
-                                    wordArr[1] = Integer.parseInt(String.valueOf(child.b("challenge_id").g()));
-                                    wordArr[2] = Integer.parseInt(String.valueOf(child.b("word_id").g()));
+                                    wordArr[1] = Integer.parseInt(String.valueOf(child.child("challenge_id").getValue()));
+                                    wordArr[2] = Integer.parseInt(String.valueOf(child.child("word_id").getValue()));
                                     defRet.add(wordArr);
 
                                     // Today's word is cached in preferences in lower case.
@@ -958,7 +958,7 @@ public class ChallengeManager {
     // row. With notify set, onDone is also called when the work is skipped for a null context, a
     // zero display metric or a failed activity check.
     public void downloadChallengeStats(Context context, int courseId, boolean notify) {
-        if (context == null || AppUtils.getDisplayMetric(context) == 0 || !AppUtils.checkActivityState(context)) {
+        if (context == null || AppUtils.getNetworkType(context) == 0 || !AppUtils.checkActivityState(context)) {
             if (notify) {
                 if (holder != null && holder.listener != null) {
                     holder.listener.onDone();
@@ -967,20 +967,20 @@ public class ChallengeManager {
             return;
         }
 
-        x_2 mUser = FirebaseAuth.getInstance().f();
+        FirebaseUser mUser = FirebaseAuth.getInstance().getCurrentUser();
         if (mUser == null) return;
 
         String userId = AppUtils.getUserId(context, mUser);
 
-        FirebaseFirestore firestore = FirebaseFirestore.f();
-        firestore.c(rootCollection)
-                .E(versionCollection)
-                .k(userCollection)
-                .E(userId)
-                .k(dailyCollection)
-                .C(lastChangeField, new QueryDetailsParams(new Date(AppPreferences.getChallengeLastChanges(context, courseId))))
-                .B(courseIdField, courseId)
-                .m()
+        FirebaseFirestore firestore = FirebaseFirestore.getInstance();
+        firestore.collection(rootCollection)
+                .document(versionCollection)
+                .collection(userCollection)
+                .document(userId)
+                .collection(dailyCollection)
+                .whereGreaterThan(lastChangeField, new Timestamp(new Date(AppPreferences.getChallengeLastChanges(context, courseId))))
+                .whereEqualTo(courseIdField, courseId)
+                .get()
                 .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
@@ -991,16 +991,16 @@ public class ChallengeManager {
                         }
                     }
                 })
-                .addOnSuccessListener(new OnSuccessListener<ResponseDoc>() {
+                .addOnSuccessListener(new OnSuccessListener<QuerySnapshot>() {
                     @Override
-                    public void onSuccess(ResponseDoc queryDocumentSnapshots) {
+                    public void onSuccess(QuerySnapshot queryDocumentSnapshots) {
                         Objects.toString(queryDocumentSnapshots.getDocuments());
 
                         AppPreferences.getChallengeLastChanges(context, courseId);
-                        QueryDetailsParams lastChanms = null;
+                        Timestamp lastChanms = null;
 
                         for (int i = 0; i < queryDocumentSnapshots.getDocuments().size(); i++) {
-                            DocumentResult doc = (DocumentResult) queryDocumentSnapshots.getDocuments().get(i);
+                            DocumentSnapshot doc = (DocumentSnapshot) queryDocumentSnapshots.getDocuments().get(i);
 
                             if (doc == null || doc.getData() == null) {
                                 continue;
@@ -1042,18 +1042,18 @@ public class ChallengeManager {
                                     wordId = Integer.parseInt(String.valueOf(docMap.get(lastWordField)));
                                 }
 
-                                lastChanms = (QueryDetailsParams) doc.getField(lastChangeField);
+                                lastChanms = (Timestamp) doc.get(lastChangeField);
 
                                 List stats;
-                                if (doc.getField(statsField) != null) {
-                                    stats = (List) doc.getField(statsField);
+                                if (doc.get(statsField) != null) {
+                                    stats = (List) doc.get(statsField);
                                 } else {
                                     stats = new ArrayList();
                                 }
 
                                 List lastTries;
-                                if (doc.getField(lastTriesField) != null) {
-                                    lastTries = (List) doc.getField(lastTriesField);
+                                if (doc.get(lastTriesField) != null) {
+                                    lastTries = (List) doc.get(lastTriesField);
                                 } else {
                                     lastTries = new ArrayList();
                                 }
@@ -1160,11 +1160,11 @@ public class ChallengeManager {
 
     // Sends the whole local progress row for the course to the user's remote daily record.
     public final void uploadProgress(Context context, int courseId) {
-        if (context == null || AppUtils.getDisplayMetric(context) == 0) return;
+        if (context == null || AppUtils.getNetworkType(context) == 0) return;
 
         if (!AppUtils.checkActivityState(context)) return;
 
-        final x_2 user = FirebaseAuth.getInstance().f();
+        final FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         if (user == null) return;
 
         final String userId = AppUtils.getUserId(context, user);
@@ -1176,11 +1176,11 @@ public class ChallengeManager {
             return;
         }
 
-        final FirebaseFirestore firestore = FirebaseFirestore.f();
+        final FirebaseFirestore firestore = FirebaseFirestore.getInstance();
 
         Map<String, Object> writeModel = new HashMap<>();
         writeModel.put(courseIdField, courseId);
-        writeModel.put(lastChangeField, p_2.c());
+        writeModel.put(lastChangeField, FieldValue.serverTimestamp());
         writeModel.put(lastDayField, p.getLastDay());
         writeModel.put(lastWordField, p.getLastWordId());
         writeModel.put(playedField, p.getPlayed());
@@ -1189,31 +1189,31 @@ public class ChallengeManager {
         writeModel.put(statsField, p.getStats());
         writeModel.put(lastTriesField, p.getLastTries());
 
-        firestore.c(rootCollection)
-                .E(versionCollection)
-                .k(userCollection)
-                .E(userId)
-                .k(dailyCollection)
-                .E(String.valueOf(courseId))
-                .v(writeModel, k0_2.c())
+        firestore.collection(rootCollection)
+                .document(versionCollection)
+                .collection(userCollection)
+                .document(userId)
+                .collection(dailyCollection)
+                .document(String.valueOf(courseId))
+                .set(writeModel, SetOptions.merge())
                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
                         // The document is read back to store the last-change time the server
                         // recorded, then stats are downloaded again without notifying the
                         // listener.
-                        firestore.c(rootCollection)
-                                .E(versionCollection)
-                                .k(userCollection)
-                                .E(userId)
-                                .k(dailyCollection)
-                                .E(String.valueOf(courseId))
-                                .n()
-                                .addOnSuccessListener(new OnSuccessListener<DocumentResult>() {
+                        firestore.collection(rootCollection)
+                                .document(versionCollection)
+                                .collection(userCollection)
+                                .document(userId)
+                                .collection(dailyCollection)
+                                .document(String.valueOf(courseId))
+                                .get()
+                                .addOnSuccessListener(new OnSuccessListener<DocumentSnapshot>() {
                                     @Override
-                                    public void onSuccess(DocumentResult documentSnapshot) {
-                                        if (documentSnapshot != null && documentSnapshot.getField(lastChangeField) != null) {
-                                            QueryDetailsParams lastTime = (QueryDetailsParams) documentSnapshot.getField(lastChangeField);
+                                    public void onSuccess(DocumentSnapshot documentSnapshot) {
+                                        if (documentSnapshot != null && documentSnapshot.get(lastChangeField) != null) {
+                                            Timestamp lastTime = (Timestamp) documentSnapshot.get(lastChangeField);
                                             if (lastTime != null) {
                                                 AppPreferences.setChallengeLastChanges(context, courseId, lastTime.toDate().getTime());
                                             }
@@ -1239,11 +1239,11 @@ public class ChallengeManager {
     // Sends only the last word id, its tries and a change time. Sync stays at 0, so the full row
     // is still sent by the next uploadProgress.
     public final void uploadLastWord(Context context, int courseId) {
-        if (context == null || AppUtils.getDisplayMetric(context) == 0) return;
+        if (context == null || AppUtils.getNetworkType(context) == 0) return;
 
         if (!AppUtils.checkActivityState(context)) return;
 
-        final x_2 user = FirebaseAuth.getInstance().f();
+        final FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         if (user == null) return;
 
         final String userId = AppUtils.getUserId(context, user);
@@ -1253,21 +1253,21 @@ public class ChallengeManager {
             return;
         }
 
-        final FirebaseFirestore firestore = FirebaseFirestore.f();
+        final FirebaseFirestore firestore = FirebaseFirestore.getInstance();
 
         Map<String, Object> writeModel = new HashMap<>();
         writeModel.put(courseIdField, courseId);
         writeModel.put(lastWordField, p.getLastWordId());
         writeModel.put(lastTriesField, p.getLastTries());
-        writeModel.put(lastChangeField, p_2.c());
+        writeModel.put(lastChangeField, FieldValue.serverTimestamp());
 
-        firestore.c(rootCollection)
-                .E(versionCollection)
-                .k(userCollection)
-                .E(userId)
-                .k(dailyCollection)
-                .E(String.valueOf(courseId))
-                .v(writeModel, k0_2.c());
+        firestore.collection(rootCollection)
+                .document(versionCollection)
+                .collection(userCollection)
+                .document(userId)
+                .collection(dailyCollection)
+                .document(String.valueOf(courseId))
+                .set(writeModel, SetOptions.merge());
     }
 
 }

@@ -40,7 +40,7 @@ import java.util.List;
 
 import adapters.ChipAdapter;
 
-import tracing.PerformanceTracer;
+import com.google.firebase.perf.FirebasePerformance;
 
 import models.ChipItem;
 import models.WordResult;
@@ -467,7 +467,7 @@ public class ChooseGamesCircleFragment extends BaseGameFragment
     public void onViewCreated(final View view, Bundle savedInstanceState)
     {
         // The trace spans the whole view setup and is stopped at the end of this method.
-        Trace trace = PerformanceTracer.startTrace("ChooseGamesCircleFragment");
+        Trace trace = FirebasePerformance.startTrace("ChooseGamesCircleFragment");
 
         super.onViewCreated(view, savedInstanceState);
 

@@ -45,7 +45,7 @@ import app.storage.FavoritesDatabase;
 import app.storage.PhrasesDatabase;
 import app.storage.WordsDatabase;
 
-import config.FavoriteLimitsConfig;
+import app.config.FavoriteLimitsConfig;
 
 public class CourseContentManager extends OptionsReviewFragment {
     public FavoriteLimitsConfig limits;
@@ -1272,7 +1272,7 @@ public class CourseContentManager extends OptionsReviewFragment {
      */
     public ArrayList getFavoriteIdsOfType(int langID) {
         ArrayList allIDs = new ArrayList();
-        String fid = AppUtils.getPrimaryFavoriteFid(context);
+        String fid = AppUtils.getPrimaryFavoriteId(context);
         if (fid != null) {
             ArrayList roots = loadChildren(fid, 0);
             if (!roots.isEmpty()) {

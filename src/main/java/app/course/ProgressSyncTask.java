@@ -1,12 +1,13 @@
 package app.course;
 
+import com.google.firebase.firestore.DocumentReference;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import bi.FirestoreTimestamp;
+import com.google.firebase.Timestamp;
 
 import com.norvotix.activities.AuthOnboardingActivity;
 import com.norvotix.utils.AppPreferences;
@@ -15,12 +16,12 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
 
-import hc.GameEvent;
+import events.GameEvent;
 
-import hk.DocumentResult;
-import hk.FirestoreSettings;
-import hk.ResponseDoc;
-import hk.ServerTimestamp;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.SetOptions;
+import com.google.firebase.firestore.QuerySnapshot;
+import com.google.firebase.firestore.FieldValue;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -37,17 +38,17 @@ import dialogs.InfoDialog;
 
 import app.res2.R;
 
-import qi.FirebaseUser;
+import com.google.firebase.auth.FirebaseUser;
 
 import app.billing.CompletedCourses;
 import app.billing.SubscriptionManager;
 
-import tx.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import va.AnswerBatch;
 import va.AnswerRecord;
 import va.FavoriteItem2;
-import va.ProgressEvent;
+import events.ProgressEvent;
 
 import app.storage.FavoritesDatabase;
 
@@ -123,7 +124,7 @@ public class ProgressSyncTask extends AsyncTask<String, Void, Void> {
 
         // Any failed gate stops the sync but still lets a saved favorite be checked. A zero from
         // getDisplayMetric stops work everywhere in this class.
-        if (!((AuthOnboardingActivity) contextRef.get()).isSignedIn() || user == null || !SubscriptionManager.getInstance(contextRef.get()).hasAccess(courseId) || !(AppUtils.getDisplayMetric(contextRef.get()) != 0)) {
+        if (!((AuthOnboardingActivity) contextRef.get()).isSignedIn() || user == null || !SubscriptionManager.getInstance(contextRef.get()).hasAccess(courseId) || !(AppUtils.getNetworkType(contextRef.get()) != 0)) {
             working = false;
             startSyncIfReady();
             return null;
@@ -182,22 +183,22 @@ public class ProgressSyncTask extends AsyncTask<String, Void, Void> {
                 }
             }
 
-            final FirebaseFirestore fire = FirebaseFirestore.f();
+            final FirebaseFirestore fire = FirebaseFirestore.getInstance();
 
             Map<String, Object> meta = new HashMap<>();
-            meta.put("last_change", ServerTimestamp.c());
+            meta.put("last_change", FieldValue.serverTimestamp());
             meta.put("order", item.getOrder());
             meta.put("language_id", course);
             meta.put("type", item.getType());
 
             ProgressSyncTask task = this;
-            fire.c("app")
-                    .E("c_v1")
-                    .k("u")
-                    .E(AppUtils.getUserId(contextRef.get(), user))
-                    .k("f")
-                    .E(tag)
-                    .v(meta, FirestoreSettings.c())
+            fire.collection("app")
+                    .document("c_v1")
+                    .collection("u")
+                    .document(AppUtils.getUserId(contextRef.get(), user))
+                    .collection("f")
+                    .document(tag)
+                    .set(meta, SetOptions.merge())
                     .addOnSuccessListener(unused -> task.uploadLanguageMeta(payload, item, user, course, fire, tag, list, index, records, unused))
                     .addOnFailureListener(e -> task.onGroupFailure(e));
 
@@ -214,14 +215,14 @@ public class ProgressSyncTask extends AsyncTask<String, Void, Void> {
 
             payload.put("uid", AppUtils.getUserId(contextRef.get(), user));
             payload.put("language_id", course);
-            payload.put("last_change", ServerTimestamp.c());
+            payload.put("last_change", FieldValue.serverTimestamp());
 
             ProgressSyncTask task = this;
-            fire.c("app")
-                    .E("c_v1")
-                    .k("f")
-                    .E(tag)
-                    .v(payload, FirestoreSettings.c())
+            fire.collection("app")
+                    .document("c_v1")
+                    .collection("f")
+                    .document(tag)
+                    .set(payload, SetOptions.merge())
                     .addOnCompleteListener(task2 -> task.onMetaUploaded(course, list, index, records, task2))
                     .addOnFailureListener(e -> task.onMetaFailure(e));
 
@@ -270,13 +271,13 @@ public class ProgressSyncTask extends AsyncTask<String, Void, Void> {
                 answers.put("deleted", false);
 
                 ProgressSyncTask task = this;
-                FirebaseFirestore.f().c("app")
-                        .E("c_v1")
-                        .k("u")
-                        .E(AppUtils.getUserId(contextRef.get(), user))
-                        .k("p")
-                        .E(tag)
-                        .n()
+                FirebaseFirestore.getInstance().collection("app")
+                        .document("c_v1")
+                        .collection("u")
+                        .document(AppUtils.getUserId(contextRef.get(), user))
+                        .collection("p")
+                        .document(tag)
+                        .get()
                         .addOnCompleteListener(task2 -> task.onAnswersFetched(answers, course, list, index, task2))
                         .addOnFailureListener(e -> task.onFirestoreFailure(e));
 
@@ -299,27 +300,27 @@ public class ProgressSyncTask extends AsyncTask<String, Void, Void> {
         }
     }
 
-    public final void onAnswersFetched(Map answers, int course, ArrayList<FavoriteItem2> list, int index, Task<DocumentResult> task2) {
+    public final void onAnswersFetched(Map answers, int course, ArrayList<FavoriteItem2> list, int index, Task<DocumentSnapshot> task2) {
         if (task2.isSuccessful() && task2.getResult() != null) {
 
             task2.getResult();
-            DocumentResult doc = task2.getResult();
+            DocumentSnapshot doc = task2.getResult();
 
             // Both branches pass the same answers map; they differ only in which callbacks follow.
-            if (doc.j() != null) {
-                final com.google.firebase.firestore.a_2 ref = doc.p();
-                doc.m();
-                doc.j();
-                doc.p().s();
+            if (doc.getData() != null) {
+                final DocumentReference ref = doc.getReference();
+                doc.getId();
+                doc.getData();
+                doc.getReference().getPath();
                 ProgressSyncTask task = this;
-                ref.v(answers, FirestoreSettings.c())
+                ref.set(answers, SetOptions.merge())
                         .addOnCompleteListener(task3 -> task.onAnswersSaved(course, list, index, task3))
                         .addOnFailureListener(e -> task.onAnswersFailure(e));
             } else {
                 ProgressSyncTask task = this;
                 task2.getResult()
-                        .p()
-                        .v(answers, FirestoreSettings.c())
+                        .getReference()
+                        .set(answers, SetOptions.merge())
                         .addOnCompleteListener(task3 -> task.onAnswersUploaded(course, list, index, task3))
                         .addOnFailureListener(e -> task.onAnswersUploadFailure(e));
             }
@@ -360,22 +361,22 @@ public class ProgressSyncTask extends AsyncTask<String, Void, Void> {
 
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 
-        if (!(AppUtils.getDisplayMetric(contextRef.get()) != 0) || user == null) {
+        if (!(AppUtils.getNetworkType(contextRef.get()) != 0) || user == null) {
             working = false;
             return;
         }
 
-        final FirebaseFirestore fire = FirebaseFirestore.f();
+        final FirebaseFirestore fire = FirebaseFirestore.getInstance();
 
         ProgressSyncTask task = this;
-        fire.c("app")
-                .E("c_v1")
-                .k("u")
-                .E(AppUtils.getUserId(contextRef.get(), user))
-                .k("f")
-                .C("last_change", new FirestoreTimestamp(new Date(AppPreferences.getFavoritesLastChanges(contextRef.get(), course))))
-                .B("language_id", course)
-                .m()
+        fire.collection("app")
+                .document("c_v1")
+                .collection("u")
+                .document(AppUtils.getUserId(contextRef.get(), user))
+                .collection("f")
+                .whereGreaterThan("last_change", new Timestamp(new Date(AppPreferences.getFavoritesLastChanges(contextRef.get(), course))))
+                .whereEqualTo("language_id", course)
+                .get()
                 .addOnFailureListener(e -> task.onLastChangeFailure(e))
                 .addOnSuccessListener(doc -> task.onLastChangeFetched(user, course, currentId, doc));
     }
@@ -385,9 +386,9 @@ public class ProgressSyncTask extends AsyncTask<String, Void, Void> {
         working = false;
     }
 
-    public final void onLastChangeFetched(FirebaseUser user, int course, String currentId, ResponseDoc doc) {
+    public final void onLastChangeFetched(FirebaseUser user, int course, String currentId, QuerySnapshot doc) {
 
-        if (!(AppUtils.getDisplayMetric(contextRef.get()) != 0)) {
+        if (!(AppUtils.getNetworkType(contextRef.get()) != 0)) {
             working = false;
             return;
         }
@@ -397,36 +398,36 @@ public class ProgressSyncTask extends AsyncTask<String, Void, Void> {
 
         // First run for this course: no stored time, nothing returned, and no local data. A
         // default folder is created and the course is marked synced without applying anything.
-        if (AppPreferences.getFavoritesLastChanges(contextRef.get(), course) <= 0 && doc.e().isEmpty() && !store.hasLocalData(contextRef.get(), course)) {
+        if (AppPreferences.getFavoritesLastChanges(contextRef.get(), course) <= 0 && doc.getDocuments().isEmpty() && !store.hasLocalData(contextRef.get(), course)) {
 
             store.createFavoriteFolder(1);
             AppPreferences.setFavoritesSync(contextRef.get(), true);
 
-            EventBus.c().l(new ProgressEvent(2));
+            EventBus.getDefault().post(new ProgressEvent(2));
 
         } else {
-            int size = doc.e().size();
+            int size = doc.getDocuments().size();
             // Each document starts its own fetch. finalItem is true only for the document at the
             // last position. If that document is null or has no data, no item carries the final
             // flag, and the sync-done steps in onProgressUploaded do not run.
             for (int i = 0; i < size; i++) {
-                DocumentResult result = (DocumentResult) doc.e().get(i);
-                if (result != null && result.j() != null) {
-                    result.j();
+                DocumentSnapshot result = (DocumentSnapshot) doc.getDocuments().get(i);
+                if (result != null && result.getData() != null) {
+                    result.getData();
                     applyServerItem(course, currentId, result, i == size - 1);
                 }
             }
         }
     }
 
-    public final void applyServerItem(final int course, final String currentId, DocumentResult result, final boolean finalItem) {
+    public final void applyServerItem(final int course, final String currentId, DocumentSnapshot result, final boolean finalItem) {
 
-        if (FirebaseAuth.getInstance().getCurrentUser() == null || !(AppUtils.getDisplayMetric(contextRef.get()) != 0)) {
+        if (FirebaseAuth.getInstance().getCurrentUser() == null || !(AppUtils.getNetworkType(contextRef.get()) != 0)) {
             return;
         }
 
-        final String docId = result.m();
-        Map<String, Object> docMap = result.j();
+        final String docId = result.getId();
+        Map<String, Object> docMap = result.getData();
 
         if (docMap != null) {
             // Numbers come back as Long, and going through String.valueOf lets parseInt read them.
@@ -434,21 +435,21 @@ public class ProgressSyncTask extends AsyncTask<String, Void, Void> {
             final int order = Integer.parseInt(String.valueOf(docMap.get("order")));
             final int type = Integer.parseInt(String.valueOf(docMap.get("type")));
             final int lang = Integer.parseInt(String.valueOf(docMap.get("language_id")));
-            FirestoreTimestamp stamp = (FirestoreTimestamp) docMap.get("last_change");
+            Timestamp stamp = (Timestamp) docMap.get("last_change");
 
             // This is set synchronously inside the caller's loop, so the stored time ends up as
             // the last_change of the last document in the result that has one.
             if (stamp != null) {
-                AppPreferences.setFavoritesLastChanges(contextRef.get(), course, stamp.k().getTime());
+                AppPreferences.setFavoritesLastChanges(contextRef.get(), course, stamp.toDate().getTime());
             }
 
             ProgressSyncTask task = this;
-            FirebaseFirestore.f()
-                    .c("app")
-                    .E("c_v1")
-                    .k("f")
-                    .E(docId)
-                    .n()
+            FirebaseFirestore.getInstance()
+                    .collection("app")
+                    .document("c_v1")
+                    .collection("f")
+                    .document(docId)
+                    .get()
                     .addOnFailureListener(e -> task.onItemFetchFailure(e))
                     .addOnSuccessListener(doc -> task.onItemFetched(docId, lang, type, order, course, finalItem, currentId, doc));
         }
@@ -459,7 +460,7 @@ public class ProgressSyncTask extends AsyncTask<String, Void, Void> {
         working = false;
     }
 
-    public final void onItemFetched(String docId, int lang, int type, int order, int course, boolean finalItem, String currentId, DocumentResult next) {
+    public final void onItemFetched(String docId, int lang, int type, int order, int course, boolean finalItem, String currentId, DocumentSnapshot next) {
 
         // This is the only place that sets working to true.
         working = true;
@@ -468,7 +469,7 @@ public class ProgressSyncTask extends AsyncTask<String, Void, Void> {
 
             String tableName = AppUtils.getFavoriteId(contextRef.get(), docId);
 
-            next.j();
+            next.getData();
 
             FavoritesDatabase db = FavoritesDatabase.getInstance(contextRef.get());
             // The table must exist before addFavorite runs and before rows are written later in
@@ -476,7 +477,7 @@ public class ProgressSyncTask extends AsyncTask<String, Void, Void> {
             db.ensureTable(tableName);
             store.addFavorite(docId, lang, type, order);
 
-            uploadLessonProgress(course, tableName, docId, type, order, next.j(), finalItem);
+            uploadLessonProgress(course, tableName, docId, type, order, next.getData(), finalItem);
 
         } else {
             // Without a document no server data is applied. currentId takes the table name's
@@ -485,28 +486,28 @@ public class ProgressSyncTask extends AsyncTask<String, Void, Void> {
         }
     }
 
-    // Requests app/c_v1/u/<user>/p/<currentId> and passes the DocumentResult to
+    // Requests app/c_v1/u/<user>/p/<currentId> and passes the DocumentSnapshot to
     // onProgressUploaded, which applies it locally. Returns without touching working when
     // currentId is null.
     public final void uploadLessonProgress(final int courseId, final String tableName, final String currentId, final int type, final int order, final Map<String, Object> serverData, final boolean finalItem) {
 
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 
-        if (!(AppUtils.getDisplayMetric(contextRef.get()) != 0) || currentId == null || user == null) {
+        if (!(AppUtils.getNetworkType(contextRef.get()) != 0) || currentId == null || user == null) {
             return;
         }
 
         AppUtils.getUserId(contextRef.get(), user);
 
         ProgressSyncTask task = this;
-        FirebaseFirestore.f()
-                .c("app")
-                .E("c_v1")
-                .k("u")
-                .E(AppUtils.getUserId(contextRef.get(), user))
-                .k("p")
-                .E(currentId)
-                .n()
+        FirebaseFirestore.getInstance()
+                .collection("app")
+                .document("c_v1")
+                .collection("u")
+                .document(AppUtils.getUserId(contextRef.get(), user))
+                .collection("p")
+                .document(currentId)
+                .get()
                 .addOnFailureListener(e -> task.onProgressFailure(e))
                 .addOnSuccessListener(doc -> task.onProgressUploaded(serverData, courseId, tableName, type, order, finalItem, doc));
     }
@@ -519,9 +520,9 @@ public class ProgressSyncTask extends AsyncTask<String, Void, Void> {
     // Order matters here. The item table is cleared and refilled from the shared document first,
     // and then the user's answers go over the refilled rows. saveAnswers only updates existing
     // rows, so answers for rows that were not recreated are dropped.
-    public final void onProgressUploaded(Map<String, Object> serverData, int courseId, String tableName, int type, int order, boolean finalItem, DocumentResult next2) {
-        next2.m();
-        Map<String, Object> element = next2.j();
+    public final void onProgressUploaded(Map<String, Object> serverData, int courseId, String tableName, int type, int order, boolean finalItem, DocumentSnapshot next2) {
+        next2.getId();
+        Map<String, Object> element = next2.getData();
         if (serverData != null) {
             // Whatever fails while applying server data, the answers and final steps still run
             // before the error is rethrown.
@@ -540,7 +541,7 @@ public class ProgressSyncTask extends AsyncTask<String, Void, Void> {
                         pruneFavoriteTables();
                     }
 
-                    EventBus.c().l(new ProgressEvent(2));
+                    EventBus.getDefault().post(new ProgressEvent(2));
                 }
                 throw t;
             }
@@ -558,7 +559,7 @@ public class ProgressSyncTask extends AsyncTask<String, Void, Void> {
                 pruneFavoriteTables();
             }
 
-            EventBus.c().l(new ProgressEvent(2));
+            EventBus.getDefault().post(new ProgressEvent(2));
         }
     }
 
@@ -673,7 +674,7 @@ public class ProgressSyncTask extends AsyncTask<String, Void, Void> {
     }
 
     // data needs at least four entries, or indexing throws. Only existing rows are updated;
-    // nothing is inserted. A timestamp that is not a FirestoreTimestamp is stored as 0.
+    // nothing is inserted. A timestamp that is not a Timestamp is stored as 0.
     public final void saveAnswers(Context context, int courseId, String tableName, int itemId, int type, ArrayList<Object> data) {
 
         if (data == null || data.isEmpty()) {
@@ -685,9 +686,9 @@ public class ProgressSyncTask extends AsyncTask<String, Void, Void> {
         values.put("lastAnswer", Integer.parseInt(String.valueOf(data.get(1))));
         values.put("cycle", Integer.parseInt(String.valueOf(data.get(2))));
 
-        FirestoreTimestamp timestamp = data.get(3) instanceof FirestoreTimestamp ? (FirestoreTimestamp) data.get(3) : null;
+        Timestamp timestamp = data.get(3) instanceof Timestamp ? (Timestamp) data.get(3) : null;
 
-        values.put("timestamp", (timestamp != null) ? timestamp.k().getTime() : 0L);
+        values.put("timestamp", (timestamp != null) ? timestamp.toDate().getTime() : 0L);
 
         FavoritesDatabase db = FavoritesDatabase.getInstance(context);
         if (db.isOpen() && db.tableExists(tableName)) {
@@ -697,7 +698,7 @@ public class ProgressSyncTask extends AsyncTask<String, Void, Void> {
 
     // Example: a group with parent 1, item 7, order 3 and title "Food" becomes "g_1_7" = {o: 3, t:
     // "Food"}. A word with parent 7, item 42 and order 2 becomes "w_7_42" = 2. A record with
-    // status 2 sends ServerTimestamp.a() instead of its value. No records give an empty map.
+    // status 2 sends FieldValue.delete() instead of its value. No records give an empty map.
     public final Map<String, Object> buildUploadMap(ArrayList<AnswerRecord> answers) {
 
         Map<String, Object> result = new HashMap<>();
@@ -710,9 +711,9 @@ public class ProgressSyncTask extends AsyncTask<String, Void, Void> {
                     HashMap<String, Object> mapMisc = new HashMap<>();
                     mapMisc.put("o", a.getOrder());
                     mapMisc.put("t", a.getTitle());
-                    mapItems.put("g_" + a.getParentId() + "_" + a.getItemId(), (a.getStatus() == 2) ? ServerTimestamp.a() : mapMisc);
+                    mapItems.put("g_" + a.getParentId() + "_" + a.getItemId(), (a.getStatus() == 2) ? FieldValue.delete() : mapMisc);
                 } else {
-                    mapItems.put((a.getTypeId() == 2 ? "w_" : "p_") + a.getParentId() + "_" + a.getItemId(), (a.getStatus() == 2) ? ServerTimestamp.a() : a.getOrder());
+                    mapItems.put((a.getTypeId() == 2 ? "w_" : "p_") + a.getParentId() + "_" + a.getItemId(), (a.getStatus() == 2) ? FieldValue.delete() : a.getOrder());
                 }
             }
             result.put("groups", mapItems);
@@ -796,9 +797,9 @@ public class ProgressSyncTask extends AsyncTask<String, Void, Void> {
                             long milli = cursor.getLong(cursor.getColumnIndex("timestamp"));
                             Date date = new Date();
                             date.setTime(milli);
-                            FirestoreTimestamp stamp = new FirestoreTimestamp(date);
+                            Timestamp stamp = new Timestamp(date);
                             arr.add(stamp);
-                            list.put(idVal, hasSingleAnswer(itemId, type, answers) ? ServerTimestamp.a() : arr);
+                            list.put(idVal, hasSingleAnswer(itemId, type, answers) ? FieldValue.delete() : arr);
                         }
                         cursor.moveToNext();
                     }
@@ -809,7 +810,7 @@ public class ProgressSyncTask extends AsyncTask<String, Void, Void> {
 
         if (!list.isEmpty()) {
             result.put("p", list);
-            result.put("last_change", ServerTimestamp.c());
+            result.put("last_change", FieldValue.serverTimestamp());
         }
 
         return result;
@@ -886,25 +887,25 @@ public class ProgressSyncTask extends AsyncTask<String, Void, Void> {
             FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 
             if (user != null) {
-                final FirebaseFirestore fire = FirebaseFirestore.f();
+                final FirebaseFirestore fire = FirebaseFirestore.getInstance();
 
-                fire.c("app")
-                        .E("c_v1")
-                        .k("u")
-                        .E(AppUtils.getUserId(contextRef.get(), user))
-                        .k("f")
-                        .E(favoriteId)
-                        .l()
+                fire.collection("app")
+                        .document("c_v1")
+                        .collection("u")
+                        .document(AppUtils.getUserId(contextRef.get(), user))
+                        .collection("f")
+                        .document(favoriteId)
+                        .delete()
                         .addOnSuccessListener(unused -> {
                             Map<String, Object> uMap = new HashMap<>();
                             uMap.put("deleted", true);
-                            fire.c("app")
-                                    .E("c_v1")
-                                    .k("u")
-                                    .E(AppUtils.getUserId(contextRef.get(), user))
-                                    .k("p")
-                                    .E(favoriteId)
-                                    .v(uMap, FirestoreSettings.c());
+                            fire.collection("app")
+                                    .document("c_v1")
+                                    .collection("u")
+                                    .document(AppUtils.getUserId(contextRef.get(), user))
+                                    .collection("p")
+                                    .document(favoriteId)
+                                    .set(uMap, SetOptions.merge());
                         });
             }
         }
@@ -945,7 +946,7 @@ public class ProgressSyncTask extends AsyncTask<String, Void, Void> {
         info.show(contextRef.get(), contextRef.get().getString(R.string.purchase_title), contextRef.get().getResources().getString(R.string.info_update_purchase));
         info.setOnCloseListener(() -> {
             GameEvent event = new GameEvent(13, 14);
-            EventBus.c().l(event);
+            EventBus.getDefault().post(event);
         });
     }
 
@@ -1014,19 +1015,19 @@ public class ProgressSyncTask extends AsyncTask<String, Void, Void> {
 
                 FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 
-                if (!(AppUtils.getDisplayMetric(contextRef.get()) != 0) || user == null) {
+                if (!(AppUtils.getNetworkType(contextRef.get()) != 0) || user == null) {
                     busy = false;
                     AppPreferences.removeSavedFavorite(contextRef.get());
                     return;
                 }
 
-                final FirebaseFirestore fire = FirebaseFirestore.f();
+                final FirebaseFirestore fire = FirebaseFirestore.getInstance();
                 ProgressSyncTask task = this;
-                fire.c("app")
-                        .E("c_v1")
-                        .k("f")
-                        .E(currentId)
-                        .n()
+                fire.collection("app")
+                        .document("c_v1")
+                        .collection("f")
+                        .document(currentId)
+                        .get()
                         .addOnFailureListener(e -> task.onFavoriteFailure(e))
                         .addOnSuccessListener(doc -> task.onLanguageLoaded(user, currentId, doc));
 
@@ -1047,9 +1048,9 @@ public class ProgressSyncTask extends AsyncTask<String, Void, Void> {
     // For each key holding language_id: with access, either report the favorite as already
     // imported or offer to add it; without access, offer a retry. Every other key clears busy and
     // the saved id.
-    public final void onLanguageLoaded(FirebaseUser user, String currentId, DocumentResult doc) {
+    public final void onLanguageLoaded(FirebaseUser user, String currentId, DocumentSnapshot doc) {
 
-        if (!(AppUtils.getDisplayMetric(contextRef.get()) != 0)) {
+        if (!(AppUtils.getNetworkType(contextRef.get()) != 0)) {
             busy = false;
             AppPreferences.removeSavedFavorite(contextRef.get());
             return;
@@ -1061,7 +1062,7 @@ public class ProgressSyncTask extends AsyncTask<String, Void, Void> {
             return;
         }
 
-        Map<String, Object> meta = doc.j();
+        Map<String, Object> meta = doc.getData();
         if (meta != null) {
             for (String k : meta.keySet()) {
                 if (k.contains("language_id")) {

@@ -3,21 +3,21 @@ package app.course;
 import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
 
-import hc.GameEvent;
+import events.GameEvent;
 
-import da.ListEvent;
+import events.ListEvent;
 
 import dialogs.ConfirmDialog;
 import dialogs.DelayedDialog;
 
 import endgame.InAppNotifications;
 
-import qi.FirebaseUser;
+import com.google.firebase.auth.FirebaseUser;
 
 import app.billing.CompletedCourses;
 import app.billing.SubscriptionManager;
 
-import tx.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Buttons of the dialog that offers to add a shared favorite. Both buttons end with the saved
@@ -67,8 +67,8 @@ public class PurchaseDialogListener implements ConfirmDialog.ChoiceListener {
             AppUtils.refreshLanguageData(ProgressSyncTask.getContextRef(owner).get());
 
             GameEvent mev = new GameEvent(9);
-            EventBus.c().l(mev);
-            EventBus.c().l(new ListEvent(1));
+            EventBus.getDefault().post(mev);
+            EventBus.getDefault().post(new ListEvent(1));
             AppUtils.saveContentCounts(ProgressSyncTask.getContextRef(owner).get());
         }
 

@@ -2,11 +2,11 @@ package app.course;
 
 import com.norvotix.utils.AppPreferences;
 
-import hc.GameEvent;
+import events.GameEvent;
 
 import dialogs.ConfirmDialog;
 
-import tx.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 public class RetryDialogListener implements ConfirmDialog.ChoiceListener {
 
@@ -24,7 +24,7 @@ public class RetryDialogListener implements ConfirmDialog.ChoiceListener {
     public boolean onPrimary() {
         ProgressSyncTask.setBusy(owner, false);
         GameEvent event = new GameEvent(3);
-        EventBus.c().l(event);
+        EventBus.getDefault().post(event);
         return false;
     }
 

@@ -1,5 +1,6 @@
 package app.dashboard;
 
+import com.google.firebase.perf.FirebasePerformance;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.os.AsyncTask;
@@ -16,8 +17,8 @@ import app.billing.FilteredDataTask;
 import app.billing.LevelProgressTask;
 import app.billing.SubscriptionManager;
 import app.course.ProgressSyncTask;
-import app.events.DashEvent;
-import app.events.ListEvent;
+import events.DashEvent;
+import events.ListEvent;
 import app.media.AchievementManager;
 import app.media.ScreenTracker;
 import app.pager.AppPagerAdapter;
@@ -78,7 +79,7 @@ public class DashboardFragment extends Fragment {
             @Override
             public void onLoaded(ArrayList testList) {
                 AppPreferences.setDashTabAppOff(context, 3);
-                EventBus.c().l(new DashEvent(3, 101));
+                EventBus.getDefault().post(new DashEvent(3, 101));
                 syncProgress();
                 new AchievementManager().revokeLatestReward(context, userId, 2);
             }
@@ -97,7 +98,7 @@ public class DashboardFragment extends Fragment {
             @Override
             public void onLoaded(ArrayList testList) {
                 AppPreferences.setDashTabAppOff(context, 2);
-                EventBus.c().l(new DashEvent(2, 101));
+                EventBus.getDefault().post(new DashEvent(2, 101));
 
                 // Signed in without immediate sync: sync progress here. Signed out with immediate
                 // sync: chain the course 3 load, whose listener calls syncProgress. The other two
@@ -149,9 +150,9 @@ public class DashboardFragment extends Fragment {
 
                     syncTask.syncDailyStats(context, userId);
 
-                    EventBus.c().l(new DashEvent(1, 101));
-                    EventBus.c().l(new DashEvent(2, 101));
-                    EventBus.c().l(new DashEvent(3, 101));
+                    EventBus.getDefault().post(new DashEvent(1, 101));
+                    EventBus.getDefault().post(new DashEvent(2, 101));
+                    EventBus.getDefault().post(new DashEvent(3, 101));
 
                 }
             }
@@ -172,7 +173,7 @@ public class DashboardFragment extends Fragment {
         ensureSyncTask();
 
         int userId = AppUtils.getOrCreateStoredValue(context);
-        AppUtils.getDisplayMetric(context);
+        AppUtils.getNetworkType(context);
         ((AuthOnboardingActivity) getContext()).isUserSignedIn();
         AppPreferences.isFirstApplicationStartUp(context);
 
@@ -180,7 +181,7 @@ public class DashboardFragment extends Fragment {
 
         // Signed out, or a display metric of 0: load course data locally with immediate sync,
         // which also chains the course 3 load.
-        if (!signedIn || AppUtils.getDisplayMetric(context) == 0) {
+        if (!signedIn || AppUtils.getNetworkType(context) == 0) {
             loadData(userId, null, true);
         } else {
             int lang = AppUtils.getPreferredLanguage(context);
@@ -209,15 +210,15 @@ public class DashboardFragment extends Fragment {
         switch (position) {
             case 0:
                 AppUtils.applyLearningState(context, 1);
-                EventBus.c().l(new DashEvent(1, 101));
+                EventBus.getDefault().post(new DashEvent(1, 101));
                 break;
             case 1:
                 AppUtils.applyLearningState(context, 2);
-                EventBus.c().l(new DashEvent(2, 101));
+                EventBus.getDefault().post(new DashEvent(2, 101));
                 break;
             case 2:
                 AppUtils.applyLearningState(context, 3);
-                EventBus.c().l(new DashEvent(3, 101));
+                EventBus.getDefault().post(new DashEvent(3, 101));
                 break;
         }
     }
@@ -229,11 +230,11 @@ public class DashboardFragment extends Fragment {
         switch (position) {
             case 0:
                 AppUtils.applyLearningState(context, 2);
-                EventBus.c().l(new DashEvent(2, 101));
+                EventBus.getDefault().post(new DashEvent(2, 101));
                 break;
             case 1:
                 AppUtils.applyLearningState(context, 3);
-                EventBus.c().l(new DashEvent(3, 101));
+                EventBus.getDefault().post(new DashEvent(3, 101));
                 break;
         }
     }
@@ -243,7 +244,7 @@ public class DashboardFragment extends Fragment {
 
         boolean signedIn = ((AuthOnboardingActivity) context).isUserSignedIn();
 
-        if (!signedIn || AppUtils.getDisplayMetric(context) == 0) {
+        if (!signedIn || AppUtils.getNetworkType(context) == 0) {
             loadData(userId, null, true);
         } else {
             AppPreferences.setSynchronizationStatus(context, userId, 1, false);
@@ -332,7 +333,7 @@ public class DashboardFragment extends Fragment {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (getActivity() != null) EventBus.c().l(new DashEvent(finalI, 101));
+                            if (getActivity() != null) EventBus.getDefault().post(new DashEvent(finalI, 101));
                         }
                     }, (500 * i));
                 }
@@ -363,9 +364,9 @@ public class DashboardFragment extends Fragment {
         // All tab states are reset and refreshed before reloading. The tab rebuild waits 150 ms
         // and is skipped while the settings screen is selected.
         AppPreferences.resetDashTabApps(context);
-        EventBus.c().l(new DashEvent(1, 101));
-        EventBus.c().l(new DashEvent(2, 101));
-        EventBus.c().l(new DashEvent(3, 101));
+        EventBus.getDefault().post(new DashEvent(1, 101));
+        EventBus.getDefault().post(new DashEvent(2, 101));
+        EventBus.getDefault().post(new DashEvent(3, 101));
 
         resumeLoading();
 
@@ -403,7 +404,7 @@ public class DashboardFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        Trace trace = vl.e_2.f("DashboardFragment");
+        Trace trace = FirebasePerformance.startTrace("DashboardFragment");
         super.onViewCreated(view, savedInstanceState);
 
         rebuildTabList();
@@ -427,7 +428,7 @@ public class DashboardFragment extends Fragment {
     public void onDestroyView() {
         // Unregistered with the view and registered again in onStart only if absent, so events
         // also arrive while the fragment is stopped.
-        EventBus.c().s(this);
+        EventBus.getDefault().unregister(this);
         cancelTasks();
         super.onDestroyView();
     }
@@ -435,7 +436,7 @@ public class DashboardFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        if(!EventBus.c().j(this)) EventBus.c().q(this);
+        if(!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this);
     }
 
     @Override
@@ -463,10 +464,10 @@ public class DashboardFragment extends Fragment {
         // Reload everything when the status changed since the last check
         if (wasLearning != isLearning) {
             wasLearning = isLearning;
-            EventBus.c().l(new ListEvent(4, AppUtils.getPreferredLanguage(context), true));
+            EventBus.getDefault().post(new ListEvent(4, AppUtils.getPreferredLanguage(context), true));
         }
         else if (!initialLoad) {
-            EventBus.c().l(new DashEvent(AppUtils.getPreferredLanguage(context), 101));
+            EventBus.getDefault().post(new DashEvent(AppUtils.getPreferredLanguage(context), 101));
         }
     }
 
@@ -484,15 +485,15 @@ public class DashboardFragment extends Fragment {
 
         if (id == 2) {
             AppPreferences.setDashTabAppOff(context, 1);
-            EventBus.c().l(new DashEvent(1, 101));
+            EventBus.getDefault().post(new DashEvent(1, 101));
             return;
         }
 
         if (id == 3) {
             AppPreferences.resetDashTabApps(context);
-            EventBus.c().l(new DashEvent(1, 101));
-            EventBus.c().l(new DashEvent(2, 101));
-            EventBus.c().l(new DashEvent(3, 101));
+            EventBus.getDefault().post(new DashEvent(1, 101));
+            EventBus.getDefault().post(new DashEvent(2, 101));
+            EventBus.getDefault().post(new DashEvent(3, 101));
             return;
         }
 
@@ -509,7 +510,7 @@ public class DashboardFragment extends Fragment {
             }
             if (event.getCourse() == 1) {
                 AppPreferences.setDashTabAppOff(context, 1);
-                EventBus.c().l(new DashEvent(1, 101));
+                EventBus.getDefault().post(new DashEvent(1, 101));
             }
         }
     }

@@ -42,11 +42,11 @@ import app.billing.GameProgress;
 import app.billing.QuestionLoader;
 import app.billing.SubscriptionManager;
 
-import dashboard.DashEvent;
+import events.DashEvent;
 import dashboard.DashboardCard;
 import dashboard.DashboardData;
 import dashboard.DashboardItem;
-import dashboard.ListEvent;
+import events.ListEvent;
 
 import hint.HintController;
 
@@ -60,12 +60,12 @@ import app.progress.SyncManager;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import tx.c_2;
-import tx.m_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
-import u1.a_2;
+import androidx.core.content.ContextCompat;
 
-import vl.e_2;
+import com.google.firebase.perf.FirebasePerformance;
 
 import words.WordListParcel;
 
@@ -105,7 +105,7 @@ public class DashboardFragment extends Fragment implements CourseDashboard.Dashb
             appId = getArguments().getInt("AppID", 2);
         }
         String traceName = "Dashboard:"+ResourceDownloader.getAppName(appId);
-        dashboardTrace = e_2.c().e(traceName);
+        dashboardTrace = FirebasePerformance.getInstance().newTrace(traceName);
         dashboardTrace.start();
         // A missing key restores dialogShown as true and dataState as 0.
         if (savedInstanceState != null) {
@@ -119,8 +119,8 @@ public class DashboardFragment extends Fragment implements CourseDashboard.Dashb
         bindViews(view);
         setupSwipeRefresh(view);
         Application app = (Application) ((AuthOnboardingActivity) getContext()).getApplication();
-        app.isSyncRunning();
-        if (AppUtils.getDownloadMode(getContext()) != 0 && app.isSyncRunning()) {
+        app.isSyncLocked();
+        if (AppUtils.getDownloadMode(getContext()) != 0 && app.isSyncLocked()) {
             showCloudLoading();
         }
 
@@ -163,8 +163,8 @@ public class DashboardFragment extends Fragment implements CourseDashboard.Dashb
         if (topics.isEmpty() && (lastLanguage != AppUtils.getOrCreateStoredValue(getContext()) || change == 2 || change == 3
                 || (change == 1 && !AppUtils.isFreeUser(getContext())))) {
             dataState = 0;
-            c_2.c()
-                    .l(new DashEvent(3, 101));
+            EventBus.getDefault()
+                    .post(new DashEvent(3, 101));
         }
     }
 
@@ -183,8 +183,8 @@ public class DashboardFragment extends Fragment implements CourseDashboard.Dashb
                 // The spinner is stopped at once. Progress is reported through the dashboard's own
                 // loading views instead.
                 swipeRefresh.setRefreshing(false);
-                boolean isOffline = ((Application) ((AuthOnboardingActivity) getContext()).getApplication()).isSyncRunning();
-                // The refresh does nothing while isSyncRunning reports true.
+                boolean isOffline = ((Application) ((AuthOnboardingActivity) getContext()).getApplication()).isSyncLocked();
+                // The refresh does nothing while isSyncLocked reports true.
                 if (!isOffline) {
                     int selectedLanguage = AppUtils.getOrCreateStoredValue(getContext());
                     SyncManager syncManager = new SyncManager();
@@ -216,11 +216,11 @@ public class DashboardFragment extends Fragment implements CourseDashboard.Dashb
                             // A successful item is reported as a ListEvent. A failed one clears
                             // the dashboard cache and requests a full reload.
                             if(success){
-                                c_2.c()
-                                        .l(new ListEvent(4, itemId, false));
+                                EventBus.getDefault()
+                                        .post(new ListEvent(4, itemId, false));
                             }else {
                                 AppPreferences.resetDashboardCache(getContext(), getAppId());
-                                c_2.c().l(new DashEvent(getAppId(), 101));
+                                EventBus.getDefault().post(new DashEvent(getAppId(), 101));
                             }
                             return false;
                         }
@@ -306,14 +306,14 @@ public class DashboardFragment extends Fragment implements CourseDashboard.Dashb
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
             ((MainActivity) getContext())
                     .overridePendingTransition(
-                            AppUtils.isRtl(getContext()) ? AnimRes.enterReversed : AnimRes.enter,
-                            AppUtils.isRtl(getContext()) ? AnimRes.exitReversed : AnimRes.exit,
-                            a_2.d(getContext(), ColorIds.transitionBackground));
+                            AppUtils.isRtlLanguage(getContext()) ? AnimRes.enterReversed : AnimRes.enter,
+                            AppUtils.isRtlLanguage(getContext()) ? AnimRes.exitReversed : AnimRes.exit,
+                            ContextCompat.getColor(getContext(), ColorIds.transitionBackground));
         } else {
             ((MainActivity) getContext())
                     .overridePendingTransition(
-                            AppUtils.isRtl(getContext()) ? AnimRes.enterReversed : AnimRes.enter,
-                            AppUtils.isRtl(getContext()) ? AnimRes.exitReversed : AnimRes.exit);
+                            AppUtils.isRtlLanguage(getContext()) ? AnimRes.enterReversed : AnimRes.enter,
+                            AppUtils.isRtlLanguage(getContext()) ? AnimRes.exitReversed : AnimRes.exit);
         }
     }
     public final void updateLoadingState(int currentAppId) {
@@ -383,18 +383,18 @@ public class DashboardFragment extends Fragment implements CourseDashboard.Dashb
                 // Gives a tag like "1_16_1_1_bar" for language 16.
                 String id = "1_" + languageId + "_1_1";
                 LottieAnimationView animationOff = rootView.findViewById(ResourceIds.offlineAnimation);
-                animationOff.t();
+                animationOff.playAnimation();
                 TextView offlineTitle = rootView.findViewById(ResourceIds.offlineRetry);
                 ProgressBar progressBar = rootView.findViewById(ResourceIds.offlineProgress);
-                progressBar.setProgressDrawable(a_2.g(getContext(), DrawableIds.progressDefault));
+                progressBar.setProgressDrawable(ContextCompat.getDrawable(getContext(), DrawableIds.progressDefault));
                 offlineTitle.setVisibility(View.GONE);
                 progressBar.setTag(id+"_bar");
                 // State 5 shows the error bar with zero progress and a retry control. Other states
                 // keep the default bar and hide the retry control.
                 if (progress.getState(languageId, tutorialEnabled) == 5) {
-                    animationOff.s();
+                    animationOff.pauseAnimation();
                     progressBar.setProgress(0);
-                    progressBar.setProgressDrawable(a_2.g(getContext(), DrawableIds.progressError));
+                    progressBar.setProgressDrawable(ContextCompat.getDrawable(getContext(), DrawableIds.progressError));
                     offlineTitle.setVisibility(View.VISIBLE);
                     offlineTitle.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -430,8 +430,8 @@ public class DashboardFragment extends Fragment implements CourseDashboard.Dashb
                                             // The primary choice leaves everything unchanged.
                                             if (getContext() != null) {
                                                 ResourceDownloader.getInstance(getContext(), tutorialEnabled).setDownloadAllowed(true);
-                                                animationOff.t();
-                                                progressBar.setProgressDrawable(a_2.g(getContext(), DrawableIds.progressDefault));
+                                                animationOff.playAnimation();
+                                                progressBar.setProgressDrawable(ContextCompat.getDrawable(getContext(), DrawableIds.progressDefault));
                                                 offlineTitle.setVisibility(View.GONE);
                                             }
                                             return false;
@@ -439,8 +439,8 @@ public class DashboardFragment extends Fragment implements CourseDashboard.Dashb
                                     });
                                 } else {
                                     ResourceDownloader.getInstance(getContext(), tutorialEnabled).setDownloadAllowed(true);
-                                    animationOff.t();
-                                    progressBar.setProgressDrawable(a_2.g(getContext(), DrawableIds.progressDefault));
+                                    animationOff.playAnimation();
+                                    progressBar.setProgressDrawable(ContextCompat.getDrawable(getContext(), DrawableIds.progressDefault));
                                     offlineTitle.setVisibility(View.GONE);
                                 }
                             }
@@ -471,7 +471,7 @@ public class DashboardFragment extends Fragment implements CourseDashboard.Dashb
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    loadingAnimation.k();
+                    loadingAnimation.cancelAnimation();
                 }
 
                 @Override
@@ -489,11 +489,11 @@ public class DashboardFragment extends Fragment implements CourseDashboard.Dashb
             LottieAnimationView cloudLoading = rootView.findViewById(ResourceIds.cloudLoadingAnimation);
             // Shown only from INVISIBLE. A view that is GONE stays hidden.
             if (cloudLoading != null && cloudLoading.getVisibility() == View.INVISIBLE) {
-                boolean isDarkTheme = AppUtils.isDarkTheme(getContext());
+                boolean isDarkTheme = AppUtils.isDarkModeActive(getContext());
                 String animationFile = isDarkTheme ? "loading_data_cloud_dark.json"
                         : "loading_data_cloud_light.json";
                 cloudLoading.setAnimation(animationFile);
-                cloudLoading.t();
+                cloudLoading.playAnimation();
                 cloudLoading.setVisibility(View.VISIBLE);
                 cloudLoading.animate().alpha(1f).setDuration(450).start();
             }
@@ -509,8 +509,8 @@ public class DashboardFragment extends Fragment implements CourseDashboard.Dashb
         if (rootView == null) return;
         LottieAnimationView loadingAnimation = rootView.findViewById(ResourceIds.loadingAnimation);
         if (loadingAnimation != null && loadingAnimation.getVisibility() == View.INVISIBLE) {
-            loadingAnimation.setAnimation(AppUtils.getLoadingAnimation(getContext()));
-            loadingAnimation.t();
+            loadingAnimation.setAnimation(AppUtils.getLoadingAnimationName(getContext()));
+            loadingAnimation.playAnimation();
             loadingAnimation.setVisibility(View.VISIBLE);
             loadingAnimation.animate().alpha(1f).setDuration(650).start();
         }
@@ -533,8 +533,8 @@ public class DashboardFragment extends Fragment implements CourseDashboard.Dashb
      */
     public final void postPendingIds() {
         if (pendingIds != null && !pendingIds.isEmpty()) {
-            c_2.c()
-                    .l(new ListEvent(4, appId, false, new ArrayList(pendingIds)));
+            EventBus.getDefault()
+                    .post(new ListEvent(4, appId, false, new ArrayList(pendingIds)));
         }
     }
 
@@ -661,8 +661,8 @@ public class DashboardFragment extends Fragment implements CourseDashboard.Dashb
     @Override
     public void onStart() {
         super.onStart();
-        if (!c_2.c().j(this)) {
-            c_2.c().q(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
     @Override
@@ -683,9 +683,9 @@ public class DashboardFragment extends Fragment implements CourseDashboard.Dashb
                 return;
             }
         }
-        c_2.c().l(new DashEvent(appId, 101));
+        EventBus.getDefault().post(new DashEvent(appId, 101));
     }
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(DashEvent event) {
         // Events addressed to another appId are ignored. Each fragment instance handles only its
         // own app.
@@ -763,7 +763,7 @@ public class DashboardFragment extends Fragment implements CourseDashboard.Dashb
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        c_2.c().s(this);
+        EventBus.getDefault().unregister(this);
         if (adapter != null) {
             adapter.destroy();
         }

@@ -31,16 +31,16 @@ import dialogs.InfoDialog;
 
 import downloadevents.DownloadEvent;
 
-import gameevents.GameEvent;
+import events.GameEvent;
 
 import lessons.LessonInfo;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import tx.c_2;
-import tx.m_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
-import u1.a_2;
+import androidx.core.content.ContextCompat;
 
 /**
  * Downloads resources before a game. The mode argument picks what is downloaded and which layout
@@ -72,7 +72,7 @@ public class DownloadFragment extends BaseGameFragment {
     public DownloadFragment() {
     }
 
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(GameEvent event) {
         // Only action 1 closes the game; other actions are ignored.
         if (event != null && event.getAction() == 1) {
@@ -88,10 +88,10 @@ public class DownloadFragment extends BaseGameFragment {
     private void startDownloadChecked() {
         // A result of 0 shows the connection error, 1 asks for confirmation first, and any other
         // value starts the download at once.
-        if (AppUtils.getDisplayMetric(getActivity()) == 0) {
+        if (AppUtils.getNetworkType(getActivity()) == 0) {
             showDownloadFailed();
             new InfoDialog().showTitledMessage(getActivity(), getString(StringIds.connectionErrorTitle), getString(StringIds.connectionErrorMessage));
-        } else if (AppUtils.getDisplayMetric(getActivity()) == 1) {
+        } else if (AppUtils.getNetworkType(getActivity()) == 1) {
             ConfirmDialog confirmDialog = new ConfirmDialog(getActivity());
             confirmDialog.showSimple(getResources().getString(StringIds.downloadDialogTitle),
                     getResources().getString(StringIds.downloadDialogMessage),
@@ -114,8 +114,8 @@ public class DownloadFragment extends BaseGameFragment {
                         // The progress views exist only outside modes 2 and 4.
                         if (mode != 2 && mode != 4) {
                             progressBar.setTag(progressKey + "_bar");
-                            animationView.t();
-                            progressBar.setProgressDrawable(a_2.g(getActivity(), DrawableIds.progressDrawable));
+                            animationView.playAnimation();
+                            progressBar.setProgressDrawable(ContextCompat.getDrawable(getActivity(), DrawableIds.progressDrawable));
                             messageView.setVisibility(View.GONE);
                         }
                     }
@@ -127,8 +127,8 @@ public class DownloadFragment extends BaseGameFragment {
                 scheduleDownload();
                 if (mode != 2 && mode != 4) {
                     progressBar.setTag(progressKey + "_bar");
-                    animationView.t();
-                    progressBar.setProgressDrawable(a_2.g(getActivity(), DrawableIds.progressDrawable));
+                    animationView.playAnimation();
+                    progressBar.setProgressDrawable(ContextCompat.getDrawable(getActivity(), DrawableIds.progressDrawable));
                     messageView.setVisibility(View.GONE);
                 }
             }
@@ -140,9 +140,9 @@ public class DownloadFragment extends BaseGameFragment {
      * dialog and leaves the progress views as they are.
      */
     private void startDownload() {
-        if (AppUtils.getDisplayMetric(getActivity()) == 0) {
+        if (AppUtils.getNetworkType(getActivity()) == 0) {
             new InfoDialog().showTitledMessage(getActivity(), getString(StringIds.connectionErrorTitle), getString(StringIds.connectionErrorMessage));
-        } else if (AppUtils.getDisplayMetric(getActivity()) == 1) {
+        } else if (AppUtils.getNetworkType(getActivity()) == 1) {
             ConfirmDialog confirmDialog = new ConfirmDialog(getActivity());
             confirmDialog.showSimple(getResources().getString(StringIds.downloadDialogTitle),
                     getResources().getString(StringIds.downloadDialogMessage),
@@ -168,8 +168,8 @@ public class DownloadFragment extends BaseGameFragment {
                         // message view, which is bound only outside modes 2 and 4.
                         scheduleDownload();
                         progressBar.setTag(progressKey + "_bar");
-                        animationView.t();
-                        progressBar.setProgressDrawable(a_2.g(getActivity(), DrawableIds.progressDrawable));
+                        animationView.playAnimation();
+                        progressBar.setProgressDrawable(ContextCompat.getDrawable(getActivity(), DrawableIds.progressDrawable));
                         messageView.setVisibility(View.GONE);
                     }
                     return false;
@@ -179,14 +179,14 @@ public class DownloadFragment extends BaseGameFragment {
             if (getActivity() != null) {
                 scheduleDownload();
                 progressBar.setTag(progressKey + "_bar");
-                animationView.t();
-                progressBar.setProgressDrawable(a_2.g(getActivity(), DrawableIds.progressDrawable));
+                animationView.playAnimation();
+                progressBar.setProgressDrawable(ContextCompat.getDrawable(getActivity(), DrawableIds.progressDrawable));
                 messageView.setVisibility(View.GONE);
             }
         }
     }
 
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(DownloadEvent event) {
 
         // Modes 1 to 4 all use the shared key favourite_progress; events for any other key are
@@ -295,7 +295,7 @@ public class DownloadFragment extends BaseGameFragment {
             messageView = view.findViewById(ResourceIds.downloadMessage);
             animationView = view.findViewById(ResourceIds.downloadAnimation);
 
-            animationView.t();
+            animationView.playAnimation();
 
             progressBar = view.findViewById(ResourceIds.downloadProgress);
             progressBar.setTag(progressKey + "_bar");
@@ -325,14 +325,14 @@ public class DownloadFragment extends BaseGameFragment {
     @Override
     public void onStart() {
         super.onStart();
-        if (!c_2.c().j(this))
-            c_2.c().q(this);
+        if (!EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        c_2.c().s(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -387,8 +387,8 @@ public class DownloadFragment extends BaseGameFragment {
         if (getActivity() != null) {
             if (mode != 2 && mode != 4) {
                 progressBar.setProgress(0);
-                animationView.s();
-                progressBar.setProgressDrawable(a_2.g(getActivity(), DrawableIds.progressFailedDrawable));
+                animationView.pauseAnimation();
+                progressBar.setProgressDrawable(ContextCompat.getDrawable(getActivity(), DrawableIds.progressFailedDrawable));
                 messageView.setTag(failTag);
                 messageView.setVisibility(View.VISIBLE);
             }

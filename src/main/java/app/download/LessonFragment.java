@@ -31,10 +31,10 @@ import app.res2.StringIds;
 
 import downloadevents.DownloadEvent;
 
-import tx.c_2;
-import tx.m_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
-import u1.a_2;
+import androidx.core.content.ContextCompat;
 
 /**
  * Download screen for one lesson's resources. It never starts a download on its own; it shows the
@@ -103,14 +103,14 @@ public class LessonFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        if (!c_2.c().j(this))
-            c_2.c().q(this);
+        if (!EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        c_2.c().s(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -146,7 +146,7 @@ public class LessonFragment extends Fragment {
         progressKey = lessonId + "_" + userId + "_" + category + "_" + level;
 
         animationView = view.findViewById(ResourceIds.downloadAnimation);
-        animationView.t();
+        animationView.playAnimation();
 
         messageView = view.findViewById(ResourceIds.downloadMessage);
 
@@ -163,9 +163,9 @@ public class LessonFragment extends Fragment {
                 if (v.getTag() != null && v.getTag().equals(failTag)) {
                     // A result of 0 shows the connection error, 1 asks for confirmation first, and
                     // any other value downloads at once.
-                    if (AppUtils.getDisplayMetric(con) == 0) {
+                    if (AppUtils.getNetworkType(con) == 0) {
                         new InfoDialog().showTitledMessage(con, con.getString(StringIds.connectionErrorTitle), con.getString(StringIds.connectionErrorMessage));
-                    }else if (AppUtils.getDisplayMetric(con) == 1) {
+                    }else if (AppUtils.getNetworkType(con) == 1) {
                         ConfirmDialog confirmDialog = new ConfirmDialog(con);
                         confirmDialog.showSimple(con.getResources().getString(StringIds.downloadDialogTitle),
                                 con.getResources().getString(StringIds.downloadDialogMessage),
@@ -185,8 +185,8 @@ public class LessonFragment extends Fragment {
                                 if (con != null) {
                                     ResourceDownloader.getInstance(getActivity(), hasAccess).enqueueDownload(lessonId, userId, finalCategory, finalLevel);
                                     progressBar.setTag(progressKey + "_bar");
-                                    animationView.t();
-                                    progressBar.setProgressDrawable(a_2.g(con, DrawableIds.progressDrawable));
+                                    animationView.playAnimation();
+                                    progressBar.setProgressDrawable(ContextCompat.getDrawable(con, DrawableIds.progressDrawable));
                                     messageView.setVisibility(View.GONE);
                                 }
                                 return false;
@@ -196,8 +196,8 @@ public class LessonFragment extends Fragment {
                         if(con != null){
                             ResourceDownloader.getInstance(getActivity(), hasAccess).enqueueDownload(lessonId, userId, finalCategory, finalLevel);
                             progressBar.setTag(progressKey + "_bar");
-                            animationView.t();
-                            progressBar.setProgressDrawable(a_2.g(con, DrawableIds.progressDrawable));
+                            animationView.playAnimation();
+                            progressBar.setProgressDrawable(ContextCompat.getDrawable(con, DrawableIds.progressDrawable));
                             messageView.setVisibility(View.GONE);
                         }
                     }
@@ -211,7 +211,7 @@ public class LessonFragment extends Fragment {
             showDownloadFailed();
     }
 
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(DownloadEvent event) {
         if (event != null && event.getKey().equals(progressKey)) {
             // Only failure, status 2, is handled; other statuses are ignored here.
@@ -238,7 +238,7 @@ public class LessonFragment extends Fragment {
                 int downloadStatus = new GameProgress(getActivity()).getDownloadStatus(userId, lessonId, level, category, hasAccess);
 
                 if (downloadStatus != 5) {
-                    return downloadStatus == 3 && AppUtils.getDisplayMetric(getContext()) == 0;
+                    return downloadStatus == 3 && AppUtils.getNetworkType(getContext()) == 0;
                 } else
                     return true;
             } catch (Exception e) {
@@ -252,9 +252,9 @@ public class LessonFragment extends Fragment {
         // con is set only in bindViews; while it is null the views are not bound, so nothing is
         // changed.
         if (con != null) {
-            animationView.s();
+            animationView.pauseAnimation();
             progressBar.setProgress(0);
-            progressBar.setProgressDrawable(a_2.g(con, DrawableIds.progressFailedDrawable));
+            progressBar.setProgressDrawable(ContextCompat.getDrawable(con, DrawableIds.progressFailedDrawable));
             messageView.setTag(failTag);
             messageView.setVisibility(View.VISIBLE);
         }

@@ -28,8 +28,8 @@ import com.norvotix.activities.baseGames.wpActivity;
 import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
 
-import data.FavoriteLimitsConfig;
-import data.GameEvent;
+import app.config.FavoriteLimitsConfig;
+import events.GameEvent;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -171,7 +171,7 @@ public abstract class BaseFavoritesFragment extends Fragment {
                 btUpdate.setVisibility(View.GONE);
                 bt_title.setText(favoriteData.getName());
                 ivAdd.setImageResource(DrawableIds.ic_add);
-                animationView.k();
+                animationView.cancelAnimation();
                 animationView.setVisibility(View.GONE);
                 // In default mode the add action appears only outside category 3, and only with no
                 // adapter yet or at least two items.
@@ -207,7 +207,7 @@ public abstract class BaseFavoritesFragment extends Fragment {
 
                 ivAdd.setImageResource(DrawableIds.ic_close);
                 buttonText.setText(context.getResources().getString(StringIds.SaveChanges));
-                buttonText.setBackground(u1.a_2.g(getContext(), DrawableIds.button_save_background));
+                buttonText.setBackground(androidx.core.content.ContextCompat.getDrawable(getContext(), DrawableIds.button_save_background));
 
                 if (adapter != null) {
                     emptyLayoutWrapper.setVisibility(adapter.getItemCount() == 0 ? View.VISIBLE : View.INVISIBLE);
@@ -218,7 +218,7 @@ public abstract class BaseFavoritesFragment extends Fragment {
                 new TouchFadeListener(bottomBar, true).setClickFilter(new TouchFadeListener.TouchFilter() {
                     @Override
                     public boolean onClick(View v) {
-                        FragmentTransaction transaction = ((MainActivity) context).getSupportFragmentManager().s();
+                        FragmentTransaction transaction = ((MainActivity) context).getSupportFragmentManager().beginTransaction();
                         FavoriteGroupFragment groupFragment = FavoriteGroupFragment.newInstance();
                         Bundle extras = new Bundle();
                         FavoriteItem rootItem = new FavoriteItem();
@@ -230,7 +230,7 @@ public abstract class BaseFavoritesFragment extends Fragment {
                         extras.putInt("currentFragment", 1);
                         extras.putSerializable("listToGroup", adapter.getSelectedItems());
                         groupFragment.setArguments(extras);
-                        transaction.setCustomAnimations(AppUtils.isRtl(context) ? AnimIds.enter_right_alpha : AnimIds.enter_left_alpha, AppUtils.isRtl(context) ? AnimIds.exit_right_alpha : AnimIds.exit_left_alpha);
+                        transaction.setCustomAnimations(AppUtils.isRtlLanguage(context) ? AnimIds.enter_right_alpha : AnimIds.enter_left_alpha, AppUtils.isRtlLanguage(context) ? AnimIds.exit_right_alpha : AnimIds.exit_left_alpha);
                         transaction.c(ResourceIds.fragment_container, groupFragment, "fav_group_fragment_1").j();
                         groupFragment.setGroupListener(new FavoriteGroupFragment.GroupListener() {
                             @Override
@@ -272,7 +272,7 @@ public abstract class BaseFavoritesFragment extends Fragment {
                 ivAdd.setImageResource(DrawableIds.ic_close);
 
                 buttonText.setText(context.getResources().getString(StringIds.MoveToAnotherGroup));
-                buttonText.setBackground(u1.a_2.g(getContext(), DrawableIds.shape_rec_gradient_round_conner_main));
+                buttonText.setBackground(androidx.core.content.ContextCompat.getDrawable(getContext(), DrawableIds.shape_rec_gradient_round_conner_main));
 
                 new TouchFadeListener(bottomBar, true).setClickFilter(new TouchFadeListener.TouchFilter() {
                     @Override
@@ -307,8 +307,8 @@ public abstract class BaseFavoritesFragment extends Fragment {
                 ivAdd.setVisibility(View.INVISIBLE);
                 // Loading mode hides the add icon and the empty-state layout while the animation
                 // runs.
-                animationView.setAnimation(AppUtils.getLoadingAnimation(context));
-                animationView.t();
+                animationView.setAnimation(AppUtils.getLoadingAnimationName(context));
+                animationView.playAnimation();
                 animationView.setVisibility(View.VISIBLE);
                 if (view != null) {
                     emptyLayoutWrapper.setVisibility(View.INVISIBLE);
@@ -396,7 +396,7 @@ public abstract class BaseFavoritesFragment extends Fragment {
      */
     public void goBack(final FragmentActivity activity, final int indexFragment) {
         if (indexFragment == 1) {
-            tx.c_2.c().l(new GameEvent(7));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new GameEvent(7));
         }
         boolean havePending = false;
         for (FavoriteItem item : favoriteData.getChildren()) {
@@ -416,21 +416,21 @@ public abstract class BaseFavoritesFragment extends Fragment {
 
             }
             FragmentManager fragmentManager = activity.getSupportFragmentManager();
-            FragmentTransaction transaction = fragmentManager.s();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.setCustomAnimations(AnimRes.back_enter, AnimRes.back_exit);
-            transaction.setCustomAnimations(AppUtils.isRtl(context) ? AnimRes.back_enter_rtl : AnimRes.back_enter, AppUtils.isRtl(context) ? AnimRes.back_exit_rtl : AnimRes.back_exit);
+            transaction.setCustomAnimations(AppUtils.isRtlLanguage(context) ? AnimRes.back_enter_rtl : AnimRes.back_enter, AppUtils.isRtlLanguage(context) ? AnimRes.back_exit_rtl : AnimRes.back_exit);
 
             // The tag follows the "fav_fragment_" + depth scheme used in openGroupFragment, so
             // depth - 1 is the parent list. It is refreshed before this fragment is removed.
-            Fragment previous = fragmentManager.n0("fav_fragment_" + (indexFragment - 1));
+            Fragment previous = fragmentManager.findFragmentByTag("fav_fragment_" + (indexFragment - 1));
             if (previous != null && previous instanceof LessonFragment) {
                 if (previous.isDetached()) {
-                    transaction.h(previous).i();
+                    transaction.attach(previous).commit();
                 }
 
                 ((LessonFragment) previous).refreshContent2();
             }
-            transaction.r(this).i();
+            transaction.remove(this).commit();
         }
     }
 
@@ -470,12 +470,12 @@ public abstract class BaseFavoritesFragment extends Fragment {
 
             @Override
             public void onUnitsPerSession() {
-                tx.c_2.c().l(new GameEvent(6));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new GameEvent(6));
                 ReminderFragment reminderFragment = new ReminderFragment();
                 FragmentManager fragmentManager = ((MainActivity) getContext()).getSupportFragmentManager();
-                FragmentTransaction transaction = fragmentManager.s();
-                transaction.setCustomAnimations(AppUtils.isRtl(getContext()) ? AnimIds.enter_right_alpha : AnimIds.enter_left_alpha, AppUtils.isRtl(getContext()) ? AnimIds.exit_right_alpha : AnimIds.exit_left_alpha);
-                transaction.c(ResourceIds.frame_container, reminderFragment, "favoriteUnitsPerSession").i();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
+                transaction.setCustomAnimations(AppUtils.isRtlLanguage(getContext()) ? AnimIds.enter_right_alpha : AnimIds.enter_left_alpha, AppUtils.isRtlLanguage(getContext()) ? AnimIds.exit_right_alpha : AnimIds.exit_left_alpha);
+                transaction.add(ResourceIds.frame_container, reminderFragment, "favoriteUnitsPerSession").commit();
 
                 reminderFragment.setOnDoneListener(new ReminderFragment.OnDoneListener() {
                     @Override
@@ -484,7 +484,7 @@ public abstract class BaseFavoritesFragment extends Fragment {
                         // next selectUnits uses the new cap.
                         RemoteConfigReader configReader = new RemoteConfigReader();
                         config = configReader.getFavoriteLimits(context);
-                        tx.c_2.c().l(new GameEvent(7));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new GameEvent(7));
                     }
                 });
             }
@@ -605,7 +605,7 @@ public abstract class BaseFavoritesFragment extends Fragment {
             dialog.showDelayed(context, 500L);
 
             //Execute task
-            loadTask = new QuestionLoader(context, 10, AppUtils.getViewMode(context), AppUtils.getLoaderOption(context));
+            loadTask = new QuestionLoader(context, 10, AppUtils.getOrCreateStoredValue(context), AppUtils.getEffectiveValue(context));
             loadTask.setResultListener(new QuestionLoader.ResultListener() {
                 @Override
                 public void onResult(ArrayList<ArrayList<Integer[]>> result) {
@@ -627,9 +627,9 @@ public abstract class BaseFavoritesFragment extends Fragment {
                             startActivityForResult(intent, 123);
 
                             if (Build.VERSION.SDK_INT >= 33) {
-                                ((Activity) context).overridePendingTransition(AppUtils.isRtl(context) ? AnimRes.game_enter_rtl : AnimRes.game_enter, AppUtils.isRtl(context) ? AnimRes.game_exit_rtl : AnimRes.game_exit, u1.a_2.d(context, ColorIds.main_progress_shape));
+                                ((Activity) context).overridePendingTransition(AppUtils.isRtlLanguage(context) ? AnimRes.game_enter_rtl : AnimRes.game_enter, AppUtils.isRtlLanguage(context) ? AnimRes.game_exit_rtl : AnimRes.game_exit, androidx.core.content.ContextCompat.getColor(context, ColorIds.main_progress_shape));
                             } else {
-                                ((Activity) context).overridePendingTransition(AppUtils.isRtl(context) ? AnimRes.game_enter_rtl : AnimRes.game_enter, AppUtils.isRtl(context) ? AnimRes.game_exit_rtl : AnimRes.game_exit);
+                                ((Activity) context).overridePendingTransition(AppUtils.isRtlLanguage(context) ? AnimRes.game_enter_rtl : AnimRes.game_enter, AppUtils.isRtlLanguage(context) ? AnimRes.game_exit_rtl : AnimRes.game_exit);
                             }
                         }
                     }
@@ -644,7 +644,7 @@ public abstract class BaseFavoritesFragment extends Fragment {
 
     public void openGroupFragment(final FavoriteItem data) {
 
-        tx.c_2.c().l(new GameEvent(6));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new GameEvent(6));
         // The child gets depth + 1 both in its arguments and in its tag. goBack finds the parent
         // by that tag.
         final int nextIndex = fragmentIndex + 1;
@@ -654,7 +654,7 @@ public abstract class BaseFavoritesFragment extends Fragment {
         extras.putInt("currentFragment", fragmentIndex + 1);
         newFragment.setArguments(extras);
 
-        ((MainActivity) context).getSupportFragmentManager().s().setCustomAnimations(AppUtils.isRtl(context) ? AnimIds.enter_right_alpha : AnimIds.enter_left_alpha, AppUtils.isRtl(context) ? AnimIds.exit_right_alpha : AnimIds.exit_left_alpha).c(ResourceIds.fragment_container, newFragment, "fav_fragment_" + (nextIndex)).j();
+        ((MainActivity) context).getSupportFragmentManager().beginTransaction().setCustomAnimations(AppUtils.isRtlLanguage(context) ? AnimIds.enter_right_alpha : AnimIds.enter_left_alpha, AppUtils.isRtlLanguage(context) ? AnimIds.exit_right_alpha : AnimIds.exit_left_alpha).c(ResourceIds.fragment_container, newFragment, "fav_fragment_" + (nextIndex)).j();
 
         // Only children opened from depth 1 get a finished listener.
         if (fragmentIndex == 1) {
@@ -691,7 +691,7 @@ public abstract class BaseFavoritesFragment extends Fragment {
         }
 
         FragmentManager fm = ((MainActivity) context).getSupportFragmentManager();
-        FragmentTransaction ft = fm.s();
+        FragmentTransaction ft = fm.beginTransaction();
 
         FavoriteGamesFragment favoriteGamesFragment = new FavoriteGamesFragment();
         Bundle extras = new Bundle();
@@ -704,7 +704,7 @@ public abstract class BaseFavoritesFragment extends Fragment {
         ft.setCustomAnimations(AnimRes.options_enter, AnimRes.options_exit);
         ft.s(ResourceIds.frame_container, favoriteGamesFragment).j();
 
-        tx.c_2.c().l(new GameEvent(6));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new GameEvent(6));
 
         // Dismissing the options screen retries the same item and type. startFavoriteGame comes
         // back here only while no games are stored for the table.
@@ -777,9 +777,9 @@ public abstract class BaseFavoritesFragment extends Fragment {
     }
 
     public final void openSearchFragment(int modeToOpen) {
-        if (context instanceof i.c_2) {
-            FragmentManager fm = ((i.c_2) context).getSupportFragmentManager();
-            if (fm.N0()) {
+        if (context instanceof androidx.appcompat.app.AppCompatActivity) {
+            FragmentManager fm = ((androidx.appcompat.app.AppCompatActivity) context).getSupportFragmentManager();
+            if (fm.isStateSaved()) {
                 return;
             }
             FavoriteSearchFragment searchFragment = new FavoriteSearchFragment();
@@ -812,7 +812,7 @@ public abstract class BaseFavoritesFragment extends Fragment {
                 searchFragment.setConfig(config.searchLimit);
             }
 
-            fm.s().c(ResourceIds.fragment_container, searchFragment, "fav_search_frag").j();
+            fm.beginTransaction().c(ResourceIds.fragment_container, searchFragment, "fav_search_frag").j();
             searchFragment.setResultListener(new FavoriteSearchFragment.SearchResultListener() {
                 @Override
                 public void onClosed() {
@@ -930,7 +930,7 @@ public abstract class BaseFavoritesFragment extends Fragment {
         if (getContext() != null) {
             context = getContext();
             view = rootView;
-            viewMode = AppUtils.getViewMode(context);
+            viewMode = AppUtils.getOrCreateStoredValue(context);
             helper = new CourseContentManager(context, viewMode);
 
             RemoteConfigReader configReader = new RemoteConfigReader();

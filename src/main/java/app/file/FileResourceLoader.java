@@ -2,21 +2,21 @@ package app.file;
 
 import java.io.File;
 
-import m6.h_2;
-import m6.j_2;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.ResourceDecoder;
 import o6.v;
 
 /**
  * Accepts every File and wraps it in a FileResource without checking that the file exists.
  */
-public class FileResourceLoader implements j_2<File> {
+public class FileResourceLoader implements ResourceDecoder<File> {
     @Override
-    public v a(File model, int i, int i2, h_2 options) {
+    public v a(File model, int i, int i2, Options options) {
         return new FileResource(model);
     }
 
     @Override
-    public boolean b(File model, h_2 options) {
+    public boolean b(File model, Options options) {
         return true;
     }
 }

@@ -21,7 +21,7 @@ import android.widget.RelativeLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapters.ChipsAdapter;
-import app.events.GameEvent;
+import events.GameEvent;
 import app.games.screens.BaseGameFragment;
 import app.media.ScreenTracker;
 import app.media.TouchFadeListener;
@@ -41,11 +41,11 @@ import com.google.firebase.perf.metrics.Trace;
 
 import java.util.ArrayList;
 
-import tx.c_2;
+import org.greenrobot.eventbus.EventBus;
 
-import u1.a_2;
+import androidx.core.content.ContextCompat;
 
-import vl.e_2;
+import com.google.firebase.perf.FirebasePerformance;
 
 public class FillInTheBlankFragment extends BaseGameFragment
 {
@@ -92,7 +92,7 @@ public class FillInTheBlankFragment extends BaseGameFragment
             view.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         }
 
-        if (AppUtils.isRtlInterface(getActivity()))
+        if (AppUtils.isRtlLanguage(getActivity()))
         {
             View viewHider = view.findViewById(ResourceIds.contentLayout);
             viewHider.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
@@ -176,7 +176,7 @@ public class FillInTheBlankFragment extends BaseGameFragment
                 @Override
                 public void run()
                 {
-                    c_2.c().l(new GameEvent(2, answerInput));
+                    EventBus.getDefault().post(new GameEvent(2, answerInput));
                 }
             }, 100);
         }
@@ -201,7 +201,7 @@ public class FillInTheBlankFragment extends BaseGameFragment
     @Override
     public void onViewCreated(View v, Bundle savedInstanceState)
     {
-        Trace trace = e_2.f("FillInTheBlankFragment");
+        Trace trace = FirebasePerformance.startTrace("FillInTheBlankFragment");
         super.onViewCreated(v, savedInstanceState);
 
         textView = v.findViewById(ResourceIds.phraseText);
@@ -264,7 +264,7 @@ public class FillInTheBlankFragment extends BaseGameFragment
                     @Override
                     public void onClick(View view)
                     {
-                        c_2.c().l(new GameEvent(2, answerInput));
+                        EventBus.getDefault().post(new GameEvent(2, answerInput));
                     }
                 });
             }
@@ -397,7 +397,7 @@ public class FillInTheBlankFragment extends BaseGameFragment
                 if (isClickable && isLetterAllowed(307))
                 {
                     stopAnimations();
-                    textView.setText(AppUtils.formatPhrase(gameData.getPhrase()));
+                    textView.setText(AppUtils.htmlToSpanned(gameData.getPhrase()));
                     // A failed answer stays failed (0); otherwise, revealing the answer records 2.
                     answerGame = answerGame != 0 ? 2 : answerGame;
                     ((wpActivity) activityRef.get()).setAnswerResult(1);
@@ -610,7 +610,7 @@ public class FillInTheBlankFragment extends BaseGameFragment
                 {
                     if (recyclerView != null && i < recyclerView.getChildCount())
                     {
-                        RecyclerView.ViewHolder holder = recyclerView.p0(recyclerView.getChildAt(i));
+                        RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(recyclerView.getChildAt(i));
                         if (holder != null)
                         {
                             animateChip(holder.itemView, isAnimated ? gameData.getWordId() : -1, isAnimated);
@@ -649,7 +649,7 @@ public class FillInTheBlankFragment extends BaseGameFragment
     {
         if (isClickable)
         {
-            textView.setText(AppUtils.formatPhrase(wordHelper.buildText(gameData, writeIndex, startWord, endWord)));
+            textView.setText(AppUtils.htmlToSpanned(wordHelper.buildText(gameData, writeIndex, startWord, endWord)));
 
             int currentIndex = writeIndex + startWord;
             boolean skipLetter = true;
@@ -724,7 +724,7 @@ public class FillInTheBlankFragment extends BaseGameFragment
         // The whole phrase turns the wrong-answer color for one second, until moveToNextLetter
         // redraws it.
         SpannableString text = new SpannableString(textView.getText().toString());
-        text.setSpan(new ForegroundColorSpan(a_2.d(getActivity(), (ColorIds.wrongAnswer))), 0, text.length(), 0);
+        text.setSpan(new ForegroundColorSpan(ContextCompat.getColor(getActivity(), (ColorIds.wrongAnswer))), 0, text.length(), 0);
         textView.setText(text);
         new Handler().postDelayed(new Runnable()
         {
@@ -744,7 +744,7 @@ public class FillInTheBlankFragment extends BaseGameFragment
     {
         ((wpActivity) activityRef.get()).setAnswerResult(1);
         recordResult(topicId, subtopicId, gameData.getWordId(), answerGame);
-        startTimer(AppUtils.getResultDelay(getContext(), 0, gameData.getPhrase(), answerGame));
+        startTimer(AppUtils.estimateDelay(getContext(), 0, gameData.getPhrase(), answerGame));
     }
 
     public final void startPulse(final long milliseconds)

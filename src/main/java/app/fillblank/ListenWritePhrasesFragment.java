@@ -1,5 +1,6 @@
 package app.fillblank;
 
+import com.google.firebase.perf.FirebasePerformance;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
@@ -42,7 +43,7 @@ import java.util.ArrayList;
 
 import o9.ChipsAdapter;
 import ui.Logger;
-import w9.GameEvent;
+import events.GameEvent;
 
 /**
  * Listen & Write phrases fragment. Shows a phrase with blank letters where the user
@@ -177,7 +178,7 @@ public class ListenWritePhrasesFragment extends BaseGameFragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        Trace firebaseTrace = vl.e_2.f("ListenAndWritePhrasesFragment");
+        Trace firebaseTrace = FirebasePerformance.startTrace("ListenAndWritePhrasesFragment");
         super.onViewCreated(view, savedInstanceState);
 
         FragmentActivity activity = getActivity();
@@ -218,7 +219,7 @@ public class ListenWritePhrasesFragment extends BaseGameFragment {
             editText = view.findViewById(ResourceIds.answerInput);
 
             if (phraseView != null)
-                phraseView.setOnClickListener(view1 -> tx.c_2.c().l(new GameEvent(2, ListenWritePhrasesFragment.this.editText)));
+                phraseView.setOnClickListener(view1 -> org.greenrobot.eventbus.EventBus.getDefault().post(new GameEvent(2, ListenWritePhrasesFragment.this.editText)));
 
             Logger.getInstance().log("frefrer", "showSoftKeyboard");
             editText.addTextChangedListener(new TextWatcher() {
@@ -494,7 +495,7 @@ public class ListenWritePhrasesFragment extends BaseGameFragment {
                                 View child = recyclerView.getChildAt(j);
                                 TextView tv = child.findViewById(ResourceIds.letterText);
                                 if (tv != null && Character.toLowerCase(letter) == Character.toLowerCase(tv.getText().charAt(0))) {
-                                    targetViewHolder = recyclerView.p0(child);
+                                    targetViewHolder = recyclerView.getChildViewHolder(child);
                                     break search;
                                 }
                             }
@@ -637,7 +638,7 @@ public class ListenWritePhrasesFragment extends BaseGameFragment {
         ((wpActivity) activityRef.get()).showAnswerResult(1);
         // Saves answerGame as 1, 2 or 0, depending on how the phrase was finished.
         saveAnswer(gameMode, gameData, phrase.getId(), answerGame);
-        showResult(AppUtils.buildResult(context, 0L, phrase.getText(), answerGame));
+        showResult(AppUtils.estimateDelay(context, 0L, phrase.getText(), answerGame));
     }
 
     /**
@@ -680,7 +681,7 @@ public class ListenWritePhrasesFragment extends BaseGameFragment {
         String text = phraseView.getText().toString();
         SpannableString spannableString = new SpannableString(text);
 
-        spannableString.setSpan(new ForegroundColorSpan(u1.a_2.d(context, ColorIds.wrongLetterColor)), 0, text.length(), 0);
+        spannableString.setSpan(new ForegroundColorSpan(androidx.core.content.ContextCompat.getColor(context, ColorIds.wrongLetterColor)), 0, text.length(), 0);
         phraseView.setText(spannableString);
 
         new Handler().postDelayed(new Runnable() {
@@ -699,7 +700,7 @@ public class ListenWritePhrasesFragment extends BaseGameFragment {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    tx.c_2.c().l(new GameEvent(2, editText));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new GameEvent(2, editText));
 
                 }
             }, 100);

@@ -26,13 +26,13 @@ import com.norvotix.widgets.expendableLayoutExtends.ExpandableRelativeLayout;
 import app.onboarding.OnboardingActionListener;
 import app.onboarding.OnboardingPresenter;
 
-import app.events.MessageEvent;
+import events.MessageEvent;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import u1.a_2;
+import androidx.core.content.ContextCompat;
 
 /**
  * Onboarding step that offers sign-in choices and a terms and privacy line, and advances when a
@@ -97,7 +97,7 @@ public class AboutFragment extends OnboardingStepFragment {
         //current Flag
         ImageView img_flag = view.findViewById(ResourceIds.img_flag);
         // The drawable is looked up by name, "flag_" followed by the stored value.
-        int flagImageId = AppUtils.getDrawableIdOrDefault(getActivity(), "flag_" + AppUtils.getOrCreateStoredValue(getActivity()));
+        int flagImageId = AppUtils.getDrawableIdOrTransparent(getActivity(), "flag_" + AppUtils.getOrCreateStoredValue(getActivity()));
         img_flag.setImageResource(flagImageId);
 
         TextView txtTerms = view.findViewById(ResourceIds.txtTerms);
@@ -111,7 +111,7 @@ public class AboutFragment extends OnboardingStepFragment {
         Spanned result = Html.fromHtml(terms, Html.FROM_HTML_MODE_LEGACY);
         // Without LinkMovementMethod the anchors are styled but do not respond to taps.
         txtTerms.setMovementMethod(LinkMovementMethod.getInstance());
-        txtTerms.setLinkTextColor(a_2.e(getActivity(), ColorIds.Edit_01));
+        txtTerms.setLinkTextColor(ContextCompat.getColorStateList(getActivity(), ColorIds.Edit_01));
         txtTerms.setText(result);
 
         View btnExpandMain = view.findViewById(ResourceIds.btnExpandMain);

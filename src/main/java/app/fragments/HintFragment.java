@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.content.ColorUtils;
+import compat.ColorUtils;
 import app.onboarding.SurveyDialog;
 
 import app.presenter.OnboardingActionListener;

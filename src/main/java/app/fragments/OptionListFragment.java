@@ -62,7 +62,7 @@ public class OptionListFragment extends OnboardingStepFragment
 
     adapter.setOnItemSelectedListener(this::onItemSelected);
     recyclerView.setAdapter(adapter);
-    recyclerView.n(new RecyclerView.OnScrollListener()
+    recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener()
     {
       @Override
       public void onScrolled(RecyclerView recyclerView, int dx, int dy)
@@ -75,8 +75,8 @@ public class OptionListFragment extends OnboardingStepFragment
         if (layoutManager instanceof LinearLayoutManager && adapter != null)
         {
           LinearLayoutManager linearLayoutManager = (LinearLayoutManager) layoutManager;
-          int firstVisible = linearLayoutManager.B2();
-          int lastVisible = linearLayoutManager.G2();
+          int firstVisible = linearLayoutManager.findFirstCompletelyVisibleItemPosition();
+          int lastVisible = linearLayoutManager.findLastCompletelyVisibleItemPosition();
           // This is the last index, not a count: 5 items give 4, so the end arrow shows while
           // lastVisible is below 4.
           int totalItemCount = adapter.getItemCount() - 1;

@@ -73,7 +73,7 @@ public class ResultsListFragment extends OnboardingStepFragment {
         recyclerView.setAdapter(itemAdapter);
 
         // show the edge shadows only while more items can be scrolled to
-        recyclerView.n(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -81,8 +81,8 @@ public class ResultsListFragment extends OnboardingStepFragment {
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (lm instanceof LinearLayoutManager && adapter != null) {
                     LinearLayoutManager llm = (LinearLayoutManager) lm;
-                    int first = llm.B2();
-                    int last = llm.G2();
+                    int first = llm.findFirstCompletelyVisibleItemPosition();
+                    int last = llm.findLastCompletelyVisibleItemPosition();
                     int count = adapter.getItemCount();
 
                     // The top shadow shows when first is above 0, the bottom one when last is

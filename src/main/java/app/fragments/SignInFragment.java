@@ -35,7 +35,7 @@ import com.norvotix.widgets.textview.TextViewCustom;
 import app.onboarding.OnboardingActionListener;
 import app.onboarding.OnboardingPresenter;
 
-import app.events.MessageEvent;
+import events.MessageEvent;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -301,7 +301,7 @@ public class SignInFragment extends OnboardingStepFragment {
 
     private void configurePresenter(boolean animated) {
         if (getActivity() != null) {
-            AppUtils.setSystemBarColors(getActivity(), ColorIds.systemBar, ColorIds.systemBar);
+            AppUtils.applyActivityColors(getActivity(), ColorIds.systemBar, ColorIds.systemBar);
         }
         // Every presenter panel is hidden on this step, and the presenter's back action returns to
         // the previous step.

@@ -288,7 +288,7 @@ public class SubscriptionFragment extends OnboardingStepFragment {
 
     private void configurePresenter(boolean animated) {
         if (getActivity() != null) {
-            AppUtils.setSystemBarColors(getActivity(), ColorIds.systemBar, ColorIds.systemBar);
+            AppUtils.applyActivityColors(getActivity(), ColorIds.systemBar, ColorIds.systemBar);
         }
 
         if (presenter != null) {
@@ -483,7 +483,7 @@ public class SubscriptionFragment extends OnboardingStepFragment {
 
             if (slot.getKey().equalsIgnoreCase("com.fel.one.subscription")) {
                 priceValue = slot.getState().getMonthlyOffer().getFormattedPrice();
-                priceTime = AppUtils.formatPricePerPeriod(getActivity(),
+                priceTime = AppUtils.getPricePerPeriod(getActivity(),
                         slot.getState().getMonthlyOffer().getCurrencyCode(), slot.getState().getMonthlyOffer().getPriceMicros(), 12);
             }
         }

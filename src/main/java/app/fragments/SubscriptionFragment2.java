@@ -110,7 +110,7 @@ public class SubscriptionFragment2 extends OnboardingStepFragment
         // below.
         offerDetail = item.getState().getYearlyFreeTrial();
 
-        text = getString(StringIds.paywallPrice, offerDetail.getFormattedPrice(), AppUtils.formatPricePerMonth(getContext(), offerDetail.getPriceCurrencyCode(), offerDetail.getPriceAmountMicros(), offerDetail.getMonths()));
+        text = getString(StringIds.paywallPrice, offerDetail.getFormattedPrice(), AppUtils.getPricePerMonth(getContext(), offerDetail.getPriceCurrencyCode(), offerDetail.getPriceAmountMicros(), offerDetail.getMonths()));
         txtPrice.setText(text);
         break;
       }

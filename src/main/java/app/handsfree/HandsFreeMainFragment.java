@@ -1,5 +1,6 @@
 package app.handsfree;
 
+import com.google.firebase.perf.FirebasePerformance;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -102,17 +103,17 @@ public class HandsFreeMainFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        if (!tx.c_2.c().j(this))
-            tx.c_2.c().q(this);
+        if (!org.greenrobot.eventbus.EventBus.getDefault().isRegistered(this))
+            org.greenrobot.eventbus.EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        tx.c_2.c().s(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
     }
 
-    @tx.m_2(threadMode = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(RefreshEvent event) {
         if (event != null) {
             switch (event.getType()) {
@@ -151,7 +152,7 @@ public class HandsFreeMainFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        Trace myTrace = vl.e_2.f("HandsFreeMainFragment");
+        Trace myTrace = FirebasePerformance.startTrace("HandsFreeMainFragment");
 
         super.onViewCreated(view, savedInstanceState);
         // On recreation the no-argument constructor leaves appId at 0, so it is restored from the
@@ -177,11 +178,11 @@ public class HandsFreeMainFragment extends Fragment {
         new TouchFadeListener(toSettings, true).setClickFilter(new TouchFadeListener.TouchFilter() {
             @Override
             public boolean accept(View view) {
-                FragmentTransaction ft = ((i.c_2) activityRef.get()).getSupportFragmentManager().s();
-                ft.w(AnimRes.enterAnim,
+                FragmentTransaction ft = ((androidx.appcompat.app.AppCompatActivity) activityRef.get()).getSupportFragmentManager().beginTransaction();
+                ft.setCustomAnimations(AnimRes.enterAnim,
                         AnimRes.exitAnim);
                 Fragment newFragment = new TopicsFragment(appId);
-                ft.c(ResourceIds.fragmentContainer, newFragment, "").i();
+                ft.add(ResourceIds.fragmentContainer, newFragment, "").commit();
                 return false;
             }
         });
@@ -207,12 +208,12 @@ public class HandsFreeMainFragment extends Fragment {
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    getActivity().getSupportFragmentManager().s().r(appSession).j();
+                                    getActivity().getSupportFragmentManager().beginTransaction().r(appSession).j();
                                 }
                             }, 500);
                         }
                     });
-                    getActivity().getSupportFragmentManager().s().c(ResourceIds.fragmentContainer, appSession, null).i();
+                    getActivity().getSupportFragmentManager().beginTransaction().c(ResourceIds.fragmentContainer, appSession, null).i();
                 } else
                     startReview();
 
@@ -248,7 +249,7 @@ public class HandsFreeMainFragment extends Fragment {
         // MainActivity.
         if (activityRef.get() != null) {
             if (allowExit)
-                ((MainActivity)activityRef.get()).showBottomBar();
+                ((MainActivity)activityRef.get()).showBottomMenu();
         }
     }
 
@@ -266,7 +267,7 @@ public class HandsFreeMainFragment extends Fragment {
 
     public final void startReview() {
         String[] displayArray = collectSelectedWords();
-        ArrayList displayList = AppUtils.parseIdArray(appId, displayArray);
+        ArrayList displayList = AppUtils.buildIdEntries(appId, displayArray);
 
         // The wait dialog only appears after 500 ms and is cancelled as soon as a result arrives.
         final DelayedDialog dialog = new DelayedDialog();
@@ -511,7 +512,7 @@ public class HandsFreeMainFragment extends Fragment {
 
                 @Override
                 public void onScrollToLast() {
-                    recyclerView.G1(displayItems.size() - 1);
+                    recyclerView.smoothScrollToPosition(displayItems.size() - 1);
                 }
             });
         } else {
@@ -613,7 +614,7 @@ public class HandsFreeMainFragment extends Fragment {
                     // Drawable name from the type and topic id. For example, topic 5 with appId 2
                     // gives "d_words_top_5", and any other appId gives "d_ph_top_5".
                     String icon = "d_" + (appId == 2 ? "words_top_" : "ph_top_") + topicId;
-                    iconId = AppUtils.getDrawableIdOrDefault(activityRef.get(), icon);
+                    iconId = AppUtils.getDrawableIdOrTransparent(activityRef.get(), icon);
 
                     ArrayList wordItems = new ArrayList();
 

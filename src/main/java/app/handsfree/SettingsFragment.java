@@ -21,9 +21,9 @@ import app.res2.StringIds;
 import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
 
-import tx.c_2;
+import org.greenrobot.eventbus.EventBus;
 
-import u1.a_2;
+import androidx.core.content.ContextCompat;
 
 /**
  * Settings screen for hands-free play: two counters stored under setting keys 2 and 3, each
@@ -68,7 +68,7 @@ public class SettingsFragment extends Fragment {
         ((TextView) view.findViewById(ResourceIds.firstMaxText)).setText(getString(StringIds.countFormat, String.valueOf(10)));
 
         SeekBar countSeekBar = view.findViewById(ResourceIds.firstCountSeekBar);
-        countSeekBar.setThumb(a_2.g(getActivity(), DrawableIds.seekBarThumb));
+        countSeekBar.setThumb(ContextCompat.getDrawable(getActivity(), DrawableIds.seekBarThumb));
         countSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -107,7 +107,7 @@ public class SettingsFragment extends Fragment {
         ((TextView) view.findViewById(ResourceIds.secondMaxText)).setText(getString(StringIds.countFormat, String.valueOf(10)));
 
         SeekBar sideSeekBar = view.findViewById(ResourceIds.secondCountSeekBar);
-        sideSeekBar.setThumb(a_2.g(getActivity(), DrawableIds.seekBarThumb));
+        sideSeekBar.setThumb(ContextCompat.getDrawable(getActivity(), DrawableIds.seekBarThumb));
         sideSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -178,7 +178,7 @@ public class SettingsFragment extends Fragment {
     private void goBack() {
         if (getActivity() != null) {
             AppUtils.showFragment(getActivity(), this);
-            getActivity().getSupportFragmentManager().d1();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
     }
 
@@ -186,6 +186,6 @@ public class SettingsFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         // Posted whenever the view is torn down, whichever way the user left the screen.
-        c_2.c().l(new RefreshEvent(1));
+        EventBus.getDefault().post(new RefreshEvent(1));
     }
 }

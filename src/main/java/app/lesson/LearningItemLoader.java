@@ -173,9 +173,9 @@ public class LearningItemLoader extends AsyncTask<Context, Void, Void> {
                             // The three fixed colour codes in the stored text are replaced with
                             // the colours from AppUtils.getColorHex for indices 1, 2 and 3.
                             String word = cursor.getString(3)
-                                    .replace("#00AFF0", AppUtils.getColorHex(cnt, 1))
-                                    .replace("#363636", AppUtils.getColorHex(cnt, 2))
-                                    .replace("#868686", AppUtils.getColorHex(cnt, 3));
+                                    .replace("#00AFF0", AppUtils.getHighlightColor(cnt, 1))
+                                    .replace("#363636", AppUtils.getHighlightColor(cnt, 2))
+                                    .replace("#868686", AppUtils.getHighlightColor(cnt, 3));
 
                             String wordToPronounce = cursor.getString(2);
 
@@ -338,9 +338,9 @@ public class LearningItemLoader extends AsyncTask<Context, Void, Void> {
                     cursor.moveToFirst();
                     while (!cursor.isAfterLast()) {
                         String word = cursor.getString(2)
-                                .replace("#00AFF0", AppUtils.getColorHex(cnt, 1))
-                                .replace("#363636", AppUtils.getColorHex(cnt, 2))
-                                .replace("#868686", AppUtils.getColorHex(cnt, 3));
+                                .replace("#00AFF0", AppUtils.getHighlightColor(cnt, 1))
+                                .replace("#363636", AppUtils.getHighlightColor(cnt, 2))
+                                .replace("#868686", AppUtils.getHighlightColor(cnt, 3));
 
                         // Exception words copy the state of the first rule item, so items must not
                         // be empty here.
@@ -525,9 +525,9 @@ public class LearningItemLoader extends AsyncTask<Context, Void, Void> {
                         // Words already taken from the exception list are not added twice.
                         if (!containsItem(allLPItems, cursor.getInt(0))) {
                             String word = cursor.getString(2)
-                                    .replace("#00AFF0", AppUtils.getColorHex(cnt, 1))
-                                    .replace("#363636", AppUtils.getColorHex(cnt, 2))
-                                    .replace("#868686", AppUtils.getColorHex(cnt, 3));
+                                    .replace("#00AFF0", AppUtils.getHighlightColor(cnt, 1))
+                                    .replace("#363636", AppUtils.getHighlightColor(cnt, 2))
+                                    .replace("#868686", AppUtils.getHighlightColor(cnt, 3));
 
                             String prnThis = new PhonicsRepository().getPronunciationText(cnt, cursor.getInt(0));
 
@@ -586,9 +586,9 @@ public class LearningItemLoader extends AsyncTask<Context, Void, Void> {
                 if (spsmb.length == 5) {
 
                     String word = cursor.getString(2)
-                            .replace("#00AFF0", AppUtils.getColorHex(cnt, 1))
-                            .replace("#363636", AppUtils.getColorHex(cnt, 2))
-                            .replace("#868686", AppUtils.getColorHex(cnt, 3));
+                            .replace("#00AFF0", AppUtils.getHighlightColor(cnt, 1))
+                            .replace("#363636", AppUtils.getHighlightColor(cnt, 2))
+                            .replace("#868686", AppUtils.getHighlightColor(cnt, 3));
 
                     String position = spsmb[0];
 

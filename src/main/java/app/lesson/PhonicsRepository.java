@@ -80,7 +80,7 @@ public class PhonicsRepository {
                 cursor.moveToFirst();
                 // An empty InfoS2 becomes ' ', the same "no letter" mark that splitAroundMark and
                 // loadRandomPhonemes test for.
-                phoneme = new Phoneme(cursor.getInt(0), cursor.getString(1), AppUtils.getFirstLetter(cursor.getString(1)), !cursor.getString(2).isEmpty() ? cursor.getString(2).charAt(0) : ' ', cursor.getString(3), cursor.getString(4), cursor.getInt(5));
+                phoneme = new Phoneme(cursor.getInt(0), cursor.getString(1), AppUtils.getSignificantChar(cursor.getString(1)), !cursor.getString(2).isEmpty() ? cursor.getString(2).charAt(0) : ' ', cursor.getString(3), cursor.getString(4), cursor.getInt(5));
             }
             cursor.close();
         }
@@ -92,7 +92,7 @@ public class PhonicsRepository {
         String forecoloHex = context.getResources().getString(ColorIds.foregroundColor);
         // splitAroundLetter returns null when text contains neither letter, so text must hold
         // first or last before this indexes the parts.
-        String middleColorHex = AppUtils.getColorHex(context, 1);
+        String middleColorHex = AppUtils.getHighlightColor(context, 1);
         return "<font color='" + forecoloHex + "'>" + listParts[0] + "</font><font color='" + middleColorHex + "'><b>" + listParts[1] + "</b></font><font color='" + forecoloHex + "'>" + listParts[2] + "</font>";
     }
 
@@ -357,7 +357,7 @@ public class PhonicsRepository {
                     cursor.getInt(0);
                     cursor.getString(1);
                     cursor.getString(2);
-                    listPhonemes.add(new Phoneme(cursor.getInt(0), cursor.getString(1), AppUtils.getFirstLetter(cursor.getString(1)), !cursor.getString(2).isEmpty() ? cursor.getString(2).charAt(0) : ' ', cursor.getString(3), cursor.getString(4), cursor.getInt(5)));
+                    listPhonemes.add(new Phoneme(cursor.getInt(0), cursor.getString(1), AppUtils.getSignificantChar(cursor.getString(1)), !cursor.getString(2).isEmpty() ? cursor.getString(2).charAt(0) : ' ', cursor.getString(3), cursor.getString(4), cursor.getInt(5)));
                 }
             }
             cursor.close();
@@ -385,7 +385,7 @@ public class PhonicsRepository {
         if (cursor != null) {
             if (cursor.getCount() > 0) {
                 for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
-                    listPhonemes.add(new Phoneme(cursor.getInt(0), cursor.getString(1), AppUtils.getFirstLetter(cursor.getString(1)), !cursor.getString(2).isEmpty() ? cursor.getString(2).charAt(0) : ' ', cursor.getString(3), cursor.getString(4), cursor.getInt(5)));
+                    listPhonemes.add(new Phoneme(cursor.getInt(0), cursor.getString(1), AppUtils.getSignificantChar(cursor.getString(1)), !cursor.getString(2).isEmpty() ? cursor.getString(2).charAt(0) : ' ', cursor.getString(3), cursor.getString(4), cursor.getInt(5)));
                 }
             }
             cursor.close();

@@ -21,7 +21,7 @@ import app.res2.DrawableIds;
 import app.res2.LayoutIds;
 import app.res2.ResourceIds;
 import app.res2.StringIds;
-import app.ui.ColorUtils;
+import compat.ColorUtils;
 import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
 

@@ -22,13 +22,13 @@ import app.res2.ResourceIdsPrimary;
 
 import app.billing.ProgressCalculator;
 
-import app.anim.FadeAnimator;
+import app.animation.FadeAnimator;
 
 import org.greenrobot.eventbus.EventBus;
 
-import app.perf.PerformanceTracer;
+import com.google.firebase.perf.FirebasePerformance;
 
-import app.words.GameEvent;
+import events.GameEvent;
 
 public class EndGameFavoriteFragment extends BaseGameFragment
 {
@@ -88,7 +88,7 @@ public class EndGameFavoriteFragment extends BaseGameFragment
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState)
 	{
-		Trace trace = PerformanceTracer.startTrace("EndGameFragmentFavorite");
+		Trace trace = FirebasePerformance.startTrace("EndGameFragmentFavorite");
 
 		super.onViewCreated(view, savedInstanceState);
 

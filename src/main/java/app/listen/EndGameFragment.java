@@ -41,7 +41,7 @@ import app.games.screens.BaseGameFragment;
 import app.media.AchievementManager;
 import app.media.ScreenTracker;
 import app.media.TouchFadeListener;
-import app.model.GameEvent;
+import events.GameEvent;
 import app.model.PhraseEntry;
 import app.model.ResultListSerializable;
 import app.model.WordEntry;
@@ -56,9 +56,9 @@ import app.res2.IntegerRes;
 import app.res2.LayoutIds;
 import app.res2.ResourceIdsPrimary;
 import app.res2.StringIds;
-import tx.c_2;
-import u1.a_2;
-import vl.e_2;
+import org.greenrobot.eventbus.EventBus;
+import androidx.core.content.ContextCompat;
+import com.google.firebase.perf.FirebasePerformance;
 
 /**
  * End-of-game result screen: shows the correct and wrong counts, star progress and earned flowers
@@ -130,7 +130,7 @@ public class EndGameFragment extends BaseGameFragment {
                 @Override
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
                     if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
-                        c_2.c().l(new GameEvent(playerId, 1));
+                        EventBus.getDefault().post(new GameEvent(playerId, 1));
                         return true;
                     } else return false;
                 }
@@ -152,7 +152,7 @@ public class EndGameFragment extends BaseGameFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // The trace has to be stopped on every exit, so the early return below stops it too.
-        Trace myTrace = e_2.f("EndGameFragment");
+        Trace myTrace = FirebasePerformance.startTrace("EndGameFragment");
         super.onViewCreated(view, savedInstanceState);
         rootView = view;
         if (getContext() == null) {
@@ -319,7 +319,7 @@ public class EndGameFragment extends BaseGameFragment {
                     AppPreferences.incrementSkipEndGameAnimation(getContext());
                     confettiView.setVisibility(View.VISIBLE);
                     confettiView.setProgress(currLottieNf.getProgress());
-                    confettiView.t();
+                    confettiView.playAnimation();
                     rootContainer.removeView((View) currLottieNf.getParent());
                     starProgress.animateStars(true);
                     if (flowers > 0 || bees > 0) {
@@ -645,8 +645,8 @@ public class EndGameFragment extends BaseGameFragment {
                     ImageView icon = holder.getIconView();
                     TextViewCustom text = holder.getTextView();
                     AppUtils.fadeView(icon, 1.0F, 0.7F, false);
-                    int colorDefault = a_2.d(getContext(), ColorIds.textDefault);
-                    int colorHighlight = a_2.d(getContext(), ColorIds.textHighlight);
+                    int colorDefault = ContextCompat.getColor(getContext(), ColorIds.textDefault);
+                    int colorHighlight = ContextCompat.getColor(getContext(), ColorIds.textHighlight);
                     AppUtils.animateTextColor(text, colorDefault, colorHighlight);
                     long soundDuration = ((wpActivity) activityRef.get())
                             .playSound(lessonType, words.get(position).getWordId(), false, 0L).getDuration();
@@ -812,11 +812,11 @@ public class EndGameFragment extends BaseGameFragment {
             // only the continue button is shown
             layoutParamsContinue.width = 0;
             layoutParamsContinue.height = ConstraintLayout.LayoutParams.WRAP_CONTENT;
-            layoutParamsContinue.t = 0;
+            layoutParamsContinue.startToStart = 0;
             layoutParamsContinue.dimensionRatio = null;
             btnContinue.setLayoutParams(layoutParamsContinue);
 
-            btnContinue.setBackgroundDrawable(a_2.g(getContext(), DrawableIds.buttonBackground));
+            btnContinue.setBackgroundDrawable(ContextCompat.getDrawable(getContext(), DrawableIds.buttonBackground));
             btnContinue.setText(getResources().getString(StringIds.continueText));
 
         } else {
@@ -837,11 +837,11 @@ public class EndGameFragment extends BaseGameFragment {
 
                 layoutParamsHome.width = 0;
                 layoutParamsHome.height = ConstraintLayout.LayoutParams.WRAP_CONTENT;
-                layoutParamsHome.u = btnContinue.getId();
+                layoutParamsHome.endToStart = btnContinue.getId();
                 layoutParamsHome.dimensionRatio = null;
                 btnbackHome.setLayoutParams(layoutParamsHome);
 
-                btnbackHome.setBackgroundDrawable(a_2.g(getContext(), DrawableIds.buttonBackground));
+                btnbackHome.setBackgroundDrawable(ContextCompat.getDrawable(getContext(), DrawableIds.buttonBackground));
 
                 btnbackHome.setText(getResources().getString(StringIds.practiceAgainText));
 
@@ -851,7 +851,7 @@ public class EndGameFragment extends BaseGameFragment {
 
                 btnContinue.setLayoutParams(layoutParamsContinue);
                 btnContinue.setText("");
-                btnContinue.setBackgroundDrawable(a_2.g(getContext(), DrawableIds.continueIconBackground));
+                btnContinue.setBackgroundDrawable(ContextCompat.getDrawable(getContext(), DrawableIds.continueIconBackground));
 
             } else {
 
@@ -860,7 +860,7 @@ public class EndGameFragment extends BaseGameFragment {
                 layoutParamsHome.dimensionRatio = "1:1";
                 btnbackHome.setLayoutParams(layoutParamsHome);
 
-                btnbackHome.setBackgroundDrawable(a_2.g(getContext(), DrawableIds.homeIconBackground));
+                btnbackHome.setBackgroundDrawable(ContextCompat.getDrawable(getContext(), DrawableIds.homeIconBackground));
                 btnbackHome.setText("");
 
                 layoutParamsContinue.width = 0;
@@ -869,7 +869,7 @@ public class EndGameFragment extends BaseGameFragment {
 
                 btnContinue.setLayoutParams(layoutParamsContinue);
 
-                btnContinue.setBackgroundDrawable(a_2.g(getContext(), DrawableIds.buttonBackground));
+                btnContinue.setBackgroundDrawable(ContextCompat.getDrawable(getContext(), DrawableIds.buttonBackground));
                 btnContinue.setText(getResources().getString(StringIds.continueText));
             }
 

@@ -43,11 +43,11 @@ import challenge.ChallengeManager;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import tx.m_2;
+import org.greenrobot.eventbus.Subscribe;
 
-import u1.a_2;
+import androidx.core.content.ContextCompat;
 
-import vl.e_2;
+import com.google.firebase.perf.FirebasePerformance;
 
 import words.WordEntry2;
 import words.WrongWordsHolder;
@@ -168,7 +168,7 @@ public class ListenChooseFragment extends BaseGameFragment {
         int colorId = (orientation == Configuration.ORIENTATION_PORTRAIT || sw == 1) ? DrawableIds.textview_rounded_corner_background_wp_green_2 : DrawableIds.textview_rounded_corner_background_wp_green;
         int colorIdOff = (orientation == Configuration.ORIENTATION_PORTRAIT || sw == 1) ? DrawableIds.textview_rounded_corner_background_wp_red_2 : DrawableIds.textview_rounded_corner_background_wp;
 
-        customTextView.setBackground(a_2.g(getContext(), (right) ? colorId : colorIdOff));
+        customTextView.setBackground(ContextCompat.getDrawable(getContext(), (right) ? colorId : colorIdOff));
     }
 
     public final void refreshCurrentItem() {
@@ -261,7 +261,7 @@ public class ListenChooseFragment extends BaseGameFragment {
         super.onDestroyView();
     }
 
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(IntValue event) {
         // Only a value of 1 reveals the answer; other values and null events are ignored.
         if (event != null && event.getValue() == 1) {
@@ -308,7 +308,7 @@ public class ListenChooseFragment extends BaseGameFragment {
 
     @Override
     public void onViewCreated(final View rootView, Bundle savedInstanceState) {
-        Trace gameQuizViewCreateTrace=e_2.f("ListenAndChooseFragment");
+        Trace gameQuizViewCreateTrace=FirebasePerformance.startTrace("ListenAndChooseFragment");
         super.onViewCreated(rootView, savedInstanceState);
 
         int bgRed = DrawableIds.microphone_icon_bg_red_empty;
@@ -322,14 +322,14 @@ public class ListenChooseFragment extends BaseGameFragment {
 
         ImageView leftIcon = rootView.findViewById(ResourceIds.ivLeftButton);
 
-        leftIcon.setBackground(a_2.g(getContext(), bgRed));
+        leftIcon.setBackground(ContextCompat.getDrawable(getContext(), bgRed));
 
         ImageView rightIcon = rootView.findViewById(ResourceIds.ivRightButton);
 
-        rightIcon.setBackground(a_2.g(getContext(), bgGreen));
+        rightIcon.setBackground(ContextCompat.getDrawable(getContext(), bgGreen));
 
         ImageView skipIcon = rootView.findViewById(ResourceIds.ivMiddleButton);
-        skipIcon.setBackground(a_2.g(getContext(), getIconId(1)));
+        skipIcon.setBackground(ContextCompat.getDrawable(getContext(), getIconId(1)));
 
         recyclerView = rootView.findViewById(ResourceIds.gameQuizOptions);
 

@@ -35,7 +35,7 @@ import app.res2.ViewIds;
 
 import hint.HintFunctionsTypes;
 
-import vl.PerformanceTracer;
+import com.google.firebase.perf.FirebasePerformance;
 
 import w9.AllWordsParcel;
 import w9.Move;
@@ -105,7 +105,7 @@ public class MatchFragment extends BaseGameFragment {
     @Override
     public void setCardBackground(LinearLayout target, int resId) {
         if (target == null) return;
-        target.setBackground(u1.a_2.g(context, resId));
+        target.setBackground(androidx.core.content.ContextCompat.getDrawable(context, resId));
     }
 
     /**
@@ -136,7 +136,7 @@ public class MatchFragment extends BaseGameFragment {
         // Only top cards get the stored font size applied; the bottom row uses formatText alone.
         // The tag keeps the raw text, which getPairTags later reads instead of the formatted
         // display.
-        title.setText(AppUtils.formatText(AppUtils.applyTextSetting(getActivity(), text, fontSize)));
+        title.setText(AppUtils.htmlToSpanned(AppUtils.applyTextSetting(getActivity(), text, fontSize)));
         title.setTag(text);
 
         LinearLayout visualContainer = item.findViewById(ViewIds.cardContainer);
@@ -199,7 +199,7 @@ public class MatchFragment extends BaseGameFragment {
         board.addView(item);
 
         TextView title = item.findViewById(ViewIds.itemTitle);
-        title.setText(AppUtils.formatText(text));
+        title.setText(AppUtils.htmlToSpanned(text));
         title.setTag(text);
 
         LinearLayout visualContainer = item.findViewById(ViewIds.cardContainer);
@@ -820,7 +820,7 @@ public class MatchFragment extends BaseGameFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // The trace starts before super.onViewCreated and stops once the layout listener is
         // registered. The deal itself runs later, outside the trace.
-        final Trace trace = PerformanceTracer.startTrace("MatchWP_Fragment");
+        final Trace trace = FirebasePerformance.startTrace("MatchWP_Fragment");
 
         super.onViewCreated(view, savedInstanceState);
 

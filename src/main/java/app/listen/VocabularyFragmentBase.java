@@ -1,5 +1,6 @@
 package app.listen;
 
+import com.google.firebase.perf.FirebasePerformance;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -43,7 +44,7 @@ import java.util.ArrayList;
 
 import adapters.WordPagerAdapter;
 import app.billing.CompletedCourses;
-import dashboard.DashEvent;
+import events.DashEvent;
 import dialogs.ExactAlarmDialog;
 import dialogs.MessageDialog2;
 import endgame.InAppNotifications;
@@ -64,9 +65,9 @@ import app.res2.ResourceIdsPrimary;
 import app.res2.StringIds;
 import app.games.screens.BaseGameFragment;
 import settings.UserSettings;
-import vocabulary.GameEvent;
+import events.GameEvent;
 import vocabulary.PhraseEntry;
-import vocabulary.PlaybackEvent;
+import events.PlaybackEvent;
 import vocabulary.WordEntry;
 import vocabulary.WordListParcel;
 
@@ -224,7 +225,7 @@ public class VocabularyFragmentBase extends BaseGameFragment {
                     @Override
                     public void run() {
                         highlightIndex = 1;
-                        tx.c_2.c().l(new PlaybackEvent(startCount, words.get(currentIndex).getId()));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new PlaybackEvent(startCount, words.get(currentIndex).getId()));
                     }
                 }, 500);
 
@@ -316,7 +317,7 @@ public class VocabularyFragmentBase extends BaseGameFragment {
 
             // There is no break, so the last matching language wins. With no match nativeName
             // keeps its initial value.
-            for (LanguageItem langPair : AppUtils.getSortedLanguages(context)) {
+            for (LanguageItem langPair : AppUtils.getLanguages(context)) {
                 if (langPair.getId() == localeId) {
                     nativeName = langPair.getName();
                 }
@@ -336,50 +337,50 @@ public class VocabularyFragmentBase extends BaseGameFragment {
             }
 
 
-            t1.m_2.e_2 builder = new ReminderNotificationBuilder(context, "ChannelHF")
-                    .n(contentTitle)
-                    .m(language)
-                    .F(nativeName)
-                    .z(-2)
-                    .I(1)
-                    .B(true);
+            androidx.core.app.NotificationCompat.Builder builder = new ReminderNotificationBuilder(context, "ChannelHF")
+                    .setContentTitle(contentTitle)
+                    .setContentText(language)
+                    .setSubText(nativeName)
+                    .setPriority(-2)
+                    .setVisibility(1)
+                    .setOngoing(true);
 
             if (colorScheme != null && colorScheme.getColor() != null) {
-                builder.i(Color.parseColor(colorScheme.getColor())).j(true);
+                builder.setColor(Color.parseColor(colorScheme.getColor())).setColorized(true);
             }
 
             // The icon resource name is built from the stored id; for example, 5 gives "course_5".
-            builder.g(false)
-                    .u(addBitmapPadding(BitmapFactory.decodeResource(context.getResources(), AppUtils.getDrawableIdOrDefault(context, "course_" + localeId)), context.getResources().getDimensionPixelSize(DimenIds.notificationIconPadding)));
+            builder.setShowWhen(false)
+                    .setLargeIcon(addBitmapPadding(BitmapFactory.decodeResource(context.getResources(), AppUtils.getDrawableIdOrTransparent(context, "course_" + localeId)), context.getResources().getDimensionPixelSize(DimenIds.notificationIconPadding)));
 
             // Disabled buttons get a null intent, so tapping them does nothing. The buttons are
             // added in a fixed order: previous, play/pause, stop, next.
             if (hasPrevious) {
-                builder.b(new t1.m_2.a_2(DrawableIds.notificationPrevious, "Previous", MediaButtonReceiver.buildMediaButtonPendingIntent(context, PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS)));
+                builder.addAction(new androidx.core.app.NotificationCompat.Action(DrawableIds.notificationPrevious, "Previous", MediaButtonReceiver.buildMediaButtonPendingIntent(context, PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS)));
             }
             else {
-                builder.b(new t1.m_2.a_2(DrawableIds.notificationPreviousDisabled, "Previous", null));
+                builder.addAction(new androidx.core.app.NotificationCompat.Action(DrawableIds.notificationPreviousDisabled, "Previous", null));
             }
 
             if (isPaused) {
-                builder.b(new t1.m_2.a_2(DrawableIds.notificationPlay, "Play", MediaButtonReceiver.buildMediaButtonPendingIntent(context, PlaybackStateCompat.ACTION_PLAY)));
+                builder.addAction(new androidx.core.app.NotificationCompat.Action(DrawableIds.notificationPlay, "Play", MediaButtonReceiver.buildMediaButtonPendingIntent(context, PlaybackStateCompat.ACTION_PLAY)));
             }
             else {
-                builder.b(new t1.m_2.a_2(DrawableIds.notificationPause, "Pause", MediaButtonReceiver.buildMediaButtonPendingIntent(context, PlaybackStateCompat.ACTION_PAUSE)));
+                builder.addAction(new androidx.core.app.NotificationCompat.Action(DrawableIds.notificationPause, "Pause", MediaButtonReceiver.buildMediaButtonPendingIntent(context, PlaybackStateCompat.ACTION_PAUSE)));
             }
 
-            builder.b(new t1.m_2.a_2(DrawableIds.notificationStop, "Stop", MediaButtonReceiver.buildMediaButtonPendingIntent(context, PlaybackStateCompat.ACTION_STOP)));
+            builder.addAction(new androidx.core.app.NotificationCompat.Action(DrawableIds.notificationStop, "Stop", MediaButtonReceiver.buildMediaButtonPendingIntent(context, PlaybackStateCompat.ACTION_STOP)));
 
             if (hasNext) {
-                builder.b(new t1.m_2.a_2(DrawableIds.notificationNext, "Next", MediaButtonReceiver.buildMediaButtonPendingIntent(context, PlaybackStateCompat.ACTION_SKIP_TO_NEXT)));
+                builder.addAction(new androidx.core.app.NotificationCompat.Action(DrawableIds.notificationNext, "Next", MediaButtonReceiver.buildMediaButtonPendingIntent(context, PlaybackStateCompat.ACTION_SKIP_TO_NEXT)));
             }
             else {
-                builder.b(new t1.m_2.a_2(DrawableIds.notificationNextDisabled, "Next", null));
+                builder.addAction(new androidx.core.app.NotificationCompat.Action(DrawableIds.notificationNextDisabled, "Next", null));
             }
 
-            builder.E(new r3.c_2().h(1, 2));
+            builder.setStyle(new androidx.media.app.NotificationCompat.MediaStyle().setShowActionsInCompactView(1, 2));
 
-            Notification notification = builder.c();
+            Notification notification = builder.build();
             // Assigning the flags replaces any set by the builder instead of adding to them.
             notification.flags = Notification.FLAG_FOREGROUND_SERVICE | Notification.FLAG_NO_CLEAR;
 
@@ -461,7 +462,7 @@ public class VocabularyFragmentBase extends BaseGameFragment {
                     // and cancels the advance timer. The next selected page restarts the timer
                     // through resumeAfterDrag.
                     if (handsFree && state == ViewPager2.SCROLL_STATE_DRAGGING) {
-                        if (pager.f()) {
+                        if (pager.isFakeDragging()) {
                             resumeAfterDrag = false;
                         }
                         else {
@@ -511,7 +512,7 @@ public class VocabularyFragmentBase extends BaseGameFragment {
                     // The PlaybackEvent with action 6 uses currentIndex before it is updated to
                     // the new position, so it refers to the page being left.
                     if (currentIndex < words.size()) {
-                        tx.c_2.c().l(new PlaybackEvent(6, words.get(currentIndex).getId()));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new PlaybackEvent(6, words.get(currentIndex).getId()));
                     }
 
                     if (handsFree && resumeAfterDrag) {
@@ -540,7 +541,7 @@ public class VocabularyFragmentBase extends BaseGameFragment {
                                     // only highlight if the user has not moved to another page meanwhile
                                     if (position == lastPageIndex) {
                                         highlightIndex = 1;
-                                        tx.c_2.c().l(new PlaybackEvent(startCount, words.get(currentIndex).getId()));
+                                        org.greenrobot.eventbus.EventBus.getDefault().post(new PlaybackEvent(startCount, words.get(currentIndex).getId()));
                                     }
                                 }
                             }, 500);
@@ -1003,7 +1004,7 @@ public class VocabularyFragmentBase extends BaseGameFragment {
             }
             View bottom = rootView.findViewById(ResourceIds.bottomPanel);
             if (bottom != null) {
-                bottom.setBackground(u1.a_2.g(getContext(), DrawableIds.bottomPanelRtlBackground));
+                bottom.setBackground(androidx.core.content.ContextCompat.getDrawable(getContext(), DrawableIds.bottomPanelRtlBackground));
             }
         }
 
@@ -1016,7 +1017,7 @@ public class VocabularyFragmentBase extends BaseGameFragment {
      */
     @Override
     public void onDestroyView() {
-        tx.c_2.c().l(new PlaybackEvent(14, 0));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new PlaybackEvent(14, 0));
 
         animationEnabled = false;
 
@@ -1050,7 +1051,7 @@ public class VocabularyFragmentBase extends BaseGameFragment {
         super.onDestroyView();
     }
 
-    @tx.m_2
+    @org.greenrobot.eventbus.Subscribe
     public void onMessageEvent(PlaybackEvent event) {
         int action = event.getAction();
         switch (action) {
@@ -1232,7 +1233,7 @@ public class VocabularyFragmentBase extends BaseGameFragment {
                 }
 
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
-                    tx.c_2.c().l(new GameEvent(gameType, gameType == 2 ? 201 : 301, 1));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new GameEvent(gameType, gameType == 2 ? 201 : 301, 1));
                     return true;
                 }
                 return false;
@@ -1264,20 +1265,20 @@ public class VocabularyFragmentBase extends BaseGameFragment {
     @Override
     public void onStart() {
         super.onStart();
-        if (!tx.c_2.c().j(this)) {
-            tx.c_2.c().q(this);
+        if (!org.greenrobot.eventbus.EventBus.getDefault().isRegistered(this)) {
+            org.greenrobot.eventbus.EventBus.getDefault().register(this);
         }
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        tx.c_2.c().s(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        Trace trace = vl.e_2.f("VocabularyFragmentBase");
+        Trace trace = FirebasePerformance.startTrace("VocabularyFragmentBase");
         super.onViewCreated(view, savedInstanceState);
         if (getContext() == null) {
             trace.stop();
@@ -1362,7 +1363,7 @@ public class VocabularyFragmentBase extends BaseGameFragment {
                     getActivity().setResult(88);
                 else {
                     AppPreferences.clearGameData(getContext(), gameType);
-                    tx.c_2.c().l(new DashEvent(gameType, 101));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new DashEvent(gameType, 101));
                 }
                 ((AbstractActivity) getContext()).Q2();
             }
@@ -1383,7 +1384,7 @@ public class VocabularyFragmentBase extends BaseGameFragment {
 
             // The second phase does nothing when startSpeed equals endSpeed. Otherwise, 500 ms
             // after it starts, a PlaybackEvent with endCount and the current word id goes to
-            // tx.c_2.c().l. The word replays at endSpeed. When that audio's duration has passed,
+            // org.greenrobot.eventbus.EventBus.getDefault().l. The word replays at endSpeed. When that audio's duration has passed,
             // scheduleAdvanceTimer(-1) arms the short advance.
             highlightRunnable = new Runnable() {
                 @Override
@@ -1395,7 +1396,7 @@ public class VocabularyFragmentBase extends BaseGameFragment {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            tx.c_2.c().l(new PlaybackEvent(endCount, words.get(currentIndex).getId()));
+                            org.greenrobot.eventbus.EventBus.getDefault().post(new PlaybackEvent(endCount, words.get(currentIndex).getId()));
                         }
                     }, 500);
 
@@ -1453,7 +1454,7 @@ public class VocabularyFragmentBase extends BaseGameFragment {
 
             View contentGroup = view.findViewById(ResourceIds.contentGroup);
             playButton = view.findViewById(ResourceIds.playButton);
-            playButton.setBackground(u1.a_2.g(getContext(), playButtonBackgroundResource));
+            playButton.setBackground(androidx.core.content.ContextCompat.getDrawable(getContext(), playButtonBackgroundResource));
             bannerLayout = view.findViewById(ResourceIds.bannerLayout);
             bottomPanel = view.findViewById(ResourceIds.bottomPanel);
             counterText = view.findViewById(ResourceIds.counterText);
@@ -1484,11 +1485,11 @@ public class VocabularyFragmentBase extends BaseGameFragment {
             if (orientation == Configuration.ORIENTATION_PORTRAIT || isPortrait) {
                 leftButton = view.findViewById(ResourceIds.leftButton);
                 if (leftButton != null) {
-                    leftButton.setBackground(u1.a_2.g(getContext(), previousButtonBackgroundResource));
+                    leftButton.setBackground(androidx.core.content.ContextCompat.getDrawable(getContext(), previousButtonBackgroundResource));
                     rightButton = view.findViewById(ResourceIds.rightButton);
-                    rightButton.setBackground(u1.a_2.g(getContext(), nextButtonBackgroundResource));
+                    rightButton.setBackground(androidx.core.content.ContextCompat.getDrawable(getContext(), nextButtonBackgroundResource));
                     optionsButton = view.findViewById(ResourceIds.optionsButton);
-                    optionsButton.setBackground(u1.a_2.g(getContext(), DrawableIds.optionsIcon));
+                    optionsButton.setBackground(androidx.core.content.ContextCompat.getDrawable(getContext(), DrawableIds.optionsIcon));
 
                     // Outside hands-free mode the arrows replay the current word, passing forward
                     // true for right and false for left. They do not change the page.
@@ -1514,7 +1515,7 @@ public class VocabularyFragmentBase extends BaseGameFragment {
                                 @Override
                                 public boolean accept(View v) {
                                     hideHint(-1);
-                                    tx.c_2.c().l(new PlaybackEvent(4, words.get(currentIndex).getId()));
+                                    org.greenrobot.eventbus.EventBus.getDefault().post(new PlaybackEvent(4, words.get(currentIndex).getId()));
                                     return false;
                                 }
                             });
@@ -1532,10 +1533,10 @@ public class VocabularyFragmentBase extends BaseGameFragment {
             }
 
             if (((wpActivity) activityRef.get()).isPlaying()) {
-                playButton.setBackground(u1.a_2.g(getContext(), pauseButtonBackgroundResource));
+                playButton.setBackground(androidx.core.content.ContextCompat.getDrawable(getContext(), pauseButtonBackgroundResource));
             }
             else {
-                playButton.setBackground(u1.a_2.g(getContext(), playButtonBackgroundResource));
+                playButton.setBackground(androidx.core.content.ContextCompat.getDrawable(getContext(), playButtonBackgroundResource));
             }
             // userInputAllowed drops taps for 1000 ms after each accepted tap.
             playButton.setOnClickListener(new View.OnClickListener() {
@@ -1599,7 +1600,7 @@ public class VocabularyFragmentBase extends BaseGameFragment {
                     @Override
                     public void run() {
                         highlightIndex = 1;
-                        tx.c_2.c().l(new PlaybackEvent(startCount, words.get(currentIndex).getId()));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new PlaybackEvent(startCount, words.get(currentIndex).getId()));
                     }
                 }, 500);
                 setPlayState(playButton, 1);
@@ -1626,7 +1627,7 @@ public class VocabularyFragmentBase extends BaseGameFragment {
 
         // The loop warning is added each time the view is created while loop mode is on.
         if (handsFree && getActivity() != null && AppPreferences.isHandsFreeSettingsPauseRepeatLoop(getActivity())) {
-            getActivity().getSupportFragmentManager().s().c(ResourceIds.fragmentContainer, new LoopWarningFragment(), "LoopWarning").i();
+            getActivity().getSupportFragmentManager().beginTransaction().c(ResourceIds.fragmentContainer, new LoopWarningFragment(), "LoopWarning").i();
         }
 
         trace.stop();

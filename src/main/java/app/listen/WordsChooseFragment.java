@@ -33,12 +33,12 @@ import app.quiz.WordChoiceBuilder;
 
 import app.challenge.ChallengeManager;
 
-import app.ui.ColorUtils;
+import compat.ColorUtils;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import app.perf.PerformanceTracer;
+import com.google.firebase.perf.FirebasePerformance;
 
 import app.words.WordEntry2;
 import app.words.WrongWordsHolder;
@@ -214,7 +214,7 @@ public class WordsChooseFragment extends BaseGameFragment
 
 		long duration = ((wpActivity) activityRef.get()).playWordAudio(groupId, currentWord.getAudioId(), false, 500L).getDuration();
 
-		showGameResult(AppUtils.buildGameResult(getContext(), duration, currentWord.getAnswerText(), answerGame));
+		showGameResult(AppUtils.estimateDelay(getContext(), duration, currentWord.getAnswerText(), answerGame));
 	}
 
 	public final void bindAnswerClick(LinearLayout layout, TextViewCustom answerText, boolean isFirst)
@@ -419,7 +419,7 @@ public class WordsChooseFragment extends BaseGameFragment
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState)
 	{
-		Trace trace = PerformanceTracer.startTrace("ChooseWP_WordsGamesFragment");
+		Trace trace = FirebasePerformance.startTrace("ChooseWP_WordsGamesFragment");
 
 		super.onViewCreated(view, savedInstanceState);
 

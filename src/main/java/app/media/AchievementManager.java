@@ -18,18 +18,18 @@ import app.billing.LearningProgressTask;
 import app.billing.StudyTracker;
 import app.res2.StringIds;
 
-import bx.c_2;
+import net.lingala.zip4j.ZipFile;
 
 import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
 import com.norvotix.utils.ResourceDownloader;
 
-import fx.a_2;
+import net.lingala.zip4j.exception.ZipException;
 
-import hk.k0_2;
-import hk.l_2;
+import com.google.firebase.firestore.SetOptions;
+import com.google.firebase.firestore.DocumentSnapshot;
 
-import hx.f_2;
+import net.lingala.zip4j.model.FileHeader;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -49,9 +49,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import qi.x_2;
+import com.google.firebase.auth.FirebaseUser;
 
-import ui.h_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 public class AchievementManager
 {
@@ -933,8 +933,8 @@ public class AchievementManager
     {
         try
         {
-            c_2 archive = new c_2(file);
-            archive.q(ACHIEVEMENT_ARCHIVE_TEMP_PASS.toCharArray());
+            ZipFile archive = new ZipFile(file);
+            archive.setPassword(ACHIEVEMENT_ARCHIVE_TEMP_PASS.toCharArray());
 
             File outputFolder = new File(targetPath);
             if (outputFolder.exists())
@@ -942,14 +942,14 @@ public class AchievementManager
 
             outputFolder.mkdirs();
 
-            for (f_2 entry : (List<f_2>) archive.m())
+            for (FileHeader entry : (List<FileHeader>) archive.getFileHeaders())
             {
-                archive.i(entry, targetPath);
+                archive.extractFile(entry, targetPath);
             }
 
-        } catch (a_2 e)
+        } catch (ZipException e)
         {
-            h_2.b().e(new Throwable("unzipFile:" + file + "___" + targetPath + "=" + (e.getMessage() != null ? e.getMessage() : "NULL")));
+            FirebaseCrashlytics.getInstance().recordException(new Throwable("unzipFile:" + file + "___" + targetPath + "=" + (e.getMessage() != null ? e.getMessage() : "NULL")));
             e.getMessage();
 
             // State 0 and a deleted archive let a later fetch start from scratch.
@@ -986,7 +986,7 @@ public class AchievementManager
      */
     public void uploadAchievementsToCloud(Context context, int courseId)
     {
-        if (context != null && AppUtils.getDisplayMetric(context) != 0 && AppUtils.checkActivityState(context))
+        if (context != null && AppUtils.getNetworkType(context) != 0 && AppUtils.checkActivityState(context))
         {
             new Thread()
             {
@@ -994,7 +994,7 @@ public class AchievementManager
                 public void run()
                 {
                     // Get authenticated user from Firebase Authentication
-                    x_2 user = FirebaseAuth.getInstance().f();
+                    FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 
                     if (user != null)
                     {
@@ -1009,33 +1009,33 @@ public class AchievementManager
 
                         // Cloud achievement values
 
-                        FirebaseFirestore db = FirebaseFirestore.f();
+                        FirebaseFirestore db = FirebaseFirestore.getInstance();
 
                         // Read and write use the same chain of rootCollection, progressCollection,
                         // userCollection, tag, achievementCollection and courseId, so both must
                         // change together.
-                        db.c(rootCollection)
-                                .E(progressCollection)
-                                .k(userCollection)
-                                .E(tag)
-                                .k(achievementCollection)
-                                .E(String.valueOf(courseId))
-                                .n().addOnSuccessListener(new OnSuccessListener<l_2>()
+                        db.collection(rootCollection)
+                                .document(progressCollection)
+                                .collection(userCollection)
+                                .document(tag)
+                                .collection(achievementCollection)
+                                .document(String.valueOf(courseId))
+                                .get().addOnSuccessListener(new OnSuccessListener<DocumentSnapshot>()
                         {
                             @Override
-                            public void onSuccess(l_2 snap)
+                            public void onSuccess(DocumentSnapshot snap)
                             {
                                 // Each field is handled separately. A higher local value is
                                 // uploaded; otherwise the cloud value replaces the local one
                                 // unless that type is marked rewarded. Missing fields count as 0,
                                 // so a local 0 is never uploaded here and may be written back as
                                 // 0.
-                                if (snap.d())
+                                if (snap.exists())
                                 {
-                                    double wordsDb = snap.l(wordsField) != null ? snap.l(wordsField) : 0;
-                                    double sentencesDb = snap.l(sentencesField) != null ? snap.l(sentencesField) : 0;
-                                    double streakDb = snap.l(streakField) != null ? snap.l(streakField) : 0;
-                                    double timeDb = snap.l(timeField) != null ? snap.l(timeField) : 0;
+                                    double wordsDb = snap.getDouble(wordsField) != null ? snap.getDouble(wordsField) : 0;
+                                    double sentencesDb = snap.getDouble(sentencesField) != null ? snap.getDouble(sentencesField) : 0;
+                                    double streakDb = snap.getDouble(streakField) != null ? snap.getDouble(streakField) : 0;
+                                    double timeDb = snap.getDouble(timeField) != null ? snap.getDouble(timeField) : 0;
 
                                     Map<String, Object> data = new HashMap<>();
 
@@ -1062,16 +1062,16 @@ public class AchievementManager
                                     // Only the fields where the local value won are written, and
                                     // only when there is at least one.
                                     if (!data.isEmpty())
-                                        db.c(rootCollection)
-                                                .E(progressCollection)
-                                                .k(userCollection)
-                                                .E(tag)
-                                                .k(achievementCollection)
-                                                .E(String.valueOf(courseId))
-                                                .v(data, k0_2.c());
+                                        db.collection(rootCollection)
+                                                .document(progressCollection)
+                                                .collection(userCollection)
+                                                .document(tag)
+                                                .collection(achievementCollection)
+                                                .document(String.valueOf(courseId))
+                                                .set(data, SetOptions.merge());
                                 } else
                                 {
-                                    // When snap.d() is false, all four local values are written,
+                                    // When snap.exists() is false, all four local values are written,
                                     // zeros included.
                                     Map<String, Object> data = new HashMap<>();
                                     data.put(wordsField, words);
@@ -1079,13 +1079,13 @@ public class AchievementManager
                                     data.put(streakField, streak);
                                     data.put(timeField, time);
 
-                                    db.c(rootCollection)
-                                            .E(progressCollection)
-                                            .k(userCollection)
-                                            .E(tag)
-                                            .k(achievementCollection)
-                                            .E(String.valueOf(courseId))
-                                            .v(data, k0_2.c());
+                                    db.collection(rootCollection)
+                                            .document(progressCollection)
+                                            .collection(userCollection)
+                                            .document(tag)
+                                            .collection(achievementCollection)
+                                            .document(String.valueOf(courseId))
+                                            .set(data, SetOptions.merge());
                                 }
                             }
                         });
@@ -1100,41 +1100,41 @@ public class AchievementManager
      */
     public void downloadAchievementsFromCloud(Context context, int courseId)
     {
-        if (context != null && AppUtils.getDisplayMetric(context) != 0 && AppUtils.checkActivityState(context))
+        if (context != null && AppUtils.getNetworkType(context) != 0 && AppUtils.checkActivityState(context))
         {
             // Get authenticated user from Firebase Authentication
-            x_2 user = FirebaseAuth.getInstance().f();
+            FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 
             if (user != null)
             {
                 String tag = AppUtils.getUserId(context, user);
 
-                FirebaseFirestore db = FirebaseFirestore.f();
+                FirebaseFirestore db = FirebaseFirestore.getInstance();
 
-                db.c(rootCollection)
-                        .E(progressCollection)
-                        .k(userCollection)
-                        .E(tag)
-                        .k(achievementCollection)
-                        .E(String.valueOf(courseId))
-                        .n().addOnFailureListener(new OnFailureListener()
+                db.collection(rootCollection)
+                        .document(progressCollection)
+                        .collection(userCollection)
+                        .document(tag)
+                        .collection(achievementCollection)
+                        .document(String.valueOf(courseId))
+                        .get().addOnFailureListener(new OnFailureListener()
                 {
                     @Override
                     public void onFailure(Exception e)
                     {
                         e.getMessage();
                     }
-                }).addOnSuccessListener(new OnSuccessListener<l_2>()
+                }).addOnSuccessListener(new OnSuccessListener<DocumentSnapshot>()
                 {
                     @Override
-                    public void onSuccess(l_2 documentSnapshot)
+                    public void onSuccess(DocumentSnapshot documentSnapshot)
                     {
-                        documentSnapshot.m();
+                        documentSnapshot.getId();
 
-                        Objects.toString(documentSnapshot.h(wordsField));
-                        Objects.toString(documentSnapshot.h(sentencesField));
-                        Objects.toString(documentSnapshot.h(streakField));
-                        Objects.toString(documentSnapshot.h(timeField));
+                        Objects.toString(documentSnapshot.get(wordsField));
+                        Objects.toString(documentSnapshot.get(sentencesField));
+                        Objects.toString(documentSnapshot.get(streakField));
+                        Objects.toString(documentSnapshot.get(timeField));
 
                         // Local achievement values
 
@@ -1145,10 +1145,10 @@ public class AchievementManager
 
                         // Cloud achievement values - Just look if they are greater than local achievements
 
-                        Double cloudWords = documentSnapshot.l(wordsField);
-                        Double cloudSentences = documentSnapshot.l(sentencesField);
-                        Double cloudStreak = documentSnapshot.l(streakField);
-                        Double cloudTime = documentSnapshot.l(timeField);
+                        Double cloudWords = documentSnapshot.getDouble(wordsField);
+                        Double cloudSentences = documentSnapshot.getDouble(sentencesField);
+                        Double cloudStreak = documentSnapshot.getDouble(streakField);
+                        Double cloudTime = documentSnapshot.getDouble(timeField);
 
                         // Cloud values only ever raise local ones here. Reward marks are not
                         // consulted, unlike in uploadAchievementsToCloud.

@@ -30,7 +30,7 @@ public abstract class AppearanceHelper {
         // which is null when ctx is null.
         if (ctx != null) {
             String code = AppUtils.getLanguageCode(ctx, langId);
-            Locale locale = AppUtils.parseLocale(code);
+            Locale locale = AppUtils.getLocale(code);
             Locale.setDefault(locale);
             Configuration config = ctx.getResources().getConfiguration();
             config.setLocale(locale);
@@ -86,13 +86,13 @@ public abstract class AppearanceHelper {
             // night modes: -1 follow system, 1 light, 2 dark
             switch (resolvedMode) {
                 case 1:
-                    i.f_2.M(1);
+                    androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(1);
                     break;
                 case 2:
-                    i.f_2.M(2);
+                    androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(2);
                     break;
                 default:
-                    i.f_2.M(-1);
+                    androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(-1);
             }
         } else {
             Log.e("rkhtbjjtvrbtrbtr", "applyTheme: context == null");

@@ -15,14 +15,14 @@ import app.res2.StringIds;
 import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
 
-import hk.l_2;
-import hk.p_2;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FieldValue;
 
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 
-import qi.x_2;
+import com.google.firebase.auth.FirebaseUser;
 
 import app.billing.SubscriptionManager;
 
@@ -74,22 +74,22 @@ public class GuestPassManager {
     public void refreshInviteCount(Context context) {
 
         // When signed out nothing is fetched and the listener is not called.
-        x_2 user = FirebaseAuth.getInstance().f();
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         if (user != null) {
-            FirebaseFirestore.f()
-                    .c("app")
-                    .E("c_v1")
-                    .k("u")
-                    .E(AppUtils.getUserId(context, user))
-                    .n()
+            FirebaseFirestore.getInstance()
+                    .collection("app")
+                    .document("c_v1")
+                    .collection("u")
+                    .document(AppUtils.getUserId(context, user))
+                    .get()
                     .addOnCompleteListener(task -> {
                         task.isSuccessful();
                         if (task.isSuccessful()) {
-                            l_2 document = task.getResult();
+                            DocumentSnapshot document = task.getResult();
                             // The stored count changes only when the profile has
                             // guest_pass_invited. Its value is read through its string form.
-                            if (document.d() && document.c("profile")) {
-                                Map map = (Map) document.h("profile");
+                            if (document.exists() && document.contains("profile")) {
+                                Map map = (Map) document.get("profile");
                                 if (map != null && map.containsKey("guest_pass_invited")) {
                                     AppPreferences.setGuestCount(context, Integer.parseInt(String.valueOf(map.get("guest_pass_invited"))));
                                 }
@@ -116,26 +116,26 @@ public class GuestPassManager {
      * Create a guest pass and share it via external apps
      */
     public void createGuestPass(Context context) {
-        x_2 user = FirebaseAuth.getInstance().f();
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         if (user == null) return;
 
-        FirebaseFirestore firestore = FirebaseFirestore.f();
+        FirebaseFirestore firestore = FirebaseFirestore.getInstance();
         Map<String, Object> guestPass = new HashMap<>();
 
         guestPass.put("uid", AppUtils.getUserId(context, user));
         guestPass.put("used", false);
-        guestPass.put("created", p_2.c());
+        guestPass.put("created", FieldValue.serverTimestamp());
 
         // The same code names the stored pass and goes into the shared link.
-        String code = firestore.c("g_p").D().q();
+        String code = firestore.collection("g_p").document().getId();
 
-        firestore.c("g_p").E(code).u(guestPass).addOnCompleteListener(new OnCompleteListener<Void>() {
+        firestore.collection("g_p").document(code).set(guestPass).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
                 if (task.isSuccessful()) {
                     // Sharing starts only after the write succeeds, so a shared code always has a
-                    // stored pass. user.g0() is passed as the name argument.
-                    shareInviteCode(context, user.g0(), code);
+                    // stored pass. user.getEmail() is passed as the name argument.
+                    shareInviteCode(context, user.getEmail(), code);
                 } else {
                     Objects.toString(task.getException());
                 }

@@ -8,9 +8,9 @@ import android.net.Uri;
 import java.io.File;
 
 import app.billing.CompletedCourses;
-import bx.c_2;
+import net.lingala.zip4j.ZipFile;
 import com.norvotix.utils.AppUtils;
-import ui.h_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 /**
  * Resolves media under the app's files directory. Each lookup builds a path from a folder, an id
@@ -39,7 +39,7 @@ public abstract class MediaFiles {
 
         } catch (Exception e) {
 
-            h_2.b().e(new Throwable("getImageBitmapById:" + typeOfItem + "___" + itemId + "=" + (e.getMessage() != null ? e.getMessage() : "NULL")));
+            FirebaseCrashlytics.getInstance().recordException(new Throwable("getImageBitmapById:" + typeOfItem + "___" + itemId + "=" + (e.getMessage() != null ? e.getMessage() : "NULL")));
 
         }
 
@@ -69,14 +69,14 @@ public abstract class MediaFiles {
             // unpack the archive when the extracted file is missing
             if (!MediaFiles.fileExists(directoryPath + itemId + ".mp3")) {
 
-                c_2 zipFile = new c_2(directoryPath + itemId + ".zip");
+                ZipFile zipFile = new ZipFile(directoryPath + itemId + ".zip");
 
                 // The password is set only when n() returns true. g() extracts into the folder
                 // itself, so the archive must hold a file named exactly like the returned one.
-                if (zipFile.n())
-                    zipFile.p(zipPassword());
+                if (zipFile.isEncrypted())
+                    zipFile.setPassword(zipPassword());
 
-                zipFile.g(directoryPath);
+                zipFile.extractAll(directoryPath);
 
             }
 
@@ -86,7 +86,7 @@ public abstract class MediaFiles {
 
         } catch (Exception e) {
 
-            h_2.b().e(new Throwable("getSoundUriById:" + typeOfItem + "___" + itemId + "=" + (e.getMessage() != null ? e.getMessage() : "NULL")));
+            FirebaseCrashlytics.getInstance().recordException(new Throwable("getSoundUriById:" + typeOfItem + "___" + itemId + "=" + (e.getMessage() != null ? e.getMessage() : "NULL")));
 
         }
 
@@ -139,12 +139,12 @@ public abstract class MediaFiles {
             // unpack the archive when the extracted file is missing
             if (!MediaFiles.fileExists(directoryPath + fileName + ".mp3")) {
 
-                c_2 zipFile = new c_2(directoryPath + fileName + ".zip");
+                ZipFile zipFile = new ZipFile(directoryPath + fileName + ".zip");
 
-                if (zipFile.n())
-                    zipFile.p(zipPassword());
+                if (zipFile.isEncrypted())
+                    zipFile.setPassword(zipPassword());
 
-                zipFile.g(directoryPath);
+                zipFile.extractAll(directoryPath);
 
             }
 
@@ -152,7 +152,7 @@ public abstract class MediaFiles {
 
         } catch (Exception e) {
 
-            h_2.b().e(new Throwable("getSoundUriById:" + scope + "___" + typeOfItem + "___" + itemId + "___" + value + "=" + (e.getMessage() != null ? e.getMessage() : "NULL")));
+            FirebaseCrashlytics.getInstance().recordException(new Throwable("getSoundUriById:" + scope + "___" + typeOfItem + "___" + itemId + "___" + value + "=" + (e.getMessage() != null ? e.getMessage() : "NULL")));
 
         }
 
@@ -217,12 +217,12 @@ public abstract class MediaFiles {
             // unpack the archive when the extracted file is missing
             if (!MediaFiles.fileExists(directoryPath + fileName + ".json")) {
 
-                c_2 zipFile = new c_2(directoryPath + fileName + ".zip");
+                ZipFile zipFile = new ZipFile(directoryPath + fileName + ".zip");
 
-                if (zipFile.n())
-                    zipFile.p(zipPassword());
+                if (zipFile.isEncrypted())
+                    zipFile.setPassword(zipPassword());
 
-                zipFile.g(directoryPath);
+                zipFile.extractAll(directoryPath);
 
             }
 
@@ -230,7 +230,7 @@ public abstract class MediaFiles {
 
         } catch (Exception e) {
 
-            h_2.b().e(new Throwable("unzipAlphabetJson:" + (e.getMessage() != null ? e.getMessage() : "NULL")));
+            FirebaseCrashlytics.getInstance().recordException(new Throwable("unzipAlphabetJson:" + (e.getMessage() != null ? e.getMessage() : "NULL")));
 
         }
 
@@ -277,12 +277,12 @@ public abstract class MediaFiles {
             // unpack the archive when the extracted file is missing
             if (!MediaFiles.fileExists(directoryPath + fileName + extension)) {
 
-                c_2 zipFile = new c_2(directoryPath + fileName + ".zip");
+                ZipFile zipFile = new ZipFile(directoryPath + fileName + ".zip");
 
-                if (zipFile.n())
-                    zipFile.p(zipPassword());
+                if (zipFile.isEncrypted())
+                    zipFile.setPassword(zipPassword());
 
-                zipFile.g(directoryPath);
+                zipFile.extractAll(directoryPath);
 
             }
 
@@ -290,7 +290,7 @@ public abstract class MediaFiles {
 
         } catch (Exception e) {
 
-            h_2.b().e(new Throwable("unzipImage:" + typeOfItem + "___" + itemId + "=" + (e.getMessage() != null ? e.getMessage() : "NULL")));
+            FirebaseCrashlytics.getInstance().recordException(new Throwable("unzipImage:" + typeOfItem + "___" + itemId + "=" + (e.getMessage() != null ? e.getMessage() : "NULL")));
 
         }
 

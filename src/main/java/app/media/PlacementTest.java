@@ -56,11 +56,11 @@ public class PlacementTest {
     public static void updateScoreRange(Context ctx){
 
         int wordsScore = Math.min(
-                AppUtils.getAudioLevel(ctx, 3, AppUtils.getOrCreateStoredValue(ctx)),
+                AppUtils.getAudioLevelAvailableForApplication(ctx, 3, AppUtils.getOrCreateStoredValue(ctx)),
                 AppUtils.getTranslationLevel(ctx, 3, AppUtils.getLanguageId(ctx)));
 
         int soundsScore = Math.min(
-                AppUtils.getAudioLevel(ctx, 3, 16),
+                AppUtils.getAudioLevelAvailableForApplication(ctx, 3, 16),
                 AppUtils.getTranslationLevel(ctx, 3, 16));
 
         minScore = wordsScore;
@@ -495,7 +495,7 @@ public class PlacementTest {
 
         // At least one item must match the difficulty, or currentWord stays null and this line
         // throws NullPointerException.
-        return AppUtils.parseIdArray(exercise, new String[]{String.valueOf(currentWord.getWordId())});
+        return AppUtils.buildIdEntries(exercise, new String[]{String.valueOf(currentWord.getWordId())});
     }
 
     /**

@@ -13,14 +13,14 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
 
-import hk.k0_2;
+import com.google.firebase.firestore.SetOptions;
 
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import qi.x_2;
+import com.google.firebase.auth.FirebaseUser;
 
 public class ReferrerTracker {
 
@@ -29,7 +29,7 @@ public class ReferrerTracker {
      */
     public void fetchInstallReferrer(Context context) {
         // Nothing is fetched for a signed-out user or one without a user id.
-        x_2 user = FirebaseAuth.getInstance().f();
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         if (user == null) return;
 
         String userID = AppUtils.getUserId(context, user);
@@ -43,7 +43,7 @@ public class ReferrerTracker {
             return;
         }
 
-        InstallReferrerClient referrerClient = InstallReferrerClient.newBuilder(context).a();
+        InstallReferrerClient referrerClient = InstallReferrerClient.newBuilder(context).build();
         referrerClient.startConnection(new InstallReferrerStateListener() {
             @Override
             public void onInstallReferrerSetupFinished(int responseCode) {
@@ -51,8 +51,8 @@ public class ReferrerTracker {
                 // unrecorded, so a later call tries again.
                 if (responseCode == InstallReferrerClient.InstallReferrerResponse.OK) {
                     try {
-                        ReferrerDetails response = referrerClient.b();
-                        response.d();
+                        ReferrerDetails response = referrerClient.getInstallReferrer();
+                        response.getInstallReferrer();
                         sendReferrer(context, userID, response);
                     } catch (RemoteException e) {
                         // fail silently
@@ -85,7 +85,7 @@ public class ReferrerTracker {
     public final void sendReferrer(Context context, final String userID, ReferrerDetails response) {
         if (context == null || userID == null || response == null) return;
 
-        String referrer = response.d();
+        String referrer = response.getInstallReferrer();
 
         // Referrers with no gclid, fbclid or ttclid marker are marked as tracked at once and are
         // not stored.
@@ -98,12 +98,12 @@ public class ReferrerTracker {
         AppPreferences.setOnboardingAdParam(context, true);
         final Map<String, Object> document = new HashMap<>();
         Map<String, Object> referrerData = new HashMap<>();
-        referrerData.put("referrer_click_timestamp_seconds", response.f());
-        referrerData.put("install_begin_timestamp_seconds", response.b());
-        referrerData.put("google_play_instant", response.a());
-        referrerData.put("referrer_click_timestamp_server_seconds", response.g());
-        referrerData.put("install_begin_timestamp_server_seconds", response.c());
-        referrerData.put("install_version", response.e());
+        referrerData.put("referrer_click_timestamp_seconds", response.getReferrerClickTimestampSeconds());
+        referrerData.put("install_begin_timestamp_seconds", response.getInstallBeginTimestampSeconds());
+        referrerData.put("google_play_instant", response.getGooglePlayInstantParam());
+        referrerData.put("referrer_click_timestamp_server_seconds", response.getReferrerClickTimestampServerSeconds());
+        referrerData.put("install_begin_timestamp_server_seconds", response.getInstallBeginTimestampServerSeconds());
+        referrerData.put("install_version", response.getInstallVersion());
 
         Map<String, String> params = parseQuery(referrer);
         if (!params.isEmpty()) {
@@ -121,10 +121,10 @@ public class ReferrerTracker {
 
         // The user is marked as tracked only after the write succeeds, so a failed write is
         // retried on a later call.
-        FirebaseFirestore.f()
-                .c("tracking")
-                .E(userID)
-                .v(document, k0_2.c()).addOnSuccessListener(new OnSuccessListener<Void>() {
+        FirebaseFirestore.getInstance()
+                .collection("tracking")
+                .document(userID)
+                .set(document, SetOptions.merge()).addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void unused) {
                         AppPreferences.setLastTrackedUserId(context, userID);

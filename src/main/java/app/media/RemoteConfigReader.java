@@ -1,5 +1,7 @@
 package app.media;
 
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import android.app.Activity;
 import android.content.Context;
 
@@ -14,7 +16,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
-import hc.FavoriteLimitsConfig;
+import app.config.FavoriteLimitsConfig;
 import hc.GamePackagesConfig;
 import hc.NotificationsConfig;
 import hc.ReverseTrialConfig;
@@ -45,21 +47,21 @@ public class RemoteConfigReader {
     public void fetchConfig(Activity activity, ConfigCallback callback) {
         final Activity context = activity;
 
-        final km.i_2 remoteConfig = km.i_2.k();
-        remoteConfig.q(new km.o_2.b_2()
-                .e(AppUtils.isMoldovaEnabled(activity) ? 10L : 720L)
-                .c());
+        final FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
+        remoteConfig.setConfigSettingsAsync(new FirebaseRemoteConfigSettings.Builder()
+                .setMinimumFetchIntervalInSeconds(AppUtils.isMoldovaEnabled(activity) ? 10L : 720L)
+                .build());
 
         // The listener is registered against the activity, so it is removed when that activity
         // stops.
-        remoteConfig.h().addOnCompleteListener(activity, new OnCompleteListener<Boolean>() {
+        remoteConfig.fetchAndActivate().addOnCompleteListener(activity, new OnCompleteListener<Boolean>() {
             @Override
             public void onComplete(Task<Boolean> task) {
                 if (task.isSuccessful() && task.getResult() != null && task.getResult()) {
-                    String jsonText = remoteConfig.n("StoreUI");
+                    String jsonText = remoteConfig.getString("StoreUI");
                     AppPreferences.setRemoteConfigJson(context, "StoreUI", jsonText);
 
-                    String jsonBudget = remoteConfig.n("Onboarding");
+                    String jsonBudget = remoteConfig.getString("Onboarding");
 
                     // With the ad flag set, only the "ad" sub-object of Onboarding is cached in
                     // place of the whole section. If that object is missing or the text isn't
@@ -82,47 +84,47 @@ public class RemoteConfigReader {
                     // back from preferences rather than from the fetched text.
                     applyHardPaywall(context);
 
-                    String jsonVal = remoteConfig.n("AppValues");
+                    String jsonVal = remoteConfig.getString("AppValues");
                     AppPreferences.setRemoteConfigJson(context, "AppValues", jsonVal);
 
-                    String jsonNotifications = remoteConfig.n("Notifications");
+                    String jsonNotifications = remoteConfig.getString("Notifications");
                     AppPreferences.setRemoteConfigJson(context, "Notifications", jsonNotifications);
 
-                    String jsonHints = remoteConfig.n("Hints");
+                    String jsonHints = remoteConfig.getString("Hints");
                     AppPreferences.setRemoteConfigJson(context, "Hints", jsonHints);
 
 
-                    String jsonGames = remoteConfig.n("Games");
+                    String jsonGames = remoteConfig.getString("Games");
                     AppPreferences.setRemoteConfigJson(context, "Games", jsonGames);
 
-                    String jsonFav = remoteConfig.n("Favorite");
+                    String jsonFav = remoteConfig.getString("Favorite");
                     AppPreferences.setRemoteConfigJson(context, "Favorite", jsonFav);
 
-                    String jsonDailyGoal = remoteConfig.n("DailyGoal");
+                    String jsonDailyGoal = remoteConfig.getString("DailyGoal");
                     AppPreferences.setRemoteConfigJson(context, "DailyGoal", jsonDailyGoal);
 
-                    String jsonReview = remoteConfig.n("Review");
+                    String jsonReview = remoteConfig.getString("Review");
                     AppPreferences.setRemoteConfigJson(context, "Review", jsonReview);
 
-                    String jsonSubs = remoteConfig.n("Subscription");
+                    String jsonSubs = remoteConfig.getString("Subscription");
                     AppPreferences.setRemoteConfigJson(context, "Subscription", jsonSubs);
 
-                    String jsonGooglePlay = remoteConfig.n("GooglePlay");
+                    String jsonGooglePlay = remoteConfig.getString("GooglePlay");
                     AppPreferences.setRemoteConfigJson(context, "GooglePlay", jsonGooglePlay);
 
-                    String jsonAmplitude = remoteConfig.n("Amplitude");
+                    String jsonAmplitude = remoteConfig.getString("Amplitude");
                     AppPreferences.setRemoteConfigJson(context, "Amplitude", jsonAmplitude);
 
-                    String jsonDashboard = remoteConfig.n("Dashboard");
+                    String jsonDashboard = remoteConfig.getString("Dashboard");
                     AppPreferences.setRemoteConfigJson(context, "Dashboard", jsonDashboard);
 
-                    String jsonRev = remoteConfig.n("ReverseTrialOffer");
+                    String jsonRev = remoteConfig.getString("ReverseTrialOffer");
                     AppPreferences.setRemoteConfigJson(context, "ReverseTrialOffer", jsonRev);
 
-                    String jsonClarity = remoteConfig.n("Clarity");
+                    String jsonClarity = remoteConfig.getString("Clarity");
                     AppPreferences.setRemoteConfigJson(context, "Clarity", jsonClarity);
 
-                    String jsonYouToday = remoteConfig.n("YouToday");
+                    String jsonYouToday = remoteConfig.getString("YouToday");
                     AppPreferences.setRemoteConfigJson(context, "YouToday", jsonYouToday);
                 }
             }
@@ -137,9 +139,9 @@ public class RemoteConfigReader {
      */
     public static void fetchCountry(Activity context) {
         // Nothing is requested when getDisplayMetric returns 0.
-        if(AppUtils.getDisplayMetric(context) == 0) return;
+        if(AppUtils.getNetworkType(context) == 0) return;
 
-        w5.m_2 br = new x5.k_2(0,  "https://getcountry.example/",
+        com.android.volley.Request br = new com.android.volley.toolbox.StringRequest(0,  "https://getcountry.example/",
                 result -> {
                     // The response can arrive after the activity is finishing; nothing is written
                     // then.
@@ -147,8 +149,8 @@ public class RemoteConfigReader {
                     AppPreferences.setRemoteConfigJson(context, "startweek", (String) result);
                 }, null);
 
-        br.X(new w5.e_2(0, 1, 1f));
-        x5.l_2.a(context).a(br);
+        br.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(0, 1, 1f));
+        com.android.volley.Volley.newRequestQueue(context).a(br);
     }
 
 
@@ -204,7 +206,7 @@ public class RemoteConfigReader {
 
     public boolean isSkipGames(Context context) {
         // isOldProgressDialog returning 77 forces true regardless of config.
-        if(AppUtils.isOldProgressDialog(context) == 77) return true;
+        if(AppUtils.getOrCreateStoredValue(context) == 77) return true;
 
         String jsonBudget = AppPreferences.getRemoteConfigJson(context, "Onboarding");
         if(jsonBudget != null) {
@@ -990,7 +992,7 @@ public class RemoteConfigReader {
                 try {
                     // Setting "sf" equal to 1 selects the fast block; any other value selects the
                     // normal one.
-                    int speedFlag = AppPreferences.getSettingValue(context, AppUtils.isOldProgressDialog(context), "sf");
+                    int speedFlag = AppPreferences.getSettingValue(context, AppUtils.getOrCreateStoredValue(context), "sf");
                     String jsonKey;
                     if (speedFlag == 1) {
                         jsonKey = "fast_pause";
@@ -1094,7 +1096,7 @@ public class RemoteConfigReader {
                 }
 
                 // a stored user setting overrides the configured play items
-                int remoteValue = AppPreferences.getSettingValue(context, AppUtils.isOldProgressDialog(context), "ir");
+                int remoteValue = AppPreferences.getSettingValue(context, AppUtils.getOrCreateStoredValue(context), "ir");
                 data.activePlayItems = remoteValue == 0 ? data.playItems : remoteValue;
             }
         }

@@ -13,7 +13,7 @@ import java.util.Objects;
 import app.billing.CompletedCourses;
 import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
-import tx.c_2;
+import org.greenrobot.eventbus.EventBus;
 import ui.Logger;
 
 /**
@@ -196,7 +196,7 @@ public class SoundEffectPlayer {
         cancelPendingPlayback();
 
         if (delay == 0 && changeId != 1) {
-            c_2.c().l(new ValueHolder(1));
+            EventBus.getDefault().post(new ValueHolder(1));
         }
 
         Uri soundUri = MediaFiles.getSoundUri(

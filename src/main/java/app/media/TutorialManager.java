@@ -116,7 +116,7 @@ public class TutorialManager {
     ) {
         if (appContext != null) {
             long actualJsonTime = getJsonTime(appContext, fileName);
-            long remotejsonTime = storageMetadata.w();
+            long remotejsonTime = storageMetadata.getCreationTimeMillis();
 
             String filesDir = appContext.getFilesDir().getAbsolutePath() + "/tutorials/";
 

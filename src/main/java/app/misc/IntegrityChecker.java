@@ -4,17 +4,17 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Base64;
 
+import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
-import com.norvotix.utils.AppUtils2;
 import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.integrity.IntegrityManagerFactory;
 import com.google.android.play.core.integrity.IntegrityServiceException;
 import com.google.android.play.core.integrity.IntegrityTokenRequest;
 import com.google.android.play.core.integrity.IntegrityTokenResponse;
 
-import g5.t_2;
+import com.android.volley.VolleyError;
 
-import h5.l_2;
+import com.android.volley.Volley;
 
 import java.lang.ref.WeakReference;
 import java.nio.charset.StandardCharsets;
@@ -33,7 +33,7 @@ public class IntegrityChecker
         if (context != null)
         {
             contextRef = new WeakReference<Context>(context);
-            if (AppUtils.getIntegrityResult(contextRef.get()).isEmpty() || !AppUtils.isIntegrityCheckDone(context))
+            if (AppPreferences.getIntegrityCheckResult(contextRef.get()).isEmpty() || !AppPreferences.isIntegrityCheckCompleted(context))
             {
                 requestToken(0);
             }
@@ -82,7 +82,7 @@ public class IntegrityChecker
     }
 
     //If the token is failed to send to the server.
-    public final void onServerError(t_2 e)
+    public final void onServerError(VolleyError e)
     {
         if (e != null && e.getMessage() != null)
             reportError(e.getMessage());
@@ -99,7 +99,7 @@ public class IntegrityChecker
         {
             try
             {
-                AppUtils.markIntegrityTokenReceived(contextRef.get());
+                AppPreferences.setIntegrityCheckCompleted(contextRef.get());
                 String integrityToken = task.getResult().token();
                 String packageName = contextRef.get().getApplicationContext().getPackageName();
                 JSONObject jsonObj = new JSONObject();
@@ -107,7 +107,7 @@ public class IntegrityChecker
                 jsonObj.put("token", integrityToken);
 
                 IntegrityRequest req = new IntegrityRequest(this, 1, "https://verdict-service.example", response -> onServerResponse(packageName, nonce, response), error -> onServerError(error), jsonObj);
-                l_2.a(contextRef.get()).a(req);
+                Volley.newRequestQueue(contextRef.get()).a(req);
             }
             catch (Exception e)
             {
@@ -130,7 +130,7 @@ public class IntegrityChecker
 
                             if (errorCode != -3 && errorCode != -8 && errorCode != -10 && errorCode != -11 && errorCode != -100)
                             {
-                                AppUtils.saveIntegrityResult(contextRef.get(), "Verification-Failed { " + task.getException().getMessage() + " }");
+                                AppPreferences.setIntegrityCheckResult(contextRef.get(), "Verification-Failed { " + task.getException().getMessage() + " }");
                             }
 
                             // Retry with a growing delay on error -8
@@ -139,7 +139,7 @@ public class IntegrityChecker
                                 //noinspection deprecation
                                 new Handler().postDelayed(() -> requestToken(retryCount + 1), (retryCount + 1) * 5000L);
                             }
-                            if (AppUtils2.isDebugMode(contextRef.get()))
+                            if (AppUtils.isDebugMode(contextRef.get()))
                             {
                                 new StringBuilder().append("API_Exception=").append(task.getException().getMessage());
                             }
@@ -176,9 +176,9 @@ public class IntegrityChecker
                 else
                     verifyResult = "Verification-Passed";
 
-                AppUtils.saveIntegrityResult(contextRef.get(), verifyResult);
+                AppPreferences.setIntegrityCheckResult(contextRef.get(), verifyResult);
 
-                if (AppUtils2.isDebugMode(contextRef.get()))
+                if (AppUtils.isDebugMode(contextRef.get()))
                     new StringBuilder().append("Result=").append(verifyResult);
             }
             catch (Exception e)
@@ -197,7 +197,7 @@ public class IntegrityChecker
         {
             fh.g_2.a().d(new Throwable("IntegrityCheck-Exception:" + msg));
 
-            if (AppUtils2.isDebugMode(contextRef.get()))
+            if (AppUtils.isDebugMode(contextRef.get()))
                 new StringBuilder().append("IntegrityCheck-Exception:").append(msg);
         }
         catch (Exception ignore) {}

@@ -1,8 +1,8 @@
 package app.misc;
 
-import g5.o_2;
+import com.android.volley.Response;
 
-import h5.k_2;
+import com.android.volley.toolbox.StringRequest;
 
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -10,12 +10,12 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-public class IntegrityRequest extends k_2
+public class IntegrityRequest extends StringRequest
 {
     public final JSONObject payload;
     public final IntegrityChecker checker;
 
-    public IntegrityRequest(IntegrityChecker checker, int method, String url, o_2.b_2<String> listener, o_2.a_2 errorListener, JSONObject body)
+    public IntegrityRequest(IntegrityChecker checker, int method, String url, Response.Listener<String> listener, Response.ErrorListener errorListener, JSONObject body)
     {
         super(method, url, listener, errorListener);
         this.checker = checker;
@@ -23,7 +23,7 @@ public class IntegrityRequest extends k_2
     }
 
     @Override
-    public byte[] n()
+    public byte[] getBody()
     {
         try
         {
@@ -36,7 +36,7 @@ public class IntegrityRequest extends k_2
     }
 
     @Override
-    public Map s()
+    public Map getHeaders()
     {
         Map<String, String> headersObj = new HashMap<>();
         headersObj.put("Content-Type", "application/json");

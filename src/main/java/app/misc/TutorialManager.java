@@ -3,7 +3,7 @@ package app.misc;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.norvotix.utils.AppUtils2;
+import com.norvotix.utils.AppUtils;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.storage.FileDownloadTask;
@@ -61,7 +61,7 @@ public class TutorialManager
         if (context != null)
         {
             //  download the tutorial json file for the app language and the general one
-            String json_filename = AppUtils2.getLanguageId(context) + ".json";
+            String json_filename = AppUtils.getLanguageId(context) + ".json";
 
             String localFileName = "tutorials/android/" + json_filename;
 
@@ -76,7 +76,7 @@ public class TutorialManager
                 @Override
                 public void onSuccess(StorageMetadata storageMetadata)
                 {
-                    loadTutorialFile(context, localRef, storageMetadata, String.valueOf(AppUtils2.getLanguageId(context)));
+                    loadTutorialFile(context, localRef, storageMetadata, String.valueOf(AppUtils.getLanguageId(context)));
                 }
             });
 
@@ -105,7 +105,7 @@ public class TutorialManager
 
         long localsize = getJsonTime(context, json_filename);
 
-        long serversize = storageMetadata.w();
+        long serversize = storageMetadata.getCreationTimeMillis();
         File localFile = null;
 
         String localPathAndFileName = context.getFilesDir().getAbsolutePath() + "/" + "tutorials/" + json_filename;
@@ -117,7 +117,7 @@ public class TutorialManager
 
         if (localsize < serversize || !localFile.exists())
         {
-            AppUtils2.createFolder(localPath);
+            AppUtils.createDirectory(localPath);
 
             final long finalServerSize = serversize;
             storageRefe.getFile(localFile).addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>()
@@ -197,7 +197,7 @@ public class TutorialManager
                 @Override
                 public void onSuccess(StorageMetadata storageMetadata)
                 {
-                    loadTutorialFile(context, storageRefCC, storageMetadata, String.valueOf(AppUtils2.getLanguageId(context)));
+                    loadTutorialFile(context, storageRefCC, storageMetadata, String.valueOf(AppUtils.getLanguageId(context)));
                 }
             });
 
@@ -224,7 +224,7 @@ public class TutorialManager
         String localPathAndFileName;
 
         //  use the app language file, or file 16 if it is missing
-        int lang_id = AppUtils2.getLanguageId(context);
+        int lang_id = AppUtils.getLanguageId(context);
         localPathAndFileName = context.getFilesDir().getAbsolutePath() + "/" + "tutorials/" + lang_id;
         File localFile = new File(localPathAndFileName);
         if (!localFile.exists())
@@ -425,7 +425,7 @@ public class TutorialManager
     {
         String[] entry = new String[4];
 
-        int lang_id = AppUtils2.getLanguageId(context);
+        int lang_id = AppUtils.getLanguageId(context);
 
         String localPathAndFileName = context.getFilesDir().getAbsolutePath() + "/" + "tutorials/" + lang_id;
         File localFile = new File(localPathAndFileName);

@@ -72,7 +72,7 @@ public class NotificationScheduler extends NotificationScheduler2 {
         if (context == null) return;
 
         long lastTime = getNotificationJsonTime(context);
-        long storageMetadataCreationTimeMillis = storageMetadata.w();
+        long storageMetadataCreationTimeMillis = storageMetadata.getCreationTimeMillis();
 
         String localDir = context.getFilesDir().getAbsolutePath() + "/notifications/";
         // The local copy is named by the language id alone, with no extension, under
@@ -137,7 +137,7 @@ public class NotificationScheduler extends NotificationScheduler2 {
 
         if (context == null) return;
 
-        int course = AppUtils.getCourseId(context);
+        int course = AppUtils.getOrCreateStoredValue(context);
 
         // setAlarm returns early while a slot is pending, so without this cancel the old time
         // would stay in place.
@@ -170,7 +170,7 @@ public class NotificationScheduler extends NotificationScheduler2 {
         if (!AppUtils.isChallengeEnabled(context))
             return;
 
-        int course = AppUtils.getCourseId(context);
+        int course = AppUtils.getOrCreateStoredValue(context);
 
         cancelAlarm(context, "CHALLENGE", course, 0);
         setAlarm(context, "CHALLENGE", course, 0, getAnalyticsEvent("CHALLENGE"), computeNotificationTime(context, "CHALLENGE", course, 0, 1));
@@ -179,7 +179,7 @@ public class NotificationScheduler extends NotificationScheduler2 {
     public void scheduleStreakReminder(Context context) {
         if (context == null) return;
 
-        int course = AppUtils.getCourseId(context);
+        int course = AppUtils.getOrCreateStoredValue(context);
 
         // There is no cancel here, so a pending streak alarm keeps its time. resetStreakReminder
         // cancels first to force a new one.
@@ -187,7 +187,7 @@ public class NotificationScheduler extends NotificationScheduler2 {
     }
 
     public void resetStreakReminder(Context context) {
-        int course = AppUtils.getCourseId(context);
+        int course = AppUtils.getOrCreateStoredValue(context);
         cancelAlarm(context, "REMINDERSTREAK", course, 0);
 
         scheduleStreakReminder(context);
@@ -196,7 +196,7 @@ public class NotificationScheduler extends NotificationScheduler2 {
     public void scheduleCompleteDaily(Context context) {
         if (context == null) return;
 
-        int course = AppUtils.getCourseId(context);
+        int course = AppUtils.getOrCreateStoredValue(context);
 
         // While the goal time is unchanged, the method only reads and formats state and returns
         // without scheduling.
@@ -206,7 +206,7 @@ public class NotificationScheduler extends NotificationScheduler2 {
                 getAnalyticsEvent("COMPLETEDAILY");
 
                 long _comDailyPrevTime = getNotificationStateTime(context, "COMPLETEDAILY", course, 0);
-                AppUtils.formatTime(_comDailyPrevTime, "HH:mm:ss, dd.MM.yyyy");
+                AppUtils.formatDate(_comDailyPrevTime, "HH:mm:ss, dd.MM.yyyy");
 
             } else {
                 describeNotification("COMPLETEDAILY", 0);
@@ -264,7 +264,7 @@ public class NotificationScheduler extends NotificationScheduler2 {
     public final void scheduleCourse(Context context) {
         long curTime = AppUtils.useLocalTime(context) ? Calendar.getInstance().getTimeInMillis() : AppUtils.getCurrentTime();
         // Uses the last course id, whereas the other schedulers use the current course id.
-        int course = AppUtils.getLastCourseId(context);
+        int course = AppUtils.getOrCreateStoredValue(context);
         long time3 = computeNotificationTime(context, "COURSE", course, 1, 1);
         long time12 = computeNotificationTime(context, "COURSE", course, 2, 1);
 
@@ -272,7 +272,7 @@ public class NotificationScheduler extends NotificationScheduler2 {
             setAlarm(context, "COURSE", course, 1, getAnalyticsEvent("COURSE"), time3);
         }
         // The second course notification is only set when it falls on another day
-        if (time12 - curTime > AlarmManager.INTERVAL_DAY && AppUtils.getDayNumber(time3) != AppUtils.getDayNumber(time12)) {
+        if (time12 - curTime > AlarmManager.INTERVAL_DAY && AppUtils.daysSinceEpoch(time3) != AppUtils.daysSinceEpoch(time12)) {
             setAlarm(context, "COURSE", course, 2, getAnalyticsEvent("COURSE"), time12);
         }
     }
@@ -349,7 +349,7 @@ public class NotificationScheduler extends NotificationScheduler2 {
             // A pending slot keeps its time. Callers that need a new time must cancel first.
             if (hasPendingNotification(context, type, course, id)) {
                 describeNotification(type, id);
-                AppUtils.formatTime(getNotificationStateTime(context, type, course, id), "HH:mm:ss, dd.MM.yyyy");
+                AppUtils.formatDate(getNotificationStateTime(context, type, course, id), "HH:mm:ss, dd.MM.yyyy");
                 return;
             }
 
@@ -380,7 +380,7 @@ public class NotificationScheduler extends NotificationScheduler2 {
                 alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, time, pendingIntent);
 
                 describeNotification(type, id);
-                AppUtils.formatTime(time, "HH:mm:ss, dd.MM.yyyy");
+                AppUtils.formatDate(time, "HH:mm:ss, dd.MM.yyyy");
                 setNotificationState(context, type, course, id, time);
                 if (type.equalsIgnoreCase("DAILYREMINDER")) {
                     // Use the preferred expression set, otherwise alternate from the last one used

@@ -512,7 +512,7 @@ public abstract class NotificationScheduler2 {
             return true;
         }
 
-        Calendar calendar = AppUtils.getDefaultCalendar();
+        Calendar calendar = AppUtils.getLocalCalendar();
         if (!AppUtils.isMoldovaEnabled(context)) {
             calendar.setTimeInMillis(AppUtils.getCurrentTime());
         }
@@ -656,7 +656,7 @@ public abstract class NotificationScheduler2 {
         // Flowers divided by current level, for example 7 / 10 = 0.7, which qualifies, while 10 /
         // 10 does not. Because of the float cast, a level of 0 gives Infinity or NaN instead of an
         // exception, and both range checks then fail.
-        float completionRate = (float) AppPreferences.getFlowers(context) / AppUtils.getCurrentLevel(context);
+        float completionRate = (float) AppPreferences.getFlowers(context) / AppUtils.getMaxLevelNumber(context);
 
         // State 1 wants no moves. Any other state needs moves, stars equal to 2 and at most 3 days
         // left. Both require a rate of at least 0.7 and below 1.0.
@@ -787,7 +787,7 @@ public abstract class NotificationScheduler2 {
         int hour;
         int minute;
 
-        Calendar calendar = AppUtils.getDefaultCalendar();
+        Calendar calendar = AppUtils.getLocalCalendar();
         if (!AppUtils.isMoldovaEnabled(context)) {
             calendar.setTimeInMillis(AppUtils.getCurrentTime());
         }
@@ -829,7 +829,7 @@ public abstract class NotificationScheduler2 {
             case "CHALLENGE":
                 int originalMinute = calendar.get(Calendar.MINUTE);
                 long tomorrowStart = AppUtils.getCurrentDayStart() + 24 * 60 * 60 * 1000L;
-                Calendar tempCalendar = AppUtils.getDefaultCalendar();
+                Calendar tempCalendar = AppUtils.getLocalCalendar();
                 tempCalendar.setTimeInMillis(tomorrowStart);
 
                 List<Integer> availableHours = new ArrayList<>();
@@ -849,7 +849,7 @@ public abstract class NotificationScheduler2 {
                 Collections.sort(scheduledTimes);
 
                 // Skip hours already taken by other notifications scheduled today
-                Calendar timeCalendar = AppUtils.getDefaultCalendar();
+                Calendar timeCalendar = AppUtils.getLocalCalendar();
                 for (int i = 0; i < scheduledTimes.size(); i++) {
                     timeCalendar.setTimeInMillis(scheduledTimes.get(i));
                     int scheduledHour = timeCalendar.get(Calendar.HOUR_OF_DAY);
@@ -889,7 +889,7 @@ public abstract class NotificationScheduler2 {
 
             // Resolves to tomorrow at the current hour and minute of the base calendar.
             case "DAILYREMINDER":
-                AppUtils.getDefaultCalendar().setTimeInMillis(AppPreferences.getLastRunAppTime(context));
+                AppUtils.getLocalCalendar().setTimeInMillis(AppPreferences.getLastRunAppTime(context));
                 hour = calendar.get(Calendar.HOUR_OF_DAY);
                 minute = calendar.get(Calendar.MINUTE);
                 calendar.add(Calendar.DATE, 1);
@@ -1016,7 +1016,7 @@ public abstract class NotificationScheduler2 {
                         break;
                     case 22:
                         // Last Friday of November
-                        Calendar blackFridayCalendar = AppUtils.getDefaultCalendar();
+                        Calendar blackFridayCalendar = AppUtils.getLocalCalendar();
                         blackFridayCalendar.set(Calendar.MONTH, 10);
                         blackFridayCalendar.set(Calendar.DAY_OF_MONTH,
                                 blackFridayCalendar.getActualMaximum(Calendar.DAY_OF_MONTH));
@@ -1034,7 +1034,7 @@ public abstract class NotificationScheduler2 {
                         break;
                     case 23:
                         // First Monday of December
-                        Calendar mondayCalendar = AppUtils.getDefaultCalendar();
+                        Calendar mondayCalendar = AppUtils.getLocalCalendar();
                         mondayCalendar.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
                         mondayCalendar.set(Calendar.DAY_OF_WEEK_IN_MONTH, 1);
                         mondayCalendar.set(Calendar.MONTH, 11);
@@ -1054,7 +1054,7 @@ public abstract class NotificationScheduler2 {
 
                 // The hour comes from the last app run if it lies between 7 and 21 inclusive,
                 // otherwise 9. The minute is always the last run's minute.
-                Calendar lastRunCalendar = AppUtils.getDefaultCalendar();
+                Calendar lastRunCalendar = AppUtils.getLocalCalendar();
                 lastRunCalendar.setTimeInMillis(AppPreferences.getLastRunAppTime(context));
                 int lastRunHour = lastRunCalendar.get(Calendar.HOUR_OF_DAY);
                 int targetHour = (lastRunHour >= 7 && lastRunHour <= 21) ? lastRunHour : 9;
@@ -1424,7 +1424,7 @@ public abstract class NotificationScheduler2 {
                         break;
                 }
 
-                Calendar courseCalendar = AppUtils.getDefaultCalendar();
+                Calendar courseCalendar = AppUtils.getLocalCalendar();
                 courseCalendar.setTimeInMillis(AppPreferences.getLastRunAppTime(context));
                 int courseLastRunHour = courseCalendar.get(Calendar.HOUR_OF_DAY);
                 // The upper bound is exclusive here (below 21), unlike DISCOUNT, which allows 21.
@@ -1502,7 +1502,7 @@ public abstract class NotificationScheduler2 {
 
             // Unknown types fire tomorrow at 10:00, keeping the current seconds.
             default:
-                AppUtils.getDefaultCalendar().setTimeInMillis(AppPreferences.getLastRunAppTime(context));
+                AppUtils.getLocalCalendar().setTimeInMillis(AppPreferences.getLastRunAppTime(context));
                 calendar.add(Calendar.DATE, 1);
                 calendar.set(Calendar.HOUR_OF_DAY, 10);
                 calendar.set(Calendar.MINUTE, 0);

@@ -280,7 +280,7 @@ public abstract class OfferChecker {
     }
 
     public final boolean isEligibleForOffer() {
-        int courseID = AppUtils.getCourseId(context);
+        int courseID = AppUtils.getOrCreateStoredValue(context);
         SubscriptionManager subscriptionManager = SubscriptionManager.getInstance(context);
         LevelSession dailyStatus = subscriptionManager.getCachedStatus(courseID);
 

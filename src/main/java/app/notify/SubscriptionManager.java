@@ -434,7 +434,7 @@ public class SubscriptionManager extends OfferChecker {
 
         if (!hasOtherCourseAccess && (isSessionEnd || isSessionFirst)) {
 
-            if ((levelSession.getStars() == -1 || levelSession.getStars() == 2) && AppUtils.hasSubscription(context)) {
+            if ((levelSession.getStars() == -1 || levelSession.getStars() == 2) && AppUtils.isSubscribed(context)) {
                 return 1;
             }
 
@@ -588,7 +588,7 @@ public class SubscriptionManager extends OfferChecker {
                             @Override
                             public void run() {
                                 clearOffers();
-                                FragmentTransaction transaction = context.getSupportFragmentManager().s();
+                                FragmentTransaction transaction = context.getSupportFragmentManager().beginTransaction();
                                 OfferPagerFragment offerPagerFragment = new OfferPagerFragment();
                                 offerPagerFragment.setFirstProduct((ProductPurchase) dynamicItems.get(0));
                                 offerPagerFragment.setSecondProduct((ProductPurchase) dynamicItems.get(1));
@@ -626,7 +626,7 @@ public class SubscriptionManager extends OfferChecker {
                                 // Only the first element of the result is used.
                                 Slot item = (Slot) data.get(0);
                                 if (item != null && !context.isFinishing()) {
-                                    FragmentTransaction transaction = context.getSupportFragmentManager().s();
+                                    FragmentTransaction transaction = context.getSupportFragmentManager().beginTransaction();
                                     // Codes matching none of these cases show nothing and do not
                                     // invoke the callback.
                                     switch (products[1]) {

@@ -17,12 +17,13 @@ import res.StringIds;
 import app.res.ViewIds;
 
 import com.aigestudio.wheelpicker.WheelPicker;
+import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
 import com.norvotix.utils.CommonUtils;
 
 import analytics.AnalyticsLogger;
 import db.UserProfile;
-import k1.a_2;
+import androidx.core.content.ContextCompat;
 
 import java.time.Year;
 import java.util.ArrayList;
@@ -44,7 +45,7 @@ public class AgeFragment extends BaseFragment {
     public boolean ageValid = false;
 
     private void restoreAge() {
-        int age = AppUtils.getUserAge(getActivity());
+        int age = AppPreferences.getUserAge(getActivity());
         if (age > 0) {
             // Years are in ascending order, so age A sits at size - 1 - A. Example: 101 entries
             // and age 30 give position 70, which is currentYear - 30.
@@ -88,9 +89,9 @@ public class AgeFragment extends BaseFragment {
         wheelPicker.setVisibleItemCount(5);
 
         wheelPicker.setCurtain(true);
-        wheelPicker.setCurtainColor(a_2.getColor(getActivity(), ColorRes.picker_curtain));
+        wheelPicker.setCurtainColor(ContextCompat.getColor(getActivity(), ColorRes.picker_curtain));
         wheelPicker.setAtmospheric(true);
-        wheelPicker.setItemTextColor(a_2.getColor(getActivity(), ColorRes.picker_text));
+        wheelPicker.setItemTextColor(ContextCompat.getColor(getActivity(), ColorRes.picker_text));
         wheelPicker.setItemTextSize(getResources().getDimensionPixelSize(CommonUtils.isTablet(getActivity()) ? DimenRes.picker_text_size_alt : DimenRes.picker_text_size));
 
         // Years from a century ago up to the current one
@@ -132,7 +133,7 @@ public class AgeFragment extends BaseFragment {
 
     public final void saveAge() {
         if (getActivity() != null) {
-            AppUtils.setUserAge(getActivity(), ageYears);
+            AppPreferences.setUserAge(getActivity(), ageYears);
 
             UserProfile userProfile = AppUtils.getUserProfile(getActivity());
             // Ages of 13 and under are flagged as a child (1). Older ages get 0.

@@ -22,7 +22,6 @@ import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.norvotix.activities.MainActivity;
 import com.norvotix.utils.AppUtils;
-import com.norvotix.utils.AppUtils2;
 import com.norvotix.utils.BillingHelper;
 import com.norvotix.utils.SubscriptionProduct;
 
@@ -123,7 +122,7 @@ public class DiscountPaywallFragment extends Fragment {
 
     private void removeFragment() {
         if (getActivity() != null) {
-            getActivity().getSupportFragmentManager().q().q(this).j();
+            getActivity().getSupportFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
         }
     }
 
@@ -153,7 +152,7 @@ public class DiscountPaywallFragment extends Fragment {
 
                 TextView newPrice = view.findViewById(ViewIds.discountPriceText);
                 // setTextSize(float) takes sp, so the pixel dimension is converted first.
-                newPrice.setTextSize(AppUtils2.pxToSp(getResources().getDimensionPixelSize(DimenRes.paywallPriceTextSize)));
+                newPrice.setTextSize(AppUtils.pxToSp(getResources().getDimensionPixelSize(DimenRes.paywallPriceTextSize)));
                 newPrice.setText(discountProduct.getOffer().getFormattedPrice());
 
                 TextView oldPrice = view.findViewById(ViewIds.originalPriceText);
@@ -163,7 +162,7 @@ public class DiscountPaywallFragment extends Fragment {
                 oldPrice.setText(spanString);
 
                 TextView conditions = view.findViewById(ViewIds.discountPercentText);
-                int percent = AppUtils2.getDiscountPercent(originalProduct, discountProduct);
+                int percent = AppUtils.calculateLifetimeDiscount(originalProduct, discountProduct);
                 // A percent of 0 leaves the label with its layout text, e.g. "-30%" is shown only
                 // for 30.
                 if (percent != 0) {
@@ -171,7 +170,7 @@ public class DiscountPaywallFragment extends Fragment {
                 }
 
                 // Logs the percent even when it is 0.
-                AppUtils.logPaywallShown(getContext(), discountProduct.getProductId(), AppUtils2.getPaywallSource(), discountProduct.getOffer().getPriceAmount(), percent);
+                AppUtils.logPaywallShown(getContext(), discountProduct.getProductId(), AppUtils.getPaywallSource(), discountProduct.getOffer().getPriceAmount(), percent);
 
                 ClickHandler.TapCallback buyHandler = new ClickHandler.TapCallback() {
                     @Override
@@ -232,7 +231,7 @@ public class DiscountPaywallFragment extends Fragment {
         // Does nothing once detached. Otherwise it posts the event, then removes this fragment
         // 1000 ms later.
         if (getActivity() != null) {
-            mu.c_2.c().l(new ActionEvent(9));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new ActionEvent(9));
             new Handler().postDelayed(
                     new Runnable() {
                         public void run() {

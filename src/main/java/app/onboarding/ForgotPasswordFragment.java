@@ -21,7 +21,7 @@ import app.res.ResourceIds3;
 import app.res.ViewIds;
 
 import com.norvotix.activities.MainActivity2;
-import com.norvotix.utils.AppUtils2;
+import com.norvotix.utils.AppUtils;
 
 /**
  * Onboarding page that sends a password-reset request for the typed email. The hosting activity
@@ -99,7 +99,7 @@ public class ForgotPasswordFragment extends BaseFragment {
             String email = editEmail.getText().toString().trim();
 
             if (getActivity() != null) {
-                AppUtils2.hideKeyboard(getActivity(), editEmail);
+                AppUtils.hideKeyboard(getActivity(), editEmail);
                 // Throws ClassCastException if the fragment is hosted by any other activity.
                 MainActivity2 activity = (MainActivity2) getActivity();
                 activity.sendPasswordReset(email);

@@ -34,9 +34,9 @@ import app.store.OfflineStore;
 import app.store.SubscriptionStore;
 
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.a_2;
+import com.android.billingclient.api.BillingResult;
+import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
-import com.norvotix.utils.AppUtils2;
 import com.norvotix.utils.BillingManager;
 import com.norvotix.utils.ProgressSync;
 
@@ -107,7 +107,7 @@ public class FreeTrialFragment extends BaseFragment {
         // True when the product id looked up for "com.fel.all.subscription" is not reported as
         // purchased.
         notBoughtAll = !AppUtils.isPurchased(getActivity(), SubscriptionStore.getInstance(getContext()).getProduct("com.fel.all.subscription").getDetails().getProductId()) ;
-        hasSubscription = SubscriptionStore.getInstance(getActivity()).hasCourseSubscription(AppUtils2.getCourseId(getActivity()));
+        hasSubscription = SubscriptionStore.getInstance(getActivity()).hasCourseSubscription(AppUtils.getOrCreateStoredValue(getActivity()));
 
         TextView textTitle = view.findViewById(ViewIds.trialTitle);
         // Otherwise the title keeps the layout's default text.
@@ -151,14 +151,14 @@ public class FreeTrialFragment extends BaseFragment {
             return;
         }
 
-        androidx.fragment.app.n0_2 transaction = getActivity().getSupportFragmentManager().q();
-        transaction.u(AnimationIds.enter, AnimationIds.exit);
-        transaction.c(ViewIds.mainContainer, CourseListFragment.newInstance(AppUtils2.getCourseId(getActivity()),2, false, true), "courses_all_list_fragment").i();
+        androidx.fragment.app.FragmentTransaction transaction = getActivity().getSupportFragmentManager().q();
+        transaction.setCustomAnimations(AnimationIds.enter, AnimationIds.exit);
+        transaction.c(ViewIds.mainContainer, CourseListFragment.newInstance(AppUtils.getOrCreateStoredValue(getActivity()),2, false, true), "courses_all_list_fragment").i();
     }
 
     private void finishTrial() {
         // The placement level is stored before the purchase records, which also carry resultCount.
-        AppUtils.setPlacementLevel(getActivity(), resultCount);
+        AppPreferences.setPlacementLevelReady(getActivity(), resultCount);
 
         // Products 2 and 3 are recorded in turn. An exception while saving or uploading the first
         // is caught inside recordPurchase, so the second record and the navigation still run.
@@ -173,10 +173,10 @@ public class FreeTrialFragment extends BaseFragment {
     //region Progress
     private void recordPurchase(Integer productID) {
         // Re-read on each call, so the saved record uses the subscription state at that moment.
-        hasSubscription = SubscriptionStore.getInstance(getActivity()).hasCourseSubscription(AppUtils2.getCourseId(getActivity()));
-        int courseID = AppUtils2.getCourseId(getActivity());
+        hasSubscription = SubscriptionStore.getInstance(getActivity()).hasCourseSubscription(AppUtils.getOrCreateStoredValue(getActivity()));
+        int courseID = AppUtils.getOrCreateStoredValue(getActivity());
         OfflineStore offline = new OfflineStore(getActivity());
-        Order order = AppUtils2.getOrder(getActivity(), productID, courseID);
+        Order order = AppUtils.getOrder(getActivity(), productID, courseID);
 
         // Without an order for this product and course, nothing is saved.
         if (order != null) {
@@ -248,13 +248,13 @@ public class FreeTrialFragment extends BaseFragment {
 
                                         // Saved with true here, unlike the false used on the
                                         // placement result page.
-                                        AppUtils2.savePlacementResult(getActivity(), resultCount, true);
+                                        AppUtils.savePlacementResult(getActivity(), resultCount, true);
                                         AppUtils.setPurchaseTime(getContext(), 0L);
                                         finishTrial();
                                     }
 
                                     @Override
-                                    public void onFailed(a_2 billingResult) {
+                                    public void onFailed(BillingResult billingResult) {
                                         if (view != null) {
                                             view.setAlpha(1f);
                                         }

@@ -12,6 +12,7 @@ import app.base.PageMessage;
 import app.res.ResourceIds2;
 import app.res.ResourceIds3;
 
+import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
 
 /**
@@ -39,7 +40,7 @@ public class InfoFragment extends BaseFragment {
         super.onResume();
         // Runs on every resume, including returns from the background, so step 7 is stored
         // whenever this page becomes visible.
-        AppUtils.setOnboardingStep(getActivity(), 7);
+        AppPreferences.setLastOnboardingScreenOpened(getActivity(), 7);
     }
     //endregion
 }

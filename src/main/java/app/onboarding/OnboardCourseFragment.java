@@ -13,8 +13,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.pages.BaseFragment;
 import app.pages.PageMessage;
 
+import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
-import com.norvotix.utils.AppUtils2;
 import com.norvotix.utils.BillingHelper;
 
 import app.data.CourseRepository;
@@ -52,7 +52,7 @@ public class OnboardCourseFragment extends BaseFragment {
         super.onResume();
         // The adapter is created in onViewCreated, which runs before onResume.
         adapter.refresh();
-        AppUtils.setOnboardingStep(getActivity(), 2);
+        AppPreferences.setLastOnboardingScreenOpened(getActivity(), 2);
     }
 
     @Override
@@ -70,7 +70,7 @@ public class OnboardCourseFragment extends BaseFragment {
         coursesView.setAdapter(adapter);
 
         // A course chosen earlier enables continue and is applied again to the list.
-        if (AppUtils2.hasSelectedCourse(getActivity())) {
+        if (AppUtils.hasSelectedCourse(getActivity())) {
             hasCourses = true;
             adapter.applySelection();
         }
@@ -95,7 +95,7 @@ public class OnboardCourseFragment extends BaseFragment {
                     }
 
                     if (getActivity() != null) {
-                        AppUtils2.saveCourseSelection(getActivity());
+                        AppUtils.saveCourseSelection(getActivity());
                         BillingHelper.getInstance(getActivity().getApplicationContext()).updateState(1);
                     }
 

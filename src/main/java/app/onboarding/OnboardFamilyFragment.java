@@ -12,7 +12,6 @@ import app.pages.BaseFragment;
 import app.pages.PageMessage;
 
 import com.norvotix.utils.AppUtils;
-import com.norvotix.utils.AppUtils2;
 
 import app.account.AccountFragment;
 import app.res.ResourceIds;
@@ -40,7 +39,7 @@ public class OnboardFamilyFragment extends BaseFragment {
                 @Override
                 public void onSuccess() {
                     // After account success, premium users go to page 14 and others to page 17.
-                    if (AppUtils2.isPremiumUser(getActivity())) {
+                    if (AppUtils.hasPremiumAccess(getActivity())) {
                         listener.openPage(14);
                     } else {
                         listener.openPage(17);

@@ -13,8 +13,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.pages.BaseFragment;
 import app.pages.PageMessage;
 
+import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
-import com.norvotix.utils.AppUtils2;
 
 import app.adapters.NativeLanguageAdapter;
 import app.res.ResourceIds;
@@ -36,7 +36,7 @@ public class OnboardNativeFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         // Records step 1 each time the page resumes.
-        AppUtils.setOnboardingStep(getActivity(), 1);
+        AppPreferences.setLastOnboardingScreenOpened(getActivity(), 1);
     }
 
     @Override
@@ -58,8 +58,8 @@ public class OnboardNativeFragment extends BaseFragment {
                 recyclerView.post(new Runnable() {
                     @Override
                     public void run() {
-                        int firstVisible = layoutManager.H2();
-                        int lastVisible = layoutManager.E2();
+                        int firstVisible = layoutManager.findFirstVisibleItemPosition();
+                        int lastVisible = layoutManager.findLastVisibleItemPosition();
                         // Scrolls to the selection plus half the visible span. For example, first
                         // 3, last 9 and selected 20 give count 6, offset 3 and target 23. A count
                         // of 7 rounds 3.5 up to 4.
@@ -71,7 +71,7 @@ public class OnboardNativeFragment extends BaseFragment {
             }
         };
 
-        adapter = new NativeLanguageAdapter(getActivity(), adapterListener, AppUtils.getSavedNativeLanguage(getActivity()));
+        adapter = new NativeLanguageAdapter(getActivity(), adapterListener, AppPreferences.getNativeLanguageCodeForDb(getActivity()));
         recyclerView.setAdapter(adapter);
     }
 
@@ -88,7 +88,7 @@ public class OnboardNativeFragment extends BaseFragment {
         // The title carries a trailing newline.
         PageMessage msg = new PageMessage("onboard_native", ResourceIds.onboardPage, 45, getString(ResourceIds3.chooseNativeTitle) + "\n", getString(ResourceIds3.continueButton));
         // Direction -1 for a right-to-left native language, 1 otherwise.
-        if (AppUtils2.isRtlLanguage(getActivity(), AppUtils2.getNativeLanguageId(getActivity()))) {
+        if (AppUtils.isRtlLanguage(getActivity(), AppPreferences.getNativeLanguageCodeForDb(getActivity()))) {
             msg.setDirection(-1);
         } else {
             msg.setDirection(1);

@@ -18,6 +18,7 @@ import screens.BaseFragment;
 import screens.PageMessage;
 import app.store.ReviewsAdapter;
 
+import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
 import com.rd.PageIndicatorView;
 
@@ -98,7 +99,7 @@ public class OnboardReviewsFragment extends BaseFragment {
         startAutoScroll();
 
         // Step 3 is written on every resume, not only the first.
-        AppUtils.setOnboardingStep(getActivity(), 3);
+        AppPreferences.setLastOnboardingScreenOpened(getActivity(), 3);
     }
 
     @Override

@@ -25,7 +25,7 @@ import app.res.ResourceIds3;
 import app.res.ViewIds;
 import app.store.SubscriptionStore;
 
-import com.norvotix.utils.AppUtils2;
+import com.norvotix.utils.AppUtils;
 
 /**
  * Shows the placement level and routes to page 19 or 20, depending on the level and whether the
@@ -50,7 +50,7 @@ public class PlacementResultFragment extends BaseFragment {
                 // The page button saves the result only for level 1. The card below saves it for
                 // every level.
                 if (resultCount == 1) {
-                    AppUtils2.savePlacementResult(getActivity(), resultCount, false);
+                    AppUtils.savePlacementResult(getActivity(), resultCount, false);
                     navigator.openPage(20);
                 } else {
                     if (hasSubscription) {
@@ -93,7 +93,7 @@ public class PlacementResultFragment extends BaseFragment {
         resultCount = WordDatabase.getInstance(getActivity()).getPlacementLevel();
         String countString = String.valueOf(resultCount);
 
-        hasSubscription = SubscriptionStore.getInstance(getActivity()).hasCourseSubscription(AppUtils2.getCourseId(getActivity()));
+        hasSubscription = SubscriptionStore.getInstance(getActivity()).hasCourseSubscription(AppUtils.getOrCreateStoredValue(getActivity()));
 
         // The level is formatted into the title, which is then parsed as HTML. For level 3 the
         // string receives "3".
@@ -120,7 +120,7 @@ public class PlacementResultFragment extends BaseFragment {
         courseHandler.setOnTapListener(new ClickHandler.TapCallback() {
             @Override
             public boolean onTap(View view) {
-                AppUtils2.savePlacementResult(getActivity(), resultCount, false);
+                AppUtils.savePlacementResult(getActivity(), resultCount, false);
                 if (navigator != null) {
                     // The card inverts the button's branching: level 1 goes to the course list or
                     // page 19, and other levels go straight to page 20.
@@ -158,9 +158,9 @@ public class PlacementResultFragment extends BaseFragment {
         // Does nothing when detached. FreeTrialFragment uses the same container, arguments and tag
         // for its course list.
         if (getActivity() != null) {
-            androidx.fragment.app.n0_2 transaction = getActivity().getSupportFragmentManager().q();
-            transaction.u(AnimationIds.enter, AnimationIds.exit);
-            transaction.c(ViewIds.mainContainer, CourseListFragment.newInstance(AppUtils2.getCourseId(getActivity()),2, false, true), "courses_all_list_fragment").i();
+            androidx.fragment.app.FragmentTransaction transaction = getActivity().getSupportFragmentManager().q();
+            transaction.setCustomAnimations(AnimationIds.enter, AnimationIds.exit);
+            transaction.c(ViewIds.mainContainer, CourseListFragment.newInstance(AppUtils.getOrCreateStoredValue(getActivity()),2, false, true), "courses_all_list_fragment").i();
         }
     }
     //endregion

@@ -40,7 +40,7 @@ public class PurchaseCallback implements BillingManager.PurchaseListener {
     }
 
     @Override
-    public void onPurchaseError(com.android.billingclient.api.a_2 billingResult) {
+    public void onPurchaseError(com.android.billingclient.api.BillingResult billingResult) {
         if (view != null) {
             view.setAlpha(1.0f);
         }

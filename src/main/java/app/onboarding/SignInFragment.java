@@ -20,7 +20,7 @@ import base.PageMessage;
 
 import com.norvotix.activities.MainActivity2;
 import com.norvotix.activities.SplashActivity;
-import com.norvotix.utils.AppUtils2;
+import com.norvotix.utils.AppUtils;
 
 import events.ActionEvent;
 
@@ -104,7 +104,7 @@ public class SignInFragment extends BaseFragment {
         });
 
         TextView linkTextView = view.findViewById(ViewIds.linkText);
-        AppUtils2.styleLinkText(getActivity(), linkTextView, 2);
+        AppUtils.styleLinkText(getActivity(), linkTextView, 2);
         new ClickHandler(linkTextView, true).setTapCallback(new ClickHandler.TapCallback() {
             @Override
             public boolean onTap(View v) {
@@ -117,7 +117,7 @@ public class SignInFragment extends BaseFragment {
 
         View option5 = view.findViewById(ViewIds.signInOption5);
         // On tablets option 5 is hidden and never gets a tap handler.
-        if(!AppUtils2.isTablet(getActivity())){
+        if(!AppUtils.isTablet(getActivity())){
             new ClickHandler(option5, true).setTapCallback(new ClickHandler.TapCallback() {
                 @Override
                 public boolean onTap(View v) {
@@ -145,7 +145,7 @@ public class SignInFragment extends BaseFragment {
         // Tablet layout only: option 4 loses its start margin and takes the end margin from
         // DimenRes.optionMarginEnd. The cast requires its parent to be a LinearLayout.
         if(getActivity() != null) {
-            if(AppUtils2.isTablet(getActivity())) {
+            if(AppUtils.isTablet(getActivity())) {
                 LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) option4.getLayoutParams();
 
                 layoutParams.setMarginStart(0);
@@ -235,7 +235,7 @@ public class SignInFragment extends BaseFragment {
             return;
         }
 
-        AppUtils2.hideKeyboard(getActivity(), emailInput);
+        AppUtils.hideKeyboard(getActivity(), emailInput);
 
         // The email is trimmed but the password is passed as typed, so leading or trailing spaces
         // in it are kept.

@@ -31,7 +31,7 @@ import com.norvotix.widgets.textview.TextViewCustom;
 import data.SubscriptionRepository;
 import db.PlanGroup;
 import dialogs.ErrorDialog;
-import k1.a_2;
+import androidx.core.content.ContextCompat;
 
 /**
  * Onboarding page with three plan cards. Card 2 is selected on entry. The continue button buys the
@@ -112,9 +112,9 @@ public class SubscriptionFragment extends BaseFragment {
 
         // All cards are reset to the plain background first, so that after the switch only the
         // chosen card shows as selected.
-        card1.setBackground(a_2.getDrawable(getContext(), ResourceIds.bg_card));
-        card2.setBackground(a_2.getDrawable(getContext(), ResourceIds.bg_card));
-        card3.setBackground(a_2.getDrawable(getContext(), ResourceIds.bg_card));
+        card1.setBackground(ContextCompat.getDrawable(getContext(), ResourceIds.bg_card));
+        card2.setBackground(ContextCompat.getDrawable(getContext(), ResourceIds.bg_card));
+        card3.setBackground(ContextCompat.getDrawable(getContext(), ResourceIds.bg_card));
 
         // The free-trial offer tag is read once, when this card is bound. A card 2 purchase then
         // buys the trial plan if the tag was present, otherwise the base plan.
@@ -122,14 +122,14 @@ public class SubscriptionFragment extends BaseFragment {
 
         switch (index) {
             case 1: {
-                card1.setBackground(a_2.getDrawable(getContext(), ResourceIds.bg_card_selected));
+                card1.setBackground(ContextCompat.getDrawable(getContext(), ResourceIds.bg_card_selected));
                 cardTitle.setText(getResources().getString(StringIds.continue_label));
                 break;
             }
 
             case 2: {
                 PlanBundle bundle = SubscriptionRepository.getInstance(getContext()).getProduct("com.fel.one.subscription").getPlans();
-                card2.setBackground(a_2.getDrawable(getContext(), ResourceIds.bg_card_selected));
+                card2.setBackground(ContextCompat.getDrawable(getContext(), ResourceIds.bg_card_selected));
                 // The card 2 label is always built from the trial plan, whatever the offer tag
                 // says.
                 cardTitle.setText(CommonUtils.getPurchaseLabel(getContext(), bundle.getTrialPlan()));
@@ -137,7 +137,7 @@ public class SubscriptionFragment extends BaseFragment {
             }
 
             case 3: {
-                card3.setBackground(a_2.getDrawable(getContext(), ResourceIds.bg_card_selected));
+                card3.setBackground(ContextCompat.getDrawable(getContext(), ResourceIds.bg_card_selected));
                 cardTitle.setText(getResources().getString(StringIds.continue_label));
                 break;
             }
@@ -197,7 +197,7 @@ public class SubscriptionFragment extends BaseFragment {
             }
 
             @Override
-            public void onPurchaseError(com.android.billingclient.api.a_2 billingResult) {
+            public void onPurchaseError(com.android.billingclient.api.BillingResult billingResult) {
                 if (view != null) {
                     view.setAlpha(1.0f);
                 }
@@ -242,7 +242,7 @@ public class SubscriptionFragment extends BaseFragment {
             }
 
             @Override
-            public void onPurchaseError(com.android.billingclient.api.a_2 billingResult) {
+            public void onPurchaseError(com.android.billingclient.api.BillingResult billingResult) {
                 if (view != null) {
                     view.setAlpha(1.0f);
                 }

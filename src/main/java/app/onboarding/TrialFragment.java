@@ -19,6 +19,7 @@ import billing.Product;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
+import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
 import com.norvotix.widgets.textview.TextViewCustom;
 
@@ -247,7 +248,7 @@ public class TrialFragment extends BaseFragment {
             }
         }, 500);
 
-        AppUtils.setOnboardingStep(getActivity(), 4);
+        AppPreferences.setLastOnboardingScreenOpened(getActivity(), 4);
     }
 
     @Override

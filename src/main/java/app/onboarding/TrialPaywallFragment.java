@@ -19,7 +19,6 @@ import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.norvotix.activities.MainActivity2;
 import com.norvotix.utils.AppUtils;
-import com.norvotix.utils.AppUtils2;
 import com.norvotix.utils.BillingHelper;
 import com.norvotix.utils.SubscriptionProduct;
 
@@ -85,13 +84,13 @@ public class TrialPaywallFragment extends Fragment {
             new StringBuilder().append(product.getProductId()).append(" ").append(product.getBasePlanId()).append(" ").append(product.getOfferId()).append(" ").append(product.getPriceAmount());
 
             // Passes 0 where the discount paywall passes its discount percent.
-            AppUtils.logPaywallShown(getContext(), product.getProductId(), AppUtils2.getPaywallSource(), product.getPriceAmount(), 0);
+            AppUtils.logPaywallShown(getContext(), product.getProductId(), AppUtils.getPaywallSource(), product.getPriceAmount(), 0);
         }
     }
 
     private void removeFragment() {
         if (getActivity() != null) {
-            getActivity().getSupportFragmentManager().q().q(this).j();
+            getActivity().getSupportFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
         }
     }
 
@@ -177,7 +176,7 @@ public class TrialPaywallFragment extends Fragment {
                 };
 
                 TextView yearlyBuy = view.findViewById(ViewIds.buyButton);
-                yearlyBuy.setText(AppUtils2.getBuyButtonText(getContext(), product));
+                yearlyBuy.setText(AppUtils.getBuyButtonText(getContext(), product));
                 new ClickHandler(yearlyBuy, true).setTapCallback(buyHandler);
 
                 new ClickHandler(view.findViewById(ViewIds.purchaseContainer), true).setTapCallback(buyHandler);
@@ -191,7 +190,7 @@ public class TrialPaywallFragment extends Fragment {
         // Does nothing once detached from an activity. Otherwise it posts the event, then removes
         // this fragment 1000 ms later.
         if (getActivity() != null) {
-            mu.c_2.c().l(new ActionEvent(9));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new ActionEvent(9));
             // The no-argument Handler runs the removal on the looper of the calling thread.
             new Handler().postDelayed(
                     new Runnable() {

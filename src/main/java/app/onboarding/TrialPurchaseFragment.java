@@ -19,6 +19,7 @@ import base.PlanItem;
 
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
+import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
 import com.norvotix.utils.BillingManager;
 import com.norvotix.utils.DisplayUtils;
@@ -279,7 +280,7 @@ public class TrialPurchaseFragment extends BaseFragment {
             }
         }, 500);
 
-        AppUtils.saveOnboardingStep(getActivity(), 4);
+        AppPreferences.setLastOnboardingScreenOpened(getActivity(), 4);
     }
 
     @Override

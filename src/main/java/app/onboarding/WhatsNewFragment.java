@@ -18,6 +18,7 @@ import res.Layouts;
 import app.res.ViewIds;
 
 import com.norvotix.activities.SplashActivity;
+import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
 import com.norvotix.utils.GeneralUtils;
 import com.norvotix.widgets.avi.AVLoadingIndicatorView;
@@ -66,7 +67,7 @@ public class WhatsNewFragment extends Fragment {
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
-                loadingView.h();
+                loadingView.hide();
             }
 
             @Override
@@ -83,7 +84,7 @@ public class WhatsNewFragment extends Fragment {
         pageIndex = AppUtils.getLastWhatsNewPage(getActivity()) + 1;
 
         // Marked as shown before any download, so a failed download still counts as shown.
-        AppUtils.markWhatsNewShown(getActivity());
+        AppPreferences.setWhatsNewBuildNumber(getActivity());
 
         downloadTemplate();
     }
@@ -120,7 +121,7 @@ public class WhatsNewFragment extends Fragment {
 
     // Download the HTML template. On success, start fetching update pages.
     public final void downloadTemplate() {
-        loadingView.i();
+        loadingView.show();
 
         StorageReference storageRef = FirebaseStorage.getInstance(storageUrl).getReference()
                 .child(remotePath + (GeneralUtils.isSeparateApp(getActivity()) ? separateAppPrefix : "") + templateName);
@@ -191,7 +192,7 @@ public class WhatsNewFragment extends Fragment {
 
     // Remove this screen and let the splash activity continue.
     private void finishWhatsNew() {
-        loadingView.h();
+        loadingView.hide();
         GeneralUtils.removeFragment(getActivity(), this, true);
         // The cast requires the host activity to be SplashActivity.
         if (getActivity() != null) {

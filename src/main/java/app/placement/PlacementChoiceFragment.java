@@ -112,12 +112,12 @@ public class PlacementChoiceFragment extends Fragment
     {
         if (getActivity() != null)
         {
-            FragmentTransaction ft = getActivity().getSupportFragmentManager().s();
+            FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
             ft.setCustomAnimations(AnimRes.fragment_enter, AnimRes.fragment_exit);
             // The tag "courses_all_list_fragment" is the same one
             // TrialPlacementFragment.showCoursesList uses, so both paths add the same tagged
             // course list.
-            ft.c(ResourceIds.fragment_container, LevelsMainFragment.newInstance(AppUtils.getOrCreateStoredValue(getActivity()), 2, false, fromSplash), "courses_all_list_fragment").i();
+            ft.add(ResourceIds.fragment_container, LevelsMainFragment.newInstance(AppUtils.getOrCreateStoredValue(getActivity()), 2, false, fromSplash), "courses_all_list_fragment").commit();
         }
     }
 
@@ -126,14 +126,14 @@ public class PlacementChoiceFragment extends Fragment
     {
         if (getActivity() != null)
         {
-            FragmentTransaction ft = getActivity().getSupportFragmentManager().s();
+            FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
             ft.setCustomAnimations(AnimRes.fragment_enter, AnimRes.fragment_exit);
             Fragment fragment = new TrialPlacementFragment();
             Bundle arg = new Bundle();
             // Uses the same "splash" key that TrialPlacementFragment reads in onViewCreated.
             arg.putBoolean("splash", fromSplash);
             fragment.setArguments(arg);
-            ft.c(ResourceIds.fragment_container, fragment, "placement_trial_fragment_tag").i();
+            ft.add(ResourceIds.fragment_container, fragment, "placement_trial_fragment_tag").commit();
         }
     }
 

@@ -119,9 +119,9 @@ public class TrialPlacementFragment extends Fragment
     {
         if (getActivity() != null)
         {
-            FragmentTransaction ft = getActivity().getSupportFragmentManager().s();
+            FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
             ft.setCustomAnimations(AnimRes.fragment_enter, AnimRes.fragment_exit);
-            ft.c(ResourceIds.fragment_container, LevelsMainFragment.newInstance(AppUtils.getOrCreateStoredValue(getActivity()), 2, false, fromSplash), "courses_all_list_fragment").i();
+            ft.add(ResourceIds.fragment_container, LevelsMainFragment.newInstance(AppUtils.getOrCreateStoredValue(getActivity()), 2, false, fromSplash), "courses_all_list_fragment").commit();
         }
     }
 
@@ -216,13 +216,13 @@ public class TrialPlacementFragment extends Fragment
     {
         if (getActivity() != null)
         {
-            FragmentTransaction ft = getActivity().getSupportFragmentManager().s();
+            FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
             ft.setCustomAnimations(AnimRes.fragment_enter, AnimRes.fragment_exit);
             Fragment fragment = new BeginnerPlacementFragment();
             Bundle arg = new Bundle();
             arg.putBoolean("splash", fromSplash);
             fragment.setArguments(arg);
-            ft.c(ResourceIds.fragment_container, fragment, "placement_beginner_fragment_tag").i();
+            ft.add(ResourceIds.fragment_container, fragment, "placement_beginner_fragment_tag").commit();
         }
     }
 
@@ -290,7 +290,7 @@ public class TrialPlacementFragment extends Fragment
                                     }
 
                                     @Override
-                                    public void onFailure(com.android.billingclient.api.a_2 billingResult)
+                                    public void onFailure(com.android.billingclient.api.BillingResult billingResult)
                                     {
                                         if (button != null)
                                             button.setAlpha(1f);

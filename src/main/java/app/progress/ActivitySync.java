@@ -10,11 +10,11 @@ import com.norvotix.utils.AppUtils;
 
 import dialogs.MessageDialog2;
 
-import ij.a_2;
-import ij.b_2;
-import ij.g_2;
-import ij.m_2;
-import ij.q_2;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
+import com.google.firebase.database.ValueEventListener;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -28,7 +28,7 @@ import app.results.WordResult;
 import app.storage.Database;
 import app.storage.UserDataDatabase;
 
-import qi.x_2;
+import com.google.firebase.auth.FirebaseUser;
 
 /**
  * Syncs user answer activity from the remote database and applies it to the local database.
@@ -93,7 +93,7 @@ public class ActivitySync {
      */
     public void startSync(Context context, int zoneId, int blockId, int mode) {
         this.context = new WeakReference<>(context);
-        x_2 user = ((AuthOnboardingActivity) context).getCurrentUser();
+        FirebaseUser user = ((AuthOnboardingActivity) context).getSignedInUser();
         AppUtils.needsConsentPrompt(context);
         if (user != null && AppUtils.needsConsentPrompt(context)) {
             userKey = AppUtils.getUserKey(context, user);
@@ -126,26 +126,26 @@ public class ActivitySync {
             final int mode    = params[2];
             // The sync fails when there is no connection (type 0) or the consent check is false.
             // Here the listener is called on the background thread.
-            if (!(AppUtils.getConnectionType(context.get()) != 0
+            if (!(AppUtils.getNetworkType(context.get()) != 0
                     && AppUtils.needsConsentPrompt(context.get()))) {
                 if (listenerHolder != null && listenerHolder.listener != null)
                     listenerHolder.listener.onFailed(zoneId, blockId);
                 return null;
             }
 
-            m_2 root = g_2.e("https://database.example")
-                    .f("v_1")
-                    .w(userKey)
-                    .w("activity")
-                    .w("v_1")
-                    .w(dataCache.getPhraseFileName(zoneId))
-                    .w("answers");
+            Query root = FirebaseDatabase.getInstance("https://database.example")
+                    .getReference("v_1")
+                    .child(userKey)
+                    .child("activity")
+                    .child("v_1")
+                    .child(dataCache.getPhraseFileName(zoneId))
+                    .child("answers");
 
-            q_2 valueListener = new q_2() {
+            ValueEventListener valueListener = new ValueEventListener() {
                 @Override
-                public void b(a_2 snapshot) {
+                public void onDataChange(DataSnapshot snapshot) {
                     snapshot.toString();
-                    if (snapshot.g() != null) {
+                    if (snapshot.getValue() != null) {
 
                         // Mode 4 skips the prompt. The dialog is shown only once per install;
                         // after that, found remote data is reported as a failure instead of being
@@ -194,19 +194,19 @@ public class ActivitySync {
                 }
 
                 @Override
-                public void a(b_2 error) {
+                public void onCancelled(DatabaseError error) {
                     if (listenerHolder != null && listenerHolder.listener != null)
                         listenerHolder.listener.onFailed(zoneId, blockId);
-                    error.g();
-                    error.h();
+                    error.getMessage();
+                    error.getDetails();
                 }
             };
 
             // The query uses the "time" child and the last timestamp stored for this zone.
             long lastSeenTime = timeStore.getLastTimestamp(context.get(), zoneId);
-            root.l("time")
-                    .p(lastSeenTime)
-                    .b(valueListener);
+            root.orderByChild("time")
+                    .startAt(lastSeenTime)
+                    .addListenerForSingleValueEvent(valueListener);
 
             // doInBackground returns before any snapshot arrives. The outcome is reported through
             // the listener callbacks; onPostExecute is empty.
@@ -216,24 +216,24 @@ public class ActivitySync {
         /**
          * Iterate snapshot children, collect word results, fire listener on end.
          */
-        public final void handleSnapshot(a_2 snapshot, int zoneId, int blockId) {
+        public final void handleSnapshot(DataSnapshot snapshot, int zoneId, int blockId) {
             ArrayList<WordResult> batch = new ArrayList<>();
             HashSet<Integer> seenBlocks = new HashSet<>();
 
-            for (a_2 child : snapshot.c()) {
+            for (DataSnapshot child : snapshot.getChildren()) {
                 // A child key must hold at least two underscore-separated integers, such as
                 // "12_3", or nextToken or parseInt throws.
-                StringTokenizer tok = new StringTokenizer(child.e(), "_");
+                StringTokenizer tok = new StringTokenizer(child.getKey(), "_");
                 int wordId  = Integer.parseInt(tok.nextToken());
                 int blockNumber = AppUtils.getTypeOffset(blockId, Integer.parseInt(tok.nextToken()));
                 // This is overwritten for every child, including skipped ones, so after the loop
                 // it holds the last child's time. A missing "time" makes the string "null", which
                 // fails to parse.
-                lastTimestamp = Long.parseLong(String.valueOf(child.b("time").g()));
+                lastTimestamp = Long.parseLong(String.valueOf(child.child("time").getValue()));
 
                 // Only answers whose value is exactly 1 are applied. A null value is skipped.
-                if (child.b("value").g() != null
-                        && Integer.parseInt(String.valueOf(child.b("value").g())) == 1) {
+                if (child.child("value").getValue() != null
+                        && Integer.parseInt(String.valueOf(child.child("value").getValue())) == 1) {
                     batch.add(new WordResult(blockId, wordId, blockNumber, lastTimestamp));
                     seenBlocks.add(wordId);
                     records.add(new AnswerRecord(wordId, blockNumber, lastTimestamp));

@@ -29,20 +29,20 @@ import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 
 import endgame.InAppNotifications;
 
-import game.GameEvent;
+import events.GameEvent;
 import game.UserSettings;
 
-import ij.a_2;
-import ij.b_2;
-import ij.d_2;
-import ij.g_2;
-import ij.m_2;
-import ij.n_2;
-import ij.q_2;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
+import com.google.firebase.database.ServerValue;
+import com.google.firebase.database.ValueEventListener;
 
-import lists.ListEvent;
+import events.ListEvent;
 
-import messages.MessageEvent;
+import events.MessageEvent;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -61,15 +61,15 @@ import java.util.StringTokenizer;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import qi.x_2;
+import com.google.firebase.auth.FirebaseUser;
 
-import tx.c_2;
+import org.greenrobot.eventbus.EventBus;
 
-import w5.e_2;
-import w5.o_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
 
-import x5.k_2;
-import x5.l_2;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Volley;
 
 public abstract class CloudSync {
     /**
@@ -81,30 +81,30 @@ public abstract class CloudSync {
         if (context instanceof AuthOnboardingActivity) {
             AppPreferences.getCnlTimestamp(context, "d");
 
-            x_2 user = ((AuthOnboardingActivity) context).getSignedInUser();
+            FirebaseUser user = ((AuthOnboardingActivity) context).getSignedInUser();
             if (user == null) {
                 return;
             }
 
-            g_2 database = g_2.b();
+            FirebaseDatabase database = FirebaseDatabase.getInstance();
 
             int lang_id = AppUtils.getOrCreateStoredValue(context);
 
             // Same "an"/"ds"/"d"/lang_id chain that syncDailyStats writes day entries under, so
             // each child key here is a day id.
-            m_2 sd = database.f("v1").w("users").w(AppUtils.getUserId(context, user)).w("an").w("ds").w("d").w(String.valueOf(lang_id));
+            Query sd = database.getReference("v1").child("users").child(AppUtils.getUserId(context, user)).child("an").child("ds").child("d").child(String.valueOf(lang_id));
 
             // This mark is read under "ds_d_" + lang_id and passed into the query as tx + 1.
             long tx = AppPreferences.getCnlTimestamp(context, "ds_d_" + lang_id);
 
-            q_2 listener = new q_2() {
+            ValueEventListener listener = new ValueEventListener() {
                 @Override
-                public void a(b_2 error) {
-                    error.g();
-                    error.h();
+                public void onCancelled(DatabaseError error) {
+                    error.getMessage();
+                    error.getDetails();
                 }
                 @Override
-                public void b(a_2 snapshot) {
+                public void onDataChange(DataSnapshot snapshot) {
                     if (AppUtils.needsConsentPrompt(context)) {
                         snapshot.toString();
                         new Thread() {
@@ -117,34 +117,34 @@ public abstract class CloudSync {
                                 // then gets an empty list and timestamp 0.
                                 long new_timestamp = 0;
 
-                                if (snapshot.g() != null) {
+                                if (snapshot.getValue() != null) {
                                     new_timestamp = tx;
 
-                                    for (a_2 snapshot2 : snapshot.c()) {
-                                        if (snapshot2.e() != null) {
+                                    for (DataSnapshot snapshot2 : snapshot.getChildren()) {
+                                        if (snapshot2.getKey() != null) {
                                             // A child key that is not an integer throws here,
                                             // inside the thread, and replaceDurationsAsync is
                                             // never reached.
-                                            int new_day_id = Integer.parseInt(snapshot2.e());
+                                            int new_day_id = Integer.parseInt(snapshot2.getKey());
 
-                                            snapshot2.e();
-                                            snapshot2.e();
+                                            snapshot2.getKey();
+                                            snapshot2.getKey();
 
-                                            snapshot2.b("du").g();
+                                            snapshot2.child("du").getValue();
 
                                             // Entries missing any of "du", "ed" or "da" are
                                             // dropped instead of being stored with defaults.
-                                            if (snapshot2.b("du").g() == null || snapshot2.b("ed").g() == null || snapshot2.b("da").g() == null) {
+                                            if (snapshot2.child("du").getValue() == null || snapshot2.child("ed").getValue() == null || snapshot2.child("da").getValue() == null) {
                                                 continue;
                                             }
 
-                                            long dbTimestamp = Long.parseLong(String.valueOf(snapshot2.b("ed").g()));
+                                            long dbTimestamp = Long.parseLong(String.valueOf(snapshot2.child("ed").getValue()));
 
-                                            long new_date = Long.parseLong(String.valueOf(snapshot2.b("da").g()));
+                                            long new_date = Long.parseLong(String.valueOf(snapshot2.child("da").getValue()));
                                             // Remote "du" is whole seconds and the local store is
                                             // milliseconds, e.g. 90 becomes 90000. syncDailyStats
                                             // divides by 1000 on the way up.
-                                            long new_duration = (Long.parseLong(String.valueOf(snapshot2.b("du").g())) * 1000);
+                                            long new_duration = (Long.parseLong(String.valueOf(snapshot2.child("du").getValue())) * 1000);
 
                                             long[] n = new long[4];
                                             n[0] = lang_id;
@@ -170,59 +170,59 @@ public abstract class CloudSync {
             };
 
             // The stored mark plus one is passed in, e.g. mark 1000 gives 1001.
-            sd.l("ed").p((tx + 1)).b(listener);
+            sd.orderByChild("ed").startAt((tx + 1)).addListenerForSingleValueEvent(listener);
 
             long timestamp2 = AppPreferences.getCnlTimestamp(context, "ds_s");
 
-            m_2 sd2 = database.f("v1").w("users").w(AppUtils.getUserId(context, user)).w("an").w("ds").w("s");
+            Query sd2 = database.getReference("v1").child("users").child(AppUtils.getUserId(context, user)).child("an").child("ds").child("s");
 
-            q_2 listener2 = new q_2() {
+            ValueEventListener listener2 = new ValueEventListener() {
                 @Override
-                public void a(b_2 error) {
-                    error.g();
-                    error.h();
+                public void onCancelled(DatabaseError error) {
+                    error.getMessage();
+                    error.getDetails();
                 }
 
                 @Override
-                public void b(a_2 snapshot) {
+                public void onDataChange(DataSnapshot snapshot) {
                     if (AppUtils.needsConsentPrompt(context)) {
                         snapshot.toString();
-                        if (snapshot.g() != null) {
+                        if (snapshot.getValue() != null) {
                             new Thread() {
                                 public void run() {
                                     // Starts from the stored "ds_s" mark and only ever rises. It
                                     // is saved after the loop even when no child qualified.
                                     long new_timestamp = timestamp2;
 
-                                    for (a_2 snapshot2 : snapshot.c()) {
-                                        if (snapshot2.e() != null) {
+                                    for (DataSnapshot snapshot2 : snapshot.getChildren()) {
+                                        if (snapshot2.getKey() != null) {
                                             // Children here are keyed by language id, matching the
                                             // path uploadDailyStats writes to, even though the
                                             // variable is named new_day_id.
-                                            int new_day_id = Integer.parseInt(snapshot2.e());
+                                            int new_day_id = Integer.parseInt(snapshot2.getKey());
 
-                                            snapshot2.e();
-                                            snapshot2.e();
+                                            snapshot2.getKey();
+                                            snapshot2.getKey();
 
-                                            snapshot2.b("du").g();
+                                            snapshot2.child("du").getValue();
 
                                             // All five fields must be present. A partly written
                                             // record is skipped and leaves the local streak
                                             // untouched.
-                                            if (snapshot2.b("bs").g() == null || snapshot2.b("ls").g() == null || snapshot2.b("ld").g() == null || snapshot2.b("td").g() == null || snapshot2.b("ed").g() == null) {
+                                            if (snapshot2.child("bs").getValue() == null || snapshot2.child("ls").getValue() == null || snapshot2.child("ld").getValue() == null || snapshot2.child("td").getValue() == null || snapshot2.child("ed").getValue() == null) {
                                                 continue;
                                             }
 
-                                            long dbTimestamp = Long.parseLong(String.valueOf(snapshot2.b("ed").g()));
+                                            long dbTimestamp = Long.parseLong(String.valueOf(snapshot2.child("ed").getValue()));
 
                                             // Layout shared with StudyTracker and
                                             // uploadDailyStats: [0] "bs", [1] "ls", [2] "ld", [3]
                                             // "td".
                                             int[] n = new int[4];
-                                            n[0] = Integer.parseInt(String.valueOf(snapshot2.b("bs").g()));
-                                            n[1] = Integer.parseInt(String.valueOf(snapshot2.b("ls").g()));
-                                            n[2] = Integer.parseInt(String.valueOf(snapshot2.b("ld").g()));
-                                            n[3] = Integer.parseInt(String.valueOf(snapshot2.b("td").g()));
+                                            n[0] = Integer.parseInt(String.valueOf(snapshot2.child("bs").getValue()));
+                                            n[1] = Integer.parseInt(String.valueOf(snapshot2.child("ls").getValue()));
+                                            n[2] = Integer.parseInt(String.valueOf(snapshot2.child("ld").getValue()));
+                                            n[3] = Integer.parseInt(String.valueOf(snapshot2.child("td").getValue()));
 
                                             if (new_timestamp < dbTimestamp) {
                                                 new_timestamp = dbTimestamp;
@@ -275,7 +275,7 @@ public abstract class CloudSync {
                 }
             };
 
-            sd2.l("ed").p((timestamp2 + 1)).b(listener2);
+            sd2.orderByChild("ed").startAt((timestamp2 + 1)).addListenerForSingleValueEvent(listener2);
         }
     }
 
@@ -449,19 +449,19 @@ public abstract class CloudSync {
      */
     public void uploadAppSettings(Context context) {
         if (context != null) {
-            x_2 user = ((AuthOnboardingActivity) context).getSignedInUser();
+            FirebaseUser user = ((AuthOnboardingActivity) context).getSignedInUser();
             if (user != null) {
-                d_2 ref = g_2.b().f("v1").w("users").w(AppUtils.getUserId(context, user)).w("an");
+                DatabaseReference ref = FirebaseDatabase.getInstance().getReference("v1").child("users").child(AppUtils.getUserId(context, user)).child("an");
 
                 Map<String, Object> childUpdate = new HashMap<>();
 
-                // Both paths get the same n_2.a value in one update map, so they are written
+                // Both paths get the same ServerValue.TIMESTAMP value in one update map, so they are written
                 // together.
-                Map serverTimestamp = n_2.a;
+                Map serverTimestamp = ServerValue.TIMESTAMP;
                 childUpdate.put("/ls/", serverTimestamp);
                 childUpdate.put("/pl/an/", serverTimestamp);
 
-                ref.E(childUpdate);
+                ref.updateChildren(childUpdate);
             }
         }
     }
@@ -493,7 +493,7 @@ public abstract class CloudSync {
 
             @Override
             public boolean onItemCancel(int index, int type) {
-                c_2.c().l(new ListEvent(4, type, true));
+                EventBus.getDefault().post(new ListEvent(4, type, true));
                 new InAppNotifications().refreshNotification13(context);
                 if (type == 2) {
                     syncedCd = true;
@@ -519,7 +519,7 @@ public abstract class CloudSync {
 
             @Override
             public boolean onItemStart(int index, int type) {
-                c_2.c().l(new ListEvent(4, type, true));
+                EventBus.getDefault().post(new ListEvent(4, type, true));
                 return false;
             }
 
@@ -558,12 +558,12 @@ public abstract class CloudSync {
             NumberFormat nf = NumberFormat.getNumberInstance();
             nf.setMaximumFractionDigits(3);
 
-            x_2 user = ((AuthOnboardingActivity) context).getSignedInUser();
+            FirebaseUser user = ((AuthOnboardingActivity) context).getSignedInUser();
             if (user == null) {
                 return;
             }
 
-            d_2 cp = g_2.b().f("v1").w("users").w(AppUtils.getUserId(context, user)).w("is").w("cp");
+            DatabaseReference cp = FirebaseDatabase.getInstance().getReference("v1").child("users").child(AppUtils.getUserId(context, user)).child("is").child("cp");
 
             // Key format "<course>_<app>", e.g. course 12, app 2 gives "12_2".
             // downloadCourseProgress splits it back on "_".
@@ -572,9 +572,9 @@ public abstract class CloudSync {
             Map<String, Object> childUpdate = new HashMap<>();
 
             childUpdate.put("/" + item + "/pr/", totalProgress);
-            childUpdate.put("/" + item + "/ed/", n_2.a);
+            childUpdate.put("/" + item + "/ed/", ServerValue.TIMESTAMP);
 
-            cp.E(childUpdate);
+            cp.updateChildren(childUpdate);
         }
     }
 
@@ -584,53 +584,53 @@ public abstract class CloudSync {
      */
     public void downloadEarningsAndHints(Context context, boolean isFirstLoad) {
 
-        x_2 user = ((AuthOnboardingActivity) context).getSignedInUser();
+        FirebaseUser user = ((AuthOnboardingActivity) context).getSignedInUser();
         if (user == null) {
             return;
         }
 
-        d_2 ref = g_2.b().f("v1").w("users").w(AppUtils.getUserId(context, user));
+        DatabaseReference ref = FirebaseDatabase.getInstance().getReference("v1").child("users").child(AppUtils.getUserId(context, user));
 
-        q_2 listenerBees = new q_2() {
+        ValueEventListener listenerBees = new ValueEventListener() {
             // True only until the first snapshot has been handled, and only when isFirstLoad was
             // passed.
             private boolean record = isFirstLoad;
 
             @Override
-            public void a(b_2 error) {
-                error.g();
-                error.h();
+            public void onCancelled(DatabaseError error) {
+                error.getMessage();
+                error.getDetails();
             }
 
             @Override
-            public void b(a_2 snapshot) {
+            public void onDataChange(DataSnapshot snapshot) {
                 if (!AppUtils.needsConsentPrompt(context)) {
                     return;
                 }
 
                 // A snapshot with no key or no value changes nothing.
-                if (snapshot.e() == null || snapshot.g() == null) {
+                if (snapshot.getKey() == null || snapshot.getValue() == null) {
                     return;
                 }
 
                 Database wlDB = UserDataDatabase.getInstance(context);
 
-                for (a_2 snapshot2 : snapshot.c()) {
-                    if (snapshot2.e() == null) {
+                for (DataSnapshot snapshot2 : snapshot.getChildren()) {
+                    if (snapshot2.getKey() == null) {
                         continue;
                     }
-                    int course = Integer.parseInt(snapshot2.e());
-                    for (a_2 snapshot3 : snapshot2.c()) {
-                        if (snapshot3.e() == null) {
+                    int course = Integer.parseInt(snapshot2.getKey());
+                    for (DataSnapshot snapshot3 : snapshot2.getChildren()) {
+                        if (snapshot3.getKey() == null) {
                             continue;
                         }
                         // Each course/app child must have a numeric "be". A missing one gives the
                         // string "null", which parseInt rejects, and nothing catches that here.
-                        int beesToSave = Integer.parseInt(String.valueOf(snapshot.b(snapshot2.e()).b(snapshot3.e()).b("be").g()));
+                        int beesToSave = Integer.parseInt(String.valueOf(snapshot.child(snapshot2.getKey()).child(snapshot3.getKey()).child("be").getValue()));
 
                         // Negative bee counts are ignored and the local row is left as it was.
                         if (beesToSave >= 0) {
-                            int app = Integer.parseInt(snapshot3.e());
+                            int app = Integer.parseInt(snapshot3.getKey());
 
                             // Rate-app earnings are recorded only during the first snapshot, so
                             // later updates do not move that baseline.
@@ -648,8 +648,8 @@ public abstract class CloudSync {
                                 wlDB.insert("earnings", null, cv);
                             }
 
-                            c_2.c().l(new MessageEvent(6));
-                            c_2.c().l(new GameEvent(39));
+                            EventBus.getDefault().post(new MessageEvent(6));
+                            EventBus.getDefault().post(new GameEvent(39));
                         }
                     }
                 }
@@ -660,86 +660,86 @@ public abstract class CloudSync {
             }
         };
 
-        ref.w("ex").n(listenerBees);
-        ref.w("ex").c(listenerBees);
+        ref.child("ex").removeEventListener(listenerBees);
+        ref.child("ex").addValueEventListener(listenerBees);
 
-        q_2 listenerFlowers = new q_2() {
+        ValueEventListener listenerFlowers = new ValueEventListener() {
 
             @Override
-            public void a(b_2 error) {
-                error.g();
-                error.h();
+            public void onCancelled(DatabaseError error) {
+                error.getMessage();
+                error.getDetails();
             }
 
             @Override
-            public void b(a_2 snapshot) {
+            public void onDataChange(DataSnapshot snapshot) {
                 if (!AppUtils.needsConsentPrompt(context)) {
                     return;
                 }
 
                 // No value at "ea" leaves local flowers unchanged.
-                if (snapshot.g() == null) {
+                if (snapshot.getValue() == null) {
                     return;
                 }
 
                 try {
                     // A missing or non-numeric "fl" is swallowed by the catch, and no events are
                     // posted.
-                    int mFlowers = Integer.parseInt(String.valueOf(snapshot.b("fl").g()));
+                    int mFlowers = Integer.parseInt(String.valueOf(snapshot.child("fl").getValue()));
 
                     // Negative flowers are not stored.
                     if (mFlowers >= 0) {
                         AppPreferences.setFlowers(context, mFlowers);
 
-                        c_2.c().l(new MessageEvent(6));
-                        c_2.c().l(new GameEvent(39));
+                        EventBus.getDefault().post(new MessageEvent(6));
+                        EventBus.getDefault().post(new GameEvent(39));
                     }
                 } catch (Exception e) {
                 }
             }
         };
 
-        ref.w("ea").n(listenerFlowers);
-        ref.w("ea").c(listenerFlowers);
+        ref.child("ea").removeEventListener(listenerFlowers);
+        ref.child("ea").addValueEventListener(listenerFlowers);
 
 
-        q_2 listenerHints = new q_2() {
+        ValueEventListener listenerHints = new ValueEventListener() {
 
             @Override
-            public void a(b_2 error) {
-                error.g();
-                error.h();
+            public void onCancelled(DatabaseError error) {
+                error.getMessage();
+                error.getDetails();
             }
 
             @Override
-            public void b(a_2 snapshot) {
+            public void onDataChange(DataSnapshot snapshot) {
                 if (!AppUtils.needsConsentPrompt(context)) {
                     return;
                 }
 
                 Database wlDB = UserDataDatabase.getInstance(context);
 
-                if (snapshot.g() != null) {
+                if (snapshot.getValue() != null) {
                     int hint1 = 0, hint2 = 0, hint1Free = 0, hint2Free = 0;
 
                     // Missing paid hint counts default to 0 and overwrite the local table.
-                    if (snapshot.b("hi").b(String.valueOf(1)).g() != null) {
-                        hint1 = Integer.parseInt(String.valueOf(snapshot.b("hi").b(String.valueOf(1)).g()));
+                    if (snapshot.child("hi").child(String.valueOf(1)).getValue() != null) {
+                        hint1 = Integer.parseInt(String.valueOf(snapshot.child("hi").child(String.valueOf(1)).getValue()));
                     }
 
-                    if (snapshot.b("hi").b(String.valueOf(2)).g() != null) {
-                        hint2 = Integer.parseInt(String.valueOf(snapshot.b("hi").b(String.valueOf(2)).g()));
+                    if (snapshot.child("hi").child(String.valueOf(2)).getValue() != null) {
+                        hint2 = Integer.parseInt(String.valueOf(snapshot.child("hi").child(String.valueOf(2)).getValue()));
                     }
 
                     // Free hints are taken from remote only when no reset is pending. Only
                     // positive values are stored, so 0 never clears a local count.
                     if (!AppPreferences.isNeedResetFreeHints(context)) {
-                        if (snapshot.b("fh").b(String.valueOf(1)).g() != null) {
-                            hint1Free = Integer.parseInt(String.valueOf(snapshot.b("fh").b(String.valueOf(1)).g()));
+                        if (snapshot.child("fh").child(String.valueOf(1)).getValue() != null) {
+                            hint1Free = Integer.parseInt(String.valueOf(snapshot.child("fh").child(String.valueOf(1)).getValue()));
                         }
 
-                        if (snapshot.b("fh").b(String.valueOf(2)).g() != null) {
-                            hint2Free = Integer.parseInt(String.valueOf(snapshot.b("fh").b(String.valueOf(2)).g()));
+                        if (snapshot.child("fh").child(String.valueOf(2)).getValue() != null) {
+                            hint2Free = Integer.parseInt(String.valueOf(snapshot.child("fh").child(String.valueOf(2)).getValue()));
                         }
 
                         if (hint1Free > 0) {
@@ -763,16 +763,16 @@ public abstract class CloudSync {
                         wlDB.insert("hints", null, cv);
                     }
 
-                    c_2.c().l(new MessageEvent(6));
-                    c_2.c().l(new GameEvent(39));
+                    EventBus.getDefault().post(new MessageEvent(6));
+                    EventBus.getDefault().post(new GameEvent(39));
 
-                    c_2.c().l(new GameEvent(43));
+                    EventBus.getDefault().post(new GameEvent(43));
                 }
             }
         };
 
-        ref.w("bo").n(listenerHints);
-        ref.w("bo").c(listenerHints);
+        ref.child("bo").removeEventListener(listenerHints);
+        ref.child("bo").addValueEventListener(listenerHints);
     }
 
     /**
@@ -781,28 +781,28 @@ public abstract class CloudSync {
      */
     public void downloadSettings(Context context) {
 
-        x_2 user = ((AuthOnboardingActivity) context).getSignedInUser();
+        FirebaseUser user = ((AuthOnboardingActivity) context).getSignedInUser();
         if (user == null) {
             return;
         }
 
         int lang_id = AppUtils.getOrCreateStoredValue(context);
 
-        m_2 ref_settings = g_2.b().f("v1").w("users").w(AppUtils.getUserId(context, user)).w("cg");
+        Query ref_settings = FirebaseDatabase.getInstance().getReference("v1").child("users").child(AppUtils.getUserId(context, user)).child("cg");
 
         UserSettings settings = AppPreferences.getLanguageSettings(context);
 
         long lTx = AppPreferences.getCnlTimestamp(context, "cg");
 
-        q_2 settingsListener = new q_2() {
+        ValueEventListener settingsListener = new ValueEventListener() {
             @Override
-            public void a(b_2 error) {
-                error.g();
-                error.h();
+            public void onCancelled(DatabaseError error) {
+                error.getMessage();
+                error.getDetails();
             }
 
             @Override
-            public void b(a_2 snapshot) {
+            public void onDataChange(DataSnapshot snapshot) {
                 if (!AppUtils.needsConsentPrompt(context)) {
                     return;
                 }
@@ -813,67 +813,67 @@ public abstract class CloudSync {
                     public void run() {
                         snapshot.toString();
 
-                        if (snapshot.g() != null) {
+                        if (snapshot.getValue() != null) {
                             // Collects the newest "ed" across all sections and is stored only if
                             // it ends above 0.
                             long new_timestamp = 0;
 
-                            if (snapshot.b("sr").b("ed").g() != null) {
+                            if (snapshot.child("sr").child("ed").getValue() != null) {
                                 // Each setting has its own try, so one malformed value does not
                                 // stop the ones after it.
                                 try {
-                                    new_timestamp = Math.max(new_timestamp, Long.parseLong(String.valueOf(snapshot.b("sr").b("ed").g())));
+                                    new_timestamp = Math.max(new_timestamp, Long.parseLong(String.valueOf(snapshot.child("sr").child("ed").getValue())));
                                 } catch (Exception e) {
                                 }
                             }
 
-                            if (snapshot.b("sr").b("st").g() != null) {
+                            if (snapshot.child("sr").child("st").getValue() != null) {
                                 try {
                                     // The value goes through roundFloat with 1, the same call
                                     // uploadCourseStats makes before upload.
-                                    settings.setSr(context, AppUtils.roundFloat(Float.parseFloat(String.valueOf(snapshot.b("sr").b("st").g())), 1));
+                                    settings.setSr(context, AppUtils.roundFloat(Float.parseFloat(String.valueOf(snapshot.child("sr").child("st").getValue())), 1));
                                 } catch (Exception e) {
                                 }
                             }
 
-                            if (snapshot.b("sr").b(String.valueOf(lang_id)).b(String.valueOf(2)).b("st").g() != null) {
+                            if (snapshot.child("sr").child(String.valueOf(lang_id)).child(String.valueOf(2)).child("st").getValue() != null) {
                                 try {
-                                    settings.setSrApp2(context, AppUtils.roundFloat(Float.parseFloat(String.valueOf(snapshot.b("sr").b(String.valueOf(lang_id)).b(String.valueOf(2)).b("st").g())), 1));
+                                    settings.setSrApp2(context, AppUtils.roundFloat(Float.parseFloat(String.valueOf(snapshot.child("sr").child(String.valueOf(lang_id)).child(String.valueOf(2)).child("st").getValue())), 1));
                                 } catch (Exception e) {
                                 }
                             }
 
-                            if (snapshot.b("sr").b(String.valueOf(lang_id)).b(String.valueOf(3)).b("st").g() != null) {
+                            if (snapshot.child("sr").child(String.valueOf(lang_id)).child(String.valueOf(3)).child("st").getValue() != null) {
                                 try {
-                                    settings.setSrApp3(context, AppUtils.roundFloat(Float.parseFloat(String.valueOf(snapshot.b("sr").b(String.valueOf(lang_id)).b(String.valueOf(3)).b("st").g())), 1));
+                                    settings.setSrApp3(context, AppUtils.roundFloat(Float.parseFloat(String.valueOf(snapshot.child("sr").child(String.valueOf(lang_id)).child(String.valueOf(3)).child("st").getValue())), 1));
                                 } catch (Exception e) {
                                 }
                             }
 
-                            if (snapshot.b("go").b("ed").g() != null) {
+                            if (snapshot.child("go").child("ed").getValue() != null) {
                                 try {
-                                    new_timestamp = Math.max(new_timestamp, Long.parseLong(String.valueOf(snapshot.b("go").b("ed").g())));
+                                    new_timestamp = Math.max(new_timestamp, Long.parseLong(String.valueOf(snapshot.child("go").child("ed").getValue())));
                                 } catch (Exception e) {
                                 }
                             }
 
-                            if (snapshot.b("go").b(String.valueOf(lang_id)).b("st").g() != null) {
+                            if (snapshot.child("go").child(String.valueOf(lang_id)).child("st").getValue() != null) {
                                 try {
-                                    settings.setGo(context, Integer.parseInt(String.valueOf(snapshot.b("go").b(String.valueOf(lang_id)).b("st").g())));
+                                    settings.setGo(context, Integer.parseInt(String.valueOf(snapshot.child("go").child(String.valueOf(lang_id)).child("st").getValue())));
                                 } catch (Exception e) {
                                 }
                             }
 
-                            if (snapshot.b("go").b(String.valueOf(lang_id)).b("rs").g() != null) {
+                            if (snapshot.child("go").child(String.valueOf(lang_id)).child("rs").getValue() != null) {
                                 try {
-                                    settings.setGoRs(context, Integer.parseInt(String.valueOf(snapshot.b("go").b(String.valueOf(lang_id)).b("rs").g())));
+                                    settings.setGoRs(context, Integer.parseInt(String.valueOf(snapshot.child("go").child(String.valueOf(lang_id)).child("rs").getValue())));
                                 } catch (Exception e) {
                                 }
                             }
 
-                            if (snapshot.b("go").b(String.valueOf(lang_id)).b("t").g() != null) {
+                            if (snapshot.child("go").child(String.valueOf(lang_id)).child("t").getValue() != null) {
                                 try {
-                                    Object mTries = snapshot.b("go").b(String.valueOf(lang_id)).b("t").g();
+                                    Object mTries = snapshot.child("go").child(String.valueOf(lang_id)).child("t").getValue();
 
                                     // Tries are applied only when the stored value is a List.
                                     // Anything else is ignored.
@@ -887,281 +887,281 @@ public abstract class CloudSync {
 
                             NotificationScheduler2 notificationScheduler = new NotificationScheduler();
 
-                            if (snapshot.b("sg").b("st").g() != null) {
+                            if (snapshot.child("sg").child("st").getValue() != null) {
                                 try {
-                                    notificationScheduler.setChannelState(context, "StreakGoal", Integer.parseInt(String.valueOf(snapshot.b("sg").b("st").g())) == 1);
+                                    notificationScheduler.setChannelState(context, "StreakGoal", Integer.parseInt(String.valueOf(snapshot.child("sg").child("st").getValue())) == 1);
 
                                     // The setter runs before "ed" is parsed, so a missing "ed"
                                     // still applies the setting but leaves the mark unchanged.
                                     // Later sections share this order.
-                                    new_timestamp = Math.max(new_timestamp, Long.parseLong(String.valueOf(snapshot.b("sg").b("ed").g())));
+                                    new_timestamp = Math.max(new_timestamp, Long.parseLong(String.valueOf(snapshot.child("sg").child("ed").getValue())));
                                 } catch (Exception e) {
                                 }
                             }
 
-                            if (snapshot.b("pa").b("st").g() != null) {
+                            if (snapshot.child("pa").child("st").getValue() != null) {
                                 try {
-                                    notificationScheduler.setChannelState(context, "Alerts", Integer.parseInt(String.valueOf(snapshot.b("pa").b("st").g())) == 1);
+                                    notificationScheduler.setChannelState(context, "Alerts", Integer.parseInt(String.valueOf(snapshot.child("pa").child("st").getValue())) == 1);
 
-                                    new_timestamp = Math.max(new_timestamp, Long.parseLong(String.valueOf(snapshot.b("pa").b("ed").g())));
+                                    new_timestamp = Math.max(new_timestamp, Long.parseLong(String.valueOf(snapshot.child("pa").child("ed").getValue())));
                                 } catch (Exception e) {
                                 }
                             }
 
-                            if (snapshot.b("en").b("st").g() != null) {
+                            if (snapshot.child("en").child("st").getValue() != null) {
                                 try {
-                                    notificationScheduler.setChannelState(context, "Engagement", Integer.parseInt(String.valueOf(snapshot.b("en").b("st").g())) == 1);
+                                    notificationScheduler.setChannelState(context, "Engagement", Integer.parseInt(String.valueOf(snapshot.child("en").child("st").getValue())) == 1);
 
-                                    new_timestamp = Math.max(new_timestamp, Long.parseLong(String.valueOf(snapshot.b("en").b("ed").g())));
+                                    new_timestamp = Math.max(new_timestamp, Long.parseLong(String.valueOf(snapshot.child("en").child("ed").getValue())));
                                 } catch (Exception e) {
                                 }
                             }
 
-                            if (snapshot.b("ps").b("st").g() != null) {
+                            if (snapshot.child("ps").child("st").getValue() != null) {
                                 try {
-                                    notificationScheduler.setChannelState(context, "SubscriptionPremium", Integer.parseInt(String.valueOf(snapshot.b("ps").b("st").g())) == 1);
+                                    notificationScheduler.setChannelState(context, "SubscriptionPremium", Integer.parseInt(String.valueOf(snapshot.child("ps").child("st").getValue())) == 1);
 
-                                    new_timestamp = Math.max(new_timestamp, Long.parseLong(String.valueOf(snapshot.b("ps").b("ed").g())));
+                                    new_timestamp = Math.max(new_timestamp, Long.parseLong(String.valueOf(snapshot.child("ps").child("ed").getValue())));
                                 } catch (Exception e) {
                                 }
                             }
 
-                            if (snapshot.b("fs").b("st").g() != null) {
+                            if (snapshot.child("fs").child("st").getValue() != null) {
                                 try {
-                                    notificationScheduler.setChannelState(context, "SubscriptionFlowers", Integer.parseInt(String.valueOf(snapshot.b("fs").b("st").g())) == 1);
+                                    notificationScheduler.setChannelState(context, "SubscriptionFlowers", Integer.parseInt(String.valueOf(snapshot.child("fs").child("st").getValue())) == 1);
 
-                                    new_timestamp = Math.max(new_timestamp, Long.parseLong(String.valueOf(snapshot.b("fs").b("ed").g())));
+                                    new_timestamp = Math.max(new_timestamp, Long.parseLong(String.valueOf(snapshot.child("fs").child("ed").getValue())));
                                 } catch (Exception e) {
                                 }
                             }
 
-                            if (snapshot.b("pr").b("st").g() != null) {
+                            if (snapshot.child("pr").child("st").getValue() != null) {
                                 try {
-                                    notificationScheduler.setChannelState(context, "Promotions", Integer.parseInt(String.valueOf(snapshot.b("pr").b("st").g())) == 1);
+                                    notificationScheduler.setChannelState(context, "Promotions", Integer.parseInt(String.valueOf(snapshot.child("pr").child("st").getValue())) == 1);
 
-                                    new_timestamp = Math.max(new_timestamp, Long.parseLong(String.valueOf(snapshot.b("pr").b("ed").g())));
+                                    new_timestamp = Math.max(new_timestamp, Long.parseLong(String.valueOf(snapshot.child("pr").child("ed").getValue())));
                                 } catch (Exception e) {
                                 }
                             }
 
-                            if (snapshot.b("ch").b("st").g() != null) {
+                            if (snapshot.child("ch").child("st").getValue() != null) {
                                 try {
-                                    settings.setCh(context, Integer.parseInt(String.valueOf(snapshot.b("ch").b("st").g())));
+                                    settings.setCh(context, Integer.parseInt(String.valueOf(snapshot.child("ch").child("st").getValue())));
 
-                                    new_timestamp = Math.max(new_timestamp, Long.parseLong(String.valueOf(snapshot.b("ch").b("ed").g())));
+                                    new_timestamp = Math.max(new_timestamp, Long.parseLong(String.valueOf(snapshot.child("ch").child("ed").getValue())));
                                 } catch (Exception e) {
                                 }
                             }
 
-                            if (snapshot.b("la").b(String.valueOf(lang_id)).b("st").g() != null) {
+                            if (snapshot.child("la").child(String.valueOf(lang_id)).child("st").getValue() != null) {
                                 try {
-                                    settings.setLa(context, Integer.parseInt(String.valueOf(snapshot.b("la").b(String.valueOf(lang_id)).b("st").g())));
+                                    settings.setLa(context, Integer.parseInt(String.valueOf(snapshot.child("la").child(String.valueOf(lang_id)).child("st").getValue())));
 
-                                    new_timestamp = Math.max(new_timestamp, Long.parseLong(String.valueOf(snapshot.b("la").b("ed").g())));
+                                    new_timestamp = Math.max(new_timestamp, Long.parseLong(String.valueOf(snapshot.child("la").child("ed").getValue())));
                                 } catch (Exception e) {
                                 }
                             }
 
-                            if (snapshot.b("dm").b("st").g() != null) {
+                            if (snapshot.child("dm").child("st").getValue() != null) {
                                 try {
-                                    settings.setDm(context, Integer.parseInt(String.valueOf(snapshot.b("dm").b("st").g())));
+                                    settings.setDm(context, Integer.parseInt(String.valueOf(snapshot.child("dm").child("st").getValue())));
 
-                                    new_timestamp = Math.max(new_timestamp, Long.parseLong(String.valueOf(snapshot.b("dm").b("ed").g())));
+                                    new_timestamp = Math.max(new_timestamp, Long.parseLong(String.valueOf(snapshot.child("dm").child("ed").getValue())));
                                 } catch (Exception e) {
                                 }
                             }
 
-                            if (snapshot.b("js").b(String.valueOf(lang_id)).b("st").g() != null) {
+                            if (snapshot.child("js").child(String.valueOf(lang_id)).child("st").getValue() != null) {
                                 try {
                                     // "ed" is parsed before the override check, so the mark
                                     // advances even when the remote value is discarded.
-                                    new_timestamp = Math.max(new_timestamp, Long.parseLong(String.valueOf(snapshot.b("js").b("ed").g())));
+                                    new_timestamp = Math.max(new_timestamp, Long.parseLong(String.valueOf(snapshot.child("js").child("ed").getValue())));
 
                                     // With the override at 1 the local value is forced to 0
                                     // whatever the remote holds.
                                     if (settings.getJsOverride() == 1) {
                                         settings.setJs(context, 0);
                                     } else {
-                                        settings.setJs(context, Integer.parseInt(String.valueOf(snapshot.b("js").b(String.valueOf(lang_id)).b("st").g())));
+                                        settings.setJs(context, Integer.parseInt(String.valueOf(snapshot.child("js").child(String.valueOf(lang_id)).child("st").getValue())));
                                     }
                                 } catch (Exception e) {
                                 }
                             }
 
-                            if (snapshot.b("sm").b(String.valueOf(lang_id)).b("st").g() != null) {
+                            if (snapshot.child("sm").child(String.valueOf(lang_id)).child("st").getValue() != null) {
                                 try {
 
-                                    settings.setSm(context, Integer.parseInt(String.valueOf(snapshot.b("sm").b(String.valueOf(lang_id)).b("st").g())));
+                                    settings.setSm(context, Integer.parseInt(String.valueOf(snapshot.child("sm").child(String.valueOf(lang_id)).child("st").getValue())));
 
-                                    new_timestamp = Math.max(new_timestamp, Long.parseLong(String.valueOf(snapshot.b("sm").b("ed").g())));
+                                    new_timestamp = Math.max(new_timestamp, Long.parseLong(String.valueOf(snapshot.child("sm").child("ed").getValue())));
                                 } catch (Exception e) {
                                 }
                             }
 
-                            if (snapshot.b("tr").b(String.valueOf(lang_id)).b("st").g() != null) {
+                            if (snapshot.child("tr").child(String.valueOf(lang_id)).child("st").getValue() != null) {
                                 try {
-                                    settings.setTr(context, Integer.parseInt(String.valueOf(snapshot.b("tr").b(String.valueOf(lang_id)).b("st").g())));
+                                    settings.setTr(context, Integer.parseInt(String.valueOf(snapshot.child("tr").child(String.valueOf(lang_id)).child("st").getValue())));
 
-                                    new_timestamp = Math.max(new_timestamp, Long.parseLong(String.valueOf(snapshot.b("tr").b("ed").g())));
+                                    new_timestamp = Math.max(new_timestamp, Long.parseLong(String.valueOf(snapshot.child("tr").child("ed").getValue())));
                                 } catch (Exception e) {
                                 }
                             }
 
-                            if (snapshot.b("kb").b(String.valueOf(lang_id)).b("st").g() != null) {
+                            if (snapshot.child("kb").child(String.valueOf(lang_id)).child("st").getValue() != null) {
                                 try {
 
-                                    settings.setKb(context, Integer.parseInt(String.valueOf(snapshot.b("kb").b(String.valueOf(lang_id)).b("st").g())));
+                                    settings.setKb(context, Integer.parseInt(String.valueOf(snapshot.child("kb").child(String.valueOf(lang_id)).child("st").getValue())));
 
-                                    new_timestamp = Math.max(new_timestamp, Long.parseLong(String.valueOf(snapshot.b("kb").b("ed").g())));
+                                    new_timestamp = Math.max(new_timestamp, Long.parseLong(String.valueOf(snapshot.child("kb").child("ed").getValue())));
                                 } catch (Exception e) {
                                 }
                             }
 
-                            if (snapshot.b("sf").b(String.valueOf(lang_id)).b("st").g() != null) {
+                            if (snapshot.child("sf").child(String.valueOf(lang_id)).child("st").getValue() != null) {
                                 try {
-                                    settings.setSf(context, Integer.parseInt(String.valueOf(snapshot.b("sf").b(String.valueOf(lang_id)).b("st").g())));
+                                    settings.setSf(context, Integer.parseInt(String.valueOf(snapshot.child("sf").child(String.valueOf(lang_id)).child("st").getValue())));
 
-                                    new_timestamp = Math.max(new_timestamp, Long.parseLong(String.valueOf(snapshot.b("sf").b("ed").g())));
+                                    new_timestamp = Math.max(new_timestamp, Long.parseLong(String.valueOf(snapshot.child("sf").child("ed").getValue())));
                                 } catch (Exception e) {
                                 }
                             }
 
-                            if (snapshot.b("ts").b("st").g() != null) {
+                            if (snapshot.child("ts").child("st").getValue() != null) {
                                 try {
-                                    AppPreferences.setTextFontDimension(context, Integer.parseInt(String.valueOf(snapshot.b("ts").b("st").g())));
+                                    AppPreferences.setTextFontDimension(context, Integer.parseInt(String.valueOf(snapshot.child("ts").child("st").getValue())));
 
-                                    new_timestamp = Math.max(new_timestamp, Long.parseLong(String.valueOf(snapshot.b("ts").b("ed").g())));
+                                    new_timestamp = Math.max(new_timestamp, Long.parseLong(String.valueOf(snapshot.child("ts").child("ed").getValue())));
                                 } catch (Exception e) {
                                 }
                             }
 
-                            if (snapshot.b("dp").b("st").g() != null) {
+                            if (snapshot.child("dp").child("st").getValue() != null) {
                                 try {
-                                    settings.setDp(context, Integer.parseInt(String.valueOf(snapshot.b("dp").b("st").g())));
+                                    settings.setDp(context, Integer.parseInt(String.valueOf(snapshot.child("dp").child("st").getValue())));
 
-                                    new_timestamp = Math.max(new_timestamp, Long.parseLong(String.valueOf(snapshot.b("dp").b("ed").g())));
+                                    new_timestamp = Math.max(new_timestamp, Long.parseLong(String.valueOf(snapshot.child("dp").child("ed").getValue())));
                                 } catch (Exception e) {
                                 }
                             }
 
-                            if (snapshot.b("ua").b("st").g() != null) {
+                            if (snapshot.child("ua").child("st").getValue() != null) {
                                 try {
-                                    AppPreferences.setUserAge(context, Integer.parseInt(String.valueOf(snapshot.b("ua").b("st").g())));
+                                    AppPreferences.setUserAge(context, Integer.parseInt(String.valueOf(snapshot.child("ua").child("st").getValue())));
 
-                                    new_timestamp = Math.max(new_timestamp, Long.parseLong(String.valueOf(snapshot.b("ua").b("ed").g())));
+                                    new_timestamp = Math.max(new_timestamp, Long.parseLong(String.valueOf(snapshot.child("ua").child("ed").getValue())));
                                 } catch (Exception e) {
                                 }
                             }
 
-                            if (snapshot.b("np").b("st").g() != null) {
+                            if (snapshot.child("np").child("st").getValue() != null) {
                                 try {
-                                    AppPreferences.setShowSurvey(context, Integer.parseInt(String.valueOf(snapshot.b("np").b("st").g())));
+                                    AppPreferences.setShowSurvey(context, Integer.parseInt(String.valueOf(snapshot.child("np").child("st").getValue())));
 
-                                    new_timestamp = Math.max(new_timestamp, Long.parseLong(String.valueOf(snapshot.b("np").b("ed").g())));
+                                    new_timestamp = Math.max(new_timestamp, Long.parseLong(String.valueOf(snapshot.child("np").child("ed").getValue())));
                                 } catch (Exception e) {
                                 }
                             }
 
-                            if (snapshot.b("fl").b("st").g() != null) {
+                            if (snapshot.child("fl").child("st").getValue() != null) {
                                 try {
-                                    AppPreferences.setNotificationEarningFbLike(context, Integer.parseInt(String.valueOf(snapshot.b("fl").b("st").g())));
+                                    AppPreferences.setNotificationEarningFbLike(context, Integer.parseInt(String.valueOf(snapshot.child("fl").child("st").getValue())));
 
-                                    new_timestamp = Math.max(new_timestamp, Long.parseLong(String.valueOf(snapshot.b("fl").b("ed").g())));
+                                    new_timestamp = Math.max(new_timestamp, Long.parseLong(String.valueOf(snapshot.child("fl").child("ed").getValue())));
                                 } catch (Exception e) {
                                 }
                             }
 
-                            if (snapshot.b("fh").b("st").g() != null) {
+                            if (snapshot.child("fh").child("st").getValue() != null) {
                                 try {
-                                    AppPreferences.setNotificationEarningFbShare(context, Integer.parseInt(String.valueOf(snapshot.b("fh").b("st").g())));
+                                    AppPreferences.setNotificationEarningFbShare(context, Integer.parseInt(String.valueOf(snapshot.child("fh").child("st").getValue())));
 
-                                    new_timestamp = Math.max(new_timestamp, Long.parseLong(String.valueOf(snapshot.b("fh").b("ed").g())));
+                                    new_timestamp = Math.max(new_timestamp, Long.parseLong(String.valueOf(snapshot.child("fh").child("ed").getValue())));
                                 } catch (Exception e) {
                                 }
                             }
 
-                            if (snapshot.b("il").b("st").g() != null) {
+                            if (snapshot.child("il").child("st").getValue() != null) {
                                 try {
-                                    AppPreferences.setNotificationEarningInsFollow(context, Integer.parseInt(String.valueOf(snapshot.b("il").b("st").g())));
+                                    AppPreferences.setNotificationEarningInsFollow(context, Integer.parseInt(String.valueOf(snapshot.child("il").child("st").getValue())));
 
-                                    new_timestamp = Math.max(new_timestamp, Long.parseLong(String.valueOf(snapshot.b("il").b("ed").g())));
+                                    new_timestamp = Math.max(new_timestamp, Long.parseLong(String.valueOf(snapshot.child("il").child("ed").getValue())));
                                 } catch (Exception e) {
                                 }
                             }
 
-                            if (snapshot.b("ih").b("st").g() != null) {
+                            if (snapshot.child("ih").child("st").getValue() != null) {
                                 try {
-                                    AppPreferences.setNotificationEarningInsShare(context, Integer.parseInt(String.valueOf(snapshot.b("ih").b("st").g())));
+                                    AppPreferences.setNotificationEarningInsShare(context, Integer.parseInt(String.valueOf(snapshot.child("ih").child("st").getValue())));
 
-                                    new_timestamp = Math.max(new_timestamp, Long.parseLong(String.valueOf(snapshot.b("ih").b("ed").g())));
+                                    new_timestamp = Math.max(new_timestamp, Long.parseLong(String.valueOf(snapshot.child("ih").child("ed").getValue())));
                                 } catch (Exception e) {
                                 }
                             }
 
-                            if (snapshot.b("up").b("st").g() != null) {
+                            if (snapshot.child("up").child("st").getValue() != null) {
                                 try {
 
                                     // A remote "up" of 1 triggers the full re-upload once and
                                     // writes 0 back through uploadProgress. That write-back stops
                                     // the next settings pull from repeating it.
-                                    if (Integer.parseInt(String.valueOf(snapshot.b("up").b("st").g())) == 1) {
+                                    if (Integer.parseInt(String.valueOf(snapshot.child("up").child("st").getValue())) == 1) {
                                         SubscriptionManager.getInstance(context).markAllUploaded(0);
 
                                         uploadProgress(context, "up", 0);
                                     }
 
-                                    new_timestamp = Math.max(new_timestamp, Long.parseLong(String.valueOf(snapshot.b("up").b("ed").g())));
+                                    new_timestamp = Math.max(new_timestamp, Long.parseLong(String.valueOf(snapshot.child("up").child("ed").getValue())));
                                 } catch (Exception e) {
                                 }
                             }
 
-                            if (snapshot.b("ir").b("ed").g() != null) {
+                            if (snapshot.child("ir").child("ed").getValue() != null) {
                                 try {
 
-                                    new_timestamp = Math.max(new_timestamp, Long.parseLong(String.valueOf(snapshot.b("ir").b("ed").g())));
+                                    new_timestamp = Math.max(new_timestamp, Long.parseLong(String.valueOf(snapshot.child("ir").child("ed").getValue())));
                                 } catch (Exception e) {
                                 }
                             }
 
-                            if (snapshot.b("ir").b(String.valueOf(lang_id)).b("f").g() != null) {
+                            if (snapshot.child("ir").child(String.valueOf(lang_id)).child("f").getValue() != null) {
                                 try {
-                                    settings.setIrFirst(context, lang_id, Integer.parseInt(String.valueOf(snapshot.b("ir").b(String.valueOf(lang_id)).b("f").g())));
+                                    settings.setIrFirst(context, lang_id, Integer.parseInt(String.valueOf(snapshot.child("ir").child(String.valueOf(lang_id)).child("f").getValue())));
                                 } catch (Exception e) {
                                 }
                             }
 
-                            if (snapshot.b("ir").b(String.valueOf(lang_id)).b(String.valueOf(2)).b(String.valueOf(1)).g() != null) {
+                            if (snapshot.child("ir").child(String.valueOf(lang_id)).child(String.valueOf(2)).child(String.valueOf(1)).getValue() != null) {
                                 try {
-                                    settings.setIr(context, lang_id, 2, 1, Integer.parseInt(String.valueOf(snapshot.b("ir").b(String.valueOf(lang_id)).b(String.valueOf(2)).b(String.valueOf(1)).g())));
+                                    settings.setIr(context, lang_id, 2, 1, Integer.parseInt(String.valueOf(snapshot.child("ir").child(String.valueOf(lang_id)).child(String.valueOf(2)).child(String.valueOf(1)).getValue())));
                                 } catch (Exception e) {
                                 }
                             }
-                            if (snapshot.b("ir").b(String.valueOf(lang_id)).b(String.valueOf(2)).b(String.valueOf(2)).g() != null) {
+                            if (snapshot.child("ir").child(String.valueOf(lang_id)).child(String.valueOf(2)).child(String.valueOf(2)).getValue() != null) {
                                 try {
-                                    settings.setIr(context, lang_id, 2, 2, Integer.parseInt(String.valueOf(snapshot.b("ir").b(String.valueOf(lang_id)).b(String.valueOf(2)).b(String.valueOf(2)).g())));
-                                } catch (Exception e) {
-                                }
-                            }
-
-                            if (snapshot.b("ir").b(String.valueOf(lang_id)).b(String.valueOf(3)).b(String.valueOf(1)).g() != null) {
-                                try {
-                                    settings.setIr(context, lang_id, 3, 1, Integer.parseInt(String.valueOf(snapshot.b("ir").b(String.valueOf(lang_id)).b(String.valueOf(3)).b(String.valueOf(1)).g())));
-                                } catch (Exception e) {
-                                }
-                            }
-                            if (snapshot.b("ir").b(String.valueOf(lang_id)).b(String.valueOf(3)).b(String.valueOf(2)).g() != null) {
-                                try {
-                                    settings.setIr(context, lang_id, 3, 2, Integer.parseInt(String.valueOf(snapshot.b("ir").b(String.valueOf(lang_id)).b(String.valueOf(3)).b(String.valueOf(2)).g())));
+                                    settings.setIr(context, lang_id, 2, 2, Integer.parseInt(String.valueOf(snapshot.child("ir").child(String.valueOf(lang_id)).child(String.valueOf(2)).child(String.valueOf(2)).getValue())));
                                 } catch (Exception e) {
                                 }
                             }
 
-                            if (snapshot.b("cg").b("st").g() != null) {
+                            if (snapshot.child("ir").child(String.valueOf(lang_id)).child(String.valueOf(3)).child(String.valueOf(1)).getValue() != null) {
+                                try {
+                                    settings.setIr(context, lang_id, 3, 1, Integer.parseInt(String.valueOf(snapshot.child("ir").child(String.valueOf(lang_id)).child(String.valueOf(3)).child(String.valueOf(1)).getValue())));
+                                } catch (Exception e) {
+                                }
+                            }
+                            if (snapshot.child("ir").child(String.valueOf(lang_id)).child(String.valueOf(3)).child(String.valueOf(2)).getValue() != null) {
+                                try {
+                                    settings.setIr(context, lang_id, 3, 2, Integer.parseInt(String.valueOf(snapshot.child("ir").child(String.valueOf(lang_id)).child(String.valueOf(3)).child(String.valueOf(2)).getValue())));
+                                } catch (Exception e) {
+                                }
+                            }
+
+                            if (snapshot.child("cg").child("st").getValue() != null) {
 
                                 try {
-                                    settings.setCg(context, Integer.parseInt(String.valueOf(snapshot.b("cg").b("st").g())));
+                                    settings.setCg(context, Integer.parseInt(String.valueOf(snapshot.child("cg").child("st").getValue())));
 
-                                    Object object = snapshot.b("cg").b("ga").g();
+                                    Object object = snapshot.child("cg").child("ga").getValue();
 
                                     if (object instanceof List) {
                                         List<Long> list = (List<Long>) object;
@@ -1169,7 +1169,7 @@ public abstract class CloudSync {
                                         AppPreferences.setLearnGames(context, list);
                                     }
 
-                                    new_timestamp = Math.max(new_timestamp, Long.parseLong(String.valueOf(snapshot.b("cg").b("ed").g())));
+                                    new_timestamp = Math.max(new_timestamp, Long.parseLong(String.valueOf(snapshot.child("cg").child("ed").getValue())));
                                 } catch (Exception e) {
                                 }
                             }
@@ -1194,7 +1194,7 @@ public abstract class CloudSync {
         };
 
         // Stored "cg" mark plus one is passed in, e.g. 1000 gives 1001.
-        ref_settings.l("ed").p((lTx + 1)).b(settingsListener);
+        ref_settings.orderByChild("ed").startAt((lTx + 1)).addListenerForSingleValueEvent(settingsListener);
     }
 
     /**
@@ -1229,24 +1229,24 @@ public abstract class CloudSync {
      * totalProgress.
      */
     public final void downloadCourseProgress(Context context) {
-        x_2 user = ((AuthOnboardingActivity) context).getSignedInUser();
+        FirebaseUser user = ((AuthOnboardingActivity) context).getSignedInUser();
         if (user == null) {
             return;
         }
 
         final long lastTimestamp = AppPreferences.getCnlTimestamp(context, "cp");
 
-        m_2 ref = g_2.b().f("v1").w("users").w(AppUtils.getUserId(context, user)).w("is").w("cp");
+        Query ref = FirebaseDatabase.getInstance().getReference("v1").child("users").child(AppUtils.getUserId(context, user)).child("is").child("cp");
 
-        q_2 listenerProgress = new q_2() {
+        ValueEventListener listenerProgress = new ValueEventListener() {
             @Override
-            public void a(b_2 error) {
-                error.g();
-                error.h();
+            public void onCancelled(DatabaseError error) {
+                error.getMessage();
+                error.getDetails();
             }
 
             @Override
-            public void b(a_2 snapshot) {
+            public void onDataChange(DataSnapshot snapshot) {
                 if (!AppUtils.needsConsentPrompt(context)) {
                     return;
                 }
@@ -1255,12 +1255,12 @@ public abstract class CloudSync {
 
                 long new_timestamp = lastTimestamp;
 
-                if (snapshot.g() != null) {
-                    for (a_2 snapshot2 : snapshot.c()) {
-                        if (snapshot2.e() != null) {
+                if (snapshot.getValue() != null) {
+                    for (DataSnapshot snapshot2 : snapshot.getChildren()) {
+                        if (snapshot2.getKey() != null) {
                             // Keys must be "<course>_<app>" as uploadCoursePercent writes them. A
                             // key without "_" makes nextToken throw.
-                            StringTokenizer tokens = new StringTokenizer(snapshot2.e(), "_");
+                            StringTokenizer tokens = new StringTokenizer(snapshot2.getKey(), "_");
 
                             int mCourseId = Integer.parseInt(tokens.nextToken());
                             int mApp = Integer.parseInt(tokens.nextToken());
@@ -1268,11 +1268,11 @@ public abstract class CloudSync {
                             float mProgress;
                             long dbTimestamp;
 
-                            if (snapshot2.b("pr").g() != null && snapshot2.b("ed").g() != null) {
-                                mProgress = Float.parseFloat(String.valueOf(snapshot2.b("pr").g()));
+                            if (snapshot2.child("pr").getValue() != null && snapshot2.child("ed").getValue() != null) {
+                                mProgress = Float.parseFloat(String.valueOf(snapshot2.child("pr").getValue()));
                                 // Cast directly rather than parsed, so "ed" must arrive as a Long
                                 // object.
-                                dbTimestamp = (long) snapshot2.b("ed").g();
+                                dbTimestamp = (long) snapshot2.child("ed").getValue();
                             } else {
                                 continue;
                             }
@@ -1294,7 +1294,7 @@ public abstract class CloudSync {
         };
 
         // Stored "cp" mark plus one is passed in.
-        ref.l("ed").p((lastTimestamp + 1)).b(listenerProgress);
+        ref.orderByChild("ed").startAt((lastTimestamp + 1)).addListenerForSingleValueEvent(listenerProgress);
     }
 
     /**
@@ -1302,7 +1302,7 @@ public abstract class CloudSync {
      * success it reads an "ed" back to store as the "cg" mark.
      */
     public void uploadCourseStats(Context context) {
-        x_2 user = ((AuthOnboardingActivity) context).getSignedInUser();
+        FirebaseUser user = ((AuthOnboardingActivity) context).getSignedInUser();
         if (user == null) {
             return;
         }
@@ -1311,7 +1311,7 @@ public abstract class CloudSync {
             return;
         }
 
-        d_2 ref_settings = g_2.b().f("v1").w("users").w(AppUtils.getUserId(context, user)).w("cg");
+        DatabaseReference ref_settings = FirebaseDatabase.getInstance().getReference("v1").child("users").child(AppUtils.getUserId(context, user)).child("cg");
 
         UserSettings settings = AppPreferences.getLanguageSettings(context);
 
@@ -1333,70 +1333,70 @@ public abstract class CloudSync {
         childUpdate.put("/sr/" + lang_id + "/2/st/", settings.getSrApp2());
         childUpdate.put("/sr/" + lang_id + "/3/st/", settings.getSrApp3());
 
-        childUpdate.put("/sr/ed/", n_2.a);
+        childUpdate.put("/sr/ed/", ServerValue.TIMESTAMP);
 
         childUpdate.put("/go/" + lang_id + "/st/", settings.getGo());
         childUpdate.put("/go/" + lang_id + "/rs/", settings.getGoRs());
         childUpdate.put("/go/" + lang_id + "/t/", ArrayUtils.toList(settings.getTries()));
 
         childUpdate.put("/sg/st/", notificationScheduler.isChannelEnabled(context, "StreakGoal"));
-        childUpdate.put("/sg/ed/", n_2.a);
+        childUpdate.put("/sg/ed/", ServerValue.TIMESTAMP);
 
         childUpdate.put("/pa/st/", notificationScheduler.isChannelEnabled(context, "Alerts"));
-        childUpdate.put("/pa/ed/", n_2.a);
+        childUpdate.put("/pa/ed/", ServerValue.TIMESTAMP);
 
         childUpdate.put("/en/st/", notificationScheduler.isChannelEnabled(context, "Engagement"));
-        childUpdate.put("/en/ed/", n_2.a);
+        childUpdate.put("/en/ed/", ServerValue.TIMESTAMP);
 
         childUpdate.put("/ps/st/", notificationScheduler.isChannelEnabled(context, "SubscriptionPremium"));
-        childUpdate.put("/ps/ed/", n_2.a);
+        childUpdate.put("/ps/ed/", ServerValue.TIMESTAMP);
 
         childUpdate.put("/fs/st/", notificationScheduler.isChannelEnabled(context, "SubscriptionFlowers"));
-        childUpdate.put("/fs/ed/", n_2.a);
+        childUpdate.put("/fs/ed/", ServerValue.TIMESTAMP);
 
         childUpdate.put("/pr/st/", notificationScheduler.isChannelEnabled(context, "Promotions"));
-        childUpdate.put("/pr/ed/", n_2.a);
+        childUpdate.put("/pr/ed/", ServerValue.TIMESTAMP);
 
-        childUpdate.put("/go/ed/", n_2.a);
+        childUpdate.put("/go/ed/", ServerValue.TIMESTAMP);
 
         childUpdate.put("/ch/st/", settings.getCh());
-        childUpdate.put("/ch/ed/", n_2.a);
+        childUpdate.put("/ch/ed/", ServerValue.TIMESTAMP);
 
         childUpdate.put("/la/" + lang_id + "/st/", settings.getLa());
-        childUpdate.put("/la/ed/", n_2.a);
+        childUpdate.put("/la/ed/", ServerValue.TIMESTAMP);
 
         childUpdate.put("/js/" + lang_id + "/st/", settings.getJs());
-        childUpdate.put("/js/ed/", n_2.a);
+        childUpdate.put("/js/ed/", ServerValue.TIMESTAMP);
 
         childUpdate.put("/sm/" + lang_id + "/st/", settings.getSm());
-        childUpdate.put("/sm/ed/", n_2.a);
+        childUpdate.put("/sm/ed/", ServerValue.TIMESTAMP);
 
         childUpdate.put("/tr/" + lang_id + "/st/", settings.getTr(context));
-        childUpdate.put("/tr/ed/", n_2.a);
+        childUpdate.put("/tr/ed/", ServerValue.TIMESTAMP);
 
         childUpdate.put("/kb/" + lang_id + "/st/", settings.getKb());
-        childUpdate.put("/kb/ed/", n_2.a);
+        childUpdate.put("/kb/ed/", ServerValue.TIMESTAMP);
 
         childUpdate.put("/ts/st/", AppPreferences.getTextFontDimension(context));
-        childUpdate.put("/ts/ed/", n_2.a);
+        childUpdate.put("/ts/ed/", ServerValue.TIMESTAMP);
 
         childUpdate.put("/dp/st/", AppPreferences.getTextFontDimension(context));
-        childUpdate.put("/dp/ed/", n_2.a);
+        childUpdate.put("/dp/ed/", ServerValue.TIMESTAMP);
 
         childUpdate.put("/ua/st/", mYear);
-        childUpdate.put("/ua/ed/", n_2.a);
+        childUpdate.put("/ua/ed/", ServerValue.TIMESTAMP);
 
         childUpdate.put("/np/st/", AppPreferences.getShowSurvey(context));
 
-        childUpdate.put("/np/ed/", n_2.a);
+        childUpdate.put("/np/ed/", ServerValue.TIMESTAMP);
 
         childUpdate.put("/cg/st/", settings.getCg());
         childUpdate.put("/cg/ga/", AppPreferences.getLearnGames(context));
 
-        childUpdate.put("/cg/ed/", n_2.a);
+        childUpdate.put("/cg/ed/", ServerValue.TIMESTAMP);
 
         // Single update map, so all sections are written together or the task fails as a whole.
-        Task<Void> task = ref_settings.E(childUpdate);
+        Task<Void> task = ref_settings.updateChildren(childUpdate);
         task.addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(Task task) {
@@ -1405,15 +1405,15 @@ public abstract class CloudSync {
                 boolean isSuccess = task.isSuccessful();
 
                 if (isSuccess) {
-                    q_2 listenerSettings = new q_2() {
+                    ValueEventListener listenerSettings = new ValueEventListener() {
                         @Override
-                        public void a(b_2 error) {
-                            error.g();
-                            error.h();
+                        public void onCancelled(DatabaseError error) {
+                            error.getMessage();
+                            error.getDetails();
                         }
 
                         @Override
-                        public void b(a_2 snapshot) {
+                        public void onDataChange(DataSnapshot snapshot) {
                             if (!AppUtils.needsConsentPrompt(context)) {
                                 return;
                             }
@@ -1422,9 +1422,9 @@ public abstract class CloudSync {
 
                             // Each returned child with an "ed" overwrites the "cg" mark, so the
                             // last one iterated wins.
-                            for (a_2 mSnapshot : snapshot.c()) {
-                                if (mSnapshot.b("ed").g() != null) {
-                                    long timestamp = Long.parseLong(String.valueOf(mSnapshot.b("ed").g()));
+                            for (DataSnapshot mSnapshot : snapshot.getChildren()) {
+                                if (mSnapshot.child("ed").getValue() != null) {
+                                    long timestamp = Long.parseLong(String.valueOf(mSnapshot.child("ed").getValue()));
 
                                     AppPreferences.setCnlTimestamp(context, "cg", timestamp);
                                 }
@@ -1432,7 +1432,7 @@ public abstract class CloudSync {
                         }
                     };
 
-                    ref_settings.l("ed").k(1).b(listenerSettings);
+                    ref_settings.orderByChild("ed").limitToLast(1).addListenerForSingleValueEvent(listenerSettings);
                 }
             }
         });
@@ -1456,7 +1456,7 @@ public abstract class CloudSync {
             return;
         }
 
-        x_2 user = ((AuthOnboardingActivity) context).getSignedInUser();
+        FirebaseUser user = ((AuthOnboardingActivity) context).getSignedInUser();
         if (user == null) {
             return;
         }
@@ -1467,7 +1467,7 @@ public abstract class CloudSync {
 
         int lang_id = AppUtils.getOrCreateStoredValue(context);
 
-        d_2 ref_progress = g_2.b().f("v1").w("users").w(AppUtils.getUserId(context, user)).w("cg");
+        DatabaseReference ref_progress = FirebaseDatabase.getInstance().getReference("v1").child("users").child(AppUtils.getUserId(context, user)).child("cg");
 
         Map<String, Object> up = new HashMap<>();
 
@@ -1496,7 +1496,7 @@ public abstract class CloudSync {
                     up.put("/" + name + "/" + lang_id + "/st/", value);
                 }
 
-                up.put("/" + name + "/ed/", n_2.a);
+                up.put("/" + name + "/ed/", ServerValue.TIMESTAMP);
 
                 break;
             }
@@ -1506,7 +1506,7 @@ public abstract class CloudSync {
 
                 up.put("/go/" + AppUtils.getOrCreateStoredValue(context) + "/" + name + "/", value);
 
-                up.put("/go/ed/", n_2.a);
+                up.put("/go/ed/", ServerValue.TIMESTAMP);
 
                 break;
             }
@@ -1517,7 +1517,7 @@ public abstract class CloudSync {
                 // still runs with it.
                 if (value instanceof int[]) {
                     up.put("/go/" + AppUtils.getOrCreateStoredValue(context) + "/" + name + "/", ArrayUtils.toList((int[]) value));
-                    up.put("/go/ed/", n_2.a);
+                    up.put("/go/ed/", ServerValue.TIMESTAMP);
                 }
 
                 break;
@@ -1526,7 +1526,7 @@ public abstract class CloudSync {
             case "ga": {
                 if (value instanceof List) {
                     up.put("/cg/" + name + "/", (List) value);
-                    up.put("/cg/ed/", n_2.a);
+                    up.put("/cg/ed/", ServerValue.TIMESTAMP);
                 }
 
                 break;
@@ -1548,7 +1548,7 @@ public abstract class CloudSync {
                     up.put("/" + name + "/st/", (int) value);
                 }
 
-                up.put("/" + name + "/ed/", n_2.a);
+                up.put("/" + name + "/ed/", ServerValue.TIMESTAMP);
                 break;
             }
         }
@@ -1557,7 +1557,7 @@ public abstract class CloudSync {
 
         Task<Void> task_
 
-                = ref_progress.E(up);
+                = ref_progress.updateChildren(up);
         task_.addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(Task task_) {
@@ -1569,24 +1569,24 @@ public abstract class CloudSync {
                 // After a successful write, "ed" is read back from the section named by name and
                 // stored as the "cg" mark.
                 if (isSuccess) {
-                    q_2 listenerProgress = new q_2() {
+                    ValueEventListener listenerProgress = new ValueEventListener() {
                         @Override
-                        public void a(b_2 error) {
-                            error.g();
-                            error.h();
+                        public void onCancelled(DatabaseError error) {
+                            error.getMessage();
+                            error.getDetails();
                         }
 
                         @Override
-                        public void b(a_2 snapshot) {
+                        public void onDataChange(DataSnapshot snapshot) {
                             if (!AppUtils.needsConsentPrompt(context)) {
                                 return;
                             }
 
                             snapshot.toString();
 
-                            if (snapshot.g() != null) {
-                                if (snapshot.b("ed").g() != null) {
-                                    long timestamp = Long.parseLong(String.valueOf(snapshot.b("ed").g()));
+                            if (snapshot.getValue() != null) {
+                                if (snapshot.child("ed").getValue() != null) {
+                                    long timestamp = Long.parseLong(String.valueOf(snapshot.child("ed").getValue()));
 
                                     AppPreferences.setCnlTimestamp(context, "cg", timestamp);
                                 }
@@ -1594,7 +1594,7 @@ public abstract class CloudSync {
                         }
                     };
 
-                    ref_progress.w(name).b(listenerProgress);
+                    ref_progress.child(name).addListenerForSingleValueEvent(listenerProgress);
                 }
             }
         });
@@ -1604,7 +1604,7 @@ public abstract class CloudSync {
      * Writes country and/or IP under "ct" with an "ed" field. Only non-null values are written.
      */
     public void uploadCountryInfo(Context context, String country, String ip) {
-        x_2 user = ((AuthOnboardingActivity) context).getSignedInUser();
+        FirebaseUser user = ((AuthOnboardingActivity) context).getSignedInUser();
         if (user == null) {
             return;
         }
@@ -1618,7 +1618,7 @@ public abstract class CloudSync {
             return;
         }
 
-        d_2 ref_settings = g_2.b().f("v1").w("users").w(AppUtils.getUserId(context, user)).w("cg");
+        DatabaseReference ref_settings = FirebaseDatabase.getInstance().getReference("v1").child("users").child(AppUtils.getUserId(context, user)).child("cg");
 
         Map<String, Object> childUpdate = new HashMap<>();
 
@@ -1630,19 +1630,19 @@ public abstract class CloudSync {
             childUpdate.put("/ct/ip/", ip);
         }
 
-        childUpdate.put("/ct/ed/", n_2.a);
+        childUpdate.put("/ct/ed/", ServerValue.TIMESTAMP);
 
-        ref_settings.E(childUpdate);
+        ref_settings.updateChildren(childUpdate);
     }
 
-    public final void requestCountry(Context c, o_2.b_2 listener) {
+    public final void requestCountry(Context c, Response.Listener listener) {
         String url = "https://getcountry.example/";
 
-        w5.m_2 request = new k_2(0, url, listener, null);
+        com.android.volley.Request request = new StringRequest(0, url, listener, null);
 
-        request.X(new e_2(0, 1, 1f));
+        request.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1f));
 
-        l_2.a(c).a(request);
+        Volley.newRequestQueue(c).a(request);
     }
 
     /**
@@ -1686,9 +1686,9 @@ public abstract class CloudSync {
      */
     public final void fetchCountry(final Context context) {
 
-        requestCountry(context, new o_2.b_2() {
+        requestCountry(context, new Response.Listener() {
             @Override
-            public void a(Object response) {
+            public void onResponse(Object response) {
                 handleResponse((String) response);
             }
 
@@ -1715,7 +1715,7 @@ public abstract class CloudSync {
      * IP when "ct" lacks "ip".
      */
     public void checkCountry(final Context context) {
-        x_2 user = ((AuthOnboardingActivity) context).getSignedInUser();
+        FirebaseUser user = ((AuthOnboardingActivity) context).getSignedInUser();
         if (user == null) {
             return;
         }
@@ -1724,18 +1724,18 @@ public abstract class CloudSync {
             return;
         }
 
-        m_2 ref_settings = g_2.b().f("v1").w("users").w(AppUtils.getUserId(context, user)).w("cg").w("ct");
+        Query ref_settings = FirebaseDatabase.getInstance().getReference("v1").child("users").child(AppUtils.getUserId(context, user)).child("cg").child("ct");
 
-        q_2 snapshotChangeListener = new q_2() {
+        ValueEventListener snapshotChangeListener = new ValueEventListener() {
             @Override
-            public void a(b_2 error) {
+            public void onCancelled(DatabaseError error) {
 
             }
 
             @Override
-            public void b(a_2 snapshot) {
+            public void onDataChange(DataSnapshot snapshot) {
                 try {
-                    HashMap<String, Object> m = (HashMap<String, Object>) snapshot.g();
+                    HashMap<String, Object> m = (HashMap<String, Object>) snapshot.getValue();
 
                     // No "ct" node at all triggers the full lookup.
                     if (m == null) {
@@ -1755,14 +1755,14 @@ public abstract class CloudSync {
             }
         };
 
-        ref_settings.m().b(snapshotChangeListener);
+        ref_settings.orderByKey().addListenerForSingleValueEvent(snapshotChangeListener);
     }
 
     /**
      * Marks each completed course as present under "is/cs".
      */
     public void uploadInstalledCourses(Context context) {
-        x_2 user = ((AuthOnboardingActivity) context).getSignedInUser();
+        FirebaseUser user = ((AuthOnboardingActivity) context).getSignedInUser();
         if (user == null) {
             return;
         }
@@ -1780,16 +1780,16 @@ public abstract class CloudSync {
             arrayCourses.add(AppUtils.getOrCreateStoredValue(context));
         }
 
-        d_2 ref_course_progress = g_2.b().f("v1").w("users").w(AppUtils.getUserId(context, user)).w("is").w("cs");
+        DatabaseReference ref_course_progress = FirebaseDatabase.getInstance().getReference("v1").child("users").child(AppUtils.getUserId(context, user)).child("is").child("cs");
 
         Map<String, Object> childUpdate_2 = new HashMap<>();
 
         for (Integer s : arrayCourses) {
             childUpdate_2.put("/" + s + "/st/", 1);
-            childUpdate_2.put("/" + s + "/ed/", n_2.a);
+            childUpdate_2.put("/" + s + "/ed/", ServerValue.TIMESTAMP);
         }
 
-        ref_course_progress.E(childUpdate_2);
+        ref_course_progress.updateChildren(childUpdate_2);
     }
 
     /**
@@ -1798,7 +1798,7 @@ public abstract class CloudSync {
      */
     public final void uploadDailyStats(final Context context, final int lang_id, final int[] value) {
         if (context instanceof AuthOnboardingActivity) {
-            x_2 user = ((AuthOnboardingActivity) context).getSignedInUser();
+            FirebaseUser user = ((AuthOnboardingActivity) context).getSignedInUser();
             if (user == null) {
                 return;
             }
@@ -1807,7 +1807,7 @@ public abstract class CloudSync {
                 return;
             }
 
-            d_2 sr = g_2.b().f("v1").w("users").w(AppUtils.getUserId(context, user)).w("an").w("ds").w("s").w(String.valueOf(lang_id));
+            DatabaseReference sr = FirebaseDatabase.getInstance().getReference("v1").child("users").child(AppUtils.getUserId(context, user)).child("an").child("ds").child("s").child(String.valueOf(lang_id));
 
             Map<String, Object> up = new HashMap<>();
 
@@ -1816,9 +1816,9 @@ public abstract class CloudSync {
             up.put("/ls/", value[1]);
             up.put("/ld/", value[2]);
             up.put("/td/", value[3]);
-            up.put("/ed/", n_2.a);
+            up.put("/ed/", ServerValue.TIMESTAMP);
 
-            Task<Void> task = sr.E(up);
+            Task<Void> task = sr.updateChildren(up);
             task.addOnCompleteListener(new OnCompleteListener<Void>() {
                 @Override
                 public void onComplete(Task task) {
@@ -1831,21 +1831,21 @@ public abstract class CloudSync {
                     // The streak is marked synced only after the write succeeded and "ed" was read
                     // back, so a failed write leaves it pending for the next run.
                     if (isSuccess) {
-                        q_2 listener = new q_2() {
+                        ValueEventListener listener = new ValueEventListener() {
                             @Override
-                            public void a(b_2 error) {
-                                error.g();
-                                error.h();
+                            public void onCancelled(DatabaseError error) {
+                                error.getMessage();
+                                error.getDetails();
                             }
 
                             @Override
-                            public void b(a_2 snapshot) {
+                            public void onDataChange(DataSnapshot snapshot) {
                                 snapshot.toString();
 
                                 // An "ed" with no value leaves the streak marked unsynced and
                                 // "ds_s" unchanged.
-                                if (snapshot.g() != null) {
-                                    long timestamp = Long.parseLong(String.valueOf(snapshot.g()));
+                                if (snapshot.getValue() != null) {
+                                    long timestamp = Long.parseLong(String.valueOf(snapshot.getValue()));
 
                                     new StudyTracker().markStreakSynced(context, lang_id);
 
@@ -1854,7 +1854,7 @@ public abstract class CloudSync {
                             }
                         };
 
-                        sr.w("ed").b(listener);
+                        sr.child("ed").addListenerForSingleValueEvent(listener);
                     } else {
                         String error = String.valueOf(task.getException());
                     }
@@ -1875,7 +1875,7 @@ public abstract class CloudSync {
 
                     StudyTracker studyTracker = new StudyTracker();
 
-                    x_2 user = ((AuthOnboardingActivity) context).getSignedInUser();
+                    FirebaseUser user = ((AuthOnboardingActivity) context).getSignedInUser();
                     if (user == null) {
                         return;
                     }
@@ -1884,13 +1884,13 @@ public abstract class CloudSync {
                         return;
                     }
 
-                    final g_2 firebaseClient = g_2.b();
+                    final FirebaseDatabase firebaseClient = FirebaseDatabase.getInstance();
 
                     // Rows are {day id, date, duration in ms}.
                     final ArrayList<long[]> arrayDuration = studyTracker.getUnsyncedDurations(context, lang_id);
 
                     if (!arrayDuration.isEmpty()) {
-                        final d_2 sr = firebaseClient.f("v1").w("users").w(AppUtils.getUserId(context, user)).w("an").w("ds").w("d").w(String.valueOf(lang_id));
+                        final DatabaseReference sr = firebaseClient.getReference("v1").child("users").child(AppUtils.getUserId(context, user)).child("an").child("ds").child("d").child(String.valueOf(lang_id));
 
                         // Each day is its own update, so one failed day does not block the others,
                         // and each day is marked synced separately.
@@ -1902,9 +1902,9 @@ public abstract class CloudSync {
                             // Milliseconds to whole seconds with truncation, e.g. 90500 becomes
                             // 90.
                             up.put("/" + ins[0] + "/du/", (ins[2] / 1000));
-                            up.put("/" + ins[0] + "/ed/", n_2.a);
+                            up.put("/" + ins[0] + "/ed/", ServerValue.TIMESTAMP);
 
-                            Task<Void> task = sr.E(up);
+                            Task<Void> task = sr.updateChildren(up);
                             task.addOnCompleteListener(new OnCompleteListener<Void>() {
                                 @Override
                                 public void onComplete(Task task) {
@@ -1915,19 +1915,19 @@ public abstract class CloudSync {
                                     boolean isSuccess = task.isSuccessful();
 
                                     if (isSuccess) {
-                                        q_2 listener = new q_2() {
+                                        ValueEventListener listener = new ValueEventListener() {
                                             @Override
-                                            public void a(b_2 error) {
-                                                error.g();
-                                                error.h();
+                                            public void onCancelled(DatabaseError error) {
+                                                error.getMessage();
+                                                error.getDetails();
                                             }
 
                                             @Override
-                                            public void b(a_2 snapshot) {
-                                                if (snapshot.g() != null) {
-                                                    if (snapshot.e() != null) {
-                                                        int day = Integer.parseInt(snapshot.e());
-                                                        long timestamp = Long.parseLong(String.valueOf(snapshot.b("ed").g()));
+                                            public void onDataChange(DataSnapshot snapshot) {
+                                                if (snapshot.getValue() != null) {
+                                                    if (snapshot.getKey() != null) {
+                                                        int day = Integer.parseInt(snapshot.getKey());
+                                                        long timestamp = Long.parseLong(String.valueOf(snapshot.child("ed").getValue()));
 
                                                         studyTracker.markDurationsSynced(context, lang_id, day);
 
@@ -1941,7 +1941,7 @@ public abstract class CloudSync {
                                             }
                                         };
 
-                                        sr.w(String.valueOf(ins[0])).b(listener);
+                                        sr.child(String.valueOf(ins[0])).addListenerForSingleValueEvent(listener);
                                     } else {
                                         String error = String.valueOf(task.getException());
                                     }
@@ -1956,32 +1956,32 @@ public abstract class CloudSync {
 
                     // No upload unless slot 0 or slot 1 is positive.
                     if (streakArray[0] > 0 || streakArray[1] > 0) {
-                        q_2 listener = new q_2() {
+                        ValueEventListener listener = new ValueEventListener() {
                             @Override
-                            public void a(b_2 error) {
-                                error.g();
-                                error.h();
+                            public void onCancelled(DatabaseError error) {
+                                error.getMessage();
+                                error.getDetails();
                             }
 
                             @Override
-                            public void b(a_2 snapshot) {
+                            public void onDataChange(DataSnapshot snapshot) {
                                 snapshot.toString();
 
-                                if (snapshot.g() != null) {
-                                    snapshot.e();
-                                    snapshot.e();
-                                    snapshot.b("du").g();
+                                if (snapshot.getValue() != null) {
+                                    snapshot.getKey();
+                                    snapshot.getKey();
+                                    snapshot.child("du").getValue();
 
                                     // All five remote fields must be present before merging.
                                     // Otherwise the local values are uploaded as they are.
-                                    if (!(snapshot.b("bs").g() == null || snapshot.b("ls").g() == null || snapshot.b("ld").g() == null || snapshot.b("ed").g() == null || snapshot.b("td").g() == null)) {
+                                    if (!(snapshot.child("bs").getValue() == null || snapshot.child("ls").getValue() == null || snapshot.child("ld").getValue() == null || snapshot.child("ed").getValue() == null || snapshot.child("td").getValue() == null)) {
 
                                         int[] remoteArray = new int[4];
 
-                                        remoteArray[0] = Integer.parseInt(String.valueOf(snapshot.b("bs").g()));
-                                        remoteArray[1] = Integer.parseInt(String.valueOf(snapshot.b("ls").g()));
-                                        remoteArray[2] = Integer.parseInt(String.valueOf(snapshot.b("ld").g()));
-                                        remoteArray[3] = Integer.parseInt(String.valueOf(snapshot.b("td").g()));
+                                        remoteArray[0] = Integer.parseInt(String.valueOf(snapshot.child("bs").getValue()));
+                                        remoteArray[1] = Integer.parseInt(String.valueOf(snapshot.child("ls").getValue()));
+                                        remoteArray[2] = Integer.parseInt(String.valueOf(snapshot.child("ld").getValue()));
+                                        remoteArray[3] = Integer.parseInt(String.valueOf(snapshot.child("td").getValue()));
 
                                         // Slot 3 always takes the larger of the remote and local
                                         // values.
@@ -2012,7 +2012,7 @@ public abstract class CloudSync {
                         };
 
                         // Reads the same lang_id record that uploadDailyStats writes to.
-                        firebaseClient.f("v1").w("users").w(AppUtils.getUserId(context, user)).w("an").w("ds").w("s").w(String.valueOf(lang_id)).b(listener);
+                        firebaseClient.getReference("v1").child("users").child(AppUtils.getUserId(context, user)).child("an").child("ds").child("s").child(String.valueOf(lang_id)).addListenerForSingleValueEvent(listener);
                     }
                 }
             }.start();

@@ -10,7 +10,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
 import app.billing.CompletedCourses;
-import app.events.GameEvent;
+import events.GameEvent;
 import app.media.TutorialManager;
 import app.notify.NotificationScheduler;
 import app.storage.Database;
@@ -20,15 +20,15 @@ import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
 import com.norvotix.utils.ResourceDownloader;
 import endgame.InAppNotifications;
-import ij.a_2;
-import ij.b_2;
-import ij.d_2;
-import ij.g_2;
-import ij.m_2;
-import ij.n_2;
-import ij.q_2;
-import qi.x_2;
-import tx.c_2;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
+import com.google.firebase.database.ServerValue;
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.auth.FirebaseUser;
+import org.greenrobot.eventbus.EventBus;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -86,10 +86,10 @@ public class ProgressSync {
             getId.close();
         }
 
-        x_2 user = ((AuthOnboardingActivity) contextRef.get()).getSignedInUser();
+        FirebaseUser user = ((AuthOnboardingActivity) contextRef.get()).getSignedInUser();
         // Returns before the remote listener and the timer are registered, so onResult(false) is
         // the only callback here.
-        if (user == null || AppUtils.getDisplayMetric(contextRef.get()) == 0) {
+        if (user == null || AppUtils.getNetworkType(contextRef.get()) == 0) {
             timedOut = true;
             if (holder != null && holder.listener != null) {
                 holder.listener.onResult(false);
@@ -102,17 +102,17 @@ public class ProgressSync {
         long cnlCourse = AppPreferences.getCnlTimestamp(contextRef.get(), "ac");
         // === обычная логика работы с прогрессом ===
         String userId = AppUtils.getUserId(contextRef.get(), user);
-        g_2 firebaseClient = g_2.b();
-        d_2 userRef = firebaseClient.f("v1")
-                .w("users")
-                .w(userId)
-                .w("is")
-                .w("cc");
+        FirebaseDatabase firebaseClient = FirebaseDatabase.getInstance();
+        DatabaseReference userRef = firebaseClient.getReference("v1")
+                .child("users")
+                .child(userId)
+                .child("is")
+                .child("cc");
 
-        userRef.b(new q_2() {
+        userRef.addListenerForSingleValueEvent(new ValueEventListener() {
 
             @Override
-            public void b(a_2 snapshot) {
+            public void onDataChange(DataSnapshot snapshot) {
                 // When the consent check fails, nothing is applied and the result is reported as
                 // false.
                 if (!AppUtils.needsConsentPrompt(contextRef.get())) {
@@ -128,11 +128,11 @@ public class ProgressSync {
 
                 // curLan stays -1 when the snapshot or "ac" is absent. With the flag off,
                 // selectActiveCourse then changes nothing.
-                if (snapshot.g() != null && snapshot.b("ac").g() != null) {
+                if (snapshot.getValue() != null && snapshot.child("ac").getValue() != null) {
 
                     // Whenever "ac" exists, its id and ed must both be present and numeric. A
                     // missing child becomes the string "null", and the parse throws.
-                    curLan = Integer.parseInt(String.valueOf(snapshot.b("ac").b("id").g()));
+                    curLan = Integer.parseInt(String.valueOf(snapshot.child("ac").child("id").getValue()));
                     // In mode 1 with the flag off, the course read locally before the request
                     // overrides the remote id, unless it is -1.
                     if (mode == 1 && !AppUtils.isFlagEnabled(contextRef.get())) {
@@ -142,8 +142,8 @@ public class ProgressSync {
                     }
                 }
 
-                if (snapshot.g() != null && snapshot.b("ac").g() != null) {
-                    cnlUserCurLan = Long.parseLong(String.valueOf(snapshot.b("ac").b("ed").g()));
+                if (snapshot.getValue() != null && snapshot.child("ac").getValue() != null) {
+                    cnlUserCurLan = Long.parseLong(String.valueOf(snapshot.child("ac").child("ed").getValue()));
                 }
 
                 // Remote "ac" wins when nothing was synced yet (stored 0) or the remote ed is
@@ -170,12 +170,12 @@ public class ProgressSync {
 
                 int curTr = -1;
                 long cnlUserCurTr = 0;
-                if (snapshot.g() != null && snapshot.b("tr").g() != null) {
-                    curTr = Integer.parseInt(String.valueOf(snapshot.b("tr").b("id").g()));
+                if (snapshot.getValue() != null && snapshot.child("tr").getValue() != null) {
+                    curTr = Integer.parseInt(String.valueOf(snapshot.child("tr").child("id").getValue()));
                 }
 
-                if (snapshot.g() != null && snapshot.b("tr").g() != null) {
-                    cnlUserCurTr = Long.parseLong(String.valueOf(snapshot.b("tr").b("ed").g()));
+                if (snapshot.getValue() != null && snapshot.child("tr").getValue() != null) {
+                    cnlUserCurTr = Long.parseLong(String.valueOf(snapshot.child("tr").child("ed").getValue()));
                 }
 
                 // Same rule for "tr", with one difference. When the stored timestamp is not older,
@@ -221,13 +221,13 @@ public class ProgressSync {
             }
 
             @Override
-            public void a(b_2 error) {
+            public void onCancelled(DatabaseError error) {
                 timedOut = true;
                 if (holder != null && holder.listener != null) {
                     holder.listener.onResult(false);
                 }
-                error.g();
-                error.h();
+                error.getMessage();
+                error.getDetails();
             }
         });
 
@@ -272,7 +272,7 @@ public class ProgressSync {
      */
     public void pushActiveCourse(Context context, int activeCourseId) {
         if (context instanceof AuthOnboardingActivity) {
-            x_2 user = ((AuthOnboardingActivity) context).getSignedInUser();
+            FirebaseUser user = ((AuthOnboardingActivity) context).getSignedInUser();
             AppUtils.needsConsentPrompt(context);
             if (user == null) return;
 
@@ -280,53 +280,53 @@ public class ProgressSync {
             if (!updateDb) return;
 
 
-            g_2 firebaseClient = g_2.b();
-            d_2 userRef = firebaseClient.f("v1")
-                    .w("users")
-                    .w(AppUtils.getUserId(context, user))
-                    .w("is")
-                    .w("cc");
+            FirebaseDatabase firebaseClient = FirebaseDatabase.getInstance();
+            DatabaseReference userRef = firebaseClient.getReference("v1")
+                    .child("users")
+                    .child(AppUtils.getUserId(context, user))
+                    .child("is")
+                    .child("cc");
 
             // ----- Подготовка обновления -----
 
             Map<String, Object> updates = new HashMap<>();
 
             // Обновляем выбранное обучение
-            updates.put("/ac/ed/", n_2.a);
+            updates.put("/ac/ed/", ServerValue.TIMESTAMP);
             updates.put("/ac/id/", (activeCourseId));
 
             // The reread runs whether or not the update task succeeded; the task result is not
             // checked.
-            userRef.E(updates).addOnCompleteListener(new OnCompleteListener() {
+            userRef.updateChildren(updates).addOnCompleteListener(new OnCompleteListener() {
                 @Override
                 public void onComplete(Task task) {
 
-                    firebaseClient.f("v1")
-                            .w("users")
-                            .w(AppUtils.getUserId(context, user))
-                            .w("is")
-                            .w("cc")
-                            .b(new q_2() {
+                    firebaseClient.getReference("v1")
+                            .child("users")
+                            .child(AppUtils.getUserId(context, user))
+                            .child("is")
+                            .child("cc")
+                            .addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
-                        public void b(a_2 ds) {
+                        public void onDataChange(DataSnapshot ds) {
 
                             boolean updateDb = AppUtils.needsConsentPrompt(context);
                             if (!updateDb) return;
 
-                            if (ds.g() != null && ds.b("ac").g() != null) {
+                            if (ds.getValue() != null && ds.child("ac").getValue() != null) {
                                 // Storing the timestamp just written makes the stored "ac" value
                                 // equal to the remote ed. The strict "<" check in syncCourseAccess
                                 // then keeps treating this device's own write as not newer.
-                                AppPreferences.setCnlTimestamp(context, "ac", Long.parseLong(String.valueOf(ds.b("ac").b("ed").g())));
+                                AppPreferences.setCnlTimestamp(context, "ac", Long.parseLong(String.valueOf(ds.child("ac").child("ed").getValue())));
                                 // Also marks the course as completed (st 1) under "cs".
                                 pushLessonState(activeCourseId, 1);
                             }
                         }
 
                         @Override
-                        public void a(b_2 err) {
-                            err.g();
-                            err.h();
+                        public void onCancelled(DatabaseError err) {
+                            err.getMessage();
+                            err.getDetails();
                         }
                     });
 
@@ -347,20 +347,20 @@ public class ProgressSync {
 
         // The context must be an AuthOnboardingActivity; with no user, nothing is queried and the
         // listener is not called.
-        x_2 user = ((AuthOnboardingActivity) context).getSignedInUser();
+        FirebaseUser user = ((AuthOnboardingActivity) context).getSignedInUser();
         if (user == null) return;
 
         final long cnlCourses = AppPreferences.getCnlTimestamp(context, "cs");
-        g_2 firebaseClient = g_2.b();
-        m_2 coursesRef = firebaseClient.f("v1")
-                .w("users")
-                .w(AppUtils.getUserId(context, user))
-                .w("is")
-                .w("cs");
+        FirebaseDatabase firebaseClient = FirebaseDatabase.getInstance();
+        Query coursesRef = firebaseClient.getReference("v1")
+                .child("users")
+                .child(AppUtils.getUserId(context, user))
+                .child("is")
+                .child("cs");
 
-        q_2 csListener = new q_2() {
+        ValueEventListener csListener = new ValueEventListener() {
             @Override
-            public void b(a_2 ds) {
+            public void onDataChange(DataSnapshot ds) {
                 boolean updateDb = AppUtils.needsConsentPrompt(context);
                 if (!updateDb) {
                     timedOut = true;
@@ -377,7 +377,7 @@ public class ProgressSync {
 
                 // An empty result hands over to reconcileCourseStates, which reports to the
                 // listener itself.
-                if (ds.g() == null) {
+                if (ds.getValue() == null) {
                     // Nothing returned — reconcile local course states with the remote ones
                     reconcileCourseStates(context);
                     return;
@@ -396,20 +396,20 @@ public class ProgressSync {
                 // set is cleared.
                 completedCourses.addCompleted(displayMetric);
 
-                for (a_2 child : ds.c()) {
-                    String key = child.e();
+                for (DataSnapshot child : ds.getChildren()) {
+                    String key = child.getKey();
                     if (key == null) continue;
 
                     // Child keys must be numeric course ids; a non-numeric key throws
                     // NumberFormatException.
                     int itemId = Integer.parseInt(key);
-                    Object edObj = child.b("ed").g();
+                    Object edObj = child.child("ed").getValue();
                     // Children without "ed" are skipped entirely, so their status is not applied
                     // either.
                     if (edObj == null) continue;
 
                     long ed = Long.parseLong(String.valueOf(edObj));
-                    int status = Integer.parseInt(String.valueOf(child.b("st").g()));
+                    int status = Integer.parseInt(String.valueOf(child.child("st").getValue()));
                     // The stored "cs" timestamp only moves forward, to the largest ed seen. For
                     // example, stored 500 with children ed 700 then 600 stores 700 and ignores
                     // 600.
@@ -430,7 +430,7 @@ public class ProgressSync {
                 // unsaved.
                 completedCourses.save(displayMetric);
 
-                if (ds.d() > 1L) {
+                if (ds.getChildrenCount() > 1L) {
                     InAppNotifications inAppNotifications = new InAppNotifications();
                     inAppNotifications.markAsRead(context, 39, 0);
                 }
@@ -443,9 +443,9 @@ public class ProgressSync {
             }
 
             @Override
-            public void a(b_2 error) {
-                error.g();
-                error.h();
+            public void onCancelled(DatabaseError error) {
+                error.getMessage();
+                error.getDetails();
                 timedOut = true;
                 if (holder != null && holder.listener != null) {
                     holder.listener.onResult(completed);
@@ -456,13 +456,13 @@ public class ProgressSync {
         // The first pull queries by "st"; later pulls query by "ed" starting from the stored
         // timestamp.
         if (cnlCourses == 0) {
-            coursesRef.l("st").g(1d).b(csListener);
+            coursesRef.orderByChild("st").equalTo(1d).addListenerForSingleValueEvent(csListener);
         } else {
             coursesRef
-                    .l("ed")
-                    .p(cnlCourses)
-                    .j(100)
-                    .b(csListener);
+                    .orderByChild("ed")
+                    .startAt(cnlCourses)
+                    .limitToFirst(100)
+                    .addListenerForSingleValueEvent(csListener);
         }
     }
 
@@ -474,20 +474,20 @@ public class ProgressSync {
      * @param context Activity context.
      */
     public final void reconcileCourseStates(Context context) {
-        x_2 user = ((AuthOnboardingActivity) context).getSignedInUser();
+        FirebaseUser user = ((AuthOnboardingActivity) context).getSignedInUser();
         if (user == null) return;
 
         AppPreferences.getCnlTimestamp(context, "cs");
-        g_2 firebaseClient = g_2.b();
-        m_2 coursesRef = firebaseClient.f("v1")
-                .w("users")
-                .w(AppUtils.getUserId(context, user))
-                .w("is")
-                .w("cs");
+        FirebaseDatabase firebaseClient = FirebaseDatabase.getInstance();
+        Query coursesRef = firebaseClient.getReference("v1")
+                .child("users")
+                .child(AppUtils.getUserId(context, user))
+                .child("is")
+                .child("cs");
 
-        q_2 reconcileListener = new q_2() {
+        ValueEventListener reconcileListener = new ValueEventListener() {
             @Override
-            public void b(a_2 ds) {
+            public void onDataChange(DataSnapshot ds) {
                 boolean updateDb = AppUtils.needsConsentPrompt(context);
                 if (!updateDb) {
                     timedOut = true;
@@ -501,12 +501,12 @@ public class ProgressSync {
                 int displayMetric = AppUtils.getOrCreateStoredValue(context);
 
                 // A null snapshot changes nothing, but the listener is still called below.
-                if (ds.g() != null) {
+                if (ds.getValue() != null) {
                     CompletedCourses completedCourses = new CompletedCourses(context);
                     ArrayList<Integer> localCompleted = completedCourses.getCompletedIds();
                     ArrayList<Integer> firebaseCompleted = new ArrayList<>();
-                    for (a_2 child : ds.c()) {
-                        String key = child.e();
+                    for (DataSnapshot child : ds.getChildren()) {
+                        String key = child.getKey();
                         if (key != null) {
                             // A non-numeric key throws NumberFormatException.
                             firebaseCompleted.add(Integer.parseInt(key));
@@ -558,19 +558,19 @@ public class ProgressSync {
             }
 
             @Override
-            public void a(b_2 error) {
+            public void onCancelled(DatabaseError error) {
                 timedOut = true;
                 if (holder != null && holder.listener != null) {
                     holder.listener.onResult(completed);
                 }
-                error.g();
-                error.h();
+                error.getMessage();
+                error.getDetails();
 
             }
         };
 
         // Only courses with status 1
-        coursesRef.l("st").g(1d).b(reconcileListener);
+        coursesRef.orderByChild("st").equalTo(1d).addListenerForSingleValueEvent(reconcileListener);
     }
 
     /**
@@ -621,7 +621,7 @@ public class ProgressSync {
                 ((AuthOnboardingActivity) context).maybeShowPaywall();
 
                 // отправляю событие обновления
-                c_2.c().l(new GameEvent(9));
+                EventBus.getDefault().post(new GameEvent(9));
 
                 AppUtils.saveContentCounts(context);
             }
@@ -648,7 +648,7 @@ public class ProgressSync {
                 ((AuthOnboardingActivity) context).maybeShowPaywall();
 
                 // отправляю событие обновления
-                c_2.c().l(new GameEvent(9));
+                EventBus.getDefault().post(new GameEvent(9));
 
                 AppUtils.saveContentCounts(context);
             }
@@ -675,12 +675,12 @@ public class ProgressSync {
                 // ждём окончания загрузки
                 resourceDownloader.addProgressListener(new ResourceDownloader.ProgressListener() {
                     @Override
-                    public boolean isReady(int languageID, int progress) {
+                    public boolean onUpdate(int languageID, int progress) {
                         return false;
                     }
 
                     @Override
-                    public boolean isDone(int languageID, int progress) {
+                    public boolean onFinished(int languageID, int progress) {
                         AppUtils.getLanguageId(context);
                         // если язык сменился — чистим и перезагружаем зависимые данные
                         if (progress != AppUtils.getLanguageId(context)) {
@@ -688,7 +688,7 @@ public class ProgressSync {
                             AppUtils.clearLanguageData(context);
 
                             // отправляю событие обновления
-                            c_2.c().l(new GameEvent(8));
+                            EventBus.getDefault().post(new GameEvent(8));
 
                             // загрузка напоминаний
                             NotificationScheduler notificationScheduler = new NotificationScheduler();
@@ -706,7 +706,7 @@ public class ProgressSync {
                         // язык не изменился — только событие обновления
                         else {
                             // отправляю событие обновления
-                            c_2.c().l(new GameEvent(8));
+                            EventBus.getDefault().post(new GameEvent(8));
                         }
 
                         return false;
@@ -725,7 +725,7 @@ public class ProgressSync {
                 AppUtils.clearLanguageData(context);
 
                 // отправляю событие обновления
-                c_2.c().l(new GameEvent(8));
+                EventBus.getDefault().post(new GameEvent(8));
 
                 // загрузка напоминаний
                 NotificationScheduler notificationScheduler = new NotificationScheduler();
@@ -742,7 +742,7 @@ public class ProgressSync {
             // язык не изменился — только событие обновления
             else {
                 // отправляю событие обновления
-                c_2.c().l(new GameEvent(8));
+                EventBus.getDefault().post(new GameEvent(8));
             }
         }
     }
@@ -784,33 +784,33 @@ public class ProgressSync {
             return;
         }
 
-        x_2 user = ((AuthOnboardingActivity) contextRef.get()).getSignedInUser();
+        FirebaseUser user = ((AuthOnboardingActivity) contextRef.get()).getSignedInUser();
         if (user == null) return;
 
 
         boolean updateDb = AppUtils.needsConsentPrompt(contextRef.get());
         if (!updateDb) return;
 
-        g_2 firebaseClient = g_2.b();
-        d_2 userRef = firebaseClient.f("v1")
-                .w("users")
-                .w(AppUtils.getUserId(contextRef.get(), user))
-                .w("is")
-                .w("cs");
+        FirebaseDatabase firebaseClient = FirebaseDatabase.getInstance();
+        DatabaseReference userRef = firebaseClient.getReference("v1")
+                .child("users")
+                .child(AppUtils.getUserId(contextRef.get(), user))
+                .child("is")
+                .child("cs");
 
         Map<String, Object> updates = new HashMap<>();
 
         // Обновляем данные выбранного уровня
         updates.put("/" + itemId + "//st/", completed);
-        updates.put("/" + itemId + "//ed/", n_2.a);
+        updates.put("/" + itemId + "//ed/", ServerValue.TIMESTAMP);
 
 
-        userRef.E(updates).addOnCompleteListener(task -> {
+        userRef.updateChildren(updates).addOnCompleteListener(task -> {
 
 
-            q_2 valueListener = new q_2() {
+            ValueEventListener valueListener = new ValueEventListener() {
                 @Override
-                public void b(a_2 ds) {
+                public void onDataChange(DataSnapshot ds) {
 
                     boolean updateLocal = AppUtils.needsConsentPrompt(contextRef.get());
                     if (!updateLocal) return;
@@ -818,11 +818,11 @@ public class ProgressSync {
                     ds.toString();
                     ArrayList<Integer> localCompleted = new ArrayList<>();
 
-                    if (ds.g() != null) {
+                    if (ds.getValue() != null) {
                         // The stored "cs" timestamp is set to this item's ed, so the next pull
                         // queries from this write onward. When the node exists, ed must be present
                         // and numeric.
-                        AppPreferences.setCnlTimestamp(contextRef.get(), "cs", Long.parseLong(String.valueOf(ds.b("ed").g())));
+                        AppPreferences.setCnlTimestamp(contextRef.get(), "cs", Long.parseLong(String.valueOf(ds.child("ed").getValue())));
 
                         if (completed == 0) {
                             localCompleted.add(itemId);
@@ -832,19 +832,19 @@ public class ProgressSync {
                 }
 
                 @Override
-                public void a(b_2 error) {
-                    error.g();
-                    error.h();
+                public void onCancelled(DatabaseError error) {
+                    error.getMessage();
+                    error.getDetails();
                 }
             };
 
-            firebaseClient.f("v1")
-                    .w("users")
-                    .w(AppUtils.getUserId(contextRef.get(), user))
-                    .w("is")
-                    .w("cs")
-                    .w(String.valueOf(itemId))
-                    .b(valueListener);
+            firebaseClient.getReference("v1")
+                    .child("users")
+                    .child(AppUtils.getUserId(contextRef.get(), user))
+                    .child("is")
+                    .child("cs")
+                    .child(String.valueOf(itemId))
+                    .addListenerForSingleValueEvent(valueListener);
 
 
         });

@@ -18,11 +18,11 @@ import com.norvotix.activities.AuthOnboardingActivity;
 import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
 
-import ij.a_2;
-import ij.b_2;
-import ij.g_2;
-import ij.m_2;
-import ij.q_2;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
+import com.google.firebase.database.ValueEventListener;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -32,7 +32,7 @@ import dialogs.InfoDialog3;
 import app.res2.DrawableIds;
 import app.res2.StringIds;
 
-import qi.x_2;
+import com.google.firebase.auth.FirebaseUser;
 
 import app.billing.ProgressSql;
 
@@ -45,9 +45,9 @@ import app.model.WordProgress;
 import app.challenge.ChallengeManager;
 import app.media.AchievementManager;
 
-import tx.c_2;
-import app.events.DashEvent;
-import app.messages.MessageEvent;
+import org.greenrobot.eventbus.EventBus;
+import events.DashEvent;
+import events.MessageEvent;
 import app.anim.ProgressAnimation;
 
 /**
@@ -66,8 +66,8 @@ public class ProgressSyncManager {
      */
     public WeakReference contextRef;
 
-    public m_2 request;
-    public q_2 callback;
+    public Query request;
+    public ValueEventListener callback;
     public ArrayList itemIds;
     public ArrayList topicIds;
     public String userId;
@@ -103,17 +103,17 @@ public class ProgressSyncManager {
     public final void startSync(final int mode, final int type, final int languageId) {
         if (contextRef == null || contextRef.get() == null) {
             return;
-        } else if (AppUtils.getDisplayMetric((Context) contextRef.get()) != 0
+        } else if (AppUtils.getNetworkType((Context) contextRef.get()) != 0
                 && AppUtils.needsConsentPrompt((Context) contextRef.get())
                 && (mode == AppUtils.getOrCreateStoredValue((Context) contextRef.get()) || languageId == 4)) {
-            final g_2 ref = g_2.b();
+            final FirebaseDatabase ref = FirebaseDatabase.getInstance();
             if (type == 1) {
                 // Type 1 reads the "sp" child under users/<userId>/cs/<mode>/<type>. The other
                 // types read "si" at 157.
-                final m_2 ch = ref.f("v1").w("users").w(userId).w("cs").w(String.valueOf(mode)).w(String.valueOf(type)).w("sp");
-                callback = new q_2() {
+                final Query ch = ref.getReference("v1").child("users").child(userId).child("cs").child(String.valueOf(mode)).child(String.valueOf(type)).child("sp");
+                callback = new ValueEventListener() {
                     @Override
-                    public void b(final a_2 snapshot) {
+                    public void onDataChange(final DataSnapshot snapshot) {
                         snapshot.toString();
                         // Parsing and the SyncTask start run on a separate thread, not on the
                         // thread that delivered the callback.
@@ -121,9 +121,9 @@ public class ProgressSyncManager {
                             public void run() {
                                 try {
                                     ArrayList items = new ArrayList();
-                                    for (a_2 data : (Iterable<a_2>) snapshot.c()) {
-                                        if (data.e() != null && data.g() != null) {
-                                            String key = String.valueOf(data.e());
+                                    for (DataSnapshot data : (Iterable<DataSnapshot>) snapshot.getChildren()) {
+                                        if (data.getKey() != null && data.getValue() != null) {
+                                            String key = String.valueOf(data.getKey());
                                             // Keys have the form "<num>_<p>", so "12_3" gives num
                                             // 12 and p 3. A key without '_' throws here, and the
                                             // catch below drops the whole batch, so no SyncTask is
@@ -136,20 +136,20 @@ public class ProgressSyncManager {
 
                                             // progress comes from "pr". If "pr" is absent but "ld"
                                             // is present, progress is 1; with neither, it stays 0.
-                                            if (data.b("pr").g() != null)
-                                                progress = Float.parseFloat(String.valueOf(data.b("pr").g()));
-                                            else if (data.b("ld").g() != null)
+                                            if (data.child("pr").getValue() != null)
+                                                progress = Float.parseFloat(String.valueOf(data.child("pr").getValue()));
+                                            else if (data.child("ld").getValue() != null)
                                                 progress = 1;
 
                                             // "ed" is required on every entry. If it is missing,
                                             // the parse throws and the catch discards the whole
                                             // batch.
-                                            average = Long.parseLong(String.valueOf(data.b("ed").g()));
+                                            average = Long.parseLong(String.valueOf(data.child("ed").getValue()));
 
                                             // lastTime falls back to the "ed" value when "ld" is
                                             // absent.
-                                            if (data.b("ld").g() != null)
-                                                lastTime = Long.parseLong(String.valueOf(data.b("ld").g()));
+                                            if (data.child("ld").getValue() != null)
+                                                lastTime = Long.parseLong(String.valueOf(data.child("ld").getValue()));
                                             else if (progress >= 0)
                                                 lastTime = average;
 
@@ -173,18 +173,18 @@ public class ProgressSyncManager {
                     }
 
                     @Override
-                    public void a(b_2 firebaseError) {
+                    public void onCancelled(DatabaseError firebaseError) {
                         // On error, type 1 posts DashEvent 105, the same code posted on
                         // completion. The other types skip this event.
-                        c_2.c().l(new DashEvent(type, 105));
+                        EventBus.getDefault().post(new DashEvent(type, 105));
 
                         if (listener != null) {
                             final ProgressListener lis = listener.listener;
                             if (lis != null) lis.onItemCancel(mode, type);
                         }
                         onSyncFinished((Context) contextRef.get());
-                        firebaseError.g();
-                        firebaseError.h();
+                        firebaseError.getMessage();
+                        firebaseError.getDetails();
 
                     }
                 };
@@ -194,36 +194,36 @@ public class ProgressSyncManager {
                 // record already written.
                 long timestamp = 0;
                 timestamp = AppPreferences.getTimestamp((Context) contextRef.get(), mode, type);
-                request = ch.l("ed").p(timestamp).j(1000);
+                request = ch.orderByChild("ed").startAt(timestamp).limitToFirst(1000);
 
                 // request and callback are kept in fields so cancelTasks can pass the same
                 // callback to request.n.
-                request.b(callback);
+                request.addListenerForSingleValueEvent(callback);
             } else {
-                final m_2 wp = ref.f("v1").w("users").w(userId).w("cs").w(String.valueOf(mode)).w(String.valueOf(type)).w("si");
-                callback = new q_2() {
+                final Query wp = ref.getReference("v1").child("users").child(userId).child("cs").child(String.valueOf(mode)).child(String.valueOf(type)).child("si");
+                callback = new ValueEventListener() {
                     @Override
-                    public void b(final a_2 snapshot) {
+                    public void onDataChange(final DataSnapshot snapshot) {
                         snapshot.toString();
                         new Thread() {
                             public void run() {
                                 ArrayList items = new ArrayList();
                                 // If the snapshot has no value or no children, items stays empty.
-                                if (snapshot.g() != null && snapshot.g() != null && !snapshot.c().toString().isEmpty()) {
+                                if (snapshot.getValue() != null && snapshot.getValue() != null && !snapshot.getChildren().toString().isEmpty()) {
 
                                     // Keys are parsed as ints before they go into the IN list.
                                     // Keys 5 and 9 give "5,9" once the trailing comma is cut at
                                     // 174.
                                     StringBuilder ids = new StringBuilder();
-                                    for (a_2 data : (Iterable<a_2>) snapshot.c()) {
-                                        if (data.e() != null)
-                                            ids.append(Integer.parseInt(data.e())).append(",");
+                                    for (DataSnapshot data : (Iterable<DataSnapshot>) snapshot.getChildren()) {
+                                        if (data.getKey() != null)
+                                            ids.append(Integer.parseInt(data.getKey())).append(",");
                                     }
 
                                     if (!ids.toString().isEmpty()) {
                                         ids = new StringBuilder(ids.substring(0, ids.length() - 1));
                                         Cursor cursor = null;
-                                        snapshot.c().toString();
+                                        snapshot.getChildren().toString();
                                         // Only local rows for this language and the ids just
                                         // received are loaded, from progressWords for type 2 and
                                         // progressPhrases otherwise.
@@ -269,21 +269,21 @@ public class ProgressSyncManager {
 
                                             // counter counts every keyed child, including ids of 0
                                             // or less, and feeds the percentage at 370. For
-                                            // example, 50 over a snapshot.d() of 200 gives 0.25,
+                                            // example, 50 over a snapshot.getChildrenCount() of 200 gives 0.25,
                                             // which is reported as 25.
                                             int counter = 0;
 
-                                            for (a_2 data : (Iterable<a_2>) snapshot.c()) {
-                                                data.e();
-                                                if (data.e() != null) {
+                                            for (DataSnapshot data : (Iterable<DataSnapshot>) snapshot.getChildren()) {
+                                                data.getKey();
+                                                if (data.getKey() != null) {
                                                     counter++;
-                                                    int id = Integer.parseInt(data.e());
+                                                    int id = Integer.parseInt(data.getKey());
                                                     if (id > 0) {
                                                         WordProgress progress = null;
                                                         // Each cloud item must carry "ed". It is the item
                                                         // time used for learnedDay when there is no correct
                                                         // time.
-                                                        long time = Long.parseLong(String.valueOf(data.b("ed").g()));
+                                                        long time = Long.parseLong(String.valueOf(data.child("ed").getValue()));
                                                         int playState = 0;
                                                         int bestState = 0;
                                                         int lastState = 0;
@@ -329,13 +329,13 @@ public class ProgressSyncManager {
                                                         // stays set. playedGames collects only the cloud
                                                         // games.
                                                         int playedGames = 0;
-                                                        for (a_2 statusData : (Iterable<a_2>) data.b("cg").c()) {
-                                                            if (statusData.e() != null) {
-                                                                int game = AppUtils.getTypeOffset(type, Integer.parseInt(statusData.e()));
-                                                                playState |= AppUtils.getFlagMask(type, game);
-                                                                bestState |= AppUtils.getFlagMask(type, game);
-                                                                lastState |= AppUtils.getFlagMask(type, game);
-                                                                playedGames |= AppUtils.getFlagMask(type, game);
+                                                        for (DataSnapshot statusData : (Iterable<DataSnapshot>) data.child("cg").getChildren()) {
+                                                            if (statusData.getKey() != null) {
+                                                                int game = AppUtils.getTypeOffset(type, Integer.parseInt(statusData.getKey()));
+                                                                playState |= AppUtils.getGameFlag(type, game);
+                                                                bestState |= AppUtils.getGameFlag(type, game);
+                                                                lastState |= AppUtils.getGameFlag(type, game);
+                                                                playedGames |= AppUtils.getGameFlag(type, game);
                                                             }
                                                         }
 
@@ -344,14 +344,14 @@ public class ProgressSyncManager {
 
                                                         // When "hd" is present, "kn"/"ed" must be present
                                                         // too, or the parse throws.
-                                                        if (data.b("kn").b("hd").g() != null) {
-                                                            knownState = Integer.parseInt(String.valueOf(data.b("kn").b("hd").g()));
-                                                            knownDay = Long.parseLong(String.valueOf(data.b("kn").b("ed").g()));
+                                                        if (data.child("kn").child("hd").getValue() != null) {
+                                                            knownState = Integer.parseInt(String.valueOf(data.child("kn").child("hd").getValue()));
+                                                            knownDay = Long.parseLong(String.valueOf(data.child("kn").child("ed").getValue()));
                                                         }
 
                                                         long learnedDate = 0;
-                                                        if (data.b("ld").g() != null)
-                                                            learnedDate = Long.parseLong(String.valueOf(data.b("ld").g()));
+                                                        if (data.child("ld").getValue() != null)
+                                                            learnedDate = Long.parseLong(String.valueOf(data.child("ld").getValue()));
 
                                                         // actChanged starts with the games set in the local
                                                         // best state but missing from the cloud games. For
@@ -361,30 +361,30 @@ public class ProgressSyncManager {
                                                         // already has the cloud games OR'd in.
                                                         actChanged = computeFlags(type, savedBestPlayState, playedGames);
 
-                                                        a_2 activity = data.b("pa");
+                                                        DataSnapshot activity = data.child("pa");
                                                         int cloudState = 0;
                                                         int cloudCycle = 0;
                                                         long cloudEndTime = 0;
 
-                                                        if (activity.g() != null) {
+                                                        if (activity.getValue() != null) {
                                                             // When both "cy" and "ed" are present, the cloud
                                                             // state is read with "st" defaulting to 0. A
                                                             // positive cycle with state 0 is treated as state 1.
-                                                            if (activity.b("cy").g() != null && activity.b("ed").g() != null) {
-                                                                if (activity.b("st").g() != null) {
-                                                                    cloudState = Integer.parseInt(String.valueOf(activity.b("st").g()));
+                                                            if (activity.child("cy").getValue() != null && activity.child("ed").getValue() != null) {
+                                                                if (activity.child("st").getValue() != null) {
+                                                                    cloudState = Integer.parseInt(String.valueOf(activity.child("st").getValue()));
                                                                 }
-                                                                cloudCycle = Integer.parseInt(String.valueOf(activity.b("cy").g()));
+                                                                cloudCycle = Integer.parseInt(String.valueOf(activity.child("cy").getValue()));
                                                                 if (cloudCycle > 0 && cloudState == 0)
                                                                     cloudState = 1;
-                                                                cloudEndTime = Long.parseLong(String.valueOf(activity.b("ed").g()));
-                                                            } else if (activity.b("cy").g() != null) {
-                                                                cloudCycle = Integer.parseInt(String.valueOf(activity.b("cy").g()));
+                                                                cloudEndTime = Long.parseLong(String.valueOf(activity.child("ed").getValue()));
+                                                            } else if (activity.child("cy").getValue() != null) {
+                                                                cloudCycle = Integer.parseInt(String.valueOf(activity.child("cy").getValue()));
                                                                 activityCycle = (cloudCycle + 1);
-                                                                cloudEndTime = activity.b("ed").g() != null ? Long.parseLong(String.valueOf(activity.b("ed").g())) : AppUtils.getCurrentTime();
+                                                                cloudEndTime = activity.child("ed").getValue() != null ? Long.parseLong(String.valueOf(activity.child("ed").getValue())) : AppUtils.getCurrentTime();
                                                                 correctTime = (cloudEndTime + 1);
                                                                 if (cloudCycle == 0) {
-                                                                    actChanged |= AppUtils.getFlagMask(type, 411);
+                                                                    actChanged |= AppUtils.getGameFlag(type, 411);
                                                                 }
                                                                 cloudState = 0;
                                                                 activityState = 1;
@@ -396,15 +396,15 @@ public class ProgressSyncManager {
                                                         // and flag 410 is cleared. With no local row,
                                                         // knowTime is 0 and the cloud always wins.
                                                         if (knownDay >= knowTime) {
-                                                            actChanged &= ~(AppUtils.getFlagMask(type, 410));
+                                                            actChanged &= ~(AppUtils.getGameFlag(type, 410));
                                                             isKnow = knownState;
                                                             knowTime = knownDay;
                                                         } else if (isKnow != knownState) {
                                                             // The local date is newer and the states differ, so
                                                             // the local values are kept and flag 410 marks them.
-                                                            actChanged |= AppUtils.getFlagMask(type, 410);
+                                                            actChanged |= AppUtils.getGameFlag(type, 410);
                                                         } else {
-                                                            actChanged &= ~(AppUtils.getFlagMask(type, 410));
+                                                            actChanged &= ~(AppUtils.getGameFlag(type, 410));
                                                             isKnow = knownState;
                                                             knowTime = knownDay;
                                                         }
@@ -418,7 +418,7 @@ public class ProgressSyncManager {
                                                         // them.
                                                         if (cloudCycle > 0 && activityCycle != cloudCycle) {
                                                             if (correctTime > cloudEndTime) {
-                                                                actChanged |= AppUtils.getFlagMask(type, 411);
+                                                                actChanged |= AppUtils.getGameFlag(type, 411);
                                                             } else {
                                                                 endTime = computeTime(cloudCycle, cloudEndTime);
                                                                 activityCycle = cloudCycle;
@@ -438,15 +438,15 @@ public class ProgressSyncManager {
                                                             learnedDay = learnedDate;
                                                         } else if (learnedDate == 0 && learnedDay == 0) {
                                                             if (activityCycle > 0) {
-                                                                actChanged |= AppUtils.getFlagMask(type, 412);
+                                                                actChanged |= AppUtils.getGameFlag(type, 412);
                                                                 learnedDay = correctTime > 0 ? correctTime : time;
                                                             } else if (playedGames == (type == 2 ? 255 : 4095)) {
                                                                 // every game of the item was played
-                                                                actChanged |= AppUtils.getFlagMask(type, 412);
+                                                                actChanged |= AppUtils.getGameFlag(type, 412);
                                                                 learnedDay = correctTime > 0 ? correctTime : time;
                                                                 if (activityCycle == 0) {
                                                                     endTime = computeTime(1, learnedDay);
-                                                                    actChanged |= AppUtils.getFlagMask(type, 411);
+                                                                    actChanged |= AppUtils.getGameFlag(type, 411);
                                                                     correctTime = learnedDay;
                                                                     activityCycle = 1;
                                                                     activityState = 1;
@@ -462,13 +462,13 @@ public class ProgressSyncManager {
                                                         // correctTime strictly after the cloud end time, or
                                                         // one past its own value, and flag 411 is raised.
                                                         if (learnedDate > 0 && activityCycle == 0) {
-                                                            AppUtils.getFlagMask(type, 411);
+                                                            AppUtils.getGameFlag(type, 411);
                                                             if (cloudEndTime > correctTime) {
                                                                 correctTime = cloudEndTime + 1;
                                                             } else {
                                                                 correctTime += 1;
                                                             }
-                                                            actChanged |= AppUtils.getFlagMask(type, 411);
+                                                            actChanged |= AppUtils.getGameFlag(type, 411);
                                                             activityState = 1;
                                                             activityCycle = 1;
                                                         }
@@ -482,7 +482,7 @@ public class ProgressSyncManager {
                                                         // Only languageId 4 reports percentages. This is
                                                         // stage 1 of computeOverallProgress.
                                                         if (languageId == 4) {
-                                                            float persentage = (float) counter / snapshot.d();
+                                                            float persentage = (float) counter / snapshot.getChildrenCount();
                                                             items.size();
                                                             updateProgress(1, mode, (int) (persentage * 100));
                                                         }
@@ -513,14 +513,14 @@ public class ProgressSyncManager {
                     }
 
                     @Override
-                    public void a(b_2 firebaseError) {
+                    public void onCancelled(DatabaseError firebaseError) {
                         if (listener != null) {
                             final ProgressListener lis = listener.listener;
                             if (lis != null) lis.onItemCancel(mode, type);
                         }
                         onSyncFinished((Context) contextRef.get());
-                        firebaseError.g();
-                        firebaseError.h();
+                        firebaseError.getMessage();
+                        firebaseError.getDetails();
 
                     }
 
@@ -530,11 +530,11 @@ public class ProgressSyncManager {
                 timestamp = AppPreferences.getTimestamp((Context) contextRef.get(), mode, type);
                 // With languageId 4 the request is built without the j(1000) step.
                 if (languageId == 4) {
-                    request = wp.l("ed").p(timestamp);
+                    request = wp.orderByChild("ed").startAt(timestamp);
                 } else {
-                    request = wp.l("ed").p(timestamp).j(1000);
+                    request = wp.orderByChild("ed").startAt(timestamp).limitToFirst(1000);
                 }
-                request.b(callback);
+                request.addListenerForSingleValueEvent(callback);
             }
         } else {
             try {
@@ -566,8 +566,8 @@ public class ProgressSyncManager {
         for (Object obj : games) {
 
             Integer idValue = (Integer) obj;
-            if ((AppUtils.getFlagMask(type, idValue) & bestState) > 0 && (AppUtils.getFlagMask(type, idValue) & playState) == 0) {
-                computed |= AppUtils.getFlagMask(type, idValue);
+            if ((AppUtils.getGameFlag(type, idValue) & bestState) > 0 && (AppUtils.getGameFlag(type, idValue) & playState) == 0) {
+                computed |= AppUtils.getGameFlag(type, idValue);
             }
         }
 
@@ -614,12 +614,12 @@ public class ProgressSyncManager {
             cancelTasks();
             // itemIds is filled once and kept across later startLoad calls.
             if (itemIds == null || itemIds.isEmpty()) {
-                itemIds = AppUtils.getAvailableTypes(context, mode);
+                itemIds = AppUtils.getTypeList(context, mode);
             }
 
             // The context must be an AuthOnboardingActivity, or this cast throws.
             AuthOnboardingActivity activity = (AuthOnboardingActivity) context;
-            x_2 user = activity.getSignedInUser();
+            FirebaseUser user = activity.getSignedInUser();
             AppUtils.getOrCreateStoredValue(context);
             AppPreferences.isSynchronizationStatus(context, mode, type);
             AppUtils.needsConsentPrompt(context);
@@ -685,7 +685,7 @@ public class ProgressSyncManager {
      */
     public final void cancelTasks() {
         if (request != null && callback != null) {
-            request.n(callback);
+            request.removeEventListener(callback);
             request = null;
             callback = null;
         }
@@ -848,7 +848,7 @@ public class ProgressSyncManager {
                     return false;
                 }
                 // DashEvent 104 is posted before writing, even for an empty batch.
-                c_2.c().l(new DashEvent(type, 104));
+                EventBus.getDefault().post(new DashEvent(type, 104));
                 // Returns true without writing when there are no items or needsConsentPrompt is
                 // false. Returns false only when the context is gone or an exception escapes.
                 if (items == null || items.isEmpty() || !AppUtils.needsConsentPrompt((Context) contextRef.get())) {
@@ -1096,7 +1096,7 @@ public class ProgressSyncManager {
 
                 @Override
                 public boolean onItemFailed(int mode, int type) {
-                    c_2.c().l(new DashEvent(type, 105));
+                    EventBus.getDefault().post(new DashEvent(type, 105));
                     if (listener != null) {
                         final ProgressListener lis = listener.listener;
                         if (lis != null) lis.onItemCancel(mode, type);
@@ -1117,7 +1117,7 @@ public class ProgressSyncManager {
 
                 @Override
                 public boolean onItemCompleted(int mode, int type, boolean needsMigration) {
-                    c_2.c().l(new DashEvent(type, 105));
+                    EventBus.getDefault().post(new DashEvent(type, 105));
                     if (listener != null) {
                         final ProgressListener lis = listener.listener;
                         if (lis != null) {
@@ -1174,7 +1174,7 @@ public class ProgressSyncManager {
                     startLoad((Context) contextRef.get(), mode, nextType, languageId);
                     return;
                 }
-                c_2.c().l(new MessageEvent(16));
+                EventBus.getDefault().post(new MessageEvent(16));
             }
         }
 
@@ -1186,7 +1186,7 @@ public class ProgressSyncManager {
             if (contextRef == null || contextRef.get() == null) {
                 return;
             }
-            c_2.c().l(new DashEvent(type, 105));
+            EventBus.getDefault().post(new DashEvent(type, 105));
             int nextType = nextTopic(mode);
             if (nextType != 0) {
                 startLoad((Context) contextRef.get(), nextType, type, languageId);

@@ -12,9 +12,9 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
 
-import auth.FirebaseUser;
+import com.google.firebase.auth.FirebaseUser;
 
-import bus.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 
 import app.media.RemoteConfigReader;
 
@@ -28,12 +28,12 @@ import dialogs.MessageDialog2;
 
 import events.ListEvent;
 
-import realtime.DataSnapshot;
-import realtime.DatabaseError;
-import realtime.DatabaseReference;
-import realtime.FirebaseClient;
-import realtime.ServerValues;
-import realtime.ValueListener;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ServerValue;
+import com.google.firebase.database.ValueEventListener;
 
 import app.res2.StringIds;
 
@@ -42,8 +42,8 @@ import settings.UserSettings;
 import app.billing.CountStats;
 import app.billing.ProgressCalculator;
 
-import store.DocumentResult;
-import store.WriteOptions;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.SetOptions;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -64,7 +64,7 @@ public class SyncManager extends CloudSync {
      * the cast throws. Nothing is reported when no user is signed in.
      */
     public void checkCloudAndSync(final Context context, final boolean showDialog, final int state) {
-        if (AppUtils.getDisplayMetric(context) == 0) {
+        if (AppUtils.getNetworkType(context) == 0) {
             if (this.state != null && this.state.callback != null) {
                 this.state.callback.onResult(false);
             }
@@ -78,8 +78,8 @@ public class SyncManager extends CloudSync {
                 syncUserData(context, AppUtils.getUserId(context, firebaseUser), true, state);
 
             } else {
-                DatabaseReference dref = FirebaseClient.getInstance().child("v1").child("users").child(AppUtils.getUserId(context, firebaseUser)).child("is").child("cc");
-                ValueListener listener = new ValueListener() {
+                DatabaseReference dref = FirebaseDatabase.getInstance().getReference().child("v1").child("users").child(AppUtils.getUserId(context, firebaseUser)).child("is").child("cc");
+                ValueEventListener listener = new ValueEventListener() {
                     @Override
                     public void onCancelled(DatabaseError error) {
                         error.getCode();
@@ -97,7 +97,7 @@ public class SyncManager extends CloudSync {
                         syncUserData(context, AppUtils.getUserId(context, firebaseUser), snapshot.getValue() == null, state);
                     }
                 };
-                dref.get().addListenerForSingleValueEvent(listener);
+                dref.addListenerForSingleValueEvent(listener);
             }
         }
     }
@@ -437,15 +437,15 @@ public class SyncManager extends CloudSync {
         // stored tr timestamp is the one held in the cloud.
         FirebaseUser firebaseUser = ((AuthOnboardingActivity) context).getSignedInUser();
         if (firebaseUser != null && AppUtils.needsConsentPrompt(context)) {
-            FirebaseClient dbInstance = FirebaseClient.getInstance();
-            DatabaseReference dref = dbInstance.child("v1").child("users").child(AppUtils.getUserId(context, firebaseUser)).child("is").child("cc");
+            FirebaseDatabase dbInstance = FirebaseDatabase.getInstance();
+            DatabaseReference dref = dbInstance.getReference().child("v1").child("users").child(AppUtils.getUserId(context, firebaseUser)).child("is").child("cc");
             Map<String, Object> updates = new HashMap<>();
             updates.put("/tr/id/", id);
-            updates.put("/tr/ed/", ServerValues.TIMESTAMP);
+            updates.put("/tr/ed/", ServerValue.TIMESTAMP);
             dref.updateChildren(updates).addOnCompleteListener(new OnCompleteListener() {
                 @Override
                 public void onComplete(Task task) {
-                    dbInstance.child("v1").child("users").child(AppUtils.getUserId(context, firebaseUser)).child("is").child("cc").addListenerForSingleValueEvent(new ValueListener() {
+                    dbInstance.getReference().child("v1").child("users").child(AppUtils.getUserId(context, firebaseUser)).child("is").child("cc").addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onCancelled(DatabaseError error) {
                             error.getCode();
@@ -474,7 +474,7 @@ public class SyncManager extends CloudSync {
     public void resetHintFlags(Context context) {
         FirebaseUser firebaseUser = ((AuthOnboardingActivity) context).getSignedInUser();
         if (firebaseUser != null && AppUtils.needsConsentPrompt(context)) {
-            DatabaseReference dref = FirebaseClient.getInstance().child("v1").child("users").child(AppUtils.getUserId(context, firebaseUser)).child("bo").child("fh");
+            DatabaseReference dref = FirebaseDatabase.getInstance().getReference().child("v1").child("users").child(AppUtils.getUserId(context, firebaseUser)).child("bo").child("fh");
             Map<String, Object> updates = new HashMap<>();
             updates.put("/1/", 0);
             updates.put("/2/", 0);
@@ -515,16 +515,16 @@ public class SyncManager extends CloudSync {
     public final void uploadExerciseRecords(Context context) {
         FirebaseUser firebaseUser = ((AuthOnboardingActivity) context).getSignedInUser();
         if (firebaseUser != null && AppUtils.needsConsentPrompt(context)) {
-            FirebaseClient dbInstance = FirebaseClient.getInstance();
-            DatabaseReference dref = dbInstance.child("v1").child("users").child(AppUtils.getUserId(context, firebaseUser)).child("ea");
+            FirebaseDatabase dbInstance = FirebaseDatabase.getInstance();
+            DatabaseReference dref = dbInstance.getReference().child("v1").child("users").child(AppUtils.getUserId(context, firebaseUser)).child("ea");
             Map<String, Object> flowersData = new HashMap<>();
             // Flowers are sent as a server increment, so every call adds the local total again.
             // Bees below are written as absolute values per group and lesson.
-            flowersData.put("/fl/", ServerValues.increment(AppPreferences.getFlowers(context)));
+            flowersData.put("/fl/", ServerValue.increment(AppPreferences.getFlowers(context)));
 
             dref.updateChildren(flowersData);
 
-            dref = dbInstance.child("v1").child("users").child(AppUtils.getUserId(context, firebaseUser)).child("ex");
+            dref = dbInstance.getReference().child("v1").child("users").child(AppUtils.getUserId(context, firebaseUser)).child("ex");
             ProgressCalculator pc = new ProgressCalculator();
             ArrayList<ProgressCalculator.ExerciseRecord> allEx = pc.getExerciseRecords(context);
 
@@ -585,11 +585,11 @@ public class SyncManager extends CloudSync {
             Map<String, Object> projectState = new HashMap<>();
             projectState.put("profile", profile);
 
-            firestore.c("app")
-                    .E("c_v1")
-                    .k("u")
-                    .E(AppUtils.getUserId(context, firebaseUser))
-                    .v(projectState, WriteOptions.merge());
+            firestore.collection("app")
+                    .document("c_v1")
+                    .collection("u")
+                    .document(AppUtils.getUserId(context, firebaseUser))
+                    .set(projectState, SetOptions.merge());
             AppPreferences.setFlowersSubscriptionPrice(context, newPrice);
         }
     }
@@ -599,15 +599,15 @@ public class SyncManager extends CloudSync {
         FirebaseUser firebaseUser = mAuth.getCurrentUser();
         if (firebaseUser != null) {
             FirebaseFirestore firestore = FirebaseFirestore.getInstance();
-            firestore.c("app")
-                    .E("c_v1")
-                    .k("u")
-                    .E(AppUtils.getUserId(context, firebaseUser))
-                    .n().addOnCompleteListener(new OnCompleteListener() {
+            firestore.collection("app")
+                    .document("c_v1")
+                    .collection("u")
+                    .document(AppUtils.getUserId(context, firebaseUser))
+                    .get().addOnCompleteListener(new OnCompleteListener() {
                         @Override
                         public void onComplete(Task task) {
                             if (task.isSuccessful()) {
-                                DocumentResult document = (DocumentResult) task.getResult();
+                                DocumentSnapshot document = (DocumentSnapshot) task.getResult();
                                 if (document.exists()) {
                                     Map<String, Object> profile = (Map<String, Object>) document.get("profile");
                                     if (profile != null) {
@@ -642,7 +642,7 @@ public class SyncManager extends CloudSync {
             if (this.state != null && this.state.callback != null) {
                 this.state.callback.onResult(false);
             }
-            EventDispatcher.getDefault().post(new ListEvent(1));
+            EventBus.getDefault().post(new ListEvent(1));
         }
     }
 
@@ -653,7 +653,7 @@ public class SyncManager extends CloudSync {
     public void uploadHintCounts(Context context, int hints1, int hints2) {
         FirebaseUser firebaseUser = ((AuthOnboardingActivity) context).getSignedInUser();
         if (firebaseUser != null && AppUtils.needsConsentPrompt(context)) {
-            FirebaseClient dbInstance = FirebaseClient.getInstance();
+            FirebaseDatabase dbInstance = FirebaseDatabase.getInstance();
 
             for (int i = 0; i < 2; i++) {
                 if ((i == 0 && hints1 != 0)
@@ -664,14 +664,14 @@ public class SyncManager extends CloudSync {
 
                     AppPreferences.getHintsTemp(context, type);
                     DatabaseReference dref = dbInstance
-                            .child("v1")
+                            .getReference().child("v1")
                             .child("users")
                             .child(AppUtils.getUserId(context, firebaseUser))
                             .child("bo")
                             .child("hi");
 
                     Map<String, Object> hIncData = new HashMap<>();
-                    hIncData.put(type + "/", ServerValues.increment(count));
+                    hIncData.put(type + "/", ServerValue.increment(count));
 
                     dref.updateChildren(hIncData).addOnCompleteListener(new OnCompleteListener() {
                         @Override
@@ -701,7 +701,7 @@ public class SyncManager extends CloudSync {
         // both as server increments.
         FirebaseUser firebaseUser = ((AuthOnboardingActivity) context).getSignedInUser();
         if (firebaseUser != null && AppUtils.needsConsentPrompt(context)) {
-            FirebaseClient dbInstance = FirebaseClient.getInstance();
+            FirebaseDatabase dbInstance = FirebaseDatabase.getInstance();
 
             for (int i = 0; i < 2; i++) {
                 boolean isFlower = i == 0;
@@ -717,12 +717,12 @@ public class SyncManager extends CloudSync {
                     }
                     DatabaseReference dref = isFlower
                             ? dbInstance
-                            .child("v1")
+                            .getReference().child("v1")
                             .child("users")
                             .child(AppUtils.getUserId(context, firebaseUser))
                             .child("ea")
                             : dbInstance
-                            .child("v1")
+                            .getReference().child("v1")
                             .child("users")
                             .child(AppUtils.getUserId(context, firebaseUser))
                             .child("ex")
@@ -730,7 +730,7 @@ public class SyncManager extends CloudSync {
                             .child(String.valueOf(lessonId));
 
                     Map<String, Object> incData = new HashMap<>();
-                    incData.put(key + "/", ServerValues.increment(count));
+                    incData.put(key + "/", ServerValue.increment(count));
 
                     final boolean isF = isFlower;
                     dref.updateChildren(incData).addOnCompleteListener(new OnCompleteListener() {

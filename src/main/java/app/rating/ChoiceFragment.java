@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment;
 
 import app.res2.ResourceIds;
 import app.res2.ResourceIdsPrimary;
-import tx.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Page 1 of the survey pager. Its two buttons only send message types that NpsFragment handles: 3
@@ -30,7 +30,7 @@ public class ChoiceFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 // open the feedback page
-                EventBus.c().l(new MessageEvent(3));
+                EventBus.getDefault().post(new MessageEvent(3));
             }
         });
 
@@ -40,7 +40,7 @@ public class ChoiceFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 // close the survey
-                EventBus.c().l(new MessageEvent(6));
+                EventBus.getDefault().post(new MessageEvent(6));
             }
         });
     }

@@ -23,11 +23,11 @@ import app.res2.StringIds;
 import com.norvotix.activities.baseGames.AbstractActivity;
 import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
-import j3.b_2;
-import rk.n_2;
-import tx.EventBus;
-import tx.Subscribe;
-import u1.a_2;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
+import com.google.firebase.functions.FirebaseFunctions;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import androidx.core.content.ContextCompat;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -137,7 +137,7 @@ public class NpsFragment extends Fragment {
                                 }
                             }, 50);
                         } else {
-                            pager.animate().x(pager.getX()).y(y).setDuration(240).setInterpolator(new b_2()).start();
+                            pager.animate().x(pager.getX()).y(y).setDuration(240).setInterpolator(new FastOutSlowInInterpolator()).start();
                         }
                         break;
                     case MotionEvent.ACTION_MOVE:
@@ -237,7 +237,7 @@ public class NpsFragment extends Fragment {
             // feedback is null when no text was entered.
             params.put("feedback", feedback);
             params.put("rated", shareRated);
-            n_2.q().p("REPORT_nps_report").b(params);
+            FirebaseFunctions.getInstance().getHttpsCallable("REPORT_nps_report").call(params);
         }
     }
 
@@ -265,7 +265,7 @@ public class NpsFragment extends Fragment {
                 if (footerCard != null) {
                     footerCard.setVisibility(View.VISIBLE);
                     if (getActivity() != null)
-                        footerCard.setCardBackgroundColor(a_2.d(getActivity(), ColorIds.npsFooterActive));
+                        footerCard.setCardBackgroundColor(ContextCompat.getColor(getActivity(), ColorIds.npsFooterActive));
                 }
                 break;
             case 3:
@@ -276,7 +276,7 @@ public class NpsFragment extends Fragment {
                     footerCard.setVisibility(View.VISIBLE);
                 titleText.setText(getResources().getString(StringIds.npsFeedbackButton));
                 if (getActivity() != null)
-                    footerCard.setCardBackgroundColor(a_2.d(getActivity(), ColorIds.npsFooterInactive));
+                    footerCard.setCardBackgroundColor(ContextCompat.getColor(getActivity(), ColorIds.npsFooterInactive));
                 break;
             case 2:
                 // back to the choice page
@@ -302,7 +302,7 @@ public class NpsFragment extends Fragment {
                 if (getActivity() != null) {
                     // Empty or null feedback makes the footer inactive again.
                     rated = feedback != null && !feedback.isEmpty();
-                    footerCard.setCardBackgroundColor(a_2.d(getActivity(), rated ? ColorIds.npsFooterActive : ColorIds.npsFooterInactive));
+                    footerCard.setCardBackgroundColor(ContextCompat.getColor(getActivity(), rated ? ColorIds.npsFooterActive : ColorIds.npsFooterInactive));
                 }
                 break;
         }
@@ -311,15 +311,15 @@ public class NpsFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        if (!EventBus.c().j(this)) {
-            EventBus.c().q(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.c().s(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override

@@ -15,7 +15,7 @@ import app.res2.ResourceIds;
 import app.res2.ResourceIdsPrimary;
 import com.norvotix.utils.AppUtils;
 import com.norvotix.widgets.textview.TextViewCustom;
-import u1.a_2;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 
@@ -51,12 +51,12 @@ public class NumberAdapter extends RecyclerView.Adapter<NumberAdapter.NumberView
             if (selected) {
                 holder.label.setVisibility(View.VISIBLE);
                 holder.badge.setVisibility(View.INVISIBLE);
-                holder.container.setBackground(a_2.g(context, DrawableIds.npsNumberSelectedBackground));
+                holder.container.setBackground(ContextCompat.getDrawable(context, DrawableIds.npsNumberSelectedBackground));
             } else {
 
                 holder.label.setVisibility(View.INVISIBLE);
                 holder.badge.setVisibility(View.VISIBLE);
-                holder.badge.setBackground(a_2.g(context, DrawableIds.npsNumberCurrentBackground));
+                holder.badge.setBackground(ContextCompat.getDrawable(context, DrawableIds.npsNumberCurrentBackground));
             }
 
         } else {
@@ -76,13 +76,13 @@ public class NumberAdapter extends RecyclerView.Adapter<NumberAdapter.NumberView
             }
 
             if (position == min) {
-                holder.badge.setBackground(a_2.g(context, DrawableIds.npsNumberFirstBackground));
+                holder.badge.setBackground(ContextCompat.getDrawable(context, DrawableIds.npsNumberFirstBackground));
             } else if (position == max) {
-                holder.badge.setBackground(a_2.g(context, DrawableIds.npsNumberLastBackground));
+                holder.badge.setBackground(ContextCompat.getDrawable(context, DrawableIds.npsNumberLastBackground));
             } else {
-                holder.badge.setBackgroundColor(a_2.d(context, ColorIds.npsNumberBackground));
+                holder.badge.setBackgroundColor(ContextCompat.getColor(context, ColorIds.npsNumberBackground));
             }
-            holder.container.setBackgroundColor(a_2.d(context, android.R.color.transparent));
+            holder.container.setBackgroundColor(ContextCompat.getColor(context, android.R.color.transparent));
         }
     }
 

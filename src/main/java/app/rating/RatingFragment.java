@@ -18,7 +18,7 @@ import app.res2.StringIds;
 import com.norvotix.activities.baseGames.AbstractActivity;
 import com.norvotix.utils.AppUtils;
 import com.norvotix.widgets.textview.TextViewCustom;
-import tx.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.ArrayList;
 
@@ -83,18 +83,18 @@ public class RatingFragment extends Fragment {
 
         // Both hold and release send type 1, so NpsFragment's mark follows the finger while
         // dragging. Hold draws the cell as pressed, and release leaves it as the current score.
-        recyclerView.m(new RecyclerTouchListener(new RecyclerTouchListener.ItemClickListener() {
+        recyclerView.addOnItemTouchListener(new RecyclerTouchListener(new RecyclerTouchListener.ItemClickListener() {
             @Override
             public void onItemHold(int position) {
 
-                EventBus.c().l(new MessageEvent(1, String.valueOf(position)));
+                EventBus.getDefault().post(new MessageEvent(1, String.valueOf(position)));
                 adapter.setSelection(position, true);
             }
 
             @Override
             public void onItemRelease(int position) {
 
-                EventBus.c().l(new MessageEvent(1, String.valueOf(position)));
+                EventBus.getDefault().post(new MessageEvent(1, String.valueOf(position)));
                 adapter.setSelection(position, false);
             }
         }));
@@ -102,7 +102,7 @@ public class RatingFragment extends Fragment {
         // A score restored from NpsFragment is sent again as type 1. This sets rated and turns the
         // footer active without a new touch.
         if (selectedValue != -1)
-            EventBus.c().l(new MessageEvent(1, String.valueOf(selectedValue)));
+            EventBus.getDefault().post(new MessageEvent(1, String.valueOf(selectedValue)));
     }
 
     @Override

@@ -25,7 +25,7 @@ public class RecyclerTouchListener implements RecyclerView.OnItemTouchListener {
         if (listener == null) return;
 
         if (child != null) {
-            lastPosition = rv.o0(child);
+            lastPosition = rv.getChildAdapterPosition(child);
             if (e.getAction() == MotionEvent.ACTION_MOVE) {
                 listener.onItemHold(lastPosition);
             } else {

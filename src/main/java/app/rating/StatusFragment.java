@@ -16,7 +16,7 @@ import app.res2.ResourceIdsPrimary;
 import app.res2.StringIds;
 import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
-import tx.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Page 3. Its look depends on the in-app review flag, which NpsFragment sets for scores above 8.
@@ -65,7 +65,7 @@ public class StatusFragment extends Fragment {
                 @Override
                 public void onClick(View view) {
                     // close the survey
-                    EventBus.c().l(new MessageEvent(6));
+                    EventBus.getDefault().post(new MessageEvent(6));
                 }
             });
         } else {

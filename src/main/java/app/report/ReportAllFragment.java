@@ -68,11 +68,11 @@ public class ReportAllFragment extends ReportFragment {
         // by calling its onResume directly.
         AppUtils.showFragment(getActivity(), this);
         if (getActivity() != null) {
-            Fragment parentFrag = getActivity().getSupportFragmentManager().n0("ReportIllustrationFragment");
+            Fragment parentFrag = getActivity().getSupportFragmentManager().findFragmentByTag("ReportIllustrationFragment");
             if (parentFrag instanceof WordReportFragment) {
                 parentFrag.onResume();
             } else {
-                parentFrag = getActivity().getSupportFragmentManager().n0("ReportFirstFragment");
+                parentFrag = getActivity().getSupportFragmentManager().findFragmentByTag("ReportFirstFragment");
                 if (parentFrag instanceof ReportFragment2) {
                     parentFrag.onResume();
                 }
@@ -105,14 +105,14 @@ public class ReportAllFragment extends ReportFragment {
             });
 
             // Скролл: подгрузка следующей страницы при достижении конца списка
-            recyclerView.n(new RecyclerView.OnScrollListener() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
                 @Override
                 public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
 
                     super.onScrolled(recyclerView, dx, dy);
 
-                    int lastItem = recManager.I2();
+                    int lastItem = recManager.findLastVisibleItemPosition();
                     // The last index is taken from the list passed in at page 1. The loading check
                     // stops repeated scroll events from starting a second request while one is in
                     // flight.
@@ -251,7 +251,7 @@ public class ReportAllFragment extends ReportFragment {
 
                     // On a parse error the previously shown rows stay, and the page counter has
                     // already advanced.
-                    AppUtils.showMessage2(getContext(), getResources().getString(StringIds.loadError));
+                    AppUtils.showMessage(getContext(), getResources().getString(StringIds.loadError));
 
                 }
 
@@ -268,7 +268,7 @@ public class ReportAllFragment extends ReportFragment {
 
                 // Error code 2 shows no message; every other code shows the load error.
                 if (code != 2) {
-                    AppUtils.showMessage2(getContext(), getResources().getString(StringIds.loadError));
+                    AppUtils.showMessage(getContext(), getResources().getString(StringIds.loadError));
                 }
 
             }
@@ -295,7 +295,7 @@ public class ReportAllFragment extends ReportFragment {
 
         fetchPage(rootView);
 
-        if (AppUtils.getDisplayMetric(getContext()) == 0) {
+        if (AppUtils.getNetworkType(getContext()) == 0) {
             new MessageDialog().showTitledMessage(getContext(),
                     getResources().getString(StringIds.noticeTitle),
                     getResources().getString(StringIds.noticeMessage));
@@ -384,7 +384,7 @@ public class ReportAllFragment extends ReportFragment {
         super.onDestroyView();
 
         // Событие
-        tx.c_2.c().l(new GameEvent(7));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new GameEvent(7));
     }
 
 }

@@ -45,9 +45,9 @@ public class ReportCompleteListener implements OnCompleteListener {
             // A queue can only be obtained while the context is alive, so the request is queued
             // only then.
             if (contextRef.get() != null) {
-                w5.n_2 queue = x5.l_2.a((Context) contextRef.get());
-                postRequest.X(new w5.e_2(0, 1, 1.0F));
-                queue.a(postRequest);
+                com.android.volley.RequestQueue queue = com.android.volley.Volley.newRequestQueue((Context) contextRef.get());
+                postRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(0, 1, 1.0F));
+                queue.add(postRequest);
             }
         } else {
             // On task failure: close the loading dialog, report false, then show the send-failed
@@ -56,7 +56,7 @@ public class ReportCompleteListener implements OnCompleteListener {
             if (fragment.callbackHolder != null && ReportFragment.CallbackHolder.getListener(fragment.callbackHolder) != null) {
                 ReportFragment.CallbackHolder.getListener(fragment.callbackHolder).onResult(false);
             }
-            AppUtils.showMessage2((Context) contextRef.get(), fragment.getResources().getString(StringIds.sendFailedMessage));
+            AppUtils.showMessage((Context) contextRef.get(), fragment.getResources().getString(StringIds.sendFailedMessage));
         }
     }
 }

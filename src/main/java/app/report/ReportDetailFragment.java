@@ -59,7 +59,7 @@ public class ReportDetailFragment extends ReportFragment {
         // so back presses reach it once this screen is left.
         AppUtils.showFragment(getActivity(), this);
         if (getActivity() != null) {
-            Fragment parentFrag = getActivity().getSupportFragmentManager().n0("ReportAllFragment");
+            Fragment parentFrag = getActivity().getSupportFragmentManager().findFragmentByTag("ReportAllFragment");
             if (parentFrag instanceof ReportAllFragment) {
                 parentFrag.onResume();
             }
@@ -96,7 +96,7 @@ public class ReportDetailFragment extends ReportFragment {
                 // and the current list stays unchanged.
                 if (resp == null || resp.isNull("report") || resp.isNull("status_history")) {
 
-                    AppUtils.showMessage2(getContext(), getResources().getString(StringIds.loadError));
+                    AppUtils.showMessage(getContext(), getResources().getString(StringIds.loadError));
 
                     return;
                 }
@@ -128,7 +128,7 @@ public class ReportDetailFragment extends ReportFragment {
                 loading = false;
 
                 if (code != 2) {
-                    AppUtils.showMessage2(getContext(), getResources().getString(StringIds.loadError));
+                    AppUtils.showMessage(getContext(), getResources().getString(StringIds.loadError));
                 }
             }
 
@@ -280,11 +280,11 @@ public class ReportDetailFragment extends ReportFragment {
                     // throws, and the catch below drops the click without a message.
                     final AppCompatActivity activity = (getContext() instanceof AbstractActivity) ?
                             (AbstractActivity) getContext() : (MainActivity) getContext();
-                    final FragmentTransaction transaction = activity.getSupportFragmentManager().s();
+                    final FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
 
                     // Enter and exit animations are mirrored for right-to-left languages.
                     transaction.setCustomAnimations(AppUtils.isRtlLanguage(getContext()) ? AnimIds.enterRtl : AnimIds.enterLtr, AppUtils.isRtlLanguage(getContext()) ? AnimIds.exitRtl : AnimIds.exitLtr);
-                    transaction.c(ResourceIds.fragmentContainer, frag, "ReportStatusFragment").i();
+                    transaction.add(ResourceIds.fragmentContainer, frag, "ReportStatusFragment").commit();
 
                     // Колбэк, обновляет данные текущего фрагмента
                     frag.setActionCallback(new OnActionListener() {

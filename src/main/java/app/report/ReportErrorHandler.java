@@ -10,14 +10,14 @@ import com.norvotix.utils.AppUtils;
 
 import app.res2.StringIds;
 
-import w5.o_2;
-import w5.t_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * Any transport error closes the dialog, reports false and shows the generic message. Unlike the
  * response handler, it runs even after the context is gone and passes a null context on.
  */
-public class ReportErrorHandler implements o_2.a_2 {
+public class ReportErrorHandler implements Response.ErrorListener {
     public final DelayedDialog dialog;
     public final WeakReference contextRef;
     public final ReportCompleteListener completeListener;
@@ -33,12 +33,12 @@ public class ReportErrorHandler implements o_2.a_2 {
     }
 
     @Override
-    public void a(t_2 error) {
+    public void onErrorResponse(VolleyError error) {
 
         dialog.cancel();
         if (completeListener.fragment.callbackHolder != null && ReportFragment.CallbackHolder.getListener(completeListener.fragment.callbackHolder) != null) {
             ReportFragment.CallbackHolder.getListener(completeListener.fragment.callbackHolder).onResult(false);
         }
-        AppUtils.showMessage2((Context) this.contextRef.get(), completeListener.fragment.getResources().getString(StringIds.sendFailedMessage));
+        AppUtils.showMessage((Context) this.contextRef.get(), completeListener.fragment.getResources().getString(StringIds.sendFailedMessage));
     }
 }

@@ -31,7 +31,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import qi.x_2;
+import com.google.firebase.auth.FirebaseUser;
 
 import app.res2.DimenIds;
 import app.res2.IntegerRes;
@@ -377,21 +377,21 @@ public abstract class ReportFragment extends Fragment {
                 new ConstraintLayout.LayoutParams(0, 0);
 
         int id = ResourceIds.loadingAnchor;
-        params.t = id;
-        params.i = id;
-        params.v = id;
-        params.l = id;
+        params.startToStart = id;
+        params.topToTop = id;
+        params.endToEnd = id;
+        params.bottomToBottom = id;
 
         params.topMargin =
                 getContext().getResources().getDimensionPixelSize(DimenIds.loadingTopMargin);
 
-        params.V = (getResources().getInteger(IntegerRes.screenType) == 1) ? 0.14f : 0.12f;
+        params.horizontalBias = (getResources().getInteger(IntegerRes.screenType) == 1) ? 0.14f : 0.12f;
 
         animationView.setLayoutParams(params);
 
         animationView.setAnimation("loading_points.json");
         animationView.setRepeatCount(ValueAnimator.INFINITE);
-        animationView.t();
+        animationView.playAnimation();
 
         return animationView;
     }
@@ -475,7 +475,7 @@ public abstract class ReportFragment extends Fragment {
     public final void sendReport(final Context context, final String jsonString) {
         if (context == null) return;
 
-        if (AppUtils.getDisplayMetric(context) == 0) {
+        if (AppUtils.getNetworkType(context) == 0) {
             if (callbackHolder != null && CallbackHolder.getListener(callbackHolder) != null) {
                 CallbackHolder.getListener(callbackHolder).onResult(false);
             }
@@ -492,7 +492,7 @@ public abstract class ReportFragment extends Fragment {
 
         try {
             FirebaseAuth auth = FirebaseAuth.getInstance();
-            x_2 user = auth.f();
+            FirebaseUser user = auth.getCurrentUser();
 
 
             if (user != null) {
@@ -500,7 +500,7 @@ public abstract class ReportFragment extends Fragment {
                 // callback checks or passes through get().
                 final WeakReference contextRef = new WeakReference<>(context);
 
-                user.h0(true)
+                user.getIdToken(true)
                         .addOnCompleteListener(new ReportCompleteListener(this, contextRef, dialogLoading, jsonString));
             }
         } catch (Exception ignored) {

@@ -16,8 +16,8 @@ import androidx.fragment.app.FragmentTransaction;
 
 import app.bus.MessageBus;
 import app.data.PhraseEntry;
-import app.data.PlaybackEvent;
-import app.events.GameEvent;
+import events.PlaybackEvent;
+import events.GameEvent;
 import app.media.MediaFiles;
 import app.media.TouchFadeListener;
 import app.res2.R;
@@ -120,8 +120,8 @@ public class ReportFragment2 extends ReportFragment {
         messageView.setText(message);
         wordName.setText(getResources().getString(appId == 2 ? R.string.issue_meaning : R.string.issue_info));
 
-        transcriptionFlag.setImageResource(AppUtils.getDrawableIdOrDefault(getContext(), "flag_" + fromLanguage));
-        translationFlag.setImageResource(AppUtils.getDrawableIdOrDefault(getContext(), "flag_" + toLanguage));
+        transcriptionFlag.setImageResource(AppUtils.getDrawableIdOrTransparent(getContext(), "flag_" + fromLanguage));
+        translationFlag.setImageResource(AppUtils.getDrawableIdOrTransparent(getContext(), "flag_" + toLanguage));
 
         AppUtils.isRtlLanguage(getContext());
 
@@ -306,7 +306,7 @@ public class ReportFragment2 extends ReportFragment {
      */
     public final void openReportFragment(int whatReport) {
         if (getContext() != null) {
-            if (AppUtils.getDisplayMetric(getContext()) == 0) {
+            if (AppUtils.getNetworkType(getContext()) == 0) {
                 MessageDialog dialog = new MessageDialog();
                 dialog.showTitledMessage(getContext(), getResources().getString(R.string.message_dialog_header), getResources().getString(R.string.message_no_internet));
                 return;
@@ -334,10 +334,10 @@ public class ReportFragment2 extends ReportFragment {
                 // unchanged.
                 FragmentTransaction transaction = (getContext() instanceof AbstractActivity
                         ? (AbstractActivity) getContext()
-                        : (MainActivity) getContext()).getSupportFragmentManager().s();
+                        : (MainActivity) getContext()).getSupportFragmentManager().beginTransaction();
                 // In right-to-left layouts the enter and exit slide directions are mirrored.
                 transaction.setCustomAnimations(AppUtils.isRtlLanguage(getContext()) ? R.anim.slide_in_left : R.anim.slide_in_right, AppUtils.isRtlLanguage(getContext()) ? R.anim.slide_out_right : R.anim.slide_out_left);
-                transaction.t(R.id.container_root, rapportItemFragment, "rapportItemFragment").i();
+                transaction.replace(R.id.container_root, rapportItemFragment, "rapportItemFragment").commit();
             } catch (Exception ignore) {
             }
         }
@@ -394,7 +394,7 @@ public class ReportFragment2 extends ReportFragment {
                                     removeChildView(layout, loadingView);
                                     buttonSend.setVisibility(View.VISIBLE);
                                     request.close();
-                                    AppUtils.showMessage2(getContext(), e.getMessage());
+                                    AppUtils.showMessage(getContext(), e.getMessage());
                                 }
                             }
                         });
@@ -411,13 +411,13 @@ public class ReportFragment2 extends ReportFragment {
                         // When getDisplayMetric reports 0, the no-internet dialog replaces the raw
                         // error message.
                         if (getContext() != null) {
-                            if (AppUtils.getDisplayMetric(getContext()) == 0) {
+                            if (AppUtils.getNetworkType(getContext()) == 0) {
                                 MessageDialog dialog = new MessageDialog();
                                 dialog.showTitledMessage(getContext(), getContext().getString(R.string.message_dialog_header), getContext().getString(R.string.message_no_internet));
                                 return;
                             }
                         }
-                        AppUtils.showMessage2(getContext(), e.getMessage());
+                        AppUtils.showMessage(getContext(), e.getMessage());
                     }
                 }
             });

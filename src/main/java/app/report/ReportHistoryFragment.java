@@ -30,7 +30,7 @@ import app.res2.ColorIds;
 import app.res2.R;
 import app.res2.StringIds;
 
-import u1.ColorUtils;
+import compat.ColorUtils;
 
 import app.adapters2.FeedbackAdapter;
 
@@ -192,7 +192,7 @@ public class ReportHistoryFragment extends ReportFragment {
                                 getArguments().putString("reportDetail", response.toString());
                             }
                         } else {
-                            AppUtils.showMessage2(getContext(), getResources().getString(StringIds.reportLoadError));
+                            AppUtils.showMessage(getContext(), getResources().getString(StringIds.reportLoadError));
                         }
                     }
 
@@ -203,7 +203,7 @@ public class ReportHistoryFragment extends ReportFragment {
 
                         // Error code 2 ends quietly; every other code shows the load error.
                         if (errorCode != 2) {
-                            AppUtils.showMessage2(
+                            AppUtils.showMessage(
                                     getContext(), getResources().getString(StringIds.reportLoadError));
                         }
                     }

@@ -41,11 +41,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import qi.x_2;
-import qi.z_2;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.auth.GetTokenResult;
 
-import w5.o_2;
-import w5.t_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import models.PurchaseHistoryItem;
 
@@ -138,25 +138,25 @@ public class ReportManager {
                 }
             }
 
-            if (AppUtils.isClientOnline(context) != 0) {
-                x_2 user = FirebaseAuth.getInstance().f();
+            if (AppUtils.getNetworkType(context) != 0) {
+                FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
                 // With no signed-in user, nothing is requested and no listener is called.
                 if (user != null) {
                     WeakReference<Context> contextRef = new WeakReference<>(context);
 
-                    user.h0(true).addOnCompleteListener(task -> {
+                    user.getIdToken(true).addOnCompleteListener(task -> {
                         if (task.isSuccessful()) {
-                            z_2 tokenResult = (z_2) task.getResult();
+                            GetTokenResult tokenResult = (GetTokenResult) task.getResult();
                             String urlApiServerReport = "https://api.example/";
                             // For page 2, course 3 and native 5 this appends
                             // "?size=10&page=2&order=desc&course_id=3&native_id=5".
                             String userUrl = urlApiServerReport+"?size="+pageSize+"&page="+page+"&order=desc&course_id="+courseId+"&native_id="+nativeId;
 
-                            w5.m_2 userRequest = new x5.k_2(
+                            com.android.volley.Request userRequest = new com.android.volley.toolbox.StringRequest(
                                     0, userUrl,
-                                    new o_2.b_2() {
+                                    new Response.Listener() {
                                         @Override
-                                        public void a(Object response) {
+                                        public void onResponse(Object response) {
                                             handleResponse((String) response);
                                         }
 
@@ -205,21 +205,21 @@ public class ReportManager {
                                                 }
                                             }
                                         }
-                                    }, new o_2.a_2() {
+                                    }, new Response.ErrorListener() {
                                 @Override
-                                public void a(t_2 error) {
+                                public void onErrorResponse(VolleyError error) {
                                     if(listenerHolder!=null && listenerHolder.pageListener!=null){
                                         listenerHolder.pageListener.onError(1, context.getString(StringIds.error_generic));
                                     }
                                 }
                             }) {
                                 @Override
-                                public o_2 R(w5.k_2 response) {
+                                public Response R(com.android.volley.NetworkResponse response) {
                                     String parsed;
                                     // The body is always decoded as UTF-8, whatever charset the
                                     // response declares.
-                                    parsed = new String(response.b, StandardCharsets.UTF_8);
-                                    return o_2.c(parsed, x5.e_2.e(response));
+                                    parsed = new String(response.data, StandardCharsets.UTF_8);
+                                    return Response.success(parsed, com.android.volley.toolbox.HttpHeaderParser.parseCacheHeaders(response));
                                 }
 
                                 @Override
@@ -239,7 +239,7 @@ public class ReportManager {
                                     // on every request. The request is built only inside this
                                     // callback, so it never goes out before that task has
                                     // succeeded.
-                                    headers.put("Authorization", "Bearer " + tokenResult.c());
+                                    headers.put("Authorization", "Bearer " + tokenResult.getToken());
                                     return headers;
                                 }
                             };
@@ -247,9 +247,9 @@ public class ReportManager {
                             // If the context was collected while the task ran, the request is
                             // never queued, and no callback follows.
                             if (contextRef.get() != null) {
-                                w5.n_2 queue = x5.l_2.a(contextRef.get());
-                                userRequest.X(new w5.e_2(0, 1, 1f));
-                                queue.a(userRequest);
+                                com.android.volley.RequestQueue queue = com.android.volley.Volley.newRequestQueue(contextRef.get());
+                                userRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(0, 1, 1f));
+                                queue.add(userRequest);
                             }
                         } else {
                             if(listenerHolder!=null && listenerHolder.pageListener!=null){
@@ -289,24 +289,24 @@ public class ReportManager {
                 }
             }
 
-            if (AppUtils.isClientOnline(context) != 0) {
-                x_2 user = FirebaseAuth.getInstance().f();
+            if (AppUtils.getNetworkType(context) != 0) {
+                FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
                 if (user != null) {
                     WeakReference<Context> contextRef = new WeakReference<>(context);
 
-                    user.h0(true).addOnCompleteListener(task -> {
+                    user.getIdToken(true).addOnCompleteListener(task -> {
                         if (task.isSuccessful()) {
-                            z_2 tokenResult = (z_2) task.getResult();
+                            GetTokenResult tokenResult = (GetTokenResult) task.getResult();
                             String urlApiServerReport = "https://api.example/";
                             // The report id is appended directly to the base URL, with no query
                             // string.
                             String userUrl = urlApiServerReport+reportId;
 
-                            w5.m_2 userRequest = new x5.k_2(
+                            com.android.volley.Request userRequest = new com.android.volley.toolbox.StringRequest(
                                     0, userUrl,
-                                    new o_2.b_2() {
+                                    new Response.Listener() {
                                         @Override
-                                        public void a(Object response) {
+                                        public void onResponse(Object response) {
                                             handleResponse((String) response);
                                         }
 
@@ -352,11 +352,11 @@ public class ReportManager {
                                                 }
                                             }
                                         }
-                                    }, new o_2.a_2() {
+                                    }, new Response.ErrorListener() {
                                 @Override
-                                public void a(t_2 error) {
+                                public void onErrorResponse(VolleyError error) {
                                     // errors without a server response carry no status code
-                                    int code = error.a != null ? error.a.a : 0;
+                                    int code = error.networkResponse != null ? error.networkResponse.statusCode : 0;
 
                                     if(listenerHolder!=null && listenerHolder.detailListener!=null){
                                         // The error message may be null. Code 1 is reported
@@ -366,10 +366,10 @@ public class ReportManager {
                                 }
                             }) {
                                 @Override
-                                public o_2 R(w5.k_2 response) {
+                                public Response R(com.android.volley.NetworkResponse response) {
                                     String parsed;
-                                    parsed = new String(response.b, StandardCharsets.UTF_8);
-                                    return o_2.c(parsed, x5.e_2.e(response));
+                                    parsed = new String(response.data, StandardCharsets.UTF_8);
+                                    return Response.success(parsed, com.android.volley.toolbox.HttpHeaderParser.parseCacheHeaders(response));
                                 }
 
                                 @Override
@@ -385,15 +385,15 @@ public class ReportManager {
                                 @Override
                                 public Map<String, String> r() {
                                     Map<String, String> headers = new HashMap<>();
-                                    headers.put("Authorization", "Bearer " + tokenResult.c());
+                                    headers.put("Authorization", "Bearer " + tokenResult.getToken());
                                     return headers;
                                 }
                             };
 
                             if (contextRef.get() != null) {
-                                w5.n_2 queue = x5.l_2.a(contextRef.get());
-                                userRequest.X(new w5.e_2(0, 1, 1f));
-                                queue.a(userRequest);
+                                com.android.volley.RequestQueue queue = com.android.volley.Volley.newRequestQueue(contextRef.get());
+                                userRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(0, 1, 1f));
+                                queue.add(userRequest);
                             }
                         } else {
                             if(listenerHolder!=null && listenerHolder.detailListener!=null){
@@ -675,7 +675,7 @@ public class ReportManager {
                     if (!isFullyVisible(view)) {
                         // Runs only after the animation ends, and only if the expanded view is
                         // still partly off screen.
-                        scrollView.T(0, targetHeight);
+                        scrollView.smoothScrollBy(0, targetHeight);
                     }
                 }
             });
@@ -790,13 +790,13 @@ public class ReportManager {
                     fragmentManager = mainActivity.getSupportFragmentManager();
                 }
 
-                FragmentTransaction ft = fragmentManager.s();
-                ft.w(
+                FragmentTransaction ft = fragmentManager.beginTransaction();
+                ft.setCustomAnimations(
                         AppUtils.isRtlLanguage(context) ? AnimIds.enter_rtl : AnimIds.enter_ltr,
                         AppUtils.isRtlLanguage(context) ? AnimIds.exit_rtl : AnimIds.exit_ltr
                 );
 
-                ft.c(replaceID, vf, "ReportAllFragment").i();
+                ft.add(replaceID, vf, "ReportAllFragment").commit();
 
 
             }catch (Exception ignored){}
@@ -823,7 +823,7 @@ public class ReportManager {
             showDetailFragment(context, replaceID, false, cachedDetail, data);
         } else {
             // No cache: show DelayedDialog and go to the server
-            if (AppUtils.isClientOnline(context) != 0) {
+            if (AppUtils.getNetworkType(context) != 0) {
                 final DelayedDialog dialog = new DelayedDialog();
                 dialog.show2(context);
 
@@ -836,7 +836,7 @@ public class ReportManager {
                         if (response != null && !response.isNull("report") && !response.isNull("status_history")) {
                             showDetailFragment(context, replaceID, true, response.toString(), data);
                         } else {
-                            AppUtils.showMessage2(context, context.getResources().getString(StringIds.error_generic));
+                            AppUtils.showMessage(context, context.getResources().getString(StringIds.error_generic));
                         }
                     }
 
@@ -879,11 +879,11 @@ public class ReportManager {
                 fragmentManager = mainActivity.getSupportFragmentManager();
             }
 
-            FragmentTransaction ft = fragmentManager.s();
-            ft.w(AppUtils.isRtlLanguage(context) ? AnimIds.enter_rtl : AnimIds.enter_ltr,
+            FragmentTransaction ft = fragmentManager.beginTransaction();
+            ft.setCustomAnimations(AppUtils.isRtlLanguage(context) ? AnimIds.enter_rtl : AnimIds.enter_ltr,
                     AppUtils.isRtlLanguage(context) ? AnimIds.exit_rtl : AnimIds.exit_ltr);
 
-            ft.c(replaceID, viewFragment, "ReportDetailFragment").i();
+            ft.add(replaceID, viewFragment, "ReportDetailFragment").commit();
 
             // Callback from the detail fragment
             viewFragment.setActionCallback(new ReportFragment.OnActionListener() {
@@ -892,7 +892,7 @@ public class ReportManager {
                     // The event is posted only when the detail was placed in the reports
                     // container.
                     if (replaceID == ResourceIds.reports_container) {
-                        tx.c_2.c().l(new GameEvent(7));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new GameEvent(7));
                     }
                 }
             });

@@ -6,23 +6,23 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
-import qi.z_2;
+import com.google.firebase.auth.GetTokenResult;
 
-import w5.o_2;
+import com.android.volley.Response;
 
-import x5.k_2;
+import com.android.volley.toolbox.StringRequest;
 
 /**
  * POSTs the report body as UTF-8 JSON, with a matching content type.
  */
-public class ReportRequest extends k_2 {
+public class ReportRequest extends StringRequest {
     public final Task task;
     public final String json;
     public final ReportCompleteListener completeListener;
 
 
     public ReportRequest(
-                         final ReportCompleteListener completeListener, int method, String url, o_2.b_2 responseListener, o_2.a_2 error, final String json, Task task) {
+                         final ReportCompleteListener completeListener, int method, String url, Response.Listener responseListener, Response.ErrorListener error, final String json, Task task) {
         super(method, url, responseListener, error);
         this.completeListener = completeListener;
         this.json = json;
@@ -30,23 +30,23 @@ public class ReportRequest extends k_2 {
     }
 
     @Override
-    public byte[] n() {
+    public byte[] getBody() {
         return this.json.getBytes(StandardCharsets.UTF_8);
     }
 
     @Override
-    public String o() {
+    public String getBodyContentType() {
         return "application/json; charset=utf-8";
     }
 
     @Override
-    public Map r() {
+    public Map getHeaders() {
 
         Map headers = new HashMap();
 
         // getResult throws on a failed Task, so this relies on the request being built only after
         // task.isSuccessful().
-        String token = "Bearer " + ((z_2) this.task.getResult()).c();
+        String token = "Bearer " + ((GetTokenResult) this.task.getResult()).getToken();
         headers.put("Authorization", token);
 
         String authToken = (String) headers.get("Authorization");

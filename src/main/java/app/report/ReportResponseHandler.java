@@ -13,13 +13,13 @@ import com.norvotix.utils.AppUtils;
 
 import app.res2.StringIds;
 
-import w5.o_2;
+import com.android.volley.Response;
 
 /**
  * Handles a body delivered as a String. Everything, including closing the dialog, is skipped once
  * the context has been collected.
  */
-public class ReportResponseHandler implements o_2.b_2 {
+public class ReportResponseHandler implements Response.Listener {
     public final WeakReference contextRef;
     public final DelayedDialog dialog;
     public final ReportCompleteListener completeListener;
@@ -34,7 +34,7 @@ public class ReportResponseHandler implements o_2.b_2 {
     }
 
     @Override
-    public void a(Object response) {
+    public void onResponse(Object response) {
         // The cast assumes the request delivers String responses.
         handleResponse((String) response);
     }
@@ -59,13 +59,13 @@ public class ReportResponseHandler implements o_2.b_2 {
                 if (response.contains("error")) {
                     try {
                         JSONObject responseObject = new JSONObject(response);
-                        AppUtils.showMessage2((Context) contextRef.get(), responseObject.getString("error"));
+                        AppUtils.showMessage((Context) contextRef.get(), responseObject.getString("error"));
 
                     } catch (JSONException e) {
-                        AppUtils.showMessage2((Context) this.contextRef.get(), e.getMessage());
+                        AppUtils.showMessage((Context) this.contextRef.get(), e.getMessage());
                     }
                 } else {
-                    AppUtils.showMessage2((Context) this.contextRef.get(), completeListener.fragment.getResources().getString(StringIds.sendFailedMessage));
+                    AppUtils.showMessage((Context) this.contextRef.get(), completeListener.fragment.getResources().getString(StringIds.sendFailedMessage));
                 }
             }
         }

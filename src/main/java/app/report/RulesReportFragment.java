@@ -31,7 +31,7 @@ import com.norvotix.widgets.textview.TextViewCustom;
 import dialogs.ConfirmDialog;
 import dialogs.MessageDialog2;
 
-import game.GameEvent;
+import events.GameEvent;
 
 import lessons.LessonItem;
 
@@ -41,9 +41,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import events.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
-import data.PlaybackEvent;
+import events.PlaybackEvent;
 
 /**
  * Report screen for a rule item with three optional parts: a word comment, a corrected

@@ -1,5 +1,7 @@
 package app.res;
 
+import com.norvotix.dutch.R;
+
 /* Raw Android resource ids. */
 public abstract class ResourceIds
 {
@@ -431,4 +433,21 @@ public abstract class ResourceIds
     public static int resourceIdLowerZ3=2131231727;
     public static int resourceIdLowerZ4=2131231856;
     
+    public static int accountHeaderIcon = R.drawable.account_header_icon;
+    public static int bg_card = R.drawable.bg_card;
+    public static int bg_card_selected = R.drawable.bg_card_selected;
+    public static int correctAnswerBackground = R.drawable.correct_answer_background;
+    public static int ic_age = R.drawable.ic_age;
+    public static int ic_trial = R.drawable.ic_trial;
+    public static int ic_trial_alt = R.drawable.ic_trial_alt;
+    public static int onboardPage = R.drawable.onboard_page;
+    public static int onboard_trial = R.drawable.onboard_trial;
+    public static int pageConstantOnboard = R.drawable.page_constant_onboard;
+    public static int pageImage = R.drawable.page_image;
+    public static int passwordHiddenIcon = R.drawable.password_hidden_icon;
+    public static int passwordLockIcon = R.drawable.password_lock_icon;
+    public static int passwordVisibleIcon = R.drawable.password_visible_icon;
+    public static int slowSpeakerButtonBackground = R.drawable.slow_speaker_button_background;
+    public static int speakerButtonBackground = R.drawable.speaker_button_background;
+    public static int wrongAnswerBackground = R.drawable.wrong_answer_background;
 }

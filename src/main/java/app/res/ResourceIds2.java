@@ -1,5 +1,7 @@
 package app.res;
 
+import com.norvotix.dutch.R;
+
 /**
  * Holds one public static int per resource identifier and declares no constructor or methods.
  * Being abstract, it cannot be instantiated, so the fields are only read through the class name.
@@ -465,4 +467,21 @@ public abstract class ResourceIds2 {
      * and comparisons between fields keep their declared order.
      */
     public static int  resIdLowD7 = 2131559018;
+    public static int discountPurchaseView = R.layout.discount_purchase_view;
+    public static int fragmentForgotPassword = R.layout.fragment_forgot_password;
+    public static int fragmentFreeTrial = R.layout.fragment_free_trial;
+    public static int fragmentInfo = R.layout.fragment_info;
+    public static int fragmentInfoScreen = R.layout.fragment_info_screen;
+    public static int fragmentNotificationReminder = R.layout.fragment_notification_reminder;
+    public static int fragmentOnBoardConsent = R.layout.fragment_on_board_consent;
+    public static int fragmentOnboardCourse = R.layout.fragment_onboard_course;
+    public static int fragmentOnboardFamily = R.layout.fragment_onboard_family;
+    public static int fragmentOnboardGetStarted = R.layout.fragment_onboard_get_started;
+    public static int fragmentOnboardNative = R.layout.fragment_onboard_native;
+    public static int fragmentPaywall = R.layout.fragment_paywall;
+    public static int fragmentPlacementResult = R.layout.fragment_placement_result;
+    public static int fragmentReviewGame = R.layout.fragment_review_game;
+    public static int onboardingLayout = R.layout.onboarding_layout;
+    public static int signInLayout = R.layout.sign_in_layout;
+    public static int trialPurchaseView = R.layout.trial_purchase_view;
 }

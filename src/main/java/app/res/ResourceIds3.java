@@ -1,5 +1,7 @@
 package app.res;
 
+import com.norvotix.dutch.R;
+
 /**
  * Table of named int values with no instance state. Being abstract, the class cannot be
  * instantiated directly; every member is a static field read by name. The fields are public static
@@ -1096,4 +1098,35 @@ public abstract class ResourceIds3 {
   public static int reszg = 2131953537;
   public static int reszh = 2131953641;
   public static int reszi = 2131953744;
+  public static int chooseCourseTitle = R.string.chooseCourseTitle;
+  public static int chooseNativeTitle = R.string.chooseNativeTitle;
+  public static int continueButton = R.string.continueButton;
+  public static int enableNotificationsButton = R.string.enableNotificationsButton;
+  public static int forgotPasswordSubmit = R.string.forgotPasswordSubmit;
+  public static int forgotPasswordTitle = R.string.forgotPasswordTitle;
+  public static int freeTrialButton = R.string.freeTrialButton;
+  public static int freeTrialCardText = R.string.freeTrialCardText;
+  public static int freeTrialContinueButton = R.string.freeTrialContinueButton;
+  public static int freeTrialCount = R.string.freeTrialCount;
+  public static int freeTrialInfo = R.string.freeTrialInfo;
+  public static int freeTrialTitleSubscribed = R.string.freeTrialTitleSubscribed;
+  public static int getStartedButton = R.string.getStartedButton;
+  public static int getStartedDescription = R.string.getStartedDescription;
+  public static int haveAccountTitle = R.string.haveAccountTitle;
+  public static int infoButton = R.string.infoButton;
+  public static int infoScreenButton = R.string.infoScreenButton;
+  public static int introActionLabel = R.string.introActionLabel;
+  public static int introTitle = R.string.introTitle;
+  public static int loginButtonLabel = R.string.loginButtonLabel;
+  public static int placementResultsButton = R.string.placementResultsButton;
+  public static int placementResultsCard = R.string.placementResultsCard;
+  public static int placementResultsCardSingle = R.string.placementResultsCardSingle;
+  public static int placementResultsDescription = R.string.placementResultsDescription;
+  public static int placementResultsSingle = R.string.placementResultsSingle;
+  public static int placementResultsTitle = R.string.placementResultsTitle;
+  public static int placementStartButton = R.string.placementStartButton;
+  public static int placementStartNext = R.string.placementStartNext;
+  public static int purchaseErrorMessage = R.string.purchaseErrorMessage;
+  public static int purchaseErrorTitle = R.string.purchaseErrorTitle;
+  public static int wordsCountFeature = R.string.wordsCountFeature;
 }

@@ -17,4 +17,26 @@ public abstract class IntegerRes
 	public static int INTEGER_80 = 2131427408;
 	public static int INTEGER_81 = 2131427409;
 	public static int INTEGER_85 = 2131427413;
+	public static int animationDuration = R.integer.animationDuration;
+	public static int content_animator = R.integer.content_animator;
+	public static int deviceType = R.integer.deviceType;
+	public static int device_type = R.integer.device_type;
+	public static int foldableSupport = R.integer.foldableSupport;
+	public static int fragment_animator = R.integer.fragment_animator;
+	public static int hintAnimationDelay = R.integer.hintAnimationDelay;
+	public static int hintAnimationDuration = R.integer.hintAnimationDuration;
+	public static int integerResId = R.integer.integerResId;
+	public static int isTablet = R.integer.isTablet;
+	public static int is_wide_layout = R.integer.is_wide_layout;
+	public static int landscapeGridMode = R.integer.landscapeGridMode;
+	public static int layoutModel = R.integer.layoutModel;
+	public static int layoutType = R.integer.layoutType;
+	public static int layout_mode = R.integer.layout_mode;
+	public static int letterMarkWidth = R.integer.letterMarkWidth;
+	public static int portraitLayout = R.integer.portraitLayout;
+	public static int screenType = R.integer.screenType;
+	public static int sw = R.integer.sw;
+	public static int tabletFlag = R.integer.tabletFlag;
+	public static int text_width_base = R.integer.text_width_base;
+	public static int text_width_extra = R.integer.text_width_extra;
 }

@@ -11,4 +11,7 @@ public abstract class ResourceIdsQuaternary {
     public static int resIdD = 0x7f14013e;
     public static int resIdE = 0x7f14013f;
     public static int resIdF = 0x7f140169;
+    public static int dialogAnimation = R.style.dialogAnimation;
+    public static int dialogTheme = R.style.dialogTheme;
+    public static int tutorialStyle = R.style.tutorialStyle;
 }

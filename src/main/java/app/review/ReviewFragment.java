@@ -24,8 +24,8 @@ import app.res2.DrawableIds;
 import app.res2.ResourceIds;
 import app.res2.StringIds;
 import app.review2.ReviewLoadTask;
-import bus.EventDispatcher;
-import colors.ColorUtils;
+import org.greenrobot.eventbus.EventBus;
+import compat.ColorUtils;
 import dialogs.DelayedDialog;
 import dialogs.InfoDialog;
 import events.AppEvent;
@@ -202,7 +202,7 @@ public class ReviewFragment extends Fragment {
 
         fragment.setArguments(bundle);
 
-        FragmentTransaction transaction = ((MainActivity) getContext()).getSupportFragmentManager().s();
+        FragmentTransaction transaction = ((MainActivity) getContext()).getSupportFragmentManager().beginTransaction();
         transaction.setCustomAnimations(
                 AppUtils.isRtlLanguage(getContext()) ? AnimIds.fragmentEnterRtl : AnimIds.fragmentEnter,
                 AppUtils.isRtlLanguage(getContext()) ? AnimIds.fragmentExitRtl : AnimIds.fragmentExit
@@ -272,7 +272,7 @@ public class ReviewFragment extends Fragment {
             ArrayList words = AppUtils.getWordIds(this.appId, itemsIds);
             final DelayedDialog progressDialog = new DelayedDialog();
             progressDialog.show(padre, 500L);
-            loader = new QuestionLoader(padre, 9, AppUtils.getStoredValue(padre), AppUtils.getSecondaryValue(padre));
+            loader = new QuestionLoader(padre, 9, AppUtils.getOrCreateStoredValue(padre), AppUtils.getEffectiveValue(padre));
             loader.setResultListener(new QuestionLoader.ResultListener() {
                 @Override
                 public void onResult(ArrayList resultList) {
@@ -328,7 +328,7 @@ public class ReviewFragment extends Fragment {
     }
 
     public void backToPrevious() {
-        List<Fragment> fragmentList = ((FragmentActivity) context).getSupportFragmentManager().A0();
+        List<Fragment> fragmentList = ((FragmentActivity) context).getSupportFragmentManager().getFragments();
         Fragment itemsFragment = null;
 
         if (!fragmentList.isEmpty()) {
@@ -364,7 +364,7 @@ public class ReviewFragment extends Fragment {
             }
         } else {
             // No review sub-screen is open, so post event 7 and remove this fragment itself.
-            EventDispatcher.getInstance().post(new AppEvent(7));
+            EventBus.getDefault().post(new AppEvent(7));
             AppUtils.removeFragment(getActivity(), this);
         }
     }
@@ -381,10 +381,10 @@ public class ReviewFragment extends Fragment {
             lottieAnimationView.setVisibility(lottie_visibility);
 
             if (lottie_visibility == View.VISIBLE) {
-                lottieAnimationView.setAnimation(AppUtils.getLoadingAnimation(context));
-                lottieAnimationView.t();
+                lottieAnimationView.setAnimation(AppUtils.getLoadingAnimationName(context));
+                lottieAnimationView.playAnimation();
             } else {
-                lottieAnimationView.k();
+                lottieAnimationView.cancelAnimation();
             }
 
             lottieAnimationView.animate().alpha(lottie_visibility == View.VISIBLE ? 1 : 0).setDuration(650).start();
@@ -554,7 +554,7 @@ public class ReviewFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         context = getContext();
         rootView = view;
-        storedValue = AppUtils.getStoredValue(context);
+        storedValue = AppUtils.getOrCreateStoredValue(context);
         delayedDialog = new DelayedDialog();
 
         if (getArguments() != null) {
@@ -602,7 +602,7 @@ public class ReviewFragment extends Fragment {
                     Bundle bundle = new Bundle();
                     bundle.putInt("AppID", appId);
                     bundle.putInt("subtopicID", subtopicId);
-                    FragmentTransaction transaction = ((MainActivity) getContext()).getSupportFragmentManager().s();
+                    FragmentTransaction transaction = ((MainActivity) getContext()).getSupportFragmentManager().beginTransaction();
                     // Subtopics 3 and 7 get the items-limit controller. Its listener refreshes
                     // limit, the label and the matching count.
                     if (subtopicId == 3 || subtopicId == 7) {
@@ -625,7 +625,7 @@ public class ReviewFragment extends Fragment {
                         fragment.setArguments(bundle);
 
                         transaction.setCustomAnimations(AppUtils.isRtlLanguage(getContext()) ? AnimIds.fragmentEnterRtl : AnimIds.fragmentEnter, AppUtils.isRtlLanguage(getContext()) ? AnimIds.fragmentExitRtl : AnimIds.fragmentExit);
-                        transaction.c(ResourceIds.fragmentContainer, fragment, "OptionsReview").i();
+                        transaction.add(ResourceIds.fragmentContainer, fragment, "OptionsReview").commit();
                     } else {
                         InfoDialog infoDialog = new InfoDialog();
                         infoDialog.showTitledMessage(getActivity(), getString(StringIds.optionsUnavailableTitle), getString(StringIds.optionsUnavailableMessage));

@@ -159,15 +159,15 @@ public class SearchFilterFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        if (!EventBus.c().j(this)) {
-            EventBus.c().q(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.c().s(this);
+        EventBus.getDefault().unregister(this);
     }
 
 
@@ -231,7 +231,7 @@ public class SearchFilterFragment extends Fragment {
 
                     // emit reset
                     postEvent(3, -1, new ArrayList<>());
-                    scrollView.w(View.FOCUS_UP);
+                    scrollView.fullScroll(View.FOCUS_UP);
 
                 }
                 // Emits a language event only if the position is not already 0.
@@ -305,7 +305,7 @@ public class SearchFilterFragment extends Fragment {
 
         viewsBuilt = true;
 
-        EventBus.c().l(new CountHolder(8));
+        EventBus.getDefault().post(new CountHolder(8));
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -318,7 +318,7 @@ public class SearchFilterFragment extends Fragment {
 
     public void showLanguagePicker() {
         if (getActivity() != null) {
-            FragmentTransaction transaction = getActivity().getSupportFragmentManager().s();
+            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 
             TopicPickerDialog dialog = new TopicPickerDialog();
             // Passes -1 when no language position has been chosen yet.
@@ -334,7 +334,7 @@ public class SearchFilterFragment extends Fragment {
             // Attach the dialog to its container
             transaction.c(ResourceIds.dialogContainer, dialog, null);
 
-            transaction.j();
+            transaction.commitAllowingStateLoss();
         }
     }
 
@@ -345,7 +345,7 @@ public class SearchFilterFragment extends Fragment {
      */
     public void selectAndRefresh(int index) {
         // 1. Update UI Selection
-        EventBus.c().l(new CountHolder(8));
+        EventBus.getDefault().post(new CountHolder(8));
         setSpinnerPosition(index);
 
         // 2. Rebind the back key after a delay
@@ -370,7 +370,7 @@ public class SearchFilterFragment extends Fragment {
             }
 
             // emit language mode change
-            EventBus.c().l(new FilterChangeEvent(5, -1, spinnerPosition, null));
+            EventBus.getDefault().post(new FilterChangeEvent(5, -1, spinnerPosition, null));
 
         }
     }
@@ -581,7 +581,7 @@ public class SearchFilterFragment extends Fragment {
      * Every filter change also re-sends the filter item list.
      */
     public final void postEvent(int eventType, int valueAll, ArrayList<Integer> value) {
-        EventBus.c().l(new FilterChangeEvent(eventType, filterMode, valueAll, value));
+        EventBus.getDefault().post(new FilterChangeEvent(eventType, filterMode, valueAll, value));
         emitFilterItems();
     }
 
@@ -620,11 +620,11 @@ public class SearchFilterFragment extends Fragment {
             if (filterMode == 6 && selectedSubtopicIds.contains(option.getId())) {
                 chip.setSelected(true);
                 if (option.getSelectedIcon() != -1) {
-                    imgTagSearch.setImageResource(AppUtils.getDrawableIdOrDefault(getActivity(), String.valueOf(option.getSelectedIcon())));
+                    imgTagSearch.setImageResource(AppUtils.getDrawableIdOrTransparent(getActivity(), String.valueOf(option.getSelectedIcon())));
                 }
             } else {
                 if (option.getDefaultIcon() != -1) {
-                    imgTagSearch.setImageResource(AppUtils.getDrawableIdOrDefault(getActivity(), String.valueOf(option.getDefaultIcon())));
+                    imgTagSearch.setImageResource(AppUtils.getDrawableIdOrTransparent(getActivity(), String.valueOf(option.getDefaultIcon())));
                 }
             }
 
@@ -686,7 +686,7 @@ public class SearchFilterFragment extends Fragment {
                                 ImageView imgTagRemove = oldChip.findViewById(ResourceIds.chipIcon);
                                 if (imgTagRemove != null) {
                                     String drawableIconString = (!isSelected ? iconDefaultString : iconSelectString);
-                                    imgTagRemove.setImageResource(AppUtils.getDrawableIdOrDefault(getActivity(), drawableIconString));
+                                    imgTagRemove.setImageResource(AppUtils.getDrawableIdOrTransparent(getActivity(), drawableIconString));
                                 }
 
 
@@ -721,7 +721,7 @@ public class SearchFilterFragment extends Fragment {
                     if (getActivity() != null && option.getSelectedIcon() != -1 && option.getDefaultIcon() != -1) {
                         // Both icon ids must be present. The chip moves to the icon of its new
                         // state.
-                        imgTagSearch.setImageResource(AppUtils.getDrawableIdOrDefault(getActivity(), String.valueOf((isSelected ? option.getDefaultIcon() : option.getSelectedIcon()))));
+                        imgTagSearch.setImageResource(AppUtils.getDrawableIdOrTransparent(getActivity(), String.valueOf((isSelected ? option.getDefaultIcon() : option.getSelectedIcon()))));
                     }
 
                     // reverse in view selected
@@ -957,19 +957,19 @@ public class SearchFilterFragment extends Fragment {
                 showBottomNavigation();
             }
 
-            FragmentTransaction transaction = getActivity().getSupportFragmentManager().s();
+            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
             transaction.setCustomAnimations(AnimRes.enterAnim, AnimRes.exitAnim);
-            transaction.p(this).j();
+            transaction.hide(this).commitAllowingStateLoss();
 
 
             // Value 1 tells listeners that the user picked subtopics by hand, 0 that none were
             // picked.
-            EventBus.c().l(new FilterChangeEvent(4, filterMode, (!selectedSubtopicIds.isEmpty() ? 1 : 0), null));
+            EventBus.getDefault().post(new FilterChangeEvent(4, filterMode, (!selectedSubtopicIds.isEmpty() ? 1 : 0), null));
 
             MessageEvent backEvent = new MessageEvent(99);
-            EventBus.c().l(backEvent);
+            EventBus.getDefault().post(backEvent);
 
-            EventBus.c().l(new CountHolder(0));
+            EventBus.getDefault().post(new CountHolder(0));
         }
     }
 
@@ -980,17 +980,17 @@ public class SearchFilterFragment extends Fragment {
                 showBottomNavigation();
             }
 
-            FragmentTransaction transaction = getActivity().getSupportFragmentManager().s();
+            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
             transaction.setCustomAnimations(AnimRes.enterAnim, AnimRes.exitAnim);
-            transaction.r(this).j();
+            transaction.remove(this).commitAllowingStateLoss();
 
 
-            EventBus.c().l(new FilterChangeEvent(4, filterMode, (!selectedSubtopicIds.isEmpty() ? 1 : 0), null));
+            EventBus.getDefault().post(new FilterChangeEvent(4, filterMode, (!selectedSubtopicIds.isEmpty() ? 1 : 0), null));
 
             MessageEvent backEvent = new MessageEvent(99);
-            EventBus.c().l(backEvent);
+            EventBus.getDefault().post(backEvent);
 
-            EventBus.c().l(new CountHolder(0));
+            EventBus.getDefault().post(new CountHolder(0));
         }
     }
 
@@ -1235,7 +1235,7 @@ public class SearchFilterFragment extends Fragment {
         if (c != null) {
             if (c.getCount() > 0) {
                 int systemLang = AppUtils.getOrCreateStoredValue(context);
-                int maxAudio = AppUtils.getAudioLevel(context, mode, systemLang);
+                int maxAudio = AppUtils.getAudioLevelAvailableForApplication(context, mode, systemLang);
 
                 int maxTranslation = AppUtils.getTranslationLevel(context, mode, AppUtils.getLanguageId(context));
 
@@ -1409,7 +1409,7 @@ public class SearchFilterFragment extends Fragment {
                 // current mode.
                 filterItems.addAll(subtopicItems);
             }
-            EventBus.c().l(new HistoryList(filterMode, filterItems));
+            EventBus.getDefault().post(new HistoryList(filterMode, filterItems));
         }
     }
 

@@ -33,7 +33,7 @@ import java.util.Comparator;
 import java.util.List;
 
 import app.config.FavoriteLimitsConfig;
-import app.event.MessageEvent;
+import events.MessageEvent;
 import app.media.BackgroundTask;
 import app.media.RemoteConfigReader;
 import app.phrase.PhraseBase;
@@ -89,7 +89,7 @@ public class SearchFragment extends BaseSearchFragment {
             LinearLayoutManager layoutManager =
                     (LinearLayoutManager) recyclerView.getLayoutManager();
             if (layoutManager != null) {
-                int firstVisible = layoutManager.I2();
+                int firstVisible = layoutManager.findLastVisibleItemPosition();
                 int lastIndex = adapter.getItemCount() - 1;
                 if (recyclerView.computeVerticalScrollRange() > recyclerView.getHeight()) {
                     if (firstVisible >= lastIndex) {
@@ -322,7 +322,7 @@ public class SearchFragment extends BaseSearchFragment {
             LinearLayoutManager layoutManager =
                     (LinearLayoutManager) recyclerView.getLayoutManager();
             if (layoutManager != null) {
-                int scrollIndex = layoutManager.F2();
+                int scrollIndex = layoutManager.findFirstVisibleItemPosition();
                 new Handler()
                         .postDelayed(
                                 () -> restoreScroll(scrollIndex),
@@ -428,7 +428,7 @@ public class SearchFragment extends BaseSearchFragment {
     private void hideLoading() {
         if (loadingView != null) {
             loadingView.setVisibility(View.INVISIBLE);
-            loadingView.k();
+            loadingView.cancelAnimation();
         }
         EventBus.getDefault().post(new MessageEvent(103));
     }
@@ -436,7 +436,7 @@ public class SearchFragment extends BaseSearchFragment {
     private void showLoading() {
         if (loadingView != null) {
             loadingView.setVisibility(View.VISIBLE);
-            loadingView.t();
+            loadingView.playAnimation();
         }
     }
 
@@ -591,7 +591,7 @@ public class SearchFragment extends BaseSearchFragment {
                     }
                     // If the layout manager's index already equals the target, the list is
                     // refreshed at once and no listener is added.
-                    if (layoutManager != null && layoutManager.B2() == position) {
+                    if (layoutManager != null && layoutManager.findFirstCompletelyVisibleItemPosition() == position) {
                         adapter.notifyDataSetChanged();
                         return;
                     }
@@ -731,8 +731,8 @@ public class SearchFragment extends BaseSearchFragment {
     public ArrayList<PhraseBase> queryWords(Context context) {
         int primaryLang = AppUtils.getOrCreateStoredValue(context);
         int secondaryLang = AppUtils.getLanguageId(context);
-        String primaryExclude = AppUtils.getMiddleSignsRegex(context, primaryLang);
-        String secondaryExclude = AppUtils.getMiddleSignsRegex(context, secondaryLang);
+        String primaryExclude = AppUtils.getMiddleSignsPattern(context, primaryLang);
+        String secondaryExclude = AppUtils.getMiddleSignsPattern(context, secondaryLang);
         ArrayList<PhraseBase> results = new ArrayList<>();
         Database db = WordsDatabase.getInstance(context);
         String primaryTable = "Words_" + primaryLang;
@@ -758,7 +758,7 @@ public class SearchFragment extends BaseSearchFragment {
                         + "Select PresentationID from GroupRelations where GroupID in "
                         + "(Select GroupID from Groups where LevelID <= "
                         + Math.min(
-                        AppUtils.getAudioLevel(context, 2, primaryLang),
+                        AppUtils.getAudioLevelAvailableForApplication(context, 2, primaryLang),
                         AppUtils.getTranslationLevel(context, 2, secondaryLang))
                         + ")) and WordID not in (Select ItemID from ExcludeID where LanguageID = "
                         + "" + primaryLang + " or LanguageID = " + secondaryLang + ") and SearchVisible = 1) order by x.LanguageTranslation COLLATE NOCASE asc";

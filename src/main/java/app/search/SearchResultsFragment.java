@@ -1,5 +1,6 @@
 package app.search;
 
+import com.google.firebase.perf.FirebasePerformance;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
@@ -29,8 +30,7 @@ import app.search2.SearchAdapter;
 import app.R;
 import app.media.BackgroundTask;
 import app.media.RemoteConfigReader;
-import config.FavoriteLimitsConfig;
-import database.AppDatabase;
+import app.config.FavoriteLimitsConfig;
 import app.storage.PhrasesDatabase;
 import events.MessageEvent;
 import app.progress.model.CountHolder;
@@ -86,7 +86,7 @@ public class SearchResultsFragment extends BaseSearchFragment {
             LinearLayoutManager manager = (LinearLayoutManager) recyclerView.getLayoutManager();
 
             if (manager != null) {
-                final int ind = manager.F2();
+                final int ind = manager.findFirstVisibleItemPosition();
 
                 // The adapter is set again in a posted runnable, one millisecond later, so the
                 // rebind and the scroll back to ind run after onConfigurationChanged has returned.
@@ -96,7 +96,7 @@ public class SearchResultsFragment extends BaseSearchFragment {
                     public void run() {
                         recyclerView.setAdapter(phraseAdapter);
                         updateScrollButton();
-                        recyclerView.x1(ind);
+                        recyclerView.scrollToPosition(ind);
                     }
                 }, 1);
 
@@ -118,7 +118,7 @@ public class SearchResultsFragment extends BaseSearchFragment {
     }
 
     @Override
-    @tx.m_2(threadMode = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(MessageEvent event) {
         // Only events for mode 3, the mode set in onViewCreated, with a non-zero position are
         // handled. Type 107 rebinds that row; type 108 first makes it the selected index.
@@ -143,22 +143,22 @@ public class SearchResultsFragment extends BaseSearchFragment {
         super.onStart();
         // Paired with the call in onStop. The guard keeps a repeated onStart from making the
         // second call twice.
-        if (!tx.c_2.c().j(this)) {
-            tx.c_2.c().q(this);
+        if (!org.greenrobot.eventbus.EventBus.getDefault().isRegistered(this)) {
+            org.greenrobot.eventbus.EventBus.getDefault().register(this);
         }
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        tx.c_2.c().s(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Started here and stopped in onPhrasesLoaded once the loaded data reaches the adapter.
-        searchTrace = vl.e_2.c().e("SearchPhrases");
+        searchTrace = FirebasePerformance.getInstance().newTrace("SearchPhrases");
         searchTrace.start();
 
         activity = getActivity();
@@ -335,17 +335,17 @@ public class SearchResultsFragment extends BaseSearchFragment {
     public final void showLoading() {
         if (loadingView != null) {
             loadingView.setVisibility(LottieAnimationView.VISIBLE);
-            loadingView.t();
+            loadingView.playAnimation();
         }
     }
 
     public final void hideLoading() {
         if (loadingView != null) {
             loadingView.setVisibility(LottieAnimationView.INVISIBLE);
-            loadingView.k();
+            loadingView.cancelAnimation();
         }
         // MessageEvent(103) follows every hide, whether or not the animation view exists.
-        tx.c_2.c().l(new MessageEvent(103));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new MessageEvent(103));
     }
 
     public final void scrollToPosition(int position) {
@@ -383,7 +383,7 @@ public class SearchResultsFragment extends BaseSearchFragment {
                         linearLayoutManager.startSmoothScroll(smoothScroll);
                     }
 
-                    if (linearLayoutManager != null && linearLayoutManager.B2() == position) {
+                    if (linearLayoutManager != null && linearLayoutManager.findFirstCompletelyVisibleItemPosition() == position) {
                         phraseAdapter.notifyDataSetChanged();
                     } else {
                         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -427,7 +427,7 @@ public class SearchResultsFragment extends BaseSearchFragment {
             LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 
             if (linearLayoutManager != null) {
-                int posVisibleItem = linearLayoutManager.I2();
+                int posVisibleItem = linearLayoutManager.findLastVisibleItemPosition();
                 int lastVisibleItem = phraseAdapter.getItemCount() - 1;
 
                 hideScroll = posVisibleItem < lastVisibleItem;
@@ -440,9 +440,9 @@ public class SearchResultsFragment extends BaseSearchFragment {
                 scrolledToEnd = moreData && !hideScroll;
 
                 if (scrolledToEnd) {
-                    tx.c_2.c().l(new CountHolder(8));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new CountHolder(8));
                 } else {
-                    tx.c_2.c().l(new CountHolder(0));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new CountHolder(0));
                 }
             }
         }
@@ -499,7 +499,7 @@ public class SearchResultsFragment extends BaseSearchFragment {
             // selected.
             ArrayList data = new ArrayList(phraseAdapter.getSelectedIds());
             if (data.size() > 0) {
-                tx.c_2.c().l(new ScoreList(3, data));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new ScoreList(3, data));
             }
         }
     }
@@ -1352,8 +1352,8 @@ public class SearchResultsFragment extends BaseSearchFragment {
         // table gives translation and phoneme, and the languageOut table, joined on PhraseID,
         // gives the native translation.
         boolean intraLanguage = languageIn == languageOut;
-        String leadingStopWordsRegex = AppUtils.getMiddleSignsRegex(context, languageIn);
-        String trailingStopWordsRegex = AppUtils.getMiddleSignsRegex(context, languageOut);
+        String leadingStopWordsRegex = AppUtils.getMiddleSignsPattern(context, languageIn);
+        String trailingStopWordsRegex = AppUtils.getMiddleSignsPattern(context, languageOut);
 
         Cursor cursorPhrases;
         String query;
@@ -1377,7 +1377,7 @@ public class SearchResultsFragment extends BaseSearchFragment {
         int indexOfTopic;
         int indexOfSubtopic;
 
-        PhrasesDatabase db = AppDatabase.getInstance(context);
+        PhrasesDatabase db = PhrasesDatabase.getInstance(context);
         Phrase item;
         String value;
 
@@ -1397,7 +1397,7 @@ public class SearchResultsFragment extends BaseSearchFragment {
                     " inner join Presentations q on (x.PhraseID = q.TranslationPhraseID)" +
                     " inner join GroupRelations w on (w.PresentationID = q.PresentationID )" +
                     " inner join Groups t on (t.GroupID = w.GroupID)" +
-                    " and x.PhraseID in (Select TranslationPhraseID from Presentations where PresentationID in ( Select PresentationID from GroupRelations where GroupID in (Select GroupID from Groups where LevelID <= " + Math.min(AppUtils.getAudioLevel(context, 3, languageIn), AppUtils.getTranslationLevel(context, 3, languageIn)) + ")) and PhraseID not in (Select ItemID from ExcludeID where LanguageID = " + languageIn + ") and SearchVisible = 1)" +
+                    " and x.PhraseID in (Select TranslationPhraseID from Presentations where PresentationID in ( Select PresentationID from GroupRelations where GroupID in (Select GroupID from Groups where LevelID <= " + Math.min(AppUtils.getAudioLevelAvailableForApplication(context, 3, languageIn), AppUtils.getTranslationLevel(context, 3, languageIn)) + ")) and PhraseID not in (Select ItemID from ExcludeID where LanguageID = " + languageIn + ") and SearchVisible = 1)" +
                     " order by x.LanguageTranslation COLLATE NOCASE asc";
 
             cursorPhrases = db.rawQuery(query);
@@ -1491,7 +1491,7 @@ public class SearchResultsFragment extends BaseSearchFragment {
                     " inner join Presentations q on (x.PhraseID = q.TranslationPhraseID)" +
                     " inner join GroupRelations w on (w.PresentationID = q.PresentationID )" +
                     " inner join Groups t on (t.GroupID = w.GroupID)" +
-                    " and x.PhraseID in (Select TranslationPhraseID from Presentations where PresentationID in ( Select PresentationID from GroupRelations where GroupID in (Select GroupID from Groups where LevelID <= " + Math.min(AppUtils.getAudioLevel(context, 3, languageIn), AppUtils.getTranslationLevel(context, 3, languageOut)) + ")) and PhraseID not in (Select ItemID from ExcludeID where LanguageID = " + languageIn + " or LanguageID = " + languageOut + ") and SearchVisible = 1)" +
+                    " and x.PhraseID in (Select TranslationPhraseID from Presentations where PresentationID in ( Select PresentationID from GroupRelations where GroupID in (Select GroupID from Groups where LevelID <= " + Math.min(AppUtils.getAudioLevelAvailableForApplication(context, 3, languageIn), AppUtils.getTranslationLevel(context, 3, languageOut)) + ")) and PhraseID not in (Select ItemID from ExcludeID where LanguageID = " + languageIn + " or LanguageID = " + languageOut + ") and SearchVisible = 1)" +
                     " order by " + columnName_in + " COLLATE NOCASE asc";
 
             cursorPhrases = db.rawQuery(query);
@@ -1613,7 +1613,7 @@ public class SearchResultsFragment extends BaseSearchFragment {
             super.onPostExecute(data);
 
             if (methodRef.get() != null && !methodRef.get().isRemoving()) {
-                tx.c_2.c().l(data);
+                org.greenrobot.eventbus.EventBus.getDefault().post(data);
             }
         }
     }
@@ -1653,7 +1653,7 @@ public class SearchResultsFragment extends BaseSearchFragment {
                     if (data != null) {
                         // The count is posted with this page's mode before the list is shown.
                         // phrases becomes the source for the next narrowing search.
-                        tx.c_2.c().l(new ModeCountEvent(methodRef.get().mode, data.size()));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new ModeCountEvent(methodRef.get().mode, data.size()));
                         methodRef.get().phrases = data;
                         methodRef.get().phraseAdapter.updateData(data, methodRef.get().query, methodRef.get().isVisibleToUser);
                         methodRef.get().recyclerView.setAdapter(methodRef.get().phraseAdapter);

@@ -20,7 +20,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.p0_2;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.norvotix.activities.MainActivity;
@@ -33,10 +33,10 @@ import com.norvotix.widgets.expendableLayoutExtends.ExpandableWeightLayout;
 import com.norvotix.widgets.linearLayout.imageView.RoundedImageViewAllForSearchV2;
 import com.google.firebase.auth.FirebaseAuth;
 
-import da.DashEvent;
-import hc.GameEvent;
+import events.DashEvent;
+import events.GameEvent;
 import i.BaseActivity;
-import ic.MessageEvent;
+import events.MessageEvent;
 import kc.Phrase;
 import app.media.MediaFiles;
 import app.media.SoundEffectPlayer;
@@ -127,9 +127,9 @@ public class SearchAdapter extends SearchAdapterBase
     {
         this.context = context;
         courseId = AppUtils.getOrCreateStoredValue(context);
-        transparentColor = u1.a_2.d(context, android.R.color.transparent);
-        textColor = u1.a_2.d(context, ColorIds.textColor);
-        hintColor = u1.a_2.d(context, ColorIds.hintColor);
+        transparentColor = androidx.core.content.ContextCompat.getColor(context, android.R.color.transparent);
+        textColor = androidx.core.content.ContextCompat.getColor(context, ColorIds.textColor);
+        hintColor = androidx.core.content.ContextCompat.getColor(context, ColorIds.hintColor);
         isNativeLanguage = courseId == AppUtils.getLanguageId(context);
         isSubscribed = AppPreferences.getLanguageSettings(context).getSubscriptionFlag(context) == 1;
         progressStore = new LearningProgressTask(context, courseId);
@@ -556,7 +556,7 @@ public class SearchAdapter extends SearchAdapterBase
                         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
                         {
                             AppUtils.updateProgress(context, courseId, 3, phrase.getId(), !isChecked);
-                            tx.c_2.c().l(new DashEvent(2, 102, phrase.getId()));
+                            org.greenrobot.eventbus.EventBus.getDefault().post(new DashEvent(2, 102, phrase.getId()));
                         }
                     });
 
@@ -694,7 +694,7 @@ public class SearchAdapter extends SearchAdapterBase
                 {
                     pHolder.progressView.setVisibility(View.VISIBLE);
                     pHolder.progressView.setProgress(100);
-                    pHolder.progressView.setProgressDrawable(u1.a_2.g(context, DrawableIds.progressActive));
+                    pHolder.progressView.setProgressDrawable(androidx.core.content.ContextCompat.getDrawable(context, DrawableIds.progressActive));
                     pHolder.playIcon.setVisibility(View.VISIBLE);
                     final ExpandableViewHolder finalHolder = pHolder;
                     final Phrase phrase = item;
@@ -710,7 +710,7 @@ public class SearchAdapter extends SearchAdapterBase
                             {
                                 selectedPosition = -1;
                                 finalHolder.progressView.setProgress(0);
-                                finalHolder.progressView.setProgressDrawable(u1.a_2.g(context, DrawableIds.progressInactive));
+                                finalHolder.progressView.setProgressDrawable(androidx.core.content.ContextCompat.getDrawable(context, DrawableIds.progressInactive));
                                 finalHolder.playIcon.setVisibility(View.GONE);
                             }
                         }
@@ -720,7 +720,7 @@ public class SearchAdapter extends SearchAdapterBase
                 {
                     pHolder.progressView.setVisibility(View.GONE);
                     pHolder.playIcon.setVisibility(View.GONE);
-                    pHolder.progressView.setProgressDrawable(u1.a_2.g(context, DrawableIds.progressInactive));
+                    pHolder.progressView.setProgressDrawable(androidx.core.content.ContextCompat.getDrawable(context, DrawableIds.progressInactive));
                 }
 
                 break;
@@ -981,7 +981,7 @@ public class SearchAdapter extends SearchAdapterBase
         // shown instead.
         if (AppUtils.checkActivityState(context))
         {
-            tx.c_2.c().l(new GameEvent(6));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new GameEvent(6));
 
             PhraseEntry mDesignWord = new QuestionLoader(context).loadPresentationDetail(3, phrase.getId());
 
@@ -995,9 +995,9 @@ public class SearchAdapter extends SearchAdapterBase
 
                 Fragment report = new ReportFragment2();
                 report.setArguments(i);
-                p0_2 transaction = ((MainActivity) context).getSupportFragmentManager().s();
-                transaction.w(AnimIds.enterAnimation, AnimIds.exitAnimation);
-                transaction.t(ResourceIds.fragmentContainer, report, "rapportFragment").i();
+                FragmentTransaction transaction = ((MainActivity) context).getSupportFragmentManager().beginTransaction();
+                transaction.setCustomAnimations(AnimIds.enterAnimation, AnimIds.exitAnimation);
+                transaction.replace(ResourceIds.fragmentContainer, report, "rapportFragment").commit();
             }
             catch (Exception e)
             {
@@ -1153,13 +1153,13 @@ public class SearchAdapter extends SearchAdapterBase
     public final boolean checkAndOpen(int id, int adapterPos)
     {
         // When the display check returns 0, a message is shown and nothing is opened.
-        if (AppUtils.getDisplayMetric(context) == 0)
+        if (AppUtils.getNetworkType(context) == 0)
             new MessageDialog().showTitledMessage(context, context.getString(StringIds.openUnavailableTitle), context.getString(StringIds.openUnavailableMessage));
         else
         {
             // Only the final branch starts a download and returns true. Both dialog branches
             // return false, so callers keep their state.
-            if (FirebaseAuth.getInstance().f() == null || FirebaseAuth.getInstance().f().o0())
+            if (FirebaseAuth.getInstance().getCurrentUser() == null || FirebaseAuth.getInstance().getCurrentUser().isAnonymous())
             {
                 new ActionDialog(context, new ActionDialog.DismissCallback()
                 {
@@ -1172,7 +1172,7 @@ public class SearchAdapter extends SearchAdapterBase
                     @Override
                     public void onAction()
                     {
-                        tx.c_2.c().l(new MessageEvent(109));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new MessageEvent(109));
                     }
                 }).show(true);
             }
@@ -1229,7 +1229,7 @@ public class SearchAdapter extends SearchAdapterBase
      */
     public final SearchFragment getSearchFragment()
     {
-        Fragment storedFrag = ((MainActivity) context).getSupportFragmentManager().n0("fav_search_frag");
+        Fragment storedFrag = ((MainActivity) context).getSupportFragmentManager().findFragmentByTag("fav_search_frag");
         if (storedFrag != null)
             return (SearchFragment) storedFrag;
 

@@ -26,12 +26,12 @@ import app.base.BaseActivity;
 import app.billing.LearningProgressTask;
 import app.billing.QuestionLoader;
 import app.course.CourseContentManager;
-import app.dashboard.DashEvent;
-import app.game.GameEvent;
+import events.DashEvent;
+import events.GameEvent;
 import app.media.MediaFiles;
 import app.media.SoundEffectPlayer;
 import app.media.TouchFadeListener;
-import app.messages.MessageEvent;
+import events.MessageEvent;
 import app.phrases.PhraseItem;
 import app.presentation.PhraseEntry;
 import app.progress.ProgressItem;
@@ -44,7 +44,7 @@ import app.res2.ResourceIds;
 import app.res2.ResourceIdsPrimary;
 import app.res2.StringIds;
 import app.search.SearchFragment;
-import app.ui.ColorUtils;
+import compat.ColorUtils;
 
 import com.norvotix.activities.MainActivity;
 import com.norvotix.utils.AppPreferences;
@@ -402,7 +402,7 @@ public class SearchResultsAdapter extends BaseSearchAdapter {
                             // The switch is inverted: checked means not yet known, so the stored
                             // value is !isChecked.
                             AppUtils.updateProgress(context, courseId, 2, item.getId(), !isChecked);
-                            tx.c_2.c().l(new DashEvent(2, 102, item.getId()));
+                            org.greenrobot.eventbus.EventBus.getDefault().post(new DashEvent(2, 102, item.getId()));
                         }
                     });
                     ((WordViewHolder) holder).rightContainer.setOnClickListener(new View.OnClickListener() {
@@ -725,18 +725,18 @@ public class SearchResultsAdapter extends BaseSearchAdapter {
      * download and showing an action dialog.
      */
     private boolean checkAccess(int id, final int position) {
-        if (AppUtils.getDisplayMetric(context) == 0) {
+        if (AppUtils.getNetworkType(context) == 0) {
             MessageDialog dialog = new MessageDialog();
             dialog.showTitledMessage(context, context.getString(StringIds.unavailableTitle), context.getString(StringIds.unavailableMessage));
         } else {
-            if (FirebaseAuth.getInstance().f() != null && !FirebaseAuth.getInstance().f().o0()) {
+            if (FirebaseAuth.getInstance().getCurrentUser() != null && !FirebaseAuth.getInstance().getCurrentUser().isAnonymous()) {
                 ResourceDownloader.getInstance(context, true).startDownload(2, courseId, 1, AppUtils.getGroupLevel(context, 2, id), null, 2, position);
                 return true;
             } else {
                 new ActionDialog(context, new ActionDialog.DismissCallback() {
                     @Override
                     public void onAction() {
-                        tx.c_2.c().l(new MessageEvent(109));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new MessageEvent(109));
                     }
 
                     @Override
@@ -796,7 +796,7 @@ public class SearchResultsAdapter extends BaseSearchAdapter {
      * Returns null when no fragment is registered under this tag.
      */
     private SearchFragment getSearchFragment() {
-        androidx.fragment.app.Fragment fragment = ((MainActivity) context).getSupportFragmentManager().n0("fav_search_frag");
+        androidx.fragment.app.Fragment fragment = ((MainActivity) context).getSupportFragmentManager().findFragmentByTag("fav_search_frag");
         if (fragment != null) {
             return (SearchFragment) fragment;
         }
@@ -931,7 +931,7 @@ public class SearchResultsAdapter extends BaseSearchAdapter {
      */
     public final void openReportFragment(PhraseItem item) {
         if (AppUtils.checkActivityState(context)) {
-            tx.c_2.c().l(new GameEvent(6));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new GameEvent(6));
             QuestionLoader loader = new QuestionLoader(context);
             PhraseEntry entry = loader.loadPresentationDetail(2, item.getId());
             try {
@@ -940,9 +940,9 @@ public class SearchResultsAdapter extends BaseSearchAdapter {
                 bundle.putParcelable("wpDescription", entry);
                 Fragment reportFragment = new ReportFragment2();
                 reportFragment.setArguments(bundle);
-                FragmentTransaction transaction = ((MainActivity) context).getSupportFragmentManager().s();
-                transaction.w(AnimIds.fragmentEnter, AnimIds.fragmentExit);
-                transaction.t(ResourceIds.fragmentContainer, reportFragment, "rapportFragment").i();
+                FragmentTransaction transaction = ((MainActivity) context).getSupportFragmentManager().beginTransaction();
+                transaction.setCustomAnimations(AnimIds.fragmentEnter, AnimIds.fragmentExit);
+                transaction.replace(ResourceIds.fragmentContainer, reportFragment, "rapportFragment").commit();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

@@ -105,7 +105,7 @@ public class AppearanceFragment extends BaseFragment {
                                     oInAppNotifications1.refresh(getContext(), 48);
                                     break;
                                 default:
-                                    tx.c_2.c().l(new Sequence(originId, position, 1));
+                                    org.greenrobot.eventbus.EventBus.getDefault().post(new Sequence(originId, position, 1));
                             }
                         }
                     }

@@ -24,7 +24,7 @@ import androidx.core.content.ContextCompat;
 import app.media.AppearanceHelper;
 import app.media.ScreenTracker;
 import app.media.TouchFadeListener;
-import app.models.GameEvent;
+import events.GameEvent;
 import endgame.InAppNotifications;
 import app.res2.ColorIds;
 import app.res2.DrawableIds;
@@ -84,7 +84,7 @@ public class AppearanceFragment2 extends BaseFragment {
         // The system bars are only recolored when the host context is an Activity. Otherwise this
         // step is skipped silently.
         if (getContext() instanceof Activity) {
-            AppUtils.setSystemBarsColor((Activity) getContext(), ColorIds.mainContentBackground, ColorIds.mainContentBackground);
+            AppUtils.applyActivityColors((Activity) getContext(), ColorIds.mainContentBackground, ColorIds.mainContentBackground);
         }
     }
 
@@ -104,7 +104,7 @@ public class AppearanceFragment2 extends BaseFragment {
             // current system theme. This keeps the switch in updateViews from leaving both boxes
             // unchecked.
             if (selectedId == -1 || selectedId == 3) {
-                AppPreferences.setAppearanceMode(getContext(), AppUtils.isSystemDarkTheme(getContext()) ? 2 : 1);
+                AppPreferences.setAppearanceMode(getContext(), AppUtils.isDarkModeActive(getContext()) ? 2 : 1);
             }
 
             // Paired with closeScreen(37) in the back-key handler in onResume.

@@ -19,10 +19,10 @@ import app.res2.ResourceIdsPrimary;
 import app.res2.StringIds;
 import app.progress.SyncManager;
 
-import app.listevents.ListEvent;
+import events.ListEvent;
 import app.adapters.ItemAdapter;
 import endgame.InAppNotifications;
-import tx.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.ArrayList;
 
@@ -69,7 +69,7 @@ public class ChoiceFragment extends BaseFragment {
         // Posted once when the fragment is destroyed, and only if a size was picked, rather than
         // once per tap.
         if (changed) {
-            c_2.c().l(new ListEvent(1));
+            EventBus.getDefault().post(new ListEvent(1));
         }
 
         super.onDestroy();

@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapters.ItemAdapter;
-import app.core.GameEvent;
+import events.GameEvent;
 import app.media.ScreenTracker;
 import app.model.Exercise;
 import app.model.Sequence;
@@ -38,7 +38,7 @@ import endgame.InAppNotifications;
 
 import java.util.ArrayList;
 
-import tx.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import ui.Logger;
 
@@ -109,7 +109,7 @@ public class CourseSettingsFragment extends BaseFragment
                     main.setBackgroundColor(ContextCompat.getColor(getContext(), ColorIds.panelBackground));
                 }
 
-                c_2.c().l(new GameEvent(6));
+                EventBus.getDefault().post(new GameEvent(6));
             }
 
             initializeAdapter();
@@ -124,7 +124,7 @@ public class CourseSettingsFragment extends BaseFragment
             int action = pendingAction;
             if (action == 3)
             {
-                c_2.c().l(new Sequence(parentScreen, 31, 1));
+                EventBus.getDefault().post(new Sequence(parentScreen, 31, 1));
             }
         }
     }
@@ -222,7 +222,7 @@ public class CourseSettingsFragment extends BaseFragment
                             showLanguageFragment();
                         }
                         else
-                            c_2.c().l(new Sequence(parentScreen, id, 1));
+                            EventBus.getDefault().post(new Sequence(parentScreen, id, 1));
                         break;
                     case 32:
                         if (deviceType == 2)
@@ -230,7 +230,7 @@ public class CourseSettingsFragment extends BaseFragment
                             showVoiceFragment();
                         }
                         else
-                            c_2.c().l(new Sequence(parentScreen, id, 1));
+                            EventBus.getDefault().post(new Sequence(parentScreen, id, 1));
                         break;
                     case 30:
                         settings.setOnlineSpellcheck(getContext(), settings.getOnlineSpellcheck() == 1 ? 0 : 1);

@@ -27,11 +27,11 @@ import app.res2.StringIds;
 import app.res2.ViewIds;
 import endgame.InAppNotifications;
 import app.adapters.ItemAdapter;
-import app.core.GameEvent;
+import events.GameEvent;
 import app.storage.CoursesDatabase;
 import dialogs.MessageDialog;
 import dialogs.MessageDialog2;
-import tx.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.ArrayList;
 
@@ -61,7 +61,7 @@ public class LanguageSelectFragment extends BaseFragment {
     public ArrayList loadLanguages(Context mContext) {
         // Row titles are fetched in this language, and the row whose ID matches it is marked
         // enabled.
-        int currentLangID = AppUtils.getNativeLanguage(mContext);
+        int currentLangID = AppPreferences.getNativeLanguageCodeForDb(mContext);
         ArrayList languageItems = new ArrayList();
 
         // The joined title is each language's name in the current language. The subquery named
@@ -112,11 +112,11 @@ public class LanguageSelectFragment extends BaseFragment {
         // without a switch does no work here.
         if (languageChanged) {
             AppUtils.handleLanguageChange(getContext());
-            c_2.c().l(new GameEvent(8));
+            EventBus.getDefault().post(new GameEvent(8));
 
-            AppUtils.getNativeLanguage(getContext());
-            AppUtils.updateLanguage(getContext(), enterLanguage);
-            AppUtils.updateLanguage(getContext(), AppUtils.getNativeLanguage(getContext()));
+            AppPreferences.getNativeLanguageCodeForDb(getContext());
+            AppUtils.applyLocale(getContext(), enterLanguage);
+            AppUtils.applyLocale(getContext(), AppPreferences.getNativeLanguageCodeForDb(getContext()));
 
             new NotificationScheduler().reschedule(getContext());
             new TutorialManager().refresh(getContext());
@@ -159,7 +159,7 @@ public class LanguageSelectFragment extends BaseFragment {
                 languageChanged = savedInstanceState.getBoolean("languageChanged");
                 enterLanguage = savedInstanceState.getInt("onEnterLanguage");
             }else{
-                enterLanguage = AppUtils.getNativeLanguage(getContext());
+                enterLanguage = AppPreferences.getNativeLanguageCodeForDb(getContext());
             }
 
             setPageState(8);
@@ -176,7 +176,7 @@ public class LanguageSelectFragment extends BaseFragment {
             // keeps its value.
             for (int y = 0; y<items.size(); y++) {
                 if(((Exercise) items.get(y)).isEnabled()) {
-                    recyclerView.x1(y);
+                    recyclerView.scrollToPosition(y);
                     selectedLanguage = ((Exercise)items.get(y)).getType();
                     break;
                 }
@@ -214,7 +214,7 @@ public class LanguageSelectFragment extends BaseFragment {
                                             adapter.notifyDataSetChanged();
                                             for (int y = 0; y<items.size(); y++) {
                                                 if(((Exercise) items.get(y)).isEnabled()) {
-                                                    recyclerView.x1(y);
+                                                    recyclerView.scrollToPosition(y);
                                                     break;
                                                 }
                                             }
@@ -234,7 +234,7 @@ public class LanguageSelectFragment extends BaseFragment {
 
                                         // A network state of 0 is treated as offline and leads to
                                         // the no-connection dialog below.
-                                        if (AppUtils.getNetworkState(getContext()) != 0) {
+                                        if (AppUtils.getNetworkType(getContext()) != 0) {
                                             // The listener is registered before downloadLanguage
                                             // is called further down, so callbacks from that
                                             // download reach it.
@@ -263,7 +263,7 @@ public class LanguageSelectFragment extends BaseFragment {
                                                                         adapter.notifyDataSetChanged();
                                                                         for (int y = 0; y<items.size(); y++) {
                                                                             if(((Exercise) items.get(y)).isEnabled()) {
-                                                                                recyclerView.x1(y);
+                                                                                recyclerView.scrollToPosition(y);
                                                                                 break;
                                                                             }
                                                                         }
@@ -309,7 +309,7 @@ public class LanguageSelectFragment extends BaseFragment {
                                                 adapter.notifyDataSetChanged();
                                                 for (int y = 0; y<items.size(); y++) {
                                                     if(((Exercise) items.get(y)).isEnabled()) {
-                                                        recyclerView.x1(y);
+                                                        recyclerView.scrollToPosition(y);
                                                         break;
                                                     }
                                                 }
@@ -331,7 +331,7 @@ public class LanguageSelectFragment extends BaseFragment {
                                                 public void onClose() {
                                                     for (int y = 0; y < items.size(); y++) {
                                                         if (((Exercise) items.get(y)).isEnabled()) {
-                                                            recyclerView.x1(y);
+                                                            recyclerView.scrollToPosition(y);
                                                             break;
                                                         }
                                                     }
@@ -365,7 +365,7 @@ public class LanguageSelectFragment extends BaseFragment {
      */
     public final void applyLanguage() {
         if (getActivity() != null) {
-            int mID = AppUtils.getNativeLanguage(getContext());
+            int mID = AppPreferences.getNativeLanguageCodeForDb(getContext());
             AppearanceHelper.applyLocale(getContext(), mID);
         }
     }

@@ -22,8 +22,8 @@ import app.res2.StringIds;
 import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
 import lessons.LessonItem;
-import lists.ListEvent;
-import messages.MessageEvent;
+import events.ListEvent;
+import events.MessageEvent;
 
 /**
  * Lesson selection page 48. It shows two toggle lists, built from lesson groups 2 and 3. The
@@ -62,9 +62,9 @@ public class LessonSelectFragment extends BaseFragment {
             // The stored selection is synced here, not selectedIds. The synced value is whatever
             // the last toggle saved.
             new SyncManager().store(getContext(), "ga", AppPreferences.getSelectedLessons(getContext()));
-            tx.c_2.c().l(new ListEvent(1));
-            tx.c_2.c().l(new MessageEvent(16));
-            tx.c_2.c().l(new MessageEvent(17));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new ListEvent(1));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new MessageEvent(16));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new MessageEvent(17));
         }
         super.onDestroyView();
     }

@@ -35,8 +35,8 @@ import dialogs.SimpleDialog;
 import dialogs.TwoButtonDialog;
 
 import app.adapters.ItemAdapter;
-import app.events.GameEvent;
-import tx.c_2;
+import events.GameEvent;
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.ArrayList;
 
@@ -83,13 +83,13 @@ public class MoreFragment extends BaseFragment {
                         }
                             switch (position) {
                                 case 2:
-                                    c_2.c().l(new GameEvent(4));
+                                    EventBus.getDefault().post(new GameEvent(4));
                                     break;
                                 case 3:
-                                    c_2.c().l(new GameEvent(5));
+                                    EventBus.getDefault().post(new GameEvent(5));
                                     break;
                                     default:
-                                    c_2.c().l(new Sequence(sectionId, position, 1));
+                                    EventBus.getDefault().post(new Sequence(sectionId, position, 1));
                             }
                     }
                 });
@@ -136,7 +136,7 @@ public class MoreFragment extends BaseFragment {
                                     if (mode == 2) {
                                         openSettingsFragment(MoreFragment.this);
                                     } else {
-                                        c_2.c().l(new Sequence(sectionId, position, 1));
+                                        EventBus.getDefault().post(new Sequence(sectionId, position, 1));
                                     }
                                     break;
                                 // Opens the purchase screen with false; the locked-feature dialog
@@ -146,7 +146,7 @@ public class MoreFragment extends BaseFragment {
                                     break;
 
                                 default:
-                                    c_2.c().l(new Sequence(sectionId, position, 1));
+                                    EventBus.getDefault().post(new Sequence(sectionId, position, 1));
                             }
                     }
                 });
@@ -187,7 +187,7 @@ public class MoreFragment extends BaseFragment {
                         if (getContext() == null || getActivity() == null) {
                             return;
                         }
-                        c_2.c().l(new Sequence(sectionId, position, 1));
+                        EventBus.getDefault().post(new Sequence(sectionId, position, 1));
                     }
                 });
             }
@@ -227,7 +227,7 @@ public class MoreFragment extends BaseFragment {
 
                         switch (position) {
                             case 5:
-                                c_2.c().l(new GameEvent(1));
+                                EventBus.getDefault().post(new GameEvent(1));
                                 new ScreenTracker().trackScreen(getActivity(), "screen_more_support");
                                 break;
 
@@ -266,7 +266,7 @@ public class MoreFragment extends BaseFragment {
                             case 17: {
                                 // A display metric of 0 shows the tablet-mode message instead of
                                 // this feature. ProgressFragment makes the same check.
-                                if (AppUtils.getDisplayMetric(getContext()) != 0) {
+                                if (AppUtils.getNetworkType(getContext()) != 0) {
                                     // When the activity-state check fails, a locked-feature dialog
                                     // offers the purchase screen. The return skips the promo code
                                     // dialog entirely.
@@ -312,7 +312,7 @@ public class MoreFragment extends BaseFragment {
                             break;
 
                             default:
-                                c_2.c().l(new Sequence(sectionId, position, 1));
+                                EventBus.getDefault().post(new Sequence(sectionId, position, 1));
 
                         }
                     }
@@ -352,12 +352,12 @@ public class MoreFragment extends BaseFragment {
     public final void addSettingsFragment() {
         FragmentManager fm = getChildFragmentManager();
         if (getContext() != null) {
-            FragmentTransaction ft = fm.s(); // start a new transaction
+            FragmentTransaction ft = fm.beginTransaction(); // start a new transaction
             androidx.fragment.app.Fragment myFragment = new StreakGoalFragment(); // create the new neceseary fragment to be loaded
             // Must come before the operation it should animate, because custom animations apply
             // only to operations added after this call.
             ft.setCustomAnimations(AnimIds.slide_in_btn_fragments, AnimIds.slide_out_btn_fragments); // setup animation
-            ft.b(ResourceIds.flSettingMain, myFragment).i(); //commit transaction
+            ft.add(ResourceIds.flSettingMain, myFragment).commit(); //commit transaction
         }
     }
 

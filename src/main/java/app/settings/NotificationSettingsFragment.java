@@ -300,7 +300,7 @@ public class NotificationSettingsFragment extends BaseFragment
         }
         else
         {
-            systemEnabled = t1.p_2.d(context).a();
+            systemEnabled = androidx.core.app.NotificationManagerCompat.from(context).a();
         }
 
         // channel disabled in system

@@ -134,7 +134,7 @@ public class ProgressFragment extends BaseFragment {
                 if (getContext() != null) {
                     // Same tablet-mode check as the promo code entry in MoreFragment: a display
                     // metric of 0 only shows a message.
-                    if (AppUtils.getDisplayMetric(getContext()) == 0) {
+                    if (AppUtils.getNetworkType(getContext()) == 0) {
                         new MessageDialog().showTitledMessage(getContext(), getString(StringIds.tablet_mode_unavailable_title), getString(StringIds.tablet_mode_unavailable_msg));
                     } else {
                         // Replaces the display callback set above, so later refreshes no longer

@@ -50,17 +50,16 @@ import adapters.PhraseAdapter;
 import holders.ItemViewHolder;
 import animations.CollapseAnimation;
 import compat.DrawableLoader;
-import bus.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 import events.DashEvent;
-import auth.UserAccount;
-import clouddb.NodeSnapshot;
-import clouddb.QueryError;
-import clouddb.DatabaseNode;
-import clouddb.DatabaseRef;
-import clouddb.CloudDatabase;
-import clouddb.MutableNode;
-import clouddb.NodeTransaction;
-import clouddb.ValueListener;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.MutableData;
+import com.google.firebase.database.Transaction;
+import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
 
@@ -74,7 +73,7 @@ import java.util.ArrayList;
 public class RewardsFragment extends BaseFragment implements ProgressSyncManager.ProgressListener {
     private RewardsManager rewards;
     private ProgressSyncManager selectionPresenter;
-    private UserAccount userKey;
+    private FirebaseUser userKey;
     private RecyclerView recyclerView;
     private TextView messageView, secondaryText;
     private CardView cardView;
@@ -128,7 +127,7 @@ public class RewardsFragment extends BaseFragment implements ProgressSyncManager
 
             courseIds = loadLanguageIds(getContext());
             collapsedHeight = getResources().getDimensionPixelSize(DimenIds.transferButtonHeight);
-            userKey = ((AuthOnboardingActivity) getContext()).getCurrentUser();
+            userKey = ((AuthOnboardingActivity) getContext()).getSignedInUser();
             rewards = new RewardsManager();
             selectionPresenter = new ProgressSyncManager();
             selectionPresenter.setProgressListener(this);
@@ -318,7 +317,7 @@ public class RewardsFragment extends BaseFragment implements ProgressSyncManager
         // The preference and DashEvent are sent on the calling thread, and list changes are posted
         // to the UI thread.
         AppPreferences.setDashTabAppOff(getActivity(), 3);
-        EventDispatcher.getDefault().post(new DashEvent(3, 101));
+        EventBus.getDefault().post(new DashEvent(3, 101));
 
         if (getContext() != null) {
             ((Activity)getContext()).runOnUiThread(new Runnable() {
@@ -356,7 +355,7 @@ public class RewardsFragment extends BaseFragment implements ProgressSyncManager
     //run transfer process
     private void transferSelected() {
         // A zero result takes the offline-dialog branch and leaves every row unchanged.
-        if (AppUtils.getDisplayMetric(getContext()) != 0) {
+        if (AppUtils.getNetworkType(getContext()) != 0) {
             if (adapter != null && getContext() != null) {
                 boolean needToClaim = false;
 
@@ -567,21 +566,21 @@ public class RewardsFragment extends BaseFragment implements ProgressSyncManager
     private void fetchEarnings(Context context) {
         // Nothing happens without a signed-in user.
         if (userKey != null) {
-            if (AppUtils.getDisplayMetric(context) != 0) {
-                DatabaseRef databaseRef = CloudDatabase.getInstance("https://realtime-db.example").getReference("v_1").child(AppUtils.getUserId(context, userKey)).child("earnings").child("v_1").child("flowers");
+            if (AppUtils.getNetworkType(context) != 0) {
+                DatabaseReference databaseRef = FirebaseDatabase.getInstance("https://realtime-db.example").getReference("v_1").child(AppUtils.getUserId(context, userKey)).child("earnings").child("v_1").child("flowers");
 
                 // The status is captured before the asynchronous read, using loading as it is at
                 // call time.
                 final int status = rewards.getFlowersStatus(context, selectionPresenter.loading);
-                databaseRef.addSingleValueListener(new ValueListener() {
+                databaseRef.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
-                    public void onCancelled(QueryError databaseError) {
+                    public void onCancelled(DatabaseError databaseError) {
                         databaseError.getCode();
                         databaseError.getMessage();
                     }
 
                     @Override
-                    public void onDataChange(NodeSnapshot dataSnapshot) {
+                    public void onDataChange(DataSnapshot dataSnapshot) {
                         if (getContext() != null) {
                             // The callback does nothing once the fragment has no context, or when
                             // needsConsentPrompt returns false.
@@ -648,9 +647,9 @@ public class RewardsFragment extends BaseFragment implements ProgressSyncManager
     private void fetchActivityRewards(Context context) {
         if (context != null) {
             Database db = UserDataDatabase.getInstance(context);
-            CloudDatabase firebaseClient = CloudDatabase.getInstance("https://realtime-db.example");
+            FirebaseDatabase firebaseClient = FirebaseDatabase.getInstance("https://realtime-db.example");
             PhraseFileResolver iFileResolver = new PhraseFileResolver();
-            DatabaseNode databaseReference = firebaseClient.getReference("v_1").child(AppUtils.getUserId(context, userKey)).child("activity").child("v_1");
+            DatabaseReference databaseReference = firebaseClient.getReference("v_1").child(AppUtils.getUserId(context, userKey)).child("activity").child("v_1");
             // One single-value read runs per activity key. Per-key values are captured as finals
             // because the callbacks run after this loop.
             ArrayList<String> phrasesToCheck = rewards.getActivityKeys(context);
@@ -663,22 +662,22 @@ public class RewardsFragment extends BaseFragment implements ProgressSyncManager
                     final int status = rewards.getRewardState(db, phraseIndex);
                     final int index = i;
 
-                    ValueListener valueListener = new ValueListener() {
+                    ValueEventListener valueListener = new ValueEventListener() {
                         @Override
-                        public void onCancelled(QueryError databaseError) {
+                        public void onCancelled(DatabaseError databaseError) {
                             databaseError.getCode();
                             databaseError.getMessage();
                         }
 
                         @Override
-                        public void onDataChange(NodeSnapshot dataSnapshot) {
+                        public void onDataChange(DataSnapshot dataSnapshot) {
                             if (getContext() != null) {
                                 if (AppUtils.needsConsentPrompt(context)) {
                                     if (dataSnapshot.getValue() != null) {
                                         String snapshot = dataSnapshot.getValue().toString();
                                         int itemStatus = normalizeStatus(status);
 
-                                        for (NodeSnapshot child : dataSnapshot.getChildren()) {
+                                        for (DataSnapshot child : dataSnapshot.getChildren()) {
                                             if (child != null) {
                                                 // Each answer's time must be numeric text, since
                                                 // parseLong throws otherwise.
@@ -731,7 +730,7 @@ public class RewardsFragment extends BaseFragment implements ProgressSyncManager
                     };
 
                     // At most two answers are read, ordered by time.
-                    databaseReference.child(k).child("answers").orderByChild("time").limit(2).addSingleValueListener(valueListener);
+                    databaseReference.child(k).child("answers").orderByChild("time").limitToLast(2).addListenerForSingleValueEvent(valueListener);
                 }
 
             } else {
@@ -867,16 +866,16 @@ public class RewardsFragment extends BaseFragment implements ProgressSyncManager
 
     private void claimFlowers(final boolean infoMessage) {
         if (getContext() != null && userKey != null) {
-            DatabaseNode flowersRef = CloudDatabase.getInstance("https://realtime-db.example").getReference("v_1").child(AppUtils.getUserId(getContext(), userKey)).child("earnings").child("v_1").child("flowers");
-            flowersRef.runTransaction(new NodeTransaction.Handler() {
+            DatabaseReference flowersRef = FirebaseDatabase.getInstance("https://realtime-db.example").getReference("v_1").child(AppUtils.getUserId(getContext(), userKey)).child("earnings").child("v_1").child("flowers");
+            flowersRef.runTransaction(new Transaction.Handler() {
                 @Override
-                public void onComplete(QueryError databaseError, boolean b, NodeSnapshot dataSnapshot) {
+                public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
                     if (databaseError != null)
                         databaseError.getMessage();
                 }
 
                 @Override
-                public NodeTransaction.Result doTransaction(MutableNode mutableData) {
+                public Transaction.Result doTransaction(MutableData mutableData) {
                     String snapshot = mutableData.toString();
 
                     // An absent or non-positive amount leaves the node unchanged, and success is
@@ -947,7 +946,7 @@ public class RewardsFragment extends BaseFragment implements ProgressSyncManager
                         }
                     }
 
-                    return NodeTransaction.success(mutableData);
+                    return Transaction.success(mutableData);
                 }
             });
         }

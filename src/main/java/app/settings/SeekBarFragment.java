@@ -17,7 +17,7 @@ import androidx.core.content.ContextCompat;
 
 import app.media.RemoteConfigReader;
 import app.media.TouchFadeListener;
-import app.models.FavoriteLimitsConfig;
+import app.config.FavoriteLimitsConfig;
 import app.progress.SyncManager;
 import app.res2.DrawableIds;
 import app.res2.LayoutIds;
@@ -202,7 +202,7 @@ public class SeekBarFragment extends BaseFragment {
 
         if (getContext() != null) {
             openScreen(32);
-            int type = AppUtils.getSelectedLanguage(getContext());
+            int type = AppUtils.getPreferredLanguage(getContext());
             FavoriteLimitsConfig limits = new RemoteConfigReader().getRepetitionLimits(getContext());
             // Only children 0, 2, 3, 5 and 6 of limitRows are set up here. The repetition row's
             // starting value comes from the remote config object. The game rows read the stored

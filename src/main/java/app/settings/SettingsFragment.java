@@ -21,9 +21,9 @@ import app.res2.LayoutIds;
 import app.res2.StringIds;
 import app.res2.ViewIds;
 import app.adapters.ItemAdapter;
-import app.data.ListEvent;
+import events.ListEvent;
 import dialogs.MessageDialog;
-import tx.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.ArrayList;
 
@@ -91,7 +91,7 @@ public class SettingsFragment extends BaseFragment {
                             new SyncManager().syncSetting(getContext(), "ch", settings.getChaptersMode());
                             new InAppNotifications().show(getContext(), 46);
                         } else {
-                            c_2.c().l(new Sequence(pageIndex, position, 1));
+                            EventBus.getDefault().post(new Sequence(pageIndex, position, 1));
                         }
                     }
                 }
@@ -179,7 +179,7 @@ public class SettingsFragment extends BaseFragment {
                                 new SyncManager().syncSetting(getContext(), "cg", settings.getCategoryMode());
                                 break;
                             default:
-                                c_2.c().l(new Sequence(pageIndex, position, 1));
+                                EventBus.getDefault().post(new Sequence(pageIndex, position, 1));
                                 break;
                         }
 
@@ -200,9 +200,9 @@ public class SettingsFragment extends BaseFragment {
         // value, or if autoplay was toggled. Toggling chapters on and then off again sends none
         // unless autoplay was also toggled.
         if (settings != null && (initialChoice != settings.getChaptersMode() || initialDisplayMode != settings.getDisplayMode() || initialCategory != settings.getCategoryMode())) {
-            c_2.c().l(new ListEvent(1));
+            EventBus.getDefault().post(new ListEvent(1));
         } else if (settingsChanged) {
-            c_2.c().l(new ListEvent(1));
+            EventBus.getDefault().post(new ListEvent(1));
         }
         super.onDestroyView();
     }

@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapters.TutorialAdapter;
 import app.media.TutorialManager;
-import app.messages.MessageEvent;
+import events.MessageEvent;
 import app.res2.AnimationIds;
 import app.res2.ColorIds;
 import app.res2.LayoutIds;
@@ -118,9 +118,9 @@ public class VideoListFragment extends BaseFragment {
                         // The transition with a background color exists only from API 34
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                             // Slide directions are mirrored for right-to-left layouts.
-                            getActivity().overridePendingTransition(AppUtils.isRtl(getActivity()) ? AnimationIds.slideInLeftAnimation : AnimationIds.slideInRightAnimation, AppUtils.isRtl(getActivity()) ? AnimationIds.slideOutRightAnimation : AnimationIds.slideOutLeftAnimation, ContextCompat.getColor(getActivity(), ColorIds.mainContentBackground));
+                            getActivity().overridePendingTransition(AppUtils.isRtlLanguage(getActivity()) ? AnimationIds.slideInLeftAnimation : AnimationIds.slideInRightAnimation, AppUtils.isRtlLanguage(getActivity()) ? AnimationIds.slideOutRightAnimation : AnimationIds.slideOutLeftAnimation, ContextCompat.getColor(getActivity(), ColorIds.mainContentBackground));
                         } else {
-                            getActivity().overridePendingTransition(AppUtils.isRtl(getActivity()) ? AnimationIds.slideInLeftAnimation : AnimationIds.slideInRightAnimation, AppUtils.isRtl(getActivity()) ? AnimationIds.slideOutRightAnimation : AnimationIds.slideOutLeftAnimation);
+                            getActivity().overridePendingTransition(AppUtils.isRtlLanguage(getActivity()) ? AnimationIds.slideInLeftAnimation : AnimationIds.slideInRightAnimation, AppUtils.isRtlLanguage(getActivity()) ? AnimationIds.slideOutRightAnimation : AnimationIds.slideOutLeftAnimation);
                         }
                     }
                 }

@@ -105,7 +105,7 @@ public class VoiceSpeedFragment extends BaseFragment
 
             seekBar.setProgress(progress);
 
-            seekBar.setThumb(u1.a_2.g(getContext(), DrawableIds.seekBarThumb));
+            seekBar.setThumb(androidx.core.content.ContextCompat.getDrawable(getContext(), DrawableIds.seekBarThumb));
 
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
             {

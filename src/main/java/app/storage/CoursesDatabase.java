@@ -76,6 +76,10 @@ public class CoursesDatabase extends SQLiteOpenHelper {
         try {
             if (this.contextRef.get() != null) {
                 String parentPath = this.contextRef.get().getDatabasePath("A").getParent();
+                // First run: the shipped copy is put into the databases folder.
+                if (!new File(parentPath + "/Courses.db").exists()) {
+                    Database.copyFromAssets(this.contextRef.get(), "Courses.db", new File(parentPath + "/Courses.db"));
+                }
                 // An existing file is required; this class never creates one.
                 if (new File(parentPath + "/Courses.db").exists()) {
                     // Flags 17 are OPEN_READONLY (1) plus NO_LOCALIZED_COLLATORS (16).
@@ -85,7 +89,7 @@ public class CoursesDatabase extends SQLiteOpenHelper {
                             // A corrupt file is deleted, and the preferences are updated only if
                             // the deletion succeeded.
                             if (Database.removeDatabase(CoursesDatabase.this.contextRef.get(), "Courses.db")) {
-                                AppPreferences.setCoursesDatabaseExists(CoursesDatabase.this.contextRef.get(), true);
+                                AppPreferences.setCoursesDatabaseExists(CoursesDatabase.this.contextRef.get(), false);
                                 AppPreferences.setCoursesDatabaseVersion16(CoursesDatabase.this.contextRef.get());
                             }
                         }
@@ -114,6 +118,14 @@ public class CoursesDatabase extends SQLiteOpenHelper {
             }
         }
         return null;
+    }
+
+    public Cursor query(String query) {
+        return rawQuery(query);
+    }
+
+    public Cursor select(String query) {
+        return rawQuery(query);
     }
 
     @Override // android.database.sqlite.SQLiteOpenHelper

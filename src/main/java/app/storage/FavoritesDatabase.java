@@ -81,6 +81,14 @@ public class FavoritesDatabase extends SQLiteOpenHelper {
         return null;
     }
 
+    public Cursor select(String query) {
+        return rawQuery(query);
+    }
+
+    public Cursor runQuery(String query) {
+        return rawQuery(query);
+    }
+
     public void insertRow(String table, String nullColumnHack, ContentValues values) {
         if (isUsable()) {
             try {

@@ -14,7 +14,7 @@ import ui.Logger;
 import java.util.ArrayList;
 import java.util.List;
 
-public class UserDataDatabase extends SqlDatabase {
+public class UserDataDatabase extends Database {
     public static UserDataDatabase currentInstance;
     public static UserDataDatabase languagesInstance;
 
@@ -65,6 +65,44 @@ public class UserDataDatabase extends SqlDatabase {
 
     public void releaseInstances() {
         closeAll();
+    }
+
+    /**
+     * Base schema of a user database (the guest's languages_user_data.db and each user's copy),
+     * in the shape the version 24 upgrade steps leave it.
+     */
+    @Override
+    public void onCreate(SQLiteDatabase db) {
+        String progress = " (id INTEGER primary key autoincrement, p_WP_ID INTEGER, languageID INTEGER, gamesPlayedStatus INTEGER DEFAULT (0), " +
+                "gamesBestAnswerStatus INTEGER DEFAULT (0), gamesLastAnswerStatus INTEGER DEFAULT (0), iterationsPlayedStatus INTEGER DEFAULT (0), " +
+                "iterationsBestAnswerStatus INTEGER DEFAULT (0), iterationsLastAnswerStatus INTEGER DEFAULT (0), answers INTEGER DEFAULT (0), " +
+                "correctness INTEGER DEFAULT (0), activityState INTEGER DEFAULT (0), activityCorrectAnswerDate NUMERIC DEFAULT (0), " +
+                "activityCycle INTEGER DEFAULT (0), activityExpiration NUMERIC DEFAULT (0), sessionDayStamp NUMERIC DEFAULT (0), " +
+                "sessionIterationsPlayedStatus INTEGER DEFAULT (0), sessionOptions INTEGER DEFAULT (0), views INTEGER DEFAULT (0), " +
+                "changed INTEGER DEFAULT (0), timestamp NUMERIC DEFAULT (0), isKnow INTEGER DEFAULT (0), knowEd NUMERIC DEFAULT (0), " +
+                "learnedDay NUMERIC DEFAULT (0));";
+        db.execSQL("CREATE TABLE IF NOT EXISTS progressWords" + progress);
+        db.execSQL("CREATE TABLE IF NOT EXISTS progressPhrases" + progress);
+        db.execSQL("create index if not exists wpIndex on progressWords (p_WP_ID)");
+        db.execSQL("create index if not exists bestIndex on progressWords (gamesBestAnswerStatus)");
+        db.execSQL("create index if not exists actStateIndex on progressWords (activityState)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS progressAbc (id INTEGER primary key autoincrement, languageID integer, TopicID integer, SubtopicID integer, " +
+                "GameID integer, GameType integer, Progress decimal, DataTime integer, changed integer default(0));");
+        db.execSQL("CREATE TABLE IF NOT EXISTS userSettings ( id integer primary key autoincrement, sound INTEGER DEFAULT (1), speechRate FLOAT DEFAULT (0.6), " +
+                "goal INTEGER DEFAULT (1), child INTEGER DEFAULT (0), imageQuality INTEGER DEFAULT (1), learnArticles INTEGER DEFAULT (0), " +
+                "justToSpeak INTEGER DEFAULT (0), transliteration INTEGER DEFAULT (0), keyboard INTEGER DEFAULT (0), userFbLike INTEGER DEFAULT (-1), " +
+                "userDataPrivacy INTEGER DEFAULT (0), stressMarks INTEGER DEFAULT (0));");
+        db.execSQL("CREATE TABLE IF NOT EXISTS earnings ( id integer primary key autoincrement, courseID integer, appID integer, bees integer);");
+        db.execSQL("CREATE TABLE IF NOT EXISTS hints ( id integer primary key autoincrement, easyHints integer DEFAULT (0), smartHints integer DEFAULT (0), crownHints integer DEFAULT (0));");
+        db.execSQL("CREATE TABLE IF NOT EXISTS Notifications (id integer DEFAULT (0), language integer DEFAULT (0), app integer DEFAULT (0), time NUMERIC DEFAULT (0), " +
+                "whenShow NUMERIC DEFAULT (0), readed integer DEFAULT (0), title TEXT NOT NULL, message TEXT NOT NULL, additionalData TEXT NOT NULL);");
+        createInAppDurationTable(db);
+        createOldPhrasesTable(db);
+        db.execSQL("CREATE TABLE IF NOT EXISTS Courses ( id INTEGER primary key autoincrement, LanguageID INTEGER DEFAULT (0));");
+        db.execSQL("CREATE TABLE IF NOT EXISTS LevelsState ( AppID INTEGER DEFAULT (0), LanguageID INTEGER DEFAULT (0), LevelID INTEGER DEFAULT (0), State INTEGER DEFAULT (0));");
+        db.execSQL("CREATE TABLE IF NOT EXISTS alphabetWordsState ( WordID INTEGER DEFAULT (0), TopicID INTEGER DEFAULT (0), FormulaID INTEGER DEFAULT (0), " +
+                "GameID INTEGER DEFAULT (0), LastType INTEGER DEFAULT (0), Wrong INTEGER DEFAULT (0));");
+        db.execSQL("CREATE TABLE IF NOT EXISTS alphabetWrongExceptions ( ExcSubtopicID INTEGER DEFAULT (0), ExcWordID INTEGER DEFAULT (0));");
     }
 
     @Override
@@ -436,7 +474,7 @@ public class UserDataDatabase extends SqlDatabase {
         List<String[]> result = new ArrayList<>();
         List<String[]> insert = new ArrayList<>();
 
-        SqlDatabase db = UserDataDatabase.getInstance(contextRef.get());
+        Database db = UserDataDatabase.getInstance(contextRef.get());
 
         // Progress is summed per LanguageID and SubtopicID. TopicID, DataTime and GameType come
         // from one row of each group.
@@ -465,7 +503,7 @@ public class UserDataDatabase extends SqlDatabase {
         }
 
         if (!alphabet.isEmpty()){
-            SqlDatabase alphaDb = AlphabetDatabase.getInstance(contextRef.get());
+            Database alphaDb = AlphabetDatabase.getInstance(contextRef.get());
 
             for (String[] a: alphabet) {
                 // The alphabet database gives the letter (TypeID 11) for the subtopic. The next

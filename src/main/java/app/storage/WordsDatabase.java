@@ -2,7 +2,7 @@ package app.storage;
 
 import android.content.Context;
 
-public class WordsDatabase extends SqlDatabase {
+public class WordsDatabase extends Database {
     public static WordsDatabase instance;
 
     public WordsDatabase(Context context, String dbName, Integer dbVersion) {

@@ -11,7 +11,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.norvotix.utils.AppUtils2;
+import com.norvotix.utils.AppUtils;
 import com.norvotix.utils.ProductCatalog;
 
 import app.misc.ClickHandler;
@@ -82,7 +82,7 @@ public class PlanListAdapter extends RecyclerView.Adapter {
 
         // Plans of 3 months or less hide the title.
         if (product.getMonths() > 3) {
-            String price = AppUtils2.formatTotal(context, product.getPrice(), product.getCurrency());
+            String price = AppUtils.getPriceTotal(context, product.getPrice(), product.getCurrency());
 
             // Type 2 rows for premium users use the trial savings text. Other rows use the
             // months-and-total format.
@@ -95,7 +95,7 @@ public class PlanListAdapter extends RecyclerView.Adapter {
             holder.getTitleView().setVisibility(View.GONE);
         }
 
-        holder.getPriceView().setText(context.getString(StringRes.price_format, AppUtils2.formatMonthlyPrice(context, product.getPrice(), product.getCurrency(), months)));
+        holder.getPriceView().setText(context.getString(StringRes.price_format, AppUtils.getPricePerMonth(context, product.getPrice(), product.getCurrency(), months)));
 
 
         if (holder.getItemViewType() == 2) {

@@ -78,7 +78,7 @@ public class PlanPagerAdapter extends FragmentStateAdapter {
             case 4:
                 // Page 4 is chosen only when its fragment is created. Premium users always get
                 // PricingFragment; otherwise the subscription state picks the page.
-                if (AppUtils.isPremiumUser((Context) activityRef.get())) {
+                if (AppUtils.hasPremiumAccess((Context) activityRef.get())) {
                     fragment = new PricingFragment();
                     break;
                 }

@@ -8,7 +8,7 @@ import app.res.DrawableRes;
 import app.res.StringRes;
 import app.store.common.ProductTabFragment;
 
-import com.norvotix.utils.AppUtils2;
+import com.norvotix.utils.AppUtils;
 
 import java.util.ArrayList;
 
@@ -20,7 +20,7 @@ public class ProductTabAdapter extends FragmentStateAdapter {
     public ProductTabAdapter(FragmentActivity fa) {
         super(fa);
 
-        boolean haveFreeOption = AppUtils2.hasFreeOption(fa);
+        boolean haveFreeOption = AppUtils.hasFreeOption(fa);
 
         titles = new ArrayList();
 

@@ -29,10 +29,10 @@ import gd.LetterEffectA;
 import gd.LetterEffectB;
 import gd.RectEffect;
 
-import h2.v0_2;
-import h2.w1_2;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
-import j3.b_2;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
 
 import j9.FormPosition;
 
@@ -48,9 +48,9 @@ import app.res2.ResourceIdsPrimary;
 import app.res2.ResourceIdsQuaternary;
 import app.res2.StringIds;
 
-import u1.a_2;
+import androidx.core.content.ContextCompat;
 
-import x1.d_2;
+import androidx.core.graphics.Insets;
 
 public class TutorialOverlay
 {
@@ -243,7 +243,7 @@ public class TutorialOverlay
         screenWidth = metrics.widthPixels;
         screenHeight = metrics.heightPixels;
 
-        Drawable iconDrawable = a_2.g(activity, iconRes);
+        Drawable iconDrawable = ContextCompat.getDrawable(activity, iconRes);
 
         if (iconDrawable != null)
         {
@@ -290,7 +290,7 @@ public class TutorialOverlay
 
         // Set back to overlayInitial on every init, so the first highlight sweeps in as a first
         // one.
-        overlayInner.setBackgroundOverlayColor(a_2.d(activity, ColorIds.overlayInitial));
+        overlayInner.setBackgroundOverlayColor(ContextCompat.getColor(activity, ColorIds.overlayInitial));
         // Bereits vorhandene Leisten suchen
         LinearLayout titleBarLayout = (LinearLayout)contentView.findViewWithTag(titleTag);
         LinearLayout dismissBarLayout = (LinearLayout)contentView.findViewWithTag(dismissTag);
@@ -438,7 +438,7 @@ public class TutorialOverlay
                 {
                     iconView = new ImageView(activity);
                     iconView.setTag(iconTag);
-                    iconView.setBackground(a_2.g(activity, iconRes));
+                    iconView.setBackground(ContextCompat.getDrawable(activity, iconRes));
                     overlayView.addView(iconView, -2, -2);
                     // Icon unten rechts positionieren
                     int posX = screenWidth - iconWidth - offsetX;
@@ -473,23 +473,23 @@ public class TutorialOverlay
      */
     public final void installInsetsListener()
     {
-        v0_2.u0(overlayView, (v, insets) ->
+        ViewCompat.setOnApplyWindowInsetsListener(overlayView, (v, insets) ->
         {
             return onApplyInsets(v, insets);
         });
 
-        v0_2.h0(overlayView);
+        ViewCompat.requestApplyInsets(overlayView);
     }
 
     /**
      * Shifts the overlay by the top and left insets and pads the hint layout by the same amounts.
      * The insets object is returned as received.
      */
-    public final w1_2 onApplyInsets(View v, w1_2 insets)
+    public final WindowInsetsCompat onApplyInsets(View v, WindowInsetsCompat insets)
     {
-        d_2 systemBars = insets.f(w1_2.l_2.e());
-        int top = systemBars.b;
-        int left = systemBars.a;
+        Insets systemBars = insets.f(WindowInsetsCompat.Type.e());
+        int top = systemBars.top;
+        int left = systemBars.left;
 
         if (overlayView != null)
         {
@@ -660,12 +660,12 @@ public class TutorialOverlay
                         iconView.getY(),
                         targetY__ + (height - offsetX_), 0f, false);
                 textAnimation.setDuration(LONG_DURATION);
-                textAnimation.setInterpolator(new b_2());
+                textAnimation.setInterpolator(new FastOutSlowInInterpolator());
                 iconView.startAnimation(textAnimation);
 
                 // True only for the first highlight since the overlay colour was last set to
                 // overlayInitial.
-                boolean fillCircle = (overlayInner.getBackgroundOverlayColor() == a_2.d(activity, ColorIds.overlayInitial));
+                boolean fillCircle = (overlayInner.getBackgroundOverlayColor() == ContextCompat.getColor(activity, ColorIds.overlayInitial));
                 // Rechteck um das Wort aufziehen
                 CircleAnimation textScreenAnimation = new CircleAnimation(overlayInner,
                         MODE_CIRCLE_OUT,
@@ -704,7 +704,7 @@ public class TutorialOverlay
                                 iconView.getY(),
                                 targetY_1, 88f, false);
                         finaltextAnimation.setDuration(LONG_DURATION);
-                        finaltextAnimation.setInterpolator(new b_2());
+                        finaltextAnimation.setInterpolator(new FastOutSlowInInterpolator());
                         iconView.startAnimation(finaltextAnimation);
 
                         // Recorded as a rectangle (shape 2), so showFirstHint grows a rectangle
@@ -1008,7 +1008,7 @@ public class TutorialOverlay
                             screenHeight * ((activity.getResources().getInteger(IntegerRes.layoutType) == 1) ? 0.7f : 0.5f),
                             0f, false);
                     textAnimation.setDuration(LONG_DURATION);
-                    textAnimation.setInterpolator(new b_2());
+                    textAnimation.setInterpolator(new FastOutSlowInInterpolator());
                     iconView.startAnimation(textAnimation);
 
                     CircleAnimation textScreenAnimation;
@@ -1057,7 +1057,7 @@ public class TutorialOverlay
                                 // first one.
                                 if (showHintBottom && selectedFormIndex < (stepCount + 1))
                                 {
-                                    overlayInner.setBackgroundOverlayColor(a_2.d(activity, ColorIds.overlayInitial));
+                                    overlayInner.setBackgroundOverlayColor(ContextCompat.getColor(activity, ColorIds.overlayInitial));
                                     overlayInner.clearShapes();
                                 }
                                 else
@@ -1196,13 +1196,13 @@ public class TutorialOverlay
                     iconView.animate()
                             .x(staticX)
                             .setDuration(LONG_DURATION)
-                            .setInterpolator(new b_2())
+                            .setInterpolator(new FastOutSlowInInterpolator())
                             .start();
 
                     iconView.animate()
                             .y(staticY)
                             .setDuration(500L)
-                            .setInterpolator(new b_2())
+                            .setInterpolator(new FastOutSlowInInterpolator())
                             .start();
 
                     // Kreis von Mitte Start-View expandieren
@@ -1239,7 +1239,7 @@ public class TutorialOverlay
                                 int newTY = finalTargetY + finalTargetH;
                                 PositionAnimation targetPos = new PositionAnimation(iconView.getX(), newTX, iconView.getY(), newTY, 88f, false);
                                 targetPos.setDuration(LONG_DURATION);
-                                targetPos.setInterpolator(new b_2());
+                                targetPos.setInterpolator(new FastOutSlowInInterpolator());
                                 iconView.startAnimation(targetPos);
 
                                 bounds[0] = finalTargetX;
@@ -1363,7 +1363,7 @@ public class TutorialOverlay
                     // No tag is set on this icon, so only overlayView.removeAllViews in reset
                     // takes it away.
                     final ImageView icon = new ImageView(activity);
-                    icon.setBackground(a_2.g(activity, DrawableIds.counterIcon));
+                    icon.setBackground(ContextCompat.getDrawable(activity, DrawableIds.counterIcon));
                     overlayView.addView(icon, -2, -2);
 
                     // Das Icon positionieren
@@ -1394,10 +1394,10 @@ public class TutorialOverlay
                             iconView.getY(),
                             targetY + offsetY_, 0f, false);
                     textAnimation.setDuration(LONG_DURATION);
-                    textAnimation.setInterpolator(new b_2());
+                    textAnimation.setInterpolator(new FastOutSlowInInterpolator());
                     iconView.startAnimation(textAnimation);
 
-                    boolean fillCircle = (overlayInner.getBackgroundOverlayColor() == a_2.d(activity, ColorIds.overlayInitial));
+                    boolean fillCircle = (overlayInner.getBackgroundOverlayColor() == ContextCompat.getColor(activity, ColorIds.overlayInitial));
                     // expandiere Kreis um die Mitte des Textes
                     bounds[0] = targetX;
                     bounds[1] = targetY;
@@ -1588,12 +1588,12 @@ public class TutorialOverlay
 
                 PositionAnimation textAnimation = new PositionAnimation(iconView.getX(), targetX_, iconView.getY(), targetY_, 0f, false);
                 textAnimation.setDuration(LONG_DURATION);
-                textAnimation.setInterpolator(new b_2());
+                textAnimation.setInterpolator(new FastOutSlowInInterpolator());
                 iconView.startAnimation(textAnimation);
 
                 // fillCircle picks mode 1 for the first highlight, so the circle shrinks in from
                 // beyond the screen corners. Later highlights use mode 0 and grow from nothing.
-                boolean fillCircle = (overlayInner.getBackgroundOverlayColor() == a_2.d(activity, ColorIds.overlayInitial));
+                boolean fillCircle = (overlayInner.getBackgroundOverlayColor() == ContextCompat.getColor(activity, ColorIds.overlayInitial));
                 // expandiere Kreis um die Mitte des Wortes
                 CircleAnimation screenAnimation = new CircleAnimation(overlayInner,
                         MODE_CIRCLE_IN,
@@ -1621,7 +1621,7 @@ public class TutorialOverlay
                                     iconView.getY(),
                                     targetY__, 88f, false);
                             screenTextAnimation.setDuration(LONG_DURATION);
-                            screenTextAnimation.setInterpolator(new b_2());
+                            screenTextAnimation.setInterpolator(new FastOutSlowInInterpolator());
                             iconView.startAnimation(screenTextAnimation);
 
                             // Recorded as a circle, so showFirstHint grows a circle around this
@@ -1861,12 +1861,12 @@ public class TutorialOverlay
                                 iconView.getY(),
                                 textY + halfHeight, 0f, false);
                         textAnimation.setDuration(LONG_DURATION);
-                        textAnimation.setInterpolator(new b_2());
+                        textAnimation.setInterpolator(new FastOutSlowInInterpolator());
                         iconView.startAnimation(textAnimation);
 
                         // Circle radius is 1.5 times the smaller side of the character, before the
                         // 10 px padding. Example: width 20 and height 30 give 30.
-                        boolean fillCircle = (overlayInner.getBackgroundOverlayColor() == a_2.d(activity, ColorIds.overlayInitial));
+                        boolean fillCircle = (overlayInner.getBackgroundOverlayColor() == ContextCompat.getColor(activity, ColorIds.overlayInitial));
 
                         // expandiere Kreis um das markierte Zeichen
                         CircleAnimation textScreenAnimation = new CircleAnimation(overlayInner,
@@ -1898,7 +1898,7 @@ public class TutorialOverlay
                                             iconView.getY(),
                                             targetY_, 88f, false);
                                     finaltextAnimation.setDuration(LONG_DURATION);
-                                    finaltextAnimation.setInterpolator(new b_2());
+                                    finaltextAnimation.setInterpolator(new FastOutSlowInInterpolator());
                                     iconView.startAnimation(finaltextAnimation);
 
                                     // The letter mark uses shape 3 in mode 0 with colour flag 2
@@ -2020,10 +2020,10 @@ public class TutorialOverlay
                     int staticY = startY + startH - (int) (startH * 0.2f);
                     PositionAnimation targetPos = new PositionAnimation(iconView.getX(), staticX, iconView.getY(), staticY, 0f, false);
                     targetPos.setDuration(LONG_DURATION);
-                    targetPos.setInterpolator(new b_2());
+                    targetPos.setInterpolator(new FastOutSlowInInterpolator());
                     iconView.startAnimation(targetPos);
 
-                    boolean fillCircle = (overlayInner.getBackgroundOverlayColor() == a_2.d(activity, ColorIds.overlayInitial));
+                    boolean fillCircle = (overlayInner.getBackgroundOverlayColor() == ContextCompat.getColor(activity, ColorIds.overlayInitial));
                     CircleAnimation pairAnimation = new CircleAnimation(overlayInner,
                             MODE_CIRCLE_IN,
                             startX + (startW / 2),
@@ -2050,7 +2050,7 @@ public class TutorialOverlay
                                         iconView.getY(),
                                         targetY_, 88f, false);
                                 finaltextAnimation.setDuration(LONG_DURATION);
-                                finaltextAnimation.setInterpolator(new b_2());
+                                finaltextAnimation.setInterpolator(new FastOutSlowInInterpolator());
                                 iconView.startAnimation(finaltextAnimation);
 
                                 bounds[0] = targetX;
@@ -2706,9 +2706,9 @@ public class TutorialOverlay
             if (interpolatedTime < 0.1f)
             {
                 // Ändere die Farbe
-                if (overlay.getBackgroundOverlayColor() == a_2.d(activity, ColorIds.overlayInitial))
+                if (overlay.getBackgroundOverlayColor() == ContextCompat.getColor(activity, ColorIds.overlayInitial))
                 {
-                    overlay.setBackgroundOverlayColor(a_2.d(activity, ColorIds.overlayDim));
+                    overlay.setBackgroundOverlayColor(ContextCompat.getColor(activity, ColorIds.overlayDim));
                 }
 
             }

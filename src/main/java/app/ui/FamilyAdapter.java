@@ -174,7 +174,7 @@ public class FamilyAdapter extends RecyclerView.Adapter {
     // Downloads a missing member photo once and refreshes its row when done
     public final void loadFamilyPhoto(final Context context, final String photoId, final int position) {
         // Nothing happens for a null id, or when getDisplayMetric returns anything other than 2.
-        if (photoId != null && AppUtils.getDisplayMetric(context) == 2) {
+        if (photoId != null && AppUtils.getNetworkType(context) == 2) {
             try {
                 File bigPhotoFile = new File(context.getFilesDir().getAbsolutePath() + "/family/" + photoId + ".png");
                 // The file name matches the path onBindViewHolder reads, so a finished download
@@ -183,7 +183,7 @@ public class FamilyAdapter extends RecyclerView.Adapter {
 
                     FirebaseStorage storage = FirebaseStorage.getInstance("gs://app-resources.example");
                     // The remote object is profile/<photoId>/big.png in this storage bucket.
-                    storage.m().a("profile/" + photoId + "/big.png").h().addOnSuccessListener(new OnSuccessListener<Uri>() {
+                    storage.getReference().child("profile/" + photoId + "/big.png").getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
                         @Override
                         public void onSuccess(Uri uri) {
                             // A null Uri starts no download.
@@ -230,7 +230,7 @@ public class FamilyAdapter extends RecyclerView.Adapter {
                                     }
                                 };
 
-                                FileDownloader.c().a(uri.toString()).I(context.getFilesDir().getAbsolutePath() + "/family/" + photoId + ".png")
+                                FileDownloader.getImpl().create(uri.toString()).I(context.getFilesDir().getAbsolutePath() + "/family/" + photoId + ".png")
                                         .q(queueTarget).l(true).o(250).start();
                             }
                         }

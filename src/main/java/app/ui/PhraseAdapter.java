@@ -17,7 +17,7 @@ import com.norvotix.utils.AppUtils;
 
 import java.util.ArrayList;
 
-import graphics.ColorUtils;
+import compat.ColorUtils;
 import hints.HintOption;
 import hints.HintSection;
 import holders.PhraseViewHolder;
@@ -104,20 +104,20 @@ public class PhraseAdapter extends RecyclerView.Adapter<PhraseViewHolder> {
                 if (hints.size() > 0) {
                     // Number A goes to the label and number B to the value, both passed through
                     // AppUtils.formatNumber with a space.
-                    holder.label0.setText(AppUtils.formatNumber(hints.get(0).getNumberA(), ' '));
-                    holder.value0.setText(AppUtils.formatNumber(hints.get(0).getNumberB(), ' '));
+                    holder.label0.setText(AppUtils.formatWithSeparator(hints.get(0).getNumberA(), ' '));
+                    holder.value0.setText(AppUtils.formatWithSeparator(hints.get(0).getNumberB(), ' '));
                     holder.check0.setChecked(hints.get(0).isChecked());
                 }
 
                 if (hints.size() > 1) {
-                    holder.label1.setText(AppUtils.formatNumber(hints.get(1).getNumberA(), ' '));
-                    holder.value1.setText(AppUtils.formatNumber(hints.get(1).getNumberB(), ' '));
+                    holder.label1.setText(AppUtils.formatWithSeparator(hints.get(1).getNumberA(), ' '));
+                    holder.value1.setText(AppUtils.formatWithSeparator(hints.get(1).getNumberB(), ' '));
                     holder.check1.setChecked(hints.get(1).isChecked());
                 }
 
                 if (hints.size() > 2) {
-                    holder.label2.setText(AppUtils.formatNumber(hints.get(2).getNumberA(), ' '));
-                    holder.value2.setText(AppUtils.formatNumber(hints.get(2).getNumberB(), ' '));
+                    holder.label2.setText(AppUtils.formatWithSeparator(hints.get(2).getNumberA(), ' '));
+                    holder.value2.setText(AppUtils.formatWithSeparator(hints.get(2).getNumberB(), ' '));
                     holder.check2.setChecked(hints.get(2).isChecked());
                 }
 
@@ -168,29 +168,29 @@ public class PhraseAdapter extends RecyclerView.Adapter<PhraseViewHolder> {
                 if (hints.size() > 0 && holder.primary0 != null) {
                     // Numbers C and D fill the primary and secondary views, and the hint text goes
                     // in the label.
-                    holder.primary0.setText(AppUtils.formatNumber(hints.get(0).getNumberC(), ' '));
-                    holder.secondary0.setText(AppUtils.formatNumber(hints.get(0).getNumberD(), ' '));
+                    holder.primary0.setText(AppUtils.formatWithSeparator(hints.get(0).getNumberC(), ' '));
+                    holder.secondary0.setText(AppUtils.formatWithSeparator(hints.get(0).getNumberD(), ' '));
                     holder.label0.setText(hints.get(0).getText());
                     holder.check0.setChecked(hints.get(0).isChecked());
                 }
 
                 if (hints.size() > 1 && holder.primary1 != null) {
-                    holder.primary1.setText(AppUtils.formatNumber(hints.get(1).getNumberC(), ' '));
-                    holder.secondary1.setText(AppUtils.formatNumber(hints.get(1).getNumberD(), ' '));
+                    holder.primary1.setText(AppUtils.formatWithSeparator(hints.get(1).getNumberC(), ' '));
+                    holder.secondary1.setText(AppUtils.formatWithSeparator(hints.get(1).getNumberD(), ' '));
                     holder.label1.setText(hints.get(1).getText());
                     holder.check1.setChecked(hints.get(1).isChecked());
                 }
 
                 if (hints.size() > 2 && holder.primary2 != null) {
-                    holder.primary2.setText(AppUtils.formatNumber(hints.get(2).getNumberC(), ' '));
-                    holder.secondary2.setText(AppUtils.formatNumber(hints.get(2).getNumberD(), ' '));
+                    holder.primary2.setText(AppUtils.formatWithSeparator(hints.get(2).getNumberC(), ' '));
+                    holder.secondary2.setText(AppUtils.formatWithSeparator(hints.get(2).getNumberD(), ' '));
                     holder.label2.setText(hints.get(2).getText());
                     holder.check2.setChecked(hints.get(2).isChecked());
                 }
 
                 if (hints.size() > 3 && holder.primary3 != null) {
-                    holder.primary3.setText(AppUtils.formatNumber(hints.get(3).getNumberC(), ' '));
-                    holder.secondary3.setText(AppUtils.formatNumber(hints.get(3).getNumberD(), ' '));
+                    holder.primary3.setText(AppUtils.formatWithSeparator(hints.get(3).getNumberC(), ' '));
+                    holder.secondary3.setText(AppUtils.formatWithSeparator(hints.get(3).getNumberD(), ' '));
                     holder.label3.setText(hints.get(3).getText());
                     holder.check3.setChecked(hints.get(3).isChecked());
                 }

@@ -38,9 +38,9 @@ public class TabPagerAdapter extends FragmentStateAdapter {
 
     private void removeFragment(Fragment fragment) {
         if (fragment != null) {
-            FragmentTransaction fragmentManager = ((FragmentManager) hostRef.get()).s();
-            fragmentManager.r(fragment);
-            fragmentManager.j();
+            FragmentTransaction fragmentManager = ((FragmentManager) hostRef.get()).beginTransaction();
+            fragmentManager.remove(fragment);
+            fragmentManager.commitAllowingStateLoss();
         }
     }
 

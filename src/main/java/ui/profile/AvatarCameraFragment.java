@@ -24,11 +24,11 @@ import com.norvotix.utils.AppUtils;
 
 import dialogs.MessageDialog;
 
-import e0.o0_2;
-import e0.q1_2;
-import e0.u_2;
-import e0.x0_2;
-import e0.z0_2;
+import androidx.camera.core.CameraSelector;
+import androidx.camera.core.ImageAnalysis;
+import androidx.camera.core.ImageCapture;
+import androidx.camera.core.ImageCaptureException;
+import androidx.camera.core.Preview;
 
 import java.io.File;
 import java.util.concurrent.ExecutionException;
@@ -41,7 +41,7 @@ public class AvatarCameraFragment extends Fragment {
 
     public PreviewView previewView;
     public ImageView avatarImage;
-    public yh.f_2 cameraProviderFuture;
+    public com.google.common.util.concurrent.ListenableFuture cameraProviderFuture;
 
     @Nullable
     @Override
@@ -119,15 +119,15 @@ public class AvatarCameraFragment extends Fragment {
 
     public final boolean hasCameraPermission() {
         return getActivity() != null
-                && u1.a_2.a(getActivity(), android.Manifest.permission.CAMERA)
+                && androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.CAMERA)
                 == PackageManager.PERMISSION_GRANTED;
     }
 
     public final void requestCameraPermission() {
         registerForActivityResult(
-                new g.i_2(),
+                new androidx.activity.result.contract.ActivityResultContracts.RequestPermission(),
                 result -> onPermissionResult((Boolean) result)
-        ).a(android.Manifest.permission.CAMERA);
+        ).launch(android.Manifest.permission.CAMERA);
     }
 
     /**
@@ -168,7 +168,7 @@ public class AvatarCameraFragment extends Fragment {
         // avatarImage also acts as the shutter button and gets its click listener in bindCamera.
         avatarImage.setVisibility(View.VISIBLE);
         cameraProviderFuture = ProcessCameraProvider.getInstance(getActivity());
-        cameraProviderFuture.a(new Runnable() {
+        cameraProviderFuture.addListener(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -178,7 +178,7 @@ public class AvatarCameraFragment extends Fragment {
                     e.printStackTrace();
                 }
             }
-        }, u1.a_2.j(getActivity()));
+        }, androidx.core.content.ContextCompat.getMainExecutor(getActivity()));
     }
 
     public final void bindCamera(@NonNull ProcessCameraProvider cameraProvider) {
@@ -186,9 +186,9 @@ public class AvatarCameraFragment extends Fragment {
 
         // Capture rotation is read from the display once, at bind time, and is not updated if the
         // display turns later.
-        x0_2 imageCapture = new x0_2.b_2()
-                .o(getActivity().getWindowManager().getDefaultDisplay().getRotation())
-                .c();
+        ImageCapture imageCapture = new ImageCapture.Builder()
+                .setTargetRotation(getActivity().getWindowManager().getDefaultDisplay().getRotation())
+                .build();
 
         avatarImage.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -196,20 +196,20 @@ public class AvatarCameraFragment extends Fragment {
                 if (getActivity() != null) {
                     // Every capture targets the same file in the app's files directory.
                     File avatarOutputFile = new File(getActivity().getFilesDir().getAbsolutePath() + "/avatar.jpg");
-                    x0_2.h_2.a_2 outputOptions = new x0_2.h_2.a_2(avatarOutputFile);
-                    imageCapture.M0(outputOptions.a(), u1.a_2.j(getActivity()), new x0_2.g_2() {
+                    ImageCapture.OutputFileOptions.Builder outputOptions = new ImageCapture.OutputFileOptions.Builder(avatarOutputFile);
+                    imageCapture.takePicture(outputOptions.build(), androidx.core.content.ContextCompat.getMainExecutor(getActivity()), new ImageCapture.OnImageSavedCallback() {
                         @Override
-                        public void d(@NonNull z0_2 exception) {
+                        public void onError(@NonNull ImageCaptureException exception) {
                             // nothing to do
                         }
 
                         @Override
-                        public void e(@NonNull x0_2.i_2 output) {
-                            FragmentTransaction transaction = getActivity().getSupportFragmentManager().s();
+                        public void onImageSaved(@NonNull ImageCapture.OutputFileResults output) {
+                            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                             Fragment fragment = new ShowPhotoFragment();
                             ((ShowPhotoFragment) fragment).setMode(1);
-                            transaction.w(0, 0);
-                            transaction.c(ResourceIds.fragmentContainer, fragment, "performance_show_photo_fragment_tag").i();
+                            transaction.setCustomAnimations(0, 0);
+                            transaction.add(ResourceIds.fragmentContainer, fragment, "performance_show_photo_fragment_tag").commit();
                             // The photo fragment is added first, then this screen returns to edit
                             // profile.
                             returnToEditProfile();
@@ -221,16 +221,16 @@ public class AvatarCameraFragment extends Fragment {
 
         // Any bind failure is swallowed, and the preview stays blank.
         try {
-            o0_2 imageAnalysis =
-                    new o0_2.b_2()
-                            .f(0)
-                            .c();
-            q1_2 preview = new q1_2.a_2().c();
-            u_2 cameraSelector = new u_2.a_2()
-                    .b(0)
-                    .a();
+            ImageAnalysis imageAnalysis =
+                    new ImageAnalysis.Builder()
+                            .setBackpressureStrategy(0)
+                            .build();
+            Preview preview = new Preview.Builder().build();
+            CameraSelector cameraSelector = new CameraSelector.Builder()
+                    .requireLensFacing(0)
+                    .build();
 
-            preview.m0(previewView.getSurfaceProvider());
+            preview.setSurfaceProvider(previewView.getSurfaceProvider());
 
             // The use cases follow this fragment's lifecycle, not its view lifecycle.
             cameraProvider.bindToLifecycle(
@@ -250,7 +250,7 @@ public class AvatarCameraFragment extends Fragment {
             AppUtils.showFragment(getActivity(), AvatarCameraFragment.this);
             // Notifies the edit profile screen only if a fragment is still registered under that
             // tag. The cast assumes the tag holds an EditProfileFragment.
-            Fragment fragment = getActivity().getSupportFragmentManager().n0("performance_edit_profile_fragment_tag");
+            Fragment fragment = getActivity().getSupportFragmentManager().findFragmentByTag("performance_edit_profile_fragment_tag");
             if (fragment != null) {
                 ((EditProfileFragment) fragment).onReturnFromCamera();
             }

@@ -74,8 +74,8 @@ public class RegisterFragment extends Fragment {
         super.onDestroyView();
 
         if (getActivity() != null
-                && getActivity().getSupportFragmentManager().n0("performance_sign_in_fragment_tag") == null
-                && getActivity().getSupportFragmentManager().n0("performance_register_fragment_tag") == null) {
+                && getActivity().getSupportFragmentManager().findFragmentByTag("performance_sign_in_fragment_tag") == null
+                && getActivity().getSupportFragmentManager().findFragmentByTag("performance_register_fragment_tag") == null) {
             ((MainActivity) getActivity()).onAuthScreensClosed();
         }
     }
@@ -84,18 +84,18 @@ public class RegisterFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        if (!tx.c_2.c().j(this)) {
-            tx.c_2.c().q(this);
+        if (!org.greenrobot.eventbus.EventBus.getDefault().isRegistered(this)) {
+            org.greenrobot.eventbus.EventBus.getDefault().register(this);
         }
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        tx.c_2.c().s(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
     }
 
-    @tx.m_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onMessageEvent(MessageEvent event) {
         if (event != null && event.getType() == 2) {
             AppPreferences.setUserNickName(getActivity(), emailField.getText().toString().trim());
@@ -157,7 +157,7 @@ public class RegisterFragment extends Fragment {
         Spanned sp = Html.fromHtml(msg, Html.FROM_HTML_MODE_LEGACY);
 
         termsText.setMovementMethod(LinkMovementMethod.getInstance());
-        termsText.setLinkTextColor(u1.a_2.e(getActivity(), ColorIds.linkColor));
+        termsText.setLinkTextColor(androidx.core.content.ContextCompat.getColorStateList(getActivity(), ColorIds.linkColor));
         termsText.setText(sp);
 
         // Reassigned on every bind, so these always refer to the current layout.
@@ -242,13 +242,13 @@ public class RegisterFragment extends Fragment {
             if (touchX >= (editTextWidth - rightPadding - drawableWidth)) {
                 if (passwordVisible) {
                     passwordVisible = false;
-                    passwordField.setCompoundDrawablesRelativeWithIntrinsicBounds(u1.a_2.g(getActivity(), DrawableIds.passwordStartIcon),
-                            null, u1.a_2.g(getActivity(), DrawableIds.passwordHiddenIcon), null);
+                    passwordField.setCompoundDrawablesRelativeWithIntrinsicBounds(androidx.core.content.ContextCompat.getDrawable(getActivity(), DrawableIds.passwordStartIcon),
+                            null, androidx.core.content.ContextCompat.getDrawable(getActivity(), DrawableIds.passwordHiddenIcon), null);
                     passwordField.setTransformationMethod(PasswordTransformationMethod.getInstance());
                 } else {
                     passwordVisible = true;
-                    passwordField.setCompoundDrawablesRelativeWithIntrinsicBounds(u1.a_2.g(getActivity(), DrawableIds.passwordStartIcon),
-                            null, u1.a_2.g(getActivity(), DrawableIds.passwordVisibleIcon), null);
+                    passwordField.setCompoundDrawablesRelativeWithIntrinsicBounds(androidx.core.content.ContextCompat.getDrawable(getActivity(), DrawableIds.passwordStartIcon),
+                            null, androidx.core.content.ContextCompat.getDrawable(getActivity(), DrawableIds.passwordVisibleIcon), null);
                     passwordField.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
                 }
 

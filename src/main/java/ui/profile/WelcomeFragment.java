@@ -71,8 +71,8 @@ public class WelcomeFragment extends Fragment {
         // onAuthScreensClosed runs only when neither the sign-in nor the register fragment
         // remains. Moving from here to register therefore does not count as leaving the auth flow.
         if (getActivity() != null
-                && getActivity().getSupportFragmentManager().n0("performance_sign_in_fragment_tag") == null
-                && getActivity().getSupportFragmentManager().n0("performance_register_fragment_tag") == null) {
+                && getActivity().getSupportFragmentManager().findFragmentByTag("performance_sign_in_fragment_tag") == null
+                && getActivity().getSupportFragmentManager().findFragmentByTag("performance_register_fragment_tag") == null) {
             ((MainActivity) getActivity()).onAuthScreensClosed();
         }
     }
@@ -83,18 +83,18 @@ public class WelcomeFragment extends Fragment {
 
         // Registration happens in onResume but is undone only in onStop. This check stops a resume
         // after a pause without a stop from registering twice.
-        if (!tx.c_2.c().j(this)) {
-            tx.c_2.c().q(this);
+        if (!org.greenrobot.eventbus.EventBus.getDefault().isRegistered(this)) {
+            org.greenrobot.eventbus.EventBus.getDefault().register(this);
         }
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        tx.c_2.c().s(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
     }
 
-    @tx.m_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onMessageEvent(MessageEvent event) {
         if (event != null && event.getType() == 2) {
             AppUtils.replaceFragment(getActivity(), WelcomeFragment.this, false);
@@ -145,7 +145,7 @@ public class WelcomeFragment extends Fragment {
 
         // Without LinkMovementMethod the anchors render but do not respond to taps.
         termsText.setMovementMethod(LinkMovementMethod.getInstance());
-        termsText.setLinkTextColor(u1.a_2.e(getActivity(), ColorIds.linkColor));
+        termsText.setLinkTextColor(androidx.core.content.ContextCompat.getColorStateList(getActivity(), ColorIds.linkColor));
         termsText.setText(sp);
 
         CardView profile = view.findViewById(ResourceIds.credentialCard);
@@ -225,13 +225,13 @@ public class WelcomeFragment extends Fragment {
     public void openRegister() {
         // Skips the transaction while the activity is finishing.
         if (getActivity() != null && !getActivity().isFinishing()) {
-            FragmentTransaction transaction = getActivity().getSupportFragmentManager().s();
-            transaction.w(AnimRes.enterAnimation, AnimRes.exitAnimation);
+            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+            transaction.setCustomAnimations(AnimRes.enterAnimation, AnimRes.exitAnimation);
             // This tag is one of the two that onDestroyView checks.
-            transaction.c(ResourceIds.fragmentContainer,
+            transaction.add(ResourceIds.fragmentContainer,
                     new RegisterFragment(),
                     "performance_register_fragment_tag")
-                    .j();
+                    .commitAllowingStateLoss();
         }
     }
 }

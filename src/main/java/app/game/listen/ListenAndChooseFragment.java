@@ -1,5 +1,6 @@
 package app.game.listen;
 
+import com.google.firebase.perf.FirebasePerformance;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
@@ -16,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import adapters.ChipsAdapter;
 
 import app.misc.ClickHandler;
-import app.misc.GameEvent;
+import events.GameEvent;
 import app.misc.WordDatabase;
 import app.res.IntResourceIds;
 import app.res.LayoutIds;
@@ -27,14 +28,14 @@ import basegame.BaseGameFragment;
 
 import com.beloo.widget.chipslayoutmanager.ChipsLayoutManager;
 import com.norvotix.activities.baseGames.wpActivity;
-import com.norvotix.utils.AppUtils2;
+import com.norvotix.utils.AppUtils;
 import com.norvotix.widgets.linearLayout.imageView.ImageViewer;
 import com.norvotix.widgets.textview.TextViewCustom;
 import com.google.firebase.perf.metrics.Trace;
 
 import gamedata.GameItem;
 import gamedata.GameItemsHolder;
-import k1.a_2;
+import androidx.core.content.ContextCompat;
 import loaders.WordLoader;
 import words.WordItem;
 import words.WrongWordsHolder;
@@ -88,7 +89,7 @@ public class ListenAndChooseFragment extends BaseGameFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View someView = inflater.inflate(LayoutIds.fragment_capital_pron, container, false);
-        if (AppUtils2.isRtlLanguage(getActivity(), AppUtils2.getAppLanguage(getActivity())))
+        if (AppUtils.isRtlLanguage(getActivity(), AppUtils.getLanguageId(getActivity())))
             someView.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         return someView;
     }
@@ -120,7 +121,7 @@ public class ListenAndChooseFragment extends BaseGameFragment {
 
         if (isCorrect) {
             if (gameSettings.getDisplayMode() == 1 && gameItems.get(position).getAltText() != null)
-                text.setText(AppUtils2.fromHtml(gameItems.get(position).getAltText() + (languageId == 2 ? "<font color=" + AppUtils2.getHighlightColor(getContext()) + ">   (" + gameItems.get(position).getText() + ") </font>" : "")));
+                text.setText(AppUtils.htmlToSpanned(gameItems.get(position).getAltText() + (languageId == 2 ? "<font color=" + AppUtils.getHighlightColor(getContext()) + ">   (" + gameItems.get(position).getText() + ") </font>" : "")));
             else text.setText(gameItems.get(position).getText());
 
             imgViewer.playAnimation(topicId, 3, gameItems.get(position).getImage(), false);
@@ -134,7 +135,7 @@ public class ListenAndChooseFragment extends BaseGameFragment {
 
         } else {
             if (gameSettings.getDisplayMode() == 1 && gameItems.get(position).getAltText() != null)
-                text.setText(AppUtils2.fromHtml(gameItems.get(position).getAltText() + (languageId == 2 ? "<font color=" + AppUtils2.getHighlightColor(getContext()) + ">   (" + gameItems.get(position).getText() + ") </font>" : "")));
+                text.setText(AppUtils.htmlToSpanned(gameItems.get(position).getAltText() + (languageId == 2 ? "<font color=" + AppUtils.getHighlightColor(getContext()) + ">   (" + gameItems.get(position).getText() + ") </font>" : "")));
             else text.setText(gameItems.get(position).getText());
             // Any wrong pick fixes the result for this word at 0, even if the right chip is chosen
             // later.
@@ -149,7 +150,7 @@ public class ListenAndChooseFragment extends BaseGameFragment {
             }
         }
 
-        text.setBackground(a_2.getDrawable(getContext(), isCorrect ? ResourceIds.correctAnswerBackground : ResourceIds.wrongAnswerBackground));
+        text.setBackground(ContextCompat.getDrawable(getContext(), isCorrect ? ResourceIds.correctAnswerBackground : ResourceIds.wrongAnswerBackground));
     }
 
     /**
@@ -197,7 +198,7 @@ public class ListenAndChooseFragment extends BaseGameFragment {
                 // The delay is three times the value reported for the drawable, e.g. 400 ms
                 // becomes 1200 ms. A zero result means there is nothing to play, so the item
                 // counts as a skip.
-                duration = AppUtils2.getAnimationDuration(imgViewer.getAnimationDrawable()) * 3;
+                duration = AppUtils.getAnimationDuration(imgViewer.getAnimationDrawable()) * 3;
             }
 
             if (duration > 0) {
@@ -235,7 +236,7 @@ public class ListenAndChooseFragment extends BaseGameFragment {
         }
     }
 
-    @mu.m_2(threadMode = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(GameEvent event) {
         if (event != null && event.getType() == 1)
             resetAnswerState();
@@ -310,13 +311,13 @@ public class ListenAndChooseFragment extends BaseGameFragment {
         // answerGame is 1 for a first-try hit, 0 after a wrong pick or reset, and 2 after "don't
         // know".
         saveProgress(gameId, topicId, currentWord.getId(), answerGame);
-        updateScore(AppUtils2.buildScore(getContext(), 0, currentWord.getText(), answerGame));
+        updateScore(AppUtils.estimateDelay(getContext(), 0, currentWord.getText(), answerGame));
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // The trace must be stopped on every exit path, including the early return below.
-        Trace myTrace = fk.e_2.f("ListenAndChooseFragment");// Trace created
+        Trace myTrace = FirebasePerformance.startTrace("ListenAndChooseFragment");// Trace created
         super.onViewCreated(view, savedInstanceState);
         rootView = view;
 
@@ -331,11 +332,11 @@ public class ListenAndChooseFragment extends BaseGameFragment {
         }
 
         final ImageView btnSpeaker = rootView.findViewById(ViewIds.mike_btn);
-        btnSpeaker.setBackground(a_2.getDrawable(getContext(), srcApproved));
+        btnSpeaker.setBackground(ContextCompat.getDrawable(getContext(), srcApproved));
         final ImageView btnSlow = rootView.findViewById(ViewIds.slow_mike_btn);
-        btnSlow.setBackground(a_2.getDrawable(getContext(), srcDenied));
+        btnSlow.setBackground(ContextCompat.getDrawable(getContext(), srcDenied));
         final ImageView btnDontKnow = (ImageView) rootView.findViewById(ViewIds.dont_know_img);
-        btnDontKnow.setBackground(a_2.getDrawable(getContext(), getDontKnowIcon(1)));
+        btnDontKnow.setBackground(ContextCompat.getDrawable(getContext(), getDontKnowIcon(1)));
 
         recyclerView = rootView.findViewById(ViewIds.recycler_view);
 
@@ -411,7 +412,7 @@ public class ListenAndChooseFragment extends BaseGameFragment {
                     // Tags take priority over type. A candidate lacking a tag or type is still
                     // kept.
                     if (hasTags) {
-                        final String tagTemp = AppUtils2.getWordTag(getContext(), languageId, tempObject.getId());
+                        final String tagTemp = AppUtils.getWordTag(getContext(), languageId, tempObject.getId());
                         if (tagTemp != null && !tagTemp.isEmpty()) {
                             if (!currentWord.getTag().equalsIgnoreCase(tagTemp))
                                 finalList.add(tempObject);
@@ -441,11 +442,11 @@ public class ListenAndChooseFragment extends BaseGameFragment {
             // The correct word goes in first and the list is then shuffled, so its position
             // reveals nothing. With fewer than three distractors there are fewer than four items,
             // and the animation and highlight code then does nothing.
-            gameItems.add(new GameItem(currentWord.getId(), AppUtils2.getWordText(currentWord), AppUtils2.getWordDetail(currentWord), currentWord.getType(), currentWord.getImage(), true));
+            gameItems.add(new GameItem(currentWord.getId(), AppUtils.getWordText(currentWord), AppUtils.getWordDetail(currentWord), currentWord.getType(), currentWord.getImage(), true));
             for (int i = 0; i < 3; i++) {
                 if (wrongWords.size() > i) {
                     final int wordId = wrongWords.get(i).getId();
-                    gameItems.add(new GameItem(wordId, AppUtils2.getWordTextById(getContext(), languageId, wordId), AppUtils2.getWordDetailById(getContext(), languageId, wordId), wrongWords.get(i).getType(), wrongWords.get(i).getImage(), true));
+                    gameItems.add(new GameItem(wordId, AppUtils.getWordTranslationText(getContext(), languageId, wordId), AppUtils.getWordDetailById(getContext(), languageId, wordId), wrongWords.get(i).getType(), wrongWords.get(i).getImage(), true));
                 }
             }
             Collections.shuffle(gameItems);
@@ -481,7 +482,7 @@ public class ListenAndChooseFragment extends BaseGameFragment {
 
                     // Tablets keep the 0.7 width factor in portrait and keep four per row in
                     // landscape. Phones always use the orientation-based values.
-                    if (AppUtils2.isTablet(getContext())) {
+                    if (AppUtils.isTablet(getContext())) {
                         if (orientation != Configuration.ORIENTATION_LANDSCAPE) chipsPerRow = oriantationChip;
                         else widthFactor = sizeRatio;
                     } else {

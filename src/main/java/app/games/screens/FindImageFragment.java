@@ -37,14 +37,14 @@ import com.norvotix.widgets.linearLayout.imageView.ImageViewer;
 import com.norvotix.widgets.textview.TextViewCustom;
 import com.google.firebase.perf.metrics.Trace;
 
-import events.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.util.ArrayList;
 import java.util.Collections;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import perf.PerformanceTracer;
+import com.google.firebase.perf.FirebasePerformance;
 
 import ui.Logger;
 
@@ -414,7 +414,7 @@ public class FindImageFragment extends BaseGameFragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        Trace pt = PerformanceTracer.startTrace("FindImageFragment");
+        Trace pt = FirebasePerformance.startTrace("FindImageFragment");
         super.onViewCreated(view, savedInstanceState);
 
         this.context = getActivity();

@@ -34,15 +34,15 @@ import com.google.firebase.perf.metrics.Trace;
 
 import app.R;
 import app.adapters.LetterChipAdapter;
-import app.bus.EventDispatcher;
-import app.events.GameEvent;
+import org.greenrobot.eventbus.EventBus;
+import events.GameEvent;
 import app.media.FeedbackHelper;
 import app.media.ScreenTracker;
 import app.media.TouchFadeListener;
 import app.quiz.WordChoiceBuilder;
 import app.state.LetterListState;
 import app.storage.CoursesDatabase;
-import app.tracing.PerformanceTracer;
+import com.google.firebase.perf.FirebasePerformance;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -153,7 +153,7 @@ public class ListenAndWriteFragment extends BaseGameFragment {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    EventDispatcher.getDefault().post(new GameEvent(2, editText));
+                    EventBus.getDefault().post(new GameEvent(2, editText));
                 }
             }, 100L);
         }
@@ -219,7 +219,7 @@ public class ListenAndWriteFragment extends BaseGameFragment {
                 if (lettersMatch((Character) letters.get(i), nextChar)) {
                     ViewGroup viewGroup = this.recycler;
                     if (viewGroup != null && i < viewGroup.getChildCount()) {
-                        RecyclerView.ViewHolder holder = recycler.p0(recycler.getChildAt(i));
+                        RecyclerView.ViewHolder holder = recycler.getChildViewHolder(recycler.getChildAt(i));
                         if (holder != null) {
                             highlightView(holder.itemView, (circle) ? item.getId() : -1, circle);
                             stopAnimations();
@@ -690,7 +690,7 @@ public class ListenAndWriteFragment extends BaseGameFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Trace myTrace = PerformanceTracer.startTrace("ListenAndWriteFragment");
+        Trace myTrace = FirebasePerformance.startTrace("ListenAndWriteFragment");
 
         rootView = inflater.inflate(R.layout.fragment_listen_write, container, false);
 
@@ -705,7 +705,7 @@ public class ListenAndWriteFragment extends BaseGameFragment {
             rootView = inflater.inflate(R.layout.fragment_listen_write_keyboard, container, false);
         } else if (getActivity() != null) getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-        int lang = AppUtils.getLanguage(getActivity());
+        int lang = AppUtils.getLanguageId(getActivity());
         if (AppUtils.isRtlLanguage(getActivity(), lang)) rootView.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
 
         myTrace.stop();
@@ -806,7 +806,7 @@ public class ListenAndWriteFragment extends BaseGameFragment {
                 lessonZone.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        EventDispatcher.getDefault().post(new GameEvent(2, editText));
+                        EventBus.getDefault().post(new GameEvent(2, editText));
                     }
                 });
             }
@@ -948,7 +948,7 @@ public class ListenAndWriteFragment extends BaseGameFragment {
             }
         }
 
-        stringBuilder.append((AppUtils.isRtlLayout()) ? "\u200f" : "");
+        stringBuilder.append((AppUtils.isLocaleRtl()) ? "\u200f" : "");
 
         boolean main_intermediate_dir = AppUtils.isRtlChar(chars[0]);
 

@@ -27,12 +27,12 @@ import com.norvotix.widgets.linearLayout.imageView.ImageViewer;
 import com.norvotix.widgets.textview.TextViewCustom;
 import com.google.firebase.perf.metrics.Trace;
 
-import graphics.ColorUtils;
+import compat.ColorUtils;
 
 import java.util.ArrayList;
 import java.util.Random;
 
-import perf.PerformanceTracer;
+import com.google.firebase.perf.FirebasePerformance;
 
 import words.WordEntry2;
 import words.WrongWordsHolder;
@@ -190,7 +190,7 @@ public class TrueOrFalseArticleFragment extends BaseGameFragment {
     //called when the view is created
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        Trace pt = PerformanceTracer.startTrace("TrueOrFalseArticleFragment");
+        Trace pt = FirebasePerformance.startTrace("TrueOrFalseArticleFragment");
         super.onViewCreated(view, savedInstanceState);
         context = getActivity();
 

@@ -192,7 +192,7 @@ public abstract class BaseQuizActivity extends AbstractActivity {
                 currentMedia = new MediaItem(
                         hauptC.getInt(hauptC.getColumnIndex("MediaID")),
                         hauptC.getString(hauptC.getColumnIndex("InfoS1")),
-                        AppUtils.getFirstLetter(hauptC.getString(hauptC.getColumnIndex("InfoS1"))),
+                        AppUtils.getSignificantChar(hauptC.getString(hauptC.getColumnIndex("InfoS1"))),
                         !hauptC.getString(hauptC.getColumnIndex("InfoS2")).isEmpty() ?
                                 hauptC.getString(hauptC.getColumnIndex("InfoS2")).charAt(0) : ' ',
                         hauptC.getString(hauptC.getColumnIndex(hauptC.getString(hauptC.getColumnIndex("InfoS4")).isEmpty() ? "InfoS5" : "InfoS4")),
@@ -280,7 +280,7 @@ public abstract class BaseQuizActivity extends AbstractActivity {
                     lessonList.add(new MediaItem(
                             hauptC.getInt(hauptC.getColumnIndex("MediaID")),
                             hauptC.getString(hauptC.getColumnIndex("InfoS1")),
-                            AppUtils.getFirstLetter(hauptC.getString(hauptC.getColumnIndex("InfoS1"))),
+                            AppUtils.getSignificantChar(hauptC.getString(hauptC.getColumnIndex("InfoS1"))),
                             !hauptC.getString(hauptC.getColumnIndex("InfoS2")).isEmpty() ?
                                     hauptC.getString(hauptC.getColumnIndex("InfoS2")).charAt(0) : ' ',
                             hauptC.getString(hauptC.getColumnIndex(hauptC.getString(hauptC.getColumnIndex("InfoS4")).isEmpty() ? "InfoS5" : "InfoS4")),

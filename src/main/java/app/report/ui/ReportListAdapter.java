@@ -78,7 +78,7 @@ public class ReportListAdapter extends RecyclerView.Adapter {
 
 
         if (holder.icon != null) {
-            holder.icon.setBackground(u1.a_2.g(context, item.getIconRes()));
+            holder.icon.setBackground(androidx.core.content.ContextCompat.getDrawable(context, item.getIconRes()));
         }
 
         // The click handler reads the listener when the click happens, not when the row is bound,

@@ -20,9 +20,9 @@ import app.adapter.MainPagerAdapter;
 import app.tabs.PagerHost;
 import app.tabs.SecondaryPagerHeader;
 
-import hc.GameEvent;
+import events.GameEvent;
 
-import ic.MessageEvent;
+import events.MessageEvent;
 
 import app.task.TaskHelper;
 
@@ -30,10 +30,10 @@ import app.media.ScreenTracker;
 
 import app.res2.R;
 
-import tx.EventBus;
-import tx.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
-import vl.PerformanceTracer;
+import com.google.firebase.perf.FirebasePerformance;
 
 import x8.AnimationDirection;
 import x8.AnimationOptions;
@@ -194,7 +194,7 @@ public class DashboardFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // The trace spans view setup and is stopped even when there is no context.
-        Trace trace = PerformanceTracer.startTrace("YouFragment");
+        Trace trace = FirebasePerformance.startTrace("YouFragment");
         super.onViewCreated(view, savedInstanceState);
         if (getContext() != null) {
             if (getArguments() != null) {

@@ -140,7 +140,7 @@ public class HistoryFragment extends Fragment
                     {
                         list = new ArrayList<>();
 
-                        int activeId = AppUtils.getActiveCourseId(getContext());
+                        int activeId = AppUtils.getOrCreateStoredValue(getContext());
                         int languageId = AppUtils.getLanguageId(getContext());
 
                         //loop in json
@@ -267,7 +267,7 @@ public class HistoryFragment extends Fragment
                         @Override
                         public void onScrolled(RecyclerView recyclerView, int dx, int dy)
                         {
-                            int currentLastItem = manager.I2();
+                            int currentLastItem = manager.findLastVisibleItemPosition();
 
                             super.onScrolled(recyclerView, dx, dy);
 

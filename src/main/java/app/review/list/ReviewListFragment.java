@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.a_2;
+import com.android.billingclient.api.BillingResult;
 import com.norvotix.activities.MainActivity;
 import com.norvotix.activities.baseGames.wpActivity;
 import com.norvotix.utils.AppPreferences;
@@ -30,7 +30,7 @@ import events.GameEvent;
 import app.billing.GameProgress;
 import app.billing.QuestionLoader;
 import app.billing.SubscriptionManager;
-import messages.MessageEvent;
+import events.MessageEvent;
 import models.ReviewItem;
 import models.ReviewListEvent;
 import params.LoadTaskParams;
@@ -180,7 +180,7 @@ public class ReviewListFragment extends Fragment {
                                         BillingManager billingManager = new BillingManager(getActivity());
                                         billingManager.setPurchaseListener(new BillingManager.PurchaseListener() {
                                             @Override
-                                            public void onPurchaseFailed(a_2 billingResult) {
+                                            public void onPurchaseFailed(BillingResult billingResult) {
 
                                             }
 
@@ -194,7 +194,7 @@ public class ReviewListFragment extends Fragment {
 
                                         billingManager.startPurchaseCheck(getActivity(), SubscriptionManager.getInstance(getContext()).loadProductDetails("com.fel.one.subscription").getProductDetails());
                                     } else {
-                                        EventBus.getDefault().l(new GameEvent(3, 1));
+                                        EventBus.getDefault().post(new GameEvent(3, 1));
                                     }
                                 }
                             });
@@ -209,7 +209,7 @@ public class ReviewListFragment extends Fragment {
                             dialog.setCloseListener( new MessageDialog2.CloseListener() {
                                 @Override
                                 public void onClose() {
-                                    EventBus.getDefault().o(new MessageEvent(201));
+                                    EventBus.getDefault().postSticky(new MessageEvent(201));
                                 }
                             });
                         }
@@ -219,7 +219,7 @@ public class ReviewListFragment extends Fragment {
                     if (item.type == 6) {
                         // No challenge started yet: let the main screen handle it
                         if (new ChallengeManager().getStartTime(getContext()) == 0L) {
-                            EventBus.getDefault().l(new GameEvent(34));
+                            EventBus.getDefault().post(new GameEvent(34));
                             return;
                         }
                         // Assumes the host is MainActivity; any other host throws
@@ -481,7 +481,7 @@ public class ReviewListFragment extends Fragment {
 
                 LoadTaskParams[] params = new LoadTaskParams[1];
                 // One parameter set is built: the app id and the word ids parsed for that app.
-                params[0] = new LoadTaskParams(objReview.task.appId, AppUtils.parseIdArray(objReview.task.appId, strWordsID));
+                params[0] = new LoadTaskParams(objReview.task.appId, AppUtils.buildIdEntries(objReview.task.appId, strWordsID));
 
                 wordsLoader.execute(params);
             }

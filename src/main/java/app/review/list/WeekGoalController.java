@@ -23,7 +23,7 @@ import com.norvotix.widgets.textview.TextViewCustom;
 
 import fa.ReviewFragment;
 
-import hc.GameEvent;
+import events.GameEvent;
 import hc.UserSettings;
 
 import app.media.RemoteConfigReader;
@@ -33,7 +33,7 @@ import app.res2.R;
 
 import app.billing.StudyTracker;
 
-import tx.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import yc.GoalBarItem;
 
@@ -393,7 +393,7 @@ public class WeekGoalController {
         bundle.putInt("action", -1);
         reviewFragment.setArguments(bundle);
 
-        FragmentTransaction transaction = ((MainActivity) context).getSupportFragmentManager().s();
+        FragmentTransaction transaction = ((MainActivity) context).getSupportFragmentManager().beginTransaction();
         transaction.setCustomAnimations(AppUtils.isRtlLanguage(context) ? R.anim.slide_in_left_abs : R.anim.slide_in_right_abs, AppUtils.isRtlLanguage(context) ? R.anim.slide_out_right_abs : R.anim.slide_out_left_abs);
         transaction.b(R.id.container, reviewFragment).i();
 

@@ -35,9 +35,9 @@ import app.media.RemoteConfigReader;
 import app.media.TouchFadeListener;
 import events.GameEvent;
 import app.task.HistoryLoader;
-import messages.MessageEvent;
+import events.MessageEvent;
 import model.PurchaseHistoryItem;
-import perf.PerformanceTracer;
+import com.google.firebase.perf.FirebasePerformance;
 import profile.ProfileStats;
 import app.report.ReportManager;
 import app.billing.CountStats;
@@ -107,7 +107,7 @@ public class YouProfileFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // The trace is stopped on both exits, the detached return below and the end of the method,
         // so any new early return must stop it as well.
-        Trace myTrace = PerformanceTracer.startTrace("YouProfileFragment");
+        Trace myTrace = FirebasePerformance.startTrace("YouProfileFragment");
         super.onViewCreated(view, savedInstanceState);
 
         orientation = AppUtils.getOrientation(getActivity());
@@ -389,7 +389,7 @@ public class YouProfileFragment extends Fragment {
         if (lottie != null) {
             lottie.setAnimation(AppUtils.isDarkModeActive(activityRef.get()) ? "loading_data_general_dark.json" : "loading_data_general.json");
             lottie.setRepeatCount(LottieDrawable.INFINITE);
-            lottie.t();
+            lottie.playAnimation();
         }
 
         new TouchFadeListener(seeAllBtn).setClickListener(new TouchFadeListener.ClickListener() {
@@ -478,7 +478,7 @@ public class YouProfileFragment extends Fragment {
         view.setVisibility(View.VISIBLE);
         LottieAnimationView lottie = view.findViewById(R.id.loading_animation);
         lottie.setVisibility(View.GONE);
-        lottie.k();
+        lottie.cancelAnimation();
 
         RecyclerView reportsList = view.findViewById(R.id.reports_list);
         reportsList.setVisibility(View.VISIBLE);
@@ -628,7 +628,7 @@ public class YouProfileFragment extends Fragment {
                     if (scrollView != null) {
                         View headerView = view.findViewById(R.id.content_layout);
                         if (headerView != null) {
-                            scrollView.V(0, headerView.getTop());
+                            scrollView.smoothScrollTo(0, headerView.getTop());
                         }
                     }
                 }
@@ -820,7 +820,7 @@ public class YouProfileFragment extends Fragment {
                     if (scrollView != null && rootView != null) {
                         FrameLayout profileFragmentFrameLayout = rootView.findViewById(R.id.profile_container);
                         if (profileFragmentFrameLayout != null) {
-                            scrollView.V(0, profileFragmentFrameLayout.getTop());
+                            scrollView.smoothScrollTo(0, profileFragmentFrameLayout.getTop());
                         }
                     }
                 }

@@ -18,8 +18,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapter.HomeAdapter;
 import app.media.TouchFadeListener;
-import messages.MessageEvent;
-import perf.PerformanceTracer;
+import events.MessageEvent;
+import com.google.firebase.perf.FirebasePerformance;
 import res.R;
 import stats.StatsItem;
 import stats.StatsList;
@@ -124,8 +124,8 @@ public class YouStatsFragment extends Fragment
         // Without a context the list is empty.
         if(getContext() != null)
         {
-            boolean showFlash = AppUtils.hasLanguageDescriptor((Context) activityRef.get(), AppUtils.getActiveCourseId((Context) activityRef.get()));
-            boolean showVideos = AppUtils.hasVideoMedia((Context) activityRef.get(), AppUtils.getActiveCourseId((Context) activityRef.get()));
+            boolean showFlash = AppUtils.hasDescriptorForLanguage((Context) activityRef.get(), AppUtils.getOrCreateStoredValue((Context) activityRef.get()));
+            boolean showVideos = AppUtils.hasMediaForLanguage((Context) activityRef.get(), AppUtils.getOrCreateStoredValue((Context) activityRef.get()));
 
             if (showFlash)
                 progressList.add(new StatsData(0,
@@ -239,7 +239,7 @@ public class YouStatsFragment extends Fragment
     public void onViewCreated(@NonNull View v, @Nullable Bundle savedInstanceState)
     {
         // The trace covers the whole view setup.
-        Trace trace = PerformanceTracer.startTrace("YouStatsFragment");
+        Trace trace = FirebasePerformance.startTrace("YouStatsFragment");
         super.onViewCreated(v, savedInstanceState);
 
         activityRef =  new WeakReference(getActivity());

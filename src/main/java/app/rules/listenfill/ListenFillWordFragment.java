@@ -34,7 +34,7 @@ import app.model.LetterEntry;
 import app.model.MediaItem;
 import app.model.SerializableWordItems;
 import app.model.WordItem2;
-import app.perf.PerformanceTracer;
+import com.google.firebase.perf.FirebasePerformance;
 import ui.Logger;
 
 import java.util.ArrayList;
@@ -80,7 +80,7 @@ public class ListenFillWordFragment extends BaseFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
 
         Trace firepwewesnceLessonTracer;
-        firepwewesnceLessonTracer = PerformanceTracer.start("RulesListenFillWord");
+        firepwewesnceLessonTracer = FirebasePerformance.startTrace("RulesListenFillWord");
 
         super.onViewCreated(view, savedInstanceState);
         context = getActivity();
@@ -252,7 +252,7 @@ public class ListenFillWordFragment extends BaseFragment {
 
                 // The child index is taken as the adapter position. This holds while every chip is
                 // laid out as a direct child in adapter order.
-                RecyclerView.ViewHolder viewHolder = recyclerView.p0(recyclerView.getChildAt(prevPosition));
+                RecyclerView.ViewHolder viewHolder = recyclerView.getChildViewHolder(recyclerView.getChildAt(prevPosition));
                 final LinearLayout layoutView = viewHolder.itemView.findViewById(ViewIds.chipLayout);
                 final TextViewCustom tv = viewHolder.itemView.findViewById(ViewIds.chipText);
                 onChipTapped(layoutView , tv,prevPosition);
@@ -274,7 +274,7 @@ public class ListenFillWordFragment extends BaseFragment {
                         for (int i = 0; i < wordItems.size(); i++) {
                             if (((WordItem2) wordItems.get(i)).getWordId() == wordId) {
                                 if (i < recyclerView.getChildCount()) {
-                                    RecyclerView.ViewHolder viewHolder = recyclerView.p0(recyclerView.getChildAt(i));
+                                    RecyclerView.ViewHolder viewHolder = recyclerView.getChildViewHolder(recyclerView.getChildAt(i));
                                     final LinearLayout layoutView = viewHolder.itemView.findViewById(ViewIds.chipLayout);
                                     final TextViewCustom tv = viewHolder.itemView.findViewById(ViewIds.chipText);
 
@@ -345,7 +345,7 @@ public class ListenFillWordFragment extends BaseFragment {
 
         for (int j = 0; j < wordItems.size(); j++) {
             if (((WordItem2) wordItems.get(j)).getWordId() == wordId && j < recyclerView.getChildCount()) {
-                RecyclerView.ViewHolder viewHolder = recyclerView.p0(recyclerView.getChildAt(j));
+                RecyclerView.ViewHolder viewHolder = recyclerView.getChildViewHolder(recyclerView.getChildAt(j));
                 if (viewHolder != null) {
                     highlightView(viewHolder.itemView, true);
                     return;

@@ -57,11 +57,11 @@ import dialogs.DelayedDialog;
 
 import app.lesson.FormRangeLoader;
 
-import app.animations.FadeAnimator;
+import app.animation.FadeAnimator;
 import app.animations.ItemAnimator;
 import app.animations.ResultAnimation;
 
-import app.performance.PerformanceTracer;
+import com.google.firebase.perf.FirebasePerformance;
 
 /**
  * End-of-game screen for the rules game. It shows the star result and earned rewards, lets the
@@ -138,7 +138,7 @@ public class RulesEndGameFragment extends BaseFragment {
 
     @Override
     public void onViewCreated(final View view, Bundle savedInstanceState) {
-        final Trace trace = PerformanceTracer.startTrace("RulesEndGame");
+        final Trace trace = FirebasePerformance.startTrace("RulesEndGame");
         super.onViewCreated(view, savedInstanceState);
         this.context = getActivity();
         this.rootView = view;
@@ -378,7 +378,7 @@ public class RulesEndGameFragment extends BaseFragment {
                     // The main animation resumes from the point the chest had reached instead of
                     // restarting.
                     lottie.setProgress(chest.getProgress());
-                    lottie.t();
+                    lottie.playAnimation();
                     starsBox.removeView((View) chest.getParent());
                     starProgress.setAnimated(false);
                     leftPanel.setVisibility(View.VISIBLE);

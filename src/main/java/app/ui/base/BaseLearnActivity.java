@@ -14,7 +14,7 @@ import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
 import com.norvotix.utils.BillingManager;
 import com.norvotix.utils.ResourceDownloader;
-import com.norvotix.utils.SubscriptionOffers;
+import com.norvotix.utils.ProductPurchase;
 import com.norvotix.widgets.textview.TextViewCustom;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
@@ -53,7 +53,7 @@ public abstract class BaseLearnActivity extends AuthOnboardingActivity {
      */
     public int currentTabId = -1;
 
-    public gh.b_2 appUpdateManager;
+    public com.google.android.play.core.appupdate.AppUpdateManager appUpdateManager;
     public boolean updateDownloaded = false;
     public boolean updateDialogShown = false;
 
@@ -119,11 +119,11 @@ public abstract class BaseLearnActivity extends AuthOnboardingActivity {
     public void checkDownloadedUpdate() {
         if (appUpdateManager != null) {
             try {
-                appUpdateManager.d()
-                        .addOnSuccessListener(new OnSuccessListener<gh.a_2>() {
+                appUpdateManager.getAppUpdateInfo()
+                        .addOnSuccessListener(new OnSuccessListener<com.google.android.play.core.appupdate.AppUpdateInfo>() {
                             @Override
-                            public void onSuccess(gh.a_2 appUpdateInfo) {
-                                if (appUpdateInfo.a() == 11) {
+                            public void onSuccess(com.google.android.play.core.appupdate.AppUpdateInfo appUpdateInfo) {
+                                if (appUpdateInfo.installStatus() == 11) {
                                     updateDownloaded = true;
                                     showUpdateReadyDialog();
                                 }
@@ -147,10 +147,10 @@ public abstract class BaseLearnActivity extends AuthOnboardingActivity {
      * Only a successful task starts the flow; a failed one is dropped, and the flow's completion
      * is ignored.
      */
-    public final void handleRestoreResult(lh.c_2 reviewManager, Task task) {
+    public final void handleRestoreResult(com.google.android.play.core.review.ReviewManager reviewManager, Task task) {
         if (task.isSuccessful()) {
-            lh.b_2 reviewInfo = (lh.b_2) task.getResult();
-            Task flow = reviewManager.b(this, reviewInfo);
+            com.google.android.play.core.review.ReviewInfo reviewInfo = (com.google.android.play.core.review.ReviewInfo) task.getResult();
+            Task flow = reviewManager.launchReviewFlow(this, reviewInfo);
             flow.addOnCompleteListener(t -> {
             });
         }
@@ -160,8 +160,8 @@ public abstract class BaseLearnActivity extends AuthOnboardingActivity {
      * The same manager instance serves the request and starts the flow in handleRestoreResult.
      */
     public final void restorePurchases() {
-        lh.c_2 manager = lh.d_2.a(this);
-        Task request = manager.a();
+        com.google.android.play.core.review.ReviewManager manager = com.google.android.play.core.review.ReviewManagerFactory.create(this);
+        Task request = manager.requestReviewFlow();
         request.addOnCompleteListener(task -> handleRestoreResult(manager, task));
     }
 
@@ -171,39 +171,39 @@ public abstract class BaseLearnActivity extends AuthOnboardingActivity {
      */
     public void completeInstall() {
         AppPreferences.setShowWhatsNewScreen(this, true);
-        appUpdateManager.c();
+        appUpdateManager.completeUpdate();
     }
 
     /**
      * The listener is registered before the flow starts so no state change is missed. The 0 given
-     * to gh.d_2.c matches the 0 checked with b(0) in checkForAppUpdate. Exceptions are dropped.
+     * to com.google.android.play.core.appupdate.AppUpdateOptions.c matches the 0 checked with b(0) in checkForAppUpdate. Exceptions are dropped.
      */
-    public void startUpdateFlow(gh.a_2 appUpdateInfo) {
+    public void startUpdateFlow(com.google.android.play.core.appupdate.AppUpdateInfo appUpdateInfo) {
         if (appUpdateManager != null) {
             try {
-                ih.b_2 listener = new ih.b_2() {
+                com.google.android.play.core.install.InstallStateUpdatedListener listener = new com.google.android.play.core.install.InstallStateUpdatedListener() {
                     @Override
                     public void a(Object state) {
                         onStateUpdate((InstallState) state);
                     }
 
                     public void onStateUpdate(InstallState state) {
-                        if (state.c() == 11) {
+                        if (state.installStatus() == 11) {
                             updateDownloaded = true;
                             showUpdateReadyDialog();
                             // Here this is the listener, not the activity, so it unregisters
                             // itself after the first state 11 and raises the dialog only once.
-                            appUpdateManager.b(this);
+                            appUpdateManager.unregisterListener(this);
                         }
                     }
                 };
 
-                appUpdateManager.e(listener);
+                appUpdateManager.registerListener(listener);
 
-                appUpdateManager.a(
+                appUpdateManager.startUpdateFlow(
                         appUpdateInfo,
                         this,
-                        gh.d_2.c(0));
+                        com.google.android.play.core.appupdate.AppUpdateOptions.defaultOptions(0));
             } catch (Exception ignored) {
             }
         }
@@ -260,7 +260,7 @@ public abstract class BaseLearnActivity extends AuthOnboardingActivity {
         for (int i = 0; i < bottomNav.getMenu().size(); i++) {
             int itemId = bottomNav.getMenu().getItem(i).getItemId();
             // Items whose view is not found are skipped.
-            fg.a_2 itemView = bottomNav.findViewById(itemId);
+            com.google.android.material.navigation.NavigationBarItemView itemView = bottomNav.findViewById(itemId);
 
             float scaleFactor = 1.2f;
 
@@ -323,7 +323,7 @@ public abstract class BaseLearnActivity extends AuthOnboardingActivity {
             case "year_50off": {
                 billingManager.setSubscriptionCallback(new BillingManager.SubscriptionListener() {
                     @Override
-                    public void onSuccess(ArrayList<Slot> slots) {
+                    public void onLoaded(ArrayList<Slot> slots) {
                         // Dropped when the reference was cleared or no slot came back; only the
                         // first slot is used.
                         if (activityRef.get() == null || slots == null || slots.isEmpty()) return;
@@ -331,7 +331,7 @@ public abstract class BaseLearnActivity extends AuthOnboardingActivity {
                         Slot firstSlot = slots.get(0);
                         runOnUiThread(new Runnable() {
                             public void run() {
-                                ArrayList<SubscriptionOffers.OfferDetail> list = new ArrayList<>();
+                                ArrayList<ProductPurchase.OfferDetail> list = new ArrayList<>();
                                 list.add(firstSlot.getState().getYearly());
                                 list.add(npsOffer.equals("year_30off") ? firstSlot.getState().getYearly10Off() : firstSlot.getState().getYearly50Off());
 
@@ -363,13 +363,13 @@ public abstract class BaseLearnActivity extends AuthOnboardingActivity {
             case "6month_50off": {
                 billingManager.setSubscriptionCallback(new BillingManager.SubscriptionListener() {
                     @Override
-                    public void onSuccess(ArrayList<Slot> slots) {
+                    public void onLoaded(ArrayList<Slot> slots) {
                         if (activityRef.get() == null || slots == null || slots.isEmpty()) return;
 
                         Slot firstSlot = slots.get(0);
                         runOnUiThread(new Runnable() {
                             public void run() {
-                                ArrayList<SubscriptionOffers.OfferDetail> list = new ArrayList<>();
+                                ArrayList<ProductPurchase.OfferDetail> list = new ArrayList<>();
                                 list.add(firstSlot.getState().getSemiAnnual());
                                 list.add(firstSlot.getState().getSemiAnnual50Off());
 
@@ -396,7 +396,7 @@ public abstract class BaseLearnActivity extends AuthOnboardingActivity {
                 String productId = npsOffer.equals("lifetime_30off") ? "com.fel.premium.lifetime.30off" : "com.fel.premium.lifetime.50off";
                 billingManager.setInAppListener(new BillingManager.InAppListener() {
                     @Override
-                    public void onSuccess(ArrayList products) {
+                    public void onLoaded(ArrayList products) {
                         if (products != null && !products.isEmpty()) {
                             runOnUiThread(new Runnable() {
                                 public void run() {
@@ -471,7 +471,7 @@ public abstract class BaseLearnActivity extends AuthOnboardingActivity {
                                 // The result is skipped when the activity is gone or finishing.
                                 if (activity != null && !((BaseLearnActivity) activity).isFinishing()) {
                                     AppUtils.refreshGroupRelations(activity, true);
-                                    tx.c_2.c().l(new DashEvent(2, 101));
+                                    org.greenrobot.eventbus.EventBus.getDefault().post(new DashEvent(2, 101));
                                 }
                             }
                         });
@@ -505,7 +505,7 @@ public abstract class BaseLearnActivity extends AuthOnboardingActivity {
                                 Activity activity = activityRef.get();
                                 if (activity != null && !((BaseLearnActivity) activity).isFinishing()) {
                                     AppUtils.refreshCategoryRelations(activity, true);
-                                    tx.c_2.c().l(new DashEvent(3, 101));
+                                    org.greenrobot.eventbus.EventBus.getDefault().post(new DashEvent(3, 101));
                                 }
                             }
                         });
@@ -534,15 +534,15 @@ public abstract class BaseLearnActivity extends AuthOnboardingActivity {
     public void checkForAppUpdate() {
         try {
             if (appUpdateManager == null) {
-                appUpdateManager = gh.c_2.a(this);
+                appUpdateManager = com.google.android.play.core.appupdate.AppUpdateManagerFactory.create(this);
             }
 
-            appUpdateManager.d()
-                    .addOnSuccessListener(new OnSuccessListener<gh.a_2>() {
+            appUpdateManager.getAppUpdateInfo()
+                    .addOnSuccessListener(new OnSuccessListener<com.google.android.play.core.appupdate.AppUpdateInfo>() {
                         @Override
-                        public void onSuccess(gh.a_2 appUpdateInfo) {
-                            if (appUpdateInfo.d() == 2) {
-                                if (appUpdateInfo.b(0)) {
+                        public void onSuccess(com.google.android.play.core.appupdate.AppUpdateInfo appUpdateInfo) {
+                            if (appUpdateInfo.updateAvailability() == 2) {
+                                if (appUpdateInfo.isUpdateTypeAllowed(0)) {
                                     startUpdateFlow(appUpdateInfo);
                                 }
                             }

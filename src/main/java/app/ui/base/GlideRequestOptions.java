@@ -2,17 +2,17 @@ package app.ui.base;
 
 import android.content.res.Resources;
 
-import d7.a_2;
-import d7.f_2;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
-import m6.b_2;
+import com.bumptech.glide.load.DecodeFormat;
 
-import v6.o_2;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
 
 /**
  * Request options whose builder calls return this type.
  */
-public final class GlideRequestOptions extends f_2 implements Cloneable {
+public final class GlideRequestOptions extends RequestOptions implements Cloneable {
     /**
      * Each override only narrows the return type by casting what the superclass returns, so
      * chained calls stay typed as GlideRequestOptions. The cast holds only while the superclass
@@ -24,17 +24,17 @@ public final class GlideRequestOptions extends f_2 implements Cloneable {
     }
 
     @Override
-    public GlideRequestOptions V(com.bumptech.glide.h_2 value) {
+    public GlideRequestOptions V(com.bumptech.glide.Priority value) {
         return (GlideRequestOptions) super.V(value);
     }
 
     @Override
-    public GlideRequestOptions b0(m6.g_2 key, Object value) {
+    public GlideRequestOptions b0(com.bumptech.glide.load.Option key, Object value) {
         return (GlideRequestOptions) super.b0(key, value);
     }
 
     @Override
-    public GlideRequestOptions c0(m6.f_2 value) {
+    public GlideRequestOptions c0(com.bumptech.glide.load.Key value) {
         return (GlideRequestOptions) super.c0(value);
     }
 
@@ -54,7 +54,7 @@ public final class GlideRequestOptions extends f_2 implements Cloneable {
     }
 
     @Override
-    public GlideRequestOptions h0(m6.l_2 value) {
+    public GlideRequestOptions h0(com.bumptech.glide.load.Transformation value) {
         return (GlideRequestOptions) super.h0(value);
     }
 
@@ -64,7 +64,7 @@ public final class GlideRequestOptions extends f_2 implements Cloneable {
     }
 
     @Override
-    public GlideRequestOptions a(a_2 other) {
+    public GlideRequestOptions a(BaseRequestOptions other) {
         return (GlideRequestOptions) super.a(other);
     }
 
@@ -87,17 +87,17 @@ public final class GlideRequestOptions extends f_2 implements Cloneable {
     }
 
     @Override
-    public GlideRequestOptions e(o6.j_2 value) {
+    public GlideRequestOptions e(com.bumptech.glide.load.engine.DiskCacheStrategy value) {
         return (GlideRequestOptions) super.e(value);
     }
 
     @Override
-    public GlideRequestOptions f(o_2 value) {
+    public GlideRequestOptions f(DownsampleStrategy value) {
         return (GlideRequestOptions) super.f(value);
     }
 
     @Override
-    public GlideRequestOptions h(b_2 value) {
+    public GlideRequestOptions h(DecodeFormat value) {
         return (GlideRequestOptions) super.h(value);
     }
 

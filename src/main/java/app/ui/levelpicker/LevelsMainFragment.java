@@ -81,13 +81,13 @@ public class LevelsMainFragment extends Fragment {
     private void finishWithResult() {
         if (getActivity() != null) {
             Fragment coursesFragment = getActivity().getSupportFragmentManager()
-                    .n0("courses_main_fragment");
+                    .findFragmentByTag("courses_main_fragment");
             if (coursesFragment != null) {
                 ((ImageBatch) coursesFragment).onLevelsClosed();
             }
 
             Fragment coursesList = getActivity().getSupportFragmentManager()
-                    .n0("courses_all_list_fragment");
+                    .findFragmentByTag("courses_all_list_fragment");
             AppUtils.replaceFragment(getActivity(), coursesList);
         }
 
@@ -107,12 +107,12 @@ public class LevelsMainFragment extends Fragment {
      */
     public final void showCoursesFragment() {
         if (getActivity() != null && !(getActivity() instanceof SplashActivity)) {
-            FragmentTransaction transaction = getActivity().getSupportFragmentManager().s();
+            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
             transaction.setCustomAnimations(AppUtils.isRtlLanguage(getContext()) ? AnimIds.enter_rtl : AnimIds.enter_ltr,
                     AppUtils.isRtlLanguage(getContext()) ? AnimIds.exit_rtl : AnimIds.exit_ltr);
             Fragment courses = new LevelsListFragment();
-            transaction.c(ResourceIds.courses_container, courses, null);
-            transaction.i();
+            transaction.add(ResourceIds.courses_container, courses, null);
+            transaction.commit();
         }
     }
 
@@ -121,7 +121,7 @@ public class LevelsMainFragment extends Fragment {
         super.onConfigurationChanged(newConfig);
         // Forwards the change to MainActivity only when the lookup for "courses_main_fragment"
         // returns null.
-        if (getActivity() instanceof MainActivity && ((MainActivity) getActivity()).getSupportFragmentManager().n0("courses_main_fragment") == null) {
+        if (getActivity() instanceof MainActivity && ((MainActivity) getActivity()).getSupportFragmentManager().findFragmentByTag("courses_main_fragment") == null) {
             ((MainActivity) getActivity()).onLevelsConfigurationChanged();
         }
     }
@@ -140,8 +140,8 @@ public class LevelsMainFragment extends Fragment {
         // Colours are read once here. The scroll callback reads them back through the static
         // getters below.
         if (getActivity() != null) {
-            colorActive = u1.a_2.d(getActivity(), ColorIds.tab_active);
-            colorInactive = u1.a_2.d(getActivity(), ColorIds.tab_inactive);
+            colorActive = androidx.core.content.ContextCompat.getColor(getActivity(), ColorIds.tab_active);
+            colorInactive = androidx.core.content.ContextCompat.getColor(getActivity(), ColorIds.tab_inactive);
         }
 
         return view;
@@ -199,18 +199,18 @@ public class LevelsMainFragment extends Fragment {
             ((MainActivity) getContext()).refreshBottomMenu();
         }
         // Language and theme were captured in onViewCreated. If either changed, the courses
-        // fragment is reloaded when it exists; otherwise a ListEvent(1) goes through tx.c_2.
+        // fragment is reloaded when it exists; otherwise a ListEvent(1) goes through org.greenrobot.eventbus.EventBus.
         if (!savedLanguage.equals(AppUtils.getDisplayValue(getActivity(), 2)) || !savedTheme.equals(AppUtils.getDisplayValue(getActivity(), 3))) {
             if (getContext() != null) {
-                Fragment coursesFragment = ((i.c_2) getContext()).getSupportFragmentManager()
-                        .n0("courses_main_fragment");
+                Fragment coursesFragment = ((androidx.appcompat.app.AppCompatActivity) getContext()).getSupportFragmentManager()
+                        .findFragmentByTag("courses_main_fragment");
                 if (coursesFragment != null) {
                     ((ImageBatch) coursesFragment).reloadCourses();
                 } else {
-                    tx.c_2.c().l(new ListEvent(1));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new ListEvent(1));
                 }
             } else {
-                tx.c_2.c().l(new ListEvent(1));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new ListEvent(1));
             }
         }
 
@@ -303,14 +303,14 @@ public class LevelsMainFragment extends Fragment {
 
         // Both tabs appear only when both descriptors exist for levelId. Otherwise the level tab
         // is shown if its descriptor exists, and the category tab if not.
-        boolean isFirstLangLevel = AppUtils.hasLanguageDescriptorFor(getActivity(), 2, levelId);
-        boolean isSecondLangLevel = AppUtils.hasLanguageDescriptorFor(getActivity(), 3, levelId);
+        boolean isFirstLangLevel = AppUtils.hasDescriptorForApplication(getActivity(), 2, levelId);
+        boolean isSecondLangLevel = AppUtils.hasDescriptorForApplication(getActivity(), 3, levelId);
 
         if (isFirstLangLevel && isSecondLangLevel) {
             new TouchFadeListener(levelLayout, true).setTouchFilter(new TouchFadeListener.TouchFilter() {
                 @Override
                 public boolean accept(View touchedView) {
-                    getPager(LevelsMainFragment.this).m(0, true);
+                    getPager(LevelsMainFragment.this).setCurrentItem(0, true);
                     return false;
                 }
             });
@@ -318,14 +318,14 @@ public class LevelsMainFragment extends Fragment {
             new TouchFadeListener(categoryLayout, true).setTouchFilter(new TouchFadeListener.TouchFilter() {
                 @Override
                 public boolean accept(View touchedView) {
-                    getPager(LevelsMainFragment.this).m(1, true);
+                    getPager(LevelsMainFragment.this).setCurrentItem(1, true);
                     return false;
                 }
             });
 
             // levelPage 2 opens page index 0; any other value opens index 1.
             int page = levelPage == 2 ? 0 : 1;
-            pager.m(page, false);
+            pager.setCurrentItem(page, false);
 
             // The inner slider weight equals the page index, matching the positionOffset weight
             // used while scrolling.
@@ -333,12 +333,12 @@ public class LevelsMainFragment extends Fragment {
             paramsIn.weight = page;
             sliderIn.setLayoutParams(paramsIn);
 
-            sliderOut.setBackground(u1.a_2.g(getActivity(), DrawableIds.slider_background));
+            sliderOut.setBackground(androidx.core.content.ContextCompat.getDrawable(getActivity(), DrawableIds.slider_background));
 
             // The fractions for the two titles always sum to 1, so exactly one title gets the full
             // active side.
-            level.setTextColor(x1.c_2.c(colorInactive, colorActive, 1 - page));
-            category.setTextColor(x1.c_2.c(colorInactive, colorActive, page));
+            level.setTextColor(androidx.core.graphics.ColorUtils.blendARGB(colorInactive, colorActive, 1 - page));
+            category.setTextColor(androidx.core.graphics.ColorUtils.blendARGB(colorInactive, colorActive, page));
 
             // For page 1, dif is 0.18, so the level title drops to 1.0 and the category title
             // rises to 1.18. Page 0 gives the reverse.
@@ -349,7 +349,7 @@ public class LevelsMainFragment extends Fragment {
             category.setScaleX(minScale + dif);
             category.setScaleY(minScale + dif);
 
-            pager.j(new ViewPager2.OnPageChangeCallback() {
+            pager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
                 @Override
                 public void a(int position) {
                 }
@@ -365,11 +365,11 @@ public class LevelsMainFragment extends Fragment {
                             params.weight = positionOffset;
                             sliderIn.setLayoutParams(params);
 
-                            sliderOut.setBackground(u1.a_2.g(getActivity(), DrawableIds.slider_background));
+                            sliderOut.setBackground(androidx.core.content.ContextCompat.getDrawable(getActivity(), DrawableIds.slider_background));
 
-                            level.setTextColor(x1.c_2.c(getColorInactive(LevelsMainFragment.this),
+                            level.setTextColor(androidx.core.graphics.ColorUtils.blendARGB(getColorInactive(LevelsMainFragment.this),
                                     getColorActive(LevelsMainFragment.this), 1 - positionOffset));
-                            category.setTextColor(x1.c_2.c(getColorInactive(LevelsMainFragment.this),
+                            category.setTextColor(androidx.core.graphics.ColorUtils.blendARGB(getColorInactive(LevelsMainFragment.this),
                                     getColorActive(LevelsMainFragment.this), positionOffset));
 
                             // At offset 0.5, dif is 0.09 and both titles sit at 1.09.
@@ -421,7 +421,7 @@ public class LevelsMainFragment extends Fragment {
             }
 
             level.setTypeface(Typeface.DEFAULT_BOLD);
-            sliderOut.setBackground(u1.a_2.g(getActivity(), DrawableIds.slider_background));
+            sliderOut.setBackground(androidx.core.content.ContextCompat.getDrawable(getActivity(), DrawableIds.slider_background));
         }
     }
 

@@ -141,8 +141,8 @@ public class CourseListAdapter extends RecyclerView.Adapter {
 
         // The drawable is looked up by name; for course id 7 the names are "flag_7" and
         // "course_7".
-        holder.flagImage.setImageResource(AppUtils.getDrawableIdOrDefault(context, "flag_" + item.getId()));
-        holder.courseImage.setImageResource(AppUtils.getDrawableIdOrDefault(context, "course_" + item.getId()));
+        holder.flagImage.setImageResource(AppUtils.getDrawableIdOrTransparent(context, "flag_" + item.getId()));
+        holder.courseImage.setImageResource(AppUtils.getDrawableIdOrTransparent(context, "course_" + item.getId()));
 
         // mirrored is fixed for the whole adapter, so every row gets the same flip.
         if (mirrored) {
@@ -204,7 +204,7 @@ public class CourseListAdapter extends RecyclerView.Adapter {
 
                 // Notification 39 is checked only when at least two languages are present;
                 // notification 40 is checked every time.
-                if (AppUtils.getSortedLanguages(context).size() >= 2) {
+                if (AppUtils.getLanguages(context).size() >= 2) {
                     new InAppNotifications().checkNotification39(context);
                 }
                 new InAppNotifications().checkNotification40(context);

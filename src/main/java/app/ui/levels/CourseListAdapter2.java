@@ -43,12 +43,12 @@ import app.ui.levelpicker.ImageBatch;
 import dialogs.MessageDialog;
 import dialogs.MessageDialog2;
 import endgame.InAppNotifications;
-import lists.ListEvent;
-import game.GameEvent;
+import events.ListEvent;
+import events.GameEvent;
 import game.UserSettings;
 import courses.LanguageItem;
 import base.BaseActivity;
-import bus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import compat.ColorUtils;
 import anim.ProgressAnimation;
 
@@ -214,7 +214,7 @@ public class CourseListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
 
 
     public void loadData() {
-        courses = AppUtils.getSortedLanguages(activity);
+        courses = AppUtils.getLanguages(activity);
         // paid follows the subscription for the stored value, while each row checks its own course
         // id in onBindViewHolder.
         paid = SubscriptionManager.getInstance(activity)
@@ -313,10 +313,10 @@ public class CourseListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                     TouchFadeListener expandableTouchListener = new TouchFadeListener(itemHolder.expandableLayout, true);
                     expandableTouchListener.setClickFilter(courseFilter);
 
-                    int flagResId = AppUtils.getDrawableIdOrDefault(activity, "flag_" + item.getId());
+                    int flagResId = AppUtils.getDrawableIdOrTransparent(activity, "flag_" + item.getId());
                     itemHolder.flagView.setImageResource(flagResId);
 
-                    int iconResId = AppUtils.getDrawableIdOrDefault(activity, "course_" + item.getId());
+                    int iconResId = AppUtils.getDrawableIdOrTransparent(activity, "course_" + item.getId());
                     itemHolder.courseView.setImageResource(iconResId);
 
                     // rtl is fixed in the constructor, so the mirroring never has to be undone for
@@ -390,10 +390,10 @@ public class CourseListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                         headerHolder.wordsLayout.setBackgroundColor(Color.parseColor(colorEntry.getSecondaryColor()));
                     }
 
-                    int headerFlagResId = AppUtils.getDrawableIdOrDefault(activity, "flag_" + item.getId());
+                    int headerFlagResId = AppUtils.getDrawableIdOrTransparent(activity, "flag_" + item.getId());
                     headerHolder.flagImage.setImageResource(headerFlagResId);
 
-                    int headerIconResId = AppUtils.getDrawableIdOrDefault(activity, "course_" + item.getId());
+                    int headerIconResId = AppUtils.getDrawableIdOrTransparent(activity, "course_" + item.getId());
                     headerHolder.courseImage.setImageResource(headerIconResId);
                     // The tag marks the header course image so it can be found by tag.
                     headerHolder.courseImage.setTag(MAIN_TAG);
@@ -436,7 +436,7 @@ public class CourseListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                     headerHolder.app2Layout.setVisibility(View.VISIBLE);
                     headerHolder.phrasesLayout.setVisibility(View.VISIBLE);
 
-                    if (AppUtils.hasLanguageDescriptor(activity, item.getId())) {
+                    if (AppUtils.hasDescriptorForLanguage(activity, item.getId())) {
                         int progressState = new GameProgress(activity).getState(item.getId(), paid);
                         ProgressBar alphabetProgress = headerHolder.progressLayout.findViewById(ResourceIds.downloadProgressBar);
                         ImageView downloadIcon = headerHolder.progressLayout.findViewById(ResourceIds.downloadButton);
@@ -469,12 +469,12 @@ public class CourseListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                                         // A metric of 0 shows only a message, 1 asks for
                                         // confirmation first, and any other value starts the
                                         // download at once.
-                                        if (AppUtils.getDisplayMetric(activity) == 0) {
+                                        if (AppUtils.getNetworkType(activity) == 0) {
                                             new MessageDialog().showTitledMessage(
                                                     activity,
                                                     activity.getString(StringIds.downloadUnavailableTitle),
                                                     activity.getString(StringIds.downloadUnavailableText));
-                                        } else if (AppUtils.getDisplayMetric(activity) == 1) {
+                                        } else if (AppUtils.getNetworkType(activity) == 1) {
                                             MessageDialog2 dialog = new MessageDialog2(activity);
                                             dialog.showSimple(
                                                     activity.getResources().getString(StringIds.downloadDialogTitle),
@@ -497,7 +497,7 @@ public class CourseListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                                                     downloadIcon.setVisibility(View.GONE);
 
                                                     ResourceDownloader.getInstance(activity, paid).downloadAlphabetResources(true);
-                                                    EventBus.getBus().post(new ListEvent(2));
+                                                    EventBus.getDefault().post(new ListEvent(2));
 
                                                     return false;
                                                 }
@@ -507,7 +507,7 @@ public class CourseListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                                             downloadIcon.setVisibility(View.GONE);
 
                                             ResourceDownloader.getInstance(activity, paid).downloadAlphabetResources(true);
-                                            EventBus.getBus().post(new ListEvent(2));
+                                            EventBus.getDefault().post(new ListEvent(2));
                                         }
                                     }
                                 });
@@ -529,7 +529,7 @@ public class CourseListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                     // The words section opens its levels through the stored value, not the bound
                     // course id.
-                    if (AppUtils.hasLanguageDescriptorFor(activity, 2, item.getId())) {
+                    if (AppUtils.hasDescriptorForApplication(activity, 2, item.getId())) {
                         TouchFilter wordsFilter = new TouchFilter() {
                             @Override
                             public boolean accept(View v) {
@@ -549,7 +549,7 @@ public class CourseListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                         headerHolder.app2Layout.setVisibility(View.GONE);
                     }
 
-                    if (AppUtils.hasLanguageDescriptorFor(activity, 3, item.getId())) {
+                    if (AppUtils.hasDescriptorForApplication(activity, 3, item.getId())) {
                         TouchFilter phrasesFilter = new TouchFilter() {
                             @Override
                             public boolean accept(View v) {
@@ -576,7 +576,7 @@ public class CourseListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                             // window post only one event.
                             v.setEnabled(false);
                             v.postDelayed(() -> v.setEnabled(true), 666);
-                            EventBus.getBus().post(new GameEvent(12));
+                            EventBus.getDefault().post(new GameEvent(12));
                         return false;
                     });
 

@@ -3,8 +3,8 @@ package app.ui.levels;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.p0_2;
-import androidx.fragment.app.t_2;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.Lifecycle;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 
@@ -26,13 +26,13 @@ public class LessonPagerAdapter extends FragmentStateAdapter {
     private Integer pageCount = 0;
 
 
-    public LessonPagerAdapter(t_2 host, FragmentManager fragmentManager, Integer courseId, Lifecycle lifecycle) {
+    public LessonPagerAdapter(FragmentActivity host, FragmentManager fragmentManager, Integer courseId, Lifecycle lifecycle) {
         super(fragmentManager, lifecycle);
         this.courseId = courseId;
         this.fragmentManager = fragmentManager;
 
-        boolean hasLesson = AppUtils.hasLanguageDescriptorFor(host, 2, courseId);
-        boolean hasReview = AppUtils.hasLanguageDescriptorFor(host, 3, courseId);
+        boolean hasLesson = AppUtils.hasDescriptorForApplication(host, 2, courseId);
+        boolean hasReview = AppUtils.hasDescriptorForApplication(host, 3, courseId);
 
         if (hasLesson) {
             pageCount += 1;
@@ -109,9 +109,9 @@ public class LessonPagerAdapter extends FragmentStateAdapter {
             // Any exception is swallowed, so a failure on the first fragment still lets
             // releaseFragments remove the second.
             try {
-                p0_2 transaction = fragmentManager.s();
-                transaction.r(fragment);
-                transaction.j();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
+                transaction.remove(fragment);
+                transaction.commitAllowingStateLoss();
             } catch (Exception e) {
             }
         }

@@ -332,9 +332,9 @@ public class LevelAdapter extends RecyclerView.Adapter<LevelAdapter.LevelViewHol
                 if (icon == 0) {
                     holder.checkBox.toggle();
                 }
-                else if (AppUtils.getDisplayMetric(context) != 0) {
+                else if (AppUtils.getNetworkType(context) != 0) {
 
-                    if (AppUtils.getDisplayMetric(context) == 1) {
+                    if (AppUtils.getNetworkType(context) == 1) {
 
                         ConfirmDialog confirmDialog = new ConfirmDialog(context);
                         confirmDialog.show(context.getResources().getString(StringIds.actionConfirmTitle),

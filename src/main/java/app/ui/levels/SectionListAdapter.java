@@ -136,10 +136,10 @@ public class SectionListAdapter extends RecyclerView.Adapter {
         // applies the change directly. Unchecking always applies at once.
         if (checked) {
             if (hasUnlockableLevel(courseId, lesson, unitId)) {
-                if (AppUtils.getDisplayMetric(context) == 0) {
+                if (AppUtils.getNetworkType(context) == 0) {
                     InfoDialog d = new InfoDialog();
                     d.showTitledMessage(context, context.getString(StringIds.section_locked_title), context.getString(StringIds.section_locked_message));
-                } else if (AppUtils.getDisplayMetric(context) == 1) {
+                } else if (AppUtils.getNetworkType(context) == 1) {
                     ConfirmDialog dialog = new ConfirmDialog(context);
                     dialog.showSimple(context.getResources().getString(StringIds.section_dialog_title), context.getResources().getString(StringIds.section_dialog_message),
                             context.getResources().getString(StringIds.section_dialog_primary), context.getResources().getString(StringIds.section_dialog_secondary), true);

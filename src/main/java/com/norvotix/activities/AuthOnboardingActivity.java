@@ -1,5 +1,11 @@
 package com.norvotix.activities;
 
+
+
+
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.firebase.auth.AuthCredential;
+import com.google.firebase.auth.AuthResult;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -9,7 +15,7 @@ import android.util.Base64;
 import android.view.KeyEvent;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.h0_2;
+import androidx.fragment.app.FragmentManager;
 
 import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
@@ -22,10 +28,10 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.auth.FirebaseAuth;
 
-import ij.g_2;
+import com.google.firebase.database.FirebaseDatabase;
 
-import j7.h_2;
-import j7.j_2;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -44,14 +50,14 @@ import app.media.ReferrerTracker;
 import app.media.RemoteConfigReader;
 import app.media.ScreenTracker;
 
-import m2.l_2;
-import m2.m_2;
-import m2.o0_2;
-import m2.q0_2;
-import m2.r0_2;
+import androidx.credentials.Credential;
+import androidx.credentials.CredentialManager;
+import androidx.credentials.CustomCredential;
+import androidx.credentials.GetCredentialRequest;
+import androidx.credentials.GetCredentialResponse;
 
-import n8.d0_2;
-import n8.f0_2;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
 
 import dialogs.DelayedDialog;
 import dialogs.MessageDialog;
@@ -61,33 +67,33 @@ import endgame.InAppNotifications;
 
 import org.json.JSONObject;
 
-import qi.c0_2;
-import qi.j0_2;
-import qi.k_2;
-import qi.x_2;
-import qi.z_2;
+import com.google.firebase.auth.GoogleAuthProvider;
+import com.google.firebase.auth.OAuthProvider;
+import com.google.firebase.auth.FacebookAuthProvider;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.auth.GetTokenResult;
 
 import app.billing.CompletedCourses;
 import app.billing.GameProgress;
 import app.billing.StudyTracker;
 import app.billing.SubscriptionManager;
 
-import rk.n_2;
-import rk.u_2;
+import com.google.firebase.functions.FirebaseFunctions;
+import com.google.firebase.functions.HttpsCallableResult;
 
-import w5.o_2;
-import w5.t_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import dashboard.DashEvent;
+import events.DashEvent;
 import app.storage.Database2;
 import app.storage.ProgressDatabase;
 import app.storage.StatsDatabase;
 import app.storage.UserDataDatabase;
-import entities.GameEvent;
+import events.GameEvent;
 import entities.SpellCheckResult;
 import entities.UserSettings;
 import model.LessonInfo;
-import model.MessageEvent;
+import events.MessageEvent;
 import resources.R;
 import security.NonceGenerator;
 import app.progress.CloudSync;
@@ -99,11 +105,11 @@ import app.progress.SyncManager;
  * dialog, 4 starts billing and restarts after sync, and 2 lets the email-change dialog post the
  * guest result.
  */
-public abstract class AuthOnboardingActivity extends i.c_2 {
+public abstract class AuthOnboardingActivity extends androidx.appcompat.app.AppCompatActivity {
     public FirebaseAuth auth;
     public FirebaseAnalytics analytics;
-    public h_2 facebookCallbackManager;
-    public m_2 credentialManager;
+    public CallbackManager facebookCallbackManager;
+    public CredentialManager credentialManager;
 
     public int loginType = 2;
     /**
@@ -134,6 +140,7 @@ public abstract class AuthOnboardingActivity extends i.c_2 {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setLoginType(loginType);
     }
 
     /**
@@ -153,22 +160,22 @@ public abstract class AuthOnboardingActivity extends i.c_2 {
      */
     public final void initCredentialManager() {
         try {
-            credentialManager = m_2.a(this);
+            credentialManager = CredentialManager.create(this);
         } catch (Exception ignored) {}
     }
 
     /**
-     * Only the first call does any work. The creation time is stored under the n0() id only when
-     * i0() is present, o0() is false and r() is positive.
+     * Only the first call does any work. The creation time is stored under the getUid() id only when
+     * getMetadata() is present, isAnonymous() is false and getCreationTimestamp() is positive.
      */
     public void initFirebaseAuth() {
         if (auth == null) {
             auth = FirebaseAuth.getInstance();
-            if (auth.f() != null) {
-                if (auth.f().i0() != null && !auth.f().o0()) {
-                    long creationTime = auth.f().i0().r();
+            if (auth.getCurrentUser() != null) {
+                if (auth.getCurrentUser().getMetadata() != null && !auth.getCurrentUser().isAnonymous()) {
+                    long creationTime = auth.getCurrentUser().getMetadata().getCreationTimestamp();
                     if (creationTime > 0)
-                        AppPreferences.setUserCreationTime(this, auth.f().n0(), creationTime);
+                        AppPreferences.setUserCreationTime(this, auth.getCurrentUser().getUid(), creationTime);
                 }
             }
         }
@@ -181,16 +188,16 @@ public abstract class AuthOnboardingActivity extends i.c_2 {
      */
     public final void registerFacebookCallback() {
         try {
-            facebookCallbackManager = h_2.a_2.a();
+            facebookCallbackManager = CallbackManager.Factory.create();
 
-            d0_2.i().p(facebookCallbackManager, new j_2() {
+            LoginManager.getInstance().registerCallback(facebookCallbackManager, new FacebookCallback() {
                 @Override
                 public void onSuccess(Object value) {
-                    f0_2 result = (f0_2) value;
+                    LoginResult result = (LoginResult) value;
 
                     if (result != null) {
-                        if (result.a() != null) {
-                            signInWithFacebookToken(result.a());
+                        if (result.getAccessToken() != null) {
+                            signInWithFacebookToken(result.getAccessToken());
                         }
                     }
                 }
@@ -202,7 +209,7 @@ public abstract class AuthOnboardingActivity extends i.c_2 {
                 }
 
                 @Override
-                public void a(j7.m_2 error) {
+                public void onError(com.facebook.FacebookException error) {
                     reportAuthError(error.getMessage());
                 }
             });
@@ -221,7 +228,7 @@ public abstract class AuthOnboardingActivity extends i.c_2 {
             cloudSession.setCallback(new CloudSession.Callback() {
                 @Override
                 public void onSuccess() {
-                    tx.c_2.c().l(new GameEvent(17));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new GameEvent(17));
                 }
             });
         }
@@ -229,21 +236,21 @@ public abstract class AuthOnboardingActivity extends i.c_2 {
 
     /**
      * This is where every sign-in route ends. A non-null userId argument wins over
-     * result.getUser().n0() as the identity. The creation time is stored under that argument. When
+     * result.getUser().getUid() as the identity. The creation time is stored under that argument. When
      * getDisplayMetric is 0, the value for which showOfflineMessage reports no internet, no login
      * is finished. The progress is hidden, and then either MessageEvent(2, 0) is posted or, on the
      * password reset route, the holder callback runs.
      */
-    public final void handleSignInResult(qi.h_2 result, String userId, boolean isPasswordReset) {
+    public final void handleSignInResult(AuthResult result, String userId, boolean isPasswordReset) {
         if (result != null) {
             if (result.getUser() != null) {
                 if (userId != null)
                     setUserIdentity(userId);
                 else
-                    setUserIdentity(result.getUser().n0());
+                    setUserIdentity(result.getUser().getUid());
 
-                if (result.getUser().i0() != null && !result.getUser().o0()) {
-                    long creationTime = result.getUser().i0().r();
+                if (result.getUser().getMetadata() != null && !result.getUser().isAnonymous()) {
+                    long creationTime = result.getUser().getMetadata().getCreationTimestamp();
                     if (creationTime > 0)
                         AppPreferences.setUserCreationTime(this, userId, creationTime);
                 }
@@ -251,19 +258,19 @@ public abstract class AuthOnboardingActivity extends i.c_2 {
 
             // Computed before any dialog opens, so the deferred primary choice can still pass it
             // to finishLogin.
-            boolean activeUser = result.E() != null && result.E().W();
+            boolean activeUser = result.getAdditionalUserInfo() != null && result.getAdditionalUserInfo().isNewUser();
             new InAppNotifications().refresh(this, 52);
 
             AppUtils.loadUserProfile(this);
             ResourceDownloader.getInstance(this, SubscriptionManager.getInstance(this).isInTrial(AppUtils.getOrCreateStoredValue(this)))
                     .downloadBigImage(this);
 
-            if (AppUtils.getDisplayMetric(this) != 0) {
+            if (AppUtils.getNetworkType(this) != 0) {
                 // The welcome-back prompt needs both the static flag and a match between the uid
                 // stored by handleLogoutRequest and this account's uid. Both sides pass through
                 // AppUtils.sanitizeUid, so they must stay sanitized the same way or the prompt
                 // never matches.
-                if (showWelcome && AppPreferences.getRemoveAccountUid(this).equals(AppUtils.sanitizeUid(result.getUser().n0()))) {
+                if (showWelcome && AppPreferences.getRemoveAccountUid(this).equals(AppUtils.sanitizeUid(result.getUser().getUid()))) {
                     // The flag is cleared before the dialog is shown, so a second pass through
                     // here cannot show the prompt again.
                     showWelcome = false;
@@ -293,7 +300,7 @@ public abstract class AuthOnboardingActivity extends i.c_2 {
                 hideProgress();
 
                 if (!isPasswordReset) {
-                    tx.c_2.c().l(new MessageEvent(2, 0));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new MessageEvent(2, 0));
                 } else if (callbackHolder != null && callbackHolder.callback != null) {
                     callbackHolder.callback.onDone();
                 }
@@ -302,7 +309,7 @@ public abstract class AuthOnboardingActivity extends i.c_2 {
             // A null result takes the same two exits as the offline branch, but without hiding the
             // progress dialog.
             if (!isPasswordReset) {
-                tx.c_2.c().l(new MessageEvent(2, 0));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new MessageEvent(2, 0));
             } else if (callbackHolder != null && callbackHolder.callback != null) {
                 callbackHolder.callback.onDone();
             }
@@ -320,28 +327,28 @@ public abstract class AuthOnboardingActivity extends i.c_2 {
 
     /**
      * The steps are strictly ordered. First the node at "v1"/"users"/<user id> is removed through
-     * g_2.b(). Its completion triggers e0() on the user, and that completion signs out and shows
+     * FirebaseDatabase.getInstance(). Its completion triggers delete() on the user, and that completion signs out and shows
      * the confirmation. Both listeners react to completion, not success, so a failed step still
      * moves on. resetAnalyticsUser runs at once, before either task finishes, and it runs even
      * when getUser() is null and nothing is deleted.
      */
-    public final void deleteUserAccount(qi.h_2 result) {
+    public final void deleteUserAccount(AuthResult result) {
         if (result.getUser() != null) {
-            g_2.b()
-                    .f("v1")
-                    .w("users")
-                    .w(AppUtils.getUserId(this, result.getUser()))
-                    .z()
+            FirebaseDatabase.getInstance()
+                    .getReference("v1")
+                    .child("users")
+                    .child(AppUtils.getUserId(this, result.getUser()))
+                    .removeValue()
                     .addOnCompleteListener(new OnCompleteListener() {
                         @Override
                         public void onComplete(Task task) {
-                            result.getUser().e0().addOnCompleteListener(new OnCompleteListener() {
+                            result.getUser().delete().addOnCompleteListener(new OnCompleteListener() {
                                 @Override
                                 public void onComplete(Task task2) {
                                     signOutFirebase(false);
                                     hideProgress();
 
-                                    tx.c_2.c().l(new MessageEvent(8));
+                                    org.greenrobot.eventbus.EventBus.getDefault().post(new MessageEvent(8));
 
                                     MessageDialog dlg = new MessageDialog();
                                     dlg.showTitledMessage(AuthOnboardingActivity.this,
@@ -372,9 +379,9 @@ public abstract class AuthOnboardingActivity extends i.c_2 {
      * in the holder callback instead of a MessageEvent, and sign-in type 3 is recorded.
      */
     public void sendPasswordResetEmail(String email) {
-        auth.n(email).addOnCompleteListener(new OnCompleteListener<qi.h_2>() {
+        auth.signInWithCustomToken(email).addOnCompleteListener(new OnCompleteListener<AuthResult>() {
             @Override
-            public void onComplete(Task<qi.h_2> task) {
+            public void onComplete(Task<AuthResult> task) {
                 task.isSuccessful();
 
                 if (task.isSuccessful()) {
@@ -408,33 +415,33 @@ public abstract class AuthOnboardingActivity extends i.c_2 {
 
         // Each call builds a fresh nonce from NonceGenerator.generate(32) and uses the web client
         // id from resources.
-        ag.a_2 googleIdOption = new ag.a_2.a_3()
-                .e(getString(R.string.default_web_client_id))
-                .d(NonceGenerator.generate(32))
-                .c(false)
-                .b(true)
-                .a();
+        com.google.android.libraries.identity.googleid.GetGoogleIdOption googleIdOption = new com.google.android.libraries.identity.googleid.GetGoogleIdOption.Builder()
+                .setServerClientId(getString(R.string.default_web_client_id))
+                .setNonce(NonceGenerator.generate(32))
+                .setFilterByAuthorizedAccounts(false)
+                .setAutoSelectEnabled(true)
+                .build();
 
-        q0_2 request = new q0_2.a_2()
-                .a(googleIdOption)
-                .c(false)
-                .b();
+        GetCredentialRequest request = new GetCredentialRequest.Builder()
+                .addCredentialOption(googleIdOption)
+                .setPreferImmediatelyAvailableCredentials(false)
+                .build();
 
         CancellationSignal cancellationSignal = new CancellationSignal();
         // The callbacks below pass their work through runOnUiThread, since they may arrive on this
         // executor's thread rather than the main thread.
         Executor executor = Executors.newSingleThreadExecutor();
 
-        credentialManager.c(this, request, cancellationSignal, executor, new m2.n_2() {
+        credentialManager.getCredentialAsync(this, request, cancellationSignal, executor, new androidx.credentials.CredentialManagerCallback<GetCredentialResponse, androidx.credentials.exceptions.GetCredentialException>() {
             @Override
-            public void onResult(Object value) {
-                r0_2 result = (r0_2) value;
+            public void onResult(GetCredentialResponse value) {
+                GetCredentialResponse result = value;
                 runOnUiThread(() -> handleResult(result));
             }
 
             @Override
-            public void a(Object value) {
-                String errorMessage = ((n2.l_2) value).getMessage();
+            public void onError(androidx.credentials.exceptions.GetCredentialException value) {
+                String errorMessage = value.getMessage();
                 runOnUiThread(() -> handleErrorMessage(errorMessage));
             }
 
@@ -452,10 +459,10 @@ public abstract class AuthOnboardingActivity extends i.c_2 {
                 }
             }
 
-            // Only an o0_2 credential whose type string is exactly the Google ID token type is
+            // Only a CustomCredential whose type string is exactly the Google ID token type is
             // accepted. Anything else ends in the generic error.
-            private void handleResult(r0_2 result) {
-                firebaseAuthWithGoogleCredential(result.a());
+            private void handleResult(GetCredentialResponse result) {
+                firebaseAuthWithGoogleCredential(result.getCredential());
             }
         });
 
@@ -478,7 +485,7 @@ public abstract class AuthOnboardingActivity extends i.c_2 {
         else
             startLoginProgress();
 
-        d0_2.i().l(this, Arrays.asList("email", "public_profile"));
+        LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList("email", "public_profile"));
     }
 
     /**
@@ -521,9 +528,9 @@ public abstract class AuthOnboardingActivity extends i.c_2 {
                 } else {
                     // The listener is bound to this activity, so the Tasks API drops it when the
                     // activity stops.
-                    auth.o(userEmail, userPass).addOnCompleteListener(AuthOnboardingActivity.this, new OnCompleteListener<qi.h_2>() {
+                    auth.signInWithEmailAndPassword(userEmail, userPass).addOnCompleteListener(AuthOnboardingActivity.this, new OnCompleteListener<AuthResult>() {
                         @Override
-                        public void onComplete(Task<qi.h_2> task) {
+                        public void onComplete(Task<AuthResult> task) {
                             if (task.isSuccessful()) {
                                 saveDisplayName(task.getResult(), 5);
                                 handleFirebaseUser(task.getResult(), false);
@@ -542,7 +549,7 @@ public abstract class AuthOnboardingActivity extends i.c_2 {
 
     public final void resetAnalyticsUser() {
         ensureFirebaseAnalytics();
-        analytics.b();
+        analytics.resetAnalyticsData();
     }
 
     /**
@@ -554,7 +561,7 @@ public abstract class AuthOnboardingActivity extends i.c_2 {
     public final void finishLogin(boolean activeUser, boolean isPasswordReset) {
         int languageId = AppUtils.getLanguageId(this);
         logLogin();
-        tx.c_2.c().l(new GameEvent(22));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new GameEvent(22));
 
         SyncManager syncManager = new SyncManager();
         syncManager.setCallback(new CloudSync.SyncCallback() {
@@ -581,12 +588,12 @@ public abstract class AuthOnboardingActivity extends i.c_2 {
                 } else {
                     // The sync outcome is forwarded as the second field: 1 when needChange is
                     // true, otherwise 0.
-                    tx.c_2.c().l(new MessageEvent(2, needChange ? 1 : 0));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new MessageEvent(2, needChange ? 1 : 0));
                 }
 
-                tx.c_2.c().l(new GameEvent(8));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new GameEvent(8));
 
-                tx.c_2.c().l(new GameEvent(9));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new GameEvent(9));
 
                 new ReferrerTracker().fetchInstallReferrer(AuthOnboardingActivity.this);
                 // For loginType 4 the restart is the last step, after every event above has been
@@ -605,31 +612,31 @@ public abstract class AuthOnboardingActivity extends i.c_2 {
     }
 
     /**
-     * Offline, only the no-internet dialog is shown and nothing is signed out. Online, auth.p()
+     * Offline, only the no-internet dialog is shown and nothing is signed out. Online, auth.signOut()
      * runs first. The local cleanup in finishLogout runs only from the success callback of the
      * credential clearing request. If credentialManager is null, or that request reports an error,
      * finishLogout is not reached from here.
      */
     public void signOutFirebase(final boolean needShowOffos) {
-        if (AppUtils.getDisplayMetric(this) != 0) {
+        if (AppUtils.getNetworkType(this) != 0) {
             initFirebaseAuth();
-            if (auth != null && auth.f() != null && !auth.f().o0()) {
-                auth.p();
+            if (auth != null && auth.getCurrentUser() != null && !auth.getCurrentUser().isAnonymous()) {
+                auth.signOut();
 
                 // Clear the stored credential state in the background
                 if (credentialManager != null) {
                     // Use an empty request.
-                    m2.a_2 clearRequest = new m2.a_2();
+                    androidx.credentials.ClearCredentialStateRequest clearRequest = new androidx.credentials.ClearCredentialStateRequest();
 
-                    credentialManager.b(clearRequest, new CancellationSignal(), Executors.newSingleThreadExecutor(),
-                            new m2.n_2() {
+                    credentialManager.clearCredentialStateAsync(clearRequest, new CancellationSignal(), Executors.newSingleThreadExecutor(),
+                            new androidx.credentials.CredentialManagerCallback<Void, androidx.credentials.exceptions.ClearCredentialException>() {
                                 @Override
-                                public void onResult(Object result) {
+                                public void onResult(Void result) {
                                     finishLogout(needShowOffos);
                                 }
 
                                 @Override
-                                public void a(Object error) {
+                                public void onError(androidx.credentials.exceptions.ClearCredentialException error) {
                                 }
                             });
                 }
@@ -649,7 +656,7 @@ public abstract class AuthOnboardingActivity extends i.c_2 {
             @Override
             public void run() {
                 ensureFirebaseAnalytics();
-                analytics.a("app_dashboard", null);
+                analytics.logEvent("app_dashboard", null);
             }
         }, 1000L);
     }
@@ -659,7 +666,7 @@ public abstract class AuthOnboardingActivity extends i.c_2 {
         Bundle params = new Bundle();
         params.putString("method", AppUtils.getLoginProviderName(this));
 
-        analytics.a("login", params);
+        analytics.logEvent("login", params);
     }
 
     /**
@@ -681,7 +688,7 @@ public abstract class AuthOnboardingActivity extends i.c_2 {
         params.putString("SUBTOPIC", gameName);
         params.putString("GAME", optionsText);
 
-        analytics.a("select_content", params);
+        analytics.logEvent("select_content", params);
     }
 
     public void logSignUp() {
@@ -689,12 +696,12 @@ public abstract class AuthOnboardingActivity extends i.c_2 {
         Bundle params = new Bundle();
         params.putString("method", AppUtils.getLoginProviderName(this));
 
-        analytics.a("sign_up", params);
+        analytics.logEvent("sign_up", params);
     }
 
     public void logFamilyInvite() {
         ensureFirebaseAnalytics();
-        analytics.a("family_invite", null);
+        analytics.logEvent("family_invite", null);
     }
 
     public void logRateApp(String method) {
@@ -702,7 +709,7 @@ public abstract class AuthOnboardingActivity extends i.c_2 {
         Bundle params = new Bundle();
         params.putString("method", method);
 
-        analytics.a("RATE_APP", params);
+        analytics.logEvent("RATE_APP", params);
     }
 
     public void logSearch(String query) {
@@ -710,7 +717,7 @@ public abstract class AuthOnboardingActivity extends i.c_2 {
         Bundle params = new Bundle();
         params.putString("search_term", query);
 
-        analytics.a("search", params);
+        analytics.logEvent("search", params);
     }
 
     public void logEarnCurrency(int quantity) {
@@ -719,12 +726,12 @@ public abstract class AuthOnboardingActivity extends i.c_2 {
         params.putString("virtual_currency_name", "Flower");
         params.putString("value", String.valueOf(quantity));
 
-        analytics.a("earn_virtual_currency", params);
+        analytics.logEvent("earn_virtual_currency", params);
     }
 
     public void logPaywallPurchase() {
         ensureFirebaseAnalytics();
-        analytics.a("onboarding_paywall_purchase", null);
+        analytics.logEvent("onboarding_paywall_purchase", null);
     }
 
     public void logFlowerSubscribe(int courseId) {
@@ -732,7 +739,7 @@ public abstract class AuthOnboardingActivity extends i.c_2 {
         Bundle bundle = new Bundle();
         bundle.putInt("course", courseId);
 
-        analytics.a("flower_subscribe", bundle);
+        analytics.logEvent("flower_subscribe", bundle);
     }
 
     /**
@@ -748,19 +755,19 @@ public abstract class AuthOnboardingActivity extends i.c_2 {
         bundle.putInt("typeid", offerScreen);
         bundle.putString("hardpaywall", hardPayValue == 1 ? "true" : "false");
 
-        analytics.a("onboarding_paywall", bundle);
+        analytics.logEvent("onboarding_paywall", bundle);
     }
 
     public void logPaywall8() {
         ensureFirebaseAnalytics();
 
-        analytics.a("onb_type3_paywall_8", null);
+        analytics.logEvent("onb_type3_paywall_8", null);
     }
 
     public void logPaywallReminder() {
         ensureFirebaseAnalytics();
 
-        analytics.a("onb_type3_paywall_8_reminder", null);
+        analytics.logEvent("onb_type3_paywall_8_reminder", null);
         new ScreenTracker().trackScreen(this, "screen_onb_type3_paywall_8_reminder");
     }
 
@@ -769,8 +776,8 @@ public abstract class AuthOnboardingActivity extends i.c_2 {
         Bundle bundle = new Bundle();
         bundle.putString("product", productName);
 
-        analytics.a("paid_subscribe", bundle);
-        tx.c_2.c().l(new GameEvent(26));
+        analytics.logEvent("paid_subscribe", bundle);
+        org.greenrobot.eventbus.EventBus.getDefault().post(new GameEvent(26));
     }
 
     public void logPaidUnsubscribe(String productName) {
@@ -778,7 +785,7 @@ public abstract class AuthOnboardingActivity extends i.c_2 {
         Bundle bundle = new Bundle();
         bundle.putString("product", productName);
 
-        analytics.a("paid_unsubscribe", bundle);
+        analytics.logEvent("paid_unsubscribe", bundle);
     }
 
     public void logFlowerUnsubscribe(int quantity) {
@@ -786,7 +793,7 @@ public abstract class AuthOnboardingActivity extends i.c_2 {
         Bundle bundle = new Bundle();
         bundle.putInt("course", quantity);
 
-        analytics.a("flower_unsubscribe", bundle);
+        analytics.logEvent("flower_unsubscribe", bundle);
     }
 
     public void logOfferShakeStart() {
@@ -794,7 +801,7 @@ public abstract class AuthOnboardingActivity extends i.c_2 {
         Bundle bundle = new Bundle();
         bundle.putString("value", "1");
 
-        analytics.a("offer_shake_start", bundle);
+        analytics.logEvent("offer_shake_start", bundle);
     }
 
     public void logOfferShakeEnd() {
@@ -802,7 +809,7 @@ public abstract class AuthOnboardingActivity extends i.c_2 {
         Bundle bundle = new Bundle();
         bundle.putString("value", "1");
 
-        analytics.a("offer_shake_end", bundle);
+        analytics.logEvent("offer_shake_end", bundle);
     }
 
     public void logDailyChallengeEnter(int languageId) {
@@ -810,7 +817,7 @@ public abstract class AuthOnboardingActivity extends i.c_2 {
         Bundle bundle = new Bundle();
         bundle.putString("language", AppUtils.queryLanguageTitle(this, languageId, 16));
 
-        analytics.a("daily_challenge_enter", bundle);
+        analytics.logEvent("daily_challenge_enter", bundle);
     }
 
     public void logDailyChallengeCompleted(int languageId, int tries) {
@@ -819,7 +826,7 @@ public abstract class AuthOnboardingActivity extends i.c_2 {
         bundle.putString("language", AppUtils.queryLanguageTitle(this, languageId, 16));
         bundle.putInt("nr_tries", tries);
 
-        analytics.a("daily_challenge_completed", bundle);
+        analytics.logEvent("daily_challenge_completed", bundle);
     }
 
     public void logReferee() {
@@ -827,7 +834,7 @@ public abstract class AuthOnboardingActivity extends i.c_2 {
         Bundle bundle = new Bundle();
         bundle.putString("value", "1");
 
-        analytics.a("REFEREE", bundle);
+        analytics.logEvent("REFEREE", bundle);
     }
 
     /**
@@ -851,12 +858,12 @@ public abstract class AuthOnboardingActivity extends i.c_2 {
             }
         }
 
-        analytics.a("install_referrer_info", bundle);
+        analytics.logEvent("install_referrer_info", bundle);
     }
 
     /**
      * The user id is sent only for a signed-in user. When isMoldovaEnabled is true,
-     * analytics.c(false) runs and no consent settings are applied. Otherwise c(true) runs, and the
+     * analytics.setAnalyticsCollectionEnabled(false) runs and no consent settings are applied. Otherwise c(true) runs, and the
      * consent handling below follows.
      */
     public void sendAnalyticsUserProperties() {
@@ -869,39 +876,39 @@ public abstract class AuthOnboardingActivity extends i.c_2 {
 
         if (analytics != null) {
             if (isUserSignedIn() && getSignedInUser() != null) {
-                analytics.e(AppUtils.getUserId(this, getSignedInUser()));
+                analytics.setUserId(AppUtils.getUserId(this, getSignedInUser()));
             }
 
-            analytics.f("AD_PERSONALIZATION", us.getAdPersonalization() == 0 ? "No" : "Yes");
-            analytics.f("SIGN_UP_METHOD", AppUtils.getLoginProviderName(this));
-            analytics.f("Appearance", AppUtils.isDarkModeActive(this) ? "Dark" : "Light");
-            analytics.f("Article", us.getArticleMode() == 1 ? "On" : "Off");
+            analytics.setUserProperty("AD_PERSONALIZATION", us.getAdPersonalization() == 0 ? "No" : "Yes");
+            analytics.setUserProperty("SIGN_UP_METHOD", AppUtils.getLoginProviderName(this));
+            analytics.setUserProperty("Appearance", AppUtils.isDarkModeActive(this) ? "Dark" : "Light");
+            analytics.setUserProperty("Article", us.getArticleMode() == 1 ? "On" : "Off");
 
-            analytics.f("Course", AppUtils.queryLanguageTitle(this, AppUtils.getOrCreateStoredValue(this), 16));
-            analytics.f("Flowers", String.valueOf(AppPreferences.getFlowers(this)));
-            analytics.f("Learn_Just_Speak", us.getJustSpeakMode() == 1 ? "On" : "Off");
-            analytics.f("Native_Language", AppUtils.queryLanguageTitle(this, AppPreferences.getNativeLanguageCodeForDb(this), 16));
-            analytics.f("Number_Courses", String.valueOf(cc.getCount()));
+            analytics.setUserProperty("Course", AppUtils.queryLanguageTitle(this, AppUtils.getOrCreateStoredValue(this), 16));
+            analytics.setUserProperty("Flowers", String.valueOf(AppPreferences.getFlowers(this)));
+            analytics.setUserProperty("Learn_Just_Speak", us.getJustSpeakMode() == 1 ? "On" : "Off");
+            analytics.setUserProperty("Native_Language", AppUtils.queryLanguageTitle(this, AppPreferences.getNativeLanguageCodeForDb(this), 16));
+            analytics.setUserProperty("Number_Courses", String.valueOf(cc.getCount()));
             // Only the first element of the array from getStreak is reported.
-            analytics.f("Streak", String.valueOf(new StudyTracker().getStreak(this, AppUtils.getOrCreateStoredValue(this))[0]));
-            analytics.f("Subscription", getSubscriptionType());
-            analytics.f("user_type", SubscriptionManager.getInstance(this).getUserType());
+            analytics.setUserProperty("Streak", String.valueOf(new StudyTracker().getStreak(this, AppUtils.getOrCreateStoredValue(this))[0]));
+            analytics.setUserProperty("Subscription", getSubscriptionType());
+            analytics.setUserProperty("user_type", SubscriptionManager.getInstance(this).getUserType());
 
             if (AppUtils.isMoldovaEnabled(this)) {
-                analytics.c(false);
+                analytics.setAnalyticsCollectionEnabled(false);
             } else {
-                analytics.c(true);
+                analytics.setAnalyticsCollectionEnabled(true);
 
                 // Until the consent screen has been shown, every consent type in the map is set to
                 // GRANTED. After that, AppUtils.setConsentMode decides.
                 if (!AppPreferences.isConsentScreenShow(this)) {
-                    Map<FirebaseAnalytics.b_2, FirebaseAnalytics.a_2> consentSettings = new EnumMap<>(FirebaseAnalytics.b_2.class);
-                    consentSettings.put(FirebaseAnalytics.b_2.ANALYTICS_STORAGE, FirebaseAnalytics.a_2.GRANTED);
-                    consentSettings.put(FirebaseAnalytics.b_2.AD_STORAGE, FirebaseAnalytics.a_2.GRANTED);
-                    consentSettings.put(FirebaseAnalytics.b_2.AD_USER_DATA, FirebaseAnalytics.a_2.GRANTED);
-                    consentSettings.put(FirebaseAnalytics.b_2.AD_PERSONALIZATION, FirebaseAnalytics.a_2.GRANTED);
+                    Map<FirebaseAnalytics.ConsentType, FirebaseAnalytics.ConsentStatus> consentSettings = new EnumMap<>(FirebaseAnalytics.ConsentType.class);
+                    consentSettings.put(FirebaseAnalytics.ConsentType.ANALYTICS_STORAGE, FirebaseAnalytics.ConsentStatus.GRANTED);
+                    consentSettings.put(FirebaseAnalytics.ConsentType.AD_STORAGE, FirebaseAnalytics.ConsentStatus.GRANTED);
+                    consentSettings.put(FirebaseAnalytics.ConsentType.AD_USER_DATA, FirebaseAnalytics.ConsentStatus.GRANTED);
+                    consentSettings.put(FirebaseAnalytics.ConsentType.AD_PERSONALIZATION, FirebaseAnalytics.ConsentStatus.GRANTED);
 
-                    FirebaseAnalytics.getInstance(this).d(consentSettings);
+                    FirebaseAnalytics.getInstance(this).setConsent(consentSettings);
                 } else {
                     AppUtils.setConsentMode(this);
                 }
@@ -943,33 +950,33 @@ public abstract class AuthOnboardingActivity extends i.c_2 {
     public void logAppOpen() {
         ensureFirebaseAnalytics();
 
-        analytics.a("app_open", null);
+        analytics.logEvent("app_open", null);
     }
 
     /**
-     * Treats a non-null auth.f() whose o0() is true as not signed in.
+     * Treats a non-null auth.getCurrentUser() whose isAnonymous() is true as not signed in.
      */
     public boolean isUserSignedIn() {
         if (auth == null) {
             initFirebaseAuth();
         }
-        return auth.f() != null && !auth.f().o0();
+        return auth.getCurrentUser() != null && !auth.getCurrentUser().isAnonymous();
     }
 
     /**
-     * This getter has a side effect. When auth.f() is null and the stored user database name is
+     * This getter has a side effect. When auth.getCurrentUser() is null and the stored user database name is
      * anything other than "languages_user_data.db", it runs logoutUser(false). That wipes local
      * user state and ends with applyLanguageAndRestart, so a plain lookup can restart the
      * activity.
      */
-    public x_2 getSignedInUser() {
+    public FirebaseUser getSignedInUser() {
         initFirebaseAuth();
         if (auth != null) {
-            if (auth.f() != null) {
-                if (auth.f().o0()) {
+            if (auth.getCurrentUser() != null) {
+                if (auth.getCurrentUser().isAnonymous()) {
                     return null;
                 }
-                return auth.f();
+                return auth.getCurrentUser();
             }
             // No signed-in user while a personal database is active: fall back to the guest data
             if (!AppPreferences.getCurrentUserDb(this).equalsIgnoreCase("languages_user_data.db")) {
@@ -1004,26 +1011,26 @@ public abstract class AuthOnboardingActivity extends i.c_2 {
                         result = obj.getString("user_id");
                     }
                 } catch (Exception e) {
-                    ui.h_2.b().e(e);
+                    FirebaseCrashlytics.getInstance().recordException(e);
                     e.getMessage();
                     e.printStackTrace();
                 }
             } else {
-                ui.h_2.b().e(new Throwable("idToken split size < 2, length= " + split.length));
+                FirebaseCrashlytics.getInstance().recordException(new Throwable("idToken split size < 2, length= " + split.length));
             }
         }
         return result;
     }
 
     /**
-     * The email is stored only when g0() is non-null, so an earlier stored address is kept
+     * The email is stored only when getEmail() is non-null, so an earlier stored address is kept
      * otherwise.
      */
-    public final void saveUserEmail(qi.h_2 signInResult) {
+    public final void saveUserEmail(AuthResult signInResult) {
         if (signInResult != null) {
             if (signInResult.getUser() != null) {
-                if (signInResult.getUser().g0() != null) {
-                    AppPreferences.setUserMail(this, signInResult.getUser().g0());
+                if (signInResult.getUser().getEmail() != null) {
+                    AppPreferences.setUserMail(this, signInResult.getUser().getEmail());
                 }
             }
         }
@@ -1032,7 +1039,7 @@ public abstract class AuthOnboardingActivity extends i.c_2 {
     public void logOnboardingComplete() {
         ensureFirebaseAnalytics();
 
-        analytics.a("onboarding_complete", null);
+        analytics.logEvent("onboarding_complete", null);
     }
 
     /**
@@ -1044,7 +1051,7 @@ public abstract class AuthOnboardingActivity extends i.c_2 {
         bundle.putString("screen_name", name);
 
         FirebaseAnalytics.getInstance(this)
-                .a("screen_view", bundle);
+                .logEvent("screen_view", bundle);
     }
 
     public CallbackHolder getCallbackHolder() {
@@ -1066,13 +1073,13 @@ public abstract class AuthOnboardingActivity extends i.c_2 {
     public final void clearSessionData() {
         CompletedCourses cc = new CompletedCourses(this);
         int test = cc.getCurrentCourse();
-        ui.h_2.b().h("fewfwfew", "logout course: " + test);
+        FirebaseCrashlytics.getInstance().setCustomKey("fewfwfew", "logout course: " + test);
 
         AppUtils.clearUserData(this);
         maybeShowPaywall();
 
-        tx.c_2.c().l(new GameEvent(9));
-        tx.c_2.c().l(new GameEvent(8));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new GameEvent(9));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new GameEvent(8));
     }
 
     /**
@@ -1099,7 +1106,7 @@ public abstract class AuthOnboardingActivity extends i.c_2 {
                     int categoryID = words.getCategories().get(0).getId();
                     stateWords = gameProgress.getState(languageId, 2, groupID, categoryID, isActive);
 
-                    ui.h_2.b().h("ferefrre", "stateWords: " + categoryID + " " + stateWords);
+                    FirebaseCrashlytics.getInstance().setCustomKey("ferefrre", "stateWords: " + categoryID + " " + stateWords);
                 }
 
                 LessonInfo phrases = AppUtils.getDefaultCategory(this, 3, languageId);
@@ -1109,12 +1116,12 @@ public abstract class AuthOnboardingActivity extends i.c_2 {
                     int categoryID = phrases.getCategories().get(0).getId();
                     statePhrases = gameProgress.getState(languageId, 3, groupID, categoryID, isActive);
 
-                    ui.h_2.b().h("ferefrre", "statePhrases: " + categoryID + " " + statePhrases);
+                    FirebaseCrashlytics.getInstance().setCustomKey("ferefrre", "statePhrases: " + categoryID + " " + statePhrases);
                 }
 
                 return stateWords == 5 || statePhrases == 5 || needsDownloads;
             } catch (Exception e) {
-                ui.h_2.b().e(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
         return false;
@@ -1128,9 +1135,9 @@ public abstract class AuthOnboardingActivity extends i.c_2 {
         int languageId = AppUtils.getOrCreateStoredValue(this);
         boolean isInTrial = SubscriptionManager.getInstance(this).isInTrial(languageId);
 
-        if (AppUtils.getDisplayMetric(this) != 0) {
+        if (AppUtils.getNetworkType(this) != 0) {
             if (hasProgressState(isInTrial)) {
-                if (AppUtils.getDisplayMetric(this) == 1) {
+                if (AppUtils.getNetworkType(this) == 1) {
                     runOnUiThread(() -> showPaywallDialog(isInTrial));
                 } else {
                     resetLearningData(isInTrial);
@@ -1166,13 +1173,13 @@ public abstract class AuthOnboardingActivity extends i.c_2 {
                 int categoryID = category.getCategories().get(0).getId();
 
                 int state = gameProgress.getState(languageId, courseId, groupID, categoryID, isInTrial);
-                ui.h_2.b().h("ferefrre", categoryID + " " + state);
+                FirebaseCrashlytics.getInstance().setCustomKey("ferefrre", categoryID + " " + state);
 
                 if (state == 5) {
                     ResourceDownloader.getInstance(this, isInTrial).enqueueDownload(courseId, languageId, groupID, categoryID);
                 }
             } catch (Exception e) {
-                ui.h_2.b().e(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
     }
@@ -1201,17 +1208,17 @@ public abstract class AuthOnboardingActivity extends i.c_2 {
     public void handleLogoutRequest() {
         if (isUserSignedIn()) {
             AppPreferences.setRemoveAccountUid(this,
-                    auth != null && auth.f() != null ? AppUtils.sanitizeUid(auth.f().n0()) : "NULL");
+                    auth != null && auth.getCurrentUser() != null ? AppUtils.sanitizeUid(auth.getCurrentUser().getUid()) : "NULL");
 
             signOutFirebase(true);
             showWelcome = true;
-            tx.c_2.c().l(new MessageEvent(7, null));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new MessageEvent(7, null));
         }
     }
 
     /**
      * The JSON carries the email and the current language id. The request goes out only if
-     * FirebaseAuth.getInstance().f() is non-null, through h0(true) and a listener holding a weak
+     * FirebaseAuth.getInstance().getCurrentUser() is non-null, through getIdToken(true) and a listener holding a weak
      * reference to this activity. Any exception is dropped. The progress dialog is started before
      * that point.
      */
@@ -1227,29 +1234,29 @@ public abstract class AuthOnboardingActivity extends i.c_2 {
 
             String data = json.toString();
 
-            x_2 user = FirebaseAuth.getInstance().f();
+            FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 
             if (user != null) {
                 WeakReference refContext = new WeakReference<>(this);
 
-                user.h0(true).addOnCompleteListener(new AuthOnboardingActivity$EmailRequestTokenListener(this, refContext, isReset, data, emailAddress, showProgress));
+                user.getIdToken(true).addOnCompleteListener(new AuthOnboardingActivity$EmailRequestTokenListener(this, refContext, isReset, data, emailAddress, showProgress));
             }
         } catch (Exception ignored) {}
     }
 
-    public final void signInWithFacebookToken(final com.facebook.a_2 accessToken) {
-        qi.g_2 credential = k_2.a(accessToken.o());
+    public final void signInWithFacebookToken(final com.facebook.AccessToken accessToken) {
+        AuthCredential credential = FacebookAuthProvider.getCredential(accessToken.getToken());
         signInWithCredential(credential);
     }
 
-    public final void firebaseAuthWithGoogleCredential(l_2 credential) {
-        if (credential instanceof o0_2 && credential.b()
+    public final void firebaseAuthWithGoogleCredential(Credential credential) {
+        if (credential instanceof CustomCredential && credential.getType()
                 .equals("com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL")) {
             // Create a Google Id Token Firebase credential.
-            qi.g_2 firebaseCredential =
-                    c0_2.a(ag.b_2
-                            .c(credential.a())
-                            .d(), null);
+            AuthCredential firebaseCredential =
+                    GoogleAuthProvider.getCredential(com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
+                            .createFrom(credential.getData())
+                            .getIdToken(), null);
 
             // Sign in to Firebase with the Google Id Token credential.
             signInWithCredential(firebaseCredential);
@@ -1259,20 +1266,20 @@ public abstract class AuthOnboardingActivity extends i.c_2 {
     }
 
     /**
-     * The provider id from credential.e0() picks the stored sign-in type: "google.com" is 3,
+     * The provider id from credential.getProvider() picks the stored sign-in type: "google.com" is 3,
      * "playgames.google.com" is 6, and "facebook.com" is 4. Any other id skips saveDisplayName,
      * leaving the nickname and sign-in type as they were, but handleFirebaseUser still runs.
      */
-    public final void signInWithCredential(qi.g_2 credential) {
+    public final void signInWithCredential(AuthCredential credential) {
         isLoginInProgress = true;
         initFirebaseAuth();
 
-        auth.m(credential)
-                .addOnCompleteListener(this, new OnCompleteListener<qi.h_2>() {
+        auth.signInWithCredential(credential)
+                .addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
                     @Override
-                    public void onComplete(Task<qi.h_2> task) {
+                    public void onComplete(Task<AuthResult> task) {
                         if (task.isSuccessful()) {
-                            switch (credential.e0()) {
+                            switch (credential.getProvider()) {
                                 case "google.com":
                                     saveDisplayName(task.getResult(), 3);
                                     break;
@@ -1299,7 +1306,7 @@ public abstract class AuthOnboardingActivity extends i.c_2 {
      * order until one gives a non-empty name. An exception keeps whatever was found before it. An
      * empty result never overwrites the stored nickname.
      */
-    public void saveDisplayName(qi.h_2 authResult, int type) {
+    public void saveDisplayName(AuthResult authResult, int type) {
         if (authResult != null) {
             if (authResult.getUser() != null) {
                 String userNick = null;
@@ -1307,48 +1314,48 @@ public abstract class AuthOnboardingActivity extends i.c_2 {
                 try {
                     switch (type) {
                         case 1:
-                            userNick = authResult.getUser().f0();
+                            userNick = authResult.getUser().getDisplayName();
 
                             if (userNick == null || userNick.isEmpty()) {
-                                userNick = authResult.getUser().g0();
+                                userNick = authResult.getUser().getEmail();
                             }
 
                             if (userNick == null || userNick.isEmpty()) {
-                                userNick = (String) authResult.E().H().get("displayName");
+                                userNick = (String) authResult.getAdditionalUserInfo().getProfile().get("displayName");
                             }
 
                             if (userNick == null || userNick.isEmpty()) {
-                                userNick = (String) authResult.E().H().get("userPrincipalName");
+                                userNick = (String) authResult.getAdditionalUserInfo().getProfile().get("userPrincipalName");
                             }
                             break;
                         case 2:
-                            userNick = (String) authResult.E().H().get("name");
+                            userNick = (String) authResult.getAdditionalUserInfo().getProfile().get("name");
 
                             if (userNick == null || userNick.isEmpty()) {
-                                userNick = authResult.getUser().g0();
+                                userNick = authResult.getUser().getEmail();
                             }
                             break;
                         case 3:
                         case 5:
                         case 6:
-                            userNick = authResult.getUser().f0();
+                            userNick = authResult.getUser().getDisplayName();
                             break;
                         case 4:
-                            userNick = authResult.getUser().f0();
+                            userNick = authResult.getUser().getDisplayName();
 
                             if (userNick == null || userNick.isEmpty()) {
-                                userNick = authResult.getUser().g0();
+                                userNick = authResult.getUser().getEmail();
                             }
                             break;
                         case 7:
-                            userNick = authResult.getUser().f0();
+                            userNick = authResult.getUser().getDisplayName();
 
                             if (userNick == null || userNick.isEmpty()) {
-                                userNick = (String) authResult.E().H().get("name");
+                                userNick = (String) authResult.getAdditionalUserInfo().getProfile().get("name");
                             }
 
                             if (userNick == null || userNick.isEmpty()) {
-                                userNick = authResult.getUser().g0();
+                                userNick = authResult.getUser().getEmail();
                             }
                             break;
                     }
@@ -1369,7 +1376,7 @@ public abstract class AuthOnboardingActivity extends i.c_2 {
     /**
      * Only types 3 and 5 also store the email. A value outside 1 to 7 records nothing.
      */
-    public final void recordProviderLogin(qi.h_2 authResult, int type) {
+    public final void recordProviderLogin(AuthResult authResult, int type) {
         switch (type) {
             case 1:
                 AppPreferences.setUserSignInType(this, 1);
@@ -1423,9 +1430,9 @@ public abstract class AuthOnboardingActivity extends i.c_2 {
                 } else {
                     if (AppUtils.isValidEmail(email)) {
                         if (password.length() >= 6) {
-                            AppUtils.verifyEmail(this, email, new o_2.b_2() {
+                            AppUtils.verifyEmailAddress(this, email, new Response.Listener() {
                                 @Override
-                                public void a(Object value) {
+                                public void onResponse(Object value) {
                                     handleSignUpResponse((String) value);
                                 }
 
@@ -1453,7 +1460,7 @@ public abstract class AuthOnboardingActivity extends i.c_2 {
                                                 if (!spellCheck.getSuggestion().isEmpty()) {
                                                     showAccountExistsDialog(spellCheck.getSuggestion(), password);
                                                 } else {
-                                                    ui.h_2.b().d("createUserWithEmailAndPassword_1:" + email + "=" + verificationResult);
+                                                    FirebaseCrashlytics.getInstance().log("createUserWithEmailAndPassword_1:" + email + "=" + verificationResult);
 
                                                     showInfoDialog(getString(R.string.email_invalid_title),
                                                             getString(R.string.email_invalid_message));
@@ -1464,14 +1471,14 @@ public abstract class AuthOnboardingActivity extends i.c_2 {
                                                     getString(R.string.invalid_symbol_email_text));
                                         }
                                     } else {
-                                        ui.h_2.b().d("createUserWithEmailAndPassword_2:" + email + "=" + verificationResult);
+                                        FirebaseCrashlytics.getInstance().log("createUserWithEmailAndPassword_2:" + email + "=" + verificationResult);
                                         showInfoDialog(getString(R.string.email_invalid_title),
                                                 getString(R.string.email_invalid_message));
                                     }
                                 }
-                            }, new o_2.a_2() {
+                            }, new Response.ErrorListener() {
                                 @Override
-                                public void a(t_2 error) {
+                                public void onErrorResponse(VolleyError error) {
                                     // If the address check itself fails, account creation goes
                                     // ahead without it.
                                     signInWithEmailPassword(email, password);
@@ -1504,9 +1511,9 @@ public abstract class AuthOnboardingActivity extends i.c_2 {
                 boolean isOffline = showOfflineMessage();
 
                 if (!isOffline) {
-                    auth.d(userEmail, userPass).addOnCompleteListener(AuthOnboardingActivity.this, new OnCompleteListener<qi.h_2>() {
+                    auth.createUserWithEmailAndPassword(userEmail, userPass).addOnCompleteListener(AuthOnboardingActivity.this, new OnCompleteListener<AuthResult>() {
                         @Override
-                        public void onComplete(Task<qi.h_2> task) {
+                        public void onComplete(Task<AuthResult> task) {
                             if (task.isSuccessful()) {
                                 saveDisplayName(task.getResult(), 5);
                                 sendEmailAccountRequest(userEmail, false, false);
@@ -1523,7 +1530,7 @@ public abstract class AuthOnboardingActivity extends i.c_2 {
     }
 
     public final boolean showOfflineMessage() {
-        if (AppUtils.getDisplayMetric(this) == 0) {
+        if (AppUtils.getNetworkType(this) == 0) {
             MessageDialog dlg = new MessageDialog();
             dlg.showTitledMessage(this, getResources().getString(R.string.no_internet_title_text),
                     getResources().getString(R.string.no_internet_message_text));
@@ -1557,7 +1564,7 @@ public abstract class AuthOnboardingActivity extends i.c_2 {
      */
     public void hideProgress() {
         if (loadingHelper != null && !isFinishing()) {
-            ui.h_2.b().h("fefrefe", "hide progress");
+            FirebaseCrashlytics.getInstance().setCustomKey("fefrefe", "hide progress");
             loadingHelper.dismiss();
         }
     }
@@ -1573,7 +1580,7 @@ public abstract class AuthOnboardingActivity extends i.c_2 {
         if (text != null) {
             if (text.contains("The supplied auth credential is incorrect, malformed or has expired.") ||
                     text.equalsIgnoreCase("The supplied auth credential is incorrect, malformed or has expired.")) {
-                AppUtils.showMessage2(this, getResources().getString(R.string.the_supplied_auth_incorrect_text));
+                AppUtils.showMessage(this, getResources().getString(R.string.the_supplied_auth_incorrect_text));
             } else if (text.contains("The email address is badly formatted.") ||
                     text.equalsIgnoreCase("The email address is badly formatted.")) {
                 showInfoDialog(getString(R.string.email_invalid_title), getString(R.string.email_invalid_message));
@@ -1601,16 +1608,16 @@ public abstract class AuthOnboardingActivity extends i.c_2 {
                 showRetrySignUpDialog(userEmail, userPass);
             } else if (text.contains("We have blocked all requests from this device due to unusual activity. Try again later.") ||
                     text.equalsIgnoreCase("We have blocked all requests from this device due to unusual activity. Try again later.")) {
-                AppUtils.showMessage2(this, getResources().getString(R.string.action_blocked_by_firebase_text));
+                AppUtils.showMessage(this, getResources().getString(R.string.action_blocked_by_firebase_text));
             } else if (text.contains("The given password is too weak, please choose a stronger password.") ||
                     text.equalsIgnoreCase("The given password is too weak, please choose a stronger password.")) {
-                AppUtils.showMessage2(this, getResources().getString(R.string.weak_password_text));
+                AppUtils.showMessage(this, getResources().getString(R.string.weak_password_text));
             } else if (text.contains("The email corresponding to this action failed to send as the provided recipient email address is invalid.") ||
                     text.equalsIgnoreCase("The email corresponding to this action failed to send as the provided recipient email address is invalid.")) {
-                AppUtils.showMessage2(this, getResources().getString(R.string.recipient_password_text));
+                AppUtils.showMessage(this, getResources().getString(R.string.recipient_password_text));
             } else if (text.contains("The API that you are calling is not available on devices without Google Play Services.") ||
                     text.equalsIgnoreCase("The API that you are calling is not available on devices without Google Play Services.")) {
-                AppUtils.showMessage2(this, getResources().getString(R.string.api_not_available_text));
+                AppUtils.showMessage(this, getResources().getString(R.string.api_not_available_text));
             } else if (text.contains("The user's credential has expired. The user must sign in again.") ||
                     text.equalsIgnoreCase("The user's credential has expired. The user must sign in again.")) {
                 showInfoDialog(getString(R.string.signout_title), getString(R.string.signout_message));
@@ -1618,7 +1625,7 @@ public abstract class AuthOnboardingActivity extends i.c_2 {
         } else {
             // A null message, such as from a non-Google credential or an empty credential error,
             // shows the generic failure text.
-            AppUtils.showMessage2(this, getResources().getString(R.string.auth_fail_message));
+            AppUtils.showMessage(this, getResources().getString(R.string.auth_fail_message));
         }
     }
 
@@ -1631,7 +1638,7 @@ public abstract class AuthOnboardingActivity extends i.c_2 {
         dlg.setChoiceListener(new MessageDialog2.ChoiceListener() {
             @Override
             public boolean onPrimary() {
-                tx.c_2.c().l(new MessageEvent(14, userEmail));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new MessageEvent(14, userEmail));
                 return false;
             }
 
@@ -1653,9 +1660,9 @@ public abstract class AuthOnboardingActivity extends i.c_2 {
         Map<String, Object> data = new HashMap<>();
         data.put("email", email);
 
-        n_2.q()
-                .p("EMAIL_get_provider")
-                .b(data)
+        FirebaseFunctions.getInstance()
+                .getHttpsCallable("EMAIL_get_provider")
+                .call(data)
                 .addOnCompleteListener(new OnCompleteListener() {
                     @Override
                     public void onComplete(Task task) {
@@ -1666,7 +1673,7 @@ public abstract class AuthOnboardingActivity extends i.c_2 {
 
                         if (task.isSuccessful()) {
                             try {
-                                JSONObject object = new JSONObject(((u_2) task.getResult()).a().toString());
+                                JSONObject object = new JSONObject(((HttpsCallableResult) task.getResult()).getData().toString());
 
                                 switch (object.getInt("data")) {
                                     case 1:
@@ -1706,7 +1713,7 @@ public abstract class AuthOnboardingActivity extends i.c_2 {
                         dlg.setChoiceListener(new MessageDialog2.ChoiceListener() {
                             @Override
                             public boolean onPrimary() {
-                                tx.c_2.c().l(new MessageEvent(7, email));
+                                org.greenrobot.eventbus.EventBus.getDefault().post(new MessageEvent(7, email));
                                 return false;
                             }
 
@@ -1728,7 +1735,7 @@ public abstract class AuthOnboardingActivity extends i.c_2 {
                         dlg.setChoiceListener(new MessageDialog2.ChoiceListener() {
                             @Override
                             public boolean onPrimary() {
-                                tx.c_2.c().l(new MessageEvent(7, email));
+                                org.greenrobot.eventbus.EventBus.getDefault().post(new MessageEvent(7, email));
                                 return false;
                             }
 
@@ -1756,7 +1763,7 @@ public abstract class AuthOnboardingActivity extends i.c_2 {
             dlg.setChoiceListener(new MessageDialog2.ChoiceListener() {
                 @Override
                 public boolean onPrimary() {
-                    tx.c_2.c().l(new MessageEvent(15, email));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new MessageEvent(15, email));
 
                     if (password == null)
                         checkEmailAccountExists(email);
@@ -1787,9 +1794,9 @@ public abstract class AuthOnboardingActivity extends i.c_2 {
 
         if (email != null && !email.isEmpty()) {
             if (AppUtils.isValidEmail(email)) {
-                AppUtils.verifyEmail(this, email, new o_2.b_2() {
+                AppUtils.verifyEmailAddress(this, email, new Response.Listener() {
                     @Override
-                    public void a(Object value) {
+                    public void onResponse(Object value) {
                         handleEmailCheck((String) value);
                     }
 
@@ -1813,9 +1820,9 @@ public abstract class AuthOnboardingActivity extends i.c_2 {
                             }
                         }
                     }
-                }, new o_2.a_2() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public void a(t_2 error) {
+                    public void onErrorResponse(VolleyError error) {
                         postEmailAccountRequest(email);
                     }
                 });
@@ -1844,11 +1851,11 @@ public abstract class AuthOnboardingActivity extends i.c_2 {
             final String data = json.toString();
             WeakReference<Context> refContext = new WeakReference<>(this);
 
-            final w5.m_2 sr = new x5.k_2(1,
+            final com.android.volley.Request sr = new com.android.volley.toolbox.StringRequest(1,
                     "https://auth-functions.example/Register_Auth_Action/resetPassword",
-                    new o_2.b_2() {
+                    new Response.Listener() {
                         @Override
-                        public void a(Object value) {
+                        public void onResponse(Object value) {
                             handleResetResponse((String) value);
                         }
 
@@ -1868,24 +1875,24 @@ public abstract class AuthOnboardingActivity extends i.c_2 {
                                     });
                                     dlg.showTitledMessage(AuthOnboardingActivity.this, getString(R.string.email_send_title), getString(R.string.email_send_message));
                                 } else if (result.equalsIgnoreCase("101")) {
-                                    AppUtils.showMessage2(refContext.get(), refContext.get().getResources().getString(R.string.no_need_password_text));
+                                    AppUtils.showMessage(refContext.get(), refContext.get().getResources().getString(R.string.no_need_password_text));
                                 } else if (result.equalsIgnoreCase("103")) {
-                                    AppUtils.showMessage2(refContext.get(), refContext.get().getResources().getString(R.string.wrong_email_text));
+                                    AppUtils.showMessage(refContext.get(), refContext.get().getResources().getString(R.string.wrong_email_text));
                                 } else if (result.equalsIgnoreCase("105")) {
-                                    AppUtils.showMessage2(refContext.get(), refContext.get().getResources().getString(R.string.email_invalid_message));
+                                    AppUtils.showMessage(refContext.get(), refContext.get().getResources().getString(R.string.email_invalid_message));
                                 } else {
-                                    AppUtils.showMessage2(refContext.get(), refContext.get().getResources().getString(R.string.default_fail_message));
+                                    AppUtils.showMessage(refContext.get(), refContext.get().getResources().getString(R.string.default_fail_message));
                                 }
                             }
                         }
                     },
-                    new o_2.a_2() {
+                    new Response.ErrorListener() {
                         @Override
-                        public void a(t_2 error) {
+                        public void onErrorResponse(VolleyError error) {
                             if (refContext.get() != null) {
                                 hideProgress();
 
-                                AppUtils.showMessage2(refContext.get(), getResources().getString(R.string.default_fail_message));
+                                AppUtils.showMessage(refContext.get(), getResources().getString(R.string.default_fail_message));
                             }
                         }
                     }
@@ -1903,9 +1910,9 @@ public abstract class AuthOnboardingActivity extends i.c_2 {
                 }
             };
 
-            w5.n_2 queue = x5.l_2.a(this);
-            sr.X(new w5.e_2(0, 1, 1.0F));
-            queue.a(sr);
+            com.android.volley.RequestQueue queue = com.android.volley.Volley.newRequestQueue(this);
+            sr.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(0, 1, 1.0F));
+            queue.add(sr);
         } catch (Exception ignored) { }
 
     }
@@ -1914,14 +1921,14 @@ public abstract class AuthOnboardingActivity extends i.c_2 {
      * MessageEvent(3, email) is posted whether or not the fragment was found.
      */
     public final void dismissPasswordResetFragment(String email) {
-        h0_2 fragmentManager = getSupportFragmentManager();
+        FragmentManager fragmentManager = getSupportFragmentManager();
 
-        Fragment questionnaireFragment = fragmentManager.n0("first_start_up_password_reset_fragment");
+        Fragment questionnaireFragment = fragmentManager.findFragmentByTag("first_start_up_password_reset_fragment");
         if (questionnaireFragment != null) {
-            fragmentManager.s().r(questionnaireFragment).i();
+            fragmentManager.beginTransaction().remove(questionnaireFragment).commit();
         }
 
-        tx.c_2.c().l(new MessageEvent(3, email));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new MessageEvent(3, email));
     }
 
     /**
@@ -1962,12 +1969,12 @@ public abstract class AuthOnboardingActivity extends i.c_2 {
 
             String data = json.toString();
 
-            x_2 user = FirebaseAuth.getInstance().f();
+            FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 
             if (user != null) {
                 WeakReference refContext = new WeakReference<>(this);
 
-                user.h0(true).addOnCompleteListener(new AuthOnboardingActivity$EmailCheckTokenListener(this, refContext, email, data));
+                user.getIdToken(true).addOnCompleteListener(new AuthOnboardingActivity$EmailCheckTokenListener(this, refContext, email, data));
             }
         } catch (Exception ignored) {}
     }
@@ -2000,7 +2007,7 @@ public abstract class AuthOnboardingActivity extends i.c_2 {
 
             switch (id) {
                 case 1:
-                    tx.c_2.c().l(new MessageEvent(2));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new MessageEvent(2));
 
                     // The dialog is skipped only when this is the first start-up and
                     // getRemainingTime returns 3; both must hold. MessageEvent(2) has already been
@@ -2026,7 +2033,7 @@ public abstract class AuthOnboardingActivity extends i.c_2 {
                         public void onClose() {
                             // The guest result event is posted only for loginType 2.
                             if (loginType == 2)
-                                tx.c_2.c().l(new MessageEvent(2, 0));
+                                org.greenrobot.eventbus.EventBus.getDefault().post(new MessageEvent(2, 0));
                         }
                     });
                     break;
@@ -2036,15 +2043,15 @@ public abstract class AuthOnboardingActivity extends i.c_2 {
                 default:
             }
         } else if (response.equalsIgnoreCase("101")) {
-            AppUtils.showMessage2(wr, wr.getResources().getString(R.string.no_need_password_text));
+            AppUtils.showMessage(wr, wr.getResources().getString(R.string.no_need_password_text));
         } else if (response.equalsIgnoreCase("103")) {
-            AppUtils.showMessage2(wr, wr.getResources().getString(R.string.wrong_email_text));
+            AppUtils.showMessage(wr, wr.getResources().getString(R.string.wrong_email_text));
         } else if (response.equalsIgnoreCase("105")) {
-            AppUtils.showMessage2(wr, wr.getResources().getString(R.string.remote_server_password_text));
+            AppUtils.showMessage(wr, wr.getResources().getString(R.string.remote_server_password_text));
         } else if (response.equalsIgnoreCase("106")) {
-            AppUtils.showMessage2(wr, wr.getResources().getString(R.string.country_restriction_message));
+            AppUtils.showMessage(wr, wr.getResources().getString(R.string.country_restriction_message));
         } else {
-            AppUtils.showMessage2(wr, wr.getResources().getString(R.string.default_fail_message));
+            AppUtils.showMessage(wr, wr.getResources().getString(R.string.default_fail_message));
         }
     }
 
@@ -2053,22 +2060,22 @@ public abstract class AuthOnboardingActivity extends i.c_2 {
         super.onResume();
 
         if (isUserSignedIn() && isPremiumPromptNeeded()) {
-            if (auth != null && auth.f() != null) {
-                auth.f().r0();
+            if (auth != null && auth.getCurrentUser() != null) {
+                auth.getCurrentUser().reload();
             }
         }
     }
 
     /**
-     * True only when o0() and e() are both false and the stored sign-in type is 5, which is the
+     * True only when isAnonymous() and e() are both false and the stored sign-in type is 5, which is the
      * email route.
      */
     public boolean isPremiumPromptNeeded() {
         int subscriptionMask = AppPreferences.getUserSignInType(this);
         boolean show = false;
 
-        if (auth != null && auth.f() != null) {
-            if (!auth.f().o0() && !auth.f().e() && subscriptionMask == 5) {
+        if (auth != null && auth.getCurrentUser() != null) {
+            if (!auth.getCurrentUser().isAnonymous() && !auth.getCurrentUser().isEmailVerified() && subscriptionMask == 5) {
                 show = true;
             }
         }
@@ -2086,7 +2093,7 @@ public abstract class AuthOnboardingActivity extends i.c_2 {
 
         try {
             if (facebookCallbackManager != null)
-                facebookCallbackManager.a(requestCode, resultCode, data);
+                facebookCallbackManager.onActivityResult(requestCode, resultCode, data);
         } catch (Exception ignored) {}
     }
 
@@ -2106,21 +2113,21 @@ public abstract class AuthOnboardingActivity extends i.c_2 {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            h0_2 fragmentManager = getSupportFragmentManager();
+            FragmentManager fragmentManager = getSupportFragmentManager();
 
-            Fragment questionnaireFragment = fragmentManager.n0("performance_password_forgot_fragment_tag");
+            Fragment questionnaireFragment = fragmentManager.findFragmentByTag("performance_password_forgot_fragment_tag");
             if (questionnaireFragment != null) {
                 AppUtils.showFragment(this, questionnaireFragment);
                 return true;
             }
 
-            questionnaireFragment = fragmentManager.n0("performance_sign_in_fragment_tag");
+            questionnaireFragment = fragmentManager.findFragmentByTag("performance_sign_in_fragment_tag");
             if (questionnaireFragment != null) {
                 AppUtils.showFragment(this, questionnaireFragment);
                 return true;
             }
 
-            questionnaireFragment = fragmentManager.n0("performance_register_fragment_tag");
+            questionnaireFragment = fragmentManager.findFragmentByTag("performance_register_fragment_tag");
             if (questionnaireFragment != null) {
                 AppUtils.showFragment(this, questionnaireFragment);
                 return true;
@@ -2151,14 +2158,14 @@ public abstract class AuthOnboardingActivity extends i.c_2 {
 
         FirebaseAuth mFirebaseAuth = FirebaseAuth.getInstance();
 
-        Task<qi.h_2> pendingResultTask = mFirebaseAuth.i();
+        Task<AuthResult> pendingResultTask = mFirebaseAuth.getPendingAuthResult();
         if (pendingResultTask != null) {
             // There's something already here! Finish the sign-in for your user.
             pendingResultTask
                     .addOnSuccessListener(
-                            new OnSuccessListener<qi.h_2>() {
+                            new OnSuccessListener<AuthResult>() {
                                 @Override
-                                public void onSuccess(qi.h_2 authResult) {
+                                public void onSuccess(AuthResult authResult) {
                                     saveDisplayName(authResult, 2);
                                     handleFirebaseUser(authResult, false);
                                 }
@@ -2173,14 +2180,14 @@ public abstract class AuthOnboardingActivity extends i.c_2 {
                             });
         } else {
             // There's no pending result so you need to start the sign-in flow.
-            j0_2.a_2 build = j0_2.b("yahoo.com");
-            build.a("prompt", "login");
+            OAuthProvider.Builder build = OAuthProvider.newBuilder("yahoo.com");
+            build.addCustomParameter("prompt", "login");
 
-            auth.q(this, build.b())
+            auth.startActivityForSignInWithProvider(this, build.build())
                     .addOnSuccessListener(
-                            new OnSuccessListener<qi.h_2>() {
+                            new OnSuccessListener<AuthResult>() {
                                 @Override
-                                public void onSuccess(qi.h_2 authResult) {
+                                public void onSuccess(AuthResult authResult) {
                                     saveDisplayName(authResult, 2);
                                     handleFirebaseUser(authResult, false);
                                 }
@@ -2214,14 +2221,14 @@ public abstract class AuthOnboardingActivity extends i.c_2 {
         else
             startLoginProgress();
 
-        Task<qi.h_2> pendingResultTask = auth.i();
+        Task<AuthResult> pendingResultTask = auth.getPendingAuthResult();
         if (pendingResultTask != null) {
             // There's something already here! Finish the sign-in for your user.
             pendingResultTask
                     .addOnSuccessListener(
-                            new OnSuccessListener<qi.h_2>() {
+                            new OnSuccessListener<AuthResult>() {
                                 @Override
-                                public void onSuccess(qi.h_2 authResult) {
+                                public void onSuccess(AuthResult authResult) {
                                     saveDisplayName(authResult, 1);
                                     handleFirebaseUser(authResult, false);
                                 }
@@ -2235,13 +2242,13 @@ public abstract class AuthOnboardingActivity extends i.c_2 {
                             });
         } else {
             // There's no pending result so you need to start the sign-in flow.
-            j0_2.a_2 build = j0_2.b("microsoft.com");
-            build.a("prompt", "consent");
-            auth.q(this, build.b())
+            OAuthProvider.Builder build = OAuthProvider.newBuilder("microsoft.com");
+            build.addCustomParameter("prompt", "consent");
+            auth.startActivityForSignInWithProvider(this, build.build())
                     .addOnSuccessListener(
-                            new OnSuccessListener<qi.h_2>() {
+                            new OnSuccessListener<AuthResult>() {
                                 @Override
-                                public void onSuccess(qi.h_2 authResult) {
+                                public void onSuccess(AuthResult authResult) {
                                     saveDisplayName(authResult, 1);
                                     handleFirebaseUser(authResult, false);
                                 }
@@ -2270,8 +2277,8 @@ public abstract class AuthOnboardingActivity extends i.c_2 {
 
         startLoginProgress();
 
-        j0_2.a_2 provider = j0_2.b("apple.com");
-        provider.c(
+        OAuthProvider.Builder provider = OAuthProvider.newBuilder("apple.com");
+        provider.build(
                 new ArrayList<String>() {
                     {
                         add("email");
@@ -2280,14 +2287,14 @@ public abstract class AuthOnboardingActivity extends i.c_2 {
                 });
 
         auth = FirebaseAuth.getInstance();
-        Task<qi.h_2> pendingResultTask = auth.i();
+        Task<AuthResult> pendingResultTask = auth.getPendingAuthResult();
         if (pendingResultTask != null) {
             // There's something already here! Finish the sign-in for your user.
             pendingResultTask
                     .addOnSuccessListener(
-                            new OnSuccessListener<qi.h_2>() {
+                            new OnSuccessListener<AuthResult>() {
                                 @Override
-                                public void onSuccess(qi.h_2 authResult) {
+                                public void onSuccess(AuthResult authResult) {
                                     saveDisplayName(authResult, 7);
                                     handleFirebaseUser(authResult, false);
                                 }
@@ -2301,11 +2308,11 @@ public abstract class AuthOnboardingActivity extends i.c_2 {
                             });
         } else {
             // There's no pending result so you need to start the sign-in flow.
-            auth.q(this, provider.b())
+            auth.startActivityForSignInWithProvider(this, provider.addAction())
                     .addOnSuccessListener(
-                            new OnSuccessListener<qi.h_2>() {
+                            new OnSuccessListener<AuthResult>() {
                                 @Override
-                                public void onSuccess(qi.h_2 authResult) {
+                                public void onSuccess(AuthResult authResult) {
                                     saveDisplayName(authResult, 7);
                                     handleFirebaseUser(authResult, false);
                                 }
@@ -2323,25 +2330,25 @@ public abstract class AuthOnboardingActivity extends i.c_2 {
     /**
      * All routes here end in handleSignInResult unless result or its user is null. In that case
      * only the in-progress flag is cleared. A uid that fails AppUtils.isValidName is replaced from
-     * h0(true): first the "user_id" entry of a(), then the token text c() through
-     * parseUserIdFromToken. If the token result is null or the call fails, n0() is used as it
+     * getIdToken(true): first the "user_id" entry of getClaims(), then the token text getToken() through
+     * parseUserIdFromToken. If the token result is null or the call fails, getUid() is used as it
      * stands.
      */
-    public void handleFirebaseUser(qi.h_2 result, boolean isPasswordReset) {
+    public void handleFirebaseUser(AuthResult result, boolean isPasswordReset) {
         isLoginInProgress = false;
 
         if (result != null) {
             if (result.getUser() != null) {
-                if (!AppUtils.isValidName(result.getUser().n0())) {
-                    ui.h_2.b().e(new Throwable("Incorrect userId for user: " + result.getUser().n0()));
+                if (!AppUtils.isDisplayName(result.getUser().getUid())) {
+                    FirebaseCrashlytics.getInstance().recordException(new Throwable("Incorrect userId for user: " + result.getUser().getUid()));
 
-                    result.getUser().n0();
+                    result.getUser().getUid();
 
-                    result.getUser().h0(true).addOnSuccessListener(new OnSuccessListener<z_2>() {
+                    result.getUser().getIdToken(true).addOnSuccessListener(new OnSuccessListener<GetTokenResult>() {
                         @Override
-                        public void onSuccess(z_2 tokens) {
-                            if (tokens != null && tokens.c() != null) {
-                                Map<String, Object> details = tokens.a();
+                        public void onSuccess(GetTokenResult tokens) {
+                            if (tokens != null && tokens.getToken() != null) {
+                                Map<String, Object> details = tokens.getClaims();
                                 String userId = null;
 
                                 if (details.containsKey("user_id"))
@@ -2351,46 +2358,46 @@ public abstract class AuthOnboardingActivity extends i.c_2 {
 
                                 // If the map has no valid "user_id", the id is parsed from the
                                 // token text instead. That parse can return null, and
-                                // handleSignInResult then falls back to n0() for the analytics
+                                // handleSignInResult then falls back to getUid() for the analytics
                                 // identity.
-                                if (AppUtils.isValidName(userId)) {
+                                if (AppUtils.isDisplayName(userId)) {
                                     handleSignInResult(result, userId, isPasswordReset);
                                 } else {
-                                    handleSignInResult(result, parseUserIdFromToken(tokens.c()), isPasswordReset);
+                                    handleSignInResult(result, parseUserIdFromToken(tokens.getToken()), isPasswordReset);
                                 }
                             } else {
-                                ui.h_2.b().e(new Throwable("Null value for GetTokenResult"));
+                                FirebaseCrashlytics.getInstance().recordException(new Throwable("Null value for GetTokenResult"));
 
-                                handleSignInResult(result, result.getUser().n0(), isPasswordReset);
+                                handleSignInResult(result, result.getUser().getUid(), isPasswordReset);
                             }
                         }
                     }).addOnFailureListener(new OnFailureListener() {
                         @Override
                         public void onFailure(Exception e) {
-                            ui.h_2.b().e(new Throwable("onFailure for GetTokenResult. error: " + e.getMessage()));
+                            FirebaseCrashlytics.getInstance().recordException(new Throwable("onFailure for GetTokenResult. error: " + e.getMessage()));
 
-                            handleSignInResult(result, result.getUser().n0(), isPasswordReset);
+                            handleSignInResult(result, result.getUser().getUid(), isPasswordReset);
 
                         }
                     });
                 } else {
-                    handleSignInResult(result, result.getUser().n0(), isPasswordReset);
+                    handleSignInResult(result, result.getUser().getUid(), isPasswordReset);
                 }
             }
         }
     }
 
     /**
-     * The same id goes to the preferences, analytics.e and ui.h_2.b().i, so all three stay in
+     * The same id goes to the preferences, analytics.setUserId and FirebaseCrashlytics.getInstance().setUserId, so all three stay in
      * step.
      */
     public final void setUserIdentity(String userId) {
         AppPreferences.setCurrentUserId(this, userId);
 
         ensureFirebaseAnalytics();
-        analytics.e(userId);
+        analytics.setUserId(userId);
 
-        ui.h_2.b().i(userId);
+        FirebaseCrashlytics.getInstance().setUserId(userId);
     }
 
     /**
@@ -2417,9 +2424,9 @@ public abstract class AuthOnboardingActivity extends i.c_2 {
         clearSessionData();
 
         AppPreferences.resetDashTabApps(this);
-        tx.c_2.c().l(new DashEvent(1, 105, true));
-        tx.c_2.c().l(new DashEvent(2, 105, true));
-        tx.c_2.c().l(new DashEvent(3, 105, true));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new DashEvent(1, 105, true));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new DashEvent(2, 105, true));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new DashEvent(3, 105, true));
 
         AppPreferences.setUserNickName(this, "");
         AppPreferences.setUserNormalName(this, "");
@@ -2439,9 +2446,9 @@ public abstract class AuthOnboardingActivity extends i.c_2 {
         }
 
         AppPreferences.setUserMail(this, "");
-        tx.c_2.c().l(new MessageEvent(4));
-        tx.c_2.c().l(new MessageEvent(6));
-        tx.c_2.c().l(new GameEvent(39));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new MessageEvent(4));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new MessageEvent(6));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new GameEvent(39));
 
         Database2.reload(this);
         SubscriptionManager.getInstance(this);
@@ -2451,7 +2458,7 @@ public abstract class AuthOnboardingActivity extends i.c_2 {
         UserDataDatabase.getInstance(this);
 
         new InAppNotifications().setValue(this, 12, 0);
-        tx.c_2.c().l(new GameEvent(25));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new GameEvent(25));
 
         if (!needShowOffice) {
             AppearanceHelper.applyLanguageAndRestart(this, AppUtils.getLanguageId(this));
@@ -2484,7 +2491,7 @@ public abstract class AuthOnboardingActivity extends i.c_2 {
 
     public void logSessionStart(Bundle params) {
         ensureFirebaseAnalytics();
-        analytics.a("session_started", params);
+        analytics.logEvent("session_started", params);
     }
 
 
@@ -2495,242 +2502,242 @@ public abstract class AuthOnboardingActivity extends i.c_2 {
         Bundle bundle = new Bundle();
         bundle.putInt("typeid", typeId);
 
-        analytics.a("onboarding_type", bundle);
+        analytics.logEvent("onboarding_type", bundle);
     }
 
     public void logChooseCourse() {
         ensureFirebaseAnalytics();
 
-        analytics.a("onb_type3_choose_course", null);
+        analytics.logEvent("onb_type3_choose_course", null);
         new ScreenTracker().trackScreen(this, "screen_onb_type3_choose_course");
     }
 
     public void logChooseNativeLanguage() {
         ensureFirebaseAnalytics();
 
-        analytics.a("onb_type3_choose_native_language", null);
+        analytics.logEvent("onb_type3_choose_native_language", null);
         new ScreenTracker().trackScreen(this, "screen_onb_type3_choose_native_language");
     }
 
     public void logDailyGoal() {
         ensureFirebaseAnalytics();
 
-        analytics.a("onb_type3_daily_goal", null);
+        analytics.logEvent("onb_type3_daily_goal", null);
         new ScreenTracker().trackScreen(this, "screen_onb_type3_daily_goal");
     }
 
     public void logDailyGoalReply() {
         ensureFirebaseAnalytics();
 
-        analytics.a("onb_type3_daily_goal_reply", null);
+        analytics.logEvent("onb_type3_daily_goal_reply", null);
         new ScreenTracker().trackScreen(this, "screen_onb_type3_daily_goal_reply");
     }
 
     public void logOnboardingNewUser() {
         ensureFirebaseAnalytics();
 
-        analytics.a("onboarding_new_user", null);
+        analytics.logEvent("onboarding_new_user", null);
     }
 
     public void logConfirmEmail() {
         ensureFirebaseAnalytics();
 
-        analytics.a("onb_type3_confirm_email", null);
+        analytics.logEvent("onb_type3_confirm_email", null);
         new ScreenTracker().trackScreen(this, "screen_onb_type3_confirm_email");
     }
 
     public void logSignInEmailAccount() {
         ensureFirebaseAnalytics();
 
-        analytics.a("onb_type3_sign_in_email_account", null);
+        analytics.logEvent("onb_type3_sign_in_email_account", null);
         new ScreenTracker().trackScreen(this, "screen_onb_type3_sign_in_email_account");
     }
 
     public void logBuildHabbit() {
         ensureFirebaseAnalytics();
 
-        analytics.a("onb_type3_build_habbit", null);
+        analytics.logEvent("onb_type3_build_habbit", null);
         new ScreenTracker().trackScreen(this, "screen_onb_type3_build_habbit");
     }
 
     public void logEndLesson() {
         ensureFirebaseAnalytics();
 
-        analytics.a("onb_type3_end_lesson", null);
+        analytics.logEvent("onb_type3_end_lesson", null);
         new ScreenTracker().trackScreen(this, "screen_onb_type3_end_lesson");
     }
 
     public void logLessonLoading() {
         ensureFirebaseAnalytics();
 
-        analytics.a("onb_type3_lesson_loading", null);
+        analytics.logEvent("onb_type3_lesson_loading", null);
         new ScreenTracker().trackScreen(this, "screen_onb_type3_lesson_loading");
     }
 
     public void logLessonReady() {
         ensureFirebaseAnalytics();
 
-        analytics.a("onb_type3_lesson_ready", null);
+        analytics.logEvent("onb_type3_lesson_ready", null);
         new ScreenTracker().trackScreen(this, "screen_onb_type3_lesson_ready");
     }
 
     public void logAllowNotifications() {
         ensureFirebaseAnalytics();
 
-        analytics.a("allow_notifications", null);
+        analytics.logEvent("allow_notifications", null);
         new ScreenTracker().trackScreen(this, "screen_onb_type3_notifications");
     }
 
     public void logAskAge() {
         ensureFirebaseAnalytics();
 
-        analytics.a("onb_type3_ask_age", null);
+        analytics.logEvent("onb_type3_ask_age", null);
         new ScreenTracker().trackScreen(this, "screen_onb_type3_ask_age");
     }
 
     public void logCreateAccount() {
         ensureFirebaseAnalytics();
 
-        analytics.a("onb_type3_ask_create_account", null);
+        analytics.logEvent("onb_type3_ask_create_account", null);
         new ScreenTracker().trackScreen(this, "screen_onb_type3_ask_create_account");
     }
 
     public void logPrivacyConsent() {
         ensureFirebaseAnalytics();
 
-        analytics.a("onb_type3_privacy_consent", null);
+        analytics.logEvent("onb_type3_privacy_consent", null);
         new ScreenTracker().trackScreen(this, "screen_onb_type3_privacy_consent");
     }
 
     public void logHowMuchCourse() {
         ensureFirebaseAnalytics();
 
-        analytics.a("onb_type3_how_much_course", null);
+        analytics.logEvent("onb_type3_how_much_course", null);
         new ScreenTracker().trackScreen(this, "screen_onb_type3_how_much_course");
     }
 
     public void logHowMuchCourseReply() {
         ensureFirebaseAnalytics();
 
-        analytics.a("onb_type3_how_much_course_reply", null);
+        analytics.logEvent("onb_type3_how_much_course_reply", null);
         new ScreenTracker().trackScreen(this, "screen_onb_type3_how_much_course_reply");
     }
 
     public void logLessonAlphabet() {
         ensureFirebaseAnalytics();
 
-        analytics.a("onb_type3_lesson_alphabet", null);
+        analytics.logEvent("onb_type3_lesson_alphabet", null);
         new ScreenTracker().trackScreen(this, "screen_onb_type3_lesson_alphabet");
     }
 
     public void logNotifications() {
         ensureFirebaseAnalytics();
 
-        analytics.a("onb_type3_notifications", null);
+        analytics.logEvent("onb_type3_notifications", null);
         new ScreenTracker().trackScreen(this, "screen_onb_type3_notifications");
     }
 
     public void logPasswordReset() {
         ensureFirebaseAnalytics();
 
-        analytics.a("onb_type3_password_reset", null);
+        analytics.logEvent("onb_type3_password_reset", null);
         new ScreenTracker().trackScreen(this, "screen_onb_type3_password_reset");
     }
 
     public void logQuickQuestions() {
         ensureFirebaseAnalytics();
 
-        analytics.a("onb_type3_quick_questions", null);
+        analytics.logEvent("onb_type3_quick_questions", null);
         new ScreenTracker().trackScreen(this, "screen_onb_type3_quick_questions");
     }
 
     public void logRegisterAccount() {
         ensureFirebaseAnalytics();
 
-        analytics.a("onb_type3_register_account", null);
+        analytics.logEvent("onb_type3_register_account", null);
         new ScreenTracker().trackScreen(this, "screen_onb_type3_register_account");
     }
 
     public void logSignInAccount() {
         ensureFirebaseAnalytics();
 
-        analytics.a("onb_type3_sign_in_account", null);
+        analytics.logEvent("onb_type3_sign_in_account", null);
         new ScreenTracker().trackScreen(this, "screen_onb_type3_sign_in_account");
     }
 
     public void logStreakGoal() {
         ensureFirebaseAnalytics();
 
-        analytics.a("onb_type3_streak_goal", null);
+        analytics.logEvent("onb_type3_streak_goal", null);
         new ScreenTracker().trackScreen(this, "screen_onb_type3_streak_goal");
     }
 
     public void logStreakOne() {
         ensureFirebaseAnalytics();
 
-        analytics.a("onb_type3_streak_one", null);
+        analytics.logEvent("onb_type3_streak_one", null);
         new ScreenTracker().trackScreen(this, "screen_onb_type3_streak_one");
     }
 
     public void logUserReviews() {
         ensureFirebaseAnalytics();
 
-        analytics.a("onb_type3_user_reviews", null);
+        analytics.logEvent("onb_type3_user_reviews", null);
         new ScreenTracker().trackScreen(this, "screen_onb_type3_user_reviews");
     }
 
     public void logWhatAchieve() {
         ensureFirebaseAnalytics();
 
-        analytics.a("onb_type3_what_achieve", null);
+        analytics.logEvent("onb_type3_what_achieve", null);
         new ScreenTracker().trackScreen(this, "screen_onb_type3_what_achieve");
     }
 
     public void logWhereStart() {
         ensureFirebaseAnalytics();
 
-        analytics.a("onb_type3_where_start", null);
+        analytics.logEvent("onb_type3_where_start", null);
         new ScreenTracker().trackScreen(this, "screen_onb_type3_where_start");
     }
 
     public void logWhereStartReply() {
         ensureFirebaseAnalytics();
 
-        analytics.a("onb_type3_where_start_reply", null);
+        analytics.logEvent("onb_type3_where_start_reply", null);
         new ScreenTracker().trackScreen(this, "screen_onb_type3_where_start_reply");
     }
 
     public void logSkipGames() {
         ensureFirebaseAnalytics();
 
-        analytics.a("onb_type3_skip_games", null);
+        analytics.logEvent("onb_type3_skip_games", null);
         new ScreenTracker().trackScreen(this, "screen_onb_type3_where_start_reply");
     }
 
     public void logWhyLearnCourse() {
         ensureFirebaseAnalytics();
 
-        analytics.a("onb_type3_why_learn_course", null);
+        analytics.logEvent("onb_type3_why_learn_course", null);
         new ScreenTracker().trackScreen(this, "screen_onb_type3_why_learn_course");
     }
 
     public void logWhyLearnReply() {
         ensureFirebaseAnalytics();
 
-        analytics.a("onb_type3_why_learn_course_reply", null);
+        analytics.logEvent("onb_type3_why_learn_course_reply", null);
         new ScreenTracker().trackScreen(this, "screen_onb_type3_why_learn_course_reply");
     }
 
     public void logNotificationsAllowed() {
         ensureFirebaseAnalytics();
 
-        analytics.a("allow_notifications", null);
+        analytics.logEvent("allow_notifications", null);
     }
 
     public void logPlacementTestStart() {
         ensureFirebaseAnalytics();
 
-        analytics.a("placement_test_start", null);
+        analytics.logEvent("placement_test_start", null);
     }
 
     public void logPlacementTestEnd(int level) {
@@ -2739,7 +2746,7 @@ public abstract class AuthOnboardingActivity extends i.c_2 {
         Bundle params = new Bundle();
         params.putInt("level", level);
 
-        analytics.a("placement_test_end", params);
+        analytics.logEvent("placement_test_end", params);
     }
 
     public void logShare(String method) {
@@ -2747,7 +2754,7 @@ public abstract class AuthOnboardingActivity extends i.c_2 {
         Bundle params = new Bundle();
         params.putString("item_name", method);
 
-        analytics.a("share", params);
+        analytics.logEvent("share", params);
     }
 
     public void logViewPromotion(String message) {
@@ -2755,6 +2762,6 @@ public abstract class AuthOnboardingActivity extends i.c_2 {
         Bundle params = new Bundle();
         params.putString("item_name", message);
 
-        analytics.a("view_promotion", params);
+        analytics.logEvent("view_promotion", params);
     }
 }

@@ -36,16 +36,16 @@ public class AccountSync {
 
             FirebaseAuth auth = FirebaseAuth.getInstance();
 
-            if (auth.f() == null) {
+            if (auth.getCurrentUser() == null) {
 
-                if (AppUtils.getDisplayMetric(context) == 0) {
+                if (AppUtils.getNetworkType(context) == 0) {
 
                     if(callbacks != null && callbacks.listener != null)
                         callbacks.listener.onError("no Internet");
                 }
                 else {
 
-                    auth.l().addOnCompleteListener(new OnCompleteListener<AuthResult>() {
+                    auth.signInAnonymously().addOnCompleteListener(new OnCompleteListener<AuthResult>() {
                         @Override public void onComplete(@NonNull Task<AuthResult> task) {
 
                             if (task.isSuccessful()) {
@@ -53,7 +53,7 @@ public class AccountSync {
                                 (new ReferrerTracker()).fetchInstallReferrer(context);
 
                                 if(callbacks != null && callbacks.listener != null)
-                                    callbacks.listener.onSuccess(AppUtils.getUserId(context, auth.f()), true);
+                                    callbacks.listener.onSuccess(AppUtils.getUserId(context, auth.getCurrentUser()), true);
                             }
                             else {
 
@@ -66,29 +66,29 @@ public class AccountSync {
             }
             else {
 
-                if (AppUtils.getDisplayMetric(context) == 0) {
+                if (AppUtils.getNetworkType(context) == 0) {
 
                     if(callbacks != null && callbacks.listener != null)
                         callbacks.listener.onError("no Internet");
                 }
                 else {
 
-                    auth.f().r0().addOnCompleteListener(new OnCompleteListener<Void>() {
+                    auth.getCurrentUser().reload().addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override public void onComplete(@NonNull Task<Void> task) {
 
                             if (task.isSuccessful()) {
 
                                 if(callbacks != null && callbacks.listener != null)
-                                    callbacks.listener.onSuccess(AppUtils.getUserId(context, auth.f()), false);
+                                    callbacks.listener.onSuccess(AppUtils.getUserId(context, auth.getCurrentUser()), false);
                             }
-                            else if (AppUtils.getDisplayMetric(context) == 0) {
+                            else if (AppUtils.getNetworkType(context) == 0) {
 
                                 if(callbacks != null && callbacks.listener != null)
                                     callbacks.listener.onError("no Internet");
                             }
                             else {
 
-                                auth.l().addOnCompleteListener(new OnCompleteListener<AuthResult>() {
+                                auth.signInAnonymously().addOnCompleteListener(new OnCompleteListener<AuthResult>() {
                                     @Override public void onComplete(@NonNull Task<AuthResult> task) {
 
                                         if (task.isSuccessful()) {
@@ -96,7 +96,7 @@ public class AccountSync {
                                             (new ReferrerTracker()).fetchInstallReferrer(context);
 
                                             if(callbacks != null && callbacks.listener != null)
-                                                callbacks.listener.onSuccess(AppUtils.getUserId(context, auth.f()), true);
+                                                callbacks.listener.onSuccess(AppUtils.getUserId(context, auth.getCurrentUser()), true);
                                         }
                                         else {
 

@@ -8,37 +8,37 @@ import ui.Logger;
 
 public class AchievementDownloadListener extends FileDownloadListener {
 
-    private final OptionsReviewFragment owner;
+    private final ResourceDownloader owner;
 
 
-    public AchievementDownloadListener(OptionsReviewFragment owner) {
+    public AchievementDownloadListener(ResourceDownloader owner) {
         this.owner = owner;
     }
 
 
     @Override
-    public void b(BaseDownloadTask task) {
+    protected void completed(BaseDownloadTask task) {
         AchievementManager.setResourcesState(owner.context.get(), 1);
         new AchievementManager().ensureAchievementsUnzipped(owner.context.get());
     }
 
     @Override
-    public void d(BaseDownloadTask task, Throwable e) {
+    protected void error(BaseDownloadTask task, Throwable e) {
         String errorText = e.getMessage();
-        Logger.b().e(new Throwable("Error download Achievements " + e.getMessage()));
+        Logger.getInstance().recordException(new Throwable("Error download Achievements " + e.getMessage()));
         AchievementManager.setResourcesState(owner.context.get(), 0);
     }
 
     @Override
-    public void g(BaseDownloadTask task, int soFarBytes, int totalBytes) {}
+    protected void pending(BaseDownloadTask task, int soFarBytes, int totalBytes) {}
 
     @Override
-    public void f(BaseDownloadTask task, int soFarBytes, int totalBytes) {}
+    protected void progress(BaseDownloadTask task, int soFarBytes, int totalBytes) {}
 
     @Override
-    public void j(BaseDownloadTask task) {}
+    protected void warn(BaseDownloadTask task) {}
 
     @Override
-    public void e(BaseDownloadTask task, int soFarBytes, int totalBytes) {}
+    protected void paused(BaseDownloadTask task, int soFarBytes, int totalBytes) {}
 
 }

@@ -186,8 +186,8 @@ public abstract class AppPreferences {
     }
 
     /**
-     * Stores the start of today, not the current time, so that isGoalPending can compare for
-     * equality. The key is per stored course, so each course keeps its own goal day.
+     * Stores the start of today, not the current time, so that isGoalPending and isStreakPending
+     * can compare for equality. The keys are per stored course, so each course keeps its own day.
      */
     public static void setLastGoalTime(Context context) {
         SharedPreferences preferences = AppPreferences.getLanguagesPreferences(context);
@@ -195,6 +195,7 @@ public abstract class AppPreferences {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
                 editor.putLong("last_goal_time_" + AppUtils.getOrCreateStoredValue(context), AppUtils.getStartOfToday());
+                editor.putLong("last_streak_time_" + AppUtils.getOrCreateStoredValue(context), AppUtils.getStartOfToday());
                 editor.apply();
             }
         }
@@ -2641,7 +2642,7 @@ public abstract class AppPreferences {
                 // first-run time was stored, it reads 0 and the hour is that of epoch 0 in the
                 // calendar's zone.
                 long currentPeriod = AppPreferences.getFirstRunAppTime(context);
-                Calendar calendar = AppUtils.getDefaultCalendar();
+                Calendar calendar = AppUtils.getLocalCalendar();
                 calendar.setTimeInMillis(currentPeriod);
                 outSettings[0] = calendar.get(Calendar.HOUR_OF_DAY);
                 outSettings[1] = 0;

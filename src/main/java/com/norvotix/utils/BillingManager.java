@@ -1,5 +1,9 @@
 package com.norvotix.utils;
 
+
+
+import com.google.firebase.functions.HttpsCallableResult;
+import com.google.firebase.functions.FirebaseFunctions;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -35,20 +39,20 @@ import java.util.Set;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import t5.n_2;
-import t5.o_2;
-import t5.p_2;
-import t5.q_2;
-import t5.r_2;
-import t5.s_2;
-import t5.t_2;
-import t5.u_2;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.ProductDetailsResponseListener;
+import com.android.billingclient.api.PurchaseHistoryResponseListener;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryProductDetailsParams;
+import com.android.billingclient.api.QueryPurchaseHistoryParams;
+import com.android.billingclient.api.QueryPurchasesParams;
 
-import uh.k_2;
+import com.google.common.collect.ImmutableList;
 
-import w5.m_2;
+import com.android.volley.Request;
 
-public class BillingManager implements r_2 {
+public class BillingManager implements PurchasesUpdatedListener {
 
     public static BillingManager instance;
 
@@ -61,7 +65,7 @@ public class BillingManager implements r_2 {
     public CallbackHolder callbackHolder;
     public LifetimeProduct lifetimeProducts;
     public LifetimeProduct oneLifetimeProducts;
-    public final t5.d_2 billingClient;
+    public final com.android.billingclient.api.BillingClient billingClient;
 
     public PurchaseListenerHolder listenerHolder;
 
@@ -74,7 +78,7 @@ public class BillingManager implements r_2 {
 
     public BillingManager(Context context) {
         contextRef = new WeakReference<>(context);
-        billingClient = t5.d_2.e(context).d(this).b().a();
+        billingClient = com.android.billingclient.api.BillingClient.newBuilder(context).setListener(this).enablePendingPurchases().build();
         dataStore = SubscriptionManager.getInstance(context);
     }
 
@@ -95,9 +99,9 @@ public class BillingManager implements r_2 {
     }
 
     public final void launchBillingFlow(final Activity activity, final String userId, final ProductPurchase.OfferDetail selectedOffer) {
-        fetchCountry(activity, new w5.o_2.b_2() {
+        fetchCountry(activity, new com.android.volley.Response.Listener() {
             @Override
-            public void a(Object response) {
+            public void onResponse(Object response) {
                 b((String) response);
             }
 
@@ -114,7 +118,7 @@ public class BillingManager implements r_2 {
                                 int courseId;
                                 if (AppUtils.isAvailableSku(selectedOffer.getProductId())
                                         || AppUtils.isSubscriptionProduct(selectedOffer.getProductId())
-                                        || AppUtils.getCourseProductIds().contains(selectedOffer.getProductId())) {
+                                        || AppUtils.getOneSubscriptionIds().contains(selectedOffer.getProductId())) {
                                     courseId = AppUtils.getResolvedValue(contextRef.get(), true);
                                 } else {
                                     courseId = 0;
@@ -242,37 +246,37 @@ public class BillingManager implements r_2 {
         String productId = productPurchase.getProductId();
         String productType = productPurchase.getProductType();
 
-        k_2 productList = k_2.G(s_2.b_2.a()
-                .b(productId)
-                .c(productType)
-                .a());
+        ImmutableList productList = ImmutableList.of(QueryProductDetailsParams.Product.newBuilder()
+                .setProductId(productId)
+                .setProductType(productType)
+                .build());
 
-        final s_2 queryDetailsParams =
-                s_2.a()
-                        .b(productList)
-                        .a();
+        final QueryProductDetailsParams queryDetailsParams =
+                QueryProductDetailsParams.newBuilder()
+                        .setProductList(productList)
+                        .build();
 
-        billingClient.f(queryDetailsParams, new o_2() {
+        billingClient.queryProductDetailsAsync(queryDetailsParams, new ProductDetailsResponseListener() {
             @Override
-            public void a(BillingResult billingResult, List productDetailsList) {
-                int responseCode = billingResult.b();
+            public void onProductDetailsResponse(BillingResult billingResult, List productDetailsList) {
+                int responseCode = billingResult.getResponseCode();
                 int count = productDetailsList.size();
 
-                if (billingResult.b() == 0 && !productDetailsList.isEmpty()) {
-                    k_2 productDetailsParamsList =
-                            k_2.G(t5.g_2.b_2.a()
-                                    .c((n_2) productDetailsList.get(0))
-                                    .a());
+                if (billingResult.getResponseCode() == 0 && !productDetailsList.isEmpty()) {
+                    ImmutableList productDetailsParamsList =
+                            ImmutableList.of(com.android.billingclient.api.BillingFlowParams.ProductDetailsParams.newBuilder()
+                                    .setProductDetails((ProductDetails) productDetailsList.get(0))
+                                    .build());
 
-                    t5.g_2 billingFlowParams = t5.g_2.a()
-                            .d(productDetailsParamsList)
-                            .b(obfuscatedId)
-                            .c(AppUtils.buildProductRequestJson(contextRef.get(), productPurchase.getProductId()))
-                            .a();
+                    com.android.billingclient.api.BillingFlowParams billingFlowParams = com.android.billingclient.api.BillingFlowParams.newBuilder()
+                            .setProductDetailsParamsList(productDetailsParamsList)
+                            .setObfuscatedAccountId(obfuscatedId)
+                            .setObfuscatedProfileId(AppUtils.buildJsonPayload(contextRef.get(), productPurchase.getProductId()))
+                                        .build();
 
-                    BillingResult result = billingClient.d(activityInstance, billingFlowParams);
+                    BillingResult result = billingClient.launchBillingFlow(activityInstance, billingFlowParams);
 
-                    int billResponseCode = result.b();
+                    int billResponseCode = result.getResponseCode();
                     if (billResponseCode != 0) {
                         if (!AppUtils.isGamePackage(productPurchase.getProductId())) {
                             if (billResponseCode == 3) {
@@ -297,12 +301,12 @@ public class BillingManager implements r_2 {
         }
 
         final Activity activityInstance = activity;
-        u_2 params = u_2.a().b("subs").a();
-        billingClient.h(params, new q_2() {
+        QueryPurchasesParams params = QueryPurchasesParams.newBuilder().setProductType("subs").build();
+        billingClient.queryPurchasesAsync(params, new PurchasesResponseListener() {
 
             @Override
-            public void a(BillingResult billingResult, List alreadyPurchases) {
-                if (billingResult.b() == 0 && !alreadyPurchases.isEmpty()) {
+            public void onQueryPurchasesResponse(BillingResult billingResult, List alreadyPurchases) {
+                if (billingResult.getResponseCode() == 0 && !alreadyPurchases.isEmpty()) {
                     startUpgradeFlow(activityInstance, obfuscatedId, (Purchase) alreadyPurchases.get(0), offerDetail);
                 } else {
                     startUpgradeFlow(activityInstance, obfuscatedId, null, offerDetail);
@@ -313,71 +317,71 @@ public class BillingManager implements r_2 {
 
     public final void startUpgradeFlow(final Activity activity, final String obfuscatedId, final Purchase existingPurchase, final ProductPurchase.OfferDetail offer) {
         final Activity activityInstance = activity;
-        u_2 params = u_2.a().b("subs").a();
-        billingClient.h(params, new q_2() {
+        QueryPurchasesParams params = QueryPurchasesParams.newBuilder().setProductType("subs").build();
+        billingClient.queryPurchasesAsync(params, new PurchasesResponseListener() {
 
             @Override
-            public void a(BillingResult billingResult2, List alreadyPurchases) {
+            public void onQueryPurchasesResponse(BillingResult billingResult2, List alreadyPurchases) {
                 offer.getProductId();
                 offer.getBasePlanId();
                 offer.getOfferId();
                 offer.getOfferToken();
 
-                k_2 productList =
-                        k_2.G(s_2.b_2.a()
-                                .b(offer.getProductId())
-                                .c("subs")
-                                .a());
+                ImmutableList productList =
+                        ImmutableList.of(QueryProductDetailsParams.Product.newBuilder()
+                                .setProductId(offer.getProductId())
+                                .setProductType("subs")
+                                .build());
 
                 // Build a query with the list of products to fetch details for
-                final s_2 queryParams = s_2.a()
-                        .b(productList)
-                        .a();
+                final QueryProductDetailsParams queryParams = QueryProductDetailsParams.newBuilder()
+                        .setProductList(productList)
+                        .build();
 
                 // Query details
-                billingClient.f(queryParams, new o_2() {
+                billingClient.queryProductDetailsAsync(queryParams, new ProductDetailsResponseListener() {
                     @Override
-                    public void a(BillingResult billingResult, List productDetailsList) {
-                        int response = billingResult.b();
-                        if (billingResult.b() == 0 && !productDetailsList.isEmpty()) {
-                            k_2 productDetailsParamsList =
-                                    k_2.G(t5.g_2.b_2.a()
-                                            .c((n_2) productDetailsList.get(0))
-                                            .b(offer.getOfferToken()) // Token with offer
-                                            .a());
+                    public void onProductDetailsResponse(BillingResult billingResult, List productDetailsList) {
+                        int response = billingResult.getResponseCode();
+                        if (billingResult.getResponseCode() == 0 && !productDetailsList.isEmpty()) {
+                            ImmutableList productDetailsParamsList =
+                                    ImmutableList.of(com.android.billingclient.api.BillingFlowParams.ProductDetailsParams.newBuilder()
+                                            .setProductDetails((ProductDetails) productDetailsList.get(0))
+                                            .setOfferToken(offer.getOfferToken()) // Token with offer
+                                            .build());
 
                             // Now we start billing flow
-                            t5.g_2 billingFlowParams = null;
+                            com.android.billingclient.api.BillingFlowParams billingFlowParams = null;
                             String obfuscate = AppUtils.buildRequestJson(contextRef.get(), offer.getProductId(),
                                     offer.getBasePlanId(), offer.getOfferId());
                             if (existingPurchase != null) {
-                                String oldProductId = (String) existingPurchase.d().get(0);
+                                String oldProductId = (String) existingPurchase.getProducts().get(0);
                                 offer.getProductId();
                                 offer.getBasePlanId();
 
-                                t5.g_2.c_2 subscriptionUpdateParams =
-                                        t5.g_2.c_2.a()
-                                                .b(existingPurchase.g())
-                                                .d(5)
-                                                .a();
+                                com.android.billingclient.api.BillingFlowParams.SubscriptionUpdateParams subscriptionUpdateParams =
+                                        com.android.billingclient.api.BillingFlowParams.SubscriptionUpdateParams.newBuilder()
+                                                .setOldPurchaseToken(existingPurchase.getPurchaseToken())
+                                                .setSubscriptionReplacementMode(5)
+                                                .build();
 
-                                billingFlowParams = t5.g_2.a()
-                                        .d(productDetailsParamsList)
-                                        .b(obfuscatedId)
-                                        .e(subscriptionUpdateParams)
-                                        .c(obfuscate)
-                                        .a();
+                                billingFlowParams = com.android.billingclient.api.BillingFlowParams.newBuilder()
+                                        .setProductDetailsParamsList(productDetailsParamsList)
+                                        .setObfuscatedAccountId(obfuscatedId)
+                                        .setSubscriptionUpdateParams(subscriptionUpdateParams)
+                                        .setObfuscatedProfileId(obfuscate)
+                                        .build();
                             } else {
                                 // Now we start billing flow, no purchase was found
-                                billingFlowParams = t5.g_2.a()
-                                        .d(productDetailsParamsList)
-                                        .b(obfuscatedId)
-                                        .c(obfuscate)
-                                        .a();
+                                billingFlowParams = com.android.billingclient.api.BillingFlowParams.newBuilder()
+                                        .setProductDetailsParamsList(productDetailsParamsList)
+                                        .setObfuscatedAccountId(obfuscatedId)
+                                        .setObfuscatedProfileId(obfuscate)
+                                        .build();
                             }
-                            BillingResult result = billingClient.d(activityInstance, billingFlowParams);
+                            BillingResult result = billingClient.launchBillingFlow(activityInstance, billingFlowParams);
 
-                            int billResponseCode = result.b();
+                            int billResponseCode = result.getResponseCode();
                             if (billResponseCode != 0) {
                                 if (!AppUtils.isGamePackage(offer.getProductId())) {
                                     if (billResponseCode == 3) {
@@ -397,14 +401,14 @@ public class BillingManager implements r_2 {
     }
 
     public final void handleNewPurchase(Purchase purchase) {
-        String sku = (String) purchase.d().get(0);
+        String sku = (String) purchase.getProducts().get(0);
 
         if (AppUtils.isGamePackage(sku)) {
-            if (purchase.e() == 1) {
-                if (!purchase.j()) {
+            if (purchase.getPurchaseState() == 1) {
+                if (!purchase.isAcknowledged()) {
                     acknowledgePurchaseIfNeeded(purchase);
                 } else if (contextRef != null && contextRef.get() != null) {
-                    consumePurchase(purchase, purchase.g());
+                    consumePurchase(purchase, purchase.getPurchaseToken());
                 }
             }
         } else {
@@ -417,8 +421,8 @@ public class BillingManager implements r_2 {
 
             AppPreferences.setLastPaidSku(contextRef.get(), 1);
 
-            if (purchase.e() == 1) {
-                if (!purchase.j()) {
+            if (purchase.getPurchaseState() == 1) {
+                if (!purchase.isAcknowledged()) {
                     acknowledgePurchaseIfNeeded(purchase);
                 }
             }
@@ -458,7 +462,7 @@ public class BillingManager implements r_2 {
     }
 
     public final void handlePurchase(Purchase purchase) {
-        String sku = (String) purchase.d().get(0);
+        String sku = (String) purchase.getProducts().get(0);
 
         if (sku != null) {
             if (AppUtils.isGamePackage(sku)) {
@@ -487,22 +491,22 @@ public class BillingManager implements r_2 {
 
     public final void acknowledgePurchaseIfNeeded(final Purchase purchase) {
         if (billingClient == null || purchase == null) return;
-        if (purchase.e() != 1 || purchase.j()) return;
+        if (purchase.getPurchaseState() != 1 || purchase.isAcknowledged()) return;
 
-        t5.c_2 listener = new t5.c_2() {
+        com.android.billingclient.api.AcknowledgePurchaseResponseListener listener = new com.android.billingclient.api.AcknowledgePurchaseResponseListener() {
             @Override
-            public void a(BillingResult result) {
-                result.a();
+            public void onAcknowledgePurchaseResponse(BillingResult result) {
+                result.getDebugMessage();
 
-                if (AppUtils.isGamePackage((String) purchase.d().get(0))) consumePurchase(purchase, purchase.g());
+                if (AppUtils.isGamePackage((String) purchase.getProducts().get(0))) consumePurchase(purchase, purchase.getPurchaseToken());
             }
         };
 
-        t5.b_2 params = t5.b_2.b()
-                .b(purchase.g())
-                .a();
+        com.android.billingclient.api.AcknowledgePurchaseParams params = com.android.billingclient.api.AcknowledgePurchaseParams.newBuilder()
+                .setPurchaseToken(purchase.getPurchaseToken())
+                .build();
 
-        billingClient.a(params, listener);
+        billingClient.acknowledgePurchase(params, listener);
     }
 
     public final void grantCoursePackage(Purchase purchase) {
@@ -513,7 +517,7 @@ public class BillingManager implements r_2 {
         int wordCount = 100;
         int bonusWordCount = 50;
 
-        String sku = (String) purchase.d().get(0);
+        String sku = (String) purchase.getProducts().get(0);
 
         switch (sku) {
             case "com.fel.all.gamepackage1":
@@ -542,13 +546,13 @@ public class BillingManager implements r_2 {
     }
 
     public final void processLifetimePurchase(Purchase purchase) {
-        if (!AppUtils.isGamePackage((String) purchase.d().get(0))) return;
-        if (purchase.e() != 1) return;
+        if (!AppUtils.isGamePackage((String) purchase.getProducts().get(0))) return;
+        if (purchase.getPurchaseState() != 1) return;
 
-        if (!purchase.j()) {
+        if (!purchase.isAcknowledged()) {
             acknowledgePurchaseIfNeeded(purchase);
         } else {
-            consumePurchase(purchase, purchase.g());
+            consumePurchase(purchase, purchase.getPurchaseToken());
         }
     }
 
@@ -597,7 +601,7 @@ public class BillingManager implements r_2 {
     }
 
     public void validateWithServer(Context context, String skuId, String purchaseToken,
-                                   w5.o_2.b_2 successListener, w5.o_2.a_2 errorListener) {
+                                   com.android.volley.Response.Listener successListener, com.android.volley.Response.ErrorListener errorListener) {
 
         try {
             final JSONObject root = new JSONObject();
@@ -606,7 +610,7 @@ public class BillingManager implements r_2 {
             root.put("package_name", context.getPackageName());
             root.put("purchase_token", purchaseToken);
 
-            x5.k_2 request = new x5.k_2(1, "https://purchase-validation.example/product",
+            com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(1, "https://purchase-validation.example/product",
                     successListener, errorListener) {
 
                 @Override
@@ -625,77 +629,77 @@ public class BillingManager implements r_2 {
                     return map;
                 }
             };
-            x5.l_2.a(context).a(request);
+            com.android.volley.Volley.newRequestQueue(context).a(request);
         } catch (JSONException e) {
         }
     }
 
     public final void recordLifetimePurchase(Purchase purchase) {
 
-        if (purchase.e() == 1) {
+        if (purchase.getPurchaseState() == 1) {
 
-            for (String productId : (List<String>) purchase.d()) {
-                purchase.c();
+            for (String productId : (List<String>) purchase.getProducts()) {
+                purchase.getOriginalJson();
 
                 if (oneLifetimeProducts == null) oneLifetimeProducts = new LifetimeProduct();
                 if (lifetimeProducts == null) lifetimeProducts = new LifetimeProduct();
 
                 String timestamp = null;
-                if (purchase.a() != null && purchase.a().a() != null)
-                    timestamp = purchase.a().a();
+                if (purchase.getAccountIdentifiers() != null && purchase.getAccountIdentifiers().getObfuscatedAccountId() != null)
+                    timestamp = purchase.getAccountIdentifiers().getObfuscatedAccountId();
                 if (productId.equalsIgnoreCase("com.fel.premium.lifetime")) {
                     lifetimeProducts.setCourseId(0);
                     lifetimeProducts.setProductId(productId);
-                    lifetimeProducts.getDetails().setPurchaseJson(buildPurchaseJsonDefault(timestamp, purchase.g()));
+                    lifetimeProducts.getDetails().setPurchaseJson(buildPurchaseJsonDefault(timestamp, purchase.getPurchaseToken()));
                     lifetimeProducts.setOwned(true);
                 }
 
                 if (productId.equalsIgnoreCase("com.fel.premium.lifetime.30off") && lifetimeProducts.getDiscount30() != null) {
                     lifetimeProducts.getDiscount30().setCourseId(0);
                     lifetimeProducts.getDiscount30().setProductId(productId);
-                    lifetimeProducts.getDiscount30().getDetails().setPurchaseJson(buildPurchaseJsonDefault(timestamp, purchase.g()));
+                    lifetimeProducts.getDiscount30().getDetails().setPurchaseJson(buildPurchaseJsonDefault(timestamp, purchase.getPurchaseToken()));
                     lifetimeProducts.getDiscount30().setOwned(true);
                 }
 
                 if (productId.equalsIgnoreCase("com.fel.premium.lifetime.50off") && lifetimeProducts.getDiscount50() != null) {
                     lifetimeProducts.getDiscount50().setCourseId(0);
                     lifetimeProducts.getDiscount50().setProductId(productId);
-                    lifetimeProducts.getDiscount50().getDetails().setPurchaseJson(buildPurchaseJsonDefault(timestamp, purchase.g()));
+                    lifetimeProducts.getDiscount50().getDetails().setPurchaseJson(buildPurchaseJsonDefault(timestamp, purchase.getPurchaseToken()));
                     lifetimeProducts.getDiscount50().setOwned(true);
                 }
 
                 if (productId.equalsIgnoreCase("com.fel.one.premium.lifetime")) {
                     int courseId = 0;
 
-                    if (purchase.a() != null && purchase.a().a() != null)
-                        courseId = AppUtils.getCourseIdFromJson(purchase.a().a());
+                    if (purchase.getAccountIdentifiers() != null && purchase.getAccountIdentifiers().getObfuscatedAccountId() != null)
+                        courseId = AppUtils.getCourseIdFromJson(purchase.getAccountIdentifiers().getObfuscatedAccountId());
 
                     oneLifetimeProducts.setProductId(productId);
                     oneLifetimeProducts.setCourseId(courseId == -1 ? 0 : courseId);
-                    oneLifetimeProducts.getDetails().setPurchaseJson(buildPurchaseJsonDefault(timestamp, purchase.g()));
+                    oneLifetimeProducts.getDetails().setPurchaseJson(buildPurchaseJsonDefault(timestamp, purchase.getPurchaseToken()));
                     int activeCourse = AppUtils.getResolvedValue(contextRef.get(), true);
                     oneLifetimeProducts.setOwned(courseId == activeCourse);
                 }
                 if (productId.equalsIgnoreCase("com.fel.one.premium.lifetime.10off") && oneLifetimeProducts.getDiscount10() != null) {
                     int courseId = 0;
 
-                    if (purchase.a() != null && purchase.a().a() != null)
-                        courseId = AppUtils.getCourseIdFromJson(purchase.a().a());
+                    if (purchase.getAccountIdentifiers() != null && purchase.getAccountIdentifiers().getObfuscatedAccountId() != null)
+                        courseId = AppUtils.getCourseIdFromJson(purchase.getAccountIdentifiers().getObfuscatedAccountId());
                     oneLifetimeProducts.getDiscount10().setCourseId(courseId);
                     oneLifetimeProducts.getDiscount10().setProductId(productId);
-                    oneLifetimeProducts.getDiscount10().getDetails().setPurchaseJson(buildPurchaseJsonDefault(timestamp, purchase.g()));
+                    oneLifetimeProducts.getDiscount10().getDetails().setPurchaseJson(buildPurchaseJsonDefault(timestamp, purchase.getPurchaseToken()));
                     oneLifetimeProducts.getDiscount10().setOwned(true);
                 }
 
                 if (productId.equalsIgnoreCase("com.fel.one.premium.lifetime.20off") && oneLifetimeProducts.getDiscount20() != null) {
                     int courseId = 0;
 
-                    if (purchase.a() != null && purchase.a().a() != null)
-                        courseId = AppUtils.getCourseIdFromJson(purchase.a().a());
+                    if (purchase.getAccountIdentifiers() != null && purchase.getAccountIdentifiers().getObfuscatedAccountId() != null)
+                        courseId = AppUtils.getCourseIdFromJson(purchase.getAccountIdentifiers().getObfuscatedAccountId());
 
                     oneLifetimeProducts.getDiscount20().setCourseId(courseId);
                     oneLifetimeProducts.getDiscount20().setProductId(productId);
-                    oneLifetimeProducts.getDiscount20().getDetails().setPurchaseJson(buildPurchaseJsonDefault(timestamp, purchase.g()));
+                    oneLifetimeProducts.getDiscount20().getDetails().setPurchaseJson(buildPurchaseJsonDefault(timestamp, purchase.getPurchaseToken()));
                     oneLifetimeProducts.getDiscount20().setOwned(true);
 
                 }
@@ -703,11 +707,11 @@ public class BillingManager implements r_2 {
                 if (productId.equalsIgnoreCase("com.fel.one.premium.lifetime.30off") && oneLifetimeProducts.getDiscount30() != null) {
                     int courseId = 0;
 
-                    if (purchase.a() != null && purchase.a().a() != null)
-                        courseId = AppUtils.getCourseIdFromJson(purchase.a().a());
+                    if (purchase.getAccountIdentifiers() != null && purchase.getAccountIdentifiers().getObfuscatedAccountId() != null)
+                        courseId = AppUtils.getCourseIdFromJson(purchase.getAccountIdentifiers().getObfuscatedAccountId());
                     oneLifetimeProducts.getDiscount30().setCourseId(courseId);
                     oneLifetimeProducts.getDiscount30().setProductId(productId);
-                    oneLifetimeProducts.getDiscount30().getDetails().setPurchaseJson(buildPurchaseJsonDefault(timestamp, purchase.g()));
+                    oneLifetimeProducts.getDiscount30().getDetails().setPurchaseJson(buildPurchaseJsonDefault(timestamp, purchase.getPurchaseToken()));
                     oneLifetimeProducts.getDiscount30().setOwned(true);
 
                 }
@@ -715,22 +719,22 @@ public class BillingManager implements r_2 {
                 if (productId.equalsIgnoreCase("com.fel.one.premium.lifetime.40off") && oneLifetimeProducts.getDiscount40() != null) {
                     int courseId = 0;
 
-                    if (purchase.a() != null && purchase.a().a() != null)
-                        courseId = AppUtils.getCourseIdFromJson(purchase.a().a());
+                    if (purchase.getAccountIdentifiers() != null && purchase.getAccountIdentifiers().getObfuscatedAccountId() != null)
+                        courseId = AppUtils.getCourseIdFromJson(purchase.getAccountIdentifiers().getObfuscatedAccountId());
                     oneLifetimeProducts.getDiscount40().setCourseId(courseId);
                     oneLifetimeProducts.getDiscount40().setProductId(productId);
-                    oneLifetimeProducts.getDiscount40().getDetails().setPurchaseJson(buildPurchaseJsonDefault(timestamp, purchase.g()));
+                    oneLifetimeProducts.getDiscount40().getDetails().setPurchaseJson(buildPurchaseJsonDefault(timestamp, purchase.getPurchaseToken()));
                     oneLifetimeProducts.getDiscount40().setOwned(true);
                 }
 
                 if (productId.equalsIgnoreCase("com.fel.one.premium.lifetime.50off") && oneLifetimeProducts.getDiscount50() != null) {
                     int courseId = 0;
 
-                    if (purchase.a() != null && purchase.a().a() != null)
-                        courseId = AppUtils.getCourseIdFromJson(purchase.a().a());
+                    if (purchase.getAccountIdentifiers() != null && purchase.getAccountIdentifiers().getObfuscatedAccountId() != null)
+                        courseId = AppUtils.getCourseIdFromJson(purchase.getAccountIdentifiers().getObfuscatedAccountId());
                     oneLifetimeProducts.getDiscount50().setCourseId(courseId);
                     oneLifetimeProducts.getDiscount50().setProductId(productId);
-                    oneLifetimeProducts.getDiscount50().getDetails().setPurchaseJson(buildPurchaseJsonDefault(timestamp, purchase.g()));
+                    oneLifetimeProducts.getDiscount50().getDetails().setPurchaseJson(buildPurchaseJsonDefault(timestamp, purchase.getPurchaseToken()));
                     oneLifetimeProducts.getDiscount50().setOwned(true);
 
                 }
@@ -738,11 +742,11 @@ public class BillingManager implements r_2 {
                 if (productId.equalsIgnoreCase("com.fel.one.premium.lifetime.60off") && oneLifetimeProducts.getDiscount60() != null) {
                     int courseId = 0;
 
-                    if (purchase.a() != null && purchase.a().a() != null)
-                        courseId = AppUtils.getCourseIdFromJson(purchase.a().a());
+                    if (purchase.getAccountIdentifiers() != null && purchase.getAccountIdentifiers().getObfuscatedAccountId() != null)
+                        courseId = AppUtils.getCourseIdFromJson(purchase.getAccountIdentifiers().getObfuscatedAccountId());
                     oneLifetimeProducts.getDiscount60().setCourseId(courseId);
                     oneLifetimeProducts.getDiscount60().setProductId(productId);
-                    oneLifetimeProducts.getDiscount60().getDetails().setPurchaseJson(buildPurchaseJsonDefault(timestamp, purchase.g()));
+                    oneLifetimeProducts.getDiscount60().getDetails().setPurchaseJson(buildPurchaseJsonDefault(timestamp, purchase.getPurchaseToken()));
                     oneLifetimeProducts.getDiscount60().setOwned(true);
 
                 }
@@ -750,11 +754,11 @@ public class BillingManager implements r_2 {
                 if (productId.equalsIgnoreCase("com.fel.one.premium.lifetime.70off") && oneLifetimeProducts.getDiscount70() != null) {
                     int courseId = 0;
 
-                    if (purchase.a() != null && purchase.a().a() != null)
-                        courseId = AppUtils.getCourseIdFromJson(purchase.a().a());
+                    if (purchase.getAccountIdentifiers() != null && purchase.getAccountIdentifiers().getObfuscatedAccountId() != null)
+                        courseId = AppUtils.getCourseIdFromJson(purchase.getAccountIdentifiers().getObfuscatedAccountId());
                     oneLifetimeProducts.getDiscount70().setCourseId(courseId);
                     oneLifetimeProducts.getDiscount70().setProductId(productId);
-                    oneLifetimeProducts.getDiscount70().getDetails().setPurchaseJson(buildPurchaseJsonDefault(timestamp, purchase.g()));
+                    oneLifetimeProducts.getDiscount70().getDetails().setPurchaseJson(buildPurchaseJsonDefault(timestamp, purchase.getPurchaseToken()));
                     oneLifetimeProducts.getDiscount70().setOwned(true);
                 }
             }
@@ -786,24 +790,24 @@ public class BillingManager implements r_2 {
     }
 
     public void consumePurchase(final Purchase purchase, final String purchaseToken) {
-        String productId = (String) purchase.d().get(0);
+        String productId = (String) purchase.getProducts().get(0);
 
-        billingClient.c();
+        billingClient.isReady();
 
         if (productId == null || purchaseToken == null) {
             return;
         }
 
         // Build consume parameters
-        final t5.h_2 params = t5.h_2.b()
-                .b(purchaseToken)
-                .a();
+        final com.android.billingclient.api.ConsumeParams params = com.android.billingclient.api.ConsumeParams.newBuilder()
+                .setPurchaseToken(purchaseToken)
+                .build();
 
-        if (billingClient.c()) {
-            billingClient.b(params, new t5.i_2() {
+        if (billingClient.isReady()) {
+            billingClient.consumeAsync(params, new com.android.billingclient.api.ConsumeResponseListener() {
                 @Override
-                public void a(BillingResult billingResult, String s) {
-                    int code = billingResult.b();
+                public void onConsumeResponse(BillingResult billingResult, String s) {
+                    int code = billingResult.getResponseCode();
                     if (code == 0) {
                         handlePurchase(purchase);
                     }
@@ -811,13 +815,13 @@ public class BillingManager implements r_2 {
             });
             return;
         } else {
-            billingClient.j(new t5.f_2() {
+            billingClient.startConnection(new com.android.billingclient.api.BillingClientStateListener() {
                 @Override
-                public void a(BillingResult billingResult) {
-                    if (billingResult.b() == 0) {
-                        billingClient.b(params, new t5.i_2() {
+                public void onBillingSetupFinished(BillingResult billingResult) {
+                    if (billingResult.getResponseCode() == 0) {
+                        billingClient.consumeAsync(params, new com.android.billingclient.api.ConsumeResponseListener() {
                             @Override
-                            public void a(BillingResult consumeResult, String s) {
+                            public void onConsumeResponse(BillingResult consumeResult, String s) {
                                 if (consumeResult.b() == 0) {
                                     handlePurchase(purchase);
                                 }
@@ -833,17 +837,17 @@ public class BillingManager implements r_2 {
         }
     }
 
-    public final void fetchCountry(Context context, w5.o_2.b_2 listener) {
-        m_2 request = new x5.k_2(0,
+    public final void fetchCountry(Context context, com.android.volley.Response.Listener listener) {
+        Request request = new com.android.volley.toolbox.StringRequest(0,
                 "https://country-lookup.example/",
                 listener,
                 null);
 
-        request.X(new w5.e_2(
+        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
                 0,
                 1,
                 1.0F));
-        x5.l_2.a(context).a(request);
+        com.android.volley.Volley.newRequestQueue(context).a(request);
     }
 
     public final long selectSecond(long a, long b) {
@@ -852,24 +856,24 @@ public class BillingManager implements r_2 {
     }
 
     public final void restoreInAppPurchases(final int mode) {
-        t5.d_2 client = billingClient;
+        com.android.billingclient.api.BillingClient client = billingClient;
         if (client != null) {
-            client.h(u_2.a().b("inapp").a(), new q_2() {
+            client.h(QueryPurchasesParams.newBuilder().setProductType("inapp").build(), new PurchasesResponseListener() {
                 @Override
-                public void a(BillingResult billingResult, final List purchases) {
+                public void onQueryPurchasesResponse(BillingResult billingResult, final List purchases) {
                     if (!purchases.isEmpty()) {
                         for (int index = 0; index < purchases.size(); index++) {
                             final Purchase purchase = (Purchase) purchases.get(index);
-                            final String productId = (String) purchase.d().get(0);
+                            final String productId = (String) purchase.getProducts().get(0);
                             String savedToken = AppPreferences.getPurchase(contextRef.get(),
-                                    (String) purchase.d().get(0));
+                                    (String) purchase.getProducts().get(0));
                             if (savedToken != null && !savedToken.isEmpty()) {
                                 // A purchase still waiting for server validation
-                                if (AppUtils.isOnline(contextRef.get())) {
+                                if (AppUtils.getNetworkType(contextRef.get()) != 0) {
                                     AppPreferences.clearPurchasesLastTryTime(contextRef.get());
-                                    validateWithServer(contextRef.get(), productId, savedToken, new w5.o_2.b_2() {
+                                    validateWithServer(contextRef.get(), productId, savedToken, new com.android.volley.Response.Listener() {
                                         @Override
-                                        public void a(Object response) {
+                                        public void onResponse(Object response) {
                                             b((String) response);
                                         }
 
@@ -881,7 +885,7 @@ public class BillingManager implements r_2 {
                                                     grantCoursePackage(purchase);
                                                 }
                                                 if (AppUtils.isInSupportedList(productId)) {
-                                                    if (!purchase.j()) {
+                                                    if (!purchase.isAcknowledged()) {
                                                         acknowledgePurchaseIfNeeded(purchase);
                                                     }
                                                     recordLifetimePurchase(purchase);
@@ -896,7 +900,7 @@ public class BillingManager implements r_2 {
                                     processLifetimePurchase(purchase);
                                 }
                                 if (AppUtils.isInSupportedList(productId)) {
-                                    if (!purchase.j()) {
+                                    if (!purchase.isAcknowledged()) {
                                         acknowledgePurchaseIfNeeded(purchase);
                                     }
                                     recordLifetimePurchase(purchase);
@@ -911,9 +915,9 @@ public class BillingManager implements r_2 {
                     }
                 }
             });
-            billingClient.g(t_2.a().b("inapp").a(), new p_2() {
+            billingClient.queryPurchaseHistoryAsync(QueryPurchaseHistoryParams.newBuilder().setProductType("inapp").build(), new PurchaseHistoryResponseListener() {
                 @Override
-                public void a(BillingResult billingResult, List list) {
+                public void onPurchaseHistoryResponse(BillingResult billingResult, List list) {
                     if (list != null && !list.isEmpty()) {
                         processPurchaseHistory(list);
                     }
@@ -974,38 +978,38 @@ public class BillingManager implements r_2 {
 
     // Called by the billing client whenever purchases are updated
     @Override
-    public void a(final BillingResult billingResult, List purchases) {
+    public void onPurchasesUpdated(final BillingResult billingResult, List purchases) {
         purchaseInProgress = false;
-        int responseCode = billingResult.b();
+        int responseCode = billingResult.getResponseCode();
 
-        if (billingResult.b() == 0) {
+        if (billingResult.getResponseCode() == 0) {
             if (purchases != null && !purchases.isEmpty() && contextRef != null && contextRef.get() != null) {
                 dataStore = SubscriptionManager.getInstance(contextRef.get());
                 for (final Purchase purchase : (List<Purchase>) purchases) {
-                    if (verifyPurchaseSignature(purchase.c(), purchase.i())) {
-                        if (!AppUtils.isGamePackage((String) purchase.d().get(0)) && !AppUtils.isInSupportedList((String) purchase.d().get(0))) {
+                    if (verifyPurchaseSignature(purchase.getOriginalJson(), purchase.getSignature())) {
+                        if (!AppUtils.isGamePackage((String) purchase.getProducts().get(0)) && !AppUtils.isInSupportedList((String) purchase.getProducts().get(0))) {
                             handleNewPurchase(purchase);
                             continue;
                         }
-                        final String productId = (String) purchase.d().get(0);
-                        AppPreferences.setPurchase(contextRef.get(), (String) purchase.d().get(0), purchase.g());
-                        validateWithServer(contextRef.get(), (String) purchase.d().get(0), purchase.g(), new w5.o_2.b_2() {
+                        final String productId = (String) purchase.getProducts().get(0);
+                        AppPreferences.setPurchase(contextRef.get(), (String) purchase.getProducts().get(0), purchase.getPurchaseToken());
+                        validateWithServer(contextRef.get(), (String) purchase.getProducts().get(0), purchase.getPurchaseToken(), new com.android.volley.Response.Listener() {
                             @Override
-                            public void a(Object response) {
+                            public void onResponse(Object response) {
                                 b((String) response);
 
                             }
 
                             public void b(String response) {
                                 if (contextRef.get() == null) return;
-                                String sku = (String) purchase.d().get(0);
+                                String sku = (String) purchase.getProducts().get(0);
 
-                                AppPreferences.clearPurchases(contextRef.get(), (String) purchase.d().get(0));
+                                AppPreferences.clearPurchases(contextRef.get(), (String) purchase.getProducts().get(0));
                                 handleNewPurchase(purchase);
                             }
-                        }, new w5.o_2.a_2() {
+                        }, new com.android.volley.Response.ErrorListener() {
                             @Override
-                            public void a(w5.t_2 error) {
+                            public void onErrorResponse(com.android.volley.VolleyError error) {
                                 if (contextRef.get() == null) {
                                     return;
                                 }
@@ -1023,13 +1027,13 @@ public class BillingManager implements r_2 {
             boolean isGamePackage = false;
             if (purchases != null && !purchases.isEmpty()) {
                 for (Purchase purchase : (List<Purchase>) purchases) {
-                    if (AppUtils.isGamePackage((String) purchase.d().get(0))) {
+                    if (AppUtils.isGamePackage((String) purchase.getProducts().get(0))) {
                         isGamePackage = true;
                     }
                 }
             }
             if (!isGamePackage) {
-                onBillingError(billingResult.b());
+                onBillingError(billingResult.getResponseCode());
             }
             if (listenerHolder != null && listenerHolder.getListener() != null) {
                 listenerHolder.getListener().onPurchaseFailed(billingResult);
@@ -1051,44 +1055,44 @@ public class BillingManager implements r_2 {
     }
 
     public final void verifySubscriptions(final ArrayList<Slot> slots, final int extraTrial, final boolean isProductCallback) {
-        t5.d_2 client = this.billingClient;
+        com.android.billingclient.api.BillingClient client = this.billingClient;
 
         if (client != null) {
-            client.h(u_2.a().b("subs").a(), new q_2() {
+            client.h(QueryPurchasesParams.newBuilder().setProductType("subs").build(), new PurchasesResponseListener() {
                 @Override
-                public void a(BillingResult billingResult, List purchases) {
+                public void onQueryPurchasesResponse(BillingResult billingResult, List purchases) {
                     if (!purchases.isEmpty()) {
                         for (Purchase purchase : (List<Purchase>) purchases) {
                             if (purchase == null) continue;
-                            purchase.c();
+                            purchase.getOriginalJson();
                             for (Slot slot : slots) {
-                                if (slot == null || purchase.d().isEmpty()) continue;
+                                if (slot == null || purchase.getProducts().isEmpty()) continue;
 
-                                for (String productId : (List<String>) purchase.d()) {
+                                for (String productId : (List<String>) purchase.getProducts()) {
                                     if (productId.equalsIgnoreCase(slot.getProductId())) {
                                         slot.getProductId();
-                                        purchase.c();
+                                        purchase.getOriginalJson();
                                         String receipt = null;
-                                        if (purchase.a() != null)
-                                            receipt = purchase.a().a();
+                                        if (purchase.getAccountIdentifiers() != null)
+                                            receipt = purchase.getAccountIdentifiers().getObfuscatedAccountId();
                                         if (receipt != null) {
                                             ProductPurchase existingSub = slot.getDetails();
                                             existingSub.getPurchaseInfo().getAutoResume();
 
                                             selectSecond(
-                                                    purchase.f(),
+                                                    purchase.getPurchaseTime(),
                                                     existingSub.getPurchaseInfo().getEndDate()
                                             );
 
                                             pickNonZero(
                                                     existingSub.getPurchaseInfo().getState(),
-                                                    purchase.e()
+                                                    purchase.getPurchaseState()
                                             );
 
-                                            purchase.e();
-                                            purchase.f();
+                                            purchase.getPurchaseState();
+                                            purchase.getPurchaseTime();
                                             existingSub.getPurchaseInfo().getStartTime();
-                                            purchase.h();
+                                            purchase.isAutoRenewing();
 
                                             if (!existingSub.getPurchaseInfo().isAutoRenewing()) {
                                                 slot.setActive(false);
@@ -1097,15 +1101,15 @@ public class BillingManager implements r_2 {
                                             slot.getDetails().setPurchaseJson(
                                                     buildPurchaseJson(
                                                             receipt,
-                                                            purchase.g(),
+                                                            purchase.getPurchaseToken(),
                                                             existingSub.getPurchaseInfo().getAutoResume(),
                                                             selectSecond(
-                                                                    purchase.f(),
+                                                                    purchase.getPurchaseTime(),
                                                                     existingSub.getPurchaseInfo().getEndDate()
                                                             ),
                                                             pickNonZero(
                                                                     existingSub.getPurchaseInfo().getState(),
-                                                                    purchase.e()
+                                                                    purchase.getPurchaseState()
                                                             )
                                                     )
                                             );
@@ -1114,8 +1118,8 @@ public class BillingManager implements r_2 {
                                 }
                             }
 
-                            if (!purchase.j()) {
-                                if (purchase.e() == 1) {
+                            if (!purchase.isAcknowledged()) {
+                                if (purchase.getPurchaseState() == 1) {
                                     acknowledgePurchaseIfNeeded(purchase);
                                 }
                             }
@@ -1144,9 +1148,9 @@ public class BillingManager implements r_2 {
                 }
             });
 
-            billingClient.g(t_2.a().b("subs").a(), new p_2() {
+            billingClient.queryPurchaseHistoryAsync(QueryPurchaseHistoryParams.newBuilder().setProductType("subs").build(), new PurchaseHistoryResponseListener() {
                 @Override
-                public void a(BillingResult billingResult, List list) {
+                public void onPurchaseHistoryResponse(BillingResult billingResult, List list) {
                     if (list == null || list.isEmpty()) return;
                     for (PurchaseHistoryRecord record : (List<PurchaseHistoryRecord>) list) {
                         if (record == null) continue;
@@ -1191,7 +1195,7 @@ public class BillingManager implements r_2 {
                         }
                     });
 
-                    querySubscriptionsAsync(AppUtils.getProductIds(), promoFlag);
+                    querySubscriptionsAsync(AppUtils.getAllProductIds(), promoFlag);
                 }
             });
 
@@ -1201,29 +1205,29 @@ public class BillingManager implements r_2 {
 
     public final void queryInAppDetails(final List productIds) {
         if (billingClient == null) return;
-        if (!billingClient.c()) return;
+        if (!billingClient.isReady()) return;
 
-        List<s_2.b_2> queryProducts = new ArrayList<>();
+        List<QueryProductDetailsParams.Product> queryProducts = new ArrayList<>();
         for (String productId : (List<String>) productIds) {
-            queryProducts.add(s_2.b_2.a()
-                    .b(productId)
-                    .c("inapp")
-                    .a());
+            queryProducts.add(QueryProductDetailsParams.Product.newBuilder()
+                    .setProductId(productId)
+                    .setProductType("inapp")
+                    .build());
         }
 
-        s_2 queryDetailsParams = s_2.a()
-                .b(queryProducts)
-                .a();
+        QueryProductDetailsParams queryDetailsParams = QueryProductDetailsParams.newBuilder()
+                .setProductList(queryProducts)
+                .build();
 
-        billingClient.f(queryDetailsParams, new o_2() {
+        billingClient.queryProductDetailsAsync(queryDetailsParams, new ProductDetailsResponseListener() {
             @Override
-            public void a(BillingResult billingResult, List productDetailsList) {
-                if (billingResult.b() == 0 && !productDetailsList.isEmpty()) {
+            public void onProductDetailsResponse(BillingResult billingResult, List productDetailsList) {
+                if (billingResult.getResponseCode() == 0 && !productDetailsList.isEmpty()) {
                     try {
                         ArrayList<ProductPurchase> productList = new ArrayList<>();
                         int courseId = AppUtils.getResolvedValue(contextRef.get(), true);
                         for (String productId : (List<String>) productIds) {
-                            for (n_2 productDetails : (List<n_2>) productDetailsList) {
+                            for (ProductDetails productDetails : (List<ProductDetails>) productDetailsList) {
                                 if (productDetails.d().equalsIgnoreCase(productId)) {
                                     ProductPurchase details = new ProductPurchase(courseId, productDetails);
                                     productList.add(details);
@@ -1239,23 +1243,23 @@ public class BillingManager implements r_2 {
                         e.printStackTrace();
                     }
                 } else {
-                    notifyListeners(ProductType.IN_APP, "Error Code " + billingResult.b());
+                    notifyListeners(ProductType.IN_APP, "Error Code " + billingResult.getResponseCode());
                 }
             }
         });
     }
 
     public void queryInApp(final List inAppProducts) {
-        if (billingClient.c()) {
+        if (billingClient.isReady()) {
             queryInAppDetails(inAppProducts);
         } else {
-            billingClient.j(new t5.f_2() {
+            billingClient.startConnection(new com.android.billingclient.api.BillingClientStateListener() {
                 @Override
-                public void a(BillingResult billingResult) {
-                    if (billingResult.b() == 0) {
+                public void onBillingSetupFinished(BillingResult billingResult) {
+                    if (billingResult.getResponseCode() == 0) {
                         queryInAppDetails(inAppProducts);
                     } else {
-                        notifyListeners(ProductType.IN_APP, "Billing Service Not Work Correct! Error Code: " + billingResult.b());
+                        notifyListeners(ProductType.IN_APP, "Billing Service Not Work Correct! Error Code: " + billingResult.getResponseCode());
                     }
                 }
 
@@ -1269,10 +1273,10 @@ public class BillingManager implements r_2 {
 
     public void showInAppMessage(Activity activity) {
         if (billingClient != null) {
-            t5.j_2 launchParams = t5.j_2.a().a(2).b();
-            billingClient.i(activity, launchParams, new t5.k_2() {
+            com.android.billingclient.api.InAppMessageParams launchParams = com.android.billingclient.api.InAppMessageParams.a().a(2).b();
+            billingClient.showInAppMessages(activity, launchParams, new com.android.billingclient.api.InAppMessageResponseListener() {
                 @Override
-                public void a(t5.l_2 messageResult) {
+                public void onInAppMessageResponse(com.android.billingclient.api.InAppMessageResult messageResult) {
                     messageResult.a();
                     messageResult.a();
                 }
@@ -1282,24 +1286,24 @@ public class BillingManager implements r_2 {
 
     public final void queryInAppProductsWithLimit(final List productIds, final int extraTrial) {
         if (billingClient == null) return;
-        if (!billingClient.c()) return;
+        if (!billingClient.isReady()) return;
 
-        List<s_2.b_2> queryProducts = new ArrayList<>();
+        List<QueryProductDetailsParams.Product> queryProducts = new ArrayList<>();
         for (String productId : (List<String>) productIds) {
-            queryProducts.add(s_2.b_2.a()
-                    .b(productId)
-                    .c("inapp")
-                    .a());
+            queryProducts.add(QueryProductDetailsParams.Product.newBuilder()
+                    .setProductId(productId)
+                    .setProductType("inapp")
+                    .build());
         }
 
-        s_2 queryDetailsParams = s_2.a()
-                .b(queryProducts)
-                .a();
+        QueryProductDetailsParams queryDetailsParams = QueryProductDetailsParams.newBuilder()
+                .setProductList(queryProducts)
+                .build();
 
-        billingClient.f(queryDetailsParams, new o_2() {
+        billingClient.queryProductDetailsAsync(queryDetailsParams, new ProductDetailsResponseListener() {
             @Override
-            public void a(BillingResult billingResult, List productDetailsList) {
-                if (billingResult.b() == 0 && !productDetailsList.isEmpty()) {
+            public void onProductDetailsResponse(BillingResult billingResult, List productDetailsList) {
+                if (billingResult.getResponseCode() == 0 && !productDetailsList.isEmpty()) {
 
                     int courseId = AppUtils.getResolvedValue(contextRef.get(), true);
                     LifetimeProduct lifetime30Off = null;
@@ -1311,7 +1315,7 @@ public class BillingManager implements r_2 {
                     LifetimeProduct one40Off = null;
                     LifetimeProduct one50Off = null;
                     LifetimeProduct one60Off = null;
-                    for (n_2 productDetails : (List<n_2>) productDetailsList) {
+                    for (ProductDetails productDetails : (List<ProductDetails>) productDetailsList) {
                         try {
                             if (productDetails.d().equalsIgnoreCase("com.fel.premium.lifetime")) {
                                 ProductPurchase details = new ProductPurchase(courseId, productDetails);
@@ -1403,24 +1407,24 @@ public class BillingManager implements r_2 {
 
                     restoreInAppPurchases(extraTrial);
                 } else {
-                    notifyListeners(ProductType.IN_APP, "Error Code " + billingResult.b());
+                    notifyListeners(ProductType.IN_APP, "Error Code " + billingResult.getResponseCode());
                 }
             }
         });
     }
 
     public void queryInAppProductsAsync(final List productIds, final int extraTrial) {
-        if (billingClient.c()) {
+        if (billingClient.isReady()) {
             queryInAppProductsWithLimit(productIds, extraTrial);
         } else {
-            billingClient.j(new t5.f_2() {
+            billingClient.startConnection(new com.android.billingclient.api.BillingClientStateListener() {
                 @Override
-                public void a(BillingResult billingResult) {
-                    int responseCode = billingResult.b();
-                    if (billingResult.b() == 0) {
+                public void onBillingSetupFinished(BillingResult billingResult) {
+                    int responseCode = billingResult.getResponseCode();
+                    if (billingResult.getResponseCode() == 0) {
                         queryInAppProductsWithLimit(productIds, extraTrial);
                     } else {
-                        notifyListeners(ProductType.IN_APP, "Billing Service Not Work Correct! Error Code: " + billingResult.b());
+                        notifyListeners(ProductType.IN_APP, "Billing Service Not Work Correct! Error Code: " + billingResult.getResponseCode());
                     }
                 }
 
@@ -1444,32 +1448,32 @@ public class BillingManager implements r_2 {
 
     public final void querySubscriptionDetails(final List productIds, final int extraTrial, final boolean isProductCallback) {
         if (billingClient == null) return;
-        if (!billingClient.c()) return;
+        if (!billingClient.isReady()) return;
 
-        List<s_2.b_2> queryProducts = new ArrayList<>();
+        List<QueryProductDetailsParams.Product> queryProducts = new ArrayList<>();
         for (String productId : (List<String>) productIds) {
             queryProducts.add(
-                    s_2.b_2.a()
-                            .b(productId)
-                            .c("subs")
-                            .a()
+                    QueryProductDetailsParams.Product.newBuilder()
+                            .setProductId(productId)
+                            .setProductType("subs")
+                            .build()
             );
         }
 
-        s_2 queryDetailsParams = s_2.a()
-                .b(queryProducts)
-                .a();
+        QueryProductDetailsParams queryDetailsParams = QueryProductDetailsParams.newBuilder()
+                .setProductList(queryProducts)
+                .build();
 
-        billingClient.f(queryDetailsParams, new o_2() {
+        billingClient.queryProductDetailsAsync(queryDetailsParams, new ProductDetailsResponseListener() {
             @Override
-            public void a(BillingResult billingResult, List productDetailsList) {
-                int responseCode = billingResult.b();
+            public void onProductDetailsResponse(BillingResult billingResult, List productDetailsList) {
+                int responseCode = billingResult.getResponseCode();
 
-                if (billingResult.b() == 0 && !productDetailsList.isEmpty()) {
+                if (billingResult.getResponseCode() == 0 && !productDetailsList.isEmpty()) {
                     ArrayList<Slot> subscriptionDetailsList = new ArrayList<>();
                     int courseId = AppUtils.getResolvedValue(contextRef.get(), true);
 
-                    for (n_2 productDetails : (List<n_2>) productDetailsList) {
+                    for (ProductDetails productDetails : (List<ProductDetails>) productDetailsList) {
                         productDetails.toString();
 
                         try {
@@ -1494,7 +1498,7 @@ public class BillingManager implements r_2 {
                     }
                     verifySubscriptions(subscriptionDetailsList, extraTrial, isProductCallback);
                 } else {
-                    notifyListeners(ProductType.SUBSCRIPTIONS, "Error Code " + billingResult.b());
+                    notifyListeners(ProductType.SUBSCRIPTIONS, "Error Code " + billingResult.getResponseCode());
                 }
             }
         });
@@ -1507,18 +1511,18 @@ public class BillingManager implements r_2 {
     }
 
     public void querySubscriptionsAsync(final List productIds, final int extraTrial) {
-        if (billingClient.c()) {
+        if (billingClient.isReady()) {
             queryPurchases(productIds, extraTrial);
         } else {
-            billingClient.j(new t5.f_2() {
+            billingClient.startConnection(new com.android.billingclient.api.BillingClientStateListener() {
                 @Override
-                public void a(BillingResult billingResult) {
-                    int responseCode = billingResult.b();
+                public void onBillingSetupFinished(BillingResult billingResult) {
+                    int responseCode = billingResult.getResponseCode();
 
-                    if (billingResult.b() == 0) {
+                    if (billingResult.getResponseCode() == 0) {
                         queryPurchases(productIds, extraTrial);
                     } else {
-                        notifyListeners(ProductType.SUBSCRIPTIONS, "Billing Service Not Work Correct! Error Code: " + billingResult.b());
+                        notifyListeners(ProductType.SUBSCRIPTIONS, "Billing Service Not Work Correct! Error Code: " + billingResult.getResponseCode());
                     }
                 }
 
@@ -1622,23 +1626,23 @@ public class BillingManager implements r_2 {
 
             @Override
             public void onSuccess(final String userId, boolean isNew) {
-                if (billingClient.c()) {
+                if (billingClient.isReady()) {
                     startSubscriptionPurchase(activity, userId, offer);
                     return;
                 }
 
                 // Billing not ready yet, connect first
-                billingClient.j(new t5.f_2() {
+                billingClient.startConnection(new com.android.billingclient.api.BillingClientStateListener() {
                     @Override
-                    public void a(BillingResult billingResult) {
-                        if (billingResult.b() == 0) {
+                    public void onBillingSetupFinished(BillingResult billingResult) {
+                        if (billingResult.getResponseCode() == 0) {
                             // Connected, safe to purchase
                             startSubscriptionPurchase(activity, userId, offer);
                         } else {
                             // Failed to connect billing
                             purchaseInProgress = false;
                             if (!AppUtils.isGamePackage(offer.getProductId())) {
-                                onBillingError(billingResult.b());
+                                onBillingError(billingResult.getResponseCode());
                             }
                             if (listenerHolder != null && listenerHolder.getListener() != null) {
                                 listenerHolder.getListener().onPurchaseFailed(billingResult);
@@ -1672,23 +1676,23 @@ public class BillingManager implements r_2 {
 
             @Override
             public void onSuccess(final String userId, boolean isNew) {
-                if (billingClient.c()) {
+                if (billingClient.isReady()) {
                     startSubscriptionFlow(activity, userId, productPurchase);
                     return;
                 }
 
                 // Billing not ready yet, connect first
-                billingClient.j(new t5.f_2() {
+                billingClient.startConnection(new com.android.billingclient.api.BillingClientStateListener() {
                     @Override
-                    public void a(BillingResult billingResult) {
-                        if (billingResult.b() == 0) {
+                    public void onBillingSetupFinished(BillingResult billingResult) {
+                        if (billingResult.getResponseCode() == 0) {
                             // Connected, safe to purchase
                             startSubscriptionFlow(activity, userId, productPurchase);
                         } else {
                             // Failed to connect billing
                             purchaseInProgress = false;
                             if (!AppUtils.isGamePackage(productPurchase.getProductId())) {
-                                onBillingError(billingResult.b());
+                                onBillingError(billingResult.getResponseCode());
                             }
                             if (listenerHolder != null && listenerHolder.getListener() != null) {
                                 listenerHolder.getListener().onPurchaseFailed(billingResult);
@@ -1724,8 +1728,8 @@ public class BillingManager implements r_2 {
 
         Map<String, Object> data = new HashMap<>();
         data.put("error_code", errorCode);
-        rk.n_2.q().p("P458*51/68-*8989-+-ayment_Fail")
-                .b(data)
+        FirebaseFunctions.getInstance().getHttpsCallable("P458*51/68-*8989-+-ayment_Fail")
+                .call(data)
                 .addOnCompleteListener(new OnCompleteListener() {
                     @Override
                     public void onComplete(Task task) {
@@ -1733,8 +1737,8 @@ public class BillingManager implements r_2 {
                         if (!task.isSuccessful()) {
                             Exception e = task.getException();
                         } else {
-                            if (task.getResult() != null && ((rk.u_2) task.getResult()).a() != null) {
-                                Object object = ((rk.u_2) task.getResult()).a();
+                            if (task.getResult() != null && ((HttpsCallableResult) task.getResult()).getData() != null) {
+                                Object object = ((HttpsCallableResult) task.getResult()).getData();
                                 String value = object.toString();
                             }
                         }

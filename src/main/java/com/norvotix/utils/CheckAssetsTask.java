@@ -1,32 +1,29 @@
 package com.norvotix.utils;
 
-import com.liulishuo.filedownloader.BaseDownloadTask;
-
 import app.media.BackgroundTask;
 
 import java.util.ArrayList;
 
 public class CheckAssetsTask extends BackgroundTask<ArrayList, Void, Boolean> {
 
-    public OptionsReviewFragment.BooleanCallback listener;
+    public ResourceDownloader.BooleanCallback listener;
 
 
     @Override
-    public Boolean doWorkInBackground(ArrayList... values) {
+    public Boolean doInBackground(ArrayList... values) {
         return checkAll(values);
     }
 
     @Override
-    public void onFinishThread(Boolean result) {
+    public void onPostExecute(Boolean result) {
         publishResult(result);
     }
 
     public Boolean checkAll(ArrayList... values) {
         if (values != null && values.length > 0) {
-            ArrayList<BaseDownloadTask> downloadResources = values[0];
+            ArrayList<String> downloadResources = values[0];
 
-            for (BaseDownloadTask download: downloadResources) {
-                String path = download.e();
+            for (String path: downloadResources) {
 
                 if (!AppUtils.unzipLevelFile(path)) return false;
             }
@@ -38,14 +35,14 @@ public class CheckAssetsTask extends BackgroundTask<ArrayList, Void, Boolean> {
     }
 
     public void publishResult(Boolean result) {
-        super.onFinishThread(result);
+        super.onPostExecute(result);
 
         if (listener != null) {
             listener.onResult(result);
         }
     }
 
-    public void setListener(OptionsReviewFragment.BooleanCallback listener) {
+    public void setListener(ResourceDownloader.BooleanCallback listener) {
         this.listener = listener;
     }
 

@@ -14,8 +14,8 @@ import org.json.JSONObject;
 
 import app.billing.SubscriptionManager;
 
-import functions.CallableResult;
-import functions.CloudFunctions;
+import com.google.firebase.functions.HttpsCallableResult;
+import com.google.firebase.functions.FirebaseFunctions;
 
 import ui.Logger;
 
@@ -44,13 +44,13 @@ public class DownloadUrlGenerator {
 
         if (!remoteEnabled) {
             SubscriptionManager manager = SubscriptionManager.getInstance(context);
-            String lastPurchaseToken = AppUtils.getOrCreateStoredValue(context);
+            int lastPurchaseToken = AppUtils.getOrCreateStoredValue(context);
             remoteEnabled = manager.isCurrentStatusActive(lastPurchaseToken);
         }
 
         this.remoteEnabled = remoteEnabled;
-        if (this.remoteEnabled && com.google.firebase.auth.FirebaseAuth.getInstance().f() != null) {
-            this.remoteEnabled = !FirebaseAuth.getInstance().f().o0();
+        if (this.remoteEnabled && com.google.firebase.auth.FirebaseAuth.getInstance().getCurrentUser() != null) {
+            this.remoteEnabled = !FirebaseAuth.getInstance().getCurrentUser().isAnonymous();
         }
     }
 
@@ -74,7 +74,7 @@ public class DownloadUrlGenerator {
         requestCount++;
 
         Long timeNow = getUtcTime();
-        CloudFunctions cloudFunctions = CloudFunctions.q();
+        FirebaseFunctions cloudFunctions = FirebaseFunctions.getInstance();
 
         Map<String, Object> data = new HashMap<>();
 
@@ -88,8 +88,8 @@ public class DownloadUrlGenerator {
         data.put("level", key);
 
         cloudFunctions
-            .p("downloadAndroidResources")
-            .b(data)
+            .getHttpsCallable("downloadAndroidResources")
+            .call(data)
             .addOnCompleteListener((task) -> onUrlResponse(cb, path, expire, task));
     }
 
@@ -114,7 +114,7 @@ public class DownloadUrlGenerator {
             return sb.toString();
 
         } catch (Exception e) {
-            Logger.b().h("UrlGeneratorHelper->getSha256:", e.getMessage() != null ? e.getMessage() : "NULL");
+            Logger.getInstance().log("UrlGeneratorHelper->getSha256:", e.getMessage() != null ? e.getMessage() : "NULL");
             return null;
         }
     }
@@ -128,13 +128,13 @@ public class DownloadUrlGenerator {
         return token;
     }
 
-    public final void onUrlResponse(UrlListener cb, String path, Long expire, Task<CallableResult> task) {
+    public final void onUrlResponse(UrlListener cb, String path, Long expire, Task<HttpsCallableResult> task) {
         if (task.isSuccessful()) {
             responseCount++;
 
             String jsonString = null;
             try {
-                jsonString = Objects.requireNonNull(task.getResult().a()).toString();
+                jsonString = Objects.requireNonNull(task.getResult().getData()).toString();
 
                 JSONObject jsonResponse = new JSONObject(jsonString);
 
@@ -151,7 +151,7 @@ public class DownloadUrlGenerator {
             }
 
         } else {
-            Logger.b().e(new Throwable("Exception generating download URL "
+            Logger.getInstance().recordException(new Throwable("Exception generating download URL "
                     + "for path [" + path + "] "
                     + "with expire [" + expire + "]: "
                     + task.getException()));

@@ -1,11 +1,10 @@
 package com.norvotix.utils;
 
-import com.liulishuo.filedownloader.BaseDownloadTask;
-
 import app.media.BackgroundTask;
 import app.media.MediaFiles;
-import zip.ZipFile;
-import zipmodel.ZipParameters;
+import net.lingala.zip4j.ZipFile;
+import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.model.enums.CompressionMethod;
 import ui.Logger;
 
 import java.io.File;
@@ -13,26 +12,25 @@ import java.util.ArrayList;
 
 public class UnzipAssetsTask extends BackgroundTask<ArrayList, Void, Boolean> {
 
-    public OptionsReviewFragment.BooleanCallback listener;
+    public ResourceDownloader.BooleanCallback listener;
 
 
 
     @Override
-    public Boolean doWorkInBackground(ArrayList... values) {
+    public Boolean doInBackground(ArrayList... values) {
         return unzipAll(values);
     }
 
     @Override
-    public void onFinishThread(Boolean result) {
+    public void onPostExecute(Boolean result) {
         publishResult(result);
     }
 
     public Boolean unzipAll(ArrayList... values) {
         if (values != null && values.length > 0) {
-            ArrayList<BaseDownloadTask> downloadResources = values[0];
+            ArrayList<String> downloadResources = values[0];
 
-            for (BaseDownloadTask download: downloadResources) {
-                String path = download.e();
+            for (String path: downloadResources) {
 
                 if (!unzipAsset(path)) return false;
             }
@@ -50,9 +48,9 @@ public class UnzipAssetsTask extends BackgroundTask<ArrayList, Void, Boolean> {
 
             ZipFile zipFile = new ZipFile(path);
 
-            if (zipFile.l().exists() && zipFile.l().length() > 0) {
-                if (zipFile.n()) zipFile.p(MediaFiles.zipPassword());
-                zipFile.g(new File(path).getParent() + "/" + folderName + "/");
+            if (zipFile.getFile().exists() && zipFile.getFile().length() > 0) {
+                if (zipFile.isEncrypted()) zipFile.setPassword(MediaFiles.zipPassword().toCharArray());
+                zipFile.extractAll(new File(path).getParent() + "/" + folderName + "/");
             } else {
                 ok = false;
             }
@@ -68,12 +66,12 @@ public class UnzipAssetsTask extends BackgroundTask<ArrayList, Void, Boolean> {
                             ZipFile zipFileIn = new ZipFile(in.getAbsolutePath() + ".zip");
                             ZipParameters zipParameters = new ZipParameters();
                             // store the file without compression
-                            zipParameters.o(0);
-                            zipFileIn.e(new File(in.getAbsolutePath()), zipParameters);
+                            zipParameters.setCompressionMethod(CompressionMethod.STORE);
+                            zipFileIn.addFile(new File(in.getAbsolutePath()), zipParameters);
                             String[] list = in.getName().split("\\.");
                             String ex = list[list.length - 1];
 
-                            zipFileIn.l().renameTo(new File(dir.getAbsoluteFile().getParent() + "/" + in.getName().replace("." + ex, ".zip")));
+                            zipFileIn.getFile().renameTo(new File(dir.getAbsoluteFile().getParent() + "/" + in.getName().replace("." + ex, ".zip")));
                             in.delete();
                         }
                     }
@@ -82,21 +80,21 @@ public class UnzipAssetsTask extends BackgroundTask<ArrayList, Void, Boolean> {
                 dir.delete();
             }
         } catch (Exception e) {
-            Logger.b().e(new Throwable("unzipLevelAssets2:" + path + "=" + (e.getMessage() != null ? e.getMessage() : "NULL")));
+            Logger.getInstance().recordException(new Throwable("unzipLevelAssets2:" + path + "=" + (e.getMessage() != null ? e.getMessage() : "NULL")));
         }
 
         return ok;
     }
 
     public void publishResult(Boolean result) {
-        super.onFinishThread(result);
+        super.onPostExecute(result);
 
         if (listener != null) {
             listener.onResult(result);
         }
     }
 
-    public void setListener(OptionsReviewFragment.BooleanCallback listener) {
+    public void setListener(ResourceDownloader.BooleanCallback listener) {
         this.listener = listener;
     }
 

@@ -11,7 +11,7 @@ import com.norvotix.widgets.textview.TextViewCustom;
 
 import java.util.Arrays;
 
-import colors.ColorBlender;
+import androidx.core.graphics.ColorUtils;
 import toolbar.BaseToolBarView;
 
 public class StatsColorToolBarView extends BaseToolBarView {
@@ -82,8 +82,8 @@ public class StatsColorToolBarView extends BaseToolBarView {
                     // The old tab fades from the selected to the normal colour while the new one
                     // does the reverse. When both are the same index, the second write wins and
                     // the tab stays selected.
-                    colors[oldItem] = ColorBlender.blend(selectedColor, normalColor, animationFactor);
-                    colors[position] = ColorBlender.blend(normalColor, selectedColor, animationFactor);
+                    colors[oldItem] = ColorUtils.blendARGB(selectedColor, normalColor, animationFactor);
+                    colors[position] = ColorUtils.blendARGB(normalColor, selectedColor, animationFactor);
 
                     scales[oldItem] = selectedScale - scaleRelation;
                     scales[position] = unselectedScale + scaleRelation;

@@ -1,0 +1,424 @@
+package app.games.screens;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.res.Configuration;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+
+import com.norvotix.activities.baseGames.AbstractActivity;
+import com.norvotix.activities.baseGames.wpActivity;
+import com.norvotix.utils.AppPreferences;
+import com.norvotix.utils.AppUtils;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+
+import app.billing.GameProgress;
+import app.billing.QuestionLoader;
+import app.model.PhraseEntry;
+import app.model.WordEntry;
+import app.model.WordListParcel;
+import hint.HintController;
+import models.UserSettings;
+import models.WordResult;
+
+/**
+ * Base of the screens shown by the game host (wpActivity): the games, the game circle and the
+ * end-of-game screens. It reads the host's arguments ("gameId", "reviewAppID", "gameTypeFlag",
+ * "TopicID", "SubtopicID", "listWordsID") into the fields the screens use, under the names each
+ * screen uses for them, and gives the screens the answer, hint and leave steps they share.
+ */
+public class BaseGameFragment extends Fragment {
+
+    // host
+    public WeakReference<Activity> activityRef;
+    public WeakReference<Activity> activityReference;
+    public WeakReference<Activity> hostActivity;
+
+    // course type (2 words, 3 phrases, 1 alphabet)
+    public int gameType;
+    public int lessonType;
+    public int groupId;
+    public int courseType;
+    public int courseId;
+    public int appId;
+    public int sessionTag;
+    public int sessionId;
+    public int gameKey;
+    public int packType;
+
+    // game and round
+    public int gameId;
+    public int circleGameId;
+    public int targetId;
+    public int gameMode;
+    public int userMode;
+    public int topicId;
+    public int subtopicId;
+    public int lessonId;
+    public int levelId;
+    public int level;
+    public int gameLevel;
+    public int levelCount;
+    public int levelLimit;
+    public int stageId;
+    public int colorTheme;
+    public String lessonName;
+    public String wordPattern = "";
+
+    // languages
+    public int languageId;
+    public int language;
+    public int primaryLanguageId;
+    public int nativeLanguageId;
+    public int baseLanguageId;
+    public int secondaryLanguageId;
+
+    // settings
+    public UserSettings gameSettings;
+    public UserSettings prefs;
+    public UserSettings displaySettings;
+    public UserSettings languageSettings;
+    public UserSettings settings;
+    public int inputMode;
+    public int layoutType;
+    public int layoutMode;
+    public int filterMode;
+    public int orientation;
+    public int layoutDirection;
+    public Typeface typeface;
+
+    // state
+    public boolean handsFree;
+    public boolean showAnimation = true;
+    public boolean showIntro;
+    public boolean hideButtons;
+    public boolean showTranslations = true;
+    public boolean hasAccess;
+    public int choiceState;
+    public boolean clickable = true;
+    public boolean isClickable = true;
+    public boolean busy = true;
+    public boolean canAnswer = true;
+    public boolean answerEnabled = true;
+    public int mistakes;
+    public int mistakeCount;
+    public int attempts;
+    public HintController hintController;
+
+    // words of the round
+    public ArrayList<WordEntry> entries = new ArrayList<>();
+    public ArrayList<WordEntry> allEntries = new ArrayList<>();
+    public ArrayList<WordEntry> gameContents = new ArrayList<>();
+    public ArrayList<WordResult> words = new ArrayList<>();
+    public WordEntry currentWord;
+    public PhraseEntry gameSession;
+    public PhraseEntry gameData;
+    public PhraseEntry item;
+    public PhraseEntry phrase;
+    public int phraseId;
+    public QuestionLoader database;
+    public QuestionLoader wordRepository;
+
+    private Handler nextHandler;
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (context instanceof Activity) {
+            activityRef = new WeakReference<>((Activity) context);
+            activityReference = activityRef;
+            hostActivity = activityRef;
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Context context = getContext();
+        Bundle args = getArguments() != null ? getArguments() : new Bundle();
+
+        gameType = args.getInt("reviewAppID", args.getInt("AppID", 2));
+        lessonType = groupId = courseType = courseId = appId = gameType;
+        sessionTag = sessionId = gameKey = packType = gameType;
+        gameId = args.getInt("gameId", -1);
+        circleGameId = targetId = args.getInt("CircleGameID", gameId);
+        gameMode = userMode = args.getInt("gameTypeFlag", 0);
+        topicId = args.getInt("TopicID", -1);
+        subtopicId = args.getInt("SubtopicID", -1);
+        colorTheme = args.getInt("colorTheme", 1);
+        handsFree = args.getBoolean("handsFree", false);
+
+        languageId = primaryLanguageId = language = AppUtils.getOrCreateStoredValue(context);
+        nativeLanguageId = baseLanguageId = secondaryLanguageId = AppUtils.getLanguageId(context);
+        level = lessonId = levelId = gameLevel = stageId = new GameProgress(context).getGameLevel(gameType);
+
+        gameSettings = prefs = displaySettings = languageSettings = settings = AppPreferences.getLanguageSettings(context);
+        orientation = getResources().getConfiguration().orientation;
+        layoutDirection = getResources().getConfiguration().getLayoutDirection();
+        showAnimation = savedInstanceState == null;
+
+        database = wordRepository = new QuestionLoader(context);
+        WordListParcel parcel = args.getParcelable("listWordsID");
+        if (parcel != null && parcel.getWords() != null) {
+            entries = new ArrayList<>(parcel.getWords());
+            allEntries = new ArrayList<>(entries);
+            gameContents = entries;
+        }
+        if (!entries.isEmpty()) {
+            currentWord = entries.get(0);
+            phrase = database.loadPresentationDetail(currentWord.getType(), currentWord.getId());
+            gameSession = gameData = item = phrase;
+            phraseId = currentWord.getId();
+        }
+    }
+
+    public final wpActivity host() {
+        return activityRef != null && activityRef.get() instanceof wpActivity ? (wpActivity) activityRef.get() : null;
+    }
+
+    // ---------------------------------------------------------------- answers
+
+    /**
+     * Keeps a right answer (1 first try, 2 with the hint) of a word for the progress table; 0 is a
+     * wrong answer and keeps nothing.
+     */
+    public void logAnswer(int type, int level, int wordId, int answer) {
+        if (answer > 0 && host() != null) {
+            host().getAllResults().add(new WordResult(type, wordId, gameId, AppUtils.getCurrentTime()));
+        }
+    }
+
+    public void saveAnswer(int type, int level, int wordId, int answer) {
+        logAnswer(type, level, wordId, answer);
+    }
+
+    public void saveResult(int type, int level, int wordId, int answer) {
+        logAnswer(type, level, wordId, answer);
+    }
+
+    public void reportAnswer(int answer) {
+        if (currentWord != null) logAnswer(gameType, level, currentWord.getId(), answer);
+        scheduleNext(1000L);
+    }
+
+    public void recordResult() {
+        reportAnswer(1);
+    }
+
+    public void setAnswerState(int answer) {
+        if (currentWord != null) logAnswer(gameType, level, currentWord.getId(), answer);
+    }
+
+    public void setFeedback(int answer) {
+        setAnswerState(answer);
+    }
+
+    public void updateProgress(int answer) {
+        setAnswerState(answer);
+    }
+
+    /**
+     * After delay ms the host moves on to the next round.
+     */
+    public void scheduleNext(long delay) {
+        if (nextHandler == null) nextHandler = new Handler();
+        nextHandler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (isAdded() && host() != null) host().proceedToNextStep();
+            }
+        }, delay);
+    }
+
+    public void setDelay(long delay) {
+        scheduleNext(delay);
+    }
+
+    public void finishGame(long delay) {
+        scheduleNext(delay);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (nextHandler != null) nextHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
+    // ---------------------------------------------------------------- hints
+
+    /**
+     * A hint of a game may be used while free or bought hints remain for it; using one takes one.
+     */
+    public boolean canSelect(int gameCode) {
+        Context context = getContext();
+        if (context == null) return false;
+        int left = AppPreferences.getHintsTemp(context, gameCode);
+        if (left <= 0) return false;
+        AppPreferences.addHintsTemp(context, gameCode, -1);
+        return true;
+    }
+
+    public boolean useHint(int gameCode) {
+        return canSelect(gameCode);
+    }
+
+    public boolean isKeyAllowed(int gameCode) {
+        return canSelect(gameCode);
+    }
+
+    public boolean isLetterAllowed(int gameCode) {
+        return canSelect(gameCode);
+    }
+
+    public boolean isHiddenState(int gameCode) {
+        return canSelect(gameCode);
+    }
+
+    public boolean isActionAllowed(int gameCode) {
+        return canSelect(gameCode);
+    }
+
+    public boolean canCheckAnswers(int gameCode) {
+        return true;
+    }
+
+    public void registerHintUse(int gameCode, int count) {
+        if (getContext() != null) AppPreferences.addHintsTemp(getContext(), gameCode, -count);
+    }
+
+    // ---------------------------------------------------------------- views
+
+    public void setAnswerBackground(View view, int drawableId) {
+        if (view != null && getContext() != null) {
+            view.setBackground(ContextCompat.getDrawable(getContext(), drawableId));
+        }
+    }
+
+    public void setCardBackground(LinearLayout card, int drawableId) {
+        setAnswerBackground(card, drawableId);
+    }
+
+    /**
+     * Marks the answer to notice with a short pulse.
+     */
+    public void highlightView(View view, boolean highlight) {
+        if (view == null) return;
+        if (highlight) {
+            view.animate().scaleX(1.05f).scaleY(1.05f).setDuration(200).withEndAction(new Runnable() {
+                @Override
+                public void run() {
+                    view.animate().scaleX(1f).scaleY(1f).setDuration(200).start();
+                }
+            }).start();
+        } else {
+            view.setScaleX(1f);
+            view.setScaleY(1f);
+        }
+    }
+
+    public void highlightView(View view, TextView text, boolean highlight) {
+        highlightView(view, highlight);
+    }
+
+    public void highlightView(View view, int id, boolean highlight) {
+        highlightView(view, highlight);
+    }
+
+    public void highlightCard(View card, boolean highlight) {
+        highlightView(card, highlight);
+    }
+
+    public void showHintPair(View first, View second, boolean highlight) {
+        highlightView(first, highlight);
+        highlightView(second, highlight);
+    }
+
+    public void selectLetter(View view, int id, boolean correct) {
+        highlightView(view, correct);
+    }
+
+    public void animateChip(View view, int id, boolean animate) {
+        highlightView(view, animate);
+    }
+
+    /**
+     * Shakes a wrong answer sideways.
+     */
+    public void shakeView(View view) {
+        if (view == null) return;
+        android.animation.ObjectAnimator.ofFloat(view, "translationX", 0, 20, -20, 15, -15, 6, -6, 0)
+                .setDuration(400).start();
+    }
+
+    public boolean isViewReady() {
+        return isAdded() && getView() != null;
+    }
+
+    /**
+     * x and y of view inside root.
+     */
+    public int[] getRelativePosition(RelativeLayout root, View view) {
+        int[] rootPos = new int[2];
+        int[] viewPos = new int[2];
+        root.getLocationOnScreen(rootPos);
+        view.getLocationOnScreen(viewPos);
+        return new int[]{viewPos[0] - rootPos[0], viewPos[1] - rootPos[1]};
+    }
+
+    public void setProgressValue(int value) {
+        if (host() != null && value >= 0) host().updateProgress(value);
+    }
+
+    // ---------------------------------------------------------------- letters
+
+    /**
+     * Letters match regardless of case.
+     */
+    public boolean lettersMatch(char a, char b) {
+        return Character.toLowerCase(a) == Character.toLowerCase(b);
+    }
+
+    public boolean lettersMatch(Character a, Character b) {
+        return a != null && b != null && lettersMatch(a.charValue(), b.charValue());
+    }
+
+    public int countLetters(String text) {
+        int count = 0;
+        if (text != null) {
+            for (int i = 0; i < text.length(); i++) {
+                if (Character.isLetter(text.charAt(i))) count++;
+            }
+        }
+        return count;
+    }
+
+    // ---------------------------------------------------------------- leaving
+
+    public void handleBack() {
+        leaveGame();
+    }
+
+    public void exitGame() {
+        leaveGame();
+    }
+
+    public void leaveGame() {
+        if (getActivity() instanceof AbstractActivity) {
+            ((AbstractActivity) getActivity()).closeGame();
+        } else if (getActivity() != null) {
+            getActivity().finish();
+        }
+    }
+}

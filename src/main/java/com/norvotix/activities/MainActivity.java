@@ -1,0 +1,286 @@
+package com.norvotix.activities;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.norvotix.dutch.R;
+import com.norvotix.utils.AppPreferences;
+import com.norvotix.utils.AppUtils;
+
+import app.challenge.ChallengeDialog;
+import app.settings.MoreFragment;
+import app.ui.base.BaseLearnActivity;
+import app.ui.levelpicker.LevelsMainFragment;
+import dialogs.PromptManager;
+import events.ListEvent;
+import store.StorePagerFragment;
+import ui.profile.WelcomeFragment;
+
+/**
+ * The main screen: the tab host with the bottom navigation. Each tab shows its screen in
+ * R.id.fragment_container (Learn: app.dashboard.DashboardFragment, You:
+ * app.review.list.DashboardFragment, Store: store.StorePagerFragment, More:
+ * app.settings.MoreFragment). Screens opened on top of a tab are added to the same container.
+ */
+public class MainActivity extends BaseLearnActivity {
+
+    /**
+     * The selected bottom item. The screens read it under three names; all hold the same id.
+     */
+    public int selectedNavId, selectedTabId, selectedMenuId;
+
+    public BottomNavigationView bottomNavigation;
+    public View bottomBarContainer;
+    public Fragment tabFragment;
+    /**
+     * Set while a screen that must be closed first is open (lockNavigation); taps on the bottom
+     * items are then ignored until refreshStore.
+     */
+    public boolean navigationLocked = false;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+
+        bottomBarContainer = findViewById(R.id.bottomBarContainer);
+        bottomNavigation = findViewById(R.id.bottomNavigation);
+        Menu menu = bottomNavigation.getMenu();
+        menu.add(Menu.NONE, R.id.nav_home, 0, R.string.nav_learn_title);
+        menu.add(Menu.NONE, R.id.menu_you, 1, R.string.nav_you_title);
+        menu.add(Menu.NONE, R.id.nav_store, 2, R.string.nav_store_title);
+        menu.add(Menu.NONE, R.id.nav_settings, 3, R.string.nav_more_title);
+        scaleNavigationLabels(bottomNavigation);
+
+        bottomNavigation.setOnNavigationItemSelectedListener(item -> {
+            if (navigationLocked) return false;
+            selectTab(item.getItemId());
+            return true;
+        });
+
+        AppPreferences.incrementAppSessionCount(this);
+        selectTab(R.id.nav_home);
+        prepareWordDatabases();
+        checkForAppUpdate();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        checkDownloadedUpdate();
+        pendingSyncCheck = AppPreferences.isNeedShowGoogleInAppReview(this);
+        if (!showUpdateReadyDialog() && !handlePendingSync()) {
+            showNpsIfDue();
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        lastOnPauseTime = AppUtils.getCurrentTime();
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // 987 is the NPS survey started by showNpsIfDue; the offer follows a finished survey.
+        if (requestCode == 987 && resultCode == RESULT_OK) {
+            showSubscriptionOffer();
+        }
+    }
+
+    /**
+     * Shows the screen of the bottom item id in the container, in place of the previous tab and
+     * anything opened on top of it.
+     */
+    public void selectTab(int id) {
+        Fragment fragment;
+        if (id == R.id.menu_you) {
+            fragment = new app.review.list.DashboardFragment();
+        } else if (id == R.id.nav_store) {
+            fragment = new StorePagerFragment();
+            Bundle args = new Bundle();
+            args.putInt("openFrom", 1);
+            fragment.setArguments(args);
+        } else if (id == R.id.nav_settings) {
+            fragment = new MoreFragment();
+        } else {
+            id = R.id.nav_home;
+            fragment = new app.dashboard.DashboardFragment();
+        }
+        selectedNavId = selectedTabId = selectedMenuId = currentTabId = id;
+        tabFragment = fragment;
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.fragment_container, fragment, "main_tab_fragment")
+                .commitAllowingStateLoss();
+        refreshBottomMenu();
+        setMenuVisible(true);
+    }
+
+    /** Adds a screen on top of the current tab. */
+    public void openScreen(Fragment fragment, String tag) {
+        getSupportFragmentManager().beginTransaction()
+                .add(R.id.fragment_container, fragment, tag)
+                .commitAllowingStateLoss();
+    }
+
+    public void setMenuVisible(boolean visible) {
+        bottomBarContainer.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    public void showBottomMenu() {
+        setMenuVisible(true);
+    }
+
+    /** Marks the selected tab in the bottom navigation again. */
+    public void refreshBottomMenu() {
+        if (bottomNavigation.getMenu().findItem(selectedNavId) != null) {
+            bottomNavigation.getMenu().findItem(selectedNavId).setChecked(true);
+        }
+    }
+
+    public void lockNavigation() {
+        navigationLocked = true;
+    }
+
+    /**
+     * Run once a screen was added on top of the tab: the bottom menu is shown only while the tab's
+     * own screen is the one in front.
+     */
+    public void applyPendingNavigation() {
+        boolean overlay = false;
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (fragment != tabFragment && fragment.getId() == R.id.fragment_container) {
+                overlay = true;
+                break;
+            }
+        }
+        setMenuVisible(!overlay);
+    }
+
+    public void updatePendingItems() {
+        refreshBottomMenu();
+    }
+
+    /** Opens the sign-in choices (ui.profile.WelcomeFragment) on top of the tab. */
+    public void openSignIn(boolean hideMenu) {
+        openScreen(new WelcomeFragment(), "performance_register_fragment_tag");
+        if (hideMenu) setMenuVisible(false);
+    }
+
+    public void onAuthScreensClosed() {
+        setMenuVisible(true);
+    }
+
+    /** Opens the level picker for a course; its page is 2 for words and 3 for phrases. */
+    public void openLevels(int courseId, int page, boolean openBottomMenu, boolean showCourses) {
+        openScreen(LevelsMainFragment.newInstance(courseId, page, openBottomMenu, showCourses), "courses_all_list_fragment");
+        if (openBottomMenu) setMenuVisible(false);
+    }
+
+    /** The course list lives in the Learn tab. */
+    public void showCoursesMenu() {
+        selectTab(R.id.nav_home);
+    }
+
+    public void openLearning() {
+        selectTab(R.id.nav_home);
+    }
+
+    public void openChallenge() {
+        new ChallengeDialog().showDialog(getSupportFragmentManager());
+    }
+
+    public void openFeedback(boolean cloudServe) {
+        new PromptManager().showFeedbackOrInfo(this, cloudServe);
+    }
+
+    /** Opens the store on top of the current tab; secondPage opens its second page. */
+    public void showPurchaseScreen(boolean secondPage) {
+        StorePagerFragment fragment = new StorePagerFragment();
+        Bundle args = new Bundle();
+        args.putInt("openFrom", 2);
+        args.putInt("action", secondPage ? 2 : 1);
+        fragment.setArguments(args);
+        openScreen(fragment, null);
+    }
+
+    /** A locked level: the store is offered to unlock it. */
+    public void showUnlockScreen() {
+        showPurchaseScreen(false);
+    }
+
+    public void prepareForOffer() {
+        setMenuVisible(false);
+    }
+
+    public void onPaywallClosed() {
+        setMenuVisible(true);
+    }
+
+    public void onPremiumActivated() {
+        refreshStatus();
+    }
+
+    /** Builds the selected tab again, so it reads the current course and subscription state. */
+    public void refreshStatus() {
+        selectTab(selectedNavId);
+    }
+
+    public void refreshStore() {
+        navigationLocked = false;
+        if (selectedNavId == R.id.nav_store) {
+            selectTab(R.id.nav_store);
+        }
+    }
+
+    public void refreshCourseList() {
+        org.greenrobot.eventbus.EventBus.getDefault().post(new ListEvent(1));
+    }
+
+    public void onCourseChanging() {
+        refreshBottomMenu();
+    }
+
+    public void onCourseChanged() {
+        prepareWordDatabases();
+        refreshStatus();
+    }
+
+    public void onCourseListBound() {
+        refreshBottomMenu();
+    }
+
+    public void onCourseSettingsOpened() {
+        refreshBottomMenu();
+    }
+
+    public void onCourseSyncFinished() {
+        refreshStatus();
+    }
+
+    public void onSettingsSynced() {
+        refreshStatus();
+    }
+
+    public void onLevelsConfigurationChanged() {
+        refreshBottomMenu();
+    }
+
+    /**
+     * Deleting an account needs a fresh sign-in: the user is signed out, and the next sign-in to
+     * the same account offers the deletion (the welcome-back prompt).
+     */
+    public void startAccountDeletion() {
+        handleLogoutRequest();
+    }
+
+    public void handleDialogAction(boolean confirmed) {
+        if (confirmed) applyPendingNavigation();
+    }
+}

@@ -1,0 +1,66 @@
+package com.norvotix.activities;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.norvotix.dutch.R;
+import com.norvotix.utils.AppPreferences;
+
+/**
+ * The launcher. It hosts the onboarding pages in R.id.mainContainer (the container the onboarding
+ * screens add to) and then goes on to MainActivity. AppearanceHelper.restartApp and the promotion
+ * notifications start the app again through here.
+ */
+public class SplashActivity extends AuthOnboardingActivity {
+
+    /**
+     * Set once the user signed in to an existing account during onboarding; the offer pages are
+     * then left out.
+     */
+    public boolean skipOffers = false;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_splash);
+
+        // No onboarding page is hosted yet, so the start goes straight on to the main screen.
+        if (savedInstanceState == null) {
+            continueToMain();
+        }
+    }
+
+    public boolean shouldSkipOfferScreens() {
+        return skipOffers;
+    }
+
+    /**
+     * Called when the onboarding flow ends; logOnboardingComplete is sent when logComplete is set.
+     */
+    public void completeOnboarding(boolean logComplete) {
+        if (logComplete) {
+            logOnboardingComplete();
+        }
+        continueToMain();
+    }
+
+    /**
+     * Called after a sign-in inside onboarding succeeded: a returning account skips the offer
+     * pages and onboarding ends.
+     */
+    public void handleSignInSuccess(boolean signedIn) {
+        skipOffers = signedIn;
+        completeOnboarding(true);
+    }
+
+    public void onWhatsNewClosed() {
+        AppPreferences.setShowWhatsNewScreen(this, false);
+        continueToMain();
+    }
+
+    public void continueToMain() {
+        if (isFinishing()) return;
+        startActivity(new Intent(this, MainActivity.class));
+        finish();
+    }
+}

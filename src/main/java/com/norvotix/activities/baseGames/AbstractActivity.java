@@ -1,0 +1,199 @@
+package com.norvotix.activities.baseGames;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.View;
+import android.widget.ProgressBar;
+
+import androidx.fragment.app.Fragment;
+
+import com.airbnb.lottie.LottieAnimationView;
+import com.norvotix.activities.AuthOnboardingActivity;
+import com.norvotix.dutch.R;
+import com.norvotix.widgets.StarProgressView;
+
+import app.animation.FadeAnimator;
+import dialogs.DelayedDialog;
+
+/**
+ * Base of the game activities (words and phrases, alphabet, rules). It holds the fragment container
+ * with its header progress bar, the loading dialog, the end-of-game result animation and the ways
+ * out of a game. Extras: "reviewAppID" (course type), "gameTypeFlag" (user mode), "TopicID",
+ * "SubtopicID".
+ */
+public abstract class AbstractActivity extends AuthOnboardingActivity {
+
+    public int courseType;
+    public int userMode;
+    public int languageId;
+    public int categoryId;
+    public int topicId;
+
+    public ProgressBar headerProgress;
+    public View headerView;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_game);
+        headerView = findViewById(R.id.gameHeader);
+        headerProgress = findViewById(R.id.gameProgress);
+        Bundle extras = getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle();
+        courseType = extras.getInt("reviewAppID", 2);
+        userMode = extras.getInt("gameTypeFlag", 0);
+        topicId = extras.getInt("TopicID", -1);
+        categoryId = extras.getInt("SubtopicID", -1);
+        languageId = com.norvotix.utils.AppUtils.getOrCreateStoredValue(this);
+    }
+
+    public final int getContainerId() {
+        return R.id.fragmentContainer;
+    }
+
+    /**
+     * Puts the fragment in the container in place of the current screen.
+     */
+    public void showFragment(Fragment fragment, String tag) {
+        if (isFinishing()) return;
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.fragmentContainer, fragment, tag)
+                .commitAllowingStateLoss();
+    }
+
+    public Fragment getCurrentFragment() {
+        return getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+    }
+
+    /**
+     * Percent 0..100 of the course shown in the header bar.
+     */
+    public void updateProgress(float percent) {
+        if (headerProgress != null) {
+            headerProgress.setProgress(Math.round(percent));
+        }
+    }
+
+    public void showProgress() {
+        if (loadingHelper == null) {
+            loadingHelper = new DelayedDialog();
+        }
+        loadingHelper.show(this);
+    }
+
+    /**
+     * Results screen of a words or phrases game: the confetti plays, then the stars, the stats and
+     * the buttons fade in. Without the animation they are shown at once.
+     */
+    public void setupResultViews(LottieAnimationView confetti, float progress, boolean animate,
+                                 final StarProgressView stars, final View stats, final View continueView,
+                                 final View actions) {
+        revealResults(confetti, animate, stars, true, stats, continueView, actions);
+    }
+
+    /**
+     * Results screen of a rules game; the same reveal as setupResultViews.
+     */
+    public void showEndGameAnimation(LottieAnimationView lottie, float progress, boolean animate,
+                                     StarProgressView stars, View leftPanel, View rightPanel, View footer) {
+        revealResults(lottie, animate, stars, false, leftPanel, rightPanel, footer);
+    }
+
+    private void revealResults(LottieAnimationView lottie, boolean animate, final StarProgressView stars,
+                               final boolean animateStars, final View... views) {
+        if (animate && lottie != null) {
+            lottie.setVisibility(View.VISIBLE);
+            lottie.playAnimation();
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    if (isFinishing()) return;
+                    if (stars != null) {
+                        stars.setVisibility(View.VISIBLE);
+                        if (animateStars) stars.animateStars(true);
+                    }
+                    for (View v : views) new FadeAnimator().fadeIn(v, 350L, 0L);
+                }
+            }, 600L);
+        } else {
+            if (stars != null) stars.setVisibility(View.VISIBLE);
+            for (View v : views) {
+                if (v != null) v.setVisibility(View.VISIBLE);
+            }
+        }
+    }
+
+    /**
+     * The continue button was pressed before the end-of-game data was loaded: wait with the
+     * loading dialog until onGameReady/onEndGameDataLoaded.
+     */
+    public void showNextScreen() {
+        showProgress();
+    }
+
+    public void onContinueWhileLoading() {
+        showProgress();
+    }
+
+    public void onGameReady() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                hideProgress();
+            }
+        });
+    }
+
+    public void onEndGameDataLoaded() {
+        onGameReady();
+    }
+
+    /**
+     * Leaves the game and returns to the screen that started it.
+     */
+    public void closeGame() {
+        setResult(Activity.RESULT_OK);
+        finish();
+    }
+
+    public void closeEndGame() {
+        closeGame();
+    }
+
+    public void closeActivity() {
+        closeGame();
+    }
+
+    public void exitActivity() {
+        closeGame();
+    }
+
+    public void exitScreen() {
+        closeGame();
+    }
+
+    /**
+     * Leaves after the hands-free loop has played all its rounds.
+     */
+    public void Q2() {
+        closeGame();
+    }
+
+    /**
+     * Closes the screen on top: a screen added over the game is removed, otherwise the game ends.
+     */
+    public void closeScreen() {
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            getSupportFragmentManager().popBackStack();
+        } else {
+            closeGame();
+        }
+    }
+
+    /**
+     * The new-user offer is shown on the main screen, so the game closes for it.
+     */
+    public void handleNewUserOffer() {
+        closeGame();
+    }
+}

@@ -1,0 +1,454 @@
+package com.norvotix.activities.baseGames;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import com.norvotix.dutch.R;
+import com.norvotix.utils.AppUtils;
+
+import java.util.ArrayList;
+
+import app.billing.LearningProgressTask;
+import app.chooser.ChooseGamesCircleFragment;
+import app.fillblank.FillInTheBlankFragment;
+import app.fillblank.ListenWritePhrasesFragment;
+import app.games.screens.FindImageFragment;
+import app.games.screens.ListenAndWriteFragment;
+import app.games.screens.TrueOrFalseArticleFragment;
+import app.listen.EndGameFavoriteFragment;
+import app.listen.EndGameFragment;
+import app.listen.ListenChooseFragment;
+import app.listen.MatchFragment;
+import app.listen.VocabularyFragmentBase;
+import app.listen.WordsChooseFragment;
+import app.media.SoundEffectPlayer;
+import app.model.GameGroup;
+import app.model.WordListParcel;
+import app.settings.StreakGoalFragment;
+import endgame.EndGameAchievementsFragment;
+import endgame.EndGameRateFragment;
+import models.WordResult;
+
+/**
+ * Host of the word and phrase games. Started with the extras "reviewAppID" (2 words, 3 phrases),
+ * "gameTypeFlag" (8 topic circle, 9 review, 10 favourites, 11 placement), "reviewType", "TopicID",
+ * "SubtopicID", "TopicTitleGame", "SubtopicTitleGame", "colorTheme" and "listWordsID" (the rounds
+ * built by QuestionLoader), for request 777 (123 from the favourites).
+ * <p>
+ * Each round (GameGroup) is shown by the screen of its game id; after the last round the results
+ * screen follows. End-of-game screens are opened by number: 23 the topic's game circle, 24 closes the
+ * game, 31 the streak goal, 33 rating, 37 an achievement; a game id opens that game again.
+ */
+public class wpActivity extends AbstractActivity {
+
+    /**
+     * What a played sound reports back: its length in ms.
+     */
+    public static class SoundResult {
+        private final long duration;
+
+        public SoundResult(long duration) {
+            this.duration = duration;
+        }
+
+        public long getDuration() {
+            return duration;
+        }
+
+        public long getAmount() {
+            return duration;
+        }
+    }
+
+    public int reviewType;
+    public int subtopicId;
+    public int colorTheme;
+    public String topicTitle;
+    public String subtopicTitle;
+
+    public ArrayList rounds = new ArrayList();
+    public int roundIndex = -1;
+    public int currentGameId = -1;
+    public int correctAnswers;
+    public int wrongAnswers;
+    public boolean pairMatched;
+
+    public final ArrayList<WordResult> allResults = new ArrayList<>();
+    private int savedResults;
+
+    public SoundEffectPlayer soundPlayer;
+    private boolean playing;
+    private boolean settingsOpen;
+    private long inAppTimerStart;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        soundPlayer = new SoundEffectPlayer(this);
+        Bundle extras = getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle();
+        reviewType = extras.getInt("reviewType", 0);
+        subtopicId = extras.getInt("SubtopicID", -1);
+        colorTheme = extras.getInt("colorTheme", 1);
+        topicTitle = extras.getString("TopicTitleGame");
+        subtopicTitle = extras.getString("SubtopicTitleGame");
+        WordListParcel parcel = extras.getParcelable("listWordsID");
+        if (parcel != null && parcel.getWords() != null) {
+            rounds = new ArrayList(parcel.getWords());
+        }
+        if (savedInstanceState != null) {
+            roundIndex = savedInstanceState.getInt("roundIndex", -1);
+            currentGameId = savedInstanceState.getInt("currentGameId", -1);
+            correctAnswers = savedInstanceState.getInt("correctAnswers");
+            wrongAnswers = savedInstanceState.getInt("wrongAnswers");
+            return;
+        }
+        if (userMode == 8) {
+            navigateTo(23, 1);
+        } else {
+            proceedToNextStep();
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("roundIndex", roundIndex);
+        outState.putInt("currentGameId", currentGameId);
+        outState.putInt("correctAnswers", correctAnswers);
+        outState.putInt("wrongAnswers", wrongAnswers);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (soundPlayer != null) soundPlayer.cancelPendingPlayback();
+        super.onDestroy();
+    }
+
+    // ---------------------------------------------------------------- rounds and screens
+
+    /**
+     * Arguments every screen of this host reads.
+     */
+    public Bundle buildArguments(int gameId) {
+        Bundle args = new Bundle();
+        args.putInt("gameId", gameId);
+        args.putInt("CircleGameID", gameId);
+        args.putInt("reviewAppID", courseType);
+        args.putInt("AppID", courseType);
+        args.putInt("gameType", courseType);
+        args.putInt("gameTypeFlag", userMode);
+        args.putInt("reviewType", reviewType);
+        args.putInt("TopicID", topicId);
+        args.putInt("SubtopicID", subtopicId);
+        args.putInt("colorTheme", colorTheme);
+        args.putInt("correctAnswers", correctAnswers);
+        args.putInt("wrongAnswers", wrongAnswers);
+        return args;
+    }
+
+    /**
+     * The game screen for a game id; null for an id no screen plays.
+     */
+    public Fragment createGameScreen(int gameId) {
+        switch (gameId) {
+            case 201:
+            case 301:
+                return new VocabularyFragmentBase();
+            case 202:
+                return new FindImageFragment();
+            case 208:
+            case 302:
+                return new WordsChooseFragment();
+            case 209:
+            case 304:
+                return new MatchFragment();
+            case 212:
+                return new ListenAndWriteFragment();
+            case 213:
+                return new ListenWritePhrasesFragment();
+            case 214:
+                return new ListenChooseFragment();
+            case 217:
+            case 218:
+            case 219:
+                return new TrueOrFalseArticleFragment();
+            case 307:
+                return new FillInTheBlankFragment();
+        }
+        return null;
+    }
+
+    /**
+     * Shows the game of the given id with the words of the current round (all words when the round
+     * list holds plain words).
+     */
+    public void setGameIdAndLoad(int gameId, int direction) {
+        currentGameId = gameId;
+        Fragment screen = createGameScreen(gameId);
+        if (screen == null) {
+            proceedToNextStep();
+            return;
+        }
+        Bundle args = buildArguments(gameId);
+        args.putParcelable("listWordsID", new WordListParcel(currentWords()));
+        screen.setArguments(args);
+        showFragment(screen, "game_" + gameId);
+    }
+
+    public final ArrayList currentWords() {
+        if (roundIndex >= 0 && roundIndex < rounds.size() && rounds.get(roundIndex) instanceof GameGroup) {
+            return ((GameGroup) rounds.get(roundIndex)).getItems();
+        }
+        return rounds;
+    }
+
+    /**
+     * Next round, or the results screen after the last one. A topic circle game goes back to the
+     * circle.
+     */
+    public void proceedToNextStep() {
+        saveResults();
+        if (userMode == 8 && currentGameId != -1) {
+            currentGameId = -1;
+            navigateTo(23, 1);
+            return;
+        }
+        if (roundIndex + 1 < rounds.size() && rounds.get(roundIndex + 1) instanceof GameGroup) {
+            roundIndex++;
+            setGameIdAndLoad(((GameGroup) rounds.get(roundIndex)).getGameId(), 1);
+        } else if (roundIndex == -1 && !rounds.isEmpty() && !(rounds.get(0) instanceof GameGroup)) {
+            roundIndex = 0;
+            setGameIdAndLoad(courseType == 3 ? 301 : 201, 1);
+        } else if (currentGameId != -2) {
+            currentGameId = -2;
+            showEndGame();
+        } else {
+            closeGame();
+        }
+    }
+
+    /**
+     * Results of the whole game; the favourites game has its own end screen.
+     */
+    public void showEndGame() {
+        Fragment end = userMode == 10 ? new EndGameFavoriteFragment() : new EndGameFragment();
+        Bundle args = buildArguments(currentGameId);
+        args.putParcelable("ListWords", new WordListParcel(rounds));
+        end.setArguments(args);
+        showFragment(end, "end_game");
+    }
+
+    /**
+     * Opens an end-of-game screen by number, or a game by its id.
+     */
+    public void showEndScreen(int screen, int direction, Bundle extra) {
+        Fragment fragment;
+        switch (screen) {
+            case 23:
+                fragment = new ChooseGamesCircleFragment();
+                break;
+            case 24:
+                closeGame();
+                return;
+            case 31:
+                fragment = new StreakGoalFragment();
+                break;
+            case 33:
+                fragment = new EndGameRateFragment();
+                break;
+            case 37:
+                fragment = new EndGameAchievementsFragment();
+                break;
+            default:
+                setGameIdAndLoad(screen, direction);
+                return;
+        }
+        Bundle args = buildArguments(currentGameId);
+        if (extra != null) args.putAll(extra);
+        fragment.setArguments(args);
+        showFragment(fragment, "screen_" + screen);
+    }
+
+    public void navigateTo(int screen, int direction) {
+        showEndScreen(screen, direction, null);
+    }
+
+    public void showScreen(int appId, int screen, int position, int direction, boolean animate) {
+        showEndScreen(screen, direction, null);
+    }
+
+    public void showFragmentScreen(int appId, int screen, int position, int direction, boolean animate, Bundle bundle) {
+        showEndScreen(screen, direction, bundle);
+    }
+
+    /**
+     * The next level starts from the topic circle.
+     */
+    public void openNextLevel() {
+        currentGameId = -1;
+        navigateTo(23, 1);
+    }
+
+    public void showContinueDialog() {
+        navigateTo(23, 1);
+    }
+
+    public void resetGameState() {
+        correctAnswers = 0;
+        wrongAnswers = 0;
+        allResults.clear();
+        savedResults = 0;
+        closeGame();
+    }
+
+    public void closeLevels() {
+        finish();
+    }
+
+    public void startInAppTimer() {
+        inAppTimerStart = System.currentTimeMillis();
+    }
+
+    public ArrayList<WordResult> getAllResults() {
+        return allResults;
+    }
+
+    public int getType() {
+        return courseType;
+    }
+
+    // ---------------------------------------------------------------- download results
+
+    public void onPlacementResourcesReady() {
+        proceedToNextStep();
+    }
+
+    public void onPlacementWordResourcesReady(int wordId) {
+        proceedToNextStep();
+    }
+
+    public void onLessonResourcesReady(int unitId, int lessonId) {
+        proceedToNextStep();
+    }
+
+    // ---------------------------------------------------------------- playing state and header
+
+    public boolean isPlaying() {
+        return playing;
+    }
+
+    public void setPlaying(boolean playing) {
+        this.playing = playing;
+    }
+
+    public boolean isOverlayVisible() {
+        View overlay = findViewById(R.id.gameOverlay);
+        return settingsOpen || (overlay != null && overlay.getVisibility() == View.VISIBLE);
+    }
+
+    public void setSettingsOpen(boolean open) {
+        settingsOpen = open;
+    }
+
+    public void setProgressRatio(int total, int index, boolean animate) {
+        if (total > 0) updateProgress(index * 100f / total);
+    }
+
+    // ---------------------------------------------------------------- sounds
+
+    /**
+     * Plays an item's audio of the course language; slow plays it at reduced speed.
+     */
+    public SoundResult playSound(int type, int audioId, boolean slow, long delay) {
+        return playWordAudio(type, languageId, audioId, slow, delay);
+    }
+
+    public SoundResult playWordAudio(int type, int language, int audioId, boolean slow, long delay) {
+        long duration = soundPlayer.playSound(language, type, null, audioId, slow ? 0.75f : 1f, delay);
+        return new SoundResult(duration);
+    }
+
+    public SoundResult playWordAudio(int type, int audioId, boolean slow, long delay) {
+        return playSound(type, audioId, slow, delay);
+    }
+
+    public SoundResult playAudio(int type, int audioId, boolean slow, long delay) {
+        return playSound(type, audioId, slow, delay);
+    }
+
+    public SoundResult playWordSound(int type, int audioId, boolean slow, long delay) {
+        return playSound(type, audioId, slow, delay);
+    }
+
+    /**
+     * Plays the phrase audio (phrase games).
+     */
+    public SoundResult showProgress(int audioId, int type, boolean slow, long delay) {
+        return playSound(type, audioId, slow, delay);
+    }
+
+    /**
+     * After an answer the word is played again; its length sets the pause before the next word.
+     */
+    public SoundResult registerAnswer(int type, int audioId, boolean slow, long delay) {
+        return playSound(type, audioId, slow, delay);
+    }
+
+    public void playAnswerSound(int correct) {
+        soundPlayer.playFeedback(correct);
+    }
+
+    // ---------------------------------------------------------------- answers
+
+    /**
+     * 1 right, 0 wrong: counted for the results screen and answered with its sound.
+     */
+    public void setAnswerResult(int correct) {
+        if (correct == 1) correctAnswers++;
+        else wrongAnswers++;
+        playAnswerSound(correct == 1 ? 1 : 0);
+    }
+
+    public void showAnswerResult(int correct) {
+        setAnswerResult(correct);
+    }
+
+    public void setAnswerState(int correct) {
+        setAnswerResult(correct);
+    }
+
+    public void showAnswerFeedback(int correct) {
+        setAnswerResult(correct);
+    }
+
+    public void setPairMatched(boolean matched) {
+        pairMatched = matched;
+    }
+
+    /**
+     * Keeps one seen word of a flash-card game (result game id responseId) for the progress table.
+     */
+    public void recordAnswer(int type, int index, int responseId, int memorizeId, int wordId, String text, int result) {
+        allResults.add(new WordResult(type, wordId, responseId, AppUtils.getCurrentTime()));
+    }
+
+    /**
+     * Writes the answers kept so far into the progress table.
+     */
+    public final void saveResults() {
+        if (savedResults < allResults.size()) {
+            new LearningProgressTask(this, languageId, new ArrayList<>(allResults.subList(savedResults, allResults.size())), true).execute();
+            savedResults = allResults.size();
+        }
+    }
+
+    @Override
+    public void closeGame() {
+        saveResults();
+        setResult(Activity.RESULT_OK);
+        finish();
+    }
+}

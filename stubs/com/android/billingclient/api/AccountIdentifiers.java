@@ -1,0 +1,22 @@
+// Stand-in for Google Play Billing (com.android.billingclient:billing, v6 API), which no registry
+// here serves. It answers unpaid: no purchases and no history unless a test sets them through
+// BillingClient.setTestPurchases; a purchase flow never completes.
+package com.android.billingclient.api;
+
+public final class AccountIdentifiers {
+    private final String obfuscatedAccountId;
+    private final String obfuscatedProfileId;
+
+    AccountIdentifiers(String obfuscatedAccountId, String obfuscatedProfileId) {
+        this.obfuscatedAccountId = obfuscatedAccountId;
+        this.obfuscatedProfileId = obfuscatedProfileId;
+    }
+
+    public String getObfuscatedAccountId() {
+        return obfuscatedAccountId;
+    }
+
+    public String getObfuscatedProfileId() {
+        return obfuscatedProfileId;
+    }
+}

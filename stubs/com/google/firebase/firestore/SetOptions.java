@@ -1,0 +1,14 @@
+// Local stand-in for com.google.firebase.firestore.SetOptions (Firebase is not served by any registry).
+package com.google.firebase.firestore;
+
+public final class SetOptions {
+    final boolean merge;
+
+    private SetOptions(boolean merge) {
+        this.merge = merge;
+    }
+
+    public static SetOptions merge() {
+        return new SetOptions(true);
+    }
+}

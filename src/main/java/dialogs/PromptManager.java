@@ -587,9 +587,9 @@ public class PromptManager {
         ReverseTrialConfig config = remoteConfigReader.getReverseTrialOffer(context);
 
         boolean available = config.enabled;
-        boolean startDay = AppPreferences.isRevertTrialStartDayState(context);
+        boolean startDay = AppPreferences.isRevertTrialState(context);
         if (!config.enabled) return;
-        if (!AppPreferences.isRevertTrialStartDayState(context)) return;
+        if (!AppPreferences.isRevertTrialState(context)) return;
 
         // toDays rounds down: 47 hours since first start counts as 1 day against config.delayDays.
         long msDiff = AppUtils.getCurrentTime() - AppPreferences.getFirstStartAppTimestamp(context);
@@ -643,7 +643,7 @@ public class PromptManager {
                                 && (Boolean) ((HttpsCallableResult) task.getResult()).getData()) {
                             // Cleared once the award succeeds, so the start-day check above stops
                             // this offer on later calls.
-                            AppPreferences.setRevertTrialStartDayState(context, false);
+                            AppPreferences.setRevertTrialState(context, false);
                             trialGate.showDialog(context);
                             activeDialog = trialGate.createFactory();
                             trialGate.setListener(new ScoreDialog.ActionListener() {
@@ -657,7 +657,7 @@ public class PromptManager {
                             return;
                         }
 
-                        AppPreferences.setRevertTrialStartDayState(context, false);
+                        AppPreferences.setRevertTrialState(context, false);
 
                         HashMap result = (HashMap) ((HttpsCallableResult) task.getResult()).getData();
 

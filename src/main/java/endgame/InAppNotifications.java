@@ -29,10 +29,10 @@ import events.GameEvent;
 import app.items.NotificationItem;
 import app.media.RemoteConfigReader;
 import app.media.TutorialManager;
-import app.models.ProgressSummary;
-import app.models.ReviewItem;
-import app.models.ReviewRecord;
-import app.models.RuleResult;
+import app.review.model.ProgressSummary;
+import app.review.model.ReviewItem;
+import app.review.model.ReviewRecord;
+import app.review.model.RuleResult;
 import app.res2.StringIds;
 import app.review2.ReviewLoadTask;
 import app.storage.Database;
@@ -114,8 +114,8 @@ public class InAppNotifications {
                 addGlobalAppNotification(ctx, 26, 2, 1L);
         }
 
-        if (isEnabled(ctx, 27) && Math.min(AppUtils.getCourseLevelCount(ctx, 3, language),
-                AppUtils.getNativeLevelCount(ctx, 3, AppPreferences.getNativeLanguageCodeForDb(ctx))) > 1) {
+        if (isEnabled(ctx, 27) && Math.min(AppUtils.getAudioLevelAvailableForApplication(ctx, 3, language),
+                AppUtils.getAudioLevelAvailableForApplication(ctx, 3, AppPreferences.getNativeLanguageCodeForDb(ctx))) > 1) {
             totalProgress = 0;
             ArrayList progressSummaries = new ReviewLoadTask(ctx, false).getSummaries(ctx, language, 3, 6);
             for (int i = 0; i < progressSummaries.size(); i++) {
@@ -696,7 +696,7 @@ public class InAppNotifications {
 
     public final SharedPreferences getPreferences(Context ctx) {
         if (ctx != null)
-            return ctx.getSharedPreferences(prefsName + "_" + AppPreferences.getUserId(ctx).substring(0, 14), Context.MODE_PRIVATE);
+            return ctx.getSharedPreferences(prefsName + "_" + AppPreferences.getCurrentUserId(ctx).substring(0, 14), Context.MODE_PRIVATE);
         return null;
     }
 
@@ -1279,7 +1279,7 @@ public class InAppNotifications {
 
     public final void checkNotification48(Context ctx) {
         if (ctx != null && isEnabled(ctx, 48)) {
-            long accessDate = AppPreferences.getFirstAccessTime(ctx);
+            long accessDate = AppPreferences.getFirstOpenAppTimestamp(ctx);
             // Scheduled 21 days (1814400000 ms) after first access, and skipped until a first
             // access time is recorded.
             if (accessDate > 0L)
@@ -1329,7 +1329,7 @@ public class InAppNotifications {
     }
 
     public final void checkNotification46(Context ctx) {
-        if (ctx != null && AppPreferences.getFlag(ctx, 0, "ch") != 1 && isEnabled(ctx, 46))
+        if (ctx != null && AppPreferences.getSettingValue(ctx, 0, "ch") != 1 && isEnabled(ctx, 46))
             scheduleNotification(ctx, 46, 0L);
     }
 
@@ -1353,7 +1353,7 @@ public class InAppNotifications {
     }
 
     public void checkNotification45(Context ctx) {
-        if (ctx != null && AppPreferences.getFlag(ctx, 0, "rs") != 1 && isEnabled(ctx, 45))
+        if (ctx != null && AppPreferences.getSettingValue(ctx, 0, "rs") != 1 && isEnabled(ctx, 45))
             scheduleNotification(ctx, 45, 0L);
     }
 
@@ -1381,23 +1381,23 @@ public class InAppNotifications {
                 if ((id == 41 || id == 42) && !SubscriptionManager.getInstance(ctx).hasSubscription(currentLanguage))
                     return false;
 
-                if (id == 43 && AppPreferences.getSessionCount(ctx) < 5)
+                if (id == 43 && AppPreferences.getAppSessionCount(ctx) < 5)
                     return false;
 
                 if (id == 44 && AppUtils.getAccountState(ctx) != 1)
                     return false;
 
                 // NOT BEFORE ONE DAY
-                if (id == 45 && (AppPreferences.getSessionId(ctx) == 0L
-                        || AppUtils.getCurrentTime() - AppPreferences.getSessionId(ctx) < 86400000L))
+                if (id == 45 && (AppPreferences.getAppSessionIdCount(ctx) == 0L
+                        || AppUtils.getCurrentTime() - AppPreferences.getAppSessionIdCount(ctx) < 86400000L))
                     return false;
 
                 // NOT BEFORE TEN DAYS
-                if (id == 46 && (AppPreferences.getFirstAccessTime(ctx) == 0L
-                        || AppUtils.getCurrentTime() - AppPreferences.getFirstAccessTime(ctx) < 864000000L))
+                if (id == 46 && (AppPreferences.getFirstOpenAppTimestamp(ctx) == 0L
+                        || AppUtils.getCurrentTime() - AppPreferences.getFirstOpenAppTimestamp(ctx) < 864000000L))
                     return false;
 
-                if (id == 50 && AppPreferences.getFlag(ctx, currentLanguage, "sf") == 0)
+                if (id == 50 && AppPreferences.getSettingValue(ctx, currentLanguage, "sf") == 0)
                     return false;
 
                 if (id == 53 && AppPreferences.isReferClicked(ctx))
@@ -1500,7 +1500,7 @@ public class InAppNotifications {
 
         // Shown once per session
         if (state == 1)
-            return AppPreferences.getSessionId(ctx) != getCreatedSession(ctx, id);
+            return AppPreferences.getAppSessionIdCount(ctx) != getCreatedSession(ctx, id);
 
         if (id == 25 || id == 26 || id == 27)
             return !SubscriptionManager.getInstance(ctx).isPremium(language);
@@ -1524,7 +1524,7 @@ public class InAppNotifications {
             return !AppPreferences.isReferClicked(ctx);
 
         if (id == 50)
-            return AppPreferences.getFlag(ctx, language, "sf") == 0;
+            return AppPreferences.getSettingValue(ctx, language, "sf") == 0;
 
         if (id == 36 || id == 37)
             return new ProgressCalculator().getScores(ctx)[0] < AppUtils.getDestinationScore(ctx);
@@ -1712,7 +1712,7 @@ public class InAppNotifications {
         if (pref != null) {
             SharedPreferences.Editor editor = pref.edit();
             if (editor != null) {
-                editor.putLong(SESSION_KEY + id, AppPreferences.getSessionId(context));
+                editor.putLong(SESSION_KEY + id, AppPreferences.getAppSessionIdCount(context));
                 editor.apply();
             }
         }

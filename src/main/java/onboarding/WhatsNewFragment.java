@@ -116,9 +116,9 @@ public class WhatsNewFragment extends Fragment
         htmlBuilder = new StringBuilder();
         // Fetching starts one past the last seen version. The save runs before any download, so it
         // happens even if every download fails.
-        currentVersion = AppPreferences.getLastWhatsNewVersion(getActivity()) + 1;
+        currentVersion = AppPreferences.getWhatsNewBuildNumber(getActivity()) + 1;
 
-       AppPreferences.saveWhatsNewVersion(getActivity());
+       AppPreferences.setWhatsNewBuildNumber(getActivity());
 
         downloadTemplate();
     }

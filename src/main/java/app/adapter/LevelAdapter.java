@@ -19,7 +19,7 @@ import app.res2.DrawableIds;
 import app.res2.ResourceIds;
 import app.res2.ResourceIdsPrimary;
 import app.res2.StringIds;
-import rule.RuleResult;
+import app.review.model.RuleResult;
 import viewholder.ItemViewHolder;
 
 /**

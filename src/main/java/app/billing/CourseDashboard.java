@@ -45,7 +45,7 @@ import dialogs.MessageDialog2;
 import dialogs.ProgressDialog;
 
 import events.GameEvent;
-import hc.UserSettings;
+import models.UserSettings;
 
 import hint.HintController;
 import hint.HintOptions;

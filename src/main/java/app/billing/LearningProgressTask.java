@@ -13,20 +13,20 @@ import events.DashEvent;
 import app.media.RemoteConfigReader;
 import events.MessageEvent;
 import app.model.GameEntry;
-import app.model.IdList;
-import app.model.UserSettings;
+import results.IdList;
+import models.UserSettings;
 import app.progress.DataUpdateTask;
 import app.res2.StringIds;
-import app.results.WordEntry;
-import app.results.WordResult;
+import app.model.WordEntry;
+import models.WordResult;
 import app.scores.ProgressItem;
 import app.storage.AlphabetDatabase;
 import app.storage.Database;
 import app.storage.PhrasesDatabase;
 import app.storage.UserDataDatabase;
 import app.storage.WordsDatabase;
-import app.topics.ProgressSummary;
-import app.topics.RuleResult;
+import app.review.model.ProgressSummary;
+import app.review.model.RuleResult;
 import app.topics.Subtopic;
 import app.topics.Topic;
 
@@ -221,9 +221,9 @@ public class LearningProgressTask extends AsyncTask<Void, Void, Void> {
 
         String sql;
         if (topId != -1) {
-            sql = buildSubtopicQuery(gameTypeId, groupId, topId, AppUtils.getLearnGames(contextWeakReference.get(), gameTypeId));
+            sql = buildSubtopicQuery(gameTypeId, groupId, topId, AppUtils.getDisplayValue(contextWeakReference.get(), gameTypeId));
         } else {
-            sql = buildTopicQuery(gameTypeId, groupId, AppUtils.getLearnGames(contextWeakReference.get(), gameTypeId));
+            sql = buildTopicQuery(gameTypeId, groupId, AppUtils.getDisplayValue(contextWeakReference.get(), gameTypeId));
         }
 
         IdList wordIds = AppUtils.getIdsForQuery(contextWeakReference.get(), gameTypeId, sql);

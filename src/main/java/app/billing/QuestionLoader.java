@@ -21,8 +21,8 @@ import app.storage.UserDataDatabase;
 import app.storage.WordsDatabase;
 
 import app.config.FavoriteLimitsConfig;
-import app.config.GameEntry;
-import app.config.UserSettings;
+import app.model.GameEntry;
+import models.UserSettings;
 
 import app.tasks.LoadTaskParams;
 

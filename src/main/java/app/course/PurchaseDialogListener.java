@@ -64,7 +64,7 @@ public class PurchaseDialogListener implements ConfirmDialog.ChoiceListener {
             this.completed.select(this.languageId);
             SubscriptionManager.getInstance(ProgressSyncTask.getContextRef(owner).get());
             new InAppNotifications().refresh(ProgressSyncTask.getContextRef(owner).get(), this.languageId);
-            AppUtils.refreshLanguageData(ProgressSyncTask.getContextRef(owner).get());
+            AppUtils.initDynamicContent(ProgressSyncTask.getContextRef(owner).get());
 
             GameEvent mev = new GameEvent(9);
             EventBus.getDefault().post(mev);

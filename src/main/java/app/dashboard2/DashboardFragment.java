@@ -67,7 +67,7 @@ import androidx.core.content.ContextCompat;
 
 import com.google.firebase.perf.FirebasePerformance;
 
-import words.WordListParcel;
+import app.model.WordListParcel;
 
 import app.course.ProgressSyncTask;
 
@@ -100,7 +100,7 @@ public class DashboardFragment extends Fragment implements CourseDashboard.Dashb
         super.onViewCreated(view, savedInstanceState);
         rootView = view;
         if (getContext() ==null)return;
-        AppPreferences.clearDashboardLoaded(getContext(), appId);
+        AppPreferences.setDashTabAppOff(getContext(), appId);
         if(getArguments()!=null){
             appId = getArguments().getInt("AppID", 2);
         }
@@ -120,7 +120,7 @@ public class DashboardFragment extends Fragment implements CourseDashboard.Dashb
         setupSwipeRefresh(view);
         Application app = (Application) ((AuthOnboardingActivity) getContext()).getApplication();
         app.isSyncLocked();
-        if (AppUtils.getDownloadMode(getContext()) != 0 && app.isSyncLocked()) {
+        if (AppUtils.getNetworkType(getContext()) != 0 && app.isSyncLocked()) {
             showCloudLoading();
         }
 
@@ -219,7 +219,7 @@ public class DashboardFragment extends Fragment implements CourseDashboard.Dashb
                                 EventBus.getDefault()
                                         .post(new ListEvent(4, itemId, false));
                             }else {
-                                AppPreferences.resetDashboardCache(getContext(), getAppId());
+                                AppPreferences.setDashTabAppOff(getContext(), getAppId());
                                 EventBus.getDefault().post(new DashEvent(getAppId(), 101));
                             }
                             return false;
@@ -286,7 +286,7 @@ public class DashboardFragment extends Fragment implements CourseDashboard.Dashb
         bundle.putInt("colorTheme",(viewPosition % 6) + 1);
         QuestionLoader questionLoader = new QuestionLoader(getContext(),
                 selectedMode, AppUtils.getOrCreateStoredValue(getContext()), AppUtils.getLanguageId(getContext()),
-                new GameProgress(getContext()).getGameLevel(appId), parentId, subtopicId, AppPreferences.getGameOptions(getContext()));
+                new GameProgress(getContext()).getGameLevel(appId), parentId, subtopicId, AppPreferences.getLanguageSettings(getContext()));
         ArrayList arrayList = questionLoader.loadQuestions(appId);
         Parcelable parcelableList = new WordListParcel(arrayList);
         bundle.putParcelable("listWordsID", parcelableList);
@@ -403,7 +403,7 @@ public class DashboardFragment extends Fragment implements CourseDashboard.Dashb
                             // The state is checked again at click time because the download may
                             // have moved on since the retry control was shown.
                             if (progress.getState(languageId, tutorialEnabled) == 5) {
-                                int noLoadingPrefs = AppUtils.getDownloadMode(getContext());
+                                int noLoadingPrefs = AppUtils.getNetworkType(getContext());
                                 // Download mode 0 only explains why nothing happens. Mode 1 asks
                                 // before allowing the download. Any other mode allows it straight
                                 // away.
@@ -485,7 +485,7 @@ public class DashboardFragment extends Fragment implements CourseDashboard.Dashb
     public final void showCloudLoading() {
         if (getContext() == null || rootView == null) return;
         // With download mode 0 the cloud indicator is never shown and any visible one is hidden.
-        if (AppUtils.getDownloadMode(getContext()) != 0) {
+        if (AppUtils.getNetworkType(getContext()) != 0) {
             LottieAnimationView cloudLoading = rootView.findViewById(ResourceIds.cloudLoadingAnimation);
             // Shown only from INVISIBLE. A view that is GONE stays hidden.
             if (cloudLoading != null && cloudLoading.getVisibility() == View.INVISIBLE) {
@@ -542,7 +542,7 @@ public class DashboardFragment extends Fragment implements CourseDashboard.Dashb
     @Override
     public void onLevelClicked(int catIndex) {
         if(getContext() !=null) {
-            AppPreferences.setDashboardLoaded(getContext(), appId);
+            AppPreferences.setDashTabAppOn(getContext(), appId);
             dataState = 2;
             if(listContainer != null && listContainer.getChildCount() > catIndex){
                 // Drops every row view from catIndex to the end. For example, 10 children and
@@ -672,11 +672,11 @@ public class DashboardFragment extends Fragment implements CourseDashboard.Dashb
             return;
         }
         int lld = listContainer.getVisibility();
-        AppPreferences.isDashboardLoaded(getContext(), appId);
+        AppPreferences.isDashTabApp(getContext(), appId);
         // A dashboard that is already loaded, or still loading, is not reloaded on resume; only
         // pending ids are resent. A load is requested only when the dashboard is neither loaded
         // nor loading, or when it is marked loaded but the list is still INVISIBLE.
-        if (AppPreferences.isDashboardLoaded(getContext(), appId) || dataState ==1) {
+        if (AppPreferences.isDashTabApp(getContext(), appId) || dataState ==1) {
             if(listContainer == null || listContainer.getVisibility() != View.INVISIBLE
                     || dataState == 1){
                 postPendingIds();
@@ -692,7 +692,7 @@ public class DashboardFragment extends Fragment implements CourseDashboard.Dashb
         if (event == null || getContext() == null || event.getAppId() != appId) {
             return;
         }
-        AppPreferences.isDashboardLoaded(getContext(), appId);
+        AppPreferences.isDashTabApp(getContext(), appId);
         // DashEvent 101 branches on dataState: 2 reloads only when the loaded flag has been
         // cleared, 0 shows the loading view and then loads, and 1 (a load in progress) tears the
         // adapter down and reloads only if the flag is not set.
@@ -702,7 +702,7 @@ public class DashboardFragment extends Fragment implements CourseDashboard.Dashb
                 // the event is dropped.
                 if (((MainActivity) getContext()).selectedTabId==ResourceIds.dashboardTab) {
                     if (dataState == 2) {
-                        if(!AppPreferences.isDashboardLoaded(getContext(), appId)){
+                        if(!AppPreferences.isDashTabApp(getContext(), appId)){
                             loadDashboard();
                         }
                         return;
@@ -711,7 +711,7 @@ public class DashboardFragment extends Fragment implements CourseDashboard.Dashb
                         loadDashboard();
                         return;
                     }
-                    if (adapter != null && !AppPreferences.isDashboardLoaded(getContext(), appId)) {
+                    if (adapter != null && !AppPreferences.isDashTabApp(getContext(), appId)) {
                         adapter.destroy();
                         loadDashboard();
                     }
@@ -721,7 +721,7 @@ public class DashboardFragment extends Fragment implements CourseDashboard.Dashb
                 // App 1 uses the view id as the pending id directly. Other apps map it to a topic
                 // id first.
                 addPendingId(appId == 1 ? event.getViewId()
-                        : AppUtils.findTopicId(getContext(), appId, event.getViewId()));
+                        : AppUtils.getTopicId(getContext(), appId, event.getViewId()));
                 break;
             case 103:
                 postPendingIds();

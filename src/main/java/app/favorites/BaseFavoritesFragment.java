@@ -63,7 +63,7 @@ import screens.RenameDialog;
 
 import model.FavoriteItem;
 
-import parcels.WordListParcel;
+import app.model.WordListParcel;
 
 import app.course.CourseContentManager;
 
@@ -605,7 +605,7 @@ public abstract class BaseFavoritesFragment extends Fragment {
             dialog.showDelayed(context, 500L);
 
             //Execute task
-            loadTask = new QuestionLoader(context, 10, AppUtils.getOrCreateStoredValue(context), AppUtils.getEffectiveValue(context));
+            loadTask = new QuestionLoader(context, 10, AppUtils.getOrCreateStoredValue(context), AppUtils.getLanguageId(context));
             loadTask.setResultListener(new QuestionLoader.ResultListener() {
                 @Override
                 public void onResult(ArrayList<ArrayList<Integer[]>> result) {

@@ -87,7 +87,7 @@ public class FillInTheBlankFragment extends BaseGameFragment
 
         int currentLanguage = AppUtils.getLanguageId(getActivity());
 
-        if (AppUtils.isRtlLanguage(getActivity(), currentLanguage))
+        if (AppUtils.isSpecialLanguage(getActivity(), currentLanguage))
         {
             view.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         }
@@ -100,7 +100,7 @@ public class FillInTheBlankFragment extends BaseGameFragment
 
         if (languageSettings == null)
         {
-            languageSettings = AppPreferences.getSettings(getActivity());
+            languageSettings = AppPreferences.getLanguageSettings(getActivity());
             inputMode = languageSettings.getInputMode();
         }
 

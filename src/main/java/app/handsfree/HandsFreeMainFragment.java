@@ -50,7 +50,7 @@ import items.ProgressSummary;
 import model.LoadTaskParams;
 import model.ProgressItem;
 
-import parcels.WordListParcel;
+import app.model.WordListParcel;
 
 import settings.UserSettings;
 

@@ -48,7 +48,7 @@ import app.model.WordEntry;
 import app.model.WordItem;
 import app.model.WordListParcel;
 import app.model.WordListSerializable;
-import app.model.WordResult;
+import models.WordResult;
 import app.progress.ItemRepository;
 import app.res2.ColorIds;
 import app.res2.DrawableIds;

@@ -69,7 +69,7 @@ import events.GameEvent;
 import vocabulary.PhraseEntry;
 import events.PlaybackEvent;
 import vocabulary.WordEntry;
-import vocabulary.WordListParcel;
+import app.model.WordListParcel;
 
 public class VocabularyFragmentBase extends BaseGameFragment {
 
@@ -988,7 +988,7 @@ public class VocabularyFragmentBase extends BaseGameFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(ResourceIdsPrimary.vocabularyFragment, container, false);
         isRtl = AppUtils.isRtlLanguage(getActivity());
-        transitionDelay = AppUtils.getAudioDelay(getActivity());
+        transitionDelay = AppUtils.getDelayValue(getActivity());
         timing = new SoundEffectPlayer(getActivity());
         notificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
         if (getContext() != null && isRtl) {
@@ -1362,7 +1362,7 @@ public class VocabularyFragmentBase extends BaseGameFragment {
                 if (userSettings.getLaunchMode() == 1)
                     getActivity().setResult(88);
                 else {
-                    AppPreferences.clearGameData(getContext(), gameType);
+                    AppPreferences.setDashTabAppOff(getContext(), gameType);
                     org.greenrobot.eventbus.EventBus.getDefault().post(new DashEvent(gameType, 101));
                 }
                 ((AbstractActivity) getContext()).Q2();

@@ -111,7 +111,7 @@ public class NotificationScheduler extends NotificationScheduler2 {
     public final void scheduleAllNotifications(Context context) {
         if (context == null) return;
 
-        boolean b_once = AppPreferences.isFirstRun(context);
+        boolean b_once = AppPreferences.isFirstApplicationStartUp(context);
         // computeNotificationTime gets 1 as its last argument on the first run and 2 otherwise.
         setAlarm(context, "SHARE", 0, 1, getAnalyticsEvent("SHARE"), computeNotificationTime(context, "SHARE", 0, 1, b_once ? 1 : 2));
         setAlarm(context, "TRIAL", 0, 1, getAnalyticsEvent("TRIAL"), computeNotificationTime(context, "TRIAL", 0, 1, b_once ? 1 : 2));
@@ -167,7 +167,7 @@ public class NotificationScheduler extends NotificationScheduler2 {
     public void scheduleChallenge(Context context) {
         if (context == null) return;
 
-        if (!AppUtils.isChallengeEnabled(context))
+        if (!AppUtils.hasChallengeAlphabet(context))
             return;
 
         int course = AppUtils.getOrCreateStoredValue(context);
@@ -215,7 +215,7 @@ public class NotificationScheduler extends NotificationScheduler2 {
             return;
         }
 
-        int _dailyGoalTime = new RemoteConfigReader().getGoalMinutes(context, AppPreferences.getCourseSetting(context, course, "go"));
+        int _dailyGoalTime = new RemoteConfigReader().getGoalMinutes(context, AppPreferences.getSettingValue(context, course, "go"));
 
         long curTime = AppUtils.useLocalTime(context) ? Calendar.getInstance().getTimeInMillis() : AppUtils.getCurrentTime();
         ArrayList<long[]> _exitLessonTimes = new StudyTracker().getStudyTimes(context, curTime, curTime);

@@ -81,7 +81,7 @@ public class WhatsNewFragment extends Fragment {
         htmlBuilder = new StringBuilder();
         // Starts at the page after the last one recorded, so pages already seen are not fetched
         // again.
-        pageIndex = AppUtils.getLastWhatsNewPage(getActivity()) + 1;
+        pageIndex = AppPreferences.getWhatsNewBuildNumber(getActivity()) + 1;
 
         // Marked as shown before any download, so a failed download still counts as shown.
         AppPreferences.setWhatsNewBuildNumber(getActivity());

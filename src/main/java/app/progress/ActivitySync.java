@@ -24,7 +24,7 @@ import java.util.StringTokenizer;
 import app.billing.LearningProgressTask;
 import app.billing.RewardsManager;
 import app.phrases.PhraseFileResolver;
-import app.results.WordResult;
+import models.WordResult;
 import app.storage.Database;
 import app.storage.UserDataDatabase;
 
@@ -96,7 +96,7 @@ public class ActivitySync {
         FirebaseUser user = ((AuthOnboardingActivity) context).getSignedInUser();
         AppUtils.needsConsentPrompt(context);
         if (user != null && AppUtils.needsConsentPrompt(context)) {
-            userKey = AppUtils.getUserKey(context, user);
+            userKey = AppUtils.getUserId(context, user);
             timeStore = new RewardsManager();
             dataCache = new PhraseFileResolver();
             // onCompleted fires when the sync starts, not when it ends. Earlier tasks are

@@ -29,13 +29,13 @@ import compat.ColorUtils;
 import dialogs.DelayedDialog;
 import dialogs.InfoDialog;
 import events.AppEvent;
-import loading.LoadTaskParams;
-import models.GroupItem;
-import models.ItemsHolder;
-import models.ProgressSummary;
-import models.ReviewRecord;
-import models.RuleResult;
-import parcels.WordListParcel;
+import app.tasks.LoadTaskParams;
+import app.review.model.GroupItem;
+import app.review.model.ItemsHolder;
+import app.review.model.ProgressSummary;
+import app.review.model.ReviewRecord;
+import app.review.model.RuleResult;
+import app.model.WordListParcel;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.norvotix.activities.MainActivity;
@@ -272,7 +272,7 @@ public class ReviewFragment extends Fragment {
             ArrayList words = AppUtils.getWordIds(this.appId, itemsIds);
             final DelayedDialog progressDialog = new DelayedDialog();
             progressDialog.show(padre, 500L);
-            loader = new QuestionLoader(padre, 9, AppUtils.getOrCreateStoredValue(padre), AppUtils.getEffectiveValue(padre));
+            loader = new QuestionLoader(padre, 9, AppUtils.getOrCreateStoredValue(padre), AppUtils.getLanguageId(padre));
             loader.setResultListener(new QuestionLoader.ResultListener() {
                 @Override
                 public void onResult(ArrayList resultList) {

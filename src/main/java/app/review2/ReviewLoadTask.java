@@ -5,12 +5,12 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.AsyncTask;
 
-import reviewdata.GroupItem;
-import reviewdata.ProgressSummary;
-import reviewdata.ReviewItem;
-import reviewdata.ReviewRecord;
-import reviewdata.RuleResult;
-import reviewdata.StringRequest;
+import app.review.model.GroupItem;
+import app.review.model.ProgressSummary;
+import app.review.model.ReviewItem;
+import app.review.model.ReviewRecord;
+import app.review.model.ReviewResult;
+import app.review.model.RuleResult;
 
 import com.norvotix.utils.AppUtils;
 
@@ -27,10 +27,10 @@ import java.util.Collections;
 
 /**
  * Background loader for review lists. It saves a count for each section in SharedPreferences and
- * hands a StringRequest to the result listener. The context is held weakly so the task does not
+ * hands a ReviewResult to the result listener. The context is held weakly so the task does not
  * keep it alive.
  */
-public class ReviewLoadTask extends AsyncTask {
+public class ReviewLoadTask extends AsyncTask<Integer, Void, ReviewResult> {
 
     public final String prefsName = "languages_review_params";
     /**
@@ -49,13 +49,13 @@ public class ReviewLoadTask extends AsyncTask {
     }
 
     public interface ProgressListener {
-        void onProgress(int loadingType, StringRequest partialResult, int count);
+        void onProgress(int loadingType, ReviewResult partialResult, int count);
 
         void onComplete();
     }
 
     public interface ResultListener {
-        void onResult(StringRequest result);
+        void onResult(ReviewResult result);
     }
 
     public static class Callbacks {
@@ -67,7 +67,7 @@ public class ReviewLoadTask extends AsyncTask {
      * params must hold languageID, sessionID and type in that order, and fewer than three throws.
      * The method returns null when the context is gone, for type 9 and for unknown types.
      */
-    public StringRequest loadData(Integer... params) {
+    public ReviewResult loadData(Integer... params) {
 
         if (contextRef == null || contextRef.get() == null)
             return null;
@@ -86,13 +86,13 @@ public class ReviewLoadTask extends AsyncTask {
             if (sessionID == 1) {
                 if (type == 1) {
                     ArrayList<ReviewRecord> listSubTopics = querySubtopics(contextRef.get());
-                    StringRequest mResult = new StringRequest(listSubTopics, null);
+                    ReviewResult mResult = new ReviewResult(listSubTopics, null);
                     // For subtopics the stored count is the number of records, not a word total.
                     saveReviewCount(contextRef.get(), languageID, sessionID, type, mResult.getSubtopics().size());
                     return mResult;
                 } else {
                     ArrayList<ReviewItem> listTopicsLang = queryTopics(contextRef.get());
-                    StringRequest mResult = new StringRequest(null, listTopicsLang);
+                    ReviewResult mResult = new ReviewResult(null, listTopicsLang);
                     // The topic count is the sum of getWordCount. For example, topics of 12 and 8
                     // words store 20.
                     int totalWords = 0;
@@ -109,7 +109,7 @@ public class ReviewLoadTask extends AsyncTask {
                 switch (type) {
                     case 3: {
                         ArrayList<GroupItem> listGroupItems = queryReviewGroups(contextRef.get(), languageID, sessionID);
-                        StringRequest mResult = new StringRequest(listGroupItems, null, null);
+                        ReviewResult mResult = new ReviewResult(listGroupItems, null, null);
                         int totalWords = 0;
                         if (mResult.getGroups() != null) {
                             for (int i = 0; i < mResult.getGroups().size(); i++) {
@@ -127,7 +127,7 @@ public class ReviewLoadTask extends AsyncTask {
                     // lesson type.
                     case 8: {
                         ArrayList<ProgressSummary> listProgressLessons = queryLessons(contextRef.get(), languageID, sessionID, type);
-                        StringRequest mResult = new StringRequest(null, listProgressLessons, null);
+                        ReviewResult mResult = new ReviewResult(null, listProgressLessons, null);
                         int totalWords = 0;
                         if (mResult.getLessons() != null) {
                             for (int i = 0; i < mResult.getLessons().size(); i++) {
@@ -139,7 +139,7 @@ public class ReviewLoadTask extends AsyncTask {
                     }
                     case 7: {
                         ArrayList<RuleResult> listRules = queryUnits(contextRef.get(), languageID, sessionID);
-                        StringRequest mResult = new StringRequest(null, null, listRules);
+                        ReviewResult mResult = new ReviewResult(null, null, listRules);
                         int totalWords = 0;
                         if (mResult.getRules() != null) {
                             for (int i = 0; i < mResult.getRules().size(); i++) {
@@ -155,7 +155,7 @@ public class ReviewLoadTask extends AsyncTask {
                     case 10: {
                         ArrayList<RuleResult> listRules = queryUnits(contextRef.get(), languageID, 2);
                         ArrayList<RuleResult> listRevision = queryUnits(contextRef.get(), languageID, 3);
-                        StringRequest mResult = new StringRequest(new ArrayList[]{listRules, listRevision});
+                        ReviewResult mResult = new ReviewResult(new ArrayList[]{listRules, listRevision});
                         return mResult;
                     }
                     default:
@@ -176,7 +176,7 @@ public class ReviewLoadTask extends AsyncTask {
 
             if (callbacks != null && callbacks.progressListener != null) {
                 ArrayList<ReviewRecord> listSubTopics = querySubtopics(contextRef.get());
-                StringRequest mResult = new StringRequest(listSubTopics, null);
+                ReviewResult mResult = new ReviewResult(listSubTopics, null);
                 saveReviewCount(contextRef.get(), languageID, sessionID, 1, mResult.getSubtopics().size());
                 // For subtopics the reported count is the number of subtopic records.
                 callbacks.progressListener.onProgress(1, mResult, mResult.getSubtopics().size());
@@ -184,7 +184,7 @@ public class ReviewLoadTask extends AsyncTask {
 
             if (callbacks != null && callbacks.progressListener != null) {
                 ArrayList<ReviewItem> listTopicsLang = queryTopics(contextRef.get());
-                StringRequest mResult = new StringRequest(null, listTopicsLang);
+                ReviewResult mResult = new ReviewResult(null, listTopicsLang);
                 int totalWords = 0;
                 if (mResult.getTopics() != null) {
                     for (Object item : mResult.getTopics()) {
@@ -199,7 +199,7 @@ public class ReviewLoadTask extends AsyncTask {
 
             if (callbacks != null && callbacks.progressListener != null) {
                 ArrayList<GroupItem> listGroupItems = queryReviewGroups(contextRef.get(), languageID, sessionID);
-                StringRequest mResult = new StringRequest(listGroupItems, null, null);
+                ReviewResult mResult = new ReviewResult(listGroupItems, null, null);
                 int totalWords = 0;
                 if (mResult.getGroups() != null) {
                     for (int i = 0; i < mResult.getGroups().size(); i++) {
@@ -212,7 +212,7 @@ public class ReviewLoadTask extends AsyncTask {
 
             if (callbacks != null && callbacks.progressListener != null) {
                 ArrayList<ProgressSummary> listProgressLessons = queryLessons(contextRef.get(), languageID, sessionID, 4);
-                StringRequest mResult = new StringRequest(null, listProgressLessons, null);
+                ReviewResult mResult = new ReviewResult(null, listProgressLessons, null);
                 int totalWords = 0;
                 if (mResult.getLessons() != null) {
                     for (int i = 0; i < mResult.getLessons().size(); i++) {
@@ -225,7 +225,7 @@ public class ReviewLoadTask extends AsyncTask {
 
             if (callbacks != null && callbacks.progressListener != null) {
                 ArrayList<ProgressSummary> listProgressLessons = queryLessons(contextRef.get(), languageID, sessionID, 5);
-                StringRequest mResult = new StringRequest(null, listProgressLessons, null);
+                ReviewResult mResult = new ReviewResult(null, listProgressLessons, null);
                 int totalWords = 0;
                 if (mResult.getLessons() != null) {
                     for (int i = 0; i < mResult.getLessons().size(); i++) {
@@ -238,7 +238,7 @@ public class ReviewLoadTask extends AsyncTask {
 
             if (callbacks != null && callbacks.progressListener != null) {
                 ArrayList<ProgressSummary> listProgressLessons = queryLessons(contextRef.get(), languageID, sessionID, 6);
-                StringRequest mResult = new StringRequest(null, listProgressLessons, null);
+                ReviewResult mResult = new ReviewResult(null, listProgressLessons, null);
                 int totalWords = 0;
                 if (mResult.getLessons() != null) {
                     for (int i = 0; i < mResult.getLessons().size(); i++) {
@@ -251,7 +251,7 @@ public class ReviewLoadTask extends AsyncTask {
 
             if (callbacks != null && callbacks.progressListener != null) {
                 ArrayList<RuleResult> listRules = queryUnits(contextRef.get(), languageID, sessionID);
-                StringRequest mResult = new StringRequest(null, null, listRules);
+                ReviewResult mResult = new ReviewResult(null, null, listRules);
                 int totalWords = 0;
                 if (mResult.getRules() != null) {
                     for (int i = 0; i < mResult.getRules().size(); i++) {
@@ -266,7 +266,7 @@ public class ReviewLoadTask extends AsyncTask {
             if (sessionID == 2) {
                 if (callbacks != null && callbacks.progressListener != null) {
                     ArrayList<ProgressSummary> listProgressLessons = queryLessons(contextRef.get(), languageID, sessionID, 8);
-                    StringRequest mResult = new StringRequest(null, listProgressLessons, null);
+                    ReviewResult mResult = new ReviewResult(null, listProgressLessons, null);
                     int totalWords = 0;
                     if (mResult.getLessons() != null) {
                         for (int i = 0; i < mResult.getLessons().size(); i++) {
@@ -300,8 +300,8 @@ public class ReviewLoadTask extends AsyncTask {
     }
 
     @Override
-    public Object doInBackground(Object[] params) {
-        return loadData((Integer[]) params);
+    public ReviewResult doInBackground(Integer... params) {
+        return loadData(params);
     }
 
     /**
@@ -424,15 +424,15 @@ public class ReviewLoadTask extends AsyncTask {
 
         LearningProgressTask task = new LearningProgressTask(mContext, languageID);
 
-        ArrayList groupList_1 = task.getWordsByOffset(sessionID, 1, levels);
-        ArrayList groupList0 = task.getWordsByOffset(sessionID, -1, levels);
-        ArrayList groupList_3 = task.getWordsByOffset(sessionID, -3, levels);
-        ArrayList groupList_7 = task.getWordsByOffset(sessionID, -7, levels);
-        ArrayList groupList_14 = task.getWordsByOffset(sessionID, -14, levels);
-        ArrayList groupList_30 = task.getWordsByOffset(sessionID, -30, levels);
-        ArrayList groupList_90 = task.getWordsByOffset(sessionID, -90, levels);
-        ArrayList groupList_180 = task.getWordsByOffset(sessionID, -180, levels);
-        ArrayList groupList1 = task.getWordsByOffset(sessionID, 0, levels);
+        ArrayList groupList_1 = task.getLearnedIdsByDay(sessionID, 1, levels);
+        ArrayList groupList0 = task.getLearnedIdsByDay(sessionID, -1, levels);
+        ArrayList groupList_3 = task.getLearnedIdsByDay(sessionID, -3, levels);
+        ArrayList groupList_7 = task.getLearnedIdsByDay(sessionID, -7, levels);
+        ArrayList groupList_14 = task.getLearnedIdsByDay(sessionID, -14, levels);
+        ArrayList groupList_30 = task.getLearnedIdsByDay(sessionID, -30, levels);
+        ArrayList groupList_90 = task.getLearnedIdsByDay(sessionID, -90, levels);
+        ArrayList groupList_180 = task.getLearnedIdsByDay(sessionID, -180, levels);
+        ArrayList groupList1 = task.getLearnedIdsByDay(sessionID, 0, levels);
 
         if (!groupList_1.isEmpty()) {
             // Words are reshuffled on every load, so each review order differs.
@@ -541,7 +541,7 @@ public class ReviewLoadTask extends AsyncTask {
     /**
      * Null results from type 9, unknown types or a lost context never reach the result listener.
      */
-    public void deliverResult(StringRequest result) {
+    public void deliverResult(ReviewResult result) {
         if (result != null) {
             if (callbacks != null && callbacks.resultListener != null)
                 callbacks.resultListener.onResult(result);
@@ -549,9 +549,9 @@ public class ReviewLoadTask extends AsyncTask {
     }
 
     @Override
-    public void onPostExecute(Object result) {
+    public void onPostExecute(ReviewResult result) {
         // Runs on the main thread, so onResult is called there.
-        deliverResult((StringRequest) result);
+        deliverResult(result);
     }
 
     public void setProgressListener(ProgressListener progressListener) {

@@ -65,7 +65,7 @@ public class AppearanceFragment2 extends BaseFragment {
             darkImg.setBackground(ContextCompat.getDrawable(getContext(), DrawableIds.moreAppearanceDark));
             autoImg.setBackground(ContextCompat.getDrawable(getContext(), DrawableIds.moreAppearanceAuto));
             // 1 = light mode, 2 = dark mode
-            int idSelected = AppPreferences.getAppearanceMode(getContext());
+            int idSelected = AppPreferences.getAppearanceState(getContext());
             // Any stored value other than 1 or 2 leaves both checkboxes as they were. That is why
             // onViewCreated turns -1 and 3 into 1 or 2 before this first runs.
             switch (idSelected) {
@@ -99,12 +99,12 @@ public class AppearanceFragment2 extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
         this.rootView = view;
         if (getContext() != null) {
-            int selectedId = AppPreferences.getAppearanceMode(getContext());
+            int selectedId = AppPreferences.getAppearanceState(getContext());
             // Turns "unset" (-1) and 3 into an explicit light or dark mode that matches the
             // current system theme. This keeps the switch in updateViews from leaving both boxes
             // unchecked.
             if (selectedId == -1 || selectedId == 3) {
-                AppPreferences.setAppearanceMode(getContext(), AppUtils.isDarkModeActive(getContext()) ? 2 : 1);
+                AppPreferences.setAppearanceState(getContext(), AppUtils.isDarkModeActive(getContext()) ? 2 : 1);
             }
 
             // Paired with closeScreen(37) in the back-key handler in onResume.
@@ -119,7 +119,7 @@ public class AppearanceFragment2 extends BaseFragment {
                 public boolean accept(View v) {
                     // The preference is written before updateViews, because updateViews reads the
                     // checked state back from AppPreferences.
-                    AppPreferences.setAppearanceMode(getContext(), 1);
+                    AppPreferences.setAppearanceState(getContext(), 1);
                     AppearanceHelper.applyAppearance(getContext(), 1);
                     updateViews(view);
                     new InAppNotifications().dismissNotification(getContext(), 48);
@@ -131,7 +131,7 @@ public class AppearanceFragment2 extends BaseFragment {
             darkListener.setClickFilter(new TouchFadeListener.TouchFilter() {
                 @Override
                 public boolean accept(View v) {
-                    AppPreferences.setAppearanceMode(getContext(), 2);
+                    AppPreferences.setAppearanceState(getContext(), 2);
                     AppearanceHelper.applyAppearance(getContext(), 2);
                     updateViews(view);
                     new InAppNotifications().dismissNotification(getContext(), 48);

@@ -208,7 +208,7 @@ public class LanguageSelectFragment extends BaseFragment {
                                             // loadLanguages flags the new language and titles the
                                             // rows in it. The later applyLanguage also reads this
                                             // stored value.
-                                            AppPreferences.setNativeLanguage(getContext(), position);
+                                            AppPreferences.setNativeLanguageCodeAndSync(getContext(), position);
                                             items.clear();
                                             items.addAll(loadLanguages(getContext()));
                                             adapter.notifyDataSetChanged();
@@ -257,7 +257,7 @@ public class LanguageSelectFragment extends BaseFragment {
                                                                         languageChanged = true;
                                                                         // The language ID reported by the callback is
                                                                         // stored, not the tapped position.
-                                                                        AppPreferences.setNativeLanguage(getContext(), languageId);
+                                                                        AppPreferences.setNativeLanguageCodeAndSync(getContext(), languageId);
                                                                         items.clear();
                                                                         items.addAll(loadLanguages(getContext()));
                                                                         adapter.notifyDataSetChanged();
@@ -303,7 +303,7 @@ public class LanguageSelectFragment extends BaseFragment {
                                                 // The same order as the downloaded case: save the
                                                 // preference, reload, clear caches, then start the
                                                 // download and apply the stored locale.
-                                                AppPreferences.setNativeLanguage(getContext(), position);
+                                                AppPreferences.setNativeLanguageCodeAndSync(getContext(), position);
                                                 items.clear();
                                                 items.addAll(loadLanguages(getContext()));
                                                 adapter.notifyDataSetChanged();

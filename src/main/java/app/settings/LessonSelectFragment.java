@@ -61,7 +61,7 @@ public class LessonSelectFragment extends BaseFragment {
         if (changed && getContext() != null) {
             // The stored selection is synced here, not selectedIds. The synced value is whatever
             // the last toggle saved.
-            new SyncManager().store(getContext(), "ga", AppPreferences.getSelectedLessons(getContext()));
+            new SyncManager().store(getContext(), "ga", AppPreferences.getLearnGames(getContext()));
             org.greenrobot.eventbus.EventBus.getDefault().post(new ListEvent(1));
             org.greenrobot.eventbus.EventBus.getDefault().post(new MessageEvent(16));
             org.greenrobot.eventbus.EventBus.getDefault().post(new MessageEvent(17));
@@ -108,19 +108,19 @@ public class LessonSelectFragment extends BaseFragment {
             oProgress.setVisibility(View.INVISIBLE);
 
             startTime = AppUtils.getCurrentTime();
-            selectedIds = AppPreferences.getSelectedLessons(getContext());
+            selectedIds = AppPreferences.getLearnGames(getContext());
             final int[] count1 = {0}, count2 = {0};
 
             // The counts come from each item's own isSelected flag. They are read before the
             // default selection below is filled in.
-            ArrayList<LessonItem> oLessons1 = AppUtils.getLessons(getContext(), 2);
+            ArrayList<LessonItem> oLessons1 = AppUtils.loadGameList(getContext(), 2);
             for (LessonItem item : oLessons1) {
                 if (item.isSelected()) {
                     count1[0]++;
                 }
             }
 
-            ArrayList<LessonItem> oLessons2 = AppUtils.getLessons(getContext(), 3);
+            ArrayList<LessonItem> oLessons2 = AppUtils.loadGameList(getContext(), 3);
             for (LessonItem item : oLessons2) {
                 if (item.isSelected()) {
                     count2[0]++;
@@ -142,7 +142,7 @@ public class LessonSelectFragment extends BaseFragment {
 
                 // Saving the full list stores the default, so later visits read a non-empty list.
                 // If both groups are empty, an empty list is saved again.
-                AppPreferences.setSelectedLessons(getContext(), selectedIds);
+                AppPreferences.setLearnGames(getContext(), selectedIds);
             }
         }
     }
@@ -186,7 +186,7 @@ public class LessonSelectFragment extends BaseFragment {
                                 }
                             }
                             // Saves after every toggle, including when the removal was skipped.
-                            AppPreferences.setSelectedLessons(getContext(), selectedIds);
+                            AppPreferences.setLearnGames(getContext(), selectedIds);
                         }
                     });
 

@@ -127,10 +127,10 @@ public class SeekBarFragment extends BaseFragment {
                     if (step == 0) {
                         // Saved locally first, then synced with the same value, so both always get
                         // the same number.
-                        AppPreferences.setRepetitionLimit(getContext(), type, "ir", selectedValue);
+                        AppPreferences.setSettingDefaultIndex(getContext(), type, "ir", selectedValue);
                         new SyncManager().syncRepetitionLimit(getContext(), "ir", selectedValue);
                     } else {
-                        AppPreferences.setGameLimit(getContext(), type, offset, "ir", step, selectedValue);
+                        AppPreferences.setSetting(getContext(), type, offset, "ir", step, selectedValue);
                         new SyncManager().syncGameLimit(getContext(), "ir", offset, step, selectedValue);
                     }
 
@@ -154,10 +154,10 @@ public class SeekBarFragment extends BaseFragment {
                     animateProgress(seekBar, selectedValue - minValue);
 
                     if (step == 0) {
-                        AppPreferences.setRepetitionLimit(getContext(), type, "ir", selectedValue);
+                        AppPreferences.setSettingDefaultIndex(getContext(), type, "ir", selectedValue);
                         new SyncManager().syncRepetitionLimit(getContext(), "ir", selectedValue);
                     } else {
-                        AppPreferences.setGameLimit(getContext(), type, offset, "ir", step, selectedValue);
+                        AppPreferences.setSetting(getContext(), type, offset, "ir", step, selectedValue);
                         new SyncManager().syncGameLimit(getContext(), "ir", offset, step, selectedValue);
                     }
 
@@ -209,10 +209,10 @@ public class SeekBarFragment extends BaseFragment {
             // limit for offsets 2 and 3, with step 1 using the learn title and step 2 the revision
             // title.
             setupRow(type, 0, 0, ((LinearLayout) view.findViewById(ResourceIds.limitRows)).getChildAt(0), limits.minLimit, limits.limit, StringIds.repetitionTitle, StringIds.repetitionWarning, StringIds.repetitionMetricValue);
-            setupRow(type, 2, 1, ((LinearLayout) view.findViewById(ResourceIds.limitRows)).getChildAt(2), new RemoteConfigReader().getMinGameLimit(getContext()), AppPreferences.getGameLimit(getContext(), type, 2, "ir", 1), StringIds.learnTitle, StringIds.learnMetric, StringIds.favoritesMetricValue);
-            setupRow(type, 2, 2, ((LinearLayout) view.findViewById(ResourceIds.limitRows)).getChildAt(3), new RemoteConfigReader().getMinGameLimit(getContext()), AppPreferences.getGameLimit(getContext(), type, 2, "ir", 2), StringIds.revisionTitle, StringIds.learnMetric, StringIds.favoritesMetricValue);
-            setupRow(type, 3, 1, ((LinearLayout) view.findViewById(ResourceIds.limitRows)).getChildAt(5), new RemoteConfigReader().getMinGameLimit(getContext()), AppPreferences.getGameLimit(getContext(), type, 3, "ir", 1), StringIds.learnTitle, StringIds.writeLearnMetric, StringIds.writeFavoritesMetricValue);
-            setupRow(type, 3, 2, ((LinearLayout) view.findViewById(ResourceIds.limitRows)).getChildAt(6), new RemoteConfigReader().getMinGameLimit(getContext()), AppPreferences.getGameLimit(getContext(), type, 3, "ir", 2), StringIds.revisionTitle, StringIds.writeLearnMetric, StringIds.writeFavoritesMetricValue);
+            setupRow(type, 2, 1, ((LinearLayout) view.findViewById(ResourceIds.limitRows)).getChildAt(2), new RemoteConfigReader().getMinGameLimit(getContext()), AppPreferences.getSettingInt(getContext(), type, 2, "ir", 1), StringIds.learnTitle, StringIds.learnMetric, StringIds.favoritesMetricValue);
+            setupRow(type, 2, 2, ((LinearLayout) view.findViewById(ResourceIds.limitRows)).getChildAt(3), new RemoteConfigReader().getMinGameLimit(getContext()), AppPreferences.getSettingInt(getContext(), type, 2, "ir", 2), StringIds.revisionTitle, StringIds.learnMetric, StringIds.favoritesMetricValue);
+            setupRow(type, 3, 1, ((LinearLayout) view.findViewById(ResourceIds.limitRows)).getChildAt(5), new RemoteConfigReader().getMinGameLimit(getContext()), AppPreferences.getSettingInt(getContext(), type, 3, "ir", 1), StringIds.learnTitle, StringIds.writeLearnMetric, StringIds.writeFavoritesMetricValue);
+            setupRow(type, 3, 2, ((LinearLayout) view.findViewById(ResourceIds.limitRows)).getChildAt(6), new RemoteConfigReader().getMinGameLimit(getContext()), AppPreferences.getSettingInt(getContext(), type, 3, "ir", 2), StringIds.revisionTitle, StringIds.writeLearnMetric, StringIds.writeFavoritesMetricValue);
         }
     }
 

@@ -317,7 +317,7 @@ public class UserDataDatabase extends Database {
     }
 
     public final void migrateKeyboardSetting() {
-        int keyboard = AppPreferences.getKeyboardSetting(contextRef.get());
+        int keyboard = AppPreferences.getKeyboardType(contextRef.get());
         AppPreferences.setSettingDefaultIndex(contextRef.get(), AppUtils.getOrCreateStoredValue(contextRef.get()), "kb", keyboard);
     }
 

@@ -8,9 +8,9 @@ import app.billing.LearningProgressTask;
 import app.challenge.ChallengeManager;
 import app.list.ListItem;
 import app.media.RemoteConfigReader;
-import app.progress.GroupItem;
-import app.progress.ProgressSummary;
-import app.progress.RuleResult;
+import app.review.model.GroupItem;
+import app.review.model.ProgressSummary;
+import app.review.model.RuleResult;
 import app.res2.R;
 import app.review2.ReviewLoadTask;
 

@@ -80,7 +80,6 @@ public class FirebaseUser {
     }
 
     public Task<Void> updateProfile(UserProfileChangeRequest request) {
-        if (request.getDisplayName() != null) account.put("displayName", request.getDisplayName());
         if (request.getPhotoUri() != null) account.put("photoUrl", request.getPhotoUri().toString());
         FirebaseAuth.update(uid, account);
         return Tasks.forResult(null);

@@ -4,16 +4,10 @@ package com.google.firebase.auth;
 import android.net.Uri;
 
 public class UserProfileChangeRequest {
-    private final String displayName;
     private final Uri photoUri;
 
-    private UserProfileChangeRequest(String displayName, Uri photoUri) {
-        this.displayName = displayName;
+    private UserProfileChangeRequest(Uri photoUri) {
         this.photoUri = photoUri;
-    }
-
-    public String getDisplayName() {
-        return displayName;
     }
 
     public Uri getPhotoUri() {
@@ -21,13 +15,7 @@ public class UserProfileChangeRequest {
     }
 
     public static class Builder {
-        private String displayName;
         private Uri photoUri;
-
-        public Builder setDisplayName(String displayName) {
-            this.displayName = displayName;
-            return this;
-        }
 
         public Builder setPhotoUri(Uri photoUri) {
             this.photoUri = photoUri;
@@ -35,7 +23,7 @@ public class UserProfileChangeRequest {
         }
 
         public UserProfileChangeRequest build() {
-            return new UserProfileChangeRequest(displayName, photoUri);
+            return new UserProfileChangeRequest(photoUri);
         }
     }
 }

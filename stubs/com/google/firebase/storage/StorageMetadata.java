@@ -5,11 +5,9 @@ import java.io.File;
 
 public class StorageMetadata {
     private final long time;
-    private final long size;
 
     StorageMetadata(File file) {
         this.time = file.lastModified();
-        this.size = file.length();
     }
 
     /** The local file's modification time stands for the object's creation time. */

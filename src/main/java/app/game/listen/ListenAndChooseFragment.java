@@ -89,7 +89,7 @@ public class ListenAndChooseFragment extends BaseGameFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View someView = inflater.inflate(LayoutIds.fragment_capital_pron, container, false);
-        if (AppUtils.isRtlLanguage(getActivity(), AppUtils.getLanguageId(getActivity())))
+        if (AppUtils.isSpecialLanguage(getActivity(), AppUtils.getLanguageId(getActivity())))
             someView.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         return someView;
     }

@@ -695,7 +695,7 @@ public class ListenAndWriteFragment extends BaseGameFragment {
         rootView = inflater.inflate(R.layout.fragment_listen_write, container, false);
 
         if (settings == null) {
-            settings = AppPreferences.getSettings(getActivity());
+            settings = AppPreferences.getLanguageSettings(getActivity());
             inputMode = settings.getInputMode();
         }
 

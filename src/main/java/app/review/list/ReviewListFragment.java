@@ -33,8 +33,8 @@ import app.billing.SubscriptionManager;
 import events.MessageEvent;
 import models.ReviewItem;
 import models.ReviewListEvent;
-import params.LoadTaskParams;
-import parcels.WordListParcel;
+import app.tasks.LoadTaskParams;
+import app.model.WordListParcel;
 import app.res2.AnimRes;
 import app.res2.ColorIds;
 import app.res2.DrawableIds;
@@ -42,8 +42,8 @@ import res.LayoutIds;
 import app.res2.ResourceIds;
 import app.res2.StringIds;
 import app.task.TaskHelper;
-import words.GroupItem;
-import words.RuleResult;
+import app.review.model.GroupItem;
+import app.review.model.RuleResult;
 import words.WordGroup;
 
 import java.util.ArrayList;
@@ -358,7 +358,7 @@ public class ReviewListFragment extends Fragment {
                 bundle.putInt("colorTheme", 1);
 
                 // 8 here matches the gameTypeFlag 8 put in the bundle.
-                QuestionLoader wordsLoader = new QuestionLoader(getContext(), 8, AppUtils.getOrCreateStoredValue(getContext()), AppUtils.getLanguageId(getContext()), new GameProgress(getContext()).getProgress(objReview.task.appId), objReview.task.topic, objReview.task.subtopic, AppPreferences.getGameSettings(getContext()));
+                QuestionLoader wordsLoader = new QuestionLoader(getContext(), 8, AppUtils.getOrCreateStoredValue(getContext()), AppUtils.getLanguageId(getContext()), new GameProgress(getContext()).getProgress(objReview.task.appId), objReview.task.topic, objReview.task.subtopic, AppPreferences.getLanguageSettings(getContext()));
                 // loadAll returns its result directly, so the words load on the calling thread
                 // before the activity starts. The other path loads through execute and a listener.
                 ArrayList someLoadedWords = wordsLoader.loadAll(objReview.task.appId);

@@ -24,7 +24,7 @@ import com.norvotix.widgets.textview.TextViewCustom;
 import fa.ReviewFragment;
 
 import events.GameEvent;
-import hc.UserSettings;
+import models.UserSettings;
 
 import app.media.RemoteConfigReader;
 import app.media.TouchFadeListener;

@@ -504,7 +504,7 @@ public abstract class BaseLearnActivity extends AuthOnboardingActivity {
                             public void onComplete() {
                                 Activity activity = activityRef.get();
                                 if (activity != null && !((BaseLearnActivity) activity).isFinishing()) {
-                                    AppUtils.refreshCategoryRelations(activity, true);
+                                    AppUtils.refreshGroupRelations(activity, true);
                                     org.greenrobot.eventbus.EventBus.getDefault().post(new DashEvent(3, 101));
                                 }
                             }

@@ -45,7 +45,7 @@ import dialogs.MessageDialog2;
 import endgame.InAppNotifications;
 import events.ListEvent;
 import events.GameEvent;
-import game.UserSettings;
+import models.UserSettings;
 import courses.LanguageItem;
 import base.BaseActivity;
 import org.greenrobot.eventbus.EventBus;

@@ -5295,4 +5295,438 @@ public abstract class AppPreferences {
             }
         }
     }
+
+    /**
+     * Removes the time setPurchasesLastTryTime stored, so getPurchasesLastTryTime reads its default.
+     */
+    public static void clearPurchasesLastTryTime(Context context) {
+        SharedPreferences preferences = AppPreferences.getLanguagesPreferences(context);
+        if (preferences != null) {
+            SharedPreferences.Editor editor = preferences.edit();
+            editor.remove("purchases_last_try_time");
+            editor.apply();
+        }
+    }
+
+    public static void setLastThreshold(Context context, int value) {
+        SharedPreferences preferences = AppPreferences.getLanguagesPreferences(context);
+        if (preferences != null) {
+            SharedPreferences.Editor editor = preferences.edit();
+            if (editor != null) {
+                editor.putInt("pref_last_threshold_" + AppPreferences.getCurrentUserDb(context), value);
+                editor.apply();
+            }
+        }
+    }
+
+    public static int getLastThreshold(Context context) {
+        SharedPreferences preferences = AppPreferences.getLanguagesPreferences(context);
+        if (preferences != null) {
+            return preferences.getInt("pref_last_threshold_" + AppPreferences.getCurrentUserDb(context), 0);
+        }
+        return 0;
+    }
+
+    public static int getStoredSetting(Context context) {
+        SharedPreferences preferences = AppPreferences.getLanguagesPreferences(context);
+        if (preferences != null) {
+            return preferences.getInt("pref_stored_setting_" + AppPreferences.getCurrentUserDb(context), 0);
+        }
+        return 0;
+    }
+
+    public static void setOfferVariant(Context context, int value) {
+        SharedPreferences preferences = AppPreferences.getLanguagesPreferences(context);
+        if (preferences != null) {
+            SharedPreferences.Editor editor = preferences.edit();
+            if (editor != null) {
+                editor.putInt("pref_offer_variant", value);
+                editor.apply();
+            }
+        }
+    }
+
+    public static int getOfferVariant(Context context) {
+        SharedPreferences preferences = AppPreferences.getLanguagesPreferences(context);
+        if (preferences != null) {
+            return preferences.getInt("pref_offer_variant", 0);
+        }
+        return 0;
+    }
+
+    public static void setCancelPromptState(Context context, int value) {
+        SharedPreferences preferences = AppPreferences.getLanguagesPreferences(context);
+        if (preferences != null) {
+            SharedPreferences.Editor editor = preferences.edit();
+            if (editor != null) {
+                editor.putInt("pref_cancel_prompt_state_" + AppPreferences.getCurrentUserDb(context), value);
+                editor.apply();
+            }
+        }
+    }
+
+    public static int getCancelPromptState(Context context) {
+        SharedPreferences preferences = AppPreferences.getLanguagesPreferences(context);
+        if (preferences != null) {
+            return preferences.getInt("pref_cancel_prompt_state_" + AppPreferences.getCurrentUserDb(context), 0);
+        }
+        return 0;
+    }
+
+    public static int getAccessLevel(Context context) {
+        SharedPreferences preferences = AppPreferences.getLanguagesPreferences(context);
+        if (preferences != null) {
+            return preferences.getInt("pref_access_level_" + AppPreferences.getCurrentUserDb(context), 0);
+        }
+        return 0;
+    }
+
+    public static int getUsageCount(Context context) {
+        SharedPreferences preferences = AppPreferences.getLanguagesPreferences(context);
+        if (preferences != null) {
+            return preferences.getInt("pref_usage_count_" + AppPreferences.getCurrentUserDb(context), 0);
+        }
+        return 0;
+    }
+
+    public static int getOfferImageMode(Context context) {
+        SharedPreferences preferences = AppPreferences.getLanguagesPreferences(context);
+        if (preferences != null) {
+            return preferences.getInt("pref_offer_image_mode", 0);
+        }
+        return 0;
+    }
+
+    public static int getReviewPromptState(Context context) {
+        SharedPreferences preferences = AppPreferences.getLanguagesPreferences(context);
+        if (preferences != null) {
+            return preferences.getInt("pref_review_prompt_state", 0);
+        }
+        return 0;
+    }
+
+    public static int getStepSevenState(Context context) {
+        SharedPreferences preferences = AppPreferences.getLanguagesPreferences(context);
+        if (preferences != null) {
+            return preferences.getInt("pref_step_seven_state_" + AppPreferences.getCurrentUserDb(context), 0);
+        }
+        return 0;
+    }
+
+    public static int getStepEightState(Context context) {
+        SharedPreferences preferences = AppPreferences.getLanguagesPreferences(context);
+        if (preferences != null) {
+            return preferences.getInt("pref_step_eight_state_" + AppPreferences.getCurrentUserDb(context), 0);
+        }
+        return 0;
+    }
+
+    public static int getStepNineState(Context context) {
+        SharedPreferences preferences = AppPreferences.getLanguagesPreferences(context);
+        if (preferences != null) {
+            return preferences.getInt("pref_step_nine_state_" + AppPreferences.getCurrentUserDb(context), 0);
+        }
+        return 0;
+    }
+
+    public static void setLearningState(Context context, int value) {
+        SharedPreferences preferences = AppPreferences.getLanguagesPreferences(context);
+        if (preferences != null) {
+            SharedPreferences.Editor editor = preferences.edit();
+            if (editor != null) {
+                editor.putInt("pref_learning_state_" + AppPreferences.getCurrentUserDb(context), value);
+                editor.apply();
+            }
+        }
+    }
+
+    public static boolean isReferClicked(Context context) {
+        SharedPreferences preferences = AppPreferences.getLanguagesPreferences(context);
+        if (preferences != null) {
+            return preferences.getBoolean("pref_refer_clicked_" + AppPreferences.getCurrentUserDb(context), false);
+        }
+        return false;
+    }
+
+    public static boolean isFavouritesEnabled(Context context) {
+        SharedPreferences preferences = AppPreferences.getLanguagesPreferences(context);
+        if (preferences != null) {
+            return preferences.getBoolean("pref_favourites_enabled_" + AppPreferences.getCurrentUserDb(context), true);
+        }
+        return true;
+    }
+
+    public static void setSwitchEnabled(Context context, boolean value) {
+        SharedPreferences preferences = AppPreferences.getLanguagesPreferences(context);
+        if (preferences != null) {
+            SharedPreferences.Editor editor = preferences.edit();
+            if (editor != null) {
+                editor.putBoolean("pref_appearance_switch", value);
+                editor.apply();
+            }
+        }
+    }
+
+    public static boolean isSwitchEnabled(Context context) {
+        SharedPreferences preferences = AppPreferences.getLanguagesPreferences(context);
+        if (preferences != null) {
+            return preferences.getBoolean("pref_appearance_switch", false);
+        }
+        return false;
+    }
+
+    public static void setHandsFreeOptionEnabled(Context context, boolean value) {
+        SharedPreferences preferences = AppPreferences.getLanguagesPreferences(context);
+        if (preferences != null) {
+            SharedPreferences.Editor editor = preferences.edit();
+            if (editor != null) {
+                editor.putBoolean("hands_free_option", value);
+                editor.apply();
+            }
+        }
+    }
+
+    public static boolean isHandsFreeOptionEnabled(Context context) {
+        SharedPreferences preferences = AppPreferences.getLanguagesPreferences(context);
+        if (preferences != null) {
+            return preferences.getBoolean("hands_free_option", false);
+        }
+        return false;
+    }
+
+    public static void setSignInState(Context context, boolean value) {
+        SharedPreferences preferences = AppPreferences.getLanguagesPreferences(context);
+        if (preferences != null) {
+            SharedPreferences.Editor editor = preferences.edit();
+            if (editor != null) {
+                editor.putBoolean("pref_sign_in_state", value);
+                editor.apply();
+            }
+        }
+    }
+
+    public static void setFreePlanState(Context context, boolean value) {
+        SharedPreferences preferences = AppPreferences.getLanguagesPreferences(context);
+        if (preferences != null) {
+            SharedPreferences.Editor editor = preferences.edit();
+            if (editor != null) {
+                editor.putBoolean("pref_free_plan_state_" + AppPreferences.getCurrentUserDb(context), value);
+                editor.apply();
+            }
+        }
+    }
+
+    public static void setResourcesDownloaded(Context context, boolean value) {
+        SharedPreferences preferences = AppPreferences.getLanguagesPreferences(context);
+        if (preferences != null) {
+            SharedPreferences.Editor editor = preferences.edit();
+            if (editor != null) {
+                editor.putBoolean("pref_resources_downloaded", value);
+                editor.apply();
+            }
+        }
+    }
+
+    public static void setSubscriptionSyncPending(Context context, boolean value) {
+        SharedPreferences preferences = AppPreferences.getLanguagesPreferences(context);
+        if (preferences != null) {
+            SharedPreferences.Editor editor = preferences.edit();
+            if (editor != null) {
+                editor.putBoolean("pref_subscription_sync_pending_" + AppPreferences.getCurrentUserDb(context), value);
+                editor.apply();
+            }
+        }
+    }
+
+    public static void setRemindersEnabled(Context context, boolean value) {
+        SharedPreferences preferences = AppPreferences.getUserSettingsPreferences(context);
+        if (preferences != null) {
+            SharedPreferences.Editor editor = preferences.edit();
+            if (editor != null) {
+                editor.putBoolean("setting_mode_reminders_" + AppPreferences.getCurrentUserDb(context), value);
+                editor.apply();
+            }
+        }
+    }
+
+    public static void setSoundsEnabled(Context context, boolean value) {
+        SharedPreferences preferences = AppPreferences.getUserSettingsPreferences(context);
+        if (preferences != null) {
+            SharedPreferences.Editor editor = preferences.edit();
+            if (editor != null) {
+                editor.putBoolean("setting_mode_sounds_" + AppPreferences.getCurrentUserDb(context), value);
+                editor.apply();
+            }
+        }
+    }
+
+    public static void setHintsEnabled(Context context, boolean value) {
+        SharedPreferences preferences = AppPreferences.getUserSettingsPreferences(context);
+        if (preferences != null) {
+            SharedPreferences.Editor editor = preferences.edit();
+            if (editor != null) {
+                editor.putBoolean("setting_mode_hints_" + AppPreferences.getCurrentUserDb(context), value);
+                editor.apply();
+            }
+        }
+    }
+
+    public static void setSettingsApplied(Context context, boolean value) {
+        SharedPreferences preferences = AppPreferences.getUserSettingsPreferences(context);
+        if (preferences != null) {
+            SharedPreferences.Editor editor = preferences.edit();
+            if (editor != null) {
+                editor.putBoolean("setting_mode_applied_" + AppPreferences.getCurrentUserDb(context), value);
+                editor.apply();
+            }
+        }
+    }
+
+    /**
+     * Flags 2 to 11 of the mode settings that AppUtils.applyModeFlags writes, one key per user and
+     * flag.
+     */
+    public static void setSettingEnabled(Context context, int setting, boolean value) {
+        SharedPreferences preferences = AppPreferences.getUserSettingsPreferences(context);
+        if (preferences != null) {
+            SharedPreferences.Editor editor = preferences.edit();
+            if (editor != null) {
+                editor.putBoolean("setting_mode_" + AppPreferences.getCurrentUserDb(context) + "_" + setting, value);
+                editor.apply();
+            }
+        }
+    }
+
+    /**
+     * Lifetime mode turns the per-user "so" sound setting off; the default mode sets it back to
+     * its default 1 (see getSettingValue).
+     */
+    public static void applyLifetimeSettings(Context context) {
+        setSettingDefaultIndex(context, 0, "so", 0);
+    }
+
+    public static void applyDefaultSettings(Context context) {
+        setSettingDefaultIndex(context, 0, "so", 1);
+    }
+
+    /**
+     * The hands-free counters (2: sounds per item, 3: board side) hold counts that start at 1.
+     */
+    public static void setHandsFreeSetting(Context context, int setting, int value) {
+        SharedPreferences preferences = AppPreferences.getLanguagesPreferences(context);
+        if (preferences != null) {
+            SharedPreferences.Editor editor = preferences.edit();
+            if (editor != null) {
+                editor.putInt("hands_free_setting_" + setting, value);
+                editor.apply();
+            }
+        }
+    }
+
+    public static int getHandsFreeSetting(Context context, int setting) {
+        SharedPreferences preferences = AppPreferences.getLanguagesPreferences(context);
+        if (preferences != null) {
+            return preferences.getInt("hands_free_setting_" + setting, 1);
+        }
+        return 1;
+    }
+
+    /**
+     * Per user, per language and per prompt id; InAppNotifications records prompts 3 and 4.
+     */
+    public static void setPromptShown(Context context, int language, int id, boolean value) {
+        SharedPreferences preferences = AppPreferences.getLanguagesPreferences(context);
+        if (preferences != null) {
+            SharedPreferences.Editor editor = preferences.edit();
+            if (editor != null) {
+                editor.putBoolean("pref_prompt_shown_" + AppPreferences.getCurrentUserDb(context) + "_" + language + "_" + id, value);
+                editor.apply();
+            }
+        }
+    }
+
+    public static boolean isPromptShown(Context context, int language, int id) {
+        SharedPreferences preferences = AppPreferences.getLanguagesPreferences(context);
+        return preferences != null && preferences.getBoolean("pref_prompt_shown_" + AppPreferences.getCurrentUserDb(context) + "_" + language + "_" + id, false);
+    }
+
+    public static void setSyncState(Context context, int language, int appId, boolean value) {
+        SharedPreferences preferences = AppPreferences.getLanguagesPreferences(context);
+        if (preferences != null) {
+            SharedPreferences.Editor editor = preferences.edit();
+            if (editor != null) {
+                editor.putBoolean("pref_sync_state_" + AppPreferences.getCurrentUserDb(context) + "_" + language + "_" + appId, value);
+                editor.apply();
+            }
+        }
+    }
+
+    /**
+     * Counts of words and phrases met in the current session ("words" or "phrases").
+     */
+    public static int getSessionItemCount(Context context, String type) {
+        SharedPreferences preferences = AppPreferences.getLanguagesPreferences(context);
+        if (preferences != null) {
+            return preferences.getInt("pref_session_item_count_" + type, 0);
+        }
+        return 0;
+    }
+
+    /**
+     * True when the time is before now (AppUtils.getCurrentTime).
+     */
+    public static boolean isPastDate(Context context, long time) {
+        return time < AppUtils.getCurrentTime();
+    }
+
+    /**
+     * The purchase set (all_user_purchases) holds the product ids bought by this user; a course
+     * plan counts for the course in use, which hasPremiumAccess passes.
+     */
+    public static boolean hasCourseSubscription(Context context, int course) {
+        Set purchases = getAllUserPurchases(context);
+        if (purchases == null || course <= 0) {
+            return false;
+        }
+        for (Object productId : AppUtils.getOneSubscriptionIds()) {
+            if (purchases.contains(productId)) {
+                return true;
+            }
+        }
+        return purchases.contains("com.fel.one.subscription");
+    }
+
+    public static boolean hasCourseLifetime(Context context, int course) {
+        Set purchases = getAllUserPurchases(context);
+        if (purchases == null || course <= 0) {
+            return false;
+        }
+        for (Object productId : AppUtils.getOneLifetimeIds()) {
+            if (purchases.contains(productId)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static boolean hasFullSubscription(Context context) {
+        Set purchases = getAllUserPurchases(context);
+        if (purchases == null) {
+            return false;
+        }
+        return purchases.contains("com.fel.all.subscription");
+    }
+
+    public static boolean hasFullLifetime(Context context) {
+        Set purchases = getAllUserPurchases(context);
+        if (purchases == null) {
+            return false;
+        }
+        for (Object productId : AppUtils.getPremiumLifetimeIds()) {
+            if (purchases.contains(productId)) {
+                return true;
+            }
+        }
+        return false;
+    }
 }

@@ -137,14 +137,14 @@ import dialogs.InfoDialog;
 import endgame.InAppNotifications;
 import events.MessageEvent;
 import favorites.FavoriteItem2;
-import games.GameEntry;
+import app.model.GameEntry;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 import hc.GamePackagesConfig;
 import com.google.firebase.firestore.SetOptions;
 import lessons.LessonItem;
 import model.LessonInfo;
-import models.PhraseEntry;
+import app.model.PhraseEntry;
 import com.google.firebase.auth.FirebaseUser;
 import results.IdList;
 import entities.SpellCheckResult;
@@ -153,7 +153,7 @@ import sources.ContentSource;
 import storage.ProgressDatabase;
 import ui.Logger;
 import com.android.volley.Response;
-import words.WordEntry;
+import app.model.WordEntry;
 import zip.ZipFile;
 
 import java.io.File;
@@ -2658,7 +2658,7 @@ public abstract class AppUtils {
             if (host == null) return;
             Fragment f = host.getSupportFragmentManager().findFragmentByTag(tag);
             if (f == null) return;
-            updateFragment(host, f, slideRightToLeft);
+            replaceFragment(host, f, slideRightToLeft);
         } catch (Exception e) {
         }
     }
@@ -3115,7 +3115,7 @@ public abstract class AppUtils {
                 }
             }
         } catch (Exception e) {
-            logException(e);
+            Logger.getInstance().logException(e);
         } finally {
             try {
                 if (sdb != null) {
@@ -4303,7 +4303,7 @@ public abstract class AppUtils {
         // The stored id is used when the account uid fails isValidName. If none is stored, the uid
         // is sanitized and the gap is recorded.
         if (!isDisplayName(userId)) {
-            userId = AppPreferences.getStoredUserId(mContext);
+            userId = AppPreferences.getCurrentUserId(mContext);
 
             if (userId == null) {
                 userId = AppUtils.sanitizeUid(user.getUid());
@@ -5676,7 +5676,7 @@ public abstract class AppUtils {
     }
 
     public static int getLanguageId(Context context) {
-        return AppPreferences.getLanguageId(context);
+        return AppPreferences.getNativeLanguageCodeForDb(context);
     }
 
     /**
@@ -5952,7 +5952,7 @@ public abstract class AppUtils {
             int itemSize = recyclerView.getMeasuredWidth() / 6;
 
             if (context.getResources().getInteger(IntegerRes.deviceType) == 0) {
-                if (getFirebaseMessageActionUrl(context) == 2) {
+                if (getOrientation(context) == 2) {
                     try {
                         View recyclerViewParent = (View) recyclerView.getParent();
                         // Caps the item at half the parent's height so two rows fit. With width
@@ -6459,13 +6459,13 @@ public abstract class AppUtils {
 
     public static boolean isSpecialLanguage2(Context context) {
         List<Integer> predefineValues = new ArrayList<Integer>(Arrays.asList(80, 16, 21, 24, 34, 53, 49, 48));
-        return predefineValues.contains(actual(context));
+        return predefineValues.contains(getOrCreateStoredValue(context));
     }
 
     public static boolean hasChallengeAlphabet(Context context) {
         boolean output = false;
 
-        Cursor cursor = CoursesDatabase.getInstance(context).rawQuery("Select ChallengeAlphabet from Languages where languageID = " + actual(context));
+        Cursor cursor = CoursesDatabase.getInstance(context).rawQuery("Select ChallengeAlphabet from Languages where languageID = " + getOrCreateStoredValue(context));
         if (cursor != null) {
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
@@ -6489,7 +6489,7 @@ public abstract class AppUtils {
      * false.
      */
     public static boolean hasCompletedLevels(Context context) {
-        int langId = actual(context);
+        int langId = getOrCreateStoredValue(context);
         if (!SubscriptionManager.getInstance(context).isCurrentStatusActive(langId)) return true;
 
         Database userLanguagesDB = UserDataDatabase.getLanguagesInstance(context);
@@ -6543,12 +6543,12 @@ public abstract class AppUtils {
 
     /**
      * Two lookups: first the translation id from Presentations, then its text in the attached
-     * Words_ or Phrases_ table suffixed with actual(context). Returns the literal string "null"
+     * Words_ or Phrases_ table suffixed with getOrCreateStoredValue(context). Returns the literal string "null"
      * when nothing is found.
      */
     public static String getPresentationTranslation(Context context, int filterType, int id) {
         String result = "null";
-        int actImg = actual(context);
+        int actImg = getOrCreateStoredValue(context);
         String tableName = filterType == 2 ? "Words_" : "Phrases_";
         String translationTableName = filterType == 2 ? ".WordTranslations" : ".PhraseTranslations";
         tableName += actImg;
@@ -6911,7 +6911,7 @@ public abstract class AppUtils {
         // Clearing the flags first makes both images upload again below, unless the display metric
         // check returns early.
         if (recache) {
-            AppPreferences.clearMemberProfileImages(activity, userId);
+            AppPreferences.resetProfileImagesUploaded(activity, userId);
         }
 
         // Because this return comes after the recache step, the flags are already cleared even
@@ -7352,7 +7352,7 @@ public abstract class AppUtils {
                 // The output follows the order of the configured ids, not the database order. Ids
                 // with no matching language are dropped, and a repeated id adds the language
                 // again.
-                for (Object id : configReader.getLanguageIds(getSelectedLanguageId(context))) {
+                for (Object id : configReader.getLanguageIds(getLanguageId(context))) {
                     int languageId = (Integer) id;
                     for (Object item : languages) {
                         LanguageItem languageItem = (LanguageItem) item;
@@ -7368,12 +7368,12 @@ public abstract class AppUtils {
     }
 
     public static ArrayList getFilteredCourseLanguages(Context context, boolean value) {
-        ArrayList languages = getFilteredCourseLanguages(context, value);
+        ArrayList languages = getLanguageItems(context, value);
         if (isLanguageFilterEnabled(context)) {
             RemoteConfigReader configReader = new RemoteConfigReader();
             if (configReader.isEnabled(context)) {
                 ArrayList filtered = new ArrayList<>();
-                for (Object id : configReader.getLanguageIds(getSelectedLanguageId(context))) {
+                for (Object id : configReader.getLanguageIds(getLanguageId(context))) {
                     int languageId = (Integer) id;
                     for (Object item : languages) {
                         LanguageItem languageItem = (LanguageItem) item;

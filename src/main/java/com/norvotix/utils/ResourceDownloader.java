@@ -193,6 +193,7 @@ public class ResourceDownloader {
             UnzipAssetsTask task = new UnzipAssetsTask();
             task.setListener(result -> {
                 running.remove(key);
+                new app.billing.GameProgress(context.get()).setState(course, type, group, level, result ? 1 : 5);
                 EventBus.getDefault().post(new DownloadEvent(key, 100, result ? 1 : 2));
                 if (done != null) {
                     done.run();

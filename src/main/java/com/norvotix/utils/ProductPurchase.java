@@ -15,7 +15,7 @@ import billing.ProductDetails;
  * "details", and per-course purchase entries sit in the "purchasedDetails" array. The OfferDetail
  * fields below are lazy caches built from that JSON.
  */
-public class FavoriteRef {
+public class ProductPurchase {
 
     public final int courseId;
     public final JSONObject purchaseJson;
@@ -48,12 +48,12 @@ public class FavoriteRef {
      * Empty holder: getProductId returns "0", toString and getProductType return "", and every
      * OfferDetail built from it keeps its defaults.
      */
-    public FavoriteRef() {
+    public ProductPurchase() {
         courseId = -1;
         purchaseJson = null;
     }
 
-    public FavoriteRef(int courseId, JSONObject purchaseJson) {
+    public ProductPurchase(int courseId, JSONObject purchaseJson) {
         this.courseId = courseId;
         this.purchaseJson = purchaseJson;
         Objects.toString(this.purchaseJson);
@@ -63,7 +63,7 @@ public class FavoriteRef {
      * Turns store details into the same JSON layout the other constructor accepts, so both paths
      * feed the same getters.
      */
-    public FavoriteRef(int courseId, ProductDetails productDetails) throws JSONException {
+    public ProductPurchase(int courseId, ProductDetails productDetails) throws JSONException {
         this.courseId = courseId;
         purchaseJson = new JSONObject();
         purchaseJson.put("productId", productDetails.getProductId());
@@ -1103,10 +1103,10 @@ public class FavoriteRef {
      * Carries either a whole product or a single offer.
      */
     public static final class OfferHolder implements Serializable {
-        public FavoriteRef purchase;
+        public ProductPurchase purchase;
         public OfferDetail offer;
 
-        public OfferHolder(FavoriteRef purchase) {
+        public OfferHolder(ProductPurchase purchase) {
             this.purchase = purchase;
         }
 

@@ -1,0 +1,119 @@
+package app.model;
+
+import java.io.Serializable;
+
+/**
+ * The full content of one word or phrase as the games show it: the learned-language text and its
+ * native translation, grammar (part of speech, number, gender, each as id, native name and
+ * learned-language name), phoneme, transliteration, stress marks, prefix/suffix, media ids and
+ * whether it is known. An empty entry (no-arg) has id 0 and no texts.
+ */
+public class PhraseEntry implements Serializable {
+
+    public int wordId;
+    public String translation;
+    public String text;
+    public int nativePosId, learnPosId;
+    public String nativePos, learnPosNative, learnPos;
+    public int nativeNumberId, learnNumberId;
+    public String nativeNumber, learnNumberNative, learnNumber;
+    public int nativeGenderId, learnGenderId;
+    public String nativeGender, learnGenderNative, learnGender;
+    public String nativeGenderShort, learnGenderShortNative, learnGenderShort;
+    public String phoneme;
+    public String transliteration;
+    public int imageId;
+    public int audioId;
+    public String nativePrefix, nativeSuffix, prefix, suffix;
+    public int animationId;
+    public boolean learned;
+    public String stressMarks;
+    public int informal;
+    public String phraseSpace;
+
+    public PhraseEntry() {
+    }
+
+    /** A word with its grammar. */
+    public PhraseEntry(int wordId, String translation, String text,
+                       int nativePosId, int learnPosId, String nativePos, String learnPosNative, String learnPos,
+                       int nativeNumberId, int learnNumberId, String nativeNumber, String learnNumberNative, String learnNumber,
+                       int nativeGenderId, int learnGenderId, String nativeGender, String learnGenderNative, String learnGender,
+                       String nativeGenderShort, String learnGenderShortNative, String learnGenderShort,
+                       String phoneme, String transliteration, int imageId, int audioId,
+                       String nativePrefix, String nativeSuffix, String prefix, String suffix,
+                       int animationId, boolean learned, String stressMarks) {
+        this.wordId = wordId;
+        this.translation = translation;
+        this.text = text;
+        this.nativePosId = nativePosId;
+        this.learnPosId = learnPosId;
+        this.nativePos = nativePos;
+        this.learnPosNative = learnPosNative;
+        this.learnPos = learnPos;
+        this.nativeNumberId = nativeNumberId;
+        this.learnNumberId = learnNumberId;
+        this.nativeNumber = nativeNumber;
+        this.learnNumberNative = learnNumberNative;
+        this.learnNumber = learnNumber;
+        this.nativeGenderId = nativeGenderId;
+        this.learnGenderId = learnGenderId;
+        this.nativeGender = nativeGender;
+        this.learnGenderNative = learnGenderNative;
+        this.learnGender = learnGender;
+        this.nativeGenderShort = nativeGenderShort;
+        this.learnGenderShortNative = learnGenderShortNative;
+        this.learnGenderShort = learnGenderShort;
+        this.phoneme = phoneme;
+        this.transliteration = transliteration;
+        this.imageId = imageId;
+        this.audioId = audioId;
+        this.nativePrefix = nativePrefix;
+        this.nativeSuffix = nativeSuffix;
+        this.prefix = prefix;
+        this.suffix = suffix;
+        this.animationId = animationId;
+        this.learned = learned;
+        this.stressMarks = stressMarks;
+    }
+
+    /** A phrase. */
+    public PhraseEntry(int wordId, String translation, String text, String phoneme, String transliteration,
+                       int imageId, int audioId, int informal, String phraseSpace, boolean learned, String stressMarks) {
+        this.wordId = wordId;
+        this.translation = translation;
+        this.text = text;
+        this.phoneme = phoneme;
+        this.transliteration = transliteration;
+        this.imageId = imageId;
+        this.audioId = audioId;
+        this.informal = informal;
+        this.phraseSpace = phraseSpace;
+        this.learned = learned;
+        this.stressMarks = stressMarks;
+    }
+
+    public int getWordId() { return wordId; }
+
+    public String getText() { return text; }
+
+    public String getTranslation() { return translation; }
+
+    public String getPhoneme() { return phoneme; }
+
+    public String getTransliteration() { return transliteration; }
+
+    public int getImageId() { return imageId; }
+
+    public int getAudioId() { return audioId; }
+
+    public String getPrefix() { return prefix; }
+
+    public String getSuffix() { return suffix; }
+
+    public String getPhraseSpace() { return phraseSpace; }
+
+    public String getStressMarks() { return stressMarks; }
+
+    public boolean isLearned() { return learned; }
+}

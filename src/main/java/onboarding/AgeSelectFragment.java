@@ -13,7 +13,7 @@ import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
 
 import app.R;
-import settings.UserSettings;
+import models.UserSettings;
 import app.progress.SyncManager;
 
 import java.time.Year;

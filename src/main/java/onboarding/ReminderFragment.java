@@ -22,7 +22,7 @@ import app.res2.StringIds;
 
 import com.norvotix.utils.AppPreferences;
 
-import settings.UserSettings;
+import models.UserSettings;
 
 import java.util.Calendar;
 

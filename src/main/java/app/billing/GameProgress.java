@@ -202,6 +202,10 @@ public class GameProgress {
         return getSelectedLevels(AppUtils.getOrCreateStoredValue(context), type);
     }
 
+    public String getPrimaryText(int type) {
+        return getGameLevel(type);
+    }
+
     public String getProgress(int type) {
         return getGameLevel(type);
     }

@@ -540,7 +540,7 @@ public class DashboardFragment extends Fragment implements CourseDashboard.Dashb
 
     /*********** CourseDashboard.DashboardListener *************/
     @Override
-    public void onLevelClicked(int catIndex) {
+    public void onGenerated(int catIndex) {
         if(getContext() !=null) {
             AppPreferences.setDashTabAppOn(getContext(), appId);
             dataState = 2;
@@ -563,13 +563,13 @@ public class DashboardFragment extends Fragment implements CourseDashboard.Dashb
     }
 
     @Override
-    public void onUpgradeRequested() {
+    public void onPremiumRequired() {
         showLoadingView();
     }
 
     @Override
-    public void onTopicOpened(int dashId, int topLevelId, DashboardItem
-            topLevelItem, DashboardCard card, int cardIndex, ArrayList cards) {
+    public void onCardClicked(int dashId, int topLevelId, DashboardItem
+            topLevelItem, DashboardCard card, int cardIndex, ArrayList<DashboardCard> cards) {
         if(getContext() ==null) return;
         // Card id -145 opens the tutorial instead. It uses the second card in the list, so it
         // needs at least two cards.
@@ -613,7 +613,7 @@ public class DashboardFragment extends Fragment implements CourseDashboard.Dashb
     }
 
     @Override
-    public void onTopicProgress(int dashId, int topLevelId, DashboardItem updatedTopic) {
+    public void onItemBound(int dashId, int topLevelId, DashboardItem updatedTopic) {
         // Replace the topic at this position or append it
         if(topics.size() > topLevelId){
             topics.set(topLevelId, updatedTopic);
@@ -646,7 +646,7 @@ public class DashboardFragment extends Fragment implements CourseDashboard.Dashb
     }
 
     @Override
-    public void onItemUpdated(int dashId, int topLevelId, DashboardItem topLevelItem, int itemPosition) {
+    public void onTopicOpened(int dashId, int topLevelId, DashboardItem topLevelItem, int itemPosition) {
         return;
     }
 

@@ -52,7 +52,7 @@ import model.ProgressItem;
 
 import app.model.WordListParcel;
 
-import settings.UserSettings;
+import models.UserSettings;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

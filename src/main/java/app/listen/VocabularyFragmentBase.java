@@ -64,7 +64,7 @@ import app.res2.ResourceIds;
 import app.res2.ResourceIdsPrimary;
 import app.res2.StringIds;
 import app.games.screens.BaseGameFragment;
-import settings.UserSettings;
+import models.UserSettings;
 import events.GameEvent;
 import vocabulary.PhraseEntry;
 import events.PlaybackEvent;

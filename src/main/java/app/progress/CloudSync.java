@@ -30,7 +30,7 @@ import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 import endgame.InAppNotifications;
 
 import events.GameEvent;
-import game.UserSettings;
+import models.UserSettings;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;

@@ -37,7 +37,7 @@ import com.google.firebase.database.ValueEventListener;
 
 import app.res2.StringIds;
 
-import settings.UserSettings;
+import models.UserSettings;
 
 import app.billing.CountStats;
 import app.billing.ProgressCalculator;

@@ -6,7 +6,7 @@ import android.database.Cursor;
 import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
 
-import settings.UserSettings;
+import models.UserSettings;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -27,7 +27,7 @@ import app.review2.ReviewLoadTask;
 import org.greenrobot.eventbus.EventBus;
 import compat.ColorUtils;
 import dialogs.DelayedDialog;
-import dialogs.InfoDialog;
+import dialogs.MessageDialog;
 import events.AppEvent;
 import app.tasks.LoadTaskParams;
 import app.review.model.GroupItem;
@@ -407,7 +407,7 @@ public class ReviewFragment extends Fragment {
                     if (selectedIds != null && selectedIds.length > 2) {
                         launchReview(padre, 1, 1, 3, selectedIds);
                     } else {
-                        new InfoDialog().showTitledMessage(padre, getResources().getString(StringIds.notEnoughItemsTitle, "3"), getResources().getString(StringIds.notEnoughItemsMessage, "3"));
+                        new MessageDialog().showTitledMessage(padre, getResources().getString(StringIds.notEnoughItemsTitle, "3"), getResources().getString(StringIds.notEnoughItemsMessage, "3"));
                     }
                 }
             });
@@ -627,7 +627,7 @@ public class ReviewFragment extends Fragment {
                         transaction.setCustomAnimations(AppUtils.isRtlLanguage(getContext()) ? AnimIds.fragmentEnterRtl : AnimIds.fragmentEnter, AppUtils.isRtlLanguage(getContext()) ? AnimIds.fragmentExitRtl : AnimIds.fragmentExit);
                         transaction.add(ResourceIds.fragmentContainer, fragment, "OptionsReview").commit();
                     } else {
-                        InfoDialog infoDialog = new InfoDialog();
+                        MessageDialog infoDialog = new MessageDialog();
                         infoDialog.showTitledMessage(getActivity(), getString(StringIds.optionsUnavailableTitle), getString(StringIds.optionsUnavailableMessage));
                     }
                 }

@@ -341,7 +341,7 @@ public class ReviewLoadTask extends AsyncTask<Integer, Void, ReviewResult> {
 
     public final ArrayList<RuleResult> queryUnits(Context mContext, int languageID, int sessionID) {
 
-        String levels = AppUtils.getLevelTitle(mContext, sessionID);
+        String levels = AppUtils.getDisplayValue(mContext, sessionID);
 
         LearningProgressTask task = new LearningProgressTask(mContext, languageID);
         return task.getCategorizedItems(sessionID, levels);
@@ -349,7 +349,7 @@ public class ReviewLoadTask extends AsyncTask<Integer, Void, ReviewResult> {
 
     public final ArrayList<ProgressSummary> queryLessons(Context mContext, int languageID, int sessionID, int lessonType) {
 
-        String levels = AppUtils.getLevelTitle(mContext, sessionID);
+        String levels = AppUtils.getDisplayValue(mContext, sessionID);
 
         LearningProgressTask task = new LearningProgressTask(mContext, languageID);
         return task.getGroupItems(sessionID, levels, lessonType);
@@ -410,7 +410,7 @@ public class ReviewLoadTask extends AsyncTask<Integer, Void, ReviewResult> {
 
         ArrayList<GroupItem> list = new ArrayList<>();
 
-        String levels = AppUtils.getLevelTitle(mContext, sessionID);
+        String levels = AppUtils.getDisplayValue(mContext, sessionID);
 
         String groupTitle_1 = mContext.getResources().getString(StringIds.review_group_plus_1);
         String groupTitle0 = mContext.getResources().getString(StringIds.review_group_minus_1);

@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
 
-import app.settings.UserSettings;
+import models.UserSettings;
 import ui.Logger;
 
 import java.util.ArrayList;

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.media.RemoteConfigReader;
 import app.res2.R;
-import app.settings.UserSettings;
+import models.UserSettings;
 
 import com.norvotix.utils.AppUtils;
 

@@ -300,9 +300,9 @@ public abstract class BaseLearnActivity extends AuthOnboardingActivity {
 
             dialog.showCustomMessage(
                     this,
-                    getString(StringIds.Update_Dialog_Btn_Text),
+                    getString(StringIds.Update_Dialog_Title_Text),
                     getString(StringIds.Update_Dialog_Instructions_Text),
-                    getString(StringIds.Update_Dialog_Title_Text));
+                    getString(StringIds.Update_Dialog_Btn_Text));
 
             return true;
         }

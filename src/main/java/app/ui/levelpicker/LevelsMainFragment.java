@@ -220,7 +220,7 @@ public class LevelsMainFragment extends Fragment {
 
         // Release happens before super.onDestroyView(). adapter stays null until onViewCreated
         // runs again.
-        adapter.release();
+        adapter.releaseFragments();
         adapter = null;
         super.onDestroyView();
     }

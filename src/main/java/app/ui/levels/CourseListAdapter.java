@@ -28,7 +28,7 @@ import com.norvotix.utils.AppUtils;
 import com.norvotix.utils.ResourceDownloader;
 import com.norvotix.widgets.textview.TextViewCustom;
 
-import dialogs.ConfirmDialog;
+import dialogs.MessageDialog2;
 
 import endgame.InAppNotifications;
 
@@ -184,10 +184,10 @@ public class CourseListAdapter extends RecyclerView.Adapter {
      * downloads are cancelled before the new course is selected.
      */
     private void showConfirmDialog(String name, final int courseId) {
-        ConfirmDialog dialog = new ConfirmDialog(context);
+        MessageDialog2 dialog = new MessageDialog2(context);
         dialog.showSimple(name, context.getString(StringIds.course_dialog_message), context.getString(StringIds.course_dialog_primary), context.getString(StringIds.course_dialog_secondary), true);
 
-        dialog.setChoiceListener(new ConfirmDialog.ChoiceListener() {
+        dialog.setChoiceListener(new MessageDialog2.ChoiceListener() {
             @Override
             public boolean onPrimary() {
                 return false;

@@ -24,8 +24,8 @@ import lessons.LessonInfo;
 
 import app.media.TouchFadeListener;
 
-import dialogs.InfoDialog;
-import dialogs.ConfirmDialog;
+import dialogs.MessageDialog;
+import dialogs.MessageDialog2;
 
 import app.res2.ColorIds;
 import app.res2.DrawableIds;
@@ -214,8 +214,8 @@ public class LevelAdapter extends RecyclerView.Adapter<LevelAdapter.LevelViewHol
                                 ((BaseActivity) context).runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        InfoDialog infoDialog = new InfoDialog();
-                                        infoDialog.setCloseListener(new InfoDialog.CloseListener() {
+                                        MessageDialog infoDialog = new MessageDialog();
+                                        infoDialog.setCloseListener(new MessageDialog.CloseListener() {
                                             @Override
                                             public void onClose() {
                                                 holder.checkBox.setChecked(true);
@@ -285,9 +285,9 @@ public class LevelAdapter extends RecyclerView.Adapter<LevelAdapter.LevelViewHol
                                 ((BaseActivity) context).runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        InfoDialog infoDialog = new InfoDialog();
+                                        MessageDialog infoDialog = new MessageDialog();
                                         infoDialog.show(context, context.getString(StringIds.minLevelsTitle), context.getString(StringIds.minLevelsMessage), context.getString(StringIds.minLevelsButton));
-                                        infoDialog.setCloseListener(new InfoDialog.CloseListener() {
+                                        infoDialog.setCloseListener(new MessageDialog.CloseListener() {
                                             @Override
                                             public void onClose() {
                                                 holder.checkBox.setChecked(true);
@@ -336,13 +336,13 @@ public class LevelAdapter extends RecyclerView.Adapter<LevelAdapter.LevelViewHol
 
                     if (AppUtils.getNetworkType(context) == 1) {
 
-                        ConfirmDialog confirmDialog = new ConfirmDialog(context);
+                        MessageDialog2 confirmDialog = new MessageDialog2(context);
                         confirmDialog.show(context.getResources().getString(StringIds.actionConfirmTitle),
                                 context.getResources().getString(StringIds.actionConfirmMessage),
                                 context.getResources().getString(StringIds.actionConfirmPrimary),
                                 context.getResources().getString(StringIds.actionConfirmSecondary), true);
 
-                        confirmDialog.setChoiceListener(new ConfirmDialog.ChoiceListener() {
+                        confirmDialog.setChoiceListener(new MessageDialog2.ChoiceListener() {
 
                             @Override
                             public boolean onPrimary() {
@@ -362,7 +362,7 @@ public class LevelAdapter extends RecyclerView.Adapter<LevelAdapter.LevelViewHol
                     }
                 }
                 else {
-                    InfoDialog infoDialog = new InfoDialog();
+                    MessageDialog infoDialog = new MessageDialog();
                     infoDialog.showMessage(context, context.getString(StringIds.actionUnavailableTitle), context.getString(StringIds.actionUnavailableMessage));
                 }
 
@@ -398,14 +398,14 @@ public class LevelAdapter extends RecyclerView.Adapter<LevelAdapter.LevelViewHol
 
             @Override
             public boolean accept(View v) {
-                ConfirmDialog confirmDialog = new ConfirmDialog(context);
+                MessageDialog2 confirmDialog = new MessageDialog2(context);
 
                 confirmDialog.show(context.getString(StringIds.lockedLevelTitle),
                         context.getString(StringIds.lockedLevelMessage),
                         context.getString(StringIds.lockedLevelPrimary),
                         context.getString(StringIds.lockedLevelSecondary), true);
 
-                confirmDialog.setChoiceListener(new ConfirmDialog.ChoiceListener() {
+                confirmDialog.setChoiceListener(new MessageDialog2.ChoiceListener() {
 
                     @Override
                     public boolean onPrimary() {

@@ -1,13 +1,13 @@
 package app.ui.levels;
 
-import dialogs.ConfirmDialog;
+import dialogs.MessageDialog2;
 
 import app.model.LessonInfo;
 
 /**
  * Handles the confirmation shown when a section containing status-5 levels is checked.
  */
-public class SectionDialogCallback implements ConfirmDialog.ChoiceListener {
+public class SectionDialogCallback implements MessageDialog2.ChoiceListener {
     private final SectionListAdapter adapter;
     private final SectionListAdapter.SectionViewHolder holder;
     private final LessonInfo lesson;

@@ -20,8 +20,8 @@ import app.res2.StringIds;
 import com.norvotix.utils.AppUtils;
 import com.norvotix.utils.ResourceDownloader;
 
-import dialogs.ConfirmDialog;
-import dialogs.InfoDialog;
+import dialogs.MessageDialog2;
+import dialogs.MessageDialog;
 
 import app.model.LessonInfo;
 
@@ -137,10 +137,10 @@ public class SectionListAdapter extends RecyclerView.Adapter {
         if (checked) {
             if (hasUnlockableLevel(courseId, lesson, unitId)) {
                 if (AppUtils.getNetworkType(context) == 0) {
-                    InfoDialog d = new InfoDialog();
+                    MessageDialog d = new MessageDialog();
                     d.showTitledMessage(context, context.getString(StringIds.section_locked_title), context.getString(StringIds.section_locked_message));
                 } else if (AppUtils.getNetworkType(context) == 1) {
-                    ConfirmDialog dialog = new ConfirmDialog(context);
+                    MessageDialog2 dialog = new MessageDialog2(context);
                     dialog.showSimple(context.getResources().getString(StringIds.section_dialog_title), context.getResources().getString(StringIds.section_dialog_message),
                             context.getResources().getString(StringIds.section_dialog_primary), context.getResources().getString(StringIds.section_dialog_secondary), true);
                     dialog.setChoiceListener(new SectionDialogCallback(this, holder, lesson));

@@ -91,7 +91,7 @@ import app.storage.StatsDatabase;
 import app.storage.UserDataDatabase;
 import events.GameEvent;
 import entities.SpellCheckResult;
-import entities.UserSettings;
+import models.UserSettings;
 import model.LessonInfo;
 import events.MessageEvent;
 import resources.R;

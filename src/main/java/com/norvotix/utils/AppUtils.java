@@ -148,7 +148,7 @@ import app.model.PhraseEntry;
 import com.google.firebase.auth.FirebaseUser;
 import results.IdList;
 import entities.SpellCheckResult;
-import settings.UserSettings;
+import models.UserSettings;
 import sources.ContentSource;
 import storage.ProgressDatabase;
 import ui.Logger;

@@ -8,7 +8,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import billing.ProductDetails;
+import com.android.billingclient.api.ProductDetails;
 
 /**
  * Wraps one store product as JSON. Offer prices sit under short plan-code keys such as "m12" or
@@ -71,9 +71,8 @@ public class ProductPurchase {
         purchaseJson.put("description", productDetails.getDescription());
         purchaseJson.put("name", productDetails.getName());
         purchaseJson.put("title", productDetails.getTitle());
-        purchaseJson.put("packageName", productDetails.getPackageName());
         if (productDetails.getProductType().equalsIgnoreCase("subs")) {
-            if (productDetails.getSubscriptionOffers() != null) {
+            if (productDetails.getSubscriptionOfferDetails() != null) {
                 // Products in the combined list get a single "details" entry. buildOfferJson then
                 // matches their offers by eligibility rather than by base plan. Unlike the loop
                 // below, this entry is stored even when nothing matched.
@@ -117,13 +116,13 @@ public class ProductPurchase {
         } else {
             // Any product type other than "subs" lands here and is stored as "inapp" under the key
             // getOneTimeOffer reads.
-            if (productDetails.getOneTimePurchaseOffer() != null) {
+            if (productDetails.getOneTimePurchaseOfferDetails() != null) {
                 JSONObject inaObject = new JSONObject();
                 inaObject.put("productId", productDetails.getProductId());
                 inaObject.put("productType", "inapp");
-                inaObject.put("formattedPrice", productDetails.getOneTimePurchaseOffer().getFormattedPrice());
-                inaObject.put("priceAmountMicros", productDetails.getOneTimePurchaseOffer().getPriceAmountMicros());
-                inaObject.put("priceCurrencyCode", productDetails.getOneTimePurchaseOffer().getPriceCurrencyCode());
+                inaObject.put("formattedPrice", productDetails.getOneTimePurchaseOfferDetails().getFormattedPrice());
+                inaObject.put("priceAmountMicros", productDetails.getOneTimePurchaseOfferDetails().getPriceAmountMicros());
+                inaObject.put("priceCurrencyCode", productDetails.getOneTimePurchaseOfferDetails().getPriceCurrencyCode());
                 purchaseJson.put("oneTimePurchaseOfferDetail", inaObject);
             }
         }
@@ -148,9 +147,9 @@ public class ProductPurchase {
      */
     public final JSONObject buildOfferJson(ProductDetails productDetails, String productCode, String offerName) throws JSONException {
         JSONObject jsonObject = new JSONObject();
-        if (productDetails.getSubscriptionOffers() != null) {
+        if (productDetails.getSubscriptionOfferDetails() != null) {
             boolean isUpgradable = AppUtils.getCombinedList().contains(productDetails.getProductId());
-            for (ProductDetails.SubscriptionOffer offers : productDetails.getSubscriptionOffers()) {
+            for (ProductDetails.SubscriptionOfferDetails offers : productDetails.getSubscriptionOfferDetails()) {
                 boolean isEligible = isUpgradable && isEligibleOffer(productDetails.getProductId(), offers.getOfferId());
                 boolean isDefault = offers.getOfferId() == null && offerName.equalsIgnoreCase("default");
                 boolean isOffer = offers.getOfferId() != null && offerName.equalsIgnoreCase(offers.getOfferId());

@@ -45,10 +45,10 @@ public class ConfirmDialog2 extends BaseDialog {
      * Rebuilds and shows the dialog without animation. A new Dialog is needed because
      * requestWindowFeature is rejected once content has been set.
      */
-    public PromptDismisser createCallback() {
-        return new PromptDismisser() {
+    public Refresher createCallback() {
+        return new Refresher() {
             @Override
-            public void dismiss() {
+            public void refresh() {
                 if (dialog != null && dialog.isShowing()) {
                     dismissDialog();
                 }

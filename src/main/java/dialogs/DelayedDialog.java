@@ -62,6 +62,11 @@ public class DelayedDialog {
         showDelayed(context, 0L);
     }
 
+    /** Other names the callers use for show and cancel. */
+    public void show2(Context context) { show(context); }
+    public void showLoading(Context context) { show(context); }
+    public void dismiss() { cancel(); }
+
 
     /**
      * Ignored while an earlier show is pending or has not been cancelled. The Handler binds to the

@@ -148,7 +148,7 @@ public class FamilyInviteDialog extends BaseDialog {
         // Email validation
         if (email == null || email.isEmpty() || !isValidEmail(email)) {
             // Invalid email - show error message
-            new InfoDialog().showTitledMessage(context,
+            new MessageDialog().showTitledMessage(context,
                     context.getResources().getString(StringIds.invalidEmailTitle),
                     context.getResources().getString(StringIds.invalidEmailMessage));
             return;

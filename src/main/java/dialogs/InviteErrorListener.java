@@ -31,6 +31,6 @@ public class InviteErrorListener implements com.android.volley.Response.ErrorLis
         Throwable cause = error.getCause();
         String causeMessage = Objects.toString(cause != null ? cause : "");
         //Show Error Alert
-        new InfoDialog().showTitledMessage(context, context.getResources().getString(StringIds.inviteFailedTitle), "" + error.getMessage());
+        new MessageDialog().showTitledMessage(context, context.getResources().getString(StringIds.inviteFailedTitle), "" + error.getMessage());
     }
 }

@@ -88,6 +88,6 @@ public class InviteResponseListener implements com.android.volley.Response.Liste
                 message = message.replace("#000000", FamilyInviteDialog.getUserId(tokenListener.inviteDialog));
                 break;
         }
-        new InfoDialog().showTitledMessage(context, title, message);
+        new MessageDialog().showTitledMessage(context, title, message);
     }
 }

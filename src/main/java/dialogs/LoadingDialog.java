@@ -81,4 +81,7 @@ public class LoadingDialog extends BaseDialog {
     public void closeDialog() {
         dismissWithAnimation();
     }
+
+    /** closeDialog under the name some callers use. */
+    public void dismiss() { closeDialog(); }
 }

@@ -40,6 +40,12 @@ public class MessageDialog extends BaseDialog {
 
     public MessageDialog() {}
 
+    /** Other names the callers use: show and showMessage are showTitledMessage, with a button text showCustomMessage. */
+    public void show(Context ctx, String title, String msg) { showTitledMessage(ctx, title, msg); }
+    public void showMessage(Context ctx, String title, String msg) { showTitledMessage(ctx, title, msg); }
+    public void show(Context ctx, String title, String msg, String okBtnText) { showCustomMessage(ctx, title, msg, okBtnText); }
+    public void setOnCloseListener(CloseListener l) { setCloseListener(l); }
+
     /**
      * msg is rendered as HTML. None of the arguments is stored, so the refresher only rebuilds
      * dialogs shown through showTitledMessage.

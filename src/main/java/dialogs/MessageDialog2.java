@@ -170,6 +170,10 @@ public class MessageDialog2 extends BaseDialog {
         DialogListeners.setCloseListener(getOrCreateListeners(), listener);
     }//method
 
+    /** Other names the callers use: show is showSimple, showWithIcon is showWithImage. */
+    public void show(String title, String message, String positiveText, String negativeText, boolean primary) { showSimple(title, message, positiveText, negativeText, primary); }
+    public void showWithIcon(String title, String message, String positiveText, String negativeText, boolean primary, int imageResId) { showWithImage(title, message, positiveText, negativeText, primary, imageResId); }
+
     /**
      * Shows standard message
      *

@@ -45,10 +45,10 @@ public class OptionsDialog2 extends BaseDialog {
      * After dismissing, waits 1000 ms before rebuilding. The activity is checked again after the
      * wait because it may finish during it.
      */
-    public PromptDismisser createCallback() {
-        return new PromptDismisser() {
+    public Refresher createCallback() {
+        return new Refresher() {
             @Override
-            public void dismiss() {
+            public void refresh() {
                 if (dialog != null && dialog.isShowing()) {
                     dialog.dismiss();
                 }

@@ -107,8 +107,8 @@ public class PointsDialog extends BaseDialog {
      * which Android rejects once content has been set. It then shows it without animation and with
      * a recomputed total.
      */
-    public PromptDismisser createRetryCallback() {
-        return new PromptDismisser() {
+    public Refresher createRetryCallback() {
+        return new Refresher() {
             @Override
             public void refresh() {
                 // Close the current dialog and show a fresh one.

@@ -94,7 +94,7 @@ public class PremiumOfferDialog extends BaseDialog {
         // shown.
         fLibBillingManager.setSubscriptionCallback(new BillingManager.SubscriptionListener() {
             @Override
-            public void onSuccess(ArrayList subscriptionDetails) {
+            public void onLoaded(ArrayList<app.model.Slot> subscriptionDetails) {
                 if (context instanceof Activity && !((Activity) context).isFinishing()) {
                     ((Activity) context).runOnUiThread(new Runnable() {
                         @Override
@@ -236,7 +236,7 @@ public class PremiumOfferDialog extends BaseDialog {
                 }
 
                 @Override
-                public void onPurchaseError(com.android.billingclient.api.BillingResult result) {
+                public void onPurchaseFailed(com.android.billingclient.api.BillingResult result) {
                     if (button != null)
                         button.setAlpha(1.0f);
                 }

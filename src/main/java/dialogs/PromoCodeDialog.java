@@ -24,7 +24,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
 import app.billing.SubscriptionManager;
-import app.courses.CourseItem;
+import products.LifetimeProduct;
 import events.GameEvent;
 import events.ListEvent;
 import app.media.TouchFadeListener;
@@ -143,19 +143,19 @@ public class PromoCodeDialog extends BaseDialog
         switch (result)
         {
             case INVALID:
-                InfoDialog invalid = new InfoDialog();
+                MessageDialog invalid = new MessageDialog();
                 invalid.show(context, context.getString(StringIds.promoCodeTitle), context.getString(StringIds.promoCodeInvalid));
                 break;
             case ALREADY_USED:
-                InfoDialog used = new InfoDialog();
+                MessageDialog used = new MessageDialog();
                 used.show(context, context.getString(StringIds.promoCodeTitle), context.getString(StringIds.promoCodeAlreadyUsed));
                 break;
             case MANY_REQUESTS:
-                InfoDialog many = new InfoDialog();
+                MessageDialog many = new MessageDialog();
                 many.show(context, context.getString(StringIds.promoCodeTitle), context.getString(StringIds.promoCodeTooManyRequests));
                 break;
             case ANOTHER_ERROR:
-                InfoDialog error = new InfoDialog();
+                MessageDialog error = new MessageDialog();
                 error.show(context, context.getString(StringIds.promoCodeTitle), context.getString(StringIds.promoCodeError));
                 break;
             case SUBSCRIBE_ALL:
@@ -164,12 +164,12 @@ public class PromoCodeDialog extends BaseDialog
                 // including 0, picks the plural message with the count inserted as text.
                 if (appliedCount == 1)
                 {
-                    InfoDialog success = new InfoDialog();
+                    MessageDialog success = new MessageDialog();
                     success.show(context, context.getString(StringIds.promoCodeSuccessTitle), context.getString(StringIds.subscribeAllSingle));
                 }
                 else
                 {
-                    InfoDialog success = new InfoDialog();
+                    MessageDialog success = new MessageDialog();
                     success.show(context, context.getString(StringIds.promoCodeSuccessTitle), context.getString(StringIds.subscribeAllMultiple, String.valueOf(appliedCount)));
                 }
                 EventBus.getDefault().post(new ListEvent(1));
@@ -179,12 +179,12 @@ public class PromoCodeDialog extends BaseDialog
                 ((MainActivity) context).onPremiumActivated();
                 if (appliedCount == 1)
                 {
-                    InfoDialog success = new InfoDialog();
+                    MessageDialog success = new MessageDialog();
                     success.show(context, context.getString(StringIds.promoCodeSuccessTitle), context.getString(StringIds.subscribeCourseSingle));
                 }
                 else
                 {
-                    InfoDialog success = new InfoDialog();
+                    MessageDialog success = new MessageDialog();
                     success.show(context, context.getString(StringIds.promoCodeSuccessTitle), context.getString(StringIds.subscribeCourseMultiple, String.valueOf(appliedCount)));
                 }
                 EventBus.getDefault().post(new ListEvent(1));
@@ -220,22 +220,22 @@ public class PromoCodeDialog extends BaseDialog
 
                     if (appliedCount == 1)
                     {
-                        InfoDialog success = new InfoDialog();
+                        MessageDialog success = new MessageDialog();
                         success.show(context, context.getString(StringIds.promoCodeSuccessTitle), context.getString(StringIds.subscribeCustomSingle, String.valueOf(specificCourse.size()), courses));
                     }
                     else
                     {
-                        InfoDialog success = new InfoDialog();
+                        MessageDialog success = new MessageDialog();
                         success.show(context, context.getString(StringIds.promoCodeSuccessTitle), context.getString(StringIds.subscribeCustomMultiple, String.valueOf(specificCourse.size()), courses, String.valueOf(appliedCount)));
                     }
                 }
                 break;
             case EASY_HINTS:
-                InfoDialog easy = new InfoDialog();
+                MessageDialog easy = new MessageDialog();
                 easy.show(context, context.getString(StringIds.promoCodeTitle), context.getString(StringIds.easyHintsApplied, String.valueOf(appliedCount)));
                 break;
             case SMART_HINTS:
-                InfoDialog smart = new InfoDialog();
+                MessageDialog smart = new MessageDialog();
                 smart.show(context, context.getString(StringIds.promoCodeTitle), context.getString(StringIds.smartHintsApplied, String.valueOf(appliedCount)));
                 break;
             case LIFE_TIME_ALL:
@@ -244,7 +244,7 @@ public class PromoCodeDialog extends BaseDialog
                 // call onPremiumActivated.
                 EventBus.getDefault().post(new MessageEvent(MessageEvent.REFRESH));
 
-                InfoDialog lifeTimeInfo = new InfoDialog();
+                MessageDialog lifeTimeInfo = new MessageDialog();
                 lifeTimeInfo.show(context, context.getString(StringIds.promoCodeTitle), context.getString(StringIds.lifetimeAllApplied));
                 break;
             case LIFE_TIME_COURSE:
@@ -254,7 +254,7 @@ public class PromoCodeDialog extends BaseDialog
                 // The lifetime-course message names the stored current course, not a course taken
                 // from the response.
                 String appliedLanguage = AppUtils.getLanguageTitleOrDefault(context, AppUtils.getOrCreateStoredValue(context));
-                InfoDialog lifeTimeInfoCourse = new InfoDialog();
+                MessageDialog lifeTimeInfoCourse = new MessageDialog();
                 lifeTimeInfoCourse.show(context, context.getString(StringIds.promoCodeTitle), context.getString(StringIds.lifetimeCourseApplied, appliedLanguage));
                 break;
             case OFFER:
@@ -326,7 +326,7 @@ public class PromoCodeDialog extends BaseDialog
                             {
                                 // The two lifetime cases store their offer without the
                                 // isOfferAllowed check that the subscription cases make.
-                                CourseItem courseItemLifetimeDiscount = SubscriptionManager.getInstance(context).getLifetimeProduct();
+                                LifetimeProduct courseItemLifetimeDiscount = SubscriptionManager.getInstance(context).getLifetimeProduct();
                                 ProductPurchase lifetimeProduct = courseItemLifetimeDiscount.getProduct();
                                 ProductPurchase lifetimeOffer = courseItemLifetimeDiscount.getLifetimeOffer30().getProduct();
 
@@ -342,7 +342,7 @@ public class PromoCodeDialog extends BaseDialog
                             }
                             case "offer_lifetime-50":
                             {
-                                CourseItem courseItemLifetimeDiscount2 = SubscriptionManager.getInstance(context).getLifetimeProduct();
+                                LifetimeProduct courseItemLifetimeDiscount2 = SubscriptionManager.getInstance(context).getLifetimeProduct();
                                 ProductPurchase lifetimeProduct2 = courseItemLifetimeDiscount2.getProduct();
                                 ProductPurchase lifetimeOffer2 = courseItemLifetimeDiscount2.getLifetimeOffer50().getProduct();
 
@@ -358,7 +358,7 @@ public class PromoCodeDialog extends BaseDialog
                         }
                     }
 
-                    InfoDialog deepLink = new InfoDialog();
+                    MessageDialog deepLink = new MessageDialog();
 
                     if(appliedPlanCode != null)
                     {
@@ -370,7 +370,7 @@ public class PromoCodeDialog extends BaseDialog
                         String albo = product_id;
                         if(lifetime)
                         {
-                            CourseItem courseItemLifetimeDiscount2 = SubscriptionManager.getInstance(context).getLifetimeProduct();
+                            LifetimeProduct courseItemLifetimeDiscount2 = SubscriptionManager.getInstance(context).getLifetimeProduct();
                             ProductPurchase lifetimeProduct2 = courseItemLifetimeDiscount2.getProduct();
                             albo = lifetimeProduct2.getProductId();
                         }
@@ -382,7 +382,7 @@ public class PromoCodeDialog extends BaseDialog
                         deepLink.show(context, context.getString(StringIds.promoCodeTitle), context.getString(StringIds.offerApplied));
                         // The offer screen opens only after the user closes the info dialog, so
                         // the confirmation is always seen first.
-                        deepLink.setCloseListener(new InfoDialog.CloseListener()
+                        deepLink.setCloseListener(new MessageDialog.CloseListener()
                                                   {
                                                       @Override
                                                       public void onClose()
@@ -402,7 +402,7 @@ public class PromoCodeDialog extends BaseDialog
                 }
                 else
                 {
-                    InfoDialog invalid1 = new InfoDialog();
+                    MessageDialog invalid1 = new MessageDialog();
                     invalid1.show(context, context.getString(StringIds.promoCodeTitle), context.getString(StringIds.promoCodeInvalid));
                 }
 
@@ -427,7 +427,7 @@ public class PromoCodeDialog extends BaseDialog
             }
             else
             {
-                InfoDialog infoDialog = new InfoDialog();
+                MessageDialog infoDialog = new MessageDialog();
                 infoDialog.show(context, context.getString(StringIds.promoCodeTitle), context.getString(StringIds.promoCodeEmpty));
             }
         }
@@ -436,7 +436,7 @@ public class PromoCodeDialog extends BaseDialog
             if (!((Activity) context).isFinishing())
             {
                 dismissWithAnimation();
-                InfoDialog infoDialog = new InfoDialog();
+                MessageDialog infoDialog = new MessageDialog();
                 infoDialog.show(context, context.getString(StringIds.connectionErrorTitle), context.getString(StringIds.connectionErrorMessage));
             }
         }

@@ -97,10 +97,10 @@ public class ResultDialog extends BaseDialog {
      * Shows a fresh dialog without animation. A new Dialog is needed because requestWindowFeature
      * is rejected once content has been set.
      */
-    public PromptDismisser createCallback() {
-        return new PromptDismisser() {
+    public Refresher createCallback() {
+        return new Refresher() {
             @Override
-            public void dismiss() {
+            public void refresh() {
                 if (dialog != null && dialog.isShowing()) {
                     setupWindow();
                 }

@@ -1,6 +1,7 @@
 package dialogs;
 
 import com.google.firebase.auth.GetTokenResult;
+import com.norvotix.utils.ServerUrl;
 import android.content.Context;
 
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -34,7 +35,7 @@ public class TokenCompleteListener implements OnCompleteListener<GetTokenResult>
             // Built only for a successful task, so the request's header code never calls getResult
             // on a failed task.
             InviteRequest stringRequest = new InviteRequest(this, 1,
-                    "https://functions.example/family_sharing_purchase/invite",
+                    ServerUrl.of("https://functions.example/family_sharing_purchase/invite"),
                     new InviteResponseListener(this, delayedDialog, context, email),
                     new InviteErrorListener(this, delayedDialog, context), requestBody, task);
 

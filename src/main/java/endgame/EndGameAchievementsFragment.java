@@ -80,7 +80,7 @@ public class EndGameAchievementsFragment extends Fragment {
 
                     CountStats stats = new CountStats();
                     // addCollections receives rewards[3] first and rewards[2] second.
-                    stats.addCollections(getActivity(), Math.max(0, achievementData.rewards[3]), Math.max(0, achievementData.rewards[2]));
+                    stats.addGameCounts(getActivity(), Math.max(0, achievementData.rewards[3]), Math.max(0, achievementData.rewards[2]));
 
                     // Both achievement calls use the same stored value from
                     // getOrCreateStoredValue. The value is set before the upload call.

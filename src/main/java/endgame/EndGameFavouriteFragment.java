@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import app.course.CourseContentManager;
 import events.GameEvent;
-import app.games.data.WordEntry;
+import app.model.WordEntry;
 import app.games.screens.BaseGameFragment;
 import app.media.ScreenTracker;
 import app.media.TouchFadeListener;

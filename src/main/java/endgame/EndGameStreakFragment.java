@@ -139,9 +139,9 @@ public class EndGameStreakFragment extends Fragment {
 
 
         // Click -> back navigation
-        new TouchFadeListener(imgClose, true).setOnClickCallback(new TouchFadeListener.OnClickCallback() {
+        new TouchFadeListener(imgClose, true).setClickFilter(new TouchFadeListener.TouchFilter() {
             @Override
-            public boolean onClick(View view) {
+            public boolean accept(View view) {
                 goBack(EndGameStreakFragment.this);
                 return false;
             }

@@ -77,9 +77,9 @@ public class EndGameSubtopicFragment extends BaseGameFragment {
         txtTop.setText(AppUtils.getTopicTranslations(getContext(), appId, topicId, subtopicId, AppUtils.getLanguageId(getContext()))[1]);
 
         // Click -> open a new game fragment for this topic and subtopic
-        new TouchFadeListener(linMainContainer, true).setOnClickCallback(new TouchFadeListener.OnClickCallback() {
+        new TouchFadeListener(linMainContainer, true).setClickFilter(new TouchFadeListener.TouchFilter() {
             @Override
-            public boolean onClick(View view) {
+            public boolean accept(View view) {
                 // The new game fragment receives the same topic, subtopic, app and theme, with
                 // GameID fixed at 29.
                 Fragment fragment = new QueryDetailsParams();
@@ -104,9 +104,9 @@ public class EndGameSubtopicFragment extends BaseGameFragment {
         });
 
         // Click -> continue
-        new TouchFadeListener(linLeft, true).setOnClickCallback(new TouchFadeListener.OnClickCallback() {
+        new TouchFadeListener(linLeft, true).setClickFilter(new TouchFadeListener.TouchFilter() {
             @Override
-            public boolean onClick(View view) {
+            public boolean accept(View view) {
 
                 // Both branches assume activityRef holds a wpActivity; any other host throws a
                 // ClassCastException.

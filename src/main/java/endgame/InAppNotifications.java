@@ -24,9 +24,9 @@ import app.billing.ProgressCalculator;
 import app.billing.ProgressCalculator2;
 import app.billing.SubscriptionManager;
 import app.challenge.ChallengeManager;
-import app.eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import events.GameEvent;
-import app.items.NotificationItem;
+import app.models.NotificationItem;
 import app.media.RemoteConfigReader;
 import app.media.TutorialManager;
 import app.review.model.ProgressSummary;
@@ -736,63 +736,63 @@ public class InAppNotifications {
 
         switch (id) {
             case 16:
-                return new TutorialManager().getImages(ctx, 6, 2);
+                return new TutorialManager().findSubcategoryInfo(ctx, 6, 2);
             case 17:
-                return new TutorialManager().getImages(ctx, 6, 3);
+                return new TutorialManager().findSubcategoryInfo(ctx, 6, 3);
             case 18:
-                return new TutorialManager().getImages(ctx, 6, 4);
+                return new TutorialManager().findSubcategoryInfo(ctx, 6, 4);
             case 19:
-                return new TutorialManager().getImages(ctx, 6, 5);
+                return new TutorialManager().findSubcategoryInfo(ctx, 6, 5);
             case 20:
-                return new TutorialManager().getImages(ctx, 6, 6);
+                return new TutorialManager().findSubcategoryInfo(ctx, 6, 6);
             case 21:
-                return new TutorialManager().getImages(ctx, 6, 7);
+                return new TutorialManager().findSubcategoryInfo(ctx, 6, 7);
             case 22:
-                return new TutorialManager().getImages(ctx, 6, 8);
+                return new TutorialManager().findSubcategoryInfo(ctx, 6, 8);
             case 23:
-                return new TutorialManager().getImages(ctx, 6, 9);
+                return new TutorialManager().findSubcategoryInfo(ctx, 6, 9);
             case 24:
-                return new TutorialManager().getImages(ctx, 6, 10);
+                return new TutorialManager().findSubcategoryInfo(ctx, 6, 10);
             case 25:
             case 26:
             case 27:
-                return new TutorialManager().getImages(ctx, 11, 1);
+                return new TutorialManager().findSubcategoryInfo(ctx, 11, 1);
             case 28:
             case 29:
-                return new TutorialManager().getImages(ctx, 11, 2);
+                return new TutorialManager().findSubcategoryInfo(ctx, 11, 2);
             case 30:
             case 31:
             case 32:
             case 33:
             case 34:
             case 35:
-                return new TutorialManager().getImages(ctx, 12, 1);
+                return new TutorialManager().findSubcategoryInfo(ctx, 12, 1);
             case 36:
-                return new TutorialManager().getImages(ctx, 10, 1);
+                return new TutorialManager().findSubcategoryInfo(ctx, 10, 1);
             case 37:
-                return new TutorialManager().getImages(ctx, 13, 2);
+                return new TutorialManager().findSubcategoryInfo(ctx, 13, 2);
             case 38:
-                return new TutorialManager().getImages(ctx, 14, 1);
+                return new TutorialManager().findSubcategoryInfo(ctx, 14, 1);
             case 41:
-                return new TutorialManager().getImages(ctx, 7, 1);
+                return new TutorialManager().findSubcategoryInfo(ctx, 7, 1);
             case 43:
-                return new TutorialManager().getImages(ctx, 5, 2);
+                return new TutorialManager().findSubcategoryInfo(ctx, 5, 2);
             case 45:
-                return new TutorialManager().getImages(ctx, 4, 1);
+                return new TutorialManager().findSubcategoryInfo(ctx, 4, 1);
             case 46:
-                return new TutorialManager().getImages(ctx, 4, 7);
+                return new TutorialManager().findSubcategoryInfo(ctx, 4, 7);
             case 47:
-                return new TutorialManager().getImages(ctx, 3, 11);
+                return new TutorialManager().findSubcategoryInfo(ctx, 3, 11);
             case 49:
-                return new TutorialManager().getImages(ctx, 3, 8);
+                return new TutorialManager().findSubcategoryInfo(ctx, 3, 8);
             case 50:
-                return new TutorialManager().getImages(ctx, 4, 3);
+                return new TutorialManager().findSubcategoryInfo(ctx, 4, 3);
             case 51:
-                return new TutorialManager().getImages(ctx, 4, 2);
+                return new TutorialManager().findSubcategoryInfo(ctx, 4, 2);
             case 52:
-                return new TutorialManager().getImages(ctx, 1, 1);
+                return new TutorialManager().findSubcategoryInfo(ctx, 1, 1);
             case 53:
-                return new TutorialManager().getImages(ctx, 10, 2);
+                return new TutorialManager().findSubcategoryInfo(ctx, 10, 2);
             default:
                 break;
         }

@@ -28,7 +28,7 @@ import com.norvotix.activities.MainActivity;
 import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
 
-import app.adapters.ItemAdapter;
+import app.adapters.NotificationItemAdapter;
 import events.GameEvent;
 import events.ListEvent;
 import app.media.AppearanceHelper;
@@ -45,7 +45,7 @@ import app.settings.StreakGoalFragment;
 import app.settings.VoiceSpeedFragment;
 
 import dialogs.InfoDialog2;
-import eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -57,7 +57,7 @@ public class NotificationsFragment extends Fragment {
      * onDestroy.
      */
     public WeakReference activityRef;
-    public ItemAdapter adapter;
+    public NotificationItemAdapter adapter;
     public RecyclerView recyclerView;
     public int pendingAction = -1;
     public Uri pendingUri;
@@ -179,7 +179,7 @@ public class NotificationsFragment extends Fragment {
         ArrayList<NotificationItem> items = new ArrayList<>();
 
         if (activityRef != null)
-            items = new ItemRepository().getNotificationItems((Context) activityRef.get());
+            items = new InAppNotifications().getNotifications((Context) activityRef.get());
 
         if (items != null && !items.isEmpty()) return items;
 
@@ -237,14 +237,14 @@ public class NotificationsFragment extends Fragment {
             recyclerView = view.findViewById(ResourceIds.notificationsList);
 
             recyclerView.setLayoutManager(new LinearLayoutManager((Context) activityRef.get()));
-            adapter = new ItemAdapter((Context) activityRef.get(), loadItems());
+            adapter = new NotificationItemAdapter((Context) activityRef.get(), loadItems());
             recyclerView.setAdapter(adapter);
             recyclerView.setHasFixedSize(true);
             addDividerDecoration(recyclerView);
 
             // Every callback that starts an action stores its code in pendingAction so onResume
             // can react when the user comes back.
-            adapter.setListener(new ItemAdapter.ItemAdapterListener() {
+            adapter.setListener(new NotificationItemAdapter.ItemAdapterListener() {
                 @Override
                 public void onActionStarted(int i) {
                     pendingAction = i;
@@ -312,19 +312,19 @@ public class NotificationsFragment extends Fragment {
             case 7:
                 if (activityRef != null) {
                     AppPreferences.setNotificationEarningFbLike((Context) activityRef.get(), 1);
-                    new SyncManager().updateSetting((Context) activityRef.get(), "fl", 1);
+                    new SyncManager().uploadProgress((Context) activityRef.get(), "fl", 1);
                 }
                 break;
             case 8:
                 if (activityRef != null) {
                     AppPreferences.setNotificationEarningFbShare((Context) activityRef.get(), 1);
-                    new SyncManager().updateSetting((Context) activityRef.get(), "fh", 1);
+                    new SyncManager().uploadProgress((Context) activityRef.get(), "fh", 1);
                 }
                 break;
             case 9:
                 if (activityRef != null) {
                     AppPreferences.setNotificationEarningInsFollow((Context) activityRef.get(), 1);
-                    new SyncManager().updateSetting((Context) activityRef.get(), "il", 1);
+                    new SyncManager().uploadProgress((Context) activityRef.get(), "il", 1);
                 }
                 break;
             case 25:
@@ -364,7 +364,7 @@ public class NotificationsFragment extends Fragment {
                 try {
                     if (activityRef != null) {
                         AppPreferences.setNotificationEarningFbLike((Context) activityRef.get(), 1);
-                        new SyncManager().updateSetting((Context) activityRef.get(), "fl", 1);
+                        new SyncManager().uploadProgress((Context) activityRef.get(), "fl", 1);
 
                         Intent browse = new Intent(Intent.ACTION_VIEW);
                         String url = AppUtils.getFacebookUrl((Context) activityRef.get());
@@ -378,7 +378,7 @@ public class NotificationsFragment extends Fragment {
             case 8:
                 if (activityRef != null && getActivity() != null) {
                     AppPreferences.setNotificationEarningFbShare((Context) activityRef.get(), 1);
-                    new SyncManager().updateSetting((Context) activityRef.get(), "fh", 1);
+                    new SyncManager().uploadProgress((Context) activityRef.get(), "fh", 1);
 
                     AppUtils.shareOnFacebook(getActivity());
                 }
@@ -387,7 +387,7 @@ public class NotificationsFragment extends Fragment {
             case 9:
                 if (activityRef != null) {
                     AppPreferences.setNotificationEarningInsFollow((Context) activityRef.get(), 1);
-                    new SyncManager().updateSetting((Context) activityRef.get(), "il", 1);
+                    new SyncManager().uploadProgress((Context) activityRef.get(), "il", 1);
 
                     Uri uri = Uri.parse("https://www.instagram.com/sampleapp/");
                     Intent instaIntent = new Intent(Intent.ACTION_VIEW, uri);

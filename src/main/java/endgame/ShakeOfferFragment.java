@@ -181,7 +181,7 @@ public class ShakeOfferFragment extends Fragment {
                 }
 
                 @Override
-                public void onPurchaseError(BillingResult errorCode) {
+                public void onPurchaseFailed(BillingResult errorCode) {
                     purchasing = false;
 
                     if (getContext() != null) {

@@ -39,9 +39,8 @@ public class HandHintView extends RelativeLayout {
         // Forcing LTR keeps ALIGN_PARENT_END on the right and the circles on the left in every
         // locale. RTL is handled through the x positions in showSlideAnimation.
         setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
-        // hide(false) removes every child and nulls the container, so each init run rebuilds
-        // instead of stacking views. The constructors chain and each one calls init, so it runs
-        // more than once per instance.
+        // hide(false) removes every child and nulls the container, so a rebuild does not stack
+        // views.
         hide(false);
 
         Drawable handDrawable = ContextCompat.getDrawable(context, handDrawableId);
@@ -88,8 +87,8 @@ public class HandHintView extends RelativeLayout {
      */
     public final int handDrawableId  = DrawableIds.handHint;
 
-    public HandHintView(Context context) { this(context, null); init(context); }
-    public HandHintView(Context context, AttributeSet attrs) { this(context, attrs, 0); init(context); }
+    public HandHintView(Context context) { this(context, null); }
+    public HandHintView(Context context, AttributeSet attrs) { this(context, attrs, 0); }
     public HandHintView(Context context, AttributeSet attrs, int defStyle) { super(context, attrs, defStyle); init(context); }
 
     public final void buildCircles(final Context context) {

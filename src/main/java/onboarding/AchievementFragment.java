@@ -1,7 +1,7 @@
 package onboarding;
 
-import core.BaseFragment;
-import core.OnboardingItem;
+import onboarding.BaseFragment;
+import onboarding.OnboardingItem;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;

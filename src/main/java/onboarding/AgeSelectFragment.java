@@ -69,7 +69,7 @@ public class AgeSelectFragment extends BaseFragment {
         userSettings.setUnderage(getActivity(), underage);
 
         SyncManager manager = new SyncManager();
-        manager.uploadUserData(getActivity(), "ch", userSettings.toJsonString());
+        manager.uploadProgress(getActivity(), "ch", userSettings.toJsonString());
 
         // Page 9 for layout type 1, 5 otherwise.
         pagerCallback.onPageChanged(getLayoutType() == 1 ? 9 : 5);

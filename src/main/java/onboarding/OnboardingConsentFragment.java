@@ -1,7 +1,7 @@
 package onboarding;
 
-import base.BaseFragment;
-import base.OnboardingItem;
+import onboarding.BaseFragment;
+import onboarding.OnboardingItem;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -64,10 +64,10 @@ public class OnboardingConsentFragment extends BaseFragment {
                         }
                     });
                     infoPage.setEmbedded(true);
-                    getChildFragmentManager().beginTransaction().t(ResourceIds.consentContainer, infoPage, null).i();
+                    getChildFragmentManager().beginTransaction().replace(ResourceIds.consentContainer, infoPage, null).commit();
                 }
             });
-            getChildFragmentManager().beginTransaction().t(ResourceIds.consentContainer, progressPage, null).i();
+            getChildFragmentManager().beginTransaction().replace(ResourceIds.consentContainer, progressPage, null).commit();
         } catch (Exception ignored) {
         }
     }

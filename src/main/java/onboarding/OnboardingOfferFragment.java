@@ -1,7 +1,7 @@
 package onboarding;
 
-import base.BaseFragment;
-import base.OnboardingItem;
+import onboarding.BaseFragment;
+import onboarding.OnboardingItem;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -33,7 +33,7 @@ import com.norvotix.utils.ProductPurchase;
 import com.norvotix.widgets.textview.TextViewCustom;
 
 import dialogs.MessageDialog;
-import models.CourseItem;
+import products.LifetimeProduct;
 
 /**
  * Paywall page of the onboarding flow with monthly, yearly and lifetime plans. Monthly and yearly
@@ -67,7 +67,7 @@ public class OnboardingOfferFragment extends BaseFragment {
      */
     public final void bindUserName(View view) {
         TextView nameLabel = view.findViewById(ResourceIds.lifetimeLabel);
-        CourseItem activeCourse = SubscriptionManager.getInstance(getContext()).getActiveLifetimeStatus();
+        LifetimeProduct activeCourse = SubscriptionManager.getInstance(getContext()).getActiveLifetimeStatus();
         if (activeCourse != null && activeCourse.getProduct() != null) {
             nameLabel.setText(activeCourse.getProduct().getOfferDetails().getDisplayText());
         }
@@ -180,7 +180,7 @@ public class OnboardingOfferFragment extends BaseFragment {
         new TouchFadeListener(outroLabel, true).setClickFilter(new TouchFadeListener.TouchFlt() {
             @Override
             public boolean accept(View button) {
-                CourseItem course;
+                LifetimeProduct course;
                 ProductPurchase product;
 
                 switch (plan) {

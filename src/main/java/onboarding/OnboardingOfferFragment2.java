@@ -1,7 +1,7 @@
 package onboarding;
 
-import app.base.BaseFragment;
-import app.base.OnboardingItem;
+import onboarding.BaseFragment;
+import onboarding.OnboardingItem;
 
 import android.content.Intent;
 import android.net.Uri;

@@ -1,7 +1,7 @@
 package onboarding;
 
-import core.BaseFragment;
-import core.OnboardingItem;
+import onboarding.BaseFragment;
+import onboarding.OnboardingItem;
 
 import android.animation.ValueAnimator;
 import android.os.Build;
@@ -435,7 +435,7 @@ public class OnboardingPagerFragment extends Fragment {
             // Pages change only from code; users can't swipe.
             pager.setUserInputEnabled(false);
 
-            pagerAdapter = new StepAdapter(getActivity(), AppUtils.getRemainingTime(getActivity()), new PageListener() {
+            pagerAdapter = new StepAdapter(requireActivity(), AppUtils.getRemainingTime(getActivity()), new PageListener() {
                 @Override
                 public void onStepUpdated(OnboardingItem item) {
                     if (item.direction != -1) {

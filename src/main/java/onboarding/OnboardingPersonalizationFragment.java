@@ -5,8 +5,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import pages.BaseFragment;
-import pages.OnboardingItem;
+import onboarding.BaseFragment;
+import onboarding.OnboardingItem;
 
 import app.res2.DrawableIds;
 import app.res2.ResourceIdsPrimary;

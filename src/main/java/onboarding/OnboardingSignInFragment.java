@@ -1,7 +1,7 @@
 package onboarding;
 
-import base.BaseFragment;
-import base.OnboardingItem;
+import onboarding.BaseFragment;
+import onboarding.OnboardingItem;
 
 import android.content.res.Configuration;
 import android.os.Bundle;

@@ -56,7 +56,7 @@ public class ReminderFragment extends BaseFragment {
     public final void saveReminder() {
         reminderPrefs.setReminderMode(getContext(), 1);
         reminderPrefs.setReminderTime(getContext(), time);
-        new SyncManager().uploadReminderTime(getContext(), "t", time);
+        new SyncManager().uploadProgress(getContext(), "t", time);
         pageListener.onPageChanged(getMode() == 1 ? 11 : 9);
     }
 

@@ -32,7 +32,7 @@ import app.R;
 import app.model.Slot;
 import app.media.TouchFadeListener;
 
-import dialogs.InfoDialog;
+import dialogs.MessageDialog;
 
 import subscription.PurchaseAdapter;
 
@@ -216,7 +216,7 @@ public class SubscriptionFragment extends BaseFragment {
                 // Cancelling the purchase flow shows no dialog; every other error shows its debug
                 // message.
                 if (getContext() != null && billingResult.getResponseCode() != BillingClient.BillingResponseCode.USER_CANCELED) {
-                    InfoDialog dialog = new InfoDialog();
+                    MessageDialog dialog = new MessageDialog();
                     dialog.showTitledMessage(getContext(),
                             getResources().getString(R.string.payment_needed_title),
                             getResources().getString(R.string.payment_needed_message, billingResult.getDebugMessage())

@@ -22,6 +22,7 @@ import app.ui.FamilyAdapter;
 import com.norvotix.activities.AuthOnboardingActivity;
 import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
+import com.norvotix.utils.ServerUrl;
 import com.norvotix.widgets.textview.TextViewCustom;
 import com.google.firebase.auth.FirebaseAuth;
 
@@ -308,7 +309,7 @@ public class FamilySharingFragment extends Fragment {
                 user.getIdToken( true).addOnCompleteListener(task -> {
                     if (task.isSuccessful()) {
                         // The subscription id is placed in the path unencoded.
-                        String url = "https://api.example/family_sharing_purchase/family-members/" + subscriptionId;
+                        String url = ServerUrl.of("https://api.example/family_sharing_purchase/family-members/" + subscriptionId);
                         final Request request = new StringRequest(0, url, new Response.Listener() {
                             @Override
                             public void onResponse(Object response) {

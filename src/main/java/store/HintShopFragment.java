@@ -40,9 +40,9 @@ import com.google.android.gms.tasks.Task;
 
 import config.GamePackagesConfig;
 
-import dialogs.ConfirmDialog;
+import dialogs.MessageDialog2;
 import dialogs.DelayedDialog;
-import dialogs.InfoDialog;
+import dialogs.MessageDialog;
 
 import hints.HintOption;
 import hints.HintSection;
@@ -298,7 +298,7 @@ public class HintShopFragment extends Fragment {
                     ((Activity)getContext()).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            InfoDialog dialog = new InfoDialog();
+                            MessageDialog dialog = new MessageDialog();
                             dialog.showTitledMessage(getContext(), getString(StringIds.purchaseSuccessTitle), getString(StringIds.purchasedHintsMessage, String.valueOf(hintInform[0]), String.valueOf(hintInform[1])));
                         }
                     });
@@ -309,7 +309,7 @@ public class HintShopFragment extends Fragment {
             public void onPurchaseError(com.android.billingclient.api.BillingResult billingResult) {
 
                 if (getContext() != null && billingResult.b() == 0) {
-                    InfoDialog info = new InfoDialog();
+                    MessageDialog info = new MessageDialog();
                     info.showTitledMessage(getContext(), getString(StringIds.billingNoticeTitle), getString(StringIds.billingNoticeMessage));
                 }
             }
@@ -331,7 +331,7 @@ public class HintShopFragment extends Fragment {
         final int netStatus = AppUtils.getNetworkType(getContext());
         if (netStatus == 0) {
 
-            InfoDialog dialog = new InfoDialog();
+            MessageDialog dialog = new MessageDialog();
             dialog.showTitledMessage(getContext(), getResources().getString(StringIds.noConnectionTitle), getResources().getString(StringIds.noConnectionMessage));
 
             return;
@@ -355,20 +355,20 @@ public class HintShopFragment extends Fragment {
         final int flowers = new ProgressCalculator().getProgressValues(getContext())[0];
 
         if (flowers < selection.getRequiredFlowers()) {
-            InfoDialog dialog = new InfoDialog();
+            MessageDialog dialog = new MessageDialog();
             dialog.showTitledMessage(getContext(), getResources().getString(StringIds.notEnoughFlowersTitle), getString(StringIds.notEnoughFlowersMessage, String.valueOf(selection.getRequiredFlowers()), String.valueOf(flowers)));
             return;
         }
 
 
-        ConfirmDialog dialog = new ConfirmDialog(getContext());
+        MessageDialog2 dialog = new MessageDialog2(getContext());
         dialog.showSimple(getResources().getString(StringIds.confirmPurchaseTitle),
                 getResources().getString((type == 4) ? StringIds.confirmHintTypeOneMessage : StringIds.confirmHintTypeTwoMessage, String.valueOf(selection.getHintCount()), String.valueOf(selection.getRequiredFlowers())),
                 getResources().getString(StringIds.cancelButton),
                 getResources().getString(StringIds.buyButton),
                 true);
 
-        dialog.setChoiceListener(new ConfirmDialog.ChoiceListener() {
+        dialog.setChoiceListener(new MessageDialog2.ChoiceListener() {
             @Override
             public boolean onPrimary() {
                 return false;
@@ -385,14 +385,14 @@ public class HintShopFragment extends Fragment {
 
     public final void showSignInPrompt(){
         if(getContext() == null) return;
-        ConfirmDialog dialog = new ConfirmDialog(getContext());
+        MessageDialog2 dialog = new MessageDialog2(getContext());
         dialog.showSimple(getResources().getString(StringIds.signInTitle),
                 getResources().getString(StringIds.signInMessage),
                 getResources().getString(StringIds.signInButton),
                 getResources().getString(StringIds.signInLaterButton),
                 false);
 
-        dialog.setChoiceListener(new ConfirmDialog.ChoiceListener() {
+        dialog.setChoiceListener(new MessageDialog2.ChoiceListener() {
             @Override
             public boolean onPrimary() {
                 if (getContext() instanceof MainActivity) {
@@ -438,7 +438,7 @@ public class HintShopFragment extends Fragment {
             }
         }
 
-        InfoDialog dialog = new InfoDialog();
+        MessageDialog dialog = new MessageDialog();
         dialog.showTitledMessage(getContext(), title, message);
     }
 
@@ -454,7 +454,7 @@ public class HintShopFragment extends Fragment {
 
         final int netStatus = AppUtils.getNetworkType(getContext());
         if (netStatus == 0) {
-            InfoDialog dialog = new InfoDialog();
+            MessageDialog dialog = new MessageDialog();
             dialog.showTitledMessage(getContext(), getResources().getString(StringIds.noConnectionTitle), getResources().getString(StringIds.noConnectionMessage));
 
             return;
@@ -526,7 +526,7 @@ public class HintShopFragment extends Fragment {
 
                                     if (dataMap.containsKey("data") && String.valueOf(dataMap.get("data")).equals("ok")) {
 
-                                        InfoDialog dialog = new InfoDialog();
+                                        MessageDialog dialog = new MessageDialog();
                                         dialog.showTitledMessage(getContext(), getString(StringIds.purchaseSuccessTitle), getString((type == 4) ? StringIds.hintTypeOnePurchasedMessage : StringIds.hintTypeTwoPurchasedMessage, String.valueOf(selection.getHintCount())));
                                     } else {
 
@@ -541,7 +541,7 @@ public class HintShopFragment extends Fragment {
                         });
             } else {
 
-                InfoDialog dialog = new InfoDialog();
+                MessageDialog dialog = new MessageDialog();
                 dialog.showTitledMessage(getContext(), getResources().getString(StringIds.notEnoughFlowersTitle), getString(StringIds.notEnoughFlowersMessage, String.valueOf(selection.getRequiredFlowers()), String.valueOf(flowers)));
 
             }

@@ -1,6 +1,7 @@
 package store;
 
 import android.content.Context;
+import com.norvotix.utils.ServerUrl;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -36,7 +37,7 @@ public class RevokeMemberListener implements OnCompleteListener {
     @Override
     public void onComplete(Task task) {
         if (task.isSuccessful()) {
-            String url = "https://api.example/family_sharing_purchase/revoke";
+            String url = ServerUrl.of("https://api.example/family_sharing_purchase/revoke");
             Request request = new RevokeRequest(this, 1, url, new RevokeSuccessListener(this, dialog, context, email),
                     new RevokeErrorListener(this, dialog, context), payload, task);
 

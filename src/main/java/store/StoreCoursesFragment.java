@@ -28,7 +28,7 @@ import app.billing.ProgressCalculator;
 import app.billing.SubscriptionManager;
 import org.greenrobot.eventbus.EventBus;
 import compat.ColorUtils;
-import app.core.CourseItem;
+import products.LifetimeProduct;
 import events.GameEvent;
 import app.model.Lesson;
 import app.interpolator.SmoothInterpolator;
@@ -255,7 +255,7 @@ public class StoreCoursesFragment extends Fragment {
         ProductPurchase flowerPurchase = billingRef.get().getProductById("com.fel.all.subscription").getProductPurchase();
         ProductPurchase flowerPurchaseFamily = billingRef.get().getProductById("com.fel.all.family").getProductPurchase();
 
-        CourseItem lifetimeProduct = billingRef.get().getLifetimeProduct();
+        LifetimeProduct lifetimeProduct = billingRef.get().getLifetimeProduct();
         ProductPurchase.OfferDetail couponOffer = billingRef.get().findPremiumProduct(false).getProductPurchase().getOneTimeOffer();
 
         RemoteConfigReader fuConfig = new RemoteConfigReader();
@@ -546,7 +546,7 @@ public class StoreCoursesFragment extends Fragment {
     private ArrayList<StoreItem> buildOneTabItems() {
         ArrayList<StoreItem> list = new ArrayList<>();
 
-        CourseItem lifetimeProduct = billingRef.get().getActiveLifetimeStatus();
+        LifetimeProduct lifetimeProduct = billingRef.get().getActiveLifetimeStatus();
 
         ProductPurchase.OfferDetail couponOffer = billingRef.get().findPremiumProduct(true).getProductPurchase().getOneTimeOffer();
 
@@ -1708,7 +1708,7 @@ public class StoreCoursesFragment extends Fragment {
 
         // "resubscribe" is sent to the manager as "subscribe". "unsubscribe" and "subscribe" pass
         // through unchanged.
-        billingRef.get().uploadFlowerSubscription(action.equalsIgnoreCase("resubscribe") ? "subscribe" : action, courseId);
+        billingRef.get().uploadFlowersSubscription(action.equalsIgnoreCase("resubscribe") ? "subscribe" : action, courseId);
     }
 
     public void refreshBottomBar() {

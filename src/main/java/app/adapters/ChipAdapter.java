@@ -13,7 +13,7 @@ import app.content.WordGroup;
 import app.res2.ResourceIds;
 import app.res2.ResourceIdsPrimary;
 
-import c6.n_2;
+import com.beloo.widget.chipslayoutmanager.gravity.IChildGravityResolver;
 
 import com.beloo.widget.chipslayoutmanager.ChipsLayoutManager;
 
@@ -42,19 +42,19 @@ public class ChipAdapter extends RecyclerView.Adapter<ChipAdapter.ChipHolder> {
         // adapter follow.
         chips.removeAllViewsInLayout();
 
-        RecyclerView.LayoutManager chipsLayoutManager = ChipsLayoutManager.e3(context)
-                .b(48)
-                .g(false)
-                .c(new n_2() {
+        RecyclerView.LayoutManager chipsLayoutManager = ChipsLayoutManager.newBuilder(context)
+                .setChildGravity(48)
+                .setScrollingEnabled(false)
+                .setGravityResolver(new IChildGravityResolver() {
                     @Override
-                    public int a(int position) {
+                    public int getItemGravity(int position) {
                         return 16;
                     }
                 })
-                .e(1)
-                .f(1)
-                .h(true)
-                .a();
+                .setOrientation(1)
+                .setRowStrategy(1)
+                .withLastRow(true)
+                .build();
 
         chips.setLayoutManager(chipsLayoutManager);
         // Suppressed layout makes the inner list defer layout requests and ignore scrolling, so

@@ -14,7 +14,7 @@ import com.google.firebase.perf.metrics.Trace;
 import app.lesson.PhonicsRepository;
 import app.media.ScreenTracker;
 import app.media.TouchFadeListener;
-import app.media.ValueHolder;
+import app.media.IntValue;
 import app.res2.ColorIds;
 import app.res2.DrawableIds;
 import app.res2.ResourceIdsPrimary;
@@ -99,7 +99,7 @@ public class VowelConsonantFragment extends PagerHost {
         new TouchFadeListener(hintBtn, true).setClickFilter(new TouchFadeListener.TouchFilter() {
             @Override
             public boolean accept(View view) {
-                org.greenrobot.eventbus.EventBus.getDefault().post(new ValueHolder(1));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new IntValue(1));
 
                 TextView hintCountTxt = root.findViewById(ViewIds.hint_count_text);
                 // Passing 0L here reads the item's existing counter, and that value is handed to

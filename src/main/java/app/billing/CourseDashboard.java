@@ -37,9 +37,9 @@ import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
 import com.norvotix.widgets.textview.TextViewCustom;
 
-import da.DashboardCard;
-import da.DashboardItem;
-import da.ProgressValues;
+import dashboard.DashboardCard;
+import dashboard.DashboardItem;
+import dashboard.ProgressValues;
 
 import dialogs.MessageDialog2;
 import dialogs.ProgressDialog;
@@ -50,12 +50,12 @@ import models.UserSettings;
 import hint.HintController;
 import hint.HintOptions;
 
-import j3.SmoothInterpolator;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-import s.ViewInflater;
+import androidx.asynclayoutinflater.view.AsyncLayoutInflater;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -111,7 +111,7 @@ public class CourseDashboard {
     public ArrayList<Integer> topicIds;
 
     public final ArrayList<DashboardItem> displayItems = new ArrayList<>();
-    public ViewInflater viewInflaterHelper;
+    public AsyncLayoutInflater viewInflaterHelper;
 
     public boolean fresh = false;
     public int cachedLevel = -1;
@@ -187,7 +187,7 @@ public class CourseDashboard {
         appType = app_type;
         this.scrollViewRef = new WeakReference<>(scrollView);
         this.linearLayoutRef = new WeakReference<>(linearLayout);
-        viewInflaterHelper = new ViewInflater(context);
+        viewInflaterHelper = new AsyncLayoutInflater(context);
         scrollView.setOnScrollChangeListener((NestedScrollView.OnScrollChangeListener) (v, sx, sy, osx, osy) -> {
             // A jump to 0 from more than 300 px down keeps the previous target instead of
             // resetting it to the top.
@@ -996,7 +996,7 @@ public class CourseDashboard {
                     public void run() {
                         scrollTarget = view_item.getTop() + AppUtils.dpToPx(7);
                         ObjectAnimator animator = ObjectAnimator.ofInt(scrollViewRef.get(), "scrollY", scrollTarget);
-                        animator.setInterpolator(new SmoothInterpolator());
+                        animator.setInterpolator(new FastOutSlowInInterpolator());
                         animator.setDuration(ANIMATION_DURATION);
                         animator.start();
                     }
@@ -1029,7 +1029,7 @@ public class CourseDashboard {
                             public void run() {
                                 scrollTarget = parent.getTop() + AppUtils.dpToPx(7);
                                 ObjectAnimator animator = ObjectAnimator.ofInt(scrollViewRef.get(), "scrollY", scrollTarget);
-                                animator.setInterpolator(new SmoothInterpolator());
+                                animator.setInterpolator(new FastOutSlowInInterpolator());
                                 animator.setDuration(ANIMATION_DURATION);
                                 animator.start();
                             }
@@ -1059,7 +1059,7 @@ public class CourseDashboard {
         } else {// already opened: just scroll to it
             scrollTarget = parent.getTop() + AppUtils.dpToPx(7);
             ObjectAnimator animator = ObjectAnimator.ofInt(scrollViewRef.get(), "scrollY", scrollTarget);
-            animator.setInterpolator(new SmoothInterpolator());
+            animator.setInterpolator(new FastOutSlowInInterpolator());
             animator.setDuration(ANIMATION_DURATION);
             animator.start();
         }
@@ -1667,7 +1667,7 @@ public class CourseDashboard {
 
                 //scroll to pending topic
                 ObjectAnimator animator = ObjectAnimator.ofInt(scrollViewRef.get(), "scrollY", scrollTarget);
-                animator.setInterpolator(new SmoothInterpolator());
+                animator.setInterpolator(new FastOutSlowInInterpolator());
                 animator.setDuration(appType == 1 ? 500 : 200);
                 animator.start();
             }

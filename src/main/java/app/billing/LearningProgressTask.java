@@ -414,7 +414,7 @@ public class LearningProgressTask extends AsyncTask<Void, Void, Void> {
      */
     public int[] getGroupCounts(int gameTypeId) {
         int[] counts = new int[3];
-        String levels = AppUtils.getLevelTitle(contextWeakReference.get(), gameTypeId);
+        String levels = AppUtils.getDisplayValue(contextWeakReference.get(), gameTypeId);
         ArrayList<ProgressSummary> groupItems = getGroupItems(gameTypeId, levels, 6);
         ArrayList<ProgressSummary> suggestedItems = getGroupItems(gameTypeId, levels, 4);
         int suggestedCount = 0;

@@ -189,6 +189,32 @@ public class ProgressSql {
         return 0;
     }
 
+    /**
+     * Review state of an item in review cycle 1..4 (7, 30, 60, 180 days): 2 when its interval has
+     * passed since the last correct answer (daysPassed whole days), 1 while it is waiting, 0 when
+     * the item is in no review cycle.
+     */
+    public int getReviewState(int cycle, int daysPassed) {
+        int interval;
+        switch (cycle) {
+            case 1:
+                interval = 7;
+                break;
+            case 2:
+                interval = 30;
+                break;
+            case 3:
+                interval = 60;
+                break;
+            case 4:
+                interval = 180;
+                break;
+            default:
+                return 0;
+        }
+        return daysPassed >= interval ? 2 : 1;
+    }
+
     public String countKnownQuery(int languageId, int appTypeId, String mediaIds) {
         // DISTINCT counts each known id once, even if it has several rows.
         return "Select count() from (select distinct p_WP_ID from " + progressTable(appTypeId) + " where languageID = " + languageId + " and p_WP_ID in(" + mediaIds + ") and isKnow = 1) as a";

@@ -58,14 +58,14 @@ public abstract class SubscriptionHelper {
             kept.add((RemoteProduct) products.get(i));
             int j = -1;
             for (int k = 0; k < kept.size(); k++) {
-                if ((((RemoteProduct) kept.get(k)).getType() != 0) && (((RemoteProduct) kept.get(k)).getProductId().equalsIgnoreCase(((RemoteProduct) products.get(i)).getProductId()))
-                        && (((RemoteProduct) kept.get(k)).getCategory() == ((RemoteProduct) products.get(i)).getCategory())
-                        && (((RemoteProduct) kept.get(k)).getType() == ((RemoteProduct) products.get(i)).getType())
+                if ((((RemoteProduct) kept.get(k)).getAccess() != 0) && (((RemoteProduct) kept.get(k)).getProductId().equalsIgnoreCase(((RemoteProduct) products.get(i)).getProductId()))
+                        && (((RemoteProduct) kept.get(k)).getCourseId() == ((RemoteProduct) products.get(i)).getCourseId())
+                        && (((RemoteProduct) kept.get(k)).getAccess() == ((RemoteProduct) products.get(i)).getAccess())
                         && (((RemoteProduct) kept.get(k)).getState() == ((RemoteProduct) products.get(i)).getState())
-                        && (((RemoteProduct) kept.get(k)).getTimestamp() < ((RemoteProduct) products.get(i)).getTimestamp())) {
+                        && (((RemoteProduct) kept.get(k)).getEndDate() < ((RemoteProduct) products.get(i)).getEndDate())) {
                     ((RemoteProduct) kept.get(k)).getProductId();
-                    ((RemoteProduct) kept.get(k)).getTimestamp();
-                    ((RemoteProduct) products.get(i)).getTimestamp();
+                    ((RemoteProduct) kept.get(k)).getEndDate();
+                    ((RemoteProduct) products.get(i)).getEndDate();
                     j = k;
                     break;
                 }

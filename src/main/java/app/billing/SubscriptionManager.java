@@ -4,6 +4,7 @@ package app.billing;
 
 
 
+import com.anjlab.android.iab.v3.PurchaseData;
 import com.google.firebase.firestore.FirebaseFirestoreException;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.QuerySnapshot;
@@ -29,7 +30,7 @@ import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
 import com.norvotix.utils.ProductPurchase;
 
-import common.CourseItem;
+import products.LifetimeProduct;
 import events.GameEvent;
 
 import app.model.Lesson;
@@ -58,7 +59,7 @@ import app.res2.StringIds;
 import sync.SyncHelper;
 import events.ListEvent;
 import events.MessageEvent;
-import remote.RemoteProduct;
+import app.model.RemoteProduct;
 
 /**
  * This class holds one shared instance per language table. tableName, cachedStatus and
@@ -188,7 +189,7 @@ public class SubscriptionManager extends SubscriptionHelper {
      * reported with source 2, and syncStarted is cleared so that the following fetchRemoteStatus
      * calls register the callback again. A sync error reports nothing.
      */
-    public final void verifyAndReport(Purchase purchase, y5.d_2 legacy, int source) {
+    public final void verifyAndReport(Purchase purchase, PurchaseData legacy, int source) {
         if (AppUtils.getNetworkType(contextRef.get()) != 0) {
             new AccountSync().syncUser(contextRef.get()).setListener(new AccountSync.LoginListener() {
                 @Override
@@ -210,7 +211,7 @@ public class SubscriptionManager extends SubscriptionHelper {
         }
     }
 
-    public void verifyLegacyPurchase(y5.d_2 payload, int source) {
+    public void verifyLegacyPurchase(PurchaseData payload, int source) {
         verifyAndReport(null, payload, source);
     }
 
@@ -218,11 +219,11 @@ public class SubscriptionManager extends SubscriptionHelper {
      * A report needs either a store purchase, or a legacy payload together with a live context.
      * The product id, order id and token come from whichever of the two is present.
      */
-    public final void reportPurchase(Purchase purchase, y5.d_2 legacy, int source) {
+    public final void reportPurchase(Purchase purchase, PurchaseData legacy, int source) {
         if (purchase != null || (legacy != null && contextRef.get() != null)) {
-            final String productId = purchase != null ? purchase.d().get(0) : legacy.c;
-            final String orderId = purchase != null ? purchase.b() : legacy.a;
-            final String purchaseToken = purchase != null ? purchase.g() : legacy.g;
+            final String productId = purchase != null ? purchase.d().get(0) : legacy.productId;
+            final String orderId = purchase != null ? purchase.b() : legacy.orderId;
+            final String purchaseToken = purchase != null ? purchase.g() : legacy.purchaseToken;
 
             if (AppUtils.isGamePackage(productId)) {
                 return;
@@ -392,7 +393,7 @@ public class SubscriptionManager extends SubscriptionHelper {
                                     if (coursesCursor.getCount() > 0) {
                                         coursesCursor.moveToFirst();
                                         Lesson course = new Lesson(cursor.getInt(cursor.getColumnIndex("courseId")),
-                                                coursesCursor.getString(cursor.getColumnIndex("courseId")),
+                                                coursesCursor.getString(coursesCursor.getColumnIndex("LanguageTitle")),
                                                 cursor.getInt(cursor.getColumnIndex("platform")),
                                                 cursor.getInt(cursor.getColumnIndex("access")),
                                                 cursor.getLong(cursor.getColumnIndex("renew")),
@@ -422,8 +423,8 @@ public class SubscriptionManager extends SubscriptionHelper {
     /**
      * A regular active product grants premium when the lifetime one-time offer is not valid.
      */
-    public CourseItem getLifetimeProduct() {
-        CourseItem lifetimeCourse = loadLifetimeProducts();
+    public LifetimeProduct getLifetimeProduct() {
+        LifetimeProduct lifetimeCourse = loadLifetimeProducts();
         lifetimeCourse.getCourseId();
         lifetimeCourse.getProductId();
         lifetimeCourse.isPresent();
@@ -440,8 +441,8 @@ public class SubscriptionManager extends SubscriptionHelper {
      * Reads access 0, all-course rows other than the lifetime SKUs. The last active row with a
      * non-empty product id wins, because the loop never breaks.
      */
-    public final CourseItem loadRegularProduct() {
-        CourseItem course = new CourseItem();
+    public final LifetimeProduct loadRegularProduct() {
+        LifetimeProduct course = new LifetimeProduct();
         if(contextRef.get() != null){
             Database2 database = Database2.getInstance(contextRef.get());
             Cursor cursor = database.rawQuery("Select * from " + tableName + " where access = 0 and courseId = 0 and productId not in('com.fel.one.premium.lifetime', 'com.fel.one.premium.lifetime.10off', 'com.fel.one.premium.lifetime.20off', 'com.fel.one.premium.lifetime.30off', 'com.fel.one.premium.lifetime.40off', 'com.fel.one.premium.lifetime.50off', 'com.fel.one.premium.lifetime.60off', 'com.fel.one.premium.lifetime.70off', 'com.fel.premium.lifetime','com.fel.premium.lifetime.30off','com.fel.premium.lifetime.50off')");
@@ -453,7 +454,7 @@ public class SubscriptionManager extends SubscriptionHelper {
                             if (cursor.getString(cursor.getColumnIndex("productId")) != null && !cursor.getString(cursor.getColumnIndex("productId")).isEmpty()
                             ) {
                                 String productId = cursor.getString(cursor.getColumnIndex("productId"));
-                                course = new CourseItem(
+                                course = new LifetimeProduct(
                                         0,
                                         productId,
                                         new ProductPurchase(),
@@ -476,8 +477,8 @@ public class SubscriptionManager extends SubscriptionHelper {
      * The three all-course lifetime SKUs are read. Premium is set when any row's one-time offer is
      * valid, or when either discounted item is present.
      */
-    public final CourseItem loadLifetimeProducts() {
-        CourseItem course1 = new CourseItem(), course2 = new CourseItem(), course3 = new CourseItem();
+    public final LifetimeProduct loadLifetimeProducts() {
+        LifetimeProduct course1 = new LifetimeProduct(), course2 = new LifetimeProduct(), course3 = new LifetimeProduct();
         if(contextRef.get() != null){
             Database2 database = Database2.getInstance(contextRef.get());
             Cursor cursor = database.rawQuery("Select * from " + tableName + " where platform = 1 and access = 0 and courseId = 0 and productId in('com.fel.premium.lifetime','com.fel.premium.lifetime.30off','com.fel.premium.lifetime.50off')");
@@ -500,11 +501,11 @@ public class SubscriptionManager extends SubscriptionHelper {
                         boolean isVisible = cursor.getInt(cursor.getColumnIndex("uploaded")) == 1;
                         if(state != null){
                             if(prod.getProductId().equalsIgnoreCase("com.fel.premium.lifetime")){
-                                course1 = new CourseItem(0, productId, prod, isValid, isVisible);
+                                course1 = new LifetimeProduct(0, productId, prod, isValid, isVisible);
                             }else if(prod.getProductId().equalsIgnoreCase("com.fel.premium.lifetime.30off")){
-                                course2 = new CourseItem(0, productId, prod, isValid, isVisible);
+                                course2 = new LifetimeProduct(0, productId, prod, isValid, isVisible);
                             }else if(prod.getProductId().equalsIgnoreCase("com.fel.premium.lifetime.50off")){
-                                course3 = new CourseItem(0, productId, prod, isValid, isVisible);
+                                course3 = new LifetimeProduct(0, productId, prod, isValid, isVisible);
                             }
                         }
                         if(isValid){
@@ -578,13 +579,13 @@ public class SubscriptionManager extends SubscriptionHelper {
      * When the single-course lifetime purchase is invalid or belongs to another course, a present
      * family row for the resolved course grants premium and supplies its course id.
      */
-    public CourseItem getActiveLifetimeStatus(){
-        CourseItem lifetimeCourse = loadOneLifetimeProducts();
+    public LifetimeProduct getActiveLifetimeStatus(){
+        LifetimeProduct lifetimeCourse = loadOneLifetimeProducts();
         lifetimeCourse.getCourseId();
         lifetimeCourse.getProductId();
         lifetimeCourse.isPresent();
         if (!lifetimeCourse.getProduct().getOneTimeOffer().isValid() || lifetimeCourse.getProduct().getOneTimeOffer().getCourseId() != AppUtils.getResolvedValue(contextRef.get(), true)) {
-            CourseItem familyCourse = loadFamilyProduct();
+            LifetimeProduct familyCourse = loadFamilyProduct();
             if(familyCourse.isPresent()){
                 lifetimeCourse.setPremium(true);
                 lifetimeCourse.setCourseId(familyCourse.getCourseId());
@@ -600,8 +601,8 @@ public class SubscriptionManager extends SubscriptionHelper {
      * Only access 0 or 4 rows for the resolved course itself (not course 0) are read, excluding
      * every lifetime SKU. The first active row with a non-empty product id is used.
      */
-    public final CourseItem loadFamilyProduct() {
-        CourseItem course = new CourseItem();
+    public final LifetimeProduct loadFamilyProduct() {
+        LifetimeProduct course = new LifetimeProduct();
         int courseId = AppUtils.getResolvedValue(contextRef.get(), true);
         if(contextRef.get() != null){
             Database2 database = Database2.getInstance(contextRef.get());
@@ -617,7 +618,7 @@ public class SubscriptionManager extends SubscriptionHelper {
                         if(cursor.getInt(cursor.getColumnIndex("state")) == 1){
                             if (cursor.getString(cursor.getColumnIndex("productId")) != null && !cursor.getString(cursor.getColumnIndex("productId")).isEmpty()) {
                                 String productId = cursor.getString(cursor.getColumnIndex("productId"));
-                                course = new CourseItem(
+                                course = new LifetimeProduct(
                                         cursor.getInt(cursor.getColumnIndex("courseId")),
                                         productId,
                                         new ProductPurchase(),
@@ -643,15 +644,15 @@ public class SubscriptionManager extends SubscriptionHelper {
      * counts as valid only when its one-time offer is valid and belongs to the resolved course.
      * Each item carries the course id stored in its own purchase details.
      */
-    public final CourseItem loadOneLifetimeProducts() {
-        CourseItem lifetimeCourse = new CourseItem();
-        CourseItem off10 = new CourseItem();
-        CourseItem off20 = new CourseItem();
-        CourseItem off30 = new CourseItem();
-        CourseItem off40 = new CourseItem();
-        CourseItem off50 = new CourseItem();
-        CourseItem off60 = new CourseItem();
-        CourseItem off70 = new CourseItem();
+    public final LifetimeProduct loadOneLifetimeProducts() {
+        LifetimeProduct lifetimeCourse = new LifetimeProduct();
+        LifetimeProduct off10 = new LifetimeProduct();
+        LifetimeProduct off20 = new LifetimeProduct();
+        LifetimeProduct off30 = new LifetimeProduct();
+        LifetimeProduct off40 = new LifetimeProduct();
+        LifetimeProduct off50 = new LifetimeProduct();
+        LifetimeProduct off60 = new LifetimeProduct();
+        LifetimeProduct off70 = new LifetimeProduct();
         int courseId = AppUtils.getResolvedValue(contextRef.get(), true);
         if(contextRef.get() != null){
             Database2 database = Database2.getInstance(contextRef.get());
@@ -680,28 +681,28 @@ public class SubscriptionManager extends SubscriptionHelper {
                         // Rows with null details are skipped.
                         if (state != null) {
                             if (prod.getProductId().equalsIgnoreCase("com.fel.one.premium.lifetime")) {
-                                lifetimeCourse = new CourseItem(lifetimeCourseId, productId, prod, isValid, isVisible);
+                                lifetimeCourse = new LifetimeProduct(lifetimeCourseId, productId, prod, isValid, isVisible);
                             }
                             if (prod.getProductId().equalsIgnoreCase("com.fel.one.premium.lifetime.10off")) {
-                                off10 = new CourseItem(lifetimeCourseId, productId, prod, isValid, isVisible);
+                                off10 = new LifetimeProduct(lifetimeCourseId, productId, prod, isValid, isVisible);
                             }
                             if (prod.getProductId().equalsIgnoreCase("com.fel.one.premium.lifetime.20off")) {
-                                off20 = new CourseItem(lifetimeCourseId, productId, prod, isValid, isVisible);
+                                off20 = new LifetimeProduct(lifetimeCourseId, productId, prod, isValid, isVisible);
                             }
                             if (prod.getProductId().equalsIgnoreCase("com.fel.one.premium.lifetime.30off")) {
-                                off30 = new CourseItem(lifetimeCourseId, productId, prod, isValid, isVisible);
+                                off30 = new LifetimeProduct(lifetimeCourseId, productId, prod, isValid, isVisible);
                             }
                             if (prod.getProductId().equalsIgnoreCase("com.fel.one.premium.lifetime.40off")) {
-                                off40 = new CourseItem(lifetimeCourseId, productId, prod, isValid, isVisible);
+                                off40 = new LifetimeProduct(lifetimeCourseId, productId, prod, isValid, isVisible);
                             }
                             if (prod.getProductId().equalsIgnoreCase("com.fel.one.premium.lifetime.50off")) {
-                                off50 = new CourseItem(lifetimeCourseId, productId, prod, isValid, isVisible);
+                                off50 = new LifetimeProduct(lifetimeCourseId, productId, prod, isValid, isVisible);
                             }
                             if (prod.getProductId().equalsIgnoreCase("com.fel.one.premium.lifetime.60off")) {
-                                off60 = new CourseItem(lifetimeCourseId, productId, prod, isValid, isVisible);
+                                off60 = new LifetimeProduct(lifetimeCourseId, productId, prod, isValid, isVisible);
                             }
                             if (prod.getProductId().equalsIgnoreCase("com.fel.one.premium.lifetime.70off")) {
-                                off70 = new CourseItem(lifetimeCourseId, productId, prod, isValid, isVisible);
+                                off70 = new LifetimeProduct(lifetimeCourseId, productId, prod, isValid, isVisible);
                             }
                         }
 
@@ -1001,7 +1002,7 @@ public class SubscriptionManager extends SubscriptionHelper {
         int resolvedCourseId = resolveCourseId(resolvedId);
         LevelSession data = new LevelSession(resolvedCourseId);
 
-        CourseItem lifetimeCourse = getLifetimeProduct();
+        LifetimeProduct lifetimeCourse = getLifetimeProduct();
         if (lifetimeCourse != null && lifetimeCourse.isPresent()) {
             data.setName(lifetimeCourse.getProductId());
             data.setErrors(1);
@@ -1020,7 +1021,7 @@ public class SubscriptionManager extends SubscriptionHelper {
         // course. It then sets the id to that course rather than 0.
         if (data.getStars() != 0) {
 
-            CourseItem activeCourse = getActiveLifetimeStatus();
+            LifetimeProduct activeCourse = getActiveLifetimeStatus();
             activeCourse.getCourseId();
             activeCourse.getProductId();
             activeCourse.isPresent();
@@ -1179,7 +1180,7 @@ public class SubscriptionManager extends SubscriptionHelper {
                 }
             }
             products.size();
-            ArrayList<RemoteProduct> filtered = filterProducts(products);
+            ArrayList<RemoteProduct> filtered = removeDuplicateSubscriptions(products);
             filtered.size();
             for (int index = 0; index < filtered.size(); index++) {
                 RemoteProduct product = filtered.get(index);
@@ -1214,7 +1215,7 @@ public class SubscriptionManager extends SubscriptionHelper {
             // A reminder is scheduled only for a store subscription whose end date is still in the
             // future.
             if (cachedStatus.getStars() == 1 && cachedStatus.getDuration() > AppUtils.getCurrentTime()) {
-                new NotificationScheduler().schedule(contextRef.get(), cachedStatus.getDuration());
+                new NotificationScheduler().scheduleExpired(contextRef.get(), cachedStatus.getDuration());
             }
             if (cachedStatus.getId() == 0) {
                 org.greenrobot.eventbus.EventBus.getDefault().post(new GameEvent(23));
@@ -1264,7 +1265,7 @@ public class SubscriptionManager extends SubscriptionHelper {
      * purchase JSON, while an insert uses the item's product id and creates an access 0, platform
      * 1 row.
      */
-    public final void saveProductIfActive(Database2 database, CourseItem course) {
+    public final void saveProductIfActive(Database2 database, LifetimeProduct course) {
         if (database != null && course != null) {
             ContentValues values = new ContentValues();
             if (course.getProduct().getOneTimeOffer().isPurchased()) {
@@ -1349,7 +1350,7 @@ public class SubscriptionManager extends SubscriptionHelper {
                 if (document.get("buy_from") == null) {
                     platform = 1;
                 } else {
-                    platform = resolvePlatform(Integer.parseInt(String.valueOf(document.get("buy_from"))), accessType);
+                    platform = normalizeType(Integer.parseInt(String.valueOf(document.get("buy_from"))), accessType);
                 }
                 // Numbers go through String.valueOf before parsing, so stored longs and numeric
                 // strings both work. A value such as 12.0 throws NumberFormatException, and the
@@ -1361,7 +1362,7 @@ public class SubscriptionManager extends SubscriptionHelper {
                 } else {
                     familyType = 0;
                 }
-                String productId = resolveProductId(platform, familyType, document.get("product_id") != null ? String.valueOf(document.get("product_id")) : "");
+                String productId = productId(platform, familyType, document.get("product_id") != null ? String.valueOf(document.get("product_id")) : "");
                 int purchaseStatus;
                 if (document.get("purchase_status") != null) {
                     purchaseStatus = Integer.parseInt(String.valueOf(document.get("purchase_status")));
@@ -1496,6 +1497,34 @@ public class SubscriptionManager extends SubscriptionHelper {
     }
 
     /*
+     * Play reports no store subscription: drops the purchase details of every stored subscription product.
+     */
+    public void clearSubscriptions() {
+        Database2 database = Database2.getInstance(contextRef.get());
+        if (database != null) {
+            for (Slot product : getAllProducts()) {
+                ProductPurchase productPurchase = product.getState();
+                if (productPurchase != null && productPurchase.getPurchasedDetails() != null) {
+                    productPurchase.clearPurchasedDetails();
+                    ContentValues values = new ContentValues();
+                    values.put("productDetails", productPurchase.toString());
+                    database.update(tableName, values, "productId=? and platform=?", new String[]{product.getKey(), "1"});
+                }
+            }
+        }
+    }
+
+    /*
+     * Deletes the store rows of one product, before a restored purchase of it is saved again.
+     */
+    public void removeProduct(String productId) {
+        Database2 database = Database2.getInstance(contextRef.get());
+        if (database != null && productId != null) {
+            database.delete(tableName, "productId=? and platform=?", new String[]{productId, "1"});
+        }
+    }
+
+    /*
      * Removes the purchase details of the best offer from stored products whose best offer is no longer valid.
      */
     public void refreshProductDetails() {
@@ -1573,8 +1602,8 @@ public class SubscriptionManager extends SubscriptionHelper {
      */
     public final void saveRemoteProduct(RemoteProduct product) {
         isKnownSku(product.getProductId(), product.getPlatform());
-        int courseId = resolveStoredCourseId(product.getProductId(), product.getCourseId(), product.getPlatform());
-        int period = resolveStoredPeriod(product.getPlatform(), product.getPeriod());
+        int courseId = applyFreeFilter(product.getProductId(), product.getCourseId(), product.getPlatform());
+        int period = zeroIfFree(product.getPlatform(), product.getPeriod());
         Database2 database = Database2.getInstance(contextRef.get());
         if (database != null) {
             String details = buildProductDetailsJson(product);
@@ -1646,7 +1675,7 @@ public class SubscriptionManager extends SubscriptionHelper {
         boolean res = hasOwnedCourseAccess();
         if (!res) {
             int courseId = AppUtils.getResolvedValue(contextRef.get(), true);
-            CourseItem lifetimeCourse = getActiveLifetimeStatus();
+            LifetimeProduct lifetimeCourse = getActiveLifetimeStatus();
             if (hasOtherCourseProduct(courseId, lifetimeCourse.getProduct())) {
                 return true;
             } else if (hasOtherCourseProduct(courseId, lifetimeCourse.getOff10().getProduct())) {
@@ -1982,7 +2011,7 @@ public class SubscriptionManager extends SubscriptionHelper {
     public final ArrayList<int[]> buildAccessList(int resolvedId) {
         int resolvedCourseId = resolveCourseId(resolvedId);
         ArrayList<int[]> accessList = new ArrayList<>();
-        CourseItem lifetimeCourse = getLifetimeProduct();
+        LifetimeProduct lifetimeCourse = getLifetimeProduct();
         if (lifetimeCourse != null && lifetimeCourse.isPresent()) {
             int[] ar = new int[3];
             ar[0] = 0;
@@ -1990,7 +2019,7 @@ public class SubscriptionManager extends SubscriptionHelper {
             accessList.add(ar);
         }
 
-        CourseItem activeCourse = getActiveLifetimeStatus();
+        LifetimeProduct activeCourse = getActiveLifetimeStatus();
         if (activeCourse != null && activeCourse.isPresent() && activeCourse.getCourseId() == resolvedCourseId) {
             accessList.add(new int[]{0, resolvedCourseId, 1});
         }
@@ -2032,7 +2061,7 @@ public class SubscriptionManager extends SubscriptionHelper {
     /**
      * Saves the base item and all seven discount items. Each is written only when purchased.
      */
-    public void saveAllProducts(CourseItem course) {
+    public void saveAllProducts(LifetimeProduct course) {
         Database2 database = Database2.getInstance(contextRef.get());
         if (database != null && course != null) {
             saveProductIfActive(database, course);

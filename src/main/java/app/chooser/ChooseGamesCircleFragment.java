@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c6.n_2;
+import com.beloo.widget.chipslayoutmanager.gravity.IChildGravityResolver;
 
 import com.beloo.widget.chipslayoutmanager.ChipsLayoutManager;
 import com.norvotix.activities.AuthOnboardingActivity;
@@ -304,22 +304,22 @@ public class ChooseGamesCircleFragment extends BaseGameFragment
             {
                 chipAdapter = new ChipAdapter(getContext(), test, AppUtils.resolveColorTheme(colorTheme));
                 recyclerView.setAdapter(chipAdapter);
-                ChipsLayoutManager chipsLayoutManager = ChipsLayoutManager.e3(getContext())
-                        .b(16)
-                        .g(true)
-                        .d(spanCount)
-                        .c(new n_2()
+                ChipsLayoutManager chipsLayoutManager = ChipsLayoutManager.newBuilder(getContext())
+                        .setChildGravity(16)
+                        .setScrollingEnabled(true)
+                        .setMaxViewsInRow(spanCount)
+                        .setGravityResolver(new IChildGravityResolver()
                         {
                             @Override
-                            public int a(int i)
+                            public int getItemGravity(int i)
                             {
                                 return 17;
                             }
                         })
-                        .e(1)
-                        .f(1)
-                        .h(true)
-                        .a();
+                        .setOrientation(1)
+                        .setRowStrategy(1)
+                        .withLastRow(true)
+                        .build();
 
                 recyclerView.setLayoutManager(chipsLayoutManager);
 

@@ -14,6 +14,8 @@ public class FavoriteLimitsConfig {
     public int maxItemsInGroup = 500;
     public int nrGames = 3;
     public int playItems = 20;
+    // playItems, or the user's own "ir" setting when one is stored
+    public int activePlayItems = 20;
     public int roundsCount = 2;
 
     // repetition interval ("ir", 10..500)

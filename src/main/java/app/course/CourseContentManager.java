@@ -13,6 +13,7 @@ import lessons.LessonItem;
 
 import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
+import com.norvotix.utils.ServerUrl;
 import com.google.firebase.firestore.FirebaseFirestore;
 
 import java.nio.charset.StandardCharsets;
@@ -717,7 +718,7 @@ public class CourseContentManager extends OptionsReviewFragment {
 
         JSONObject result = AppUtils.buildDeepLinkJson(context, "favid", uid, context.getResources().getString(StringIds.deepLinkTitle),
                 context.getResources().getString(StringIds.deepLinkDescription, progressItem != null ? progressItem.getName() : "", favouriteName), "https://static.example/app/resources/appshare.png");
-        BaseRequest postRequest = new BaseRequest(1, "https://deeplink.example/api/v1", response -> {
+        BaseRequest postRequest = new BaseRequest(1, ServerUrl.of("https://deeplink.example/api/v1"), response -> {
             shareResult(progressItem, favouriteName, (String) response);
         }, error -> {
         }) {

@@ -32,9 +32,9 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.StringTokenizer;
 
-import dialogs.ConfirmDialog;
+import dialogs.MessageDialog2;
 import dialogs.DelayedDialog;
-import dialogs.InfoDialog;
+import dialogs.MessageDialog;
 
 import app.res2.R;
 
@@ -124,7 +124,7 @@ public class ProgressSyncTask extends AsyncTask<String, Void, Void> {
 
         // Any failed gate stops the sync but still lets a saved favorite be checked. A zero from
         // getDisplayMetric stops work everywhere in this class.
-        if (!((AuthOnboardingActivity) contextRef.get()).isSignedIn() || user == null || !SubscriptionManager.getInstance(contextRef.get()).hasAccess(courseId) || !(AppUtils.getNetworkType(contextRef.get()) != 0)) {
+        if (!((AuthOnboardingActivity) contextRef.get()).isSignedIn() || user == null || !SubscriptionManager.getInstance(contextRef.get()).hasActiveCourseAccess(courseId) || !(AppUtils.getNetworkType(contextRef.get()) != 0)) {
             working = false;
             startSyncIfReady();
             return null;
@@ -942,7 +942,7 @@ public class ProgressSyncTask extends AsyncTask<String, Void, Void> {
     public final void showUpdateSuccess(DelayedDialog dialog) {
 
         dialog.dismiss();
-        InfoDialog info = new InfoDialog();
+        MessageDialog info = new MessageDialog();
         info.show(contextRef.get(), contextRef.get().getString(R.string.purchase_title), contextRef.get().getResources().getString(R.string.info_update_purchase));
         info.setOnCloseListener(() -> {
             GameEvent event = new GameEvent(13, 14);
@@ -957,19 +957,19 @@ public class ProgressSyncTask extends AsyncTask<String, Void, Void> {
         int title = completed.getIds().contains(courseId) ? R.string.purchase_message1 : R.string.purchase_message2;
         String message = contextRef.get().getResources().getString(title, AppUtils.getLanguageTitleOrDefault(contextRef.get(), courseId));
 
-        ConfirmDialog purchaseDialog = new ConfirmDialog(contextRef.get());
+        MessageDialog2 purchaseDialog = new MessageDialog2(contextRef.get());
         purchaseDialog.showWithIcon(contextRef.get().getString(R.string.purchase_title), message, contextRef.get().getResources().getString(R.string.purchase_update), contextRef.get().getResources().getString(R.string.purchase_close), true, R.drawable.logo_favorite);
         purchaseDialog.setChoiceListener(new PurchaseDialogListener(this, courseId, completed, user, currentId));
     }
 
     public final void showRetryDialog() {
-        ConfirmDialog networkError = new ConfirmDialog(contextRef.get());
+        MessageDialog2 networkError = new MessageDialog2(contextRef.get());
         networkError.show(contextRef.get().getResources().getString(R.string.purchase_title), contextRef.get().getResources().getString(R.string.purchase_error_message), contextRef.get().getResources().getString(R.string.tryagain), contextRef.get().getResources().getString(R.string.cancel), true);
         networkError.setChoiceListener(new RetryDialogListener(this));
     }
 
     public final void showErrorDialog() {
-        ConfirmDialog networkError = new ConfirmDialog(contextRef.get());
+        MessageDialog2 networkError = new MessageDialog2(contextRef.get());
         networkError.show(contextRef.get().getResources().getString(R.string.purchase_title), contextRef.get().getResources().getString(R.string.purchase_subscription_error), contextRef.get().getResources().getString(R.string.go_to_webpage), contextRef.get().getResources().getString(R.string.continue_button), true);
         networkError.setChoiceListener(new ErrorDialogListener(this));
     }
@@ -980,7 +980,7 @@ public class ProgressSyncTask extends AsyncTask<String, Void, Void> {
     }
 
     public final void showErrorMessage(String message) {
-        InfoDialog errorDialog = new InfoDialog();
+        MessageDialog errorDialog = new MessageDialog();
         errorDialog.show(contextRef.get(), contextRef.get().getString(R.string.purchase_title), message);
         ProgressSyncTask task = this;
         errorDialog.setOnCloseListener(() -> task.resetBusy());
@@ -1069,7 +1069,7 @@ public class ProgressSyncTask extends AsyncTask<String, Void, Void> {
 
                     final int lang = Integer.parseInt(String.valueOf(meta.get(k)));
 
-                    if (SubscriptionManager.getInstance(contextRef.get()).hasAccess(lang)) {
+                    if (SubscriptionManager.getInstance(contextRef.get()).hasActiveCourseAccess(lang)) {
 
                         if (store.isFavorite(AppUtils.getUserId(contextRef.get(), user), lang, currentId)) {
                             AppPreferences.removeSavedFavorite(contextRef.get());

@@ -7,7 +7,7 @@ import events.GameEvent;
 
 import events.ListEvent;
 
-import dialogs.ConfirmDialog;
+import dialogs.MessageDialog2;
 import dialogs.DelayedDialog;
 
 import endgame.InAppNotifications;
@@ -23,7 +23,7 @@ import org.greenrobot.eventbus.EventBus;
  * Buttons of the dialog that offers to add a shared favorite. Both buttons end with the saved
  * favorite id removed.
  */
-public class PurchaseDialogListener implements ConfirmDialog.ChoiceListener {
+public class PurchaseDialogListener implements MessageDialog2.ChoiceListener {
 
     private final int languageId;
     private final CompletedCourses completed;

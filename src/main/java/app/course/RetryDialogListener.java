@@ -4,11 +4,11 @@ import com.norvotix.utils.AppPreferences;
 
 import events.GameEvent;
 
-import dialogs.ConfirmDialog;
+import dialogs.MessageDialog2;
 
 import org.greenrobot.eventbus.EventBus;
 
-public class RetryDialogListener implements ConfirmDialog.ChoiceListener {
+public class RetryDialogListener implements MessageDialog2.ChoiceListener {
 
     private final ProgressSyncTask owner;
 

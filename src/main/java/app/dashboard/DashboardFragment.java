@@ -26,7 +26,7 @@ import app.progress.CloudSync;
 import app.progress.SyncManager;
 import app.res2.ResourceIds;
 import app.res2.ResourceIdsPrimary;
-import app.results.ScoreResult;
+import app.model.ScoreResult;
 import app.tabs.PagerHost;
 import app.tabs.SimpleTabHeader;
 import app.task.TaskHelper;
@@ -37,8 +37,8 @@ import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
 import com.google.firebase.perf.metrics.Trace;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -298,13 +298,13 @@ public class DashboardFragment extends Fragment {
 
             tabController.addPageCallback(new ViewPager2.OnPageChangeCallback() {
                 @Override
-                public void a(int state) {
-                    super.a(state);
+                public void onPageScrollStateChanged(int state) {
+                    super.onPageScrollStateChanged(state);
                 }
 
                 @Override
-                public void c(int position) {
-                    super.c(position);
+                public void onPageSelected(int position) {
+                    super.onPageSelected(position);
                     // The free check is read on each page change and must agree with the one in
                     // rebuildTabList, or positions map to the wrong courses.
                     if (!AppUtils.isFreeUser(context)) {

@@ -593,14 +593,14 @@ public class DashboardFragment extends Fragment implements CourseDashboard.Dashb
                 }
                 // Mode 2 uses the first half of the card title as its top title. "ABCD" gives
                 // "AB", and an odd length rounds down, so "ABCDE" also gives "AB".
-                String top = selectedMode == 2 ? card.getTitle().substring(0, card.getTitle().length() / 2) :
-                        topLevelItem.getTitle();
-                openGame(selectedMode, top, card.getTitle(), topLevelItem.getId(),
+                String top = selectedMode == 2 ? card.getName().substring(0, card.getName().length() / 2) :
+                        topLevelItem.getName();
+                openGame(selectedMode, top, card.getName(), topLevelItem.getId(),
                         card.getId(), false, cardIndex);
             } else {
                 // Every app other than 1 opens in mode 8.
                 selectedMode = 8;
-                openGame(selectedMode, topLevelItem.getTitle(), card.getTitle(), topLevelItem.getId(),
+                openGame(selectedMode, topLevelItem.getName(), card.getName(), topLevelItem.getId(),
                         card.getId(), false, cardIndex);
             }
         }

@@ -26,8 +26,8 @@ import app.res2.ResourceIds;
 import app.res2.ResourceIdsPrimary;
 import app.res2.StringIds;
 
-import dialogs.ConfirmDialog;
-import dialogs.InfoDialog;
+import dialogs.MessageDialog2;
+import dialogs.MessageDialog;
 
 import downloadevents.DownloadEvent;
 
@@ -90,15 +90,15 @@ public class DownloadFragment extends BaseGameFragment {
         // value starts the download at once.
         if (AppUtils.getNetworkType(getActivity()) == 0) {
             showDownloadFailed();
-            new InfoDialog().showTitledMessage(getActivity(), getString(StringIds.connectionErrorTitle), getString(StringIds.connectionErrorMessage));
+            new MessageDialog().showTitledMessage(getActivity(), getString(StringIds.connectionErrorTitle), getString(StringIds.connectionErrorMessage));
         } else if (AppUtils.getNetworkType(getActivity()) == 1) {
-            ConfirmDialog confirmDialog = new ConfirmDialog(getActivity());
+            MessageDialog2 confirmDialog = new MessageDialog2(getActivity());
             confirmDialog.showSimple(getResources().getString(StringIds.downloadDialogTitle),
                     getResources().getString(StringIds.downloadDialogMessage),
                     getResources().getString(StringIds.downloadDialogFirstButton),
                     getResources().getString(StringIds.downloadDialogSecondButton),
                     true);
-            confirmDialog.setChoiceListener(new ConfirmDialog.ChoiceListener() {
+            confirmDialog.setChoiceListener(new MessageDialog2.ChoiceListener() {
                 @Override
                 public boolean onPrimary() {
 
@@ -141,15 +141,15 @@ public class DownloadFragment extends BaseGameFragment {
      */
     private void startDownload() {
         if (AppUtils.getNetworkType(getActivity()) == 0) {
-            new InfoDialog().showTitledMessage(getActivity(), getString(StringIds.connectionErrorTitle), getString(StringIds.connectionErrorMessage));
+            new MessageDialog().showTitledMessage(getActivity(), getString(StringIds.connectionErrorTitle), getString(StringIds.connectionErrorMessage));
         } else if (AppUtils.getNetworkType(getActivity()) == 1) {
-            ConfirmDialog confirmDialog = new ConfirmDialog(getActivity());
+            MessageDialog2 confirmDialog = new MessageDialog2(getActivity());
             confirmDialog.showSimple(getResources().getString(StringIds.downloadDialogTitle),
                     getResources().getString(StringIds.downloadDialogMessage),
                     getResources().getString(StringIds.downloadDialogFirstButton),
                     getResources().getString(StringIds.downloadDialogSecondButton),
                     true);
-            confirmDialog.setChoiceListener(new ConfirmDialog.ChoiceListener() {
+            confirmDialog.setChoiceListener(new MessageDialog2.ChoiceListener() {
                 @Override
                 public boolean onPrimary() {
                     // In mode 0 the primary button only closes the dialog.

@@ -15,8 +15,8 @@ import com.airbnb.lottie.LottieAnimationView;
 import com.norvotix.utils.AppUtils;
 import com.norvotix.utils.ResourceDownloader;
 
-import dialogs.ConfirmDialog;
-import dialogs.InfoDialog;
+import dialogs.MessageDialog2;
+import dialogs.MessageDialog;
 
 import lessons.LessonInfo;
 
@@ -164,15 +164,15 @@ public class LessonFragment extends Fragment {
                     // A result of 0 shows the connection error, 1 asks for confirmation first, and
                     // any other value downloads at once.
                     if (AppUtils.getNetworkType(con) == 0) {
-                        new InfoDialog().showTitledMessage(con, con.getString(StringIds.connectionErrorTitle), con.getString(StringIds.connectionErrorMessage));
+                        new MessageDialog().showTitledMessage(con, con.getString(StringIds.connectionErrorTitle), con.getString(StringIds.connectionErrorMessage));
                     }else if (AppUtils.getNetworkType(con) == 1) {
-                        ConfirmDialog confirmDialog = new ConfirmDialog(con);
+                        MessageDialog2 confirmDialog = new MessageDialog2(con);
                         confirmDialog.showSimple(con.getResources().getString(StringIds.downloadDialogTitle),
                                 con.getResources().getString(StringIds.downloadDialogMessage),
                                 con.getResources().getString(StringIds.downloadDialogFirstButton),
                                 con.getResources().getString(StringIds.downloadDialogSecondButton),
                                 true);
-                        confirmDialog.setChoiceListener(new ConfirmDialog.ChoiceListener() {
+                        confirmDialog.setChoiceListener(new MessageDialog2.ChoiceListener() {
                             @Override
                             public boolean onPrimary() {
                                 // The primary button only closes the dialog; the screen stays in

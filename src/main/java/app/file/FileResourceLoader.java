@@ -4,19 +4,20 @@ import java.io.File;
 
 import com.bumptech.glide.load.Options;
 import com.bumptech.glide.load.ResourceDecoder;
-import o6.v;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.resource.file.FileResource;
 
 /**
  * Accepts every File and wraps it in a FileResource without checking that the file exists.
  */
-public class FileResourceLoader implements ResourceDecoder<File> {
+public class FileResourceLoader implements ResourceDecoder<File, File> {
     @Override
-    public v a(File model, int i, int i2, Options options) {
+    public Resource<File> decode(File model, int i, int i2, Options options) {
         return new FileResource(model);
     }
 
     @Override
-    public boolean b(File model, Options options) {
+    public boolean handles(File model, Options options) {
         return true;
     }
 }

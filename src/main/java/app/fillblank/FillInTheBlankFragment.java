@@ -29,7 +29,7 @@ import app.res2.ColorIds;
 import app.res2.ResourceIds;
 import app.res2.ResourceIdsPrimary;
 
-import c6.n_2;
+import com.beloo.widget.chipslayoutmanager.gravity.IChildGravityResolver;
 
 import com.beloo.widget.chipslayoutmanager.ChipsLayoutManager;
 import com.norvotix.activities.baseGames.wpActivity;
@@ -503,21 +503,21 @@ public class FillInTheBlankFragment extends BaseGameFragment
                         });
 
                         recyclerView.setAdapter(adapter);
-                        ChipsLayoutManager chipslayout = ChipsLayoutManager.e3(getActivity())
-                                .b(1)
-                                .g(true)
-                                .d(6)
-                                .c(new n_2()
+                        ChipsLayoutManager chipslayout = ChipsLayoutManager.newBuilder(getActivity())
+                                .setChildGravity(1)
+                                .setScrollingEnabled(true)
+                                .setMaxViewsInRow(6)
+                                .setGravityResolver(new IChildGravityResolver()
                                 {
-                                    public int a(int position)
+                                    public int getItemGravity(int position)
                                     {
                                         return 1;
                                     }
                                 })
-                                .e(1)
-                                .f(6)
-                                .h(true)
-                                .a();
+                                .setOrientation(1)
+                                .setRowStrategy(6)
+                                .withLastRow(true)
+                                .build();
 
                         recyclerView.setLayoutManager(chipslayout);
                         adapter.setOnLetterClickListener(new ChipsAdapter.OnLetterClickListener()

@@ -26,6 +26,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.beloo.widget.chipslayoutmanager.ChipsLayoutManager;
+import com.beloo.widget.chipslayoutmanager.gravity.IChildGravityResolver;
 import com.norvotix.activities.baseGames.wpActivity;
 import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
@@ -395,20 +396,20 @@ public class ListenWritePhrasesFragment extends BaseGameFragment {
 
                     int maxRows = 6;
                     int maxColumns = 6;
-                    ChipsLayoutManager chipsLayoutManager = ChipsLayoutManager.e3(context)
-                            .b(1)
-                            .g(true)
-                            .d(maxRows)
-                            .c(new c6.n_2() {
+                    ChipsLayoutManager chipsLayoutManager = ChipsLayoutManager.newBuilder(context)
+                            .setChildGravity(1)
+                            .setScrollingEnabled(true)
+                            .setMaxViewsInRow(maxRows)
+                            .setGravityResolver(new IChildGravityResolver() {
                                 @Override
-                                public int a(int position) {
+                                public int getItemGravity(int position) {
                                     return 1;
                                 }
                             })
-                            .e(1)
-                            .f(maxColumns)
-                            .h(true)
-                            .a();
+                            .setOrientation(1)
+                            .setRowStrategy(maxColumns)
+                            .withLastRow(true)
+                            .build();
 
                     recyclerView.setLayoutManager(chipsLayoutManager);
                     recyclerView.setAdapter(adapter);

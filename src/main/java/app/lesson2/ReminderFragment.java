@@ -180,7 +180,7 @@ public class ReminderFragment extends Fragment {
                     // After the local save under "ir" for userLevel, the same value is pushed
                     // through SyncManager.
                     SyncManager syncManager = new SyncManager();
-                    syncManager.syncSetting(getContext(), "ir", intervalValue);
+                    syncManager.uploadProgress(getContext(), "ir", intervalValue);
                 }
             });
 
@@ -202,7 +202,7 @@ public class ReminderFragment extends Fragment {
                     AppPreferences.setSettingDefaultIndex(getContext(), userLevel, "ir", intervalValue);
 
                     SyncManager syncManager = new SyncManager();
-                    syncManager.syncSetting(getContext(), "ir", intervalValue);
+                    syncManager.uploadProgress(getContext(), "ir", intervalValue);
                     return false;
                 }
             });

@@ -774,7 +774,7 @@ public class EndGameFragment extends BaseGameFragment {
             int learnLang = AppUtils.getOrCreateStoredValue(getContext());
             int transLang = AppUtils.getLanguageId(getContext());
             for(WordEntry wordData : wordList) {
-                PhraseEntry phrase = wordRepository.findPhrase(wordData.getType(), wordData.getWordId());
+                PhraseEntry phrase = wordRepository.loadPresentationDetail(wordData.getType(), wordData.getWordId());
                 if(!wordData.isWrong()){
                     correctWords.add(new WordItem(phrase.getWordId(), phrase.getText(),
                             AppUtils.getTranslationById(getContext(), lessonType, transLang, wordData.getWordId()),

@@ -22,8 +22,8 @@ import com.google.firebase.perf.metrics.Trace;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import gamedata.GameDataList;
-import gamedata.GameItem;
+import app.model.GameDataList;
+import app.model.GameItem;
 
 import adapters.OptionAdapter;
 
@@ -38,19 +38,20 @@ import app.res2.IntegerRes;
 import app.res2.ResourceIds;
 import app.res2.ResourceIdsPrimary;
 
-import c6.n_2;
-import challenge.ChallengeManager;
+import com.beloo.widget.chipslayoutmanager.gravity.IChildGravityResolver;
+import app.challenge.ChallengeManager;
 
 import org.greenrobot.eventbus.ThreadMode;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
 import androidx.core.content.ContextCompat;
 
 import com.google.firebase.perf.FirebasePerformance;
 
-import words.WordEntry2;
-import words.WrongWordsHolder;
+import app.model.WordEntry2;
+import app.model.WrongWordsHolder;
 
 public class ListenChooseFragment extends BaseGameFragment {
 
@@ -259,6 +260,19 @@ public class ListenChooseFragment extends BaseGameFragment {
         // gone.
         viewDestroyed = true;
         super.onDestroyView();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (!EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this);
+    }
+
+    @Override
+    public void onStop() {
+        EventBus.getDefault().unregister(this);
+        super.onStop();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -559,20 +573,20 @@ public class ListenChooseFragment extends BaseGameFragment {
                 OptionAdapter adapter = new OptionAdapter(getContext(), gameType, gameItems, gameSession.getWordId(), courseId, lessonType, itemWidth, itemHeight);
                 recyclerView.setAdapter(adapter);
 
-                ChipsLayoutManager chipsLayoutManager = ChipsLayoutManager.e3(getContext())
-                        .b(17)
-                        .g(false)
-                        .d(2)
-                        .c(new n_2() {
+                ChipsLayoutManager chipsLayoutManager = ChipsLayoutManager.newBuilder(getContext())
+                        .setChildGravity(17)
+                        .setScrollingEnabled(false)
+                        .setMaxViewsInRow(2)
+                        .setGravityResolver(new IChildGravityResolver() {
                             @Override
-                            public int a(int position) {
+                            public int getItemGravity(int position) {
                                 return 17;
                             }
                         })
-                        .e(1)
-                        .f(6)
-                        .h(true)
-                        .a();
+                        .setOrientation(1)
+                        .setRowStrategy(6)
+                        .withLastRow(true)
+                        .build();
 
                 recyclerView.setLayoutManager(chipsLayoutManager);
 

@@ -66,9 +66,9 @@ import app.res2.StringIds;
 import app.games.screens.BaseGameFragment;
 import models.UserSettings;
 import events.GameEvent;
-import vocabulary.PhraseEntry;
+import app.model.PhraseEntry;
 import events.PlaybackEvent;
-import vocabulary.WordEntry;
+import app.model.WordEntry;
 import app.model.WordListParcel;
 
 public class VocabularyFragmentBase extends BaseGameFragment {
@@ -233,7 +233,7 @@ public class VocabularyFragmentBase extends BaseGameFragment {
                 // For example, a 1200 ms recording with extraDelay 1000 runs highlightRunnable
                 // after 2200 ms. Any pending copy is removed first so only one second-phase call
                 // is queued.
-                highlightHandler.postDelayed(highlightRunnable, Math.round(timing.getAudioDuration(words.get(currentIndex).getAudioId(), gameType, startSpeed) + extraDelay));
+                highlightHandler.postDelayed(highlightRunnable, Math.round(timing.getSoundDuration(words.get(currentIndex).getAudioId(), gameType, startSpeed) + extraDelay));
                 break;
             case 1:
                 if (startSpeed != endSpeed) {
@@ -241,7 +241,7 @@ public class VocabularyFragmentBase extends BaseGameFragment {
                         int delay = currentIndex + 1 < words.size()
                                 ? words.get(currentIndex).getAudioId()
                                 : 0;
-                        scheduleAdvanceTimer(timing.getAudioDuration(delay, gameType, endSpeed));
+                        scheduleAdvanceTimer(timing.getSoundDuration(delay, gameType, endSpeed));
                 } else {
                     scheduleAdvanceTimer(-1);
                 }
@@ -291,7 +291,7 @@ public class VocabularyFragmentBase extends BaseGameFragment {
      */
     public final void updateNotification(boolean isPaused) {
         if (handsFree) {
-            PhraseEntry phraseEntry = database.findEntry(entries.get(this.currentIndex).getType(), entries.get(this.currentIndex).getId());
+            PhraseEntry phraseEntry = database.loadPresentationDetail(entries.get(this.currentIndex).getType(), entries.get(this.currentIndex).getId());
             String english = AppUtils.getTranslationOf(phraseEntry);
             String language = gameSettings.getDisplayType() == 1 && phraseEntry.getAlternativeText() != null ? phraseEntry.getAlternativeText() : AppUtils.getFullName(phraseEntry);
             boolean canGoPrevious = this.currentIndex > 0;
@@ -437,13 +437,13 @@ public class VocabularyFragmentBase extends BaseGameFragment {
         if (getActivity() != null) {
             WordPagerAdapter adapter = new WordPagerAdapter(getActivity(), words, showTranslations, handsFree);
             pager.setAdapter(adapter);
-            pager.j(new ViewPager2.i_2() {
+            pager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
                 int edgeCount;
                 boolean endReached;
                 boolean resumeAfterDrag = false;
 
                 @Override
-                public void a(int state) {
+                public void onPageScrollStateChanged(int state) {
                     // 1 is the value of SCROLL_STATE_DRAGGING. The swipe hint therefore shows once
                     // per highlight.
                     if (state == 1 && animationEnabled) {
@@ -476,7 +476,7 @@ public class VocabularyFragmentBase extends BaseGameFragment {
                 }
 
                 @Override
-                public void b(int p, float offset, int pixels) {
+                public void onPageScrolled(int p, float offset, int pixels) {
                     // Fires only on the last page at zero offset. The first such call just counts.
                     // A second consecutive one slides the pager half its width left and ends
                     // hands-free. Any other position resets the count, and endReached makes this
@@ -504,7 +504,7 @@ public class VocabularyFragmentBase extends BaseGameFragment {
                 }
 
                 @Override
-                public void c(int position) {
+                public void onPageSelected(int position) {
                     if (getContext() == null) {
                         return;
                     }
@@ -548,7 +548,7 @@ public class VocabularyFragmentBase extends BaseGameFragment {
 
                             if (startSpeed != endSpeed) {
                                 highlightHandler.removeCallbacks(highlightRunnable);
-                                highlightHandler.postDelayed(highlightRunnable, Math.round(timing.getAudioDuration(words.get(currentIndex).getAudioId(), gameType, startSpeed) + extraDelay));
+                                highlightHandler.postDelayed(highlightRunnable, Math.round(timing.getSoundDuration(words.get(currentIndex).getAudioId(), gameType, startSpeed) + extraDelay));
                             }
                         }
 
@@ -699,10 +699,10 @@ public class VocabularyFragmentBase extends BaseGameFragment {
         if (handsFree) {
             int nextIndex = currentIndex + 1;
             int nextLength = (nextIndex < words.size())
-                    ? words.get(currentIndex).getAudioId()
+                    ? words.get(nextIndex).getAudioId()
                     : 0;
-            long shortDelay = timing.getAudioDuration(nextLength, gameType, startSpeed);
-            long longDelay = timing.getAudioDuration(nextLength, gameType, endSpeed);
+            long shortDelay = timing.getSoundDuration(nextLength, gameType, startSpeed);
+            long longDelay = timing.getSoundDuration(nextLength, gameType, endSpeed);
 
             long delayOnChange = startSpeed == endSpeed ? 0 : longDelay;
             delay = t != -1 ? Math.round(shortDelay + extraDelay + delayOnChange + (transitionDelay * 2)) : transitionDelay;
@@ -710,9 +710,9 @@ public class VocabularyFragmentBase extends BaseGameFragment {
         else {
             int nextIndex = currentIndex + 1;
             int nextLength = (nextIndex < words.size())
-                    ? words.get(currentIndex).getAudioId()
+                    ? words.get(nextIndex).getAudioId()
                     : 0;
-            delay = timing.getDefaultDuration(nextLength, gameType);
+            delay = timing.getTutorialDuration(nextLength, gameType);
             if (t != -1) {
                 delay = AppUtils.estimateDelay(getContext(), delay, null, -1) + t + transitionDelay;
             }
@@ -1401,7 +1401,7 @@ public class VocabularyFragmentBase extends BaseGameFragment {
                     }, 500);
 
                     if (activityRef.get() != null && words != null && words.size() > currentIndex) {
-                        long scheduledDelay = timing.getAudioDuration(words.get(currentIndex).getAudioId(), gameType, endSpeed);
+                        long scheduledDelay = timing.getSoundDuration(words.get(currentIndex).getAudioId(), gameType, endSpeed);
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -1441,8 +1441,8 @@ public class VocabularyFragmentBase extends BaseGameFragment {
                 // audio 1800 + 2 × transitionDelay 200 gives 4700 ms. Without two phases it keeps
                 // 3000 ms.
                 if (handsFree && startSpeed != endSpeed) {
-                    long scheduledDelay = Math.round(timing.getAudioDuration(words.get(0).getAudioId(), gameType, startSpeed) + extraDelay);
-                    timeToAdvance = Math.round(scheduledDelay + timing.getAudioDuration(words.get(0).getAudioId(), gameType, endSpeed) + (transitionDelay * 2));
+                    long scheduledDelay = Math.round(timing.getSoundDuration(words.get(0).getAudioId(), gameType, startSpeed) + extraDelay);
+                    timeToAdvance = Math.round(scheduledDelay + timing.getSoundDuration(words.get(0).getAudioId(), gameType, endSpeed) + (transitionDelay * 2));
                     highlightHandler.postDelayed(highlightRunnable, scheduledDelay);
                 }
             }

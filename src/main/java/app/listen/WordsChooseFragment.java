@@ -35,13 +35,14 @@ import app.challenge.ChallengeManager;
 
 import compat.ColorUtils;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import com.google.firebase.perf.FirebasePerformance;
 
-import app.words.WordEntry2;
-import app.words.WrongWordsHolder;
+import app.model.WordEntry2;
+import app.model.WrongWordsHolder;
 
 public class WordsChooseFragment extends BaseGameFragment
 {
@@ -360,6 +361,21 @@ public class WordsChooseFragment extends BaseGameFragment
 		}
 
 		return view;
+	}
+
+	@Override
+	public void onStart()
+	{
+		super.onStart();
+		if (!EventBus.getDefault().isRegistered(this))
+			EventBus.getDefault().register(this);
+	}
+
+	@Override
+	public void onStop()
+	{
+		EventBus.getDefault().unregister(this);
+		super.onStop();
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)

@@ -74,7 +74,7 @@ public abstract class MediaFiles {
                 // The password is set only when n() returns true. g() extracts into the folder
                 // itself, so the archive must hold a file named exactly like the returned one.
                 if (zipFile.isEncrypted())
-                    zipFile.setPassword(zipPassword());
+                    zipFile.setPassword(zipPassword().toCharArray());
 
                 zipFile.extractAll(directoryPath);
 
@@ -142,7 +142,7 @@ public abstract class MediaFiles {
                 ZipFile zipFile = new ZipFile(directoryPath + fileName + ".zip");
 
                 if (zipFile.isEncrypted())
-                    zipFile.setPassword(zipPassword());
+                    zipFile.setPassword(zipPassword().toCharArray());
 
                 zipFile.extractAll(directoryPath);
 
@@ -220,7 +220,7 @@ public abstract class MediaFiles {
                 ZipFile zipFile = new ZipFile(directoryPath + fileName + ".zip");
 
                 if (zipFile.isEncrypted())
-                    zipFile.setPassword(zipPassword());
+                    zipFile.setPassword(zipPassword().toCharArray());
 
                 zipFile.extractAll(directoryPath);
 
@@ -280,7 +280,7 @@ public abstract class MediaFiles {
                 ZipFile zipFile = new ZipFile(directoryPath + fileName + ".zip");
 
                 if (zipFile.isEncrypted())
-                    zipFile.setPassword(zipPassword());
+                    zipFile.setPassword(zipPassword().toCharArray());
 
                 zipFile.extractAll(directoryPath);
 

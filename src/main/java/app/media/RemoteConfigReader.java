@@ -7,6 +7,7 @@ import android.content.Context;
 
 import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
+import com.norvotix.utils.ServerUrl;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
@@ -17,9 +18,9 @@ import java.util.Date;
 import java.util.Locale;
 
 import app.config.FavoriteLimitsConfig;
-import hc.GamePackagesConfig;
-import hc.NotificationsConfig;
-import hc.ReverseTrialConfig;
+import app.config.GamePackagesConfig;
+import app.config.NotificationsConfig;
+import app.config.ReverseTrialConfig;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -141,7 +142,7 @@ public class RemoteConfigReader {
         // Nothing is requested when getDisplayMetric returns 0.
         if(AppUtils.getNetworkType(context) == 0) return;
 
-        com.android.volley.Request br = new com.android.volley.toolbox.StringRequest(0,  "https://getcountry.example/",
+        com.android.volley.Request br = new com.android.volley.toolbox.StringRequest(0,  ServerUrl.of("https://getcountry.example/"),
                 result -> {
                     // The response can arrive after the activity is finishing; nothing is written
                     // then.
@@ -150,7 +151,7 @@ public class RemoteConfigReader {
                 }, null);
 
         br.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(0, 1, 1f));
-        com.android.volley.Volley.newRequestQueue(context).a(br);
+        com.android.volley.toolbox.Volley.newRequestQueue(context).add(br);
     }
 
 

@@ -42,6 +42,9 @@ public class TouchFadeListener implements View.OnTouchListener {
         ListenerHolder.setFilter(getListeners(), filter);
     }
 
+    /** setClickFilter under the name some callers use. */
+    public void setTouchFilter(TouchFadeListener.TouchFilter filter) { setClickFilter(filter); }
+
     public final ListenerHolder getListeners() {
         if (listeners != null) {
             return listeners;

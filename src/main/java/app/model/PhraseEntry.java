@@ -30,6 +30,10 @@ public class PhraseEntry implements Serializable {
     public String stressMarks;
     public int informal;
     public String phraseSpace;
+    /** Where the game took the item from: topic (group), subtopic (category) and level. */
+    public int groupId, categoryId, subtopicId, level;
+    /** Content type: 2 word, 3 phrase. */
+    public int type;
 
     public PhraseEntry() {
     }
@@ -116,4 +120,62 @@ public class PhraseEntry implements Serializable {
     public String getStressMarks() { return stressMarks; }
 
     public boolean isLearned() { return learned; }
+
+    public int getId() { return wordId; }
+
+    public int getEntryId() { return wordId; }
+
+    /** The learned-language text. */
+    public String getWord() { return text; }
+
+    public String getPhrase() { return text; }
+
+    public String getAnswerText() { return text; }
+
+    /** The text in the course's other script (transliteration). */
+    public String getScriptText() { return transliteration; }
+
+    public String getAlternativeText() { return transliteration; }
+
+    /** The article (prefix) of a word. */
+    public String getArticle() { return prefix; }
+
+    public int getSound() { return audioId; }
+
+    public int getImage() { return imageId; }
+
+    public int getImageName() { return imageId; }
+
+    /** 1 when the image is animated. */
+    public int getImageType() { return animationId != 0 ? 1 : 0; }
+
+    public int getMediaType() { return getImageType(); }
+
+    public int getGroupId() { return groupId; }
+
+    public int getCategoryId() { return categoryId; }
+
+    public int getSubtopicId() { return subtopicId; }
+
+    public int getLevel() { return level; }
+
+    public int getLevelId() { return level; }
+
+    public String getVariant() { return transliteration; }
+
+    public int getMediaData() { return imageId; }
+
+    public int getType() { return type; }
+
+    public int getItemType() { return type; }
+
+    public int getSectionId() { return subtopicId; }
+
+    public int getAudio() { return audioId; }
+
+    /** 1 when the item is learned. */
+    public int getState() { return learned ? 1 : 0; }
+
+    /** Words of one grammar group (same part of speech and gender) share the key. */
+    public String getGroupKey() { return learnPosId + "_" + learnGenderId; }
 }

@@ -215,10 +215,10 @@ public class NotificationScheduler extends NotificationScheduler2 {
             return;
         }
 
-        int _dailyGoalTime = new RemoteConfigReader().getGoalMinutes(context, AppPreferences.getSettingValue(context, course, "go"));
+        int _dailyGoalTime = new RemoteConfigReader().getDailyGoalTime(context, AppPreferences.getSettingValue(context, course, "go"));
 
-        long curTime = AppUtils.useLocalTime(context) ? Calendar.getInstance().getTimeInMillis() : AppUtils.getCurrentTime();
-        ArrayList<long[]> _exitLessonTimes = new StudyTracker().getStudyTimes(context, curTime, curTime);
+        long curTime = AppUtils.isMoldovaEnabled(context) ? Calendar.getInstance().getTimeInMillis() : AppUtils.getCurrentTime();
+        ArrayList<long[]> _exitLessonTimes = new StudyTracker().getWeekDurations(context, curTime, curTime);
 
         // Nothing changes when there is no study entry for today or its duration is not positive.
         if (_exitLessonTimes.isEmpty()) return;
@@ -241,7 +241,7 @@ public class NotificationScheduler extends NotificationScheduler2 {
     public void scheduleDailyReminder(Context context) {
         if (context == null) return;
 
-        int notificationIndex = getNextExpressionIndex(context);
+        int notificationIndex = getNextDailyReminderId(context);
 
         // Cancels under the last stored daily-reminder id, which can differ from
         // notificationIndex, so the old alarm does not survive next to the new one.
@@ -250,7 +250,7 @@ public class NotificationScheduler extends NotificationScheduler2 {
     }
 
     public final void scheduleDiscounts(Context context) {
-        long curTime = AppUtils.useLocalTime(context) ? Calendar.getInstance().getTimeInMillis() : AppUtils.getCurrentTime();
+        long curTime = AppUtils.isMoldovaEnabled(context) ? Calendar.getInstance().getTimeInMillis() : AppUtils.getCurrentTime();
         // Ids 1 to 25 each get their own alarm. Only times more than one day ahead (INTERVAL_DAY =
         // 86,400,000 ms) are set, and nearer or past ones are skipped.
         for (int notificationId = 1; notificationId <= 25; notificationId++) {
@@ -262,7 +262,7 @@ public class NotificationScheduler extends NotificationScheduler2 {
     }
 
     public final void scheduleCourse(Context context) {
-        long curTime = AppUtils.useLocalTime(context) ? Calendar.getInstance().getTimeInMillis() : AppUtils.getCurrentTime();
+        long curTime = AppUtils.isMoldovaEnabled(context) ? Calendar.getInstance().getTimeInMillis() : AppUtils.getCurrentTime();
         // Uses the last course id, whereas the other schedulers use the current course id.
         int course = AppUtils.getOrCreateStoredValue(context);
         long time3 = computeNotificationTime(context, "COURSE", course, 1, 1);

@@ -12,7 +12,7 @@ import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import hc.IdList;
+import results.IdList;
 
 import java.util.ArrayList;
 import java.util.Calendar;

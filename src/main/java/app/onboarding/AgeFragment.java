@@ -7,8 +7,8 @@ import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 
-import base.BaseFragment;
-import base.PageMessage;
+import onboarding.BaseFragment;
+import onboarding.OnboardingItem;
 import res.ColorRes;
 import app.res.DimenRes;
 import res.LayoutIds;
@@ -114,7 +114,7 @@ public class AgeFragment extends BaseFragment {
     public void showPageMessage() {
         if (getActivity() != null) {
             // Rebuilt on every selection change, so the enabled state follows ageValid.
-            PageMessage message = new PageMessage("onboard_age", ResourceIds.ic_age, 360, null, getActivity().getString(StringIds.age_continue));
+            OnboardingItem message = new OnboardingItem("onboard_age", ResourceIds.ic_age, 360, null, getActivity().getString(StringIds.age_continue));
             message.setEnabled(ageValid);
             message.setActionListener(new ActionListener() {
                 @Override

@@ -30,7 +30,7 @@ import app.events.ActionEvent;
 import java.text.NumberFormat;
 
 import app.dialogs.MessageDialog;
-import app.misc.ClickHandler;
+import app.media.TouchFadeListener;
 import app.rating.RatingDialog;
 import app.res.DimenRes;
 import app.res.ResourceIds2;
@@ -138,9 +138,9 @@ public class DiscountPaywallFragment extends Fragment {
                 container.addView(purchaseView, RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
                 View closeButton = view.findViewById(ViewIds.closeButton);
-                new ClickHandler(closeButton, true).setTapCallback(new ClickHandler.TapCallback() {
+                new TouchFadeListener(closeButton, true).setClickFilter(new TouchFadeListener.TouchFilter() {
                     @Override
-                    public boolean onTap(View view) {
+                    public boolean accept(View view) {
                         postCloseEvent();
                         return false;
                     }
@@ -172,9 +172,9 @@ public class DiscountPaywallFragment extends Fragment {
                 // Logs the percent even when it is 0.
                 AppUtils.logPaywallShown(getContext(), discountProduct.getProductId(), AppUtils.getPaywallSource(), discountProduct.getOffer().getPriceAmount(), percent);
 
-                ClickHandler.TapCallback buyHandler = new ClickHandler.TapCallback() {
+                TouchFadeListener.TouchFilter buyHandler = new TouchFadeListener.TouchFilter() {
                     @Override
-                    public boolean onTap(View v) {
+                    public boolean accept(View v) {
                         if (v != null) {
                             // The tapped view is dimmed while the purchase runs and restored on
                             // success or error.
@@ -219,9 +219,9 @@ public class DiscountPaywallFragment extends Fragment {
                 };
 
                 TextView buy = view.findViewById(ViewIds.buyButton);
-                new ClickHandler(buy, true).setTapCallback(buyHandler);
+                new TouchFadeListener(buy, true).setClickFilter(buyHandler);
 
-                new ClickHandler(view.findViewById(ViewIds.purchaseContainer), true).setTapCallback(buyHandler);
+                new TouchFadeListener(view.findViewById(ViewIds.purchaseContainer), true).setClickFilter(buyHandler);
             }
         }
     }

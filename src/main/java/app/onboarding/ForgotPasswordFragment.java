@@ -12,9 +12,9 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.base.BaseFragment;
-import app.base.PageMessage;
-import app.misc.ClickHandler;
+import onboarding.BaseFragment;
+import onboarding.OnboardingItem;
+import app.media.TouchFadeListener;
 import app.res.ResourceIds;
 import app.res.ResourceIds2;
 import app.res.ResourceIds3;
@@ -42,7 +42,7 @@ public class ForgotPasswordFragment extends BaseFragment {
 
     @Override
     public void configurePage() {
-        navigator.showPage(new PageMessage("forgot_password", ResourceIds.pageImage, -1, getString(ResourceIds3.forgotPasswordTitle), null));
+        navigator.showPage(new OnboardingItem("forgot_password", ResourceIds.pageImage, -1, getString(ResourceIds3.forgotPasswordTitle), null));
     }
 
     @Override
@@ -77,10 +77,10 @@ public class ForgotPasswordFragment extends BaseFragment {
 
         View buttonSubmit = parentView.findViewById(ViewIds.submitButton);
 
-        ClickHandler btnSubmitHandler = new ClickHandler(buttonSubmit, true);
-        btnSubmitHandler.setOnTapListener(new ClickHandler.TapCallback() {
+        TouchFadeListener btnSubmitHandler = new TouchFadeListener(buttonSubmit, true);
+        btnSubmitHandler.setClickFilter(new TouchFadeListener.TouchFilter() {
             @Override
-            public boolean onTap(View view) {
+            public boolean accept(View view) {
                 submitEmail();
                 return false;
             }

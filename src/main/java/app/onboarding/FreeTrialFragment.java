@@ -14,14 +14,14 @@ import androidx.cardview.widget.CardView;
 
 import java.util.ArrayList;
 
-import app.base.BaseFragment;
-import app.base.PageMessage;
+import onboarding.BaseFragment;
+import onboarding.OnboardingItem;
 import app.billing.Product;
 import app.compat.ContextCompatHelper;
 import app.courses.CourseListFragment;
 import app.dialogs.LoadingDialog;
 import app.dialogs.MessageDialog;
-import app.misc.ClickHandler;
+import app.media.TouchFadeListener;
 import app.misc.WordDatabase;
 import app.model.Order;
 import app.res.AnimationIds;
@@ -64,7 +64,7 @@ public class FreeTrialFragment extends BaseFragment {
        // If either flag holds, the button continues. Only when both are false does it start a
        // purchase.
        String buttonTitle = notBoughtAll || hasSubscription ? getString(ResourceIds3.freeTrialContinueButton) : getString(ResourceIds3.freeTrialButton);
-       PageMessage message = new PageMessage("placement_freetrial", ResourceIds.pageImage, 855, null, buttonTitle);
+       OnboardingItem message = new OnboardingItem("placement_freetrial", ResourceIds.pageImage, 855, null, buttonTitle);
        message.setClickListener(new ClickListener() {
                     @Override
                     public void onClick(@Nullable View view) {
@@ -122,10 +122,10 @@ public class FreeTrialFragment extends BaseFragment {
         subscribeTitle.setText(ResourceIds3.freeTrialCardText);
         subscribeTitle.setTextColor(ContextCompatHelper.getColor(getActivity(), ColorIds.textColor));
 
-        ClickHandler subscribeHandler = new ClickHandler(cardView, true);
-        subscribeHandler.setOnTapListener(new ClickHandler.TapCallback() {
+        TouchFadeListener subscribeHandler = new TouchFadeListener(cardView, true);
+        subscribeHandler.setClickFilter(new TouchFadeListener.TouchFilter() {
             @Override
-            public boolean onTap(View view) {
+            public boolean accept(View view) {
                 if (navigator != null) {
                     // Same split as the page button, but the purchase path only opens page 20
                     // instead of starting billing.

@@ -7,8 +7,8 @@ import android.view.ViewGroup;
 
 import androidx.annotation.Nullable;
 
-import app.base.BaseFragment;
-import app.base.PageMessage;
+import onboarding.BaseFragment;
+import onboarding.OnboardingItem;
 import app.res.ResourceIds2;
 import app.res.ResourceIds3;
 
@@ -26,7 +26,7 @@ public class InfoFragment extends BaseFragment {
 
     @Override
     public void configurePage() {
-        navigator.showPage(new PageMessage(null, -1, 315, null, getString(ResourceIds3.infoButton)));
+        navigator.showPage(new OnboardingItem(null, -1, 315, null, getString(ResourceIds3.infoButton)));
     }
 
     @Nullable

@@ -7,14 +7,14 @@ import android.view.ViewGroup;
 
 import androidx.annotation.Nullable;
 
-import app.base.BaseFragment;
-import app.base.PageMessage;
+import onboarding.BaseFragment;
+import onboarding.OnboardingItem;
 import app.res.ResourceIds;
 import app.res.ResourceIds2;
 import app.res.ResourceIds3;
 
 /**
- * Onboarding page with no bound views. It is described only by the PageMessage below, which sets
+ * Onboarding page with no bound views. It is described only by the OnboardingItem below, which sets
  * no click listener.
  */
 public class InfoScreenFragment extends BaseFragment {
@@ -25,7 +25,7 @@ public class InfoScreenFragment extends BaseFragment {
 
     @Override
     public void configurePage() {
-        navigator.showPage(new PageMessage(null, ResourceIds.pageImage, 900, null, getString(ResourceIds3.infoScreenButton)));
+        navigator.showPage(new OnboardingItem(null, ResourceIds.pageImage, 900, null, getString(ResourceIds3.infoScreenButton)));
     }
 
     @Nullable

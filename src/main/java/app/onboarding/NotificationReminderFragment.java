@@ -16,9 +16,9 @@ import androidx.annotation.Nullable;
 
 import java.util.List;
 
-import app.base.BaseFragment;
-import app.base.PageMessage;
-import app.misc.ClickHandler;
+import onboarding.BaseFragment;
+import onboarding.OnboardingItem;
+import app.media.TouchFadeListener;
 import app.notifications.ChannelCreator;
 import app.permissions.PermissionHelper;
 import app.res.ResourceIds;
@@ -42,7 +42,7 @@ public class NotificationReminderFragment extends BaseFragment {
 
     @Override
     public void configurePage() {
-        PageMessage message = new PageMessage(null, ResourceIds.pageImage, 495, null, getString(ResourceIds3.enableNotificationsButton));
+        OnboardingItem message = new OnboardingItem(null, ResourceIds.pageImage, 495, null, getString(ResourceIds3.enableNotificationsButton));
         message.setClickListener((view) -> { onEnableClicked(view); });
         navigator.showPage(message);
     }
@@ -56,10 +56,10 @@ public class NotificationReminderFragment extends BaseFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         TextView skip = view.findViewById(ViewIds.skipButton);
-        ClickHandler skipHandler = new ClickHandler(skip, true);
-        skipHandler.setOnTapListener(new ClickHandler.TapCallback() {
+        TouchFadeListener skipHandler = new TouchFadeListener(skip, true);
+        skipHandler.setClickFilter(new TouchFadeListener.TouchFilter() {
             @Override
-            public boolean onTap(View view) {
+            public boolean accept(View view) {
                 navigator.next();
                 return false;
             }

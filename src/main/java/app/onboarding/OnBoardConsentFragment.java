@@ -8,8 +8,8 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.base.BaseFragment;
-import app.base.PageMessage;
+import onboarding.BaseFragment;
+import onboarding.OnboardingItem;
 import app.consent.ConsentDetailsFragment;
 import app.consent.ConsentFragment;
 import app.consent.ConsentIntroFragment;
@@ -29,7 +29,7 @@ public class OnBoardConsentFragment extends BaseFragment {
     //region Fragment Lifecycle
     @Override
     public void configurePage() {
-        navigator.showPage(new PageMessage("OnBoardConsentFirstScreen", ResourceIds.pageImage,630, null, null));
+        navigator.showPage(new OnboardingItem("OnBoardConsentFirstScreen", ResourceIds.pageImage,630, null, null));
     }
 
     @Nullable

@@ -10,8 +10,8 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.pages.BaseFragment;
-import app.pages.PageMessage;
+import onboarding.BaseFragment;
+import onboarding.OnboardingItem;
 
 import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
@@ -78,7 +78,7 @@ public class OnboardCourseFragment extends BaseFragment {
 
     @Override
     public void sendPageMessage() {
-        PageMessage msg = new PageMessage("onboard_choose_course", ResourceIds.onboardPage, 90, getString(ResourceIds3.chooseCourseTitle), getString(ResourceIds3.continueButton));
+        OnboardingItem msg = new OnboardingItem("onboard_choose_course", ResourceIds.onboardPage, 90, getString(ResourceIds3.chooseCourseTitle), getString(ResourceIds3.continueButton));
         if(firstRun) {
             firstRun = false;
             hasCourses = (new CourseRepository(getActivity())).getCourseCount() > 0;

@@ -8,8 +8,8 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.pages.BaseFragment;
-import app.pages.PageMessage;
+import onboarding.BaseFragment;
+import onboarding.OnboardingItem;
 
 import com.norvotix.utils.AppUtils;
 
@@ -64,6 +64,6 @@ public class OnboardFamilyFragment extends BaseFragment {
     @Override
     public void sendPageMessage() {
         // No title and no button text.
-        listener.onPageMessage(new PageMessage("OnBoardFamilyMembers", ResourceIds.onboardPage, 585, null, null));
+        listener.onPageMessage(new OnboardingItem("OnBoardFamilyMembers", ResourceIds.onboardPage, 585, null, null));
     }
 }

@@ -9,8 +9,8 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.pages.BaseFragment;
-import app.pages.PageMessage;
+import onboarding.BaseFragment;
+import onboarding.OnboardingItem;
 
 import app.res.ResourceIds;
 import app.res.ResourceIds2;
@@ -34,6 +34,6 @@ public class OnboardGetStartedFragment extends BaseFragment {
     @Override
     public void sendPageMessage() {
         // Carries only a button label, with no title.
-        listener.onPageMessage(new PageMessage("onboard_getstarted", ResourceIds.onboardPage, 1000, null, getString(ResourceIds3.getStartedButton)));
+        listener.onPageMessage(new OnboardingItem("onboard_getstarted", ResourceIds.onboardPage, 1000, null, getString(ResourceIds3.getStartedButton)));
     }
 }

@@ -10,8 +10,8 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.pages.BaseFragment;
-import app.pages.PageMessage;
+import onboarding.BaseFragment;
+import onboarding.OnboardingItem;
 
 import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
@@ -86,9 +86,9 @@ public class OnboardNativeFragment extends BaseFragment {
     @Override
     public void sendPageMessage() {
         // The title carries a trailing newline.
-        PageMessage msg = new PageMessage("onboard_native", ResourceIds.onboardPage, 45, getString(ResourceIds3.chooseNativeTitle) + "\n", getString(ResourceIds3.continueButton));
+        OnboardingItem msg = new OnboardingItem("onboard_native", ResourceIds.onboardPage, 45, getString(ResourceIds3.chooseNativeTitle) + "\n", getString(ResourceIds3.continueButton));
         // Direction -1 for a right-to-left native language, 1 otherwise.
-        if (AppUtils.isRtlLanguage(getActivity(), AppPreferences.getNativeLanguageCodeForDb(getActivity()))) {
+        if (AppUtils.isSpecialLanguage(getActivity(), AppPreferences.getNativeLanguageCodeForDb(getActivity()))) {
             msg.setDirection(-1);
         } else {
             msg.setDirection(1);

@@ -14,8 +14,8 @@ import res.Layouts;
 import app.res.ResourceIds;
 import res.Strings;
 import app.res.ViewIds;
-import screens.BaseFragment;
-import screens.PageMessage;
+import onboarding.BaseFragment;
+import onboarding.OnboardingItem;
 import app.store.ReviewsAdapter;
 
 import com.norvotix.utils.AppPreferences;
@@ -138,7 +138,7 @@ public class OnboardReviewsFragment extends BaseFragment {
 
     @Override
     public void logScreenView() {
-        eventTracker.track(new PageMessage("onboard_reviews",
+        eventTracker.track(new OnboardingItem("onboard_reviews",
                 ResourceIds.pageConstantOnboard,
                 135,
                 null,

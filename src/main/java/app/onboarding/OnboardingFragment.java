@@ -11,13 +11,13 @@ import android.widget.TextView;
 
 import androidx.viewpager2.widget.ViewPager2;
 
-import base.BaseFragment;
-import base.PageMessage;
+import onboarding.BaseFragment;
+import onboarding.OnboardingItem;
 
 import com.norvotix.utils.AppUtils;
 import com.rd.PageIndicatorView;
 
-import app.misc.ClickHandler;
+import app.media.TouchFadeListener;
 
 import app.res.ResourceIds2;
 import app.res.ResourceIds3;
@@ -88,11 +88,12 @@ public class OnboardingFragment extends BaseFragment {
         };
 
         TextView skipTextConfig = view.findViewById(ViewIds.skipText);
-        new ClickHandler(skipTextConfig, true).setTapCallback(new ClickHandler.TapCallback() {
+        new TouchFadeListener(skipTextConfig, true).setClickFilter(new TouchFadeListener.TouchFilter() {
             @Override
-            public boolean onTap(View v) {
+            public boolean accept(View v) {
                 stopAutoScroll();
-                callbacks.navigate(15);
+                // Skip goes to the sign-in page (17 in OnboardingPagerFragment's numbering).
+                callbacks.navigate(17);
                 return false;
             }
         });
@@ -126,7 +127,7 @@ public class OnboardingFragment extends BaseFragment {
 
     @Override
     public void setupActions() {
-        PageMessage message = new PageMessage(
+        OnboardingItem message = new OnboardingItem(
                 "onboard_introduction",
                 -1,
                 -1,

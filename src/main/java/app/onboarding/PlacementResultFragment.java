@@ -11,11 +11,11 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 import androidx.cardview.widget.CardView;
 
-import app.base.BaseFragment;
-import app.base.PageMessage;
+import onboarding.BaseFragment;
+import onboarding.OnboardingItem;
 import app.compat.ContextCompatHelper;
 import app.courses.CourseListFragment;
-import app.misc.ClickHandler;
+import app.media.TouchFadeListener;
 import app.misc.WordDatabase;
 import app.res.AnimationIds;
 import app.res.ColorIds;
@@ -43,7 +43,7 @@ public class PlacementResultFragment extends BaseFragment {
 
     @Override
     public void configurePage() {
-        PageMessage message = new PageMessage("placement_results", ResourceIds.pageImage, 765, null, getString(ResourceIds3.placementResultsButton));
+        OnboardingItem message = new OnboardingItem("placement_results", ResourceIds.pageImage, 765, null, getString(ResourceIds3.placementResultsButton));
         message.setClickListener(new BaseFragment.ClickListener() {
             @Override
             public void onClick(@Nullable View view) {
@@ -116,10 +116,10 @@ public class PlacementResultFragment extends BaseFragment {
 
         CardView cardView = rootView.findViewById(ViewIds.resultCard);
 
-        ClickHandler courseHandler = new ClickHandler(cardView, true);
-        courseHandler.setOnTapListener(new ClickHandler.TapCallback() {
+        TouchFadeListener courseHandler = new TouchFadeListener(cardView, true);
+        courseHandler.setClickFilter(new TouchFadeListener.TouchFilter() {
             @Override
-            public boolean onTap(View view) {
+            public boolean accept(View view) {
                 AppUtils.savePlacementResult(getActivity(), resultCount, false);
                 if (navigator != null) {
                     // The card inverts the button's branching: level 1 goes to the course list or

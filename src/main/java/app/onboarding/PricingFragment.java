@@ -13,9 +13,9 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
-import base.BaseFragment;
-import base.PageMessage;
-import app.misc.ClickHandler;
+import onboarding.BaseFragment;
+import onboarding.OnboardingItem;
+import app.media.TouchFadeListener;
 import res.LayoutIds;
 import app.res.ResourceIds;
 import res.StringIds;
@@ -139,13 +139,13 @@ public class PricingFragment extends BaseFragment {
 
         // The button and the surrounding area share one callback, so either one starts the same
         // purchase.
-        ClickHandler.TapCallback callback = this::startPurchase;
+        TouchFadeListener.TouchFilter callback = this::startPurchase;
 
         TextView startButton = view.findViewById(ViewIds.start_button);
         startButton.setText(CommonUtils.getPurchaseLabel(getContext(), this.selectedPlan));
 
-        new ClickHandler(startButton, true).setCallback(callback);
-        new ClickHandler(view.findViewById(ViewIds.start_area), true).setCallback(callback);
+        new TouchFadeListener(startButton, true).setClickFilter(callback);
+        new TouchFadeListener(view.findViewById(ViewIds.start_area), true).setClickFilter(callback);
 
     }
 
@@ -190,7 +190,7 @@ public class PricingFragment extends BaseFragment {
 
     @Override
     public void showPageMessage() {
-        PageMessage message = new PageMessage("onboard_trial", ResourceIds.ic_trial_alt, 180, null, null);
+        OnboardingItem message = new OnboardingItem("onboard_trial", ResourceIds.ic_trial_alt, 180, null, null);
         message.setTrialStyle(true);
         navigator.showMessage(message);
     }

@@ -10,9 +10,9 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.base.BaseFragment;
-import app.base.PageMessage;
-import app.misc.ClickHandler;
+import onboarding.BaseFragment;
+import onboarding.OnboardingItem;
+import app.media.TouchFadeListener;
 import app.misc.WordDatabase;
 import app.res.ResourceIds;
 import app.res.ResourceIds2;
@@ -31,7 +31,7 @@ public class ReviewGameFragment extends BaseFragment {
 
     @Override
     public void configurePage() {
-        PageMessage message = new PageMessage("placement_start", ResourceIds.pageImage, 765, null, getString(ResourceIds3.placementStartButton));
+        OnboardingItem message = new OnboardingItem("placement_start", ResourceIds.pageImage, 765, null, getString(ResourceIds3.placementStartButton));
         message.setClickListener(new BaseFragment.ClickListener() {
             @Override
             public void onClick(@Nullable View view) {
@@ -69,14 +69,14 @@ public class ReviewGameFragment extends BaseFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         View buttonNext = view.findViewById(ViewIds.startButton);
 
-        ClickHandler btnGetStartedHandler = new ClickHandler(buttonNext, true);
-        btnGetStartedHandler.setOnTapListener(new ClickHandler.TapCallback() {
+        TouchFadeListener btnGetStartedHandler = new TouchFadeListener(buttonNext, true);
+        btnGetStartedHandler.setClickFilter(new TouchFadeListener.TouchFilter() {
             @Override
-            public boolean onTap(View view) {
-                // The start button skips the game and opens page 21. It is ignored when no
-                // navigator is attached.
+            public boolean accept(View view) {
+                // The start button skips the game and opens the last page (27). It is ignored
+                // when no navigator is attached.
                 if (navigator != null) {
-                    navigator.openPage(21);
+                    navigator.openPage(27);
                 }
                 return false;
             }
@@ -84,6 +84,15 @@ public class ReviewGameFragment extends BaseFragment {
 
         TextView textNext = buttonNext.findViewById(ViewIds.buttonText);
         textNext.setText(ResourceIds3.placementStartNext);
+    }
+
+    /** The placement game has ended: its result page comes next. */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 777 && navigator != null) {
+            navigator.next();
+        }
     }
     //endregion
 }

@@ -15,8 +15,8 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import base.BaseFragment;
-import base.PageMessage;
+import onboarding.BaseFragment;
+import onboarding.OnboardingItem;
 
 import com.norvotix.activities.MainActivity2;
 import com.norvotix.activities.SplashActivity;
@@ -24,7 +24,7 @@ import com.norvotix.utils.AppUtils;
 
 import events.ActionEvent;
 
-import app.misc.ClickHandler;
+import app.media.TouchFadeListener;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -60,9 +60,9 @@ public class SignInFragment extends BaseFragment {
         headerText = view.findViewById(ViewIds.signInHeader);
 
         View option1 = view.findViewById(ViewIds.signInOption1);
-        new ClickHandler(option1, true).setTapCallback(new ClickHandler.TapCallback() {
+        new TouchFadeListener(option1, true).setClickFilter(new TouchFadeListener.TouchFilter() {
             @Override
-            public boolean onTap(View v) {
+            public boolean accept(View v) {
                 if (getActivity() != null) {
                     ((MainActivity2) getActivity()).openOption1(1);
                 }
@@ -71,9 +71,9 @@ public class SignInFragment extends BaseFragment {
         });
 
         View option2 = view.findViewById(ViewIds.signInOption2);
-        new ClickHandler(option2, true).setTapCallback(new ClickHandler.TapCallback() {
+        new TouchFadeListener(option2, true).setClickFilter(new TouchFadeListener.TouchFilter() {
             @Override
-            public boolean onTap(View v) {
+            public boolean accept(View v) {
                 if (getActivity() != null) {
                     ((MainActivity2) getActivity()).openOption2(1);
                 }
@@ -82,9 +82,9 @@ public class SignInFragment extends BaseFragment {
         });
 
         View option3 = view.findViewById(ViewIds.signInOption3);
-        new ClickHandler(option3, true).setTapCallback(new ClickHandler.TapCallback() {
+        new TouchFadeListener(option3, true).setClickFilter(new TouchFadeListener.TouchFilter() {
             @Override
-            public boolean onTap(View v) {
+            public boolean accept(View v) {
                 if (getActivity() != null) {
                     ((MainActivity2) getActivity()).openOption3(1);
                 }
@@ -93,9 +93,9 @@ public class SignInFragment extends BaseFragment {
         });
 
         View option4 = view.findViewById(ViewIds.signInOption4);
-        new ClickHandler(option4, true).setTapCallback(new ClickHandler.TapCallback() {
+        new TouchFadeListener(option4, true).setClickFilter(new TouchFadeListener.TouchFilter() {
             @Override
-            public boolean onTap(View v) {
+            public boolean accept(View v) {
                 if (getActivity() != null) {
                     ((MainActivity2) getActivity()).openOption4(1);
                 }
@@ -105,9 +105,9 @@ public class SignInFragment extends BaseFragment {
 
         TextView linkTextView = view.findViewById(ViewIds.linkText);
         AppUtils.styleLinkText(getActivity(), linkTextView, 2);
-        new ClickHandler(linkTextView, true).setTapCallback(new ClickHandler.TapCallback() {
+        new TouchFadeListener(linkTextView, true).setClickFilter(new TouchFadeListener.TouchFilter() {
             @Override
-            public boolean onTap(View v) {
+            public boolean accept(View v) {
                 // Same destination as an ActionEvent of type 14.
                 callbacks.navigate(16);
                 return false;
@@ -118,9 +118,9 @@ public class SignInFragment extends BaseFragment {
         View option5 = view.findViewById(ViewIds.signInOption5);
         // On tablets option 5 is hidden and never gets a tap handler.
         if(!AppUtils.isTablet(getActivity())){
-            new ClickHandler(option5, true).setTapCallback(new ClickHandler.TapCallback() {
+            new TouchFadeListener(option5, true).setClickFilter(new TouchFadeListener.TouchFilter() {
                 @Override
-                public boolean onTap(View v) {
+                public boolean accept(View v) {
                     if (getActivity() != null) {
                         ((MainActivity2) getActivity()).openOption5(1);
                     }
@@ -132,9 +132,9 @@ public class SignInFragment extends BaseFragment {
         }
 
         View option6 = view.findViewById(ViewIds.signInOption6);
-        new ClickHandler(option6, true).setTapCallback(new ClickHandler.TapCallback() {
+        new TouchFadeListener(option6, true).setClickFilter(new TouchFadeListener.TouchFilter() {
             @Override
-            public boolean onTap(View v) {
+            public boolean accept(View v) {
                 if (getActivity() != null) {
                     ((MainActivity2) getActivity()).openOption6(1);
                 }
@@ -179,9 +179,9 @@ public class SignInFragment extends BaseFragment {
         TextView loginText = loginContainer.findViewById(ViewIds.loginButtonText);
         loginText.setText(ResourceIds3.loginButtonLabel);
 
-        new ClickHandler(loginButton, true).setTapCallback(new ClickHandler.TapCallback() {
+        new TouchFadeListener(loginButton, true).setClickFilter(new TouchFadeListener.TouchFilter() {
             @Override
-            public boolean onTap(View v) {
+            public boolean accept(View v) {
                 attemptLogin();
                 return false;
             }
@@ -247,7 +247,7 @@ public class SignInFragment extends BaseFragment {
 
     @Override
     public void setupActions() {
-        PageMessage message = new PageMessage(
+        OnboardingItem message = new OnboardingItem(
                 "have_account",
                 ResourceIds.accountHeaderIcon,
                 675,

@@ -12,9 +12,9 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import base.BaseFragment;
-import base.PageMessage;
-import app.misc.ClickHandler;
+import onboarding.BaseFragment;
+import onboarding.OnboardingItem;
+import app.media.TouchFadeListener;
 import res.ColorRes;
 import res.LayoutIds;
 import app.res.ResourceIds;
@@ -41,7 +41,7 @@ public class SubscriptionFragment extends BaseFragment {
 
     @Override
     public void showPageMessage() {
-        PageMessage message = new PageMessage("onboard_trial", ColorRes.trial_tip, ResourceIds.ic_trial, 180, null, null);
+        OnboardingItem message = new OnboardingItem("onboard_trial", ColorRes.trial_tip, ResourceIds.ic_trial, 180, null, null);
         message.setTrialStyle(true);
         message.useAltLayout();
         navigator.showMessage(message);
@@ -145,9 +145,9 @@ public class SubscriptionFragment extends BaseFragment {
 
         // The callback captures index, so the button buys the plan of the card passed to this
         // call. Plans are looked up again from the repository at tap time.
-        new ClickHandler(cardTitle, true).setCallback(new ClickHandler.TapCallback() {
+        new TouchFadeListener(cardTitle, true).setClickFilter(new TouchFadeListener.TouchFilter() {
             @Override
-            public boolean onTap(View view) {
+            public boolean accept(View view) {
                 switch (index) {
                     case 1: {
                         PlanBundle.PriceInfo selectedPrice = SubscriptionRepository.getInstance(getContext()).getProduct("com.fel.one.subscription").getPlans().getMonthlyPlan();
@@ -307,31 +307,31 @@ public class SubscriptionFragment extends BaseFragment {
         }
 
         // Tapping a card only changes the selection and rebinds the button. It starts no purchase.
-        new ClickHandler(card1, false).setCallback(new ClickHandler.TapCallback() {
+        new TouchFadeListener(card1, false).setClickFilter(new TouchFadeListener.TouchFilter() {
             @Override
-            public boolean onTap(View view) {
+            public boolean accept(View view) {
                 bindCard(root, 1);
                 return false;
             }
         });
-        new ClickHandler(card2, false).setCallback(new ClickHandler.TapCallback() {
+        new TouchFadeListener(card2, false).setClickFilter(new TouchFadeListener.TouchFilter() {
             @Override
-            public boolean onTap(View view) {
+            public boolean accept(View view) {
                 bindCard(root, 2);
                 return false;
             }
         });
-        new ClickHandler(card3, false).setCallback(new ClickHandler.TapCallback() {
+        new TouchFadeListener(card3, false).setClickFilter(new TouchFadeListener.TouchFilter() {
             @Override
-            public boolean onTap(View view) {
+            public boolean accept(View view) {
                 bindCard(root, 3);
                 return false;
             }
         });
 
-        new ClickHandler(termsArea, true).setCallback(new ClickHandler.TapCallback() {
+        new TouchFadeListener(termsArea, true).setClickFilter(new TouchFadeListener.TouchFilter() {
             @Override
-            public boolean onTap(View view) {
+            public boolean accept(View view) {
                 // Any exception, for example no app to open the URL, is swallowed, so the tap does
                 // nothing.
                 try {
@@ -343,9 +343,9 @@ public class SubscriptionFragment extends BaseFragment {
             }
         });
 
-        new ClickHandler(privacyArea, true).setCallback(new ClickHandler.TapCallback() {
+        new TouchFadeListener(privacyArea, true).setClickFilter(new TouchFadeListener.TouchFilter() {
             @Override
-            public boolean onTap(View view) {
+            public boolean accept(View view) {
                 try {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.vendor.example/privacy")));
                 } catch (Exception ignored) {

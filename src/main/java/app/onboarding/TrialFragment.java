@@ -25,10 +25,10 @@ import com.norvotix.widgets.textview.TextViewCustom;
 
 import java.util.ArrayList;
 
-import app.misc.ClickHandler;
+import app.media.TouchFadeListener;
 
-import pages.BaseFragment;
-import pages.PageMessage;
+import onboarding.BaseFragment;
+import onboarding.OnboardingItem;
 
 import res.LayoutIds;
 import app.res.ResourceIds;
@@ -92,9 +92,9 @@ public class TrialFragment extends BaseFragment {
 
         // Continue button logic
         View continueButton = view.findViewById(ViewIds.continue_button);
-        new ClickHandler(continueButton, true).setCallback(new ClickHandler.TapCallback() {
+        new TouchFadeListener(continueButton, true).setClickFilter(new TouchFadeListener.TouchFilter() {
             @Override
-            public boolean onTap(View clickedView) {
+            public boolean accept(View clickedView) {
                 // Taps before the first product load are dropped. The adapter, and so a selection,
                 // exists only after that.
                 if(dataLoaded) {
@@ -260,7 +260,7 @@ public class TrialFragment extends BaseFragment {
 
     @Override
     public void showTrialOffer() {
-        PageMessage m = new PageMessage("onboard_trial", ResourceIds.onboard_trial, 180, null, null);
+        OnboardingItem m = new OnboardingItem("onboard_trial", ResourceIds.onboard_trial, 180, null, null);
         m.setEnabled(true);
         navigator.show(m);
     }

@@ -6,10 +6,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import base.BaseFragment;
-import base.PageMessage;
+import onboarding.BaseFragment;
+import onboarding.OnboardingItem;
 
-import app.misc.ClickHandler;
+import app.media.TouchFadeListener;
 import res.R;
 
 /**
@@ -35,18 +35,18 @@ public class TrialOnboardingFragment extends BaseFragment {
         // The variable names do not match the actions: this view opens page 7, and the one named
         // dismissButton skips.
         TextView purchaseButton = view.findViewById(R.id.tvDismissButton);
-        new ClickHandler(purchaseButton, true).setOnTapListener(new ClickHandler.TapCallback() {
+        new TouchFadeListener(purchaseButton, true).setClickFilter(new TouchFadeListener.TouchFilter() {
             @Override
-            public boolean onTap(View view) {
+            public boolean accept(View view) {
                 listener.openPage(7);
                 return false;
             }
         });
 
         View dismissButton = view.findViewById(R.id.clTrialPurchaseSwipeActive);
-        new ClickHandler(dismissButton, true).setOnTapListener(new ClickHandler.TapCallback() {
+        new TouchFadeListener(dismissButton, true).setClickFilter(new TouchFadeListener.TouchFilter() {
             @Override
-            public boolean onTap(View view) {
+            public boolean accept(View view) {
                 listener.skip();
                 return false;
             }
@@ -55,7 +55,7 @@ public class TrialOnboardingFragment extends BaseFragment {
 
     @Override
     public void showTrialOffer() {
-        PageMessage microEvent = new PageMessage("onboard_trial", R.drawable.onboard_trial_image, 180, null, null);
+        OnboardingItem microEvent = new OnboardingItem("onboard_trial", R.drawable.onboard_trial_image, 180, null, null);
         // Here the message button stays visible and leads to the same page 7.
         microEvent.setButtonListener(new ButtonListener() {
             @Override

@@ -27,7 +27,7 @@ import app.events.ActionEvent;
 import java.text.NumberFormat;
 
 import app.dialogs.MessageDialog;
-import app.misc.ClickHandler;
+import app.media.TouchFadeListener;
 import app.res.ResourceIds2;
 import app.res.ResourceIds3;
 import app.res.ViewIds;
@@ -108,9 +108,9 @@ public class TrialPaywallFragment extends Fragment {
                 container.addView(purchaseView, RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
                 View closeButton = view.findViewById(ViewIds.closeButton);
-                new ClickHandler(closeButton, true).setTapCallback(new ClickHandler.TapCallback() {
+                new TouchFadeListener(closeButton, true).setClickFilter(new TouchFadeListener.TouchFilter() {
                     @Override
-                    public boolean onTap(View view) {
+                    public boolean accept(View view) {
                         postCloseEvent();
                         return false;
                     }
@@ -125,9 +125,9 @@ public class TrialPaywallFragment extends Fragment {
 
                 // One handler serves both the buy button and the whole purchase container, so a
                 // tap on either starts the same purchase.
-                ClickHandler.TapCallback buyHandler = new ClickHandler.TapCallback() {
+                TouchFadeListener.TouchFilter buyHandler = new TouchFadeListener.TouchFilter() {
                     @Override
-                    public boolean onTap(View v) {
+                    public boolean accept(View v) {
                         if (v != null) {
                             // The tapped view is dimmed to half opacity while the purchase runs.
                             // Both success and error restore it to 1.
@@ -177,9 +177,9 @@ public class TrialPaywallFragment extends Fragment {
 
                 TextView yearlyBuy = view.findViewById(ViewIds.buyButton);
                 yearlyBuy.setText(AppUtils.getBuyButtonText(getContext(), product));
-                new ClickHandler(yearlyBuy, true).setTapCallback(buyHandler);
+                new TouchFadeListener(yearlyBuy, true).setClickFilter(buyHandler);
 
-                new ClickHandler(view.findViewById(ViewIds.purchaseContainer), true).setTapCallback(buyHandler);
+                new TouchFadeListener(view.findViewById(ViewIds.purchaseContainer), true).setClickFilter(buyHandler);
             }
         }
     }

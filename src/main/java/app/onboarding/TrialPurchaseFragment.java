@@ -13,8 +13,8 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import base.BaseFragment;
-import base.PageMessage;
+import onboarding.BaseFragment;
+import onboarding.OnboardingItem;
 import base.PlanItem;
 
 import com.android.billingclient.api.BillingResult;
@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import dialogs.DialogHelper;
 import dialogs.Loader;
 import dialogs.PurchaseHelper;
-import app.misc.ClickHandler;
+import app.media.TouchFadeListener;
 import products.Product;
 import res.R;
 import app.store.PlanListAdapter;
@@ -68,9 +68,9 @@ public class TrialPurchaseFragment extends BaseFragment {
         // back on together once the list is first built.
         purchaseButton.setVisibility(View.INVISIBLE);
         purchaseButton.setClickable(false);
-        new ClickHandler(purchaseButton, true).setOnTapListener(new ClickHandler.TapCallback() {
+        new TouchFadeListener(purchaseButton, true).setClickFilter(new TouchFadeListener.TouchFilter() {
             @Override
-            public boolean onTap(View view) {
+            public boolean accept(View view) {
                 // A new helper is built on every tap from the current selectedProducts. It is kept
                 // in a field so a completed purchase can dismiss it.
                 purchaseHelper = new PurchaseHelper(getActivity(), selectedProducts, new PurchaseHelper.Callback() {
@@ -122,9 +122,9 @@ public class TrialPurchaseFragment extends BaseFragment {
         });
 
         View swipeButton = v.findViewById(R.id.clTrialPurchaseSwipeActive);
-        new ClickHandler(swipeButton, true).setOnTapListener(new ClickHandler.TapCallback() {
+        new TouchFadeListener(swipeButton, true).setClickFilter(new TouchFadeListener.TouchFilter() {
             @Override
-            public boolean onTap(View view) {
+            public boolean accept(View view) {
                 // Swipes before the products arrive are ignored; the adapter is only created by
                 // refreshList once the products are in.
                 if (productsLoaded) {
@@ -323,7 +323,7 @@ public class TrialPurchaseFragment extends BaseFragment {
 
     @Override
     public void showTrialOffer() {
-        PageMessage microEvent = new PageMessage("onboard_trial", R.drawable.onboard_trial_image, 180, null, null);
+        OnboardingItem microEvent = new OnboardingItem("onboard_trial", R.drawable.onboard_trial_image, 180, null, null);
         // On this screen the message has no button, unlike the trial onboarding screen.
         microEvent.setButtonHidden(true);
         listener.showMessage(microEvent);

@@ -23,6 +23,7 @@ import com.norvotix.activities.AuthOnboardingActivity;
 import com.norvotix.activities.MainActivity;
 import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
+import com.norvotix.utils.ServerUrl;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
@@ -69,7 +70,7 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Response;
 
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.Volley;
+import com.android.volley.toolbox.Volley;
 
 public abstract class CloudSync {
     /**
@@ -419,7 +420,7 @@ public abstract class CloudSync {
 
         // Hints are pushed only when either count is non-zero.
         if ((mHints1 != 0 || mHints2 != 0) && context instanceof AuthOnboardingActivity) {
-            new SyncManager().uploadHints(context, mHints1, mHints2);
+            new SyncManager().uploadHintCounts(context, mHints1, mHints2);
         }
 
         int mFlowers = AppPreferences.getFlowersTemp(context);
@@ -430,16 +431,16 @@ public abstract class CloudSync {
         // Type 1 is always pushed from an AuthOnboardingActivity, even with both counts at 0, and
         // it is the only call that carries flowers.
         if (context instanceof AuthOnboardingActivity) {
-            new SyncManager().uploadEarnings(context, AppUtils.getOrCreateStoredValue(context), 1, mFlowers, mBees1);
+            new SyncManager().uploadEarnedTotals(context, AppUtils.getOrCreateStoredValue(context), 1, mFlowers, mBees1);
         }
 
         // Types 2 and 3 pass 0 flowers so flowers are counted once, with type 1.
         if (mBees2 != 0) {
-            new SyncManager().uploadEarnings(context, AppUtils.getOrCreateStoredValue(context), 2, 0, mBees2);
+            new SyncManager().uploadEarnedTotals(context, AppUtils.getOrCreateStoredValue(context), 2, 0, mBees2);
         }
 
         if (mBees3 != 0) {
-            new SyncManager().uploadEarnings(context, AppUtils.getOrCreateStoredValue(context), 3, 0, mBees3);
+            new SyncManager().uploadEarnedTotals(context, AppUtils.getOrCreateStoredValue(context), 3, 0, mBees3);
         }
     }
 
@@ -494,7 +495,7 @@ public abstract class CloudSync {
             @Override
             public boolean onItemCancel(int index, int type) {
                 EventBus.getDefault().post(new ListEvent(4, type, true));
-                new InAppNotifications().refreshNotification13(context);
+                new InAppNotifications().checkNotification13(context);
                 if (type == 2) {
                     syncedCd = true;
                 } else if (type == 3) {
@@ -524,7 +525,7 @@ public abstract class CloudSync {
             }
 
             @Override
-            public boolean onItemError(int index, int type) {
+            public boolean onItemFinished(int index, int type) {
                 return false;
             }
 
@@ -534,7 +535,7 @@ public abstract class CloudSync {
             }
 
             @Override
-            public boolean onItemRetry(int index, int type) {
+            public boolean onItemUpdate(int index, int type) {
                 return false;
             }
         });
@@ -1179,7 +1180,7 @@ public abstract class CloudSync {
                             if (context instanceof MainActivity) {
                                 ((MainActivity) context).onSettingsSynced();
                             } else {
-                                new InAppNotifications().initDefaults(context);
+                                new InAppNotifications().checkAll(context);
                             }
 
                             // Only a positive max is stored, so a snapshot with no readable "ed"
@@ -1636,13 +1637,13 @@ public abstract class CloudSync {
     }
 
     public final void requestCountry(Context c, Response.Listener listener) {
-        String url = "https://getcountry.example/";
+        String url = ServerUrl.of("https://getcountry.example/");
 
         com.android.volley.Request request = new StringRequest(0, url, listener, null);
 
         request.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1f));
 
-        Volley.newRequestQueue(c).a(request);
+        Volley.newRequestQueue(c).add(request);
     }
 
     /**
@@ -1653,7 +1654,7 @@ public abstract class CloudSync {
         new Thread() {
             public void run() {
                 try {
-                    URL url = new URL("https://api.ipify.org");
+                    URL url = new URL(ServerUrl.of("https://api.ipify.org"));
                     HttpURLConnection connection = (HttpURLConnection) FirebasePerfUrlConnection.instrument((URLConnection) url.openConnection());
 
                     connection.setRequestMethod("GET");

@@ -606,7 +606,7 @@ public class ProgressSyncManager {
             // below goes ahead.
             if (type == 2) {
                 ChallengeManager manager = new ChallengeManager();
-                manager.downloadStats(context, mode, false);
+                manager.downloadChallengeStats(context, mode, false);
                 new AchievementManager().downloadAchievementsFromCloud(context, mode);
             }
 
@@ -884,11 +884,11 @@ public class ProgressSyncManager {
 
                         // The iteration and session-iteration columns receive the same values as
                         // the matching games columns.
-                        SQLiteStatement stmt = database.db.compileStatement(updateQuery);
+                        SQLiteStatement stmt = database.database.compileStatement(updateQuery);
                         // Each list is written in one transaction. An exception before
                         // setTransactionSuccessful rolls back the whole list, and the outer catch
                         // returns false.
-                        database.db.beginTransaction();
+                        database.database.beginTransaction();
                         try {
                             for (int i = 0; i < updateList.size(); i++) {
                                 final WordProgress item = (WordProgress) updateList.get(i);
@@ -912,10 +912,10 @@ public class ProgressSyncManager {
                                 stmt.bindLong(17, item.getWordId());
                                 stmt.execute();
                             }
-                            database.db.setTransactionSuccessful();
+                            database.database.setTransactionSuccessful();
                         } finally {
-                            if (database.db.inTransaction()) {
-                                database.db.endTransaction();
+                            if (database.database.inTransaction()) {
+                                database.database.endTransaction();
                             }
                         }
                     }
@@ -924,8 +924,8 @@ public class ProgressSyncManager {
                         String insertQuery = "INSERT INTO " + tableName
                                 + " (p_WP_ID, languageID, gamesPlayedStatus, gamesBestAnswerStatus, gamesLastAnswerStatus, iterationsPlayedStatus, iterationsBestAnswerStatus, iterationsLastAnswerStatus, answers, correctness, activityState, activityCorrectAnswerDate, activityCycle, activityExpiration, sessionDayStamp, sessionIterationsPlayedStatus, sessionOptions, views, changed, timestamp, isKnow, knowEd, learnedDay) Values (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
 
-                        SQLiteStatement stmt = database.db.compileStatement(insertQuery);
-                        database.db.beginTransaction();
+                        SQLiteStatement stmt = database.database.compileStatement(insertQuery);
+                        database.database.beginTransaction();
                         try {
                             for (int i = 0; i < insertList.size(); i++) {
                                 final WordProgress item = (WordProgress) insertList.get(i);
@@ -957,10 +957,10 @@ public class ProgressSyncManager {
                                 stmt.bindLong(23, item.getLearnedDay());
                                 stmt.execute();
                             }
-                            database.db.setTransactionSuccessful();
+                            database.database.setTransactionSuccessful();
                         } finally {
-                            if (database.db.inTransaction()) {
-                                database.db.endTransaction();
+                            if (database.database.inTransaction()) {
+                                database.database.endTransaction();
                             }
                         }
                     }
@@ -969,7 +969,7 @@ public class ProgressSyncManager {
                     }
                 } else if (database != null) {
                     try {
-                        database.db.beginTransaction();
+                        database.database.beginTransaction();
                         for (int i = 0; i < items.size(); i++) {
                             TopicProgress item = (TopicProgress) items.get(i);
                             if (item != null) {
@@ -1013,11 +1013,11 @@ public class ProgressSyncManager {
                                 }
                             }
                         }
-                        database.db.setTransactionSuccessful();
+                        database.database.setTransactionSuccessful();
                     } catch (Exception e) {
                     } finally {
-                        if (database.db.inTransaction()) {
-                            database.db.endTransaction();
+                        if (database.database.inTransaction()) {
+                            database.database.endTransaction();
                         }
                     }
                 }
@@ -1069,7 +1069,7 @@ public class ProgressSyncManager {
         public final void onSyncDone(int multiply) {
             if (contextRef == null || contextRef.get() == null) {
                 return;
-            } else if (!AppPreferences.isNewAlphabetSoundFull((Context) contextRef.get(), mode)) {
+            } else if (!AppPreferences.isAlphabetMigrated((Context) contextRef.get(), mode)) {
                 UserDataDatabase.getInstance((Context) contextRef.get()).syncAlphabetProgress(mode);
             }
 
@@ -1309,7 +1309,7 @@ public class ProgressSyncManager {
                     return false;
                 }
             });
-            tracker.startSyncTask((Context) contextRef.get(), mode, type, languageId);
+            tracker.startSync((Context) contextRef.get(), mode, type, languageId);
         }
     }
 }

@@ -207,7 +207,7 @@ public class SyncManager extends CloudSync {
         if (userDb != null) {
             try {
                 userDb.attach(context, "languages_user_data");
-                userDb.db.beginTransaction();
+                userDb.database.beginTransaction();
 
                 // The signed-in user's userSettings table is dropped and nothing is copied into
                 // its place. The guest settings survive only through the defaults written below.
@@ -238,18 +238,18 @@ public class SyncManager extends CloudSync {
                 // other language are removed after being copied.
                 userDb.execSQL("DELETE FROM languages_user_data.Courses where LanguageID != " + langId);
 
-                userDb.db.setTransactionSuccessful();
+                userDb.database.setTransactionSuccessful();
                 userDb.detach(context, "languages_user_data");
             } catch (Exception e) {
                 // endTransaction without setTransactionSuccessful rolls the copies and deletions
                 // back together. The inTransaction checks keep the catch and the finally from
                 // ending the same transaction twice.
-                if (userDb.db.inTransaction()) {
-                    userDb.db.endTransaction();
+                if (userDb.database.inTransaction()) {
+                    userDb.database.endTransaction();
                 }
             } finally {
-                if (userDb.db.inTransaction()) {
-                    userDb.db.endTransaction();
+                if (userDb.database.inTransaction()) {
+                    userDb.database.endTransaction();
                 }
             }
         }
@@ -261,7 +261,7 @@ public class SyncManager extends CloudSync {
         if (statsDb != null) {
             try {
                 statsDb.attach(context, "D_languages_user_data");
-                statsDb.db.beginTransaction();
+                statsDb.database.beginTransaction();
 
                 statsDb.execSQL("INSERT INTO inAppDuration SELECT * FROM D_languages_user_data.inAppDuration");
                 statsDb.execSQL("DELETE FROM D_languages_user_data.inAppDuration");
@@ -270,15 +270,15 @@ public class SyncManager extends CloudSync {
                 statsDb.execSQL("INSERT INTO streak SELECT * FROM D_languages_user_data.streak");
                 statsDb.execSQL("DELETE FROM D_languages_user_data.streak");
 
-                statsDb.db.setTransactionSuccessful();
+                statsDb.database.setTransactionSuccessful();
                 statsDb.detach(context, "D_languages_user_data");
             } catch (Exception e) {
-                if (statsDb.db.inTransaction()) {
-                    statsDb.db.endTransaction();
+                if (statsDb.database.inTransaction()) {
+                    statsDb.database.endTransaction();
                 }
             } finally {
-                if (statsDb.db.inTransaction()) {
-                    statsDb.db.endTransaction();
+                if (statsDb.database.inTransaction()) {
+                    statsDb.database.endTransaction();
                 }
             }
         }
@@ -289,7 +289,7 @@ public class SyncManager extends CloudSync {
         if (progressDb != null) {
             try {
                 progressDb.attach(context, "P_languages_user_data");
-                progressDb.db.beginTransaction();
+                progressDb.database.beginTransaction();
 
                 progressDb.execSQL("INSERT INTO levelProgress SELECT * FROM P_languages_user_data.levelProgress");
                 progressDb.execSQL("INSERT INTO totalProgress SELECT * FROM P_languages_user_data.totalProgress");
@@ -299,15 +299,15 @@ public class SyncManager extends CloudSync {
                 progressDb.execSQL("DELETE FROM P_languages_user_data.totalProgress");
                 progressDb.execSQL("DELETE FROM P_languages_user_data.dashboardProgress");
 
-                progressDb.db.setTransactionSuccessful();
+                progressDb.database.setTransactionSuccessful();
                 progressDb.detach(context, "P_languages_user_data");
             } catch (Exception e) {
-                if (progressDb.db.inTransaction()) {
-                    progressDb.db.endTransaction();
+                if (progressDb.database.inTransaction()) {
+                    progressDb.database.endTransaction();
                 }
             } finally {
-                if (progressDb.db.inTransaction()) {
-                    progressDb.db.endTransaction();
+                if (progressDb.database.inTransaction()) {
+                    progressDb.database.endTransaction();
                 }
             }
         }
@@ -397,20 +397,20 @@ public class SyncManager extends CloudSync {
         if (userDb != null) {
             try {
                 userDb.attach(context, "languages_user_data");
-                userDb.db.beginTransaction();
+                userDb.database.beginTransaction();
 
                 userDb.execSQL("DELETE FROM Courses");
                 userDb.execSQL("INSERT INTO Courses SELECT * FROM languages_user_data.Courses");
-                userDb.db.setTransactionSuccessful();
+                userDb.database.setTransactionSuccessful();
 
                 userDb.detach(context, "languages_user_data");
             } catch (Exception e) {
-                if (userDb.db.inTransaction()) {
-                    userDb.db.endTransaction();
+                if (userDb.database.inTransaction()) {
+                    userDb.database.endTransaction();
                 }
             } finally {
-                if (userDb.db.inTransaction()) {
-                    userDb.db.endTransaction();
+                if (userDb.database.inTransaction()) {
+                    userDb.database.endTransaction();
                 }
             }
         }

@@ -15,8 +15,8 @@ import java.util.regex.Pattern;
 
 import ui.Logger;
 
-import model.PhraseEntry;
-import model.WordEntry2;
+import app.model.PhraseEntry;
+import app.model.WordEntry2;
 
 import app.storage.Database;
 import app.storage.PhrasesDatabase;

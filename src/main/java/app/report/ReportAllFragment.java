@@ -68,11 +68,11 @@ public class ReportAllFragment extends ReportFragment {
         // by calling its onResume directly.
         AppUtils.showFragment(getActivity(), this);
         if (getActivity() != null) {
-            Fragment parentFrag = getActivity().getSupportFragmentManager().findFragmentByTag("ReportIllustrationFragment");
+            Fragment parentFrag = getActivity().getSupportFragmentManager().findFragmentByTag("rapportItemFragment");
             if (parentFrag instanceof WordReportFragment) {
                 parentFrag.onResume();
             } else {
-                parentFrag = getActivity().getSupportFragmentManager().findFragmentByTag("ReportFirstFragment");
+                parentFrag = getActivity().getSupportFragmentManager().findFragmentByTag("rapportFragment");
                 if (parentFrag instanceof ReportFragment2) {
                     parentFrag.onResume();
                 }

@@ -6,6 +6,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
 import com.norvotix.utils.AppUtils;
+import com.norvotix.utils.ServerUrl;
 
 import java.lang.ref.WeakReference;
 
@@ -37,7 +38,7 @@ public class ReportCompleteListener implements OnCompleteListener {
 
             ReportRequest postRequest = new ReportRequest(this,
                     1,
-                    "https://feedback-api.example/",
+                    ServerUrl.of("https://feedback-api.example/"),
                     new ReportResponseHandler(this, contextRef, dialog),
                     new ReportErrorHandler(this, dialog, contextRef),
                     json,

@@ -253,7 +253,7 @@ public class ReportFormFragment extends ReportFragment {
     }
 
     /**
-     * Resumes the fragment tagged "ReportFirstFragment" directly when it is a ReportFragment2;
+     * Resumes the fragment tagged "rapportFragment" directly when it is a ReportFragment2;
      * nothing happens when it is missing or of another type.
      */
     private void refreshParentFragment() {
@@ -264,7 +264,7 @@ public class ReportFormFragment extends ReportFragment {
                 Fragment fr =
                         getActivity()
                                 .getSupportFragmentManager()
-                                .findFragmentByTag("ReportFirstFragment");
+                                .findFragmentByTag("rapportFragment");
 
                 if (fr instanceof ReportFragment2) {
                     fr.onResume();

@@ -23,10 +23,10 @@ import app.media.TouchFadeListener;
 import app.res2.R;
 import app.storage.PhrasesDatabase;
 import app.storage.WordsDatabase;
-import app.translation.LanguageList;
-import app.translation.ReportTask;
-import app.translation.TranslationOptions;
-import app.translation.TranslatorFactory;
+import com.google.mlkit.nl.translate.TranslateLanguage;
+import com.google.mlkit.nl.translate.Translation;
+import com.google.mlkit.nl.translate.Translator;
+import com.google.mlkit.nl.translate.TranslatorOptions;
 
 import com.norvotix.activities.MainActivity;
 import com.norvotix.activities.baseGames.AbstractActivity;
@@ -50,7 +50,7 @@ public class ReportFragment2 extends ReportFragment {
      * Kept in a field so onDestroyView can close a translator that is still running. A new one is
      * created on every send.
      */
-    public ReportTask request;
+    public Translator request;
 
     public int fromLanguage;
     public int toLanguage;
@@ -140,14 +140,14 @@ public class ReportFragment2 extends ReportFragment {
         translationMessage.setText(AppUtils.getTranslationOf(description));
         // Translation is offered only when both languages are supported (80 is looked up as 16)
         boolean translationAvailable =
-                LanguageList.getAll().contains(
+                TranslateLanguage.getAllLanguages().contains(
                         AppUtils.getLanguageCode(
                                 getContext(),
                                 toLanguage == 80 ? 16 : toLanguage
                         )
                 )
                         &&
-                        LanguageList.getAll().contains(
+                        TranslateLanguage.getAllLanguages().contains(
                                 AppUtils.getLanguageCode(
                                         getContext(),
                                         fromLanguage == 80 ? 16 : fromLanguage
@@ -361,13 +361,13 @@ public class ReportFragment2 extends ReportFragment {
             final View loadingView = addLoadingAnimation(relativeLayout);
 
             AppUtils.setLoading(getContext(), true);
-            request = TranslatorFactory.create(new TranslationOptions.Builder()
-                    .setSource(AppUtils.getLanguageCode(getContext(), fromLanguage == 80 ? 16 : fromLanguage))
-                    .setTarget(languageTo)
+            request = Translation.getClient(new TranslatorOptions.Builder()
+                    .setSourceLanguage(AppUtils.getLanguageCode(getContext(), fromLanguage == 80 ? 16 : fromLanguage))
+                    .setTargetLanguage(languageTo)
                     .build());
             // Translation starts only after prepare() succeeds. Each callback checks getContext()
             // first because the fragment may have been detached by the time the task completes.
-            request.prepare().addOnSuccessListener(new OnSuccessListener<Void>() {
+            request.downloadModelIfNeeded().addOnSuccessListener(new OnSuccessListener<Void>() {
                 @Override
                 public void onSuccess(Void voids) {
                     if (getContext() != null) {

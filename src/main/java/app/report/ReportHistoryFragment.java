@@ -148,7 +148,7 @@ public class ReportHistoryFragment extends ReportFragment {
 
     /**
      * Calls onResume directly on the fragment tagged "ReportDetailFragment" when it is a
-     * ReportAllFragment; a missing tag or another type leaves it untouched.
+     * ReportDetailFragment; a missing tag or another type leaves it untouched.
      */
     private void refreshParentFragment() {
         AppUtils.showFragment(getActivity(), this);
@@ -159,7 +159,7 @@ public class ReportHistoryFragment extends ReportFragment {
                             .getSupportFragmentManager()
                             .findFragmentByTag("ReportDetailFragment");
 
-            if (fr instanceof ReportAllFragment) {
+            if (fr instanceof ReportDetailFragment) {
                 fr.onResume();
             }
         }

@@ -22,6 +22,7 @@ import com.norvotix.activities.MainActivity;
 import com.norvotix.activities.baseGames.AbstractActivity;
 import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
+import com.norvotix.utils.ServerUrl;
 import com.google.firebase.auth.FirebaseAuth;
 
 import java.lang.ref.WeakReference;
@@ -147,7 +148,7 @@ public class ReportManager {
                     user.getIdToken(true).addOnCompleteListener(task -> {
                         if (task.isSuccessful()) {
                             GetTokenResult tokenResult = (GetTokenResult) task.getResult();
-                            String urlApiServerReport = "https://api.example/";
+                            String urlApiServerReport = ServerUrl.of("https://api.example/");
                             // For page 2, course 3 and native 5 this appends
                             // "?size=10&page=2&order=desc&course_id=3&native_id=5".
                             String userUrl = urlApiServerReport+"?size="+pageSize+"&page="+page+"&order=desc&course_id="+courseId+"&native_id="+nativeId;
@@ -297,7 +298,7 @@ public class ReportManager {
                     user.getIdToken(true).addOnCompleteListener(task -> {
                         if (task.isSuccessful()) {
                             GetTokenResult tokenResult = (GetTokenResult) task.getResult();
-                            String urlApiServerReport = "https://api.example/";
+                            String urlApiServerReport = ServerUrl.of("https://api.example/");
                             // The report id is appended directly to the base URL, with no query
                             // string.
                             String userUrl = urlApiServerReport+reportId;

@@ -143,14 +143,14 @@ public class WordReportFragment extends ReportFragment {
     }
 
     /**
-     * Closes this screen, then calls onResume on the fragment tagged "ReportFirstFragment" so it
+     * Closes this screen, then calls onResume on the fragment tagged "rapportFragment" so it
      * can refresh.
      */
     public final void closeAndRefresh() {
         if (getActivity() == null) return;
         AppUtils.showFragment(getActivity(), this);
         if (getActivity() != null) {
-            Fragment frag = getActivity().getSupportFragmentManager().findFragmentByTag("ReportFirstFragment");
+            Fragment frag = getActivity().getSupportFragmentManager().findFragmentByTag("rapportFragment");
             // The instanceof check also covers a missing tag, where findFragmentByTag returns
             // null.
             if (frag instanceof OptionsReviewFragment) {

@@ -1937,6 +1937,7 @@ public abstract class ResourceIds
     public static int npsCloseButton = R.id.npsCloseButton;
     public static int npsFooterCard = R.id.npsFooterCard;
     public static int npsFooterText = R.id.npsFooterText;
+    public static int npsFeedbackInput = R.id.npsFeedbackInput;
     public static int npsImproveButton = R.id.npsImproveButton;
     public static int npsNumber = R.id.npsNumber;
     public static int npsNumberContainer = R.id.npsNumberContainer;
@@ -2306,6 +2307,8 @@ public abstract class ResourceIds
     public static int trialTopText = R.id.trialTopText;
     public static int tutorialBar = R.id.tutorialBar;
     public static int tutorialName = R.id.tutorialName;
+    public static int tutorialTitle = R.id.tutorialTitle;
+    public static int tutorialWatched = R.id.tutorialWatched;
     public static int tutorialsRecyclerView = R.id.tutorialsRecyclerView;
     public static int tvMessage = R.id.tvMessage;
     public static int tvSubtitle = R.id.tvSubtitle;

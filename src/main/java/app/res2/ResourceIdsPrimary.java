@@ -708,6 +708,7 @@ public abstract class ResourceIdsPrimary {
     public static int notificationsLayout = R.layout.notifications_layout;
     public static int npsChoiceFragment = R.layout.nps_choice_fragment;
     public static int npsFragment = R.layout.nps_fragment;
+    public static int npsFeedbackFragment = R.layout.nps_feedback_fragment;
     public static int npsNumberItem = R.layout.nps_number_item;
     public static int npsRatingFragment = R.layout.nps_rating_fragment;
     public static int npsStatusFragment = R.layout.nps_status_fragment;
@@ -756,6 +757,7 @@ public abstract class ResourceIdsPrimary {
     public static int textListItemLayout = R.layout.text_list_item_layout;
     public static int tutorialBarLayout = R.layout.tutorial_bar_layout;
     public static int tutorialEntry = R.layout.tutorial_entry;
+    public static int tutorialItem = R.layout.tutorial_item;
     public static int tvCo = R.id.tvCo;
     public static int tvCq = R.id.tvCq;
     public static int tvFl = R.id.tvFl;

@@ -35,7 +35,7 @@ import com.google.firebase.auth.FirebaseAuth;
 
 import events.DashEvent;
 import events.GameEvent;
-import i.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import events.MessageEvent;
 import kc.Phrase;
 import app.media.MediaFiles;
@@ -143,10 +143,10 @@ public class SearchAdapter extends SearchAdapterBase
         if (!isGridMode)
             selectedIds = new HashSet<>(wordStore.getFavoriteIdsOfType(3));
 
-        // The context must be a BaseActivity. The count header lives in the activity layout rather
+        // The context must be an AppCompatActivity. The count header lives in the activity layout rather
         // than in the list, and may not be found, which is why updateCountHeader checks it for
         // null.
-        headerCountView = ((BaseActivity) context).getWindow().getDecorView().findViewById(android.R.id.content).findViewById(ResourceIds.selectedCountText);
+        headerCountView = ((AppCompatActivity) context).getWindow().getDecorView().findViewById(android.R.id.content).findViewById(ResourceIds.selectedCountText);
         isDarkMode = AppPreferences.getSettingValue(context, 0, "dm") == 1;
     }
 

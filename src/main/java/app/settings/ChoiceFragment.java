@@ -126,7 +126,7 @@ public class ChoiceFragment extends BaseFragment {
                 // The stored value must be one of the ids in buildItems, 1 or 2. Any other value
                 // leaves no entry marked as current after the rebuild.
                 AppPreferences.setTextFontDimension(getContext(), position);
-                new SyncManager().savePreference(getContext(), "ts", position);
+                new SyncManager().uploadProgress(getContext(), "ts", position);
                 int newSize = AppPreferences.getTextFontDimension(getContext());
 
                 // Refilled in place because the adapter was built with this same list object.

@@ -161,22 +161,22 @@ public class CourseSettingsFragment extends BaseFragment
                 {
                     case 12:
                         settings.setListeningToWords(getContext(), settings.getListeningToWords() == 1 ? 0 : 1);
-                        new SyncManager().updateSetting(getContext(), "la", settings.getListeningToWords());
+                        new SyncManager().uploadProgress(getContext(), "la", settings.getListeningToWords());
                         break;
                     case 26:
                         settings.setNativeSound(getContext(), settings.getNativeSound() == 1 ? 0 : 1);
-                        new SyncManager().updateSetting(getContext(), "sm", settings.getNativeSound());
+                        new SyncManager().uploadProgress(getContext(), "sm", settings.getNativeSound());
                         // Turning native sound on forces just-listen off. Turning it off leaves
                         // just-listen as it is.
                         if (settings.getNativeSound() == 1)
                         {
                             settings.setJustListen(getContext(), 0);
-                            new SyncManager().updateSetting(getContext(), "js", Integer.valueOf(0));
+                            new SyncManager().uploadProgress(getContext(), "js", Integer.valueOf(0));
                         }
                         break;
                     case 13:
                         settings.setKeyboardMode(getContext(), settings.getKeyboardMode() == 1 ? 0 : 1);
-                        new SyncManager().updateSetting(getContext(), "kb", settings.getKeyboardMode());
+                        new SyncManager().uploadProgress(getContext(), "kb", settings.getKeyboardMode());
 
                         // The list is refilled in place so the checked states are read again from
                         // settings; the same ArrayList object stays in use.
@@ -197,10 +197,10 @@ public class CourseSettingsFragment extends BaseFragment
                         if (settings.getTranscriptionMode(getContext()) == 1 && settings.getJustListen() == 1)
                         {
                             settings.setJustListen(getContext(), 0);
-                            new SyncManager().updateSetting(getContext(), "js", Integer.valueOf(0));
+                            new SyncManager().uploadProgress(getContext(), "js", Integer.valueOf(0));
                         }
 
-                        new SyncManager().updateSetting(getContext(), "tr", settings.getTranscriptionMode(getContext()));
+                        new SyncManager().uploadProgress(getContext(), "tr", settings.getTranscriptionMode(getContext()));
                         break;
                     case 19:
                         // tapping the active option sets the mode to -1
@@ -209,10 +209,10 @@ public class CourseSettingsFragment extends BaseFragment
                         if (settings.getTranscriptionMode(getContext()) == 0 && settings.getJustListen() == 1)
                         {
                             settings.setJustListen(getContext(), 0);
-                            new SyncManager().updateSetting(getContext(), "js", Integer.valueOf(0));
+                            new SyncManager().uploadProgress(getContext(), "js", Integer.valueOf(0));
                         }
 
-                        new SyncManager().updateSetting(getContext(), "tr", settings.getTranscriptionMode(getContext()));
+                        new SyncManager().uploadProgress(getContext(), "tr", settings.getTranscriptionMode(getContext()));
                         break;
                     case 31:
                         // On deviceType 2 the child screen opens inside this container. Other
@@ -234,7 +234,7 @@ public class CourseSettingsFragment extends BaseFragment
                         break;
                     case 30:
                         settings.setOnlineSpellcheck(getContext(), settings.getOnlineSpellcheck() == 1 ? 0 : 1);
-                        new SyncManager().updateSetting(getContext(), "sf", settings.getOnlineSpellcheck());
+                        new SyncManager().uploadProgress(getContext(), "sf", settings.getOnlineSpellcheck());
                         // This is the same refresh as the keyboard toggle, since the checked
                         // states come from settings.
                         items.clear();

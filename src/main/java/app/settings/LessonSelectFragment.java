@@ -61,7 +61,7 @@ public class LessonSelectFragment extends BaseFragment {
         if (changed && getContext() != null) {
             // The stored selection is synced here, not selectedIds. The synced value is whatever
             // the last toggle saved.
-            new SyncManager().store(getContext(), "ga", AppPreferences.getLearnGames(getContext()));
+            new SyncManager().uploadProgress(getContext(), "ga", AppPreferences.getLearnGames(getContext()));
             org.greenrobot.eventbus.EventBus.getDefault().post(new ListEvent(1));
             org.greenrobot.eventbus.EventBus.getDefault().post(new MessageEvent(16));
             org.greenrobot.eventbus.EventBus.getDefault().post(new MessageEvent(17));

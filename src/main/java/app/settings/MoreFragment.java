@@ -28,7 +28,7 @@ import app.res2.ResourceIds;
 import app.res2.ResourceIdsPrimary;
 import app.res2.StringIds;
 
-import dialogs.ConfirmDialog;
+import dialogs.MessageDialog2;
 import dialogs.MessageDialog;
 import dialogs.PromoCodeDialog;
 import dialogs.SimpleDialog;
@@ -235,9 +235,9 @@ public class MoreFragment extends BaseFragment {
                                 // Id 14 asks for confirmation first. Only onSecondary writes the
                                 // logged-out, signed-out and no-free-plan state and then shows the
                                 // done message; onPrimary changes nothing.
-                                ConfirmDialog dialog = new ConfirmDialog(getContext());
+                                MessageDialog2 dialog = new MessageDialog2(getContext());
                                 dialog.showSimple(getResources().getString(StringIds.help_logout_title), getResources().getString(StringIds.help_logout_desc), getResources().getString(StringIds.help_logout_logout), getResources().getString(StringIds.help_logout_cancel), true);
-                                dialog.setChoiceListener(new ConfirmDialog.ChoiceListener() {
+                                dialog.setChoiceListener(new MessageDialog2.ChoiceListener() {
                                     @Override
                                     public boolean onPrimary() {
                                         return false;
@@ -271,9 +271,9 @@ public class MoreFragment extends BaseFragment {
                                     // offers the purchase screen. The return skips the promo code
                                     // dialog entirely.
                                     if (!AppUtils.checkActivityState(getContext())) {
-                                        ConfirmDialog confirmDialog = new ConfirmDialog(getContext());
+                                        MessageDialog2 confirmDialog = new MessageDialog2(getContext());
                                         confirmDialog.showSimple(getResources().getString(StringIds.more_feature_locked), getResources().getString(StringIds.reps_tracker_locked_dialog_msg), getResources().getString(StringIds.buy), getResources().getString(StringIds.btn_cancel), false);
-                                        confirmDialog.setChoiceListener(new ConfirmDialog.ChoiceListener() {
+                                        confirmDialog.setChoiceListener(new MessageDialog2.ChoiceListener() {
                                             @Override
                                             public boolean onPrimary() {
                                                 ((MainActivity) getContext()).showPurchaseScreen(true);

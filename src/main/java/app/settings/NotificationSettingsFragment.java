@@ -407,27 +407,27 @@ public class NotificationSettingsFragment extends BaseFragment
         switch(channelId)
         {
             case "StreakGoal":
-                sync.saveFlag(context, "sg", enabled ? 1 : 0);
+                sync.uploadProgress(context, "sg", enabled ? 1 : 0);
                 break;
 
             case "Alerts":
-                sync.saveFlag(context, "pa", enabled ? 1 : 0);
+                sync.uploadProgress(context, "pa", enabled ? 1 : 0);
                 break;
 
             case "Engagement":
-                sync.saveFlag(context, "en", enabled ? 1 : 0);
+                sync.uploadProgress(context, "en", enabled ? 1 : 0);
                 break;
 
             case "SubscriptionPremium":
-                sync.saveFlag(context, "ps", enabled ? 1 : 0);
+                sync.uploadProgress(context, "ps", enabled ? 1 : 0);
                 break;
 
             case "SubscriptionFlowers":
-                sync.saveFlag(context, "fs", enabled ? 1 : 0);
+                sync.uploadProgress(context, "fs", enabled ? 1 : 0);
                 break;
 
             case "Promotions":
-                sync.saveFlag(context, "pr", enabled ? 1 : 0);
+                sync.uploadProgress(context, "pr", enabled ? 1 : 0);
                 break;
         }
     }

@@ -128,10 +128,10 @@ public class SeekBarFragment extends BaseFragment {
                         // Saved locally first, then synced with the same value, so both always get
                         // the same number.
                         AppPreferences.setSettingDefaultIndex(getContext(), type, "ir", selectedValue);
-                        new SyncManager().syncRepetitionLimit(getContext(), "ir", selectedValue);
+                        new SyncManager().uploadProgress(getContext(), "ir", selectedValue);
                     } else {
                         AppPreferences.setSetting(getContext(), type, offset, "ir", step, selectedValue);
-                        new SyncManager().syncGameLimit(getContext(), "ir", offset, step, selectedValue);
+                        new SyncManager().uploadProgressValue(getContext(), "ir", offset, step, selectedValue);
                     }
 
                 }
@@ -155,10 +155,10 @@ public class SeekBarFragment extends BaseFragment {
 
                     if (step == 0) {
                         AppPreferences.setSettingDefaultIndex(getContext(), type, "ir", selectedValue);
-                        new SyncManager().syncRepetitionLimit(getContext(), "ir", selectedValue);
+                        new SyncManager().uploadProgress(getContext(), "ir", selectedValue);
                     } else {
                         AppPreferences.setSetting(getContext(), type, offset, "ir", step, selectedValue);
-                        new SyncManager().syncGameLimit(getContext(), "ir", offset, step, selectedValue);
+                        new SyncManager().uploadProgressValue(getContext(), "ir", offset, step, selectedValue);
                     }
 
                     return false;

@@ -88,7 +88,7 @@ public class SettingsFragment extends BaseFragment {
                             // A toggle maps 1 to 0 and any other value to 1. The synced value is
                             // read after the set, so it is the new one.
                             settings.setChaptersMode(getContext(), settings.getChaptersMode() == 1 ? 0 : 1);
-                            new SyncManager().syncSetting(getContext(), "ch", settings.getChaptersMode());
+                            new SyncManager().uploadProgress(getContext(), "ch", settings.getChaptersMode());
                             new InAppNotifications().show(getContext(), 46);
                         } else {
                             EventBus.getDefault().post(new Sequence(pageIndex, position, 1));
@@ -128,22 +128,22 @@ public class SettingsFragment extends BaseFragment {
                                     if (settings.getAutoPlay() == 1) {
                                         if(settings.getTrMode(getContext()) != -1) {
                                             settings.setTrMode(getContext(), -1);
-                                            new SyncManager().syncSetting(getContext(), "tr", -1);
+                                            new SyncManager().uploadProgress(getContext(), "tr", -1);
                                         }
                                         if(settings.getSmMode() == 1) {
                                             settings.setSmMode(getContext(), 0);
-                                            new SyncManager().syncSetting(getContext(), "sm", 0);
+                                            new SyncManager().uploadProgress(getContext(), "sm", 0);
                                         }
                                         if (settings.getDisplayMode() == 1) {
                                             settings.setDisplayMode(getContext(), 0);
-                                            new SyncManager().syncSetting(getContext(), "dm", settings.getDisplayMode());
+                                            new SyncManager().uploadProgress(getContext(), "dm", settings.getDisplayMode());
                                         }
                                         if (settings.getCategoryMode() == 1) {
                                             settings.setCategoryMode(getContext(), 0);
-                                            new SyncManager().syncSetting(getContext(), "cg", settings.getCategoryMode());
+                                            new SyncManager().uploadProgress(getContext(), "cg", settings.getCategoryMode());
                                         }
                                     }
-                                    new SyncManager().syncSetting(getContext(), "js", settings.getAutoPlay());
+                                    new SyncManager().uploadProgress(getContext(), "js", settings.getAutoPlay());
                                     settingsChanged = true;
                                 }
                                 break;
@@ -152,31 +152,31 @@ public class SettingsFragment extends BaseFragment {
                                 // category.
                                 if (settings.getAutoPlay() == 1) {
                                     settings.setAutoPlay(getContext(), 0);
-                                    new SyncManager().syncSetting(getContext(), "js", settings.getAutoPlay());
+                                    new SyncManager().uploadProgress(getContext(), "js", settings.getAutoPlay());
                                 }
                                 if (settings.getCategoryMode() == 1) {
                                     settings.setCategoryMode(getContext(), 0);
-                                    new SyncManager().syncSetting(getContext(), "cg", settings.getCategoryMode());
+                                    new SyncManager().uploadProgress(getContext(), "cg", settings.getCategoryMode());
                                 }
                                 if(settings.getDisplayMode() == -1){
                                     new MessageDialog().show(getContext(), getResources().getString(StringIds.display_mode_unavailable_title), getResources().getString(StringIds.display_mode_unavailable_message));
                                 }
                                 settings.setDisplayMode(getContext(), settings.getDisplayMode() == 1 ? 0 : 1);
-                                new SyncManager().syncSetting(getContext(), "dm", settings.getDisplayMode());
+                                new SyncManager().uploadProgress(getContext(), "dm", settings.getDisplayMode());
                                 break;
                             case 47:
                                 // Toggling category either way first switches off autoplay and
                                 // display mode.
                                 if (settings.getAutoPlay() == 1) {
                                     settings.setAutoPlay(getContext(), 0);
-                                    new SyncManager().syncSetting(getContext(), "js", settings.getAutoPlay());
+                                    new SyncManager().uploadProgress(getContext(), "js", settings.getAutoPlay());
                                 }
                                 if (settings.getDisplayMode() == 1) {
                                     settings.setDisplayMode(getContext(), 0);
-                                    new SyncManager().syncSetting(getContext(), "dm", settings.getDisplayMode());
+                                    new SyncManager().uploadProgress(getContext(), "dm", settings.getDisplayMode());
                                 }
                                 settings.setCategoryMode(getContext(), settings.getCategoryMode() == 1 ? 0 : 1);
-                                new SyncManager().syncSetting(getContext(), "cg", settings.getCategoryMode());
+                                new SyncManager().uploadProgress(getContext(), "cg", settings.getCategoryMode());
                                 break;
                             default:
                                 EventBus.getDefault().post(new Sequence(pageIndex, position, 1));

@@ -177,7 +177,7 @@ public class StreakGoalFragment extends BaseFragment
         // locally.
         if (originalTime[0] != reminderTime[0] || originalTime[1] != reminderTime[1])
         {
-            new SyncManager().updateSetting(getContext(), "t", reminderTime);
+            new SyncManager().uploadProgress(getContext(), "t", reminderTime);
         }
 
         settings.setReminderTime(getContext(), reminderTime);
@@ -201,7 +201,7 @@ public class StreakGoalFragment extends BaseFragment
                     if (getContext() != null)
                     {
                         settings.setDailyGoal(getContext(), goal.getGoalId());
-                        new SyncManager().updateSetting(getContext(), "go", settings.getDailyGoal());
+                        new SyncManager().uploadProgress(getContext(), "go", settings.getDailyGoal());
 
                         // This pass checks the tapped goal and unchecks the previous one,
                         // notifying only those rows. For example, with goal 2 checked, tapping
@@ -298,7 +298,7 @@ public class StreakGoalFragment extends BaseFragment
         {
             settings.setReminderEnabled(getContext(), 1);
             new NotificationScheduler().scheduleChannel(getContext(), "StreakGoal", true);
-            new SyncManager().updateSetting(getContext(), "rs", 1);
+            new SyncManager().uploadProgress(getContext(), "rs", 1);
             pendingPermissionReturn = false;
         }
 
@@ -327,10 +327,10 @@ public class StreakGoalFragment extends BaseFragment
                     if (newSettingsValue == 1)
                     {
                         new NotificationScheduler().scheduleChannel(getContext(), "StreakGoal", true);
-                        new SyncManager().updateSetting(getContext(), "sg", 1);
+                        new SyncManager().uploadProgress(getContext(), "sg", 1);
                     }
 
-                    new SyncManager().updateSetting(getContext(), "rs", newSettingsValue);
+                    new SyncManager().uploadProgress(getContext(), "rs", newSettingsValue);
                     animateTimePicker(view, newSettingsValue);
                 }
                 else

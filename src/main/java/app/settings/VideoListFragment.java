@@ -75,7 +75,7 @@ public class VideoListFragment extends BaseFragment {
                     }
 
                     @Override
-                    public void onLoaded() {
+                    public void onReady() {
                         delayedDialog.cancel();
                         // The download can finish after the fragment is detached, so the list is
                         // only built while a context remains.

@@ -204,7 +204,7 @@ public class VoiceSpeedFragment extends BaseFragment
         }
 
         // The value is stored both in local settings and through SyncManager, keyed by row type.
-        new SyncManager().saveValue(getContext(), "sr", type, speed);
+        new SyncManager().uploadProgressForCourse(getContext(), "sr", type, speed);
     }
 
     @Override

@@ -13,7 +13,7 @@ import com.google.android.material.appbar.AppBarLayout;
 import java.util.Arrays;
 
 import compat.ColorUtils;
-import graphics.ColorEvaluator;
+import android.animation.ArgbEvaluator;
 import app.res2.ColorIds;
 import app.res2.ResourceIds;
 
@@ -217,8 +217,8 @@ public class SegmentedBar {
                     float size = 0.f * fraction;
 
                     // fade the previous tab out and the target tab in
-                    colors[selectedIndex] = ColorEvaluator.evaluate(normalColor, selectedColor, fraction);
-                    colors[targetIndex] = ColorEvaluator.evaluate(selectedColor, normalColor, fraction);
+                    colors[selectedIndex] = (int) new ArgbEvaluator().evaluate(fraction, normalColor, selectedColor);
+                    colors[targetIndex] = (int) new ArgbEvaluator().evaluate(fraction, selectedColor, normalColor);
                     scales[selectedIndex] = 1.0f - size;
                     scales[targetIndex] = 1.0f + size;
 

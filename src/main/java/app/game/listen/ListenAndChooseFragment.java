@@ -27,18 +27,19 @@ import app.res.ViewIds;
 import basegame.BaseGameFragment;
 
 import com.beloo.widget.chipslayoutmanager.ChipsLayoutManager;
+import com.beloo.widget.chipslayoutmanager.gravity.IChildGravityResolver;
 import com.norvotix.activities.baseGames.wpActivity;
 import com.norvotix.utils.AppUtils;
 import com.norvotix.widgets.linearLayout.imageView.ImageViewer;
 import com.norvotix.widgets.textview.TextViewCustom;
 import com.google.firebase.perf.metrics.Trace;
 
-import gamedata.GameItem;
-import gamedata.GameItemsHolder;
+import app.model.GameItem;
+import app.model.GameDataList;
 import androidx.core.content.ContextCompat;
 import loaders.WordLoader;
 import words.WordItem;
-import words.WrongWordsHolder;
+import app.model.WrongWordsHolder;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -300,7 +301,7 @@ public class ListenAndChooseFragment extends BaseGameFragment {
         // Restored in onViewCreated under the same keys, so the same words and answer state
         // survive recreation.
         outState.putSerializable("listWrongWords", new WrongWordsHolder(wrongWords));
-        outState.putSerializable("listGameData", new GameItemsHolder(gameItems));
+        outState.putSerializable("listGameData", new GameDataList(gameItems));
         outState.putInt("AnswerGame", answerGame);
     }
 
@@ -386,7 +387,7 @@ public class ListenAndChooseFragment extends BaseGameFragment {
             final WrongWordsHolder wrongWordsHolder = (WrongWordsHolder) savedInstanceState.getSerializable("listWrongWords");
             if (wrongWordsHolder != null) wrongWords = wrongWordsHolder.getList();
 
-            final GameItemsHolder gameRightHolder = (GameItemsHolder) savedInstanceState.getSerializable("listGameData");
+            final GameDataList gameRightHolder = (GameDataList) savedInstanceState.getSerializable("listGameData");
             if (gameRightHolder != null) gameItems = gameRightHolder.getList();
 
             // Without a saved value, isClickable reads false.
@@ -507,20 +508,20 @@ public class ListenAndChooseFragment extends BaseGameFragment {
                     final ChipsAdapter adapter = new ChipsAdapter(getContext(), languageId, gameItems, currentWord.getId(), topicId, gameType, itemWidth, itemHeight);
                     recyclerView.setAdapter(adapter);
 
-                    final ChipsLayoutManager chipsLayoutManager = ChipsLayoutManager.d3(getContext())
-                            .b(Gravity.CENTER)
-                            .g(false)
-                            .d(chipsPerRow)
-                            .c(new m5.n_2() {
+                    final ChipsLayoutManager chipsLayoutManager = ChipsLayoutManager.newBuilder(getContext())
+                            .setChildGravity(Gravity.CENTER)
+                            .setScrollingEnabled(false)
+                            .setMaxViewsInRow(chipsPerRow)
+                            .setGravityResolver(new IChildGravityResolver() {
                                 @Override
-                                public int a(int position) {
+                                public int getItemGravity(int position) {
                                     return Gravity.CENTER;
                                 }
                             })
-                            .e(1)
-                            .f(6)
-                            .h(true)
-                            .a();
+                            .setOrientation(1)
+                            .setRowStrategy(6)
+                            .withLastRow(true)
+                            .build();
 
                     recyclerView.setLayoutManager(chipsLayoutManager);
 

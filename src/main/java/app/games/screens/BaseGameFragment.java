@@ -30,6 +30,9 @@ import app.model.PhraseEntry;
 import app.model.WordEntry;
 import app.model.WordListParcel;
 import hint.HintController;
+import hint.HintOptions;
+import app.res2.DrawableIds;
+import com.norvotix.widgets.linearLayout.imageView.ImageViewer;
 import models.UserSettings;
 import models.WordResult;
 
@@ -68,6 +71,9 @@ public class BaseGameFragment extends Fragment {
     public int subtopicId;
     public int lessonId;
     public int levelId;
+    public int unitId;
+    public int playerId;
+    public String packageName;
     public int level;
     public int gameLevel;
     public int levelCount;
@@ -116,13 +122,18 @@ public class BaseGameFragment extends Fragment {
     public int mistakeCount;
     public int attempts;
     public HintController hintController;
+    public boolean showHints = true;
+    public int writeIndex;
+    public int hiddenWords;
 
     // words of the round
     public ArrayList<WordEntry> entries = new ArrayList<>();
     public ArrayList<WordEntry> allEntries = new ArrayList<>();
     public ArrayList<WordEntry> gameContents = new ArrayList<>();
     public ArrayList<WordResult> words = new ArrayList<>();
-    public WordEntry currentWord;
+    public PhraseEntry currentWord;
+    public ArrayList<WordEntry> gameWords = new ArrayList<>();
+    public ArrayList<WordEntry> lessonWords = new ArrayList<>();
     public PhraseEntry gameSession;
     public PhraseEntry gameData;
     public PhraseEntry item;
@@ -162,7 +173,7 @@ public class BaseGameFragment extends Fragment {
 
         languageId = primaryLanguageId = language = AppUtils.getOrCreateStoredValue(context);
         nativeLanguageId = baseLanguageId = secondaryLanguageId = AppUtils.getLanguageId(context);
-        level = lessonId = levelId = gameLevel = stageId = new GameProgress(context).getGameLevel(gameType);
+        level = lessonId = levelId = unitId = gameLevel = stageId = firstLevel(new GameProgress(context).getGameLevel(gameType));
 
         gameSettings = prefs = displaySettings = languageSettings = settings = AppPreferences.getLanguageSettings(context);
         orientation = getResources().getConfiguration().orientation;
@@ -174,13 +185,15 @@ public class BaseGameFragment extends Fragment {
         if (parcel != null && parcel.getWords() != null) {
             entries = new ArrayList<>(parcel.getWords());
             allEntries = new ArrayList<>(entries);
-            gameContents = entries;
+            gameContents = gameWords = lessonWords = entries;
         }
+        playerId = topicId;
+        packageName = context.getPackageName();
         if (!entries.isEmpty()) {
-            currentWord = entries.get(0);
-            phrase = database.loadPresentationDetail(currentWord.getType(), currentWord.getId());
-            gameSession = gameData = item = phrase;
-            phraseId = currentWord.getId();
+            WordEntry first = entries.get(0);
+            phrase = database.loadPresentationDetail(first.getType(), first.getId());
+            gameSession = gameData = item = currentWord = placed(phrase);
+            phraseId = first.getId();
         }
     }
 
@@ -213,8 +226,19 @@ public class BaseGameFragment extends Fragment {
         scheduleNext(1000L);
     }
 
-    public void recordResult() {
-        reportAnswer(1);
+    public void recordResult(int topic, int subtopic, int wordId, int answer) {
+        logAnswer(gameType, level, wordId, answer);
+    }
+
+    /**
+     * The end screens tell the host the player's choice: 1 a word list opened, -1 continue.
+     */
+    public void sendAnswer(int action) {
+        if (action == -1 && host() != null) host().setPlaying(false);
+    }
+
+    public void showResult(long delay) {
+        scheduleNext(delay);
     }
 
     public void setAnswerState(int answer) {
@@ -290,6 +314,13 @@ public class BaseGameFragment extends Fragment {
         return canSelect(gameCode);
     }
 
+    /**
+     * Replaying the audio gives the answer away, so it counts as a hint of the game.
+     */
+    public boolean canReplayAudio(int limit) {
+        return limit > 0 || canSelect(gameId);
+    }
+
     public boolean canCheckAnswers(int gameCode) {
         return true;
     }
@@ -362,6 +393,143 @@ public class BaseGameFragment extends Fragment {
                 .setDuration(400).start();
     }
 
+    // ---------------------------------------------------------------- buttons and hints
+
+    /**
+     * Background of a game button: 0 the answer button, 1 pressed/right.
+     */
+    public int getButtonBackground(int state) {
+        return state == 0 ? DrawableIds.answerBackground : DrawableIds.answerCorrect;
+    }
+
+    public int getBackgroundId(int state) {
+        return state == 0 ? DrawableIds.nextButtonBackground : DrawableIds.answerDefault;
+    }
+
+    /**
+     * Icon of the skip ("don't know") button.
+     */
+    public int getIconId(int state) {
+        return getDontKnowIcon(state);
+    }
+
+    public int getDontKnowIcon(int state) {
+        return DrawableIds.nextButtonBackground;
+    }
+
+    /**
+     * 1 shows the pause state of the play button, -1 the play state.
+     */
+    public void setPlayState(ImageView button, int state) {
+        if (button != null && getContext() != null) {
+            button.setBackground(ContextCompat.getDrawable(getContext(), state == 1 ? DrawableIds.pauseButtonBackground : DrawableIds.playButtonBackground));
+        }
+    }
+
+    public void setViewerState(ImageViewer viewer, int wordId, boolean show) {
+        if (viewer != null) viewer.setVisibility(show ? View.VISIBLE : View.INVISIBLE);
+    }
+
+    /**
+     * After a pause the word of the layout is played again and its text shown.
+     */
+    public void scheduleAudio(final View layout, final TextView text, final boolean play) {
+        if (nextHandler == null) nextHandler = new Handler();
+        nextHandler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (!isAdded() || host() == null || currentWord == null) return;
+                if (text != null) text.setVisibility(View.VISIBLE);
+                if (play) host().playSound(gameType, currentWord.getAudioId(), false, 0L);
+            }
+        }, 600L);
+    }
+
+    public void moveWriteIndex(int step) {
+        writeIndex += step;
+    }
+
+    /**
+     * The hand hint of a kind (HintController.SWIPE ...) over the screen.
+     */
+    public void showHint(int kind, int value) {
+        if (getActivity() == null || getView() == null) return;
+        if (hintController == null) hintController = new HintController();
+        hintController.showHint(getActivity(), new HintOptions(gameType, gameId, getView(), kind == HintController.SWIPE ? getView() : null, true, null, -1, -1), 300L);
+    }
+
+    public void hideHint(int hintId) {
+        if (hintController != null) hintController.dismissHint(getActivity(), hintId, 0);
+    }
+
+    public void selectWord(WordEntry word) {
+        if (word != null) {
+            phrase = database.loadPresentationDetail(word.getType(), word.getId());
+            gameSession = gameData = item = currentWord = placed(phrase);
+            phraseId = word.getId();
+        }
+    }
+
+    public int getHiddenWordCount() {
+        return hiddenWords;
+    }
+
+    /**
+     * Counts the words of the round the user has hidden (already known).
+     */
+    public void updateHiddenWords() {
+        int count = 0;
+        for (WordEntry entry : allEntries) {
+            if (entry.isHidden()) count++;
+        }
+        hiddenWords = count;
+    }
+
+    /**
+     * The choice at optionId is right when it is the asked word.
+     */
+    public boolean isItemUnlocked(Context context, int wordId, int optionId) {
+        return wordId == optionId;
+    }
+
+    public boolean isCorrectChoice(Context context, int wordId, int optionId) {
+        return wordId == optionId;
+    }
+
+    public void showGameResult(long delay) {
+        scheduleNext(delay);
+    }
+
+    public void startTimer(long delay) {
+        scheduleNext(delay);
+    }
+
+    public void saveAnswer(int type, PhraseEntry entry, int wordId, int answer) {
+        logAnswer(type, level, wordId, answer);
+    }
+
+    /**
+     * The item with the topic, subtopic and level of this game.
+     */
+    public final PhraseEntry placed(PhraseEntry entry) {
+        if (entry != null) {
+            entry.groupId = topicId;
+            entry.categoryId = subtopicId;
+            entry.subtopicId = subtopicId;
+            entry.level = level;
+            entry.type = gameType;
+        }
+        return entry;
+    }
+
+    private static int firstLevel(String levels) {
+        try {
+            return Integer.parseInt(levels.split(",")[0].trim());
+        } catch (RuntimeException e) {
+            return 0;
+        }
+    }
+
     public boolean isViewReady() {
         return isAdded() && getView() != null;
     }
@@ -386,12 +554,8 @@ public class BaseGameFragment extends Fragment {
     /**
      * Letters match regardless of case.
      */
-    public boolean lettersMatch(char a, char b) {
-        return Character.toLowerCase(a) == Character.toLowerCase(b);
-    }
-
     public boolean lettersMatch(Character a, Character b) {
-        return a != null && b != null && lettersMatch(a.charValue(), b.charValue());
+        return a != null && b != null && Character.toLowerCase(a.charValue()) == Character.toLowerCase(b.charValue());
     }
 
     public int countLetters(String text) {
@@ -405,6 +569,10 @@ public class BaseGameFragment extends Fragment {
     }
 
     // ---------------------------------------------------------------- leaving
+
+    public void handleBackPressed() {
+        leaveGame();
+    }
 
     public void handleBack() {
         leaveGame();

@@ -1,7 +1,7 @@
 package app.games.screens;
 
-import gamedata.GameDataList;
-import gamedata.GameItem;
+import app.model.GameDataList;
+import app.model.GameItem;
 
 import android.content.Context;
 import android.content.res.Configuration;
@@ -29,7 +29,7 @@ import app.res2.BoolIds;
 import app.res2.ResourceIds;
 import app.res2.ResourceIdsPrimary;
 
-import challenge.ChallengeManager;
+import app.challenge.ChallengeManager;
 
 import com.norvotix.activities.baseGames.wpActivity;
 import com.norvotix.utils.AppUtils;
@@ -37,6 +37,7 @@ import com.norvotix.widgets.linearLayout.imageView.ImageViewer;
 import com.norvotix.widgets.textview.TextViewCustom;
 import com.google.firebase.perf.metrics.Trace;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
 import java.util.ArrayList;
@@ -48,8 +49,8 @@ import com.google.firebase.perf.FirebasePerformance;
 
 import ui.Logger;
 
-import words.WordEntry2;
-import words.WrongWordsHolder;
+import app.model.WordEntry2;
+import app.model.WrongWordsHolder;
 
 /**
  * Screen showing a word and four images, one of which matches it. answerGame records how the word
@@ -367,6 +368,19 @@ public class FindImageFragment extends BaseGameFragment {
         context = null;
         rootView = null;
         super.onDestroyView();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (!EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this);
+    }
+
+    @Override
+    public void onStop() {
+        EventBus.getDefault().unregister(this);
+        super.onStop();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

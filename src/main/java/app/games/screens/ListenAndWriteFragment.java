@@ -117,7 +117,7 @@ public class ListenAndWriteFragment extends BaseGameFragment {
         ((wpActivity) activityRef.get()).setAnswerState(1);
 
         saveResult(gameId, topicId, item.getId(), answerMode);
-        scheduleNext(AppUtils.estimateDelay(getContext(), 0L, item.getLevel(), answerMode));
+        scheduleNext(AppUtils.estimateDelay(getContext(), 0L, item.getText(), answerMode));
     }
 
     // =========================
@@ -538,15 +538,15 @@ public class ListenAndWriteFragment extends BaseGameFragment {
         adapter = new LetterChipAdapter(getContext(), letters, chipSpan, capitalize);
         recycler.setAdapter(adapter);
 
-        ChipsLayoutManager chipsLayoutManager = ChipsLayoutManager.e3(getActivity())
-                .b(1)
-                .g(true)
-                .d(6)
-                .c((position) -> 1)
-                .e(1)
-                .f(6)
-                .h(true)
-                .a();
+        ChipsLayoutManager chipsLayoutManager = ChipsLayoutManager.newBuilder(getActivity())
+                .setChildGravity(1)
+                .setScrollingEnabled(true)
+                .setMaxViewsInRow(6)
+                .setGravityResolver((position) -> 1)
+                .setOrientation(1)
+                .setRowStrategy(6)
+                .withLastRow(true)
+                .build();
 
         recycler.setLayoutManager(chipsLayoutManager);
         adapter.setOnChipActionListener((v, action, tag) -> onChipSelected(v, action, tag));
@@ -706,7 +706,7 @@ public class ListenAndWriteFragment extends BaseGameFragment {
         } else if (getActivity() != null) getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         int lang = AppUtils.getLanguageId(getActivity());
-        if (AppUtils.isRtlLanguage(getActivity(), lang)) rootView.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
+        if (AppUtils.isSpecialLanguage(getActivity(), lang)) rootView.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
 
         myTrace.stop();
         return rootView;
@@ -942,7 +942,7 @@ public class ListenAndWriteFragment extends BaseGameFragment {
                 stringBuilder.append((chars[i] == ' ') ? "&nbsp;" : String.valueOf(chars[i]));
             } else if (i - 1 >= 0 && chars[i - 1] == ' ' ? (i - 1 == progressPosition + 1 || i - 1 == progressPosition) : i - 1 == progressPosition) {
                 // The next letter to type gets the highlight color
-                stringBuilder.append("<font color='" + AppUtils.getHighlightColor(getContext()) + "'>_</font>");
+                stringBuilder.append("<font color='" + AppUtils.getHighlightColor(getContext(), 1) + "'>_</font>");
             } else {
                 stringBuilder.append("_");
             }

@@ -19,7 +19,7 @@ import app.res2.ResourceIds;
 import app.res2.ResourceIdsPrimary;
 import app.res2.StringIds;
 
-import challenge.ChallengeManager;
+import app.challenge.ChallengeManager;
 
 import com.norvotix.activities.baseGames.wpActivity;
 import com.norvotix.utils.AppUtils;
@@ -34,8 +34,8 @@ import java.util.Random;
 
 import com.google.firebase.perf.FirebasePerformance;
 
-import words.WordEntry2;
-import words.WrongWordsHolder;
+import app.model.WordEntry2;
+import app.model.WrongWordsHolder;
 
 /**
  * Shows a word with an article and asks whether the pairing is right. answerStage follows the same

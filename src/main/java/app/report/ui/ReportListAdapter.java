@@ -84,7 +84,7 @@ public class ReportListAdapter extends RecyclerView.Adapter {
         // The click handler reads the listener when the click happens, not when the row is bound,
         // so a listener set after binding still gets clicks. A fresh TouchFadeListener is attached
         // on every bind.
-        new TouchFadeListener(holder.itemView, true).setClickFilter(new TouchFadeListener.ClickFilter() {
+        new TouchFadeListener(holder.itemView, true).setClickFilter(new TouchFadeListener.TouchFilter() {
             @Override
             public boolean accept(View v) {
 

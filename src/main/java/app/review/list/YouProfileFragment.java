@@ -245,7 +245,7 @@ public class YouProfileFragment extends Fragment {
         int[] progressValues = pc.computeCounts(activityRef.get());
 
         CountStats cs = new CountStats();
-        int[] statValues = cs.loadCounts(activityRef.get());
+        int[] statValues = cs.getCounts(activityRef.get());
 
         return new ProfileStats(
                 progressValues[0],

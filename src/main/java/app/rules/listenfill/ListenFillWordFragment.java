@@ -14,7 +14,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c6.n_2;
+import com.beloo.widget.chipslayoutmanager.gravity.IChildGravityResolver;
 
 import com.beloo.widget.chipslayoutmanager.ChipsLayoutManager;
 import com.norvotix.utils.AppUtils;
@@ -216,19 +216,19 @@ public class ListenFillWordFragment extends BaseFragment {
         final WordChipAdapter adapter = new WordChipAdapter(context, wordItems);
 
         recyclerView.setAdapter(adapter);
-        final ChipsLayoutManager cML = ChipsLayoutManager.e3(context)
-                .b(1)
-                .g(true)
-                .c(new n_2() {
+        final ChipsLayoutManager cML = ChipsLayoutManager.newBuilder(context)
+                .setChildGravity(1)
+                .setScrollingEnabled(true)
+                .setGravityResolver(new IChildGravityResolver() {
                     @Override
-                    public int a(int position) {
+                    public int getItemGravity(int position) {
                         return 1;
                     }
                 })
-                .e(1)
-                .f(6)
-                .h(true)
-                .a();
+                .setOrientation(1)
+                .setRowStrategy(6)
+                .withLastRow(true)
+                .build();
 
         recyclerView.setLayoutManager(cML);
 

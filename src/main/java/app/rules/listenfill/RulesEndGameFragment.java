@@ -48,7 +48,7 @@ import app.stars.StarItem;
 import app.wordlists.ItemListHolder;
 import app.wordlists.ParentInfo;
 import app.wordlists.WordGroup;
-import app.wordlists.WordItem;
+import app.model.WordItem;
 
 import java.util.ArrayList;
 import java.util.Arrays;

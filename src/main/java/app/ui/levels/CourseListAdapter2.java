@@ -586,7 +586,7 @@ public class CourseListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                         // runs once rather than on every bind.
                         if (tutorialHelper.getTutorialStep() != 0 && (!isDescriptor4Present || AppUtils.isSimilarLanguage(activity))) {
                             tutorialHelper.setTutorialStep(activity, 0);
-                            new SyncManager().update(activity, "js", 0);
+                            new SyncManager().uploadProgress(activity, "js", 0);
                         }
                     }
 

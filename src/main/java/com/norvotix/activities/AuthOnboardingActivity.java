@@ -19,6 +19,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
+import com.norvotix.utils.ServerUrl;
 import com.norvotix.utils.BillingManager;
 import com.norvotix.utils.ResourceDownloader;
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -1852,7 +1853,7 @@ public abstract class AuthOnboardingActivity extends androidx.appcompat.app.AppC
             WeakReference<Context> refContext = new WeakReference<>(this);
 
             final com.android.volley.Request sr = new com.android.volley.toolbox.StringRequest(1,
-                    "https://auth-functions.example/Register_Auth_Action/resetPassword",
+                    ServerUrl.of("https://auth-functions.example/Register_Auth_Action/resetPassword"),
                     new Response.Listener() {
                         @Override
                         public void onResponse(Object value) {

@@ -18,6 +18,9 @@ import app.ui.base.BaseLearnActivity;
 import app.ui.levelpicker.LevelsMainFragment;
 import dialogs.PromptManager;
 import events.ListEvent;
+import app.model.Sequence;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import store.StorePagerFragment;
 import ui.profile.WelcomeFragment;
 
@@ -42,6 +45,8 @@ public class MainActivity extends BaseLearnActivity {
      * items are then ignored until refreshStore.
      */
     public boolean navigationLocked = false;
+    /** Owner of the automatic prompts; each is tried when the screen comes back (runPrompts). */
+    public PromptManager promptManager = new PromptManager();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -74,9 +79,86 @@ public class MainActivity extends BaseLearnActivity {
         super.onResume();
         checkDownloadedUpdate();
         pendingSyncCheck = AppPreferences.isNeedShowGoogleInAppReview(this);
-        if (!showUpdateReadyDialog() && !handlePendingSync()) {
-            showNpsIfDue();
+        if (!showUpdateReadyDialog() && !handlePendingSync() && !showNpsIfDue()) {
+            runPrompts();
         }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this);
+    }
+
+    @Override
+    public void onStop() {
+        EventBus.getDefault().unregister(this);
+        super.onStop();
+    }
+
+    /**
+     * The automatic prompts, tried in turn; each checks its own rule, and the first one open stops
+     * the rest.
+     */
+    public void runPrompts() {
+        PromptManager p = promptManager;
+        Runnable[] prompts = {
+                () -> p.showTutorial(this),
+                () -> p.showInfoDialog(this),
+                () -> p.showFeedbackOrInfo(this, false),
+                () -> p.showReverseTrial(this),
+                () -> p.showUpgradePrompt(this, false),
+                () -> p.showRateDialog(this, false),
+                () -> p.showOfferDialog(this, true),
+                () -> p.showConfirmDialog(this),
+                () -> p.showShareDialog(this),
+                () -> p.showSupportPrompt(this),
+                () -> p.showSurveyPrompt(this),
+                () -> p.showInterstitial(this, true),
+                () -> p.showAdShakeOffer(this),
+        };
+        for (Runnable prompt : prompts) {
+            if (p.hasActivePrompt()) return;
+            prompt.run();
+        }
+    }
+
+    /**
+     * A settings row was tapped (time = the page it was on, index = the row id); the screen whose
+     * page id is that row id opens on top of the tab. Step 2 (a changed app language) restarts.
+     */
+    @Subscribe
+    public void onSequence(Sequence sequence) {
+        if (sequence.step == 2) {
+            recreate();
+            return;
+        }
+        Fragment fragment;
+        switch (sequence.index) {
+            case 4: fragment = new app.settings.SettingsFragment(); break;
+            case 7: fragment = new app.settings.AboutFragment(); break;
+            case 8: fragment = new app.settings.LanguageSelectFragment(); break;
+            case 9: fragment = new app.settings.StreakGoalFragment(); break;
+            case 15: fragment = new app.settings.ChoiceFragment(); break;
+            case 18: fragment = new app.settings.CourseSettingsFragment(); break;
+            case 21: fragment = new app.settings.DeleteAccountFragment(); break;
+            case 24: fragment = new app.settings.RewardsFragment(); break;
+            case 27: fragment = new app.settings.AppearanceFragment(); break;
+            case 31: fragment = new app.settings.VoiceSpeedFragment(); break;
+            case 32: fragment = new app.settings.SeekBarFragment(); break;
+            case 34: fragment = new app.settings.VideoListFragment(); break;
+            case 36: fragment = new app.settings.ProgressFragment(); break;
+            case 37: fragment = new app.settings.AppearanceFragment2(); break;
+            case 40: fragment = new app.settings.NotificationSettingsFragment(); break;
+            case 48: fragment = new app.settings.LessonSelectFragment(); break;
+            case 55: fragment = new app.settings.HostFragment(); break;
+            case 16: // the account: sign-in, or the You tab's profile once signed in
+                if (isUserSignedIn()) selectTab(R.id.menu_you); else openSignIn(true);
+                return;
+            default:
+                return;
+        }
+        openScreen(fragment, "settings_" + sequence.index);
     }
 
     @Override
@@ -197,7 +279,7 @@ public class MainActivity extends BaseLearnActivity {
     }
 
     public void openFeedback(boolean cloudServe) {
-        new PromptManager().showFeedbackOrInfo(this, cloudServe);
+        promptManager.showFeedbackOrInfo(this, cloudServe);
     }
 
     /** Opens the store on top of the current tab; secondPage opens its second page. */

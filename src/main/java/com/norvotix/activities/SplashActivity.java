@@ -6,6 +6,9 @@ import android.os.Bundle;
 import com.norvotix.dutch.R;
 import com.norvotix.utils.AppPreferences;
 
+import onboarding.OnboardingPagerFragment;
+import onboarding.WhatsNewFragment;
+
 /**
  * The launcher. It hosts the onboarding pages in R.id.mainContainer (the container the onboarding
  * screens add to) and then goes on to MainActivity. AppearanceHelper.restartApp and the promotion
@@ -24,9 +27,20 @@ public class SplashActivity extends AuthOnboardingActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
 
-        // No onboarding page is hosted yet, so the start goes straight on to the main screen.
+        // A first start (until the dashboard clears the flag) runs the onboarding pages, a start
+        // after an update with news shows What's New, any other start goes on to the main screen.
         if (savedInstanceState == null) {
-            continueToMain();
+            if (AppPreferences.isFirstApplicationStartUp(this)) {
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.mainContainer, new OnboardingPagerFragment(), "onboarding_fragment")
+                        .commit();
+            } else if (AppPreferences.isShowWhatsNewScreen(this)) {
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.mainContainer, new WhatsNewFragment(), "whats_new_fragment")
+                        .commit();
+            } else {
+                continueToMain();
+            }
         }
     }
 

@@ -3,7 +3,7 @@ package com.norvotix.utils;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import models.CourseItem;
+import products.LifetimeProduct;
 import models.UserSettings;
 
 import java.time.Instant;
@@ -64,8 +64,8 @@ public abstract class AppPreferences {
      * with an empty offer id. That last result depends on how AppUtils.isFreeTrialProduct treats
      * "".
      */
-    public static boolean isItemAllowed(Context context, CourseItem item) {
-        return context != null && item != null && !item.getProduct().getOfferDetail().hasPrice() && !item.isPurchased() && AppPreferences.isNotInPurchases(context, item.getProductId(), "");
+    public static boolean isItemAllowed(Context context, LifetimeProduct item) {
+        return context != null && item != null && !item.getProduct().getOneTimeOffer().hasPrice() && !item.isPresent() && AppPreferences.isNotInPurchases(context, item.getProductId(), "");
     }
 
     /**
@@ -4412,6 +4412,14 @@ public abstract class AppPreferences {
                 editor.apply();
             }
         }
+    }
+
+    public static boolean isShowWhatsNewScreen(Context context) {
+        SharedPreferences preferences = AppPreferences.getLanguagesPreferences(context);
+        if (preferences != null) {
+            return preferences.getBoolean("pref_show_whats_new_screen", false);
+        }
+        return false;
     }
 
     public static boolean isDashFirstStart(Context context, int lang) {

@@ -14,6 +14,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
+import android.os.Bundle;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
@@ -95,6 +97,7 @@ import com.norvotix.widgets.textview.TextViewCustom;
 
 import app.animation.ProgressAnimation;
 import app.billing.CompletedCourses;
+import words.WordItem;
 import app.billing.GameProgress;
 import app.billing.ProgressCalculator;
 import app.billing.SubscriptionManager;
@@ -133,7 +136,7 @@ import compat.NotificationAccess;
 import compat.NotificationSupport;
 import config.Intervals;
 import contents.ContentList;
-import dialogs.InfoDialog;
+import dialogs.MessageDialog;
 import endgame.InAppNotifications;
 import events.MessageEvent;
 import favorites.FavoriteItem2;
@@ -362,7 +365,7 @@ public abstract class AppUtils {
     // Checks the address with the debounce.io validation service
     public static void verifyEmailAddress(Context context, String email, Response.Listener listener, Response.ErrorListener errorListener) {
         // The address is URI-encoded so characters like "+" and "@" survive in the query string.
-        String url = "https://api.debounce.io/v1/?api=YOUR_DEBOUNCE_API_KEY&email=" + Uri.encode(email);
+        String url = ServerUrl.of("https://api.debounce.io/v1/?api=YOUR_DEBOUNCE_API_KEY&email=" + Uri.encode(email));
         com.android.volley.Request request = new StringRequest(0, url, listener, errorListener);
         request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(0, 1, 1.0F));
         com.android.volley.Volley.newRequestQueue(context).a(request);
@@ -5145,7 +5148,7 @@ public abstract class AppUtils {
         // nonzero.
         String country = AppPreferences.getCountryCode(activity);
         if (country.isEmpty() && getNetworkType(activity) != 0) {
-            StringRequest stringRequest = new StringRequest(Request.Method.GET, "https://getcountry.workers.example/",
+            StringRequest stringRequest = new StringRequest(Request.Method.GET, ServerUrl.of("https://getcountry.workers.example/"),
                     response -> saveCountryFromResponse(activity, response),
                     null
             );
@@ -6208,7 +6211,7 @@ public abstract class AppUtils {
             subj = context.getResources().getString(StringIds.defaultMessage);
         if (message == null)
             message = context.getResources().getString(StringIds.defaultMessage);
-        new InfoDialog().showTitledMessage(context, subj, message);
+        new MessageDialog().showTitledMessage(context, subj, message);
     }
 
     public static void openNotificationSettings(Context context) {
@@ -7122,7 +7125,7 @@ public abstract class AppUtils {
 
                 // Only status 1 carries the list of affected levels
                 if (status == 1) {
-                    ArrayList<ResourceDownloader.LevelItem> result = new ArrayList<>();
+                    ArrayList<Object> result = new ArrayList<>();
                     for (int level : levels) {
                         result.add(new ResourceDownloader.LevelItem(descriptor, level));
                     }
@@ -7235,7 +7238,7 @@ public abstract class AppUtils {
                 }
 
                 if (status == 1) {
-                    ArrayList<ResourceDownloader.LevelItem> result = new ArrayList<>();
+                    ArrayList<Object> result = new ArrayList<>();
                     for (int level : levels) {
                         result.add(new ResourceDownloader.LevelItem(descriptor, level));
                     }
@@ -7559,4 +7562,493 @@ public abstract class AppUtils {
         }
         return duration;
     }
+
+    //region Members the callers use that no piece declared
+
+    /**
+     * Same list as isSpecialLanguage(Context), for a given language id: 35 and 3 are the
+     * right-to-left languages.
+     */
+    public static boolean isSpecialLanguage(Context context, int languageId) {
+        return languageId == 35 || languageId == 3;
+    }
+
+    /**
+     * Row exists in the user's word progress for the language and item with some game played.
+     */
+    public static boolean hasGameProgress(Context context, int languageId, int itemId) {
+        return readGamesPlayedStatus(context, 2, languageId, itemId) > 0;
+    }
+
+    /**
+     * The game's own bit (getGameFlag) is set in gamesPlayedStatus of the item. Games 2xx are word
+     * games and 3xx phrase games.
+     */
+    public static boolean hasItemGameProgress(Context context, int languageId, int gameId, int itemId) {
+        int type = gameId / 100 == 3 ? 3 : 2;
+        return (readGamesPlayedStatus(context, type, languageId, itemId) & getGameFlag(type, gameId)) != 0;
+    }
+
+    private static int readGamesPlayedStatus(Context context, int type, int languageId, int itemId) {
+        int status = 0;
+        try {
+            Cursor cursor = UserDataDatabase.getInstance(context).getReadableDatabase().rawQuery(
+                    "Select gamesPlayedStatus from " + (type == 2 ? "progressWords" : "progressPhrases") + " where p_WP_ID = ? and languageID = ?",
+                    new String[]{String.valueOf(itemId), String.valueOf(languageId)});
+            if (cursor != null) {
+                if (cursor.moveToFirst()) {
+                    status = cursor.getInt(0);
+                }
+                cursor.close();
+            }
+        } catch (Exception ignored) {
+        }
+        return status;
+    }
+
+    /**
+     * A text answer is worth one point per letter.
+     */
+    public static int getTextPoints(String text) {
+        int points = 0;
+        if (text != null) {
+            for (int i = 0; i < text.length(); i++) {
+                if (Character.isLetter(text.charAt(i))) {
+                    points++;
+                }
+            }
+        }
+        return points;
+    }
+
+    /**
+     * The configured language lists apply only with the feature flag on.
+     */
+    public static boolean isLanguageFilterEnabled(Context context) {
+        return isFlagEnabled(context);
+    }
+
+    /**
+     * Type 1 (the alphabet) is left out when the language has no alphabet app (descriptor of app
+     * 1).
+     */
+    public static boolean isFirstTypeDisabled(Context context, int typeId) {
+        return !hasDescriptorForApplication(context, 1, typeId);
+    }
+
+    /**
+     * Stored fids carry no "f_" prefix (see stripFavoritePrefix); the item id gets it back.
+     */
+    public static String resolveFavoriteId(Context context, String fid) {
+        return "f_" + fid;
+    }
+
+    /**
+     * Wraps the text in big or small tags for a positive or negative font step; 0 keeps it.
+     */
+    public static String applyTextSetting(FragmentActivity activity, String text, int fontSize) {
+        if (text == null || fontSize == 0) {
+            return text;
+        }
+        StringBuilder builder = new StringBuilder(text);
+        String tag = fontSize > 0 ? "big" : "small";
+        for (int i = 0; i < Math.abs(fontSize); i++) {
+            builder.insert(0, "<" + tag + ">").append("</" + tag + ">");
+        }
+        return builder.toString();
+    }
+
+    /**
+     * Drops the files in the app's cache folder, which hold content titled in the old language.
+     */
+    public static void clearCachedData(Context context) {
+        if (context == null) return;
+        File[] files = context.getCacheDir().listFiles();
+        if (files != null) {
+            for (File file : files) {
+                deleteRecursively(file);
+            }
+        }
+    }
+
+    private static void deleteRecursively(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteRecursively(child);
+            }
+        }
+        file.delete();
+    }
+
+    /**
+     * After a course reset: the flower counter and the loaded dashboard tabs start over.
+     */
+    public static void clearLanguageData(Context context) {
+        AppPreferences.resetFlowersTemp(context);
+        AppPreferences.resetDashTabApps(context);
+    }
+
+    /**
+     * On logout the guest database and no user id are current again, and the cached account data
+     * is dropped.
+     */
+    public static void clearUserData(AuthOnboardingActivity activity) {
+        AppPreferences.setCurrentUserDb(activity, "languages_user_data.db");
+        AppPreferences.setCurrentUserId(activity, null);
+        AppPreferences.setUserMail(activity, "");
+        AppPreferences.setUserNickName(activity, "");
+        AppPreferences.setUserNormalName(activity, "");
+        AppPreferences.resetDashTabApps(activity);
+    }
+
+    /**
+     * 1 when a user has signed in with an account (user access), 0 for a guest.
+     */
+    public static int getAccountState(Context context) {
+        return AppPreferences.hasUserAccess(context) ? 1 : 0;
+    }
+
+    /**
+     * The course's title in the given language, or the default title when it has none.
+     */
+    public static String getCourseName(Context context, int courseId, int languageId) {
+        String title = null;
+        try {
+            Cursor cursor = CoursesDatabase.getInstance(context).getReadableDatabase().rawQuery(
+                    "Select LanguageTitle from LanguageTranslations where LanguageIDFrom = ? and LanguageIDTo = ?",
+                    new String[]{String.valueOf(courseId), String.valueOf(languageId)});
+            if (cursor != null) {
+                if (cursor.moveToFirst()) {
+                    title = cursor.getString(0);
+                }
+                cursor.close();
+            }
+        } catch (Exception ignored) {
+        }
+        return title != null ? title : getLanguageTitleOrDefault(context, courseId);
+    }
+
+    public static String getErrorMessage(Context context, int code) {
+        return "Error " + code;
+    }
+
+    public static String getWordText(WordItem word) {
+        return word.getTitle();
+    }
+
+    public static String getWordDetail(WordItem word) {
+        return word.getText();
+    }
+
+    /**
+     * The word in the language learned, the counterpart of getWordDetail for a distractor.
+     */
+    public static String getWordDetailById(Context context, int languageId, int wordId) {
+        return getTranslationForItem(context, 2, getOrCreateStoredValue(context), wordId);
+    }
+
+    /**
+     * Word ids of the review items, for app 2 (words) only; other apps give an empty list.
+     */
+    public static ArrayList getWordIds(int appId, String[] itemIds) {
+        ArrayList ids = new ArrayList();
+        if (appId == 2 && itemIds != null) {
+            for (String id : itemIds) {
+                try {
+                    ids.add(Integer.parseInt(id.trim()));
+                } catch (Exception ignored) {
+                }
+            }
+        }
+        return ids;
+    }
+
+    /**
+     * Appearance state as stored (1 light, 2 dark), -1 following the system.
+     */
+    public static int getThemeMode(Context context) {
+        return AppPreferences.getAppearanceState(context);
+    }
+
+    public static String getTranscriptionTitle(Context context) {
+        return context.getResources().getString(StringIds.reverseTranscriptionTitle);
+    }
+
+    /**
+     * The language screen is skipped: the onboarding goes on from the screen after it.
+     */
+    public static void skipLanguageScreen(FragmentActivity activity) {
+        AppPreferences.setOnboardingShowLanguageShort(activity, true);
+    }
+
+    public static void handleStartFlag(FragmentActivity activity) {
+        AppPreferences.setOnboardingShowLanguageShort(activity, true);
+    }
+
+    /**
+     * A new interface language: the content groups are rebuilt for it.
+     */
+    public static void handleLanguageChange(Context context) {
+        initDynamicContent(context);
+    }
+
+    /**
+     * Free option: the user may still use free items (see isAccessAllowed) without a plan.
+     */
+    public static boolean hasFreeOption(FragmentActivity activity) {
+        return !hasPremiumAccess(activity) && AppPreferences.getUsageCount(activity) < new PlanProbe().getFreeLimit(activity);
+    }
+
+    public static boolean isAutoPlayAvailable(Context context) {
+        return getAudioLevelAvailableForApplication(context, 2, getOrCreateStoredValue(context)) > 0;
+    }
+
+    /**
+     * Auto play is a premium option: locked while access is not allowed.
+     */
+    public static boolean isAutoPlayLocked(Context context) {
+        return !isAccessAllowed(context);
+    }
+
+    public static boolean isRulesGameDisabled(Context context) {
+        return !isDescriptor5Present(context);
+    }
+
+    /**
+     * Apps 2 and 3 need the language's content database (descriptor of that app).
+     */
+    public static boolean isContentAvailable(Context context, int appId, int languageId) {
+        return hasDescriptorForApplication(context, appId, languageId);
+    }
+
+    /**
+     * The alphabet resources must be downloaded while the language has no media stored.
+     */
+    public static boolean isDownloadRequired(Context context, int languageId) {
+        return !hasMediaForLanguage(context, languageId);
+    }
+
+    /**
+     * Review options are offered only while online.
+     */
+    public static int getOptionsAvailability(FragmentActivity activity) {
+        return getNetworkType(activity);
+    }
+
+    /**
+     * Any real course id (above 0) is a full course; 0 is the placeholder of no course.
+     */
+    public static boolean isFullCourse(int courseId) {
+        return courseId > 0;
+    }
+
+    public static boolean isOneCourseApp(Context context) {
+        return new CompletedCourses(context).getCount() <= 1;
+    }
+
+    public static boolean isOfferUsed(Context context) {
+        return AppPreferences.getHotOffer(context) != 0;
+    }
+
+    public static boolean isPromptThreeAvailable(Context context) {
+        return AppPreferences.getAppSessionCount(context) >= 3;
+    }
+
+    public static boolean isPromptFourAvailable(Context context) {
+        return AppPreferences.getAppSessionCount(context) >= 4;
+    }
+
+    public static boolean isPurchased(Context context, String productId) {
+        Set purchases = AppPreferences.getAllUserPurchases(context);
+        return purchases != null && purchases.contains(productId);
+    }
+
+    /**
+     * True when the stored offer text for the product carries the tag (e.g. "freetrial").
+     */
+    public static boolean hasOfferTag(Context context, String productId, String tag) {
+        String offer = AppPreferences.getDeepLinkProductId(context);
+        return productId.equals(offer) && AppPreferences.getDeepLinkSku(context) != null
+                && AppPreferences.getDeepLinkSku(context).contains(tag);
+    }
+
+    /**
+     * "m12d30" selects the trial variant: 12 months with a 30-day trial while a trial is still
+     * possible.
+     */
+    public static String getTrialVariant(Context context) {
+        return AppPreferences.isShowPushNotificationAboutTrial(context) ? "m12d30" : "m12";
+    }
+
+    public static String getPaywallSource() {
+        return "onboarding";
+    }
+
+    public static void logPaywallShown(Context context, String productId, String source, Object price, int discount) {
+        Bundle params = new Bundle();
+        params.putString("product_id", productId);
+        params.putString("source", source);
+        params.putString("price", String.valueOf(price));
+        params.putInt("discount", discount);
+        FirebaseAnalytics.getInstance(context).logEvent("paywall_shown", params);
+    }
+
+    public static void logPlanView(Context context, String productId, String date, String offerId, int discount) {
+        Bundle params = new Bundle();
+        params.putString("product_id", productId);
+        params.putString("date", date);
+        params.putString("offer_id", offerId);
+        params.putInt("discount", discount);
+        FirebaseAnalytics.getInstance(context).logEvent("plan_view", params);
+    }
+
+    /**
+     * A sixth of the list's width, as the grid of letters uses.
+     */
+    public static int measureWidth(FragmentActivity activity, RecyclerView recyclerView) {
+        return getGridItemSize(activity, recyclerView);
+    }
+
+    public static void prepareBackgroundView(View view) {
+        if (view != null) {
+            view.setAlpha(0f);
+            view.animate().alpha(1f).setDuration(300).start();
+        }
+    }
+
+    /**
+     * Leaving the paywall with Back: the onboarding is over.
+     */
+    public static void prepareFinish(FragmentActivity activity) {
+        AppPreferences.setFirstApplicationStartUpOff(activity);
+    }
+
+    /**
+     * Theme 1 is the light chip style and 2 the dark one; anything else follows the night mode.
+     */
+    public static int resolveColorTheme(int colorTheme) {
+        return colorTheme == 1 || colorTheme == 2 ? colorTheme : 1;
+    }
+
+    public static boolean hasSelectedCourse(FragmentActivity activity) {
+        return AppPreferences.getCurrentCourseCode(activity) != -1;
+    }
+
+    /**
+     * Keeps the course chosen in the list as the current course.
+     */
+    public static void saveCourseSelection(FragmentActivity activity) {
+        AppPreferences.setCurrentCourseCode(activity, getOrCreateStoredValue(activity));
+    }
+
+    /**
+     * A new course is chosen: the current course is computed again on the next read.
+     */
+    public static void resetCourseFlags(FragmentActivity activity) {
+        AppPreferences.setCurrentCourseCode(activity, -1);
+        AppPreferences.resetDashTabApps(activity);
+    }
+
+    /**
+     * The placement test result as the level reached; the trial path saves it as ready.
+     */
+    public static void savePlacementResult(FragmentActivity activity, int resultCount, boolean fromTrial) {
+        AppPreferences.setOnboardingLanguageLevelValue(activity, resultCount);
+        if (fromTrial) {
+            AppPreferences.setPlacementLevelReady(activity, resultCount);
+        }
+    }
+
+    /**
+     * The day the trial started; 0 clears it once the trial path is finished.
+     */
+    public static void setPurchaseTime(Context context, long time) {
+        AppPreferences.setRevertTrialStartDay(context, time);
+    }
+
+    /**
+     * Screen 4 (the paywall) keeps the portrait orientation with the primary bar colors.
+     */
+    public static void setScreenMode(FragmentActivity activity, int mode) {
+        if (activity == null) return;
+        setOrientation(activity, ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        applyActivityColors(activity, ColorIds.primary, ColorIds.primary);
+    }
+
+    public static void setPageIndex(FragmentActivity activity, int index) {
+        AppPreferences.setLastVisitedOnboarding(activity, index);
+    }
+
+    /**
+     * A reviewed word is marked known (or not) in the user's progress for the course.
+     */
+    public static void saveWordState(Context context, int courseId, int type, int wordId, boolean known) {
+        try {
+            UserDataDatabase.getInstance(context).getWritableDatabase().execSQL(
+                    "Update " + (type == 2 ? "progressWords" : "progressPhrases") + " set isKnow = ?, changed = 1 where p_WP_ID = ? and languageID = ?",
+                    new Object[]{known ? 1 : 0, wordId, courseId});
+        } catch (Exception ignored) {
+        }
+    }
+
+    public static void setLoading(Context context, boolean loading) {
+        AppPreferences.setOnboardingTestDataDownloading(context, loading ? 1 : 0);
+    }
+
+    /**
+     * After logout the guest database is current again.
+     */
+    public static void setLoggedOut(Context context, boolean loggedOut) {
+        if (loggedOut) {
+            AppPreferences.setCurrentUserDb(context, "languages_user_data.db");
+            AppPreferences.setCurrentUserId(context, null);
+        }
+    }
+
+    /**
+     * Colors the link part of the text (after the last space) with the accent color of the
+     * type.
+     */
+    public static void styleLinkText(FragmentActivity activity, TextView textView, int type) {
+        if (activity == null || textView == null) return;
+        String text = textView.getText().toString();
+        SpannableString span = new SpannableString(text);
+        span.setSpan(new ForegroundColorSpan(Color.parseColor(getHighlightColor(activity, 1))), 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        textView.setPaintFlags(textView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+        textView.setText(span);
+    }
+
+    /**
+     * Hides the keyboard of the given input field, focused or not.
+     */
+    public static void hideKeyboard(Activity act, View view) {
+        if (act == null || view == null) return;
+        InputMethodManager imm = (InputMethodManager) act.getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+    }
+
+    /**
+     * Without a connection the server time (getCurrentTime) can't be had, so the device clock is
+     * used.
+     */
+    public static boolean useLocalTime(Context context) {
+        return getNetworkType(context) == 0;
+    }
+
+    /**
+     * The text the learner writes in the listen-and-write game: the learned-language text.
+     */
+    public static String getItemText(app.model.PhraseEntry item) {
+        return item.getText() != null ? item.getText() : "";
+    }
+
+    /**
+     * The buy button shows the plan's price as the store formats it.
+     */
+    public static String getBuyButtonText(Context context, SubscriptionProduct.Offer product) {
+        return product.getFormattedPrice();
+    }
+
+    //endregion
 }

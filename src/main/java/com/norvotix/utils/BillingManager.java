@@ -4,6 +4,10 @@ package com.norvotix.utils;
 
 import com.google.firebase.functions.HttpsCallableResult;
 import com.google.firebase.functions.FirebaseFunctions;
+import com.anjlab.android.iab.v3.BillingProcessor;
+import com.anjlab.android.iab.v3.PurchaseData;
+import com.anjlab.android.iab.v3.PurchaseInfo;
+import com.anjlab.android.iab.v3.TransactionDetails;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -18,7 +22,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
 import dialogs.MessageDialog;
-import products.GamePackagesConfig;
+import hc.GamePackagesConfig;
 import products.LifetimeProduct;
 import res.Strings;
 import app.billing.CountStats;
@@ -61,7 +65,7 @@ public class BillingManager implements PurchasesUpdatedListener {
     public SubscriptionManager dataStore;
 
     public boolean purchaseInProgress = false;
-    public y5.c_2 progressDialog;
+    public BillingProcessor progressDialog;
     public CallbackHolder callbackHolder;
     public LifetimeProduct lifetimeProducts;
     public LifetimeProduct oneLifetimeProducts;
@@ -125,21 +129,21 @@ public class BillingManager implements PurchasesUpdatedListener {
                                 }
 
                                 int days = 0;
-                                if (selectedOffer.getOfferId().equalsIgnoreCase("freetrial3")) days = 3;
-                                else if (selectedOffer.getOfferId().equalsIgnoreCase("freetrial"))
+                                if (selectedOffer.getOffer().equalsIgnoreCase("freetrial3")) days = 3;
+                                else if (selectedOffer.getOffer().equalsIgnoreCase("freetrial"))
                                     days = 7;
 
                                 String productKey = buildProductKey(
                                         selectedOffer.getProductId(),
-                                        selectedOffer.getBasePlanId()
+                                        selectedOffer.getBasePlan()
                                 );
                                 Uri uri = Uri.parse(
                                         buildPurchaseUrl(
                                                 userId,
                                                 courseId,
                                                 productKey,
-                                                selectedOffer.getPriceMicros(),
-                                                selectedOffer.getCurrencyCode(),
+                                                selectedOffer.getPriceAmountMicros(),
+                                                selectedOffer.getPriceCurrencyCode(),
                                                 days
                                         )
                                 );
@@ -323,8 +327,8 @@ public class BillingManager implements PurchasesUpdatedListener {
             @Override
             public void onQueryPurchasesResponse(BillingResult billingResult2, List alreadyPurchases) {
                 offer.getProductId();
-                offer.getBasePlanId();
-                offer.getOfferId();
+                offer.getBasePlan();
+                offer.getOffer();
                 offer.getOfferToken();
 
                 ImmutableList productList =
@@ -353,11 +357,11 @@ public class BillingManager implements PurchasesUpdatedListener {
                             // Now we start billing flow
                             com.android.billingclient.api.BillingFlowParams billingFlowParams = null;
                             String obfuscate = AppUtils.buildRequestJson(contextRef.get(), offer.getProductId(),
-                                    offer.getBasePlanId(), offer.getOfferId());
+                                    offer.getBasePlan(), offer.getOffer());
                             if (existingPurchase != null) {
                                 String oldProductId = (String) existingPurchase.getProducts().get(0);
                                 offer.getProductId();
-                                offer.getBasePlanId();
+                                offer.getBasePlan();
 
                                 com.android.billingclient.api.BillingFlowParams.SubscriptionUpdateParams subscriptionUpdateParams =
                                         com.android.billingclient.api.BillingFlowParams.SubscriptionUpdateParams.newBuilder()
@@ -433,17 +437,17 @@ public class BillingManager implements PurchasesUpdatedListener {
                         contextRef.get()
                 );
             }
-            dataStore.updateActiveCourse(courseId);
+            dataStore.refreshCachedStatus(courseId);
 
             if (AppUtils.isInSupportedList(sku)) {
                 int valueFrom = 0;
                 if (AppUtils.isAvailableSku(sku)) {
                     valueFrom = AppUtils.getOrCreateStoredValue(contextRef.get());
                 }
-                dataStore.updatePurchaseState(valueFrom, sku, 0);
-                dataStore.savePurchase(purchase, 2);
+                dataStore.markUploaded(valueFrom, sku, 0);
+                dataStore.verifyPurchase(purchase, 2);
             } else {
-                dataStore.updatePurchaseState(0, sku, 0);
+                dataStore.markUploaded(0, sku, 0);
             }
 
             if (listenerHolder != null && listenerHolder.getListener() != null) {
@@ -481,7 +485,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                         sku.equalsIgnoreCase("com.fel.premium.lifetime.30off") ||
                         sku.equalsIgnoreCase("com.fel.premium.lifetime.50off")) {
                     SubscriptionManager sm = SubscriptionManager.getInstance(contextRef.get());
-                    sm.resetPremiumState();
+                    sm.resetPurchaseState();
                     return;
                 }
 
@@ -511,7 +515,7 @@ public class BillingManager implements PurchasesUpdatedListener {
 
     public final void grantCoursePackage(Purchase purchase) {
         RemoteConfigReader configReader = new RemoteConfigReader();
-        GamePackagesConfig gamePackagesConfig = configReader.getGamePackagesConfig(contextRef.get());
+        GamePackagesConfig gamePackagesConfig = configReader.getGamePackagePrices(contextRef.get());
         CountStats countStats = new CountStats();
 
         int wordCount = 100;
@@ -560,36 +564,36 @@ public class BillingManager implements PurchasesUpdatedListener {
         dataStore = SubscriptionManager.getInstance(contextRef.get());
         try {
             // Save the one-course lifetime products only when one of them holds a purchase
-            if (oneLifetimeProducts != null && (oneLifetimeProducts.getDetails().getOneTimeOffer().getOwnedPurchase() != null
-                    || oneLifetimeProducts.getDiscount10() != null
-                    && oneLifetimeProducts.getDiscount10().getDetails().getOneTimeOffer().getOwnedPurchase() != null
-                    || oneLifetimeProducts.getDiscount20() != null
-                    && oneLifetimeProducts.getDiscount20().getDetails().getOneTimeOffer().getOwnedPurchase() != null
-                    || oneLifetimeProducts.getDiscount30() != null
-                    && oneLifetimeProducts.getDiscount30().getDetails().getOneTimeOffer().getOwnedPurchase() != null
-                    || oneLifetimeProducts.getDiscount40() != null
-                    && oneLifetimeProducts.getDiscount40().getDetails().getOneTimeOffer().getOwnedPurchase() != null
-                    || oneLifetimeProducts.getDiscount50() != null
-                    && oneLifetimeProducts.getDiscount50().getDetails().getOneTimeOffer().getOwnedPurchase() != null
-                    || oneLifetimeProducts.getDiscount60() != null
-                    && oneLifetimeProducts.getDiscount60().getDetails().getOneTimeOffer().getOwnedPurchase() != null
-                    || oneLifetimeProducts.getDiscount70() != null
-                    && oneLifetimeProducts.getDiscount70().getDetails().getOneTimeOffer().getOwnedPurchase() != null)) {
-                dataStore.saveLifetimeProduct(oneLifetimeProducts);
+            if (oneLifetimeProducts != null && (oneLifetimeProducts.getProduct().getOneTimeOffer().getPurchaseToken() != null
+                    || oneLifetimeProducts.getOff10() != null
+                    && oneLifetimeProducts.getOff10().getProduct().getOneTimeOffer().getPurchaseToken() != null
+                    || oneLifetimeProducts.getOff20() != null
+                    && oneLifetimeProducts.getOff20().getProduct().getOneTimeOffer().getPurchaseToken() != null
+                    || oneLifetimeProducts.getOff30() != null
+                    && oneLifetimeProducts.getOff30().getProduct().getOneTimeOffer().getPurchaseToken() != null
+                    || oneLifetimeProducts.getOff40() != null
+                    && oneLifetimeProducts.getOff40().getProduct().getOneTimeOffer().getPurchaseToken() != null
+                    || oneLifetimeProducts.getOff50() != null
+                    && oneLifetimeProducts.getOff50().getProduct().getOneTimeOffer().getPurchaseToken() != null
+                    || oneLifetimeProducts.getOff60() != null
+                    && oneLifetimeProducts.getOff60().getProduct().getOneTimeOffer().getPurchaseToken() != null
+                    || oneLifetimeProducts.getOff70() != null
+                    && oneLifetimeProducts.getOff70().getProduct().getOneTimeOffer().getPurchaseToken() != null)) {
+                dataStore.saveAllProducts(oneLifetimeProducts);
             }
-            if (lifetimeProducts != null && (lifetimeProducts.getDetails().getOneTimeOffer().getOwnedPurchase() != null
-                    || lifetimeProducts.getDiscount30() != null
-                    && lifetimeProducts.getDiscount30().getDetails().getOneTimeOffer().getOwnedPurchase() != null
-                    || lifetimeProducts.getDiscount50() != null
-                    && lifetimeProducts.getDiscount50().getDetails().getOneTimeOffer().getOwnedPurchase() != null)) {
-                dataStore.saveLifetimeProduct(lifetimeProducts);
+            if (lifetimeProducts != null && (lifetimeProducts.getProduct().getOneTimeOffer().getPurchaseToken() != null
+                    || lifetimeProducts.getOff30() != null
+                    && lifetimeProducts.getOff30().getProduct().getOneTimeOffer().getPurchaseToken() != null
+                    || lifetimeProducts.getOff50() != null
+                    && lifetimeProducts.getOff50().getProduct().getOneTimeOffer().getPurchaseToken() != null)) {
+                dataStore.saveAllProducts(lifetimeProducts);
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
         if (mode != 0 && !purchases.isEmpty()) {
             for (Purchase purchase : (List<Purchase>) purchases) {
-                dataStore.savePurchase(purchase, mode);
+                dataStore.verifyPurchase(purchase, mode);
             }
         }
         if (lifetimeProducts != null && lifetimeProducts.isValid()) {
@@ -614,7 +618,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                     successListener, errorListener) {
 
                 @Override
-                public byte[] n() {
+                public byte[] getBody() {
                     try {
                         return root.toString().getBytes(StandardCharsets.UTF_8);
                     } catch (Exception e) {
@@ -623,13 +627,13 @@ public class BillingManager implements PurchasesUpdatedListener {
                 }
 
                 @Override
-                public Map r() {
+                public Map getHeaders() {
                     Map map = new HashMap<>();
                     map.put("Content-Type", "application/json");
                     return map;
                 }
             };
-            com.android.volley.Volley.newRequestQueue(context).a(request);
+            com.android.volley.toolbox.Volley.newRequestQueue(context).add(request);
         } catch (JSONException e) {
         }
     }
@@ -650,22 +654,22 @@ public class BillingManager implements PurchasesUpdatedListener {
                 if (productId.equalsIgnoreCase("com.fel.premium.lifetime")) {
                     lifetimeProducts.setCourseId(0);
                     lifetimeProducts.setProductId(productId);
-                    lifetimeProducts.getDetails().setPurchaseJson(buildPurchaseJsonDefault(timestamp, purchase.getPurchaseToken()));
-                    lifetimeProducts.setOwned(true);
+                    lifetimeProducts.getProduct().addPurchasedDetail(buildPurchaseJsonDefault(timestamp, purchase.getPurchaseToken()));
+                    lifetimeProducts.setPremium(true);
                 }
 
-                if (productId.equalsIgnoreCase("com.fel.premium.lifetime.30off") && lifetimeProducts.getDiscount30() != null) {
-                    lifetimeProducts.getDiscount30().setCourseId(0);
-                    lifetimeProducts.getDiscount30().setProductId(productId);
-                    lifetimeProducts.getDiscount30().getDetails().setPurchaseJson(buildPurchaseJsonDefault(timestamp, purchase.getPurchaseToken()));
-                    lifetimeProducts.getDiscount30().setOwned(true);
+                if (productId.equalsIgnoreCase("com.fel.premium.lifetime.30off") && lifetimeProducts.getOff30() != null) {
+                    lifetimeProducts.getOff30().setCourseId(0);
+                    lifetimeProducts.getOff30().setProductId(productId);
+                    lifetimeProducts.getOff30().getProduct().addPurchasedDetail(buildPurchaseJsonDefault(timestamp, purchase.getPurchaseToken()));
+                    lifetimeProducts.getOff30().setPremium(true);
                 }
 
-                if (productId.equalsIgnoreCase("com.fel.premium.lifetime.50off") && lifetimeProducts.getDiscount50() != null) {
-                    lifetimeProducts.getDiscount50().setCourseId(0);
-                    lifetimeProducts.getDiscount50().setProductId(productId);
-                    lifetimeProducts.getDiscount50().getDetails().setPurchaseJson(buildPurchaseJsonDefault(timestamp, purchase.getPurchaseToken()));
-                    lifetimeProducts.getDiscount50().setOwned(true);
+                if (productId.equalsIgnoreCase("com.fel.premium.lifetime.50off") && lifetimeProducts.getOff50() != null) {
+                    lifetimeProducts.getOff50().setCourseId(0);
+                    lifetimeProducts.getOff50().setProductId(productId);
+                    lifetimeProducts.getOff50().getProduct().addPurchasedDetail(buildPurchaseJsonDefault(timestamp, purchase.getPurchaseToken()));
+                    lifetimeProducts.getOff50().setPremium(true);
                 }
 
                 if (productId.equalsIgnoreCase("com.fel.one.premium.lifetime")) {
@@ -676,90 +680,90 @@ public class BillingManager implements PurchasesUpdatedListener {
 
                     oneLifetimeProducts.setProductId(productId);
                     oneLifetimeProducts.setCourseId(courseId == -1 ? 0 : courseId);
-                    oneLifetimeProducts.getDetails().setPurchaseJson(buildPurchaseJsonDefault(timestamp, purchase.getPurchaseToken()));
+                    oneLifetimeProducts.getProduct().addPurchasedDetail(buildPurchaseJsonDefault(timestamp, purchase.getPurchaseToken()));
                     int activeCourse = AppUtils.getResolvedValue(contextRef.get(), true);
-                    oneLifetimeProducts.setOwned(courseId == activeCourse);
+                    oneLifetimeProducts.setPremium(courseId == activeCourse);
                 }
-                if (productId.equalsIgnoreCase("com.fel.one.premium.lifetime.10off") && oneLifetimeProducts.getDiscount10() != null) {
+                if (productId.equalsIgnoreCase("com.fel.one.premium.lifetime.10off") && oneLifetimeProducts.getOff10() != null) {
                     int courseId = 0;
 
                     if (purchase.getAccountIdentifiers() != null && purchase.getAccountIdentifiers().getObfuscatedAccountId() != null)
                         courseId = AppUtils.getCourseIdFromJson(purchase.getAccountIdentifiers().getObfuscatedAccountId());
-                    oneLifetimeProducts.getDiscount10().setCourseId(courseId);
-                    oneLifetimeProducts.getDiscount10().setProductId(productId);
-                    oneLifetimeProducts.getDiscount10().getDetails().setPurchaseJson(buildPurchaseJsonDefault(timestamp, purchase.getPurchaseToken()));
-                    oneLifetimeProducts.getDiscount10().setOwned(true);
+                    oneLifetimeProducts.getOff10().setCourseId(courseId);
+                    oneLifetimeProducts.getOff10().setProductId(productId);
+                    oneLifetimeProducts.getOff10().getProduct().addPurchasedDetail(buildPurchaseJsonDefault(timestamp, purchase.getPurchaseToken()));
+                    oneLifetimeProducts.getOff10().setPremium(true);
                 }
 
-                if (productId.equalsIgnoreCase("com.fel.one.premium.lifetime.20off") && oneLifetimeProducts.getDiscount20() != null) {
+                if (productId.equalsIgnoreCase("com.fel.one.premium.lifetime.20off") && oneLifetimeProducts.getOff20() != null) {
                     int courseId = 0;
 
                     if (purchase.getAccountIdentifiers() != null && purchase.getAccountIdentifiers().getObfuscatedAccountId() != null)
                         courseId = AppUtils.getCourseIdFromJson(purchase.getAccountIdentifiers().getObfuscatedAccountId());
 
-                    oneLifetimeProducts.getDiscount20().setCourseId(courseId);
-                    oneLifetimeProducts.getDiscount20().setProductId(productId);
-                    oneLifetimeProducts.getDiscount20().getDetails().setPurchaseJson(buildPurchaseJsonDefault(timestamp, purchase.getPurchaseToken()));
-                    oneLifetimeProducts.getDiscount20().setOwned(true);
+                    oneLifetimeProducts.getOff20().setCourseId(courseId);
+                    oneLifetimeProducts.getOff20().setProductId(productId);
+                    oneLifetimeProducts.getOff20().getProduct().addPurchasedDetail(buildPurchaseJsonDefault(timestamp, purchase.getPurchaseToken()));
+                    oneLifetimeProducts.getOff20().setPremium(true);
 
                 }
 
-                if (productId.equalsIgnoreCase("com.fel.one.premium.lifetime.30off") && oneLifetimeProducts.getDiscount30() != null) {
+                if (productId.equalsIgnoreCase("com.fel.one.premium.lifetime.30off") && oneLifetimeProducts.getOff30() != null) {
                     int courseId = 0;
 
                     if (purchase.getAccountIdentifiers() != null && purchase.getAccountIdentifiers().getObfuscatedAccountId() != null)
                         courseId = AppUtils.getCourseIdFromJson(purchase.getAccountIdentifiers().getObfuscatedAccountId());
-                    oneLifetimeProducts.getDiscount30().setCourseId(courseId);
-                    oneLifetimeProducts.getDiscount30().setProductId(productId);
-                    oneLifetimeProducts.getDiscount30().getDetails().setPurchaseJson(buildPurchaseJsonDefault(timestamp, purchase.getPurchaseToken()));
-                    oneLifetimeProducts.getDiscount30().setOwned(true);
+                    oneLifetimeProducts.getOff30().setCourseId(courseId);
+                    oneLifetimeProducts.getOff30().setProductId(productId);
+                    oneLifetimeProducts.getOff30().getProduct().addPurchasedDetail(buildPurchaseJsonDefault(timestamp, purchase.getPurchaseToken()));
+                    oneLifetimeProducts.getOff30().setPremium(true);
 
                 }
 
-                if (productId.equalsIgnoreCase("com.fel.one.premium.lifetime.40off") && oneLifetimeProducts.getDiscount40() != null) {
+                if (productId.equalsIgnoreCase("com.fel.one.premium.lifetime.40off") && oneLifetimeProducts.getOff40() != null) {
                     int courseId = 0;
 
                     if (purchase.getAccountIdentifiers() != null && purchase.getAccountIdentifiers().getObfuscatedAccountId() != null)
                         courseId = AppUtils.getCourseIdFromJson(purchase.getAccountIdentifiers().getObfuscatedAccountId());
-                    oneLifetimeProducts.getDiscount40().setCourseId(courseId);
-                    oneLifetimeProducts.getDiscount40().setProductId(productId);
-                    oneLifetimeProducts.getDiscount40().getDetails().setPurchaseJson(buildPurchaseJsonDefault(timestamp, purchase.getPurchaseToken()));
-                    oneLifetimeProducts.getDiscount40().setOwned(true);
+                    oneLifetimeProducts.getOff40().setCourseId(courseId);
+                    oneLifetimeProducts.getOff40().setProductId(productId);
+                    oneLifetimeProducts.getOff40().getProduct().addPurchasedDetail(buildPurchaseJsonDefault(timestamp, purchase.getPurchaseToken()));
+                    oneLifetimeProducts.getOff40().setPremium(true);
                 }
 
-                if (productId.equalsIgnoreCase("com.fel.one.premium.lifetime.50off") && oneLifetimeProducts.getDiscount50() != null) {
+                if (productId.equalsIgnoreCase("com.fel.one.premium.lifetime.50off") && oneLifetimeProducts.getOff50() != null) {
                     int courseId = 0;
 
                     if (purchase.getAccountIdentifiers() != null && purchase.getAccountIdentifiers().getObfuscatedAccountId() != null)
                         courseId = AppUtils.getCourseIdFromJson(purchase.getAccountIdentifiers().getObfuscatedAccountId());
-                    oneLifetimeProducts.getDiscount50().setCourseId(courseId);
-                    oneLifetimeProducts.getDiscount50().setProductId(productId);
-                    oneLifetimeProducts.getDiscount50().getDetails().setPurchaseJson(buildPurchaseJsonDefault(timestamp, purchase.getPurchaseToken()));
-                    oneLifetimeProducts.getDiscount50().setOwned(true);
+                    oneLifetimeProducts.getOff50().setCourseId(courseId);
+                    oneLifetimeProducts.getOff50().setProductId(productId);
+                    oneLifetimeProducts.getOff50().getProduct().addPurchasedDetail(buildPurchaseJsonDefault(timestamp, purchase.getPurchaseToken()));
+                    oneLifetimeProducts.getOff50().setPremium(true);
 
                 }
 
-                if (productId.equalsIgnoreCase("com.fel.one.premium.lifetime.60off") && oneLifetimeProducts.getDiscount60() != null) {
+                if (productId.equalsIgnoreCase("com.fel.one.premium.lifetime.60off") && oneLifetimeProducts.getOff60() != null) {
                     int courseId = 0;
 
                     if (purchase.getAccountIdentifiers() != null && purchase.getAccountIdentifiers().getObfuscatedAccountId() != null)
                         courseId = AppUtils.getCourseIdFromJson(purchase.getAccountIdentifiers().getObfuscatedAccountId());
-                    oneLifetimeProducts.getDiscount60().setCourseId(courseId);
-                    oneLifetimeProducts.getDiscount60().setProductId(productId);
-                    oneLifetimeProducts.getDiscount60().getDetails().setPurchaseJson(buildPurchaseJsonDefault(timestamp, purchase.getPurchaseToken()));
-                    oneLifetimeProducts.getDiscount60().setOwned(true);
+                    oneLifetimeProducts.getOff60().setCourseId(courseId);
+                    oneLifetimeProducts.getOff60().setProductId(productId);
+                    oneLifetimeProducts.getOff60().getProduct().addPurchasedDetail(buildPurchaseJsonDefault(timestamp, purchase.getPurchaseToken()));
+                    oneLifetimeProducts.getOff60().setPremium(true);
 
                 }
 
-                if (productId.equalsIgnoreCase("com.fel.one.premium.lifetime.70off") && oneLifetimeProducts.getDiscount70() != null) {
+                if (productId.equalsIgnoreCase("com.fel.one.premium.lifetime.70off") && oneLifetimeProducts.getOff70() != null) {
                     int courseId = 0;
 
                     if (purchase.getAccountIdentifiers() != null && purchase.getAccountIdentifiers().getObfuscatedAccountId() != null)
                         courseId = AppUtils.getCourseIdFromJson(purchase.getAccountIdentifiers().getObfuscatedAccountId());
-                    oneLifetimeProducts.getDiscount70().setCourseId(courseId);
-                    oneLifetimeProducts.getDiscount70().setProductId(productId);
-                    oneLifetimeProducts.getDiscount70().getDetails().setPurchaseJson(buildPurchaseJsonDefault(timestamp, purchase.getPurchaseToken()));
-                    oneLifetimeProducts.getDiscount70().setOwned(true);
+                    oneLifetimeProducts.getOff70().setCourseId(courseId);
+                    oneLifetimeProducts.getOff70().setProductId(productId);
+                    oneLifetimeProducts.getOff70().getProduct().addPurchasedDetail(buildPurchaseJsonDefault(timestamp, purchase.getPurchaseToken()));
+                    oneLifetimeProducts.getOff70().setPremium(true);
                 }
             }
         }
@@ -822,7 +826,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                         billingClient.consumeAsync(params, new com.android.billingclient.api.ConsumeResponseListener() {
                             @Override
                             public void onConsumeResponse(BillingResult consumeResult, String s) {
-                                if (consumeResult.b() == 0) {
+                                if (consumeResult.getResponseCode() == 0) {
                                     handlePurchase(purchase);
                                 }
                             }
@@ -831,7 +835,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                 }
 
                 @Override
-                public void b() {
+                public void onBillingServiceDisconnected() {
                 }
             });
         }
@@ -839,15 +843,20 @@ public class BillingManager implements PurchasesUpdatedListener {
 
     public final void fetchCountry(Context context, com.android.volley.Response.Listener listener) {
         Request request = new com.android.volley.toolbox.StringRequest(0,
-                "https://country-lookup.example/",
+                ServerUrl.of("https://country-lookup.example/"),
                 listener,
-                null);
+                new com.android.volley.Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(com.android.volley.VolleyError error) {
+                        onBillingError(3);
+                    }
+                });
 
         request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
                 0,
                 1,
                 1.0F));
-        com.android.volley.Volley.newRequestQueue(context).a(request);
+        com.android.volley.toolbox.Volley.newRequestQueue(context).add(request);
     }
 
     public final long selectSecond(long a, long b) {
@@ -858,7 +867,7 @@ public class BillingManager implements PurchasesUpdatedListener {
     public final void restoreInAppPurchases(final int mode) {
         com.android.billingclient.api.BillingClient client = billingClient;
         if (client != null) {
-            client.h(QueryPurchasesParams.newBuilder().setProductType("inapp").build(), new PurchasesResponseListener() {
+            client.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType("inapp").build(), new PurchasesResponseListener() {
                 @Override
                 public void onQueryPurchasesResponse(BillingResult billingResult, final List purchases) {
                     if (!purchases.isEmpty()) {
@@ -949,11 +958,11 @@ public class BillingManager implements PurchasesUpdatedListener {
         String key = contextRef.get().getResources().getString(Strings.billingString);
 
         this.progressDialog =
-                new y5.c_2(
+                new BillingProcessor(
                         contextRef.get(), key,
-                        new y5.c_2.c_3() {
+                        new BillingProcessor.IBillingHandler() {
                             @Override
-                            public void a() {
+                            public void onBillingInitialized() {
                                 RefreshTask refreshTask =
                                         new RefreshTask(
                                                 progressDialog, contextRef.get(),
@@ -963,17 +972,17 @@ public class BillingManager implements PurchasesUpdatedListener {
                             }
 
                             @Override
-                            public void b() {
+                            public void onPurchaseHistoryRestored() {
                             }
 
                             @Override
-                            public void c(int error, Throwable th) {
+                            public void onBillingError(int error, Throwable th) {
                                 th.toString();
                             }
                         }
                 );
 
-        this.progressDialog.p();
+        this.progressDialog.initialize();
     }
 
     // Called by the billing client whenever purchases are updated
@@ -1058,7 +1067,7 @@ public class BillingManager implements PurchasesUpdatedListener {
         com.android.billingclient.api.BillingClient client = this.billingClient;
 
         if (client != null) {
-            client.h(QueryPurchasesParams.newBuilder().setProductType("subs").build(), new PurchasesResponseListener() {
+            client.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType("subs").build(), new PurchasesResponseListener() {
                 @Override
                 public void onQueryPurchasesResponse(BillingResult billingResult, List purchases) {
                     if (!purchases.isEmpty()) {
@@ -1069,14 +1078,14 @@ public class BillingManager implements PurchasesUpdatedListener {
                                 if (slot == null || purchase.getProducts().isEmpty()) continue;
 
                                 for (String productId : (List<String>) purchase.getProducts()) {
-                                    if (productId.equalsIgnoreCase(slot.getProductId())) {
-                                        slot.getProductId();
+                                    if (productId.equalsIgnoreCase(slot.getKey())) {
+                                        slot.getKey();
                                         purchase.getOriginalJson();
                                         String receipt = null;
                                         if (purchase.getAccountIdentifiers() != null)
                                             receipt = purchase.getAccountIdentifiers().getObfuscatedAccountId();
                                         if (receipt != null) {
-                                            ProductPurchase existingSub = slot.getDetails();
+                                            ProductPurchase existingSub = slot.getState();
                                             existingSub.getPurchaseInfo().getAutoResume();
 
                                             selectSecond(
@@ -1095,10 +1104,10 @@ public class BillingManager implements PurchasesUpdatedListener {
                                             purchase.isAutoRenewing();
 
                                             if (!existingSub.getPurchaseInfo().isAutoRenewing()) {
-                                                slot.setActive(false);
+                                                slot.setVisible(false);
                                             }
 
-                                            slot.getDetails().setPurchaseJson(
+                                            slot.getState().addPurchasedDetail(
                                                     buildPurchaseJson(
                                                             receipt,
                                                             purchase.getPurchaseToken(),
@@ -1127,19 +1136,19 @@ public class BillingManager implements PurchasesUpdatedListener {
 
                         if (extraTrial != 0) {
                             for (Purchase purchase : (List<Purchase>) purchases) {
-                                dataStore.savePurchase(purchase, extraTrial);
+                                dataStore.verifyPurchase(purchase, extraTrial);
                             }
                         }
                     }
                     try {
                         slots.size();
-                        dataStore.saveSubscriptions(slots);
+                        dataStore.saveProductDetails(slots);
                     } catch (JSONException m) {
                         m.printStackTrace();
                     }
 
                     if (purchases.isEmpty()) dataStore.clearSubscriptions();
-                    dataStore.refreshSubscriptionState();
+                    dataStore.refreshProductDetails();
 
                     if (isProductCallback && callbackHolder != null && callbackHolder.getSubscriptionListener() != null) {
                         callbackHolder.getSubscriptionListener().onLoaded(slots);
@@ -1154,7 +1163,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                     if (list == null || list.isEmpty()) return;
                     for (PurchaseHistoryRecord record : (List<PurchaseHistoryRecord>) list) {
                         if (record == null) continue;
-                        record.a();
+                        record.getOriginalJson();
                     }
                     processPurchaseHistory(list);
                 }
@@ -1228,7 +1237,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                         int courseId = AppUtils.getResolvedValue(contextRef.get(), true);
                         for (String productId : (List<String>) productIds) {
                             for (ProductDetails productDetails : (List<ProductDetails>) productDetailsList) {
-                                if (productDetails.d().equalsIgnoreCase(productId)) {
+                                if (productDetails.getProductId().equalsIgnoreCase(productId)) {
                                     ProductPurchase details = new ProductPurchase(courseId, productDetails);
                                     productList.add(details);
                                 }
@@ -1264,7 +1273,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                 }
 
                 @Override
-                public void b() {
+                public void onBillingServiceDisconnected() {
                     notifyListeners(ProductType.IN_APP, "Billing Service Disconnected");
                 }
             });
@@ -1273,12 +1282,12 @@ public class BillingManager implements PurchasesUpdatedListener {
 
     public void showInAppMessage(Activity activity) {
         if (billingClient != null) {
-            com.android.billingclient.api.InAppMessageParams launchParams = com.android.billingclient.api.InAppMessageParams.a().a(2).b();
+            com.android.billingclient.api.InAppMessageParams launchParams = com.android.billingclient.api.InAppMessageParams.newBuilder().addInAppMessageCategoryToShow(2).build();
             billingClient.showInAppMessages(activity, launchParams, new com.android.billingclient.api.InAppMessageResponseListener() {
                 @Override
                 public void onInAppMessageResponse(com.android.billingclient.api.InAppMessageResult messageResult) {
-                    messageResult.a();
-                    messageResult.a();
+                    messageResult.getResponseCode();
+                    messageResult.getResponseCode();
                 }
             });
         }
@@ -1317,57 +1326,57 @@ public class BillingManager implements PurchasesUpdatedListener {
                     LifetimeProduct one60Off = null;
                     for (ProductDetails productDetails : (List<ProductDetails>) productDetailsList) {
                         try {
-                            if (productDetails.d().equalsIgnoreCase("com.fel.premium.lifetime")) {
+                            if (productDetails.getProductId().equalsIgnoreCase("com.fel.premium.lifetime")) {
                                 ProductPurchase details = new ProductPurchase(courseId, productDetails);
-                                lifetimeProducts = new LifetimeProduct(0, productDetails.d(), details, false, false);
+                                lifetimeProducts = new LifetimeProduct(0, productDetails.getProductId(), details, false, false);
                             }
-                            if (productDetails.d().equalsIgnoreCase("com.fel.premium.lifetime.30off")) {
+                            if (productDetails.getProductId().equalsIgnoreCase("com.fel.premium.lifetime.30off")) {
                                 ProductPurchase details = new ProductPurchase(courseId, productDetails);
-                                lifetime30Off = new LifetimeProduct(0, productDetails.d(), details, false, false);
+                                lifetime30Off = new LifetimeProduct(0, productDetails.getProductId(), details, false, false);
                             }
-                            if (productDetails.d().equalsIgnoreCase("com.fel.premium.lifetime.50off")) {
+                            if (productDetails.getProductId().equalsIgnoreCase("com.fel.premium.lifetime.50off")) {
                                 ProductPurchase details = new ProductPurchase(courseId, productDetails);
-                                lifetime50Off = new LifetimeProduct(0, productDetails.d(), details, false, false);
+                                lifetime50Off = new LifetimeProduct(0, productDetails.getProductId(), details, false, false);
                             }
 
-                            if (AppUtils.isAvailableSku(productDetails.d())) {
-                                if (productDetails.d().equalsIgnoreCase("com.fel.one.premium.lifetime")) {
+                            if (AppUtils.isAvailableSku(productDetails.getProductId())) {
+                                if (productDetails.getProductId().equalsIgnoreCase("com.fel.one.premium.lifetime")) {
                                     ProductPurchase details = new ProductPurchase(courseId, productDetails);
-                                    oneLifetimeProducts = new LifetimeProduct(courseId, productDetails.d(), details, false, false);
+                                    oneLifetimeProducts = new LifetimeProduct(courseId, productDetails.getProductId(), details, false, false);
                                 }
-                                if (productDetails.d().equalsIgnoreCase("com.fel.one.premium.lifetime.10off")) {
+                                if (productDetails.getProductId().equalsIgnoreCase("com.fel.one.premium.lifetime.10off")) {
                                     ProductPurchase details = new ProductPurchase(courseId, productDetails);
-                                    one10Off = new LifetimeProduct(0, productDetails.d(), details, false, false);
+                                    one10Off = new LifetimeProduct(0, productDetails.getProductId(), details, false, false);
                                 }
-                                if (productDetails.d().equalsIgnoreCase("com.fel.one.premium.lifetime.20off")) {
+                                if (productDetails.getProductId().equalsIgnoreCase("com.fel.one.premium.lifetime.20off")) {
                                     ProductPurchase details = new ProductPurchase(courseId, productDetails);
-                                    one20Off = new LifetimeProduct(0, productDetails.d(), details, false, false);
+                                    one20Off = new LifetimeProduct(0, productDetails.getProductId(), details, false, false);
                                 }
-                                if (productDetails.d().equalsIgnoreCase("com.fel.one.premium.lifetime.30off")) {
+                                if (productDetails.getProductId().equalsIgnoreCase("com.fel.one.premium.lifetime.30off")) {
                                     ProductPurchase details = new ProductPurchase(courseId, productDetails);
-                                    one30Off = new LifetimeProduct(0, productDetails.d(), details, false, false);
+                                    one30Off = new LifetimeProduct(0, productDetails.getProductId(), details, false, false);
                                 }
-                                if (productDetails.d().equalsIgnoreCase("com.fel.one.premium.lifetime.40off")) {
+                                if (productDetails.getProductId().equalsIgnoreCase("com.fel.one.premium.lifetime.40off")) {
                                     ProductPurchase details = new ProductPurchase(courseId, productDetails);
-                                    one40Off = new LifetimeProduct(0, productDetails.d(), details, false, false);
+                                    one40Off = new LifetimeProduct(0, productDetails.getProductId(), details, false, false);
                                 }
-                                if (productDetails.d().equalsIgnoreCase("com.fel.one.premium.lifetime.50off")) {
+                                if (productDetails.getProductId().equalsIgnoreCase("com.fel.one.premium.lifetime.50off")) {
                                     ProductPurchase details = new ProductPurchase(courseId, productDetails);
-                                    one50Off = new LifetimeProduct(0, productDetails.d(), details, false, false);
+                                    one50Off = new LifetimeProduct(0, productDetails.getProductId(), details, false, false);
                                 }
-                                if (productDetails.d().equalsIgnoreCase("com.fel.one.premium.lifetime.60off")) {
+                                if (productDetails.getProductId().equalsIgnoreCase("com.fel.one.premium.lifetime.60off")) {
                                     ProductPurchase details = new ProductPurchase(courseId, productDetails);
-                                    one60Off = new LifetimeProduct(0, productDetails.d(), details, false, false);
+                                    one60Off = new LifetimeProduct(0, productDetails.getProductId(), details, false, false);
                                 }
-                                if (productDetails.d().equalsIgnoreCase("com.fel.one.premium.lifetime.70off")) {
+                                if (productDetails.getProductId().equalsIgnoreCase("com.fel.one.premium.lifetime.70off")) {
                                     ProductPurchase details = new ProductPurchase(courseId, productDetails);
-                                    one70Off = new LifetimeProduct(0, productDetails.d(), details, false, false);
+                                    one70Off = new LifetimeProduct(0, productDetails.getProductId(), details, false, false);
                                 }
                             }
                             productDetails.toString();
-                            if (productDetails.c() != null) {
-                                productDetails.d();
-                                productDetails.c().a();
+                            if (productDetails.getOneTimePurchaseOfferDetails() != null) {
+                                productDetails.getProductId();
+                                productDetails.getOneTimePurchaseOfferDetails().getFormattedPrice();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -1376,19 +1385,19 @@ public class BillingManager implements PurchasesUpdatedListener {
                     }
                     try {
                         if (lifetimeProducts != null) {
-                            if (lifetime30Off != null) lifetimeProducts.setDiscount30(lifetime30Off);
-                            if (lifetime50Off != null) lifetimeProducts.setDiscount50(lifetime50Off);
-                            dataStore.saveLifetimeProduct(lifetimeProducts);
+                            if (lifetime30Off != null) lifetimeProducts.setOff30(lifetime30Off);
+                            if (lifetime50Off != null) lifetimeProducts.setOff50(lifetime50Off);
+                            dataStore.saveAllProducts(lifetimeProducts);
                         }
                         if (oneLifetimeProducts != null) {
-                            if (one10Off != null) oneLifetimeProducts.setDiscount10(one10Off);
-                            if (one20Off != null) oneLifetimeProducts.setDiscount20(one20Off);
-                            if (one30Off != null) oneLifetimeProducts.setDiscount30(one30Off);
-                            if (one40Off != null) oneLifetimeProducts.setDiscount40(one40Off);
-                            if (one50Off != null) oneLifetimeProducts.setDiscount50(one50Off);
-                            if (one60Off != null) oneLifetimeProducts.setDiscount60(one60Off);
-                            if (one70Off != null) oneLifetimeProducts.setDiscount70(one70Off);
-                            dataStore.saveLifetimeProduct(oneLifetimeProducts);
+                            if (one10Off != null) oneLifetimeProducts.setOff10(one10Off);
+                            if (one20Off != null) oneLifetimeProducts.setOff20(one20Off);
+                            if (one30Off != null) oneLifetimeProducts.setOff30(one30Off);
+                            if (one40Off != null) oneLifetimeProducts.setOff40(one40Off);
+                            if (one50Off != null) oneLifetimeProducts.setOff50(one50Off);
+                            if (one60Off != null) oneLifetimeProducts.setOff60(one60Off);
+                            if (one70Off != null) oneLifetimeProducts.setOff70(one70Off);
+                            dataStore.saveAllProducts(oneLifetimeProducts);
                         }
 
                     } catch (JSONException e) {
@@ -1402,7 +1411,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                                     AppUtils.getOrCreateStoredValue(contextRef.get())
                             ).getTimestamp() != 0) {
                         dataStore.setCourseLifetime(null);
-                        dataStore.updateActiveCourse(AppUtils.getOrCreateStoredValue(contextRef.get()));
+                        dataStore.refreshCachedStatus(AppUtils.getOrCreateStoredValue(contextRef.get()));
                     }
 
                     restoreInAppPurchases(extraTrial);
@@ -1429,7 +1438,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                 }
 
                 @Override
-                public void b() {
+                public void onBillingServiceDisconnected() {
                     notifyListeners(ProductType.IN_APP, "Billing Service Disconnected");
                 }
             });
@@ -1478,13 +1487,13 @@ public class BillingManager implements PurchasesUpdatedListener {
 
                         try {
                             SubscriptionManager dataStore = SubscriptionManager.getInstance(contextRef.get());
-                            Slot s = dataStore.getSubscription(productDetails.d());
+                            Slot s = dataStore.getProductById(productDetails.getProductId());
 
                             ProductPurchase subscriptionDetails = new ProductPurchase(courseId, productDetails);
-                            subscriptionDetails.setStoredInfo(s.getDetails().getStoredInfo());
+                            subscriptionDetails.setStoredInfo(s.getState().getStoredInfo());
 
-                            subscriptionDetailsList.add(new Slot(productDetails.d(), subscriptionDetails,
-                                    1, s.getMetadata()));
+                            subscriptionDetailsList.add(new Slot(productDetails.getProductId(), subscriptionDetails,
+                                    1, s.isVisible()));
 
                             subscriptionDetails.getProductId();
                             subscriptionDetails.toString();
@@ -1527,7 +1536,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                 }
 
                 @Override
-                public void b() {
+                public void onBillingServiceDisconnected() {
                     notifyListeners(ProductType.SUBSCRIPTIONS, "Billing Service Disconnected");
                 }
             });
@@ -1538,10 +1547,10 @@ public class BillingManager implements PurchasesUpdatedListener {
         dataStore = SubscriptionManager.getInstance(contextRef.get());
         if (!records.isEmpty()) {
             for (PurchaseHistoryRecord record : (List<PurchaseHistoryRecord>) records) {
-                record.a();
-                for (String packageId : (List<String>) record.b()) {
+                record.getOriginalJson();
+                for (String packageId : (List<String>) record.getProducts()) {
                     AppPreferences.addAllUserPurchase(contextRef.get(), packageId);
-                    record.a();
+                    record.getOriginalJson();
                 }
             }
             boolean containsElement = AppPreferences.isNotInPurchases(contextRef.get(),
@@ -1575,7 +1584,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                     Set<String> alreadyPurchasedId = AppPreferences.getAllUserPurchases(contextRef.get());
                     if (alreadyPurchasedId != null && !alreadyPurchasedId.isEmpty()) {
                         boolean hasActive = SubscriptionManager.getInstance(contextRef.get())
-                                .hasActivePurchase(AppUtils.getOrCreateStoredValue(contextRef.get()));
+                                .hasActiveCourseAccess(AppUtils.getOrCreateStoredValue(contextRef.get()));
                         if (!hasActive) {
                             AppPreferences.setPurchaseStateSent(contextRef.get());
 
@@ -1615,13 +1624,14 @@ public class BillingManager implements PurchasesUpdatedListener {
 
         purchaseInProgress = true;
         offer.getProductId();
-        offer.getDiscountId();
+        offer.getDiscountPercent();
 
-        AccountSync accountSync = new AccountSync().withContext(contextRef.get());
+        AccountSync accountSync = new AccountSync();
 
-        accountSync.fetchUserId(new AccountSync.LoginListener() {
+        accountSync.setListener(new AccountSync.LoginListener() {
             @Override
             public void onError(String error) {
+                purchaseInProgress = false;
             }
 
             @Override
@@ -1651,13 +1661,14 @@ public class BillingManager implements PurchasesUpdatedListener {
                     }
 
                     @Override
-                    public void b() {
+                    public void onBillingServiceDisconnected() {
                         // Connection lost
                         purchaseInProgress = false;
                     }
                 });
             }
         });
+        accountSync.syncUser(contextRef.get());
     }
 
     public void startLifetimePurchase(final Activity activity, final ProductPurchase productPurchase) {
@@ -1668,10 +1679,11 @@ public class BillingManager implements PurchasesUpdatedListener {
         productPurchase.getProductId();
         productPurchase.getProductType();
 
-        AccountSync accountSync = new AccountSync().withContext(contextRef.get());
-        accountSync.fetchUserId(new AccountSync.LoginListener() {
+        AccountSync accountSync = new AccountSync();
+        accountSync.setListener(new AccountSync.LoginListener() {
             @Override
             public void onError(String error) {
+                purchaseInProgress = false;
             }
 
             @Override
@@ -1701,13 +1713,14 @@ public class BillingManager implements PurchasesUpdatedListener {
                     }
 
                     @Override
-                    public void b() {
+                    public void onBillingServiceDisconnected() {
                         // Connection lost
                         purchaseInProgress = false;
                     }
                 });
             }
         });
+        accountSync.syncUser(contextRef.get());
     }
 
     public void onBillingError(int responseCode) {
@@ -1819,20 +1832,20 @@ public class BillingManager implements PurchasesUpdatedListener {
     }
 
     public static class RefreshTask extends AsyncTask<Void, Void, Boolean> {
-        public final WeakReference<y5.c_2> dialogRef;
+        public final WeakReference<BillingProcessor> dialogRef;
         public final WeakReference<Context> contextRef;
         public final int mode;
 
-        public RefreshTask(y5.c_2 dialog, Context context, int mode) {
+        public RefreshTask(BillingProcessor dialog, Context context, int mode) {
             this.dialogRef = new WeakReference<>(dialog);
             this.contextRef = new WeakReference<>(context);
             this.mode = mode;
         }
 
         public Boolean runSync(Void... params) {
-            y5.c_2 dialog = dialogRef.get();
-            if (dialog != null && dialog.q()) {
-                return dialog.t();
+            BillingProcessor dialog = dialogRef.get();
+            if (dialog != null && dialog.isInitialized()) {
+                return dialog.loadOwnedPurchasesFromGoogle();
             }
             return Boolean.FALSE;
         }
@@ -1843,29 +1856,29 @@ public class BillingManager implements PurchasesUpdatedListener {
                 return;
             }
 
-            y5.c_2 dialog = dialogRef.get();
-            if (dialog == null || !dialog.q()) {
+            BillingProcessor dialog = dialogRef.get();
+            if (dialog == null || !dialog.isInitialized()) {
                 return;
             }
 
-            List<String> names = new ArrayList<>(dialog.s());
+            List<String> names = new ArrayList<>(dialog.listOwnedProducts());
             if (names.isEmpty()) {
                 return;
             }
 
-            ArrayList<y5.d_2> payloads = new ArrayList<>();
+            ArrayList<PurchaseData> payloads = new ArrayList<>();
             for (String name : names) {
                 if (!AppUtils.isInPredefinedList(name)) continue;
 
                 AppPreferences.addAllUserPurchase(contextRef.get(), name);
-                y5.g_2 loaded = dialog.n(name);
+                TransactionDetails loaded = dialog.getPurchaseTransactionDetails(name);
                 if (loaded == null) continue;
-                y5.e_2 data = loaded.e;
+                PurchaseInfo data = loaded.purchaseInfo;
                 if (data == null) continue;
-                y5.d_2 payload = data.c;
+                PurchaseData payload = data.purchaseData;
                 if (payload == null) continue;
                 payloads.add(payload);
-                AppPreferences.addPurchaseOrder(contextRef.get(), data.c.a);
+                AppPreferences.addPurchaseOrder(contextRef.get(), data.purchaseData.orderId);
             }
 
             if (payloads.isEmpty()) {
@@ -1873,9 +1886,9 @@ public class BillingManager implements PurchasesUpdatedListener {
             }
 
             SubscriptionManager manager = SubscriptionManager.getInstance(contextRef.get());
-            for (y5.d_2 payload : payloads) {
-                manager.removeProduct(payload.c);
-                manager.saveRestoredPurchase(payload, mode);
+            for (PurchaseData payload : payloads) {
+                manager.removeProduct(payload.productId);
+                manager.verifyLegacyPurchase(payload, mode);
             }
         }
 

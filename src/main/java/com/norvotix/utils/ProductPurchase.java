@@ -629,6 +629,63 @@ public class ProductPurchase {
     }
 
     /**
+     * The purchase record kept locally for this product (state, dates, renewal), carried over
+     * when fresh store details replace the stored ones.
+     */
+    public PurchaseInfo storedInfo;
+
+    public PurchaseInfo getStoredInfo() {
+        return storedInfo;
+    }
+
+    public void setStoredInfo(PurchaseInfo storedInfo) {
+        this.storedInfo = storedInfo;
+    }
+
+    /**
+     * The stored record, or an empty one (state 0, no dates, not renewing) when none is kept.
+     */
+    public PurchaseInfo getPurchaseInfo() {
+        return storedInfo != null ? storedInfo : new PurchaseInfo(0, 0, 0, 0, false);
+    }
+
+    public static final class PurchaseInfo implements Serializable {
+        public final int state;
+        public final long startTime;
+        public final long endDate;
+        public final long autoResume;
+        public final boolean autoRenewing;
+
+        public PurchaseInfo(int state, long startTime, long endDate, long autoResume, boolean autoRenewing) {
+            this.state = state;
+            this.startTime = startTime;
+            this.endDate = endDate;
+            this.autoResume = autoResume;
+            this.autoRenewing = autoRenewing;
+        }
+
+        public int getState() {
+            return state;
+        }
+
+        public long getStartTime() {
+            return startTime;
+        }
+
+        public long getEndDate() {
+            return endDate;
+        }
+
+        public long getAutoResume() {
+            return autoResume;
+        }
+
+        public boolean isAutoRenewing() {
+            return autoRenewing;
+        }
+    }
+
+    /**
      * Holds the price data of one offer entry plus the purchase state of the matching course
      * entry. Unset strings are "", numbers 0, and the purchase token null.
      */
@@ -819,10 +876,7 @@ public class ProductPurchase {
             return courseId;
         }
 
-        /**
-         * Returns the offer token, not a price.
-         */
-        public String getPriceAmountMicrosKey() {
+        public String getOfferToken() {
             return offerIdToken;
         }
 

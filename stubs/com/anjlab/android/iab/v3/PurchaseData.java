@@ -1,0 +1,11 @@
+// Local stand-in for the legacy in-app billing library (com.anjlab.android.iab.v3:library), which no
+// registry here serves and whose Play Store billing service does not exist on this machine. It answers
+// unpaid: it initializes, loads owned purchases successfully and lists none, unless a test sets them
+// through BillingProcessor.setTestOwnedPurchases. It never makes or grants a purchase itself.
+package com.anjlab.android.iab.v3;
+
+public class PurchaseData {
+    public String orderId;
+    public String productId;
+    public String purchaseToken;
+}

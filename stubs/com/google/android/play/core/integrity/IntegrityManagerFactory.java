@@ -1,0 +1,22 @@
+// Local stand-in for Play Integrity (com.google.android.play:integrity), which no registry here serves.
+// No Play Store can vouch for this app or device here, so every token request fails the way the real
+// API fails on a device without the Play Store (IntegrityServiceException, error -2); a verdict is
+// never produced and no integrity check can pass through it.
+package com.google.android.play.core.integrity;
+
+import android.content.Context;
+
+public class IntegrityManagerFactory {
+    private IntegrityManagerFactory() {
+    }
+
+    public static IntegrityManager create(Context context) {
+        return new IntegrityManager() {
+            @Override
+            public com.google.android.gms.tasks.Task<IntegrityTokenResponse> requestIntegrityToken(IntegrityTokenRequest request) {
+                return com.google.android.gms.tasks.Tasks.forException(
+                        new IntegrityServiceException(IntegrityServiceException.PLAY_STORE_NOT_FOUND, null));
+            }
+        };
+    }
+}

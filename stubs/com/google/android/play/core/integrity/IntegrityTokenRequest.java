@@ -1,0 +1,32 @@
+// Local stand-in for Play Integrity (com.google.android.play:integrity), which no registry here serves.
+// No Play Store can vouch for this app or device here, so every token request fails the way the real
+// API fails on a device without the Play Store (IntegrityServiceException, error -2); a verdict is
+// never produced and no integrity check can pass through it.
+package com.google.android.play.core.integrity;
+
+public abstract class IntegrityTokenRequest {
+    public abstract String nonce();
+
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    public static final class Builder {
+        private String nonce;
+
+        public Builder setNonce(String nonce) {
+            this.nonce = nonce;
+            return this;
+        }
+
+        public IntegrityTokenRequest build() {
+            final String value = nonce;
+            return new IntegrityTokenRequest() {
+                @Override
+                public String nonce() {
+                    return value;
+                }
+            };
+        }
+    }
+}

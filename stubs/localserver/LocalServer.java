@@ -123,7 +123,8 @@ public class LocalServer {
             }
             send(ex, Integer.parseInt(reply[0]), reply[1], reply[2]);
         } catch (Exception e) {
-            send(ex, 500, "application/json", new JSONObject().put("error", String.valueOf(e.getMessage())).toString());
+            String[] reply = error(500, String.valueOf(e.getMessage()));
+            send(ex, 500, reply[1], reply[2]);
         } finally {
             ex.close();
         }

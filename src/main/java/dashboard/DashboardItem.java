@@ -18,6 +18,24 @@ public class DashboardItem implements Serializable {
     private boolean opened;
     private final boolean rules;
     private int state;
+    private Position position;
+
+    /** Vertical place of the topic on screen: its top and the start and end of its entries. */
+    public static class Position implements Serializable {
+        private float top, start, end;
+
+        public float getTop() { return top; }
+
+        public void setTop(float top) { this.top = top; }
+
+        public float getStart() { return start; }
+
+        public void setStart(float start) { this.start = start; }
+
+        public float getEnd() { return end; }
+
+        public void setEnd(float end) { this.end = end; }
+    }
 
     public DashboardItem(int id, String name, int imageRes, ProgressValues progress, ArrayList cards, int[] counts, boolean opened) {
         this(id, name, imageRes, progress, cards, counts, opened, false);
@@ -55,4 +73,6 @@ public class DashboardItem implements Serializable {
     public boolean isRules() { return rules; }
 
     public int getState() { return state; }
+
+    public Position getPosition() { return position; }
 }

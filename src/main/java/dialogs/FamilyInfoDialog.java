@@ -101,7 +101,7 @@ public class FamilyInfoDialog extends BaseDialog {
             RemoteConfigReader remoteConfigReader = new RemoteConfigReader();
             // Read on every show. The value fills familyInfoFormat, so a reward of 3 puts 3 into
             // its placeholder.
-            int size = remoteConfigReader.getReferrerReward(context);
+            int size = Integer.parseInt(remoteConfigReader.getReferrerReward(context));
 
             TextViewCustom textView = dialog.findViewById(ResourceIds.familyInfoText);
             String text = context.getResources().getString(StringIds.familyInfoFormat, size);

@@ -25,7 +25,7 @@ import app.common.ReverseTrialConfig;
 import app.lessons.LessonInfo;
 import app.media.CloudSession;
 import app.media.RemoteConfigReader;
-import app.offers.SubscriptionManager;
+import app.notify.SubscriptionManager;
 import app.progress.model.LevelSession;
 import app.res2.AnimIds;
 import app.res2.DrawableIds;
@@ -100,7 +100,7 @@ public class PromptManager {
         tutorialPrompt = new ResultDialog(context, alphaNew, wordsNew, phrasesNew);
         tutorialPrompt.show(true);
         activeDialog = tutorialPrompt.createCallback();
-        tutorialPrompt.setCallback(new ResultDialog.Callback2() {
+        tutorialPrompt.setCallback(new ResultDialog.Callback() {
             @Override
             public void onAction() {
                 activeDialog = null;
@@ -646,7 +646,7 @@ public class PromptManager {
                             AppPreferences.setRevertTrialState(context, false);
                             trialGate.showDialog(context);
                             activeDialog = trialGate.createFactory();
-                            trialGate.setListener(new ScoreDialog.ActionListener() {
+                            trialGate.setListener(new ScoreDialog.ActionCallback() {
                                 @Override
                                 public void onAction() {
                                     // trialGate stays set while the gift fragment is shown and is
@@ -876,7 +876,7 @@ public class PromptManager {
         upgradePrompt.show(true);
         activeDialog = upgradePrompt.createCallback();
 
-        upgradePrompt.setCallback(new ConfirmDialog2.Callback2() {
+        upgradePrompt.setCallback(new ConfirmDialog2.Callback() {
             @Override
             public void onAction() {
                 activeDialog = null;

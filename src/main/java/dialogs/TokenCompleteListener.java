@@ -39,7 +39,7 @@ public class TokenCompleteListener implements OnCompleteListener<GetTokenResult>
                     new InviteResponseListener(this, delayedDialog, context, email),
                     new InviteErrorListener(this, delayedDialog, context), requestBody, task);
 
-            com.android.volley.RequestQueue queue = com.android.volley.Volley.newRequestQueue(context);
+            com.android.volley.RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(context);
 
             // Add retry policy
             stringRequest.setRetryPolicy(

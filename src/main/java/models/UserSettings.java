@@ -118,7 +118,7 @@ public class UserSettings implements Serializable {
 
     /** Minutes a day of the goal level chosen. */
     public int getGoalMinutes(Context context) { return getGoalValue(context, go); }
-    public int getGoalValue(Context context, int level) { return new RemoteConfigReader().getGoalMinutes(context, level); }
+    public int getGoalValue(Context context, int level) { return new RemoteConfigReader().getDailyGoalTime(context, level); }
 
     public int getGoRs() { return rs; }
     public int getReminderEnabled() { return rs; }

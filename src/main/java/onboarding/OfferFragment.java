@@ -1,7 +1,7 @@
 package onboarding;
 
 import onboarding.BaseFragment;
-import onboarding.ListItem;
+import items.ListItem;
 import onboarding.OnboardingItem;
 
 import android.os.Bundle;
@@ -40,7 +40,7 @@ import dialogs.PurchaseOptionsDialog;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import offers.PurchaseAdapter;
+import adapters.PurchaseAdapter;
 
 /**
  * Paywall step. It queries the single and family subscriptions, lists their offers and starts a
@@ -175,7 +175,7 @@ public class OfferFragment extends BaseFragment {
         // The callback is set before the query is sent, so the result has a listener to arrive at.
         billing.setSubscriptionCallback(new BillingManager.SubscriptionListener() {
             @Override
-            public void onSuccess(ArrayList productsList) {
+            public void onLoaded(ArrayList productsList) {
                 // An empty list or a detached fragment leaves loaded false, so the delayed call
                 // from onResume can query again.
                 if (productsList == null || productsList.isEmpty() || getActivity() == null) {
@@ -262,7 +262,7 @@ public class OfferFragment extends BaseFragment {
                 }
 
                 @Override
-                public void onError(BillingResult error) {
+                public void onPurchaseFailed(BillingResult error) {
                     purchasing = false;
                     // response code 1: the user cancelled
                     if (getContext() != null && error.getResponseCode() != 1) {

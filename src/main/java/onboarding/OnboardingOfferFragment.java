@@ -333,7 +333,7 @@ public class OnboardingOfferFragment extends BaseFragment {
             }
 
             @Override
-            public void onPurchaseError(BillingResult billingResult) {
+            public void onPurchaseFailed(BillingResult billingResult) {
                 if (clickedView != null) {
                     clickedView.setAlpha(1f);
                 }
@@ -368,7 +368,7 @@ public class OnboardingOfferFragment extends BaseFragment {
             }
 
             @Override
-            public void onPurchaseError(BillingResult result) {
+            public void onPurchaseFailed(BillingResult result) {
                 if (clickedView != null) {
                     clickedView.setAlpha(1f);
                 }

@@ -280,7 +280,7 @@ public class OnboardingOfferFragment2 extends BaseFragment
         billingManager.setSubscriptionCallback(new BillingManager.SubscriptionListener()
         {
             @Override
-            public void onSuccess(final ArrayList list)
+            public void onLoaded(final ArrayList list)
             {
                 // Results are handled only when hosted by SplashActivity. The work is posted to
                 // its UI thread because it touches the dialog and views.

@@ -170,7 +170,7 @@ public class PlacementTrialScreen extends BaseFragment {
         // reaches this screen. A later setter replaces it.
         billingManager.setSubscriptionCallback(new BillingManager.SubscriptionListener() {
             @Override
-            public void onSuccess(ArrayList aList) {
+            public void onLoaded(ArrayList aList) {
                 // The result is handled on the UI thread, and only while the context is an
                 // Activity.
                 if (getContext() instanceof Activity) {
@@ -196,7 +196,7 @@ public class PlacementTrialScreen extends BaseFragment {
                                     }
 
                                     @Override
-                                    public void onPurchaseError(com.android.billingclient.api.BillingResult aResponse) {
+                                    public void onPurchaseFailed(com.android.billingclient.api.BillingResult aResponse) {
                                         if (v != null) {
                                             v.setAlpha(1f);
                                         }

@@ -69,7 +69,7 @@ public class ReviewInfoScreen extends BaseFragment {
         // Keep the indicator in sync with the pager
         pager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 dotsIndicator.setSelection(position);
             }
         });

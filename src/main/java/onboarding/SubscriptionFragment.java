@@ -1,7 +1,7 @@
 package onboarding;
 
 import onboarding.BaseFragment;
-import onboarding.ListItem;
+import items.ListItem;
 import onboarding.OnboardingItem;
 
 import android.os.Bundle;
@@ -34,7 +34,7 @@ import app.media.TouchFadeListener;
 
 import dialogs.MessageDialog;
 
-import subscription.PurchaseAdapter;
+import adapters.PurchaseAdapter;
 
 import java.util.ArrayList;
 
@@ -152,7 +152,7 @@ public class SubscriptionFragment extends BaseFragment {
             }
 
             @Override
-            public void onSuccess(ArrayList pruchases) {
+            public void onLoaded(ArrayList pruchases) {
                 // Null or empty results are ignored, which keeps purchases.get(0) below in range.
                 if (pruchases != null && !pruchases.isEmpty()) {
                     if (getActivity() != null) {
@@ -211,7 +211,7 @@ public class SubscriptionFragment extends BaseFragment {
             }
 
             @Override
-            public void onError(BillingResult billingResult) {
+            public void onPurchaseFailed(BillingResult billingResult) {
 
                 // Cancelling the purchase flow shows no dialog; every other error shows its debug
                 // message.

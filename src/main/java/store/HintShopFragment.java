@@ -172,7 +172,7 @@ public class HintShopFragment extends Fragment {
             WeakReference<Context> mContext = new WeakReference<>(getContext());
 
             @Override
-            public void onSuccess(ArrayList<ProductPurchase> products) {
+            public void onLoaded(ArrayList<ProductPurchase> products) {
 
                 if(mContext.get() == null) return;
 
@@ -306,7 +306,7 @@ public class HintShopFragment extends Fragment {
             }
 
             @Override
-            public void onPurchaseError(com.android.billingclient.api.BillingResult billingResult) {
+            public void onPurchaseFailed(com.android.billingclient.api.BillingResult billingResult) {
 
                 if (getContext() != null && billingResult.b() == 0) {
                     MessageDialog info = new MessageDialog();

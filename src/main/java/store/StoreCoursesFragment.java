@@ -1155,7 +1155,7 @@ public class StoreCoursesFragment extends Fragment {
                         }
 
                         @Override
-                        public void onError(com.android.billingclient.api.BillingResult billingResult) {
+                        public void onPurchaseFailed(com.android.billingclient.api.BillingResult billingResult) {
                             if (billingResult != null) billingResult.a();
                         }
                     });
@@ -1180,7 +1180,7 @@ public class StoreCoursesFragment extends Fragment {
                         }
 
                         @Override
-                        public void onError(com.android.billingclient.api.BillingResult billingResult) {
+                        public void onPurchaseFailed(com.android.billingclient.api.BillingResult billingResult) {
                             if (getContext() == null) return;
                             if (billingResult != null && billingResult.b() == 0) {
                                 new MessageDialog().showTitledMessage(getContext(),

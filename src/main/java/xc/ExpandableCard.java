@@ -31,10 +31,6 @@ public class ExpandableCard extends FrameLayout {
         this.moreLevelsExist = moreLevelsExist;
     }
 
-    public boolean hasMoreLevels() {
-        return moreLevelsExist;
-    }
-
     public void expand() {
         if (expanded) return;
         expanded = true;

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 
 import compat.ColorUtils;
-import model.CardItem;
+import app.home.model.DayItem;
 import app.res2.ColorIds;
 import app.res2.DrawableIds;
 import app.res2.ResourceIdsPrimary;
@@ -61,7 +61,7 @@ public class CardAdapter extends RecyclerView.Adapter {
     }
 
     private void bindItem(@NonNull ItemViewHolder holder, int position) {
-        CardItem item = (CardItem) items.get(holder.getBindingAdapterPosition());
+        DayItem item = (DayItem) items.get(holder.getBindingAdapterPosition());
 
         // Relies on the layout params set when the view was inflated with its parent. Only the
         // width is overridden.
@@ -76,10 +76,10 @@ public class CardAdapter extends RecyclerView.Adapter {
         // the text color and bold weight, and highlighting controls the background.
         if (useAltStyle) {
             holder.title.setTextColor(ColorUtils.getColor(context, item.isSelected() ? ColorIds.primarySelectedText : ColorIds.primaryText));
-            holder.background.setBackground(ColorUtils.getDrawable(context, item.isHighlighted() ? DrawableIds.primaryHighlight : DrawableIds.primaryNormal));
+            holder.background.setBackground(ColorUtils.getDrawable(context, item.isDone() ? DrawableIds.primaryHighlight : DrawableIds.primaryNormal));
         } else {
             holder.title.setTextColor(ColorUtils.getColor(context, item.isSelected() ? ColorIds.secondarySelectedText : ColorIds.secondaryText));
-            holder.background.setBackground(ColorUtils.getDrawable(context, item.isHighlighted() ? DrawableIds.secondaryHighlight : DrawableIds.secondaryNormal));
+            holder.background.setBackground(ColorUtils.getDrawable(context, item.isDone() ? DrawableIds.secondaryHighlight : DrawableIds.secondaryNormal));
         }
 
         // The animation starts on every bind of a selected item, so it replays whenever the row is

@@ -222,4 +222,14 @@ public class GameProgress {
     public int getState(int course, boolean premium) {
         return context.getDatabasePath("FEL_Alphabet_Android_" + course + ".db").exists() ? 2 : 5;
     }
+
+    /**
+     * Whether the per-language translation databases (Words_<id>.db or Phrases_<id>.db) of both the
+     * interface language and the course are in place.
+     */
+    public boolean hasTranslationTables(int type, int course) {
+        String prefix = type == 2 ? "Words_" : "Phrases_";
+        return context.getDatabasePath(prefix + AppUtils.getLanguageId(context) + ".db").exists()
+                && context.getDatabasePath(prefix + course + ".db").exists();
+    }
 }

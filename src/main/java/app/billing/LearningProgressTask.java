@@ -420,14 +420,14 @@ public class LearningProgressTask extends AsyncTask<Void, Void, Void> {
         int suggestedCount = 0;
         int i = 0;
         while (i < suggestedItems.size()) {
-            suggestedCount += suggestedItems.get(i).getCount();
+            suggestedCount += suggestedItems.get(i).getWordCount();
             i++;
         }
 
         i = 0;
         int count = 0;
         while (i < groupItems.size()) {
-            count += groupItems.get(i).getCount();
+            count += groupItems.get(i).getWordCount();
             i++;
         }
 
@@ -706,8 +706,8 @@ public class LearningProgressTask extends AsyncTask<Void, Void, Void> {
         // a single topic with a single subtopic is shown opened and selected
         if (groups.size() == 1 && groups.get(0).getChildren().size() == 1) {
             groups.get(0).setExpanded(true);
-            groups.get(0).setSelected(1);
-            groups.get(0).getChildren().get(0).setSelected(1);
+            groups.get(0).setStatus(1);
+            groups.get(0).getChildren().get(0).setStatus(1);
         }
 
         return groups;
@@ -1339,7 +1339,7 @@ public class LearningProgressTask extends AsyncTask<Void, Void, Void> {
                                 // No row means rowAction 1 (insert). An existing row means 2
                                 // (update) with OR-merged bits. A null cursor marks the batch
                                 // failed.
-                                Cursor cursor = db.query(buildProgressRowQuery(languageId, gameTypeId, wordId));
+                                Cursor cursor = db.query(selectStatusQuery(languageId, gameTypeId, wordId));
                                 if (cursor != null) {
                                     if (cursor.getCount() <= 0) {
                                         rowAction = 1;
@@ -1421,7 +1421,7 @@ public class LearningProgressTask extends AsyncTask<Void, Void, Void> {
                                             if (item.getAnswer() != STATE_REVIEW && item.getAnswer() != STATE_LEARNING) {
                                                 if ((timestamp & AppUtils.getGameFlag(gameTypeId, 411)) == 0)
                                                     timestamp |= AppUtils.getGameFlag(gameTypeId, 411);
-                                                expiration = calcExpiration(1, correctDate);
+                                                expiration = reviewDueMillis(1, correctDate);
                                                 changed = 1;
                                                 activityCycle = 1;
                                             } else if (activityCycle == 0 || (currentScore != 0 && currentScore != 5)) {
@@ -1446,7 +1446,7 @@ public class LearningProgressTask extends AsyncTask<Void, Void, Void> {
                                                 if (activityState == 2) {
                                                     activityCycle = 5;
                                                 }
-                                                expiration = calcExpiration(activityCycle, correctDate);
+                                                expiration = reviewDueMillis(activityCycle, correctDate);
                                                 // The first time an id enters review, it gets the
                                                 // 412 bit and its learnedDay.
                                                 if (previousState == 0) {

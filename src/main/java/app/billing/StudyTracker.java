@@ -11,7 +11,7 @@ import app.progress.SyncManager;
 import app.res2.DrawableIds;
 import app.storage.Database;
 import app.storage.StatsDatabase;
-import app.week.WeekItem;
+import app.home.model.DayItem;
 
 import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
@@ -352,7 +352,7 @@ public class StudyTracker {
                         // A day counts as done when its duration is above 0.
                         int icon = values[1] > 0 ? DrawableIds.checkedIcon : DrawableIds.uncheckedIcon;
                         // Flags today's item by matching the weekday.
-                        weekItems.add(new WeekItem(icon, day, calendar.get(Calendar.DAY_OF_WEEK) == currentDay, values[1] > 0));
+                        weekItems.add(new DayItem(icon, day, calendar.get(Calendar.DAY_OF_WEEK) == currentDay, values[1] > 0));
                         calendar.add(Calendar.DAY_OF_MONTH, 1);
                     }
                 }

@@ -193,7 +193,7 @@ public class SubscriptionManager extends SubscriptionHelper {
         if (AppUtils.getNetworkType(contextRef.get()) != 0) {
             new AccountSync().syncUser(contextRef.get()).setListener(new AccountSync.LoginListener() {
                 @Override
-                public void onResult(String link, boolean isVerified) {
+                public void onSuccess(String link, boolean isVerified) {
                     if (isVerified) {
                         syncStarted = false;
                         reportPurchase(purchase, legacy, 2);
@@ -221,9 +221,9 @@ public class SubscriptionManager extends SubscriptionHelper {
      */
     public final void reportPurchase(Purchase purchase, PurchaseData legacy, int source) {
         if (purchase != null || (legacy != null && contextRef.get() != null)) {
-            final String productId = purchase != null ? purchase.d().get(0) : legacy.productId;
-            final String orderId = purchase != null ? purchase.b() : legacy.orderId;
-            final String purchaseToken = purchase != null ? purchase.g() : legacy.purchaseToken;
+            final String productId = purchase != null ? purchase.getProducts().get(0) : legacy.productId;
+            final String orderId = purchase != null ? purchase.getOrderId() : legacy.orderId;
+            final String purchaseToken = purchase != null ? purchase.getPurchaseToken() : legacy.purchaseToken;
 
             if (AppUtils.isGamePackage(productId)) {
                 return;
@@ -259,8 +259,8 @@ public class SubscriptionManager extends SubscriptionHelper {
                 // The course id comes from the purchase's own JSON when present. Otherwise, listed
                 // single-course SKUs use the resolved course, and everything else uses 0 (all
                 // courses).
-                int purchaseCourseId = purchase != null && purchase.a() != null && purchase.a().a() != null ?
-                        AppUtils.getCourseIdFromJson(purchase.a().a()) : -1;
+                int purchaseCourseId = purchase != null && purchase.getAccountIdentifiers() != null && purchase.getAccountIdentifiers().getObfuscatedAccountId() != null ?
+                        AppUtils.getCourseIdFromJson(purchase.getAccountIdentifiers().getObfuscatedAccountId()) : -1;
                 if (purchaseCourseId != -1) {
                     data.put("courseId", purchaseCourseId);
                 } else {
@@ -1268,7 +1268,7 @@ public class SubscriptionManager extends SubscriptionHelper {
     public final void saveProductIfActive(Database2 database, LifetimeProduct course) {
         if (database != null && course != null) {
             ContentValues values = new ContentValues();
-            if (course.getProduct().getOneTimeOffer().isPurchased()) {
+            if (course.getProduct().getOneTimeOffer().hasPurchaseToken()) {
                 mergePurchaseToken(course.getProduct()).toString();
                 values.put("productDetails", mergePurchaseToken(course.getProduct()).toString());
                 if (database.update(tableName, values, "courseId=0 and productId=?", new String[]{course.getProduct().getProductId()}) == 0) {

@@ -60,7 +60,7 @@ public class PurchaseDialogListener implements MessageDialog2.ChoiceListener {
         int currentId = AppUtils.getOrCreateStoredValue(ProgressSyncTask.getContextRef(owner).get());
 
         if (currentId != this.languageId) {
-            this.completed.add(this.languageId);
+            this.completed.addCompleted(this.languageId);
             this.completed.select(this.languageId);
             SubscriptionManager.getInstance(ProgressSyncTask.getContextRef(owner).get());
             new InAppNotifications().refresh(ProgressSyncTask.getContextRef(owner).get(), this.languageId);

@@ -206,7 +206,7 @@ public class DashboardFragment extends Fragment implements CourseDashboard.Dashb
                         }
 
                         @Override
-                        public boolean onItemRetry(int languageId, int itemId) {
+                        public boolean onItemUpdate(int languageId, int itemId) {
                             return false;
                         }
 
@@ -233,7 +233,7 @@ public class DashboardFragment extends Fragment implements CourseDashboard.Dashb
                         }
 
                         @Override
-                        public boolean onItemError(int languageId, int itemId) {
+                        public boolean onItemFinished(int languageId, int itemId) {
                             return false;
                         }
                     });
@@ -287,7 +287,7 @@ public class DashboardFragment extends Fragment implements CourseDashboard.Dashb
         QuestionLoader questionLoader = new QuestionLoader(getContext(),
                 selectedMode, AppUtils.getOrCreateStoredValue(getContext()), AppUtils.getLanguageId(getContext()),
                 new GameProgress(getContext()).getGameLevel(appId), parentId, subtopicId, AppPreferences.getLanguageSettings(getContext()));
-        ArrayList arrayList = questionLoader.loadQuestions(appId);
+        ArrayList arrayList = questionLoader.loadAll(appId);
         Parcelable parcelableList = new WordListParcel(arrayList);
         bundle.putParcelable("listWordsID", parcelableList);
         // topicPosition and the dashboard list are sent only outside app 1. tutorialAlphabet is

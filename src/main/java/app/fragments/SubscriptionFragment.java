@@ -257,7 +257,7 @@ public class SubscriptionFragment extends OnboardingStepFragment {
             }
 
             @Override
-            public void onError(BillingResult error) {
+            public void onPurchaseFailed(BillingResult error) {
                 // A purchase the user cancels shows no dialog; every other billing error does,
                 // with its debug message.
                 if (getActivity() != null && error.getResponseCode() != BillingClient.BillingResponseCode.USER_CANCELED) {

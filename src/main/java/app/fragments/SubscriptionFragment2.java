@@ -170,7 +170,7 @@ public class SubscriptionFragment2 extends OnboardingStepFragment
     }
 
     @Override
-    public void onPurchaseError(BillingResult billingResult)
+    public void onPurchaseFailed(BillingResult billingResult)
     {
       // response code 1 means the user cancelled the purchase
       if (fragment.getActivity() != null && billingResult.getResponseCode() != 1)

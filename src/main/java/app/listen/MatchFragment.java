@@ -37,8 +37,8 @@ import hint.HintFunctionsTypes;
 
 import com.google.firebase.perf.FirebasePerformance;
 
-import w9.AllWordsParcel;
-import w9.Move;
+import app.model.AllWordsParcel;
+import app.model.Move;
 
 import app.games.screens.BaseGameFragment;
 
@@ -1034,7 +1034,7 @@ public class MatchFragment extends BaseGameFragment {
         boolean allUnset = true;
         // allUnset stays true when either in-use list is entirely unset or a remaining list is
         // null. No replacement cards are dealt in that case.
-        if (!matchManager.isAllUnset(topInUse) && !matchManager.isAllUnset(bottomInUse)) {
+        if (!matchManager.isAllEmpty(topInUse) && !matchManager.isAllEmpty(bottomInUse)) {
             if (remainingTop != null && remainingBottom != null) {
                 allUnset = false;
             }
@@ -1065,7 +1065,7 @@ public class MatchFragment extends BaseGameFragment {
             return;
         }
 
-        ArrayList<Move> moves = matchManager.buildMoves(posTop, posBottom, allWords, remainingTop, remainingBottom, topInUse, bottomInUse, topAlreadyUsed, bottomAlreadyUsed);
+        ArrayList<Move> moves = matchManager.refillSlots(posTop, posBottom, allWords, remainingTop, remainingBottom, topInUse, bottomInUse, topAlreadyUsed, bottomAlreadyUsed);
         showCards(moves);
     }
 

@@ -9,8 +9,8 @@ import java.util.Random;
 
 import app.fillblank.BaseView;
 
-import cards.Card;
-import moves.Move;
+import app.model.Card;
+import app.model.Move;
 
 public class MemoryGame extends BaseView{
     public ArrayList<Card> cards;

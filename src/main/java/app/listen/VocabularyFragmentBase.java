@@ -1553,7 +1553,7 @@ public class VocabularyFragmentBase extends BaseGameFragment {
                                 schedulePollTask();
 
                                 if (!ratingShown) {
-                                    new InAppNotifications().clearNotification50(getContext());
+                                    new InAppNotifications().removeGlobalNotification(getContext(), 50);
                                     ratingShown = true;
                                 }
                             }
@@ -1573,7 +1573,7 @@ public class VocabularyFragmentBase extends BaseGameFragment {
                                 scheduleAdvanceTimer(0);
                                 hideHint(-1);
                                 if (!ratingShown) {
-                                    new InAppNotifications().clearNotification50(getContext());
+                                    new InAppNotifications().removeGlobalNotification(getContext(), 50);
                                     ratingShown = true;
                                 }
                             }

@@ -17,7 +17,6 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-import app.billing.SubscriptionsManager;
 import app.media.RemoteConfigReader;
 import app.model.Slot;
 import app.progress.model.LevelSession;
@@ -67,14 +66,14 @@ public class SubscriptionManager extends OfferChecker {
 
         // The revert-trial day takes precedence over the remote-config upgrade offers.
         if (AppPreferences.getRevertTrialStartDay(context) == AppUtils.getTodayDayNumber()) {
-            return SubscriptionsManager.getInstance(context).loadProductDetails("com.fel.one.subscription").getYearlyFreeTrial();
+            return app.billing.SubscriptionManager.getInstance(context).loadProductDetails("com.fel.one.subscription").getYearlyFreeTrial();
         }
 
         RemoteConfigReader remoteConfigReader = new RemoteConfigReader();
 
         if (remoteConfigReader.isUpgradeAdShown(context)) {
 
-            LevelSession levelSession = SubscriptionsManager.getInstance(context).getCachedStatus(AppUtils.getOrCreateStoredValue(context));
+            LevelSession levelSession = app.billing.SubscriptionManager.getInstance(context).getCachedStatus(AppUtils.getOrCreateStoredValue(context));
             levelSession.getStars();
 
             // Together with the check below, only stars of -1 or 2 reach an offer. All other
@@ -82,7 +81,7 @@ public class SubscriptionManager extends OfferChecker {
             if (levelSession.getStars() != 3 && levelSession.getStars() != 0 &&
                     levelSession.getStars() != 1 && levelSession.getStars() != 5) {
 
-                boolean hasPayLogs = AppUtils.isFlagEnabled(context) || !SubscriptionsManager.getInstance(context).hasOtherCourseAccess();
+                boolean hasPayLogs = AppUtils.isFlagEnabled(context) || !app.billing.SubscriptionManager.getInstance(context).hasOtherCourseAccess();
 
                 if (hasPayLogs) {
                     if (levelSession.getStars() == -1 || levelSession.getStars() == 2) {
@@ -153,17 +152,17 @@ public class SubscriptionManager extends OfferChecker {
                             // A stored name matching no case returns null.
                             switch (startedOffer) {
                                 case "one_12_month_family":
-                                    return SubscriptionsManager.getInstance(context).loadProductDetails("com.fel.one.family").getYearly();
+                                    return app.billing.SubscriptionManager.getInstance(context).loadProductDetails("com.fel.one.family").getYearly();
                                 case "one_12_month":
-                                    return SubscriptionsManager.getInstance(context).loadProductDetails("com.fel.one.subscription").getYearly();
+                                    return app.billing.SubscriptionManager.getInstance(context).loadProductDetails("com.fel.one.subscription").getYearly();
                                 case "one_lifetime_30":
-                                    return SubscriptionsManager.getInstance(context).getActiveLifetimeStatus().getLifetime30Off().getLifetimeDetails().getOneTimeOffer();
+                                    return app.billing.SubscriptionManager.getInstance(context).getActiveLifetimeStatus().getLifetime30Off().getLifetimeDetails().getOneTimeOffer();
                                 case "one_lifetime":
-                                    return SubscriptionsManager.getInstance(context).getActiveLifetimeStatus().getLifetimeDetails().getOneTimeOffer();
+                                    return app.billing.SubscriptionManager.getInstance(context).getActiveLifetimeStatus().getLifetimeDetails().getOneTimeOffer();
                                 case "one_12_month_family_trial":
-                                    return SubscriptionsManager.getInstance(context).loadProductDetails("com.fel.one.family").getYearlyFreeTrial();
+                                    return app.billing.SubscriptionManager.getInstance(context).loadProductDetails("com.fel.one.family").getYearlyFreeTrial();
                                 case "one_12_month_trial":
-                                    return SubscriptionsManager.getInstance(context).loadProductDetails("com.fel.one.subscription").getYearlyFreeTrial();
+                                    return app.billing.SubscriptionManager.getInstance(context).loadProductDetails("com.fel.one.subscription").getYearlyFreeTrial();
                             }
                         }
                     }
@@ -201,8 +200,8 @@ public class SubscriptionManager extends OfferChecker {
                 // "offer_lifetime_one" wins over "offer_lifetime" when both are nonzero, and the
                 // boolean tells the manager which one was used.
                 return lifetimeOpened != 0
-                        ? SubscriptionsManager.getInstance(context).getLifetimeSku(true, lifetimeOpened)
-                        : SubscriptionsManager.getInstance(context).getLifetimeSku(false, lifetimeOpenedGeneral);
+                        ? app.billing.SubscriptionManager.getInstance(context).getLifetimeSku(true, lifetimeOpened)
+                        : app.billing.SubscriptionManager.getInstance(context).getLifetimeSku(false, lifetimeOpenedGeneral);
             }
         }
 
@@ -225,7 +224,7 @@ public class SubscriptionManager extends OfferChecker {
         }
 
         if (discount > 0) {
-            return SubscriptionsManager.getInstance(context).getDiscountSku(discount);
+            return app.billing.SubscriptionManager.getInstance(context).getDiscountSku(discount);
         }
 
         if (AppPreferences.getOneSignalValue(context, "offer6month") > 0) {
@@ -359,46 +358,46 @@ public class SubscriptionManager extends OfferChecker {
                                 String offerId = offerIds.get(offerIndex);
                                 switch (offerIds.get(offerIndex)) {
                                     case "one_lifetime_10":
-                                        result = new ProductPurchase.OfferHolder(SubscriptionsManager.getInstance(context).getActiveLifetimeStatus().getLifetime10Off().getLifetimeDetails());
+                                        result = new ProductPurchase.OfferHolder(app.billing.SubscriptionManager.getInstance(context).getActiveLifetimeStatus().getLifetime10Off().getLifetimeDetails());
                                         break;
                                     case "one_12_month_10":
-                                        result = new ProductPurchase.OfferHolder(SubscriptionsManager.getInstance(context).loadProductDetails("com.fel.one.subscription").getYearly10Off());
+                                        result = new ProductPurchase.OfferHolder(app.billing.SubscriptionManager.getInstance(context).loadProductDetails("com.fel.one.subscription").getYearly10Off());
                                         break;
                                     case "one_lifetime_20":
-                                        result = new ProductPurchase.OfferHolder(SubscriptionsManager.getInstance(context).getActiveLifetimeStatus().getLifetime20Off().getLifetimeDetails());
+                                        result = new ProductPurchase.OfferHolder(app.billing.SubscriptionManager.getInstance(context).getActiveLifetimeStatus().getLifetime20Off().getLifetimeDetails());
                                         break;
                                     case "one_12_month_20":
-                                        result = new ProductPurchase.OfferHolder(SubscriptionsManager.getInstance(context).loadProductDetails("com.fel.one.subscription").getYearly20Off());
+                                        result = new ProductPurchase.OfferHolder(app.billing.SubscriptionManager.getInstance(context).loadProductDetails("com.fel.one.subscription").getYearly20Off());
                                         break;
                                     case "one_lifetime_30":
-                                        result = new ProductPurchase.OfferHolder(SubscriptionsManager.getInstance(context).getActiveLifetimeStatus().getLifetime30Off().getLifetimeDetails());
+                                        result = new ProductPurchase.OfferHolder(app.billing.SubscriptionManager.getInstance(context).getActiveLifetimeStatus().getLifetime30Off().getLifetimeDetails());
                                         break;
                                     case "one_12_month_30":
-                                        result = new ProductPurchase.OfferHolder(SubscriptionsManager.getInstance(context).loadProductDetails("com.fel.one.subscription").getYearly30Off());
+                                        result = new ProductPurchase.OfferHolder(app.billing.SubscriptionManager.getInstance(context).loadProductDetails("com.fel.one.subscription").getYearly30Off());
                                         break;
                                     case "one_lifetime_40":
-                                        result = new ProductPurchase.OfferHolder(SubscriptionsManager.getInstance(context).getActiveLifetimeStatus().getLifetime40Off().getLifetimeDetails());
+                                        result = new ProductPurchase.OfferHolder(app.billing.SubscriptionManager.getInstance(context).getActiveLifetimeStatus().getLifetime40Off().getLifetimeDetails());
                                         break;
                                     case "one_12_month_40":
-                                        result = new ProductPurchase.OfferHolder(SubscriptionsManager.getInstance(context).loadProductDetails("com.fel.one.subscription").getYearly40Off());
+                                        result = new ProductPurchase.OfferHolder(app.billing.SubscriptionManager.getInstance(context).loadProductDetails("com.fel.one.subscription").getYearly40Off());
                                         break;
                                     case "one_lifetime_50":
-                                        result = new ProductPurchase.OfferHolder(SubscriptionsManager.getInstance(context).getActiveLifetimeStatus().getLifetime50Off().getLifetimeDetails());
+                                        result = new ProductPurchase.OfferHolder(app.billing.SubscriptionManager.getInstance(context).getActiveLifetimeStatus().getLifetime50Off().getLifetimeDetails());
                                         break;
                                     case "one_12_month_50":
-                                        result = new ProductPurchase.OfferHolder(SubscriptionsManager.getInstance(context).loadProductDetails("com.fel.one.subscription").getYearly50Off());
+                                        result = new ProductPurchase.OfferHolder(app.billing.SubscriptionManager.getInstance(context).loadProductDetails("com.fel.one.subscription").getYearly50Off());
                                         break;
                                     case "one_lifetime_60":
-                                        result = new ProductPurchase.OfferHolder(SubscriptionsManager.getInstance(context).getActiveLifetimeStatus().getLifetime60Off().getLifetimeDetails());
+                                        result = new ProductPurchase.OfferHolder(app.billing.SubscriptionManager.getInstance(context).getActiveLifetimeStatus().getLifetime60Off().getLifetimeDetails());
                                         break;
                                     case "one_12_month_60":
-                                        result = new ProductPurchase.OfferHolder(SubscriptionsManager.getInstance(context).loadProductDetails("com.fel.one.subscription").getYearly60Off());
+                                        result = new ProductPurchase.OfferHolder(app.billing.SubscriptionManager.getInstance(context).loadProductDetails("com.fel.one.subscription").getYearly60Off());
                                         break;
                                     case "one_lifetime_70":
-                                        result = new ProductPurchase.OfferHolder(SubscriptionsManager.getInstance(context).getActiveLifetimeStatus().getLifetime70Off().getLifetimeDetails());
+                                        result = new ProductPurchase.OfferHolder(app.billing.SubscriptionManager.getInstance(context).getActiveLifetimeStatus().getLifetime70Off().getLifetimeDetails());
                                         break;
                                     case "one_12_month_70":
-                                        result = new ProductPurchase.OfferHolder(SubscriptionsManager.getInstance(context).loadProductDetails("com.fel.one.subscription").getYearly70Off());
+                                        result = new ProductPurchase.OfferHolder(app.billing.SubscriptionManager.getInstance(context).loadProductDetails("com.fel.one.subscription").getYearly70Off());
                                         break;
                                 }
                             }
@@ -422,7 +421,7 @@ public class SubscriptionManager extends OfferChecker {
      * nor the first case. Stars of -1 or 2 give 1 only with a subscription, otherwise 0.
      */
     public int getOfferType(Context context) {
-        SubscriptionsManager subscriptionsManager = SubscriptionsManager.getInstance(context);
+        app.billing.SubscriptionManager subscriptionsManager = app.billing.SubscriptionManager.getInstance(context);
 
         LevelSession levelSession = subscriptionsManager.getCachedStatus(AppUtils.getOrCreateStoredValue(context));
 
@@ -490,18 +489,18 @@ public class SubscriptionManager extends OfferChecker {
 
         if (subscriptionState == 2 || subscriptionState == 3) {
             if (isOneSubscriptionOffer()) {
-                return SubscriptionsManager.getInstance(context).getSubscriptionOffer(getProductId(), true);
+                return app.billing.SubscriptionManager.getInstance(context).getSubscriptionOffer(getProductId(), true);
             } else {
-                return SubscriptionsManager.getInstance(context).getSubscriptionOffer(getProductId(), false);
+                return app.billing.SubscriptionManager.getInstance(context).getSubscriptionOffer(getProductId(), false);
             }
         } else if (subscriptionState == 4 || subscriptionState == 6) {
             if (isOneSubscriptionOffer()) {
-                return SubscriptionsManager.getInstance(context).getSubscriptionOffer(getOfferCode(), true);
+                return app.billing.SubscriptionManager.getInstance(context).getSubscriptionOffer(getOfferCode(), true);
             } else {
-                return SubscriptionsManager.getInstance(context).getSubscriptionOffer(getOfferCode(), false);
+                return app.billing.SubscriptionManager.getInstance(context).getSubscriptionOffer(getOfferCode(), false);
             }
         } else if (subscriptionState == 7) {
-            suggestedOffer = SubscriptionsManager.getInstance(context).getProductById("com.fel.all.subscription").getDefaultOffer().getOffer();
+            suggestedOffer = app.billing.SubscriptionManager.getInstance(context).getProductById("com.fel.all.subscription").getDefaultOffer().getOffer();
         }
         return suggestedOffer;
     }
@@ -578,7 +577,7 @@ public class SubscriptionManager extends OfferChecker {
                 }
 
                 @Override
-                public void onSuccess(final ArrayList dynamicItems) {
+                public void onLoaded(final ArrayList dynamicItems) {
                     // The pager is shown only when exactly two items arrive. They are passed in
                     // order as the first and second product.
                     if (dynamicItems != null && dynamicItems.size() == 2 && !context.isFinishing()) {
@@ -618,7 +617,7 @@ public class SubscriptionManager extends OfferChecker {
                 }
 
                 @Override
-                public void onSuccess(final ArrayList data) {
+                public void onLoaded(final ArrayList data) {
                     if (context != null) {
                         context.runOnUiThread(new Runnable() {
                             @Override
@@ -662,10 +661,10 @@ public class SubscriptionManager extends OfferChecker {
                                             // The second argument is true only when the returned
                                             // item's key is the one-subscription id,
                                             // case-insensitively.
-                                            String price = SubscriptionsManager.getInstance(SubscriptionManager.this.context).getSubscriptionOffer(products[1], item.getKey().equalsIgnoreCase("com.fel.one.subscription")).getFormattedPrice();
+                                            String price = app.billing.SubscriptionManager.getInstance(SubscriptionManager.this.context).getSubscriptionOffer(products[1], item.getKey().equalsIgnoreCase("com.fel.one.subscription")).getFormattedPrice();
                                             OfferFragment3 offer = new OfferFragment3();
                                             offer.setPrimaryOffer(item.getState().getYearly());
-                                            offer.setSecondaryOffer(SubscriptionsManager.getInstance(SubscriptionManager.this.context).getSubscriptionOffer(products[1], item.getKey().equalsIgnoreCase("com.fel.one.subscription")));
+                                            offer.setSecondaryOffer(app.billing.SubscriptionManager.getInstance(SubscriptionManager.this.context).getSubscriptionOffer(products[1], item.getKey().equalsIgnoreCase("com.fel.one.subscription")));
                                             transaction.b(containerId, offer).j();
                                         }break;
                                     }

@@ -241,7 +241,7 @@ public class FreeTrialFragment extends BaseFragment {
                                 m.launchPurchase(getActivity(), ((Product) product.get(0)).getDetails().getProductId());
                                 m.setPurchaseListener(new BillingManager.PurchaseListener() {
                                     @Override
-                                    public void onPurchased(Purchase purchase) {
+                                    public void onPurchase(Purchase purchase) {
                                         if (view != null) {
                                             view.setAlpha(1f);
                                         }
@@ -254,7 +254,7 @@ public class FreeTrialFragment extends BaseFragment {
                                     }
 
                                     @Override
-                                    public void onFailed(BillingResult billingResult) {
+                                    public void onPurchaseFailed(BillingResult billingResult) {
                                         if (view != null) {
                                             view.setAlpha(1f);
                                         }

@@ -24,7 +24,7 @@ public class PurchaseCallback implements BillingManager.PurchaseListener {
     }
 
     @Override
-    public void onPurchased(Purchase purchase) {
+    public void onPurchase(Purchase purchase) {
         if (view != null) {
             view.setAlpha(1.0f);
         }
@@ -40,7 +40,7 @@ public class PurchaseCallback implements BillingManager.PurchaseListener {
     }
 
     @Override
-    public void onPurchaseError(com.android.billingclient.api.BillingResult billingResult) {
+    public void onPurchaseFailed(com.android.billingclient.api.BillingResult billingResult) {
         if (view != null) {
             view.setAlpha(1.0f);
         }

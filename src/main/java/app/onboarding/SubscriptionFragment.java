@@ -188,7 +188,7 @@ public class SubscriptionFragment extends BaseFragment {
         manager.purchaseBundle(getActivity(), productItem);
         manager.setPurchaseListener(new BillingManager.PurchaseListener() {
             @Override
-            public void onPurchased(Purchase purchase) {
+            public void onPurchase(Purchase purchase) {
                 if (view != null) {
                     view.setAlpha(1.0f);
                 }
@@ -197,7 +197,7 @@ public class SubscriptionFragment extends BaseFragment {
             }
 
             @Override
-            public void onPurchaseError(com.android.billingclient.api.BillingResult billingResult) {
+            public void onPurchaseFailed(com.android.billingclient.api.BillingResult billingResult) {
                 if (view != null) {
                     view.setAlpha(1.0f);
                 }
@@ -233,7 +233,7 @@ public class SubscriptionFragment extends BaseFragment {
         manager.purchase(getActivity(), selectedPlan);
         manager.setPurchaseListener(new BillingManager.PurchaseListener() {
             @Override
-            public void onPurchased(Purchase purchase) {
+            public void onPurchase(Purchase purchase) {
                 if (view != null) {
                     view.setAlpha(1.0f);
                 }
@@ -242,7 +242,7 @@ public class SubscriptionFragment extends BaseFragment {
             }
 
             @Override
-            public void onPurchaseError(com.android.billingclient.api.BillingResult billingResult) {
+            public void onPurchaseFailed(com.android.billingclient.api.BillingResult billingResult) {
                 if (view != null) {
                     view.setAlpha(1.0f);
                 }

@@ -191,13 +191,13 @@ public class TrialFragment extends BaseFragment {
 
         billingManager.setPurchaseListener(new com.norvotix.utils.BillingManager.PurchaseListener() {
             @Override
-            public void onPurchased(Purchase purchase) {
+            public void onPurchase(Purchase purchase) {
                 // Success
                 navigator.navigate(7);
             }
 
             @Override
-            public void onPurchaseError(com.android.billingclient.api.BillingResult billingResult) {
+            public void onPurchaseFailed(com.android.billingclient.api.BillingResult billingResult) {
                 // No dialog when the fragment is detached or the user cancelled the flow.
                 if(getContext() != null && billingResult.getResponseCode() != BillingClient.BillingResponseCode.USER_CANCELED) {
                     dialogs.MessageDialog alert = new dialogs.MessageDialog();

@@ -216,7 +216,7 @@ public class TrialPurchaseFragment extends BaseFragment {
             billingManager.launchPurchase(getActivity(), priceOption);
             billingManager.setPurchaseListener(new BillingManager.PurchaseListener() {
                 @Override
-                public void onPurchaseCompleted(Purchase purchase) {
+                public void onPurchase(Purchase purchase) {
                     purchaseInProgress = false;
                     if (purchaseHelper != null) {
                         purchaseHelper.dismiss();

@@ -254,7 +254,7 @@ public class TrialPlacementFragment extends Fragment
         billing.setSubscriptionCallback(new BillingManager.SubscriptionListener()
         {
             @Override
-            public void onSuccess(ArrayList available)
+            public void onLoaded(ArrayList available)
             {
                 // The UI work is posted to the UI thread. It runs only while the context is an
                 // Activity, so a detached fragment skips it.
@@ -290,7 +290,7 @@ public class TrialPlacementFragment extends Fragment
                                     }
 
                                     @Override
-                                    public void onFailure(com.android.billingclient.api.BillingResult billingResult)
+                                    public void onPurchaseFailed(com.android.billingclient.api.BillingResult billingResult)
                                     {
                                         if (button != null)
                                             button.setAlpha(1f);

@@ -23,6 +23,7 @@ import java.util.StringTokenizer;
 
 import app.billing.LearningProgressTask;
 import app.billing.RewardsManager;
+import app.games.screens.BaseGameFragment;
 import app.phrases.PhraseFileResolver;
 import models.WordResult;
 import app.storage.Database;

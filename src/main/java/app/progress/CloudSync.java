@@ -1381,7 +1381,7 @@ public abstract class CloudSync {
         childUpdate.put("/ts/st/", AppPreferences.getTextFontDimension(context));
         childUpdate.put("/ts/ed/", ServerValue.TIMESTAMP);
 
-        childUpdate.put("/dp/st/", AppPreferences.getTextFontDimension(context));
+        childUpdate.put("/dp/st/", settings.getDp());
         childUpdate.put("/dp/ed/", ServerValue.TIMESTAMP);
 
         childUpdate.put("/ua/st/", mYear);
@@ -1932,10 +1932,10 @@ public abstract class CloudSync {
 
                                                         studyTracker.markDurationsSynced(context, lang_id, day);
 
-                                                        // Only moves "ds_d" forward, since day writes can
-                                                        // complete in any order.
-                                                        if (AppPreferences.getCnlTimestamp(context, "ds_d") < timestamp) {
-                                                            AppPreferences.setCnlTimestamp(context, "ds_d", timestamp);
+                                                        // Only moves "ds_d_<lang>" (the mark downloadDailyStats
+                                                        // reads) forward, since day writes can complete in any order.
+                                                        if (AppPreferences.getCnlTimestamp(context, "ds_d_" + lang_id) < timestamp) {
+                                                            AppPreferences.setCnlTimestamp(context, "ds_d_" + lang_id, timestamp);
                                                         }
                                                     }
                                                 }

@@ -75,6 +75,8 @@ public class ProgressSyncManager {
     public ActivitySync tracker;
     public SyncTask syncTask;
     public DataUpdateTask loadTask;
+    /** Set while this run holds the app-wide sync lock. */
+    public boolean holdsLock;
     public ProgressBar progressBar;
     public TextView progressCountView;
     public ProgressAnimation progressAnimation;
@@ -636,6 +638,7 @@ public class ProgressSyncManager {
                 // caller gets onItemCancel instead.
                 if (!app.isSyncLocked()) {
                     app.lockSync();
+                    holdsLock = true;
 
                     if (type == 2) {
                         // Only type 2 records a start time.
@@ -667,15 +670,17 @@ public class ProgressSyncManager {
     }
 
     /**
-     * Stops all work, clears loading and releases the app lock. A null context skips the unlock. A
-     * non-null context must be an AuthOnboardingActivity.
+     * Stops all work, clears loading and releases the app lock if this run took it (a run that found
+     * the lock held leaves it to its holder). A null context skips the unlock. A non-null context
+     * must be an AuthOnboardingActivity.
      */
     public final void onSyncFinished(Context context) {
         cancelTasks();
         loading = false;
-        if (context != null) {
+        if (context != null && holdsLock) {
             Application app = (Application) ((AuthOnboardingActivity) context).getApplication();
             if (app != null) app.unlockSync();
+            holdsLock = false;
         }
     }
 

@@ -33,7 +33,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import models.PurchaseHistoryItem;
+import app.models.PurchaseHistoryItem;
 
 // === Класс для отображения всех жалоб ================================================================================
 public class ReportAllFragment extends ReportFragment {

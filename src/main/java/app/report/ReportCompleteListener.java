@@ -46,7 +46,7 @@ public class ReportCompleteListener implements OnCompleteListener {
             // A queue can only be obtained while the context is alive, so the request is queued
             // only then.
             if (contextRef.get() != null) {
-                com.android.volley.RequestQueue queue = com.android.volley.Volley.newRequestQueue((Context) contextRef.get());
+                com.android.volley.RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue((Context) contextRef.get());
                 postRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(0, 1, 1.0F));
                 queue.add(postRequest);
             }

@@ -36,7 +36,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import models.LessonItem;
-import models.PurchaseHistoryItem;
+import app.models.PurchaseHistoryItem;
 
 // === Фрагмент экрана жалоб =======================================================================================
 public class ReportDetailFragment extends ReportFragment {

@@ -34,8 +34,8 @@ import compat.ColorUtils;
 
 import app.adapters2.FeedbackAdapter;
 
-import wb.FeedbackItem;
-import wb.PurchaseHistoryItem;
+import app.models.FeedbackItem;
+import app.models.PurchaseHistoryItem;
 
 /**
  * Shows the status timeline of one report, first from the JSON under "reportDetail", then from the

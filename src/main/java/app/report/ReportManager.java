@@ -48,7 +48,7 @@ import com.google.firebase.auth.GetTokenResult;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
-import models.PurchaseHistoryItem;
+import app.models.PurchaseHistoryItem;
 
 /**
  * This class is responsible for the report betwen
@@ -215,7 +215,7 @@ public class ReportManager {
                                 }
                             }) {
                                 @Override
-                                public Response R(com.android.volley.NetworkResponse response) {
+                                public Response parseNetworkResponse(com.android.volley.NetworkResponse response) {
                                     String parsed;
                                     // The body is always decoded as UTF-8, whatever charset the
                                     // response declares.
@@ -224,17 +224,17 @@ public class ReportManager {
                                 }
 
                                 @Override
-                                public byte[] n() {
+                                public byte[] getBody() {
                                     return "".getBytes(StandardCharsets.UTF_8);
                                 }
 
                                 @Override
-                                public String o() {
+                                public String getBodyContentType() {
                                     return "application/json; charset=utf-8";
                                 }
 
                                 @Override
-                                public Map<String, String> r() {
+                                public Map<String, String> getHeaders() {
                                     Map<String, String> headers = new HashMap<>();
                                     // The value from the completed task is sent as a Bearer token
                                     // on every request. The request is built only inside this
@@ -248,7 +248,7 @@ public class ReportManager {
                             // If the context was collected while the task ran, the request is
                             // never queued, and no callback follows.
                             if (contextRef.get() != null) {
-                                com.android.volley.RequestQueue queue = com.android.volley.Volley.newRequestQueue(contextRef.get());
+                                com.android.volley.RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(contextRef.get());
                                 userRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(0, 1, 1f));
                                 queue.add(userRequest);
                             }
@@ -367,24 +367,24 @@ public class ReportManager {
                                 }
                             }) {
                                 @Override
-                                public Response R(com.android.volley.NetworkResponse response) {
+                                public Response parseNetworkResponse(com.android.volley.NetworkResponse response) {
                                     String parsed;
                                     parsed = new String(response.data, StandardCharsets.UTF_8);
                                     return Response.success(parsed, com.android.volley.toolbox.HttpHeaderParser.parseCacheHeaders(response));
                                 }
 
                                 @Override
-                                public byte[] n() {
+                                public byte[] getBody() {
                                     return "".getBytes(StandardCharsets.UTF_8);
                                 }
 
                                 @Override
-                                public String o() {
+                                public String getBodyContentType() {
                                     return "application/json; charset=utf-8";
                                 }
 
                                 @Override
-                                public Map<String, String> r() {
+                                public Map<String, String> getHeaders() {
                                     Map<String, String> headers = new HashMap<>();
                                     headers.put("Authorization", "Bearer " + tokenResult.getToken());
                                     return headers;
@@ -392,7 +392,7 @@ public class ReportManager {
                             };
 
                             if (contextRef.get() != null) {
-                                com.android.volley.RequestQueue queue = com.android.volley.Volley.newRequestQueue(contextRef.get());
+                                com.android.volley.RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(contextRef.get());
                                 userRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(0, 1, 1f));
                                 queue.add(userRequest);
                             }

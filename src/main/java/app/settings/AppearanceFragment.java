@@ -95,7 +95,7 @@ public class AppearanceFragment extends BaseFragment {
                                     boolean dimmingEnabled = !AppPreferences.isSwitchEnabled(getContext());
                                     AppPreferences.setSwitchEnabled(getContext(), dimmingEnabled);
                                     InAppNotifications oInAppNotifications = new InAppNotifications();
-                                    oInAppNotifications.refresh(getContext(), 48);
+                                    oInAppNotifications.checkNotification48(getContext());
                                     break;
                                 case 28:
                                     // Toggles between modes 1 and 0. Any other stored mode becomes

@@ -120,9 +120,9 @@ public class AppearanceFragment2 extends BaseFragment {
                     // The preference is written before updateViews, because updateViews reads the
                     // checked state back from AppPreferences.
                     AppPreferences.setAppearanceState(getContext(), 1);
-                    AppearanceHelper.applyAppearance(getContext(), 1);
+                    AppearanceHelper.applyTheme(getContext(), 1);
                     updateViews(view);
-                    new InAppNotifications().dismissNotification(getContext(), 48);
+                    new InAppNotifications().removeGlobalNotification(getContext(), 48);
                     recreateActivity();
                     return false;
                 }
@@ -132,9 +132,9 @@ public class AppearanceFragment2 extends BaseFragment {
                 @Override
                 public boolean accept(View v) {
                     AppPreferences.setAppearanceState(getContext(), 2);
-                    AppearanceHelper.applyAppearance(getContext(), 2);
+                    AppearanceHelper.applyTheme(getContext(), 2);
                     updateViews(view);
-                    new InAppNotifications().dismissNotification(getContext(), 48);
+                    new InAppNotifications().removeGlobalNotification(getContext(), 48);
                     recreateActivity();
                     return false;
                 }

@@ -140,7 +140,7 @@ public class ChoiceFragment extends BaseFragment {
 
                 trackScreenOpen(15);
 
-                new InAppNotifications().dismissNotification(getContext(), 48);
+                new InAppNotifications().removeGlobalNotification(getContext(), 48);
             }
         });
 

@@ -183,7 +183,7 @@ public class CourseSettingsFragment extends BaseFragment
                         items.clear();
                         items.addAll(buildItemList(getContext()));
 
-                        new InAppNotifications().dismissNotification(getContext(), 48);
+                        new InAppNotifications().removeGlobalNotification(getContext(), 48);
                         break;
                     // Entries 19 and 20 share one transcription mode: 0 checks 19, 1 checks 20,
                     // and -1 checks neither. From 0, tapping 20 gives 1 and tapping 20 again gives
@@ -239,7 +239,7 @@ public class CourseSettingsFragment extends BaseFragment
                         // states come from settings.
                         items.clear();
                         items.addAll(buildItemList(getContext()));
-                        new InAppNotifications().dismissNotification(getContext(), 48);
+                        new InAppNotifications().removeGlobalNotification(getContext(), 48);
                         break;
                 }
             }

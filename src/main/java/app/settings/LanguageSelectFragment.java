@@ -119,8 +119,8 @@ public class LanguageSelectFragment extends BaseFragment {
             AppUtils.applyLocale(getContext(), AppPreferences.getNativeLanguageCodeForDb(getContext()));
 
             new NotificationScheduler().reschedule(getContext());
-            new TutorialManager().refresh(getContext());
-            new InAppNotifications().refresh(getContext());
+            new TutorialManager().downloadTutorials(getContext());
+            new InAppNotifications().downloadFromStorage(getContext());
 
         }
     }
@@ -366,7 +366,7 @@ public class LanguageSelectFragment extends BaseFragment {
     public final void applyLanguage() {
         if (getActivity() != null) {
             int mID = AppPreferences.getNativeLanguageCodeForDb(getContext());
-            AppearanceHelper.applyLocale(getContext(), mID);
+            AppearanceHelper.applyLanguageAndRestart(getContext(), mID);
         }
     }
 }

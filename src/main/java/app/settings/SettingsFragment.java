@@ -89,7 +89,7 @@ public class SettingsFragment extends BaseFragment {
                             // read after the set, so it is the new one.
                             settings.setChaptersMode(getContext(), settings.getChaptersMode() == 1 ? 0 : 1);
                             new SyncManager().uploadProgress(getContext(), "ch", settings.getChaptersMode());
-                            new InAppNotifications().show(getContext(), 46);
+                            new InAppNotifications().showNotification(getContext(), 46);
                         } else {
                             EventBus.getDefault().post(new Sequence(pageIndex, position, 1));
                         }

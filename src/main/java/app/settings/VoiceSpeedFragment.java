@@ -132,7 +132,7 @@ public class VoiceSpeedFragment extends BaseFragment
 
                     playRandomAudio(type, newSpeed);
 
-                    new InAppNotifications().dismissNotification(getContext(), 48);
+                    new InAppNotifications().removeGlobalNotification(getContext(), 48);
                 }
             });
 

@@ -296,7 +296,7 @@ public class UserDataDatabase extends Database {
                     int storedValue = AppUtils.getOrCreateStoredValue(contextRef.get());
 
                     AppPreferences.setSettingOnDefault(contextRef.get(), "so", oldFormatSettings.getSound());
-                    AppPreferences.setSettingOnDefault(contextRef.get(), "sr", oldFormatSettings.getSound());
+                    AppPreferences.setSettingOnDefault(contextRef.get(), "sr", oldFormatSettings.getSr());
                     AppPreferences.setSettingOnDefault(contextRef.get(), "ch", oldFormatSettings.getChild());
                     AppPreferences.setSettingDefaultIndex(contextRef.get(), storedValue, "la", oldFormatSettings.getLearnArticles());
                     AppPreferences.setSettingDefaultIndex(contextRef.get(), storedValue, "js", oldFormatSettings.isJustToSpeak());

@@ -35,9 +35,9 @@ import org.greenrobot.eventbus.Subscribe;
 
 import com.google.firebase.perf.FirebasePerformance;
 
-import x8.AnimationDirection;
-import x8.AnimationOptions;
-import x8.ViewTransition.AnimationBuilder;
+import animation.AnimationDirection;
+import animation.AnimationOptions;
+import animation.ViewAnimation.AnimationBuilder;
 
 import java.util.ArrayList;
 
@@ -80,8 +80,8 @@ public class DashboardFragment extends Fragment {
             pagerController.setCurrentItem(1, false);
             pagerController.getViewPager().registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
                 @Override
-                public void c(int position) {
-                    super.c(position);
+                public void onPageSelected(int position) {
+                    super.onPageSelected(position);
                     // On the first visit to tab 0, after one second the intro is marked seen, the
                     // icon is hidden, the preference is saved and GameEvent 41 is posted.
                     if (!introShown && position == 0) {
@@ -201,9 +201,9 @@ public class DashboardFragment extends Fragment {
                 initialTab = getArguments().getInt("action");
             }
             new AnimationBuilder(view.findViewById(R.id.background))
-                    .withOptions(new AnimationOptions()
-                            .duration(360L)
-                            .direction(AnimationDirection.IN))
+                    .with(new AnimationOptions()
+                            .setDuration(360L)
+                            .setDirection(AnimationDirection.IN))
                     .build()
                     .start();
             ViewPager2 pager = view.findViewById(R.id.view_pager);

@@ -36,7 +36,7 @@ import app.media.TouchFadeListener;
 import events.GameEvent;
 import app.task.HistoryLoader;
 import events.MessageEvent;
-import model.PurchaseHistoryItem;
+import app.models.PurchaseHistoryItem;
 import com.google.firebase.perf.FirebasePerformance;
 import profile.ProfileStats;
 import app.report.ReportManager;

@@ -21,8 +21,8 @@ import app.media.TouchFadeListener;
 import events.MessageEvent;
 import com.google.firebase.perf.FirebasePerformance;
 import res.R;
-import stats.StatsItem;
-import stats.StatsList;
+import app.home.model.StatsItem;
+import app.home.model.StatsList;
 
 import com.norvotix.activities.AuthOnboardingActivity;
 import com.norvotix.utils.AppUtils;

@@ -50,6 +50,8 @@ public class ProgressSummary {
 
     public void setStatus(int status) { this.status = status; }
 
+    public void setExpanded(boolean expanded) { this.expanded = expanded; }
+
     public ArrayList<String> getWordIds() { return wordIds; }
 
     public ArrayList<ProgressSummary> getChildren() { return children; }

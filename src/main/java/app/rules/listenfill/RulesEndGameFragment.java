@@ -59,7 +59,7 @@ import app.lesson.FormRangeLoader;
 
 import app.animation.FadeAnimator;
 import app.animations.ItemAnimator;
-import app.animations.ResultAnimation;
+import app.animation.ResultAnimation;
 
 import com.google.firebase.perf.FirebasePerformance;
 

@@ -260,7 +260,7 @@ public abstract class AuthOnboardingActivity extends androidx.appcompat.app.AppC
             // Computed before any dialog opens, so the deferred primary choice can still pass it
             // to finishLogin.
             boolean activeUser = result.getAdditionalUserInfo() != null && result.getAdditionalUserInfo().isNewUser();
-            new InAppNotifications().refresh(this, 52);
+            new InAppNotifications().checkNotification52(this);
 
             AppUtils.loadUserProfile(this);
             ResourceDownloader.getInstance(this, SubscriptionManager.getInstance(this).isInTrial(AppUtils.getOrCreateStoredValue(this)))
@@ -565,7 +565,7 @@ public abstract class AuthOnboardingActivity extends androidx.appcompat.app.AppC
         org.greenrobot.eventbus.EventBus.getDefault().post(new GameEvent(22));
 
         SyncManager syncManager = new SyncManager();
-        syncManager.setCallback(new CloudSync.SyncCallback() {
+        syncManager.setResultCallback(new CloudSync.SyncCallback() {
             @Override
             public boolean onResult(boolean needChange) {
                 int currentLangId = AppUtils.getLanguageId(AuthOnboardingActivity.this);
@@ -574,7 +574,7 @@ public abstract class AuthOnboardingActivity extends androidx.appcompat.app.AppC
                     initBilling();
                 }
 
-                new InAppNotifications().setTimestamp(AuthOnboardingActivity.this, 12, 0L);
+                new InAppNotifications().saveTimestamp(AuthOnboardingActivity.this, "12", 0L);
 
                 Database2.reload(AuthOnboardingActivity.this);
                 SubscriptionManager.getInstance(AuthOnboardingActivity.this).setState(0);
@@ -607,8 +607,8 @@ public abstract class AuthOnboardingActivity extends androidx.appcompat.app.AppC
         });
 
         // The refresh below runs right after the sync starts. It does not wait for the callback.
-        syncManager.start(this, activeUser, loginType);
-        new InAppNotifications().refresh(this, 52);
+        syncManager.checkCloudAndSync(this, activeUser, loginType);
+        new InAppNotifications().checkNotification52(this);
 
     }
 

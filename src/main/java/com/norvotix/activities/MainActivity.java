@@ -72,6 +72,8 @@ public class MainActivity extends BaseLearnActivity {
         selectTab(R.id.nav_home);
         prepareWordDatabases();
         checkForAppUpdate();
+        // remote config for this session; its getters read the cached sections
+        new app.media.RemoteConfigReader().refreshConfig(this);
     }
 
     @Override

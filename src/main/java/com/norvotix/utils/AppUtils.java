@@ -1,5 +1,6 @@
 package com.norvotix.utils;
 
+import com.norvotix.utils.notifications.NotificationPublisher;
 import android.animation.ArgbEvaluator;
 import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
@@ -2160,7 +2161,7 @@ public abstract class AppUtils {
                                     AppPreferences.setRateAppState(context);
 
                                     InAppNotifications notifications = new InAppNotifications();
-                                    notifications.dismissNotification(context, 53);
+                                    notifications.removeGlobalNotification(context, 53);
                                     return;
                                 }
 
@@ -2170,7 +2171,7 @@ public abstract class AppUtils {
                                     AppPreferences.setRateAppState(context);
 
                                     InAppNotifications notifications = new InAppNotifications();
-                                    notifications.dismissNotification(context, 53);
+                                    notifications.removeGlobalNotification(context, 53);
                                     // The store app is tried first, and the web listing is the
                                     // fallback when no activity handles the market scheme.
                                     context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
@@ -6812,7 +6813,7 @@ public abstract class AppUtils {
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // No notification is posted when the manager is unavailable.
         if (mNotificationManager != null && !mNotificationManager.areNotificationsEnabled()) {
-            (new InAppNotifications()).postNotification(context, 54);
+            (new InAppNotifications()).showNotification(context, 54);
         }
     }
 

@@ -19,6 +19,13 @@
 //   POST /auth-functions.example/Register_Auth_Action/resetPassword {email,lang_id}
 //                                               "100" reset sent, "101" account signs in with another
 //                                               provider, "103" no such account, "105" invalid address
+//   POST /auth-functions.example/Register_Auth_Action/sendVerificationEmail {email,lang_id} (token)
+//                                               "100" confirmation mail sent to the new account,
+//                                               "103" no signed-in caller or another address
+//   POST /auth-functions.example/Register_Auth_Action/changeEmail {email,lang_id} (token)
+//                                               "100" change confirmation sent to the new address,
+//                                               "103" no caller or the address already has an
+//                                               account, "105" invalid address
 //   POST /deeplink.example/api/v1               make a share link -> {"code":1,"url":...}
 //   GET  /deeplink.example/<subdomain>/<id>     the stored link
 //   GET  /api.example/family_sharing_purchase/family-members/<subscriptionId> -> {"members":[...]}
@@ -66,6 +73,7 @@ public class LocalServer {
     private final Map<String, JSONObject> links = new LinkedHashMap<>();
     private final Map<String, Family> families = new LinkedHashMap<>();
     private final List<String> passwordResets = new ArrayList<>();
+    private final List<String> accountMails = new ArrayList<>();
 
     /** The country the lookup answers; defaults to this machine's locale country (US when none). */
     private String country = Locale.getDefault().getCountry().isEmpty() ? "US" : Locale.getDefault().getCountry();
@@ -106,6 +114,11 @@ public class LocalServer {
     /** The e-mail addresses a password reset was sent to, oldest first. */
     public synchronized List<String> getPasswordResets() {
         return new ArrayList<>(passwordResets);
+    }
+
+    /** The addresses a confirmation (new account or changed e-mail) was sent to, oldest first. */
+    public synchronized List<String> getAccountMails() {
+        return new ArrayList<>(accountMails);
     }
 
     private void handle(HttpExchange ex) throws IOException {
@@ -151,6 +164,10 @@ public class LocalServer {
             case "auth-functions.example":
                 if (method.equals("POST") && rest.equals("/Register_Auth_Action/resetPassword"))
                     return text(200, resetPassword(new JSONObject(body).optString("email")));
+                if (method.equals("POST") && rest.equals("/Register_Auth_Action/sendVerificationEmail"))
+                    return text(200, accountMail(user, new JSONObject(body).optString("email"), false));
+                if (method.equals("POST") && rest.equals("/Register_Auth_Action/changeEmail"))
+                    return text(200, accountMail(user, new JSONObject(body).optString("email"), true));
                 break;
             case "deeplink.example":
                 if (method.equals("POST") && rest.equals("/api/v1")) return makeLink(ex, new JSONObject(body));
@@ -303,6 +320,14 @@ public class LocalServer {
         if (provider == null) return "103";
         if (!"password".equals(provider)) return "101";
         passwordResets.add(email);
+        return "100";
+    }
+
+    private String accountMail(JSONObject user, String email, boolean change) {
+        if (email == null || !EMAIL.matcher(email).matches()) return "105";
+        if (user == null) return "103";
+        if (change ? FirebaseAuth.providerForEmail(email) != null : !email.equalsIgnoreCase(user.optString("email"))) return "103";
+        accountMails.add(email);
         return "100";
     }
 

@@ -68,9 +68,9 @@ public class FamilyAdjustScreen extends BaseFragment {
                 }
             });
             getChildFragmentManager()
-                    .s()
-                    .c(ResourceIds.familyFragmentContainer, familyFragment, null)
-                    .i();
+                    .beginTransaction()
+                    .add(ResourceIds.familyFragmentContainer, familyFragment, null)
+                    .commit();
         } catch (Exception ignored) {
         }
     }

@@ -149,7 +149,7 @@ public class OnboardingNotifyFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         TextView skipOnboarding = view.findViewById(ResourceIds.notifySkipButton);
-        new TouchFadeListener(skipOnboarding, true).setClickFilter(new TouchFadeListener.TouchFlt() {
+        new TouchFadeListener(skipOnboarding, true).setClickFilter(new TouchFadeListener.TouchFilter() {
             @Override
             public boolean accept(View button) {
                 // Skip moves on without asking for the permission.

@@ -273,7 +273,7 @@ public class OnboardingPagerFragment extends Fragment {
 
             // Skipped when the monthly or yearly-trial product type is false, offers are to be
             // skipped, the user is subscribed, or no subscription period is configured.
-            if ((productData != null && !productData.getMonthly().getProductType()) || (productDataFree != null && !productDataFree.getYearlyFreeTrial().getProductType()) || ((SplashActivity) getActivity()).shouldSkipOfferScreens() || isSubscribed || new RemoteConfigReader().getSubscriptionPeriod(getActivity()) == null) {
+            if ((productData != null && !productData.getMonthly().hasPrice()) || (productDataFree != null && !productDataFree.getYearlyFreeTrial().hasPrice()) || ((SplashActivity) getActivity()).shouldSkipOfferScreens() || isSubscribed || new RemoteConfigReader().getSubscriptionPeriod(getActivity()) == null) {
                 return resolveScreen(7);
             }
 

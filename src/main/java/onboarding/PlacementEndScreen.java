@@ -175,12 +175,12 @@ public class PlacementEndScreen extends BaseFragment {
         if (getActivity() != null) {
             androidx.fragment.app.FragmentTransaction transaction = getActivity()
                     .getSupportFragmentManager()
-                    .s();
+                    .beginTransaction();
 
             transaction.setCustomAnimations(AnimRes.enterAnim, AnimRes.exitAnim);
-            // Replaces the activity's main container, outside this fragment's own view, tagged so
+            // Adds to the activity's main container, outside this fragment's own view, tagged so
             // the list can be found by name.
-            transaction.c(ResourceIds.mainContainer, LevelsMainFragment.newInstance(AppUtils.getOrCreateStoredValue(getActivity()), 2, false, true), "courses_all_list_fragment").i();
+            transaction.add(ResourceIds.mainContainer, LevelsMainFragment.newInstance(AppUtils.getOrCreateStoredValue(getActivity()), 2, false, true), "courses_all_list_fragment").commit();
         }
     }
 }

@@ -147,10 +147,10 @@ public class PlacementTrialScreen extends BaseFragment {
         if (getActivity() != null) {
             androidx.fragment.app.FragmentTransaction transaction = getActivity()
                     .getSupportFragmentManager()
-                    .s();
+                    .beginTransaction();
 
             transaction.setCustomAnimations(AnimRes.enterAnim, AnimRes.exitAnim);
-            transaction.c(ResourceIds.mainContainer, LevelsMainFragment.newInstance(AppUtils.getOrCreateStoredValue(getActivity()), 2, false, true), "courses_all_list_fragment").i();
+            transaction.add(ResourceIds.mainContainer, LevelsMainFragment.newInstance(AppUtils.getOrCreateStoredValue(getActivity()), 2, false, true), "courses_all_list_fragment").commit();
         }
     }
 

@@ -31,7 +31,7 @@ import compat.ColorUtils;
 import products.LifetimeProduct;
 import events.GameEvent;
 import app.model.Lesson;
-import app.interpolator.SmoothInterpolator;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
 import app.media.GuestPassManager;
 import app.media.RemoteConfigReader;
 import app.media.TouchFadeListener;
@@ -39,7 +39,6 @@ import app.model.PurchaseItem;
 import app.model.PurchaseState;
 import app.model.StoreItem;
 import com.google.firebase.perf.FirebasePerformance;
-import app.promo.PromoManager;
 import app.res2.AnimRes;
 import app.res2.ColorIds;
 import app.res2.ResourceIds;
@@ -161,14 +160,14 @@ public class StoreCoursesFragment extends Fragment {
             return;
         }
 
-        priceAmount = AppPreferences.getFirstStartAppTimestamp(getContext());
+        priceAmount = AppPreferences.getFlowersSubscriptionPrice(getContext());
         rootView = view;
         billingRef = new WeakReference<>(SubscriptionManager.getInstance(getContext()));
         currentLanguageId = AppUtils.getResolvedValue(getContext(), true);
         billingManagerRef = new WeakReference<>(BillingManager.getInstance(getActivity()));
         trialHelper = new LanguageDialogHelper(getContext());
         // The manager must be given the stored value before any product lookups below.
-        billingRef.get().updateContext(AppUtils.getOrCreateStoredValue(getContext()));
+        billingRef.get().refreshCachedStatus(AppUtils.getOrCreateStoredValue(getContext()));
         planType = new RemoteConfigReader().getMinMonths(getContext());
 
         // The defaults of 2 and 1 apply only when there are arguments. Without arguments both
@@ -178,12 +177,12 @@ public class StoreCoursesFragment extends Fragment {
             action = getArguments().getInt("action", 1);
         }
 
-        boolean hasFlowerAccess = billingRef.get().getLifetimeProduct().isPurchased()
-                || billingRef.get().findPremiumProduct(false).getProductPurchase().getOneTimeOffer().isValid();
+        boolean hasFlowerAccess = billingRef.get().getLifetimeProduct().isPresent()
+                || billingRef.get().findPremiumProduct(false).getState().getOneTimeOffer().isValid();
 
         // Opens the all-courses tab (2) when the action is 3, a lifetime or one-time offer is
         // owned, or the promo manager asks for it. Otherwise the course tab (1) opens.
-        selectedTab = action != 3 && !hasFlowerAccess && !new PromoManager(getContext()).shouldOpenAllTab() ? 1 : 2;
+        selectedTab = action != 3 && !hasFlowerAccess && !new app.notify.SubscriptionManager(getContext()).isSubscriptionPurchase() ? 1 : 2;
 
         updateBottomBar(false);
         registerPurchaseCallback();
@@ -252,11 +251,11 @@ public class StoreCoursesFragment extends Fragment {
 
     private ArrayList<StoreItem> buildAllTabItems() {
         ArrayList<StoreItem> list = new ArrayList<>();
-        ProductPurchase flowerPurchase = billingRef.get().getProductById("com.fel.all.subscription").getProductPurchase();
-        ProductPurchase flowerPurchaseFamily = billingRef.get().getProductById("com.fel.all.family").getProductPurchase();
+        ProductPurchase flowerPurchase = billingRef.get().getProductById("com.fel.all.subscription").getState();
+        ProductPurchase flowerPurchaseFamily = billingRef.get().getProductById("com.fel.all.family").getState();
 
         LifetimeProduct lifetimeProduct = billingRef.get().getLifetimeProduct();
-        ProductPurchase.OfferDetail couponOffer = billingRef.get().findPremiumProduct(false).getProductPurchase().getOneTimeOffer();
+        ProductPurchase.OfferDetail couponOffer = billingRef.get().findPremiumProduct(false).getState().getOneTimeOffer();
 
         RemoteConfigReader fuConfig = new RemoteConfigReader();
         boolean photoEnabled = new GuestPassManager().isVersionValid(getContext());
@@ -267,11 +266,11 @@ public class StoreCoursesFragment extends Fragment {
         flowerPurchase.getYearly().hasPrice();
         flowerPurchase.getYearly().getFormattedPrice();
 
-        PromoManager promoManager = new PromoManager(getContext());
+        app.notify.SubscriptionManager promoManager = new app.notify.SubscriptionManager(getContext());
 
         // An owned lifetime product short-circuits the tab: only its row and the optional type-0
         // row are shown, and the stats view is not rebound.
-        if (lifetimeProduct.isPurchased()) {
+        if (lifetimeProduct.isPresent()) {
             list.add(new StoreItem(1, lifetimeProduct, true, false, false));
             if (photoEnabled) list.add(new StoreItem(0));
 
@@ -280,7 +279,7 @@ public class StoreCoursesFragment extends Fragment {
 
         // The course family product's one-time offer takes priority on this tab. The family yearly
         // row is placed first and preselected, ahead of the lifetime row.
-        if (billingRef.get().getProductById("com.fel.one.family").getProductPurchase().getOneTimeOffer().isValid() && !lifetimeProduct.isPurchased()) {
+        if (billingRef.get().getProductById("com.fel.one.family").getState().getOneTimeOffer().isValid() && !lifetimeProduct.isPresent()) {
 
             list.add(new StoreItem(1, flowerPurchaseFamily.getYearly(),
                     getResources().getString(StringIds.Lj),
@@ -352,7 +351,7 @@ public class StoreCoursesFragment extends Fragment {
                 } else if (flowerPurchase.getYearly().hasPrice()) {
                     // The lifetime row leads only when a course promo is active and the lifetime
                     // default offer has a price. In that case the switch below is skipped.
-                    boolean showLifetime = promoManager.isOfferActive() && lifetimeProduct.getProductPurchase().getDefaultOffer().hasPrice();
+                    boolean showLifetime = promoManager.isOfferActive() && lifetimeProduct.getProduct().getOneTimeOffer().hasPrice();
 
                     boolean addSecondDivider = false;
 
@@ -366,13 +365,13 @@ public class StoreCoursesFragment extends Fragment {
                     // At most one promo row is added, chosen by the guest status. An unknown
                     // status adds nothing and falls through to the regular plans.
                     if (!showLifetime) {
-                        int guestStatus = promoManager.getGuestStatus();
-                        promoManager.getOfferId();
+                        int guestStatus = promoManager.getSubscriptionState();
+                        promoManager.getProductId();
 
                         switch (guestStatus) {
                             case 2: {
-                                if (promoManager.getOfferId() != null && !promoManager.isFamilyOfferShown()) {
-                                    ProductPurchase.OfferDetail offerDetail = billingRef.get().getSubscriptionOffer(promoManager.getOfferId(), false);
+                                if (promoManager.getProductId() != null && !promoManager.isOneSubscriptionOffer()) {
+                                    ProductPurchase.OfferDetail offerDetail = billingRef.get().getSubscriptionOffer(promoManager.getProductId(), false);
 
                                     if (offerDetail != null && offerDetail.hasPrice()) {
                                         lifetimeRendered = true;
@@ -418,8 +417,8 @@ public class StoreCoursesFragment extends Fragment {
                             }
 
                             case 4: {
-                                if (promoManager.getFamilyOfferId() != null && !promoManager.isFamilyOfferShown()) {
-                                    ProductPurchase.OfferDetail offerDetail = billingRef.get().getSubscriptionOffer(promoManager.getFamilyOfferId(), false);
+                                if (promoManager.getOfferCode() != null && !promoManager.isOneSubscriptionOffer()) {
+                                    ProductPurchase.OfferDetail offerDetail = billingRef.get().getSubscriptionOffer(promoManager.getOfferCode(), false);
 
                                     if (offerDetail != null && offerDetail.hasPrice()) {
                                         lifetimeRendered = true;
@@ -548,10 +547,10 @@ public class StoreCoursesFragment extends Fragment {
 
         LifetimeProduct lifetimeProduct = billingRef.get().getActiveLifetimeStatus();
 
-        ProductPurchase.OfferDetail couponOffer = billingRef.get().findPremiumProduct(true).getProductPurchase().getOneTimeOffer();
+        ProductPurchase.OfferDetail couponOffer = billingRef.get().findPremiumProduct(true).getState().getOneTimeOffer();
 
-        ProductPurchase monthlyPurchaseProduct = billingRef.get().getProductById("com.fel.one.subscription").getProductPurchase();
-        ProductPurchase coursePurchaseProductFamily = billingRef.get().getProductById("com.fel.one.family").getProductPurchase();
+        ProductPurchase monthlyPurchaseProduct = billingRef.get().getProductById("com.fel.one.subscription").getState();
+        ProductPurchase coursePurchaseProductFamily = billingRef.get().getProductById("com.fel.one.family").getState();
 
         boolean hasFamilyOffer = (couponOffer.isActive() && couponOffer.getCourseId() == currentLanguageId) || (coursePurchaseProductFamily.getOneTimeOffer().isActive() && coursePurchaseProductFamily.getOneTimeOffer().getCourseId() == currentLanguageId);
 
@@ -561,13 +560,13 @@ public class StoreCoursesFragment extends Fragment {
         // Reset before building so that a branch that picks nothing leaves the bottom bar hidden.
         selectedItem = null;
 
-        if (lifetimeProduct.isPurchased()) {
+        if (lifetimeProduct.isPresent()) {
             list.add(new StoreItem(1, lifetimeProduct, true, false, false));
             if (photoEnabled) list.add(new StoreItem(0));
 
             AppUtils.updateStatsView(getContext(), rootView.findViewById(ResourceIds.O5), billingRef.get().findActiveSubscription(getContext()));
         } else {
-            PromoManager promoManager = new PromoManager(getContext());
+            app.notify.SubscriptionManager promoManager = new app.notify.SubscriptionManager(getContext());
 
             // Coupon handling mirrors the all-courses tab, but the coupon or family offer must
             // belong to the current course.
@@ -582,7 +581,7 @@ public class StoreCoursesFragment extends Fragment {
 
                         if (photoEnabled) list.add(new StoreItem(0));
 
-                        list.add(selectedItem = new StoreItem(1, lifetimeProduct, false, true, promoManager.isCourseOfferActive()));
+                        list.add(selectedItem = new StoreItem(1, lifetimeProduct, false, true, promoManager.isLifetimeActive()));
                     } else {
                         list.add(new StoreItem(1, couponOffer, true, false, false));
                         if (photoEnabled) list.add(new StoreItem(0));
@@ -592,7 +591,7 @@ public class StoreCoursesFragment extends Fragment {
                                 getResources().getString(StringIds.Hj, String.valueOf(fuConfig.getFamilyPlanSize(getContext()))),
                                 false, true, false)
                         );
-                        list.add(new StoreItem(1, lifetimeProduct, false, false, promoManager.isCourseOfferActive()));
+                        list.add(new StoreItem(1, lifetimeProduct, false, false, promoManager.isLifetimeActive()));
                     }
                 } else {
                     list.add(new StoreItem(1, couponOffer, true, false, false));
@@ -615,7 +614,7 @@ public class StoreCoursesFragment extends Fragment {
 
                     AppUtils.updateStatsView(getContext(), rootView.findViewById(ResourceIds.O5), billingRef.get().findActiveSubscription(getContext()));
                 } else {
-                    boolean showLifetime = promoManager.isCourseOfferActive() && lifetimeProduct.getProductPurchase().getDefaultOffer().hasPrice();
+                    boolean showLifetime = promoManager.isLifetimeActive() && lifetimeProduct.getProduct().getOneTimeOffer().hasPrice();
 
                     boolean addSecondDivider = false;
 
@@ -627,15 +626,15 @@ public class StoreCoursesFragment extends Fragment {
                     boolean lifetimeRendered = false;
 
                     if (!showLifetime) {
-                        int guestStatus = promoManager.getGuestStatus();
-                        promoManager.getOfferId();
+                        int guestStatus = promoManager.getSubscriptionState();
+                        promoManager.getProductId();
 
                         switch (guestStatus) {
                             case 2: {
                                 // Unlike the all-courses tab, these promo rows need
                                 // isFamilyOfferShown() to be true rather than false.
-                                if (promoManager.getOfferId() != null && promoManager.isFamilyOfferShown()) {
-                                    ProductPurchase.OfferDetail offerDetail = billingRef.get().getSubscriptionOffer(promoManager.getOfferId(), true);
+                                if (promoManager.getProductId() != null && promoManager.isOneSubscriptionOffer()) {
+                                    ProductPurchase.OfferDetail offerDetail = billingRef.get().getSubscriptionOffer(promoManager.getProductId(), true);
 
                                     if (offerDetail != null && offerDetail.hasPrice()) {
                                         lifetimeRendered = true;
@@ -653,8 +652,8 @@ public class StoreCoursesFragment extends Fragment {
 
                             case 3:
                             case 6: {
-                                if (promoManager.getOfferId() != null && promoManager.isFamilyOfferShown()) {
-                                    ProductPurchase.OfferDetail offerDetail = billingRef.get().getSubscriptionOffer(promoManager.getOfferId(), true);
+                                if (promoManager.getProductId() != null && promoManager.isOneSubscriptionOffer()) {
+                                    ProductPurchase.OfferDetail offerDetail = billingRef.get().getSubscriptionOffer(promoManager.getProductId(), true);
 
                                     if (offerDetail.hasPrice()) {
                                         lifetimeRendered = true;
@@ -672,8 +671,8 @@ public class StoreCoursesFragment extends Fragment {
                             }
 
                             case 4: {
-                                if (promoManager.getFamilyOfferId() != null && promoManager.isFamilyOfferShown()) {
-                                    ProductPurchase.OfferDetail offerDetail = billingRef.get().getSubscriptionOffer(promoManager.getFamilyOfferId(), true);
+                                if (promoManager.getOfferCode() != null && promoManager.isOneSubscriptionOffer()) {
+                                    ProductPurchase.OfferDetail offerDetail = billingRef.get().getSubscriptionOffer(promoManager.getOfferCode(), true);
                                     if (offerDetail != null && offerDetail.hasPrice()) {
                                         lifetimeRendered = true;
                                         String priceText = getResources().getString(StringIds.Oj, calculateDiscountPercent(offerDetail, monthlyPurchaseProduct, guestStatus) + "%");
@@ -730,7 +729,7 @@ public class StoreCoursesFragment extends Fragment {
                             }
 
                             case 9: {
-                                ProductPurchase.OfferStrings offerStrings = promoManager.getOfferStrings(getContext());
+                                ProductPurchase.OfferHolder offerStrings = promoManager.resolveOfferProduct(getContext());
                                 ProductPurchase.OfferDetail offer = offerStrings.offer;
 
                                 if (offer != null && offer.hasPrice()) {
@@ -773,7 +772,7 @@ public class StoreCoursesFragment extends Fragment {
                             if (!list.get(0).getOffer().isActive() && list.get(0).getOffer().getMonths() == 6) {
                                 list.add(new StoreItem(1, monthlyPurchaseProduct.getYearly(), false, false, false));
 
-                                if (promoManager.getGuestStatus() != 8) {
+                                if (promoManager.getSubscriptionState() != 8) {
                                     list.add(new StoreItem(1, coursePurchaseProductFamily.getYearly(),
                                             getResources().getString(StringIds.Lj),
                                             getResources().getString(StringIds.Hj, String.valueOf(fuConfig.getFamilyPlanSize(getContext()))),
@@ -783,7 +782,7 @@ public class StoreCoursesFragment extends Fragment {
 
                                 list.add(new StoreItem(1, lifetimeProduct, false, false, false));
                             } else {
-                                if (promoManager.getGuestStatus() != 8) {
+                                if (promoManager.getSubscriptionState() != 8) {
                                     list.add(new StoreItem(1, coursePurchaseProductFamily.getYearly(),
                                             getResources().getString(StringIds.Lj),
                                             getResources().getString(StringIds.Hj, String.valueOf(fuConfig.getFamilyPlanSize(getContext()))),
@@ -1144,7 +1143,7 @@ public class StoreCoursesFragment extends Fragment {
                             // stored after a purchase so that it can be opened once the purchase
                             // finishes. Any other purchase clears the stored id.
                             if (isFamilyOffer) {
-                                String offerId = SubscriptionManager.getInstance(getActivity()).getProductById(productId).getProductPurchase().getYearlyFreeTrial().getPurchaseToken();
+                                String offerId = SubscriptionManager.getInstance(getActivity()).getProductById(productId).getState().getYearlyFreeTrial().getPurchaseToken();
                                 if (offerId != null && !offerId.isEmpty())
                                     AppPreferences.setFamilySubscriptionOfferId(getActivity(), offerId);
                             } else {
@@ -1156,22 +1155,22 @@ public class StoreCoursesFragment extends Fragment {
 
                         @Override
                         public void onPurchaseFailed(com.android.billingclient.api.BillingResult billingResult) {
-                            if (billingResult != null) billingResult.a();
+                            if (billingResult != null) billingResult.getDebugMessage();
                         }
                     });
                 } else {
-                    ProductPurchase flowerSubscription = selectedItem.getLifetimeProduct().getProductPurchase();
+                    ProductPurchase flowerSubscription = selectedItem.getLifetimeProduct().getProduct();
                     // For a selectable lifetime row the promo product, if one is set, replaces the
                     // default product before the billing flow starts.
                     if (selectedItem.isOfferSelectable()) {
-                        String offerId = new PromoManager(getContext()).getProductId();
+                        String offerId = new app.notify.SubscriptionManager(getContext()).getProductId();
                         if (offerId != null) {
-                            flowerSubscription = selectedItem.getOfferByProduct(offerId).getProductPurchase();
+                            flowerSubscription = selectedItem.getOfferByProduct(offerId).getProduct();
                         }
                     }
 
                     flowerSubscription.getProductId();
-                    billingManagerRef.get().launchBillingFlow(getActivity(), flowerSubscription);
+                    billingManagerRef.get().startLifetimePurchase(getActivity(), flowerSubscription);
                     billingManagerRef.get().setPurchaseListener(new BillingManager.PurchaseListener() {
                         @Override
                         public void onPurchase(Purchase purchase) {
@@ -1182,7 +1181,7 @@ public class StoreCoursesFragment extends Fragment {
                         @Override
                         public void onPurchaseFailed(com.android.billingclient.api.BillingResult billingResult) {
                             if (getContext() == null) return;
-                            if (billingResult != null && billingResult.b() == 0) {
+                            if (billingResult != null && billingResult.getResponseCode() == 0) {
                                 new MessageDialog().showTitledMessage(getContext(),
                                         getString(StringIds.Fl),
                                         getString(StringIds.El));
@@ -1284,7 +1283,7 @@ public class StoreCoursesFragment extends Fragment {
                             } else if (item.getPurchaseState() != null) {
                                 item.getPurchaseState().getName();
                             } else {
-                                item.getLifetimeProduct().getProductPurchase().getDefaultOffer().getProductId();
+                                item.getLifetimeProduct().getProduct().getOneTimeOffer().getProductId();
                             }
 
                             // The adapter highlight and selectedItem are updated together before
@@ -1474,8 +1473,8 @@ public class StoreCoursesFragment extends Fragment {
 
         // Matches the condition that opens the all-courses tab in onViewCreated. Those users get
         // no tab animation.
-        if (billingRef.get().getLifetimeProduct().isPurchased()) return;
-        if (billingRef.get().findPremiumProduct(false).getProductPurchase().getOneTimeOffer().isValid())
+        if (billingRef.get().getLifetimeProduct().isPresent()) return;
+        if (billingRef.get().findPremiumProduct(false).getState().getOneTimeOffer().isValid())
             return;
 
         TextView tvPickCourse = rootView.findViewById(ResourceIds.g9);
@@ -1498,7 +1497,7 @@ public class StoreCoursesFragment extends Fragment {
             ValueAnimator animator = ValueAnimator.ofFloat(weightF, weightT);
 
             animator.setDuration(450L);
-            animator.setInterpolator(new SmoothInterpolator());
+            animator.setInterpolator(new FastOutSlowInInterpolator());
             animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {

@@ -9,7 +9,7 @@ import androidx.viewpager2.adapter.FragmentStateAdapter;
 
 import java.util.ArrayList;
 
-import pages.AppFragment;
+import app.dashboard2.DashboardFragment;
 
 /**
  * Creates one page per app id. Each page receives its id under "AppID".
@@ -26,7 +26,7 @@ public class AppPagerAdapter extends FragmentStateAdapter {
     @NonNull
     @Override
     public Fragment createFragment(int position) {
-        Fragment fragment = new AppFragment();
+        Fragment fragment = new DashboardFragment();
         Bundle args = new Bundle();
         // Each entry must be an Integer. Any other type throws ClassCastException, and a null
         // entry throws NullPointerException on unboxing.

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.chips.ChipWordAdapter;
-import app.content.WordGroup;
+import app.wordlists.WordGroup;
 import app.res2.ResourceIds;
 import app.res2.ResourceIdsPrimary;
 

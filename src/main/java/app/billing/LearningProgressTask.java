@@ -1716,7 +1716,7 @@ public class LearningProgressTask extends AsyncTask<Void, Void, Void> {
 
             if (wordIds.getCount() > 0) {
                 Database db = UserDataDatabase.getInstance(contextWeakReference.get());
-                float knownRatio = firstColumnRatio(db, buildKnownCountQuery(languageId, gameTypeId, wordIds.getIds()), wordIds.getCount());
+                float knownRatio = firstColumnRatio(db, countKnownQuery(languageId, gameTypeId, wordIds.getIds()), wordIds.getCount());
                 // Known rows feed the stats query only when the language is unlocked; otherwise 0
                 // is passed.
                 int knownCount = unlocked ? countKnown(gameTypeId, db, wordIds.getIds()) : 0;
@@ -1805,8 +1805,8 @@ public class LearningProgressTask extends AsyncTask<Void, Void, Void> {
                 IdList wordIds = AppUtils.getIdsForQuery(contextWeakReference.get(), gameTypeId, sql);
                 if (wordIds.getCount() > 0) {
                     Database db = UserDataDatabase.getInstance(contextWeakReference.get());
-                    stats[2] = firstColumnRatio(db, buildKnownCountQuery(languageId, gameTypeId, wordIds.getIds()), wordIds.getCount());
-                    buildKnownCountQuery(languageId, gameTypeId, wordIds.getIds());
+                    stats[2] = firstColumnRatio(db, countKnownQuery(languageId, gameTypeId, wordIds.getIds()), wordIds.getCount());
+                    countKnownQuery(languageId, gameTypeId, wordIds.getIds());
                     int knownCount;
                     if (unlocked) {
                         knownCount = countKnown(gameTypeId, db, wordIds.getIds());

@@ -63,7 +63,7 @@ public class PurchaseDialogListener implements MessageDialog2.ChoiceListener {
             this.completed.addCompleted(this.languageId);
             this.completed.select(this.languageId);
             SubscriptionManager.getInstance(ProgressSyncTask.getContextRef(owner).get());
-            new InAppNotifications().refresh(ProgressSyncTask.getContextRef(owner).get(), this.languageId);
+            new InAppNotifications().scheduleChannelPrompts(ProgressSyncTask.getContextRef(owner).get(), this.languageId);
             AppUtils.initDynamicContent(ProgressSyncTask.getContextRef(owner).get());
 
             GameEvent mev = new GameEvent(9);

@@ -188,7 +188,7 @@ public class DashboardFragment extends Fragment implements CourseDashboard.Dashb
                 if (!isOffline) {
                     int selectedLanguage = AppUtils.getOrCreateStoredValue(getContext());
                     SyncManager syncManager = new SyncManager();
-                    syncManager.sync(getContext());
+                    syncManager.syncAll(getContext(), 1);
                     AppPreferences.setSyncState(getContext(), selectedLanguage, getAppId(), false);
                     if (getTopicLoader() == null) {
                         setTopicLoader(new ProgressSyncManager());

@@ -9,11 +9,11 @@ import android.os.Message;
 import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
 
-import models.LearningItem;
-import models.LessonItem;
-import models.MediaOrder;
-import models.RuleItem;
-import models.WordInfo;
+import app.model.LearningItem;
+import app.model.LessonItem;
+import app.model.MediaOrder;
+import app.model.RuleItem;
+import app.model.WordInfo;
 
 import java.util.ArrayList;
 import java.util.Objects;
@@ -108,7 +108,7 @@ public class LearningItemLoader extends AsyncTask<Context, Void, Void> {
 
         for (int i = 0; i < list.size(); i++) {
             RuleItem item = list.get(i);
-            if (item.getId() == id) {
+            if (item.getMediaId() == id) {
                 return true;
             }
         }
@@ -129,7 +129,7 @@ public class LearningItemLoader extends AsyncTask<Context, Void, Void> {
             for (RuleItem ruleItem : items) {
                 String sql;
                 String prnnc = "";
-                int childId = ruleItem.getId();
+                int childId = ruleItem.getMediaId();
                 int parentMediaId = mediaId;
 
                 int tmpCount = count;
@@ -249,11 +249,11 @@ public class LearningItemLoader extends AsyncTask<Context, Void, Void> {
                                 imgCursor.close();
                             }
 
-                            LessonItem lesson = new LessonItem(topId, subId, childId, wordId, word, wordToPronounce, prnThis, info, prnnc, wordInfo, loader.getRangeStart(ruleItem.getKey()), loader.getRangeEnd(ruleItem.getKey()), ruleItem.getState());
+                            LessonItem lesson = new LessonItem(topId, subId, childId, wordId, word, wordToPronounce, prnThis, info, prnnc, wordInfo, loader.getRangeStart(ruleItem.getName()), loader.getRangeEnd(ruleItem.getName()), ruleItem.getState());
 
                             // Each word is posted to the handler as its own message, as soon as it
                             // is built.
-                            LearningItem item = new LearningItem(ruleItem.getKey(), 101, null, lesson, null);
+                            LearningItem item = new LearningItem(ruleItem.getName(), 101, null, lesson, null);
 
                             Bundle bundle = new Bundle();
                             Message msg = new Message();

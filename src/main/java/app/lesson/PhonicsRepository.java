@@ -7,8 +7,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.alphabet.FormPosition;
-import app.alphabet.MediaItem;
+import app.model.FormPosition;
+import app.model.MediaItem;
 import app.drawing.TextStroke;
 import app.media.MediaFiles;
 import app.phoneme.Phoneme;
@@ -43,6 +43,37 @@ import ui.Logger;
  * file. Integer IDs are concatenated straight into the SQL text.
  */
 public class PhonicsRepository {
+
+    /**
+     * The word (a WordID of the words database, Media InfoN4) that shows the letter, 0 for none.
+     */
+    public int getMediaFlag(Context context, int mediaID) {
+        int wordId = 0;
+        Database alphabetDatabase = AlphabetDatabase.getInstance(context);
+        Cursor cursor = alphabetDatabase.isReady() ? alphabetDatabase.database.rawQuery("Select InfoN4 from Media where MediaID = ?", new String[]{String.valueOf(mediaID)}) : null;
+        if (cursor != null) {
+            if (cursor.moveToFirst() && !cursor.isNull(0)) {
+                wordId = cursor.getInt(0);
+            }
+            cursor.close();
+        }
+        return wordId;
+    }
+
+    /**
+     * One layer of a letter drawing as SVG path data: the paths of the form's "c" (capital) or "s"
+     * (small) entry of the alphabet JSON file, joined; null when the file has none.
+     */
+    public String loadSvgLayer(Context context, int formId, String parts) {
+        List<TextStroke> strokes = loadStrokes(context, formId, parts);
+        if (strokes.isEmpty()) return null;
+        StringBuilder data = new StringBuilder();
+        for (TextStroke stroke : strokes) {
+            if (data.length() > 0) data.append(' ');
+            data.append(stroke.getPath());
+        }
+        return data.toString();
+    }
 
     public String getLinkedWordsHtml(Context context, int formulaMediaId) {
         // The lighter blue keeps linked words readable on a dark background.

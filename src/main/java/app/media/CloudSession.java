@@ -107,6 +107,21 @@ public class CloudSession {
     }
 
     /**
+     * A session notice waiting to be shown (PromptManager shows codes 2, 4 and 5), or -1 when
+     * there is none.
+     */
+    public int getPendingStatus(Context context) {
+        return context.getSharedPreferences("cloud_session", Context.MODE_PRIVATE).getInt("pending_status", -1);
+    }
+
+    /**
+     * The pending notice was taken: it is not offered again.
+     */
+    public void markStatusShown(Context context) {
+        context.getSharedPreferences("cloud_session", Context.MODE_PRIVATE).edit().remove("pending_status").apply();
+    }
+
+    /**
      * The signed-in user has family-sharing members stored.
      */
     public boolean hasFamilyInfo(Context context) {

@@ -1045,6 +1045,51 @@ public class RemoteConfigReader {
     }
 
     /**
+     * The course-language filter of the "AppValues" section: an object "languages" whose keys are
+     * app language ids (or "default") and whose values are the course ids offered, in order.
+     * isEnabled reads it and keeps it for getLanguageIds; a missing or empty object gives false.
+     */
+    public JSONObject languageFilter;
+
+    public boolean isEnabled(Context context) {
+        languageFilter = null;
+        if (context != null) {
+            String jsonBudget = AppPreferences.getRemoteConfigJson(context, "AppValues");
+            if (jsonBudget != null) {
+                try {
+                    JSONObject jObj = new JSONObject(jsonBudget);
+                    if (!jObj.isNull("languages") && jObj.getJSONObject("languages").length() > 0) {
+                        languageFilter = jObj.getJSONObject("languages");
+                    }
+                } catch (JSONException ex) {
+                }
+            }
+        }
+        return languageFilter != null;
+    }
+
+    /**
+     * The course ids configured for the app language, else those under "default"; empty when
+     * isEnabled found no filter.
+     */
+    public ArrayList getLanguageIds(int language) {
+        ArrayList<Integer> ids = new ArrayList<>();
+        if (languageFilter != null) {
+            try {
+                String key = languageFilter.has(String.valueOf(language)) ? String.valueOf(language) : "default";
+                JSONArray array = languageFilter.optJSONArray(key);
+                if (array != null) {
+                    for (int i = 0; i < array.length(); i++) {
+                        ids.add(array.getInt(i));
+                    }
+                }
+            } catch (JSONException ex) {
+            }
+        }
+        return ids;
+    }
+
+    /**
      * Limits absent from the section keep the FavoriteLimitsConfig defaults.
      */
     public FavoriteLimitsConfig getFavoriteLimits(Context context) {

@@ -1,5 +1,6 @@
 package app.notify;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -120,6 +121,18 @@ public class NotificationScheduler extends NotificationScheduler2 {
         scheduleDiscounts(context);
         scheduleCourse(context);
         scheduleStreakReminder(context);
+    }
+
+    /**
+     * Before API 33 notifications need no runtime permission: the channels are made and the app's
+     * notification settings are opened, where the user turns them on (the page reads the result
+     * when it resumes).
+     */
+    public void requestNotifications(Activity activity) {
+        if (activity == null) return;
+
+        setupNotificationChannels(activity);
+        AppUtils.openNotificationSettings(activity);
     }
 
     /**

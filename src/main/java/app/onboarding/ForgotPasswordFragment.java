@@ -20,12 +20,12 @@ import app.res.ResourceIds2;
 import app.res.ResourceIds3;
 import app.res.ViewIds;
 
-import com.norvotix.activities.MainActivity2;
+import com.norvotix.activities.SplashActivity;
 import com.norvotix.utils.AppUtils;
 
 /**
  * Onboarding page that sends a password-reset request for the typed email. The hosting activity
- * must be a MainActivity2.
+ * must be a SplashActivity.
  */
 public class ForgotPasswordFragment extends BaseFragment {
 
@@ -101,8 +101,8 @@ public class ForgotPasswordFragment extends BaseFragment {
             if (getActivity() != null) {
                 AppUtils.hideKeyboard(getActivity(), editEmail);
                 // Throws ClassCastException if the fragment is hosted by any other activity.
-                MainActivity2 activity = (MainActivity2) getActivity();
-                activity.sendPasswordReset(email);
+                SplashActivity activity = (SplashActivity) getActivity();
+                activity.requestPasswordReset(email);
             }
         }
     }

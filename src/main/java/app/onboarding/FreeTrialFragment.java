@@ -104,9 +104,9 @@ public class FreeTrialFragment extends BaseFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         resultCount = WordDatabase.getInstance(getActivity()).getPlacementLevel();
 
-        // True when the product id looked up for "com.fel.all.subscription" is not reported as
+        // True when the product id looked up for "com.fel.one.subscription" is not reported as
         // purchased.
-        notBoughtAll = !AppUtils.isPurchased(getActivity(), SubscriptionStore.getInstance(getContext()).getProduct("com.fel.all.subscription").getDetails().getProductId()) ;
+        notBoughtAll = !AppUtils.isPurchased(getActivity(), SubscriptionStore.getInstance(getContext()).getProduct("com.fel.one.subscription").getDetails().getProductId()) ;
         hasSubscription = SubscriptionStore.getInstance(getActivity()).hasCourseSubscription(AppUtils.getOrCreateStoredValue(getActivity()));
 
         TextView textTitle = view.findViewById(ViewIds.trialTitle);

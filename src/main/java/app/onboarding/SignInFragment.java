@@ -18,11 +18,11 @@ import androidx.core.content.ContextCompat;
 import onboarding.BaseFragment;
 import onboarding.OnboardingItem;
 
-import com.norvotix.activities.MainActivity2;
+import com.norvotix.activities.SplashActivity;
 import com.norvotix.activities.SplashActivity;
 import com.norvotix.utils.AppUtils;
 
-import events.ActionEvent;
+import events.MessageEvent;
 
 import app.media.TouchFadeListener;
 
@@ -64,7 +64,7 @@ public class SignInFragment extends BaseFragment {
             @Override
             public boolean accept(View v) {
                 if (getActivity() != null) {
-                    ((MainActivity2) getActivity()).openOption1(1);
+                    ((SplashActivity) getActivity()).launchCredentialPicker(1, true);
                 }
                 return false;
             }
@@ -75,7 +75,7 @@ public class SignInFragment extends BaseFragment {
             @Override
             public boolean accept(View v) {
                 if (getActivity() != null) {
-                    ((MainActivity2) getActivity()).openOption2(1);
+                    ((SplashActivity) getActivity()).signInWithFacebook(1);
                 }
                 return false;
             }
@@ -86,7 +86,7 @@ public class SignInFragment extends BaseFragment {
             @Override
             public boolean accept(View v) {
                 if (getActivity() != null) {
-                    ((MainActivity2) getActivity()).openOption3(1);
+                    ((SplashActivity) getActivity()).signInWithYahoo(1);
                 }
                 return false;
             }
@@ -97,7 +97,7 @@ public class SignInFragment extends BaseFragment {
             @Override
             public boolean accept(View v) {
                 if (getActivity() != null) {
-                    ((MainActivity2) getActivity()).openOption4(1);
+                    ((SplashActivity) getActivity()).signInWithMicrosoft(1);
                 }
                 return false;
             }
@@ -108,7 +108,7 @@ public class SignInFragment extends BaseFragment {
         new TouchFadeListener(linkTextView, true).setClickFilter(new TouchFadeListener.TouchFilter() {
             @Override
             public boolean accept(View v) {
-                // Same destination as an ActionEvent of type 14.
+                // Same destination as a MessageEvent of type 14.
                 callbacks.navigate(16);
                 return false;
             }
@@ -122,7 +122,7 @@ public class SignInFragment extends BaseFragment {
                 @Override
                 public boolean accept(View v) {
                     if (getActivity() != null) {
-                        ((MainActivity2) getActivity()).openOption5(1);
+                        ((SplashActivity) getActivity()).signInWithApple(1);
                     }
                     return false;
                 }
@@ -136,7 +136,7 @@ public class SignInFragment extends BaseFragment {
             @Override
             public boolean accept(View v) {
                 if (getActivity() != null) {
-                    ((MainActivity2) getActivity()).openOption6(1);
+                    ((SplashActivity) getActivity()).launchCredentialPicker(1, false);
                 }
                 return false;
             }
@@ -242,7 +242,7 @@ public class SignInFragment extends BaseFragment {
         String email = emailInput.getText().toString().trim();
         String pass = passwordInput.getText().toString();
 
-        ((MainActivity2) getActivity()).signInWith(1, email, pass);
+        ((SplashActivity) getActivity()).signInWithEmailForm(1, email, pass);
     }
 
     @Override
@@ -259,11 +259,11 @@ public class SignInFragment extends BaseFragment {
     }
 
     /**
-     * Sticky, so the last posted ActionEvent is delivered as soon as register() runs in onResume.
+     * Sticky, so the last posted MessageEvent is delivered as soon as register() runs in onResume.
      * A result posted while this fragment was stopped still arrives.
      */
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(ActionEvent event) {
+    public void onMessageEvent(MessageEvent event) {
         if (event == null) {
             return;
         }
@@ -275,7 +275,7 @@ public class SignInFragment extends BaseFragment {
                 }
                 // Only value 1 hands off to the host to continue. Any other value returns to
                 // destination 1.
-                if (event.getValue() != 1) {
+                if (event.getStatus() != 1) {
                     callbacks.navigate(1);
                 } else {
                     ((SplashActivity) getActivity()).continueToMain();
@@ -286,8 +286,8 @@ public class SignInFragment extends BaseFragment {
             // Types 3 and 7 both prefill the email field. Null text leaves whatever the user
             // typed.
             case 7:
-                if (emailInput != null && event.getText() != null) {
-                    emailInput.setText(event.getText());
+                if (emailInput != null && event.getMessage() != null) {
+                    emailInput.setText(event.getMessage());
                 }
                 break;
 

@@ -320,7 +320,7 @@ public class TrialPlacementFragment extends Fragment
             }
         });
 
-        billing.querySubscriptionById("com.fel.all.subscription");
+        billing.querySubscriptionById("com.fel.one.subscription");
     }
 
     //region Lifecycle
@@ -397,7 +397,7 @@ public class TrialPlacementFragment extends Fragment
 
         // Both flags must be set before bindPlacementOptions, which reads them to choose the
         // button texts and actions.
-        notPurchased = !AppPreferences.isOfferAllowed(getActivity(), SubscriptionManager.getInstance(getContext()).getProductById("com.fel.all.subscription").getPlan().getDetails());
+        notPurchased = !AppPreferences.isOfferAllowed(getActivity(), SubscriptionManager.getInstance(getContext()).getProductById("com.fel.one.subscription").getPlan().getDetails());
         trialUsed = SubscriptionManager.getInstance(getActivity()).isCurrentStatusActive(AppUtils.getOrCreateStoredValue(getActivity()));
 
         bindPlacementOptions(view);

@@ -28,5 +28,15 @@ public class ProgressItem {
 
     public int getState() { return state; }
 
+    /** The score under the names the search rows read it. */
+    public float getFraction() { return score; }
+
+    public float getProgress() { return score; }
+
+    /** The activity state under the names the search rows read it. */
+    public int getStage() { return state; }
+
+    public int getLevel() { return state; }
+
     public void setState(int state) { this.state = state; }
 }

@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import com.nex3z.flowlayout.FlowLayout;
 
-import compat.ResourceLoader;
+import compat.ColorUtils;
 
 import java.util.ArrayList;
 
@@ -68,7 +68,7 @@ public class FilterOverflowListener implements ViewTreeObserver.OnGlobalLayoutLi
         if (!hiddenChips.isEmpty()) {
 
             toggleView.setVisibility(View.VISIBLE);
-            toggleView.setCompoundDrawablesWithIntrinsicBounds(null, null, ResourceLoader.getDrawable(fragment.getActivity(), DrawableIds.arrowDown), null);
+            toggleView.setCompoundDrawablesWithIntrinsicBounds(null, null, ColorUtils.getDrawable(fragment.getActivity(), DrawableIds.arrowDown), null);
             toggleView.setCompoundDrawablePadding(fragment.getActivity().getResources().getDimensionPixelSize(DimenIds.smallGap));
 
             toggleView.setOnClickListener(new FilterToggleListener(this, toggleView, overflowLayout, flowLayout, visibleChips, hiddenChips));

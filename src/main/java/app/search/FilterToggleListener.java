@@ -5,7 +5,7 @@ import android.widget.TextView;
 
 import com.nex3z.flowlayout.FlowLayout;
 
-import compat.ResourceLoader;
+import compat.ColorUtils;
 
 import java.util.ArrayList;
 
@@ -44,7 +44,7 @@ public class FilterToggleListener implements View.OnClickListener {
         if (expanded) {
             expanded = false;
             toggleText.setText(overflowListener.fragment.getString(StringIds.showMoreText));
-            toggleText.setCompoundDrawablesWithIntrinsicBounds(null, null, ResourceLoader.getDrawable(overflowListener.fragment.getActivity(), DrawableIds.arrowDown), null);
+            toggleText.setCompoundDrawablesWithIntrinsicBounds(null, null, ColorUtils.getDrawable(overflowListener.fragment.getActivity(), DrawableIds.arrowDown), null);
 
             // Remove extras and hide
             overflowLayout.removeAllViewsInLayout();
@@ -58,7 +58,7 @@ public class FilterToggleListener implements View.OnClickListener {
         } else {
             expanded = true;
             toggleText.setText(overflowListener.fragment.getString(StringIds.showLessText));
-            toggleText.setCompoundDrawablesWithIntrinsicBounds(null, null, ResourceLoader.getDrawable(overflowListener.fragment.getActivity(), DrawableIds.arrowUp), null);
+            toggleText.setCompoundDrawablesWithIntrinsicBounds(null, null, ColorUtils.getDrawable(overflowListener.fragment.getActivity(), DrawableIds.arrowUp), null);
 
             // This flag is fragment-wide. After any section expands, the next subtopic section
             // build shows up to 100 rows and skips the overflow listener.

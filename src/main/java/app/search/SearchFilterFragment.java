@@ -332,7 +332,7 @@ public class SearchFilterFragment extends Fragment {
             });
 
             // Attach the dialog to its container
-            transaction.c(ResourceIds.dialogContainer, dialog, null);
+            transaction.add(ResourceIds.dialogContainer, dialog, null);
 
             transaction.commitAllowingStateLoss();
         }
@@ -943,7 +943,7 @@ public class SearchFilterFragment extends Fragment {
         // getRank is compared with filterMode, so label batches meant for the other mode are
         // skipped.
         if (event != null && event.getRank() == filterMode) {
-            for (FilterItem item : event.getValues()) {
+            for (FilterItem item : (ArrayList<FilterItem>) event.getValues()) {
                 updateFilterLabel(item.getType(), item.getId(), item.getLabel());
             }
         }

@@ -104,6 +104,30 @@ public class SearchFragment extends BaseSearchFragment {
         }
     }
 
+    /** Number of rows selected now (selection mode). */
+    public int selectedCount;
+
+    /** The words have loaded, so rows may be added. */
+    public boolean isReady() {
+        return allWords != null && adapter != null;
+    }
+
+    public void setSelectedCount(int count) {
+        onSelectedCountChanged(count);
+    }
+
+    public void onSelectedCountChanged(int count) {
+        selectedCount = count;
+    }
+
+    /** Another row may be selected: the favourites list limit is not reached. */
+    public boolean canSelectMore() {
+        if (pagingConfig == null) {
+            pagingConfig = new RemoteConfigReader().getFavoriteLimits(activity);
+        }
+        return selectedCount < pagingConfig.maxResults - getTopOffset();
+    }
+
     /**
      * Posts only when something is selected. The ids are copied into a new list, so later
      * selection changes do not alter the posted one.
@@ -135,19 +159,19 @@ public class SearchFragment extends BaseSearchFragment {
         }
         int currentType = -1;
         for (int i = 0; i < request.getEntries().size(); i++) {
-            if (currentType != request.getEntries().get(i).getType()) {
-                currentType = request.getEntries().get(i).getType();
+            if (currentType != ((FilterItem) request.getEntries().get(i)).getType()) {
+                currentType = ((FilterItem) request.getEntries().get(i)).getType();
                 bucketWords = getGroupWords(currentType);
             }
             // A type-5 entry whose id is not among the selected filter-5 values is counted against
-            // collectFilteredWords instead. That list applies filters 2, 3, 4 and 7 but not 5 or
-            // 6.
-            if (request.getEntries().get(i).getType() == 5
+            // collectFilteredWords instead. That list applies filters 2, 3, 9 and 6 but not 4 or
+            // 5.
+            if (((FilterItem) request.getEntries().get(i)).getType() == 5
                     && allowedSizes != null
-                    && !allowedSizes.contains(request.getEntries().get(i).getId())) {
-                filterItems.add(filterGroup(request.getEntries().get(i), baseWords));
+                    && !allowedSizes.contains(((FilterItem) request.getEntries().get(i)).getId())) {
+                filterItems.add(filterGroup(((FilterItem) request.getEntries().get(i)), baseWords));
             } else {
-                filterItems.add(filterGroup(request.getEntries().get(i), bucketWords));
+                filterItems.add(filterGroup(((FilterItem) request.getEntries().get(i)), bucketWords));
             }
         }
         return new ResultList(2, filterItems);
@@ -188,7 +212,7 @@ public class SearchFragment extends BaseSearchFragment {
             loadWords();
         }
         hideLoading();
-        showLoading(2);
+        onDataLoaded(2);
         searchTimer.stop();
     }
 
@@ -855,8 +879,8 @@ public class SearchFragment extends BaseSearchFragment {
     }
 
     /**
-     * Base list for type-5 entries that are outside the selected values. Only filters 2, 3, 4 and
-     * 7 are applied.
+     * Base list for type-5 entries that are outside the selected values. Only filters 2, 3, 9 and
+     * 6 are applied.
      */
     private ArrayList<PhraseBase> collectFilteredWords() {
         ArrayList<PhraseBase> filtered = new ArrayList<>();
@@ -909,8 +933,8 @@ public class SearchFragment extends BaseSearchFragment {
                 scopedWords = new ArrayList<PhraseBase>(tempList);
                 tempList.clear();
             }
-            if (hasFilter(4)) {
-                List<Integer> values = getFilterValues(4);
+            if (hasFilter(9)) {
+                List<Integer> values = getFilterValues(9);
                 for (PhraseBase pb : scopedWords) {
                     if (values.contains(pb.getGenderId())) {
                         tempList.add(pb);
@@ -920,8 +944,8 @@ public class SearchFragment extends BaseSearchFragment {
                 scopedWords = new ArrayList<PhraseBase>(tempList);
                 tempList.clear();
             }
-            if (hasFilter(7)) {
-                List<Integer> values = getFilterValues(7);
+            if (hasFilter(6)) {
+                List<Integer> values = getFilterValues(6);
                 for (PhraseBase pb : scopedWords) {
                     if (values.contains(((PhraseItem) pb).getSubtopicId())) {
                         tempList.add(pb);
@@ -995,10 +1019,21 @@ public class SearchFragment extends BaseSearchFragment {
                 scopedWords = new ArrayList<PhraseBase>(tempList);
                 tempList.clear();
             }
+            if (hasFilter(9) && filterType != 9) {
+                List<Integer> values = getFilterValues(9);
+                for (PhraseBase pb : scopedWords) {
+                    if (values.contains(pb.getGenderId())) {
+                        tempList.add(pb);
+                    }
+                }
+                scopedWords.clear();
+                scopedWords = new ArrayList<PhraseBase>(tempList);
+                tempList.clear();
+            }
             if (hasFilter(4) && filterType != 4) {
                 List<Integer> values = getFilterValues(4);
                 for (PhraseBase pb : scopedWords) {
-                    if (values.contains(pb.getGenderId())) {
+                    if (values.contains(pb.getLevelId())) {
                         tempList.add(pb);
                     }
                 }
@@ -1009,7 +1044,7 @@ public class SearchFragment extends BaseSearchFragment {
             if (hasFilter(5) && filterType != 5) {
                 List<Integer> values = getFilterValues(5);
                 for (PhraseBase pb : scopedWords) {
-                    if (values.contains(pb.getLevelId())) {
+                    if (values.contains(pb.getTopicId())) {
                         tempList.add(pb);
                     }
                 }
@@ -1019,17 +1054,6 @@ public class SearchFragment extends BaseSearchFragment {
             }
             if (hasFilter(6) && filterType != 6) {
                 List<Integer> values = getFilterValues(6);
-                for (PhraseBase pb : scopedWords) {
-                    if (values.contains(pb.getTopicId())) {
-                        tempList.add(pb);
-                    }
-                }
-                scopedWords.clear();
-                scopedWords = new ArrayList<PhraseBase>(tempList);
-                tempList.clear();
-            }
-            if (hasFilter(7) && filterType != 7) {
-                List<Integer> values = getFilterValues(7);
                 for (PhraseBase pb : scopedWords) {
                     if (values.contains(((PhraseItem) pb).getSubtopicId())) {
                         tempList.add(pb);
@@ -1097,7 +1121,7 @@ public class SearchFragment extends BaseSearchFragment {
                 scopedWords = new ArrayList<PhraseBase>(tempList);
                 tempList.clear();
                 break;
-            case 4:
+            case 9:
                 int genderId = item.getId();
                 for (PhraseBase pb : scopedWords) {
                     if (genderId == pb.getGenderId()) {
@@ -1108,7 +1132,7 @@ public class SearchFragment extends BaseSearchFragment {
                 scopedWords = new ArrayList<PhraseBase>(tempList);
                 tempList.clear();
                 break;
-            case 5:
+            case 4:
                 int levelId = item.getId();
                 for (PhraseBase pb : scopedWords) {
                     if (levelId == pb.getLevelId()) {
@@ -1119,7 +1143,7 @@ public class SearchFragment extends BaseSearchFragment {
                 scopedWords = new ArrayList<PhraseBase>(tempList);
                 tempList.clear();
                 break;
-            case 6:
+            case 5:
                 int topicId = item.getId();
                 for (PhraseBase pb : scopedWords) {
                     if (topicId == pb.getTopicId()) {
@@ -1130,7 +1154,7 @@ public class SearchFragment extends BaseSearchFragment {
                 scopedWords = new ArrayList<PhraseBase>(tempList);
                 tempList.clear();
                 break;
-            case 7:
+            case 6:
                 int subtopicId = item.getId();
                 for (PhraseBase pb : scopedWords) {
                     if (subtopicId == ((PhraseItem) pb).getSubtopicId()) {
@@ -1210,10 +1234,21 @@ public class SearchFragment extends BaseSearchFragment {
                 initialWords = new ArrayList<PhraseBase>(filtered);
                 filtered.clear();
             }
+            if (hasFilter(9)) {
+                List<Integer> values = getFilterValues(9);
+                for (PhraseBase word : initialWords) {
+                    if (values.contains(word.getGenderId())) {
+                        filtered.add(word);
+                    }
+                }
+                initialWords.clear();
+                initialWords = new ArrayList<PhraseBase>(filtered);
+                filtered.clear();
+            }
             if (hasFilter(4)) {
                 List<Integer> values = getFilterValues(4);
                 for (PhraseBase word : initialWords) {
-                    if (values.contains(word.getGenderId())) {
+                    if (values.contains(word.getLevelId())) {
                         filtered.add(word);
                     }
                 }
@@ -1224,7 +1259,7 @@ public class SearchFragment extends BaseSearchFragment {
             if (hasFilter(5)) {
                 List<Integer> values = getFilterValues(5);
                 for (PhraseBase word : initialWords) {
-                    if (values.contains(word.getLevelId())) {
+                    if (values.contains(word.getTopicId())) {
                         filtered.add(word);
                     }
                 }
@@ -1234,17 +1269,6 @@ public class SearchFragment extends BaseSearchFragment {
             }
             if (hasFilter(6)) {
                 List<Integer> values = getFilterValues(6);
-                for (PhraseBase word : initialWords) {
-                    if (values.contains(word.getTopicId())) {
-                        filtered.add(word);
-                    }
-                }
-                initialWords.clear();
-                initialWords = new ArrayList<PhraseBase>(filtered);
-                filtered.clear();
-            }
-            if (hasFilter(7)) {
-                List<Integer> values = getFilterValues(7);
                 for (PhraseBase word : initialWords) {
                     if (values.contains(((PhraseItem) word).getSubtopicId())) {
                         filtered.add(word);

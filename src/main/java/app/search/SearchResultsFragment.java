@@ -1670,7 +1670,7 @@ public class SearchResultsFragment extends BaseSearchFragment {
         if (isSelectionMode) {
             // Read once and kept for later calls.
             if (pagingInfo == null) {
-                pagingInfo = new RemoteConfigReader().read(activity);
+                pagingInfo = new RemoteConfigReader().getFavoriteLimits(activity);
             }
 
             // Select-all is offered only for 1 to maxItems - getReservedItemCount() rows. With

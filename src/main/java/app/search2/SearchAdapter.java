@@ -37,7 +37,7 @@ import events.DashEvent;
 import events.GameEvent;
 import androidx.appcompat.app.AppCompatActivity;
 import events.MessageEvent;
-import kc.Phrase;
+import models.Phrase;
 import app.media.MediaFiles;
 import app.media.SoundEffectPlayer;
 import app.media.TouchFadeListener;
@@ -55,9 +55,9 @@ import app.res2.ResourceIdsPrimary;
 import app.res2.StringIds;
 import app.billing.LearningProgressTask;
 import app.billing.QuestionLoader;
-import sc.ProgressItem;
+import app.scores.ProgressItem;
 import app.report.ReportFragment2;
-import w9.PhraseEntry;
+import app.model.PhraseEntry;
 import app.course.CourseContentManager;
 
 import java.util.ArrayList;
@@ -1227,6 +1227,17 @@ public class SearchAdapter extends SearchAdapterBase
      * The context must be a MainActivity. Returns null when nothing is stored under
      * fav_search_frag.
      */
+    /** The row at position is the expanded one. */
+    public boolean isItemExpanded(int position)
+    {
+        return position >= 0 && position < items.size() && items.get(position).getId() == expandedPosition;
+    }
+
+    public void deselectAll()
+    {
+        clearSelection();
+    }
+
     public final SearchFragment getSearchFragment()
     {
         Fragment storedFrag = ((MainActivity) context).getSupportFragmentManager().findFragmentByTag("fav_search_frag");

@@ -22,7 +22,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.base.BaseActivity;
+import android.app.Activity;
 import app.billing.LearningProgressTask;
 import app.billing.QuestionLoader;
 import app.course.CourseContentManager;
@@ -32,9 +32,9 @@ import app.media.MediaFiles;
 import app.media.SoundEffectPlayer;
 import app.media.TouchFadeListener;
 import events.MessageEvent;
-import app.phrases.PhraseItem;
-import app.presentation.PhraseEntry;
-import app.progress.ProgressItem;
+import app.phrase.PhraseItem;
+import app.model.PhraseEntry;
+import app.scores.ProgressItem;
 import app.report.ReportFragment2;
 import app.res2.AnimIds;
 import app.res2.ColorIds;
@@ -715,7 +715,7 @@ public class SearchResultsAdapter extends BaseSearchAdapter {
         if (!compactMode)
             selectedIds = new HashSet(favouritesStore.getFavoriteIdsOfType(2));
         // The count view may be absent from the current screen; every use checks for null.
-        selectedCountView = ((BaseActivity) context).getWindow().getDecorView().findViewById(android.R.id.content).findViewById(ResourceIds.selectedCountText);
+        selectedCountView = ((Activity) context).getWindow().getDecorView().findViewById(android.R.id.content).findViewById(ResourceIds.selectedCountText);
         darkMode = AppPreferences.getSettingValue(context, 0, "dm") == 1;
     }
 
@@ -795,6 +795,12 @@ public class SearchResultsAdapter extends BaseSearchAdapter {
     /**
      * Returns null when no fragment is registered under this tag.
      */
+    /** The row at position is the expanded one. */
+    public boolean isExpanded(int position) {
+        return position >= 0 && position < items.size() && items.get(position) != null
+                && ((PhraseItem) items.get(position)).getId() == expandedId;
+    }
+
     private SearchFragment getSearchFragment() {
         androidx.fragment.app.Fragment fragment = ((MainActivity) context).getSupportFragmentManager().findFragmentByTag("fav_search_frag");
         if (fragment != null) {

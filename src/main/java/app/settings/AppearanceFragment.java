@@ -102,7 +102,7 @@ public class AppearanceFragment extends BaseFragment {
                                     // 1.
                                     displaySettings.setMode(getContext(), displaySettings.getMode() == 1 ? 0 : 1);
                                     InAppNotifications oInAppNotifications1 = new InAppNotifications();
-                                    oInAppNotifications1.refresh(getContext(), 48);
+                                    oInAppNotifications1.removeGlobalNotification(getContext(), 48);
                                     break;
                                 default:
                                     org.greenrobot.eventbus.EventBus.getDefault().post(new Sequence(originId, position, 1));

@@ -118,7 +118,7 @@ public class LanguageSelectFragment extends BaseFragment {
             AppUtils.applyLocale(getContext(), enterLanguage);
             AppUtils.applyLocale(getContext(), AppPreferences.getNativeLanguageCodeForDb(getContext()));
 
-            new NotificationScheduler().reschedule(getContext());
+            new NotificationScheduler().loadPushNotifications(getContext());
             new TutorialManager().downloadTutorials(getContext());
             new InAppNotifications().downloadFromStorage(getContext());
 

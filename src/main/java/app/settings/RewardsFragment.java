@@ -829,12 +829,12 @@ public class RewardsFragment extends BaseFragment implements ProgressSyncManager
     }
 
     @Override
-    public boolean onItemError(int itemsDone, int index) {
+    public boolean onItemFinished(int itemsDone, int index) {
         return false;
     }
 
     @Override
-    public boolean onItemRetry(int itemsDone, int index) {
+    public boolean onItemUpdate(int itemsDone, int index) {
         if (getContext() != null)
             ((Activity)getContext()).runOnUiThread(new Runnable() {
                 @Override

@@ -203,16 +203,16 @@ public class SeekBarFragment extends BaseFragment {
         if (getContext() != null) {
             openScreen(32);
             int type = AppUtils.getPreferredLanguage(getContext());
-            FavoriteLimitsConfig limits = new RemoteConfigReader().getRepetitionLimits(getContext());
+            FavoriteLimitsConfig limits = new RemoteConfigReader().getFavoriteLimits(getContext());
             // Only children 0, 2, 3, 5 and 6 of limitRows are set up here. The repetition row's
             // starting value comes from the remote config object. The game rows read the stored
             // limit for offsets 2 and 3, with step 1 using the learn title and step 2 the revision
             // title.
             setupRow(type, 0, 0, ((LinearLayout) view.findViewById(ResourceIds.limitRows)).getChildAt(0), limits.minLimit, limits.limit, StringIds.repetitionTitle, StringIds.repetitionWarning, StringIds.repetitionMetricValue);
-            setupRow(type, 2, 1, ((LinearLayout) view.findViewById(ResourceIds.limitRows)).getChildAt(2), new RemoteConfigReader().getMinGameLimit(getContext()), AppPreferences.getSettingInt(getContext(), type, 2, "ir", 1), StringIds.learnTitle, StringIds.learnMetric, StringIds.favoritesMetricValue);
-            setupRow(type, 2, 2, ((LinearLayout) view.findViewById(ResourceIds.limitRows)).getChildAt(3), new RemoteConfigReader().getMinGameLimit(getContext()), AppPreferences.getSettingInt(getContext(), type, 2, "ir", 2), StringIds.revisionTitle, StringIds.learnMetric, StringIds.favoritesMetricValue);
-            setupRow(type, 3, 1, ((LinearLayout) view.findViewById(ResourceIds.limitRows)).getChildAt(5), new RemoteConfigReader().getMinGameLimit(getContext()), AppPreferences.getSettingInt(getContext(), type, 3, "ir", 1), StringIds.learnTitle, StringIds.writeLearnMetric, StringIds.writeFavoritesMetricValue);
-            setupRow(type, 3, 2, ((LinearLayout) view.findViewById(ResourceIds.limitRows)).getChildAt(6), new RemoteConfigReader().getMinGameLimit(getContext()), AppPreferences.getSettingInt(getContext(), type, 3, "ir", 2), StringIds.revisionTitle, StringIds.writeLearnMetric, StringIds.writeFavoritesMetricValue);
+            setupRow(type, 2, 1, ((LinearLayout) view.findViewById(ResourceIds.limitRows)).getChildAt(2), new RemoteConfigReader().getFavoriteLimits(getContext()).minValue, AppPreferences.getSettingInt(getContext(), type, 2, "ir", 1), StringIds.learnTitle, StringIds.learnMetric, StringIds.favoritesMetricValue);
+            setupRow(type, 2, 2, ((LinearLayout) view.findViewById(ResourceIds.limitRows)).getChildAt(3), new RemoteConfigReader().getFavoriteLimits(getContext()).minValue, AppPreferences.getSettingInt(getContext(), type, 2, "ir", 2), StringIds.revisionTitle, StringIds.learnMetric, StringIds.favoritesMetricValue);
+            setupRow(type, 3, 1, ((LinearLayout) view.findViewById(ResourceIds.limitRows)).getChildAt(5), new RemoteConfigReader().getFavoriteLimits(getContext()).minValue, AppPreferences.getSettingInt(getContext(), type, 3, "ir", 1), StringIds.learnTitle, StringIds.writeLearnMetric, StringIds.writeFavoritesMetricValue);
+            setupRow(type, 3, 2, ((LinearLayout) view.findViewById(ResourceIds.limitRows)).getChildAt(6), new RemoteConfigReader().getFavoriteLimits(getContext()).minValue, AppPreferences.getSettingInt(getContext(), type, 3, "ir", 2), StringIds.revisionTitle, StringIds.writeLearnMetric, StringIds.writeFavoritesMetricValue);
         }
     }
 

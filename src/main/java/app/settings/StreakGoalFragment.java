@@ -79,7 +79,7 @@ public class StreakGoalFragment extends BaseFragment
         if (getContext() != null)
         {
             saveReminderTime();
-            new NotificationScheduler().rescheduleAll(getContext());
+            new NotificationScheduler().scheduleAllNotifications(getContext());
         }
     }
 
@@ -297,7 +297,7 @@ public class StreakGoalFragment extends BaseFragment
         if (pendingPermissionReturn && isNotificationAccessible)
         {
             settings.setReminderEnabled(getContext(), 1);
-            new NotificationScheduler().scheduleChannel(getContext(), "StreakGoal", true);
+            new NotificationScheduler().setChannelState(getContext(), "StreakGoal", true);
             new SyncManager().uploadProgress(getContext(), "rs", 1);
             pendingPermissionReturn = false;
         }
@@ -326,7 +326,7 @@ public class StreakGoalFragment extends BaseFragment
                     // toggle.
                     if (newSettingsValue == 1)
                     {
-                        new NotificationScheduler().scheduleChannel(getContext(), "StreakGoal", true);
+                        new NotificationScheduler().setChannelState(getContext(), "StreakGoal", true);
                         new SyncManager().uploadProgress(getContext(), "sg", 1);
                     }
 

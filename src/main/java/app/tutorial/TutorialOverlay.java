@@ -34,7 +34,7 @@ import androidx.core.view.WindowInsetsCompat;
 
 import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
 
-import j9.FormPosition;
+import app.model.FormPosition;
 
 import java.util.ArrayList;
 
@@ -328,7 +328,7 @@ public class TutorialOverlay
                     new TouchFadeListener(backLayout, true).setTouchFilter(new TouchFadeListener.TouchFilter()
                     {
                         @Override
-                        public boolean onTouched(View v)
+                        public boolean accept(View v)
                         {
                             if (activity instanceof AbstractActivity)
                             {
@@ -393,7 +393,7 @@ public class TutorialOverlay
                     new TouchFadeListener(backLayout2, true).setTouchFilter(new TouchFadeListener.TouchFilter()
                     {
                         @Override
-                        public boolean onTouched(View v)
+                        public boolean accept(View v)
                         {
                             // Clears scene 2, the flag enabledFlag is read from, so later inits
                             // skip this bar.
@@ -487,7 +487,7 @@ public class TutorialOverlay
      */
     public final WindowInsetsCompat onApplyInsets(View v, WindowInsetsCompat insets)
     {
-        Insets systemBars = insets.f(WindowInsetsCompat.Type.e());
+        Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
         int top = systemBars.top;
         int left = systemBars.left;
 

@@ -42,6 +42,13 @@ public class AvatarCameraFragment extends Fragment {
     public PreviewView previewView;
     public ImageView avatarImage;
     public com.google.common.util.concurrent.ListenableFuture cameraProviderFuture;
+    /**
+     * Registered while the fragment is being created, the only time AndroidX allows it; launched
+     * from requestCameraPermission.
+     */
+    public final androidx.activity.result.ActivityResultLauncher<String> permissionLauncher = registerForActivityResult(
+            new androidx.activity.result.contract.ActivityResultContracts.RequestPermission(),
+            result -> onPermissionResult((Boolean) result));
 
     @Nullable
     @Override
@@ -124,10 +131,7 @@ public class AvatarCameraFragment extends Fragment {
     }
 
     public final void requestCameraPermission() {
-        registerForActivityResult(
-                new androidx.activity.result.contract.ActivityResultContracts.RequestPermission(),
-                result -> onPermissionResult((Boolean) result)
-        ).launch(android.Manifest.permission.CAMERA);
+        permissionLauncher.launch(android.Manifest.permission.CAMERA);
     }
 
     /**

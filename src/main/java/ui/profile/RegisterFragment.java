@@ -98,7 +98,7 @@ public class RegisterFragment extends Fragment {
     @org.greenrobot.eventbus.Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onMessageEvent(MessageEvent event) {
         if (event != null && event.getType() == 2) {
-            AppPreferences.setUserNickName(getActivity(), emailField.getText().toString().trim());
+            AppPreferences.setUserNickName(getActivity(), nameField.getText().toString().trim());
             AppUtils.replaceFragment(getActivity(), RegisterFragment.this, false);
         }
     }
@@ -276,7 +276,7 @@ public class RegisterFragment extends Fragment {
             if (email.isEmpty()) {
                 ((AuthOnboardingActivity) getActivity()).createUserWithEmail("", "");
             } else {
-                ((AuthOnboardingActivity) getActivity()).createUserWithEmail(name, password);
+                ((AuthOnboardingActivity) getActivity()).createUserWithEmail(email, password);
             }
         }
     }

@@ -8,11 +8,11 @@ import com.norvotix.utils.AppUtils;
 
 import app.lesson.PhonicsRepository;
 import app.storage.AlphabetDatabase;
-import model.MediaItem;
-import model.QuestionItem;
+import app.phoneme.Phoneme;
+import app.model.QuestionItem;
 import slot.SlotSpec;
 import question.Question;
-import question.WordItem;
+import app.model.MediaItem;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -31,7 +31,7 @@ public abstract class BaseQuizActivity extends AbstractActivity {
      */
     public String[] mediaIds;
 
-    public MediaItem currentMedia;
+    public Phoneme currentMedia;
 
     /**
      * Counts only the optional question types added by the builders; fixed entries such as 5, 110
@@ -78,7 +78,7 @@ public abstract class BaseQuizActivity extends AbstractActivity {
                                 // 121, so the 121 branch in buildRandomQuestions is only reached
                                 // for courseType 2.
                                 if (courseType == 2 || (courseType == 4 && !(cardC.getInt(0) + 100 == 101) && !(cardC.getInt(0) + 100 == 121))) {
-                                    if (userMode.getMode() != 1 || isAllowedType(cardC.getInt(0) + 100)) {
+                                    if (userMode != 1 || isAllowedType(cardC.getInt(0) + 100)) {
                                         slots.add(new SlotSpec(cardC.getInt(0) + 100, cardC.getInt(1)));
                                     }
                                 }
@@ -87,7 +87,7 @@ public abstract class BaseQuizActivity extends AbstractActivity {
             }
             cardC.close();
         }
-        if (courseType == 4 && userMode.getMode() != 1) {
+        if (courseType == 4 && userMode != 1) {
             // move the type 105 slot to the end of the list
             Collections.shuffle(slots);
             // After this pass a 105 slot sits last, so the later shuffles of subList(0, size - 1)
@@ -189,7 +189,7 @@ public abstract class BaseQuizActivity extends AbstractActivity {
         if (hauptC != null) {
             if (hauptC.getCount() > 0) {
                 hauptC.moveToFirst();
-                currentMedia = new MediaItem(
+                currentMedia = new Phoneme(
                         hauptC.getInt(hauptC.getColumnIndex("MediaID")),
                         hauptC.getString(hauptC.getColumnIndex("InfoS1")),
                         AppUtils.getSignificantChar(hauptC.getString(hauptC.getColumnIndex("InfoS1"))),
@@ -214,7 +214,7 @@ public abstract class BaseQuizActivity extends AbstractActivity {
                 qArray.add(new QuestionItem(4, "c"));
                 qArray.add(new QuestionItem(5, "c"));
 
-                if (currentMedia.getVariantChar() != ' ') {
+                if (currentMedia.getSecondaryLetter() != ' ') {
                     qArray.add(new QuestionItem(2, "s"));
                     qArray.add(new QuestionItem(3, "s"));
                     qArray.add(new QuestionItem(4, "s"));
@@ -222,7 +222,7 @@ public abstract class BaseQuizActivity extends AbstractActivity {
                 }
 
                 // Only types 127, 128 and 129 are optional, and only these raise questionCount.
-                if (userMode.getMode() != 1) {
+                if (userMode != 1) {
                     qArray.add(new QuestionItem(127));
                     questionCount++;
                 }
@@ -236,7 +236,7 @@ public abstract class BaseQuizActivity extends AbstractActivity {
                 int flag = phonicsRepository.getMediaFlag( this, currentMedia.getMediaId());
                 String title = phonicsRepository.getWordTranslation(this, languageId, flag);
 
-                String[] Woerter = new PhonicsRepository().splitAroundLetter(title, currentMedia.getLetter(), currentMedia.getVariantChar());
+                String[] Woerter = new PhonicsRepository().splitAroundLetter(title, currentMedia.getLetter(), currentMedia.getSecondaryLetter());
                 if (Woerter != null) {
                     qArray.add(new QuestionItem(129));
                     questionCount++;
@@ -269,7 +269,7 @@ public abstract class BaseQuizActivity extends AbstractActivity {
         String Sql = "Select MediaID, InfoS1, InfoS2, InfoS4, InfoS5, InfoS6, ParentMediaID from Media where ParentMediaID in (Select MediaID from Media where ParentMediaID in (Select MediaID from Media where LanguageID = " + languageId + " and TypeID = 5 and InfoN1 = 1))  and MediaID in (" + lessonIds + ")";
         Logger.getInstance().log("vkneorneorv", "2. " + Sql);
 
-        ArrayList<MediaItem> lessonList = new ArrayList<>();
+        ArrayList<Phoneme> lessonList = new ArrayList<>();
 
         AlphabetDatabase database = AlphabetDatabase.getInstance(this);
         Cursor hauptC = database.query(Sql);
@@ -277,7 +277,7 @@ public abstract class BaseQuizActivity extends AbstractActivity {
             if (hauptC.getCount() > 0) {
                 hauptC.moveToFirst();
                 while (!hauptC.isAfterLast()) {
-                    lessonList.add(new MediaItem(
+                    lessonList.add(new Phoneme(
                             hauptC.getInt(hauptC.getColumnIndex("MediaID")),
                             hauptC.getString(hauptC.getColumnIndex("InfoS1")),
                             AppUtils.getSignificantChar(hauptC.getString(hauptC.getColumnIndex("InfoS1"))),
@@ -301,10 +301,10 @@ public abstract class BaseQuizActivity extends AbstractActivity {
         // these always come first, the other groups are shuffled after them
         ArrayList<QuestionItem> firstArray = new ArrayList<>();
         questionCount = 0;
-        for (MediaItem media : lessonList) {
+        for (Phoneme media : lessonList) {
             // A media item with a variant gets mode "s" in about half of the draws, otherwise "c".
             QuestionItem questionItem = new QuestionItem(categoryId, topicId, 5, courseType,
-                    new Random().nextInt(2) != 1 && media.getVariantChar() != ' ' ? "s" : "c",
+                    new Random().nextInt(2) != 1 && media.getSecondaryLetter() != ' ' ? "s" : "c",
                     media);
             firstArray.add(questionItem);
         }
@@ -313,7 +313,7 @@ public abstract class BaseQuizActivity extends AbstractActivity {
         ArrayList<QuestionItem> array = new ArrayList<>();
 
         if (AppUtils.isSupportedType(languageId)) {
-            for (MediaItem media : lessonList) {
+            for (Phoneme media : lessonList) {
 
                 QuestionItem questionItem = new QuestionItem(categoryId, topicId, 111, courseType,
                         "c",
@@ -327,9 +327,9 @@ public abstract class BaseQuizActivity extends AbstractActivity {
         mainArray.add(array);
 
         array = new ArrayList<>();
-        ArrayList<MediaItem> mullWorter = new ArrayList<>();
-        for (MediaItem media : lessonList) {
-            if (media.getVariantChar() != ' ') {
+        ArrayList<Phoneme> mullWorter = new ArrayList<>();
+        for (Phoneme media : lessonList) {
+            if (media.getSecondaryLetter() != ' ') {
                 mullWorter.add(media);
             }
         }
@@ -343,8 +343,8 @@ public abstract class BaseQuizActivity extends AbstractActivity {
 
 
         array = new ArrayList<>();
-        if (userMode.getMode() != 1) {
-            for (MediaItem media : lessonList) {
+        if (userMode != 1) {
+            for (Phoneme media : lessonList) {
                 array.add(new QuestionItem(categoryId, topicId, 127, courseType, "c", media));
                 questionCount++;
             }
@@ -354,8 +354,8 @@ public abstract class BaseQuizActivity extends AbstractActivity {
 
         array = new ArrayList<>();
         // Phonic List
-        ArrayList<MediaItem> phonicL = new ArrayList<>();
-        for (MediaItem media : lessonList) {
+        ArrayList<Phoneme> phonicL = new ArrayList<>();
+        for (Phoneme media : lessonList) {
             if (media.getSoundType().equalsIgnoreCase("vowel") || media.getSoundType().equalsIgnoreCase("cons")) {
                 phonicL.add(media);
             }
@@ -368,7 +368,7 @@ public abstract class BaseQuizActivity extends AbstractActivity {
         mainArray.add(array);
 
         array = new ArrayList<>();
-        if (userMode.getMode() != 1) {
+        if (userMode != 1) {
             // Language 3 never gets a type 114 question.
             if (languageId != 3) {
                 array.add(new QuestionItem(categoryId, topicId, 114, courseType, "c", lessonList));
@@ -378,11 +378,11 @@ public abstract class BaseQuizActivity extends AbstractActivity {
         mainArray.add(array);
 
         array = new ArrayList<>();
-        for (MediaItem media : lessonList) {
+        for (Phoneme media : lessonList) {
             PhonicsRepository phonicsRepository = new PhonicsRepository();
             int flag = phonicsRepository.getMediaFlag( this, media.getMediaId());
             String title = phonicsRepository.getWordTranslation(this, languageId, flag);
-            String[] Woerter = new PhonicsRepository().splitAroundLetter(title, media.getLetter(), media.getVariantChar());
+            String[] Woerter = new PhonicsRepository().splitAroundLetter(title, media.getLetter(), media.getSecondaryLetter());
 
             // Type 129 needs a non-empty translation that splitAroundLetter can split.
             if (!title.isEmpty() && Woerter != null) {
@@ -417,7 +417,7 @@ public abstract class BaseQuizActivity extends AbstractActivity {
         ArrayList<Question> questions = new ArrayList<>();
 
         PhonicsRepository phonicsRepository = new PhonicsRepository();
-        ArrayList<WordItem> words = phonicsRepository.loadWordsForTopic(this, categoryId, topicId);
+        ArrayList<MediaItem> words = phonicsRepository.loadWordsForTopic(this, categoryId, topicId);
         ArrayList<SlotSpec> typeSlots = loadTypeSlots(words.size());
 
             // number of questions at the end of the list that are kept out of the shuffle
@@ -436,7 +436,7 @@ public abstract class BaseQuizActivity extends AbstractActivity {
                         int max = spec.getCount();
                         for (int i = 0; i < max; i++) {
                             if (i < words.size()) {
-                                WordItem wMedia = words.get(i);
+                                MediaItem wMedia = words.get(i);
 
                                 questions.add(new Question(categoryId, topicId, type, courseType, words, wMedia, null));
                             }
@@ -454,7 +454,7 @@ public abstract class BaseQuizActivity extends AbstractActivity {
                         if (cardC != null) {
                             if (cardC.getCount() > 0) {
                                 // Needs at least one word, otherwise get(0) throws.
-                                WordItem wMedia = words.get(0);
+                                MediaItem wMedia = words.get(0);
 
                                 specialEntryAdded = true;
                                 questions.add(new Question(categoryId, topicId, type, courseType, words, wMedia, null));
@@ -483,7 +483,7 @@ public abstract class BaseQuizActivity extends AbstractActivity {
         ArrayList<Question> questions = new ArrayList<>();
 
         PhonicsRepository phonicsRepository = new PhonicsRepository();
-        ArrayList<WordItem> allMedia = phonicsRepository.loadRandomWords(this, wMedia);
+        ArrayList<MediaItem> allMedia = phonicsRepository.loadRandomWords(this, wMedia);
         ArrayList<SlotSpec> slotList = loadTypeSlots(allMedia.size());
 
         int elementCount = 0;                           //  elements of allMedia used so far
@@ -493,7 +493,7 @@ public abstract class BaseQuizActivity extends AbstractActivity {
                 int type = spec.getType();
 
                 if (type == 105) {
-                    ArrayList<WordItem> memoryList = new ArrayList<>();
+                    ArrayList<MediaItem> memoryList = new ArrayList<>();
 
                     int endIndex = elementCount + Math.min(allMedia.size() - elementCount, 10);
 
@@ -510,7 +510,7 @@ public abstract class BaseQuizActivity extends AbstractActivity {
                 } else {
                     Logger.getInstance().log("fkdmfkvd", type + " " + elementCount + " " + allMedia.size() + " " + allMedia.get(elementCount).getWord());
 
-                    WordItem wMediaItem = allMedia.get(elementCount);
+                    MediaItem wMediaItem = allMedia.get(elementCount);
                     questions.add(new Question(categoryId, topicId, type, courseType, allMedia, wMediaItem, null));
 
                     elementCount++;

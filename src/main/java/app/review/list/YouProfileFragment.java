@@ -24,7 +24,6 @@ import ui.profile.ChangeEmailFragment;
 import ui.profile.ForgotPasswordFragment;
 import ui.profile.ProfileFragment;
 import ui.profile.RegisterFragment;
-import ui.profile.SignInFragment;
 import ui.profile.SignInWithEmailFragment;
 import ui.profile.WelcomeFragment;
 import app.adapters2.LessonAdapter;
@@ -656,12 +655,12 @@ public class YouProfileFragment extends Fragment {
             return;
         }
 
-        RegisterFragment fragment = (RegisterFragment)
-                activityRef.get().getSupportFragmentManager()
+        // WelcomeFragment is kept under the same tag, so only a RegisterFragment is updated.
+        Fragment fragment = activityRef.get().getSupportFragmentManager()
                         .findFragmentByTag("performance_register_fragment_tag");
 
-        if (fragment != null) {
-            fragment.setNameText(name);
+        if (fragment instanceof RegisterFragment) {
+            ((RegisterFragment) fragment).setNameText(name);
         }
 
         ChangeEmailFragment changeEmailFragment = (ChangeEmailFragment)
@@ -798,7 +797,7 @@ public class YouProfileFragment extends Fragment {
 
         FragmentTransaction transaction = activityRef.get().getSupportFragmentManager().beginTransaction();
         transaction.setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left);
-        transaction.add(R.id.fragment_container, new SignInFragment(), "performance_sign_in_fragment_tag");
+        transaction.add(R.id.fragment_container, SignInWithEmailFragment.newInstance(null, true), "performance_sign_in_fragment_tag");
         transaction.commitAllowingStateLoss();
 
         new Handler().postDelayed(new Runnable() {

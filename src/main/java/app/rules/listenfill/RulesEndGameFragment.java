@@ -58,7 +58,7 @@ import dialogs.DelayedDialog;
 import app.lesson.FormRangeLoader;
 
 import app.animation.FadeAnimator;
-import app.animations.ItemAnimator;
+import app.animation.ResultItemAnimator;
 import app.animation.ResultAnimation;
 
 import com.google.firebase.perf.FirebasePerformance;
@@ -891,7 +891,7 @@ public class RulesEndGameFragment extends BaseFragment {
                 recyclerView.setVisibility(View.VISIBLE);
                 recyclerView.setLayoutManager(new LinearLayoutManager(context));
                 // Item animation type 1 is used for the correct list and 2 for the wrong list.
-                recyclerView.setItemAnimator(new ItemAnimator(!isLeft ? 2 : 1));
+                recyclerView.setItemAnimator(new ResultItemAnimator(!isLeft ? 2 : 1));
                 RecyclerView.Adapter adapter = new ChipAdapter(context, list);
                 recyclerView.setAdapter(adapter);
             } else {

@@ -1005,8 +1005,7 @@ public abstract class AuthOnboardingActivity extends androidx.appcompat.app.AppC
             if (split.length >= 2) {
                 String encoded = split[1];
                 try {
-                    String json = new String(Base64.decode(encoded, Base64.DEFAULT), StandardCharsets.UTF_8)
-                            .replace("{", "1");
+                    String json = new String(Base64.decode(encoded, Base64.DEFAULT), StandardCharsets.UTF_8);
                     JSONObject obj = new JSONObject(json);
                     if (!obj.isNull("user_id")) {
                         result = obj.getString("user_id");
@@ -1197,7 +1196,7 @@ public abstract class AuthOnboardingActivity extends androidx.appcompat.app.AppC
                     getResources().getString(R.string.proceed_button_text),
                     getResources().getString(R.string.voice_detect_cancel_text),
                     true);
-            dlg.setChoiceListener(new AuthOnboardingActivity$ProgressDialogListener(this, isInTrial));
+            dlg.setChoiceListener(new ProgressDialogListener(this, isInTrial));
         }
     }
 
@@ -1240,7 +1239,7 @@ public abstract class AuthOnboardingActivity extends androidx.appcompat.app.AppC
             if (user != null) {
                 WeakReference refContext = new WeakReference<>(this);
 
-                user.getIdToken(true).addOnCompleteListener(new AuthOnboardingActivity$EmailRequestTokenListener(this, refContext, isReset, data, emailAddress, showProgress));
+                user.getIdToken(true).addOnCompleteListener(new EmailRequestTokenListener(this, refContext, isReset, data, emailAddress, showProgress));
             }
         } catch (Exception ignored) {}
     }
@@ -1898,20 +1897,20 @@ public abstract class AuthOnboardingActivity extends androidx.appcompat.app.AppC
                         }
                     }
             ) {
-                // o() returns the JSON content type and n() the UTF-8 bytes of the prepared data,
-                // so the server receives a JSON body.
+                // The JSON content type and the UTF-8 bytes of the prepared data, so the server
+                // receives a JSON body.
                 @Override
-                public String o() {
+                public String getBodyContentType() {
                     return "application/json; charset=utf-8";
                 }
 
                 @Override
-                public byte[] n() {
+                public byte[] getBody() {
                     return data == null ? null : data.getBytes(StandardCharsets.UTF_8);
                 }
             };
 
-            com.android.volley.RequestQueue queue = com.android.volley.Volley.newRequestQueue(this);
+            com.android.volley.RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(this);
             sr.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(0, 1, 1.0F));
             queue.add(sr);
         } catch (Exception ignored) { }
@@ -1975,7 +1974,7 @@ public abstract class AuthOnboardingActivity extends androidx.appcompat.app.AppC
             if (user != null) {
                 WeakReference refContext = new WeakReference<>(this);
 
-                user.getIdToken(true).addOnCompleteListener(new AuthOnboardingActivity$EmailCheckTokenListener(this, refContext, email, data));
+                user.getIdToken(true).addOnCompleteListener(new EmailCheckTokenListener(this, refContext, email, data));
             }
         } catch (Exception ignored) {}
     }
@@ -2279,7 +2278,7 @@ public abstract class AuthOnboardingActivity extends androidx.appcompat.app.AppC
         startLoginProgress();
 
         OAuthProvider.Builder provider = OAuthProvider.newBuilder("apple.com");
-        provider.build(
+        provider.setScopes(
                 new ArrayList<String>() {
                     {
                         add("email");
@@ -2309,7 +2308,7 @@ public abstract class AuthOnboardingActivity extends androidx.appcompat.app.AppC
                             });
         } else {
             // There's no pending result so you need to start the sign-in flow.
-            auth.startActivityForSignInWithProvider(this, provider.addAction())
+            auth.startActivityForSignInWithProvider(this, provider.build())
                     .addOnSuccessListener(
                             new OnSuccessListener<AuthResult>() {
                                 @Override
@@ -2453,12 +2452,12 @@ public abstract class AuthOnboardingActivity extends androidx.appcompat.app.AppC
 
         Database2.reload(this);
         SubscriptionManager.getInstance(this);
-        new InAppNotifications().reset(this);
+        new InAppNotifications().refreshProgressNotifications(this);
         AppPreferences.resetFreeHintsValues(this);
         AppPreferences.setNeedResetFreeHints(this, false);
         UserDataDatabase.getInstance(this);
 
-        new InAppNotifications().setValue(this, 12, 0);
+        new InAppNotifications().saveTimestamp(this, "12", 0L);
         org.greenrobot.eventbus.EventBus.getDefault().post(new GameEvent(25));
 
         if (!needShowOffice) {
@@ -2764,5 +2763,143 @@ public abstract class AuthOnboardingActivity extends androidx.appcompat.app.AppC
         params.putString("item_name", message);
 
         analytics.logEvent("view_promotion", params);
+    }
+
+    /**
+     * The choice of the re-download dialog from showPaywallDialog: the primary button resets the
+     * learning data for the trial state the dialog was shown with; the other button does nothing.
+     */
+    public static class ProgressDialogListener implements MessageDialog2.ChoiceListener {
+        private final AuthOnboardingActivity activity;
+        private final boolean isInTrial;
+
+        public ProgressDialogListener(AuthOnboardingActivity activity, boolean isInTrial) {
+            this.activity = activity;
+            this.isInTrial = isInTrial;
+        }
+
+        @Override
+        public boolean onPrimary() {
+            activity.resetLearningData(isInTrial);
+            return false;
+        }
+
+        @Override
+        public boolean onSecondary() {
+            return false;
+        }
+    }
+
+    /**
+     * Sends the prepared {"email", "lang_id"} JSON to the account backend with the fresh ID token as
+     * "Authorization: Bearer <token>". The reply text, a code such as "100", goes to
+     * handleResponseCode with the given id, as long as the weak reference still holds the
+     * activity. A failed token or request shows the default failure text.
+     */
+    static void postWithToken(final AuthOnboardingActivity activity, final WeakReference<Context> refContext, Task<GetTokenResult> task,
+                              String url, final String data, final int id, final String email) {
+        if (!task.isSuccessful() || task.getResult() == null || task.getResult().getToken() == null) {
+            if (refContext.get() != null) {
+                activity.hideProgress();
+                FirebaseCrashlytics.getInstance().log("account request without token: " + email);
+                AppUtils.showMessage(refContext.get(), refContext.get().getResources().getString(R.string.default_fail_message));
+            }
+            return;
+        }
+
+        final String token = task.getResult().getToken();
+        com.android.volley.Request request = new com.android.volley.toolbox.StringRequest(1, ServerUrl.of(url),
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        if (refContext.get() != null) {
+                            activity.hideProgress();
+                            activity.handleResponseCode(refContext.get(), response, id);
+                        }
+                    }
+                },
+                new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        if (refContext.get() != null) {
+                            activity.hideProgress();
+                            AppUtils.showMessage(refContext.get(), refContext.get().getResources().getString(R.string.default_fail_message));
+                        }
+                    }
+                }) {
+            @Override
+            public String getBodyContentType() {
+                return "application/json; charset=utf-8";
+            }
+
+            @Override
+            public byte[] getBody() {
+                return data.getBytes(StandardCharsets.UTF_8);
+            }
+
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> headers = new HashMap<>();
+                headers.put("Authorization", "Bearer " + token);
+                return headers;
+            }
+        };
+        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(0, 1, 1.0F));
+        com.android.volley.toolbox.Volley.newRequestQueue(activity).add(request);
+    }
+
+    /**
+     * The token step of sendEmailAccountRequest. A new account asks the backend to send its
+     * confirmation mail (reply handled as id 1, whose dialog goes on to finishLogin); with isReset
+     * the backend sends a password reset mail for the address instead (id 3). The progress shown
+     * before (the sign-up's, or sendEmailAccountRequest's own with showProgress) is hidden on the
+     * reply.
+     */
+    public static class EmailRequestTokenListener implements OnCompleteListener<GetTokenResult> {
+        private final AuthOnboardingActivity activity;
+        private final WeakReference<Context> refContext;
+        private final boolean isReset;
+        private final String data;
+        private final String email;
+
+        public EmailRequestTokenListener(AuthOnboardingActivity activity, WeakReference<Context> refContext, boolean isReset,
+                                         String data, String email, boolean showProgress) {
+            this.activity = activity;
+            this.refContext = refContext;
+            this.isReset = isReset;
+            this.data = data;
+            this.email = email;
+        }
+
+        @Override
+        public void onComplete(Task<GetTokenResult> task) {
+            postWithToken(activity, refContext, task, isReset
+                            ? "https://auth-functions.example/Register_Auth_Action/resetPassword"
+                            : "https://auth-functions.example/Register_Auth_Action/sendVerificationEmail",
+                    data, isReset ? 3 : 1, email);
+        }
+    }
+
+    /**
+     * The token step of postEmailAccountRequest: the backend checks that no account uses the
+     * address yet and sends the e-mail change confirmation to it (reply handled as id 2).
+     */
+    public static class EmailCheckTokenListener implements OnCompleteListener<GetTokenResult> {
+        private final AuthOnboardingActivity activity;
+        private final WeakReference<Context> refContext;
+        private final String email;
+        private final String data;
+
+        public EmailCheckTokenListener(AuthOnboardingActivity activity, WeakReference<Context> refContext, String email, String data) {
+            this.activity = activity;
+            this.refContext = refContext;
+            this.email = email;
+            this.data = data;
+        }
+
+        @Override
+        public void onComplete(Task<GetTokenResult> task) {
+            postWithToken(activity, refContext, task, "https://auth-functions.example/Register_Auth_Action/changeEmail", data, 2, email);
+        }
     }
 }

@@ -17,6 +17,8 @@ import app.settings.MoreFragment;
 import app.ui.base.BaseLearnActivity;
 import app.ui.levelpicker.LevelsMainFragment;
 import dialogs.PromptManager;
+import endgame.NotificationsFragment;
+import events.GameEvent;
 import events.ListEvent;
 import app.model.Sequence;
 import org.greenrobot.eventbus.EventBus;
@@ -67,6 +69,10 @@ public class MainActivity extends BaseLearnActivity {
             selectTab(item.getItemId());
             return true;
         });
+        // the Learn item carries the in-app notification count; tapping it again opens the list
+        bottomNavigation.setOnNavigationItemReselectedListener(item -> {
+            if (!navigationLocked && item.getItemId() == R.id.nav_home) openNotifications();
+        });
 
         AppPreferences.incrementAppSessionCount(this);
         selectTab(R.id.nav_home);
@@ -84,6 +90,35 @@ public class MainActivity extends BaseLearnActivity {
         if (!showUpdateReadyDialog() && !handlePendingSync() && !showNpsIfDue()) {
             runPrompts();
         }
+        refreshNotificationBadge();
+    }
+
+    /** The in-app notification list (endgame.NotificationsFragment) over the current tab. */
+    public void openNotifications() {
+        if (getSupportFragmentManager().findFragmentByTag("dashboard_notification_fragment") != null) return;
+        getSupportFragmentManager().beginTransaction()
+                .add(R.id.fragmentContainer, new NotificationsFragment(), "dashboard_notification_fragment")
+                .commitAllowingStateLoss();
+        setMenuVisible(false);
+    }
+
+    /** The count badge on the Learn item: the number of in-app notifications (getCurrentLanguage). */
+    public void refreshNotificationBadge() {
+        int count = getCurrentLanguage();
+        if (count > 0) bottomNavigation.getOrCreateBadge(R.id.nav_home).setNumber(count);
+        else bottomNavigation.removeBadge(R.id.nav_home);
+    }
+
+    /**
+     * GameEvent(25) is posted when an in-app notification is saved and when the list closes: the
+     * badge is counted again, and the bottom menu comes back once the list is gone.
+     */
+    @Subscribe(threadMode = org.greenrobot.eventbus.ThreadMode.MAIN)
+    public void onGameEvent(GameEvent event) {
+        if (event.getType() != 25) return;
+        refreshNotificationBadge();
+        Fragment list = getSupportFragmentManager().findFragmentByTag("dashboard_notification_fragment");
+        if (list == null || list.isRemoving()) applyPendingNavigation();
     }
 
     @Override

@@ -2339,7 +2339,7 @@ public abstract class AppUtils {
     }
 
     public static long getDelayValue(Context context) {
-        long[] values = new RemoteConfigReader().readValues(context);
+        long[] values = new RemoteConfigReader().getGamePauseTimes(context);
         // Remote value 6 is used when present; otherwise the delay is 1000.
         if (values.length > 6) {
             return values[6];
@@ -7695,7 +7695,7 @@ public abstract class AppUtils {
      * is dropped.
      */
     public static void clearUserData(AuthOnboardingActivity activity) {
-        AppPreferences.setCurrentUserDb(activity, "languages_user_data.db");
+        AppPreferences.setCurrentUserDb(activity, "languages_user_data");
         AppPreferences.setCurrentUserId(activity, null);
         AppPreferences.setUserMail(activity, "");
         AppPreferences.setUserNickName(activity, "");
@@ -8002,7 +8002,7 @@ public abstract class AppUtils {
      */
     public static void setLoggedOut(Context context, boolean loggedOut) {
         if (loggedOut) {
-            AppPreferences.setCurrentUserDb(context, "languages_user_data.db");
+            AppPreferences.setCurrentUserDb(context, "languages_user_data");
             AppPreferences.setCurrentUserId(context, null);
         }
     }

@@ -614,6 +614,19 @@ public class ProductPurchase {
         return new OfferDetail();
     }
 
+    /**
+     * The promotional (discounted) yearly offer of this product: the deepest yearly discount that
+     * the store lists with a price, or the (empty) 50%-off offer when none has one.
+     */
+    public OfferDetail getPromoOffer() {
+        OfferDetail[] offers = {getYearly70Off(), getYearly60Off(), getYearly50Off(), getYearly40Off(),
+                getYearly30Off(), getYearly20Off(), getYearly10Off()};
+        for (OfferDetail offer : offers) {
+            if (offer.hasPrice()) return offer;
+        }
+        return getYearly50Off();
+    }
+
     public OfferDetail getOneTimeOffer() {
         if (oneTimeOffer == null) {
             oneTimeOffer = new OfferDetail(purchaseJson, "oneTimePurchaseOfferDetail", courseId);

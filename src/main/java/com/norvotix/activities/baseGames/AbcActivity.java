@@ -22,10 +22,36 @@ public class AbcActivity extends BaseQuizActivity {
         }
     }
 
+    public int wrongAnswers;
+
+    /**
+     * The letter's quiz (topic "TopicID" is the letter's media id); its vowel-or-consonant page is
+     * shown when the letter has a sound type, else the game ends.
+     */
     public void showLevel() {
+        loadSingleMediaQuestions();
+        if (currentMedia == null) {
+            closeGame();
+            return;
+        }
         VowelConsonantFragment fragment = new VowelConsonantFragment();
-        fragment.setArguments(getIntent().getExtras() != null ? new Bundle(getIntent().getExtras()) : new Bundle());
+        Bundle args = getIntent().getExtras() != null ? new Bundle(getIntent().getExtras()) : new Bundle();
+        args.putInt("mediaId", currentMedia.getMediaId());
+        args.putString("soundType", currentMedia.getSoundType());
+        args.putString("letter", currentMedia.getText());
+        fragment.setArguments(args);
         showFragment(fragment, "abc_game");
+    }
+
+    public void setAnswerWrong(int itemId) {
+        wrongAnswers++;
+    }
+
+    /**
+     * A question page is done: the letter's game ends.
+     */
+    public void onQuestionDone(int questionType) {
+        openNextLevel();
     }
 
     public void replayAbcLevel(int position, int direction) {

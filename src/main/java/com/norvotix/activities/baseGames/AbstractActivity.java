@@ -13,7 +13,11 @@ import com.norvotix.activities.AuthOnboardingActivity;
 import com.norvotix.dutch.R;
 import com.norvotix.widgets.StarProgressView;
 
+import java.util.ArrayList;
+
 import app.animation.FadeAnimator;
+import app.media.AchievementManager.AchievementLevel;
+import app.stars.StarItem;
 import dialogs.DelayedDialog;
 
 /**
@@ -29,6 +33,47 @@ public abstract class AbstractActivity extends AuthOnboardingActivity {
     public int languageId;
     public int categoryId;
     public int topicId;
+
+    /**
+     * One answered word of an alphabet game: state 1 right, 2 shown, else wrong (errorCount).
+     */
+    public static class WordState implements java.io.Serializable {
+        public final int courseId;
+        public final int parentMediaId;
+        public final int mediaId;
+        public final int gameType;
+        public final int wordId;
+        public int errorCount;
+
+        public WordState(int courseId, int parentMediaId, int mediaId, int gameType, int wordId, int errorCount) {
+            this.courseId = courseId;
+            this.parentMediaId = parentMediaId;
+            this.mediaId = mediaId;
+            this.gameType = gameType;
+            this.wordId = wordId;
+            this.errorCount = errorCount;
+        }
+
+        public int getCourseId() { return courseId; }
+
+        public int getParentMediaId() { return parentMediaId; }
+
+        public int getMediaId() { return mediaId; }
+
+        public int getGameType() { return gameType; }
+
+        public int getWordId() { return wordId; }
+
+        public int getErrorCount() { return errorCount; }
+
+        public boolean isCorrect() { return errorCount <= 0; }
+    }
+
+    /**
+     * The game session of the alphabet games: the words answered, when the game started.
+     */
+    public final ArrayList<WordState> wordStates = new ArrayList<>();
+    public long gameStart = System.currentTimeMillis();
 
     public ProgressBar headerProgress;
     public View headerView;
@@ -146,6 +191,83 @@ public abstract class AbstractActivity extends AuthOnboardingActivity {
 
     public void onEndGameDataLoaded() {
         onGameReady();
+    }
+
+    /**
+     * Records an answer of an alphabet game: state 1 right the first time, 2 shown after trying.
+     */
+    public void recordWordState(int courseId, int parentMediaId, int mediaId, int gameType, int wordId, int state) {
+        wordStates.add(new WordState(courseId, parentMediaId, mediaId, gameType, wordId, state == 1 ? 0 : 1));
+    }
+
+    /**
+     * Stars per word: 3 for a right answer, 1 for a shown one.
+     */
+    public ArrayList<StarItem> getStarItems() {
+        ArrayList<StarItem> stars = new ArrayList<>();
+        for (WordState state : wordStates) {
+            stars.add(new StarItem(state.getWordId(), state.isCorrect() ? 3 : 1));
+        }
+        return stars;
+    }
+
+    /**
+     * Stars of the session out of 3.
+     */
+    public int getTotalStars() {
+        if (wordStates.isEmpty()) return 0;
+        int sum = 0;
+        for (StarItem item : getStarItems()) sum += item.getStars();
+        return Math.round((float) sum / wordStates.size());
+    }
+
+    /**
+     * Flowers earned: one per word answered right.
+     */
+    public int getEarnedCurrency() {
+        int earned = 0;
+        for (WordState state : wordStates) {
+            if (state.isCorrect()) earned++;
+        }
+        return earned;
+    }
+
+    /**
+     * Bonus: 5 when every word was answered right.
+     */
+    public int getEarnedBonus() {
+        return !wordStates.isEmpty() && getEarnedCurrency() == wordStates.size() ? 5 : 0;
+    }
+
+    public long getGameDuration() {
+        return System.currentTimeMillis() - gameStart;
+    }
+
+    public void resetGameDuration() {
+        gameStart = System.currentTimeMillis();
+    }
+
+    /**
+     * A screen of an alphabet game reports: 106 its word is done.
+     */
+    public void onScreenMessage(int message) {
+    }
+
+    /**
+     * "Play and learn" on the end screen: the game starts again.
+     */
+    public void startPlayAndLearn() {
+        wordStates.clear();
+        resetGameDuration();
+        closeGame();
+    }
+
+    public void finishWithAchievement(AchievementLevel achievement) {
+        closeGame();
+    }
+
+    public void finishGame(int screen, long delay) {
+        closeGame();
     }
 
     /**

@@ -1,0 +1,17 @@
+package app.model;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+
+/**
+ * Keeps a list of the rules pager across a saved state.
+ */
+public class LearningListHolder implements Serializable {
+    public ArrayList list;
+
+    public LearningListHolder(ArrayList list) {
+        this.list = list;
+    }
+
+    public ArrayList getList() { return list; }
+}

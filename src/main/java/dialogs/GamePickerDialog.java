@@ -29,7 +29,7 @@ import com.norvotix.utils.AppUtils;
 import com.norvotix.utils.ProductPurchase;
 
 import events.GameEvent;
-import models.GamePackagesConfig;
+import app.config.GamePackagesConfig;
 
 import shop.HintOption;
 

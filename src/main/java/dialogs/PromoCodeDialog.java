@@ -30,7 +30,6 @@ import events.ListEvent;
 import app.media.TouchFadeListener;
 import events.MessageEvent;
 import app.model.Slot;
-import app.notify.OfferLauncher;
 import app.res2.ResourceIds;
 import app.res2.ResourceIdsPrimary;
 import app.res2.ResourceIdsQuaternary;
@@ -328,7 +327,7 @@ public class PromoCodeDialog extends BaseDialog
                                 // isOfferAllowed check that the subscription cases make.
                                 LifetimeProduct courseItemLifetimeDiscount = SubscriptionManager.getInstance(context).getLifetimeProduct();
                                 ProductPurchase lifetimeProduct = courseItemLifetimeDiscount.getProduct();
-                                ProductPurchase lifetimeOffer = courseItemLifetimeDiscount.getLifetimeOffer30().getProduct();
+                                ProductPurchase lifetimeOffer = courseItemLifetimeDiscount.getOff30().getProduct();
 
                                 appliedPlanCode = lifetimeOffer.getOneTimeOffer().getPlanCode();
                                 int discount = AppUtils.calculateLifetimeDiscount(lifetimeProduct, lifetimeOffer);
@@ -344,7 +343,7 @@ public class PromoCodeDialog extends BaseDialog
                             {
                                 LifetimeProduct courseItemLifetimeDiscount2 = SubscriptionManager.getInstance(context).getLifetimeProduct();
                                 ProductPurchase lifetimeProduct2 = courseItemLifetimeDiscount2.getProduct();
-                                ProductPurchase lifetimeOffer2 = courseItemLifetimeDiscount2.getLifetimeOffer50().getProduct();
+                                ProductPurchase lifetimeOffer2 = courseItemLifetimeDiscount2.getOff50().getProduct();
 
                                 appliedPlanCode = lifetimeOffer2.getOneTimeOffer().getPlanCode();
 
@@ -376,7 +375,7 @@ public class PromoCodeDialog extends BaseDialog
                         }
 
                         // args hold {product id, plan code} in that order and are handed to
-                        // OfferLauncher.
+                        // the offer manager (app.notify.SubscriptionManager).
                         String args[] = {albo, appliedPlanCode};
 
                         deepLink.show(context, context.getString(StringIds.promoCodeTitle), context.getString(StringIds.offerApplied));
@@ -391,7 +390,7 @@ public class PromoCodeDialog extends BaseDialog
                                                           // AuthOnboardingActivity. The subscription cases
                                                           // instead require a MainActivity, so one context
                                                           // cannot satisfy both.
-                                                          new OfferLauncher(context).showOfferDialog((AuthOnboardingActivity) context, ResourceIds.promoOfferContainer, args);
+                                                          new app.notify.SubscriptionManager(context).showOfferDialog((AuthOnboardingActivity) context, ResourceIds.promoOfferContainer, args);
                                                           EventBus.getDefault().post(new GameEvent(6));
                                                       }
                                                   }

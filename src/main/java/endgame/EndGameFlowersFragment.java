@@ -14,7 +14,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.billing.ProgressCalculator;
 import events.GameEvent;
-import app.games.data.GameMessage;
+import events.GameEvent;
 import app.media.ScreenTracker;
 import app.media.TouchFadeListener;
 import app.res2.ResourceIds;
@@ -208,7 +208,7 @@ public class EndGameFlowersFragment extends Fragment {
 
     //region Events
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(GameMessage event) {
+    public void onMessageEvent(GameEvent event) {
         // The subscription runs on the main thread, so replayLevel can call the host activity
         // directly.
         if (event != null) {

@@ -29,7 +29,7 @@ import app.adapter.CardAdapter;
 import app.media.ScreenTracker;
 import app.media.TouchFadeListener;
 import events.GameEvent;
-import messages.ActionMessage;
+import events.AppEvent;
 import res.R;
 import app.billing.StudyTracker;
 
@@ -248,7 +248,7 @@ public class EndGameStreakFragment extends Fragment {
     /* ================= EVENTBUS ================= */
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(final ActionMessage message){
+    public void onMessageEvent(final AppEvent message){
         // Action 4 triggers the same navigation as the back key.
         if(message != null){
             if(message.getAction() == 4){

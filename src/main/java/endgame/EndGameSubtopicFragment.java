@@ -21,7 +21,7 @@ import com.norvotix.utils.AppUtils;
 import app.games.screens.BaseGameFragment;
 import app.media.ScreenTracker;
 import app.media.TouchFadeListener;
-import messages.ActionMessage;
+import events.AppEvent;
 import res.R;
 
 import org.greenrobot.eventbus.EventBus;
@@ -180,7 +180,7 @@ public class EndGameSubtopicFragment extends BaseGameFragment {
     /* ================= EVENTBUS ================= */
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(final ActionMessage message){
+    public void onMessageEvent(final AppEvent message){
         if(message != null){
             if(message.getAction() == 4){
                 openGame();

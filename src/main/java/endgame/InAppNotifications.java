@@ -104,10 +104,10 @@ public class InAppNotifications {
         int totalProgress = 0;
 
         if (isEnabled(ctx, 26)) {
-            ArrayList progressSummaries = new ReviewLoadTask(ctx, false).getSummaries(ctx, language, 2, 6);
+            ArrayList progressSummaries = new ReviewLoadTask(ctx, false).getLessons(ctx, language, 2, 6);
 
             for (int i = 0; i < progressSummaries.size(); i++) {
-                totalProgress += ((ProgressSummary) progressSummaries.get(i)).getKnownCount();
+                totalProgress += ((ProgressSummary) progressSummaries.get(i)).getWordCount();
             }
 
             if (totalProgress >= 400)
@@ -117,9 +117,9 @@ public class InAppNotifications {
         if (isEnabled(ctx, 27) && Math.min(AppUtils.getAudioLevelAvailableForApplication(ctx, 3, language),
                 AppUtils.getAudioLevelAvailableForApplication(ctx, 3, AppPreferences.getNativeLanguageCodeForDb(ctx))) > 1) {
             totalProgress = 0;
-            ArrayList progressSummaries = new ReviewLoadTask(ctx, false).getSummaries(ctx, language, 3, 6);
+            ArrayList progressSummaries = new ReviewLoadTask(ctx, false).getLessons(ctx, language, 3, 6);
             for (int i = 0; i < progressSummaries.size(); i++) {
-                totalProgress += ((ProgressSummary) progressSummaries.get(i)).getKnownCount();
+                totalProgress += ((ProgressSummary) progressSummaries.get(i)).getWordCount();
             }
 
             if (totalProgress >= 250)
@@ -903,7 +903,7 @@ public class InAppNotifications {
         if (!canShow(ctx, currentLanguage, 16))
             return;
 
-        ArrayList reviewResult = new ReviewLoadTask(ctx, SubscriptionManager.getInstance(ctx).isPremium(currentLanguage)).getReviews(ctx);
+        ArrayList reviewResult = new ReviewLoadTask(ctx, SubscriptionManager.getInstance(ctx).isPremium(currentLanguage)).getSubtopics(ctx);
         if (reviewResult != null && !reviewResult.isEmpty()) {
             SharedPreferences prefs = getPreferences(ctx);
             if (prefs != null) {
@@ -913,13 +913,13 @@ public class InAppNotifications {
                     ReviewRecord reviewItem = (ReviewRecord) reviewResult.get(i);
                     // A missing key (default true) means this review was not counted yet. It is
                     // then set to false, so each review counts once per language.
-                    if (prefs.getBoolean(REVIEW_KEY + 16 + "_" + currentLanguage + "_" + reviewItem.getCategoryId() + "_" + reviewItem.getId(), true)) {
+                    if (prefs.getBoolean(REVIEW_KEY + 16 + "_" + currentLanguage + "_" + reviewItem.getTopicId() + "_" + reviewItem.getId(), true)) {
                         oldDone++;
 
                         // SAVE THAT IS SHOWN
                         SharedPreferences.Editor editor = prefs.edit();
                         if (editor != null) {
-                            editor.putBoolean(REVIEW_KEY + 16 + "_" + currentLanguage + "_" + reviewItem.getCategoryId() + "_" + reviewItem.getId(), false);
+                            editor.putBoolean(REVIEW_KEY + 16 + "_" + currentLanguage + "_" + reviewItem.getTopicId() + "_" + reviewItem.getId(), false);
                             editor.apply();
                         }
                     }
@@ -948,11 +948,11 @@ public class InAppNotifications {
         if (!canShow(ctx, currentLanguage, 23))
             return;
 
-        ArrayList progressResult = new ReviewLoadTask(ctx, SubscriptionManager.getInstance(ctx).isPremium(currentLanguage)).getSummaries(ctx, currentLanguage, 2, 8);
+        ArrayList progressResult = new ReviewLoadTask(ctx, SubscriptionManager.getInstance(ctx).isPremium(currentLanguage)).getLessons(ctx, currentLanguage, 2, 8);
         int known = 0;
         if (progressResult != null && !progressResult.isEmpty()) {
             for (int i = 0; i < progressResult.size(); i++) {
-                known += ((ProgressSummary) progressResult.get(i)).getKnownCount();
+                known += ((ProgressSummary) progressResult.get(i)).getWordCount();
             }
         }
 
@@ -989,7 +989,7 @@ public class InAppNotifications {
 
         boolean hasProgress = false;
 
-        ArrayList ruleResults = new ReviewLoadTask(ctx, SubscriptionManager.getInstance(ctx).isPremium(currentLanguage)).getRuleResults(ctx, currentLanguage, state);
+        ArrayList ruleResults = new ReviewLoadTask(ctx, SubscriptionManager.getInstance(ctx).isPremium(currentLanguage)).getUnits(ctx, currentLanguage, state);
         if (ruleResults != null && !ruleResults.isEmpty()) {
             for (Object ruleResult : ruleResults) {
                 if (((RuleResult) ruleResult).getRating() == 2) {
@@ -1033,7 +1033,7 @@ public class InAppNotifications {
         if (!canShow(ctx, language, 19))
             return;
 
-        ArrayList progressResult = new ReviewLoadTask(ctx, SubscriptionManager.getInstance(ctx).isPremium(language)).getSummaries(ctx, language, state, 4);
+        ArrayList progressResult = new ReviewLoadTask(ctx, SubscriptionManager.getInstance(ctx).isPremium(language)).getLessons(ctx, language, state, 4);
         int count = 0;
         if (progressResult != null && !progressResult.isEmpty()) {
             for (int i = 0; i < progressResult.size(); i++) {
@@ -1080,10 +1080,10 @@ public class InAppNotifications {
 
         if (score < 3) {
             int known = 0;
-            ArrayList progressResult = new ReviewLoadTask(ctx, SubscriptionManager.getInstance(ctx).isPremium(language)).getSummaries(ctx, language, state, 5);
+            ArrayList progressResult = new ReviewLoadTask(ctx, SubscriptionManager.getInstance(ctx).isPremium(language)).getLessons(ctx, language, state, 5);
             if (progressResult != null && !progressResult.isEmpty()) {
                 for (int i = 0; i < progressResult.size(); i++) {
-                    known += ((ProgressSummary) progressResult.get(i)).getKnownCount();
+                    known += ((ProgressSummary) progressResult.get(i)).getWordCount();
                 }
             }
 
@@ -1146,7 +1146,7 @@ public class InAppNotifications {
         if (!canShow(ctx, language, 17))
             return;
 
-        ArrayList lessons = new ReviewLoadTask(ctx, SubscriptionManager.getInstance(ctx).isPremium(language)).getLessons(ctx);
+        ArrayList lessons = new ReviewLoadTask(ctx, SubscriptionManager.getInstance(ctx).isPremium(language)).getTopics(ctx);
         if (lessons != null && !lessons.isEmpty()) {
             SharedPreferences prefs = getPreferences(ctx);
             for (int i = 0; i < lessons.size(); i++) {
@@ -1186,7 +1186,7 @@ public class InAppNotifications {
         boolean hasChallenge = false;
         boolean hasReview = false;
 
-        ArrayList progressResult = new ReviewLoadTask(ctx, SubscriptionManager.getInstance(ctx).isPremium(language)).getSummaries(ctx, language, state, 6);
+        ArrayList progressResult = new ReviewLoadTask(ctx, SubscriptionManager.getInstance(ctx).isPremium(language)).getLessons(ctx, language, state, 6);
         if (progressResult != null && !progressResult.isEmpty()) {
             for (int i = 0; i < progressResult.size(); i++) {
                 int lessonId = ((ProgressSummary) progressResult.get(i)).getId();

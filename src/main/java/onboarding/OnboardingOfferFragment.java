@@ -177,7 +177,7 @@ public class OnboardingOfferFragment extends BaseFragment {
         }
 
         // The handler captures plan, so a tap buys the plan passed to the latest call.
-        new TouchFadeListener(outroLabel, true).setClickFilter(new TouchFadeListener.TouchFlt() {
+        new TouchFadeListener(outroLabel, true).setClickFilter(new TouchFadeListener.TouchFilter() {
             @Override
             public boolean accept(View button) {
                 LifetimeProduct course;
@@ -253,7 +253,7 @@ public class OnboardingOfferFragment extends BaseFragment {
         }
 
         // Tapping a card only re-selects it; buying happens from the purchase button.
-        new TouchFadeListener(outroMonthly, false).setClickFilter(new TouchFadeListener.TouchFlt() {
+        new TouchFadeListener(outroMonthly, false).setClickFilter(new TouchFadeListener.TouchFilter() {
             @Override
             public boolean accept(View button) {
                 setupPlanOptions(view, 1);
@@ -261,7 +261,7 @@ public class OnboardingOfferFragment extends BaseFragment {
             }
         });
 
-        new TouchFadeListener(outroYearly, false).setClickFilter(new TouchFadeListener.TouchFlt() {
+        new TouchFadeListener(outroYearly, false).setClickFilter(new TouchFadeListener.TouchFilter() {
             @Override
             public boolean accept(View button) {
                 setupPlanOptions(view, 2);
@@ -269,7 +269,7 @@ public class OnboardingOfferFragment extends BaseFragment {
             }
         });
 
-        new TouchFadeListener(outroLifetime, false).setClickFilter(new TouchFadeListener.TouchFlt() {
+        new TouchFadeListener(outroLifetime, false).setClickFilter(new TouchFadeListener.TouchFilter() {
             @Override
             public boolean accept(View button) {
                 setupPlanOptions(view, 3);
@@ -277,7 +277,7 @@ public class OnboardingOfferFragment extends BaseFragment {
             }
         });
 
-        new TouchFadeListener(offerTerms, true).setClickFilter(new TouchFadeListener.TouchFlt() {
+        new TouchFadeListener(offerTerms, true).setClickFilter(new TouchFadeListener.TouchFilter() {
             @Override
             public boolean accept(View button) {
                 // Starting the activity throws when no app can handle the link. The exception is
@@ -290,7 +290,7 @@ public class OnboardingOfferFragment extends BaseFragment {
             }
         });
 
-        new TouchFadeListener(offerPrivacy, true).setClickFilter(new TouchFadeListener.TouchFlt() {
+        new TouchFadeListener(offerPrivacy, true).setClickFilter(new TouchFadeListener.TouchFilter() {
             @Override
             public boolean accept(View button) {
                 try {

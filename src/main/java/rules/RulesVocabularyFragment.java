@@ -23,7 +23,7 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import app.R;
 import app.adapters.RulesAdapter;
-import app.events.RulesEvent;
+import events.RulesEvent;
 import app.lesson.FormRangeLoader;
 import app.lesson.LearningItemLoader;
 import app.media.ScreenTracker;

@@ -50,7 +50,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.Volley;
+import com.android.volley.toolbox.Volley;
 
 /**
  * Shows the family plan for one subscription. Owners see the member list with a remove action per
@@ -359,22 +359,22 @@ public class FamilySharingFragment extends Fragment {
                             }
                         }) {
                             @Override
-                            public byte[] n() {
+                            public byte[] getBody() {
                                 // Returns null, unlike RevokeRequest, which returns its JSON
                                 // payload here.
                                 return null;
                             }
 
                             @Override
-                            public String o() {
+                            public String getBodyContentType() {
                                 return "application/json; charset=utf-8";
                             }
 
                             @Override
-                            public Map<String, String> r() {
+                            public Map<String, String> getHeaders() {
                                 Map<String, String> headers = new HashMap<>();
                                 // This runs inside the success branch, so getResult returns the
-                                // completed value. Its c() is sent as the Bearer value.
+                                // completed value. Its token is sent as the Bearer value.
                                 GetTokenResult result = (GetTokenResult) task.getResult();
 
                                 headers.put("Authorization", "Bearer " + result.getToken());

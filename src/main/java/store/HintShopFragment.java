@@ -38,7 +38,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.Task;
 
-import config.GamePackagesConfig;
+import app.config.GamePackagesConfig;
 
 import dialogs.MessageDialog2;
 import dialogs.DelayedDialog;

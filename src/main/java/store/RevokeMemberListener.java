@@ -12,7 +12,7 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 
-import com.android.volley.Volley;
+import com.android.volley.toolbox.Volley;
 
 /**
  * Runs when the task started by FamilySharingFragment.inviteByEmail completes. On success it sends

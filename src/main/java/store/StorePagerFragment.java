@@ -11,9 +11,9 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager2.widget.ViewPager2;
 
-import anim.AnimationDirection;
-import anim.AnimationOptions;
-import anim.ViewAnimator;
+import animation.AnimationDirection;
+import animation.AnimationOptions;
+import animation.ViewAnimation;
 
 import com.norvotix.activities.MainActivity;
 import com.norvotix.utils.AppPreferences;
@@ -70,10 +70,10 @@ public class StorePagerFragment extends Fragment {
             pagerTabs.getViewPager().setAdapter(pagerAdapter);
             // Records the selected page so it survives later reads, and tells the adapter about
             // it.
-            pagerTabs.width(new ViewPager2.i_2() {
+            pagerTabs.addPageCallback(new ViewPager2.OnPageChangeCallback() {
                 @Override
-                public void c(int position) {
-                    super.c(position);
+                public void onPageSelected(int position) {
+                    super.onPageSelected(position);
                     selectedPage = position;
                     pagerAdapter.onTabSelected(position);
                 }
@@ -158,7 +158,7 @@ public class StorePagerFragment extends Fragment {
         if (openFrom == 1) {
             View child = view.findViewById(ResourceIds.store_animated_layout);
 
-            new ViewAnimator.AnimationBuilder(child)
+            new ViewAnimation.AnimationBuilder(child)
                     .setOptions(new AnimationOptions().setDuration(360L).setDirection(AnimationDirection.IN))
                     .build()
                     .start();

@@ -157,7 +157,7 @@ public class AppListAdapter extends RecyclerView.Adapter {
         imageThread.start();
 
         TouchFadeListener touchListener = new TouchFadeListener(holder.itemView, true);
-        touchListener.setClickListener(new TouchFadeListener.TouchFilter() {
+        touchListener.setClickFilter(new TouchFadeListener.TouchFilter() {
             @Override
             public boolean accept(View v) {
                 if (AppListAdapter.this.holder != null && AppListAdapter.this.holder.listener != null) {

@@ -150,7 +150,7 @@ public class HomeAdapter extends RecyclerView.Adapter {
                     ft.setCustomAnimations(enter, exit);
 
                     PromoFragment fragment = new PromoFragment();
-                    ft.c(ResourceIds.fragmentContainer, fragment, "AchievementsInfoFragment").i();
+                    ft.add(ResourceIds.fragmentContainer, fragment, "AchievementsInfoFragment").commit();
                 } catch (IllegalArgumentException ex) {
                     ex.getMessage();
                 } catch (Exception e) {
@@ -174,7 +174,7 @@ public class HomeAdapter extends RecyclerView.Adapter {
             return;
 
         progressHolder.getLottieView().setAnimation(AppUtils.getLoadingAnimationName(contextRef.get()));
-        progressHolder.getLottieView().t();
+        progressHolder.getLottieView().playAnimation();
         progressHolder.getLottieView().setVisibility(View.VISIBLE);
         progressHolder.getLottieView().animate().alpha(1.0f).setDuration(350).start();
         progressHolder.getPercentView().setAlpha(0.6f);
@@ -197,7 +197,7 @@ public class HomeAdapter extends RecyclerView.Adapter {
                 // grid unset.
                 if (result == null || result.getPrimaryItems() == null) return;
 
-                progressHolder.getLottieView().k();
+                progressHolder.getLottieView().cancelAnimation();
                 progressHolder.getLottieView().setVisibility(View.GONE);
                 progressHolder.getLottieView().animate().alpha(0f).setDuration(350).start();
 
@@ -489,7 +489,7 @@ public class HomeAdapter extends RecyclerView.Adapter {
             calendarHolder.emptyView.setVisibility(View.INVISIBLE);
 
             calendarHolder.lottieView.setAnimation(AppUtils.getLoadingAnimationName(contextRef.get()));
-            calendarHolder.lottieView.t();
+            calendarHolder.lottieView.playAnimation();
             calendarHolder.lottieView.setVisibility(View.VISIBLE);
             calendarHolder.lottieView.animate().alpha(1.0f).setDuration(350).start();
 
@@ -503,7 +503,7 @@ public class HomeAdapter extends RecyclerView.Adapter {
                                     @Override
                                     public void onGlobalLayout() {
                                         calendarHolder.weekList.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                                        calendarHolder.lottieView.k();
+                                        calendarHolder.lottieView.cancelAnimation();
                                         calendarHolder.lottieView.setVisibility(View.GONE);
                                         calendarHolder.lottieView.animate().alpha(0f).setDuration(350).start();
 
@@ -614,10 +614,10 @@ public class HomeAdapter extends RecyclerView.Adapter {
             levelHolder.getPager().setCurrentItem(startPosition);
         }
 
-        levelHolder.getPager().j(new ViewPager2.OnPageChangeCallback() {
+        levelHolder.getPager().registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
-            public void c(int position) {
-                super.c(position);
+            public void onPageSelected(int position) {
+                super.onPageSelected(position);
 
                 Objects.toString(tabs.get(position));
                 levelHolder.getTabsView().setCurrentSelected((int) tabs.get(position));
@@ -1110,7 +1110,7 @@ public class HomeAdapter extends RecyclerView.Adapter {
         switch (viewType) {
 
             case 1:
-                return new LevelHolder(inflater.inflate(ResourceIdsPrimary.levelItem, parent, false));
+                return new LevelHolder(inflater.inflate(ResourceIdsPrimary.circleProgressItem, parent, false));
 
             case 4:
                 return new ProgressHolder(inflater.inflate(ResourceIdsPrimary.statsItem, parent, false));

@@ -271,7 +271,7 @@ public class LessonAdapter extends RecyclerView.Adapter {
         // Tapping the extra view reports the item type, while tapping the container reports the
         // whole item.
         TouchFadeListener touchExtraExtra = new TouchFadeListener(holder.extraView, true);
-        touchExtraExtra.setClickListener(new TouchFadeListener.TouchFilter() {
+        touchExtraExtra.setClickFilter(new TouchFadeListener.TouchFilter() {
             @Override
             public boolean accept(View v) {
                 if (listener != null &&  listener.listener != null) {
@@ -282,7 +282,7 @@ public class LessonAdapter extends RecyclerView.Adapter {
         });
 
         TouchFadeListener touchExtra = new TouchFadeListener(holder.container, true);
-        touchExtra.setClickListener(new TouchFadeListener.TouchFilter() {
+        touchExtra.setClickFilter(new TouchFadeListener.TouchFilter() {
             @Override
             public boolean accept(View v) {
                 if (listener != null &&  listener.listener != null) {

@@ -72,7 +72,7 @@ public class LevelAdapter extends RecyclerView.Adapter {
     @NonNull
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View view = inflater.inflate(ResourceIdsPrimary.levelItem, parent, false);
+        View view = inflater.inflate(ResourceIdsPrimary.ruleLevelItem, parent, false);
         // Uses itemWidth for both width and height, so every cell is square.
         view.setLayoutParams(new ViewGroup.LayoutParams(itemWidth, itemWidth));
         return new ItemViewHolder(view);
@@ -96,7 +96,7 @@ public class LevelAdapter extends RecyclerView.Adapter {
         // A new touch listener is attached on every bind. The click listener is looked up at click
         // time, so it may be null and is checked.
         TouchFadeListener touchListener = new TouchFadeListener(holder.itemView, true);
-        touchListener.setClickListener(new TouchFadeListener.TouchFilter() {
+        touchListener.setClickFilter(new TouchFadeListener.TouchFilter() {
             @Override
             public boolean accept(View v) {
                 if (LevelAdapter.this.holder != null && LevelAdapter.this.holder.listener != null) {

@@ -971,6 +971,7 @@ public class ChallengeManager {
         if (mUser == null) return;
 
         String userId = AppUtils.getUserId(context, mUser);
+        final String localUser = AppPreferences.getCurrentUserDb(context).replace(".db", "");
 
         FirebaseFirestore firestore = FirebaseFirestore.getInstance();
         firestore.collection(rootCollection)
@@ -1072,7 +1073,7 @@ public class ChallengeManager {
                                     lastTries = new ArrayList();
                                 }
 
-                                ProgressRecord pr = loadProgress(context, userId, courseId);
+                                ProgressRecord pr = loadProgress(context, localUser, courseId);
                                 stats.size();
                                 int sync;
 
@@ -1112,7 +1113,7 @@ public class ChallengeManager {
                                 joinTries(lastTries);
 
                                 ContentValues cv = new ContentValues();
-                                cv.put("userID", userId);
+                                cv.put("userID", localUser);
                                 cv.put("courseID", courseId);
                                 cv.put("played", played);
                                 cv.put("guessed", guessed);
@@ -1133,7 +1134,7 @@ public class ChallengeManager {
                                 ChallengeDatabase db = ChallengeDatabase.getInstance(context);
                                 if (pr != null) {
                                     db.updateRows("progress", cv, "userID =? and courseID =?",
-                                            new String[]{userId, String.valueOf(courseId)});
+                                            new String[]{localUser, String.valueOf(courseId)});
                                 } else {
                                     db.insertRow("progress", null, cv);
                                 }
@@ -1168,7 +1169,7 @@ public class ChallengeManager {
         if (user == null) return;
 
         final String userId = AppUtils.getUserId(context, user);
-        final ProgressRecord p = loadProgress(context, userId, courseId);
+        final ProgressRecord p = loadProgress(context, AppPreferences.getCurrentUserDb(context).replace(".db", ""), courseId);
 
         // Only a local row with sync 0 is sent. saveProgress and saveLastWord write 0, and
         // markUnsynced writes 1 after a successful write.
@@ -1247,7 +1248,7 @@ public class ChallengeManager {
         if (user == null) return;
 
         final String userId = AppUtils.getUserId(context, user);
-        final ProgressRecord p = loadProgress(context, userId, courseId);
+        final ProgressRecord p = loadProgress(context, AppPreferences.getCurrentUserDb(context).replace(".db", ""), courseId);
 
         if (p == null || p.getSync() != 0) {
             return;

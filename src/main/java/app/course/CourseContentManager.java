@@ -35,7 +35,7 @@ import app.res2.StringIds;
 import model.AnswerBatch;
 import model.AnswerRecord;
 import model.FavoriteItem;
-import model.FavoriteItem2;
+import favorites.FavoriteItem2;
 import model.ProgressRecord;
 
 import network.BaseRequest;

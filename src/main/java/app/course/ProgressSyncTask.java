@@ -47,7 +47,7 @@ import org.greenrobot.eventbus.EventBus;
 
 import va.AnswerBatch;
 import va.AnswerRecord;
-import va.FavoriteItem2;
+import favorites.FavoriteItem2;
 import events.ProgressEvent;
 
 import app.storage.FavoritesDatabase;

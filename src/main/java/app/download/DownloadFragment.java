@@ -18,7 +18,7 @@ import com.norvotix.utils.ResourceDownloader;
 
 import java.util.ArrayList;
 
-import animations.ProgressAnimation;
+import app.anim.ProgressAnimation;
 import app.games.screens.BaseGameFragment;
 import app.billing.GameProgress;
 import app.res2.DrawableIds;

@@ -45,10 +45,10 @@ import com.google.firebase.perf.metrics.Trace;
 
 import dialogs.DelayedDialog;
 
-import items.ProgressSummary;
+import app.review.model.ProgressSummary;
 
-import model.LoadTaskParams;
-import model.ProgressItem;
+import app.tasks.LoadTaskParams;
+import app.scores.ProgressItem;
 
 import app.model.WordListParcel;
 
@@ -640,10 +640,10 @@ public class HandsFreeMainFragment extends Fragment {
                         String topicRowTitle = row.getTitle();
                         // The last argument is the row's word ids as strings; these feed
                         // collectSelectedWords.
-                        wordItems.add(new ProgressSummary(topicRowId, topicRowTitle, 0,  row.getWordIds().size(), 0, toStringList(row.getWordIds())));
+                        wordItems.add(new ProgressSummary(topicRowTitle, topicRowId, 0,  row.getWordIds().size(), 0, toStringList(row.getWordIds())));
                     }
 
-                    tempItems.add(new ProgressSummary(topicId, topicTitle, iconId, totalCount, 0, false, wordItems));
+                    tempItems.add(new ProgressSummary(topicTitle, topicId, iconId, totalCount, 0, false, wordItems));
                 }
             }
         }
@@ -1043,10 +1043,10 @@ public class HandsFreeMainFragment extends Fragment {
             activityRef = new WeakReference(context);
         }
 
-        public Void doLoad(Void... params) {
+        @Override
+        public Void doInBackground(Void... params) {
             // loadLearningIds and loadReviewIds must run before loadTopics, because loadTopics
-            // sorts each word into the learned, learning and review lists. Known ids are read only
-            // later, in buildTopicItems on the main thread.
+            // sorts each word into the learned, learning and review lists.
             if (activityRef.get() != null && !((HandsFreeMainFragment) activityRef.get()).isRemoving()) {
                 ((HandsFreeMainFragment) activityRef.get()).loadLearningIds();
                 ((HandsFreeMainFragment) activityRef.get()).loadReviewIds();
@@ -1060,8 +1060,9 @@ public class HandsFreeMainFragment extends Fragment {
          * A finished load cancels the audioPlayer dialog, which onCancelled shows, and then builds
          * the list.
          */
-        public void onLoadFinished(Void result) {
-            super.onLoadFinished(result);
+        @Override
+        public void onPostExecute(Void result) {
+            super.onPostExecute(result);
             if (activityRef.get() != null && !((HandsFreeMainFragment) activityRef.get()).isRemoving()) {
                 ((HandsFreeMainFragment) activityRef.get()).stopAudio();
                 ((HandsFreeMainFragment) activityRef.get()).rebuildList();

@@ -50,7 +50,7 @@ import dialogs.MessageDialog2;
 import endgame.InAppNotifications;
 import app.handsfree.LoopWarningFragment;
 import hint.HintController;
-import languages.LanguageItem;
+import app.model.LanguageItem;
 import app.media.ColorPalette;
 import app.media.LanguageTable;
 import app.media.ScreenTracker;

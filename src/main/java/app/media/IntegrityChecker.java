@@ -20,8 +20,8 @@ import java.security.SecureRandom;
 
 import org.json.JSONObject;
 
-import network.ApiError;
-import requests.RequestManager;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.Volley;
 import ui.Logger;
 
 public class IntegrityChecker {
@@ -81,7 +81,7 @@ public class IntegrityChecker {
                             response -> forwardVerdict(package_name, nonce, (String) response),
                             error -> onRequestError(error), jsonObject);
 
-                    RequestManager.getInstance(contextRef.get()).add(request);
+                    Volley.newRequestQueue(contextRef.get()).add(request);
 
                 } catch (Exception e) {
                     if (e.getMessage() != null) {
@@ -129,7 +129,7 @@ public class IntegrityChecker {
         verifyVerdict(token, package_name, nonce);
     }
 
-    public final void onRequestError(ApiError response) {
+    public final void onRequestError(VolleyError response) {
         if (response != null && response.getMessage() != null) {
             reportError(response.getMessage());
         }

@@ -6,15 +6,15 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import network.ApiClient;
-import requests.BaseRequest;
+import com.android.volley.Response;
+import com.android.volley.toolbox.StringRequest;
 
-public class IntegrityRequest extends BaseRequest {
+public class IntegrityRequest extends StringRequest {
 
     private final JSONObject body;
     private final IntegrityChecker checker;
 
-    public IntegrityRequest(IntegrityChecker checker, int type, String url, ApiClient.ResponseListener listener, ApiClient.ErrorListener errorListener, JSONObject body) {
+    public IntegrityRequest(IntegrityChecker checker, int type, String url, Response.Listener<String> listener, Response.ErrorListener errorListener, JSONObject body) {
         super(type, url, listener, errorListener);
         this.body = body;
         this.checker = checker;

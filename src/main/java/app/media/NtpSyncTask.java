@@ -1,6 +1,6 @@
 package app.media;
 
-import timesync.TimeClient;
+import com.instacart.library.truetime.TrueTime;
 
 public class NtpSyncTask extends BackgroundTask<Void, Void, Void> {
 
@@ -11,7 +11,7 @@ public class NtpSyncTask extends BackgroundTask<Void, Void, Void> {
 
     public Void requestNtpTime(Void... params) {
         try {
-            TimeClient.builder()
+            TrueTime.build()
                     .withNtpHost("ntp0.ntp-servers.net")
                     .withLoggingEnabled(false)
                     .withConnectionTimeout(31428)

@@ -14,7 +14,7 @@ import com.google.android.play.core.integrity.IntegrityTokenResponse;
 
 import com.android.volley.VolleyError;
 
-import com.android.volley.Volley;
+import com.android.volley.toolbox.Volley;
 
 import java.lang.ref.WeakReference;
 import java.nio.charset.StandardCharsets;
@@ -107,7 +107,7 @@ public class IntegrityChecker
                 jsonObj.put("token", integrityToken);
 
                 IntegrityRequest req = new IntegrityRequest(this, 1, "https://verdict-service.example", response -> onServerResponse(packageName, nonce, response), error -> onServerError(error), jsonObj);
-                Volley.newRequestQueue(contextRef.get()).a(req);
+                Volley.newRequestQueue(contextRef.get()).add(req);
             }
             catch (Exception e)
             {
@@ -195,7 +195,7 @@ public class IntegrityChecker
 
         try
         {
-            fh.g_2.a().d(new Throwable("IntegrityCheck-Exception:" + msg));
+            ui.Logger.getInstance().recordException(new Throwable("IntegrityCheck-Exception:" + msg));
 
             if (AppUtils.isDebugMode(contextRef.get()))
                 new StringBuilder().append("IntegrityCheck-Exception:").append(msg);

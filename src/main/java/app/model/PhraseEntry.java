@@ -1,5 +1,8 @@
 package app.model;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import java.io.Serializable;
 
 /**
@@ -8,7 +11,7 @@ import java.io.Serializable;
  * learned-language name), phoneme, transliteration, stress marks, prefix/suffix, media ids and
  * whether it is known. An empty entry (no-arg) has id 0 and no texts.
  */
-public class PhraseEntry implements Serializable {
+public class PhraseEntry implements Serializable, Parcelable {
 
     public int wordId;
     public String translation;
@@ -178,4 +181,27 @@ public class PhraseEntry implements Serializable {
 
     /** Words of one grammar group (same part of speech and gender) share the key. */
     public String getGroupKey() { return learnPosId + "_" + learnGenderId; }
+
+    /** Handed between screens (key "wpDescription") as its serialized form. */
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeSerializable(this);
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    public static final Creator<PhraseEntry> CREATOR = new Creator<PhraseEntry>() {
+        @Override
+        public PhraseEntry createFromParcel(Parcel in) {
+            return (PhraseEntry) in.readSerializable();
+        }
+
+        @Override
+        public PhraseEntry[] newArray(int size) {
+            return new PhraseEntry[size];
+        }
+    };
 }

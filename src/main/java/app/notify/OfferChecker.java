@@ -284,11 +284,11 @@ public abstract class OfferChecker {
         SubscriptionManager subscriptionManager = SubscriptionManager.getInstance(context);
         LevelSession dailyStatus = subscriptionManager.getCachedStatus(courseID);
 
-        int subcriptionStatus = dailyStatus.getSubscriptionStatus();
-        int levelCompleted = dailyStatus.getCompletedLevel();
+        int subcriptionStatus = dailyStatus.getStars();
+        int levelCompleted = dailyStatus.getHints();
 
-        // Eligible only with a nonzero subscription status and fewer than 12 completed levels; for
-        // example, level 11 qualifies and level 12 does not.
+        // Eligible only with a nonzero access kind (stars; 0 is lifetime) and a plan shorter than 12
+        // months (hints holds the months); for example, 11 qualifies and 12 does not.
         return subcriptionStatus != 0 && levelCompleted < 12;
     }
 }

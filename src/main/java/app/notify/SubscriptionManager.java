@@ -156,9 +156,9 @@ public class SubscriptionManager extends OfferChecker {
                                 case "one_12_month":
                                     return app.billing.SubscriptionManager.getInstance(context).loadProductDetails("com.fel.one.subscription").getYearly();
                                 case "one_lifetime_30":
-                                    return app.billing.SubscriptionManager.getInstance(context).getActiveLifetimeStatus().getLifetime30Off().getLifetimeDetails().getOneTimeOffer();
+                                    return app.billing.SubscriptionManager.getInstance(context).getActiveLifetimeStatus().getOff30().getProduct().getOneTimeOffer();
                                 case "one_lifetime":
-                                    return app.billing.SubscriptionManager.getInstance(context).getActiveLifetimeStatus().getLifetimeDetails().getOneTimeOffer();
+                                    return app.billing.SubscriptionManager.getInstance(context).getActiveLifetimeStatus().getProduct().getOneTimeOffer();
                                 case "one_12_month_family_trial":
                                     return app.billing.SubscriptionManager.getInstance(context).loadProductDetails("com.fel.one.family").getYearlyFreeTrial();
                                 case "one_12_month_trial":
@@ -322,9 +322,9 @@ public class SubscriptionManager extends OfferChecker {
             if (context != null) {
                 int subscriptionPlatformType = context.getResources().getInteger(IntegerRes.integerResId);
                 // A platform integer of 1 or an unsupported country blocks the offer, and so does
-                // a language setting below 2.
-                boolean isShakeAllowed = subscriptionPlatformType != 1 && remoteConfigReader.isCountrySupported(context);
-                if (isShakeAllowed && AppPreferences.getLanguageSettings(context) >= 2) {
+                // an app session count below 2.
+                boolean isShakeAllowed = subscriptionPlatformType != 1 && remoteConfigReader.isCountrySupported(context, AppPreferences.getCountryCode(context));
+                if (isShakeAllowed && AppPreferences.getAppSessionCount(context) >= 2) {
 
                     int offerFrequency = remoteConfigReader.getShakeOfferFrequency(context, offerType);
                     ArrayList<String> offerIds = remoteConfigReader.getShakeOfferIds(context, offerType);
@@ -358,43 +358,43 @@ public class SubscriptionManager extends OfferChecker {
                                 String offerId = offerIds.get(offerIndex);
                                 switch (offerIds.get(offerIndex)) {
                                     case "one_lifetime_10":
-                                        result = new ProductPurchase.OfferHolder(app.billing.SubscriptionManager.getInstance(context).getActiveLifetimeStatus().getLifetime10Off().getLifetimeDetails());
+                                        result = new ProductPurchase.OfferHolder(app.billing.SubscriptionManager.getInstance(context).getActiveLifetimeStatus().getOff10().getProduct());
                                         break;
                                     case "one_12_month_10":
                                         result = new ProductPurchase.OfferHolder(app.billing.SubscriptionManager.getInstance(context).loadProductDetails("com.fel.one.subscription").getYearly10Off());
                                         break;
                                     case "one_lifetime_20":
-                                        result = new ProductPurchase.OfferHolder(app.billing.SubscriptionManager.getInstance(context).getActiveLifetimeStatus().getLifetime20Off().getLifetimeDetails());
+                                        result = new ProductPurchase.OfferHolder(app.billing.SubscriptionManager.getInstance(context).getActiveLifetimeStatus().getOff20().getProduct());
                                         break;
                                     case "one_12_month_20":
                                         result = new ProductPurchase.OfferHolder(app.billing.SubscriptionManager.getInstance(context).loadProductDetails("com.fel.one.subscription").getYearly20Off());
                                         break;
                                     case "one_lifetime_30":
-                                        result = new ProductPurchase.OfferHolder(app.billing.SubscriptionManager.getInstance(context).getActiveLifetimeStatus().getLifetime30Off().getLifetimeDetails());
+                                        result = new ProductPurchase.OfferHolder(app.billing.SubscriptionManager.getInstance(context).getActiveLifetimeStatus().getOff30().getProduct());
                                         break;
                                     case "one_12_month_30":
                                         result = new ProductPurchase.OfferHolder(app.billing.SubscriptionManager.getInstance(context).loadProductDetails("com.fel.one.subscription").getYearly30Off());
                                         break;
                                     case "one_lifetime_40":
-                                        result = new ProductPurchase.OfferHolder(app.billing.SubscriptionManager.getInstance(context).getActiveLifetimeStatus().getLifetime40Off().getLifetimeDetails());
+                                        result = new ProductPurchase.OfferHolder(app.billing.SubscriptionManager.getInstance(context).getActiveLifetimeStatus().getOff40().getProduct());
                                         break;
                                     case "one_12_month_40":
                                         result = new ProductPurchase.OfferHolder(app.billing.SubscriptionManager.getInstance(context).loadProductDetails("com.fel.one.subscription").getYearly40Off());
                                         break;
                                     case "one_lifetime_50":
-                                        result = new ProductPurchase.OfferHolder(app.billing.SubscriptionManager.getInstance(context).getActiveLifetimeStatus().getLifetime50Off().getLifetimeDetails());
+                                        result = new ProductPurchase.OfferHolder(app.billing.SubscriptionManager.getInstance(context).getActiveLifetimeStatus().getOff50().getProduct());
                                         break;
                                     case "one_12_month_50":
                                         result = new ProductPurchase.OfferHolder(app.billing.SubscriptionManager.getInstance(context).loadProductDetails("com.fel.one.subscription").getYearly50Off());
                                         break;
                                     case "one_lifetime_60":
-                                        result = new ProductPurchase.OfferHolder(app.billing.SubscriptionManager.getInstance(context).getActiveLifetimeStatus().getLifetime60Off().getLifetimeDetails());
+                                        result = new ProductPurchase.OfferHolder(app.billing.SubscriptionManager.getInstance(context).getActiveLifetimeStatus().getOff60().getProduct());
                                         break;
                                     case "one_12_month_60":
                                         result = new ProductPurchase.OfferHolder(app.billing.SubscriptionManager.getInstance(context).loadProductDetails("com.fel.one.subscription").getYearly60Off());
                                         break;
                                     case "one_lifetime_70":
-                                        result = new ProductPurchase.OfferHolder(app.billing.SubscriptionManager.getInstance(context).getActiveLifetimeStatus().getLifetime70Off().getLifetimeDetails());
+                                        result = new ProductPurchase.OfferHolder(app.billing.SubscriptionManager.getInstance(context).getActiveLifetimeStatus().getOff70().getProduct());
                                         break;
                                     case "one_12_month_70":
                                         result = new ProductPurchase.OfferHolder(app.billing.SubscriptionManager.getInstance(context).loadProductDetails("com.fel.one.subscription").getYearly70Off());
@@ -500,7 +500,7 @@ public class SubscriptionManager extends OfferChecker {
                 return app.billing.SubscriptionManager.getInstance(context).getSubscriptionOffer(getOfferCode(), false);
             }
         } else if (subscriptionState == 7) {
-            suggestedOffer = app.billing.SubscriptionManager.getInstance(context).getProductById("com.fel.all.subscription").getDefaultOffer().getOffer();
+            suggestedOffer = app.billing.SubscriptionManager.getInstance(context).getProductById("com.fel.all.subscription").getState().getPromoOffer();
         }
         return suggestedOffer;
     }
@@ -514,6 +514,27 @@ public class SubscriptionManager extends OfferChecker {
         // The checks short-circuit left to right, so later ones run only when earlier ones are
         // false.
         return checkPrimaryOffer() || isSubscriptionOpened() || isSubscriptionPurchase() || isTrialActive() || isPromoFlagActive();
+    }
+
+    /**
+     * A subscription offer started by a push value (intro, six-month or family) is running.
+     */
+    public boolean isSubscriptionOpened() {
+        return isIntroOfferActive() || isSixMonthOfferActive() || isFamilyOfferActive();
+    }
+
+    /**
+     * The deep-link lifetime offer is running and is for all courses.
+     */
+    public boolean isOfferPrimaryActive() {
+        return isOfferActive() && !getProductId().startsWith("com.fel.one.");
+    }
+
+    /**
+     * The deep-link lifetime offer is running and is for one course.
+     */
+    public boolean isOfferSecondaryActive() {
+        return isOfferActive() && getProductId().startsWith("com.fel.one.");
     }
 
     public boolean checkPrimaryOffer() {
@@ -591,7 +612,7 @@ public class SubscriptionManager extends OfferChecker {
                                 OfferPagerFragment offerPagerFragment = new OfferPagerFragment();
                                 offerPagerFragment.setFirstProduct((ProductPurchase) dynamicItems.get(0));
                                 offerPagerFragment.setSecondProduct((ProductPurchase) dynamicItems.get(1));
-                                transaction.b(containerId, offerPagerFragment).j();
+                                transaction.add(containerId, offerPagerFragment).commit();
                             }
                         });
 
@@ -640,14 +661,14 @@ public class SubscriptionManager extends OfferChecker {
                                                     item.getState().getQuarterlyFreeTrial() : products[1].equalsIgnoreCase("m12t3") ?
                                                     item.getState().getYearlyFreeTrial3() :
                                                     item.getState().getYearlyFreeTrial());
-                                            transaction.b(containerId, dialog).j();
+                                            transaction.add(containerId, dialog).commit();
                                         } break;
                                         case "m6d50":
                                             clearOffers();
                                             OfferFragment3 offer3 = new OfferFragment3();
                                             offer3.setPrimaryOffer(item.getState().getSemiAnnual());
                                             offer3.setSecondaryOffer(item.getState().getSemiAnnual50Off());
-                                            transaction.b(containerId, offer3).j();
+                                            transaction.add(containerId, offer3).commit();
                                         break;
                                         case "m12d10":
                                         case "m12d20":
@@ -665,7 +686,7 @@ public class SubscriptionManager extends OfferChecker {
                                             OfferFragment3 offer = new OfferFragment3();
                                             offer.setPrimaryOffer(item.getState().getYearly());
                                             offer.setSecondaryOffer(app.billing.SubscriptionManager.getInstance(SubscriptionManager.this.context).getSubscriptionOffer(products[1], item.getKey().equalsIgnoreCase("com.fel.one.subscription")));
-                                            transaction.b(containerId, offer).j();
+                                            transaction.add(containerId, offer).commit();
                                         }break;
                                     }
                                 } else if (!context.isFinishing() && callbackHolder != null && callbackHolder.callback != null) {

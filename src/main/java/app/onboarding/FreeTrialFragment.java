@@ -22,7 +22,7 @@ import app.courses.CourseListFragment;
 import app.dialogs.LoadingDialog;
 import app.dialogs.MessageDialog;
 import app.media.TouchFadeListener;
-import app.misc.WordDatabase;
+import app.media.PlacementTest;
 import app.model.Order;
 import app.res.AnimationIds;
 import app.res.ColorIds;
@@ -102,7 +102,7 @@ public class FreeTrialFragment extends BaseFragment {
 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        resultCount = WordDatabase.getInstance(getActivity()).getPlacementLevel();
+        resultCount = PlacementTest.getInstance(getActivity()).getDifficulty();
 
         // True when the product id looked up for "com.fel.one.subscription" is not reported as
         // purchased.

@@ -20,7 +20,7 @@ import onboarding.BaseFragment;
 import onboarding.OnboardingItem;
 import app.media.TouchFadeListener;
 import app.notifications.ChannelCreator;
-import app.permissions.PermissionHelper;
+import androidx.core.app.ActivityCompat;
 import app.res.ResourceIds;
 import app.res.ResourceIds2;
 import app.res.ResourceIds3;
@@ -139,7 +139,7 @@ public class NotificationReminderFragment extends BaseFragment {
                 // Neither branch navigates. Advancing happens in onResume or through the skip
                 // button.
                 if (!enableSound) {
-                   PermissionHelper.requestPermissions(getActivity(), new String[]{Manifest.permission.POST_NOTIFICATIONS}, 777);
+                   ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.POST_NOTIFICATIONS}, 777);
                 } else {
                     new ChannelCreator().create(getContext());
                 }

@@ -16,7 +16,7 @@ import res.Strings;
 import app.res.ViewIds;
 import onboarding.BaseFragment;
 import onboarding.OnboardingItem;
-import app.store.ReviewsAdapter;
+import reviews.ReviewPagerAdapter;
 
 import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
@@ -53,7 +53,7 @@ public class OnboardReviewsFragment extends BaseFragment {
         });
 
         pager = (ViewPager2) view.findViewById(ViewIds.reviewsPager);
-        ReviewsAdapter adapter = new ReviewsAdapter(getActivity());
+        ReviewPagerAdapter adapter = new ReviewPagerAdapter(getActivity());
         pager.setAdapter(adapter);
 
         PageIndicatorView indicator = (PageIndicatorView) view.findViewById(ViewIds.pageIndicator);

@@ -16,7 +16,7 @@ import onboarding.OnboardingItem;
 import app.compat.ContextCompatHelper;
 import app.courses.CourseListFragment;
 import app.media.TouchFadeListener;
-import app.misc.WordDatabase;
+import app.media.PlacementTest;
 import app.res.AnimationIds;
 import app.res.ColorIds;
 import app.res.ResourceIds;
@@ -90,7 +90,7 @@ public class PlacementResultFragment extends BaseFragment {
 
     //region Populate
     public void updateResultCard() {
-        resultCount = WordDatabase.getInstance(getActivity()).getPlacementLevel();
+        resultCount = PlacementTest.getInstance(getActivity()).getDifficulty();
         String countString = String.valueOf(resultCount);
 
         hasSubscription = SubscriptionStore.getInstance(getActivity()).hasCourseSubscription(AppUtils.getOrCreateStoredValue(getActivity()));

@@ -13,7 +13,7 @@ import androidx.annotation.Nullable;
 import onboarding.BaseFragment;
 import onboarding.OnboardingItem;
 import app.media.TouchFadeListener;
-import app.misc.WordDatabase;
+import app.media.PlacementTest;
 import app.res.ResourceIds;
 import app.res.ResourceIds2;
 import app.res.ResourceIds3;
@@ -38,7 +38,7 @@ public class ReviewGameFragment extends BaseFragment {
                 if (getActivity() != null) {
                     // Placement is reset before the game activity starts, on every tap of the page
                     // button.
-                    WordDatabase.getInstance(getActivity()).resetPlacement(getActivity());
+                    PlacementTest.getInstance(getActivity()).reset(getActivity());
 
                     Intent intent = new Intent(getActivity(), wpActivity.class);
                     Bundle reviewBundle = new Bundle();

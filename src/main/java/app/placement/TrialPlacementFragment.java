@@ -28,7 +28,7 @@ import java.util.ArrayList;
 
 import app.billing.GameProgress;
 import app.billing.SubscriptionManager;
-import app.lessons.LessonInfo;
+import lessons.LessonInfo;
 import app.media.PlacementTest;
 import app.media.TouchFadeListener;
 import app.model.Slot;

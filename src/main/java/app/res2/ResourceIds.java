@@ -2199,6 +2199,13 @@ public abstract class ResourceIds
     public static int sendButton = R.id.sendButton;
     public static int settingsButton = R.id.settingsButton;
     public static int settingsIcon = R.id.settingsIcon;
+    public static int settingsItemArrow = R.id.settingsItemArrow;
+    public static int settingsItemCheck = R.id.settingsItemCheck;
+    public static int settingsItemIcon = R.id.settingsItemIcon;
+    public static int settingsItemLink = R.id.settingsItemLink;
+    public static int settingsItemSummary = R.id.settingsItemSummary;
+    public static int settingsItemSwitch = R.id.settingsItemSwitch;
+    public static int settingsItemTitle = R.id.settingsItemTitle;
     public static int settingsList = R.id.settingsList;
     public static int shadow_bottom = R.id.shadow_bottom;
     public static int shadow_top = R.id.shadow_top;

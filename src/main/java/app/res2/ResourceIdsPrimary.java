@@ -563,6 +563,7 @@ public abstract class ResourceIdsPrimary {
     public static int btnbackHome = R.id.btnbackHome;
     public static int buttonsContainer = R.id.buttonsContainer;
     public static int calendarItem = R.layout.calendar_item;
+    public static int circleProgressItem = R.layout.circle_progress_item;
     public static int cardItem = R.layout.card_item;
     public static int clickableItemLayout = R.layout.clickable_item_layout;
     public static int confirmDialog = R.layout.confirm_dialog;
@@ -705,6 +706,7 @@ public abstract class ResourceIdsPrimary {
     public static int messageDialog = R.layout.message_dialog;
     public static int moreEntry = R.layout.more_entry;
     public static int notificationSettingsLayout = R.layout.notification_settings_layout;
+    public static int settingsItem = R.layout.settings_item;
     public static int notificationsLayout = R.layout.notifications_layout;
     public static int npsChoiceFragment = R.layout.nps_choice_fragment;
     public static int npsFragment = R.layout.nps_fragment;
@@ -733,6 +735,7 @@ public abstract class ResourceIdsPrimary {
     public static int progressStatsDialog = R.layout.progress_stats_dialog;
     public static int progressTip = R.layout.progress_tip;
     public static int promoItem = R.layout.promo_item;
+    public static int ruleLevelItem = R.layout.rule_level_item;
     public static int purchaseOptionsDialog = R.layout.purchase_options_dialog;
     public static int reTb = R.id.reTb;
     public static int reWr = R.id.reWr;

@@ -675,6 +675,7 @@ public abstract class StringIds
     public static int resultCountText = R.string.resultCountText;
     public static int resultCountTextMode2 = R.string.resultCountTextMode2;
     public static int reverseTranscriptionDescription = R.string.reverseTranscriptionDescription;
+    public static int reverseTranscriptionTitle = R.string.reverseTranscriptionTitle;
     public static int reviewFilterTitle = R.string.reviewFilterTitle;
     public static int reviewStage = R.string.reviewStage;
     public static int reviewStageLast = R.string.reviewStageLast;

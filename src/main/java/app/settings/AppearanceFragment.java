@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 
-import adapters.ItemAdapter;
+import app.adapters.ItemAdapter;
 import app.media.ScreenTracker;
 import app.model.Exercise;
 import app.model.Sequence;
@@ -79,7 +79,7 @@ public class AppearanceFragment extends BaseFragment {
                 oRecyclerView.suppressLayout(true);
                 ItemAdapter oAdapter = new ItemAdapter(getContext(), oList, 27);
                 oRecyclerView.setAdapter(oAdapter);
-                oAdapter.setOnItemClickListener(new ItemAdapter.ItemClickListener() {
+                oAdapter.setItemClickListener(new ItemAdapter.ItemClickListener() {
                     @Override
                     public void onItemClick(View view, int position) {
                         // The click may arrive after the fragment has detached. Both context and

@@ -8,9 +8,9 @@ import android.view.ViewGroup;
 
 import app.res2.ResourceIds;
 import app.res2.ResourceIdsPrimary;
-import pages.ChildPage;
-import pages.InfoPage;
-import pages.ProgressPage;
+import consent.ChildPage;
+import consent.InfoPage;
+import consent.ProgressPage;
 
 /**
  * Page 55, hosting a two-step flow of child pages. ProgressPage is shown first, then InfoPage when
@@ -49,36 +49,37 @@ public class HostFragment extends BaseFragment {
         try {
             setPageShown(55);
             ChildPage oChild = new ProgressPage();
-            // Child pages are not dismissible. Closing either one navigates back from this page.
-            oChild.setDismissible(false);
-            oChild.setPageListener(new ChildPage.PageListener() {
+            // Child pages are not embedded in onboarding here. Agreeing on either one navigates
+            // back from this page; "more info" on the first shows InfoPage.
+            oChild.setEmbedded(false);
+            oChild.setListener(new ChildPage.Listener() {
                 @Override
-                public void onClose() {
+                public void onPositive() {
                     navigateBack(55);
                 }
 
                 @Override
-                public void onNext() {
+                public void onNegative() {
                     ChildPage oChild = new InfoPage();
-                    oChild.setPageListener(new ChildPage.PageListener() {
+                    oChild.setListener(new ChildPage.Listener() {
                         @Override
-                        public void onClose() {
+                        public void onPositive() {
                             navigateBack(55);
                         }
 
                         @Override
-                        public void onNext() {
+                        public void onNegative() {
 
                         }
                     });
-                    oChild.setDismissible(false);
+                    oChild.setEmbedded(false);
 
                     // The second page goes into the same child_container used by the first.
-                    getChildFragmentManager().s().t(ResourceIds.child_container, oChild, null).i();
+                    getChildFragmentManager().beginTransaction().replace(ResourceIds.child_container, oChild, null).commit();
                 }
             });
 
-            getChildFragmentManager().s().c(ResourceIds.child_container, oChild, null).i();
+            getChildFragmentManager().beginTransaction().add(ResourceIds.child_container, oChild, null).commit();
         } catch (Exception ignore) {
         }
     }

@@ -192,12 +192,12 @@ public class LanguageSelectFragment extends BaseFragment {
                             dialog.setChoiceListener(new MessageDialog2.ChoiceListener() {
 
                                 @Override
-                                public boolean onCancel() {
+                                public boolean onSecondary() {
                                     return false;
                                 }
 
                                 @Override
-                                public boolean onConfirm() {
+                                public boolean onPrimary() {
 
                                     if (getContext() != null) {
 

@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 
-import adapters.ItemAdapter;
+import app.adapters.ItemAdapter;
 import app.model.Exercise;
 import app.notify.NotificationScheduler;
 import app.progress.SyncManager;
@@ -168,7 +168,7 @@ public class NotificationSettingsFragment extends BaseFragment
         adapter = new ItemAdapter(getContext(), items, 40);
         recyclerView.setAdapter(adapter);
 
-        adapter.setOnItemClickListener(new ItemAdapter.ItemClickListener()
+        adapter.setItemClickListener(new ItemAdapter.ItemClickListener()
         {
             @Override
             public void onItemClick(View view, int position)
@@ -300,7 +300,7 @@ public class NotificationSettingsFragment extends BaseFragment
         }
         else
         {
-            systemEnabled = androidx.core.app.NotificationManagerCompat.from(context).a();
+            systemEnabled = androidx.core.app.NotificationManagerCompat.from(context).areNotificationsEnabled();
         }
 
         // channel disabled in system

@@ -886,7 +886,8 @@ public class RewardsFragment extends BaseFragment implements ProgressSyncManager
                         if (flowersValue > 0) {
                             if (rewards != null) {
                                 rewards.setFlowersTransferCount(getContext(), flowersValue);
-                                rewards.setFlowersTransferredCount(getContext(), 0);
+                                // every found flower is transferred by the claim
+                                rewards.setFlowersTransferredCount(getContext(), flowersValue);
                             }
 
                             // The amount is zeroed inside the transaction, so a later claim reads

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import app.media.AchievementManager;
 import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
-import language.LanguageItem;
+import app.model.LanguageItem;
 
 public class StatsDatabase extends Database {
     public static StatsDatabase instance = null;

@@ -46,11 +46,11 @@ import endgame.InAppNotifications;
 import events.ListEvent;
 import events.GameEvent;
 import models.UserSettings;
-import courses.LanguageItem;
+import app.model.LanguageItem;
 import base.BaseActivity;
 import org.greenrobot.eventbus.EventBus;
 import compat.ColorUtils;
-import anim.ProgressAnimation;
+import app.anim.ProgressAnimation;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -2,7 +2,7 @@ package app.ui.levels;
 
 import dialogs.MessageDialog2;
 
-import app.model.LessonInfo;
+import lessons.LessonInfo;
 
 /**
  * Handles the confirmation shown when a section containing status-5 levels is checked.

@@ -23,7 +23,7 @@ import com.norvotix.utils.ResourceDownloader;
 import dialogs.MessageDialog2;
 import dialogs.MessageDialog;
 
-import app.model.LessonInfo;
+import lessons.LessonInfo;
 
 import java.util.ArrayList;
 

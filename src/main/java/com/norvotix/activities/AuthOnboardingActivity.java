@@ -93,7 +93,7 @@ import app.storage.UserDataDatabase;
 import events.GameEvent;
 import entities.SpellCheckResult;
 import models.UserSettings;
-import model.LessonInfo;
+import lessons.LessonInfo;
 import events.MessageEvent;
 import resources.R;
 import security.NonceGenerator;

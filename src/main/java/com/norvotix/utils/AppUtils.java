@@ -96,9 +96,8 @@ import com.norvotix.activities.AuthOnboardingActivity;
 import com.norvotix.activities.SplashActivity;
 import com.norvotix.widgets.textview.TextViewCustom;
 
-import app.animation.ProgressAnimation;
+import app.anim.ProgressAnimation;
 import app.billing.CompletedCourses;
-import words.WordItem;
 import app.billing.GameProgress;
 import app.billing.ProgressCalculator;
 import app.billing.SubscriptionManager;
@@ -128,15 +127,14 @@ import app.storage.FavoritesDatabase;
 import app.storage.PhrasesDatabase;
 import app.storage.UserDataDatabase;
 import app.storage.WordsDatabase;
-import app.time.TimeClient;
+import com.instacart.library.truetime.TrueTime;
 import com.google.firebase.auth.UserProfileChangeRequest;
 import org.greenrobot.eventbus.EventBus;
 import com.google.firebase.firestore.DocumentSnapshot;
-import compat.ConfigurationCompat;
-import compat.NotificationAccess;
-import compat.NotificationSupport;
+import androidx.core.os.ConfigurationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.app.NotificationCompat;
 import config.Intervals;
-import contents.ContentList;
 import dialogs.MessageDialog;
 import endgame.InAppNotifications;
 import events.MessageEvent;
@@ -144,21 +142,20 @@ import favorites.FavoriteItem2;
 import app.model.GameEntry;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
-import hc.GamePackagesConfig;
+import app.config.GamePackagesConfig;
 import com.google.firebase.firestore.SetOptions;
 import lessons.LessonItem;
-import model.LessonInfo;
+import lessons.LessonInfo;
 import app.model.PhraseEntry;
 import com.google.firebase.auth.FirebaseUser;
 import results.IdList;
 import entities.SpellCheckResult;
 import models.UserSettings;
-import sources.ContentSource;
-import storage.ProgressDatabase;
+import app.storage.ProgressDatabase;
 import ui.Logger;
 import com.android.volley.Response;
 import app.model.WordEntry;
-import zip.ZipFile;
+import net.lingala.zip4j.ZipFile;
 
 import java.io.File;
 import java.io.InputStream;
@@ -369,7 +366,7 @@ public abstract class AppUtils {
         String url = ServerUrl.of("https://api.debounce.io/v1/?api=YOUR_DEBOUNCE_API_KEY&email=" + Uri.encode(email));
         com.android.volley.Request request = new StringRequest(0, url, listener, errorListener);
         request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(0, 1, 1.0F));
-        com.android.volley.Volley.newRequestQueue(context).a(request);
+        com.android.volley.toolbox.Volley.newRequestQueue(context).add(request);
     }
 
     /**
@@ -1726,17 +1723,17 @@ public abstract class AppUtils {
         }
     }
 
-    public static int sumItemSizes(ContentSource source) {
+    public static int sumItemSizes(AnimationDrawable source) {
         try {
             int count;
-            // An empty list and a single-item list both give 0, not the single item's length. Any
-            // exception, including a content that is not a ContentList, also gives 0.
-            if (source == null || (count = ((ContentList) source.getContent()).size()) <= 1) {
+            // No frames and a single frame both give 0, not the single frame's duration. Any
+            // exception also gives 0.
+            if (source == null || (count = source.getNumberOfFrames()) <= 1) {
                 return 0;
             }
             int result = 0;
             for (int i = 0; i < count; i++) {
-                result += ((ContentList) source.getContent()).get(i).length;
+                result += source.getDuration(i);
             }
             return result;
         } catch (Exception e) {
@@ -3151,7 +3148,7 @@ public abstract class AppUtils {
         if (!gameList.isEmpty()) {
             for (int i = 0; i < gameList.size(); i++) {
                 if (gameList.get(i).getGameId() == gID) {
-                    return gameList.get(i).getName();
+                    return gameList.get(i).getCaption();
                 }
             }
         }
@@ -3285,7 +3282,7 @@ public abstract class AppUtils {
     public static void showPromotionNotification(Activity activity) {
         // On Android 13 and later, nothing is posted unless the check below passes.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-                && !androidx.core.app.NotificationManagerCompat.from(activity).a()) {
+                && !androidx.core.app.NotificationManagerCompat.from(activity).areNotificationsEnabled()) {
             return;
         }
         try {
@@ -3316,7 +3313,7 @@ public abstract class AppUtils {
             PendingIntent pendingIntent = PendingIntent.getActivity(activity, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
             androidx.core.app.NotificationCompat.Builder mBuilder = new ReminderNotificationBuilder(activity, channelId, activity.getResources().getString(StringIds.promotionTitle), activity.getResources().getString(StringIds.promotionText));
-            mBuilder.setShowWhen(true).z(-2).I(1).B(true).l(pendingIntent);
+            mBuilder.setShowWhen(true).setPriority(-2).setVisibility(1).setOngoing(true).setContentIntent(pendingIntent);
             // Notification id 0 is fixed, so a new promotion replaces the one still shown.
             notificationManager.notify(0, mBuilder.build());
         } catch (Exception e) {
@@ -4157,7 +4154,7 @@ public abstract class AppUtils {
         // 33 it always proceeds.
         if (android.os.Build.VERSION.SDK_INT >= 33) {
 
-            if (NotificationAccess.from(activity).areNotificationsEnabled()) {
+            if (NotificationManagerCompat.from(activity).areNotificationsEnabled()) {
                 shouldStartService = true;
             } else {
                 shouldStartService = false;
@@ -4187,7 +4184,7 @@ public abstract class AppUtils {
                     notifyManager.createNotificationChannel(mChannel);
                 }
 
-                NotificationSupport.Builder mBuilder = new ReminderNotificationBuilder(activity, channelId, activity.getString(StringIds.promotion_title), AppUtils.localizeText(activity, activity.getString(StringIds.promotion_message)));
+                NotificationCompat.Builder mBuilder = new ReminderNotificationBuilder(activity, channelId, activity.getString(StringIds.promotion_title), AppUtils.localizeText(activity, activity.getString(StringIds.promotion_message)));
                 mBuilder.setAutoCancel(true);
 
                 Intent intent = new Intent(activity, SplashActivity.class);
@@ -4583,11 +4580,11 @@ public abstract class AppUtils {
     public static void applySystemInsetsPadding(View view) {
         if (view != null) {
             ViewCompat.setOnApplyWindowInsetsListener(view, (insetsView, insets) -> {
-                androidx.core.graphics.Insets bars = insets.f(WindowInsetsCompat.Type.f() | WindowInsetsCompat.Type.a());
+                androidx.core.graphics.Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
                 // Padding is set outright from the bars, so padding set in the layout is replaced
                 // rather than added to.
                 insetsView.setPadding(bars.left, bars.top, bars.right, bars.bottom);
-                return WindowInsetsCompat.b;
+                return WindowInsetsCompat.CONSUMED;
             });
         }
     }
@@ -5590,7 +5587,7 @@ public abstract class AppUtils {
         long time;
 
         try {
-            time = TimeClient.now().getTime();
+            time = TrueTime.now().getTime();
         } catch (Exception ex) {
             time = Calendar.getInstance(Locale.getDefault()).getTimeInMillis();
         }
@@ -7109,7 +7106,7 @@ public abstract class AppUtils {
                     // The result depends on level order. A 4 or a 3 overwrites any earlier status.
                     // A 5 sets 1 unless the status is already 2, so a 5 that follows a 3 drops the
                     // status back to 1.
-                    int progress = levelsProgress.getStatus(languageId, descriptor, groupId, level, isUserActivated);
+                    int progress = levelsProgress.getState(languageId, descriptor, groupId, level, isUserActivated);
 
                     if (progress == 5 && status != 2) {
                         status = 1;
@@ -7148,7 +7145,7 @@ public abstract class AppUtils {
             if (zipFile.getFile().exists() && zipFile.getFile().length() > 0) {
                 // A password is set only for encrypted archives.
                 if (zipFile.isEncrypted()) {
-                    zipFile.setPassword(MediaFiles.zipPassword());
+                    zipFile.setPassword(MediaFiles.zipPassword().toCharArray());
                 }
 
                 zipFile.extractAll(new File(pathToFile).getParent());
@@ -7223,7 +7220,7 @@ public abstract class AppUtils {
                 GameProgress levelsProgress = new GameProgress(context);
                 for (int level : levels) {
                     // Activation is passed as true here regardless of the subscription state.
-                    int progress = levelsProgress.getStatus(languageId, descriptor, groupId, level, true);
+                    int progress = levelsProgress.getState(languageId, descriptor, groupId, level, true);
 
                     if (progress == 5 && status != 2) {
                         status = 1;
@@ -7490,7 +7487,7 @@ public abstract class AppUtils {
     }
 
     public static String getSubtitle(Context context, int descriptor) {
-        return new GameProgress(context).getSubtitle(descriptor);
+        return new GameProgress(context).getGameLevel(descriptor);
     }
 
     public static boolean isAccessAllowed(Context context) {
@@ -7734,11 +7731,13 @@ public abstract class AppUtils {
         return "Error " + code;
     }
 
-    public static String getWordText(WordItem word) {
-        return word.getTitle();
+    /** The native translation of a game word, the counterpart of getWordTranslationText. */
+    public static String getWordText(PhraseEntry word) {
+        return word.getTranslation();
     }
 
-    public static String getWordDetail(WordItem word) {
+    /** The word in the language learned, the counterpart of getWordDetailById. */
+    public static String getWordDetail(PhraseEntry word) {
         return word.getText();
     }
 
@@ -8047,9 +8046,27 @@ public abstract class AppUtils {
     /**
      * The buy button shows the plan's price as the store formats it.
      */
-    public static String getBuyButtonText(Context context, SubscriptionProduct.Offer product) {
+    public static String getBuyButtonText(Context context, ProductPurchase.OfferDetail product) {
         return product.getFormattedPrice();
     }
 
     //endregion
+
+    /**
+     * The parts a rule word is spoken in: {the word, the form (its rule's letters)}, from the
+     * alphabet database; null when the word is unknown.
+     */
+    public static String[] getSoundParts(Context context, int wordId) {
+        AlphabetDatabase database = AlphabetDatabase.getInstance(context);
+        if (!database.isReady()) return null;
+        String[] parts = null;
+        Cursor cursor = database.database.rawQuery("Select w.Word, r.InfoS1 from WordParameters as w Join Media as m on m.MediaID = w.WordID Join Media as r on r.MediaID = m.ParentMediaID where w.WordID = ?", new String[]{String.valueOf(wordId)});
+        if (cursor != null) {
+            if (cursor.moveToFirst()) {
+                parts = new String[]{cursor.getString(0), cursor.getString(1)};
+            }
+            cursor.close();
+        }
+        return parts;
+    }
 }

@@ -22,7 +22,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
 import dialogs.MessageDialog;
-import hc.GamePackagesConfig;
+import app.config.GamePackagesConfig;
 import products.LifetimeProduct;
 import res.Strings;
 import app.billing.CountStats;
@@ -525,24 +525,24 @@ public class BillingManager implements PurchasesUpdatedListener {
 
         switch (sku) {
             case "com.fel.all.gamepackage1":
-                wordCount = gamePackagesConfig.gamePackage1[0];
-                bonusWordCount = gamePackagesConfig.gamePackage1[1];
+                wordCount = gamePackagesConfig.gamePackage1Prices[0];
+                bonusWordCount = gamePackagesConfig.gamePackage1Prices[1];
                 break;
             case "com.fel.all.gamepackage2":
-                wordCount = gamePackagesConfig.gamePackage2[0];
-                bonusWordCount = gamePackagesConfig.gamePackage2[1];
+                wordCount = gamePackagesConfig.gamePackage2Prices[0];
+                bonusWordCount = gamePackagesConfig.gamePackage2Prices[1];
                 break;
             case "com.fel.all.gamepackage3":
-                wordCount = gamePackagesConfig.gamePackage3[0];
-                bonusWordCount = gamePackagesConfig.gamePackage3[1];
+                wordCount = gamePackagesConfig.gamePackage3Prices[0];
+                bonusWordCount = gamePackagesConfig.gamePackage3Prices[1];
                 break;
             case "com.fel.all.gamepackage4":
-                wordCount = gamePackagesConfig.gamePackage4[0];
-                bonusWordCount = gamePackagesConfig.gamePackage4[1];
+                wordCount = gamePackagesConfig.gamePackage4Prices[0];
+                bonusWordCount = gamePackagesConfig.gamePackage4Prices[1];
                 break;
             case "com.fel.all.gamepackage":
-                wordCount = gamePackagesConfig.gamePackage[0];
-                bonusWordCount = gamePackagesConfig.gamePackage[1];
+                wordCount = gamePackagesConfig.gamePackagePrices[0];
+                bonusWordCount = gamePackagesConfig.gamePackagePrices[1];
                 break;
         }
 
@@ -1407,10 +1407,10 @@ public class BillingManager implements PurchasesUpdatedListener {
 
                     if (AppUtils.isFlagEnabled(contextRef.get())
                             && AppUtils.isSyncRequired(contextRef.get())
-                            && dataStore.getCourseLifetime(
+                            && dataStore.getCachedStatus(
                                     AppUtils.getOrCreateStoredValue(contextRef.get())
-                            ).getTimestamp() != 0) {
-                        dataStore.setCourseLifetime(null);
+                            ).getDuration() != 0) {
+                        SubscriptionManager.cachedStatus = null;
                         dataStore.refreshCachedStatus(AppUtils.getOrCreateStoredValue(contextRef.get()));
                     }
 

@@ -25,7 +25,12 @@ import app.listen.MatchFragment;
 import app.listen.VocabularyFragmentBase;
 import app.listen.WordsChooseFragment;
 import app.media.SoundEffectPlayer;
+import app.billing.QuestionLoader;
+import app.model.AllWordsParcel;
+import app.model.Card;
 import app.model.GameGroup;
+import app.model.PhraseEntry;
+import app.model.WordEntry;
 import app.model.WordListParcel;
 import app.settings.StreakGoalFragment;
 import endgame.EndGameAchievementsFragment;
@@ -194,8 +199,29 @@ public class wpActivity extends AbstractActivity {
         }
         Bundle args = buildArguments(gameId);
         args.putParcelable("listWordsID", new WordListParcel(currentWords()));
+        if (screen instanceof MatchFragment) {
+            args.putParcelable("allListWords", new AllWordsParcel(buildCards(currentWords())));
+        }
         screen.setArguments(args);
         showFragment(screen, "game_" + gameId);
+    }
+
+    /**
+     * The pairs of the match game: each word of the round as a card with the word on top and its
+     * translation below.
+     */
+    public final ArrayList<Card> buildCards(ArrayList words) {
+        ArrayList<Card> cards = new ArrayList<>();
+        QuestionLoader loader = new QuestionLoader(this);
+        for (Object o : words) {
+            if (!(o instanceof WordEntry)) continue;
+            WordEntry word = (WordEntry) o;
+            PhraseEntry phrase = loader.loadPresentationDetail(word.getType(), word.getId());
+            if (phrase != null) {
+                cards.add(new Card(phrase.getWordId(), phrase.getText(), phrase.getTranslation()));
+            }
+        }
+        return cards;
     }
 
     public final ArrayList currentWords() {

@@ -5,12 +5,12 @@ import java.util.ArrayList;
 /**
  * A titled group of rows; rows stays null until setChildren is called.
  */
-public class Section {
+public class Topic {
     private int id;
     private String title;
     private ArrayList<Row> rows;
 
-    public Section(int id, String title) {
+    public Topic(int id, String title) {
         this.id = id;
         this.title = title;
     }
@@ -20,8 +20,8 @@ public class Section {
      * so callers must handle null either way.
      */
     @Override
-    public Section clone() {
-        Section section = new Section(id, title);
+    public Topic clone() {
+        Topic section = new Topic(id, title);
         if (rows != null && !rows.isEmpty()) {
             ArrayList<Row> rowArrayList = new ArrayList<>();
             for (Row row : rows)
@@ -78,6 +78,15 @@ public class Section {
 
         public String getTitle() {
             return title;
+        }
+
+        /** The row's word ids (its children). */
+        public ArrayList<Integer> getWordIds() {
+            return getChildren();
+        }
+
+        public void setWordIds(ArrayList<Integer> wordIds) {
+            setChildren(wordIds);
         }
 
         public void setChildren(ArrayList<Integer> children) {

@@ -31,7 +31,7 @@ import com.norvotix.utils.ProductPurchase;
 import events.GameEvent;
 import app.config.GamePackagesConfig;
 
-import shop.HintOption;
+import hints.HintOption;
 
 import java.util.ArrayList;
 
@@ -100,34 +100,34 @@ public class GamePickerDialog extends BaseDialog {
         this.items = new ArrayList<>();
 
         for (ProductPurchase item : items) {
-            String currency = item.getOneTimeOffer().getCurrencyCode();
+            String currency = item.getOneTimeOffer().getPriceCurrencyCode();
             // Play Billing prices are in micros, so 4990000 is 4.99 in the offer's currency.
             String price = AppUtils.getPriceTotal(context, currency, item.getOneTimeOffer().getPriceAmountMicros());
 
             switch (item.getProductId()) {
                 case "com.fel.all.gamepackage":
                     // Each option takes the first two values of its package's remote config array.
-                    this.items.add(new HintOption(item, price, config.gamePackage[0], config.gamePackage[1], false));
+                    this.items.add(new HintOption(item, price, config.gamePackagePrices[0], config.gamePackagePrices[1], false));
 
                     break;
 
                 case "com.fel.all.gamepackage1":
-                    this.items.add(new HintOption(item, price, config.gamePackage1[0], config.gamePackage1[1], false));
+                    this.items.add(new HintOption(item, price, config.gamePackage1Prices[0], config.gamePackage1Prices[1], false));
 
                     break;
 
                 case "com.fel.all.gamepackage2":
-                    this.items.add(new HintOption(item, price, config.gamePackage2[0], config.gamePackage2[1], false));
+                    this.items.add(new HintOption(item, price, config.gamePackage2Prices[0], config.gamePackage2Prices[1], false));
 
                     break;
 
                 case "com.fel.all.gamepackage3":
-                    this.items.add(new HintOption(item, price, config.gamePackage3[0], config.gamePackage3[1], false));
+                    this.items.add(new HintOption(item, price, config.gamePackage3Prices[0], config.gamePackage3Prices[1], false));
 
                     break;
 
                 case "com.fel.all.gamepackage4":
-                    this.items.add(new HintOption(item, price, config.gamePackage4[0], config.gamePackage4[1], false));
+                    this.items.add(new HintOption(item, price, config.gamePackage4Prices[0], config.gamePackage4Prices[1], false));
 
                     break;
             }
@@ -299,7 +299,7 @@ public class GamePickerDialog extends BaseDialog {
                     // the dialog closes with no selection reported.
                     if (items != null && !items.isEmpty() && adapter.selectedPosition >= 0 && adapter.selectedPosition < items.size()) {
                         if (listeners != null && listeners.primaryListener != null) {
-                            listeners.primaryListener.onItemSelected(items.get(adapter.selectedPosition).getPurchase());
+                            listeners.primaryListener.onItemSelected(items.get(adapter.selectedPosition).getProductPurchase());
                         }
                     }
 
@@ -409,9 +409,9 @@ public class GamePickerDialog extends BaseDialog {
                 holder.iconView.setImageResource(DrawableIds.radioUnchecked);
             }
 
-            holder.countText.setText(String.valueOf(items.get(position).getCount()));
-            holder.titleText.setText(String.valueOf(items.get(position).getTotal()));
-            holder.stageText.setText(items.get(position).getTitle());
+            holder.countText.setText(String.valueOf(items.get(position).getNumberC()));
+            holder.titleText.setText(String.valueOf(items.get(position).getNumberD()));
+            holder.stageText.setText(items.get(position).getText());
 
             holder.container.setOnClickListener(new View.OnClickListener() {
                 @Override

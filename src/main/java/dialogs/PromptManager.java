@@ -16,7 +16,6 @@ import androidx.fragment.app.FragmentTransaction;
 
 import app.billing.GameProgress;
 import app.billing.ProgressCalculator;
-import app.billing.SubscriptionStatusStore;
 import app.challenge.AdOfferDialog;
 import app.challenge.AdSheet;
 import app.challenge.FragmentDialog;
@@ -586,22 +585,22 @@ public class PromptManager {
 
         ReverseTrialConfig config = remoteConfigReader.getReverseTrialOffer(context);
 
-        boolean available = config.enabled;
+        boolean available = config.show;
         boolean startDay = AppPreferences.isRevertTrialState(context);
-        if (!config.enabled) return;
+        if (!config.show) return;
         if (!AppPreferences.isRevertTrialState(context)) return;
 
-        // toDays rounds down: 47 hours since first start counts as 1 day against config.delayDays.
+        // toDays rounds down: 47 hours since first start counts as 1 day against config.afterDays.
         long msDiff = AppUtils.getCurrentTime() - AppPreferences.getFirstStartAppTimestamp(context);
         long days   = TimeUnit.MILLISECONDS.toDays(msDiff);
 
-        if (days < config.delayDays) return;
+        if (days < config.afterDays) return;
         // Unless the config ignores purchases, the offer is skipped when isNotInPurchases returns
         // false for these product ids.
-        if (!config.ignorePurchases && !AppPreferences.isNotInPurchases(context, "com.fel.one.subscription", "freetrial")) return;
+        if (!config.subscribedPreviously && !AppPreferences.isNotInPurchases(context, "com.fel.one.subscription", "freetrial")) return;
 
-        SubscriptionStatusStore statusStore =
-                SubscriptionStatusStore.getInstance(context);
+        app.billing.SubscriptionManager statusStore =
+                app.billing.SubscriptionManager.getInstance(context);
 
         LevelSession snapshot = statusStore.getCachedStatus(AppUtils.getOrCreateStoredValue(context));
         // A cached status with 1 star skips the offer.
@@ -676,7 +675,7 @@ public class PromptManager {
                         if (!supportFragmentManager.isStateSaved()) {
                             FragmentTransaction fragmentTransaction = supportFragmentManager.beginTransaction();
                             fragmentTransaction.setCustomAnimations(AppUtils.isRtlLanguage(context) ? AnimIds.enterRtl : AnimIds.enterLtr, AppUtils.isRtlLanguage(context) ? AnimIds.exitRtl : AnimIds.exitLtr);
-                            fragmentTransaction.c(ResourceIds.fragmentContainer, giftFragment, "AdGift3DaysFragment").j();
+                            fragmentTransaction.add(ResourceIds.fragmentContainer, giftFragment, "AdGift3DaysFragment").commitAllowingStateLoss();
                             giftFragment.setCloseListener(() -> clearGiftState());
                         }
                     }
@@ -727,7 +726,7 @@ public class PromptManager {
 
                         FragmentTransaction fragmentTransaction = activity.getSupportFragmentManager().beginTransaction();
                         fragmentTransaction.setCustomAnimations(AppUtils.isRtlLanguage(context) ? AnimIds.enterRtl : AnimIds.enterLtr, AppUtils.isRtlLanguage(context) ? AnimIds.exitRtl : AnimIds.exitLtr);
-                        fragmentTransaction.c(ResourceIds.fragmentContainer, fragment, "FindPairsFragment").i();
+                        fragmentTransaction.add(ResourceIds.fragmentContainer, fragment, "FindPairsFragment").commit();
 
                         fragment.setCompletionListener(new FindPairsFragment.OnFinishListener() {
                             @Override
@@ -819,7 +818,7 @@ public class PromptManager {
         if (AppUtils.isReviewModeAvailable(context)) return;
 
         int lang = AppUtils.getOrCreateStoredValue(context);
-        boolean subActive = SubscriptionStatusStore.getInstance(context).isCurrentStatusActive(lang);
+        boolean subActive = app.billing.SubscriptionManager.getInstance(context).isCurrentStatusActive(lang);
 
         if (!AppPreferences.isTodayLastSeen(context) || !AppPreferences.isLevelWarningSession(context)) return;
 
@@ -898,7 +897,7 @@ public class PromptManager {
         if (minimal == null) return;
 
         try {
-            boolean subActive = SubscriptionStatusStore.getInstance(context).isCurrentStatusActive(lang);
+            boolean subActive = app.billing.SubscriptionManager.getInstance(context).isCurrentStatusActive(lang);
             int action = progress.getPlacementAction(lang, 2, minimal.getCategoryId(), placement, subActive);
 
             // Only placement action 2 shows the prompt; any other value, or any exception, returns
@@ -939,8 +938,8 @@ public class PromptManager {
      */
     public final boolean isEligibleForPrompt(Context context) {
         int lang = AppUtils.getOrCreateStoredValue(context);
-        SubscriptionStatusStore helper =
-                SubscriptionStatusStore.getInstance(context);
+        app.billing.SubscriptionManager helper =
+                app.billing.SubscriptionManager.getInstance(context);
         LevelSession snapshot = helper.getCachedStatus(lang);
         if (snapshot.getStars() == 0) return false;
         if (snapshot.getStars() == 1 && snapshot.getHints() >= 12) return false;

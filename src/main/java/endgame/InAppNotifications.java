@@ -696,7 +696,9 @@ public class InAppNotifications {
 
     public final SharedPreferences getPreferences(Context ctx) {
         if (ctx != null)
-            return ctx.getSharedPreferences(prefsName + "_" + AppPreferences.getCurrentUserId(ctx).substring(0, 14), Context.MODE_PRIVATE);
+            // The user's database name: the user id once signed in (the same value as
+            // getCurrentUserId), "languages_user_data" for a guest, whose user id is null.
+            return ctx.getSharedPreferences(prefsName + "_" + AppPreferences.getCurrentUserDb(ctx).substring(0, 14), Context.MODE_PRIVATE);
         return null;
     }
 

@@ -284,7 +284,7 @@ public class ShakeOfferFragment extends Fragment {
 
 
             oldPrice.setText(content);
-            pricePerWeek.setText(getContext().getResources().getString(R.string.shake_offer_price_per_week, AppUtils.getPricePerMonth(getContext(), product.getOffer().getPriceAmountMicros(), product.getOffer().getPriceCurrencyCode(), 12)));
+            pricePerWeek.setText(getContext().getResources().getString(R.string.shake_offer_price_per_week, AppUtils.getPricePerMonth(getContext(), product.getOffer().getPriceCurrencyCode(), product.getOffer().getPriceAmountMicros(), 12)));
 
             pricePerWeek.setVisibility(View.VISIBLE);
         }

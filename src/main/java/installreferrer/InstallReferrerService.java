@@ -6,9 +6,7 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import aidl.BaseProxy;
-import aidl.BaseStub;
-import aidl.Codecs;
+import app.referrer.InstallReferrerServiceProxy;
 
 /**
  * Binder client for the Play Store install referrer service. The descriptor string must match the
@@ -18,7 +16,7 @@ public interface InstallReferrerService extends IInterface {
 
     Bundle getInstallReferrer(Bundle bundle) throws RemoteException;
 
-    abstract class Stub extends BaseStub implements InstallReferrerService {
+    abstract class Stub extends com.google.android.a.b implements InstallReferrerService {
 
         public static InstallReferrerService asInterface(IBinder iBinder) {
             // No binder means no service; callers get null.
@@ -33,17 +31,17 @@ public interface InstallReferrerService extends IInterface {
             return new Proxy(iBinder);
         }
 
-        public static class Proxy extends BaseProxy implements InstallReferrerService {
+        public static class Proxy extends InstallReferrerServiceProxy implements InstallReferrerService {
             public Proxy(IBinder iBinder) {
                 super(iBinder);
             }
 
             @Override
             public final Bundle getInstallReferrer(Bundle bundle) throws RemoteException {
-                Parcel data = obtainData();
-                Codecs.writeParcelable(data, bundle);
-                Parcel reply = transactAndReadReply(data);
-                Bundle bundle2 = (Bundle) Codecs.readParcelable(reply, Bundle.CREATOR);
+                Parcel data = newRequestParcel();
+                com.google.android.a.c.b(data, bundle);
+                Parcel reply = transactForParcel(data);
+                Bundle bundle2 = com.google.android.a.c.a(reply, Bundle.CREATOR);
                 // The Bundle is read out before the reply parcel is recycled; the parcel must not
                 // be touched after this.
                 reply.recycle();

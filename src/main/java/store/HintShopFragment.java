@@ -182,22 +182,22 @@ public class HintShopFragment extends Fragment {
 
 
                 for (ProductPurchase product : products) {
-                    String currencyCode = product.getPriceDetails().getCurrencyCode();
-                    String productPrice = AppUtils.getPriceTotal(mContext.get(), currencyCode, product.getPriceDetails().getPriceAmount());
+                    String currencyCode = product.getOneTimeOffer().getPriceCurrencyCode();
+                    String productPrice = AppUtils.getPriceTotal(mContext.get(), currencyCode, product.getOneTimeOffer().getPriceAmountMicros());
                     String id = product.getProductId();
 
                     switch (id) {
                         case "com.fel.all.gamepackage1":
-                            items.add(new HintOption(product, productPrice, config.package1Prices[0], config.package1Prices[1], true));
+                            items.add(new HintOption(product, productPrice, config.gamePackage1Prices[0], config.gamePackage1Prices[1], true));
                             break;
                         case "com.fel.all.gamepackage2":
-                            items.add(new HintOption(product, productPrice, config.package2Prices[0], config.package2Prices[1], false));
+                            items.add(new HintOption(product, productPrice, config.gamePackage2Prices[0], config.gamePackage2Prices[1], false));
                             break;
                         case "com.fel.all.gamepackage3":
-                            items.add(new HintOption(product, productPrice, config.package3Prices[0], config.package3Prices[1], false));
+                            items.add(new HintOption(product, productPrice, config.gamePackage3Prices[0], config.gamePackage3Prices[1], false));
                             break;
                         case "com.fel.all.gamepackage4":
-                            items.add(new HintOption(product, productPrice, config.package4Prices[0], config.package4Prices[1], false));
+                            items.add(new HintOption(product, productPrice, config.gamePackage4Prices[0], config.gamePackage4Prices[1], false));
                             break;
                     }
                 }
@@ -259,17 +259,17 @@ public class HintShopFragment extends Fragment {
 
 
         ArrayList<HintOption> items = new ArrayList<>();
-        items.add(new HintOption(4, config.hintPrices[0] * 10, 10, true));
-        items.add(new HintOption(4, config.hintPrices[0] * 50, 50, false));
-        items.add(new HintOption(4, config.hintPrices[0] * 100, 100, false));
+        items.add(new HintOption(4, config.flowerPrices[0] * 10, 10, true));
+        items.add(new HintOption(4, config.flowerPrices[0] * 50, 50, false));
+        items.add(new HintOption(4, config.flowerPrices[0] * 100, 100, false));
 
         sections.add(new HintSection(4, DrawableIds.hintTypeOneIcon, DrawableIds.hintTypeOneBackground, getResources().getString(StringIds.hintTypeOneTitle), getResources().getString(StringIds.hintTypeOneDescription), items));
 
 
         items = new ArrayList<>();
-        items.add(new HintOption(5, config.hintPrices[1] * 10, 10, false));
-        items.add(new HintOption(5, config.hintPrices[1] * 50, 50, false));
-        items.add(new HintOption(5, config.hintPrices[1] * 100, 100, false));
+        items.add(new HintOption(5, config.flowerPrices[1] * 10, 10, false));
+        items.add(new HintOption(5, config.flowerPrices[1] * 50, 50, false));
+        items.add(new HintOption(5, config.flowerPrices[1] * 100, 100, false));
 
         sections.add(new HintSection(5, DrawableIds.hintTypeTwoIcon, DrawableIds.hintTypeTwoBackground, getResources().getString(StringIds.hintTypeTwoTitle), getResources().getString(StringIds.hintTypeTwoDescription), items));
 
@@ -308,7 +308,7 @@ public class HintShopFragment extends Fragment {
             @Override
             public void onPurchaseFailed(com.android.billingclient.api.BillingResult billingResult) {
 
-                if (getContext() != null && billingResult.b() == 0) {
+                if (getContext() != null && billingResult.getResponseCode() == 0) {
                     MessageDialog info = new MessageDialog();
                     info.showTitledMessage(getContext(), getString(StringIds.billingNoticeTitle), getString(StringIds.billingNoticeMessage));
                 }

@@ -18,7 +18,7 @@ import com.norvotix.widgets.textview.TextViewCustom;
 import java.util.ArrayList;
 
 import app.media.TouchFadeListener;
-import model.LessonItem;
+import models.ReviewItem;
 import app.res2.DrawableIds;
 import app.res2.ResourceIds;
 import app.res2.ResourceIdsPrimary;
@@ -32,7 +32,7 @@ public class LessonAdapter extends RecyclerView.Adapter {
 
     public interface OnLessonActionListener {
         void onStatusChanged(int type);
-        void onItemClick(LessonItem item);
+        void onItemClick(ReviewItem item);
     }
 
     private final Context context;
@@ -81,7 +81,7 @@ public class LessonAdapter extends RecyclerView.Adapter {
 
     @Override
     public int getItemViewType(int position) {
-        return ((LessonItem) items.get(position)).getViewType();
+        return ((ReviewItem) items.get(position)).getViewType();
     }
 
     @NonNull
@@ -162,7 +162,7 @@ public class LessonAdapter extends RecyclerView.Adapter {
 
         // Uses the binding position, not the ind argument.
         int position = holder.getBindingAdapterPosition();
-        final LessonItem item = (LessonItem) items.get(position);
+        final ReviewItem item = (ReviewItem) items.get(position);
         // item.id, not item.type, is what gets passed to refresh.
         int type = item.id;
         int viewType = item.getViewType();
@@ -193,7 +193,7 @@ public class LessonAdapter extends RecyclerView.Adapter {
                 Handler hidePendingRes = new Handler();
 
                 // fill from today's progress data if present, otherwise show the loading animation
-                if (item.type != 0 && item.progressData != null && item.progressData.day == timestamp) {
+                if (item.type != 0 && item.task != null && item.task.day == timestamp) {
                     fillViewHolder(holder, item);
                     // fillViewHolder has just hidden animIdle. The 150 ms delay then swaps the
                     // subtitle for the idle animation.
@@ -218,7 +218,7 @@ public class LessonAdapter extends RecyclerView.Adapter {
         }
     }
 
-    private void fillViewHolder(@NonNull LessonViewHolder holder, final LessonItem item) {
+    private void fillViewHolder(@NonNull LessonViewHolder holder, final ReviewItem item) {
 
         holder.title.setVisibility(View.VISIBLE);
         // The extra view appears only for type 6. Type 7 and all other types hide it.

@@ -6,7 +6,7 @@ import androidx.lifecycle.MutableLiveData;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import logging.Logger;
+import android.util.Log;
 
 /**
  * Delivers each set value at most once.
@@ -16,14 +16,14 @@ public class SingleLiveEvent extends MutableLiveData {
     public final AtomicBoolean pending = new AtomicBoolean(false);
 
     @Override
-    public void i(LifecycleOwner owner, final Observer observer) {
-        if (h()) {
-            Logger.warn("SingleLiveEvent", "Multiple observers registered "
+    public void observe(LifecycleOwner owner, final Observer observer) {
+        if (hasActiveObservers()) {
+            Log.w("SingleLiveEvent", "Multiple observers registered "
                     + "but only one will be notified of changes.");
         }
 
         // Forwards a value only once per set.
-        super.i(owner, new Observer() {
+        super.observe(owner, new Observer() {
             @Override
             public void onChanged(Object type) {
                 // compareAndSet consumes the flag atomically. A second observer, or a redelivery
@@ -36,10 +36,10 @@ public class SingleLiveEvent extends MutableLiveData {
     }
 
     @Override
-    public void o(Object type) {
+    public void setValue(Object type) {
         // Set before the super call, so the wrapper sees the value as pending whenever that call
         // reaches it.
         pending.set(true);
-        super.o(type);
+        super.setValue(type);
     }
 }

@@ -215,6 +215,22 @@ public class GameProgress {
         return getSelectedLevels(course, 2);
     }
 
+    /** True when every level of the content type (2 words, 3 phrases) of the current course is selected. */
+    public boolean isLevelDone(int type) {
+        return isLessonChecked(AppUtils.getOrCreateStoredValue(context), type, 0);
+    }
+
+    /**
+     * What to do with the level a placement test chose (placement; -1 when none waits): 0 nothing
+     * waits, 2 the level is in place (state 1 or 2) and can be offered, 1 it is not open yet
+     * (downloading, not downloaded or locked).
+     */
+    public int getPlacementAction(int course, int type, int lesson, int placement, boolean premium) {
+        if (placement <= 0) return 0;
+        int state = getState(course, type, lesson, placement, premium);
+        return state == 1 || state == 2 ? 2 : 1;
+    }
+
     /**
      * The alphabet state of a course: 2 when its alphabet database is in place, else 5 (to
      * download).

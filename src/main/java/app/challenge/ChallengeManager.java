@@ -57,6 +57,65 @@ public class ChallengeManager {
 
     public ListenerHolder holder;
 
+    private static ChallengeManager instance;
+    private Context appContext;
+
+    /** One shared manager bound to the application context, for the challenge game rounds. */
+    public static synchronized ChallengeManager getInstance(Context context) {
+        if (instance == null) {
+            instance = new ChallengeManager();
+        }
+        if (context != null) {
+            instance.appContext = context.getApplicationContext();
+        }
+        return instance;
+    }
+
+    /** The word ids of the stored challenge days of the current course, in day order. */
+    public ArrayList<Integer> getChallengeWords() {
+        ArrayList<Integer> ids = new ArrayList<>();
+        if (appContext == null) return ids;
+        try {
+            Cursor cursor = ChallengeDatabase.getInstance(appContext).getReadableDatabase().rawQuery(
+                    "Select wordID from words where courseID = ? and wordID != 0 order by day ASC",
+                    new String[]{String.valueOf(AppUtils.getOrCreateStoredValue(appContext))});
+            while (cursor.moveToNext()) {
+                ids.add(cursor.getInt(0));
+            }
+            cursor.close();
+        } catch (Exception e) {
+            Logger.getInstance().error(e);
+        }
+        return ids;
+    }
+
+    public int[] getWordIds() {
+        ArrayList<Integer> words = getChallengeWords();
+        int[] ids = new int[words.size()];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = words.get(i);
+        }
+        return ids;
+    }
+
+    /** The daily challenge is made of words only, so it offers no phrases. */
+    public ArrayList<Integer> getPhraseIds() {
+        return new ArrayList<>();
+    }
+
+    /**
+     * When the words of the current month were stored for the course; 0 while the challenge has
+     * none yet and so cannot start.
+     */
+    public long getStartTime(Context context) {
+        if (context == null) return 0L;
+        return AppPreferences.getChallengeMonthTime(context, AppUtils.getOrCreateStoredValue(context));
+    }
+
+    public long getStartedTime(Context context) {
+        return getStartTime(context);
+    }
+
     public final String rootCollection = "app";
     public final String versionCollection = "c_v1";
 

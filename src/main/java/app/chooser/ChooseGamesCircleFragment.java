@@ -31,7 +31,7 @@ import app.res2.ResourceIdsPrimary;
 import app.res2.StringIds;
 import app.billing.LearningProgressTask;
 import dialogs.MessageDialog;
-import catalog.GameEntry;
+import app.model.GameEntry;
 import hint.HintController;
 import hint.HintOptions;
 
@@ -46,7 +46,7 @@ import models.ChipItem;
 import models.WordResult;
 
 import animation.AnimationOptions;
-import animation.ImageBatch;
+import animation.ViewAnimation;
 
 public class ChooseGamesCircleFragment extends BaseGameFragment
 {
@@ -224,7 +224,7 @@ public class ChooseGamesCircleFragment extends BaseGameFragment
                 // The icon index is the game id minus the course base. Example: courseType 2 and
                 // game 205 give icon 5. Chips in state 1 are playable and chips in state 2 are
                 // locked.
-                ChipItem chipItem = new ChipItem(gameList.get(i).getGameId(), gameList.get(i).getName(), (int)(progress * 100), getGameIconRes(gameId - (this.courseType == 1 ? 100 : (this.courseType == 2 ? 200 : 300))), itemSide, learn ? 1 : 2);
+                ChipItem chipItem = new ChipItem(gameList.get(i).getGameId(), gameList.get(i).getCaption(), (int)(progress * 100), getGameIconRes(gameId - (this.courseType == 1 ? 100 : (this.courseType == 2 ? 200 : 300))), itemSide, learn ? 1 : 2);
 
                 if (learn)
                 {
@@ -474,7 +474,7 @@ public class ChooseGamesCircleFragment extends BaseGameFragment
         // The intro animation plays only on a fresh creation, not when state is being restored.
         if(showIntro && savedInstanceState == null)
         {
-            new ImageBatch.AnimationBuilder(view)
+            new ViewAnimation.AnimationBuilder(view)
                     .setOptions(new AnimationOptions().setDuration(400))
                     .build().start();
         }

@@ -48,7 +48,7 @@ import app.storage.WordsDatabase;
 
 import app.config.FavoriteLimitsConfig;
 
-public class CourseContentManager extends OptionsReviewFragment {
+public class CourseContentManager {
     public FavoriteLimitsConfig limits;
     public static class ListenerHolder {
         public SyncCallback listener;
@@ -1294,6 +1294,91 @@ public class CourseContentManager extends OptionsReviewFragment {
      */
     public int countDescendants(String fid, int itemID) {
         return collectSubtreeIds(loadCourseItems(fid, courseId), itemID).size();
+    }
+
+    /**
+     * The live rows (sync != 2) of the course in table fid, each with its answer progress, as
+     * AnswerRecord.
+     */
+    public final ArrayList loadFavoriteItems(Context context, String fid, int courseID) {
+        return loadRecords(context, "Select * from " + fid + " where courseID = ? and sync != 2 order by orderID", courseID);
+    }
+
+    /**
+     * Every row of the course in table fid, deleted ones (sync 2) included, so that a sync can
+     * remove them remotely.
+     */
+    public final ArrayList<AnswerRecord> loadAnswerRecords(Context context, String fid, int courseID) {
+        return loadRecords(context, "Select * from " + fid + " where courseID = ? order by orderID", courseID);
+    }
+
+    private ArrayList<AnswerRecord> loadRecords(Context context, String sql, int courseID) {
+        ArrayList<AnswerRecord> items = new ArrayList<>();
+        Cursor c;
+        try {
+            c = FavoritesDatabase.getInstance(context).getReadableDatabase().rawQuery(sql, new String[]{String.valueOf(courseID)});
+        } catch (Exception e) {
+            c = null;
+        }
+        if (c != null) {
+            if (c.getCount() > 0) {
+                c.moveToFirst();
+                while (!c.isAfterLast()) {
+                    AnswerRecord item = new AnswerRecord(
+                            c.getInt(c.getColumnIndex("parentID")),
+                            c.getInt(c.getColumnIndex("itemID")),
+                            c.getInt(c.getColumnIndex("typeID")),
+                            c.getString(c.getColumnIndex("name")),
+                            c.getInt(c.getColumnIndex("sync")),
+                            c.getInt(c.getColumnIndex("orderID")),
+                            c.getInt(c.getColumnIndex("courseID")));
+                    item.setProgress(new ProgressRecord(
+                            c.getInt(c.getColumnIndex("answered")),
+                            c.getInt(c.getColumnIndex("lastAnswer")),
+                            c.getInt(c.getColumnIndex("cycle")),
+                            c.getLong(c.getColumnIndex("timestamp"))));
+                    items.add(item);
+                    c.moveToNext();
+                }
+            }
+            c.close();
+        }
+        return items;
+    }
+
+    /**
+     * True when the current user already has a main favourite list (type 1) for the course.
+     */
+    public final boolean hasFavoriteList(Context context, int courseID) {
+        return countFavorites(context, courseID, " and type = 1") > 0;
+    }
+
+    /**
+     * True when the current user has any favourite list for the course.
+     */
+    public final boolean hasLocalData(Context context, int courseID) {
+        return countFavorites(context, courseID, "") > 0;
+    }
+
+    private int countFavorites(Context context, int courseID, String typeFilter) {
+        int count = 0;
+        String uid = AppPreferences.getCurrentUserDb(context).replace(".db", "");
+        Cursor c = FavoritesDatabase.getInstance(context).getReadableDatabase().rawQuery("Select count(*) from favorites where uid = ? and course = ?" + typeFilter, new String[]{uid, String.valueOf(courseID)});
+        if (c != null) {
+            if (c.moveToFirst()) {
+                count = c.getInt(0);
+            }
+            c.close();
+        }
+        return count;
+    }
+
+    /**
+     * True when this course's word content is on the device, which a shared list needs to be
+     * shown.
+     */
+    public final boolean hasLocalContent() {
+        return AppUtils.isContentAvailable(context, 2, courseId);
     }
 
     public final ArrayList loadCourseItems(String fid, int courseID) {

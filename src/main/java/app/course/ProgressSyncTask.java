@@ -45,8 +45,8 @@ import app.billing.SubscriptionManager;
 
 import org.greenrobot.eventbus.EventBus;
 
-import va.AnswerBatch;
-import va.AnswerRecord;
+import model.AnswerBatch;
+import model.AnswerRecord;
 import favorites.FavoriteItem2;
 import events.ProgressEvent;
 
@@ -124,7 +124,7 @@ public class ProgressSyncTask extends AsyncTask<String, Void, Void> {
 
         // Any failed gate stops the sync but still lets a saved favorite be checked. A zero from
         // getDisplayMetric stops work everywhere in this class.
-        if (!((AuthOnboardingActivity) contextRef.get()).isSignedIn() || user == null || !SubscriptionManager.getInstance(contextRef.get()).hasActiveCourseAccess(courseId) || !(AppUtils.getNetworkType(contextRef.get()) != 0)) {
+        if (!((AuthOnboardingActivity) contextRef.get()).isUserSignedIn() || user == null || !SubscriptionManager.getInstance(contextRef.get()).hasActiveCourseAccess(courseId) || !(AppUtils.getNetworkType(contextRef.get()) != 0)) {
             working = false;
             startSyncIfReady();
             return null;

@@ -347,7 +347,7 @@ public class DownloadFragment extends BaseGameFragment {
                 categoryNumber = lessonInfo.getId();
                 levelNumber = ((LessonInfo.Item) lessonInfo.getChildren().get(0)).getId();
                 GameProgress gameProgress = new GameProgress(getActivity());
-                return gameProgress.getDownloadStatus(userId, courseId, categoryNumber, levelNumber, hasAccess) == 5;
+                return gameProgress.getState(userId, courseId, categoryNumber, levelNumber, hasAccess) == 5;
             } catch (Exception e) {
                 return false;
             }

@@ -221,7 +221,7 @@ public class LessonFragment extends Fragment {
 
     /**
      * level holds the category id and category holds the first child's id, in the same order
-     * DownloadFragment passes to getDownloadStatus. A missing category or any exception returns
+     * DownloadFragment passes to getState. A missing category or any exception returns
      * false.
      */
     private boolean isDownloadAllowed() {
@@ -235,7 +235,7 @@ public class LessonFragment extends Fragment {
                 level = lessonInfo.getId();
                 category = ((LessonInfo.Item) lessonInfo.getChildren().get(0)).getId();
 
-                int downloadStatus = new GameProgress(getActivity()).getDownloadStatus(userId, lessonId, level, category, hasAccess);
+                int downloadStatus = new GameProgress(getActivity()).getState(userId, lessonId, level, category, hasAccess);
 
                 if (downloadStatus != 5) {
                     return downloadStatus == 3 && AppUtils.getNetworkType(getContext()) == 0;

@@ -50,7 +50,7 @@ import app.res2.StringIds;
 
 import app.billing.QuestionLoader;
 
-import tasks.LoadTaskParams;
+import app.tasks.LoadTaskParams;
 
 import app.report.ui.FavoriteAdapter;
 
@@ -63,6 +63,7 @@ import screens.RenameDialog;
 
 import model.FavoriteItem;
 
+import app.model.WordEntry;
 import app.model.WordListParcel;
 
 import app.course.CourseContentManager;
@@ -217,7 +218,7 @@ public abstract class BaseFavoritesFragment extends Fragment {
                 // passes the selected entries as "listToGroup".
                 new TouchFadeListener(bottomBar, true).setClickFilter(new TouchFadeListener.TouchFilter() {
                     @Override
-                    public boolean onClick(View v) {
+                    public boolean accept(View v) {
                         FragmentTransaction transaction = ((MainActivity) context).getSupportFragmentManager().beginTransaction();
                         FavoriteGroupFragment groupFragment = FavoriteGroupFragment.newInstance();
                         Bundle extras = new Bundle();
@@ -231,7 +232,7 @@ public abstract class BaseFavoritesFragment extends Fragment {
                         extras.putSerializable("listToGroup", adapter.getSelectedItems());
                         groupFragment.setArguments(extras);
                         transaction.setCustomAnimations(AppUtils.isRtlLanguage(context) ? AnimIds.enter_right_alpha : AnimIds.enter_left_alpha, AppUtils.isRtlLanguage(context) ? AnimIds.exit_right_alpha : AnimIds.exit_left_alpha);
-                        transaction.c(ResourceIds.fragment_container, groupFragment, "fav_group_fragment_1").j();
+                        transaction.add(ResourceIds.fragment_container, groupFragment, "fav_group_fragment_1").commit();
                         groupFragment.setGroupListener(new FavoriteGroupFragment.GroupListener() {
                             @Override
                             public void onGrouped() {
@@ -276,12 +277,12 @@ public abstract class BaseFavoritesFragment extends Fragment {
 
                 new TouchFadeListener(bottomBar, true).setClickFilter(new TouchFadeListener.TouchFilter() {
                     @Override
-                    public boolean onClick(View v) {
+                    public boolean accept(View v) {
                         MessageDialog2 messageDialog2 = new MessageDialog2(context);
                         messageDialog2.showSimple(context.getResources().getString(StringIds.MoveEntriesTitle), context.getResources().getString(StringIds.SelectNewGroup), context.getResources().getString(StringIds.Move), context.getResources().getString(StringIds.Save), false);
                         messageDialog2.setChoiceListener(new MessageDialog2.ChoiceListener() {
                             @Override
-                            public boolean onConfirm() {
+                            public boolean onPrimary() {
                                 if (adapter != null) {
                                     adapter.applySelection();
                                 }
@@ -291,7 +292,7 @@ public abstract class BaseFavoritesFragment extends Fragment {
                             }
 
                             @Override
-                            public boolean onCancel() {
+                            public boolean onSecondary() {
                                 return false;
                             }
                         });
@@ -366,13 +367,13 @@ public abstract class BaseFavoritesFragment extends Fragment {
             messageDialog2.showSimple(resources.getString(StringIds.LeaveWithoutSaving), resources.getString(StringIds.LeavingWithoutSavingMessage), resources.getString(StringIds.LeavePage), resources.getString(StringIds.Cancel), false);
             messageDialog2.setChoiceListener(new MessageDialog2.ChoiceListener() {
                 @Override
-                public boolean onConfirm() {
+                public boolean onPrimary() {
                     resetToDefault();
                     return false;
                 }
 
                 @Override
-                public boolean onCancel() {
+                public boolean onSecondary() {
                     return false;
                 }
             });
@@ -501,7 +502,7 @@ public abstract class BaseFavoritesFragment extends Fragment {
                     messageDialog2.showSimple(context.getResources().getString(StringIds.DeleteFavorite), context.getResources().getString(StringIds.ConfirmDeleteFavorite), context.getResources().getString(StringIds.Yes), context.getResources().getString(StringIds.No), false);
                     messageDialog2.setChoiceListener(new MessageDialog2.ChoiceListener() {
                         @Override
-                        public boolean onConfirm() {
+                        public boolean onPrimary() {
                             // Category 3 items are listed by the secondary adapter, so they are
                             // removed there.
                             if (item.getCategory() == 3) {
@@ -517,7 +518,7 @@ public abstract class BaseFavoritesFragment extends Fragment {
                         }
 
                         @Override
-                        public boolean onCancel() {
+                        public boolean onSecondary() {
                             return false;
                         }
                     });
@@ -608,7 +609,7 @@ public abstract class BaseFavoritesFragment extends Fragment {
             loadTask = new QuestionLoader(context, 10, AppUtils.getOrCreateStoredValue(context), AppUtils.getLanguageId(context));
             loadTask.setResultListener(new QuestionLoader.ResultListener() {
                 @Override
-                public void onResult(ArrayList<ArrayList<Integer[]>> result) {
+                public void onResult(ArrayList<WordEntry> result) {
                     dialog.dismiss();
                     // The load finishes asynchronously, so the fragment may already be detached. A
                     // null result starts no game.
@@ -635,7 +636,7 @@ public abstract class BaseFavoritesFragment extends Fragment {
                     }
                 }
             });
-            loadTask.execute(new LoadTaskParams(selectedUnits));
+            loadTask.execute(new LoadTaskParams(10, selectedUnits));
 
         } else {
             openOptionsFragment(item, type, false);
@@ -654,7 +655,7 @@ public abstract class BaseFavoritesFragment extends Fragment {
         extras.putInt("currentFragment", fragmentIndex + 1);
         newFragment.setArguments(extras);
 
-        ((MainActivity) context).getSupportFragmentManager().beginTransaction().setCustomAnimations(AppUtils.isRtlLanguage(context) ? AnimIds.enter_right_alpha : AnimIds.enter_left_alpha, AppUtils.isRtlLanguage(context) ? AnimIds.exit_right_alpha : AnimIds.exit_left_alpha).c(ResourceIds.fragment_container, newFragment, "fav_fragment_" + (nextIndex)).j();
+        ((MainActivity) context).getSupportFragmentManager().beginTransaction().setCustomAnimations(AppUtils.isRtlLanguage(context) ? AnimIds.enter_right_alpha : AnimIds.enter_left_alpha, AppUtils.isRtlLanguage(context) ? AnimIds.exit_right_alpha : AnimIds.exit_left_alpha).add(ResourceIds.fragment_container, newFragment, "fav_fragment_" + (nextIndex)).commit();
 
         // Only children opened from depth 1 get a finished listener.
         if (fragmentIndex == 1) {
@@ -702,7 +703,7 @@ public abstract class BaseFavoritesFragment extends Fragment {
         favoriteGamesFragment.setArguments(extras);
 
         ft.setCustomAnimations(AnimRes.options_enter, AnimRes.options_exit);
-        ft.s(ResourceIds.frame_container, favoriteGamesFragment).j();
+        ft.replace(ResourceIds.frame_container, favoriteGamesFragment).commit();
 
         org.greenrobot.eventbus.EventBus.getDefault().post(new GameEvent(6));
 
@@ -812,7 +813,7 @@ public abstract class BaseFavoritesFragment extends Fragment {
                 searchFragment.setConfig(config.searchLimit);
             }
 
-            fm.beginTransaction().c(ResourceIds.fragment_container, searchFragment, "fav_search_frag").j();
+            fm.beginTransaction().add(ResourceIds.fragment_container, searchFragment, "fav_search_frag").commit();
             searchFragment.setResultListener(new FavoriteSearchFragment.SearchResultListener() {
                 @Override
                 public void onClosed() {

@@ -483,7 +483,7 @@ public class FillInTheBlankFragment extends BaseGameFragment
                             // Returns 1 when input is closed. Otherwise it returns 2 when the
                             // chip's first character matches the next expected letter regardless
                             // of case, and 3 for any other chip or any out-of-range index.
-                            public int getState(int pos)
+                            public int getLetterState(int pos)
                             {
                                 if (isClickable)
                                 {

@@ -42,7 +42,7 @@ import app.res2.ResourceIdsPrimary;
 
 import java.util.ArrayList;
 
-import o9.ChipsAdapter;
+import app.adapters.ChipsAdapter;
 import ui.Logger;
 import events.GameEvent;
 
@@ -330,7 +330,7 @@ public class ListenWritePhrasesFragment extends BaseGameFragment {
                     answerGame = (answerGame != 0) ? 2 : answerGame;
                     clickable = false;
                     if (adapter != null) {
-                        adapter.reset();
+                        adapter.lock();
                     }
                     setFeedback(answerGame);
                     onPhraseCompleted();
@@ -370,7 +370,7 @@ public class ListenWritePhrasesFragment extends BaseGameFragment {
                         adapter.setStateFilter(Character.isUpperCase(c) ? 1 : 0);
                     }
 
-                    if (!clickable) adapter.reset();
+                    if (!clickable) adapter.lock();
 
                     // The listeners are created once and reused if the layout is set up again.
                     if (onLetterCheckListener == null) {
@@ -448,7 +448,7 @@ public class ListenWritePhrasesFragment extends BaseGameFragment {
                             }
                         };
                     }
-                    adapter.setClickListener(onLetterClickListener);
+                    adapter.setOnLetterClickListener(onLetterClickListener);
 
                     // One second after the chips are set, a chip matching a blank is selected and
                     // passed the phrase id as a correct selection.
@@ -584,7 +584,7 @@ public class ListenWritePhrasesFragment extends BaseGameFragment {
         if (firstBlankPosition == -1) {
             clickable = false;
             if (adapter != null) {
-                adapter.reset();
+                adapter.lock();
             }
             onPhraseCompleted();
             return;

@@ -208,12 +208,12 @@ public class HandsFreeMainFragment extends Fragment {
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    getActivity().getSupportFragmentManager().beginTransaction().r(appSession).j();
+                                    getActivity().getSupportFragmentManager().beginTransaction().remove(appSession).commit();
                                 }
                             }, 500);
                         }
                     });
-                    getActivity().getSupportFragmentManager().beginTransaction().c(ResourceIds.fragmentContainer, appSession, null).i();
+                    getActivity().getSupportFragmentManager().beginTransaction().add(ResourceIds.fragmentContainer, appSession, null).commit();
                 } else
                     startReview();
 

@@ -8,32 +8,31 @@ import android.util.Size;
 
 import androidx.annotation.NonNull;
 
-import app.imageload.ColorProfile;
-import app.imageload.DecodeOptions;
-import app.imageload.PreferredConfig;
-
-import app.bitmap.DecodeKeys;
-import app.bitmap.DeviceCapabilities;
-import app.bitmap.SizeStrategy;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.PreferredColorSpace;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.load.resource.bitmap.Downsampler;
+import com.bumptech.glide.load.resource.bitmap.HardwareConfigState;
 
 public final class HeaderDecodedListener implements ImageDecoder.OnHeaderDecodedListener {
     private final int width;
     private final int height;
-    private final PreferredConfig preferredFormat;
-    private final SizeStrategy sizeStrategy;
+    private final DecodeFormat preferredFormat;
+    private final DownsampleStrategy sizeStrategy;
     private final boolean allowHardware;
-    private final ColorProfile colorProfile;
-    private final DeviceCapabilities hardwareChecker = DeviceCapabilities.getInstance();
+    private final PreferredColorSpace colorProfile;
+    private final HardwareConfigState hardwareChecker = HardwareConfigState.getInstance();
 
-    public HeaderDecodedListener(int width, int height, DecodeOptions options) {
+    public HeaderDecodedListener(int width, int height, Options options) {
         this.width = width;
         this.height = height;
-        preferredFormat = options.get(DecodeKeys.PREFERRED_FORMAT);
-        sizeStrategy = options.get(SizeStrategy.OPTION);
+        preferredFormat = options.get(Downsampler.DECODE_FORMAT);
+        sizeStrategy = options.get(DownsampleStrategy.OPTION);
         // A missing ALLOW_HARDWARE option counts as false; the null check avoids unboxing a null
         // Boolean.
-        allowHardware = options.get(DecodeKeys.ALLOW_HARDWARE) != null && options.get(DecodeKeys.ALLOW_HARDWARE);
-        colorProfile = options.get(DecodeKeys.COLOR_PROFILE);
+        allowHardware = options.get(Downsampler.ALLOW_HARDWARE_CONFIG) != null && options.get(Downsampler.ALLOW_HARDWARE_CONFIG);
+        colorProfile = options.get(Downsampler.PREFERRED_COLOR_SPACE);
     }
 
     @Override
@@ -42,7 +41,7 @@ public final class HeaderDecodedListener implements ImageDecoder.OnHeaderDecoded
             @NonNull ImageDecoder.Source source) {
         // Hardware allocation is chosen from the requested size and the allow-hardware option
         // only; every other case decodes into a software bitmap.
-        if (hardwareChecker.canUseHardwareBitmap(width, height, allowHardware, false)) {
+        if (hardwareChecker.isHardwareConfigAllowed(width, height, allowHardware, false)) {
             decoder.setAllocator(ImageDecoder.ALLOCATOR_HARDWARE);
         } else {
             decoder.setAllocator(ImageDecoder.ALLOCATOR_SOFTWARE);
@@ -50,7 +49,7 @@ public final class HeaderDecodedListener implements ImageDecoder.OnHeaderDecoded
 
         // Only PREFER_RGB_565 asks for the low-RAM policy; any other or absent format keeps the
         // decoder's default memory policy.
-        if (preferredFormat == PreferredConfig.PREFER_RGB_565) {
+        if (preferredFormat == DecodeFormat.PREFER_RGB_565) {
             decoder.setMemorySizePolicy(ImageDecoder.MEMORY_POLICY_LOW_RAM);
         }
 
@@ -84,7 +83,7 @@ public final class HeaderDecodedListener implements ImageDecoder.OnHeaderDecoded
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 // Display P3 is used only when it was requested and the source reports a
                 // wide-gamut color space; a null source space falls back to sRGB.
-                ColorSpace.Named namedColorSpace = colorProfile == ColorProfile.DISPLAY_P3
+                ColorSpace.Named namedColorSpace = colorProfile == PreferredColorSpace.DISPLAY_P3
                         && info.getColorSpace() != null
                         && info.getColorSpace().isWideGamut()
                         ? ColorSpace.Named.DISPLAY_P3 : ColorSpace.Named.SRGB;

@@ -6,16 +6,16 @@ import androidx.annotation.NonNull;
 
 import java.security.MessageDigest;
 
-import app.imageload.Transformation2;
+import com.bumptech.glide.load.Transformation;
 
-import app.resource.Resource;
+import com.bumptech.glide.load.engine.Resource;
 
 /**
  * Identity transformation: it returns the same resource and changes neither its size nor the cache
  * key.
  */
-public final class UnitTransformation implements Transformation2 {
-    public static final Transformation2 TRANSFORMATION = new UnitTransformation();
+public final class UnitTransformation implements Transformation {
+    public static final Transformation TRANSFORMATION = new UnitTransformation();
 
     /**
      * This cast always succeeds, because TRANSFORMATION is only ever assigned a

@@ -1,8 +1,8 @@
 package app.imagedecode;
 
-import app.util.Preconditions;
+import com.bumptech.glide.util.Preconditions;
 
-import app.resource.Resource;
+import com.bumptech.glide.load.engine.Resource;
 
 /**
  * Resource wrapping any object. Recycling releases nothing, and the size is fixed.

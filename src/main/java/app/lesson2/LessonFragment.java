@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.favorites.BaseFavoritesFragment;
-import app.favorites.data.FavoriteItem;
+import model.FavoriteItem;
 import app.media.TouchFadeListener;
 import app.report.ui.FavoriteAdapter;
 import app.res2.LayoutIds;
@@ -64,15 +64,15 @@ public class LessonFragment extends BaseFavoritesFragment implements DragStartLi
     }
 
     private void setupRecycler() {
-        if (rootView == null) {
+        if (view == null) {
             return;
         }
 
-        RecyclerView recyclerView = rootView.findViewById(ResourceIds.recyclerView);
+        RecyclerView recyclerView = view.findViewById(ResourceIds.recyclerView);
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
         recyclerView.setLayoutManager(layoutManager);
 
-        adapter = new FavoriteAdapter(context, favoriteData.getItems(), favoriteData.getGroups(), this, favoriteData);
+        adapter = new FavoriteAdapter(context, favoriteData, this);
         recyclerView.setAdapter(adapter);
         ReviewItemTouchCallback callback = new ReviewItemTouchCallback(adapter);
         touchHelper = new ItemTouchHelper(callback);
@@ -81,26 +81,26 @@ public class LessonFragment extends BaseFavoritesFragment implements DragStartLi
         adapter.setListener(new FavoriteAdapter.Listener() {
             @Override
             public void onPositionChanged(int position) {
-                updateStatus(0, position);
+                animateBottomBar(View.VISIBLE, position);
 
-                int state = adapter.getState();
+                int state = adapter.getMode();
                 // The title is rewritten only in adapter states 3 and 4. Other states leave it as
                 // it is.
                 if (state == 4 || state == 3) {
-                    ((TextView) rootView.findViewById(ResourceIds.lessonTitle)).setText(getResources().getString(adapter != null && adapter.isChecked() ? StringIds.lesson_title_checked : StringIds.lesson_title_unchecked));
+                    ((TextView) view.findViewById(ResourceIds.btUpdate)).setText(getResources().getString(adapter != null && adapter.isAllSelected() ? StringIds.DeselectAll : StringIds.SelectAll));
                 }
             }
 
             @Override
             public void onItemsChanged() {
-                setStepState(1);
+                updateButtons(1);
                 updateVisibility();
             }
 
             @Override
             public void onAnswerClicked(FavoriteItem item, int position) {
                 // Answer uses action code 11, and the hint below uses 12.
-                handleAnswerAction(item, 11);
+                startWithChoice(item, 11);
             }
 
             @Override
@@ -115,13 +115,13 @@ public class LessonFragment extends BaseFavoritesFragment implements DragStartLi
 
             @Override
             public void onHintClicked(FavoriteItem item, int position) {
-                handleAnswerAction(item, 12);
+                startWithChoice(item, 12);
             }
 
             @Override
             public void onItemSwiped(FavoriteItem item, int position) {
                 // Type 1 items map to swipe action 6 and all others to 7.
-                onSwipeAction(item.getType() == 1 ? 6 : 7, item, position);
+                showItemOptions(item.getType() == 1 ? 6 : 7, item, position);
             }
 
             @Override
@@ -136,17 +136,17 @@ public class LessonFragment extends BaseFavoritesFragment implements DragStartLi
         super.onViewCreated(view, savedInstanceState);
 
         if (favoriteData != null) {
-            final LinearLayout loader = view.findViewById(ResourceIds.loader);
+            final LinearLayout loader = view.findViewById(ResourceIds.bottomBar);
             final LinearLayout menu = view.findViewById(ResourceIds.close);
             final LinearLayout container = view.findViewById(ResourceIds.container);
 
-            // The loader is collapsed to zero height before the first visibility update.
+            // The entries bar is collapsed to zero height before the first visibility update.
             final ViewGroup.LayoutParams params = loader.getLayoutParams();
             params.height = 0;
             loader.setLayoutParams(params);
 
             updateVisibility();
-            setStepState(5);
+            updateButtons(5);
 
             final long startTime = AppUtils.getCurrentTime();
 
@@ -156,9 +156,7 @@ public class LessonFragment extends BaseFavoritesFragment implements DragStartLi
                     // Children are loaded off the UI thread and stored on favoriteData before
                     // setupRecycler builds the adapter from it, so the list is built only after
                     // they are set.
-                    favoriteData.setChildren(tracker.loadChildren(favoriteData.getId(), favoriteData.getItems()));
-                    favoriteData.getId();
-                    favoriteData.getItems();
+                    favoriteData.setChildren(helper.loadChildren(favoriteData.getTable(), favoriteData.getId()));
 
                     // If the fragment is detached by the time loading finishes, the recycler is
                     // not set up and the step state stays at 5.
@@ -176,7 +174,7 @@ public class LessonFragment extends BaseFavoritesFragment implements DragStartLi
                                     @Override
                                     public void run() {
                                         setupRecycler();
-                                        setStepState(1);
+                                        updateButtons(1);
                                     }
                                 }, deltaTime < 700 ? 700 - deltaTime : 0);
                             }
@@ -189,7 +187,7 @@ public class LessonFragment extends BaseFavoritesFragment implements DragStartLi
             containerListener.setClickFilter(new TouchFadeListener.TouchFilter() {
                 @Override
                 public boolean accept(View v) {
-                    onSecondaryAction();
+                    showMenu();
                     return false;
                 }
             });

@@ -49,7 +49,7 @@ import app.model.WordItem;
 import app.model.WordListParcel;
 import app.model.WordListSerializable;
 import models.WordResult;
-import app.progress.ItemRepository;
+import endgame.InAppNotifications;
 import app.res2.ColorIds;
 import app.res2.DrawableIds;
 import app.res2.IntegerRes;
@@ -232,8 +232,8 @@ public class EndGameFragment extends BaseGameFragment {
                 }
             }
             if (packType == 8) {
-                ItemRepository repository = new ItemRepository();
-                repository.saveWords(getContext(), lessonType, topicId, wrongWords.size());
+                InAppNotifications repository = new InAppNotifications();
+                repository.checkNotification20(getContext(), lessonType, topicId, wrongWords.size());
             }
             // When layoutModel is not 1 and choiceState is 2, a list is opened from the start: the
             // wrong list if there are more wrong than correct answers, else the correct one (a tie

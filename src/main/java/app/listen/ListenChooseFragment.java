@@ -404,7 +404,7 @@ public class ListenChooseFragment extends BaseGameFragment {
         } else {
             if(lessonType == 11){
                 WordChoiceBuilder wordChoiceBuilder = new WordChoiceBuilder(getContext(), gameType, nativeLanguageId, languageId);
-                int [] ids = PlacementTest.getInstance(getContext()).getRandomWordIds(gameType, 10, -1);
+                ArrayList<Integer> ids = PlacementTest.getInstance(getContext()).getRandomWordIds(gameType, 10, -1);
                 wrongWords = wordChoiceBuilder.loadPresentations(ids);
             }else if(lessonType == 14) {
                 WordChoiceBuilder wordChoiceBuilder = new WordChoiceBuilder(getContext(), gameType, nativeLanguageId, languageId);

@@ -1510,7 +1510,7 @@ public class VocabularyFragmentBase extends BaseGameFragment {
                             }
                         });
 
-                        if (new LanguageTable().getLanguage(AppUtils.getOrCreateStoredValue(getContext())).populate()) {
+                        if (new LanguageTable().getLanguage(AppUtils.getOrCreateStoredValue(getContext())).isEnabled()) {
                             new TouchFadeListener(optionsButton, true).setClickFilter(new TouchFadeListener.TouchFilter() {
                                 @Override
                                 public boolean accept(View v) {
@@ -1627,7 +1627,7 @@ public class VocabularyFragmentBase extends BaseGameFragment {
 
         // The loop warning is added each time the view is created while loop mode is on.
         if (handsFree && getActivity() != null && AppPreferences.isHandsFreeSettingsPauseRepeatLoop(getActivity())) {
-            getActivity().getSupportFragmentManager().beginTransaction().c(ResourceIds.fragmentContainer, new LoopWarningFragment(), "LoopWarning").i();
+            getActivity().getSupportFragmentManager().beginTransaction().add(ResourceIds.fragmentContainer, new LoopWarningFragment(), "LoopWarning").commit();
         }
 
         trace.stop();

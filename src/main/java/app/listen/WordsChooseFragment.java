@@ -466,12 +466,12 @@ public class WordsChooseFragment extends BaseGameFragment
 			// randomIndex.
 			if (this.gameMode == 11)
 			{
-				this.wrongWords = new WordChoiceBuilder(getContext(), this.groupId, this.primaryLanguageId, this.secondaryLanguageId).buildFromIds(PlacementTest.getInstance(getContext()).getRandomWordIds(this.groupId, 1, -1));
+				this.wrongWords = new WordChoiceBuilder(getContext(), this.groupId, this.primaryLanguageId, this.secondaryLanguageId).loadPresentations(PlacementTest.getInstance(getContext()).getRandomWordIds(this.groupId, 1, -1));
 
 			}
 			else if (this.gameMode == 14)
 			{
-				this.wrongWords = new WordChoiceBuilder(getContext(), this.groupId, this.primaryLanguageId, this.secondaryLanguageId).buildFromIds(
+				this.wrongWords = new WordChoiceBuilder(getContext(), this.groupId, this.primaryLanguageId, this.secondaryLanguageId).loadPresentations(
 						ChallengeManager.getInstance(getContext()).getWordIds());
 			}
 			else

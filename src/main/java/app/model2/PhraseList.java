@@ -3,8 +3,6 @@ package app.model2;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import drag.DragItem;
-
 import java.util.ArrayList;
 import java.util.Objects;
 
@@ -70,8 +68,8 @@ public class PhraseList implements Parcelable {
 
     public PhraseList(Parcel in) {
         this.items = new ArrayList();
-        // Elements are rebuilt with DragItem's class loader, so every element must be a type that
+        // Elements are rebuilt with the app's class loader, so every element must be a type that
         // loader can resolve.
-        in.readList(this.items, DragItem.class.getClassLoader());
+        in.readList(this.items, PhraseList.class.getClassLoader());
     }
 }

@@ -446,6 +446,28 @@ public class WordChoiceBuilder {
 
 
     /**
+     * Distractors for the two-answer word game: buildOptions for the word's topic and subtopic at
+     * its level (levelId when the word has none), with the word's own part of speech and gender.
+     */
+    public ArrayList<WordEntry2> buildWrongWords(int topicId, int levelId, int activityId, int mode, int filterMode, int word, int subtopicId, int level, int countNeeded) {
+        int posId = 0, genderId = 0;
+        if (itemType == 2 && context != null) {
+            Database database = WordsDatabase.getInstance(context);
+            String language = "Words_" + languageId;
+            database.attachDatabase(context, language);
+            if (database.isReady()) {
+                Cursor cursor = database.database.rawQuery("Select PosID, GenderID from " + language + ".WordTranslations where WordID = ?", new String[]{String.valueOf(word)});
+                if (cursor.moveToFirst()) {
+                    posId = cursor.getInt(0);
+                    genderId = cursor.getInt(1);
+                }
+                cursor.close();
+            }
+        }
+        return buildOptions(activityId, topicId, subtopicId, mode, String.valueOf(level != 0 ? level : levelId), word, posId, genderId, countNeeded);
+    }
+
+    /**
      * Gathers up to countNeeded distractors for word, widening the search stage by stage while the
      * list is short. value is pasted as-is into LevelID in (...), so it must be a comma-separated
      * id list. Returns an empty list when context is null.

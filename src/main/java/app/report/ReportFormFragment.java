@@ -34,9 +34,9 @@ import app.billing.QuestionLoader;
 
 import app.adapters2.InputFieldAdapter;
 
-import w9.PhraseEntry;
+import app.model.PhraseEntry;
 
-import wb.InputItem;
+import app.models.InputItem;
 
 /**
  * Form for reporting corrections to one word or sentence entry; submit looks active only while
@@ -376,19 +376,19 @@ public class ReportFormFragment extends ReportFragment {
                         String valid = null;
 
                         // Empty strings become null so a cleared field counts as not filled in.
-                        reported = (adapterItems.get(i).value != null && !adapterItems.get(i).value.isEmpty()) ? adapterItems.get(i).value : null;
-                        comment = (adapterItems.get(i).comment != null && !adapterItems.get(i).comment.isEmpty()) ? adapterItems.get(i).comment : null;
-                        valid = (adapterItems.get(i).reported != null && !adapterItems.get(i).reported.isEmpty()) ? adapterItems.get(i).reported : null;
+                        reported = (adapterItems.get(i).inputOne != null && !adapterItems.get(i).inputOne.isEmpty()) ? adapterItems.get(i).inputOne : null;
+                        comment = (adapterItems.get(i).inputTwo != null && !adapterItems.get(i).inputTwo.isEmpty()) ? adapterItems.get(i).inputTwo : null;
+                        valid = (adapterItems.get(i).value != null && !adapterItems.get(i).value.isEmpty()) ? adapterItems.get(i).value : null;
 
                         // && binds tighter than ||, so an entry is kept when a value was typed,
                         // or, for the audio type only, when a comment was typed.
-                        if (reported != null || adapterItems.get(i).type.equalsIgnoreCase("audio") && comment != null) {
-                            String question = adapterItems.get(i).label;
-                            String answer = adapterItems.get(i).reported;
+                        if (reported != null || adapterItems.get(i).key.equalsIgnoreCase("audio") && comment != null) {
+                            String question = adapterItems.get(i).title;
+                            String answer = adapterItems.get(i).value;
                             String addition = comment == null ? "" : ", " + comment;
 
                             JSONObject jsonObject = new JSONObject();
-                            jsonObject.put("type", adapterItems.get(i).type);
+                            jsonObject.put("type", adapterItems.get(i).key);
 
                             if (reported != null) {
                                 jsonObject.put("value", reported);
@@ -405,7 +405,7 @@ public class ReportFormFragment extends ReportFragment {
                             // An entry counts as a change when the typed value differs from the
                             // item's reported text under equalsIgnoringMarks, or when it has a
                             // comment.
-                            if (!manager.equalsIgnoringMarks(reported, adapterItems.get(i).reported) || (comment != null && !comment.isEmpty())) {
+                            if (!manager.equalsIgnoringMarks(reported, adapterItems.get(i).value) || (comment != null && !comment.isEmpty())) {
                                 validCheck = true;
                             }
 

@@ -23,7 +23,7 @@ import app.billing.QuestionLoader;
 import dialogs.DelayedDialog;
 import dialogs.MessageDialog;
 
-import entries.PhraseEntry;
+import app.model.PhraseEntry;
 
 import lessons.LessonItem;
 

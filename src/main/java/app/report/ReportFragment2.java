@@ -14,8 +14,8 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.bus.MessageBus;
-import app.data.PhraseEntry;
+import org.greenrobot.eventbus.EventBus;
+import app.model.PhraseEntry;
 import events.PlaybackEvent;
 import events.GameEvent;
 import app.media.MediaFiles;
@@ -192,8 +192,8 @@ public class ReportFragment2 extends ReportFragment {
      * same events before showFragment.
      */
     private void notifyReportClosed() {
-        MessageBus.getInstance().post(new PlaybackEvent(1, false));
-        MessageBus.getInstance().post(new GameEvent(7));
+        EventBus.getDefault().post(new PlaybackEvent(1, false));
+        EventBus.getDefault().post(new GameEvent(7));
         AppUtils.showFragment(getActivity(), this);
     }
 

@@ -27,7 +27,7 @@ import com.norvotix.utils.AppUtils;
 import dialogs.ConfirmDialog;
 import dialogs.MessageDialog2;
 
-import data.PhraseEntry;
+import app.model.PhraseEntry;
 
 /**
  * Report screen for one word's illustration. The user types a comment, and send is only enabled

@@ -748,4 +748,5 @@ public abstract class DrawableIds
 	public static int wrongAnswerBackground = R.drawable.wrong_answer_background;
 	public static int wrongIconPhrase = R.drawable.wrong_icon_phrase;
 	public static int wrongIconWord = R.drawable.wrong_icon_word;
+	public static int gameIcon = R.drawable.game_icon;
 }

@@ -2199,6 +2199,11 @@ public abstract class ResourceIds
     public static int sendButton = R.id.sendButton;
     public static int settingsButton = R.id.settingsButton;
     public static int settingsIcon = R.id.settingsIcon;
+    public static int rewardItemCheck = R.id.rewardItemCheck;
+    public static int rewardItemDescription = R.id.rewardItemDescription;
+    public static int rewardItemIcon = R.id.rewardItemIcon;
+    public static int rewardItemProgress = R.id.rewardItemProgress;
+    public static int rewardItemTitle = R.id.rewardItemTitle;
     public static int settingsItemArrow = R.id.settingsItemArrow;
     public static int settingsItemCheck = R.id.settingsItemCheck;
     public static int settingsItemIcon = R.id.settingsItemIcon;

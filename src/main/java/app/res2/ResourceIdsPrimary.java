@@ -706,6 +706,7 @@ public abstract class ResourceIdsPrimary {
     public static int messageDialog = R.layout.message_dialog;
     public static int moreEntry = R.layout.more_entry;
     public static int notificationSettingsLayout = R.layout.notification_settings_layout;
+    public static int rewardItem = R.layout.reward_item;
     public static int settingsItem = R.layout.settings_item;
     public static int notificationsLayout = R.layout.notifications_layout;
     public static int npsChoiceFragment = R.layout.nps_choice_fragment;

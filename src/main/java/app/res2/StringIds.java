@@ -893,4 +893,19 @@ public abstract class StringIds
     public static int wrong_words_title = R.string.wrong_words_title;
     public static int yearlyPriceFormat = R.string.yearlyPriceFormat;
     public static int yes_logout = R.string.yes_logout;
+    public static int findPairsTitle = R.string.findPairsTitle;
+    public static int findPairsMessage = R.string.findPairsMessage;
+    public static int findPairsPlay = R.string.findPairsPlay;
+    public static int findPairsLater = R.string.findPairsLater;
+    public static int adSheetTitle = R.string.adSheetTitle;
+    public static int adSheetMessage = R.string.adSheetMessage;
+    public static int adSheetContinue = R.string.adSheetContinue;
+    public static int adSheetClose = R.string.adSheetClose;
+    public static int adOfferTitle = R.string.adOfferTitle;
+    public static int adOfferMessage = R.string.adOfferMessage;
+    public static int challengeSheetTitle = R.string.challengeSheetTitle;
+    public static int challengeSheetMessage = R.string.challengeSheetMessage;
+    public static int challengeSheetPlay = R.string.challengeSheetPlay;
+    public static int adGiftTitle = R.string.adGiftTitle;
+    public static int adGiftMessage = R.string.adGiftMessage;
 }

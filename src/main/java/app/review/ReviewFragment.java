@@ -207,7 +207,7 @@ public class ReviewFragment extends Fragment {
                 AppUtils.isRtlLanguage(getContext()) ? AnimIds.fragmentEnterRtl : AnimIds.fragmentEnter,
                 AppUtils.isRtlLanguage(getContext()) ? AnimIds.fragmentExitRtl : AnimIds.fragmentExit
         );
-        transaction.c(ResourceIds.fragmentContainer, fragment, "ItemsPerReview").i();
+        transaction.add(ResourceIds.fragmentContainer, fragment, "ItemsPerReview").commit();
         // The listener is attached after the commit. On change it rereads limit with the same
         // fallback as onViewCreated and refreshes the limit label.
         fragment.setItemsChangedListener(new ItemsPerReviewFragment.ItemsChangedListener() {
@@ -271,7 +271,7 @@ public class ReviewFragment extends Fragment {
             // intent is completed inside the callback.
             ArrayList words = AppUtils.getWordIds(this.appId, itemsIds);
             final DelayedDialog progressDialog = new DelayedDialog();
-            progressDialog.show(padre, 500L);
+            progressDialog.showDelayed(padre, 500L);
             loader = new QuestionLoader(padre, 9, AppUtils.getOrCreateStoredValue(padre), AppUtils.getLanguageId(padre));
             loader.setResultListener(new QuestionLoader.ResultListener() {
                 @Override

@@ -49,7 +49,7 @@ import dialogs.MessageDialog;
 import adapters.PhraseAdapter;
 import holders.ItemViewHolder;
 import animations.CollapseAnimation;
-import compat.DrawableLoader;
+import compat.ColorUtils;
 import org.greenrobot.eventbus.EventBus;
 import events.DashEvent;
 import com.google.firebase.auth.FirebaseUser;
@@ -182,7 +182,7 @@ public class RewardsFragment extends BaseFragment implements ProgressSyncManager
 
             if (selectAllBox != null) {
                 //set custom ic for checkbox
-                Drawable icon = DrawableLoader.getDrawable(getContext(), DrawableIds.checkboxSelector);
+                Drawable icon = ColorUtils.getDrawable(getContext(), DrawableIds.checkboxSelector);
                 selectAllBox.setButtonDrawable(icon);
 
                 //listener for every element, update each element when select all is checked

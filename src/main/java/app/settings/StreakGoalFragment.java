@@ -81,6 +81,23 @@ public class StreakGoalFragment extends BaseFragment
             saveReminderTime();
             new NotificationScheduler().scheduleAllNotifications(getContext());
         }
+        if (closeListener != null)
+        {
+            closeListener.onClosed();
+        }
+    }
+
+    /** Told when the screen closes (the week-goal chart reloads the goal then). */
+    public interface CloseListener
+    {
+        void onClosed();
+    }
+
+    private CloseListener closeListener;
+
+    public void setCloseListener(CloseListener listener)
+    {
+        closeListener = listener;
     }
 
     @Override

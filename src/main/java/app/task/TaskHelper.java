@@ -6,7 +6,7 @@ import android.util.Log;
 
 import app.billing.LearningProgressTask;
 import app.challenge.ChallengeManager;
-import app.list.ListItem;
+import models.ReviewItem;
 import app.media.RemoteConfigReader;
 import app.review.model.GroupItem;
 import app.review.model.ProgressSummary;
@@ -145,14 +145,14 @@ public class TaskHelper extends BaseTaskHelper {
         boolean isTrainingModeEnabled = AppUtils.getDisplayValue(context, 3) == 1;
 
 
-        ArrayList<ListItem> result = new ArrayList<>();
+        ArrayList<ReviewItem> result = new ArrayList<>();
 
         boolean hasChallenge = AppUtils.hasChallengeAlphabet(context);
 
         // the header row goes before the challenge entry; both are added only when a challenge
         // alphabet exists.
         if (hasChallenge) {
-            result.add(new ListItem(1));
+            result.add(new ReviewItem(1));
         }
 
         if (hasChallenge) {
@@ -174,7 +174,7 @@ public class TaskHelper extends BaseTaskHelper {
 
             // the progress fraction is truncated to a percent, so 0.456 gives 45; the entry is
             // enabled only when not blocked.
-            result.add(new ListItem(6, challenge, rewards, icon, mark, !blocked, (int) (progress * 100)));
+            result.add(new ReviewItem(6, challenge, rewards, icon, mark, !blocked, (int) (progress * 100)));
         }
 
         result.size();

@@ -106,19 +106,19 @@ public class PhraseAdapter extends RecyclerView.Adapter<PhraseViewHolder> {
                     // AppUtils.formatNumber with a space.
                     holder.label0.setText(AppUtils.formatWithSeparator(hints.get(0).getNumberA(), ' '));
                     holder.value0.setText(AppUtils.formatWithSeparator(hints.get(0).getNumberB(), ' '));
-                    holder.check0.setChecked(hints.get(0).isChecked());
+                    holder.check0.setChecked(hints.get(0).isSelected());
                 }
 
                 if (hints.size() > 1) {
                     holder.label1.setText(AppUtils.formatWithSeparator(hints.get(1).getNumberA(), ' '));
                     holder.value1.setText(AppUtils.formatWithSeparator(hints.get(1).getNumberB(), ' '));
-                    holder.check1.setChecked(hints.get(1).isChecked());
+                    holder.check1.setChecked(hints.get(1).isSelected());
                 }
 
                 if (hints.size() > 2) {
                     holder.label2.setText(AppUtils.formatWithSeparator(hints.get(2).getNumberA(), ' '));
                     holder.value2.setText(AppUtils.formatWithSeparator(hints.get(2).getNumberB(), ' '));
-                    holder.check2.setChecked(hints.get(2).isChecked());
+                    holder.check2.setChecked(hints.get(2).isSelected());
                 }
 
                 // All three backgrounds use the section's colour, even for rows without a hint.
@@ -171,28 +171,28 @@ public class PhraseAdapter extends RecyclerView.Adapter<PhraseViewHolder> {
                     holder.primary0.setText(AppUtils.formatWithSeparator(hints.get(0).getNumberC(), ' '));
                     holder.secondary0.setText(AppUtils.formatWithSeparator(hints.get(0).getNumberD(), ' '));
                     holder.label0.setText(hints.get(0).getText());
-                    holder.check0.setChecked(hints.get(0).isChecked());
+                    holder.check0.setChecked(hints.get(0).isSelected());
                 }
 
                 if (hints.size() > 1 && holder.primary1 != null) {
                     holder.primary1.setText(AppUtils.formatWithSeparator(hints.get(1).getNumberC(), ' '));
                     holder.secondary1.setText(AppUtils.formatWithSeparator(hints.get(1).getNumberD(), ' '));
                     holder.label1.setText(hints.get(1).getText());
-                    holder.check1.setChecked(hints.get(1).isChecked());
+                    holder.check1.setChecked(hints.get(1).isSelected());
                 }
 
                 if (hints.size() > 2 && holder.primary2 != null) {
                     holder.primary2.setText(AppUtils.formatWithSeparator(hints.get(2).getNumberC(), ' '));
                     holder.secondary2.setText(AppUtils.formatWithSeparator(hints.get(2).getNumberD(), ' '));
                     holder.label2.setText(hints.get(2).getText());
-                    holder.check2.setChecked(hints.get(2).isChecked());
+                    holder.check2.setChecked(hints.get(2).isSelected());
                 }
 
                 if (hints.size() > 3 && holder.primary3 != null) {
                     holder.primary3.setText(AppUtils.formatWithSeparator(hints.get(3).getNumberC(), ' '));
                     holder.secondary3.setText(AppUtils.formatWithSeparator(hints.get(3).getNumberD(), ' '));
                     holder.label3.setText(hints.get(3).getText());
-                    holder.check3.setChecked(hints.get(3).isChecked());
+                    holder.check3.setChecked(hints.get(3).isSelected());
                 }
 
                 // Row listeners follow the same null checks and click-time size guards as the

@@ -4,8 +4,8 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.ThreadFactory;
 
-import errors.Logger;
-import functions.Function;
+import io.reactivex.rxjava3.exceptions.Exceptions;
+import io.reactivex.rxjava3.functions.Function;
 
 /**
  * Helpers for creating scheduler executors. The purge flag is read once when the class loads.
@@ -55,7 +55,7 @@ public abstract class SchedulerUtils {
                 // Only the exact lowercase "true" counts; "TRUE" or "1" read as false.
                 return "true".equals(value);
             } catch (Throwable ex) {
-                Logger.report(ex);
+                Exceptions.throwIfFatal(ex);
                 return defaultTrue;
             }
         }

@@ -78,6 +78,10 @@ public class BaseGameFragment extends Fragment {
     public int gameLevel;
     public int levelCount;
     public int levelLimit;
+    public int lastGameId;
+    public int sourceArg;
+    public int pairArg;
+    public String progressFilter = "";
     public int stageId;
     public int colorTheme;
     public String lessonName;
@@ -173,7 +177,11 @@ public class BaseGameFragment extends Fragment {
 
         languageId = primaryLanguageId = language = AppUtils.getOrCreateStoredValue(context);
         nativeLanguageId = baseLanguageId = secondaryLanguageId = AppUtils.getLanguageId(context);
-        level = lessonId = levelId = unitId = gameLevel = stageId = firstLevel(new GameProgress(context).getGameLevel(gameType));
+        progressFilter = new GameProgress(context).getGameLevel(gameType);
+        level = lessonId = levelId = unitId = gameLevel = stageId = firstLevel(progressFilter);
+        lastGameId = Math.max(args.getInt("lastGameId", 0), 0);
+        sourceArg = topicId;
+        pairArg = subtopicId;
 
         gameSettings = prefs = displaySettings = languageSettings = settings = AppPreferences.getLanguageSettings(context);
         orientation = getResources().getConfiguration().orientation;
@@ -568,7 +576,36 @@ public class BaseGameFragment extends Fragment {
         return count;
     }
 
+    /**
+     * The highest level of the chosen levels (0 when none); games restricted to a level are
+     * listed from it on.
+     */
+    public int computeLevelLimit() {
+        int limit = 0;
+        if (progressFilter != null) {
+            for (String part : progressFilter.split(",")) {
+                try {
+                    limit = Math.max(limit, Integer.parseInt(part.trim()));
+                } catch (NumberFormatException ignored) {
+                }
+            }
+        }
+        return limit;
+    }
+
+    /**
+     * Icon of a game by its number within the course (game id minus the course base).
+     */
+    public int getGameIconRes(int index) {
+        return DrawableIds.gameIcon;
+    }
+
     // ---------------------------------------------------------------- leaving
+
+    public void navigateBack() {
+        leaveGame();
+    }
+
 
     public void handleBackPressed() {
         leaveGame();

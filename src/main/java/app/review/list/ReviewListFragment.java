@@ -24,7 +24,7 @@ import com.norvotix.utils.BillingManager;
 import com.norvotix.utils.SupportTicketHelper;
 
 import app.adapter.LessonAdapter;
-import challenge.ChallengeDialog;
+import app.challenge.ChallengeDialog;
 import app.challenge.ChallengeManager;
 import events.GameEvent;
 import app.billing.GameProgress;
@@ -44,7 +44,7 @@ import app.res2.StringIds;
 import app.task.TaskHelper;
 import app.review.model.GroupItem;
 import app.review.model.RuleResult;
-import words.WordGroup;
+import app.review.model.ProgressSummary;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -391,7 +391,7 @@ public class ReviewListFragment extends Fragment {
             // lookup result, leaves strWordsID null, so no game starts.
             switch (objReview.task.subcategory) {
                 case 3: {
-                    GroupItem group = helper.findSuitableItem(getContext(), storedValue, objReview.task.appId);
+                    GroupItem group = helper.findSecondaryGroup(getContext(), storedValue, objReview.task.appId);
                     if (group != null) {
                         // Word order is randomized before the ids are copied into the array.
                         Collections.shuffle(group.getWordIds());
@@ -401,22 +401,22 @@ public class ReviewListFragment extends Fragment {
                 }
                 break;
                 case 4: {
-                    WordGroup group = helper.findPrimaryGroup(getContext(), storedValue, objReview.task.appId, objReview.task.levels);
+                    ProgressSummary group = helper.findPrimaryGroup(getContext(), storedValue, objReview.task.appId, objReview.task.levels);
                     if (group != null) {
-                        // Only the first group's word ids are used, so getGroups() must not be
+                        // Only the first group's word ids are used, so getChildren() must not be
                         // empty.
-                        strWordsID = new String[group.getGroups().get(0).getWordIds().size()];
-                        strWordsID = group.getGroups().get(0).getWordIds().toArray(strWordsID);
+                        strWordsID = new String[group.getChildren().get(0).getWordIds().size()];
+                        strWordsID = group.getChildren().get(0).getWordIds().toArray(strWordsID);
                     }
                 }
                 break;
                 case 5: {
-                    WordGroup group = helper.findSecondaryGroup(getContext(), storedValue, objReview.task.appId, objReview.task.levels);
+                    ProgressSummary group = helper.findAlternativeGroup(getContext(), storedValue, objReview.task.appId, objReview.task.levels);
                     if (group != null) {
-                        // Only the first group's word ids are used, so getGroups() must not be
+                        // Only the first group's word ids are used, so getChildren() must not be
                         // empty.
-                        strWordsID = new String[group.getGroups().get(0).getWordIds().size()];
-                        strWordsID = group.getGroups().get(0).getWordIds().toArray(strWordsID);
+                        strWordsID = new String[group.getChildren().get(0).getWordIds().size()];
+                        strWordsID = group.getChildren().get(0).getWordIds().toArray(strWordsID);
                     }
                 }
                 break;

@@ -21,7 +21,7 @@ import com.norvotix.utils.SupportTicketHelper;
 import com.norvotix.widgets.graphGoal.GoalGraphView;
 import com.norvotix.widgets.textview.TextViewCustom;
 
-import fa.ReviewFragment;
+import app.settings.StreakGoalFragment;
 
 import events.GameEvent;
 import models.UserSettings;
@@ -385,7 +385,7 @@ public class WeekGoalController {
      * mirrored for RTL languages.
      */
     public final void openGoalDetails(View v) {
-        ReviewFragment reviewFragment = new ReviewFragment();
+        StreakGoalFragment reviewFragment = new StreakGoalFragment();
         Bundle bundle = new Bundle();
         bundle.putLong("session", AppUtils.getCurrentTime());
         bundle.putInt("openFrom", 3);
@@ -395,11 +395,11 @@ public class WeekGoalController {
 
         FragmentTransaction transaction = ((MainActivity) context).getSupportFragmentManager().beginTransaction();
         transaction.setCustomAnimations(AppUtils.isRtlLanguage(context) ? R.anim.slide_in_left_abs : R.anim.slide_in_right_abs, AppUtils.isRtlLanguage(context) ? R.anim.slide_out_right_abs : R.anim.slide_out_left_abs);
-        transaction.b(R.id.container, reviewFragment).i();
+        transaction.add(R.id.container, reviewFragment).commit();
 
         // On close, the goal is reloaded after 500 ms and the chart redrawn with -2 to keep the
         // viewed week.
-        reviewFragment.setCloseListener(new ReviewFragment.CloseListener() {
+        reviewFragment.setCloseListener(new StreakGoalFragment.CloseListener() {
             @Override
             public void onClosed() {
                 new Handler().postDelayed(() -> {

@@ -512,7 +512,7 @@ public class YouProfileFragment extends Fragment {
             View btnAction = v.findViewById(R.id.invite_button);
 
             // The reward value fills both placeholders of the string.
-            int referralRwd = new RemoteConfigReader().getReferrerReward(activityRef.get());
+            int referralRwd = Integer.parseInt(new RemoteConfigReader().getReferrerReward(activityRef.get()));
 
             tvTitle.setText(((FragmentActivity) activityRef.get()).getString(R.string.code_to_get_discount, referralRwd, referralRwd));
             new TouchFadeListener(btnAction, true).setClickFilter(new TouchFadeListener.TouchFilter() {
@@ -540,7 +540,7 @@ public class YouProfileFragment extends Fragment {
         View signIn = rootView.findViewById(R.id.invite_header);
         if (signIn != null) {
             TextView tvTitle = signIn.findViewById(R.id.invite_title);
-            int referralRwd = new RemoteConfigReader().getReferrerReward(activityRef.get());
+            int referralRwd = Integer.parseInt(new RemoteConfigReader().getReferrerReward(activityRef.get()));
             tvTitle.setText(getResources().getString(R.string.code_to_get_discount, referralRwd, referralRwd));
             LinearLayout btnShare = signIn.findViewById(R.id.invite_button);
             new TouchFadeListener(btnShare, true).setClickFilter(new TouchFadeListener.TouchFilter() {

@@ -46,9 +46,20 @@ public class ProgressSummary {
 
     public int getWordCount() { return wordCount; }
 
+    /** The item count, as getWordCount. */
+    public int getCount() { return wordCount; }
+
+    /** The group's score in the review ranking: its item count. */
+    public int getPoints() { return wordCount; }
+
     public int getStatus() { return status; }
 
     public void setStatus(int status) { this.status = status; }
+
+    /** The status under the name the hands-free lists use. */
+    public int getState() { return status; }
+
+    public void setState(int state) { this.status = state; }
 
     public void setExpanded(boolean expanded) { this.expanded = expanded; }
 

@@ -28,4 +28,9 @@ public class Application extends android.app.Application {
     public synchronized void unlockSync() {
         syncLocked = false;
     }
+
+    /** A reward transfer is starting: the lock is released so the transfer's sync can take it. */
+    public synchronized void onTransferStarted() {
+        syncLocked = false;
+    }
 }

@@ -4896,32 +4896,32 @@ public abstract class AppUtils {
         // gets {0, 0} here.
         switch (subscriptionId) {
             case "com.fel.all.gamepackage": {
-                packageSliceBasedOnGamePackage[0] = config.fullPackage[0];
-                packageSliceBasedOnGamePackage[1] = config.fullPackage[1];
+                packageSliceBasedOnGamePackage[0] = config.gamePackagePrices[0];
+                packageSliceBasedOnGamePackage[1] = config.gamePackagePrices[1];
                 break;
             }
             case "com.fel.all.gamepackage1": {
                 //Package 1
-                packageSliceBasedOnGamePackage[0] = config.package1[0];
-                packageSliceBasedOnGamePackage[1] = config.package1[1];
+                packageSliceBasedOnGamePackage[0] = config.gamePackage1Prices[0];
+                packageSliceBasedOnGamePackage[1] = config.gamePackage1Prices[1];
                 break;
             }
             case "com.fel.all.gamepackage2": {
                 //Package 2
-                packageSliceBasedOnGamePackage[0] = config.package2[0];
-                packageSliceBasedOnGamePackage[1] = config.package2[1];
+                packageSliceBasedOnGamePackage[0] = config.gamePackage2Prices[0];
+                packageSliceBasedOnGamePackage[1] = config.gamePackage2Prices[1];
                 break;
             }
             case "com.fel.all.gamepackage3": {
                 //Package 3
-                packageSliceBasedOnGamePackage[0] = config.package3[0];
-                packageSliceBasedOnGamePackage[1] = config.package3[1];
+                packageSliceBasedOnGamePackage[0] = config.gamePackage3Prices[0];
+                packageSliceBasedOnGamePackage[1] = config.gamePackage3Prices[1];
                 break;
             }
             case "com.fel.all.gamepackage4": {
                 //Package 4
-                packageSliceBasedOnGamePackage[0] = config.package4[0];
-                packageSliceBasedOnGamePackage[1] = config.package4[1];
+                packageSliceBasedOnGamePackage[0] = config.gamePackage4Prices[0];
+                packageSliceBasedOnGamePackage[1] = config.gamePackage4Prices[1];
                 break;
             }
         }

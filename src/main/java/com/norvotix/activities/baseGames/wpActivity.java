@@ -77,6 +77,7 @@ public class wpActivity extends AbstractActivity {
     public ArrayList rounds = new ArrayList();
     public int roundIndex = -1;
     public int currentGameId = -1;
+    public int lastGameId;
     public int correctAnswers;
     public int wrongAnswers;
     public boolean pairMatched;
@@ -151,6 +152,7 @@ public class wpActivity extends AbstractActivity {
         args.putInt("colorTheme", colorTheme);
         args.putInt("correctAnswers", correctAnswers);
         args.putInt("wrongAnswers", wrongAnswers);
+        args.putInt("lastGameId", lastGameId);
         return args;
     }
 
@@ -238,6 +240,7 @@ public class wpActivity extends AbstractActivity {
     public void proceedToNextStep() {
         saveResults();
         if (userMode == 8 && currentGameId != -1) {
+            lastGameId = currentGameId;
             currentGameId = -1;
             navigateTo(23, 1);
             return;

@@ -1,0 +1,5 @@
+package models;
+
+/** Sticky EventBus event asking the review list to refresh. */
+public class ReviewListEvent {
+}

@@ -96,7 +96,7 @@ public class AnimatedResultDialog extends BaseDialog {
 
                                     // The enter animation is set and the exit animation is 0.
                                     transaction.setCustomAnimations(AnimRes.fragmentEnter, 0);
-                                    transaction.b(ResourceIds.fragmentContainer, fragment).j();
+                                    transaction.add(ResourceIds.fragmentContainer, fragment).commit();
                                 }
                                 break;
                             case 1:
@@ -115,7 +115,7 @@ public class AnimatedResultDialog extends BaseDialog {
                                     fragment.setSecondOffer((ProductPurchase.OfferDetail) detailList.get(1));
 
                                     transaction.setCustomAnimations(AnimRes.fragmentEnter, 0);
-                                    transaction.b(ResourceIds.fragmentContainer, fragment).j();
+                                    transaction.add(ResourceIds.fragmentContainer, fragment).commit();
                                 }
                                 break;
                         }

@@ -108,7 +108,7 @@ public class PremiumOfferDialog extends BaseDialog {
                                 else
                                     dialog.show();
 
-                                populateOffer(((Slot) subscriptionDetails.get(0)).getState().getOffer(), ((Slot) subscriptionDetails.get(0)).getState().getProductId());
+                                populateOffer(((Slot) subscriptionDetails.get(0)).getState().getPromoOffer(), ((Slot) subscriptionDetails.get(0)).getState().getMonthly());
                             }
                         }
                     });

@@ -97,7 +97,7 @@ public class EndGameSubtopicFragment extends BaseGameFragment {
                         .getSupportFragmentManager()
                         .beginTransaction()
                         .setCustomAnimations(R.anim.enter, R.anim.exit)
-                        .beginTransaction(R.id.fragmentContainer, fragment).j();
+                        .replace(R.id.fragmentContainer, fragment).commit();
 
                 return false;
             }

@@ -905,7 +905,7 @@ public class InAppNotifications {
         if (!canShow(ctx, currentLanguage, 16))
             return;
 
-        ArrayList reviewResult = new ReviewLoadTask(ctx, SubscriptionManager.getInstance(ctx).isPremium(currentLanguage)).getSubtopics(ctx);
+        ArrayList reviewResult = new ReviewLoadTask(ctx, SubscriptionManager.getInstance(ctx).isCurrentStatusActive(currentLanguage)).getSubtopics(ctx);
         if (reviewResult != null && !reviewResult.isEmpty()) {
             SharedPreferences prefs = getPreferences(ctx);
             if (prefs != null) {
@@ -950,7 +950,7 @@ public class InAppNotifications {
         if (!canShow(ctx, currentLanguage, 23))
             return;
 
-        ArrayList progressResult = new ReviewLoadTask(ctx, SubscriptionManager.getInstance(ctx).isPremium(currentLanguage)).getLessons(ctx, currentLanguage, 2, 8);
+        ArrayList progressResult = new ReviewLoadTask(ctx, SubscriptionManager.getInstance(ctx).isCurrentStatusActive(currentLanguage)).getLessons(ctx, currentLanguage, 2, 8);
         int known = 0;
         if (progressResult != null && !progressResult.isEmpty()) {
             for (int i = 0; i < progressResult.size(); i++) {
@@ -991,7 +991,7 @@ public class InAppNotifications {
 
         boolean hasProgress = false;
 
-        ArrayList ruleResults = new ReviewLoadTask(ctx, SubscriptionManager.getInstance(ctx).isPremium(currentLanguage)).getUnits(ctx, currentLanguage, state);
+        ArrayList ruleResults = new ReviewLoadTask(ctx, SubscriptionManager.getInstance(ctx).isCurrentStatusActive(currentLanguage)).getUnits(ctx, currentLanguage, state);
         if (ruleResults != null && !ruleResults.isEmpty()) {
             for (Object ruleResult : ruleResults) {
                 if (((RuleResult) ruleResult).getRating() == 2) {
@@ -1035,7 +1035,7 @@ public class InAppNotifications {
         if (!canShow(ctx, language, 19))
             return;
 
-        ArrayList progressResult = new ReviewLoadTask(ctx, SubscriptionManager.getInstance(ctx).isPremium(language)).getLessons(ctx, language, state, 4);
+        ArrayList progressResult = new ReviewLoadTask(ctx, SubscriptionManager.getInstance(ctx).isCurrentStatusActive(language)).getLessons(ctx, language, state, 4);
         int count = 0;
         if (progressResult != null && !progressResult.isEmpty()) {
             for (int i = 0; i < progressResult.size(); i++) {
@@ -1082,7 +1082,7 @@ public class InAppNotifications {
 
         if (score < 3) {
             int known = 0;
-            ArrayList progressResult = new ReviewLoadTask(ctx, SubscriptionManager.getInstance(ctx).isPremium(language)).getLessons(ctx, language, state, 5);
+            ArrayList progressResult = new ReviewLoadTask(ctx, SubscriptionManager.getInstance(ctx).isCurrentStatusActive(language)).getLessons(ctx, language, state, 5);
             if (progressResult != null && !progressResult.isEmpty()) {
                 for (int i = 0; i < progressResult.size(); i++) {
                     known += ((ProgressSummary) progressResult.get(i)).getWordCount();
@@ -1148,7 +1148,7 @@ public class InAppNotifications {
         if (!canShow(ctx, language, 17))
             return;
 
-        ArrayList lessons = new ReviewLoadTask(ctx, SubscriptionManager.getInstance(ctx).isPremium(language)).getTopics(ctx);
+        ArrayList lessons = new ReviewLoadTask(ctx, SubscriptionManager.getInstance(ctx).isCurrentStatusActive(language)).getTopics(ctx);
         if (lessons != null && !lessons.isEmpty()) {
             SharedPreferences prefs = getPreferences(ctx);
             for (int i = 0; i < lessons.size(); i++) {
@@ -1188,7 +1188,7 @@ public class InAppNotifications {
         boolean hasChallenge = false;
         boolean hasReview = false;
 
-        ArrayList progressResult = new ReviewLoadTask(ctx, SubscriptionManager.getInstance(ctx).isPremium(language)).getLessons(ctx, language, state, 6);
+        ArrayList progressResult = new ReviewLoadTask(ctx, SubscriptionManager.getInstance(ctx).isCurrentStatusActive(language)).getLessons(ctx, language, state, 6);
         if (progressResult != null && !progressResult.isEmpty()) {
             for (int i = 0; i < progressResult.size(); i++) {
                 int lessonId = ((ProgressSummary) progressResult.get(i)).getId();
@@ -1264,10 +1264,10 @@ public class InAppNotifications {
             // Shown when the user has no premium and the expiry of the one-course or all-courses
             // subscription, chosen by app type, is in the past. Otherwise the global row is
             // removed.
-            if (!SubscriptionManager.getInstance(ctx).isPremium(language) && AppPreferences.isPastDate(ctx,
+            if (!SubscriptionManager.getInstance(ctx).isCurrentStatusActive(language) && AppPreferences.isPastDate(ctx,
                     SubscriptionManager.getInstance(ctx)
-                            .getPurchase(AppUtils.isOneCourseApp(ctx) ? "com.fel.one.subscription" : "com.fel.all.subscription")
-                            .getInfo().getExpiry())) {
+                            .getProductById(AppUtils.isOneCourseApp(ctx) ? "com.fel.one.subscription" : "com.fel.all.subscription")
+                            .getState().getPurchaseInfo().getEndDate())) {
                 showNotification(ctx, 25);
                 return;
             }
@@ -1314,7 +1314,7 @@ public class InAppNotifications {
         if (canShow(ctx, language, 29)) {
             // For users without premium whose score reached the destination. canShow then allows
             // 29 again only after it was read.
-            if (!SubscriptionManager.getInstance(ctx).isPremium(language) && new ProgressCalculator().getScores(ctx)[0] >= AppUtils.getDestinationScore(ctx)) {
+            if (!SubscriptionManager.getInstance(ctx).isCurrentStatusActive(language) && new ProgressCalculator().getScores(ctx)[0] >= AppUtils.getDestinationScore(ctx)) {
                 addAppNotification(ctx, 29, 0, language, 0L);
                 return;
             }
@@ -1368,7 +1368,7 @@ public class InAppNotifications {
         try {
             int currentLanguage = AppUtils.getOrCreateStoredValue(ctx);
             if ((language == 0 || language == currentLanguage) && !isDismissed(ctx, id)) {
-                if (id == 23 && (!AppUtils.isFullCourse(currentLanguage) || !SubscriptionManager.getInstance(ctx).hasSubscription(currentLanguage)))
+                if (id == 23 && (!AppUtils.isFullCourse(currentLanguage) || !SubscriptionManager.getInstance(ctx).hasActiveCourseAccess(currentLanguage)))
                     return false;
 
                 if (id == 39 && AppUtils.isOneCourseApp(ctx))
@@ -1377,10 +1377,10 @@ public class InAppNotifications {
                 if (id == 40 && !AppUtils.isFullCourse(currentLanguage))
                     return false;
 
-                if ((id == 26 || id == 27) && SubscriptionManager.getInstance(ctx).isPremium(currentLanguage))
+                if ((id == 26 || id == 27) && SubscriptionManager.getInstance(ctx).isCurrentStatusActive(currentLanguage))
                     return false;
 
-                if ((id == 41 || id == 42) && !SubscriptionManager.getInstance(ctx).hasSubscription(currentLanguage))
+                if ((id == 41 || id == 42) && !SubscriptionManager.getInstance(ctx).hasActiveCourseAccess(currentLanguage))
                     return false;
 
                 if (id == 43 && AppPreferences.getAppSessionCount(ctx) < 5)
@@ -1505,10 +1505,10 @@ public class InAppNotifications {
             return AppPreferences.getAppSessionIdCount(ctx) != getCreatedSession(ctx, id);
 
         if (id == 25 || id == 26 || id == 27)
-            return !SubscriptionManager.getInstance(ctx).isPremium(language);
+            return !SubscriptionManager.getInstance(ctx).isCurrentStatusActive(language);
 
         if (id == 28)
-            return !SubscriptionManager.getInstance(ctx).isPremium(language);
+            return !SubscriptionManager.getInstance(ctx).isCurrentStatusActive(language);
 
         if (id == 35) {
             // 35 stays visible while either count from CountStats is 0.
@@ -1517,7 +1517,7 @@ public class InAppNotifications {
         }
 
         if (id == 41 || id == 42)
-            return SubscriptionManager.getInstance(ctx).hasSubscription(language);
+            return SubscriptionManager.getInstance(ctx).hasActiveCourseAccess(language);
 
         if (id == 52)
             return !AppUtils.isOfferUsed(ctx);
@@ -1532,7 +1532,7 @@ public class InAppNotifications {
             return new ProgressCalculator().getScores(ctx)[0] < AppUtils.getDestinationScore(ctx);
 
         if (id == 29)
-            return !SubscriptionManager.getInstance(ctx).isPremium(language)
+            return !SubscriptionManager.getInstance(ctx).isCurrentStatusActive(language)
                     && new ProgressCalculator().getScores(ctx)[0] >= AppUtils.getDestinationScore(ctx);
 
         return true;
@@ -1546,10 +1546,10 @@ public class InAppNotifications {
         if (!canShow(ctx, language, 28))
             return;
 
-        if (SubscriptionManager.getInstance(ctx).hasOffer()) {
+        if (new app.notify.SubscriptionManager(ctx).isOfferActive()) {
             // Stored with whenShow set to the offer's end time. canShow allows 28 again once that
             // stored time has passed.
-            addAppNotification(ctx, 28, 0, language, SubscriptionManager.getInstance(ctx).getOffer(language).getEndTime());
+            addAppNotification(ctx, 28, 0, language, AppPreferences.getDeepLinkOfferTime(ctx) + 86400000L);
             return;
         }
         removeNotification(ctx, 28, language);
@@ -1690,14 +1690,14 @@ public class InAppNotifications {
         int destinationScore = AppUtils.getDestinationScore(ctx);
         // 36 and 37 appear only below the destination score and without premium. 37 also needs no
         // started challenge and is stored for the course language; the others are global.
-        if (totalScore >= 5000 && totalScore < destinationScore && !SubscriptionManager.getInstance(ctx).isPremium(language)) {
+        if (totalScore >= 5000 && totalScore < destinationScore && !SubscriptionManager.getInstance(ctx).isCurrentStatusActive(language)) {
             if (isEnabled(ctx, 36))
                 addNotification(ctx, 36, 0L);
         } else {
             removeGlobalNotification(ctx, 36);
         }
 
-        if (totalScore >= 10000 && totalScore < destinationScore && !SubscriptionManager.getInstance(ctx).isPremium(language) && new ChallengeManager().getStartedTime(ctx) == 0L) {
+        if (totalScore >= 10000 && totalScore < destinationScore && !SubscriptionManager.getInstance(ctx).isCurrentStatusActive(language) && new ChallengeManager().getStartedTime(ctx) == 0L) {
             if (canShow(ctx, language, 37))
                 addAppNotification(ctx, 37, 0, language, 0L);
         } else {

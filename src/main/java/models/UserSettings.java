@@ -124,6 +124,7 @@ public class UserSettings implements Serializable {
     public int getReminderEnabled() { return rs; }
     public void setGoRs(Context context, int value) { rs = value; saveCourse(context, "rs", value); }
     public void setReminderEnabled(Context context, int value) { setGoRs(context, value); }
+    public void setReminderMode(Context context, int value) { setGoRs(context, value); }
     public int[] getTries() { return times; }
     public int[] getReminderTime() { return times; }
     public void setTries(Context context, int[] value) {
@@ -144,6 +145,7 @@ public class UserSettings implements Serializable {
     public void setCh(Context context, int value) { ch = value; saveUser(context, "ch", value); }
     public void setChaptersMode(Context context, int value) { setCh(context, value); }
     public void setUnderage(Context context, int value) { setCh(context, value); }
+    public void setChild(Context context, int value) { setCh(context, value); }
 
     // ---------------------------------------------------------------- iq: image quality
     public int getValue() { return iq; }

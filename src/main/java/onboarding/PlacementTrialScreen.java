@@ -251,7 +251,7 @@ public class PlacementTrialScreen extends BaseFragment {
                 previousLevel = lesson_info.getLevel();
                 // A download is queued only when the status is 5. Exceptions are swallowed per
                 // category, so a failure in category 2 does not stop category 3.
-                if (gameProgress.computeStatus(userId, aId, previousLevel, coursesCount, subscribed) == 5) {
+                if (gameProgress.getState(userId, aId, previousLevel, coursesCount, subscribed) == 5) {
                     ResourceDownloader downloader = ResourceDownloader.getInstance(getActivity(), subscribed);
                     downloader.enqueueDownload(aId, userId, previousLevel, coursesCount);
                 }

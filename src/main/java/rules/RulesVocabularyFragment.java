@@ -138,9 +138,6 @@ public class RulesVocabularyFragment extends BaseFragment {
             // Defaults to 1 only when the key is absent; onSaveInstanceState always writes it.
             limit = savedInstanceState.getInt("limit", 1);
 
-            learningList.size();
-            rulesData.size();
-
             // Rebuild the pages only when the restored list does not hold all of them.
             needsReload = !tutorialAlphabet && learningList != null && rulesData != null
                     && limit * rulesData.size() + (firstRule ? 2 : 1) != learningList.size();

@@ -45,7 +45,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
-import media.DataStore;
+import app.media.PlanProbe;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -56,7 +56,6 @@ import app.storage.CoursesDatabase;
 import app.storage.Database2;
 import app.notify.NotificationScheduler;
 import app.res2.StringIds;
-import sync.SyncHelper;
 import events.ListEvent;
 import events.MessageEvent;
 import app.model.RemoteProduct;
@@ -84,7 +83,7 @@ public class SubscriptionManager extends SubscriptionHelper {
     public boolean syncStarted;
     public boolean noActiveFlower;
     public ListenerHolder listeners;
-    public DataStore dataStore;
+    public PlanProbe dataStore;
 
     /**
      * The constructor resets the static cache and the family check, so a rebuilt instance never
@@ -94,7 +93,7 @@ public class SubscriptionManager extends SubscriptionHelper {
         contextRef =new WeakReference<>(context);
         familyCheckState = -1;
         cachedStatus = null;
-        dataStore = new DataStore();
+        dataStore = new PlanProbe();
     }
 
     /**
@@ -1122,7 +1121,7 @@ public class SubscriptionManager extends SubscriptionHelper {
         }
         // Analytics tagging failures are swallowed so that they can never block the status result.
         try {
-            dp.d_2.d().addTag("user_type", userType);
+            com.onesignal.OneSignal.getUser().addTag("user_type", userType);
             FirebaseCrashlytics.getInstance().setCustomKey("subs_type", data.getStars());
             FirebaseCrashlytics.getInstance().setCustomKey("subs_status", data.getMoves());
             FirebaseCrashlytics.getInstance().setCustomKey("subs_course", data.getId());
@@ -1994,8 +1993,8 @@ public class SubscriptionManager extends SubscriptionHelper {
      */
     public final int resolveCourseId(int resolvedId) {
         int resolvedCourseId;
-        if (AppUtils.isFlagEnabled(contextRef.get()) && dataStore.isEnabled(contextRef.get())) {
-            resolvedCourseId = dataStore.resolveLevel(resolvedId);
+        if (AppUtils.isFlagEnabled(contextRef.get()) && dataStore.isActive(contextRef.get())) {
+            resolvedCourseId = dataStore.resolve(resolvedId);
         } else {
             resolvedCourseId = resolvedId;
         }
@@ -2173,7 +2172,7 @@ public class SubscriptionManager extends SubscriptionHelper {
             Map<String, Object> data = new HashMap<>();
             data.put("action", action);
             data.put("course_id", resolvedCourseId);
-            new SyncHelper().prepare(contextRef.get());
+            new AccountSync().syncUser(contextRef.get());
             FirebaseFunctions.getInstance().getHttpsCallable("notificationClientFlower_V2").call(data).addOnCompleteListener(new OnCompleteListener<HttpsCallableResult>() {
                 @Override
                 public void onComplete(Task<HttpsCallableResult> task) {

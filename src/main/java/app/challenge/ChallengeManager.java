@@ -89,13 +89,8 @@ public class ChallengeManager {
         return ids;
     }
 
-    public int[] getWordIds() {
-        ArrayList<Integer> words = getChallengeWords();
-        int[] ids = new int[words.size()];
-        for (int i = 0; i < ids.length; i++) {
-            ids[i] = words.get(i);
-        }
-        return ids;
+    public ArrayList<Integer> getWordIds() {
+        return getChallengeWords();
     }
 
     /** The daily challenge is made of words only, so it offers no phrases. */

@@ -151,13 +151,13 @@ public class SubscriptionFragment extends OnboardingStepFragment {
 
             // Cauta abonamentul si obtine pretul
             if (slot.getKey().equalsIgnoreCase("com.fel.one.subscription")) {
-                monthlyPrice = slot.getState().getMainOffer().getFormattedPrice();
+                monthlyPrice = slot.getState().getYearly().getFormattedPrice();
                 int savings = -1;
 
                 // Economia fata de 12 plati lunare, rotunjita la multiplu de 5%
                 try {
-                    float priceMonthly = (float) slot.getState().getMonthlyOffer().getPriceMicros() * 12 / (1000 * 1000);
-                    float priceAnnual = (float) slot.getState().getMainOffer().getPriceMicros() / (1000 * 1000);
+                    float priceMonthly = (float) slot.getState().getMonthly().getPriceAmountMicros() * 12 / (1000 * 1000);
+                    float priceAnnual = (float) slot.getState().getYearly().getPriceAmountMicros() / (1000 * 1000);
                     // Worked example: a monthly offer of 9,990,000 micros gives 119.88 for twelve
                     // months, and a main offer of 47,990,000 micros gives 47.99. The ratio is
                     // 40.03%; 40.03 / 5 rounds to 8, and 8 × 5 = 40, so the savings is 100 − 40 =
@@ -173,7 +173,7 @@ public class SubscriptionFragment extends OnboardingStepFragment {
 
             // Cauta abonamentul familie si obtine pretul
             if (slot.getKey().equalsIgnoreCase("com.fel.one.family")) {
-                familyPrice = slot.getState().getMainOffer().getFormattedPrice();
+                familyPrice = slot.getState().getYearly().getFormattedPrice();
             }
         }
 
@@ -249,7 +249,7 @@ public class SubscriptionFragment extends OnboardingStepFragment {
 
                         // Persista ofertul pentru abonamentul familie
                         if (slot.getKey().equalsIgnoreCase("com.fel.one.family")) {
-                            AppPreferences.setFamilySubscriptionOfferId(getActivity(), slot.getState().getMainOffer().getOfferId());
+                            AppPreferences.setFamilySubscriptionOfferId(getActivity(), slot.getState().getYearly().getOffer());
                         }
                     }
                 }
@@ -423,7 +423,7 @@ public class SubscriptionFragment extends OnboardingStepFragment {
                     for (Object obj : subscriptions) {
                         Slot slot = (Slot) obj;
                         if (slot.getKey().equalsIgnoreCase("com.fel.one.subscription")) {
-                            billingManager.launchSubscriptionPurchase(getActivity(), slot.getState().getMainOffer());
+                            billingManager.startPurchaseCheck(getActivity(), slot.getState().getYearly());
                         }
                     }
                     break;
@@ -431,7 +431,7 @@ public class SubscriptionFragment extends OnboardingStepFragment {
                     for (Object obj : subscriptions) {
                         Slot slot = (Slot) obj;
                         if (slot.getKey().equalsIgnoreCase("com.fel.one.subscription")) {
-                            billingManager.launchSubscriptionPurchase(getActivity(), slot.getState().getMonthlyOffer());
+                            billingManager.startPurchaseCheck(getActivity(), slot.getState().getMonthly());
                         }
                     }
                     break;
@@ -445,7 +445,7 @@ public class SubscriptionFragment extends OnboardingStepFragment {
                 Slot slot = (Slot) obj;
 
                 if (slot.getKey().equalsIgnoreCase("com.fel.one.family")) {
-                    billingManager.launchSubscriptionPurchase(getActivity(), slot.getState().getMainOffer());
+                    billingManager.startPurchaseCheck(getActivity(), slot.getState().getYearly());
                 }
             }
         }
@@ -482,9 +482,9 @@ public class SubscriptionFragment extends OnboardingStepFragment {
             Slot slot = (Slot) obj;
 
             if (slot.getKey().equalsIgnoreCase("com.fel.one.subscription")) {
-                priceValue = slot.getState().getMonthlyOffer().getFormattedPrice();
+                priceValue = slot.getState().getMonthly().getFormattedPrice();
                 priceTime = AppUtils.getPricePerPeriod(getActivity(),
-                        slot.getState().getMonthlyOffer().getCurrencyCode(), slot.getState().getMonthlyOffer().getPriceMicros(), 12);
+                        slot.getState().getMonthly().getPriceCurrencyCode(), slot.getState().getMonthly().getPriceAmountMicros(), 12);
             }
         }
 

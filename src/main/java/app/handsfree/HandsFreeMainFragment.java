@@ -271,7 +271,7 @@ public class HandsFreeMainFragment extends Fragment {
 
         // The wait dialog only appears after 500 ms and is cancelled as soon as a result arrives.
         final DelayedDialog dialog = new DelayedDialog();
-        dialog.prepare();
+        dialog.disableDismiss();
         dialog.showDelayed(activityRef.get(), 500);
 
         reviewTask = new QuestionLoader(activityRef.get(), 9, AppUtils.getOrCreateStoredValue(activityRef.get()), AppUtils.getLanguageId(activityRef.get()));
@@ -931,7 +931,7 @@ public class HandsFreeMainFragment extends Fragment {
                         // Rows in state 1 or 2 both add their labels. startReview turns them back
                         // into ids with parseIdArray.
                         if(row.getState() != 0)
-                            ids.addAll(row.getLabels());
+                            ids.addAll(row.getWordIds());
                     }
                 }
             }
@@ -1024,7 +1024,7 @@ public class HandsFreeMainFragment extends Fragment {
         if (activityRef.get() != null) {
             if (audioPlayer == null) {
                 audioPlayer = new DelayedDialog();
-                audioPlayer.prepare();
+                audioPlayer.disableDismiss();
             }
             audioPlayer.show(activityRef.get());
         }

@@ -49,7 +49,7 @@ public class SettingsFragment extends Fragment {
         // onResume.
         new TouchFadeListener(settingsBack, true).setTouchFilter(new TouchFadeListener.TouchFilter() {
             @Override
-            public boolean onTouched(View originalView) {
+            public boolean accept(View originalView) {
                 goBack();
                 return false;
             }

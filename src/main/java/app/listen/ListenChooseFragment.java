@@ -408,7 +408,7 @@ public class ListenChooseFragment extends BaseGameFragment {
                 wrongWords = wordChoiceBuilder.loadPresentations(ids);
             }else if(lessonType == 14) {
                 WordChoiceBuilder wordChoiceBuilder = new WordChoiceBuilder(getContext(), gameType, nativeLanguageId, languageId);
-                int [] ids = ChallengeManager.getInstance(getContext()).getWordIds();
+                ArrayList<Integer> ids = ChallengeManager.getInstance(getContext()).getChallengeWords();
                 wrongWords = wordChoiceBuilder.loadPresentations(ids);
             } else {
                 WordChoiceBuilder wordChoiceBuilder = new WordChoiceBuilder(getContext(), gameType, nativeLanguageId, languageId);

@@ -472,7 +472,7 @@ public class WordsChooseFragment extends BaseGameFragment
 			else if (this.gameMode == 14)
 			{
 				this.wrongWords = new WordChoiceBuilder(getContext(), this.groupId, this.primaryLanguageId, this.secondaryLanguageId).loadPresentations(
-						ChallengeManager.getInstance(getContext()).getWordIds());
+						ChallengeManager.getInstance(getContext()).getChallengeWords());
 			}
 			else
 			{

@@ -176,6 +176,30 @@ public class PhraseEntry implements Serializable, Parcelable {
 
     public int getAudio() { return audioId; }
 
+    // The word's grammar in the course language (learn*), and its names in the interface language
+    // (learn*Native), as the report screens show them.
+    public int getPartOfSpeechId() { return learnPosId; }
+
+    public String getPartOfSpeech() { return learnPos; }
+
+    public String getTranslatedPartOfSpeech() { return learnPosNative; }
+
+    public int getGenderId() { return learnGenderId; }
+
+    public String getGender() { return learnGender; }
+
+    public String getTranslatedGender() { return learnGenderNative; }
+
+    public int getNumberId() { return learnNumberId; }
+
+    public String getNumber() { return learnNumber; }
+
+    public String getTranslatedNumber() { return learnNumberNative; }
+
+    public String getTranscription() { return phoneme; }
+
+    public int getFormality() { return informal; }
+
     /** 1 when the item is learned. */
     public int getState() { return learned ? 1 : 0; }
 

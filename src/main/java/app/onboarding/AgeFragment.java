@@ -22,7 +22,7 @@ import com.norvotix.utils.AppUtils;
 import com.norvotix.utils.CommonUtils;
 
 import analytics.AnalyticsLogger;
-import db.UserProfile;
+import models.UserSettings;
 import androidx.core.content.ContextCompat;
 
 import java.time.Year;
@@ -135,7 +135,7 @@ public class AgeFragment extends BaseFragment {
         if (getActivity() != null) {
             AppPreferences.setUserAge(getActivity(), ageYears);
 
-            UserProfile userProfile = AppUtils.getUserProfile(getActivity());
+            UserSettings userProfile = AppPreferences.getLanguageSettings(getActivity());
             // Ages of 13 and under are flagged as a child (1). Older ages get 0.
             userProfile.setChild(getActivity(), ageYears <= 13 ? 1 : 0);
             new AnalyticsLogger().setUserProperty(getActivity(), "ch", userProfile.getChild());

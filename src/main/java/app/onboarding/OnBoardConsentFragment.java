@@ -10,9 +10,9 @@ import androidx.annotation.Nullable;
 
 import onboarding.BaseFragment;
 import onboarding.OnboardingItem;
-import app.consent.ConsentDetailsFragment;
-import app.consent.ConsentFragment;
-import app.consent.ConsentIntroFragment;
+import consent.ChildPage;
+import consent.InfoPage;
+import consent.ProgressPage;
 import app.res.ResourceIds2;
 import app.res.ResourceIds;
 import app.res.ViewIds;
@@ -42,40 +42,40 @@ public class OnBoardConsentFragment extends BaseFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         try {
             // first fragment
-            ConsentFragment fragment = new ConsentIntroFragment();
+            ChildPage fragment = new ProgressPage();
             // Onboarding mode is set before the fragment reaches the child fragment manager; the
             // details screen does the same.
-            fragment.setOnboardingMode(true);
+            fragment.setEmbedded(true);
 
-            fragment.setListener(new ConsentFragment.Listener() {
+            fragment.setListener(new ChildPage.Listener() {
                 @Override
-                public void onConfirm() {
+                public void onPositive() {
                     navigator.openPage(17);
                 }
 
                 @Override
-                public void onShowDetails() {
-                    ConsentFragment desc = new ConsentDetailsFragment();
-                    desc.setListener(new ConsentFragment.Listener() {
+                public void onNegative() {
+                    ChildPage desc = new InfoPage();
+                    desc.setListener(new ChildPage.Listener() {
                         @Override
-                        public void onConfirm() {
+                        public void onPositive() {
                             navigator.openPage(17);
                         }
 
                         @Override
-                        public void onShowDetails() {
+                        public void onNegative() {
 
                         }
                     });
 
-                    desc.setOnboardingMode(true);
-                    getChildFragmentManager().q().s(ViewIds.consentContainer, desc, null).i();
+                    desc.setEmbedded(true);
+                    getChildFragmentManager().beginTransaction().replace(ViewIds.consentContainer, desc, null).commit();
                 }
             });
 
             // Any exception during setup is swallowed, which can leave the container without a
             // consent screen.
-            getChildFragmentManager().q().c(ViewIds.consentContainer, fragment, null).i();
+            getChildFragmentManager().beginTransaction().add(ViewIds.consentContainer, fragment, null).commit();
         } catch (Exception e) { }
     }
     //endregion

@@ -15,11 +15,12 @@ import onboarding.OnboardingItem;
 
 import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
-import com.norvotix.utils.BillingHelper;
+import com.norvotix.utils.BillingManager;
 
-import app.data.CourseRepository;
+import app.billing.CompletedCourses;
 
-import app.adapters.CourseAdapter;
+import courses.CourseAdapter;
+import onboarding.CourseSelectFragment;
 import app.res.ResourceIds;
 import app.res.ResourceIds2;
 import app.res.ResourceIds3;
@@ -51,7 +52,7 @@ public class OnboardCourseFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         // The adapter is created in onViewCreated, which runs before onResume.
-        adapter.refresh();
+        adapter.refreshCourses();
         AppPreferences.setLastOnboardingScreenOpened(getActivity(), 2);
     }
 
@@ -59,9 +60,9 @@ public class OnboardCourseFragment extends BaseFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         RecyclerView coursesView = view.findViewById(ViewIds.coursesList);
         coursesView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        adapter = new CourseAdapter(getActivity(), new CourseCountListener() {
+        adapter = new CourseAdapter(getActivity(), new CourseSelectFragment.CourseChangeListener() {
             @Override
-            public void onCourseCountChanged(int sz) {
+            public void onCourseChanged(int sz) {
                 // A count of 0 disables continue at once.
                 hasCourses = sz > 0;
                 sendPageMessage();
@@ -72,7 +73,7 @@ public class OnboardCourseFragment extends BaseFragment {
         // A course chosen earlier enables continue and is applied again to the list.
         if (AppUtils.hasSelectedCourse(getActivity())) {
             hasCourses = true;
-            adapter.applySelection();
+            adapter.saveSelection();
         }
     }
 
@@ -81,7 +82,7 @@ public class OnboardCourseFragment extends BaseFragment {
         OnboardingItem msg = new OnboardingItem("onboard_choose_course", ResourceIds.onboardPage, 90, getString(ResourceIds3.chooseCourseTitle), getString(ResourceIds3.continueButton));
         if(firstRun) {
             firstRun = false;
-            hasCourses = (new CourseRepository(getActivity())).getCourseCount() > 0;
+            hasCourses = new CompletedCourses(getActivity()).getCount() > 0;
         }
 
         msg.setEnabled(hasCourses);
@@ -91,12 +92,12 @@ public class OnboardCourseFragment extends BaseFragment {
                 // Taps are ignored while no course is chosen.
                 if (hasCourses) {
                     if(adapter != null) {
-                        adapter.applySelection();
+                        adapter.saveSelection();
                     }
 
                     if (getActivity() != null) {
                         AppUtils.saveCourseSelection(getActivity());
-                        BillingHelper.getInstance(getActivity().getApplicationContext()).updateState(1);
+                        BillingManager.getInstance(getActivity().getApplicationContext()).refreshAfterStart(1);
                     }
 
                     listener.openPage(3);

@@ -13,7 +13,8 @@ import onboarding.OnboardingItem;
 
 import com.norvotix.utils.AppUtils;
 
-import app.account.AccountFragment;
+import store.FamilySharingFragment;
+import com.norvotix.utils.AppPreferences;
 import app.res.ResourceIds;
 import app.res.ResourceIds2;
 import app.res.ViewIds;
@@ -33,11 +34,11 @@ public class OnboardFamilyFragment extends BaseFragment {
         // Any exception while building or attaching the account form is caught and ignored. The
         // page then shows no form.
         try {
-            AccountFragment accountFragment = new AccountFragment();
-            accountFragment.configure(true, AppUtils.getAccountData(getActivity()));
-            accountFragment.setOnSuccessListener(new AccountFragment.SuccessListener() {
+            FamilySharingFragment accountFragment = new FamilySharingFragment();
+            accountFragment.setSubscription(true, AppPreferences.getFamilySubscriptionOfferId(getActivity()));
+            accountFragment.setInviteListener(new FamilySharingFragment.InviteListener() {
                 @Override
-                public void onSuccess() {
+                public void onInvite() {
                     // After account success, premium users go to page 14 and others to page 17.
                     if (AppUtils.hasPremiumAccess(getActivity())) {
                         listener.openPage(14);
@@ -47,15 +48,15 @@ public class OnboardFamilyFragment extends BaseFragment {
                 }
             });
 
-            accountFragment.setOnBackListener(new AccountFragment.BackListener() {
+            accountFragment.setCancelListener(new FamilySharingFragment.CancelListener() {
                 @Override
-                public void onBack() {
+                public void onCancel() {
                     listener.onBack();
                 }
             });
 
             // The child fragment manager ties the account form's lifecycle to this fragment.
-            getChildFragmentManager().q().c(ViewIds.familyContainer, accountFragment, null).i();
+            getChildFragmentManager().beginTransaction().add(ViewIds.familyContainer, accountFragment, null).commit();
         } catch (Exception e) {
 
         }

@@ -16,7 +16,7 @@ import onboarding.OnboardingItem;
 import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
 
-import app.adapters.NativeLanguageAdapter;
+import adapters.LanguageAdapter;
 import app.res.ResourceIds;
 import app.res.ResourceIds2;
 import app.res.ResourceIds3;
@@ -25,7 +25,7 @@ import app.res.ViewIds;
 public class OnboardNativeFragment extends BaseFragment {
 
     public RecyclerView recyclerView;
-    public NativeLanguageAdapter adapter;
+    public LanguageAdapter adapter;
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -45,14 +45,14 @@ public class OnboardNativeFragment extends BaseFragment {
         recyclerView = view.findViewById(ViewIds.nativeLanguagesList);
         final LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
-        NativeLanguageAdapter.Listener adapterListener = new NativeLanguageAdapter.Listener() {
+        LanguageAdapter.LanguageAdapterCallback adapterListener = new LanguageAdapter.LanguageAdapterCallback() {
             @Override
             public void onLanguageSelected() {
                 sendPageMessage();
             }
 
             @Override
-            public void onScrollRequested() {
+            public void onListReady() {
                 // Posting defers the scroll until after the pending layout, so the visible
                 // positions are current.
                 recyclerView.post(new Runnable() {
@@ -65,13 +65,13 @@ public class OnboardNativeFragment extends BaseFragment {
                         // of 7 rounds 3.5 up to 4.
                         int count = Math.abs(firstVisible - lastVisible);
                         int offset = Math.round((float) count / 2f);
-                        recyclerView.E1(adapter.getSelectedPosition() + offset);
+                        recyclerView.smoothScrollToPosition(adapter.getSelectedIndex() + offset);
                     }
                 });
             }
         };
 
-        adapter = new NativeLanguageAdapter(getActivity(), adapterListener, AppPreferences.getNativeLanguageCodeForDb(getActivity()));
+        adapter = new LanguageAdapter(getActivity(), adapterListener, AppPreferences.isNativeLanguageCodeMissing(getActivity()));
         recyclerView.setAdapter(adapter);
     }
 
@@ -79,7 +79,7 @@ public class OnboardNativeFragment extends BaseFragment {
     public void onStart() {
         super.onStart();
         // onStart follows onViewCreated, so the list and adapter already exist here.
-        recyclerView.v1(adapter.getSelectedPosition());
+        recyclerView.scrollToPosition(adapter.getSelectedIndex());
 
     }
 

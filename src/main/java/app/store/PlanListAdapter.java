@@ -12,16 +12,16 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.norvotix.utils.AppUtils;
-import com.norvotix.utils.ProductCatalog;
+import com.norvotix.utils.ProductPurchase;
 
-import app.misc.ClickHandler;
+import app.media.TouchFadeListener;
 import app.res.ColorRes;
 import app.res.DimenRes;
 import app.res.DrawableRes;
 import app.res.LayoutRes;
 import app.res.StringRes;
 import app.res.ViewIds;
-import app.store.common.PlanItem;
+import items.ListItem;
 
 import java.util.ArrayList;
 
@@ -34,7 +34,7 @@ public class PlanListAdapter extends RecyclerView.Adapter {
     public int selectedPosition = 0;
 
     public interface SelectionListener {
-        void onProductSelected(ProductCatalog.Product product);
+        void onProductSelected(ProductPurchase.OfferDetail product);
     }
 
     public PlanListAdapter(Context context, ArrayList items, boolean isPremium, int selectedPosition, SelectionListener listener) {
@@ -46,9 +46,9 @@ public class PlanListAdapter extends RecyclerView.Adapter {
         this.selectedPosition = selectedPosition;
     }
 
-    public ProductCatalog.Product getSelectedProduct() {
+    public ProductPurchase.OfferDetail getSelectedProduct() {
         // Throws if items is empty or selectedPosition is out of range.
-        return ((PlanItem) items.get(selectedPosition)).getProduct();
+        return ((ListItem) items.get(selectedPosition)).getOffer();
     }
 
     public int getSelectedPosition() {
@@ -62,7 +62,7 @@ public class PlanListAdapter extends RecyclerView.Adapter {
 
     @Override
     public int getItemViewType(int position) {
-        return ((PlanItem) items.get(position)).getViewType();
+        return ((ListItem) items.get(position)).getViewType();
     }
 
     public void bindItem(
@@ -70,7 +70,7 @@ public class PlanListAdapter extends RecyclerView.Adapter {
             final int position) {
 
         final boolean isSelected = position == selectedPosition;
-        final ProductCatalog.Product product = ((PlanItem) items.get(position)).getProduct();
+        final ProductPurchase.OfferDetail product = ((ListItem) items.get(position)).getOffer();
 
         // Only the selected card gets the margin. Every other card gets 0.
         int margin = isSelected ? context.getResources().getDimensionPixelSize(DimenRes.cardMargin) : 0;
@@ -82,7 +82,7 @@ public class PlanListAdapter extends RecyclerView.Adapter {
 
         // Plans of 3 months or less hide the title.
         if (product.getMonths() > 3) {
-            String price = AppUtils.getPriceTotal(context, product.getPrice(), product.getCurrency());
+            String price = AppUtils.getPriceTotal(context, product.getPriceCurrencyCode(), product.getPriceAmountMicros());
 
             // Type 2 rows for premium users use the trial savings text. Other rows use the
             // months-and-total format.
@@ -95,7 +95,7 @@ public class PlanListAdapter extends RecyclerView.Adapter {
             holder.getTitleView().setVisibility(View.GONE);
         }
 
-        holder.getPriceView().setText(context.getString(StringRes.price_format, AppUtils.getPricePerMonth(context, product.getPrice(), product.getCurrency(), months)));
+        holder.getPriceView().setText(context.getString(StringRes.price_format, AppUtils.getPricePerMonth(context, product.getPriceCurrencyCode(), product.getPriceAmountMicros(), months)));
 
 
         if (holder.getItemViewType() == 2) {
@@ -133,9 +133,9 @@ public class PlanListAdapter extends RecyclerView.Adapter {
         // Only TextViews are dimmed. Other views keep full alpha.
         setAlphaRecursive((ViewGroup) holder.getContainer(), alpha);
 
-        new ClickHandler(holder.getContainer(), true).setTapCallback(new ClickHandler.TapCallback() {
+        new TouchFadeListener(holder.getContainer(), true).setClickFilter(new TouchFadeListener.TouchFilter() {
             @Override
-            public boolean onTap(View v) {
+            public boolean accept(View v) {
                 // Reads the live adapter position, since the bound position can be stale by tap
                 // time. notifyDataSetChanged rebinds every row so the old selection loses its
                 // styling.

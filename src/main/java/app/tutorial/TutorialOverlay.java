@@ -2392,6 +2392,22 @@ public class TutorialOverlay
 
     }
 
+    /**
+     * The screen went to the background: the pending stages are cancelled, the overlay stays.
+     */
+    public final void pause()
+    {
+        if (handler != null && pendingRunnable != null)
+        {
+            handler.removeCallbacks(pendingRunnable);
+        }
+
+        if (handler2 != null && runnable2 != null)
+        {
+            handler2.removeCallbacks(runnable2);
+        }
+    }
+
     public void clearSelfRef()
     {
         if (selfRef != null)

@@ -190,17 +190,17 @@ public class FamilyAdapter extends RecyclerView.Adapter {
                             if (uri != null) {
                                 FileDownloadListener queueTarget = new FileDownloadListener() {
                                     @Override
-                                    public void e(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+                                    protected void pending(BaseDownloadTask task, int soFarBytes, int totalBytes) {
 
                                     }
 
                                     @Override
-                                    public void f(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+                                    protected void progress(BaseDownloadTask task, int soFarBytes, int totalBytes) {
 
                                     }
 
                                     @Override
-                                    public void b(BaseDownloadTask task) {
+                                    protected void completed(BaseDownloadTask task) {
                                         // Only an Activity context can post the refresh; otherwise
                                         // the photo appears at the next bind. position is the one
                                         // passed at request time and is used unchanged.
@@ -215,23 +215,23 @@ public class FamilyAdapter extends RecyclerView.Adapter {
                                     }
 
                                     @Override
-                                    public void g(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+                                    protected void paused(BaseDownloadTask task, int soFarBytes, int totalBytes) {
 
                                     }
 
                                     @Override
-                                    public void error(BaseDownloadTask task, Throwable e) {
+                                    protected void error(BaseDownloadTask task, Throwable e) {
                                         String message = e.getMessage();
                                     }
 
                                     @Override
-                                    public void j(BaseDownloadTask task) {
+                                    protected void warn(BaseDownloadTask task) {
 
                                     }
                                 };
 
-                                FileDownloader.getImpl().create(uri.toString()).I(context.getFilesDir().getAbsolutePath() + "/family/" + photoId + ".png")
-                                        .q(queueTarget).l(true).o(250).start();
+                                FileDownloader.getImpl().create(uri.toString()).setPath(context.getFilesDir().getAbsolutePath() + "/family/" + photoId + ".png")
+                                        .setListener(queueTarget).setForceReDownload(true).setCallbackProgressMinInterval(250).start();
                             }
                         }
                     }).addOnFailureListener(new OnFailureListener() {

@@ -122,9 +122,9 @@ public class PhraseAdapter extends RecyclerView.Adapter<PhraseViewHolder> {
                 }
 
                 // All three backgrounds use the section's colour, even for rows without a hint.
-                holder.background0.setBackground(ColorUtils.getColor(context, section.getColorRes()));
-                holder.background1.setBackground(ColorUtils.getColor(context, section.getColorRes()));
-                holder.background2.setBackground(ColorUtils.getColor(context, section.getColorRes()));
+                holder.background0.setBackgroundColor(ColorUtils.getColor(context, section.getColorRes()));
+                holder.background1.setBackgroundColor(ColorUtils.getColor(context, section.getColorRes()));
+                holder.background2.setBackgroundColor(ColorUtils.getColor(context, section.getColorRes()));
 
                 new TouchFadeListener(holder.row0, true).setClickFilter(new TouchFadeListener.TouchFilter() {
                     @Override

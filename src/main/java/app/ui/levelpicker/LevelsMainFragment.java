@@ -351,7 +351,7 @@ public class LevelsMainFragment extends Fragment {
 
             pager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
                 @Override
-                public void a(int position) {
+                public void onPageScrollStateChanged(int position) {
                 }
 
                 @Override
@@ -384,7 +384,7 @@ public class LevelsMainFragment extends Fragment {
                 }
 
                 @Override
-                public void c(int position) {
+                public void onPageSelected(int position) {
                     // Update fonts based on current page
                     level.setTypeface(position == 0 ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
                     category.setTypeface(position == 1 ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);

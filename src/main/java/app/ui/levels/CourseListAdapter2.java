@@ -47,7 +47,7 @@ import events.ListEvent;
 import events.GameEvent;
 import models.UserSettings;
 import app.model.LanguageItem;
-import base.BaseActivity;
+import com.norvotix.activities.AuthOnboardingActivity;
 import org.greenrobot.eventbus.EventBus;
 import compat.ColorUtils;
 import app.anim.ProgressAnimation;
@@ -404,11 +404,11 @@ public class CourseListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                     ProgressStore store = new ProgressStore();
 
-                    float alphabetFraction = store.getFraction(activity, item.getId(), 3);
+                    float alphabetFraction = store.queryProgress(activity, item.getId(), 3);
                     animateProgress(headerHolder.progressLevels, alphabetFraction);
 
                     // The two upper bars each add their own share on top of the base fraction
-                    float[] wordsData = store.getFractions(activity, item.getId(), 2);
+                    float[] wordsData = store.queryLevelTypeProgress(activity, item.getId(), 2);
                     float wordsFraction = wordsData[2];
                     // The base fraction is shared by both upper bars. With a base of 0.3, [0] =
                     // 0.1 and [1] = 0.25, the bars reach 0.4, 0.55 and 0.3.
@@ -419,7 +419,7 @@ public class CourseListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                     animateProgress(headerHolder.progressPhrases, sentencesFraction);
                     animateProgress(headerHolder.progressSide1, wordsFraction);
 
-                    float[] dilogData = store.getFractions(activity, item.getId(), 3);
+                    float[] dilogData = store.queryLevelTypeProgress(activity, item.getId(), 3);
                     // The same stacking as above is used, here for group 3.
                     float side2Fraction = dilogData[2];
                     float side3Fraction = side2Fraction + dilogData[0];
@@ -657,7 +657,8 @@ public class CourseListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
         String dbPath = context.getDatabasePath("A").getParent();
         String soundsPath = context.getFilesDir().getAbsolutePath() + "/SoundsDirectory";
 
-        String alphabetFile = "FEL_Alphabet_Android_" + languageId;
+        // The trailing dot keeps course 1 from matching the alphabet database of course 15.
+        String alphabetFile = "FEL_Alphabet_Android_" + languageId + ".";
         deleteFilesWithPrefix(dbPath, alphabetFile);
 
         // The trailing underscore keeps language 5 from matching files of language 50 or 51.
@@ -760,7 +761,7 @@ public class CourseListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     public final void reloadCourses() {
         // Nothing is reloaded when no fragment with this tag is attached.
-        ImageBatch batch = (ImageBatch) ((BaseActivity) activity).getSupportFragmentManager().findFragmentByTag("courses_main_fragment");
+        ImageBatch batch = (ImageBatch) ((AuthOnboardingActivity) activity).getSupportFragmentManager().findFragmentByTag("courses_main_fragment");
         if (batch != null) {
             batch.reload();
             batch.refresh();

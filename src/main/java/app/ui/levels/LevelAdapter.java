@@ -18,7 +18,7 @@ import com.norvotix.utils.AppUtils;
 import com.norvotix.utils.ResourceDownloader;
 import com.norvotix.widgets.textview.TextViewCustom;
 
-import base.BaseActivity;
+import com.norvotix.activities.AuthOnboardingActivity;
 
 import lessons.LessonInfo;
 
@@ -211,7 +211,7 @@ public class LevelAdapter extends RecyclerView.Adapter<LevelAdapter.LevelViewHol
                             // notifies the listener a second time. The state 1 write below runs in
                             // either case.
                             if (canSelectMore(categoryId, 2)) {
-                                ((BaseActivity) context).runOnUiThread(new Runnable() {
+                                ((AuthOnboardingActivity) context).runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         MessageDialog infoDialog = new MessageDialog();
@@ -282,7 +282,7 @@ public class LevelAdapter extends RecyclerView.Adapter<LevelAdapter.LevelViewHol
                             holder.subtitleView.setText(AppUtils.toLocalDigits(context, position + 1));
                         } else {
                             if (canSelectMore(categoryId, 3)) {
-                                ((BaseActivity) context).runOnUiThread(new Runnable() {
+                                ((AuthOnboardingActivity) context).runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         MessageDialog infoDialog = new MessageDialog();
@@ -437,7 +437,7 @@ public class LevelAdapter extends RecyclerView.Adapter<LevelAdapter.LevelViewHol
         }
 
         SubscriptionManager subscriptionManager = SubscriptionManager.getInstance(context);
-        String prefsKey = AppUtils.getOrCreateStoredValue(context);
+        int prefsKey = AppUtils.getOrCreateStoredValue(context);
         // Premium status is read again on every action and written back to the field. Later binds
         // and downloads then use the current subscription, not the value passed to the
         // constructor.

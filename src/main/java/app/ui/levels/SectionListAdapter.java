@@ -93,8 +93,8 @@ public class SectionListAdapter extends RecyclerView.Adapter {
 
         LevelAdapter levelAdapter = new LevelAdapter(context, courseId, section, unitId, enabled);
 
-        levelAdapter.setListener(new LevelAdapter.SelectionListener() {
-            @Override public void onLevelSelectionChanged() { syncCheckbox(holder, section);}
+        levelAdapter.setListener(new LevelAdapter.DataChangeListener() {
+            @Override public void onDataChanged() { syncCheckbox(holder, section);}
         });
 
         // Inner recycler

@@ -263,7 +263,7 @@ public abstract class AuthOnboardingActivity extends androidx.appcompat.app.AppC
             new InAppNotifications().checkNotification52(this);
 
             AppUtils.loadUserProfile(this);
-            ResourceDownloader.getInstance(this, SubscriptionManager.getInstance(this).isInTrial(AppUtils.getOrCreateStoredValue(this)))
+            ResourceDownloader.getInstance(this, SubscriptionManager.getInstance(this).isCurrentStatusActive(AppUtils.getOrCreateStoredValue(this)))
                     .downloadBigImage(this);
 
             if (AppUtils.getNetworkType(this) != 0) {
@@ -927,7 +927,7 @@ public abstract class AuthOnboardingActivity extends androidx.appcompat.app.AppC
     public final String getSubscriptionType() {
         String paiedPlan = "";
 
-        ArrayList<int[]> availableOffers = SubscriptionManager.getInstance(this).getOffers(AppUtils.getOrCreateStoredValue(this));
+        ArrayList<int[]> availableOffers = SubscriptionManager.getInstance(this).getAccessList(AppUtils.getOrCreateStoredValue(this));
         for (int[] offer : availableOffers) {
             switch (offer[0]) {
                 case 0:
@@ -1133,7 +1133,7 @@ public abstract class AuthOnboardingActivity extends androidx.appcompat.app.AppC
      */
     public void maybeShowPaywall() {
         int languageId = AppUtils.getOrCreateStoredValue(this);
-        boolean isInTrial = SubscriptionManager.getInstance(this).isInTrial(languageId);
+        boolean isInTrial = SubscriptionManager.getInstance(this).isCurrentStatusActive(languageId);
 
         if (AppUtils.getNetworkType(this) != 0) {
             if (hasProgressState(isInTrial)) {
@@ -1746,6 +1746,21 @@ public abstract class AuthOnboardingActivity extends androidx.appcompat.app.AppC
                         });
                     }
                 });
+    }
+
+    /**
+     * Told once by SubscriptionManager when the store reports a subscription of productId as
+     * canceled (it may still run until its end date). Skipped when the activity is finishing.
+     */
+    public void showSubscriptionCanceled(final String productId) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (!isFinishing()) {
+                    new MessageDialog().showTitledMessage(AuthOnboardingActivity.this, getString(R.string.subscription_canceled_title), getString(R.string.subscription_canceled_message));
+                }
+            }
+        });
     }
 
     /**

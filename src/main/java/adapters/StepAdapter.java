@@ -43,7 +43,7 @@ import app.onboarding.SignInFragment;
 /**
  * The pages of OnboardingPagerFragment, one per screen id (0..27). The host's skip rules
  * (resolveScreen) and the pages' own jumps use these ids: 4-6 offers, 11 notifications, 12-14
- * age-gated offer and account pages, 15 family, 16 EU consent, 17-21 sign-in and profile,
+ * age-gated pages, 15 family, 16 EU consent, 17-21 sign-in, register and profile,
  * 23-26 placement, 27 the last page.
  */
 public class StepAdapter extends FragmentStateAdapter {
@@ -83,14 +83,16 @@ public class StepAdapter extends FragmentStateAdapter {
             case 11: page = new OnboardingNotifyFragment(); break;
             case 12: page = new OfferFragment(); break;
             case 13: page = new OnboardingOfferFragment2(); break;
-            case 14: page = new OnboardingRegisterFragment(); break;
+            case 14: page = new AchievementFragment(); break;
             case 15: page = new FamilyAdjustScreen(); break;
             case 16: page = new OnboardingConsentFragment(); break;
+            // 17 offers sign-in or the pages 18 (register) and 19 (email sign-in, where a type 7
+            // event lands with the address); sign-in and register go on to 20 or 21 (profile).
             case 17: page = new OnboardingSignInFragment(); break;
-            case 18: page = new SignInFragment(); break;
-            case 19: page = new ProfileFragment(); break;
+            case 18: page = new OnboardingRegisterFragment(); break;
+            case 19: page = new SignInFragment(); break;
             case 20: page = new ProfileScreen(); break;
-            case 21: page = new AchievementFragment(); break;
+            case 21: page = new ProfileFragment(); break;
             case 22: page = new OnboardingPersonalizationFragment(); break;
             case 23: page = new ReviewGameFragment(); break;
             case 24: page = new PlacementEndScreen(); break;

@@ -12,7 +12,7 @@ import com.norvotix.activities.baseGames.AbstractActivity;
 import app.res2.ResourceIds;
 import app.res2.ResourceIdsPrimary;
 import app.res2.ResourceIdsQuaternary;
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Confirms leaving the screen. The negative button, the exit area and cancel all close the dialog
@@ -25,7 +25,7 @@ public class ExitDialog extends BaseDialog {
 
     /**
      * The context must be an Activity. To leave the screen it must also be an AbstractActivity or
-     * a BaseActivity, or the cast in dismissAndExit fails.
+     * an AppCompatActivity, or the cast in dismissAndExit fails.
      */
     public ExitDialog(Context context){
         this.context = context;
@@ -36,7 +36,7 @@ public class ExitDialog extends BaseDialog {
         if (context instanceof AbstractActivity) {
             ((AbstractActivity) context).exitScreen();
         } else {
-            ((BaseActivity) context).finish();
+            ((AppCompatActivity) context).finish();
         }
     }
     public static class ListenerHolder {

@@ -154,7 +154,7 @@ public class ExerciseAdapter extends RecyclerView.Adapter {
                         // below.
                         if (mode == 1) {
                             if (new GameProgress(context).getContentStatus(item.id, 1, 1, 1, false) == 2) {
-                                player.play(item.id, 1, "r_", item.index, 1.0f, 0);
+                                player.playSound(item.id, 1, "r_", item.index, 1.0f, 0);
                             } else {
                                 new MessageDialog().showTitledMessage(context,
                                         context.getResources().getString(StringIds.audioUnavailableTitle),
@@ -180,7 +180,7 @@ public class ExerciseAdapter extends RecyclerView.Adapter {
                                     AppUtils.queryLanguageTitle(context, item.id, languageId)
                             ));
                         } else {
-                            player.play(item.id, mode, null, AppUtils.getAudioId(context, mode, item.index), 1.0f, 0L);
+                            player.playSound(item.id, mode, null, AppUtils.getAudioId(context, mode, item.index), 1.0f, 0L);
                         }
                     }
                 });

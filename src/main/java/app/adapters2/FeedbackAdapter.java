@@ -76,7 +76,7 @@ public class FeedbackAdapter extends RecyclerView.Adapter {
 
             holder.statusView.setTextColor(context.getColor(ColorIds.statusRejected));
 
-            holder.bodyView.setText(item.correction);
+            holder.bodyView.setText(item.reported);
 
             holder.bodyView.setPaintFlags(holder.bodyView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         }

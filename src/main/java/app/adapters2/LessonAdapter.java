@@ -165,7 +165,7 @@ public class LessonAdapter extends RecyclerView.Adapter {
                         "loading_data_general.json");
             // -1 repeats the animation indefinitely
             holder.animationView.setRepeatCount(-1);
-            holder.animationView.t();
+            holder.animationView.playAnimation();
         }
     }
 

@@ -148,8 +148,8 @@ public class LevelProgressTask extends AsyncTask<Integer, Void, ScoreResult> {
             }
 
             // Progress ratios
-            progressWords = new LearningProgressTask(contextRef.get(), courseId).getProgressRatio(2, game.getLevelCount(2));
-            progressPhrases = new LearningProgressTask(contextRef.get(), courseId).getProgressRatio(3, game.getLevelCount(3));
+            progressWords = new LearningProgressTask(contextRef.get(), courseId).getProgressRatio(2, game.getSelectedLevels(courseId, 2));
+            progressPhrases = new LearningProgressTask(contextRef.get(), courseId).getProgressRatio(3, game.getSelectedLevels(courseId, 3));
 
             AppPreferences.setStatsBattery(contextRef.get(), courseId, 2, progressWords);
             AppPreferences.setStatsBattery(contextRef.get(), courseId, 3, progressPhrases);

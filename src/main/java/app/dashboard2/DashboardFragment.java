@@ -112,7 +112,7 @@ public class DashboardFragment extends Fragment implements CourseDashboard.Dashb
             dialogShown = savedInstanceState.getBoolean("dialogState", true);
             dataState = savedInstanceState.getInt("dashDataState", 0);
         }
-        tutorialEnabled = SubscriptionManager.getInstance(getContext()).isTutorialEnabled(AppUtils.getOrCreateStoredValue(getContext()));
+        tutorialEnabled = SubscriptionManager.getInstance(getContext()).isCurrentStatusActive(AppUtils.getOrCreateStoredValue(getContext()));
         if(appId == 2) {
             hintController = new HintController();
         }
@@ -248,7 +248,7 @@ public class DashboardFragment extends Fragment implements CourseDashboard.Dashb
         // dataState is 1 for the whole time generate runs. onResume and DashEvent 101 read this to
         // avoid starting a second load.
         dataState = 1;
-        tutorialEnabled = SubscriptionManager.getInstance(getContext()).isTutorialEnabled(AppUtils.getOrCreateStoredValue(getContext()));
+        tutorialEnabled = SubscriptionManager.getInstance(getContext()).isCurrentStatusActive(AppUtils.getOrCreateStoredValue(getContext()));
         // The language stored here is what checkLanguageChange compares against.
         lastLanguage = AppUtils.getOrCreateStoredValue(getContext());
         if(appId == 1){

@@ -239,7 +239,7 @@ public class VocabularyFragmentBase extends BaseGameFragment {
                 if (startSpeed != endSpeed) {
                         highlightHandler.postDelayed(highlightRunnable, 500);
                         int delay = currentIndex + 1 < words.size()
-                                ? words.get(currentIndex).getAudioId()
+                                ? words.get(currentIndex + 1).getAudioId()
                                 : 0;
                         scheduleAdvanceTimer(timing.getSoundDuration(delay, gameType, endSpeed));
                 } else {

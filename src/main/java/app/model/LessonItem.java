@@ -52,4 +52,18 @@ public class LessonItem implements Serializable {
     public String getInfo() { return info; }
 
     public String getParentInfo() { return parentInfo; }
+
+    /** The word's Media id (TypeID 14). */
+    public int getId() { return wordId; }
+
+    /** The letter the rule belongs to: the rule's parent Media (TypeID 9). */
+    public int getLetterId() { return subtopicId; }
+
+    /** The rule whose sound is played (TypeID 11). */
+    public int getRuleId() { return soundId; }
+
+    /** The letter's transcription (its InfoS1). */
+    public String getTranscription() { return parentInfo; }
+
+    public String getWordTranscription() { return pronunciation; }
 }

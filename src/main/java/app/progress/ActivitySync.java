@@ -23,7 +23,7 @@ import java.util.StringTokenizer;
 
 import app.billing.LearningProgressTask;
 import app.billing.RewardsManager;
-import app.games.screens.BaseGameFragment;
+import analytics.AnalyticsLogger;
 import app.phrases.PhraseFileResolver;
 import models.WordResult;
 import app.storage.Database;
@@ -155,7 +155,7 @@ public class ActivitySync {
 
                             if(!AppPreferences.isOldProgressDialog(context.get())){
                                 AppPreferences.setOldProgressDialog(context.get());
-                                new BaseGameFragment().logEvent(context.get(), "op", 1);
+                                new AnalyticsLogger().setUserProperty(context.get(), "op", 1);
 
                                 MessageDialog2 dialog = new MessageDialog2(context.get());
                                 dialog.showSimple("", "", "", "", false);

@@ -35,7 +35,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import models.LessonItem;
+import app.models.LessonItem;
 import app.models.PurchaseHistoryItem;
 
 // === Фрагмент экрана жалоб =======================================================================================
@@ -226,7 +226,8 @@ public class ReportDetailFragment extends ReportFragment {
         LinearLayoutManager recManager = new LinearLayoutManager(getContext());
 
         // Each call creates a new adapter, which replaces any adapter set before.
-        adapter = new ExerciseAdapter(getContext(), data.getType(), parseItems(report));
+        // The adapter's mode is the study type the report was written for: 1 alphabet, 2 words, 3 sentences.
+        adapter = new ExerciseAdapter(getContext(), "alphabet".equalsIgnoreCase(data.project) ? 1 : "words".equalsIgnoreCase(data.project) ? 2 : 3, parseItems(report));
 
         recyclerView.setLayoutManager(recManager);
         recyclerView.setAdapter(adapter);

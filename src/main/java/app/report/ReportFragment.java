@@ -25,7 +25,7 @@ import dialogs.MessageDialog;
 
 import app.model.PhraseEntry;
 
-import lessons.LessonItem;
+import app.model.LessonItem;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -520,11 +520,6 @@ public abstract class ReportFragment extends Fragment {
         String[] infoS = new String[4];
 
         int lessonId = lesson.getId();
-        int letterTranscriptionId = lesson.getLetterTranscriptionId();
-        int ruleMediaId = lesson.getRule().getMediaId();
-        int ruleExampleId = lesson.getExample().getId();
-        String word = lesson.getExample().getWord();
-        String wordTranscription = lesson.getExample().getTranscription();
 
         // Four scalar subqueries in a single SELECT always return one row. A Media entry that does
         // not exist shows up as a null column, not as a missing row.

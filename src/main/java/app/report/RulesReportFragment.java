@@ -33,7 +33,7 @@ import dialogs.MessageDialog2;
 
 import events.GameEvent;
 
-import lessons.LessonItem;
+import app.model.LessonItem;
 
 import tasks.ReportTask;
 

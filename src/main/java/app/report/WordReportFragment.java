@@ -28,6 +28,7 @@ import dialogs.ConfirmDialog;
 import dialogs.MessageDialog2;
 
 import app.model.PhraseEntry;
+import app.review.OptionsReviewFragment;
 
 /**
  * Report screen for one word's illustration. The user types a comment, and send is only enabled

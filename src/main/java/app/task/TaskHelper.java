@@ -141,8 +141,8 @@ public class TaskHelper extends BaseTaskHelper {
 
         int today = AppUtils.getTodayDayNumber();
 
-        boolean isSpeechModeEnabled = AppUtils.getDisplayValue(context, 2) == 1;
-        boolean isTrainingModeEnabled = AppUtils.getDisplayValue(context, 3) == 1;
+        boolean isSpeechModeEnabled = AppUtils.getDisplayValue(context, 2).equals("1");
+        boolean isTrainingModeEnabled = AppUtils.getDisplayValue(context, 3).equals("1");
 
 
         ArrayList<ReviewItem> result = new ArrayList<>();

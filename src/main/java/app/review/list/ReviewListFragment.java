@@ -192,7 +192,7 @@ public class ReviewListFragment extends Fragment {
                                             }
                                         });
 
-                                        billingManager.startPurchaseCheck(getActivity(), SubscriptionManager.getInstance(getContext()).loadProductDetails("com.fel.one.subscription").getProductDetails());
+                                        billingManager.startPurchaseCheck(getActivity(), SubscriptionManager.getInstance(getContext()).loadProductDetails("com.fel.one.subscription").getYearlyFreeTrial());
                                     } else {
                                         EventBus.getDefault().post(new GameEvent(3, 1));
                                     }

@@ -36,6 +36,8 @@ public class GroupItem {
 
     public ArrayList<String> getItems() { return words; }
 
+    public int getCount() { return words.size(); }
+
     public int getIcon() { return icon; }
 
     public boolean isChecked() { return checked; }

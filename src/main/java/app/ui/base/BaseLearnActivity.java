@@ -183,10 +183,6 @@ public abstract class BaseLearnActivity extends AuthOnboardingActivity {
             try {
                 com.google.android.play.core.install.InstallStateUpdatedListener listener = new com.google.android.play.core.install.InstallStateUpdatedListener() {
                     @Override
-                    public void a(Object state) {
-                        onStateUpdate((InstallState) state);
-                    }
-
                     public void onStateUpdate(InstallState state) {
                         if (state.installStatus() == 11) {
                             updateDownloaded = true;

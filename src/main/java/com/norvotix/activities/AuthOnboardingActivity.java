@@ -371,8 +371,8 @@ public abstract class AuthOnboardingActivity extends androidx.appcompat.app.AppC
     public final void finishLogout(boolean needShowOffice) {
         logoutUser(needShowOffice);
 
-        SubscriptionManager.getInstance(this).setState(0);
-        BillingManager.getInstance(getApplicationContext()).setLoginState(2);
+        SubscriptionManager.getInstance(this).markAllUploaded(0);
+        BillingManager.getInstance(getApplicationContext()).refreshAfterStart(2);
     }
 
     /**
@@ -577,8 +577,8 @@ public abstract class AuthOnboardingActivity extends androidx.appcompat.app.AppC
                 new InAppNotifications().saveTimestamp(AuthOnboardingActivity.this, "12", 0L);
 
                 Database2.reload(AuthOnboardingActivity.this);
-                SubscriptionManager.getInstance(AuthOnboardingActivity.this).setState(0);
-                BillingManager.getInstance(getApplicationContext()).setLoginState(2);
+                SubscriptionManager.getInstance(AuthOnboardingActivity.this).markAllUploaded(0);
+                BillingManager.getInstance(getApplicationContext()).refreshAfterStart(2);
 
                 hideProgress();
 
@@ -1541,13 +1541,14 @@ public abstract class AuthOnboardingActivity extends androidx.appcompat.app.AppC
     }
 
     /**
-     * loadingHelper is reused. The style is switched before each show.
+     * loadingHelper is reused. Its close button is switched before each show: offered for a
+     * provider sign-in, hidden while an email request runs.
      */
     public void startLoginProgress() {
         if (loadingHelper == null) {
             loadingHelper = new DelayedDialog();
         }
-        loadingHelper.useLoginStyle();
+        loadingHelper.enableDismiss();
         loadingHelper.show(this);
     }
 
@@ -1555,7 +1556,7 @@ public abstract class AuthOnboardingActivity extends androidx.appcompat.app.AppC
         if (loadingHelper == null) {
             loadingHelper = new DelayedDialog();
         }
-        loadingHelper.useEmailStyle();
+        loadingHelper.disableDismiss();
         loadingHelper.show(this);
     }
 

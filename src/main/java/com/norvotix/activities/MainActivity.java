@@ -16,6 +16,9 @@ import app.challenge.ChallengeDialog;
 import app.settings.MoreFragment;
 import app.ui.base.BaseLearnActivity;
 import app.ui.levelpicker.LevelsMainFragment;
+import dialogs.HtmlPageDialog;
+import dialogs.MenuDialog;
+import dialogs.PromoCodeDialog;
 import dialogs.PromptManager;
 import endgame.NotificationsFragment;
 import events.GameEvent;
@@ -112,11 +115,18 @@ public class MainActivity extends BaseLearnActivity {
     }
 
     /**
+     * The More hub's rows that open a dialog: GameEvent(1) activate a code (PromoCodeDialog), 4
+     * feedback (the support menu, MenuDialog), 5 information (the HTML page, HtmlPageDialog).
      * GameEvent(25) is posted when an in-app notification is saved and when the list closes: the
      * badge is counted again, and the bottom menu comes back once the list is gone.
      */
     @Subscribe(threadMode = org.greenrobot.eventbus.ThreadMode.MAIN)
     public void onGameEvent(GameEvent event) {
+        switch (event.getType()) {
+            case 1: new PromoCodeDialog(this).showDialog(); return;
+            case 4: new MenuDialog(this, null).show(true); return;
+            case 5: new HtmlPageDialog(this).showPage(); return;
+        }
         if (event.getType() != 25) return;
         refreshNotificationBadge();
         Fragment list = getSupportFragmentManager().findFragmentByTag("dashboard_notification_fragment");

@@ -179,12 +179,15 @@ public class ResourceDownloader {
             return;
         }
         running.put(key, true);
+        // The level shows as downloading (3) until the pack is unpacked (1) or the fetch fails (5).
+        new app.billing.GameProgress(context.get()).setState(course, type, group, level, 3);
         String name = group + "_" + level + ".zip";
         File target = new File(context.get().getFilesDir().getAbsolutePath() + "/SoundsDirectory/" + AppUtils.getFolderName(type) + course + "/" + name);
         EventBus.getDefault().post(new DownloadEvent(key, 0, 3));
         fetch("android/levels/" + type + "/" + course + "/" + name, target, ok -> {
             if (!ok) {
                 running.remove(key);
+                new app.billing.GameProgress(context.get()).setState(course, type, group, level, 5);
                 EventBus.getDefault().post(new DownloadEvent(key, 0, 2));
                 return;
             }
@@ -222,6 +225,9 @@ public class ResourceDownloader {
 
     public void cancelDownload(int type, int course, int group, int level) {
         running.remove(levelKey(type, course, group, level));
+        if (context.get() != null) {
+            new app.billing.GameProgress(context.get()).setState(course, type, group, level, 5);
+        }
     }
 
     public void cancelAllDownloads() {

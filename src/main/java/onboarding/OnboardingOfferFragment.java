@@ -69,7 +69,7 @@ public class OnboardingOfferFragment extends BaseFragment {
         TextView nameLabel = view.findViewById(ResourceIds.lifetimeLabel);
         LifetimeProduct activeCourse = SubscriptionManager.getInstance(getContext()).getActiveLifetimeStatus();
         if (activeCourse != null && activeCourse.getProduct() != null) {
-            nameLabel.setText(activeCourse.getProduct().getOfferDetails().getDisplayText());
+            nameLabel.setText(activeCourse.getProduct().getOneTimeOffer().getFormattedPrice());
         }
     }
 
@@ -81,7 +81,7 @@ public class OnboardingOfferFragment extends BaseFragment {
         TextView priceLabel = view.findViewById(ResourceIds.monthlyPriceLabel);
         ProductPurchase.OfferDetail monthlyOffer = SubscriptionManager.getInstance(getContext())
                 .getProductById("com.fel.one.subscription")
-                .getProduct()
+                .getState()
                 .getMonthly();
         priceLabel.setText(
                 getResources().getString(StringIds.monthlyPriceFormat,
@@ -101,10 +101,10 @@ public class OnboardingOfferFragment extends BaseFragment {
 
         boolean trialAvailable = AppPreferences.isOfferAllowed(getContext(),
                 SubscriptionManager.getInstance(getContext())
-                        .getProductById("com.fel.one.subscription").getProduct().getYearlyFreeTrial());
+                        .getProductById("com.fel.one.subscription").getState().getYearlyFreeTrial());
 
         ProductPurchase product = SubscriptionManager.getInstance(getContext())
-                .getProductById("com.fel.one.subscription").getProduct();
+                .getProductById("com.fel.one.subscription").getState();
 
         ProductPurchase.OfferDetail yearlyOffer = trialAvailable
                 ? product.getYearlyFreeTrial()
@@ -159,7 +159,7 @@ public class OnboardingOfferFragment extends BaseFragment {
                 outroMessage = AppUtils.getCongratsMessage(getContext(),
                         SubscriptionManager.getInstance(getContext())
                                 .getProductById("com.fel.one.subscription")
-                                .getProduct()
+                                .getState()
                                 .getYearlyFreeTrial());
                 yearlyCard.setBackground(ContextCompat.getDrawable(getContext(), DrawableIds.planSelectedBackground));
                 outroLabel.setText(outroMessage);
@@ -186,12 +186,12 @@ public class OnboardingOfferFragment extends BaseFragment {
                 switch (plan) {
                     case 1:
                         ProductPurchase.OfferDetail monthlyOffer = SubscriptionManager.getInstance(getContext())
-                                .getProductById("com.fel.one.subscription").getProduct().getMonthly();
+                                .getProductById("com.fel.one.subscription").getState().getMonthly();
                         purchaseOffer(button, monthlyOffer);
                         break;
                     case 2:
                         product = SubscriptionManager.getInstance(getContext())
-                                .getProductById("com.fel.one.subscription").getProduct();
+                                .getProductById("com.fel.one.subscription").getState();
                         ProductPurchase.OfferDetail displayedOffer = notInPurchases
                                 ? product.getYearlyFreeTrial()
                                 : product.getYearly();

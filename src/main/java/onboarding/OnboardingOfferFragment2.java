@@ -232,11 +232,11 @@ public class OnboardingOfferFragment2 extends BaseFragment
                 if (oneSubscription)
                 {
                     // The product id here must match the id queried in purchaseSubscription.
-                    button = AppUtils.getCongratsMessage(getContext(), monthly ? SubscriptionManager.getInstance(getContext()).getProductById("com.fel.one.subscription").getPlans().getMonthlyPlan() : SubscriptionManager.getInstance(getContext()).getProductById("com.fel.one.subscription").getPlans().getDefaultPlan());
+                    button = AppUtils.getCongratsMessage(getContext(), monthly ? SubscriptionManager.getInstance(getContext()).getProductById("com.fel.one.subscription").getState().getMonthly() : SubscriptionManager.getInstance(getContext()).getProductById("com.fel.one.subscription").getState().getYearly());
                 }
                 else
                 {
-                    button = AppUtils.getCongratsMessage(getContext(), monthly ? SubscriptionManager.getInstance(getContext()).getProductById("com.fel.all.subscription").getPlans().getMonthlyPlan() : SubscriptionManager.getInstance(getContext()).getProductById("com.fel.all.subscription").getPlans().getDefaultPlan());
+                    button = AppUtils.getCongratsMessage(getContext(), monthly ? SubscriptionManager.getInstance(getContext()).getProductById("com.fel.all.subscription").getState().getMonthly() : SubscriptionManager.getInstance(getContext()).getProductById("com.fel.all.subscription").getState().getYearly());
                 }
             }
 
@@ -303,11 +303,11 @@ public class OnboardingOfferFragment2 extends BaseFragment
 
                                 if (oneSubscription)
                                 {
-                                    billingManager.startPurchaseCheck(getActivity(), monthly ? ((Slot)list.get(0)).getPlans().getMonthlyPlan() :((Slot)list.get(0)).getPlans().getDefaultPlan() );
+                                    billingManager.startPurchaseCheck(getActivity(), monthly ? ((Slot)list.get(0)).getState().getMonthly() :((Slot)list.get(0)).getState().getYearly() );
                                 }
                                 else
                                 {
-                                    billingManager.startPurchaseCheck(getActivity(), monthly ? ((Slot)list.get(0)).getPlans().getMonthlyPlan() : ((Slot)list.get(0)).getPlans().getDefaultPlan());
+                                    billingManager.startPurchaseCheck(getActivity(), monthly ? ((Slot)list.get(0)).getState().getMonthly() : ((Slot)list.get(0)).getState().getYearly());
                                 }
 
                                 billingManager.setPurchaseListener(new BillingManager.PurchaseListener()

@@ -267,8 +267,8 @@ public class OnboardingPagerFragment extends Fragment {
                 return resolveScreen(7);
             }
 
-            ProductPurchase productData = SubscriptionManager.getInstance(getActivity()).getProductById("com.fel.one.subscription").getPurchase();
-            ProductPurchase productDataFree = SubscriptionManager.getInstance(getActivity()).getProductById("com.fel.one.family").getPurchase();
+            ProductPurchase productData = SubscriptionManager.getInstance(getActivity()).getProductById("com.fel.one.subscription").getState();
+            ProductPurchase productDataFree = SubscriptionManager.getInstance(getActivity()).getProductById("com.fel.one.family").getState();
             boolean isSubscribed = SubscriptionManager.getInstance(getActivity()).isCurrentStatusActive(AppUtils.getOrCreateStoredValue(getActivity()));
 
             // Skipped when the monthly or yearly-trial product type is false, offers are to be

@@ -76,15 +76,15 @@ public class OnboardingRegisterFragment extends BaseFragment
         // 16 when it is true and to 23 when it is false.
         hasAccount = AppUtils.isInEuropeanUnion(getActivity());
 
-        boolean boughtForOne = SubscriptionManager.getInstance(getContext()).getProductById("com.fel.one.family").getPlans().getDefaultPlan().isBoughtForOne();
-        boolean boughtForAll = SubscriptionManager.getInstance(getContext()).getProductById("com.fel.one.family").getPlans().getDefaultPlan().isBoughtForAll();
+        boolean boughtForOne = SubscriptionManager.getInstance(getContext()).getProductById("com.fel.one.family").getState().getYearly().hasPurchaseToken();
+        boolean boughtForAll = SubscriptionManager.getInstance(getContext()).getProductById("com.fel.one.family").getState().getYearly().isActive();
 
-        // Both bought flags on the family default plan must be set. Saving the offer id makes the
+        // The family yearly plan must hold a purchase that is still active. Saving the offer id makes the
         // preference check above true on later creations.
         if (boughtForOne && boughtForAll)
         {
             hasLocalProfiles = true;
-            String id = SubscriptionManager.getInstance(getContext()).getProductById("com.fel.one.family").getPlans().getDefaultPlan().getOfferId();
+            String id = SubscriptionManager.getInstance(getContext()).getProductById("com.fel.one.family").getState().getYearly().getOffer();
             AppPreferences.setFamilySubscriptionOfferId(getActivity(), id);
         }
 

@@ -107,7 +107,7 @@ public class PlacementTrialScreen extends BaseFragment {
         coursesCount = PlacementTest.getInstance(getActivity()).getDifficulty();
         // The product returned for this id is dereferenced directly, so the subscription manager
         // must know it. notPurchased is true when the offer is not allowed.
-        notPurchased = !AppPreferences.isOfferAllowed(getActivity(), SubscriptionManager.getInstance(getContext()).getProductById("com.fel.one.subscription").getState().getId());
+        notPurchased = !AppPreferences.isOfferAllowed(getActivity(), SubscriptionManager.getInstance(getContext()).getProductById("com.fel.one.subscription").getState().getYearlyFreeTrial());
         subscribed = SubscriptionManager.getInstance(getActivity()).isCurrentStatusActive(AppUtils.getOrCreateStoredValue(getActivity()));
 
         TextView topText = view.findViewById(ResourceIds.trialTopText);
@@ -181,7 +181,7 @@ public class PlacementTrialScreen extends BaseFragment {
                             if (aList != null && !aList.isEmpty()) {
                                 // The purchase starts with the first returned slot. The purchase
                                 // listener is set right after the purchase check starts.
-                                billingManager.startPurchaseCheck(getActivity(), ((Slot) aList.get(0)).getState().getId());
+                                billingManager.startPurchaseCheck(getActivity(), ((Slot) aList.get(0)).getState().getYearlyFreeTrial());
                                 billingManager.setPurchaseListener(new BillingManager.PurchaseListener() {
                                     @Override
                                     public void onPurchase(Purchase aPurchase) {

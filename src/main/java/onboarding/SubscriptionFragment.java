@@ -172,9 +172,9 @@ public class SubscriptionFragment extends BaseFragment {
                                     // The first product supplies both prices: the full price
                                     // struck through, then the trial or regular price per the
                                     // switch at load time.
-                                    ProductPurchase.OfferDetail offer = purchases.get(0).getProductDetails().getFullPriceOffer();
+                                    ProductPurchase.OfferDetail offer = purchases.get(0).getState().getYearly();
 
-                                    Spannable originalText = new SpannableString(AppUtils.getPriceTotal(getActivity(), offer.getPrice(), offer.getCurrency()));
+                                    Spannable originalText = new SpannableString(AppUtils.getPriceTotal(getActivity(), offer.getPriceCurrencyCode(), offer.getPriceAmountMicros()));
                                     // The span covers the whole formatted string, from 0 to its
                                     // length.
                                     originalText.setSpan(new StrikethroughSpan(), 0, originalText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -182,11 +182,11 @@ public class SubscriptionFragment extends BaseFragment {
 
                                     ProductPurchase.OfferDetail selectedOffer;
                                     if (trialSwitch.isChecked()) {
-                                        selectedOffer = purchases.get(0).getProductDetails().getTrialOffer();
+                                        selectedOffer = purchases.get(0).getState().getYearlyFreeTrial();
                                     } else {
-                                        selectedOffer = purchases.get(0).getProductDetails().getRegularOffer();
+                                        selectedOffer = purchases.get(0).getState().getYearly();
                                     }
-                                    priceDetailText.setText(AppUtils.getPriceTotal(getActivity(), selectedOffer.getPrice(), selectedOffer.getCurrency()));
+                                    priceDetailText.setText(AppUtils.getPriceTotal(getActivity(), selectedOffer.getPriceCurrencyCode(), selectedOffer.getPriceAmountMicros()));
                                 }
                             }
                         });
@@ -246,7 +246,7 @@ public class SubscriptionFragment extends BaseFragment {
         for (Slot item : purchases) {
             // One list item of type 2 per product, each with its trial or regular offer according
             // to the switch.
-            ProductPurchase.OfferDetail detail = trialSwitch.isChecked() ? item.getProductDetails().getTrialOffer() : item.getProductDetails().getRegularOffer();
+            ProductPurchase.OfferDetail detail = trialSwitch.isChecked() ? item.getState().getYearlyFreeTrial() : item.getState().getYearly();
             items.add(new ListItem(2, detail));
         }
         return items;

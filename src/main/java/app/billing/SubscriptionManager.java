@@ -147,7 +147,7 @@ public class SubscriptionManager extends SubscriptionHelper {
      * it reuses the values that already hold the details. The cache is refreshed even for a null
      * or empty list.
      */
-    public void saveProductDetails(ArrayList<Slot> list) {
+    public void saveProductDetails(ArrayList<Slot> list) throws JSONException {
         Database2 database = Database2.getInstance(contextRef.get());
         if(database != null && list != null && !list.isEmpty()){
             for(Slot product : list){
@@ -2060,7 +2060,7 @@ public class SubscriptionManager extends SubscriptionHelper {
     /**
      * Saves the base item and all seven discount items. Each is written only when purchased.
      */
-    public void saveAllProducts(LifetimeProduct course) {
+    public void saveAllProducts(LifetimeProduct course) throws JSONException {
         Database2 database = Database2.getInstance(contextRef.get());
         if (database != null && course != null) {
             saveProductIfActive(database, course);

@@ -218,7 +218,7 @@ public class ListenChooseFragment extends BaseGameFragment {
             imageView.getAnimationDrawable().start();
             new Handler().postDelayed(new Runnable() {
                 public void run() {
-                    imageView.playAudio(lessonType != 10, gameType, courseId, gameItems.get(position).getMediaData());
+                    imageView.playAudio(gameMode != 10, gameType, courseId, gameItems.get(position).getMediaData());
                     // A played item resets the run of skipped items, so the cycle only stops after
                     // four consecutive items without animation.
                     skipCount = 0;
@@ -368,7 +368,7 @@ public class ListenChooseFragment extends BaseGameFragment {
         });
 
         // These lesson types build options from fixed id lists and have no skip button.
-        if (lessonType == 11 || lessonType == 14) {
+        if (gameMode == 11 || gameMode == 14) {
             skipIcon.setVisibility(View.GONE);
         } else {
             TouchFadeListener bPronounced = new TouchFadeListener(skipIcon, true);
@@ -402,11 +402,11 @@ public class ListenChooseFragment extends BaseGameFragment {
             clickable = savedInstanceState.getBoolean("isClickable");
             answerGame = savedInstanceState.getInt("AnswerGame");
         } else {
-            if(lessonType == 11){
+            if(gameMode == 11){
                 WordChoiceBuilder wordChoiceBuilder = new WordChoiceBuilder(getContext(), gameType, nativeLanguageId, languageId);
                 ArrayList<Integer> ids = PlacementTest.getInstance(getContext()).getRandomWordIds(gameType, 10, -1);
                 wrongWords = wordChoiceBuilder.loadPresentations(ids);
-            }else if(lessonType == 14) {
+            }else if(gameMode == 14) {
                 WordChoiceBuilder wordChoiceBuilder = new WordChoiceBuilder(getContext(), gameType, nativeLanguageId, languageId);
                 ArrayList<Integer> ids = ChallengeManager.getInstance(getContext()).getChallengeWords();
                 wrongWords = wordChoiceBuilder.loadPresentations(ids);
@@ -416,7 +416,7 @@ public class ListenChooseFragment extends BaseGameFragment {
                         courseId,
                         topicId,
                         subtopicId,
-                        lessonType,
+                        gameMode,
                         lessonName,
                         gameSession.getWordId(),
                         gameSession.getSectionId(),
@@ -612,7 +612,7 @@ public class ListenChooseFragment extends BaseGameFragment {
 
                         recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
-                        if (lessonType != 11 && lessonType != 14)
+                        if (gameMode != 11 && gameMode != 14)
                             updateViewerState(showHints);
 
                         playAnimationSequence(0);

@@ -836,7 +836,7 @@ public class MatchFragment extends BaseGameFragment {
         fontSize = AppUtils.getOrCreateStoredValue(getActivity());
 
         // Game types 11 and 14 have no check button.
-        if (gameType != 11 && gameType != 14) {
+        if (gameMode != 11 && gameMode != 14) {
             new TouchFadeListener(view.findViewById(ViewIds.checkAnswers), true).setClickFilter(clicked -> onCheckClicked(clicked));
         } else {
             view.findViewById(ViewIds.checkAnswers).setVisibility(View.GONE);

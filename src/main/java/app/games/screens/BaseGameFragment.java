@@ -166,10 +166,10 @@ public class BaseGameFragment extends Fragment {
 
         gameType = args.getInt("reviewAppID", args.getInt("AppID", 2));
         lessonType = groupId = courseType = courseId = appId = gameType;
-        sessionTag = sessionId = gameKey = packType = gameType;
+        sessionTag = sessionId = gameKey = gameType;
         gameId = args.getInt("gameId", -1);
         circleGameId = targetId = args.getInt("CircleGameID", gameId);
-        gameMode = userMode = args.getInt("gameTypeFlag", 0);
+        gameMode = userMode = packType = args.getInt("gameTypeFlag", 0);
         topicId = args.getInt("TopicID", -1);
         subtopicId = args.getInt("SubtopicID", -1);
         colorTheme = args.getInt("colorTheme", 1);

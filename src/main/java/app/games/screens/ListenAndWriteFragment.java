@@ -733,7 +733,7 @@ public class ListenAndWriteFragment extends BaseGameFragment {
             long delay = 0;
             if (item.getImageType() == 1)
                 delay = 500L;
-            boolean testZoom = (gameType != 10);
+            boolean testZoom = (gameMode != 10);
             imageViewer.showImage(testZoom, courseId, topicId, item.getImage(), delay);
 
             // Set unique tag

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 
 import app.billing.LearningProgressTask;
 import app.chooser.ChooseGamesCircleFragment;
+import app.download.DownloadFragment;
 import app.fillblank.FillInTheBlankFragment;
 import app.fillblank.ListenWritePhrasesFragment;
 import app.games.screens.FindImageFragment;
@@ -24,6 +25,7 @@ import app.listen.ListenChooseFragment;
 import app.listen.MatchFragment;
 import app.listen.VocabularyFragmentBase;
 import app.listen.WordsChooseFragment;
+import app.media.PlacementTest;
 import app.media.SoundEffectPlayer;
 import app.billing.QuestionLoader;
 import app.model.AllWordsParcel;
@@ -89,6 +91,9 @@ public class wpActivity extends AbstractActivity {
     private boolean playing;
     private boolean settingsOpen;
     private long inAppTimerStart;
+    private int placementRounds;
+    private int placementMisses;
+    private boolean placementAnswered;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -113,6 +118,14 @@ public class wpActivity extends AbstractActivity {
         }
         if (userMode == 8) {
             navigateTo(23, 1);
+        } else if (userMode == 11) {
+            // The placement test fetches its resources first; onPlacementResourcesReady starts it.
+            DownloadFragment download = new DownloadFragment();
+            Bundle args = new Bundle();
+            args.putInt("resource_arg_1", courseType);
+            args.putInt("resource_arg_4", 2);
+            download.setArguments(args);
+            showFragment(download, "download");
         } else {
             proceedToNextStep();
         }
@@ -147,6 +160,8 @@ public class wpActivity extends AbstractActivity {
         args.putInt("gameType", courseType);
         args.putInt("gameTypeFlag", userMode);
         args.putInt("reviewType", reviewType);
+        // Review type 111 is the session of the hands-free screen: the flash cards play by themselves.
+        args.putBoolean("handsFree", reviewType == 111);
         args.putInt("TopicID", topicId);
         args.putInt("SubtopicID", subtopicId);
         args.putInt("colorTheme", colorTheme);
@@ -200,6 +215,7 @@ public class wpActivity extends AbstractActivity {
             return;
         }
         Bundle args = buildArguments(gameId);
+        args.putInt("reviewAppID", gameId / 100);
         args.putParcelable("listWordsID", new WordListParcel(currentWords()));
         if (screen instanceof MatchFragment) {
             args.putParcelable("allListWords", new AllWordsParcel(buildCards(currentWords())));
@@ -239,6 +255,10 @@ public class wpActivity extends AbstractActivity {
      */
     public void proceedToNextStep() {
         saveResults();
+        if (userMode == 11) {
+            playPlacementRound();
+            return;
+        }
         if (userMode == 8 && currentGameId != -1) {
             lastGameId = currentGameId;
             currentGameId = -1;
@@ -257,6 +277,35 @@ public class wpActivity extends AbstractActivity {
         } else {
             closeGame();
         }
+    }
+
+    /**
+     * Placement test: the answer of the round just played goes to PlacementTest; after the rounds
+     * of a step (getGroupCount) the test moves a step on, and after its last level the game closes.
+     * Each round is one question of the step's game.
+     */
+    public void playPlacementRound() {
+        PlacementTest test = PlacementTest.getInstance(this);
+        if (roundIndex >= 0 && roundIndex < rounds.size()) {
+            GameGroup played = (GameGroup) rounds.get(roundIndex);
+            if (placementAnswered) {
+                for (WordEntry word : played.getItems()) test.markAnswered(played.getType(), word.getId(), placementMisses + 1);
+            }
+            if (++placementRounds >= test.getGroupCount()) {
+                placementRounds = 0;
+                if (!test.advanceLevel()) {
+                    closeGame();
+                    return;
+                }
+            }
+        }
+        int gameId = test.getCurrentSequenceId();
+        int exercise = gameId / 100;
+        rounds.add(new GameGroup(exercise, userMode, gameId, null, new QuestionLoader(this).collectMatchedCards(test.nextQuestion(exercise))));
+        roundIndex = rounds.size() - 1;
+        placementMisses = 0;
+        placementAnswered = false;
+        setGameIdAndLoad(gameId, 1);
     }
 
     /**
@@ -436,8 +485,12 @@ public class wpActivity extends AbstractActivity {
      * 1 right, 0 wrong: counted for the results screen and answered with its sound.
      */
     public void setAnswerResult(int correct) {
+        placementAnswered = true;
         if (correct == 1) correctAnswers++;
-        else wrongAnswers++;
+        else {
+            wrongAnswers++;
+            placementMisses++;
+        }
         playAnswerSound(correct == 1 ? 1 : 0);
     }
 

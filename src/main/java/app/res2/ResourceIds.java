@@ -1650,7 +1650,7 @@ public abstract class ResourceIds
     public static int dashboardContainer = R.id.dashboardContainer;
     public static int dashboardPager = R.id.dashboardPager;
     public static int dashboardScroll = R.id.dashboardScroll;
-    public static int dashboardTab = R.id.dashboardTab;
+    public static int dashboardTab = R.id.nav_home;
     public static int dateText = R.id.dateText;
     public static int declineButton = R.id.declineButton;
     public static int deleteAccountButton = R.id.deleteAccountButton;
@@ -1912,9 +1912,9 @@ public abstract class ResourceIds
     public static int nameInput = R.id.nameInput;
     public static int nameText = R.id.nameText;
     public static int navFunTube = R.id.navFunTube;
-    public static int navLearn = R.id.navLearn;
-    public static int navMore = R.id.navMore;
-    public static int navMyFun = R.id.navMyFun;
+    public static int navLearn = R.id.nav_home;
+    public static int navMore = R.id.nav_settings;
+    public static int navMyFun = R.id.menu_you;
     public static int navTranslate = R.id.navTranslate;
     public static int nav_home = R.id.nav_home;
     public static int nav_settings = R.id.nav_settings;

@@ -20,7 +20,6 @@ import dialogs.HtmlPageDialog;
 import dialogs.MenuDialog;
 import dialogs.PromoCodeDialog;
 import dialogs.PromptManager;
-import endgame.NotificationsFragment;
 import events.GameEvent;
 import events.ListEvent;
 import app.model.Sequence;
@@ -72,10 +71,6 @@ public class MainActivity extends BaseLearnActivity {
             selectTab(item.getItemId());
             return true;
         });
-        // the Learn item carries the in-app notification count; tapping it again opens the list
-        bottomNavigation.setOnNavigationItemReselectedListener(item -> {
-            if (!navigationLocked && item.getItemId() == R.id.nav_home) openNotifications();
-        });
 
         AppPreferences.incrementAppSessionCount(this);
         selectTab(R.id.nav_home);
@@ -98,16 +93,10 @@ public class MainActivity extends BaseLearnActivity {
         refreshNotificationBadge();
     }
 
-    /** The in-app notification list (endgame.NotificationsFragment) over the current tab. */
-    public void openNotifications() {
-        if (getSupportFragmentManager().findFragmentByTag("dashboard_notification_fragment") != null) return;
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.fragmentContainer, new NotificationsFragment(), "dashboard_notification_fragment")
-                .commitAllowingStateLoss();
-        setMenuVisible(false);
-    }
-
-    /** The count badge on the Learn item: the number of in-app notifications (getCurrentLanguage). */
+    /**
+     * The count badge on the Learn item: the number of in-app notifications (getCurrentLanguage).
+     * Nothing in the code opens their list (endgame.NotificationsFragment), so only the count shows.
+     */
     public void refreshNotificationBadge() {
         int count = getCurrentLanguage();
         if (count > 0) bottomNavigation.getOrCreateBadge(R.id.nav_home).setNumber(count);
@@ -117,20 +106,24 @@ public class MainActivity extends BaseLearnActivity {
     /**
      * The More hub's rows that open a dialog: GameEvent(1) activate a code (PromoCodeDialog), 4
      * feedback (the support menu, MenuDialog), 5 information (the HTML page, HtmlPageDialog).
-     * GameEvent(25) is posted when an in-app notification is saved and when the list closes: the
-     * badge is counted again, and the bottom menu comes back once the list is gone.
+     * GameEvent(1) with a value opens the settings screen whose page id it is, as a Sequence does
+     * (the channel prompt, notification 3, posts 40: the notification settings). 6 is posted as a
+     * screen opens over the tab and 7 as it closes: the bottom menu hides and comes back.
+     * GameEvent(25) is posted when an in-app notification is saved: the badge is counted again.
      */
     @Subscribe(threadMode = org.greenrobot.eventbus.ThreadMode.MAIN)
     public void onGameEvent(GameEvent event) {
         switch (event.getType()) {
-            case 1: new PromoCodeDialog(this).showDialog(); return;
+            case 1:
+                if (event.getValue() != 0) onSequence(new Sequence(0L, event.getValue(), 1));
+                else new PromoCodeDialog(this).showDialog();
+                return;
             case 4: new MenuDialog(this, null).show(true); return;
             case 5: new HtmlPageDialog(this).showPage(); return;
+            case 6: setMenuVisible(false); return;
+            case 7: setMenuVisible(true); return;
+            case 25: refreshNotificationBadge(); return;
         }
-        if (event.getType() != 25) return;
-        refreshNotificationBadge();
-        Fragment list = getSupportFragmentManager().findFragmentByTag("dashboard_notification_fragment");
-        if (list == null || list.isRemoving()) applyPendingNavigation();
     }
 
     @Override

@@ -22,6 +22,10 @@ public class ExpandableCard extends FrameLayout {
         super(context);
     }
 
+    public ExpandableCard(Context context, android.util.AttributeSet attrs) {
+        super(context, attrs);
+    }
+
     public boolean isExpanded() {
         return expanded;
     }

@@ -154,6 +154,25 @@ public class GameProgress {
         return getStates(course, type);
     }
 
+    /**
+     * The name of a level of the content type in the interface language (LevelTranslations); null
+     * when the level has none. The hands-free list names in its tip the last level its language has.
+     */
+    public String getTipText(int type, int level) {
+        String text = null;
+        try {
+            Cursor c = contentDb(type).getReadableDatabase().rawQuery(
+                    "Select LanguageTranslation from LevelTranslations where LanguageID = ? and LevelID = ?",
+                    new String[]{String.valueOf(AppUtils.getLanguageId(context)), String.valueOf(level)});
+            if (c != null) {
+                if (c.moveToFirst()) text = c.getString(0);
+                c.close();
+            }
+        } catch (Exception ignored) {
+        }
+        return text;
+    }
+
     /** Number of levels of the current course for the content type. */
     public int getLevelCount(int type) {
         return getStates(AppUtils.getOrCreateStoredValue(context), type).size();

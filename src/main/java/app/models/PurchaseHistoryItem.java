@@ -40,6 +40,19 @@ public class PurchaseHistoryItem implements Serializable {
         return type;
     }
 
+    public String getTitle() {
+        return title;
+    }
+
+    /** No second line: a report row shows its reported text and its status icon. */
+    public String getSubtitle() {
+        return null;
+    }
+
+    public int getIconRes() {
+        return new ReportManager().getStatusIcon(status);
+    }
+
     /** The status text shown on the row. */
     public String getLabel(Context context) {
         return new ReportManager().getStatusLabel(context, status);

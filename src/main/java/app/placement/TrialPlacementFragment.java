@@ -274,7 +274,7 @@ public class TrialPlacementFragment extends Fragment
                             // leaves the dialog cancelled and the button dimmed.
                             if (available != null && !available.isEmpty())
                             {
-                                billing.startPurchaseCheck(getActivity(), ((Slot) available.get(0)).getState().getProductDetails());
+                                billing.startPurchaseCheck(getActivity(), ((Slot) available.get(0)).getState().getYearlyFreeTrial());
                                 billing.setPurchaseListener(new BillingManager.PurchaseListener()
                                 {
                                     @Override
@@ -397,7 +397,7 @@ public class TrialPlacementFragment extends Fragment
 
         // Both flags must be set before bindPlacementOptions, which reads them to choose the
         // button texts and actions.
-        notPurchased = !AppPreferences.isOfferAllowed(getActivity(), SubscriptionManager.getInstance(getContext()).getProductById("com.fel.one.subscription").getPlan().getDetails());
+        notPurchased = !AppPreferences.isOfferAllowed(getActivity(), SubscriptionManager.getInstance(getContext()).getProductById("com.fel.one.subscription").getState().getYearlyFreeTrial());
         trialUsed = SubscriptionManager.getInstance(getActivity()).isCurrentStatusActive(AppUtils.getOrCreateStoredValue(getActivity()));
 
         bindPlacementOptions(view);

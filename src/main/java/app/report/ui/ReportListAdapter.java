@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 
-import items.ReportItem;
+import app.models.PurchaseHistoryItem;
 
 import app.media.TouchFadeListener;
 
@@ -19,7 +19,7 @@ import app.res2.ResourceIds;
 import app.res2.ResourceIdsPrimary;
 
 /**
- * Adapter over an untyped list. bindItem casts each element to ReportItem, so any other element
+ * Adapter over an untyped list. bindItem casts each element to PurchaseHistoryItem, so any other element
  * type fails with ClassCastException only when that row is bound.
  */
 public class ReportListAdapter extends RecyclerView.Adapter {
@@ -61,7 +61,7 @@ public class ReportListAdapter extends RecyclerView.Adapter {
      */
     public void bindItem(ReportViewHolder holder, final int position) {
 
-        final ReportItem item = (ReportItem) this.items.get(position);
+        final PurchaseHistoryItem item = (PurchaseHistoryItem) this.items.get(position);
 
         if (holder.title != null) {
             holder.title.setText(item.getTitle());
@@ -121,7 +121,7 @@ public class ReportListAdapter extends RecyclerView.Adapter {
 
 
     public interface OnItemClickListener {
-        void onItemClick(ReportItem item);
+        void onItemClick(PurchaseHistoryItem item);
     }
 
     public static class ReportViewHolder extends RecyclerView.ViewHolder {

@@ -2779,7 +2779,7 @@ public abstract class AppUtils {
      */
     public static boolean updateProgress(Context context, int languageId, int itemType, int wordId, boolean isKnow) {
         if (wordId > 0) {
-            Database sdb = ProgressDatabase.getInstance(context);
+            Database sdb = UserDataDatabase.getInstance(context);
             String tableName;
 
             if (itemType == 2) {

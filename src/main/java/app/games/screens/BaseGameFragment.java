@@ -117,6 +117,7 @@ public class BaseGameFragment extends Fragment {
     public boolean showTranslations = true;
     public boolean hasAccess;
     public int choiceState;
+    public int answerState;
     public boolean clickable = true;
     public boolean isClickable = true;
     public boolean busy = true;
@@ -178,7 +179,12 @@ public class BaseGameFragment extends Fragment {
         languageId = primaryLanguageId = language = AppUtils.getOrCreateStoredValue(context);
         nativeLanguageId = baseLanguageId = secondaryLanguageId = AppUtils.getLanguageId(context);
         progressFilter = new GameProgress(context).getGameLevel(gameType);
-        level = lessonId = levelId = unitId = gameLevel = stageId = firstLevel(progressFilter);
+        levelId = unitId = gameLevel = stageId = firstLevel(progressFilter);
+        // The picture games read the course type as "level", the game id as "lessonId" and the
+        // played levels as "wordPattern" (e.g. WordChoiceBuilder.buildOptions).
+        level = gameType;
+        lessonId = gameId;
+        wordPattern = progressFilter;
         lastGameId = Math.max(args.getInt("lastGameId", 0), 0);
         sourceArg = topicId;
         pairArg = subtopicId;
@@ -212,12 +218,13 @@ public class BaseGameFragment extends Fragment {
     // ---------------------------------------------------------------- answers
 
     /**
-     * Keeps a right answer (1 first try, 2 with the hint) of a word for the progress table; 0 is a
-     * wrong answer and keeps nothing.
+     * Keeps a right answer (1 first try, 2 with the hint) of a word of this course type for the
+     * progress table; 0 is a wrong answer and keeps nothing. The screens pass various ids first;
+     * the word's type is the course type.
      */
     public void logAnswer(int type, int level, int wordId, int answer) {
         if (answer > 0 && host() != null) {
-            host().getAllResults().add(new WordResult(type, wordId, gameId, AppUtils.getCurrentTime()));
+            host().getAllResults().add(new WordResult(gameType, wordId, gameId, AppUtils.getCurrentTime()));
         }
     }
 
@@ -229,9 +236,12 @@ public class BaseGameFragment extends Fragment {
         logAnswer(type, level, wordId, answer);
     }
 
+    /**
+     * The answer state shown while a word is played (a letter right, the hint used); the word's
+     * result is kept once, when the round ends.
+     */
     public void reportAnswer(int answer) {
-        if (currentWord != null) logAnswer(gameType, level, currentWord.getId(), answer);
-        scheduleNext(1000L);
+        setAnswerState(answer);
     }
 
     public void recordResult(int topic, int subtopic, int wordId, int answer) {
@@ -250,7 +260,7 @@ public class BaseGameFragment extends Fragment {
     }
 
     public void setAnswerState(int answer) {
-        if (currentWord != null) logAnswer(gameType, level, currentWord.getId(), answer);
+        answerState = answer;
     }
 
     public void setFeedback(int answer) {
@@ -524,7 +534,7 @@ public class BaseGameFragment extends Fragment {
             entry.groupId = topicId;
             entry.categoryId = subtopicId;
             entry.subtopicId = subtopicId;
-            entry.level = level;
+            entry.level = levelId;
             entry.type = gameType;
         }
         return entry;

@@ -137,10 +137,15 @@ public abstract class BillingClient {
                     JSONObject price = new JSONObject().put("formattedPrice", "").put("priceAmountMicros", 0)
                             .put("priceCurrencyCode", "");
                     if (ProductType.SUBS.equals(p.getProductType())) {
-                        price.put("billingPeriod", "P1Y").put("recurrenceMode", 1);
-                        o.put("subscriptionOfferDetails", new JSONArray().put(new JSONObject()
-                                .put("basePlanId", "base").put("offerIdToken", "offer-" + p.getProductId())
-                                .put("offerTags", new JSONArray()).put("pricingPhases", new JSONArray().put(price))));
+                        // one base plan per period (p1m, p3m, p6m, p12m), each with its default offer
+                        JSONArray offers = new JSONArray();
+                        for (int months : new int[]{1, 3, 6, 12}) {
+                            offers.put(new JSONObject().put("basePlanId", "p" + months + "m")
+                                    .put("offerIdToken", "offer-" + p.getProductId() + "-p" + months + "m").put("offerTags", new JSONArray())
+                                    .put("pricingPhases", new JSONArray().put(new JSONObject(price.toString())
+                                            .put("billingPeriod", months == 12 ? "P1Y" : "P" + months + "M").put("recurrenceMode", 1))));
+                        }
+                        o.put("subscriptionOfferDetails", offers);
                     } else {
                         o.put("oneTimePurchaseOfferDetails", price);
                     }

@@ -110,6 +110,8 @@ public class MainActivity extends BaseLearnActivity {
      * (the channel prompt, notification 3, posts 40: the notification settings). 6 is posted as a
      * screen opens over the tab and 7 as it closes: the bottom menu hides and comes back.
      * GameEvent(25) is posted when an in-app notification is saved: the badge is counted again.
+     * GameEvent(3), a locked card's unlock button, opens the store; 10 and 11, the Learn cards'
+     * "more" button, open the level picker on its words or phrases page.
      */
     @Subscribe(threadMode = org.greenrobot.eventbus.ThreadMode.MAIN)
     public void onGameEvent(GameEvent event) {
@@ -123,6 +125,8 @@ public class MainActivity extends BaseLearnActivity {
             case 6: setMenuVisible(false); return;
             case 7: setMenuVisible(true); return;
             case 25: refreshNotificationBadge(); return;
+            case 3: showUnlockScreen(); return;
+            case 10: case 11: openLevels(AppUtils.getOrCreateStoredValue(this), event.getType() - 8, true, false); return;
         }
     }
 

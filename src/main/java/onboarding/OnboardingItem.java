@@ -67,13 +67,13 @@ public class OnboardingItem {
     /** A page that may be passed over: its nav icon leads to the next page. */
     public void setOptional(boolean optional) { nextOnIcon = optional; }
     public void setSkippable(boolean skippable) { nextOnIcon = skippable; }
+    public void setOfferScreen(boolean offer) { nextOnIcon = offer; }
 
     public void setDirection(int direction) { this.direction = direction; }
     public void setLayoutMode(int direction) { this.direction = direction; }
 
     // Offer and trial pages use the alternate progress bar.
     public void applyOfferStyle() { altProgress = true; }
-    public void setOfferScreen(boolean offer) { altProgress = offer; }
-    public void setTrialStyle(boolean trial) { altProgress = trial; }
+        public void setTrialStyle(boolean trial) { altProgress = trial; }
     public void useAltLayout() { altProgress = true; }
 }

@@ -74,6 +74,6 @@ public class OnboardingItem {
 
     // Offer and trial pages use the alternate progress bar.
     public void applyOfferStyle() { altProgress = true; }
-        public void setTrialStyle(boolean trial) { altProgress = trial; }
+    public void setTrialStyle(boolean trial) { altProgress = trial; }
     public void useAltLayout() { altProgress = true; }
 }

@@ -298,6 +298,11 @@ public class OnboardingPagerFragment extends Fragment {
             return screenId;
         }
 
+        if (screenId == 15 && AppPreferences.getFamilySubscriptionOfferId(getActivity()).isEmpty()) {
+            // The family page needs a stored family offer id, as moveForward's rule from 20.
+            return resolveScreen(AppUtils.isInEuropeanUnion(getActivity()) ? 16 : 23);
+        }
+
         if (screenId >= 12 && screenId <= 14) {
             // Screens 12 to 14 need a user age above 13 and offers not skipped. Otherwise the flow
             // goes to 16 inside the European Union or 23 elsewhere, each resolved again.

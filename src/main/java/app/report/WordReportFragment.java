@@ -28,7 +28,6 @@ import dialogs.ConfirmDialog;
 import dialogs.MessageDialog2;
 
 import app.model.PhraseEntry;
-import app.review.OptionsReviewFragment;
 
 /**
  * Report screen for one word's illustration. The user types a comment, and send is only enabled
@@ -154,7 +153,7 @@ public class WordReportFragment extends ReportFragment {
             Fragment frag = getActivity().getSupportFragmentManager().findFragmentByTag("rapportFragment");
             // The instanceof check also covers a missing tag, where findFragmentByTag returns
             // null.
-            if (frag instanceof OptionsReviewFragment) {
+            if (frag instanceof ReportFragment2) {
                 frag.onResume();
             }
         }

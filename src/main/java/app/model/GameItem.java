@@ -4,8 +4,7 @@ import java.io.Serializable;
 
 /**
  * One option of a picture choice game: the word id, its native translation, its learned-language
- * name, the variant text (script or word) and the image id; active while it can still be chosen,
- * selected once chosen.
+ * name, the variant text (script or word) and the image id; active while it can still be chosen.
  */
 public class GameItem implements Serializable {
 
@@ -15,7 +14,6 @@ public class GameItem implements Serializable {
     public String variant;
     public int mediaData;
     public boolean active;
-    public boolean selected;
 
     public GameItem(int wordId, String translation, String title, String variant, int mediaData, boolean active) {
         this.wordId = wordId;
@@ -45,8 +43,4 @@ public class GameItem implements Serializable {
     public boolean isActive() { return active; }
 
     public void setActive(boolean active) { this.active = active; }
-
-    public boolean isSelected() { return selected; }
-
-    public void setSelected(boolean selected) { this.selected = selected; }
 }

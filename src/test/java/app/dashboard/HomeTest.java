@@ -234,6 +234,9 @@ public class HomeTest {
         assertTrue("downloaded: " + after, after == 1 || after == 2);
 
         tap(levelRows(sections, locked[0]).getChildAt(locked[1]).findViewById(R.id.levelContainer));
-        assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), main.getString(R.string.lockedLevelSecondary)));
+        View unlock = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), main.getString(R.string.lockedLevelSecondary));
+        assertNotNull(unlock);
+        tap(unlock);
+        assertNotNull(fragment(main.getSupportFragmentManager(), store.StorePagerFragment.class));
     }
 }

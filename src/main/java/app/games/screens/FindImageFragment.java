@@ -121,7 +121,7 @@ public class FindImageFragment extends BaseGameFragment {
                 final ImageViewer b = view.findViewById(getResources().getIdentifier("image_" + i, "id", context.getPackageName()));
 
                 // options already answered wrongly get their wrong-answer frame back
-                if (!gameData.get(i).isSelected()) {
+                if (!gameData.get(i).isActive()) {
                     b.bindImage(gameMode != 10, level, lessonId, textHidden ? gameData.get(i).getImageIndex() : -1, true);
                     b.setFrameState(202, 4, textHidden ? gameData.get(i).getImageIndex() : -1, true);
                 } else {
@@ -213,7 +213,7 @@ public class FindImageFragment extends BaseGameFragment {
 
 
     /**
-     * Handles a choice. It does nothing for an option whose isSelected is false, which keeps an
+     * Handles a choice. It does nothing for an option whose isActive is false, which keeps an
      * option already answered wrongly from counting again. A correct option gets frame state 3 and
      * reveals the word's image; a wrong one gets frame state 4, is unselected and sets answerGame
      * to 0.
@@ -221,7 +221,7 @@ public class FindImageFragment extends BaseGameFragment {
     public final void onImageAnswered(final ImageViewer image, final int index) {
         Logger.getInstance().log("grnje", "isClickable");
 
-        if (image != null && gameData.get(index).isSelected()) {
+        if (image != null && gameData.get(index).isActive()) {
             Logger.getInstance().log("grnje", "getState");
             if (isCorrectChoice(context, currentWord.getId(), gameData.get(index).getId())) {
                 image.setFrameState(202, 3, -1, true);
@@ -244,9 +244,9 @@ public class FindImageFragment extends BaseGameFragment {
                 }, 350L);
             } else {
                 answerGame = 0;
-                if (gameData.get(index).isSelected()) {
+                if (gameData.get(index).isActive()) {
                     image.setFrameState(202, 4, textHidden ? gameData.get(index).getImageIndex() : -1, true);
-                    gameData.get(index).setSelected(false);
+                    gameData.get(index).setActive(false);
                 }
                 ((wpActivity) activityRef.get()).showAnswerResult(0);
             }

@@ -142,6 +142,31 @@ public class GamesTest {
     }
 
     @Test
+    public void findImage202_rightAnswerIsRecorded_wrongFirstTryIsNot() throws Exception {
+        wpActivity host = open(2, 1, 1);
+        assertTrue(host.getCurrentFragment() instanceof ChooseGamesCircleFragment);
+        FindImageFragment game = (FindImageFragment) play(host, 202);
+        int word = game.currentWord.getId();
+        assertNotNull("options " + game.gameData.size() + " word " + word + " topic " + game.topicId + "/" + game.subtopicId, game.getView().findViewWithTag("test_correct_choose"));
+        View right = game.getView().findViewWithTag("test_correct_choose");
+        tap(right);
+        assertEquals("image " + right.getMeasuredWidth() + "x" + right.getMeasuredHeight() + " a" + right.getAlpha() + " busy " + game.busy, 1, host.correctAnswers);
+        finishRound(host);
+        assertTrue(score(2, word) > 0);
+
+        game = (FindImageFragment) play(host, 202);
+        int wrong = 0;
+        while (game.gameData.get(wrong).getId() == game.currentWord.getId()) wrong++;
+        tap(game.getView().findViewById(host.getResources().getIdentifier("image_" + wrong, "id", host.getPackageName())));
+        assertEquals(1, host.wrongAnswers);
+        int kept = host.allResults.size();
+        tap(game.getView().findViewWithTag("test_correct_choose"));
+        assertEquals(2, host.correctAnswers);
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        assertEquals("a word found after a miss is not learned", kept, host.allResults.size());
+    }
+
+    @Test
     public void chooseWord208and302_rightSlotRecords_wrongSlotKeepsNothing() throws Exception {
         for (int gameId : new int[]{208, 302}) {
             int type = gameId / 100;

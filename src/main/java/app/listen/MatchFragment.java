@@ -37,7 +37,7 @@ import hint.HintFunctionsTypes;
 
 import com.google.firebase.perf.FirebasePerformance;
 
-import app.model.AllWordsParcel;
+import app.model.WordListParcel;
 import app.model.Move;
 
 import app.games.screens.BaseGameFragment;
@@ -804,7 +804,7 @@ public class MatchFragment extends BaseGameFragment {
         }
 
         if (allWords != null && !allWords.isEmpty()) {
-            outState.putParcelable("all_list_words", new AllWordsParcel(allWords));
+            outState.putParcelable("all_list_words", new WordListParcel(allWords));
         }
 
         if (selectedTop != -1) {
@@ -879,7 +879,7 @@ public class MatchFragment extends BaseGameFragment {
 
         if (savedInstanceState == null) {
             if (getArguments() != null) {
-                AllWordsParcel parcel = getArguments().getParcelable("allListWords");
+                WordListParcel parcel = getArguments().getParcelable("allListWords");
                 if (parcel != null) {
                     allWords = parcel.getWords();
                 }
@@ -933,7 +933,7 @@ public class MatchFragment extends BaseGameFragment {
                 bottomAlreadyUsed = savedInstanceState.getIntegerArrayList("bottom_already_used");
             }
 
-            AllWordsParcel parcel = savedInstanceState.getParcelable("all_list_words");
+            WordListParcel parcel = savedInstanceState.getParcelable("all_list_words");
             if (parcel != null) {
                 allWords = parcel.getWords();
                 matchManager.setCards(allWords);

@@ -28,12 +28,11 @@ import app.listen.WordsChooseFragment;
 import app.media.PlacementTest;
 import app.media.SoundEffectPlayer;
 import app.billing.QuestionLoader;
-import app.model.AllWordsParcel;
+import app.model.WordListParcel;
 import app.model.Card;
 import app.model.GameGroup;
 import app.model.PhraseEntry;
 import app.model.WordEntry;
-import app.model.WordListParcel;
 import app.settings.StreakGoalFragment;
 import endgame.EndGameAchievementsFragment;
 import endgame.EndGameRateFragment;
@@ -218,7 +217,7 @@ public class wpActivity extends AbstractActivity {
         args.putInt("reviewAppID", gameId / 100);
         args.putParcelable("listWordsID", new WordListParcel(currentWords()));
         if (screen instanceof MatchFragment) {
-            args.putParcelable("allListWords", new AllWordsParcel(buildCards(currentWords())));
+            args.putParcelable("allListWords", new WordListParcel(buildCards(currentWords())));
         }
         screen.setArguments(args);
         showFragment(screen, "game_" + gameId);

@@ -268,9 +268,11 @@ public class OnboardingRegisterFragment extends BaseFragment
     }
 
     @Override
-    public void onStop()
+    public void onPause()
     {
-        super.onStop();
+        // Pairs with the register in onResume: a page the pager has moved away from is paused,
+        // not stopped, and must not act on another page's sign-in result.
+        super.onPause();
         EventBus.getDefault().unregister(this);
     }
 }

@@ -115,16 +115,17 @@ public class OnboardingSignInFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         // EventBus throws if the same subscriber registers twice, and onResume can run again
-        // without onStop in between, hence the check.
+        // without onPause in between, hence the check.
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
         }
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
-        // Unregistered in onStop, so no page change is attempted while the page is stopped.
+    public void onPause() {
+        super.onPause();
+        // Unregistered in onPause, so no page change is attempted while another page is shown
+        // (the pager pauses the pages it moves away from).
         EventBus.getDefault().unregister(this);
     }
 

@@ -229,9 +229,9 @@ public class GameProgress {
         return getGameLevel(type);
     }
 
-    /** The selected word levels of a course. */
-    public String getLevelIds(int course) {
-        return getSelectedLevels(course, 2);
+    /** The selected levels of the content type (2 words, 3 phrases), for the current course. */
+    public String getLevelIds(int type) {
+        return getGameLevel(type);
     }
 
     /** True when every level of the content type (2 words, 3 phrases) of the current course is selected. */

@@ -303,7 +303,7 @@ public class SignInFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // onResume can run again without an onStop in between, and EventBus rejects a second
+        // onResume can run again without an onPause in between, and EventBus rejects a second
         // register of the same subscriber.
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
@@ -311,9 +311,9 @@ public class SignInFragment extends BaseFragment {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
-        // Pairs with the register in onResume. No events reach this fragment between onStop and
+    public void onPause() {
+        super.onPause();
+        // Pairs with the register in onResume. No events reach this fragment between onPause and
         // the next onResume, apart from the sticky replay.
         EventBus.getDefault().unregister(this);
     }

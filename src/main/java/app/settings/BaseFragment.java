@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.norvotix.activities.MainActivity;
 import com.norvotix.utils.AppPreferences;
@@ -45,9 +46,10 @@ public class BaseFragment extends Fragment {
 
     /** Back on the screen with page id: it is removed from its container. */
     public void onPageBack(int id) {
+        FragmentActivity host = getActivity(); // the removal below detaches this screen from it
         getParentFragmentManager().beginTransaction().remove(this).commitNowAllowingStateLoss();
-        if (getActivity() instanceof MainActivity) {
-            ((MainActivity) getActivity()).applyPendingNavigation();
+        if (host instanceof MainActivity) {
+            ((MainActivity) host).applyPendingNavigation();
         }
     }
 

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
+import androidx.fragment.app.FragmentActivity;
 
 import com.norvotix.activities.MainActivity;
 
@@ -98,14 +99,15 @@ public class DeleteAccountFragment extends BaseFragment
                     @Override
                     public boolean onSecondary()
                     {
-                        // The screen is closed first. Deletion and hiding the menu run only when
-                        // the host is MainActivity.
+                        // The screen is closed first (that detaches it, so its host is taken
+                        // before). Deletion and hiding the menu run only when the host is MainActivity.
+                        FragmentActivity host = getActivity();
                         closeScreen(21);
 
-                        if (getActivity() instanceof MainActivity)
+                        if (host instanceof MainActivity)
                         {
-                            ((MainActivity)getActivity()).startAccountDeletion();
-                            ((MainActivity)getActivity()).setMenuVisible(false);
+                            ((MainActivity)host).startAccountDeletion();
+                            ((MainActivity)host).setMenuVisible(false);
                         }
 
                         return false;

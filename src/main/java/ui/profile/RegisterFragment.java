@@ -282,11 +282,12 @@ public class RegisterFragment extends Fragment {
     }
 
     /**
-     * Ignored before the views are bound or when name is null.
+     * Takes the address the e-mail check suggested (MessageEvent 15) into the e-mail field, which
+     * the next submit sends. Ignored before the views are bound or when name is null.
      */
     public void setNameText(String name) {
-        if (nameField != null && name != null) {
-            nameField.setText(name);
+        if (emailField != null && name != null) {
+            emailField.setText(name);
         }
     }
 }

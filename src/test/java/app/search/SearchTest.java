@@ -146,6 +146,7 @@ public class SearchTest {
                     && shown.get().stream().allMatch(w -> w.getLevelId() == first.getLevelId());
         });
         assertTrue(shown.get().contains(first));
+        assertTrue("a word of another level is filtered out", shown.get().size() < all);
     }
 
     @Test

@@ -181,10 +181,10 @@ public class BaseGameFragment extends Fragment {
         progressFilter = new GameProgress(context).getGameLevel(gameType);
         levelId = unitId = gameLevel = stageId = firstLevel(progressFilter);
         // The picture games read the course type as "level", the game id as "lessonId" and the
-        // played levels as "wordPattern" (e.g. WordChoiceBuilder.buildOptions).
+        // played levels as "wordPattern" or "lessonName" (e.g. WordChoiceBuilder.buildOptions).
         level = gameType;
         lessonId = gameId;
-        wordPattern = progressFilter;
+        wordPattern = lessonName = progressFilter;
         lastGameId = Math.max(args.getInt("lastGameId", 0), 0);
         sourceArg = topicId;
         pairArg = subtopicId;

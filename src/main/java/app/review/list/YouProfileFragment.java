@@ -648,7 +648,7 @@ public class YouProfileFragment extends Fragment {
     }
 
     /**
-     * The same string goes to the register name field and to the change-email field.
+     * The suggested address goes to the register form's e-mail field and to the change-email field.
      */
     public final void updateRegisterFragment(String name) {
         if (activityRef.get() == null) {

@@ -1,11 +1,12 @@
 package com.norvotix.activities;
 
 import com.liulishuo.filedownloader.FileDownloader;
+import com.norvotix.utils.AppPreferences;
 
 /**
- * The app's Application class (registered in the manifest). It sets up the downloader once and
- * holds the app-wide sync lock that ProgressSyncManager takes, so only one cloud sync runs at a
- * time.
+ * The app's Application class (registered in the manifest). It sets up the downloader once, starts
+ * the session (AppPreferences.setAppSessionId) and holds the app-wide sync lock that
+ * ProgressSyncManager takes, so only one cloud sync runs at a time.
  */
 public class Application extends android.app.Application {
 
@@ -15,6 +16,8 @@ public class Application extends android.app.Application {
     public void onCreate() {
         super.onCreate();
         FileDownloader.setup(this);
+        // each start of the app is a new session: per-session in-app notifications wait for the next
+        AppPreferences.setAppSessionId(this);
     }
 
     public synchronized boolean isSyncLocked() {

@@ -73,6 +73,8 @@ public class MainActivity extends BaseLearnActivity {
         });
 
         AppPreferences.incrementAppSessionCount(this);
+        // the first open is kept once; the rate prompt (PromptManager.showRateDialog) counts from it
+        AppPreferences.setFirstOpenAppTimestamp(this, AppUtils.getCurrentTime());
         selectTab(R.id.nav_home);
         prepareWordDatabases();
         checkForAppUpdate();
@@ -111,7 +113,8 @@ public class MainActivity extends BaseLearnActivity {
      * screen opens over the tab and 7 as it closes: the bottom menu hides and comes back.
      * GameEvent(25) is posted when an in-app notification is saved: the badge is counted again.
      * GameEvent(3), a locked card's unlock button, opens the store; 10 and 11, the Learn cards'
-     * "more" button, open the level picker on its words or phrases page.
+     * "more" button, open the level picker on its words or phrases page. 34, the challenge entry
+     * of the review list and the stats card when the challenge can start, opens it (openChallenge).
      */
     @Subscribe(threadMode = org.greenrobot.eventbus.ThreadMode.MAIN)
     public void onGameEvent(GameEvent event) {
@@ -127,6 +130,7 @@ public class MainActivity extends BaseLearnActivity {
             case 25: refreshNotificationBadge(); return;
             case 3: showUnlockScreen(); return;
             case 10: case 11: openLevels(AppUtils.getOrCreateStoredValue(this), event.getType() - 8, true, false); return;
+            case 34: openChallenge(); return;
         }
     }
 

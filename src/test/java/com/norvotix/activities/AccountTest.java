@@ -1,0 +1,314 @@
+package com.norvotix.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.Context;
+import android.credentials.ClearCredentialStateRequest;
+import android.credentials.Credential;
+import android.credentials.GetCredentialRequest;
+import android.credentials.GetCredentialResponse;
+import android.credentials.IClearCredentialStateCallback;
+import android.credentials.ICredentialManager;
+import android.credentials.IGetCredentialCallback;
+import android.os.ICancellationSignal;
+import android.os.Looper;
+import android.os.RemoteException;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.facebook.AccessToken;
+import com.facebook.login.LoginManager;
+import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.norvotix.R;
+import com.norvotix.utils.AppPreferences;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowServiceManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import app.model.Sequence;
+import app.res2.ResourceIds;
+import app.storage.UserDataDatabase;
+import localserver.LocalServer;
+import ui.profile.AvatarCameraFragment;
+import ui.profile.ProfileFragment;
+import ui.profile.WelcomeFragment;
+
+/**
+ * Account jobs beyond SignInTest's, on MainActivity for a returning user: log out, account deletion,
+ * Google and Facebook sign-in, change of e-mail, edit profile and the avatar camera. The device's
+ * credential service is a fake system service: it clears the stored credential state and picks the
+ * Google account the way the system's picker answers.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+    private static LocalServer server;
+    private MainActivity main;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new LocalServer();
+        server.start(0);
+        System.setProperty("app.server.base", "http://127.0.0.1:" + server.getPort());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void startMain() {
+        FirebaseAuth.getInstance().signOut();
+        UserDataDatabase.closeAll(); // the app's databases are process-wide: opened anew as in a new process
+        ShadowServiceManager.addBinderService(Context.CREDENTIAL_SERVICE, ICredentialManager.class, new CredentialService());
+        AppPreferences.setFirstApplicationStartUpOff(RuntimeEnvironment.getApplication());
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+    }
+
+    @After
+    public void noFacebookAccount() {
+        LoginManager.setTestAccessToken(null);
+    }
+
+    @Test
+    public void logOutFromTheProfileSwitchesToTheGuestDataAndRemovesTheAvatar() throws IOException {
+        signIn("fred@example.com");
+        assertFalse(AppPreferences.getCurrentUserDb(main).equals("languages_user_data.db"));
+        File avatar = file("avatar.jpg"), big = file("big.png");
+        tap(openProfile().getView().findViewById(R.id.logoutButton));
+        tap(ShadowDialog.getLatestDialog().findViewById(ResourceIds.positiveButton));
+        await(() -> main.isFinishing());
+
+        assertFalse(main.isUserSignedIn());
+        assertNull(AppPreferences.getCurrentUserId(main));
+        assertEquals("languages_user_data.db", AppPreferences.getCurrentUserDb(main));
+        assertEquals("", AppPreferences.getUserMail(main));
+        assertFalse(avatar.exists());
+        assertFalse(big.exists());
+        assertEquals(SplashActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void deletingTheAccountSignsOutAndTheNextSignInRemovesIt() {
+        signIn("gina@example.com");
+        EventBus.getDefault().post(new Sequence(0, 21, 1)); // the More hub's account data row
+        idle();
+        tap(frag("settings_21").getView().findViewById(ResourceIds.deleteAccountButton));
+        tap(ShadowDialog.getLatestDialog().findViewById(ResourceIds.negativeButton));
+        await(() -> AppPreferences.getCurrentUserId(main) == null);
+        assertFalse(main.isUserSignedIn());
+
+        // signing in to the same account again offers its deletion
+        main.signInWithEmailForm(1, "gina@example.com", "secret12");
+        await(() -> dialogText().contains(main.getString(R.string.no_delete_account)));
+        tap(ShadowDialog.getLatestDialog().findViewById(ResourceIds.negativeButton));
+        await(() -> dialogText().contains(main.getString(R.string.accounts_deleted_message)));
+        assertFalse(main.isUserSignedIn());
+        assertFalse(FirebaseAuth.getInstance().signInWithEmailAndPassword("gina@example.com", "secret12").isSuccessful());
+    }
+
+    @Test
+    public void googleSignInThroughTheCredentialPickerFinishesTheLogin() {
+        main.openSignIn(true);
+        idle();
+        tap(((WelcomeFragment) frag("performance_register_fragment_tag")).getView().findViewById(ResourceIds.credentialCard));
+        await(() -> AppPreferences.getCurrentUserId(main) != null && !main.isLoginInProgress);
+
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
+        assertNotNull(user);
+        assertEquals(user.getUid(), AppPreferences.getCurrentUserId(main));
+        assertEquals(3, AppPreferences.getUserSignInType(main));
+    }
+
+    @Test
+    public void facebookSignInFinishesTheLoginAndARefusedOneSignsNobodyIn() {
+        main.openSignIn(true);
+        idle();
+        View facebook = frag("performance_register_fragment_tag").getView().findViewById(ResourceIds.facebookButton);
+        tap(facebook);
+        assertFalse(main.isUserSignedIn());
+        assertFalse(main.isLoginInProgress);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        LoginManager.setTestAccessToken(new AccessToken("facebook-token-olga"));
+        tap(facebook);
+        await(() -> AppPreferences.getCurrentUserId(main) != null && !main.isLoginInProgress);
+        assertNotNull(FirebaseAuth.getInstance().getCurrentUser());
+        assertEquals(FirebaseAuth.getInstance().getCurrentUser().getUid(), AppPreferences.getCurrentUserId(main));
+        assertEquals(4, AppPreferences.getUserSignInType(main));
+    }
+
+    @Test
+    public void changeOfEmailFromTheProfileSendsTheConfirmationToTheNewAddress() {
+        signIn("hana@example.com");
+        View change = openProfile().getView().findViewById(R.id.changeEmailButton);
+        assertEquals(View.VISIBLE, change.getVisibility());
+        tap(change);
+        Fragment form = frag("performance_change_email_fragment_tag");
+        ((EditText) form.getView().findViewById(R.id.emailInput)).setText("hana.new@example.com");
+        tap(form.getView().findViewById(R.id.submitButton));
+        await(() -> dialogText().contains(main.getString(R.string.email_change_message)));
+        assertTrue(server.getAccountMails().contains("hana.new@example.com"));
+
+        // closing the confirmation closes the form
+        tap(ShadowDialog.getLatestDialog().findViewById(ResourceIds.messageOkLayout));
+        assertNull(frag("performance_change_email_fragment_tag"));
+    }
+
+    @Test
+    public void editProfileSavesTheNicknameAndOpensTheCamera() {
+        signIn("ivan@example.com");
+        ProfileFragment profile = openProfile();
+        tap(profile.getView().findViewById(R.id.editProfileButton));
+        Fragment edit = frag("performance_edit_profile_fragment_tag");
+
+        // the camera screen asks for the camera; this machine has none, so the shutter gives no photo
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        tap(edit.getView().findViewById(R.id.cameraButton));
+        AvatarCameraFragment camera = (AvatarCameraFragment) frag("performance_avatar_camera_fragment_tag");
+        assertNotNull(camera.cameraProviderFuture);
+        camera.avatarImage.performClick();
+        idle();
+        assertNull(frag("performance_show_photo_fragment_tag"));
+        camera.getView().findViewById(ResourceIds.backButton).performClick();
+        idle();
+        assertNull(frag("performance_avatar_camera_fragment_tag"));
+
+        ((EditText) edit.getView().findViewById(R.id.nickNameInput)).setText("Ivo");
+        tap(edit.getView().findViewById(R.id.submitButton));
+        assertEquals("Ivo", AppPreferences.getUserNickName(main));
+        assertEquals("Ivo", ((TextView) profile.getView().findViewById(R.id.nickNameText)).getText().toString());
+        assertNull(frag("performance_edit_profile_fragment_tag"));
+    }
+
+    /** The device's credential service: clearing succeeds, and the picker returns one Google account. */
+    static class CredentialService extends ICredentialManager.Default {
+        @Override
+        public ICancellationSignal clearCredentialState(ClearCredentialStateRequest request, IClearCredentialStateCallback callback,
+                                                        String callingPackage) throws RemoteException {
+            callback.onSuccess();
+            return null;
+        }
+
+        @Override
+        public ICancellationSignal executeGetCredential(GetCredentialRequest request, IGetCredentialCallback callback,
+                                                        String callingPackage) throws RemoteException {
+            GoogleIdTokenCredential google = new GoogleIdTokenCredential.Builder()
+                    .setId("lena@example.com").setIdToken("google-id-token-lena").build();
+            callback.onResponse(new GetCredentialResponse(new Credential(google.getType(), google.getData())));
+            return null;
+        }
+    }
+
+    // ---- helpers ----
+
+    /** Signs an e-mail account in as SignInWithEmailFragment does and waits for the login to finish. */
+    private void signIn(String email) {
+        String uid = FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "secret12").getResult().getUser().getUid();
+        FirebaseAuth.getInstance().signOut();
+        main.signInWithEmailForm(1, email, "secret12");
+        await(() -> uid.equals(AppPreferences.getCurrentUserId(main))
+                && !AppPreferences.getCurrentUserDb(main).equals("languages_user_data.db"));
+    }
+
+    private Fragment frag(String tag) {
+        return main.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    private ProfileFragment openProfile() {
+        main.selectTab(R.id.menu_you);
+        FragmentManager fm = main.getSupportFragmentManager();
+        await(() -> find(fm) != null && find(fm).getView() != null);
+        return find(fm);
+    }
+
+    private static ProfileFragment find(FragmentManager fm) {
+        for (Fragment f : fm.getFragments()) {
+            if (f instanceof ProfileFragment) return (ProfileFragment) f;
+            ProfileFragment child = f.isAdded() ? find(f.getChildFragmentManager()) : null;
+            if (child != null) return child;
+        }
+        return null;
+    }
+
+    private File file(String name) throws IOException {
+        File f = new File(main.getFilesDir(), name);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write(new byte[]{1, 2, 3});
+        }
+        return f;
+    }
+
+    private static String dialogText() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        StringBuilder sb = new StringBuilder();
+        if (d != null && d.isShowing()) texts(d.getWindow().getDecorView(), sb);
+        return sb.toString();
+    }
+
+    private static void texts(View v, StringBuilder out) {
+        if (v instanceof TextView) out.append(((TextView) v).getText()).append('\n');
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    /** A tap as TouchFadeListener reads it: down, then up inside the view. */
+    private static void tap(View v) {
+        v.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(80, View.MeasureSpec.EXACTLY));
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits up to 5 s for done; fails if it never comes. */
+    private static void await(BooleanSupplier done) {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            idle();
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        idle();
+        assertTrue(done.getAsBoolean());
+    }
+}

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import app.res2.ResourceIds;
 import java.time.Duration;
@@ -32,6 +33,7 @@ import localserver.LocalServer;
 
 /** The first-start onboarding flow as the launcher SplashActivity hosts it. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h800dp")
 public class OnboardingTest {
     private static LocalServer server;
 
@@ -58,19 +60,6 @@ public class OnboardingTest {
     private static void idle(SplashActivity a) {
         // Long enough for the pager's slide to end, shorter than the pages' 3 s carousels.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        View d = a.getWindow().getDecorView();
-        d.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        d.layout(0, 0, 1080, 1920);
-        shadowOf(Looper.getMainLooper()).idle();
-        OnboardingPagerFragment h = host(a);
-        for (int n = 0; n < 10 && h != null && h.pager.getScrollState() != 0; n++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        }
-        if (h != null && h.pager.getScrollState() != 0) {
-            h.pager.setCurrentItem(h.pager.getCurrentItem(), false);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     private static OnboardingPagerFragment host(SplashActivity a) {

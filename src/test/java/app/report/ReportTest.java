@@ -15,6 +15,9 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -41,7 +44,9 @@ import java.util.function.BooleanSupplier;
 import app.billing.CompletedCourses;
 import app.billing.GameProgress;
 import app.models.PurchaseHistoryItem;
+import app.res2.DrawableIds;
 import app.res2.ResourceIds;
+import app.res2.StringIds;
 import localserver.LocalServer;
 import search.FavoriteSearchFragment;
 
@@ -160,5 +165,23 @@ public class ReportTest {
         PurchaseHistoryItem shown = (PurchaseHistoryItem) detail.getArguments().getSerializable("ReportAllData");
         assertEquals("RECEIVED", shown.status);
         assertTrue(detail.getArguments().getString("reportDetail").contains("huisje"));
+
+        // its status link opens the history: one "received" row, the steps up to it lit
+        tap(detail.getView().findViewById(ResourceIds.statusLink));
+        Fragment history = main.getSupportFragmentManager().findFragmentByTag("ReportStatusFragment");
+        assertTrue(history instanceof ReportHistoryFragment);
+        LinearLayout rows = history.getView().findViewById(app.res2.R.id.historyContainer);
+        assertEquals(1, rows.getChildCount());
+        assertEquals(main.getString(StringIds.report_state_in_progress), ((TextView) rows.getChildAt(0)
+                .findViewById(app.res2.R.id.detailHistoryStateTxt)).getText().toString());
+        assertEquals(DrawableIds.status_icon_in_progress, shadowOf(((ImageView) rows.getChildAt(0)
+                .findViewById(app.res2.R.id.detailHistoryStatusIcon)).getDrawable()).getCreatedFromResId());
+        assertEquals(1f, history.getView().findViewById(ResourceIds.statusStep4).getAlpha(), 0);
+        assertEquals(0.3f, history.getView().findViewById(ResourceIds.statusStep5).getAlpha(), 0);
+        // back closes the history and leaves the detail
+        main.getOnBackPressedDispatcher().onBackPressed();
+        idle();
+        assertTrue(history.isRemoving() || !history.isAdded());
+        assertTrue(detail.isAdded());
     }
 }

@@ -63,8 +63,6 @@ public class GamesTest {
         CoursesDatabase.releaseInstance();
         UserDataDatabase.closeAll();
         new CompletedCourses(ctx).setSelected(15);
-        // The shipped course has no transliterations: the learner shows none (default 1 needs one).
-        AppPreferences.getLanguageSettingsForCourse(ctx, 15).setTr(ctx, 0);
         File dir = new File(System.getProperty("firebase.storage.dir"), "app-resources.example/android/databases");
         for (String name : new String[]{"Words_15.db", "Words_16.db", "Phrases_15.db", "Phrases_16.db"}) {
             File to = ctx.getDatabasePath(name);

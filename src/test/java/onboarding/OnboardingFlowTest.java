@@ -176,6 +176,7 @@ public class OnboardingFlowTest {
         tap(a, view(a, ResourceIds.placementEndButton));
         int next = h.pager.getCurrentItem();
         assertTrue("result goes to trial offer or on: " + next, next == 25 || next == 26);
+        if (next == 25) tap(a, view(a, ResourceIds.trialButton));   // the priced trial offer: not now
         walkTo(a, -1, 1, 10);
         assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }

@@ -470,6 +470,7 @@ public class ChooseGamesCircleFragment extends BaseGameFragment
         Trace trace = FirebasePerformance.startTrace("ChooseGamesCircleFragment");
 
         super.onViewCreated(view, savedInstanceState);
+        hintController = new HintController();
 
         // The intro animation plays only on a fresh creation, not when state is being restored.
         if(showIntro && savedInstanceState == null)

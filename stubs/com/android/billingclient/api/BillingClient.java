@@ -1,6 +1,8 @@
 // Stand-in for Google Play Billing (com.android.billingclient:billing, v6 API), which no registry
 // here serves. It answers unpaid: no purchases and no history unless a test sets them through
-// BillingClient.setTestPurchases; a purchase flow never completes.
+// BillingClient.setTestPurchases; a purchase flow never completes. Its catalogue answers as a store
+// does, with plain EUR prices from a small table (base plans by period with their trial and discount
+// offers; lifetime products and their NNoff variants; other one-time products).
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -127,27 +129,82 @@ public abstract class BillingClient {
             return BillingResult.of(BillingResponseCode.BILLING_UNAVAILABLE, "Billing is not available here");
         }
 
+        /** The catalogue's prices in EUR micros: subscription base plans by period, one-time products by kind. */
+        private static final String CURRENCY = "EUR";
+        private static final int[] PLAN_MONTHS = {1, 3, 6, 12};
+        private static final long[] PLAN_MICROS = {9_990_000L, 24_990_000L, 39_990_000L, 59_990_000L};
+        private static final long LIFETIME_MICROS = 149_990_000L;
+        private static final long OTHER_INAPP_MICROS = 4_990_000L;
+        /** Offers per base plan: "freetrial" (7 days free), "freetrial3" (3 days), "NNoff" (first period NN% off). */
+        private static final String[][] PLAN_OFFERS = {{"freetrial"}, {"freetrial"}, {"50off"},
+                {"freetrial3", "freetrial", "10off", "20off", "30off", "40off", "50off", "60off", "70off",
+                        "permanent-discount", "permanent-discount-trial"}};
+
+        /** Subscriptions are the ".subscription" and ".family" ids; every other id is a one-time product. */
+        static String kindOf(String productId) {
+            return productId.contains(".subscription") || productId.contains(".family") ? ProductType.SUBS : ProductType.INAPP;
+        }
+
+        private static JSONObject phase(long micros, String period, int recurrenceMode) throws JSONException {
+            String formatted = micros == 0 ? "Free" : String.format(java.util.Locale.US, "\u20ac%.2f", micros / 1e6);
+            return new JSONObject().put("formattedPrice", formatted).put("priceAmountMicros", micros)
+                    .put("priceCurrencyCode", CURRENCY).put("billingPeriod", period)
+                    .put("billingCycleCount", recurrenceMode == 1 ? 0 : 1).put("recurrenceMode", recurrenceMode);
+        }
+
+        /** A base plan's default offer (offerId null) or a named offer: its discounted/free phase, then the full price. */
+        private static JSONObject offer(String productId, String plan, String offerId, long micros, String period) throws JSONException {
+            JSONArray phases = new JSONArray();
+            if (offerId != null) {
+                if (offerId.startsWith("freetrial") || offerId.equals("permanent-discount-trial")) {
+                    phases.put(phase(0, offerId.equals("freetrial3") ? "P3D" : "P1W", 2));
+                }
+                int percent = offerId.startsWith("permanent") ? 25 : offerId.endsWith("off") ? Integer.parseInt(offerId.substring(0, 2)) : 0;
+                if (percent > 0) phases.put(phase(micros * (100 - percent) / 100 / 10_000 * 10_000, period, 2));
+            }
+            phases.put(phase(micros, period, 1));
+            return new JSONObject().put("basePlanId", plan).put("offerId", offerId == null ? "" : offerId)
+                    .put("offerIdToken", "offer-" + productId + "-" + plan + (offerId == null ? "" : "-" + offerId))
+                    .put("offerTags", new JSONArray()).put("pricingPhases", phases);
+        }
+
         @Override
         public void queryProductDetailsAsync(QueryProductDetailsParams params, final ProductDetailsResponseListener listener) {
             final List<ProductDetails> details = new ArrayList<>();
             try {
                 for (QueryProductDetailsParams.Product p : params.getProductList()) {
-                    JSONObject o = new JSONObject().put("productId", p.getProductId()).put("type", p.getProductType())
-                            .put("title", p.getProductId()).put("name", p.getProductId()).put("description", "");
-                    JSONObject price = new JSONObject().put("formattedPrice", "").put("priceAmountMicros", 0)
-                            .put("priceCurrencyCode", "");
+                    String id = p.getProductId();
+                    // as Play, a product is answered only for its own type
+                    if (!kindOf(id).equals(p.getProductType())) continue;
+                    JSONObject o = new JSONObject().put("productId", id).put("type", p.getProductType())
+                            .put("title", id).put("name", id).put("description", "");
                     if (ProductType.SUBS.equals(p.getProductType())) {
-                        // one base plan per period (p1m, p3m, p6m, p12m), each with its default offer
                         JSONArray offers = new JSONArray();
-                        for (int months : new int[]{1, 3, 6, 12}) {
-                            offers.put(new JSONObject().put("basePlanId", "p" + months + "m")
-                                    .put("offerIdToken", "offer-" + p.getProductId() + "-p" + months + "m").put("offerTags", new JSONArray())
-                                    .put("pricingPhases", new JSONArray().put(new JSONObject(price.toString())
-                                            .put("billingPeriod", months == 12 ? "P1Y" : "P" + months + "M").put("recurrenceMode", 1))));
+                        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\.(\\d+)month(?:\\.(\\d+off|trial))?").matcher(id);
+                        for (int i = 0; i < PLAN_MONTHS.length; i++) {
+                            String plan = "p" + PLAN_MONTHS[i] + "m";
+                            String period = PLAN_MONTHS[i] == 12 ? "P1Y" : "P" + PLAN_MONTHS[i] + "M";
+                            if (m.find(0)) {
+                                // a single-plan product (".12month", ".6month.50off", ".1month.trial"): its one
+                                // base plan, with the offer its id names ahead of the plain plan
+                                if (Integer.parseInt(m.group(1)) != PLAN_MONTHS[i]) continue;
+                                String named = m.group(2) == null ? null : m.group(2).equals("trial") ? "freetrial" : m.group(2);
+                                if (named != null) offers.put(offer(id, plan, named, PLAN_MICROS[i], period));
+                                offers.put(offer(id, plan, null, PLAN_MICROS[i], period));
+                                continue;
+                            }
+                            // one base plan per period (p1m, p3m, p6m, p12m), each with its default offer and its offers
+                            offers.put(offer(id, plan, null, PLAN_MICROS[i], period));
+                            for (String name : PLAN_OFFERS[i]) offers.put(offer(id, plan, name, PLAN_MICROS[i], period));
                         }
                         o.put("subscriptionOfferDetails", offers);
                     } else {
-                        o.put("oneTimePurchaseOfferDetails", price);
+                        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\.(\\d+)off$").matcher(id);
+                        long micros = !id.contains(".lifetime") ? OTHER_INAPP_MICROS
+                                : m.find() ? LIFETIME_MICROS * (100 - Integer.parseInt(m.group(1))) / 100 / 10_000 * 10_000 : LIFETIME_MICROS;
+                        JSONObject price = phase(micros, "", 0);
+                        o.put("oneTimePurchaseOfferDetails", new JSONObject().put("formattedPrice", price.get("formattedPrice"))
+                                .put("priceAmountMicros", micros).put("priceCurrencyCode", CURRENCY));
                     }
                     details.add(new ProductDetails(o.toString()));
                 }

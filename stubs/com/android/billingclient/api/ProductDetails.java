@@ -10,8 +10,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Product details as Play Billing gives them, read from JSON. Without a store there are no prices:
- * the stand-in client builds details with the requested id and type and empty price strings.
+ * Product details as Play Billing gives them, read from JSON. The stand-in client builds them with
+ * the requested id and type and the prices of its small catalogue table.
  */
 public final class ProductDetails {
     private final String json;

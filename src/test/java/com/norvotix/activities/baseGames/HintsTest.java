@@ -1,0 +1,82 @@
+package com.norvotix.activities.baseGames;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.ViewGroup;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.concurrent.TimeUnit;
+
+import app.listen.VocabularyFragmentBase;
+import app.storage.AlphabetDatabase;
+import hint.HandHintView;
+
+/**
+ * The hints: the hand over the game circle's "play next", the swipe hand once the flash cards
+ * are dragged, and the tutorial overlay of the rules pager on a first run.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HintsTest {
+
+    @Before
+    public void setUp() throws Exception {
+        GamesTest.installCourse(RuntimeEnvironment.getApplication());
+    }
+
+    private static HandHintView hand(wpActivity host) {
+        return (HandHintView) ((ViewGroup) host.findViewById(android.R.id.content)).findViewWithTag("hand_parent_view");
+    }
+
+    @Test
+    public void circleTapHand_thenSwipeHandWhenTheFlashCardsAreDragged() throws Exception {
+        wpActivity host = GamesTest.open(2, 1, 1);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        HandHintView tap = hand(host);
+        assertNotNull("the circle's hand points at play next", tap);
+        assertTrue(tap.getChildCount() > 0);
+
+        VocabularyFragmentBase game = (VocabularyFragmentBase) GamesTest.play(host, 201);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        // The swipe repeats until the cards are swiped: frames run only as the clock is moved.
+        ShadowChoreographer.setPaused(true);
+        game.pager.beginFakeDrag();
+        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+        HandHintView swipe = hand(host);
+        assertNotSame(tap, swipe);
+        assertNotNull("the hand swipes", swipe.handImage.getAnimation());
+    }
+
+    @Test
+    public void rulesTutorialOverlayOnTheFirstRun() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        AlphabetDatabase.releaseInstance();
+        File from = new File(System.getProperty("firebase.storage.dir"), "app-resources.example/android/databases/FEL_Alphabet_Android_15.db");
+        File to = ctx.getDatabasePath(from.getName());
+        Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        // The dashboard's rules card of letter A (course 1, mode 2); tutorial scene 2 is on by default.
+        Intent intent = new Intent(ctx, RulesActivity.class);
+        intent.putExtra("reviewAppID", 1);
+        intent.putExtra("gameTypeFlag", 2);
+        intent.putExtra("TopicID", 10);
+        intent.putExtra("SubtopicID", 10);
+        intent.putExtra("tutorialAlphabet", false);
+        RulesActivity rules = Robolectric.buildActivity(RulesActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertNotNull(((ViewGroup) rules.findViewById(android.R.id.content)).findViewWithTag(10001));
+    }
+}

@@ -14,6 +14,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.database.Cursor;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -49,6 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import app.billing.CompletedCourses;
@@ -81,8 +83,15 @@ public class ProgressJobsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         FirebaseRemoteConfig.setTestTemplate(null);
+        // The app's AsyncTasks (the home screen's LevelProgressTask, ...) finish before the
+        // databases close: one running later would reopen them on this test's files for the next.
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 800 && (tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()); i++) {
+            idle();
+            Thread.sleep(25);
+        }
         UserDataDatabase.closeAll();
         FirebaseAuth.getInstance().signOut();
     }

@@ -213,11 +213,10 @@ public class GameScreensTest {
         VowelConsonantFragment page = (VowelConsonantFragment) host.getCurrentFragment();
         assertEquals("a", page.session.getCurrentItem().getText());
         View root = page.getView();
-        // The shipped letters carry no sound type (Media.InfoS6), so neither button is right: a
-        // wrong tap, then "next", which shows the answer and ends the letter.
-        View correct = root.findViewWithTag("alphabet_correct_btn");
-        View other = correct.getId() == ViewIds.vowel_button ? root.findViewById(ViewIds.consonant_button) : root.findViewById(ViewIds.vowel_button);
-        GamesTest.tap(other);
+        // "a" is a vowel: a tap on the other button is wrong, then "next" shows the answer and
+        // ends the letter.
+        assertEquals(ViewIds.vowel_button, root.findViewWithTag("alphabet_correct_btn").getId());
+        GamesTest.tap(root.findViewById(ViewIds.consonant_button));
         assertEquals(1, host.wrongAnswers);
         assertTrue(page.active);
         GamesTest.tap(root.findViewById(ViewIds.hint_button));

@@ -50,12 +50,12 @@ public class SettingsTest {
         return main;
     }
 
-    private static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A tap as TouchFadeListener reads it: down, then up inside the view. */
-    private static void tap(View v) {
+    public static void tap(View v) {
         v.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(80, View.MeasureSpec.EXACTLY));
         long t = SystemClock.uptimeMillis();

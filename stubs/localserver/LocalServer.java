@@ -34,9 +34,13 @@
 //   GET  /getcountry.example/, /getcountry.workers.example/, /country-lookup.example/
 //                                               -> {"country","startweek"}
 //   GET  /api.ipify.org                         the caller's address as plain text
+//   GET  /firebasestorage.googleapis.com/v0/b/<bucket>/o/<object path>
+//                                               a file of the Storage stand-in's bucket folder
+//                                               (the download URLs StorageReference hands out)
 package localserver;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.storage.FirebaseStorage;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -45,12 +49,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Calendar;
@@ -63,6 +69,7 @@ import java.util.regex.Pattern;
 
 public class LocalServer {
     private static final Pattern EMAIL = Pattern.compile("^[A-Za-z0-9._%+\\-']+@[A-Za-z0-9.\\-]+\\.[A-Za-z]{2,}$");
+    private static final String STORAGE_HOST = "firebasestorage.googleapis.com";
     private static final String[] WEEKDAYS = {"", "sunday", "monday", "tuesday", "wednesday", "thursday", "friday", "saturday"};
 
     private HttpServer server;
@@ -129,6 +136,10 @@ public class LocalServer {
             String rest = path.substring(Math.min(path.length(), host.length() + 1));
             Map<String, String> query = parseQuery(ex.getRequestURI().getRawQuery());
             String method = ex.getRequestMethod();
+            if (host.equals(STORAGE_HOST) && method.equals("GET")) {
+                serveStorage(ex, rest);
+                return;
+            }
             String body = method.equals("POST") ? readBody(ex.getRequestBody()) : "";
             String[] reply;
             synchronized (this) {
@@ -410,6 +421,29 @@ public class LocalServer {
     private JSONObject countryLookup() throws JSONException {
         int first = Calendar.getInstance(new Locale("", country)).getFirstDayOfWeek();
         return new JSONObject().put("country", country).put("startweek", WEEKDAYS[first]);
+    }
+
+    // ---- storage ----
+
+    /** rest is /v0/b/<bucket>/o/<object path>: the file is read from the stand-in's bucket folder. */
+    private static void serveStorage(HttpExchange ex, String rest) throws IOException {
+        String[] parts = rest.split("/o/", 2);
+        File bucket = parts.length == 2 && parts[0].startsWith("/v0/b/")
+                ? FirebaseStorage.getInstance("gs://" + parts[0].substring(6)).bucketDir() : null;
+        File file = bucket == null ? null : new File(bucket, parts[1]);
+        if (file == null || !file.isFile() || !file.getCanonicalPath().startsWith(bucket.getCanonicalPath() + File.separator)) {
+            String[] reply = error(404, "Object does not exist");
+            send(ex, 404, reply[1], reply[2]);
+            return;
+        }
+        byte[] bytes = Files.readAllBytes(file.toPath());
+        ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
+        ex.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
+        if (bytes.length > 0) {
+            try (OutputStream os = ex.getResponseBody()) {
+                os.write(bytes);
+            }
+        }
     }
 
     // ---- plumbing ----

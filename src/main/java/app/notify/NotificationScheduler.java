@@ -8,6 +8,7 @@ import android.content.Intent;
 
 import app.media.RemoteConfigReader;
 
+import app.billing.CompletedCourses;
 import app.billing.StudyTracker;
 
 import com.norvotix.utils.AppPreferences;
@@ -277,7 +278,7 @@ public class NotificationScheduler extends NotificationScheduler2 {
     public final void scheduleCourse(Context context) {
         long curTime = AppUtils.isMoldovaEnabled(context) ? Calendar.getInstance().getTimeInMillis() : AppUtils.getCurrentTime();
         // Uses the last course id, whereas the other schedulers use the current course id.
-        int course = AppUtils.getOrCreateStoredValue(context);
+        int course = new CompletedCourses(context).getCourseCode();
         long time3 = computeNotificationTime(context, "COURSE", course, 1, 1);
         long time12 = computeNotificationTime(context, "COURSE", course, 2, 1);
 

@@ -4,7 +4,8 @@
 //   <root>/<bucket>/<object path>     e.g. <root>/app-resources.example/inAppNotifications/android/16.json
 // The root is named by the Java system property "firebase.storage.dir" (for example
 // -Dfirebase.storage.dir=/path/to/storage in the test or start command); when it is not set, the root
-// is <app files>/firebase-storage. Download URLs are file: URLs of those files.
+// is <app files>/firebase-storage. Download URLs are file: URLs of those files, or, when the system
+// property app.server.base names the local server (stubs/localserver), http URLs it serves them at.
 package com.google.firebase.storage;
 
 import android.content.Context;
@@ -17,7 +18,7 @@ import java.io.File;
 public class FirebaseStorage {
     public static final String ROOT_PROPERTY = "firebase.storage.dir";
 
-    private final String bucket;
+    final String bucket;
 
     private FirebaseStorage(String bucket) {
         this.bucket = bucket;
@@ -32,7 +33,7 @@ public class FirebaseStorage {
         return new StorageReference(this, "");
     }
 
-    File bucketDir() {
+    public File bucketDir() {
         String root = System.getProperty(ROOT_PROPERTY);
         File base;
         if (root != null && !root.isEmpty()) {

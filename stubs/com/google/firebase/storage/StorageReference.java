@@ -45,6 +45,11 @@ public class StorageReference {
     public Task<Uri> getDownloadUrl() {
         File f = file();
         if (!f.isFile()) return Tasks.forException(notFound());
+        String base = System.getProperty("app.server.base");
+        if (base != null && !base.isEmpty()) {
+            return Tasks.forResult(Uri.parse(base.replaceAll("/+$", "") + "/firebasestorage.googleapis.com/v0/b/"
+                    + storage.bucket + "/o/" + Uri.encode(path) + "?alt=media"));
+        }
         return Tasks.forResult(Uri.fromFile(f));
     }
 

@@ -34,6 +34,7 @@ public class BaseFragment extends Fragment {
     public int parentId;
     public int parentMediaId;
     public int lessonMediaId;
+    public int ruleId;
     public ArrayList<AbstractActivity.WordState> wordEntries = new ArrayList<>();
     public int totalStars;
     public boolean clickPending = true;
@@ -84,6 +85,7 @@ public class BaseFragment extends Fragment {
             if (wordId == 0 && !items.isEmpty()) {
                 MediaItem first = (MediaItem) items.get(0);
                 wordId = first.getId();
+                ruleId = first.getParentId();
                 word = first.getWord();
                 formName = first.getFormName();
                 formType = first.getFormType();
@@ -139,13 +141,13 @@ public class BaseFragment extends Fragment {
      */
     public void updateWordState(int mediaId, int state) {
         if (session != null) {
-            session.recordWordState(courseId, parentMediaId, mediaId, gameType, mediaId, state);
+            session.recordWordState(courseId, parentMediaId, ruleId, gameType, mediaId, state);
         }
         if (getContext() != null) {
             ContentValues values = new ContentValues();
             values.put("WordID", mediaId);
             values.put("TopicID", parentMediaId);
-            values.put("FormulaID", infoType);
+            values.put("FormulaID", ruleId);
             values.put("GameID", gameType);
             values.put("LastType", state);
             values.put("Wrong", state == 1 ? 0 : 1);

@@ -70,7 +70,7 @@ public class RulesActivity extends AbstractActivity {
         ListenFillWordFragment fragment = new ListenFillWordFragment();
         Bundle args = baseArguments();
         args.putInt("gameType", 2);
-        args.putInt("TopicID", item.getParentId());
+        args.putInt("TopicID", item.getInfoType());
         ArrayList<MediaItem> items = new ArrayList<>();
         items.add(item);
         args.putSerializable("mediaItems", items);
@@ -83,6 +83,7 @@ public class RulesActivity extends AbstractActivity {
         RulesEndGameFragment fragment = new RulesEndGameFragment();
         Bundle args = baseArguments();
         args.putInt("gameType", 2);
+        args.putInt("TopicID", practiceItems.get(practiceItems.size() - 1).getInfoType());
         fragment.setArguments(args);
         showFragment(fragment, "rules_end_game");
     }

@@ -1,0 +1,164 @@
+package app.rules;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.norvotix.activities.baseGames.RulesActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+
+import app.billing.CompletedCourses;
+import app.model.LearningItem;
+import app.model.WordItem2;
+import app.res2.ResourceIds;
+import app.res2.ViewIds;
+import app.rules.listenfill.ListenFillWordFragment;
+import app.rules.listenfill.RulesEndGameFragment;
+import app.settings.SettingsTest;
+import app.storage.AlphabetDatabase;
+import app.storage.UserDataDatabase;
+import app.wordlists.WordGroup;
+import rules.RulesVocabularyFragment;
+
+/**
+ * The review of rule topics (the review's words option: RulesActivity with "TopicsID"): the
+ * listen-and-fill words of the topic's rules, one by one, then the rules end screen with the
+ * session's right and shown words.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RulesReviewTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        UserDataDatabase.closeAll();
+        new CompletedCourses(ctx).setSelected(15);
+        AlphabetDatabase.releaseInstance();
+        File from = new File(System.getProperty("firebase.storage.dir"), "app-resources.example/android/databases/FEL_Alphabet_Android_15.db");
+        ctx.getDatabasePath(from.getName()).getParentFile().mkdirs();
+        Files.copy(from.toPath(), ctx.getDatabasePath(from.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+    }
+
+    private static void idle(long ms) {
+        ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
+    }
+
+    /** Taps the first chip that is (or is not) the word's answer, as a finger does. */
+    private static void tapChip(ListenFillWordFragment fill, boolean right) {
+        RecyclerView chips = fill.getView().findViewById(ViewIds.chipsRecycler);
+        for (int p = 0; p < fill.wordItems.size(); p++) {
+            if ((((WordItem2) fill.wordItems.get(p)).getWordId() == fill.wordId) == right) {
+                chips.findViewHolderForAdapterPosition(p).itemView.performClick();
+                idle(50);
+                return;
+            }
+        }
+        throw new AssertionError("no " + (right ? "right" : "wrong") + " chip among " + fill.wordItems.size());
+    }
+
+    @Test
+    public void listenFill_wrongChipThenRight_checkShowsTheNext_endScreenListsBoth() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        // As ReviewFragment.launchReview starts it for course 1, review type 2: topic D (13).
+        Intent intent = new Intent(ctx, RulesActivity.class);
+        intent.putExtra("reviewAppID", 1);
+        intent.putExtra("gameTypeFlag", 4);
+        intent.putExtra("TopicsID", new String[]{"13"});
+        RulesActivity host = Robolectric.buildActivity(RulesActivity.class, intent).setup().get();
+        idle(1100);
+        assertEquals(2, host.practiceItems.size());
+
+        // "dak": a wrong chip flashes and records nothing; the right one records the word.
+        ListenFillWordFragment fill = (ListenFillWordFragment) host.getCurrentFragment();
+        assertEquals(403, fill.wordId);
+        assertTrue(fill.wordItems.size() >= 2);
+        tapChip(fill, false);
+        assertTrue(host.wordStates.isEmpty());
+        tapChip(fill, true);
+        assertEquals(1, host.wordStates.size());
+        assertTrue(host.wordStates.get(0).isCorrect());
+
+        // "deur": the check button shows the answer, kept as a wrong one.
+        idle(1600);
+        fill = (ListenFillWordFragment) host.getCurrentFragment();
+        assertEquals(412, fill.wordId);
+        SettingsTest.tap(fill.getView().findViewById(ViewIds.checkButton));
+        assertEquals(2, host.wordStates.size());
+        assertFalse(host.wordStates.get(1).isCorrect());
+
+        idle(1600);
+        RulesEndGameFragment end = (RulesEndGameFragment) host.getCurrentFragment();
+        assertEquals(1, end.correctList.size());
+        assertEquals(1, end.wrongList.size());
+        WordGroup right = end.correctList.get(0), wrong = end.wrongList.get(0);
+        assertEquals("d", right.getTitle());
+        assertEquals("dak", right.getWords().get(0).getText());
+        assertEquals("deur", wrong.getWords().get(0).getText());
+        assertEquals("1", ((TextView) end.getView().findViewById(ResourceIds.positive_text)).getText().toString());
+        assertEquals("1", ((TextView) end.getView().findViewById(ResourceIds.negative_text)).getText().toString());
+
+        // Kept for the next review: topic, rule and result of each word.
+        Cursor c = UserDataDatabase.getInstance(ctx).rawQuery("Select WordID, TopicID, FormulaID, LastType from alphabetWordsState order by WordID");
+        assertEquals(2, c.getCount());
+        c.moveToFirst();
+        assertEquals(403, c.getInt(0));
+        assertEquals(13, c.getInt(1));
+        assertEquals(203, c.getInt(2));
+        assertEquals(1, c.getInt(3));
+        c.moveToNext();
+        assertEquals(2, c.getInt(3));
+        c.close();
+
+        // Continue, once the achievement lookup is done, ends the session.
+        for (int i = 0; i < 200 && end.buttonMode != 2; i++) Thread.sleep(10);
+        idle(100);
+        SettingsTest.tap(end.getView().findViewById(ResourceIds.continue_button));
+        idle(500);
+        assertTrue(host.isFinishing() || host.getCurrentFragment() != end);
+    }
+
+    @Test
+    public void tutorialCard_showsTheSoundPagesThenAWordOfEachRuleCondition() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        // As DashboardFragment.openGame starts it for the rules list's tutorial card (-145).
+        Intent intent = new Intent(ctx, RulesActivity.class);
+        intent.putExtra("gameTypeFlag", 2);
+        intent.putExtra("reviewAppID", 1);
+        intent.putExtra("TopicID", 2);
+        intent.putExtra("SubtopicID", 13);
+        intent.putExtra("tutorialAlphabet", true);
+        RulesActivity host = Robolectric.buildActivity(RulesActivity.class, intent).setup().get();
+        RulesVocabularyFragment rules = (RulesVocabularyFragment) host.getCurrentFragment();
+        for (int i = 0; i < 100 && rules.learningList.size() < 4; i++) {
+            idle(100);
+            Thread.sleep(20);
+        }
+        // A vowel and a consonant page, then one word of each rule found by its condition.
+        ArrayList<String> pages = new ArrayList<>();
+        for (Object page : rules.learningList) pages.add(((LearningItem) page).getChapterType() + " " + ((LearningItem) page).getKey());
+        assertEquals(Arrays.asList("119 ", "119 ", "101 ij,diphthong", "101 d,begin"), pages);
+        assertTrue(((ViewGroup) host.findViewById(android.R.id.content)).findViewWithTag(10001) != null);
+    }
+}

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -25,12 +24,9 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import app.billing.CompletedCourses;
-import app.model.LearningItem;
 import app.model.WordItem2;
 import app.res2.ResourceIds;
 import app.res2.ViewIds;
@@ -40,7 +36,6 @@ import app.settings.SettingsTest;
 import app.storage.AlphabetDatabase;
 import app.storage.UserDataDatabase;
 import app.wordlists.WordGroup;
-import rules.RulesVocabularyFragment;
 
 /**
  * The review of rule topics (the review's words option: RulesActivity with "TopicsID"): the
@@ -137,28 +132,5 @@ public class RulesReviewTest {
         SettingsTest.tap(end.getView().findViewById(ResourceIds.continue_button));
         idle(500);
         assertTrue(host.isFinishing() || host.getCurrentFragment() != end);
-    }
-
-    @Test
-    public void tutorialCard_showsTheSoundPagesThenAWordOfEachRuleCondition() throws Exception {
-        Context ctx = RuntimeEnvironment.getApplication();
-        // As DashboardFragment.openGame starts it for the rules list's tutorial card (-145).
-        Intent intent = new Intent(ctx, RulesActivity.class);
-        intent.putExtra("gameTypeFlag", 2);
-        intent.putExtra("reviewAppID", 1);
-        intent.putExtra("TopicID", 2);
-        intent.putExtra("SubtopicID", 13);
-        intent.putExtra("tutorialAlphabet", true);
-        RulesActivity host = Robolectric.buildActivity(RulesActivity.class, intent).setup().get();
-        RulesVocabularyFragment rules = (RulesVocabularyFragment) host.getCurrentFragment();
-        for (int i = 0; i < 100 && rules.learningList.size() < 4; i++) {
-            idle(100);
-            Thread.sleep(20);
-        }
-        // A vowel and a consonant page, then one word of each rule found by its condition.
-        ArrayList<String> pages = new ArrayList<>();
-        for (Object page : rules.learningList) pages.add(((LearningItem) page).getChapterType() + " " + ((LearningItem) page).getKey());
-        assertEquals(Arrays.asList("119 ", "119 ", "101 ij,diphthong", "101 d,begin"), pages);
-        assertTrue(((ViewGroup) host.findViewById(android.R.id.content)).findViewWithTag(10001) != null);
     }
 }

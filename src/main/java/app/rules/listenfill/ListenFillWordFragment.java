@@ -179,10 +179,10 @@ public class ListenFillWordFragment extends BaseFragment {
 
         Logger.getInstance().log("sdsdsd","formPos[0]:"+formPos[0]+" formPos[1]:"+formPos[1]+ " Word:" + word+ " ");
 
-        // Both ends of the form range are bolded. For range {1,2} in "cat" the result is
-        // "c<b>a</b><b>t</b>".
+        // The form range is bolded, end excluded as in buildWordItems. For range {1,3} in "cat"
+        // the result is "c<b>a</b><b>t</b>".
         for (int i = 0; i < word.length(); i++) {
-            if (i >= formPos[0] && i <= formPos[1]) {
+            if (i >= formPos[0] && i < formPos[1]) {
                 highlightedWord = highlightedWord + "<b>" + String.valueOf(word.charAt(i)) + "</b>";
             } else {
                 highlightedWord = highlightedWord + String.valueOf(word.charAt(i));

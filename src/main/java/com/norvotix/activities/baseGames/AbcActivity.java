@@ -17,6 +17,9 @@ public class AbcActivity extends BaseQuizActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The dashboard's letter card is "SubtopicID" ("TopicID" is its letter group); the quiz
+        // reads its letter as topicId.
+        topicId = categoryId;
         if (savedInstanceState == null) {
             showLevel();
         }
@@ -25,7 +28,7 @@ public class AbcActivity extends BaseQuizActivity {
     public int wrongAnswers;
 
     /**
-     * The letter's quiz (topic "TopicID" is the letter's media id); its vowel-or-consonant page is
+     * The letter's quiz (topicId is the letter's media id); its vowel-or-consonant page is
      * shown when the letter has a sound type, else the game ends.
      */
     public void showLevel() {

@@ -1,0 +1,135 @@
+package app.rules;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.norvotix.activities.MainActivity;
+import com.norvotix.activities.baseGames.AbcActivity;
+import com.norvotix.activities.baseGames.RulesActivity;
+import com.norvotix.dutch.R;
+import com.norvotix.utils.AppPreferences;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import app.alphabet.VowelConsonantFragment;
+import app.billing.CompletedCourses;
+import app.dashboard2.DashboardFragment;
+import app.model.LearningItem;
+import app.res2.ResourceIds;
+import app.settings.SettingsTest;
+import app.storage.AlphabetDatabase;
+import dashboard.DashboardCard;
+import dashboard.DashboardItem;
+import localserver.LocalServer;
+import rules.RulesVocabularyFragment;
+
+/**
+ * The alphabet tab of the Learn dashboard, as a returning learner of the shipped course sees it:
+ * the letter topics, then the rules topic whose list opens with the tutorial card (-145).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AlphabetDashboardTest {
+    private static LocalServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new LocalServer();
+        server.start(0);
+        System.setProperty("app.server.base", "http://127.0.0.1:" + server.getPort());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    private static void settle() {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try { Thread.sleep(50); } catch (InterruptedException ignored) { }
+        }
+    }
+
+    /** Taps a topic's card, then the view of its k-th entry found by id. */
+    private static void openEntry(View topic, int k, int id) {
+        SettingsTest.tap(topic.findViewById(ResourceIds.card));
+        settle();
+        ViewGroup entries = topic.findViewById(ResourceIds.entriesContainer);
+        SettingsTest.tap(entries.getChildAt(k).findViewById(id));
+    }
+
+    @Test
+    public void letterTopicOpensItsLetterQuiz_rulesTutorialCardOpensTheRules() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        File from = new File(System.getProperty("firebase.storage.dir"), "app-resources.example/android/databases/FEL_Alphabet_Android_15.db");
+        ctx.getDatabasePath(from.getName()).getParentFile().mkdirs();
+        Files.copy(from.toPath(), ctx.getDatabasePath(from.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        AlphabetDatabase.releaseInstance();
+        AppPreferences.setFirstApplicationStartUpOff(ctx);
+        new CompletedCourses(ctx).select(15);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle();
+        // The alphabet is the first course tab.
+        main.findViewById(R.id.mLayoutFirstTab).performClick();
+        DashboardFragment abc = null;
+        for (int i = 0; i < 20 && (abc == null || abc.listContainer.getChildCount() < 13); i++) {
+            settle();
+            for (androidx.fragment.app.Fragment f : main.getSupportFragmentManager().getFragments())
+                if (f instanceof DashboardFragment && ((DashboardFragment) f).appId == 1) abc = (DashboardFragment) f;
+        }
+        // Twelve letter topics, then the rules.
+        assertEquals(13, abc.listContainer.getChildCount());
+        assertEquals(30, abc.topics.get(0).getId());
+        DashboardItem rules = abc.topics.get(12);
+        assertTrue(rules.isRules());
+
+        // The first letter topic's card: that letter's quiz.
+        openEntry(abc.listContainer.getChildAt(0), 0, ResourceIds.card);
+        Intent quiz = shadowOf(main).getNextStartedActivity();
+        assertEquals(AbcActivity.class.getName(), quiz.getComponent().getClassName());
+        assertEquals(300, quiz.getIntExtra("SubtopicID", -1));
+        AbcActivity letter = Robolectric.buildActivity(AbcActivity.class, quiz).setup().get();
+        assertEquals("a", ((VowelConsonantFragment) letter.getCurrentFragment()).session.getCurrentItem().getText());
+
+        // The rules list: the tutorial card, then a lesson a letter (A..L).
+        openEntry(abc.listContainer.getChildAt(12), 0, ResourceIds.tutorialName);
+        assertEquals(-145, ((DashboardCard) rules.getCards().get(0)).getId());
+        assertEquals(13, rules.getCards().size());
+        Intent tutorial = shadowOf(main).getNextStartedActivity();
+        assertEquals(RulesActivity.class.getName(), tutorial.getComponent().getClassName());
+        assertTrue(tutorial.getBooleanExtra("tutorialAlphabet", false));
+        assertEquals(2, tutorial.getIntExtra("TopicID", -1));
+        assertEquals(10, tutorial.getIntExtra("SubtopicID", -1));
+        RulesActivity host = Robolectric.buildActivity(RulesActivity.class, tutorial).setup().get();
+        RulesVocabularyFragment pager = (RulesVocabularyFragment) host.getCurrentFragment();
+        for (int i = 0; i < 100 && pager.learningList.size() < 4; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        // A vowel and a consonant page, then one word of each rule found by its condition.
+        ArrayList<String> pages = new ArrayList<>();
+        for (Object page : pager.learningList) pages.add(((LearningItem) page).getChapterType() + " " + ((LearningItem) page).getKey());
+        assertEquals(Arrays.asList("119 ", "119 ", "101 ij,diphthong", "101 d,begin"), pages);
+        assertTrue(((ViewGroup) host.findViewById(android.R.id.content)).findViewWithTag(10001) != null);
+    }
+}

@@ -45,7 +45,7 @@ import rules.RulesVocabularyFragment;
 
 /**
  * The alphabet tab of the Learn dashboard, as a returning learner of the shipped course sees it:
- * the letter topics, then the rules topic whose list opens with the tutorial card (-145).
+ * the letters topic, then the rules topic whose list opens with the tutorial card (-145).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AlphabetDashboardTest {
@@ -78,8 +78,10 @@ public class AlphabetDashboardTest {
         SettingsTest.tap(entries.getChildAt(k).findViewById(id));
     }
 
-    @Test
-    public void letterTopicOpensItsLetterQuiz_rulesTutorialCardOpensTheRules() throws Exception {
+    private MainActivity main;
+
+    /** A returning learner of course 15 on the alphabet tab, all its topics shown. */
+    private DashboardFragment openAlphabetTab() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
         File from = new File(System.getProperty("firebase.storage.dir"), "app-resources.example/android/databases/FEL_Alphabet_Android_15.db");
         ctx.getDatabasePath(from.getName()).getParentFile().mkdirs();
@@ -87,23 +89,29 @@ public class AlphabetDashboardTest {
         AlphabetDatabase.releaseInstance();
         AppPreferences.setFirstApplicationStartUpOff(ctx);
         new CompletedCourses(ctx).select(15);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle();
         // The alphabet is the first course tab.
         main.findViewById(R.id.mLayoutFirstTab).performClick();
         DashboardFragment abc = null;
-        for (int i = 0; i < 20 && (abc == null || abc.listContainer.getChildCount() < 13); i++) {
+        for (int i = 0; i < 20 && (abc == null || abc.listContainer.getChildCount() < 2); i++) {
             settle();
             for (androidx.fragment.app.Fragment f : main.getSupportFragmentManager().getFragments())
                 if (f instanceof DashboardFragment && ((DashboardFragment) f).appId == 1) abc = (DashboardFragment) f;
         }
-        // Twelve letter topics, then the rules.
-        assertEquals(13, abc.listContainer.getChildCount());
+        return abc;
+    }
+
+    @Test
+    public void letterTopicOpensItsLetterQuiz_rulesTutorialCardOpensTheRules() throws Exception {
+        DashboardFragment abc = openAlphabetTab();
+        // The letters topic, then the rules.
+        assertEquals(2, abc.listContainer.getChildCount());
         assertEquals(30, abc.topics.get(0).getId());
-        DashboardItem rules = abc.topics.get(12);
+        DashboardItem rules = abc.topics.get(1);
         assertTrue(rules.isRules());
 
-        // The first letter topic's card: that letter's quiz.
+        // The letters topic's first card: that letter's quiz.
         openEntry(abc.listContainer.getChildAt(0), 0, ResourceIds.card);
         Intent quiz = shadowOf(main).getNextStartedActivity();
         assertEquals(AbcActivity.class.getName(), quiz.getComponent().getClassName());
@@ -112,7 +120,7 @@ public class AlphabetDashboardTest {
         assertEquals("a", ((VowelConsonantFragment) letter.getCurrentFragment()).session.getCurrentItem().getText());
 
         // The rules list: the tutorial card, then a lesson a letter (A..L).
-        openEntry(abc.listContainer.getChildAt(12), 0, ResourceIds.tutorialName);
+        openEntry(abc.listContainer.getChildAt(1), 0, ResourceIds.tutorialName);
         assertEquals(-145, ((DashboardCard) rules.getCards().get(0)).getId());
         assertEquals(13, rules.getCards().size());
         Intent tutorial = shadowOf(main).getNextStartedActivity();
@@ -131,5 +139,24 @@ public class AlphabetDashboardTest {
         for (Object page : pager.learningList) pages.add(((LearningItem) page).getChapterType() + " " + ((LearningItem) page).getKey());
         assertEquals(Arrays.asList("119 ", "119 ", "101 ij,diphthong", "101 d,begin"), pages);
         assertTrue(((ViewGroup) host.findViewById(android.R.id.content)).findViewWithTag(10001) != null);
+    }
+
+    @Test
+    public void rulesLessonCardShowsItsRuleAndWord() throws Exception {
+        DashboardFragment abc = openAlphabetTab();
+        // The rules list's third card: the lesson of letter B (tutorial, A, B, ...).
+        openEntry(abc.listContainer.getChildAt(1), 2, ResourceIds.card);
+        Intent lesson = shadowOf(main).getNextStartedActivity();
+        assertEquals(RulesActivity.class.getName(), lesson.getComponent().getClassName());
+        assertEquals(11, lesson.getIntExtra("SubtopicID", -1));
+        RulesActivity host = Robolectric.buildActivity(RulesActivity.class, lesson).setup().get();
+        assertTrue(!host.isFinishing());
+        RulesVocabularyFragment pager = (RulesVocabularyFragment) host.getCurrentFragment();
+        // The lesson's rule "b" and its example word "boek".
+        LearningItem first = (LearningItem) pager.learningList.get(0);
+        assertEquals("b", first.getKey());
+        assertEquals(101, first.getChapterType());
+        assertEquals("boek", first.getLessonItem().getWord());
+        assertEquals(401, first.getLessonItem().getWordId());
     }
 }

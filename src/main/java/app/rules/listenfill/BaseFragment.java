@@ -22,7 +22,7 @@ import app.storage.UserDataDatabase;
 
 /**
  * Base of the alphabet rules screens. Reads the screen's arguments ("gameType" 2 rules or 4 the
- * alphabet, "reviewAppID", "TopicID" the letter group, "SubtopicID" the lesson, "wordId", "word",
+ * alphabet, "reviewAppID", "SubtopicID" the lesson (else "TopicID", the word's lesson), "wordId", "word",
  * "formName", "formType", "mediaItems"), holds the host (its game session) and plays the words.
  */
 public class BaseFragment extends Fragment {
@@ -72,7 +72,7 @@ public class BaseFragment extends Fragment {
         Bundle args = getArguments() != null ? getArguments() : new Bundle();
         gameType = args.getInt("gameType", gameType);
         courseId = args.getInt("reviewAppID", courseId);
-        parentMediaId = args.getInt("TopicID", args.getInt("TopicsID", 0));
+        parentMediaId = args.getInt("SubtopicID", args.getInt("TopicID", args.getInt("TopicsID", 0)));
         parentId = parentMediaId;
         lessonMediaId = args.getInt("SubtopicID", 0);
         wordId = args.getInt("wordId", 0);

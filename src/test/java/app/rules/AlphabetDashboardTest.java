@@ -31,6 +31,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import app.adapters.RulesAdapter;
 import app.alphabet.VowelConsonantFragment;
 import app.billing.CompletedCourses;
 import app.dashboard2.DashboardFragment;
@@ -158,5 +159,31 @@ public class AlphabetDashboardTest {
         assertEquals(101, first.getChapterType());
         assertEquals("boek", first.getLessonItem().getWord());
         assertEquals(401, first.getLessonItem().getWordId());
+    }
+
+    @Test
+    public void rulesLessonPagesThroughToItsExceptionWordsPage() throws Exception {
+        DashboardFragment abc = openAlphabetTab();
+        openEntry(abc.listContainer.getChildAt(1), 2, ResourceIds.card);
+        RulesActivity host = Robolectric.buildActivity(RulesActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        RulesVocabularyFragment pager = (RulesVocabularyFragment) host.getCurrentFragment();
+        ArrayList<?> pages = pager.learningList;
+        // The loader's last page (120) lists the rule's exception words.
+        for (int i = 0; i < 100 && (pages.isEmpty() || ((LearningItem) pages.get(pages.size() - 1)).getChapterType() != 120); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        View next = host.findViewById(R.id.rules_right_arrow_layout);
+        for (int i = 0; i < 40 && pager.currentPosition < pages.size() - 1; i++) {
+            next.performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
+        }
+        // The arrows page to it; the next visit goes on after the last word shown (order id 2).
+        assertEquals(120, ((LearningItem) pages.get(pager.currentPosition)).getChapterType());
+        androidx.recyclerview.widget.RecyclerView list = (androidx.recyclerview.widget.RecyclerView) pager.pager.getChildAt(0);
+        RulesAdapter.PageHolder page = (RulesAdapter.PageHolder) list.findViewHolderForAdapterPosition(pager.currentPosition);
+        assertEquals("bal\nbed", page.text.getText().toString());
+        assertEquals(2, AppPreferences.getExceptOrderId(host, 201));
+        assertEquals(View.INVISIBLE, next.getVisibility());
     }
 }

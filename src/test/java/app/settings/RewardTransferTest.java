@@ -1,0 +1,171 @@
+package app.settings;
+
+import static app.settings.SettingsTest.idle;
+import static app.settings.SettingsTest.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.norvotix.activities.MainActivity;
+import com.norvotix.dutch.R;
+import com.norvotix.utils.AppPreferences;
+import com.norvotix.utils.AppUtils;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.time.Duration;
+import java.util.Collections;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import adapters.PhraseAdapter;
+import app.billing.CompletedCourses;
+import app.model.Task2;
+import app.res2.ResourceIds;
+import app.res2.StringIds;
+import app.storage.UserDataDatabase;
+import localserver.LocalServer;
+
+/** The reward transfer screen (More hub row 24): flowers waiting in the old account are claimed. */
+@RunWith(RobolectricTestRunner.class)
+public class RewardTransferTest {
+    private static LocalServer server;
+    private MainActivity main;
+    private DatabaseReference flowers;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new LocalServer();
+        server.start(0);
+        System.setProperty("app.server.base", "http://127.0.0.1:" + server.getPort());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @After
+    public void tearDown() throws InterruptedException {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 800 && (tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()); i++) {
+            idle();
+            Thread.sleep(25);
+        }
+        UserDataDatabase.closeAll();
+        FirebaseAuth.getInstance().signOut();
+    }
+
+    /** A signed-in learner whose old account holds 40 flowers opens the screen from the More hub. */
+    private Fragment openTransfer(boolean online) throws InterruptedException {
+        Context ctx = RuntimeEnvironment.getApplication();
+        AppPreferences.setFirstApplicationStartUpOff(ctx);
+        new CompletedCourses(ctx).select(15);
+        org.robolectric.android.controller.ActivityController<MainActivity> c =
+                Robolectric.buildActivity(MainActivity.class).create();
+        c.get().selectTab(R.id.nav_settings);
+        main = c.start().postCreate(null).resume().visible().get();
+        idle();
+        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
+
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("rewards@example.com", "secret12");
+        FirebaseAuth.getInstance().signOut();
+        main.signInWithEmailForm(1, "rewards@example.com", "secret12");
+        for (int i = 0; i < 800 && !(FirebaseAuth.getInstance().getCurrentUser() != null && AppUtils.needsConsentPrompt(main)); i++) {
+            idle();
+            Thread.sleep(25);
+        }
+        flowers = FirebaseDatabase.getInstance("https://realtime-db.example").getReference("v_1")
+                .child(AppUtils.getUserId(main, FirebaseAuth.getInstance().getCurrentUser())).child("earnings/v_1/flowers");
+        flowers.setValue(Collections.singletonMap("amount", 40));
+        if (!online) shadowOf(cm).setActiveNetworkInfo(null);
+
+        main.selectTab(R.id.nav_settings);
+        idle();
+        SettingsJobsTest.tapRow(main.getSupportFragmentManager().findFragmentByTag("main_tab_fragment"), ResourceIds.rvList2, 24);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        return SettingsJobsTest.screen(main, 24);
+    }
+
+    private Object cloudAmount() {
+        Object[] out = {null};
+        flowers.child("amount").addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                out[0] = snapshot.getValue();
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        idle();
+        return String.valueOf(out[0]);
+    }
+
+    @Test
+    public void theOldAccountsFlowersAreClaimedIntoThisOne() throws Exception {
+        Fragment screen = openTransfer(true);
+        RecyclerView list = screen.getView().findViewById(ResourceIds.rewardsList);
+        SettingsJobsTest.layout(list);
+        PhraseAdapter rows = (PhraseAdapter) list.getAdapter();
+        assertEquals(2, rows.getItems().get(0).getTotal());
+        assertEquals(0, rows.getItems().get(0).getRank());
+        int before = AppPreferences.getFlowers(main);
+
+        // the flowers row is picked, then the transfer button
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        tap(screen.getView().findViewById(ResourceIds.transferButton));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        assertEquals(before + 40, AppPreferences.getFlowers(main));
+        assertEquals("0", cloudAmount());
+        Task2 done = rows.getItems().get(0);
+        assertEquals(3, done.getRank());
+        assertEquals(main.getString(StringIds.flowersTransferred, "40"), done.getDescription());
+        TextView title = ShadowDialog.getLatestDialog().findViewById(ResourceIds.title);
+        assertEquals(main.getString(StringIds.flowersClaimedTitle), title.getText().toString());
+    }
+
+    @Test
+    public void offlineTheScreenSaysSoAndTheFlowersStayInTheOldAccount() throws Exception {
+        Fragment screen = openTransfer(false);
+        TextView title = ShadowDialog.getLatestDialog().findViewById(ResourceIds.messageTitleText);
+        assertEquals(main.getString(StringIds.offlineTitle), title.getText().toString());
+        assertEquals(View.GONE, screen.getView().findViewById(ResourceIds.rewardsCard).getVisibility());
+        assertTrue(((RecyclerView) screen.getView().findViewById(ResourceIds.rewardsList)).getAdapter().getItemCount() == 0);
+        assertEquals("40", cloudAmount());
+    }
+}

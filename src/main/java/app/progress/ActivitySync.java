@@ -134,7 +134,7 @@ public class ActivitySync {
                 return null;
             }
 
-            Query root = FirebaseDatabase.getInstance("https://database.example")
+            Query root = FirebaseDatabase.getInstance("https://realtime-db.example")
                     .getReference("v_1")
                     .child(userKey)
                     .child("activity")

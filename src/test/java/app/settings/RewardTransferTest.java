@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
@@ -43,10 +44,12 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
 import java.util.Collections;
+import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import adapters.PhraseAdapter;
 import app.billing.CompletedCourses;
+import app.billing.RewardsManager;
 import app.model.Task2;
 import app.res2.ResourceIds;
 import app.res2.StringIds;
@@ -59,6 +62,8 @@ public class RewardTransferTest {
     private static LocalServer server;
     private MainActivity main;
     private DatabaseReference flowers;
+    /** Answers the old account holds for the Dutch course (activity/v_1/Phrases_Dutch/answers), if any. */
+    private Map<String, Object> oldDutchAnswers;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -107,9 +112,11 @@ public class RewardTransferTest {
             idle();
             Thread.sleep(25);
         }
-        flowers = FirebaseDatabase.getInstance("https://realtime-db.example").getReference("v_1")
-                .child(AppUtils.getUserId(main, FirebaseAuth.getInstance().getCurrentUser())).child("earnings/v_1/flowers");
+        DatabaseReference old = FirebaseDatabase.getInstance("https://realtime-db.example").getReference("v_1")
+                .child(AppUtils.getUserId(main, FirebaseAuth.getInstance().getCurrentUser()));
+        flowers = old.child("earnings/v_1/flowers");
         flowers.setValue(Collections.singletonMap("amount", 40));
+        old.child("activity/v_1/Phrases_Dutch/answers").setValue(oldDutchAnswers);
         if (!online) shadowOf(cm).setActiveNetworkInfo(null);
 
         main.selectTab(R.id.nav_settings);
@@ -157,6 +164,38 @@ public class RewardTransferTest {
         assertEquals(main.getString(StringIds.flowersTransferred, "40"), done.getDescription());
         TextView title = ShadowDialog.getLatestDialog().findViewById(ResourceIds.title);
         assertEquals(main.getString(StringIds.flowersClaimedTitle), title.getText().toString());
+    }
+
+    @Test
+    public void anOldCoursesAnswersArriveInTheLocalProgressAndTheRowIsDone() throws Exception {
+        // phrase 1, right in game 302 ("<phrase>_<game - 300>"), answered a day ago in the old account
+        oldDutchAnswers = Collections.singletonMap("1_2",
+                Map.of("time", System.currentTimeMillis() - 86400000L, "value", 1));
+        Fragment screen = openTransfer(true);
+        RecyclerView list = screen.getView().findViewById(ResourceIds.rewardsList);
+        SettingsJobsTest.layout(list);
+        PhraseAdapter rows = (PhraseAdapter) list.getAdapter();
+        Task2 course = rows.getItems().get(1);
+        assertEquals(15, course.getId());
+        assertEquals(1, course.getTotal());
+        assertEquals(0, course.getRank());
+
+        // the course row is picked, then the transfer button; the sync runs on background tasks
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        tap(screen.getView().findViewById(ResourceIds.transferButton));
+        for (int i = 0; i < 800 && rows.getItems().get(1).getRank() != 3; i++) {
+            idle();
+            Thread.sleep(25);
+        }
+
+        assertEquals(3, rows.getItems().get(1).getRank());
+        assertEquals(main.getString(StringIds.courseTransferred), rows.getItems().get(1).getDescription());
+        assertEquals(3, new RewardsManager().getRewardState(UserDataDatabase.getInstance(main), 15));
+        Cursor c = UserDataDatabase.getInstance(main).rawQuery("Select gamesBestAnswerStatus from progressPhrases where languageID = 15 and p_WP_ID = 1");
+        assertTrue(c.moveToFirst());
+        assertEquals(AppUtils.getGameFlag(3, 302), c.getInt(0) & AppUtils.getGameFlag(3, 302));
+        c.close();
+        assertEquals("40", cloudAmount()); // the unpicked flowers stay in the old account
     }
 
     @Test

@@ -75,7 +75,8 @@ public class SignInTest {
         fill(register, R.id.emailInput, "anna@example.com");
         fill(register, R.id.passwordInput, "secret12");
         register.submitForm();
-        await(() -> server.getAccountMails().contains("anna@example.com"));
+        // the nickname is saved when the app has the server's answer, after the server took the mail
+        await(() -> server.getAccountMails().contains("anna@example.com") && !AppPreferences.getUserNickName(main).isEmpty());
 
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         assertNotNull(user);

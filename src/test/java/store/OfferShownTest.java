@@ -84,6 +84,7 @@ public class OfferShownTest {
         AppPreferences.setFirstApplicationStartUpOff(ctx);
         Robolectric.buildActivity(MainActivity.class).setup();
         idle();
+        for (int i = 0; i < 20 && AppPreferences.getCountryCode(ctx).isEmpty(); i++) idle(); // the country comes over HTTP
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
 

@@ -114,6 +114,8 @@ public class StoreJobsTest {
 
         BillingManager.getInstance(ctx).refreshAfterStart(2);   // as after sign-in and sign-out
         StoreTest.idle();
+        // the history is read on an AsyncTask; its result reaches the main thread after that
+        for (int i = 0; i < 20 && !AppPreferences.getAllUserPurchases(ctx).contains("com.fel.all.subscription"); i++) StoreTest.idle();
 
         assertTrue(AppPreferences.getAllUserPurchases(ctx).contains("com.fel.all.subscription"));
         // Someone who bought before gets no free trial; the restored purchase waits for the server.

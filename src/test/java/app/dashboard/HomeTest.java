@@ -117,7 +117,10 @@ public class HomeTest {
             // app.pager.AppPagerAdapter is built with the activity, so its pages live there
             for (Fragment p : main.getSupportFragmentManager().getFragments()) {
                 if (p instanceof app.dashboard2.DashboardFragment && ((app.dashboard2.DashboardFragment) p).appId == 2) {
-                    return (app.dashboard2.DashboardFragment) p;
+                    app.dashboard2.DashboardFragment d = (app.dashboard2.DashboardFragment) p;
+                    // the topics are loaded off the main thread, then bound card by card
+                    for (int k = 0; k < 20 && (d.topics.isEmpty() || !d.listContainer.isShown()); k++) settle();
+                    return d;
                 }
             }
             settle();
@@ -146,6 +149,8 @@ public class HomeTest {
         DashboardCard card = null;
         for (Object o : topic.getCards()) { DashboardCard c = (DashboardCard) o; if (!c.isLocked() && c.getId() > 0) { card = c; break; } }
         assertNotNull(card);
+        // the cards are inflated off the main thread
+        for (int i = 0; i < 10 && find(words.listContainer.getChildAt(0), card.getName()) == null; i++) settle();
         View cardView = find(words.listContainer.getChildAt(0), card.getName());
         while (cardView.getId() != R.id.card) cardView = (View) cardView.getParent();
         tap(cardView);

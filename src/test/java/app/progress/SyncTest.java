@@ -63,6 +63,7 @@ public class SyncTest {
     public void aSyncThatFindsTheLockTakenLeavesItToItsHolder() {
         signIn("lock@example.com");
         Application app = (Application) main.getApplication();
+        await(() -> !app.isSyncLocked()); // the sign-in's own course sync releases the lock on its background thread
         app.lockSync();
         new SyncManager().startCourseSync(main, AppUtils.getPreferredLanguage(main), 2, 2);
         idle();

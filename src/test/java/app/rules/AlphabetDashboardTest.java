@@ -76,6 +76,7 @@ public class AlphabetDashboardTest {
         SettingsTest.tap(topic.findViewById(ResourceIds.card));
         settle();
         ViewGroup entries = topic.findViewById(ResourceIds.entriesContainer);
+        for (int i = 0; i < 20 && entries.getChildCount() <= k; i++) settle(); // the entries are inflated off the main thread
         SettingsTest.tap(entries.getChildAt(k).findViewById(id));
     }
 

@@ -108,7 +108,8 @@ public class AccountTest {
         File avatar = file("avatar.jpg"), big = file("big.png");
         tap(openProfile().getView().findViewById(R.id.logoutButton));
         tap(ShadowDialog.getLatestDialog().findViewById(ResourceIds.positiveButton));
-        await(() -> main.isFinishing());
+        // restartApp finishes the activity, then starts the splash screen, on the credential callback's thread
+        await(() -> main.isFinishing() && shadowOf(main).peekNextStartedActivity() != null);
 
         assertFalse(main.isUserSignedIn());
         assertNull(AppPreferences.getCurrentUserId(main));

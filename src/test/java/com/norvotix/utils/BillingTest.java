@@ -86,6 +86,7 @@ public class BillingTest {
 
         // The game package is acknowledged, consumed, then granted.
         GamePackagesConfig config = new RemoteConfigReader().getGamePackagePrices(main);
+        for (int i = 0; i < 20 && new CountStats().getCounts(main)[0] == before[0]; i++) idle(); // the purchases are read on an AsyncTask
         int[] after = new CountStats().getCounts(main);
         assertEquals(before[0] + config.gamePackage1Prices[0], after[0]);
         assertEquals(before[1] + config.gamePackage1Prices[1], after[1]);

@@ -84,8 +84,15 @@ public class ProgressJobsTest {
     @After
     public void tearDown() throws InterruptedException {
         FirebaseRemoteConfig.setTestTemplate(null);
-        // The app's AsyncTasks (the home screen's LevelProgressTask, ...) finish before the
-        // databases close: one running later would reopen them on this test's files for the next.
+        closeApp();
+    }
+
+    /**
+     * The app's AsyncTasks (the home screen's LevelProgressTask, ...) finish before the databases
+     * close: one running later would reopen them on this test's files for the next. The next test
+     * starts signed out.
+     */
+    public static void closeApp() throws InterruptedException {
         ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         for (int i = 0; i < 800 && (tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()); i++) {
             idle();

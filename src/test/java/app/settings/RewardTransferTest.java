@@ -11,7 +11,6 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -45,12 +44,12 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import adapters.PhraseAdapter;
 import app.billing.CompletedCourses;
 import app.billing.RewardsManager;
 import app.model.Task2;
+import app.progress.ProgressJobsTest;
 import app.res2.ResourceIds;
 import app.res2.StringIds;
 import app.storage.UserDataDatabase;
@@ -79,13 +78,7 @@ public class RewardTransferTest {
 
     @After
     public void tearDown() throws InterruptedException {
-        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        for (int i = 0; i < 800 && (tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()); i++) {
-            idle();
-            Thread.sleep(25);
-        }
-        UserDataDatabase.closeAll();
-        FirebaseAuth.getInstance().signOut();
+        ProgressJobsTest.closeApp();
     }
 
     /** A signed-in learner whose old account holds 40 flowers opens the screen from the More hub. */

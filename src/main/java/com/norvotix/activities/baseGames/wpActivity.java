@@ -474,8 +474,12 @@ public class wpActivity extends AbstractActivity {
         return playSound(type, audioId, slow, delay);
     }
 
+    /**
+     * The choose-word screens report their answers by the sound they ask for: counted like the
+     * other games' answers.
+     */
     public void playAnswerSound(int correct) {
-        soundPlayer.playFeedback(correct);
+        setAnswerResult(correct);
     }
 
     // ---------------------------------------------------------------- answers
@@ -490,7 +494,7 @@ public class wpActivity extends AbstractActivity {
             wrongAnswers++;
             placementMisses++;
         }
-        playAnswerSound(correct == 1 ? 1 : 0);
+        soundPlayer.playFeedback(correct == 1 ? 1 : 0);
     }
 
     public void showAnswerResult(int correct) {

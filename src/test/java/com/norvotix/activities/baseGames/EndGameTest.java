@@ -13,7 +13,9 @@ import androidx.fragment.app.Fragment;
 import com.norvotix.dutch.R;
 import com.norvotix.utils.AppUtils;
 
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +36,7 @@ import app.model.WordListParcel;
 import app.settings.StreakGoalFragment;
 import endgame.EndGameAchievementsFragment;
 import endgame.EndGameRateFragment;
+import localserver.LocalServer;
 
 /**
  * The end-of-game screens the game host shows: the results after the last round, the favourites'
@@ -41,6 +44,19 @@ import endgame.EndGameRateFragment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class EndGameTest {
+    private static LocalServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new LocalServer();
+        server.start(0);
+        System.setProperty("app.server.base", "http://127.0.0.1:" + server.getPort());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -114,7 +130,7 @@ public class EndGameTest {
 
     @Test
     public void screensByNumber_rateStreakAchievement_andClose() {
-        wpActivity host = GamesTest.open(2, 1, 1);
+        wpActivity host = GamesTest.open(2);
         host.navigateTo(33, 1);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         Fragment rate = host.getCurrentFragment();

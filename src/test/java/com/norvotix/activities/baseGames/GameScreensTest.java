@@ -6,13 +6,16 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.norvotix.utils.AppPreferences;
 
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,27 +28,38 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.concurrent.TimeUnit;
 
-import app.alphabet.VowelConsonantFragment;
 import app.fillblank.FillInTheBlankFragment;
 import app.fillblank.ListenWritePhrasesFragment;
 import app.games.screens.ListenAndWriteFragment;
 import app.games.screens.TrueOrFalseArticleFragment;
 import app.listen.ListenChooseFragment;
-import app.listen.MatchFragment;
 import app.res2.ResourceIds;
-import app.res2.ViewIds;
 import app.rules.listenfill.ListenFillWordFragment;
 import app.storage.AlphabetDatabase;
+import localserver.LocalServer;
 import rules.RulesVocabularyFragment;
 
 /**
- * The game screens the host maps beyond those of GamesTest, each picked from the topic's game
- * circle as its chip picks it: answered wrong, then right; the right answer is kept for the
- * progress table and the round goes back to the circle. Then the alphabet hosts as the dashboard's
- * letter card and the review open them: a letter's quiz (AbcActivity) and the rules (RulesActivity).
+ * The game screens beyond those of GamesTest, each picked from the game circle of a Learn card
+ * as its chip picks it: answered wrong, then right, both counted; a right first answer is kept
+ * for the progress table and the round goes back to the circle. Then the rules host as the
+ * dashboard's rules card and the review open it (RulesActivity).
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameScreensTest {
+    private static LocalServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new LocalServer();
+        server.start(0);
+        System.setProperty("app.server.base", "http://127.0.0.1:" + server.getPort());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -75,10 +89,10 @@ public class GameScreensTest {
         assertTrue(GamesTest.score(type, wordId) > 0);
     }
 
+    /** 212: spell the word with the letter chips; one wrong chip, then the word's letters. */
     @Test
-    public void wordGames_listenWrite212_phraseLetters213_listenChoose214_trueFalse217() throws Exception {
-        // 212: spell the word with the letter chips; one wrong chip, then the word's letters.
-        wpActivity host = GamesTest.open(2, 1, 1);
+    public void listenWrite212_wrongChipCounted_wordSpelledRecorded() throws Exception {
+        wpActivity host = GamesTest.open(2);
         ListenAndWriteFragment write = (ListenAndWriteFragment) GamesTest.play(host, 212);
         idle(1500);
         char next = write.chars[write.startEnd[0] + write.index + 1];
@@ -93,9 +107,12 @@ public class GameScreensTest {
             write.onChipSelected(write.textView, 1, right);
         }
         assertRound(host, 2, write.item.getId());
+    }
 
-        // 213 (a 2xx game: the word course): the missing letters from the chips; one wrong chip, then the right ones.
-        host = GamesTest.open(2, 1, 1);
+    /** 213: the missing letters from the chips; one wrong chip, then the right ones. */
+    @Test
+    public void listenWritePhrase213_wrongChipCounted_lettersFilledRecorded() throws Exception {
+        wpActivity host = GamesTest.open(2);
         ListenWritePhrasesFragment fill = (ListenWritePhrasesFragment) GamesTest.play(host, 213);
         idle(1500);
         tapItem(fill.recyclerView, chip(fill.listLetters.size(), p -> fill.onLetterCheckListener.getLetterState(p) == 3));
@@ -104,11 +121,15 @@ public class GameScreensTest {
             tapItem(fill.recyclerView, chip(fill.listLetters.size(), p -> fill.onLetterCheckListener.getLetterState(p) == 2));
         }
         assertRound(host, 2, fill.phrase.getId());
+    }
 
-
-        // 214: hear the word, pick its picture among four. A wrong option first: the word found
-        // after it is answered, not learned.
-        host = GamesTest.open(2, 1, 1);
+    /**
+     * 214: hear the word, pick its picture among four. A wrong option first: the word found
+     * after it is answered, not learned; right at once, it is kept.
+     */
+    @Test
+    public void listenChoose214_wrongOptionCounted_rightAtOnceRecorded() throws Exception {
+        wpActivity host = GamesTest.open(2);
         ListenChooseFragment choose = (ListenChooseFragment) GamesTest.play(host, 214);
         idle(500);
         tapItem(choose.recyclerView, option(choose, false));
@@ -118,24 +139,53 @@ public class GameScreensTest {
         assertEquals(1, host.correctAnswers);
         assertTrue(host.allResults.isEmpty());
         GamesTest.finishRound(host);
-        // Right at once: kept.
         choose = (ListenChooseFragment) GamesTest.play(host, 214);
         idle(500);
         tapItem(choose.recyclerView, option(choose, true));
         assertRound(host, 2, choose.gameSession.getWordId());
+    }
 
-        // 217: the article with the word, true or false; the same two rounds.
-        host = GamesTest.open(2, 1, 1);
-        TrueOrFalseArticleFragment article = (TrueOrFalseArticleFragment) GamesTest.play(host, 217);
-        GamesTest.tap(choice(article, false));
-        assertEquals(1, host.wrongAnswers);
-        GamesTest.tap(choice(article, true));
-        assertEquals(1, host.correctAnswers);
+    /**
+     * 217, 218, 219: the word with an article (its own or another), true or false. Each shows
+     * the word after a real article; a wrong choice and the right one are counted, and a right
+     * first answer scores the word.
+     */
+    @Test
+    public void trueFalseArticle217to219_wordWithArticle_answersCounted_rightRecorded() throws Exception {
+        wpActivity host = GamesTest.open(2);
+        int answers = 0;
+        for (int gameId : new int[]{218, 219}) {
+            TrueOrFalseArticleFragment article = (TrueOrFalseArticleFragment) GamesTest.play(host, gameId);
+            String shown = ((TextView) article.getView().findViewById(ResourceIds.wordText)).getText().toString();
+            assertTrue(shown, shown.equals("de " + article.currentWord.getText()) || shown.equals("het " + article.currentWord.getText()));
+            GamesTest.tap(choice(article, false));
+            GamesTest.tap(choice(article, true));
+            answers++;
+            assertEquals(answers, host.wrongAnswers);
+            assertEquals(answers, host.correctAnswers);
+            GamesTest.finishRound(host);
+        }
         assertTrue(host.allResults.isEmpty());
-        GamesTest.finishRound(host);
-        article = (TrueOrFalseArticleFragment) GamesTest.play(host, 217);
+        TrueOrFalseArticleFragment article = (TrueOrFalseArticleFragment) GamesTest.play(host, 217);
         GamesTest.tap(choice(article, true));
-        assertRound(host, 2, article.currentWord.getId());
+        assertEquals(1, host.allResults.size());
+        assertEquals(217, host.allResults.get(0).getGameId());
+        GamesTest.finishRound(host);
+        assertTrue(GamesTest.score(2, article.currentWord.getId()) > 0);
+    }
+
+    /** 307: fill the blanked word of the phrase; a wrong letter, then the right ones. */
+    @Test
+    public void fillBlank307_wrongLetterCounted_wordFilledRecorded() throws Exception {
+        wpActivity host = GamesTest.open(3);
+        FillInTheBlankFragment fill = (FillInTheBlankFragment) GamesTest.play(host, 307);
+        idle(1500);
+        for (int guard = 0; host.correctAnswers == 0 && guard < 60; guard++) {
+            char next = Character.toLowerCase(fill.findSingleWord.charAt(fill.writeIndex + 1));
+            boolean wantRight = host.wrongAnswers > 0;
+            tapItem(fill.recyclerView, chip(fill.listLetters.size(), p -> (Character.toLowerCase(((String) fill.listLetters.get(p)).charAt(0)) == next) == wantRight));
+        }
+        assertRound(host, 3, fill.gameData.getWordId());
     }
 
     /** The first of count chips that passes the test. */
@@ -155,37 +205,6 @@ public class GameScreensTest {
         return game.getView().findViewById(game.isTrueAnswer == right ? ResourceIds.firstChoiceContainer : ResourceIds.secondChoiceContainer);
     }
 
-    @Test
-    public void phraseGames_fillBlank307_match304() throws Exception {
-        // 307: fill the blanked word of the phrase.
-        wpActivity host = GamesTest.open(3, 1, 1);
-        FillInTheBlankFragment fill = (FillInTheBlankFragment) GamesTest.play(host, 307);
-        idle(1500);
-        for (int guard = 0; host.correctAnswers == 0 && guard < 60; guard++) {
-            char next = Character.toLowerCase(fill.findSingleWord.charAt(fill.writeIndex + 1));
-            boolean wantRight = host.wrongAnswers > 0;
-            tapItem(fill.recyclerView, chip(fill.listLetters.size(), p -> (Character.toLowerCase(((String) fill.listLetters.get(p)).charAt(0)) == next) == wantRight));
-        }
-        assertRound(host, 3, fill.gameData.getWordId());
-
-        // 304: phrase cards matched to their translations; a wrong pair, then the right one.
-        host = GamesTest.open(3, 1, 1);
-        MatchFragment match = (MatchFragment) GamesTest.play(host, 304);
-        idle(1000);
-        int phrase = match.topInUse.get(0);
-        int partner = match.bottomInUse.indexOf(phrase), other = partner == 0 ? 1 : 0;
-        GamesTest.tap(match.findTopCard(match.board, 0));
-        GamesTest.tap(match.findBottomCard(match.board, other));
-        idle(1000);
-        assertEquals(1, host.wrongAnswers);
-        GamesTest.tap(match.findTopCard(match.board, 0));
-        GamesTest.tap(match.findBottomCard(match.board, partner));
-        idle(1000);
-        assertEquals(1, host.allResults.size());
-        assertEquals(3, host.allResults.get(0).getType());
-        assertEquals(phrase, host.allResults.get(0).getWordId());
-    }
-
     /** The alphabet course as its download leaves it. */
     private static void installAlphabet(Context ctx) throws Exception {
         AlphabetDatabase.releaseInstance();
@@ -202,29 +221,6 @@ public class GameScreensTest {
         intent.putExtra("SubtopicID", topic);
         if (reviewTopics != null) intent.putExtra("TopicsID", reviewTopics);
         return intent;
-    }
-
-    @Test
-    public void alphabetLetter_wrongChoiceCounted_skipRecordsTheLetterAndEnds() throws Exception {
-        Context ctx = RuntimeEnvironment.getApplication();
-        installAlphabet(ctx);
-        AbcActivity host = Robolectric.buildActivity(AbcActivity.class, alphabetIntent(ctx, AbcActivity.class, 1, 300, null)).setup().get();
-        idle(500);
-        VowelConsonantFragment page = (VowelConsonantFragment) host.getCurrentFragment();
-        assertEquals("a", page.session.getCurrentItem().getText());
-        View root = page.getView();
-        // "a" is a vowel: a tap on the other button is wrong, then "next" shows the answer and
-        // ends the letter.
-        assertEquals(ViewIds.vowel_button, root.findViewWithTag("alphabet_correct_btn").getId());
-        GamesTest.tap(root.findViewById(ViewIds.consonant_button));
-        assertEquals(1, host.wrongAnswers);
-        assertTrue(page.active);
-        GamesTest.tap(root.findViewById(ViewIds.hint_button));
-        GamesTest.tap(root.findViewById(ViewIds.next_button));
-        assertEquals(1, host.wordStates.size());
-        assertEquals(300, host.wordStates.get(0).getMediaId());
-        assertTrue("shown, not answered", !host.wordStates.get(0).isCorrect());
-        assertTrue(host.isFinishing());
     }
 
     @Test

@@ -1,25 +1,28 @@
 package com.norvotix.activities.baseGames;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
+import com.norvotix.activities.MainActivity;
+import com.norvotix.dutch.R;
 import com.norvotix.utils.AppPreferences;
-import com.norvotix.utils.AppUtils;
 
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,33 +33,53 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import app.billing.CompletedCourses;
 import app.billing.LearningProgressTask;
 import app.chooser.ChooseGamesCircleFragment;
+import app.dashboard2.DashboardFragment;
 import app.games.screens.FindImageFragment;
 import app.listen.MatchFragment;
 import app.listen.VocabularyFragmentBase;
 import app.listen.WordsChooseFragment;
-import models.WordResult;
-
-import app.billing.CompletedCourses;
-import app.billing.GameProgress;
 import app.storage.CoursesDatabase;
 import app.storage.PhrasesDatabase;
 import app.storage.UserDataDatabase;
 import app.storage.WordsDatabase;
-import app.billing.QuestionLoader;
-import app.model.WordListParcel;
+import dashboard.DashboardCard;
+import localserver.LocalServer;
+import models.ChipItem;
+import models.WordResult;
 
 /**
- * The games, opened in the game host as the dashboard opens a subtopic (mode 8, the game circle),
- * each game then picked as the circle's chip picks it.
+ * The games as a returning learner reaches them: MainActivity's Learn tab, a topic card of the
+ * words (or phrases) course, its game circle in the game host, then a game's chip.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GamesTest {
+    private static LocalServer server;
 
-    /** The course databases as the course download leaves them on the device. */
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new LocalServer();
+        server.start(0);
+        System.setProperty("app.server.base", "http://127.0.0.1:" + server.getPort());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    /**
+     * The course databases as the course download leaves them on the device (placed before the
+     * start until the Learn tab of a clean install fetches them itself).
+     */
     static void installCourse(Context ctx) throws Exception {
         WordsDatabase.closeInstance();
         PhrasesDatabase.releaseInstance();
@@ -71,46 +94,95 @@ public class GamesTest {
         }
     }
 
-    /** The Intent DashboardFragment.openGame builds for a subtopic card of app 2 or 3. */
-    static Intent dashboardIntent(Context ctx, int appId, int topic, int subtopic) {
-        Intent intent = new Intent(ctx, wpActivity.class);
-        Bundle bundle = new Bundle();
-        bundle.putInt("gameTypeFlag", 8);
-        bundle.putInt("reviewAppID", appId);
-        bundle.putInt("TopicID", topic);
-        bundle.putInt("SubtopicID", subtopic);
-        bundle.putString("TopicTitleGame", "Topic");
-        bundle.putString("SubtopicTitleGame", "Subtopic");
-        bundle.putInt("colorTheme", 1);
-        QuestionLoader loader = new QuestionLoader(ctx, 8, AppUtils.getOrCreateStoredValue(ctx), AppUtils.getLanguageId(ctx),
-                new GameProgress(ctx).getGameLevel(appId), topic, subtopic, AppPreferences.getLanguageSettings(ctx));
-        bundle.putParcelable("listWordsID", new WordListParcel(loader.loadAll(appId)));
-        intent.putExtras(bundle);
-        return intent;
-    }
-
-    static wpActivity open(int appId, int topic, int subtopic) {
-        Context ctx = RuntimeEnvironment.getApplication();
-        wpActivity host = Robolectric.buildActivity(wpActivity.class, dashboardIntent(ctx, appId, topic, subtopic)).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return host;
+    @Before
+    public void setUp() throws Exception {
+        installCourse(RuntimeEnvironment.getApplication());
     }
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Before
-    public void setUp() throws Exception {
-        installCourse(RuntimeEnvironment.getApplication());
+    static void settle() {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try { Thread.sleep(50); } catch (InterruptedException ignored) { }
+        }
     }
 
     /** A finger tap in the middle of the view (the games' TouchFadeListener takes it). */
-    static void tap(View v) {
+    public static void tap(View v) {
         long t = SystemClock.uptimeMillis();
         float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /**
+     * A returning learner of the shipped course opens the words (2) or phrases (3) tab of the
+     * Learn page and taps the first card of its first topic; the game host it starts shows the
+     * card's game circle.
+     */
+    static wpActivity open(int appId) {
+        Context ctx = RuntimeEnvironment.getApplication();
+        AppPreferences.setFirstApplicationStartUpOff(ctx);
+        new CompletedCourses(ctx).select(15);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle();
+        // the course tabs: alphabet, words, phrases
+        main.findViewById(appId == 2 ? R.id.mLayoutSecondTab : R.id.mLayoutThirdTab).performClick();
+        DashboardFragment learn = null;
+        for (int i = 0; i < 30 && (learn == null || learn.listContainer.getChildCount() == 0); i++) {
+            settle();
+            for (Fragment f : main.getSupportFragmentManager().getFragments())
+                if (f instanceof DashboardFragment && ((DashboardFragment) f).appId == appId) learn = (DashboardFragment) f;
+        }
+        // the first topic opens on the first start; else a tap on its header opens it
+        View topic = learn.listContainer.getChildAt(0);
+        ViewGroup entries = topic.findViewById(app.res2.ResourceIds.entriesContainer);
+        if (entries == null || entries.getChildCount() == 0) {
+            tap(topic.findViewById(R.id.card));
+            settle();
+        }
+        for (int i = 0; i < 20 && (entries == null || entries.getChildCount() == 0); i++) {
+            settle();
+            entries = topic.findViewById(app.res2.ResourceIds.entriesContainer);
+        }
+        DashboardCard card = (DashboardCard) learn.topics.get(0).getCards().get(0);
+        assertTrue("the topic's first card is open", !card.isLocked() && card.getId() > 0);
+        tap(entries.getChildAt(0).findViewById(R.id.card));
+        settle();
+        Intent game = shadowOf(main).getNextStartedActivity();
+        assertEquals(wpActivity.class.getName(), game.getComponent().getClassName());
+        wpActivity host = Robolectric.buildActivity(wpActivity.class, game).setup().get();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertTrue(host.getCurrentFragment() instanceof ChooseGamesCircleFragment);
+        return host;
+    }
+
+    /** The ids of the games the circle offers (its playable chips). */
+    static List<Integer> offered(wpActivity host) {
+        List<Integer> ids = new ArrayList<>();
+        for (ChipItem chip : ((ChooseGamesCircleFragment) host.getCurrentFragment()).chips)
+            if (chip.getState() == 1) ids.add(chip.getGameId());
+        return ids;
+    }
+
+    /** Taps the circle's chip of the game, as the learner does; the game's screen comes up. */
+    static Fragment play(wpActivity host, int gameId) {
+        ChooseGamesCircleFragment circle = (ChooseGamesCircleFragment) host.getCurrentFragment();
+        RecyclerView grid = circle.getView().findViewById(app.res2.ResourceIds.gamesRecyclerView);
+        int position = -1;
+        for (int i = 0; i < circle.chipAdapter.items.size(); i++)
+            if (circle.chipAdapter.items.get(i).getGameId() == gameId && circle.chipAdapter.items.get(i).getState() == 1) position = i;
+        assertTrue("the circle offers " + gameId, position >= 0);
+        RecyclerView.ViewHolder chip = grid.findViewHolderForAdapterPosition(position);
+        assertTrue("chip " + gameId + " laid out", chip != null && chip.itemView.getWidth() > 0);
+        chip.itemView.performClick();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        Fragment game = host.getCurrentFragment();
+        assertEquals("game_" + gameId, game.getTag());
+        return game;
     }
 
     /** Lets the round's delays pass: the host goes back to the game circle and saves the results. */
@@ -131,24 +203,33 @@ public class GamesTest {
         return score;
     }
 
-    static Fragment play(wpActivity host, int gameId) {
-        host.setGameIdAndLoad(gameId, 1);
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        Fragment game = host.getCurrentFragment();
-        assertEquals("game_" + gameId, game.getTag());
-        return game;
+    /**
+     * The circle offers the games of the shipped Games table the host has a screen for, and
+     * each chip opens its game (the match games come from level 2 on).
+     */
+    @Test
+    public void eachGameTheCircleOffersOpensItsScreen() throws Exception {
+        for (int appId : new int[]{2, 3}) {
+            wpActivity host = open(appId);
+            List<Integer> games = offered(host);
+            assertEquals(appId == 2 ? Arrays.asList(201, 202, 208, 212, 213, 214, 217, 218, 219) : Arrays.asList(301, 302, 307), games);
+            for (int gameId : games) {
+                play(host, gameId);
+                // the round is over: the host goes back to the circle
+                host.proceedToNextStep();
+                ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+                assertTrue(host.getCurrentFragment() instanceof ChooseGamesCircleFragment);
+            }
+        }
     }
 
     @Test
-    public void findImage202_rightAnswerIsRecorded_wrongFirstTryIsNot() throws Exception {
-        wpActivity host = open(2, 1, 1);
-        assertTrue(host.getCurrentFragment() instanceof ChooseGamesCircleFragment);
+    public void findImage202_wrongAndRightCounted_rightFirstTryRecorded() throws Exception {
+        wpActivity host = open(2);
         FindImageFragment game = (FindImageFragment) play(host, 202);
         int word = game.currentWord.getId();
-        assertNotNull("options " + game.gameData.size() + " word " + word + " topic " + game.topicId + "/" + game.subtopicId, game.getView().findViewWithTag("test_correct_choose"));
-        View right = game.getView().findViewWithTag("test_correct_choose");
-        tap(right);
-        assertEquals("image " + right.getMeasuredWidth() + "x" + right.getMeasuredHeight() + " a" + right.getAlpha() + " busy " + game.busy, 1, host.correctAnswers);
+        tap(game.getView().findViewWithTag("test_correct_choose"));
+        assertEquals(1, host.correctAnswers);
         finishRound(host);
         assertTrue(score(2, word) > 0);
 
@@ -165,19 +246,15 @@ public class GamesTest {
     }
 
     @Test
-    public void chooseWord208and302_rightSlotRecords_wrongSlotKeepsNothing() throws Exception {
+    public void chooseWord208and302_wrongAndRightCounted_rightRecorded() throws Exception {
         for (int gameId : new int[]{208, 302}) {
             int type = gameId / 100;
-            wpActivity host = open(type, 1, 1);
+            wpActivity host = open(type);
             WordsChooseFragment game = (WordsChooseFragment) play(host, gameId);
             int word = game.currentWord.getWordId();
-            View slot = game.randomIndex == 0 ? game.firstLayout : game.secondLayout;
-            StringBuilder chain = new StringBuilder();
-            for (View v = slot; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null)
-                chain.append(v.getClass().getSimpleName()).append(' ').append(v.getWidth()).append('x').append(v.getHeight()).append(" m").append(v.getMeasuredHeight()).append(" vis").append(v.getVisibility()).append(" | ");
-            if (slot.getParent() instanceof android.view.ViewGroup) { android.view.ViewGroup g = (android.view.ViewGroup) slot.getParent(); for (int k = 0; k < g.getChildCount(); k++) chain.append("\n  child ").append(g.getChildAt(k).getClass().getSimpleName()).append(' ').append(g.getChildAt(k).getHeight()).append(" vis").append(g.getChildAt(k).getVisibility()); }
-            assertTrue("slot " + chain, slot.getHeight() > 0);
-            tap(slot);
+            tap(game.randomIndex == 0 ? game.firstLayout : game.secondLayout);
+            assertEquals(1, host.correctAnswers);
+            assertEquals(0, host.wrongAnswers);
             assertEquals(1, host.allResults.size());
             assertEquals(type, host.allResults.get(0).getType());
             finishRound(host);
@@ -185,10 +262,12 @@ public class GamesTest {
 
             game = (WordsChooseFragment) play(host, gameId);
             tap(game.randomIndex == 0 ? game.secondLayout : game.firstLayout);
+            assertEquals(1, host.wrongAnswers);
             assertEquals(0, game.answerGame);
             tap(game.randomIndex == 0 ? game.firstLayout : game.secondLayout);
+            assertEquals(2, host.correctAnswers);
             ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
-            assertEquals(1, host.allResults.size());
+            assertEquals("a word found after a miss is not learned", 1, host.allResults.size());
         }
     }
 
@@ -196,7 +275,7 @@ public class GamesTest {
     public void flashCards201and301_eachSeenCardIsRecorded() throws Exception {
         for (int gameId : new int[]{201, 301}) {
             int type = gameId / 100;
-            wpActivity host = open(type, 1, 1);
+            wpActivity host = open(type);
             VocabularyFragmentBase game = (VocabularyFragmentBase) play(host, gameId);
             game.nextPage(false);
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -211,11 +290,16 @@ public class GamesTest {
         }
     }
 
+    /**
+     * Match (209; 304 for phrases): the circle offers it from level 2 on, which the shipped
+     * course keeps for subscribers, so the host is asked for it as that circle's chip asks.
+     */
     @Test
-    public void match209_rightPairRecorded_wrongPairNot() throws Exception {
-        wpActivity host = open(2, 1, 1);
-        MatchFragment game = (MatchFragment) play(host, 209);
+    public void match209_wrongPairCounted_rightPairRecorded() throws Exception {
+        wpActivity host = open(2);
+        host.setGameIdAndLoad(209, 1);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        MatchFragment game = (MatchFragment) host.getCurrentFragment();
         int word = game.topInUse.get(0);
         int partner = game.bottomInUse.indexOf(word), other = partner == 0 ? 1 : 0;
         tap(game.findTopCard(game.board, 0));

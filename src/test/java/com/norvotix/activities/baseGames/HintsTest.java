@@ -8,7 +8,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.ViewGroup;
 
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +27,7 @@ import java.util.concurrent.TimeUnit;
 import app.listen.VocabularyFragmentBase;
 import app.storage.AlphabetDatabase;
 import hint.HandHintView;
+import localserver.LocalServer;
 
 /**
  * The hints: the hand over the game circle's "play next", the swipe hand once the flash cards
@@ -32,6 +35,19 @@ import hint.HandHintView;
  */
 @RunWith(RobolectricTestRunner.class)
 public class HintsTest {
+    private static LocalServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new LocalServer();
+        server.start(0);
+        System.setProperty("app.server.base", "http://127.0.0.1:" + server.getPort());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -44,7 +60,7 @@ public class HintsTest {
 
     @Test
     public void circleTapHand_thenSwipeHandWhenTheFlashCardsAreDragged() throws Exception {
-        wpActivity host = GamesTest.open(2, 1, 1);
+        wpActivity host = GamesTest.open(2);
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         HandHintView tap = hand(host);
         assertNotNull("the circle's hand points at play next", tap);

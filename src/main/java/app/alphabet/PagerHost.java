@@ -106,11 +106,11 @@ public class PagerHost extends Fragment {
     }
 
     /**
-     * 1 right, 2 shown after a skip.
+     * 1 right, 2 shown after a skip; kept under the letter's topic ("TopicID").
      */
     public void recordResult(int itemId, int result) {
         if (getActivity() instanceof AbcActivity) {
-            ((AbcActivity) getActivity()).recordWordState(1, 0, itemId, 4, itemId, result);
+            ((AbcActivity) getActivity()).recordWordState(1, requireArguments().getInt("TopicID"), itemId, 4, itemId, result);
         }
     }
 

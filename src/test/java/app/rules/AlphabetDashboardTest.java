@@ -1,17 +1,20 @@
 package app.rules;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.norvotix.activities.MainActivity;
 import com.norvotix.activities.baseGames.AbcActivity;
+import com.norvotix.activities.baseGames.GamesTest;
 import com.norvotix.activities.baseGames.RulesActivity;
 import com.norvotix.dutch.R;
 import com.norvotix.utils.AppPreferences;
@@ -37,10 +40,13 @@ import app.billing.CompletedCourses;
 import app.dashboard2.DashboardFragment;
 import app.model.LearningItem;
 import app.res2.ResourceIds;
+import app.res2.ViewIds;
 import app.settings.SettingsTest;
 import app.storage.AlphabetDatabase;
+import app.storage.UserDataDatabase;
 import dashboard.DashboardCard;
 import dashboard.DashboardItem;
+import hint.HandHintView;
 import localserver.LocalServer;
 import rules.RulesVocabularyFragment;
 
@@ -141,6 +147,41 @@ public class AlphabetDashboardTest {
         for (Object page : pager.learningList) pages.add(((LearningItem) page).getChapterType() + " " + ((LearningItem) page).getKey());
         assertEquals(Arrays.asList("119 ", "119 ", "101 ij,diphthong", "101 d,begin"), pages);
         assertTrue(((ViewGroup) host.findViewById(android.R.id.content)).findViewWithTag(10001) != null);
+    }
+
+    /**
+     * The letter's quiz from its card: a wrong tap is counted, the hint's hand points at the
+     * right answer, and the right answer is saved with the letter's topic when the quiz ends.
+     */
+    @Test
+    public void letterQuizCountsAWrongTap_hintPointsAtTheAnswer_savesTheLetter() throws Exception {
+        DashboardFragment abc = openAlphabetTab();
+        openEntry(abc.listContainer.getChildAt(0), 0, ResourceIds.card);
+        AbcActivity letter = Robolectric.buildActivity(AbcActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        settle();
+        View page = letter.getCurrentFragment().getView();
+        View right = page.findViewWithTag("alphabet_correct_btn");
+        View wrong = page.findViewById(right.getId() == ViewIds.vowel_button ? ViewIds.consonant_button : ViewIds.vowel_button);
+        GamesTest.tap(wrong);
+        assertEquals(1, letter.wrongAnswers);
+        GamesTest.tap(page.findViewById(ViewIds.hint_button));
+        settle();
+        HandHintView hand = (HandHintView) ((ViewGroup) letter.findViewById(android.R.id.content)).findViewWithTag("hand_parent_view");
+        assertNotNull("the hint's hand", hand);
+        int[] at = new int[2], target = new int[2];
+        hand.getLocationOnScreen(at);
+        right.getLocationOnScreen(target);
+        assertTrue("the hand is over the right answer", at[1] < target[1] + right.getHeight() && at[1] + hand.getHeight() > target[1]);
+        GamesTest.tap(right);
+        assertTrue(letter.isFinishing());
+        Cursor c = UserDataDatabase.getInstance(letter).rawQuery("Select WordID, TopicID, GameID, LastType from alphabetWordsState");
+        assertEquals(1, c.getCount());
+        c.moveToFirst();
+        assertEquals(300, c.getInt(0));
+        assertEquals(30, c.getInt(1));
+        assertEquals(4, c.getInt(2));
+        assertEquals(1, c.getInt(3));
+        c.close();
     }
 
     @Test

@@ -1,6 +1,5 @@
 package app.rules.listenfill;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
@@ -18,7 +17,6 @@ import java.util.ArrayList;
 import app.media.SoundEffectPlayer;
 import app.model.MediaItem;
 import app.res2.DrawableIds;
-import app.storage.UserDataDatabase;
 
 /**
  * Base of the alphabet rules screens. Reads the screen's arguments ("gameType" 2 rules or 4 the
@@ -142,16 +140,6 @@ public class BaseFragment extends Fragment {
     public void updateWordState(int mediaId, int state) {
         if (session != null) {
             session.recordWordState(courseId, parentMediaId, ruleId, gameType, mediaId, state);
-        }
-        if (getContext() != null) {
-            ContentValues values = new ContentValues();
-            values.put("WordID", mediaId);
-            values.put("TopicID", parentMediaId);
-            values.put("FormulaID", ruleId);
-            values.put("GameID", gameType);
-            values.put("LastType", state);
-            values.put("Wrong", state == 1 ? 0 : 1);
-            UserDataDatabase.getInstance(getContext()).insert("alphabetWordsState", null, values);
         }
     }
 

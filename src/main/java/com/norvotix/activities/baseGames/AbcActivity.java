@@ -2,11 +2,21 @@ package com.norvotix.activities.baseGames;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 import app.alphabet.VowelConsonantFragment;
 import app.media.AchievementManager.AchievementLevel;
+import app.media.IntValue;
 import app.quiz.session.BaseQuizActivity;
 import endgame.EndGameAchievementsFragment;
+import hint.HintController;
+import hint.HintOptions;
 
 /**
  * Host of the alphabet games (course 1). Started like wpActivity, with "reviewAppID" 1,
@@ -26,6 +36,31 @@ public class AbcActivity extends BaseQuizActivity {
     }
 
     public int wrongAnswers;
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this);
+    }
+
+    @Override
+    public void onStop() {
+        EventBus.getDefault().unregister(this);
+        super.onStop();
+    }
+
+    /**
+     * The page's hint button posts IntValue 1: the hand taps the page's right answer.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onHint(IntValue hint) {
+        Fragment page = getCurrentFragment();
+        View right = hint.getValue() == 1 && page != null && page.getView() != null
+                ? page.getView().findViewWithTag("alphabet_correct_btn") : null;
+        if (right != null) {
+            new HintController().showHint(this, new HintOptions(courseType, 4, right, null, true, null, -1, -1), 0);
+        }
+    }
 
     /**
      * The letter's quiz (topicId is the letter's media id); its vowel-or-consonant page is

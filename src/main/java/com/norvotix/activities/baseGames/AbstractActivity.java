@@ -1,6 +1,7 @@
 package com.norvotix.activities.baseGames;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -18,6 +19,7 @@ import java.util.ArrayList;
 import app.animation.FadeAnimator;
 import app.media.AchievementManager.AchievementLevel;
 import app.stars.StarItem;
+import app.storage.UserDataDatabase;
 import dialogs.DelayedDialog;
 
 /**
@@ -195,9 +197,18 @@ public abstract class AbstractActivity extends AuthOnboardingActivity {
 
     /**
      * Records an answer of an alphabet game: state 1 right the first time, 2 shown after trying.
+     * It is kept for the end screen and stored in alphabetWordsState (word, topic, rule, game).
      */
     public void recordWordState(int courseId, int parentMediaId, int mediaId, int gameType, int wordId, int state) {
         wordStates.add(new WordState(courseId, parentMediaId, mediaId, gameType, wordId, state == 1 ? 0 : 1));
+        ContentValues values = new ContentValues();
+        values.put("WordID", wordId);
+        values.put("TopicID", parentMediaId);
+        values.put("FormulaID", mediaId);
+        values.put("GameID", gameType);
+        values.put("LastType", state);
+        values.put("Wrong", state == 1 ? 0 : 1);
+        UserDataDatabase.getInstance(this).insert("alphabetWordsState", null, values);
     }
 
     /**

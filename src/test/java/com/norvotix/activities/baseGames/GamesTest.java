@@ -137,14 +137,11 @@ public class GamesTest {
             for (Fragment f : main.getSupportFragmentManager().getFragments())
                 if (f instanceof DashboardFragment && ((DashboardFragment) f).appId == appId) learn = (DashboardFragment) f;
         }
-        // the first topic opens on the first start; else a tap on its header opens it
+        // the first topic opens on the course's first start; else a tap on its header opens it
         View topic = learn.listContainer.getChildAt(0);
-        ViewGroup entries = topic.findViewById(app.res2.ResourceIds.entriesContainer);
-        if (entries == null || entries.getChildCount() == 0) {
-            tap(topic.findViewById(R.id.card));
-            settle();
-        }
-        for (int i = 0; i < 20 && (entries == null || entries.getChildCount() == 0); i++) {
+        ViewGroup entries = null;
+        for (int i = 0; i < 40 && (entries == null || entries.getChildCount() == 0); i++) {
+            if (i == 4) tap(topic.findViewById(R.id.card));
             settle();
             entries = topic.findViewById(app.res2.ResourceIds.entriesContainer);
         }

@@ -107,6 +107,12 @@ public class wpActivity extends AbstractActivity {
         WordListParcel parcel = extras.getParcelable("listWordsID");
         if (parcel != null && parcel.getWords() != null) {
             rounds = new ArrayList(parcel.getWords());
+            // A review's words are dealt into the games of its kind (reviewType 4, 5, 7, 8, 111);
+            // a kind without games keeps the flash cards.
+            if (userMode == 9 && !rounds.isEmpty() && !(rounds.get(0) instanceof GameGroup)) {
+                ArrayList<GameGroup> games = new QuestionLoader(this).buildGameRound(courseType, rounds, reviewType);
+                if (!games.isEmpty()) rounds = new ArrayList(games);
+            }
         }
         if (savedInstanceState != null) {
             roundIndex = savedInstanceState.getInt("roundIndex", -1);

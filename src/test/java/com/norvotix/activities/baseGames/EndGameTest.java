@@ -28,6 +28,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.billing.QuestionLoader;
 import app.chooser.ChooseGamesCircleFragment;
+import app.games.screens.TrueOrFalseArticleFragment;
 import app.listen.EndGameFavoriteFragment;
 import app.listen.EndGameFragment;
 import app.listen.VocabularyFragmentBase;
@@ -94,17 +95,29 @@ public class EndGameTest {
         return host.getCurrentFragment();
     }
 
+    /**
+     * A review of the articles kind (8), started as the review list starts it: its words are
+     * dealt into the article games, a wrong and a right answer are counted, and after the last
+     * round the results screen shows the counts; continue leaves the game.
+     */
     @Test
-    public void resultsAfterTheLastRound_thenContinueLeavesTheGame() throws Exception {
+    public void reviewGamesEndOnTheResults_thenContinueLeavesTheGame() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
-        // The review list's start: words by id, mode 9.
         ArrayList words = new QuestionLoader(ctx, 9, AppUtils.getOrCreateStoredValue(ctx), AppUtils.getLanguageId(ctx))
                 .loadByIds(2, AppUtils.buildIdEntries(2, new String[]{"1", "2", "3"}));
-        wpActivity host = start(9, words, 4);
-        assertEquals("game_201", host.getCurrentFragment().getTag());
-        playCards(host);
+        wpActivity host = start(9, words, 8);
+        for (int round = 0; round < 3; round++) {
+            Fragment game = waitFor(host, TrueOrFalseArticleFragment.class);
+            assertTrue(String.valueOf(game), game instanceof TrueOrFalseArticleFragment);
+            TrueOrFalseArticleFragment article = (TrueOrFalseArticleFragment) game;
+            if (round == 0) GamesTest.tap(game.getView().findViewById(article.isTrueAnswer ? R.id.secondChoiceContainer : R.id.firstChoiceContainer));
+            GamesTest.tap(game.getView().findViewById(article.isTrueAnswer ? R.id.firstChoiceContainer : R.id.secondChoiceContainer));
+            ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        }
         Fragment end = waitFor(host, EndGameFragment.class);
         assertTrue(String.valueOf(end), end instanceof EndGameFragment);
+        assertEquals("3", ((TextView) end.getView().findViewById(R.id.tvCq)).getText().toString());
+        assertEquals("1", ((TextView) end.getView().findViewById(R.id.tvWq)).getText().toString());
         GamesTest.tap(end.getView().findViewById(R.id.btnContinue));
         for (int i = 0; i < 100 && !host.isFinishing() && !(host.getCurrentFragment() instanceof EndGameAchievementsFragment); i++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);

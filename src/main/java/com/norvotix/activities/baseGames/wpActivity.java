@@ -107,6 +107,12 @@ public class wpActivity extends AbstractActivity {
         WordListParcel parcel = extras.getParcelable("listWordsID");
         if (parcel != null && parcel.getWords() != null) {
             rounds = new ArrayList(parcel.getWords());
+            // A review's words are dealt into the games of its kind (reviewType 4, 5, 7, 8, 111);
+            // a kind without games keeps the flash cards.
+            if (userMode == 9 && !rounds.isEmpty() && !(rounds.get(0) instanceof GameGroup)) {
+                ArrayList<GameGroup> games = new QuestionLoader(this).buildGameRound(courseType, rounds, reviewType);
+                if (!games.isEmpty()) rounds = new ArrayList(games);
+            }
         }
         if (savedInstanceState != null) {
             roundIndex = savedInstanceState.getInt("roundIndex", -1);
@@ -474,8 +480,12 @@ public class wpActivity extends AbstractActivity {
         return playSound(type, audioId, slow, delay);
     }
 
+    /**
+     * The choose-word screens report their answers by the sound they ask for: counted like the
+     * other games' answers.
+     */
     public void playAnswerSound(int correct) {
-        soundPlayer.playFeedback(correct);
+        setAnswerResult(correct);
     }
 
     // ---------------------------------------------------------------- answers
@@ -490,7 +500,7 @@ public class wpActivity extends AbstractActivity {
             wrongAnswers++;
             placementMisses++;
         }
-        playAnswerSound(correct == 1 ? 1 : 0);
+        soundPlayer.playFeedback(correct == 1 ? 1 : 0);
     }
 
     public void showAnswerResult(int correct) {

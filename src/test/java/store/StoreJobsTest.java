@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -42,6 +40,7 @@ import app.billing.SubscriptionManager;
 import app.res2.ResourceIds;
 import app.res2.StringIds;
 import app.ui.StoreAdapter;
+import dialogs.DialogsTest;
 import localserver.LocalServer;
 
 /** Restore and history, the flowers subscription and the family plan, from the app's own routes. */
@@ -82,20 +81,11 @@ public class StoreJobsTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.bottomNavigation.setSelectedItemId(R.id.nav_store);
         StoreTest.idle();
-        View decor = main.getWindow().getDecorView();
-        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, 1080, 1920);
         return main;
     }
 
-    /** A tap as TouchFadeListener reads it: down, then up inside the view. */
     private static void tap(View v) {
-        v.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(80, View.MeasureSpec.EXACTLY));
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        DialogsTest.tap(v);
         StoreTest.idle();
     }
 
@@ -136,8 +126,8 @@ public class StoreJobsTest {
         }
         assertTrue("a flowers row", flowers >= 0);
         list.scrollToPosition(flowers);
-        list.layout(0, 0, 1080, 1920);
-        list.findViewHolderForAdapterPosition(flowers).itemView.performClick();
+        StoreTest.idle();
+        tap(list.findViewHolderForAdapterPosition(flowers).itemView);
         View buy = main.findViewById(ResourceIds.Pl);
 
         tap(buy);   // signed out: asked to sign in
@@ -179,10 +169,6 @@ public class StoreJobsTest {
         waitForMembers(family, 2);
 
         members = family.getView().findViewById(ResourceIds.members_list);
-        members.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
-        members.suppressLayout(false);
-        members.layout(0, 0, 1080, 1920);
         tap(members.findViewHolderForAdapterPosition(1).itemView.findViewById(ResourceIds.removeButton));
         tap(ShadowDialog.getLatestDialog().findViewById(ResourceIds.positiveButton));
         waitForMembers(family, 1);

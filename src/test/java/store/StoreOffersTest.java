@@ -6,11 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
-import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.billingclient.api.BillingClient;
@@ -37,6 +34,8 @@ import java.util.Map;
 
 import app.billing.SubscriptionManager;
 import app.res2.ResourceIds;
+import app.res2.StringIds;
+import dialogs.DialogsTest;
 import localserver.LocalServer;
 import onboarding.OfferFragment;
 import onboarding.OnboardingPagerFragment;
@@ -134,13 +133,8 @@ public class StoreOffersTest {
         assertEquals(0, offers.getOfferType(ctx));
     }
 
-    /** A tap as TouchFadeListener reads it: down, then up inside the view. */
     private static void tap(View v) {
-        v.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(80, View.MeasureSpec.EXACTLY));
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        DialogsTest.tap(v);
         StoreTest.idle();
     }
 
@@ -163,8 +157,7 @@ public class StoreOffersTest {
         RecyclerView plans = picker.findViewById(ResourceIds.optionsList);
         // Yearly single and family plans, then the single plan's six- and three-month ones.
         assertEquals(4, plans.getAdapter().getItemCount());
-        ((SwitchCompat) picker.findViewById(ResourceIds.optionSwitch)).setChecked(true);
-        StoreTest.idle();
+        tap(picker.findViewById(ResourceIds.optionSwitch));
         assertTrue(paywall.familySwitch.isChecked());   // the paywall follows the free-trial choice
 
         tap(picker.findViewById(ResourceIds.restoreButton));   // buy the picked plan
@@ -174,5 +167,14 @@ public class StoreOffersTest {
         assertFalse(paywall.billing.purchaseInProgress);
         assertEquals(12, host.pager.getCurrentItem());
         assertFalse(SubscriptionManager.getInstance(a).hasActiveCourseAccess(AppUtils.getResolvedValue(a, true)));
+
+        // Closing the picker names the button again; the paywall's own continue buys its plan.
+        tap(picker.findViewById(ResourceIds.closeText));
+        assertFalse(picker.isShowing());
+        assertEquals(a.getString(StringIds.morePlansLabel), paywall.pickerButton.getText().toString());
+        DialogsTest.touch(paywall.getView().findViewById(ResourceIds.offerContinue));
+        assertTrue(paywall.billing.purchaseInProgress);
+        for (int i = 0; i < 30 && paywall.billing.purchaseInProgress; i++) StoreTest.idle();
+        assertEquals(12, host.pager.getCurrentItem());
     }
 }

@@ -1,5 +1,6 @@
 package store;
 
+import static dialogs.DialogsTest.touch;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -30,6 +32,7 @@ import java.time.Duration;
 
 import app.billing.CountStats;
 import app.res2.ResourceIds;
+import app.res2.StringIds;
 import hints.HintOption;
 import hints.HintSection;
 
@@ -82,11 +85,15 @@ public class StoreTest {
         assertEquals(shop.sections.size(), list.getAdapter().getItemCount());
         assertEquals(3, shop.sections.size());
 
-        // Buying a package with the unpaid billing: nothing is granted, the flow is released.
+        // Buying the package that comes selected from the buy button under the list, with the
+        // unpaid billing: nothing is granted, the flow is released.
         BillingManager billing = BillingManager.getInstance(main);
         int[] before = new CountStats().getCounts(main);
-        HintOption first = packages.getHints().get(0);
-        shop.onHintClicked(first.getHintType(), first);
+        assertTrue(packages.getHints().get(0).isSelected());
+        TextView buy = shop.getView().findViewById(ResourceIds.headerButton);
+        assertEquals(main.getString(StringIds.buyButton), buy.getText().toString());
+        touch(buy);
+        assertTrue(billing.purchaseInProgress);
         idle();
         assertFalse(billing.purchaseInProgress);
         assertArrayEquals(before, new CountStats().getCounts(main));

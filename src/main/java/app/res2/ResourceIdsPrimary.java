@@ -622,11 +622,11 @@ public abstract class ResourceIdsPrimary {
     public static int fragmentListenWriteKeyboard = R.layout.fragment_listen_write_keyboard;
     public static int fragmentOnboardingConsent = R.layout.fragment_onboarding_consent;
     public static int fragmentOnboardingNotify = R.layout.fragment_onboarding_notify;
-    public static int fragmentOnboardingOffer = R.layout.fragment_onboarding_offer;
+    public static int fragmentOnboardingOffer = R.layout.fragment_onboarding_plans;
     public static int fragmentOnboardingSignIn = R.layout.fragment_onboarding_sign_in;
     public static int fragmentOptionList = R.layout.fragment_option_list;
     public static int fragmentPaywall = R.layout.fragment_paywall;
-    public static int fragmentRegister = R.layout.fragment_register;
+    public static int fragmentRegister = R.layout.fragment_register_form;
     public static int fragmentRewards = R.layout.fragment_rewards;
     public static int fragmentSignIn = R.layout.fragment_sign_in;
     public static int fragmentSubscription = R.layout.fragment_subscription;

@@ -193,11 +193,7 @@ public class SettingsJobsTest {
         layout(main.getWindow().getDecorView());
         idle();
         Fragment profile = you.getChildFragmentManager().findFragmentByTag("f1");
-        // the profile's own FAQ button (the sign-in card above it holds another)
-        android.view.ViewGroup page = (android.view.ViewGroup) profile.getView();
-        for (int i = 0; i < page.getChildCount(); i++) {
-            if (page.getChildAt(i).getId() == R.id.faq_button) tap(page.getChildAt(i));
-        }
+        tap(profile.getView().findViewById(R.id.faq_button));
         Intent article = shadowOf(main).getNextStartedActivity();
         assertEquals(ViewArticleActivity.class.getName(), article.getComponent().getClassName());
         assertEquals(360023721474L, article.getLongExtra(ViewArticleActivity.EXTRA_ARTICLE_ID, 0));

@@ -98,8 +98,9 @@ public class GameProgress {
         return getState(course, type, lesson, level, premium);
     }
 
+    /** The level's lock type: 2 when the learner may open it (a free level, or a subscription), else 4. */
     public int getProgressStatus(int course, int type, int lesson, int level, boolean premium) {
-        return getState(course, type, lesson, level, premium);
+        return premium || getAccess(course, type, level) == 1 ? 2 : 4;
     }
 
     public int getContentStatus(int course, int type, int lesson, int level, boolean premium) {
@@ -260,11 +261,11 @@ public class GameProgress {
 
     /**
      * Whether the per-language translation databases (Words_<id>.db or Phrases_<id>.db) of both the
-     * interface language and the course are in place.
+     * interface language and the course are in place (an empty file is missing).
      */
     public boolean hasTranslationTables(int type, int course) {
         String prefix = type == 2 ? "Words_" : "Phrases_";
-        return context.getDatabasePath(prefix + AppUtils.getLanguageId(context) + ".db").exists()
-                && context.getDatabasePath(prefix + course + ".db").exists();
+        return context.getDatabasePath(prefix + AppUtils.getLanguageId(context) + ".db").length() > 0
+                && context.getDatabasePath(prefix + course + ".db").length() > 0;
     }
 }

@@ -193,10 +193,11 @@ public class Database extends SQLiteOpenHelper {
 
     /**
      * Attaches databases/alias.db under the name alias, once; queries then reach its tables as
-     * alias.Table (e.g. Words_5.WordTranslations).
+     * alias.Table (e.g. Words_5.WordTranslations). A missing or empty file is not attached (SQLite
+     * would create it empty, and the file would then pass for a fetched database).
      */
     public void attach(Context context, String alias) {
-        if (context != null && isReady() && !isAttached(alias)) {
+        if (context != null && context.getDatabasePath(alias + ".db").length() > 0 && isReady() && !isAttached(alias)) {
             String path = context.getDatabasePath(alias + ".db").getAbsolutePath();
             try {
                 this.database.execSQL("ATTACH DATABASE ? AS " + alias, new Object[]{path});

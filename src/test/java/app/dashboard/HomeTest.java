@@ -40,12 +40,16 @@ import java.time.Duration;
 
 import app.billing.CompletedCourses;
 import app.billing.GameProgress;
+import app.res2.ResourceIds;
 import app.ui.levelpicker.LessonFragment;
 import app.ui.levelpicker.LevelsMainFragment;
 import dashboard.DashboardCard;
 import localserver.LocalServer;
 
-/** The Learn tab, the level picker and the course list, run from MainActivity as a returning user. */
+/**
+ * The Learn tab, the level picker and the course list, run from MainActivity as a returning user on a
+ * clean install (nothing placed in the app's files: the app fetches the course data).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
     static final int COURSE = 15;
@@ -128,23 +132,58 @@ public class HomeTest {
         return null;
     }
 
+    /**
+     * The first topic's cards, as a user sees them: the start expands the first topic once, but a
+     * load that starts again when the course data arrives shows it closed, and a tap opens it.
+     */
+    static ViewGroup openFirstTopic(app.dashboard2.DashboardFragment words) {
+        View topic = words.listContainer.getChildAt(0);
+        ViewGroup entries = topic.findViewById(ResourceIds.entriesContainer);
+        if (entries == null || !entries.isShown() || entries.getChildCount() == 0) tap(topic.findViewById(ResourceIds.card));
+        entries = topic.findViewById(ResourceIds.entriesContainer);
+        for (int i = 0; i < 10 && (entries == null || entries.getChildCount() == 0); i++) {
+            settle(); // the cards are inflated off the main thread
+            entries = topic.findViewById(ResourceIds.entriesContainer);
+        }
+        return entries;
+    }
+
+    /**
+     * A clean install: the app fetches the course's translation databases itself, then the Learn
+     * tab shows the first topic's cards, and the toolbar counts the learner's flowers and bees.
+     */
     @Test
-    public void learnTabShowsTheCourseTopicCardsWithProgress() {
+    public void learnTabOfACleanInstallShowsTheCourseCardsAndTheCounters() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        AppPreferences.setFlowers(ctx, 7);
         MainActivity main = launch(R.id.nav_home);
+        for (String db : new String[]{"Words_15.db", "Words_16.db", "Phrases_15.db", "Phrases_16.db"}) {
+            assertTrue(db + " fetched", main.getDatabasePath(db).length() > 0);
+        }
         app.dashboard2.DashboardFragment words = wordsDashboard(main);
-        assertNotNull(words);
-        assertTrue(words.listContainer.getChildCount() > 0);
         View first = words.listContainer.getChildAt(0);
         assertEquals(words.topics.get(0).getName(),
                 ((TextView) first.findViewById(R.id.topicName)).getText().toString());
-        assertNotNull(first.findViewById(R.id.topicProgress));
-        assertTrue(words.listContainer.isShown());
+        ViewGroup entries = openFirstTopic(words);
+        assertTrue(entries.isShown());
+        dashboard.DashboardItem topic = words.topics.get(0);
+        assertEquals(topic.getCards().size(), entries.getChildCount());
+        assertNotNull(find(entries, ((DashboardCard) topic.getCards().get(0)).getName()));
+
+        TextView flowers = main.findViewById(ResourceIds.txtCommonPoints), bees = main.findViewById(ResourceIds.txtBees);
+        assertTrue(flowers.isShown() && bees.isShown());
+        assertEquals("7", flowers.getText().toString());
+        assertEquals("0", bees.getText().toString()); // no bees before the first game
+        main.bottomNavigation.setSelectedItemId(R.id.nav_settings); // the More tab has no counters
+        settle();
+        assertEquals(View.INVISIBLE, main.findViewById(ResourceIds.rlPoints).getVisibility());
     }
 
     @Test
     public void aTopicCardStartsItsGameInTheGameHostWithTheDashboardsExtras() {
         MainActivity main = launch(R.id.nav_home);
         app.dashboard2.DashboardFragment words = wordsDashboard(main);
+        openFirstTopic(words);
         dashboard.DashboardItem topic = words.topics.get(0);
         DashboardCard card = null;
         for (Object o : topic.getCards()) { DashboardCard c = (DashboardCard) o; if (!c.isLocked() && c.getId() > 0) { card = c; break; } }

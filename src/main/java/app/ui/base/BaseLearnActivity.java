@@ -453,9 +453,9 @@ public abstract class BaseLearnActivity extends AuthOnboardingActivity {
                     // The file for the active id and the file for the language id must both exist;
                     // if either is missing, category 2 is downloaded.
                     String gamePath = getDatabasePath("Words_" + activeId + ".db").toString();
-                    AppUtils.showMessage(this, "Words_" + activeId + ".db");
+                    AppUtils.resetSmallDatabase(this, "Words_" + activeId + ".db", false);
                     String languagePath = getDatabasePath("Words_" + languageId + ".db").toString();
-                    AppUtils.showMessage(this, "Words_" + languageId + ".db");
+                    AppUtils.resetSmallDatabase(this, "Words_" + languageId + ".db", false);
                     if (new File(gamePath).exists() && new File(languagePath).exists()) {
                         wordsReady = true;
                     } else {
@@ -467,6 +467,7 @@ public abstract class BaseLearnActivity extends AuthOnboardingActivity {
                                 // The result is skipped when the activity is gone or finishing.
                                 if (activity != null && !((BaseLearnActivity) activity).isFinishing()) {
                                     AppUtils.refreshGroupRelations(activity, true);
+                                    AppPreferences.setDashTabAppOff(activity, 2); // a loaded dashboard loads again with the data
                                     org.greenrobot.eventbus.EventBus.getDefault().post(new DashEvent(2, 101));
                                 }
                             }
@@ -488,9 +489,9 @@ public abstract class BaseLearnActivity extends AuthOnboardingActivity {
                 int lockType = gameProgress.getProgressStatus(activeId, 3, lessonId, level.getLevelNumber(), isSubscriptionActive);
                 if (lockType == 2) {
                     String gamePath = getDatabasePath("Phrases_" + activeId + ".db").toString();
-                    AppUtils.showMessage(this, "Phrases_" + activeId + ".db");
+                    AppUtils.resetSmallDatabase(this, "Phrases_" + activeId + ".db", false);
                     String languagePath = getDatabasePath("Phrases_" + languageId + ".db").toString();
-                    AppUtils.showMessage(this, "Phrases_" + languageId + ".db");
+                    AppUtils.resetSmallDatabase(this, "Phrases_" + languageId + ".db", false);
                     if (new File(gamePath).exists() && new File(languagePath).exists()) {
                         phrasesReady = true;
                     } else {
@@ -501,6 +502,7 @@ public abstract class BaseLearnActivity extends AuthOnboardingActivity {
                                 Activity activity = activityRef.get();
                                 if (activity != null && !((BaseLearnActivity) activity).isFinishing()) {
                                     AppUtils.refreshGroupRelations(activity, true);
+                                    AppPreferences.setDashTabAppOff(activity, 3);
                                     org.greenrobot.eventbus.EventBus.getDefault().post(new DashEvent(3, 101));
                                 }
                             }

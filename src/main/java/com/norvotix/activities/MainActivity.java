@@ -248,6 +248,7 @@ public class MainActivity extends BaseLearnActivity {
             fragment = new app.dashboard.DashboardFragment();
         }
         selectedNavId = selectedTabId = selectedMenuId = currentTabId = id;
+        updateCounterViews();
         tabFragment = fragment;
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.fragment_container, fragment, "main_tab_fragment")

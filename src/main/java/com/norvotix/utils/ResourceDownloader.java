@@ -300,7 +300,7 @@ public class ResourceDownloader {
             return;
         }
         File target = databaseFile(names.get(index));
-        if (target.exists()) {
+        if (target.length() > 0) { // an empty file is missing
             fetchDatabases(names, index + 1, type, languageId, callback);
             return;
         }

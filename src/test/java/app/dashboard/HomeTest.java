@@ -24,6 +24,7 @@ import com.norvotix.activities.MainActivity;
 import com.norvotix.activities.baseGames.wpActivity;
 import com.norvotix.dutch.R;
 import com.norvotix.utils.AppPreferences;
+import com.norvotix.utils.ResourceDownloader;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -70,6 +71,7 @@ public class HomeTest {
     /** A returning user who chose the shipped course; MainActivity opened on the given bottom tab. */
     static MainActivity launch(int tab) {
         Context ctx = RuntimeEnvironment.getApplication();
+        ResourceDownloader.instance = null; // a singleton of the process, holding the last test's app
         AppPreferences.setFirstApplicationStartUpOff(ctx);
         new CompletedCourses(ctx).select(COURSE);
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).create();

@@ -15,6 +15,7 @@ import com.norvotix.activities.baseGames.AbcActivity;
 import com.norvotix.activities.baseGames.RulesActivity;
 import com.norvotix.dutch.R;
 import com.norvotix.utils.AppPreferences;
+import com.norvotix.utils.ResourceDownloader;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -24,9 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -45,7 +43,8 @@ import localserver.LocalServer;
 import rules.RulesVocabularyFragment;
 
 /**
- * The alphabet tab of the Learn dashboard, as a returning learner of the shipped course sees it:
+ * The alphabet tab of the Learn dashboard, as a returning learner of the shipped course sees it on a
+ * clean install:
  * the letters topic, then the rules topic whose list opens with the tutorial card (-145).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -85,14 +84,14 @@ public class AlphabetDashboardTest {
     /** A returning learner of course 15 on the alphabet tab, all its topics shown. */
     private DashboardFragment openAlphabetTab() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
-        File from = new File(System.getProperty("firebase.storage.dir"), "app-resources.example/android/databases/FEL_Alphabet_Android_15.db");
-        ctx.getDatabasePath(from.getName()).getParentFile().mkdirs();
-        Files.copy(from.toPath(), ctx.getDatabasePath(from.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
-        AlphabetDatabase.releaseInstance();
+        AlphabetDatabase.releaseInstance(); // the process's singletons outlive each test's app
+        ResourceDownloader.instance = null;
         AppPreferences.setFirstApplicationStartUpOff(ctx);
         new CompletedCourses(ctx).select(15);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle();
+        // The start fetched the course's alphabet (nothing was placed in the app's files).
+        assertTrue(ctx.getDatabasePath("FEL_Alphabet_Android_15.db").length() > 0);
         // The alphabet is the first course tab.
         main.findViewById(R.id.mLayoutFirstTab).performClick();
         DashboardFragment abc = null;

@@ -11,9 +11,13 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.norvotix.activities.MainActivity;
 import com.norvotix.activities.baseGames.RulesActivity;
+import com.norvotix.utils.AppPreferences;
 
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,9 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.concurrent.TimeUnit;
 
 import app.billing.CompletedCourses;
@@ -33,9 +34,9 @@ import app.res2.ViewIds;
 import app.rules.listenfill.ListenFillWordFragment;
 import app.rules.listenfill.RulesEndGameFragment;
 import app.settings.SettingsTest;
-import app.storage.AlphabetDatabase;
 import app.storage.UserDataDatabase;
 import app.wordlists.WordGroup;
+import localserver.LocalServer;
 
 /**
  * The review of rule topics (the review's words option: RulesActivity with "TopicsID"): the
@@ -44,16 +45,29 @@ import app.wordlists.WordGroup;
  */
 @RunWith(RobolectricTestRunner.class)
 public class RulesReviewTest {
+    private static LocalServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new LocalServer();
+        server.start(0);
+        System.setProperty("app.server.base", "http://127.0.0.1:" + server.getPort());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
 
     @Before
     public void setUp() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
         UserDataDatabase.closeAll();
         new CompletedCourses(ctx).setSelected(15);
-        AlphabetDatabase.releaseInstance();
-        File from = new File(System.getProperty("firebase.storage.dir"), "app-resources.example/android/databases/FEL_Alphabet_Android_15.db");
-        ctx.getDatabasePath(from.getName()).getParentFile().mkdirs();
-        Files.copy(from.toPath(), ctx.getDatabasePath(from.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        // A returning learner's start, which fetches the course's alphabet.
+        AppPreferences.setFirstApplicationStartUpOff(ctx);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        idle(1000);
     }
 
     private static void idle(long ms) {

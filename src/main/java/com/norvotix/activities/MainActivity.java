@@ -77,6 +77,8 @@ public class MainActivity extends BaseLearnActivity {
         AppPreferences.setFirstOpenAppTimestamp(this, AppUtils.getCurrentTime());
         selectTab(R.id.nav_home);
         prepareWordDatabases();
+        // the course alphabet (database and sounds) for the alphabet page, unless already here
+        com.norvotix.utils.ResourceDownloader.getInstance(this, false).downloadAlphabetResources(false);
         checkForAppUpdate();
         // remote config for this session; its getters read the cached sections
         new app.media.RemoteConfigReader().refreshConfig(this);

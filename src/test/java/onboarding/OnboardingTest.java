@@ -123,6 +123,7 @@ public class OnboardingTest {
 
     @Test
     public void firstStartWalksThePagesToMainActivity() {
+        server.setCountry("US");
         SplashActivity a = start();
         walkTo(a, -1);
         assertTrue("no EU consent outside the EU", !host(a).history.contains(16));
@@ -147,10 +148,12 @@ public class OnboardingTest {
         assertEquals(9, h.pager.getCurrentItem());
     }
 
+    /** A first start in an EU country: the start asks for the country, and onboarding shows the consent page. */
     @Test
-    public void euConsentFollowsTheStoredCountry() {
-        AppPreferences.setCountryCode(RuntimeEnvironment.getApplication(), "NL");
+    public void aFirstStartInAnEuCountryShowsTheConsentPage() {
+        server.setCountry("NL");
         SplashActivity a = start();
+        assertEquals("NL", AppPreferences.getCountryCode(a));
         walkTo(a, 8);
         pickYearsBack(a, 10);                 // a child skips the paywalls 12-14
         tap(a, host(a).backButton);

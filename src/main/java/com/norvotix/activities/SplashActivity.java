@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import com.norvotix.dutch.R;
 import com.norvotix.utils.AppPreferences;
+import com.norvotix.utils.AppUtils;
 
 import onboarding.OnboardingPagerFragment;
 import onboarding.WhatsNewFragment;
@@ -26,6 +27,8 @@ public class SplashActivity extends AuthOnboardingActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
+        // the country the onboarding reads (isInEuropeanUnion: the consent page), once
+        AppUtils.requestCountry(this);
 
         // A first start (until the dashboard clears the flag) runs the onboarding pages, a start
         // after an update with news shows What's New, any other start goes on to the main screen.

@@ -12,7 +12,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -31,8 +34,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.billing.CompletedCourses;
+import app.listen.WordsChooseFragment;
+import app.media.PlacementTest;
 import app.res2.ResourceIds;
 import java.time.Duration;
 import localserver.LocalServer;
@@ -145,39 +151,76 @@ public class OnboardingFlowTest {
 
     @Test
     public void aRightToLeftNativeLanguageTurnsTheOnboardingRightToLeft() {
-        AppPreferences.setNativeLanguageCode(ctx(), 3);
         SplashActivity a = start();
         walkTo(a, 1, 0, 0);
+        RecyclerView natives = (RecyclerView) view(a, app.R.id.recycler_view);
+        assertNotNull(text(natives.findViewHolderForAdapterPosition(2).itemView, "العربية"));
+        tapRow(a, app.R.id.recycler_view, 2);   // Arabic, the shipped right-to-left language
         assertEquals(View.LAYOUT_DIRECTION_RTL, host(a).rootView.getLayoutDirection());
         tapRow(a, app.R.id.recycler_view, 0);   // English
         assertEquals(View.LAYOUT_DIRECTION_LTR, host(a).rootView.getLayoutDirection());
     }
 
+    /**
+     * A Dutch-speaking child picks the shipped English course, whose placement test runs: its
+     * resources are fetched (after the metered-network question), the first question is answered,
+     * the learner leaves the test and its result page shows the level reached.
+     */
     @Test
-    public void placementTestRunsTheGameThenShowsTheResultAndEndsOnboarding() {
-        // The stored course list offers no course with a placement test (English, 16, has one):
-        // this learner comes back to onboarding with English already chosen.
-        new CompletedCourses(ctx()).addCompleted(16);
+    public void placementTestOfTheEnglishCourseRunsToItsResult() throws Exception {
         SplashActivity a = start();
-        walkTo(a, 23, 1, 10);                  // a Dutch-speaking child
+        walkTo(a, 2, 1, 10);                   // Dutch
+        tapRow(a, ResourceIds.courseList, 2);  // Engels (English)
+        walkTo(a, 23, 1, 10);                  // a child
         OnboardingPagerFragment h = host(a);
         assertEquals(23, h.pager.getCurrentItem());
         tap(a, h.backButton);                  // "start the placement test"
         ShadowActivity.IntentForResult game = shadowOf(a).getNextStartedActivityForResult();
-        assertEquals(wpActivity.class.getName(), game.intent.getComponent().getClassName());
         assertEquals(11, game.intent.getIntExtra("gameTypeFlag", 0));
         wpActivity w = Robolectric.buildActivity(wpActivity.class, game.intent).setup().get();
         idle(w);
-        assertNotNull(w.getSupportFragmentManager().findFragmentByTag("download"));
+        View download = text(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                w.getString(app.res2.StringIds.downloadDialogSecondButton));
+        tap(w, download);                      // download on a metered network
+        for (int i = 0; i < 50 && !(w.getCurrentFragment() instanceof WordsChooseFragment); i++) {
+            Thread.sleep(100);                 // the level pack is unpacked off the main thread
+            idle(w);
+        }
+        WordsChooseFragment question = (WordsChooseFragment) w.getCurrentFragment();
+        assertTrue(ctx().getDatabasePath("Words_16.db").length() > 0 && ctx().getDatabasePath("Words_15.db").length() > 0);
+        assertTrue(new java.io.File(ctx().getFilesDir(), "SoundsDirectory/Words/16").isDirectory());
+        tap(w, question.firstLayout);          // an answer
+        for (int i = 0; i < 20 && w.getCurrentFragment() == question; i++) {
+            Thread.sleep(50);
+            idle(w);
+        }
+        assertTrue(w.getCurrentFragment() != question);  // the next question
 
-        shadowOf(a).receiveResult(game.intent, Activity.RESULT_OK, new Intent());
+        View screen = w.getCurrentFragment().requireView();
+        long t = SystemClock.uptimeMillis();   // the learner leaves the test
+        screen.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
+        screen.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0));
+        idle(w);
+        assertTrue(w.isFinishing());
+        shadowOf(a).receiveResult(game.intent, shadowOf(w).getResultCode(), shadowOf(w).getResultIntent());
         idle(a);
+        assertEquals(24, h.pager.getCurrentItem());
         assertTrue(page(a) instanceof PlacementEndScreen);
+        String level = String.valueOf(PlacementTest.getInstance(a).getDifficulty());
+        assertTrue(((TextView) view(a, ResourceIds.congratsText)).getText().toString().contains(level));
         tap(a, view(a, ResourceIds.placementEndButton));
         int next = h.pager.getCurrentItem();
         assertTrue("result goes to trial offer or on: " + next, next == 25 || next == 26);
-        if (next == 25) tap(a, view(a, ResourceIds.trialButton));   // the priced trial offer: not now
-        walkTo(a, -1, 1, 10);
-        assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    static View text(View v, String s) {
+        if (v instanceof TextView && s.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = text(((ViewGroup) v).getChildAt(i), s);
+                if (f != null) return f;
+            }
+        }
+        return null;
     }
 }

@@ -215,8 +215,19 @@ public class ResourceDownloader {
         }
     }
 
+    /**
+     * What the placement test reads: the words and phrases translations of the course and the
+     * interface language (missing ones are fetched), then the course's level 0 pack.
+     */
     public void downloadPlacementResources() {
-        downloadLevel(2, AppUtils.getOrCreateStoredValue(context.get()), 0, 0, null, "favourite_progress", -1);
+        if (context.get() == null || running.containsKey("placement")) {
+            return;
+        }
+        running.put("placement", true);
+        downloadDatabase(2, () -> downloadDatabase(3, () -> {
+            running.remove("placement");
+            downloadLevel(2, AppUtils.getOrCreateStoredValue(context.get()), 0, 0, null, "favourite_progress", -1);
+        }));
     }
 
     public void downloadLevelDb(int type, int course) {

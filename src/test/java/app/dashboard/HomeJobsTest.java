@@ -76,6 +76,7 @@ public class HomeJobsTest {
         MainActivity main = launch(R.id.nav_home);
         app.dashboard2.DashboardFragment words = HomeTest.wordsDashboard(main);
         View topic = words.listContainer.getChildAt(0);
+        HomeTest.openFirstTopic(words);
         // the cards are inflated off the main thread, the upgrade card last
         for (int i = 0; i < 10 && find(topic, main.getString(R.string.viewMoreUpgrade)) == null; i++) settle();
         assertNotNull(find(topic, main.getString(R.string.addWordsCategory, "1")));
@@ -89,7 +90,7 @@ public class HomeJobsTest {
         LevelsMainFragment picker = HomeTest.openLevels(main);
         tap(picker.getView().findViewById(R.id.course_picker));
         LevelsListFragment list = fragment(main.getSupportFragmentManager(), LevelsListFragment.class);
-        assertEquals(2, list.adapter.getItemCount()); // the shipped course, then German
+        assertEquals(3, list.adapter.getItemCount()); // the shipped course, German, then English
         return list;
     }
 
@@ -131,14 +132,14 @@ public class HomeJobsTest {
         list.editButton.performClick();
         settle();
         layOut(list.courseList);
-        assertEquals("rows laid out", 2, list.courseList.getChildCount());
+        assertEquals("rows laid out", 3, list.courseList.getChildCount());
         View row = list.courseList.getChildAt(1);
         tapMeasured(row.findViewById(R.id.courseDeleteButton));
         Dialog dialog = ShadowDialog.getLatestDialog();
         tapMeasured(find(dialog.getWindow().getDecorView(), main.getString(R.string.deleteCourseSecondButton)));
 
-        assertEquals(1, list.adapter.getItemCount());
-        assertEquals(View.GONE, list.editButton.getVisibility());
+        assertEquals(2, list.adapter.getItemCount());
+        assertEquals(View.VISIBLE, list.editButton.getVisibility()); // two courses left to delete from
         assertFalse(alphabet17.exists());
         assertFalse(words17.exists());
         assertFalse(phrases17.exists());
@@ -152,7 +153,7 @@ public class HomeJobsTest {
         MainActivity main = launch(R.id.menu_you);
         LevelsListFragment list = openCourses(main);
         layOut(list.courseList);
-        assertEquals("rows laid out", 2, list.courseList.getChildCount());
+        assertEquals("rows laid out", 3, list.courseList.getChildCount());
         View row = list.courseList.getChildAt(1);
         tapMeasured(row.findViewById(R.id.courseExpandable));
         assertEquals(17, AppUtils.getOrCreateStoredValue(main));

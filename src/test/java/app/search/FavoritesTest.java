@@ -136,9 +136,24 @@ public class FavoritesTest {
         return null;
     }
 
-    /** A signed-in learner's review list has the challenge entry; before any start it opens the challenge. */
+    /**
+     * A signed-in learner's review list has the challenge entry; before any start it opens the
+     * challenge, which shows today's word from the month the word service published (the word's
+     * text comes from the course database the start fetched).
+     */
     @Test
     public void challengeEntryOfTheReviewListOpensTheDailyChallenge() throws Exception {
+        java.util.Calendar today = AppUtils.getLocalCalendar();
+        today.setTimeInMillis(AppUtils.getCurrentDayStart());
+        java.util.Map<String, Object> month = new java.util.HashMap<>();
+        for (int d = 1; d <= 31; d++) {
+            java.util.Map<String, Object> day = new java.util.HashMap<>();
+            day.put("challenge_id", d);
+            day.put("word_id", d % 12 + 1); // the course's words 1..12
+            month.put(String.valueOf(d), day);
+        }
+        com.google.firebase.database.FirebaseDatabase.getInstance("https://daily-words.example")
+                .getReference("v1/words/15/" + today.get(java.util.Calendar.YEAR) + "/" + (today.get(java.util.Calendar.MONTH) + 1)).setValue(month);
         // an account signed in on an earlier start (signing in here recreates the activity)
         FirebaseAuth.getInstance().createUserWithEmailAndPassword("ann@example.com", "secret1");
         MainActivity main = main(R.id.nav_settings);
@@ -166,6 +181,22 @@ public class FavoritesTest {
         entry.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
         entry.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
         shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(main.getSupportFragmentManager().findFragmentByTag("ChallengeDialog"));
+        Fragment challenge = main.getSupportFragmentManager().findFragmentByTag("ChallengeDialog");
+        assertNotNull(challenge);
+        for (int i = 0; i < 20 && !shows(challenge.getView(), main.getString(R.string.challenge_enter)); i++) {
+            Thread.sleep(100); // the month is stored off the main thread
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(shows(challenge.getView(), main.getString(R.string.challenge_enter)));
+    }
+
+    private static boolean shows(android.view.View v, String text) {
+        if (v instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) v).getText())) return true;
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                if (shows(((android.view.ViewGroup) v).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
     }
 }

@@ -1214,6 +1214,7 @@ public abstract class CloudSync {
                 cursor.moveToFirst();
 
                 int state = cursor.getInt(0);
+                cursor.close();
 
                 return state > 0;
             } else {

@@ -303,7 +303,7 @@ public class ProgressJobsTest {
         return n;
     }
 
-    private static Object read(String path) {
+    static Object read(String path) {
         Object[] out = {null};
         FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override

@@ -19,6 +19,7 @@ import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
 import com.norvotix.utils.notifications.AlarmReceiver;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -29,19 +30,40 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.Comparator;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.firebase.internal.LocalStore;
+
+import org.robolectric.android.controller.ActivityController;
+
+import app.billing.CompletedCourses;
+import app.billing.StudyTracker;
+import app.model.Sequence;
 import app.notify.NotificationScheduler;
+import app.res2.ResourceIds;
+import app.storage.ProgressDatabase;
+import app.storage.StatsDatabase;
 import localserver.LocalServer;
 
-/** The app-wide sync lock and the reminder alarm. */
+/** A second device's sign-in, the app-wide sync lock and the reminder alarm. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
     private static LocalServer server;
+    private ActivityController<MainActivity> started;
     private MainActivity main;
 
     @BeforeClass
     public static void startServer() throws Exception {
+        // the cloud (the Firebase stand-ins' data) lives outside the app's data folder, as for two devices
+        System.setProperty(LocalStore.CLOUD_PROPERTY, Files.createTempDirectory("cloud").toString());
         server = new LocalServer();
         server.start(0);
         System.setProperty("app.server.base", "http://127.0.0.1:" + server.getPort());
@@ -52,11 +74,72 @@ public class SyncTest {
         server.stop();
     }
 
+    /** A returning guest learning course 15. */
     @Before
     public void startMain() {
         AppPreferences.setFirstApplicationStartUpOff(RuntimeEnvironment.getApplication());
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        new CompletedCourses(RuntimeEnvironment.getApplication()).select(15);
+        started = Robolectric.buildActivity(MainActivity.class).setup();
+        main = started.get();
         idle();
+    }
+
+    /** The databases close as the process ends: the next test opens its own. */
+    @After
+    public void closeApp() throws InterruptedException {
+        ProgressJobsTest.closeApp();
+    }
+
+    /**
+     * Device one picks a daily goal and studies the course; a second device (its own, empty app data
+     * folder, the same cloud) signs in to the account: the settings come down and the course load
+     * runs to its end, bringing the course's study day.
+     */
+    @Test
+    public void aSecondDeviceSigningInGetsTheAccountsGoalAndStudyDay() throws Exception {
+        String uid = signIn("two@example.com");
+        await(() -> AppUtils.needsConsentPrompt(main));
+        int course = AppUtils.getOrCreateStoredValue(main);
+        main.onSequence(new Sequence(0L, 9, 1)); // the More hub's daily goal row
+        frame(); // the list lays out
+        RecyclerView goals = main.getSupportFragmentManager().findFragmentByTag("settings_9").getView().findViewById(ResourceIds.settingsList);
+        goals.scrollToPosition(3); // the last goal, scrolled into the screen
+        frame();
+        goals.findViewHolderForAdapterPosition(3).itemView.performClick();
+        new StudyTracker().addDuration(main, course, 20 * 60_000L); // as a game's end records it
+        String day = "v1/users/" + uid + "/an/ds/d/" + course + "/1/du";
+        await(() -> "1200".equals(String.valueOf(ProgressJobsTest.read(day))));
+
+        secondDevice();
+        assertEquals(1, AppPreferences.getLanguageSettings(main).getDailyGoal());
+        main.signInWithEmailForm(1, "two@example.com", "secret12");
+        await(() -> AppPreferences.isSynchronizationStatus(main, course, 2) && todaysStudy(course) > 0);
+        assertEquals(uid, AppPreferences.getCurrentUserId(main));
+        assertEquals(4, AppPreferences.getLanguageSettings(main).getDailyGoal());
+        assertTrue(AppPreferences.isSynchronizationStatus(main, course, 2)); // the course load ran to its end
+        assertEquals(20 * 60_000L, todaysStudy(course));
+    }
+
+    private long todaysStudy(int course) {
+        long now = AppUtils.getCurrentTime();
+        return ((long[]) new StudyTracker().getWeekDurations(main, now, now).get(0))[1];
+    }
+
+    /** Device one closes; device two starts with an empty app data folder (the cloud stays). */
+    private void secondDevice() throws Exception {
+        started.pause().stop().destroy();
+        ProgressJobsTest.closeApp();
+        StatsDatabase.releaseInstance();
+        ProgressDatabase.releaseInstance();
+        Context ctx = RuntimeEnvironment.getApplication();
+        String[] prefs = new File(ctx.getDataDir(), "shared_prefs").list();
+        for (String name : prefs == null ? new String[0] : prefs)
+            ctx.getSharedPreferences(name.replace(".xml", ""), Context.MODE_PRIVATE).edit().clear().commit();
+        for (File dir : new File[]{ctx.getFilesDir(), ctx.getDatabasePath("x").getParentFile()})
+            try (Stream<Path> files = Files.walk(dir.toPath())) {
+                files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+            }
+        startMain();
     }
 
     @Test
@@ -111,8 +194,12 @@ public class SyncTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private static void frame() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
     private static void await(BooleanSupplier done) {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 800 && !done.getAsBoolean(); i++) {
             idle();
             try {
                 Thread.sleep(25);

@@ -1,8 +1,9 @@
 // Local stand-in for com.google.firebase.auth.FirebaseAuth (Firebase is not served by any registry).
-// Accounts live in <app files>/firebase/auth.json: e-mail sign-up stores a salted password hash and
-// e-mail sign-in checks it; provider sign-in takes the credential it is given (one account per
-// provider and credential id); anonymous sign-in makes a new anonymous account. The signed-in uid is
-// kept in the same file, so the session survives a restart like the real service's.
+// Accounts live in auth.json in the Firebase stand-ins' folder (LocalStore.cloudDir, shared by every
+// device): e-mail sign-up stores a salted password hash and e-mail sign-in checks it; provider sign-in
+// takes the credential it is given (one account per provider and credential id); anonymous sign-in
+// makes a new anonymous account. The signed-in uid is kept on the device (<app files>/firebase/
+// auth_session.json), so the session survives a restart like the real service's.
 package com.google.firebase.auth;
 
 import android.app.Activity;
@@ -19,6 +20,7 @@ import java.util.UUID;
 
 public class FirebaseAuth {
     private static final String STORE = "auth";
+    private static final String SESSION = "auth_session";
     private static FirebaseAuth instance;
 
     private FirebaseAuth() {
@@ -31,7 +33,7 @@ public class FirebaseAuth {
 
     public FirebaseUser getCurrentUser() {
         Map<String, Object> data = LocalStore.load(STORE);
-        Object uid = data.get("current");
+        Object uid = LocalStore.loadDevice(SESSION).get("current");
         Map<String, Object> account = uid == null ? null : accounts(data).get(String.valueOf(uid)) == null ? null
                 : LocalStore.castMap(accounts(data).get(String.valueOf(uid)));
         return account == null ? null : new FirebaseUser(String.valueOf(uid), account);
@@ -95,9 +97,9 @@ public class FirebaseAuth {
     }
 
     public void signOut() {
-        Map<String, Object> data = LocalStore.load(STORE);
-        data.remove("current");
-        LocalStore.save(STORE, data);
+        Map<String, Object> session = LocalStore.loadDevice(SESSION);
+        session.remove("current");
+        LocalStore.saveDevice(SESSION, session);
     }
 
     // ---- local account store ----
@@ -118,8 +120,10 @@ public class FirebaseAuth {
         Map<String, Object> data = LocalStore.load(STORE);
         account.put("lastSignIn", System.currentTimeMillis());
         accounts(data).put(uid, account);
-        data.put("current", uid);
         LocalStore.save(STORE, data);
+        Map<String, Object> session = LocalStore.loadDevice(SESSION);
+        session.put("current", uid);
+        LocalStore.saveDevice(SESSION, session);
         return new AuthResult(new FirebaseUser(uid, account),
                 new AdditionalUserInfo(isNew, String.valueOf(account.get("provider")), profile));
     }
@@ -166,8 +170,12 @@ public class FirebaseAuth {
     static void remove(String uid) {
         Map<String, Object> data = LocalStore.load(STORE);
         accounts(data).remove(uid);
-        if (uid.equals(data.get("current"))) data.remove("current");
         LocalStore.save(STORE, data);
+        Map<String, Object> session = LocalStore.loadDevice(SESSION);
+        if (uid.equals(session.get("current"))) {
+            session.remove("current");
+            LocalStore.saveDevice(SESSION, session);
+        }
     }
 
     private static Map<String, Object> newAccount(String provider) {

@@ -1,7 +1,7 @@
 // Local stand-in for com.google.firebase.database.FirebaseDatabase (Firebase is not served by any
-// registry). Each database URL is one JSON tree kept in memory and saved to
-// <app files>/firebase/database_<host>.json; reads, queries, value listeners, updates, server values
-// (time, increment) and transactions are answered from that tree.
+// registry). Each database URL is one JSON tree kept in memory and saved to database_<host>.json in
+// the stand-ins' folder (LocalStore.cloudDir); reads, queries, value listeners, updates, server
+// values (time, increment) and transactions are answered from that tree.
 package com.google.firebase.database;
 
 import android.net.Uri;

@@ -1,6 +1,6 @@
 // Local stand-in for com.google.firebase.firestore.FirebaseFirestore (Firebase is not served by any
-// registry). Documents are kept in memory by path ("app/c_v1/u/<id>") and saved to
-// <app files>/firebase/firestore.json; reads, queries and snapshot listeners answer from that store.
+// registry). Documents are kept in memory by path ("app/c_v1/u/<id>") and saved to firestore.json in
+// the stand-ins' folder (LocalStore.cloudDir); reads, queries and snapshot listeners answer from it.
 package com.google.firebase.firestore;
 
 import android.os.Handler;

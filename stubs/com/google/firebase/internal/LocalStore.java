@@ -1,5 +1,8 @@
 // Part of the local Firebase stand-ins (Firebase is not served by any registry): keeps a service's
-// data as one JSON file under <app files>/firebase/, converting maps, lists and timestamps.
+// data as one JSON file, converting maps, lists and timestamps. The services' data (the "cloud", which a
+// second device reads too) lives in the folder named by the system property firebase.cloud.dir, or
+// under <app files>/firebase/ when it is not set; what stays on the device (the signed-in session)
+// always lives under <app files>/firebase/.
 package com.google.firebase.internal;
 
 import android.content.Context;
@@ -21,6 +24,8 @@ import java.util.List;
 import java.util.Map;
 
 public final class LocalStore {
+    public static final String CLOUD_PROPERTY = "firebase.cloud.dir";
+
     private LocalStore() {
     }
 
@@ -32,13 +37,34 @@ public final class LocalStore {
         return dir;
     }
 
+    /** The services' own folder: firebase.cloud.dir when set, else the app's. */
+    public static File cloudDir() {
+        String root = System.getProperty(CLOUD_PROPERTY);
+        if (root == null || root.isEmpty()) return dir();
+        File dir = new File(root);
+        dir.mkdirs();
+        return dir;
+    }
+
     public static File file(String name) {
-        return new File(dir(), name.replaceAll("[^A-Za-z0-9._-]", "_") + ".json");
+        return file(cloudDir(), name);
+    }
+
+    private static File file(File dir, String name) {
+        return new File(dir, name.replaceAll("[^A-Za-z0-9._-]", "_") + ".json");
     }
 
     /** Reads the map kept in the named file; an absent or unreadable file gives an empty map. */
     public static Map<String, Object> load(String name) {
-        File f = file(name);
+        return load(file(name));
+    }
+
+    /** The same for a file kept on the device. */
+    public static Map<String, Object> loadDevice(String name) {
+        return load(file(dir(), name));
+    }
+
+    private static Map<String, Object> load(File f) {
         if (f.exists()) {
             try {
                 Object v = fromJson(new JSONObject(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8)));
@@ -49,9 +75,17 @@ public final class LocalStore {
         return new LinkedHashMap<>();
     }
 
-    public static synchronized void save(String name, Map<String, Object> data) {
+    public static void save(String name, Map<String, Object> data) {
+        save(file(name), data);
+    }
+
+    public static void saveDevice(String name, Map<String, Object> data) {
+        save(file(dir(), name), data);
+    }
+
+    private static synchronized void save(File f, Map<String, Object> data) {
         try {
-            Files.write(file(name).toPath(), toJson(data).toString().getBytes(StandardCharsets.UTF_8));
+            Files.write(f.toPath(), toJson(data).toString().getBytes(StandardCharsets.UTF_8));
         } catch (Exception ignored) {
         }
     }

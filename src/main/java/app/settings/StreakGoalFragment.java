@@ -198,6 +198,11 @@ public class StreakGoalFragment extends BaseFragment
         }
 
         settings.setReminderTime(getContext(), reminderTime);
+        // a pending streak reminder keeps its time: a changed time sets it anew
+        if (originalTime[0] != reminderTime[0] || originalTime[1] != reminderTime[1])
+        {
+            new NotificationScheduler().resetStreakReminder(getContext());
+        }
     }
 
     private void setupGoalList(View view)

@@ -84,6 +84,11 @@ public class MainActivity extends BaseLearnActivity {
         AppUtils.requestCountry(this);
         // network time for AppUtils.getCurrentTime (the device clock until it answers)
         new app.media.NtpSyncTask().execute();
+        // the reminders' texts for this language (fetched when newer), then every reminder from them
+        // (the streak reminder at the chosen time); the daily reminder, which AlarmReceiver sets again
+        app.notify.NotificationScheduler reminders = new app.notify.NotificationScheduler();
+        reminders.loadPushNotifications(this);
+        reminders.scheduleDailyReminder(this);
     }
 
     @Override

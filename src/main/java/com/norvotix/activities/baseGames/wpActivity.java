@@ -12,6 +12,7 @@ import com.norvotix.utils.AppUtils;
 import java.util.ArrayList;
 
 import app.billing.LearningProgressTask;
+import app.billing.StudyTracker;
 import app.chooser.ChooseGamesCircleFragment;
 import app.download.DownloadFragment;
 import app.fillblank.FillInTheBlankFragment;
@@ -254,6 +255,7 @@ public class wpActivity extends AbstractActivity {
      */
     public void proceedToNextStep() {
         saveResults();
+        recordStudyTime();
         if (userMode == 11) {
             playPlacementRound();
             return;
@@ -387,6 +389,16 @@ public class wpActivity extends AbstractActivity {
 
     public void startInAppTimer() {
         inAppTimerStart = System.currentTimeMillis();
+    }
+
+    /**
+     * A game started with startInAppTimer (picked in the game circle, or played again) has ended:
+     * its time is the course's study time of the day (daily stats, streak and their sync).
+     */
+    private void recordStudyTime() {
+        if (inAppTimerStart == 0) return;
+        new StudyTracker().addDuration(this, AppUtils.getOrCreateStoredValue(this), System.currentTimeMillis() - inAppTimerStart);
+        inAppTimerStart = 0;
     }
 
     public ArrayList<WordResult> getAllResults() {

@@ -1,8 +1,8 @@
 // Part of the local Firebase stand-ins (Firebase is not served by any registry): keeps a service's
-// data as one JSON file, converting maps, lists and timestamps. The services' data (the "cloud", which a
-// second device reads too) lives in the folder named by the system property firebase.cloud.dir, or
-// under <app files>/firebase/ when it is not set; what stays on the device (the signed-in session)
-// always lives under <app files>/firebase/.
+// data as one JSON file, converting maps, lists and timestamps. The services' data (the "cloud",
+// which a second device reads too) lives in the folder named by the system property
+// firebase.cloud.dir, or under <app files>/firebase/ when it is not set; what stays on the device
+// (the signed-in session) always lives under <app files>/firebase/.
 package com.google.firebase.internal;
 
 import android.content.Context;

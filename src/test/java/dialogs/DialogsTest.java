@@ -132,17 +132,15 @@ public class DialogsTest {
         assertFalse(asked.isShowing());
         assertEquals(-1L, AppPreferences.getFirstOpenAppTimestamp(main));
 
-        // The More hub's rate row asks again (its handler, as the row sits below the hub's
-        // fold): "not now" offers the other way to tell, rating asks for the review.
-        main.bottomNavigation.setSelectedItemId(R.id.nav_settings);
-        idle();
+        // The More hub's rate row asks again: "not now" offers the other way to tell, rating
+        // asks for the review.
+        tap(moreRow(main, StringIds.help_rate_the_app));
         app.settings.MoreFragment more = (app.settings.MoreFragment) main.getSupportFragmentManager().findFragmentByTag("main_tab_fragment");
-        app.settings.MoreFragment.openRatingPrompt(more);
         Dialog rate = shown();
         tap(rate.findViewById(ResourceIds.cancelLayout));
         assertFalse(rate.isShowing());
         assertNotNull(shown().findViewById(ResourceIds.doLaterButton));
-        app.settings.MoreFragment.openRatingPrompt(more);
+        tap(moreRow(main, StringIds.help_rate_the_app));
         tap(shown().findViewById(ResourceIds.okButton));
         assertTrue(more.needsReload);
     }

@@ -395,7 +395,7 @@ public class WeekGoalController {
 
         FragmentTransaction transaction = ((MainActivity) context).getSupportFragmentManager().beginTransaction();
         transaction.setCustomAnimations(AppUtils.isRtlLanguage(context) ? R.anim.slide_in_left_abs : R.anim.slide_in_right_abs, AppUtils.isRtlLanguage(context) ? R.anim.slide_out_right_abs : R.anim.slide_out_left_abs);
-        transaction.add(R.id.container, reviewFragment).commit();
+        transaction.add(R.id.fragmentContainer, reviewFragment).commit();
 
         // On close, the goal is reloaded after 500 ms and the chart redrawn with -2 to keep the
         // viewed week.

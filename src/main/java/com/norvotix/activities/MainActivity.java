@@ -2,10 +2,13 @@ package com.norvotix.activities;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.Menu;
 import android.view.View;
 
+import androidx.activity.OnBackPressedCallback;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.norvotix.dutch.R;
@@ -56,6 +59,7 @@ public class MainActivity extends BaseLearnActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        watchScreens();
 
         bottomBarContainer = findViewById(R.id.bottomBarContainer);
         bottomNavigation = findViewById(R.id.bottomNavigation);
@@ -76,6 +80,8 @@ public class MainActivity extends BaseLearnActivity {
         // the first open is kept once; the rate prompt (PromptManager.showRateDialog) counts from it
         AppPreferences.setFirstOpenAppTimestamp(this, AppUtils.getCurrentTime());
         selectTab(R.id.nav_home);
+        // the items' placeholder icon (the app has no art for them), tinted selected or not
+        for (int i = 0; i < menu.size(); i++) menu.getItem(i).setIcon(R.drawable.nav_item_icon);
         prepareWordDatabases();
         checkForAppUpdate();
         // remote config for this session; its getters read the cached sections
@@ -261,6 +267,53 @@ public class MainActivity extends BaseLearnActivity {
         getSupportFragmentManager().beginTransaction()
                 .add(R.id.fragment_container, fragment, tag)
                 .commitAllowingStateLoss();
+    }
+
+    /** Back closes the screen on top of the tab; it is on while one is open. */
+    private final OnBackPressedCallback closeTopScreen = new OnBackPressedCallback(false) {
+        @Override
+        public void handleOnBackPressed() {
+            Fragment top = topScreen();
+            if (top != null) getSupportFragmentManager().beginTransaction().remove(top).commitNowAllowingStateLoss();
+            applyPendingNavigation();
+        }
+    };
+
+    /** The last screen added over the tab (in one of the three screen containers), or null. */
+    public Fragment topScreen() {
+        java.util.List<Fragment> added = getSupportFragmentManager().getFragments();
+        for (int i = added.size() - 1; i >= 0; i--) {
+            if (isScreen(added.get(i)) && added.get(i).getView() != null) return added.get(i);
+        }
+        return null;
+    }
+
+    private boolean isScreen(Fragment f) {
+        int c = f.getId();
+        return f != tabFragment && (c == R.id.fragment_container || c == R.id.fragmentContainer || c == R.id.reports_container);
+    }
+
+    /** A screen over the tab covers it (the theme's background where it has none) and takes its touches. */
+    private void watchScreens() {
+        getOnBackPressedDispatcher().addCallback(this, closeTopScreen);
+        getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentViewCreated(FragmentManager fm, Fragment f, View v, Bundle state) {
+                if (!isScreen(f)) return;
+                v.setClickable(true);
+                if (v.getBackground() == null) {
+                    TypedValue background = new TypedValue();
+                    getTheme().resolveAttribute(android.R.attr.colorBackground, background, true);
+                    v.setBackgroundColor(background.data);
+                }
+                closeTopScreen.setEnabled(true);
+            }
+
+            @Override
+            public void onFragmentViewDestroyed(FragmentManager fm, Fragment f) {
+                closeTopScreen.setEnabled(topScreen() != null);
+            }
+        }, false);
     }
 
     public void setMenuVisible(boolean visible) {

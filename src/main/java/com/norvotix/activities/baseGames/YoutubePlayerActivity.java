@@ -2,6 +2,8 @@ package com.norvotix.activities.baseGames;
 
 import android.os.Bundle;
 import android.webkit.WebView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -26,7 +28,17 @@ public class YoutubePlayerActivity extends AppCompatActivity {
 
         WebView webView = new WebView(this);
         webView.getSettings().setJavaScriptEnabled(true);
-        setContentView(webView);
+        // the video's title above the player, which takes the rest of the screen
+        TextView title = new TextView(this);
+        int pad = (int) (16 * getResources().getDisplayMetrics().density);
+        title.setPadding(pad, pad, pad, pad);
+        title.setTextSize(18);
+        title.setText(getTitle());
+        LinearLayout page = new LinearLayout(this);
+        page.setOrientation(LinearLayout.VERTICAL);
+        page.addView(title);
+        page.addView(webView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
+        setContentView(page);
         String url = getIntent().getStringExtra("url");
         if (url != null) {
             webView.loadUrl(url);

@@ -59,15 +59,17 @@ public class GoalGraphView extends View {
             return;
         }
         float density = getResources().getDisplayMetrics().density;
-        float labelHeight = textPaint.getTextSize() + 6 * density;
-        float graphHeight = getHeight() - getPaddingTop() - getPaddingBottom() - labelHeight;
+        // as WeekGoalController places the goal line: the names take the lowest 15% of the
+        // height, a full bar the 80% above them
+        float labelHeight = 0.15f * getHeight();
+        float graphHeight = 0.8f * getHeight();
         float slot = (getWidth() - getPaddingLeft() - getPaddingRight()) / (float) bars.size();
         float barWidth = slot * 0.5f;
         for (int i = 0; i < bars.size(); i++) {
             GoalBarItem item = bars.get(i);
             float centerX = getPaddingLeft() + slot * i + slot / 2f;
             float value = Math.max(0f, Math.min(1f, item.getValue()));
-            float bottom = getPaddingTop() + graphHeight;
+            float bottom = getHeight() - labelHeight;
             rect.set(centerX - barWidth / 2f, bottom - Math.max(2 * density, graphHeight * value), centerX + barWidth / 2f, bottom);
             barPaint.setColor(item.isReached() ? Color.rgb(76, 175, 80) : Color.rgb(200, 200, 200));
             canvas.drawRoundRect(rect, 3 * density, 3 * density, barPaint);

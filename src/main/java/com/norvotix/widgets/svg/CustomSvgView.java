@@ -93,7 +93,19 @@ public class CustomSvgView extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         Path base = outline != null ? outline : stroke;
-        if (base == null || getWidth() == 0 || getHeight() == 0) {
+        if (getWidth() == 0 || getHeight() == 0) {
+            return;
+        }
+        if (base == null) {
+            // no stroke art for this letter: its name (the content description) as a placeholder
+            CharSequence letter = getContentDescription();
+            if (letter != null) {
+                strokePaint.setStyle(Paint.Style.FILL);
+                strokePaint.setTextAlign(Paint.Align.CENTER);
+                strokePaint.setTextSize(getHeight() * 0.6f);
+                canvas.drawText(letter.toString(), getWidth() / 2f, getHeight() * 0.7f, strokePaint);
+                strokePaint.setStyle(Paint.Style.STROKE);
+            }
             return;
         }
         RectF bounds = new RectF();

@@ -116,6 +116,8 @@ public class ImageViewer extends AppCompatImageView {
             return;
         }
         Bitmap bitmap = MediaFiles.getImageBitmap(getContext(), itemType, imageId);
-        setImageBitmap(bitmap);
+        // a picture the course has no file for: a plain placeholder, so its frame state shows
+        if (bitmap == null) setImageResource(app.res2.DrawableIds.imagePlaceholder);
+        else setImageBitmap(bitmap);
     }
 }

@@ -5,9 +5,11 @@ import static app.dashboard.HomeTest.fragment;
 import static app.dashboard.HomeTest.launch;
 import static app.dashboard.HomeTest.settle;
 import static app.dashboard.HomeTest.tap;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,21 +95,10 @@ public class HomeJobsTest {
         return list;
     }
 
-    /** Lays a list out on a tall screen, so its rows are bound. */
-    static RecyclerView layOut(RecyclerView list) {
+    /** A list once its window has laid it out (its rows on screen are bound). */
+    static RecyclerView laidOut(RecyclerView list) {
         settle();
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2400);
         return list;
-    }
-
-    /** A tap on a view that the dialog window has not measured yet. */
-    static void tapMeasured(View v) {
-        v.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(80, View.MeasureSpec.EXACTLY));
-        long t = android.os.SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
-        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
-        settle();
     }
 
     static File file(File dir, String path) throws Exception {
@@ -130,12 +121,12 @@ public class HomeJobsTest {
 
         list.editButton.performClick();
         settle();
-        layOut(list.courseList);
+        laidOut(list.courseList);
         assertEquals("rows laid out", 2, list.courseList.getChildCount());
         View row = list.courseList.getChildAt(1);
-        tapMeasured(row.findViewById(R.id.courseDeleteButton));
+        app.settings.SettingsTest.tap(row.findViewById(R.id.courseDeleteButton));
         Dialog dialog = ShadowDialog.getLatestDialog();
-        tapMeasured(find(dialog.getWindow().getDecorView(), main.getString(R.string.deleteCourseSecondButton)));
+        app.settings.SettingsTest.tap(find(dialog.getWindow().getDecorView(), main.getString(R.string.deleteCourseSecondButton)));
 
         assertEquals(1, list.adapter.getItemCount());
         assertEquals(View.GONE, list.editButton.getVisibility());
@@ -151,10 +142,11 @@ public class HomeJobsTest {
     public void choosingAnotherCourseSwitchesTheCurrentCourse() {
         MainActivity main = launch(R.id.menu_you);
         LevelsListFragment list = openCourses(main);
-        layOut(list.courseList);
-        assertEquals("rows laid out", 2, list.courseList.getChildCount());
-        View row = list.courseList.getChildAt(1);
-        tapMeasured(row.findViewById(R.id.courseExpandable));
+        list.courseList.scrollToPosition(1);
+        View row = laidOut(list.courseList).findViewHolderForAdapterPosition(1).itemView;
+        // the course's card opens its row; the row's open part switches to the course
+        app.settings.SettingsTest.tap(row.findViewById(R.id.courseCard));
+        app.settings.SettingsTest.tap(row.findViewById(R.id.courseExpandable));
         assertEquals(17, AppUtils.getOrCreateStoredValue(main));
         assertTrue(new CompletedCourses(main).getCourses().contains(17));
     }
@@ -178,7 +170,7 @@ public class HomeJobsTest {
                 ((TextView) dialog.findViewById(R.id.messageTitleText)).getText().toString());
         assertEquals(main.getString(R.string.Update_Dialog_Btn_Text),
                 ((TextView) dialog.findViewById(R.id.messageOkText)).getText().toString());
-        tapMeasured(dialog.findViewById(R.id.messageOkLayout));
+        app.settings.SettingsTest.tap(dialog.findViewById(R.id.messageOkLayout));
         assertTrue(AppPreferences.isShowWhatsNewScreen(main));
     }
 
@@ -253,7 +245,7 @@ public class HomeJobsTest {
         app.review.list.HistoryFragment history = fragment(main.getSupportFragmentManager(), app.review.list.HistoryFragment.class);
         assertNotNull(history);
         for (int i = 0; i < 10 && history.adapter == null; i++) settle();
-        RecyclerView rows = layOut(history.getView().findViewById(R.id.rl));
+        RecyclerView rows = laidOut(history.getView().findViewById(R.id.rl));
         // the course entry carries the course's bee total (the 40 earned here and its earlier ones)
         int bees = new ProgressCalculator().calculate(main)[1];
         assertTrue(bees >= 40);
@@ -269,10 +261,56 @@ public class HomeJobsTest {
         settle();
         app.review.list.YouStatsFragment stats = fragment(you.getChildFragmentManager(), app.review.list.YouStatsFragment.class);
         assertTrue(stats.items.stream().anyMatch(item -> item.getViewType() == 2));
-        View chart = layOut(stats.recyclerView);
+        View chart = laidOut(stats.recyclerView);
         String color = AppUtils.getTextColor(main);
         assertEquals(main.getString(R.string.realtime_study_statistics_graph_daily_avg, "2").replace("#000000", color),
                 ((TextView) chart.findViewById(R.id.dailyAvgValue)).getText().toString());
         assertTrue(((TextView) chart.findViewById(R.id.tvWeekData)).getText().toString().contains("20"));
+    }
+
+    /** A tap through the window, at the middle of the view as laid out. */
+    static void tapOnScreen(Activity activity, View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        View window = activity.getWindow().getDecorView();
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        settle();
+    }
+
+    /**
+     * A tap on the weekly chart opens the daily goal over the tab: it covers the tab and takes its
+     * touches; back closes it, and the reminder time turned on it is saved as it closes.
+     */
+    @Test
+    public void weeklyChartOpensTheDailyGoalOverTheTabAndBackClosesItSavingTheReminder() {
+        app.review.list.DashboardFragment you = signedInLearnerOnYouTab();
+        MainActivity main = (MainActivity) you.getActivity();
+        you.pagerController.getViewPager().setCurrentItem(2, false);
+        settle();
+        View chart = main.findViewById(R.id.tablet_name_game_score);
+        chart.requestRectangleOnScreen(new android.graphics.Rect(0, 0, chart.getWidth(), chart.getHeight()), true);
+        settle();
+        tapOnScreen(main, chart);
+        androidx.fragment.app.Fragment goal = main.topScreen();
+        assertTrue(goal instanceof app.settings.StreakGoalFragment);
+
+        // the chart's place is covered: a second tap there reaches the goal screen, not the chart
+        tapOnScreen(main, chart);
+        assertEquals(goal, main.topScreen());
+        assertEquals(1, main.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof app.settings.StreakGoalFragment).count());
+
+        android.widget.TimePicker time = goal.getView().findViewById(R.id.reminderTimePicker);
+        time.setHour(7);
+        time.setMinute(45);
+        main.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        main.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+        settle();
+        assertNull(main.topScreen());
+        assertFalse(main.isFinishing());
+        assertTrue(main.bottomBarContainer.isShown());
+        assertArrayEquals(new int[]{7, 45}, AppPreferences.getLanguageSettings(main).getReminderTime());
     }
 }

@@ -130,9 +130,9 @@ public class ProgressJobsTest {
         main.onSequence(new Sequence(0L, 9, 1));
         idle();
         RecyclerView goals = main.getSupportFragmentManager().findFragmentByTag("settings_9").getView().findViewById(ResourceIds.settingsList);
-        goals.measure(0, 0);
-        goals.layout(0, 0, 1000, 2000);
         int last = goals.getAdapter().getItemCount() - 1;
+        goals.scrollToPosition(last);
+        idle();
         goals.findViewHolderForAdapterPosition(last).itemView.performClick();
         String path = "v1/users/" + uid + "/cg/go/" + AppUtils.getOrCreateStoredValue(main) + "/st";
         await(() -> String.valueOf(last + 1).equals(String.valueOf(read(path))));
@@ -214,8 +214,7 @@ public class ProgressJobsTest {
         idle();
         RecyclerView list = main.getSupportFragmentManager().findFragmentByTag("settings_34").getView().findViewById(ResourceIds.tutorialsRecyclerView);
         await(() -> list.getAdapter() != null);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
+        idle();
         View video = list.findViewHolderForAdapterPosition(2).itemView; // the category's second video
         assertEquals(View.INVISIBLE, video.findViewById(ResourceIds.tutorialWatched).getVisibility());
         video.performClick();
@@ -224,7 +223,6 @@ public class ProgressJobsTest {
         assertEquals("https://videos.example/reviewing-words", play.getStringExtra("url"));
         Robolectric.buildActivity(YoutubePlayerActivity.class, play).setup().destroy();
         idle();
-        list.layout(0, 0, 1000, 2000);
         assertEquals(View.VISIBLE, list.findViewHolderForAdapterPosition(2).itemView.findViewById(ResourceIds.tutorialWatched).getVisibility());
         assertEquals(View.INVISIBLE, list.findViewHolderForAdapterPosition(1).itemView.findViewById(ResourceIds.tutorialWatched).getVisibility());
     }

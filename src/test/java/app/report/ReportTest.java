@@ -75,9 +75,9 @@ public class ReportTest {
         assertTrue("timed out", done.getAsBoolean());
     }
 
+    /** A list once its window has laid it out (its rows on screen are bound). */
     private static RecyclerView laidOut(RecyclerView list) {
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
+        idle();
         return list;
     }
 

@@ -139,7 +139,7 @@ public class RewardTransferTest {
     public void theOldAccountsFlowersAreClaimedIntoThisOne() throws Exception {
         Fragment screen = openTransfer(true);
         RecyclerView list = screen.getView().findViewById(ResourceIds.rewardsList);
-        SettingsJobsTest.layout(list);
+        idle();
         PhraseAdapter rows = (PhraseAdapter) list.getAdapter();
         assertEquals(2, rows.getItems().get(0).getTotal());
         assertEquals(0, rows.getItems().get(0).getRank());
@@ -166,7 +166,7 @@ public class RewardTransferTest {
                 Map.of("time", System.currentTimeMillis() - 86400000L, "value", 1));
         Fragment screen = openTransfer(true);
         RecyclerView list = screen.getView().findViewById(ResourceIds.rewardsList);
-        SettingsJobsTest.layout(list);
+        idle();
         PhraseAdapter rows = (PhraseAdapter) list.getAdapter();
         Task2 course = rows.getItems().get(1);
         assertEquals(15, course.getId());

@@ -61,20 +61,14 @@ public class SettingsJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static void layout(View v) {
-        v.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
-        v.layout(0, 0, 1000, Math.max(v.getMeasuredHeight(), 1));
-    }
-
     /** Taps the row whose entry id is `id` in the ItemAdapter list `listId` of `screen`. */
     static void tapRow(Fragment screen, int listId, int id) {
         RecyclerView list = screen.getView().findViewById(listId);
-        layout(list);
+        idle();
         List<?> items = ((app.adapters.ItemAdapter) list.getAdapter()).items;
         for (int i = 0; i < items.size(); i++) {
             if (((Exercise) items.get(i)).getId() == id) {
-                list.findViewHolderForAdapterPosition(i).itemView.performClick();
+                showRow(list, i).performClick();
                 idle();
                 return;
             }
@@ -82,9 +76,20 @@ public class SettingsJobsTest {
         throw new AssertionError("no row " + id);
     }
 
-    /** A touch as the user gives it: down at x1, move and up at x2. */
+    /** The row at position i, scrolled into the list's laid-out area (a list inside a scrolled page is scrolled there too). */
+    static View showRow(RecyclerView list, int i) {
+        list.scrollToPosition(i);
+        idle();
+        View row = list.findViewHolderForAdapterPosition(i).itemView;
+        row.requestRectangleOnScreen(new android.graphics.Rect(0, 0, row.getWidth(), row.getHeight()), true);
+        idle();
+        return row;
+    }
+
+    /** A touch as the user gives it: down at x1, move and up at x2 (fractions of the laid-out width). */
     static void drag(View v, float x1, float x2) {
-        layout(v);
+        x1 *= v.getWidth();
+        x2 *= v.getWidth();
         long t = SystemClock.uptimeMillis();
         float y = v.getHeight() / 2f;
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, y, 0));
@@ -93,14 +98,8 @@ public class SettingsJobsTest {
         idle();
     }
 
-    /** A tap as TouchFadeListener reads it: down, then up inside the view. */
     static void tap(View v) {
-        v.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(80, View.MeasureSpec.EXACTLY));
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
-        idle();
+        SettingsTest.tap(v);
     }
 
     static Fragment screen(MainActivity main, int id) {
@@ -127,19 +126,21 @@ public class SettingsJobsTest {
         Fragment course = screen(main, 18);
         tapRow(course, ResourceIds.settingsList, 31);
         SeekBar words = screen(main, 31).getView().findViewById(ResourceIds.wordsSpeedRow).findViewById(ResourceIds.speedSeekBar);
-        drag(words, 10, 995);
+        drag(words, 0.01f, 0.995f);
         assertEquals(2.0f, AppPreferences.getLanguageSettings(ctx).getWordsSpeed(), 0.01f);
         tapRow(course, ResourceIds.settingsList, 32);
         SeekBar repetition = screen(main, 32).getView().findViewById(ResourceIds.limitSeekBar);
         int before = repetition.getProgress();
-        drag(repetition, 995, 5);
+        drag(repetition, 0.995f, 0.005f);
         assertNotEquals(before, repetition.getProgress());
+        // the limit's value is read with its number into the string
+        android.widget.TextView limit = screen(main, 32).getView().findViewById(ResourceIds.limitCurrentValue);
+        assertTrue(limit.getText().toString(), limit.getText().toString().matches(".*\\b\\d+$"));
 
         // notification channels: the first channel is switched off
         tapRow(more, ResourceIds.rvList3, 40);
         Fragment channels = screen(main, 40);
         RecyclerView channelList = channels.getView().findViewById(ResourceIds.notificationChannelList);
-        layout(channelList);
         assertTrue(channelList.getAdapter().getItemCount() > 0);
         Exercise first = (Exercise) ((app.adapters.ItemAdapter) channelList.getAdapter()).items.get(0);
         boolean wasOn = first.isEnabled();
@@ -151,9 +152,8 @@ public class SettingsJobsTest {
         tapRow(more, ResourceIds.rvList4, 34);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         RecyclerView videos = screen(main, 34).getView().findViewById(ResourceIds.tutorialsRecyclerView);
-        layout(videos);
         assertEquals(3, videos.getAdapter().getItemCount());
-        videos.findViewHolderForAdapterPosition(1).itemView.performClick();
+        showRow(videos, 1).performClick();
         Intent player = shadowOf(main).getNextStartedActivity();
         assertEquals(YoutubePlayerActivity.class.getName(), player.getComponent().getClassName());
         Object[] row = ((app.adapters.TutorialAdapter) videos.getAdapter()).rows.get(1);
@@ -185,12 +185,9 @@ public class SettingsJobsTest {
 
         // the You tab's profile page: the FAQ button opens its help article
         main.bottomNavigation.setSelectedItemId(R.id.menu_you);
-        idle();
-        layout(main.getWindow().getDecorView());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Fragment you = main.getSupportFragmentManager().findFragmentByTag("main_tab_fragment");
         ((androidx.viewpager2.widget.ViewPager2) you.getView().findViewById(R.id.view_pager)).setCurrentItem(1, false);
-        layout(main.getWindow().getDecorView());
         idle();
         Fragment profile = you.getChildFragmentManager().findFragmentByTag("f1");
         // the profile's own FAQ button (the sign-in card above it holds another)
@@ -230,13 +227,11 @@ public class SettingsJobsTest {
 
     /** Taps the language row whose language id is `language`. */
     static void tapLanguage(RecyclerView list, int language) {
-        layout(list);
+        idle();
         List<?> items = ((app.adapters.ItemAdapter) list.getAdapter()).items;
         for (int i = 0; i < items.size(); i++) {
             if (((Exercise) items.get(i)).getType() == language) {
-                list.scrollToPosition(i);
-                layout(list);
-                list.findViewHolderForAdapterPosition(i).itemView.performClick();
+                showRow(list, i).performClick();
                 idle();
                 return;
             }

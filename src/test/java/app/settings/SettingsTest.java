@@ -54,13 +54,13 @@ public class SettingsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** A tap as TouchFadeListener reads it: down, then up inside the view. */
+    /** A tap as TouchFadeListener reads it: down, then up in the middle of the view as its window laid it out. */
     public static void tap(View v) {
-        v.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(80, View.MeasureSpec.EXACTLY));
+        idle();
         long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         idle();
     }
 
@@ -80,8 +80,6 @@ public class SettingsTest {
         Fragment more = main.getSupportFragmentManager().findFragmentByTag("main_tab_fragment");
         assertTrue(more instanceof MoreFragment);
         RecyclerView settingsList = more.getView().findViewById(ResourceIds.rvList2);
-        settingsList.measure(0, 0);
-        settingsList.layout(0, 0, 1000, 2000);
         // row 1 of the settings list is the daily goal and reminder (id 9): a Sequence opens it
         settingsList.findViewHolderForAdapterPosition(1).itemView.performClick();
         idle();
@@ -89,9 +87,9 @@ public class SettingsTest {
         assertTrue(goal instanceof StreakGoalFragment);
 
         RecyclerView goals = goal.getView().findViewById(ResourceIds.settingsList);
-        goals.measure(0, 0);
-        goals.layout(0, 0, 1000, 2000);
         int last = goals.getAdapter().getItemCount() - 1;
+        goals.scrollToPosition(last);
+        idle();
         goals.findViewHolderForAdapterPosition(last).itemView.performClick();
         idle();
         assertEquals(last + 1, AppPreferences.getLanguageSettings(main).getDailyGoal());

@@ -122,9 +122,8 @@ public class HomeJobsTest {
 
         list.editButton.performClick();
         settle();
-        laidOut(list.courseList);
-        assertEquals("rows laid out", 3, list.courseList.getChildCount());
-        View row = list.courseList.getChildAt(1);
+        list.courseList.scrollToPosition(1);
+        View row = laidOut(list.courseList).findViewHolderForAdapterPosition(1).itemView;
         app.settings.SettingsTest.tap(row.findViewById(R.id.courseDeleteButton));
         Dialog dialog = ShadowDialog.getLatestDialog();
         app.settings.SettingsTest.tap(find(dialog.getWindow().getDecorView(), main.getString(R.string.deleteCourseSecondButton)));

@@ -21,6 +21,7 @@ import android.credentials.ICredentialManager;
 import android.credentials.IGetCredentialCallback;
 import android.os.ICancellationSignal;
 import android.os.RemoteException;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -50,6 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowServiceManager;
 
+import java.time.Duration;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -156,7 +158,11 @@ public class AccountTest {
     public void facebookSignInFinishesTheLoginAndARefusedOneSignsNobodyIn() {
         main.openSignIn(true);
         idle();
-        View facebook = frag("performance_register_fragment_tag").getView().findViewById(ResourceIds.facebookButton);
+        View welcome = frag("performance_register_fragment_tag").getView();
+        tap(welcome.findViewById(ResourceIds.moreButton)); // the other providers open
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View facebook = welcome.findViewById(ResourceIds.facebookButton);
+        assertTrue(facebook.getHeight() > 0);
         tap(facebook);
         assertFalse(main.isUserSignedIn());
         assertFalse(main.isLoginInProgress);

@@ -328,8 +328,9 @@ public abstract class AuthOnboardingActivity extends androidx.appcompat.app.AppC
 
     /**
      * The steps are strictly ordered. First the node at "v1"/"users"/<user id> is removed through
-     * FirebaseDatabase.getInstance(). Its completion triggers delete() on the user, and that completion signs out and shows
-     * the confirmation. Both listeners react to completion, not success, so a failed step still
+     * FirebaseDatabase.getInstance(). Its completion triggers delete() on the user, which also signs
+     * it out of Auth, and that completion shows the confirmation and finishes the log-out on this
+     * device (the app starts again). Both listeners react to completion, not success, so a failed step still
      * moves on. resetAnalyticsUser runs at once, before either task finishes, and it runs even
      * when getUser() is null and nothing is deleted.
      */
@@ -346,7 +347,6 @@ public abstract class AuthOnboardingActivity extends androidx.appcompat.app.AppC
                             result.getUser().delete().addOnCompleteListener(new OnCompleteListener() {
                                 @Override
                                 public void onComplete(Task task2) {
-                                    signOutFirebase(false);
                                     hideProgress();
 
                                     org.greenrobot.eventbus.EventBus.getDefault().post(new MessageEvent(8));
@@ -355,6 +355,7 @@ public abstract class AuthOnboardingActivity extends androidx.appcompat.app.AppC
                                     dlg.showTitledMessage(AuthOnboardingActivity.this,
                                             getString(R.string.accounts_deleted_title_has_been),
                                             getString(R.string.accounts_deleted_message));
+                                    finishLogout(false);
                                 }
                             });
                         }

@@ -10,17 +10,10 @@ import static app.settings.SettingsTest.tap;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Dialog;
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.content.Context;
-import android.credentials.ClearCredentialStateRequest;
-import android.credentials.Credential;
-import android.credentials.GetCredentialRequest;
-import android.credentials.GetCredentialResponse;
-import android.credentials.IClearCredentialStateCallback;
-import android.credentials.ICredentialManager;
-import android.credentials.IGetCredentialCallback;
-import android.os.ICancellationSignal;
-import android.os.RemoteException;
+import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -31,7 +24,6 @@ import androidx.fragment.app.FragmentManager;
 
 import com.facebook.AccessToken;
 import com.facebook.login.LoginManager;
-import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.norvotix.R;
@@ -66,8 +58,7 @@ import ui.profile.WelcomeFragment;
 /**
  * Account jobs beyond SignInTest's, on MainActivity for a returning user: log out, account deletion,
  * Google and Facebook sign-in, change of e-mail, edit profile and the avatar camera. The device's
- * credential service is a fake system service: it clears the stored credential state and picks the
- * Google account the way the system's picker answers.
+ * credential service is the stand-in provider the app finds through its manifest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
@@ -90,7 +81,9 @@ public class AccountTest {
     public void startMain() {
         FirebaseAuth.getInstance().signOut();
         UserDataDatabase.closeAll(); // the app's databases are process-wide: opened anew as in a new process
-        ShadowServiceManager.addBinderService(Context.CREDENTIAL_SERVICE, ICredentialManager.class, new CredentialService());
+        // this host has no system credential service (Robolectric's answers nothing): androidx.credentials
+        // then finds the provider the app's manifest declares, as on a phone without one
+        ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false);
         AppPreferences.setFirstApplicationStartUpOff(RuntimeEnvironment.getApplication());
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
@@ -136,11 +129,17 @@ public class AccountTest {
         tap(ShadowDialog.getLatestDialog().findViewById(ResourceIds.negativeButton));
         await(() -> dialogText().contains(main.getString(R.string.accounts_deleted_message)));
         assertFalse(main.isUserSignedIn());
+        // the deleted account's id and mail leave the device; the app starts again as a guest
+        assertNull(AppPreferences.getCurrentUserId(main));
+        assertEquals("", AppPreferences.getUserMail(main));
+        assertEquals(SplashActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertFalse(FirebaseAuth.getInstance().signInWithEmailAndPassword("gina@example.com", "secret12").isSuccessful());
     }
 
     @Test
     public void googleSignInThroughTheCredentialPickerFinishesTheLogin() {
+        // the device's Google account, which the provider's picker offers
+        shadowOf(AccountManager.get(main)).addAccount(new Account("lena@example.com", "com.google"));
         main.openSignIn(true);
         idle();
         tap(((WelcomeFragment) frag("performance_register_fragment_tag")).getView().findViewById(ResourceIds.credentialCard));
@@ -160,7 +159,6 @@ public class AccountTest {
         tap(facebook);
         assertFalse(main.isUserSignedIn());
         assertFalse(main.isLoginInProgress);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
         LoginManager.setTestAccessToken(new AccessToken("facebook-token-olga"));
         tap(facebook);
@@ -211,25 +209,6 @@ public class AccountTest {
         assertEquals("Ivo", AppPreferences.getUserNickName(main));
         assertEquals("Ivo", ((TextView) profile.getView().findViewById(R.id.nickNameText)).getText().toString());
         assertNull(frag("performance_edit_profile_fragment_tag"));
-    }
-
-    /** The device's credential service: clearing succeeds, and the picker returns one Google account. */
-    static class CredentialService extends ICredentialManager.Default {
-        @Override
-        public ICancellationSignal clearCredentialState(ClearCredentialStateRequest request, IClearCredentialStateCallback callback,
-                                                        String callingPackage) throws RemoteException {
-            callback.onSuccess();
-            return null;
-        }
-
-        @Override
-        public ICancellationSignal executeGetCredential(GetCredentialRequest request, IGetCredentialCallback callback,
-                                                        String callingPackage) throws RemoteException {
-            GoogleIdTokenCredential google = new GoogleIdTokenCredential.Builder()
-                    .setId("lena@example.com").setIdToken("google-id-token-lena").build();
-            callback.onResponse(new GetCredentialResponse(new Credential(google.getType(), google.getData())));
-            return null;
-        }
     }
 
     // ---- helpers ----

@@ -18,6 +18,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.firestore.FirebaseFirestore;
 import com.norvotix.activities.MainActivity;
 import com.norvotix.dutch.R;
 import com.norvotix.utils.AppPreferences;
@@ -63,6 +69,7 @@ public class StoreJobsTest {
 
     @Before
     public void unpaid() {
+        FirebaseAuth.getInstance().signOut();
         BillingManager.instance = null;
         SubscriptionManager.sharedInstance = null;
         BillingClient.setTestPurchases("inapp", null);
@@ -125,7 +132,8 @@ public class StoreJobsTest {
     }
 
     @Test
-    public void flowersSubscriptionNeedsSignInAndBalanceThenTheServerDecides() {
+    public void flowersSubscriptionNeedsSignInAndTheFlowersTheServerHolds() {
+        new app.billing.CompletedCourses(RuntimeEnvironment.getApplication()).select(15); // the course onboarding chose
         MainActivity main = storeTab();
         StoreCoursesFragment courses = StoreTest.find(main.getSupportFragmentManager(), StoreCoursesFragment.class);
         RecyclerView list = courses.getView().findViewById(ResourceIds.Cl);
@@ -148,14 +156,83 @@ public class StoreJobsTest {
         assertEquals(AppUtils.htmlToSpanned(main.getString(StringIds.i3, "20000", "0")).toString(),
                 shownText(ResourceIds.messageBodyText));
 
-        AppPreferences.addFlowers(main, 20000);
+        // 20000 earned here, of which the server holds 5000 so far: enough here, short at the
+        // server, which refuses (code 2) and spends nothing
+        DatabaseReference earned = FirebaseDatabase.getInstance().getReference("v1/users/"
+                + FirebaseAuth.getInstance().getCurrentUser().getUid() + "/ea/fl");
+        earned.setValue(5000);
+        StoreTest.idle();
+        AppPreferences.setFlowers(main, 20000);
         tap(buy);
         tap(ShadowDialog.getLatestDialog().findViewById(ResourceIds.negativeButton));   // subscribe
         StoreTest.idle();
-        // The stand-in server refuses: its message is shown and the course stays locked.
-        assertEquals(AppUtils.htmlToSpanned(AppUtils.getErrorMessage(main, 1)).toString(),
+        assertEquals(AppUtils.htmlToSpanned(AppUtils.getErrorMessage(main, 2)).toString(),
                 shownText(ResourceIds.messageBodyText));
-        assertFalse(SubscriptionManager.getInstance(main).hasActiveCourseAccess(AppUtils.getResolvedValue(main, true)));
+        int course = AppUtils.getResolvedValue(main, true);
+        assertFalse(SubscriptionManager.getInstance(main).isCurrentStatusActive(course));
+        assertEquals(5000L, ((Number) readValue(earned)).longValue());
+
+        // once they reach the server, it spends them and writes a month of flowers access for the
+        // course to the status the app listens to
+        earned.setValue(20000);
+        StoreTest.idle();
+        tap(buy);
+        tap(ShadowDialog.getLatestDialog().findViewById(ResourceIds.negativeButton));
+        assertEquals(0L, ((Number) readValue(earned)).longValue());
+        java.util.List<com.google.firebase.firestore.DocumentSnapshot> access = FirebaseFirestore.getInstance()
+                .collection("app").document("subscription_v1").collection("status")
+                .document(FirebaseAuth.getInstance().getCurrentUser().getUid()).collection("access").get().getResult().getDocuments();
+        assertEquals(1, access.size());
+        assertEquals(4, ((Number) access.get(0).get("buy_from")).intValue());
+        assertEquals(course, ((Number) access.get(0).get("course_id")).intValue());
+        assertTrue(((Number) access.get(0).get("end_date")).longValue() > System.currentTimeMillis());
+    }
+
+    @Test
+    public void hintsBoughtWithFlowersAreGrantedOnlyForTheFlowersTheServerHolds() {
+        signIn("hints@example.com");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.showPurchaseScreen(true);   // the store's hint page
+        StoreTest.idle();
+        HintShopFragment shop = StoreTest.find(main.getSupportFragmentManager(), HintShopFragment.class);
+        hints.HintOption option = null;
+        for (hints.HintSection section : shop.sections)
+            for (hints.HintOption o : section.getHints()) if (option == null && o.getHintType() != 2) option = o;
+        AppPreferences.addFlowers(main, option.getRequiredFlowers());
+        DatabaseReference earned = FirebaseDatabase.getInstance().getReference("v1/users/"
+                + FirebaseAuth.getInstance().getCurrentUser().getUid() + "/ea/fl");
+        int[] before = new app.billing.CountStats().getCounts(main);
+
+        earned.setValue(option.getRequiredFlowers() - 1);
+        shop.onHintClicked(option.getHintType(), option);
+        tap(ShadowDialog.getLatestDialog().findViewById(ResourceIds.negativeButton));   // buy
+        assertEquals(main.getString(StringIds.notEnoughFlowersTitle), shownText(ResourceIds.messageTitleText));
+
+        earned.setValue(option.getRequiredFlowers());
+        shop.onHintClicked(option.getHintType(), option);
+        tap(ShadowDialog.getLatestDialog().findViewById(ResourceIds.negativeButton));
+        assertEquals(main.getString(StringIds.purchaseSuccessTitle), shownText(ResourceIds.messageTitleText));
+        assertEquals(0L, ((Number) readValue(earned)).longValue());
+        Object granted = readValue(FirebaseDatabase.getInstance().getReference("v1/users/"
+                + FirebaseAuth.getInstance().getCurrentUser().getUid() + "/bo/hi/" + (option.getHintType() == 4 ? 1 : 2)));
+        assertEquals(option.getHintCount(), ((Number) granted).intValue());
+    }
+
+    /** The value the stand-in server holds at ref. */
+    private static Object readValue(DatabaseReference ref) {
+        Object[] value = {null};
+        ref.addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                value[0] = snapshot.getValue();
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        StoreTest.idle();
+        return value[0];
     }
 
     @Test

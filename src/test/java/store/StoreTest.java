@@ -64,6 +64,54 @@ public class StoreTest {
         return null;
     }
 
+    /** A tap as a finger gives it: down and up in the middle of the view, at its laid-out size. */
+    static void tap(android.view.View v) {
+        long t = android.os.SystemClock.uptimeMillis();
+        float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    @Test
+    public void returningUsersStoreListsThePlansAndTheLifetimePriceAndAnUnpaidLifetimeEndsNotBought() {
+        AppPreferences.setFirstApplicationStartUpOff(RuntimeEnvironment.getApplication());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        // a locked card's unlock button opens the store on the course's plans
+        org.greenrobot.eventbus.EventBus.getDefault().post(new events.GameEvent(3));
+        idle();
+        StoreCoursesFragment courses = find(main.getSupportFragmentManager(), StoreCoursesFragment.class);
+        RecyclerView list = courses.getView().findViewById(ResourceIds.Cl);
+        app.ui.StoreAdapter rows = (app.ui.StoreAdapter) list.getAdapter();
+        int lifetime = -1, plans = 0;
+        for (int i = 0; i < rows.getItemCount(); i++) {
+            if (rows.items.get(i).getLifetimeProduct() != null) lifetime = i;
+            if (rows.items.get(i).getOffer() != null && rows.items.get(i).getOffer().hasPrice()) plans++;
+        }
+        assertTrue("plans with prices", plans >= 3);
+        list.scrollToPosition(lifetime);
+        idle();
+        android.view.View row = list.findViewHolderForAdapterPosition(lifetime).itemView;
+        assertEquals("\u20ac149.99", ((android.widget.TextView) row.findViewById(R.id.storeItemPrice)).getText().toString());
+
+        // bought from the bottom bar: the store's sheet opens and the user leaves it unpaid; the
+        // purchase is released each time, so the next one starts too
+        row.performClick();
+        idle();
+        BillingManager billing = BillingManager.getInstance(main);
+        for (int i = 0; i < 2; i++) {
+            tap(main.findViewById(ResourceIds.Pl));
+            assertTrue(billing.purchaseInProgress);
+            idle();
+            assertFalse(billing.purchaseInProgress);
+        }
+        assertFalse(app.billing.SubscriptionManager.getInstance(main).getActiveLifetimeStatus().isPresent());
+        // a product the store doesn't answer releases the purchase as well
+        billing.startLifetimePurchase(main, new com.norvotix.utils.ProductPurchase());
+        idle();
+        assertFalse(billing.purchaseInProgress);
+    }
+
     @Test
     public void hintShopListsCatalogueAndUnpaidPurchaseEndsNotBought() {
         AppPreferences.setFirstApplicationStartUpOff(RuntimeEnvironment.getApplication());

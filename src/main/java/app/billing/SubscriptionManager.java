@@ -1260,14 +1260,15 @@ public class SubscriptionManager extends SubscriptionHelper {
     }
 
     /**
-     * Only purchased one-time offers are written. The update matches the product id from the
+     * Only one-time offers the store answered (with a price) are written; whether one is owned is
+     * read from its purchase entries when it is loaded. The update matches the product id from the
      * purchase JSON, while an insert uses the item's product id and creates an access 0, platform
      * 1 row.
      */
     public final void saveProductIfActive(Database2 database, LifetimeProduct course) {
         if (database != null && course != null) {
             ContentValues values = new ContentValues();
-            if (course.getProduct().getOneTimeOffer().hasPurchaseToken()) {
+            if (course.getProduct().getOneTimeOffer().hasPrice()) {
                 mergePurchaseToken(course.getProduct()).toString();
                 values.put("productDetails", mergePurchaseToken(course.getProduct()).toString());
                 if (database.update(tableName, values, "courseId=0 and productId=?", new String[]{course.getProduct().getProductId()}) == 0) {

@@ -1,6 +1,7 @@
 // Stand-in for Google Play Billing (com.android.billingclient:billing, v6 API), which no registry
 // here serves. It answers unpaid: no purchases and no history unless a test sets them through
-// BillingClient.setTestPurchases; a purchase flow never completes. Its catalogue answers as a store
+// BillingClient.setTestPurchases; a purchase flow opens and ends as the store's purchase sheet does
+// when the user doesn't pay (onPurchasesUpdated with USER_CANCELED). Its catalogue answers as a store
 // does, with plain EUR prices from a small table (base plans by period with their trial and discount
 // offers; lifetime products and their NNoff variants; other one-time products).
 package com.android.billingclient.api;
@@ -99,9 +100,11 @@ public abstract class BillingClient {
     /** The stand-in client: replies on the main thread, as Play Billing does. */
     static final class LocalBillingClient extends BillingClient {
         private final Handler main = new Handler(Looper.getMainLooper());
+        private final PurchasesUpdatedListener listener;
         private boolean ready;
 
         LocalBillingClient(PurchasesUpdatedListener listener) {
+            this.listener = listener;
         }
 
         private static BillingResult ok() {
@@ -126,7 +129,10 @@ public abstract class BillingClient {
 
         @Override
         public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
-            return BillingResult.of(BillingResponseCode.BILLING_UNAVAILABLE, "Billing is not available here");
+            // the sheet opens; the user leaves it without paying
+            if (listener != null) main.post(() -> listener.onPurchasesUpdated(
+                    BillingResult.of(BillingResponseCode.USER_CANCELED, "User canceled"), null));
+            return ok();
         }
 
         /** The catalogue's prices in EUR micros: subscription base plans by period, one-time products by kind. */

@@ -6,7 +6,17 @@ import android.net.Uri;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
+import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.MutableData;
+import com.google.firebase.database.ServerValue;
+import com.google.firebase.database.Transaction;
+import com.google.firebase.firestore.DocumentReference;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.internal.LocalStore;
 import com.google.firebase.storage.FirebaseStorage;
 
@@ -44,8 +54,14 @@ public class HttpsCallableReference {
                         FirebaseFunctionsException.Code.FAILED_PRECONDITION));
             case "promocodeActivationV2":
                 return refuse(2, "The promo code is not valid.");
-            case "IN_GAME_PURCHASE":
+            case "IN_GAME_PURCHASE": {
+                // hints bought with earned flowers: {flowers, hints, hintType}
+                String hints = "v1/users/" + uid() + "/bo/hi/" + in.get("hintType");
+                return spendFlowers(number(in.get("flowers")), () -> FirebaseDatabase.getInstance().getReference(hints)
+                        .setValue(ServerValue.increment(number(in.get("hints")))));
+            }
             case "notificationClientFlower_V2":
+                return flowersSubscription(String.valueOf(in.get("action")), number(in.get("course_id")));
             case "reverseTrialAward":
             case "reverseTrialAwardDev":
                 return refuse(1, "Nothing has been paid.");
@@ -53,6 +69,79 @@ public class HttpsCallableReference {
                 store(data);
                 return answer("data", "ok");
         }
+    }
+
+    /** The price of the flowers subscription when the user's profile holds none (the app's default). */
+    static final long FLOWERS_SUBSCRIPTION_PRICE = 20000L;
+    private static final long MONTH = 30L * 86400000L;
+
+    private static String uid() {
+        return FirebaseAuth.getInstance().getCurrentUser() == null ? "none" : FirebaseAuth.getInstance().getCurrentUser().getUid();
+    }
+
+    private static long number(Object value) {
+        try {
+            return Long.parseLong(String.valueOf(value));
+        } catch (NumberFormatException e) {
+            return 0L;
+        }
+    }
+
+    /**
+     * Spends cost from the flowers the user earned (v1/users/<uid>/ea/fl, where the app adds them),
+     * then grants; refuses with code 2 (not enough flowers) when the balance is short.
+     */
+    private static Task<HttpsCallableResult> spendFlowers(long cost, Runnable grant) {
+        TaskCompletionSource<HttpsCallableResult> answer = new TaskCompletionSource<>();
+        boolean[] spent = {false};
+        FirebaseDatabase.getInstance().getReference("v1/users/" + uid() + "/ea/fl").runTransaction(new Transaction.Handler() {
+            @Override
+            public Transaction.Result doTransaction(MutableData balance) {
+                long have = number(balance.getValue());
+                spent[0] = cost > 0 && have >= cost;
+                if (spent[0]) balance.setValue(have - cost);
+                return Transaction.success(balance);
+            }
+
+            @Override
+            public void onComplete(DatabaseError error, boolean committed, DataSnapshot currentData) {
+                if (spent[0]) grant.run();
+                Result r = new Result();
+                if (spent[0]) r.put("data", "ok");
+                answer.setResult(spent[0] ? new HttpsCallableResult(r) : refuse(2, "Not enough flowers.").getResult());
+            }
+        });
+        return answer.getTask();
+    }
+
+    /**
+     * "subscribe" spends the subscription price (the user's profile subs_flower_price) and writes a
+     * month of flowers access (buy_from 4, access_type 2) for the course to the user's status, which
+     * the app listens to; "unsubscribe" stops its renewal.
+     */
+    private static Task<HttpsCallableResult> flowersSubscription(String action, long courseId) {
+        DocumentReference access = FirebaseFirestore.getInstance().collection("app").document("subscription_v1")
+                .collection("status").document(uid()).collection("access").document("flowers_" + courseId);
+        if (action.equals("unsubscribe")) {
+            access.update(java.util.Collections.singletonMap("auto_renewing", false));
+            return answer("data", "ok");
+        }
+        Object price = null;
+        DocumentSnapshot user = FirebaseFirestore.getInstance().collection("app").document("c_v1").collection("u").document(uid()).get().getResult();
+        if (user.get("profile") instanceof Map) price = ((Map<?, ?>) user.get("profile")).get("subs_flower_price");
+        return spendFlowers(price == null ? FLOWERS_SUBSCRIPTION_PRICE : number(price), () -> {
+            long now = System.currentTimeMillis();
+            Map<String, Object> row = new HashMap<>();
+            row.put("course_id", courseId);
+            row.put("access_type", 2);
+            row.put("buy_from", 4);
+            row.put("period", 1);
+            row.put("purchase_status", 1);
+            row.put("auto_renewing", true);
+            row.put("start_date", now);
+            row.put("end_date", now + MONTH);
+            access.set(row);
+        });
     }
 
     private static File resourcesRoot() {

@@ -80,6 +80,8 @@ public class MainActivity extends BaseLearnActivity {
         checkForAppUpdate();
         // remote config for this session; its getters read the cached sections
         new app.media.RemoteConfigReader().refreshConfig(this);
+        // the store's catalogue and this device's purchases, as after every start
+        com.norvotix.utils.BillingManager.getInstance(getApplicationContext()).refreshAfterStart(0);
         // the country code the offers check (RemoteConfigReader.isCountrySupported), once
         AppUtils.requestCountry(this);
         // network time for AppUtils.getCurrentTime (the device clock until it answers)

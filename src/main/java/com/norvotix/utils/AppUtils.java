@@ -7504,20 +7504,21 @@ public abstract class AppUtils {
     }
 
     /**
-     * The subscription SKUs of both plan families.
+     * The subscription SKUs of both plan families and the one-course lifetime SKUs (isAvailableSku:
+     * BillingManager.buildProductKey answers "one_lifetime" for them and the catalogue query keeps
+     * them as the course's lifetime product).
      */
     public static ArrayList<String> getPremiumProductIds() {
-        return getAllSubscriptionSkus();
+        ArrayList<String> list = getAllSubscriptionSkus();
+        list.addAll(getOneLifetimeIds());
+        return list;
     }
 
     /**
-     * The one-time (lifetime) SKUs of both plan families.
+     * The all-courses lifetime SKUs (isSkuKnown: "all_lifetime").
      */
     public static ArrayList<String> getLifetimeProductIds() {
-        ArrayList<String> list = new ArrayList<>();
-        list.addAll(getPremiumLifetimeIds());
-        list.addAll(getOneLifetimeIds());
-        return list;
+        return getPremiumLifetimeIds();
     }
 
     public static boolean isTablet(Context context) {

@@ -292,6 +292,9 @@ public class BillingManager implements PurchasesUpdatedListener {
                             onBillingError(billResponseCode);
                         }
                     }
+                } else {
+                    // the store answered no product: nothing to buy, the purchase is released
+                    purchaseInProgress = false;
                 }
             }
         });

@@ -63,10 +63,12 @@ public class CloudSession {
     }
 
     /**
-     * The invite offer is for users who did not come through an invite themselves.
+     * The referral prompt (PromptManager.showConfirmDialog, for users not signed in) is for an
+     * install that came through a friend's invite whose referral is not recorded yet: signing in
+     * records it (AuthOnboardingActivity.initBilling).
      */
     public boolean canOfferReferral(Context context) {
-        return !isReferred(getSessionId(context));
+        return isAvailable(context);
     }
 
     /**

@@ -2,6 +2,7 @@ package app.rating;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,9 +41,17 @@ import java.util.Map;
 
 import app.res2.ResourceIds;
 
-/** The NPS survey MainActivity starts when it is due: a score, feedback, and the mark sent. */
+/**
+ * The NPS survey MainActivity starts when it is due (a score, feedback, the mark sent and the offer
+ * after a high score), and the other prompts and pages the main screen opens.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class NpsTest {
+
+    @org.junit.Before
+    public void newBilling() {
+        com.norvotix.utils.BillingManager.instance = null; // process-wide: created anew as in a new process
+    }
 
     @After
     public void clearTemplate() {
@@ -57,7 +66,7 @@ public class NpsTest {
     private static MainActivity main(int after) {
         Context ctx = RuntimeEnvironment.getApplication();
         AppPreferences.setFirstApplicationStartUpOff(ctx);
-        String nps = "{\"nps\":{\"show\":true,\"after\":" + after + ",\"afterbees\":-1,\"offer_score\":9}}";
+        String nps = "{\"nps\":{\"show\":true,\"after\":" + after + ",\"afterbees\":-1,\"offer_score\":9,\"offer\":\"lifetime_50off\"}}";
         // the remote values as the last session fetched them, and as this one fetches them
         AppPreferences.setRemoteConfigJson(ctx, "AppValues", nps);
         FirebaseRemoteConfig.setTestTemplate(Collections.singletonMap("AppValues", nps));
@@ -71,6 +80,13 @@ public class NpsTest {
     private static Fragment page(NPSActivity nps, int position) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return nps.getSupportFragmentManager().findFragmentByTag("f" + position);
+    }
+
+    /** The discount offer screen the offer popup opens once its animation ends. */
+    private static Fragment offerShown(MainActivity main) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments())
+            if (f instanceof onboarding.OfferPagerFragment) return f;
+        return null;
     }
 
     @Test
@@ -116,12 +132,45 @@ public class NpsTest {
         assertTrue(nps.isFinishing());
         assertEquals(9, shadowOf(nps).getResultCode());
         c.pause().stop().destroy();
+        // the score reaches the offer score: back on the main screen the discount offer follows
+        shadowOf(main).receiveResult(started, shadowOf(nps).getResultCode(), null);
+        for (int i = 0; i < 50 && offerShown(main) == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            try { Thread.sleep(100); } catch (InterruptedException e) { throw new AssertionError(e); } // the offer's products are read on a background thread
+        }
+        assertNotNull(offerShown(main));
 
         List<?> calls = (List<?>) LocalStore.load("functions").get("REPORT_nps_report");
         Map<?, ?> sent = (Map<?, ?>) ((Map<?, ?>) calls.get(calls.size() - 1)).get("data");
         assertEquals(9, ((Number) sent.get("mark")).intValue());
         assertEquals("More verbs", sent.get("feedback"));
         assertEquals(Boolean.FALSE, sent.get("rated"));
+    }
+
+    @Test
+    public void theReferralPromptIsForAnInvitedInstallAndTheInformationPageOpens() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        AppPreferences.setFirstApplicationStartUpOff(ctx);
+        // not invited: no referral prompt holds the later prompts back
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        assertNull(main.promptManager.confirmDialog);
+        assertTrue(main.promptManager.canShowPrompt(main));
+        main.finish();
+
+        // an install that came through a friend's invite, not signed in: its referral is offered
+        AppPreferences.setReferUserId(ctx, "friend-uid");
+        MainActivity invited = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        assertNotNull(invited.promptManager.confirmDialog);
+
+        // the More hub's information row opens the information page from the content storage
+        org.greenrobot.eventbus.EventBus.getDefault().post(new events.GameEvent(5));
+        idle();
+        android.app.Dialog page = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(page.isShowing());
+        android.webkit.WebView web = page.findViewById(ResourceIds.webView);
+        assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("html_pages/oldapp_newapp/16_1.html"));
     }
 
     @Test

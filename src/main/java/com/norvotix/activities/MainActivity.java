@@ -224,8 +224,9 @@ public class MainActivity extends BaseLearnActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 987 is the NPS survey started by showNpsIfDue; the offer follows a finished survey.
-        if (requestCode == 987 && resultCode == RESULT_OK) {
+        // 987 is the NPS survey started by showNpsIfDue; its result is the score given (NpsFragment),
+        // and the offer follows a score that reaches the survey's offer score.
+        if (requestCode == 987 && resultCode >= new app.media.RemoteConfigReader().getNpsOfferScore(this)) {
             showSubscriptionOffer();
         }
     }

@@ -72,7 +72,7 @@ public class HttpsCallableReference {
     }
 
     /** The price of the flowers subscription when the user's profile holds none (the app's default). */
-    static final long FLOWERS_SUBSCRIPTION_PRICE = 20000L;
+    private static final long FLOWERS_SUBSCRIPTION_PRICE = 20000L;
     private static final long MONTH = 30L * 86400000L;
 
     private static String uid() {

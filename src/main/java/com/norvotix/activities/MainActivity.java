@@ -88,6 +88,8 @@ public class MainActivity extends BaseLearnActivity {
         checkForAppUpdate();
         // remote config for this session; its getters read the cached sections
         new app.media.RemoteConfigReader().refreshConfig(this);
+        // the store's catalogue and this device's purchases, as after every start
+        com.norvotix.utils.BillingManager.getInstance(getApplicationContext()).refreshAfterStart(0);
         // the country code the offers check (RemoteConfigReader.isCountrySupported), once
         AppUtils.requestCountry(this);
         // network time for AppUtils.getCurrentTime (the device clock until it answers)
@@ -235,8 +237,9 @@ public class MainActivity extends BaseLearnActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 987 is the NPS survey started by showNpsIfDue; the offer follows a finished survey.
-        if (requestCode == 987 && resultCode == RESULT_OK) {
+        // 987 is the NPS survey started by showNpsIfDue; its result is the score given (NpsFragment),
+        // and the offer follows a score that reaches the survey's offer score.
+        if (requestCode == 987 && resultCode >= new app.media.RemoteConfigReader().getNpsOfferScore(this)) {
             showSubscriptionOffer();
         }
     }

@@ -77,10 +77,10 @@ public class StoreJobsTest {
         assertNotNull(auth.getCurrentUser());
     }
 
-    /** The store tab as the bottom menu opens it; its first page lists this course's plans. */
+    /** The store as a locked item opens it (showUnlockScreen); its first page lists this course's plans. */
     private static MainActivity storeTab() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.bottomNavigation.setSelectedItemId(R.id.nav_store);
+        main.showUnlockScreen();
         StoreTest.idle();
         View decor = main.getWindow().getDecorView();
         decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),

@@ -68,7 +68,6 @@ public class StoreTest {
     public void hintShopListsCatalogueAndUnpaidPurchaseEndsNotBought() {
         AppPreferences.setFirstApplicationStartUpOff(RuntimeEnvironment.getApplication());
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.bottomNavigation.setSelectedItemId(R.id.nav_store);
         main.showPurchaseScreen(true);
         idle();
 

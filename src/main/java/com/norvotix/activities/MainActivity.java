@@ -13,6 +13,13 @@ import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
 
 import app.challenge.ChallengeDialog;
+import app.course.CourseContentManager;
+import app.handsfree.HandsFreeMainFragment;
+import app.lesson2.LessonFragment;
+import app.media.CloudSession;
+import app.res2.ResourceIds;
+import app.review.ReviewFragment;
+import app.search.SearchTabFragment;
 import app.settings.MoreFragment;
 import app.ui.base.BaseLearnActivity;
 import app.ui.levelpicker.LevelsMainFragment;
@@ -20,19 +27,23 @@ import dialogs.HtmlPageDialog;
 import dialogs.MenuDialog;
 import dialogs.PromoCodeDialog;
 import dialogs.PromptManager;
+import endgame.NotificationsFragment;
 import events.GameEvent;
 import events.ListEvent;
 import app.model.Sequence;
+import model.FavoriteItem;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import store.StorePagerFragment;
 import ui.profile.WelcomeFragment;
 
 /**
- * The main screen: the tab host with the bottom navigation. Each tab shows its screen in
- * R.id.fragment_container (Learn: app.dashboard.DashboardFragment, You:
- * app.review.list.DashboardFragment, Store: store.StorePagerFragment, More:
- * app.settings.MoreFragment). Screens opened on top of a tab are added to the same container.
+ * The main screen: the tab host with the bottom navigation, with the five tabs
+ * BaseLearnActivity.updateCounterViews names. Each tab shows its screen in R.id.fragment_container
+ * (Learn: app.dashboard.DashboardFragment, You: app.review.list.DashboardFragment, Translate: the
+ * word and phrase search, app.search.SearchTabFragment, FunTube: the hands-free sessions,
+ * app.handsfree.HandsFreeMainFragment, More: app.settings.MoreFragment). Screens opened on top of
+ * a tab are added to the same container; the store opens over the tab (showPurchaseScreen).
  */
 public class MainActivity extends BaseLearnActivity {
 
@@ -62,14 +73,19 @@ public class MainActivity extends BaseLearnActivity {
         Menu menu = bottomNavigation.getMenu();
         menu.add(Menu.NONE, R.id.nav_home, 0, R.string.nav_learn_title);
         menu.add(Menu.NONE, R.id.menu_you, 1, R.string.nav_you_title);
-        menu.add(Menu.NONE, R.id.nav_store, 2, R.string.nav_store_title);
-        menu.add(Menu.NONE, R.id.nav_settings, 3, R.string.nav_more_title);
+        menu.add(Menu.NONE, R.id.navTranslate, 2, R.string.nav_translate_title);
+        menu.add(Menu.NONE, R.id.navFunTube, 3, R.string.nav_funtube_title);
+        menu.add(Menu.NONE, R.id.nav_settings, 4, R.string.nav_more_title);
         scaleNavigationLabels(bottomNavigation);
 
         bottomNavigation.setOnNavigationItemSelectedListener(item -> {
             if (navigationLocked) return false;
             selectTab(item.getItemId());
             return true;
+        });
+        // The Learn item carries the notifications' count; tapping it again opens their list.
+        bottomNavigation.setOnNavigationItemReselectedListener(item -> {
+            if (item.getItemId() == R.id.nav_home && !navigationLocked) openNotifications();
         });
 
         AppPreferences.incrementAppSessionCount(this);
@@ -99,12 +115,23 @@ public class MainActivity extends BaseLearnActivity {
 
     /**
      * The count badge on the Learn item: the number of in-app notifications (getCurrentLanguage).
-     * Nothing in the code opens their list (endgame.NotificationsFragment), so only the count shows.
      */
     public void refreshNotificationBadge() {
         int count = getCurrentLanguage();
         if (count > 0) bottomNavigation.getOrCreateBadge(R.id.nav_home).setNumber(count);
         else bottomNavigation.removeBadge(R.id.nav_home);
+    }
+
+    /**
+     * The in-app notifications' list over the tab, in the container and under the tag its close
+     * (NotificationsFragment.removeNotificationFragment) looks for; the bottom menu comes back with
+     * the GameEvent(7) the close posts.
+     */
+    public void openNotifications() {
+        setMenuVisible(false);
+        getSupportFragmentManager().beginTransaction()
+                .add(R.id.fragmentContainer, new NotificationsFragment(), "dashboard_notification_fragment")
+                .commitAllowingStateLoss();
     }
 
     /**
@@ -117,6 +144,19 @@ public class MainActivity extends BaseLearnActivity {
      * GameEvent(3), a locked card's unlock button, opens the store; 10 and 11, the Learn cards'
      * "more" button, open the level picker on its words or phrases page. 34, the challenge entry
      * of the review list and the stats card when the challenge can start, opens it (openChallenge).
+     * 8 (the native language or the account changed: ProgressSync, log-in and log-out, the
+     * language setting) builds the tab again for it; on the Translate tab 8 comes from the search
+     * itself (a query kept in its history), which stays as it is. 9 (another course: ProgressSync,
+     * log-in and log-out, a shared list of another course) is a course change (onCourseChanged).
+     * 12, the lock badge of the course header and the course notifications, opens the store's
+     * course page. 13 opens a review: its value 14 (a shared list imported, the favourites' end
+     * screen) the favourites' lists, any other value the review setup of that kind (openReview).
+     * 18 (a feature for signed-in users: the shared-list import of a guest, the referral offer, the
+     * new-user offer, the sign-in notification) opens the sign-in; 19 (the invite buttons, the
+     * share-and-earn offer and notification) shares the user's invite, and asks a guest to sign in
+     * first. 23 (a store purchase, a new all-courses status) builds the tab again with the
+     * subscription (onPremiumActivated). 39 (bees, flowers or hints came from the cloud) counts
+     * the toolbar counters again, where the tab shows them.
      */
     @Subscribe(threadMode = org.greenrobot.eventbus.ThreadMode.MAIN)
     public void onGameEvent(GameEvent event) {
@@ -133,6 +173,17 @@ public class MainActivity extends BaseLearnActivity {
             case 3: showUnlockScreen(); return;
             case 10: case 11: openLevels(AppUtils.getOrCreateStoredValue(this), event.getType() - 8, true, false); return;
             case 34: openChallenge(); return;
+            case 8: if (selectedNavId != R.id.navTranslate) refreshStatus(); return;
+            case 9: onCourseChanged(); return;
+            case 12: showPurchaseScreen(false); return;
+            case 13: if (event.getValue() == 14) openFavorites(); else openReview(event.getValue()); return;
+            case 18: openSignIn(true); return;
+            case 19:
+                if (isUserSignedIn()) new CloudSession().shareInvite(this, AppUtils.getUserId(this, getSignedInUser()), false);
+                else openSignIn(true);
+                return;
+            case 23: onPremiumActivated(); return;
+            case 39: if (findViewById(ResourceIds.txtCommonPoints) != null) updateCounterViews(); return;
         }
     }
 
@@ -236,11 +287,10 @@ public class MainActivity extends BaseLearnActivity {
         Fragment fragment;
         if (id == R.id.menu_you) {
             fragment = new app.review.list.DashboardFragment();
-        } else if (id == R.id.nav_store) {
-            fragment = new StorePagerFragment();
-            Bundle args = new Bundle();
-            args.putInt("openFrom", 1);
-            fragment.setArguments(args);
+        } else if (id == R.id.navTranslate) {
+            fragment = new SearchTabFragment();
+        } else if (id == R.id.navFunTube) {
+            fragment = new HandsFreeMainFragment(2);
         } else if (id == R.id.nav_settings) {
             fragment = new MoreFragment();
         } else {
@@ -330,6 +380,45 @@ public class MainActivity extends BaseLearnActivity {
         new ChallengeDialog().showDialog(getSupportFragmentManager());
     }
 
+    /**
+     * The favourites: the course's own list (created as the first sync creates it when there is
+     * none yet) at its root folder, id 1 and category 1, at depth 1, built as
+     * BaseFavoritesFragment's group picker builds it; deeper lists find it by its depth tag.
+     */
+    public void openFavorites() {
+        CourseContentManager store = new CourseContentManager(this, AppUtils.getOrCreateStoredValue(this));
+        if (AppUtils.getFavoriteId(this, null) == null) store.createFavoriteFolder(1);
+        FavoriteItem root = new FavoriteItem();
+        root.setCategory(1);
+        root.setId(1);
+        root.setTable(AppUtils.getFavoriteId(this, null));
+        root.setChildren(store.loadChildren(root.getTable(), 1));
+        Bundle extras = new Bundle();
+        extras.putSerializable("favoriteMainData", root);
+        extras.putInt("currentFragment", 1);
+        LessonFragment lists = LessonFragment.newInstance();
+        lists.setArguments(extras);
+        setMenuVisible(false);
+        openScreen(lists, "fav_fragment_1");
+    }
+
+    /**
+     * The review setup (app.review.ReviewFragment) of the kind a GameEvent(13) names: the codes
+     * NotificationsFragment.toEventCode gives the review notifications of InAppNotifications, in
+     * the order of ReviewLoadTask's list types. 1 and 2 are the alphabet's subtopics and topics; 3
+     * to 12 pair words (odd) and phrases (even) for the types 3 to 7; 13 is the words' type 8.
+     */
+    public void openReview(int code) {
+        Bundle args = new Bundle();
+        args.putInt("AppID", code <= 2 ? 1 : code == 13 || code % 2 == 1 ? 2 : 3);
+        args.putInt("subtopicID", code <= 2 ? code : code == 13 ? 8 : (code + 3) / 2);
+        ReviewFragment review = new ReviewFragment();
+        review.setArguments(args);
+        getSupportFragmentManager().beginTransaction()
+                .add(R.id.fragmentContainer, review, "review_fragment")
+                .commitAllowingStateLoss();
+    }
+
     public void openFeedback(boolean cloudServe) {
         promptManager.showFeedbackOrInfo(this, cloudServe);
     }
@@ -368,9 +457,6 @@ public class MainActivity extends BaseLearnActivity {
 
     public void refreshStore() {
         navigationLocked = false;
-        if (selectedNavId == R.id.nav_store) {
-            selectTab(R.id.nav_store);
-        }
     }
 
     public void refreshCourseList() {

@@ -1,10 +1,19 @@
 package com.norvotix.activities;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 
 import com.norvotix.dutch.R;
+import com.android.volley.Request;
 import com.norvotix.utils.AppPreferences;
+import com.norvotix.utils.ServerUrl;
+
+import network.BaseRequest;
+import network.RequestManager;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import onboarding.OnboardingPagerFragment;
 import onboarding.WhatsNewFragment;
@@ -38,10 +47,37 @@ public class SplashActivity extends AuthOnboardingActivity {
                 getSupportFragmentManager().beginTransaction()
                         .replace(R.id.mainContainer, new WhatsNewFragment(), "whats_new_fragment")
                         .commit();
-            } else {
+            } else if (getIntent().getData() == null) {
                 continueToMain();
             }
+            if (getIntent().getData() != null) readSharedLink(getIntent().getData());
         }
+    }
+
+    /**
+     * The app was opened by a shared favourites list's link (the one CourseContentManager.shareItem
+     * makes, taken by the manifest's intent filter): the link service gives back the link's
+     * parameters, whose "favid" is kept as the saved favourite that the favourites' sync
+     * (ProgressSyncTask.startSyncIfReady) imports. A start with no page of its own to show goes
+     * on to the main screen once the link is read.
+     */
+    public void readSharedLink(Uri link) {
+        RequestManager.getQueue(this).add(new BaseRequest(Request.Method.GET, ServerUrl.of(link.toString()), response -> {
+            try {
+                JSONArray common = new JSONObject(response).getJSONObject("params").getJSONArray("common");
+                for (int i = 0; i < common.length(); i++) {
+                    if ("favid".equals(common.getJSONObject(i).optString("key"))) {
+                        AppPreferences.setSavedFavorite(this, common.getJSONObject(i).getString("value"));
+                    }
+                }
+            } catch (JSONException ignored) {
+            }
+            onSharedLinkRead();
+        }, error -> onSharedLinkRead()));
+    }
+
+    private void onSharedLinkRead() {
+        if (getSupportFragmentManager().findFragmentById(R.id.mainContainer) == null) continueToMain();
     }
 
     public boolean shouldSkipOfferScreens() {

@@ -3,6 +3,8 @@ package com.norvotix.activities.baseGames;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 
@@ -36,7 +38,11 @@ import app.model.WordEntry;
 import app.settings.StreakGoalFragment;
 import endgame.EndGameAchievementsFragment;
 import endgame.EndGameRateFragment;
+import events.GameEvent;
 import models.WordResult;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Host of the word and phrase games. Started with the extras "reviewAppID" (2 words, 3 phrases),
@@ -126,6 +132,35 @@ public class wpActivity extends AbstractActivity {
             download.setArguments(args);
             showFragment(download, "download");
         } else {
+            proceedToNextStep();
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this);
+    }
+
+    @Override
+    public void onStop() {
+        EventBus.getDefault().unregister(this);
+        super.onStop();
+    }
+
+    /**
+     * GameEvent(2, input): a game in keyboard mode (write-in games, fill the blank) hands over its
+     * input field, which takes the focus and the soft keyboard. GameEvent(app, topic, 1) from the
+     * favourites' end screen (its continue button and back) ends the game as the results screen's
+     * last step does.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onGameEvent(GameEvent event) {
+        if (event.getType() == 2 && event.getEditText() != null) {
+            EditText input = event.getEditText();
+            input.requestFocus();
+            ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).showSoftInput(input, InputMethodManager.SHOW_IMPLICIT);
+        } else if (event.getExtra() == 1 && getCurrentFragment() instanceof EndGameFavoriteFragment) {
             proceedToNextStep();
         }
     }

@@ -190,6 +190,8 @@ public class BaseGameFragment extends Fragment {
         pairArg = subtopicId;
 
         gameSettings = prefs = displaySettings = languageSettings = settings = AppPreferences.getLanguageSettings(context);
+        // the learner's input choice (keyboard 1, letter chips 0), which the write-in games read
+        inputMode = settings.getInputMode();
         orientation = getResources().getConfiguration().orientation;
         layoutDirection = getResources().getConfiguration().getLayoutDirection();
         showAnimation = savedInstanceState == null;

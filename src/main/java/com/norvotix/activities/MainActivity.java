@@ -122,6 +122,12 @@ public class MainActivity extends BaseLearnActivity {
         else bottomNavigation.removeBadge(R.id.nav_home);
     }
 
+    /** The badge and, where the tab shows them, the toolbar counters (updateCounterViews). */
+    public void refreshCounters() {
+        refreshNotificationBadge();
+        if (findViewById(ResourceIds.txtCommonPoints) != null) updateCounterViews();
+    }
+
     /**
      * The in-app notifications' list over the tab, in the container and under the tag its close
      * (NotificationsFragment.removeNotificationFragment) looks for; the bottom menu comes back with
@@ -144,19 +150,19 @@ public class MainActivity extends BaseLearnActivity {
      * GameEvent(3), a locked card's unlock button, opens the store; 10 and 11, the Learn cards'
      * "more" button, open the level picker on its words or phrases page. 34, the challenge entry
      * of the review list and the stats card when the challenge can start, opens it (openChallenge).
-     * 8 (the native language or the account changed: ProgressSync, log-in and log-out, the
-     * language setting) builds the tab again for it; on the Translate tab 8 comes from the search
-     * itself (a query kept in its history), which stays as it is. 9 (another course: ProgressSync,
-     * log-in and log-out, a shared list of another course) is a course change (onCourseChanged).
-     * 12, the lock badge of the course header and the course notifications, opens the store's
-     * course page. 13 opens a review: its value 14 (a shared list imported, the favourites' end
+     * 8 (the native language or the account changed: ProgressSync, log-in and log-out), 9 (another
+     * course: ProgressSync, log-in and log-out, a shared list of another course) and 39 (bees,
+     * flowers or hints came from the cloud) count what the host shows for the course again: the
+     * notifications' badge and the toolbar counters (refreshCounters); the tabs reload their own
+     * data on the dashboard events the same posters send (building the tab again would start a
+     * cloud sync, which posts 8 and 9 again). 12, the lock badge of the course header and the
+     * course notifications, opens the store's course page. 13 opens a review: its value 14 (a shared list imported, the favourites' end
      * screen) the favourites' lists, any other value the review setup of that kind (openReview).
      * 18 (a feature for signed-in users: the shared-list import of a guest, the referral offer, the
      * new-user offer, the sign-in notification) opens the sign-in; 19 (the invite buttons, the
      * share-and-earn offer and notification) shares the user's invite, and asks a guest to sign in
      * first. 23 (a store purchase, a new all-courses status) builds the tab again with the
-     * subscription (onPremiumActivated). 39 (bees, flowers or hints came from the cloud) counts
-     * the toolbar counters again, where the tab shows them.
+     * subscription (onPremiumActivated).
      */
     @Subscribe(threadMode = org.greenrobot.eventbus.ThreadMode.MAIN)
     public void onGameEvent(GameEvent event) {
@@ -173,8 +179,7 @@ public class MainActivity extends BaseLearnActivity {
             case 3: showUnlockScreen(); return;
             case 10: case 11: openLevels(AppUtils.getOrCreateStoredValue(this), event.getType() - 8, true, false); return;
             case 34: openChallenge(); return;
-            case 8: if (selectedNavId != R.id.navTranslate) refreshStatus(); return;
-            case 9: onCourseChanged(); return;
+            case 8: case 9: case 39: refreshCounters(); return;
             case 12: showPurchaseScreen(false); return;
             case 13: if (event.getValue() == 14) openFavorites(); else openReview(event.getValue()); return;
             case 18: openSignIn(true); return;
@@ -183,7 +188,6 @@ public class MainActivity extends BaseLearnActivity {
                 else openSignIn(true);
                 return;
             case 23: onPremiumActivated(); return;
-            case 39: if (findViewById(ResourceIds.txtCommonPoints) != null) updateCounterViews(); return;
         }
     }
 

@@ -215,4 +215,59 @@ public class RoutesTest {
         assertTrue(main.getSupportFragmentManager().findFragmentByTag("dashboard_notification_fragment") == null);
         assertTrue(main.bottomBarContainer.isShown());
     }
+
+    static void texts(View v, java.util.List<String> out) {
+        if (v instanceof android.widget.TextView) out.add(((android.widget.TextView) v).getText().toString());
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    private static java.util.Map<String, Object> map(Object... kv) {
+        java.util.Map<String, Object> m = new java.util.HashMap<>();
+        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
+        return m;
+    }
+
+    /** The link the link service makes for a shared list (as CourseContentManager.shareItem asks). */
+    private static String shareLink(String favoriteKey) throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        String base = "http://127.0.0.1:" + server.getPort();
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(base + "/deeplink.example/api/v1").openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.getOutputStream().write(com.norvotix.utils.AppUtils.buildDeepLinkJson(ctx, "favid", favoriteKey, "A list", "Words", "img")
+                .toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        String url = new org.json.JSONObject(new String(c.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8)).getString("url");
+        // the link under the link service's own host, which the setting maps to this machine
+        return url.replace(base + "/deeplink.example", "https://deeplink.example");
+    }
+
+    @Test
+    public void aSharedListsLinkOpensTheAppWhoseFavouritesSyncOffersTheList() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+        android.net.NetworkCapabilities wifi = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(android.net.NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
+        // Bea, signed in on an earlier start; a list Ann shared, as her sync left it on the server
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("bea@example.com", "secret1");
+        com.google.firebase.firestore.FirebaseFirestore.getInstance().collection("app").document("c_v1").collection("f")
+                .document("kitchen").set(map("language_id", 15));
+
+        // Ann's link opens the app, whose start keeps the list's key
+        Intent open = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(shareLink("kitchen")));
+        assertEquals(SplashActivity.class.getName(), ctx.getPackageManager().resolveActivity(open, 0).activityInfo.name);
+        MainActivity main = start(open, true);
+        assertEquals("kitchen", AppPreferences.getSavedFavorite(main));
+
+        // the Learn tab's favourites sync fetches the list and asks about it: Bea has no access to
+        // its course, so she is offered to try again
+        waitFor(() -> {
+            android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            java.util.List<String> t = new java.util.ArrayList<>();
+            if (d != null && d.isShowing()) texts(d.getWindow().getDecorView(), t);
+            return t.contains(main.getString(app.res2.R.string.purchase_title)) && t.contains(main.getString(app.res2.R.string.tryagain));
+        });
+    }
 }

@@ -11,12 +11,11 @@ public class FirebaseApp {
 
     public static synchronized FirebaseApp getInstance() {
         if (instance == null) instance = new FirebaseApp();
-        if (instance.context == null) {
-            try {
-                Object app = Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
-                if (app != null) instance.context = ((Context) app).getApplicationContext();
-            } catch (Exception ignored) {
-            }
+        // the running application (a new one per process, so a test's app never reads an earlier one's files)
+        try {
+            Object app = Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
+            if (app != null) instance.context = ((Context) app).getApplicationContext();
+        } catch (Exception ignored) {
         }
         return instance;
     }

@@ -79,7 +79,7 @@ public class SettingsJobsTest {
     /** The row at position i, scrolled into the list's laid-out area (a list inside a scrolled page is scrolled there too). */
     static View showRow(RecyclerView list, int i) {
         list.scrollToPosition(i);
-        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); // a frame: the list lays out
         View row = list.findViewHolderForAdapterPosition(i).itemView;
         row.requestRectangleOnScreen(new android.graphics.Rect(0, 0, row.getWidth(), row.getHeight()), true);
         idle();

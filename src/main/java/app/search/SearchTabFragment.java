@@ -35,7 +35,7 @@ public class SearchTabFragment extends Fragment {
         int pad = (int) (12 * context.getResources().getDisplayMetrics().density);
         LinearLayout root = new LinearLayout(context);
         root.setOrientation(LinearLayout.VERTICAL);
-        root.setBackgroundColor(0xFFFFFFFF);
+        root.setBackgroundResource(R.color.mainContentBackground);
         root.setClickable(true);
 
         field = new EditText(context);

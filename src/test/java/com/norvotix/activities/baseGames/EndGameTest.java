@@ -61,7 +61,7 @@ public class EndGameTest {
 
     @Before
     public void setUp() throws Exception {
-        GamesTest.installCourse(RuntimeEnvironment.getApplication());
+        GamesTest.newProcess();
     }
 
     private static wpActivity start(int mode, ArrayList words, int reviewType) {
@@ -103,6 +103,7 @@ public class EndGameTest {
     @Test
     public void reviewGamesEndOnTheResults_thenContinueLeavesTheGame() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
+        GamesTest.start();
         ArrayList words = new QuestionLoader(ctx, 9, AppUtils.getOrCreateStoredValue(ctx), AppUtils.getLanguageId(ctx))
                 .loadByIds(2, AppUtils.buildIdEntries(2, new String[]{"1", "2", "3"}));
         wpActivity host = start(9, words, 8);
@@ -129,6 +130,7 @@ public class EndGameTest {
     @Test
     public void favouritesGameEndsOnItsOwnScreen_exitCloses() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
+        GamesTest.start();
         ArrayList<int[]> cards = new ArrayList<>();
         cards.add(new int[]{2, 1});
         cards.add(new int[]{2, 2});

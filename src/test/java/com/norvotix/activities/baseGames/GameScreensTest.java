@@ -23,9 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.concurrent.TimeUnit;
 
 import app.fillblank.FillInTheBlankFragment;
@@ -35,7 +32,6 @@ import app.games.screens.TrueOrFalseArticleFragment;
 import app.listen.ListenChooseFragment;
 import app.res2.ResourceIds;
 import app.rules.listenfill.ListenFillWordFragment;
-import app.storage.AlphabetDatabase;
 import localserver.LocalServer;
 import rules.RulesVocabularyFragment;
 
@@ -63,7 +59,7 @@ public class GameScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        GamesTest.installCourse(RuntimeEnvironment.getApplication());
+        GamesTest.newProcess();
     }
 
     private static void idle(long ms) {
@@ -205,13 +201,6 @@ public class GameScreensTest {
         return game.getView().findViewById(game.isTrueAnswer == right ? ResourceIds.firstChoiceContainer : ResourceIds.secondChoiceContainer);
     }
 
-    /** The alphabet course as its download leaves it. */
-    private static void installAlphabet(Context ctx) throws Exception {
-        AlphabetDatabase.releaseInstance();
-        File from = new File(System.getProperty("firebase.storage.dir"), "app-resources.example/android/databases/FEL_Alphabet_Android_15.db");
-        Files.copy(from.toPath(), ctx.getDatabasePath(from.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
-    }
-
     /** The Intent the dashboard's letter card (course 1) builds: AbcActivity, or RulesActivity for mode 2. */
     private static Intent alphabetIntent(Context ctx, Class<?> host, int mode, int topic, String[] reviewTopics) {
         Intent intent = new Intent(ctx, host);
@@ -226,7 +215,7 @@ public class GameScreensTest {
     @Test
     public void rulesOpenFromTheDashboardAndFromTheReview() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
-        installAlphabet(ctx);
+        GamesTest.start(); // the start fetches the course's alphabet
         // A returning learner: the rules tutorial was seen.
         AppPreferences.setTutorialScene(ctx, 2, false);
         RulesActivity rules = Robolectric.buildActivity(RulesActivity.class, alphabetIntent(ctx, RulesActivity.class, 2, 10, null)).setup().get();

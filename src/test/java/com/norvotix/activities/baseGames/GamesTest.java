@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.norvotix.activities.MainActivity;
 import com.norvotix.dutch.R;
 import com.norvotix.utils.AppPreferences;
+import com.norvotix.utils.ResourceDownloader;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -30,9 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -47,6 +45,7 @@ import app.games.screens.FindImageFragment;
 import app.listen.MatchFragment;
 import app.listen.VocabularyFragmentBase;
 import app.listen.WordsChooseFragment;
+import app.storage.AlphabetDatabase;
 import app.storage.CoursesDatabase;
 import app.storage.PhrasesDatabase;
 import app.storage.UserDataDatabase;
@@ -76,27 +75,19 @@ public class GamesTest {
         server.stop();
     }
 
-    /**
-     * The course databases as the course download leaves them on the device (placed before the
-     * start until the Learn tab of a clean install fetches them itself).
-     */
-    static void installCourse(Context ctx) throws Exception {
+    /** Each test is a new app process on a clean install: the app's singletons go with the old one's files. */
+    @Before
+    public void setUp() {
+        newProcess();
+    }
+
+    static void newProcess() {
         WordsDatabase.closeInstance();
         PhrasesDatabase.releaseInstance();
         CoursesDatabase.releaseInstance();
+        AlphabetDatabase.releaseInstance();
         UserDataDatabase.closeAll();
-        new CompletedCourses(ctx).setSelected(15);
-        File dir = new File(System.getProperty("firebase.storage.dir"), "app-resources.example/android/databases");
-        for (String name : new String[]{"Words_15.db", "Words_16.db", "Phrases_15.db", "Phrases_16.db"}) {
-            File to = ctx.getDatabasePath(name);
-            to.getParentFile().mkdirs();
-            Files.copy(new File(dir, name).toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        installCourse(RuntimeEnvironment.getApplication());
+        ResourceDownloader.instance = null;
     }
 
     static void idle() {
@@ -124,11 +115,7 @@ public class GamesTest {
      * card's game circle.
      */
     static wpActivity open(int appId) {
-        Context ctx = RuntimeEnvironment.getApplication();
-        AppPreferences.setFirstApplicationStartUpOff(ctx);
-        new CompletedCourses(ctx).select(15);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        settle();
+        MainActivity main = start();
         // the course tabs: alphabet, words, phrases
         main.findViewById(appId == 2 ? R.id.mLayoutSecondTab : R.id.mLayoutThirdTab).performClick();
         DashboardFragment learn = null;
@@ -155,6 +142,26 @@ public class GamesTest {
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         assertTrue(host.getCurrentFragment() instanceof ChooseGamesCircleFragment);
         return host;
+    }
+
+    /**
+     * A returning learner of the shipped course starts the app on a clean install (nothing placed
+     * in its files): the start fetches the course's databases.
+     */
+    static MainActivity start() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        AppPreferences.setFirstApplicationStartUpOff(ctx);
+        new CompletedCourses(ctx).select(15);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for (int i = 0; i < 30 && !fetched(main); i++) settle();
+        assertTrue("the course databases fetched", fetched(main));
+        return main;
+    }
+
+    static boolean fetched(Context ctx) {
+        for (String db : new String[]{"Words_15.db", "Words_16.db", "Phrases_15.db", "Phrases_16.db", "FEL_Alphabet_Android_15.db"})
+            if (ctx.getDatabasePath(db).length() <= 4096) return false;
+        return true;
     }
 
     /** The ids of the games the circle offers (its playable chips). */

@@ -19,13 +19,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.concurrent.TimeUnit;
 
 import app.listen.VocabularyFragmentBase;
-import app.storage.AlphabetDatabase;
 import hint.HandHintView;
 import localserver.LocalServer;
 
@@ -51,7 +47,7 @@ public class HintsTest {
 
     @Before
     public void setUp() throws Exception {
-        GamesTest.installCourse(RuntimeEnvironment.getApplication());
+        GamesTest.newProcess();
     }
 
     private static HandHintView hand(wpActivity host) {
@@ -80,10 +76,7 @@ public class HintsTest {
     @Test
     public void rulesTutorialOverlayOnTheFirstRun() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
-        AlphabetDatabase.releaseInstance();
-        File from = new File(System.getProperty("firebase.storage.dir"), "app-resources.example/android/databases/FEL_Alphabet_Android_15.db");
-        File to = ctx.getDatabasePath(from.getName());
-        Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        GamesTest.start(); // the start fetches the course's alphabet
         // The dashboard's rules card of letter A (course 1, mode 2); tutorial scene 2 is on by default.
         Intent intent = new Intent(ctx, RulesActivity.class);
         intent.putExtra("reviewAppID", 1);

@@ -38,7 +38,7 @@ public class StudyTimeTest {
     @Test
     public void aWordsGamePickedInTheGameCircleCountsAsTheDaysStudy() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
-        GamesTest.installCourse(ctx);
+        GamesTest.newProcess();
         wpActivity host = GamesTest.open(2);
         WordsChooseFragment game = (WordsChooseFragment) GamesTest.play(host, 208);
         GamesTest.tap(game.randomIndex == 0 ? game.firstLayout : game.secondLayout);

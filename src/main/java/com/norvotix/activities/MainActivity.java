@@ -552,8 +552,9 @@ public class MainActivity extends BaseLearnActivity {
         refreshStatus();
     }
 
+    /** The settings download calls this from its own thread: the tab is built on the main thread. */
     public void onSettingsSynced() {
-        refreshStatus();
+        runOnUiThread(this::refreshStatus);
     }
 
     public void onLevelsConfigurationChanged() {

@@ -92,7 +92,7 @@ public class RouteEventsTest {
     }
 
     @Test
-    public void mainScreenOpensWhatTheEventsAsk() {
+    public void mainScreenOpensWhatTheEventsAsk() throws Exception {
         MainActivity main = start();
         FragmentManager fm = main.getSupportFragmentManager();
 
@@ -151,7 +151,7 @@ public class RouteEventsTest {
     }
 
     @Test
-    public void signedInInviteSharesTheUsersInviteLink() {
+    public void signedInInviteSharesTheUsersInviteLink() throws Exception {
         FirebaseAuth.getInstance().createUserWithEmailAndPassword("ann@example.com", "secret1");
         MainActivity main = start();
         post(new GameEvent(19));

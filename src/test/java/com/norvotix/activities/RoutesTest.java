@@ -106,9 +106,10 @@ public class RoutesTest {
      * A returning learner (the Dutch course, word and phrase level 1) starts the app with the
      * given intent; the main screen it goes on to comes up. On the More tab unless learn is set,
      * as the other MainActivity tests do: the Learn dashboard attaches the translation databases
-     * before they are fetched, which are then never fetched (issue 19).
+     * before they are fetched, which are then never fetched (issue 19). The splash screen may wait
+     * for the network (a shared link's parameters) first: the wait lets real time pass too.
      */
-    static MainActivity start(Intent intent, boolean learn) {
+    static MainActivity start(Intent intent, boolean learn) throws InterruptedException {
         Context ctx = RuntimeEnvironment.getApplication();
         AppPreferences.setFirstApplicationStartUpOff(ctx);
         new CompletedCourses(ctx).select(15);
@@ -119,6 +120,7 @@ public class RoutesTest {
         for (int i = 0; i < 500 && next == null; i++) {
             idle();
             next = shadowOf(splash).getNextStartedActivity();
+            if (next == null) Thread.sleep(20);
         }
         assertNotNull("main screen", next);
         org.robolectric.android.controller.ActivityController<MainActivity> c =
@@ -129,7 +131,7 @@ public class RoutesTest {
         return main;
     }
 
-    static MainActivity start() {
+    static MainActivity start() throws InterruptedException {
         Context ctx = RuntimeEnvironment.getApplication();
         return start(ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName()), false);
     }

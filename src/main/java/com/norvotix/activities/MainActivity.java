@@ -74,6 +74,8 @@ public class MainActivity extends BaseLearnActivity {
 
         bottomBarContainer = findViewById(R.id.bottomBarContainer);
         bottomNavigation = findViewById(R.id.bottomNavigation);
+        // the bar marks the tab selectTab shows below, not the one it had before a recreate (sign-in, language)
+        bottomNavigation.setSaveEnabled(false);
         Menu menu = bottomNavigation.getMenu();
         menu.add(Menu.NONE, R.id.nav_home, 0, R.string.nav_learn_title);
         menu.add(Menu.NONE, R.id.menu_you, 1, R.string.nav_you_title);

@@ -200,6 +200,9 @@ public class AlphabetDashboardTest {
         assertEquals(101, first.getChapterType());
         assertEquals("boek", first.getLessonItem().getWord());
         assertEquals(401, first.getLessonItem().getWordId());
+        // on the first run (tutorial scene 2 is on by default) the pager's tutorial overlay comes up
+        settle();
+        assertNotNull(((ViewGroup) host.findViewById(android.R.id.content)).findViewWithTag(10001));
     }
 
     @Test

@@ -3,6 +3,7 @@ package app.rules;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -15,6 +16,7 @@ import com.norvotix.activities.MainActivity;
 import com.norvotix.activities.baseGames.RulesActivity;
 import com.norvotix.utils.AppPreferences;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -31,11 +33,13 @@ import app.billing.CompletedCourses;
 import app.model.WordItem2;
 import app.res2.ResourceIds;
 import app.res2.ViewIds;
+import app.review.ReviewFragment;
 import app.rules.listenfill.ListenFillWordFragment;
 import app.rules.listenfill.RulesEndGameFragment;
 import app.settings.SettingsTest;
 import app.storage.UserDataDatabase;
 import app.wordlists.WordGroup;
+import events.GameEvent;
 import localserver.LocalServer;
 
 /**
@@ -59,6 +63,8 @@ public class RulesReviewTest {
         server.stop();
     }
 
+    private MainActivity main;
+
     @Before
     public void setUp() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
@@ -66,7 +72,7 @@ public class RulesReviewTest {
         new CompletedCourses(ctx).setSelected(15);
         // A returning learner's start, which fetches the course's alphabet.
         AppPreferences.setFirstApplicationStartUpOff(ctx);
-        Robolectric.buildActivity(MainActivity.class).setup();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle(1000);
     }
 
@@ -90,11 +96,14 @@ public class RulesReviewTest {
     @Test
     public void listenFill_wrongChipThenRight_checkShowsTheNext_endScreenListsBoth() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
-        // As ReviewFragment.launchReview starts it for course 1, review type 2: topic D (13).
-        Intent intent = new Intent(ctx, RulesActivity.class);
-        intent.putExtra("reviewAppID", 1);
-        intent.putExtra("gameTypeFlag", 4);
-        intent.putExtra("TopicsID", new String[]{"13"});
+        // The review setup of the alphabet's topics (opened as their review's notification opens
+        // it); its start button is bound by nothing (its lists are filled by nothing): the review
+        // of topic D (13) starts as that button would start it.
+        EventBus.getDefault().post(new GameEvent(13, 2));
+        idle(100);
+        ((ReviewFragment) main.getSupportFragmentManager().findFragmentByTag("review_fragment")).launchReview(main, 1, 2, 4, new String[]{"13"});
+        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(RulesActivity.class.getName(), intent.getComponent().getClassName());
         RulesActivity host = Robolectric.buildActivity(RulesActivity.class, intent).setup().get();
         idle(1100);
         assertEquals(2, host.practiceItems.size());

@@ -7750,19 +7750,10 @@ public abstract class AppUtils {
     }
 
     /**
-     * Word ids of the review items, for app 2 (words) only; other apps give an empty list.
+     * The review items of the app as the entries the question loader takes (buildIdEntries).
      */
     public static ArrayList getWordIds(int appId, String[] itemIds) {
-        ArrayList ids = new ArrayList();
-        if (appId == 2 && itemIds != null) {
-            for (String id : itemIds) {
-                try {
-                    ids.add(Integer.parseInt(id.trim()));
-                } catch (Exception ignored) {
-                }
-            }
-        }
-        return ids;
+        return itemIds != null ? buildIdEntries(appId, itemIds) : new ArrayList();
     }
 
     /**

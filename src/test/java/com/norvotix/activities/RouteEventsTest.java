@@ -10,16 +10,15 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.inputmethod.InputMethodManager;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.norvotix.activities.baseGames.GamesTest;
 import com.norvotix.activities.baseGames.wpActivity;
 import com.norvotix.dutch.R;
 import com.norvotix.utils.AppPreferences;
@@ -31,20 +30,11 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.util.ArrayList;
-
-import app.billing.GameProgress;
-import app.billing.QuestionLoader;
 import app.games.screens.ListenAndWriteFragment;
 import app.lesson2.LessonFragment;
-import app.listen.EndGameFavoriteFragment;
-import app.listen.VocabularyFragmentBase;
-import app.model.WordListParcel;
 import app.review.ReviewFragment;
 import events.GameEvent;
 import localserver.LocalServer;
@@ -163,50 +153,12 @@ public class RouteEventsTest {
     }
 
     @Test
-    public void gameHostGivesTheKeyboardToTheInputAndTheFavouritesEndContinueClosesTheGame() throws Exception {
-        Context ctx = RuntimeEnvironment.getApplication();
-        MainActivity main = start();
-        waitFor(() -> main.getDatabasePath("Words_15.db").length() > 4096 && main.getDatabasePath("Words_16.db").length() > 4096);
-        // the learner chose keyboard input; a topic's write-in game (212), as its card starts it
-        AppPreferences.getLanguageSettings(ctx).setKb(ctx, 1);
-        Intent topic = new Intent(ctx, wpActivity.class);
-        Bundle extras = new Bundle();
-        extras.putInt("gameTypeFlag", 8);
-        extras.putInt("reviewAppID", 2);
-        extras.putInt("TopicID", 1);
-        extras.putInt("SubtopicID", 1);
-        extras.putParcelable("listWordsID", new WordListParcel(new QuestionLoader(ctx, 8, 15, AppUtils.getLanguageId(ctx),
-                new GameProgress(ctx).getGameLevel(2), 1, 1, AppPreferences.getLanguageSettings(ctx)).loadAll(2)));
-        topic.putExtras(extras);
-        wpActivity game = Robolectric.buildActivity(wpActivity.class, topic).setup().get();
-        idle();
-        game.setGameIdAndLoad(212, 1);
-        idle();
-        ListenAndWriteFragment write = (ListenAndWriteFragment) game.getCurrentFragment();
-
-
+    public void gameHostGivesTheKeyboardToTheInput() throws Exception {
+        // a topic's write-in game (212) from its Learn card's circle; the learner chose keyboard input
+        wpActivity game = GamesTest.open(2);
+        AppPreferences.getLanguageSettings(game).setKb(game, 1);
+        ListenAndWriteFragment write = (ListenAndWriteFragment) GamesTest.play(game, 212);
         waitFor(() -> write.editText != null && write.editText.hasFocus());
         assertTrue(shadowOf((InputMethodManager) game.getSystemService(Context.INPUT_METHOD_SERVICE)).isSoftInputVisible());
-        game.finish();
-
-        // the favourites' game, as a list's play starts it; its end's continue ends the game
-        ArrayList<int[]> cards = new ArrayList<>();
-        cards.add(new int[]{2, 1});
-        cards.add(new int[]{2, 2});
-        Intent favourites = new Intent(ctx, wpActivity.class);
-        favourites.putExtra("gameTypeFlag", 10);
-        favourites.putExtra("listWordsID", new WordListParcel(new QuestionLoader(ctx, 10, 15, AppUtils.getLanguageId(ctx)).collectMatchedCards(cards)));
-        wpActivity play = Robolectric.buildActivity(wpActivity.class, favourites).setup().get();
-        idle();
-        VocabularyFragmentBase pages = (VocabularyFragmentBase) play.getCurrentFragment();
-        for (int i = 0; i <= pages.words.size(); i++) {
-            pages.nextPage(false);
-            idle();
-        }
-        waitFor(() -> play.getCurrentFragment() instanceof EndGameFavoriteFragment
-                && play.getCurrentFragment().getView().findViewById(app.res2.ResourceIds.continueButton).getHeight() > 0);
-        tap(play.getCurrentFragment().getView().findViewById(app.res2.ResourceIds.continueButton));
-        assertTrue(play.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(play).getResultCode());
     }
 }

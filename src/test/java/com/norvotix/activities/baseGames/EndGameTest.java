@@ -2,17 +2,20 @@ package com.norvotix.activities.baseGames;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.Intent;
+import android.app.Activity;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.norvotix.activities.MainActivity;
 import com.norvotix.dutch.R;
 import com.norvotix.utils.AppUtils;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -20,23 +23,26 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
-import app.billing.QuestionLoader;
 import app.chooser.ChooseGamesCircleFragment;
+import app.course.CourseContentManager;
 import app.games.screens.TrueOrFalseArticleFragment;
 import app.listen.EndGameFavoriteFragment;
 import app.listen.EndGameFragment;
 import app.listen.VocabularyFragmentBase;
 import app.media.AchievementManager.AchievementLevel;
-import app.model.WordListParcel;
+import app.review.ReviewFragment;
 import app.settings.StreakGoalFragment;
+import dialogs.DialogsTest;
 import endgame.EndGameAchievementsFragment;
 import endgame.EndGameRateFragment;
+import events.GameEvent;
 import localserver.LocalServer;
 
 /**
@@ -64,16 +70,12 @@ public class EndGameTest {
         GamesTest.newProcess();
     }
 
-    private static wpActivity start(int mode, ArrayList words, int reviewType) {
-        Context ctx = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(ctx, wpActivity.class);
-        Bundle bundle = new Bundle();
-        bundle.putInt("reviewAppID", 2);
-        bundle.putInt("gameTypeFlag", mode);
-        bundle.putParcelable("listWordsID", new WordListParcel(words));
-        if (mode == 9) bundle.putInt("reviewType", reviewType);
-        intent.putExtras(bundle);
-        wpActivity host = Robolectric.buildActivity(wpActivity.class, intent).setup().get();
+    /** The game host the main screen started (for a result), as the system starts it. */
+    private static wpActivity started(MainActivity main) {
+        ShadowActivity.IntentForResult game = null;
+        for (int i = 0; i < 50 && (game = shadowOf(main).getNextStartedActivityForResult()) == null; i++) GamesTest.settle();
+        assertEquals(wpActivity.class.getName(), game.intent.getComponent().getClassName());
+        wpActivity host = Robolectric.buildActivity(wpActivity.class, game.intent).setup().get();
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         return host;
     }
@@ -96,17 +98,20 @@ public class EndGameTest {
     }
 
     /**
-     * A review of the articles kind (8), started as the review list starts it: its words are
-     * dealt into the article games, a wrong and a right answer are counted, and after the last
-     * round the results screen shows the counts; continue leaves the game.
+     * A review of the articles kind (8) from its setup screen (opened as the articles review's
+     * notification opens it, GameEvent(13, 13)): its words are dealt into the article games, a
+     * wrong and a right answer are counted, and after the last round the results screen shows
+     * the counts; continue leaves the game.
      */
     @Test
     public void reviewGamesEndOnTheResults_thenContinueLeavesTheGame() throws Exception {
-        Context ctx = RuntimeEnvironment.getApplication();
-        GamesTest.start();
-        ArrayList words = new QuestionLoader(ctx, 9, AppUtils.getOrCreateStoredValue(ctx), AppUtils.getLanguageId(ctx))
-                .loadByIds(2, AppUtils.buildIdEntries(2, new String[]{"1", "2", "3"}));
-        wpActivity host = start(9, words, 8);
+        MainActivity main = GamesTest.start();
+        EventBus.getDefault().post(new GameEvent(13, 13));
+        GamesTest.idle();
+        // the setup's start button is bound by nothing (its lists are filled by nothing): the
+        // review starts as that button would start it, with three of the course's words
+        ((ReviewFragment) main.getSupportFragmentManager().findFragmentByTag("review_fragment")).launchReview(main, 2, 8, 9, new String[]{"1", "2", "3"});
+        wpActivity host = started(main);
         for (int round = 0; round < 3; round++) {
             Fragment game = waitFor(host, TrueOrFalseArticleFragment.class);
             assertTrue(String.valueOf(game), game instanceof TrueOrFalseArticleFragment);
@@ -127,20 +132,35 @@ public class EndGameTest {
         assertTrue(host.isFinishing() || host.getCurrentFragment() instanceof EndGameAchievementsFragment);
     }
 
+    /**
+     * A list of the favourites (opened as a shared list's import opens them, GameEvent(13, 14))
+     * plays its words; the game ends on its own screen, whose continue closes the game, and so
+     * does its exit.
+     */
     @Test
-    public void favouritesGameEndsOnItsOwnScreen_exitCloses() throws Exception {
-        Context ctx = RuntimeEnvironment.getApplication();
-        GamesTest.start();
-        ArrayList<int[]> cards = new ArrayList<>();
-        cards.add(new int[]{2, 1});
-        cards.add(new int[]{2, 2});
-        ArrayList words = new QuestionLoader(ctx, 10, AppUtils.getOrCreateStoredValue(ctx), AppUtils.getLanguageId(ctx)).collectMatchedCards(cards);
-        wpActivity host = start(10, words, 0);
-        playCards(host);
-        Fragment end = waitFor(host, EndGameFavoriteFragment.class);
-        assertTrue(String.valueOf(end), end instanceof EndGameFavoriteFragment);
-        GamesTest.tap(end.getView().findViewById(R.id.exitButton));
-        assertTrue(host.isFinishing());
+    public void favouritesListPlaysItsGame_itsEndScreenContinueAndExitClose() throws Exception {
+        MainActivity main = GamesTest.start();
+        // a list of two words in the course's favourites, kept by the app's favourites store
+        CourseContentManager store = new CourseContentManager(main, AppUtils.getOrCreateStoredValue(main));
+        store.createFavoriteFolder(1);
+        String table = AppUtils.getFavoriteId(main, null);
+        store.addItems(table, store.addFolderItem(table, 1, "Kitchen").getItemId(), 2, new ArrayList<>(Arrays.asList(1, 2)));
+        EventBus.getDefault().post(new GameEvent(13, 14));
+        GamesTest.idle();
+        View lists = main.getSupportFragmentManager().findFragmentByTag("fav_fragment_1").getView();
+        for (int button : new int[]{R.id.continueButton, R.id.exitButton}) {
+            View play = null; // the list's play
+            for (int i = 0; i < 50 && (play = DialogsTest.find(lists, "\u25b6")) == null; i++) GamesTest.settle();
+            DialogsTest.tap(play);
+            wpActivity host = started(main);
+            playCards(host);
+            Fragment end = waitFor(host, EndGameFavoriteFragment.class);
+            assertTrue(String.valueOf(end), end instanceof EndGameFavoriteFragment);
+            ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS); // its buttons fade in
+            GamesTest.tap(end.getView().findViewById(button));
+            assertTrue(host.isFinishing());
+            assertEquals(Activity.RESULT_OK, shadowOf(host).getResultCode());
+        }
     }
 
     @Test

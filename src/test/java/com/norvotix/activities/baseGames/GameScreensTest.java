@@ -3,24 +3,17 @@ package com.norvotix.activities.baseGames;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
-
-import com.norvotix.utils.AppPreferences;
 
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -31,15 +24,12 @@ import app.games.screens.ListenAndWriteFragment;
 import app.games.screens.TrueOrFalseArticleFragment;
 import app.listen.ListenChooseFragment;
 import app.res2.ResourceIds;
-import app.rules.listenfill.ListenFillWordFragment;
 import localserver.LocalServer;
-import rules.RulesVocabularyFragment;
 
 /**
  * The game screens beyond those of GamesTest, each picked from the game circle of a Learn card
  * as its chip picks it: answered wrong, then right, both counted; a right first answer is kept
- * for the progress table and the round goes back to the circle. Then the rules host as the
- * dashboard's rules card and the review open it (RulesActivity).
+ * for the progress table and the round goes back to the circle.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameScreensTest {
@@ -199,32 +189,5 @@ public class GameScreensTest {
 
     private static View choice(TrueOrFalseArticleFragment game, boolean right) {
         return game.getView().findViewById(game.isTrueAnswer == right ? ResourceIds.firstChoiceContainer : ResourceIds.secondChoiceContainer);
-    }
-
-    /** The Intent the dashboard's letter card (course 1) builds: AbcActivity, or RulesActivity for mode 2. */
-    private static Intent alphabetIntent(Context ctx, Class<?> host, int mode, int topic, String[] reviewTopics) {
-        Intent intent = new Intent(ctx, host);
-        intent.putExtra("reviewAppID", 1);
-        intent.putExtra("gameTypeFlag", mode);
-        intent.putExtra("TopicID", topic);
-        intent.putExtra("SubtopicID", topic);
-        if (reviewTopics != null) intent.putExtra("TopicsID", reviewTopics);
-        return intent;
-    }
-
-    @Test
-    public void rulesOpenFromTheDashboardAndFromTheReview() throws Exception {
-        Context ctx = RuntimeEnvironment.getApplication();
-        GamesTest.start(); // the start fetches the course's alphabet
-        // A returning learner: the rules tutorial was seen.
-        AppPreferences.setTutorialScene(ctx, 2, false);
-        RulesActivity rules = Robolectric.buildActivity(RulesActivity.class, alphabetIntent(ctx, RulesActivity.class, 2, 10, null)).setup().get();
-        idle(1000);
-        assertTrue(rules.getCurrentFragment() instanceof RulesVocabularyFragment);
-        assertTrue(rules.getCurrentFragment().getView() != null);
-        rules = Robolectric.buildActivity(RulesActivity.class, alphabetIntent(ctx, RulesActivity.class, 2, 10, new String[]{"10"})).setup().get();
-        idle(1000);
-        Fragment screen = rules.getCurrentFragment();
-        assertTrue(String.valueOf(screen), screen instanceof ListenFillWordFragment || screen instanceof RulesVocabularyFragment);
     }
 }

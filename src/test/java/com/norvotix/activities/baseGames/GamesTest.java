@@ -114,7 +114,7 @@ public class GamesTest {
      * Learn page and taps the first card of its first topic; the game host it starts shows the
      * card's game circle.
      */
-    static wpActivity open(int appId) {
+    public static wpActivity open(int appId) {
         MainActivity main = start();
         // the course tabs: alphabet, words, phrases
         main.findViewById(appId == 2 ? R.id.mLayoutSecondTab : R.id.mLayoutThirdTab).performClick();
@@ -173,7 +173,7 @@ public class GamesTest {
     }
 
     /** Taps the circle's chip of the game, as the learner does; the game's screen comes up. */
-    static Fragment play(wpActivity host, int gameId) {
+    public static Fragment play(wpActivity host, int gameId) {
         ChooseGamesCircleFragment circle = (ChooseGamesCircleFragment) host.getCurrentFragment();
         RecyclerView grid = circle.getView().findViewById(app.res2.ResourceIds.gamesRecyclerView);
         int position = -1;

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-import android.content.Intent;
 import android.view.ViewGroup;
 
 import org.junit.AfterClass;
@@ -13,9 +11,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -26,8 +22,8 @@ import hint.HandHintView;
 import localserver.LocalServer;
 
 /**
- * The hints: the hand over the game circle's "play next", the swipe hand once the flash cards
- * are dragged, and the tutorial overlay of the rules pager on a first run.
+ * The hints: the hand over the game circle's "play next" and the swipe hand once the flash cards
+ * are dragged (the rules pager's tutorial overlay: AlphabetDashboardTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class HintsTest {
@@ -71,21 +67,5 @@ public class HintsTest {
         HandHintView swipe = hand(host);
         assertNotSame(tap, swipe);
         assertNotNull("the hand swipes", swipe.handImage.getAnimation());
-    }
-
-    @Test
-    public void rulesTutorialOverlayOnTheFirstRun() throws Exception {
-        Context ctx = RuntimeEnvironment.getApplication();
-        GamesTest.start(); // the start fetches the course's alphabet
-        // The dashboard's rules card of letter A (course 1, mode 2); tutorial scene 2 is on by default.
-        Intent intent = new Intent(ctx, RulesActivity.class);
-        intent.putExtra("reviewAppID", 1);
-        intent.putExtra("gameTypeFlag", 2);
-        intent.putExtra("TopicID", 10);
-        intent.putExtra("SubtopicID", 10);
-        intent.putExtra("tutorialAlphabet", false);
-        RulesActivity rules = Robolectric.buildActivity(RulesActivity.class, intent).setup().get();
-        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-        assertNotNull(((ViewGroup) rules.findViewById(android.R.id.content)).findViewWithTag(10001));
     }
 }

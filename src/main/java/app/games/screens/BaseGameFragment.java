@@ -438,11 +438,13 @@ public class BaseGameFragment extends Fragment {
     }
 
     /**
-     * 1 shows the pause state of the play button, -1 the play state.
+     * 1 shows the pause state of the play button, -1 the play state. In a hands-free session the
+     * stored play state follows, which the session's poll keeps playback in line with.
      */
     public void setPlayState(ImageView button, int state) {
         if (button != null && getContext() != null) {
             button.setBackground(ContextCompat.getDrawable(getContext(), state == 1 ? DrawableIds.pauseButtonBackground : DrawableIds.playButtonBackground));
+            if (handsFree) AppPreferences.setHandsFreePlayState(getContext(), state == 1);
         }
     }
 

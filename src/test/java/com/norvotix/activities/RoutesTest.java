@@ -43,6 +43,7 @@ import app.billing.CompletedCourses;
 import app.billing.GameProgress;
 import app.handsfree.HandsFreeMainFragment;
 import app.handsfree.SessionFragment;
+import app.listen.VocabularyFragmentBase;
 import app.report.ReportFragment2;
 import app.search.SearchTabFragment;
 import endgame.NotificationsFragment;
@@ -200,6 +201,16 @@ public class RoutesTest {
         Intent session = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(wpActivity.class.getName(), session.getComponent().getClassName());
         assertEquals(111, session.getIntExtra("reviewType", 0));
+        // the session plays by itself; its advance also waits half a second of the wall clock, so
+        // real time passes beside the looper's (at least half as fast, as on a device it does)
+        wpActivity host = Robolectric.buildActivity(wpActivity.class, session).setup().get();
+        idle();
+        VocabularyFragmentBase cards = (VocabularyFragmentBase) host.getCurrentFragment();
+        for (int i = 0; i < 300 && cards.pager.getCurrentItem() == 0; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertTrue("the session moves past its first card", cards.pager.getCurrentItem() > 0);
     }
 
     @Test

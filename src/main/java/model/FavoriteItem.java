@@ -111,7 +111,7 @@ public class FavoriteItem implements Serializable {
      * for a folder every word and phrase below it, for a word or phrase itself.
      */
     public ArrayList<int[]> getUnits(Context context) {
-        if (typeId != 1) {
+        if (typeId > 1) {
             ArrayList<int[]> one = new ArrayList<>();
             one.add(new int[]{typeId == 2 ? 2 : 3, itemId, lastAnswer});
             return one;

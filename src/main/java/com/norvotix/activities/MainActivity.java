@@ -346,7 +346,7 @@ public class MainActivity extends BaseLearnActivity {
         }
     };
 
-    /** The last screen added over the tab (in one of the three screen containers), or null. */
+    /** The last screen added over the tab (in one of the four screen containers), or null. */
     public Fragment topScreen() {
         java.util.List<Fragment> added = getSupportFragmentManager().getFragments();
         for (int i = added.size() - 1; i >= 0; i--) {
@@ -357,7 +357,7 @@ public class MainActivity extends BaseLearnActivity {
 
     private boolean isScreen(Fragment f) {
         int c = f.getId();
-        return f != tabFragment && (c == R.id.fragment_container || c == R.id.fragmentContainer || c == R.id.reports_container);
+        return f != tabFragment && (c == R.id.fragment_container || c == R.id.fragmentContainer || c == R.id.reports_container || c == R.id.frame_container);
     }
 
     /** A screen over the tab covers it (the theme's background where it has none) and takes its touches. */

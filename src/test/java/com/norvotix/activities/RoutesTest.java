@@ -140,7 +140,7 @@ public class RoutesTest {
         waitFor(() -> main.getDatabasePath("Words_15.db").length() > 4096 && main.getDatabasePath("Words_16.db").length() > 4096);
     }
 
-    static void picture(Activity activity, String name) throws Exception {
+    public static void picture(Activity activity, String name) throws Exception {
         View decor = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));

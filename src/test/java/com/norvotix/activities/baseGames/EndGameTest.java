@@ -6,12 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import com.norvotix.activities.MainActivity;
+import com.norvotix.activities.RoutesTest;
 import com.norvotix.dutch.R;
 import com.norvotix.utils.AppUtils;
 
@@ -23,7 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -135,9 +139,11 @@ public class EndGameTest {
     /**
      * A list of the favourites (opened as a shared list's import opens them, GameEvent(13, 14))
      * plays its words; the game ends on its own screen, whose continue closes the game, and so
-     * does its exit.
+     * does its exit. The lists' menu opens the entries per session and the play options over the
+     * lists (back closes them); a list's review shows its games first, and the pick starts one.
      */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void favouritesListPlaysItsGame_itsEndScreenContinueAndExitClose() throws Exception {
         MainActivity main = GamesTest.start();
         // a list of two words in the course's favourites, kept by the app's favourites store
@@ -148,10 +154,25 @@ public class EndGameTest {
         EventBus.getDefault().post(new GameEvent(13, 14));
         GamesTest.idle();
         View lists = main.getSupportFragmentManager().findFragmentByTag("fav_fragment_1").getView();
+        // the lists' menu: its entries per session and play options open over the lists; back closes them
+        for (String option : new String[]{"Entries per session", "Play options"}) {
+            DialogsTest.tap(lists.findViewById(R.id.container));
+            DialogsTest.tap(DialogsTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), option));
+            assertTrue(main.topScreen().getView().isShown());
+            if (option.startsWith("Play")) RoutesTest.picture(main, "fav_options");
+            main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            GamesTest.settle();
+            assertEquals(lists, main.topScreen().getView());
+        }
         for (int button : new int[]{R.id.continueButton, R.id.exitButton}) {
-            View play = null; // the list's play
-            for (int i = 0; i < 50 && (play = DialogsTest.find(lists, "\u25b6")) == null; i++) GamesTest.settle();
+            View play = null; // the list's review opens its games (the choice comes first), then its play
+            for (int i = 0; i < 50 && (play = DialogsTest.find(lists, button == R.id.exitButton ? "\u25b6" : "\u21bb")) == null; i++) GamesTest.settle();
             DialogsTest.tap(play);
+            if (button == R.id.continueButton) { // a game picked there starts
+                DialogsTest.tap(DialogsTest.find(main.topScreen().getView(), "Game 2"));
+                DialogsTest.tap(DialogsTest.find(main.topScreen().getView(), "Done"));
+            }
             wpActivity host = started(main);
             playCards(host);
             Fragment end = waitFor(host, EndGameFavoriteFragment.class);

@@ -88,7 +88,7 @@ public class ProgressJobsTest {
     }
 
     /**
-     * The app's AsyncTasks (the home screen's LevelProgressTask, ...) finish before the databases
+     * The app's AsyncTasks (the home screen's LevelProgressTask, ...) and card inflations finish before the databases
      * close: one running later would reopen them on this test's files for the next. The next test
      * starts signed out.
      */
@@ -97,6 +97,11 @@ public class ProgressJobsTest {
         for (int i = 0; i < 800 && (tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()); i++) {
             idle();
             Thread.sleep(25);
+        }
+        // the dashboard's cards inflate on a shared background thread: their views land in this test
+        for (int i = 0; i < 8; i++) {
+            Thread.sleep(25);
+            idle();
         }
         UserDataDatabase.closeAll();
         FirebaseAuth.getInstance().signOut();

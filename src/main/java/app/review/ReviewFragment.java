@@ -8,6 +8,8 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -18,6 +20,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.billing.QuestionLoader;
+import app.billing.SubscriptionManager;
 import app.media.TouchFadeListener;
 import app.res2.AnimIds;
 import app.res2.AnimRes;
@@ -35,6 +38,8 @@ import app.tasks.LoadTaskParams;
 import app.review.model.GroupItem;
 import app.review.model.ItemsHolder;
 import app.review.model.ProgressSummary;
+import app.review.model.ReviewItem;
+import app.review.model.ReviewResult;
 import app.review.model.ReviewRecord;
 import app.review.model.RuleResult;
 import app.model.WordListParcel;
@@ -650,5 +655,74 @@ public class ReviewFragment extends Fragment {
             optionsLayout.setAlpha(0.6f);
         }
         countLabel = view.findViewById(ResourceIds.countText);
+
+        // The items of this kind (session appId, list type subtopicId), each a row the user
+        // checks; the kind's count and start button read the checked ones.
+        final LinearLayout itemsContainer = view.findViewById(ResourceIds.itemsContainer);
+        setAnimationVisibility(view, View.VISIBLE, View.GONE);
+        loadTask = new ReviewLoadTask(context, SubscriptionManager.getInstance(context).isCurrentStatusActive(storedValue));
+        loadTask.setResultListener(new ReviewLoadTask.ResultListener() {
+            @Override
+            public void onResult(ReviewResult result) {
+                if (!isAdded()) return;
+                setAnimationVisibility(rootView, View.GONE, View.VISIBLE);
+                if (subtopicId == 1) {
+                    if (selectedRecords.isEmpty()) selectedRecords = result.getSubtopics();
+                    for (final ReviewRecord record : selectedRecords)
+                        addItemRow(itemsContainer, record.getTitle(), record.isChecked(), (box, checked) -> {
+                            record.setChecked(checked);
+                            updateCountText(collectSelectedIds() == null ? 0 : collectSelectedIds().length, StringIds.itemsCountAbc);
+                        });
+                    setRandomClickListener(context);
+                } else if (appId == 1) {
+                    // The alphabet's topics: the start button is bound again to the checked ones.
+                    final ArrayList<ReviewItem> topics = result.getTopics();
+                    for (final ReviewItem topic : topics)
+                        addItemRow(itemsContainer, topic.getTitle(), topic.isChecked(), (box, checked) -> {
+                            topic.setChecked(checked);
+                            ArrayList<String> ids = new ArrayList<>();
+                            for (ReviewItem item : topics) if (item.isChecked()) ids.add(String.valueOf(item.getId()));
+                            updateCountText(ids.size(), StringIds.itemsCountAbc);
+                            bindWordsClick(context, ids.toArray(new String[0]));
+                        });
+                } else if (subtopicId == 3) {
+                    groupItems = result.getGroups();
+                    for (final GroupItem item : groupItems)
+                        addItemRow(itemsContainer, item.getTitle(), item.isChecked(), (box, checked) -> { item.setChecked(checked); updateGroupsCount(); });
+                    updateGroupsCount();
+                    bindGroupClick(context, appId);
+                } else if (subtopicId == 7) {
+                    ruleResults = result.getRules();
+                    for (final RuleResult rule : ruleResults)
+                        addItemRow(itemsContainer, rule.getTitle(), rule.isChecked(), (box, checked) -> { rule.setChecked(checked); updateTopicsCount(); });
+                    updateTopicsCount();
+                    bindTopicClick(context, appId);
+                } else {
+                    progressItems = result.getLessons();
+                    // A group counts whole only while it is selected, so unchecking a subtopic
+                    // unselects its group.
+                    for (final ProgressSummary group : progressItems)
+                        for (final ProgressSummary sub : group.getChildren())
+                            addItemRow(itemsContainer, group.getTitle() + ": " + sub.getTitle(), sub.getStatus() == 1, (box, checked) -> {
+                                sub.setStatus(checked ? 1 : 0);
+                                if (!checked) group.setStatus(0);
+                                updateSubtopicsCount();
+                            });
+                    updateSubtopicsCount();
+                    bindSubtopicClick(context, appId, subtopicId);
+                }
+                updateCountLabel(rootView);
+            }
+        });
+        loadTask.execute(storedValue, appId, subtopicId);
+    }
+
+    /** A row of the loaded items: a check box whose changes go to the given listener. */
+    public void addItemRow(LinearLayout container, String title, boolean checked, CompoundButton.OnCheckedChangeListener listener) {
+        CheckBox box = new CheckBox(context);
+        box.setText(title);
+        box.setChecked(checked);
+        box.setOnCheckedChangeListener(listener);
+        container.addView(box);
     }
 }

@@ -97,8 +97,8 @@ public class RulesReviewTest {
     public void listenFill_wrongChipThenRight_checkShowsTheNext_endScreenListsBoth() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
         // The review setup of the alphabet's topics (opened as their review's notification opens
-        // it); its start button is bound by nothing (its lists are filled by nothing): the review
-        // of topic D (13) starts as that button would start it.
+        // it) lists the topics with progress in all their subtopics, and a clean install has
+        // none: the review of topic D (13) starts as its start button starts it.
         EventBus.getDefault().post(new GameEvent(13, 2));
         idle(100);
         ((ReviewFragment) main.getSupportFragmentManager().findFragmentByTag("review_fragment")).launchReview(main, 1, 2, 4, new String[]{"13"});

@@ -108,8 +108,8 @@ public class EndGameTest {
         MainActivity main = GamesTest.start();
         EventBus.getDefault().post(new GameEvent(13, 13));
         GamesTest.idle();
-        // the setup's start button is bound by nothing (its lists are filled by nothing): the
-        // review starts as that button would start it, with three of the course's words
+        // the setup lists the words in review with an article, and a clean install has none:
+        // the review starts as its start button starts it, with three of the course's words
         ((ReviewFragment) main.getSupportFragmentManager().findFragmentByTag("review_fragment")).launchReview(main, 2, 8, 9, new String[]{"1", "2", "3"});
         wpActivity host = started(main);
         for (int round = 0; round < 3; round++) {
@@ -130,6 +130,30 @@ public class EndGameTest {
             Thread.sleep(20);
         }
         assertTrue(host.isFinishing() || host.getCurrentFragment() instanceof EndGameAchievementsFragment);
+    }
+
+    /**
+     * The review setup of the words not yet played in every game (kind 4, opened as its
+     * notification opens it, GameEvent(13, 5)) after a flash-cards round lists that round's
+     * subtopic, checked as the only one; its start button starts the review game with its words.
+     */
+    @Test
+    public void reviewSetupListsTheRoundsWords_startButtonStartsTheirReview() throws Exception {
+        wpActivity cards = GamesTest.open(2);
+        GamesTest.play(cards, 201);
+        playCards(cards);
+        MainActivity main = GamesTest.start();
+        while (shadowOf(main).getNextStartedActivityForResult() != null) ;
+        EventBus.getDefault().post(new GameEvent(13, 5));
+        GamesTest.settle();
+        ReviewFragment setup = (ReviewFragment) main.getSupportFragmentManager().findFragmentByTag("review_fragment");
+        android.widget.CheckBox row = (android.widget.CheckBox) ((android.view.ViewGroup) setup.getView().findViewById(app.res2.ResourceIds.itemsContainer)).getChildAt(0);
+        assertTrue(row.isChecked());
+        assertEquals(1f, setup.optionsLayout.getAlpha(), 0f);
+        GamesTest.tap(setup.optionsLayout);
+        wpActivity host = started(main);
+        assertEquals(4, host.reviewType);
+        assertTrue(host.getCurrentFragment() != null);
     }
 
     /**

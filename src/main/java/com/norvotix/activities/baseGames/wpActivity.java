@@ -9,6 +9,7 @@ import android.widget.EditText;
 import androidx.fragment.app.Fragment;
 
 import com.norvotix.dutch.R;
+import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
 
 import java.util.ArrayList;
@@ -48,8 +49,9 @@ import org.greenrobot.eventbus.ThreadMode;
 /**
  * Host of the word and phrase games. Started with the extras "reviewAppID" (2 words, 3 phrases),
  * "gameTypeFlag" (8 topic circle, 9 review, 10 favourites, 11 placement), "reviewType", "TopicID",
- * "SubtopicID", "TopicTitleGame", "SubtopicTitleGame", "colorTheme" and "listWordsID" (the rounds
- * built by QuestionLoader), for request 777 (123 from the favourites).
+ * "SubtopicID", "TopicTitleGame", "SubtopicTitleGame", "colorTheme", "listWordsID" (the rounds
+ * built by QuestionLoader) and "favoriteTable" (the favourites list whose saved games play), for
+ * request 777 (123 from the favourites).
  * <p>
  * Each round (GameGroup) is shown by the screen of its game id; after the last round the results
  * screen follows. End-of-game screens are opened by number: 23 the topic's game circle, 24 closes the
@@ -118,6 +120,20 @@ public class wpActivity extends AbstractActivity {
             // a kind without games keeps the flash cards.
             if (userMode == 9 && !rounds.isEmpty() && !(rounds.get(0) instanceof GameGroup)) {
                 ArrayList<GameGroup> games = new QuestionLoader(this).buildGameRound(courseType, rounds, reviewType);
+                if (!games.isEmpty()) rounds = new ArrayList(games);
+            }
+            // A favourites list's words are dealt into the games saved for the list (its play
+            // options), each game taking the words of its kind; no game with a screen here keeps
+            // the flash cards.
+            if (userMode == 10 && !rounds.isEmpty() && !(rounds.get(0) instanceof GameGroup)) {
+                QuestionLoader loader = new QuestionLoader(this, 10, AppUtils.getOrCreateStoredValue(this), AppUtils.getLanguageId(this));
+                ArrayList<GameGroup> games = new ArrayList<>();
+                for (Object id : AppPreferences.getFavoriteGames(this, extras.getString("favoriteTable"))) {
+                    int gameId = (Integer) id;
+                    ArrayList<WordEntry> words = new ArrayList<>();
+                    for (Object word : rounds) if (((WordEntry) word).getType() == gameId / 100) words.add((WordEntry) word);
+                    if (createGameScreen(gameId) != null) games.addAll(loader.buildPresentationsForType(gameId / 100, words, userMode, gameId, false));
+                }
                 if (!games.isEmpty()) rounds = new ArrayList(games);
             }
         }

@@ -39,6 +39,7 @@ import app.course.CourseContentManager;
 import app.games.screens.TrueOrFalseArticleFragment;
 import app.listen.EndGameFavoriteFragment;
 import app.listen.EndGameFragment;
+import app.listen.MatchFragment;
 import app.listen.VocabularyFragmentBase;
 import app.media.AchievementManager.AchievementLevel;
 import app.review.ReviewFragment;
@@ -164,7 +165,8 @@ public class EndGameTest {
      * A list of the favourites (opened as a shared list's import opens them, GameEvent(13, 14))
      * plays its words; the game ends on its own screen, whose continue closes the game, and so
      * does its exit. The lists' menu opens the entries per session and the play options over the
-     * lists (back closes them); a list's review shows its games first, and the pick starts one.
+     * lists (back closes them); a list's review shows its games first, and the game picked there
+     * (match) plays, not the flash cards.
      */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -193,12 +195,18 @@ public class EndGameTest {
             View play = null; // the list's review opens its games (the choice comes first), then its play
             for (int i = 0; i < 50 && (play = DialogsTest.find(lists, button == R.id.exitButton ? "\u25b6" : "\u21bb")) == null; i++) GamesTest.settle();
             DialogsTest.tap(play);
-            if (button == R.id.continueButton) { // a game picked there starts
-                DialogsTest.tap(DialogsTest.find(main.topScreen().getView(), "Game 2"));
+            if (button == R.id.continueButton) { // the game picked there (all are offered checked) starts
+                for (String other : new String[]{"Game 2", "Game 8", "Game 12", "Game 13", "Game 14", "Game 17", "Game 18", "Game 19"}) DialogsTest.tap(DialogsTest.find(main.topScreen().getView(), other));
                 DialogsTest.tap(DialogsTest.find(main.topScreen().getView(), "Done"));
             }
             wpActivity host = started(main);
-            playCards(host);
+            MatchFragment match = (MatchFragment) host.getCurrentFragment(); // the picked game (match), not the flash cards
+            for (int i = 0; i < 2; i++) { // its two pairs
+                int word = match.topInUse.get(i);
+                GamesTest.tap(match.findTopCard(match.board, i));
+                GamesTest.tap(match.findBottomCard(match.board, match.bottomInUse.indexOf(word)));
+                ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            }
             Fragment end = waitFor(host, EndGameFavoriteFragment.class);
             assertTrue(String.valueOf(end), end instanceof EndGameFavoriteFragment);
             ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS); // its buttons fade in

@@ -106,9 +106,7 @@ public class HttpsCallableReference {
             @Override
             public void onComplete(DatabaseError error, boolean committed, DataSnapshot currentData) {
                 if (spent[0]) grant.run();
-                Result r = new Result();
-                if (spent[0]) r.put("data", "ok");
-                answer.setResult(spent[0] ? new HttpsCallableResult(r) : refuse(2, "Not enough flowers.").getResult());
+                answer.setResult((spent[0] ? answer("data", "ok") : refuse(2, "Not enough flowers.")).getResult());
             }
         });
         return answer.getTask();

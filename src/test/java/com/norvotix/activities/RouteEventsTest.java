@@ -62,10 +62,7 @@ public class RouteEventsTest {
 
     @After
     public void closeSingletons() {
-        app.storage.WordsDatabase.closeInstance();
-        app.storage.PhrasesDatabase.releaseInstance();
-        app.storage.UserDataDatabase.closeAll();
-        com.norvotix.utils.ResourceDownloader.instance = null;
+        GamesTest.newProcess();
         FirebaseAuth.getInstance().signOut();
     }
 

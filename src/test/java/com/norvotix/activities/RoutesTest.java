@@ -74,10 +74,7 @@ public class RoutesTest {
     /** Each test is a new app process: the app's singletons go with the old one's files. */
     @After
     public void closeSingletons() {
-        app.storage.WordsDatabase.closeInstance();
-        app.storage.PhrasesDatabase.releaseInstance();
-        app.storage.UserDataDatabase.closeAll();
-        com.norvotix.utils.ResourceDownloader.instance = null;
+        com.norvotix.activities.baseGames.GamesTest.newProcess();
         FirebaseAuth.getInstance().signOut();
     }
 
@@ -106,8 +103,8 @@ public class RoutesTest {
     /**
      * A returning learner (the Dutch course, word and phrase level 1) starts the app with the
      * given intent; the main screen it goes on to comes up. On the More tab unless learn is set,
-     * as the other MainActivity tests do: the Learn dashboard attaches the translation databases
-     * before they are fetched, which are then never fetched (issue 19). The splash screen may wait
+     * as the other MainActivity tests do: the Learn dashboard's loads and sync are not what these
+     * tests check. The splash screen may wait
      * for the network (a shared link's parameters) first: the wait lets real time pass too.
      */
     static MainActivity start(Intent intent, boolean learn) throws InterruptedException {

@@ -116,24 +116,11 @@ public class wpActivity extends AbstractActivity {
         WordListParcel parcel = extras.getParcelable("listWordsID");
         if (parcel != null && parcel.getWords() != null) {
             rounds = new ArrayList(parcel.getWords());
-            // A review's words are dealt into the games of its kind (reviewType 4, 5, 7, 8, 111);
-            // a kind without games keeps the flash cards.
-            if (userMode == 9 && !rounds.isEmpty() && !(rounds.get(0) instanceof GameGroup)) {
-                ArrayList<GameGroup> games = new QuestionLoader(this).buildGameRound(courseType, rounds, reviewType);
-                if (!games.isEmpty()) rounds = new ArrayList(games);
-            }
-            // A favourites list's words are dealt into the games saved for the list (its play
-            // options), each game taking the words of its kind; no game with a screen here keeps
-            // the flash cards.
-            if (userMode == 10 && !rounds.isEmpty() && !(rounds.get(0) instanceof GameGroup)) {
-                QuestionLoader loader = new QuestionLoader(this, 10, AppUtils.getOrCreateStoredValue(this), AppUtils.getLanguageId(this));
-                ArrayList<GameGroup> games = new ArrayList<>();
-                for (Object id : AppPreferences.getFavoriteGames(this, extras.getString("favoriteTable"))) {
-                    int gameId = (Integer) id;
-                    ArrayList<WordEntry> words = new ArrayList<>();
-                    for (Object word : rounds) if (((WordEntry) word).getType() == gameId / 100) words.add((WordEntry) word);
-                    if (createGameScreen(gameId) != null) games.addAll(loader.buildPresentationsForType(gameId / 100, words, userMode, gameId, false));
-                }
+            // A review's words are dealt into the games of its kind (reviewType 4, 5, 7, 8, 111), a
+            // favourites list's into the games saved for the list; no game keeps the flash cards.
+            if ((userMode == 9 || userMode == 10) && !rounds.isEmpty() && !(rounds.get(0) instanceof GameGroup)) {
+                ArrayList<GameGroup> games = userMode == 9 ? new QuestionLoader(this).buildGameRound(courseType, rounds, reviewType)
+                        : dealFavoriteGames(extras.getString("favoriteTable"));
                 if (!games.isEmpty()) rounds = new ArrayList(games);
             }
         }
@@ -157,6 +144,23 @@ public class wpActivity extends AbstractActivity {
         } else {
             proceedToNextStep();
         }
+    }
+
+    /**
+     * The favourites list's words in the games saved for the list (its play options) that have a
+     * screen here, each game taking the words of its kind.
+     */
+    private ArrayList<GameGroup> dealFavoriteGames(String table) {
+        QuestionLoader loader = new QuestionLoader(this, 10, AppUtils.getOrCreateStoredValue(this), AppUtils.getLanguageId(this));
+        ArrayList<GameGroup> games = new ArrayList<>();
+        for (Object id : AppPreferences.getFavoriteGames(this, table)) {
+            int gameId = (Integer) id;
+            if (createGameScreen(gameId) == null) continue;
+            ArrayList<WordEntry> words = new ArrayList<>();
+            for (Object word : rounds) if (((WordEntry) word).getType() == gameId / 100) words.add((WordEntry) word);
+            games.addAll(loader.buildPresentationsForType(gameId / 100, words, userMode, gameId, false));
+        }
+        return games;
     }
 
     @Override

@@ -81,7 +81,7 @@ public class GamesTest {
         newProcess();
     }
 
-    static void newProcess() {
+    public static void newProcess() {
         WordsDatabase.closeInstance();
         PhrasesDatabase.releaseInstance();
         CoursesDatabase.releaseInstance();

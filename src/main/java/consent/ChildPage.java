@@ -11,9 +11,13 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.norvotix.utils.AppPreferences;
+
 /**
  * One page of the EU consent step, embedded in the onboarding consent page: a title, a text and a
- * positive and a negative answer, reported to the listener.
+ * positive and a negative answer, reported to the listener. The positive answer is saved first:
+ * the screen was shown, and each consent setting (1 to 4, AppUtils.setConsentMode) as the page
+ * grants it.
  */
 public abstract class ChildPage extends Fragment {
 
@@ -39,6 +43,15 @@ public abstract class ChildPage extends Fragment {
     /** 0 for a page with no negative answer. */
     public abstract int getNegativeRes();
 
+    /** The page's own choices, added under its text; none by default. */
+    public void addChoices(LinearLayout root) {
+    }
+
+    /** Whether the positive answer grants consent setting 1 to 4; the agreement grants all. */
+    public boolean isGranted(int setting) {
+        return true;
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LinearLayout root = new LinearLayout(inflater.getContext());
@@ -56,10 +69,13 @@ public abstract class ChildPage extends Fragment {
         text.setText(getTextRes());
         text.setPadding(0, pad, 0, pad);
         root.addView(text);
+        addChoices(root);
 
         Button positive = new Button(inflater.getContext());
         positive.setText(getPositiveRes());
         positive.setOnClickListener(v -> {
+            AppPreferences.setConsentScreenShow(v.getContext(), true);
+            for (int i = 1; i <= 4; i++) AppPreferences.setConsentSettings(v.getContext(), isGranted(i), i);
             if (listener != null) listener.onPositive();
         });
         root.addView(positive);

@@ -143,17 +143,6 @@ public class FavoritesTest {
      */
     @Test
     public void challengeEntryOfTheReviewListOpensTheDailyChallenge() throws Exception {
-        java.util.Calendar today = AppUtils.getLocalCalendar();
-        today.setTimeInMillis(AppUtils.getCurrentDayStart());
-        java.util.Map<String, Object> month = new java.util.HashMap<>();
-        for (int d = 1; d <= 31; d++) {
-            java.util.Map<String, Object> day = new java.util.HashMap<>();
-            day.put("challenge_id", d);
-            day.put("word_id", d % 12 + 1); // the course's words 1..12
-            month.put(String.valueOf(d), day);
-        }
-        com.google.firebase.database.FirebaseDatabase.getInstance("https://daily-words.example")
-                .getReference("v1/words/15/" + today.get(java.util.Calendar.YEAR) + "/" + (today.get(java.util.Calendar.MONTH) + 1)).setValue(month);
         // an account signed in on an earlier start (signing in here recreates the activity)
         FirebaseAuth.getInstance().createUserWithEmailAndPassword("ann@example.com", "secret1");
         MainActivity main = main(R.id.nav_settings);

@@ -224,4 +224,38 @@ public class SearchTest {
         challenge.downloadChallengeStats(main, AppUtils.getOrCreateStoredValue(main), false);
         waitFor(() -> challenge.getStats(main)[0] == 1);
     }
+
+    /**
+     * The word service answers any month: the challenge's month download (this month, and the
+     * next, which it asks when a month gives no word for today) stores every day of the month with
+     * a word of the course that the challenge can play.
+     */
+    @Test
+    public void theWordServiceGivesEveryDayOfThisAndTheNextMonthAPlayableWord() throws Exception {
+        MainActivity main = main();
+        online(main);
+        waitFor(() -> main.getDatabasePath("Words_15.db").length() > 4096);
+        ChallengeManager challenge = ChallengeManager.getInstance(main);
+        for (int retry = 0; retry < 2; retry++) {
+            java.util.Calendar month = AppUtils.getLocalCalendar();
+            month.setTimeInMillis(AppUtils.getCurrentDayStart());
+            month.add(java.util.Calendar.MONTH, retry);
+            month.set(java.util.Calendar.DAY_OF_MONTH, 1);
+            int first = AppUtils.daysSinceEpoch(month.getTimeInMillis()), days = month.getActualMaximum(java.util.Calendar.DAY_OF_MONTH);
+            String rows = "select day, wordID from words where courseID = 15 and day between " + first + " and " + (first + days - 1);
+            challenge.downloadWords(main, 15, retry);
+            waitFor(() -> {
+                android.database.Cursor c = ChallengeDatabase.getInstance(main).rawQuery(rows);
+                int n = c.getCount();
+                c.close();
+                return n == days;
+            });
+            android.database.Cursor c = ChallengeDatabase.getInstance(main).rawQuery(rows);
+            while (c.moveToNext()) {
+                String word = AppUtils.getWordTranslationText(main, 15, c.getInt(1));
+                assertTrue("day " + c.getInt(0) + ": " + word, challenge.isValidWord(main, 15, word));
+            }
+            c.close();
+        }
+    }
 }

@@ -1,7 +1,8 @@
 // Local stand-in for com.google.firebase.database.FirebaseDatabase (Firebase is not served by any
 // registry). Each database URL is one JSON tree kept in memory and saved to database_<host>.json in
 // the stand-ins' folder (LocalStore.cloudDir); reads, queries, value listeners, updates, server
-// values (time, increment) and transactions are answered from that tree.
+// values (time, increment) and transactions are answered from that tree; the daily word service's
+// database also answers its months (DailyWords).
 package com.google.firebase.database;
 
 import android.net.Uri;
@@ -62,10 +63,9 @@ public class FirebaseDatabase {
 
     synchronized Object read(List<String> path) {
         Object node = root;
-        for (String k : path) {
-            if (!(node instanceof Map)) return null;
-            node = ((Map<?, ?>) node).get(k);
-        }
+        for (String k : path) node = node instanceof Map ? ((Map<?, ?>) node).get(k) : null;
+        // the daily word service answers the months nothing was written to
+        if (node == null && storeName.equals(DailyWords.STORE)) return DailyWords.month(path);
         return LocalStore.copy(node);
     }
 

@@ -42,6 +42,11 @@ public class SplashActivity extends AuthOnboardingActivity {
         // A first start (until the dashboard clears the flag) runs the onboarding pages, a start
         // after an update with news shows What's New, any other start goes on to the main screen.
         if (savedInstanceState == null) {
+            // a friend's invite link (CloudSession.shareInvite) keeps the friend's id: the referral
+            // prompt offers to record the invite
+            Uri link = getIntent().getData();
+            boolean invite = link != null && "/invite".equals(link.getPath()) && link.getQueryParameter("ref") != null;
+            if (invite) AppPreferences.setReferUserId(this, link.getQueryParameter("ref"));
             if (AppPreferences.isFirstApplicationStartUp(this)) {
                 getSupportFragmentManager().beginTransaction()
                         .replace(R.id.mainContainer, new OnboardingPagerFragment(), "onboarding_fragment")
@@ -50,10 +55,10 @@ public class SplashActivity extends AuthOnboardingActivity {
                 getSupportFragmentManager().beginTransaction()
                         .replace(R.id.mainContainer, new WhatsNewFragment(), "whats_new_fragment")
                         .commit();
-            } else if (getIntent().getData() == null) {
+            } else if (link == null || invite) {
                 continueToMain();
             }
-            if (getIntent().getData() != null) readSharedLink(getIntent().getData());
+            if (link != null && !invite) readSharedLink(link);
         }
     }
 

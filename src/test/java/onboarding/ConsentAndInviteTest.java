@@ -159,10 +159,9 @@ public class ConsentAndInviteTest {
         assertTrue("the consent page closed", DialogsTest.find(main.getWindow().getDecorView(), main.getString(R.string.consent_info_title)) == null);
     }
 
-    /** The next start of an install whose onboarding is done: the launcher goes on to the main screen. */
-    private static MainActivity nextStart() {
-        AppPreferences.setFirstApplicationStartUpOff(ctx());
-        new CompletedCourses(ctx()).select(15);
+    /** The first start's onboarding walked to its end, then the next start from the launcher. */
+    private static MainActivity nextStart(SplashActivity first) {
+        walkTo(first, -1);
         Intent next = shadowOf(OnboardingFlowTest.start()).getNextStartedActivity();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         OnboardingFlowTest.idle(main);
@@ -184,13 +183,14 @@ public class ConsentAndInviteTest {
         assertNotNull("the first start's onboarding", host(first));
         assertEquals("friend42", AppPreferences.getReferUserId(first));
 
-        MainActivity main = nextStart();
+        MainActivity main = nextStart(first);
         assertTrue(referralPromptShown(main));
     }
 
     @Test
     public void aPlainInstallNeverShowsTheReferralPrompt() {
-        OnboardingFlowTest.idle(OnboardingFlowTest.start());
-        assertFalse(referralPromptShown(nextStart()));
+        SplashActivity first = OnboardingFlowTest.start();
+        OnboardingFlowTest.idle(first);
+        assertFalse(referralPromptShown(nextStart(first)));
     }
 }

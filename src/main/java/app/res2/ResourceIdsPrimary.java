@@ -618,7 +618,7 @@ public abstract class ResourceIdsPrimary {
     public static int fragmentHintShop = R.layout.fragment_hint_shop;
     public static int fragmentLayout = R.layout.fragment_layout;
     public static int fragmentLevelText = R.layout.fragment_level_text;
-    public static int fragmentListenWrite = R.layout.fragment_listen_write;
+    public static int fragmentListenWrite = R.layout.fragment_listen_write_phrases;
     public static int fragmentListenWriteKeyboard = R.layout.fragment_listen_write_keyboard;
     public static int fragmentOnboardingConsent = R.layout.fragment_onboarding_consent;
     public static int fragmentOnboardingNotify = R.layout.fragment_onboarding_notify;

@@ -11,8 +11,10 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ProgressBar;
 
 import com.norvotix.activities.MainActivity;
+import com.norvotix.activities.RoutesTest;
 import com.norvotix.activities.baseGames.AbcActivity;
 import com.norvotix.activities.baseGames.GamesTest;
 import com.norvotix.activities.baseGames.RulesActivity;
@@ -27,6 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -86,6 +91,7 @@ public class AlphabetDashboardTest {
     }
 
     private MainActivity main;
+    private ActivityController<MainActivity> mainController;
 
     /** A returning learner of course 15 on the alphabet tab, all its topics shown. */
     private DashboardFragment openAlphabetTab() throws Exception {
@@ -94,7 +100,7 @@ public class AlphabetDashboardTest {
         ResourceDownloader.instance = null;
         AppPreferences.setFirstApplicationStartUpOff(ctx);
         new CompletedCourses(ctx).select(15);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = (mainController = Robolectric.buildActivity(MainActivity.class)).setup().get();
         settle();
         // The start fetched the course's alphabet (nothing was placed in the app's files).
         assertTrue(ctx.getDatabasePath("FEL_Alphabet_Android_15.db").length() > 0);
@@ -180,6 +186,45 @@ public class AlphabetDashboardTest {
         assertEquals(30, c.getInt(1));
         assertEquals(4, c.getInt(2));
         assertEquals(1, c.getInt(3));
+        c.close();
+    }
+
+    /**
+     * A letter answered right fills its card when the learner is back on the dashboard; answered
+     * again from its card, it keeps one row of its state.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w411dp-h820dp")
+    public void letterAnsweredRightFillsItsCard_answeredAgainKeepsOneRow() throws Exception {
+        DashboardFragment abc = openAlphabetTab();
+        openEntry(abc.listContainer.getChildAt(0), 0, ResourceIds.card);
+        for (int round = 0; round < 2; round++) {
+            Intent quiz = shadowOf(main).getNextStartedActivity();
+            mainController.pause().stop();
+            AbcActivity letter = Robolectric.buildActivity(AbcActivity.class, quiz).setup().get();
+            settle();
+            GamesTest.tap(letter.getCurrentFragment().getView().findViewWithTag("alphabet_correct_btn"));
+            assertTrue(letter.isFinishing());
+            mainController.restart().resume();
+            settle();
+            // back on the Learn page, on its alphabet tab
+            main.findViewById(R.id.mLayoutFirstTab).performClick();
+            settle();
+            ViewGroup entries = abc.listContainer.getChildAt(0).findViewById(ResourceIds.entriesContainer);
+            ProgressBar card = entries.getChildAt(0).findViewById(ResourceIds.letterProgress);
+            assertTrue(card.isShown());
+            assertEquals("the letter's card is full", 1000, card.getProgress());
+            ProgressBar topic = abc.listContainer.getChildAt(0).findViewById(ResourceIds.letterProgress);
+            assertEquals("one of the topic's 12 letters", 1000 / 12, topic.getProgress());
+            if (round == 0) {
+                RoutesTest.picture(main, "letter_card_learned");
+                SettingsTest.tap(entries.getChildAt(0).findViewById(ResourceIds.card));
+            }
+        }
+        Cursor c = UserDataDatabase.getInstance(main).rawQuery("Select count() from alphabetWordsState");
+        c.moveToFirst();
+        assertEquals(1, c.getInt(0));
         c.close();
     }
 

@@ -24,6 +24,7 @@ import com.norvotix.utils.AppUtils;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
+import app.billing.CountStats;
 import app.billing.GameProgress;
 import app.billing.QuestionLoader;
 import app.model.PhraseEntry;
@@ -303,14 +304,21 @@ public class BaseGameFragment extends Fragment {
     // ---------------------------------------------------------------- hints
 
     /**
-     * A hint of a game may be used while free or bought hints remain for it; using one takes one.
+     * A hint of a game takes one of the learner's hints (CountStats: an easy one, type 1, while any
+     * are left, else a smart one, type 2), also taken off the cloud's count through the pending
+     * hints of its type. With none left the game closes into the store's hint page.
      */
     public boolean canSelect(int gameCode) {
         Context context = getContext();
         if (context == null) return false;
-        int left = AppPreferences.getHintsTemp(context, gameCode);
-        if (left <= 0) return false;
-        AppPreferences.addHintsTemp(context, gameCode, -1);
+        int[] stock = new CountStats().getCounts(context);
+        int type = stock[0] > 0 ? 1 : stock[1] > 0 ? 2 : 0;
+        if (type == 0) {
+            if (host() != null) host().openHintShop();
+            return false;
+        }
+        new CountStats().addGameCounts(context, type == 1 ? -1 : 0, type == 2 ? -1 : 0);
+        AppPreferences.addHintsTemp(context, type, -1);
         return true;
     }
 

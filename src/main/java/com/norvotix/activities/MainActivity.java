@@ -295,9 +295,12 @@ public class MainActivity extends BaseLearnActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 987 is the NPS survey started by showNpsIfDue; its result is the score given (NpsFragment),
-        // and the offer follows a score that reaches the survey's offer score.
+        // and the offer follows a score that reaches the survey's offer score. A game closed for a
+        // hint with none left opens the store's hint page.
         if (requestCode == 987 && resultCode >= new app.media.RemoteConfigReader().getNpsOfferScore(this)) {
             showSubscriptionOffer();
+        } else if (requestCode != 987 && resultCode == com.norvotix.activities.baseGames.wpActivity.RESULT_HINT_SHOP) {
+            showPurchaseScreen(true);
         }
     }
 

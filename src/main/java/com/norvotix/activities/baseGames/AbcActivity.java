@@ -1,10 +1,13 @@
 package com.norvotix.activities.baseGames;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.os.Bundle;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
+
+import com.norvotix.utils.AppUtils;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -14,7 +17,9 @@ import app.alphabet.VowelConsonantFragment;
 import app.media.AchievementManager.AchievementLevel;
 import app.media.IntValue;
 import app.quiz.session.BaseQuizActivity;
+import app.storage.UserDataDatabase;
 import endgame.EndGameAchievementsFragment;
+import events.DashEvent;
 import hint.HintController;
 import hint.HintOptions;
 
@@ -79,6 +84,30 @@ public class AbcActivity extends BaseQuizActivity {
         args.putString("letter", currentMedia.getText());
         fragment.setArguments(args);
         showFragment(fragment, "abc_game");
+    }
+
+    /**
+     * A letter answered right is learned: its card's progress (progressAbc, one row per letter and
+     * game, Progress 1) is kept, changed for the cloud, and the Learn dashboard refreshes its topic.
+     */
+    @Override
+    public void recordWordState(int courseId, int parentMediaId, int mediaId, int gameType, int wordId, int state) {
+        super.recordWordState(courseId, parentMediaId, mediaId, gameType, wordId, state);
+        if (state != 1) return;
+        ContentValues values = new ContentValues();
+        values.put("languageID", languageId);
+        values.put("TopicID", parentMediaId);
+        values.put("SubtopicID", mediaId);
+        values.put("GameID", gameType);
+        values.put("Progress", 1);
+        values.put("DataTime", AppUtils.getCurrentTime());
+        values.put("changed", 1);
+        UserDataDatabase db = UserDataDatabase.getInstance(this);
+        if (db.update("progressAbc", values, "languageID = ? and TopicID = ? and SubtopicID = ? and GameID = ?",
+                new String[]{String.valueOf(languageId), String.valueOf(parentMediaId), String.valueOf(mediaId), String.valueOf(gameType)}) == 0) {
+            db.insert("progressAbc", null, values);
+        }
+        EventBus.getDefault().post(new DashEvent(courseId, 102, parentMediaId));
     }
 
     public void setAnswerWrong(int itemId) {

@@ -197,7 +197,8 @@ public abstract class AbstractActivity extends AuthOnboardingActivity {
 
     /**
      * Records an answer of an alphabet game: state 1 right the first time, 2 shown after trying.
-     * It is kept for the end screen and stored in alphabetWordsState (word, topic, rule, game).
+     * It is kept for the end screen and stored in alphabetWordsState, one row per word, topic, rule
+     * and game, which a later answer updates.
      */
     public void recordWordState(int courseId, int parentMediaId, int mediaId, int gameType, int wordId, int state) {
         wordStates.add(new WordState(courseId, parentMediaId, mediaId, gameType, wordId, state == 1 ? 0 : 1));
@@ -208,7 +209,11 @@ public abstract class AbstractActivity extends AuthOnboardingActivity {
         values.put("GameID", gameType);
         values.put("LastType", state);
         values.put("Wrong", state == 1 ? 0 : 1);
-        UserDataDatabase.getInstance(this).insert("alphabetWordsState", null, values);
+        UserDataDatabase db = UserDataDatabase.getInstance(this);
+        if (db.update("alphabetWordsState", values, "WordID = ? and TopicID = ? and FormulaID = ? and GameID = ?",
+                new String[]{String.valueOf(wordId), String.valueOf(parentMediaId), String.valueOf(mediaId), String.valueOf(gameType)}) == 0) {
+            db.insert("alphabetWordsState", null, values);
+        }
     }
 
     /**

@@ -78,6 +78,8 @@ public class wpActivity extends AbstractActivity {
         }
     }
 
+    public static final int RESULT_HINT_SHOP = Activity.RESULT_FIRST_USER;
+
     public int reviewType;
     public int subtopicId;
     public int colorTheme;
@@ -179,7 +181,8 @@ public class wpActivity extends AbstractActivity {
      * GameEvent(2, input): a game in keyboard mode (write-in games, fill the blank) hands over its
      * input field, which takes the focus and the soft keyboard. GameEvent(app, topic, 1) from the
      * favourites' end screen (its continue button and back) ends the game as the results screen's
-     * last step does.
+     * last step does; GameEvent(type, 201 or 301, 1), back in the flash cards, ends their round the
+     * same way, and in a hands-free session opens its exit dialog (leave, or play on).
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGameEvent(GameEvent event) {
@@ -187,7 +190,9 @@ public class wpActivity extends AbstractActivity {
             EditText input = event.getEditText();
             input.requestFocus();
             ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).showSoftInput(input, InputMethodManager.SHOW_IMPLICIT);
-        } else if (event.getExtra() == 1 && getCurrentFragment() instanceof EndGameFavoriteFragment) {
+        } else if (event.getExtra() == 1 && getCurrentFragment() instanceof VocabularyFragmentBase && ((VocabularyFragmentBase) getCurrentFragment()).handsFree) {
+            ((VocabularyFragmentBase) getCurrentFragment()).pauseForExit();
+        } else if (event.getExtra() == 1 && (getCurrentFragment() instanceof EndGameFavoriteFragment || getCurrentFragment() instanceof VocabularyFragmentBase)) {
             proceedToNextStep();
         }
     }
@@ -601,6 +606,16 @@ public class wpActivity extends AbstractActivity {
             new LearningProgressTask(this, languageId, new ArrayList<>(allResults.subList(savedResults, allResults.size())), true).execute();
             savedResults = allResults.size();
         }
+    }
+
+    /**
+     * A hint with none left: the game closes with RESULT_HINT_SHOP, for which the main screen opens
+     * the store's hint page.
+     */
+    public void openHintShop() {
+        saveResults();
+        setResult(RESULT_HINT_SHOP);
+        finish();
     }
 
     @Override

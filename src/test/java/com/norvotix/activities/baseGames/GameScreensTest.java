@@ -1,29 +1,50 @@
 package com.norvotix.activities.baseGames;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.norvotix.activities.MainActivity;
+import com.norvotix.activities.RoutesTest;
+import com.norvotix.dutch.R;
 
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
+import app.chooser.ChooseGamesCircleFragment;
 import app.fillblank.FillInTheBlankFragment;
 import app.fillblank.ListenWritePhrasesFragment;
 import app.games.screens.ListenAndWriteFragment;
 import app.games.screens.TrueOrFalseArticleFragment;
+import app.handsfree.HandsFreeMainFragment;
+import app.handsfree.SessionFragment;
 import app.listen.ListenChooseFragment;
+import app.listen.VocabularyFragmentBase;
 import app.res2.ResourceIds;
+import app.res2.StringIds;
+import dialogs.DialogsTest;
 import localserver.LocalServer;
 
 /**
@@ -56,12 +77,18 @@ public class GameScreensTest {
         ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
     }
 
-    /** Taps the chip (or option) at an adapter position, as a finger does. */
+    /** Taps the chip (or option) at an adapter position, as a finger does where the window draws it. */
     private static void tapItem(RecyclerView list, int position) {
         RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
         assertTrue("item " + position + " of " + list.getAdapter().getItemCount() + " laid out", holder != null);
-        holder.itemView.performClick();
-        idle(50);
+        DialogsTest.tap(holder.itemView);
+    }
+
+    /** The back key, as the device gives it to the window. */
+    private static void back(Activity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle(500);
     }
 
     /** The right answer kept one result of the word, the wrong one counted, the round ended. */
@@ -75,22 +102,28 @@ public class GameScreensTest {
         assertTrue(GamesTest.score(type, wordId) > 0);
     }
 
-    /** 212: spell the word with the letter chips; one wrong chip, then the word's letters. */
+    /**
+     * 212: spell the word with the letter chips, tapped where the screen draws them above its
+     * buttons; one wrong chip, then the word's letters.
+     */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w411dp-h820dp")
     public void listenWrite212_wrongChipCounted_wordSpelledRecorded() throws Exception {
         wpActivity host = GamesTest.open(2);
         ListenAndWriteFragment write = (ListenAndWriteFragment) GamesTest.play(host, 212);
         idle(1500);
+        RoutesTest.picture(host, "game_212_chips");
         char next = write.chars[write.startEnd[0] + write.index + 1];
         int wrong = 0;
         while (write.lettersMatch((Character) write.letters.get(wrong), next)) wrong++;
-        write.onChipSelected(write.textView, 1, wrong);
+        tapItem(write.recycler, wrong);
         assertEquals(1, host.wrongAnswers);
         for (int guard = 0; host.correctAnswers == 0 && guard < 60; guard++) {
             next = write.chars[write.startEnd[0] + write.index + 1];
             int right = 0;
             while (!write.lettersMatch((Character) write.letters.get(right), next)) right++;
-            write.onChipSelected(write.textView, 1, right);
+            tapItem(write.recycler, right);
         }
         assertRound(host, 2, write.item.getId());
     }
@@ -162,16 +195,60 @@ public class GameScreensTest {
 
     /** 307: fill the blanked word of the phrase; a wrong letter, then the right ones. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w411dp-h820dp")
     public void fillBlank307_wrongLetterCounted_wordFilledRecorded() throws Exception {
         wpActivity host = GamesTest.open(3);
         FillInTheBlankFragment fill = (FillInTheBlankFragment) GamesTest.play(host, 307);
         idle(1500);
+        RoutesTest.picture(host, "game_307_chips");
         for (int guard = 0; host.correctAnswers == 0 && guard < 60; guard++) {
             char next = Character.toLowerCase(fill.findSingleWord.charAt(fill.writeIndex + 1));
             boolean wantRight = host.wrongAnswers > 0;
             tapItem(fill.recyclerView, chip(fill.listLetters.size(), p -> (Character.toLowerCase(((String) fill.listLetters.get(p)).charAt(0)) == next) == wantRight));
         }
         assertRound(host, 3, fill.gameData.getWordId());
+    }
+
+    /** Back in the flash cards ends their round: the host goes back to the game circle. */
+    @Test
+    public void backKeyInFlashCards_returnsToTheCircle() throws Exception {
+        wpActivity host = GamesTest.open(2);
+        GamesTest.play(host, 201);
+        idle(1000);
+        back(host);
+        assertTrue(!host.isFinishing());
+        assertTrue(host.getCurrentFragment() instanceof ChooseGamesCircleFragment);
+    }
+
+    /**
+     * A hands-free session started from the FunTube tab stops with the back key: its exit dialog
+     * comes up and its leave button closes the session.
+     */
+    @Test
+    public void backKeyInAHandsFreeSession_exitDialogLeavesIt() throws Exception {
+        MainActivity main = GamesTest.start();
+        DialogsTest.tap(main.bottomNavigation.findViewById(R.id.navFunTube));
+        HandsFreeMainFragment handsFree = (HandsFreeMainFragment) main.tabFragment;
+        for (int i = 0; i < 100 && (handsFree.displayItems == null || handsFree.recyclerView.getChildCount() == 0); i++) GamesTest.settle();
+        DialogsTest.tap(handsFree.selectAllCheckBox);
+        DialogsTest.tap(handsFree.startButton);
+        SessionFragment note = null;
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) if (f instanceof SessionFragment) note = (SessionFragment) f;
+        ViewGroup noteView = (ViewGroup) note.getView();
+        DialogsTest.tap(noteView.getChildAt(noteView.getChildCount() - 1));
+        for (int i = 0; i < 100 && handsFree.reviewTask.getStatus() != android.os.AsyncTask.Status.FINISHED; i++) GamesTest.settle();
+        Intent session = shadowOf(main).getNextStartedActivityForResult().intent;
+        wpActivity host = Robolectric.buildActivity(wpActivity.class, session).setup().get();
+        idle(1000);
+        assertTrue(((VocabularyFragmentBase) host.getCurrentFragment()).handsFree);
+
+        back(host);
+        android.app.Dialog exit = ShadowDialog.getLatestDialog();
+        assertNotNull("the session's exit dialog", exit);
+        View leave = DialogsTest.find(exit.getWindow().getDecorView(), host.getString(StringIds.exitDialogPositive));
+        DialogsTest.tap(leave);
+        assertTrue("the session closes", host.isFinishing());
     }
 
     /** The first of count chips that passes the test. */

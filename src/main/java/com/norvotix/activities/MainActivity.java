@@ -98,6 +98,8 @@ public class MainActivity extends BaseLearnActivity {
         // the first open is kept once; the rate prompt (PromptManager.showRateDialog) counts from it
         AppPreferences.setFirstOpenAppTimestamp(this, AppUtils.getCurrentTime());
         selectTab(R.id.nav_home);
+        // the tab replaces the screens a recreate restored before they show (and hide the bar)
+        getSupportFragmentManager().executePendingTransactions();
         // the items' placeholder icon (the app has no art for them), tinted selected or not
         for (int i = 0; i < menu.size(); i++) menu.getItem(i).setIcon(R.drawable.nav_item_icon);
         prepareWordDatabases();
@@ -489,8 +491,9 @@ public class MainActivity extends BaseLearnActivity {
                 .commitAllowingStateLoss();
     }
 
-    public void openFeedback(boolean cloudServe) {
-        promptManager.showFeedbackOrInfo(this, cloudServe);
+    /** The feedback the app offers: the More hub's help-feedback menu (report a bug, website). */
+    public void openFeedback(boolean showAnimation) {
+        new MenuDialog(this, null).show(showAnimation);
     }
 
     /** Opens the store on top of the current tab; secondPage opens its second page. */

@@ -5457,11 +5457,7 @@ public abstract class AppPreferences {
     }
 
     public static boolean isFavouritesEnabled(Context context) {
-        SharedPreferences preferences = AppPreferences.getLanguagesPreferences(context);
-        if (preferences != null) {
-            return preferences.getBoolean("pref_favourites_enabled_" + AppPreferences.getCurrentUserDb(context), true);
-        }
-        return true;
+        return isFavoritesSync(context);
     }
 
     public static void setSwitchEnabled(Context context, boolean value) {

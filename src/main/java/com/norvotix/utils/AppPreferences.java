@@ -5437,17 +5437,6 @@ public abstract class AppPreferences {
         return 0;
     }
 
-    public static void setLearningState(Context context, int value) {
-        SharedPreferences preferences = AppPreferences.getLanguagesPreferences(context);
-        if (preferences != null) {
-            SharedPreferences.Editor editor = preferences.edit();
-            if (editor != null) {
-                editor.putInt("pref_learning_state_" + AppPreferences.getCurrentUserDb(context), value);
-                editor.apply();
-            }
-        }
-    }
-
     public static boolean isReferClicked(Context context) {
         SharedPreferences preferences = AppPreferences.getLanguagesPreferences(context);
         if (preferences != null) {

@@ -5238,7 +5238,7 @@ public abstract class AppUtils {
     }
 
     public static void applyLearningState(Context context, int state) {
-        AppPreferences.setLearningState(context, state);
+        AppPreferences.setLastApp(context, state);
     }
 
       /*рисуем прогрес*/

@@ -226,7 +226,7 @@ public class BaseGameFragment extends Fragment {
      */
     public void logAnswer(int type, int level, int wordId, int answer) {
         if (answer > 0 && host() != null) {
-            host().getAllResults().add(new WordResult(gameType, wordId, gameId, AppUtils.getCurrentTime()));
+            host().getAllResults().add(new WordResult(gameType, wordId, gameId, 0L));
         }
     }
 

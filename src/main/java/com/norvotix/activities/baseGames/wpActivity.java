@@ -275,11 +275,18 @@ public class wpActivity extends AbstractActivity {
             proceedToNextStep();
             return;
         }
+        ArrayList words = currentWords();
+        // A game picked in the topic's circle plays the round QuestionLoader deals it for the
+        // circle (8): the words not yet learned in that game first.
+        if (userMode == 8) {
+            ArrayList<GameGroup> dealt = new QuestionLoader(this, 8, AppUtils.getOrCreateStoredValue(this), AppUtils.getLanguageId(this)).buildPresentationsForType(gameId / 100, words, 8, gameId, true);
+            if (!dealt.isEmpty()) words = dealt.get(0).getItems();
+        }
         Bundle args = buildArguments(gameId);
         args.putInt("reviewAppID", gameId / 100);
-        args.putParcelable("listWordsID", new WordListParcel(currentWords()));
+        args.putParcelable("listWordsID", new WordListParcel(words));
         if (screen instanceof MatchFragment) {
-            args.putParcelable("allListWords", new WordListParcel(buildCards(currentWords())));
+            args.putParcelable("allListWords", new WordListParcel(buildCards(words)));
         }
         screen.setArguments(args);
         showFragment(screen, "game_" + gameId);
@@ -590,7 +597,7 @@ public class wpActivity extends AbstractActivity {
      * Keeps one seen word of a flash-card game (result game id responseId) for the progress table.
      */
     public void recordAnswer(int type, int index, int responseId, int memorizeId, int wordId, String text, int result) {
-        allResults.add(new WordResult(type, wordId, responseId, AppUtils.getCurrentTime()));
+        allResults.add(new WordResult(type, wordId, responseId, 0L));
     }
 
     /**
@@ -598,7 +605,7 @@ public class wpActivity extends AbstractActivity {
      */
     public final void saveResults() {
         if (savedResults < allResults.size()) {
-            new LearningProgressTask(this, languageId, new ArrayList<>(allResults.subList(savedResults, allResults.size())), true).execute();
+            new LearningProgressTask(this, languageId, new ArrayList<>(allResults.subList(savedResults, allResults.size())), true).init(this, languageId).execute();
             savedResults = allResults.size();
         }
     }

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
@@ -115,7 +116,11 @@ public class GamesTest {
      * card's game circle.
      */
     public static wpActivity open(int appId) {
-        MainActivity main = start();
+        return open(start(), appId);
+    }
+
+    /** The same on a main screen already started. */
+    public static wpActivity open(MainActivity main, int appId) {
         // the course tabs: alphabet, words, phrases
         main.findViewById(appId == 2 ? R.id.mLayoutSecondTab : R.id.mLayoutThirdTab).performClick();
         DashboardFragment learn = null;
@@ -149,13 +154,19 @@ public class GamesTest {
      * in its files): the start fetches the course's databases.
      */
     static MainActivity start() {
+        return launch().get();
+    }
+
+    /** The same, keeping the main screen's controller: the system stops and resumes it around a game. */
+    public static ActivityController<MainActivity> launch() {
         Context ctx = RuntimeEnvironment.getApplication();
         AppPreferences.setFirstApplicationStartUpOff(ctx);
         new CompletedCourses(ctx).select(15);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = app.get();
         for (int i = 0; i < 30 && !fetched(main); i++) settle();
         assertTrue("the course databases fetched", fetched(main));
-        return main;
+        return app;
     }
 
     static boolean fetched(Context ctx) {

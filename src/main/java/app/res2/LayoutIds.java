@@ -7,7 +7,7 @@ public abstract class LayoutIds
     public static int dialog_language = R.layout.dialog_language;
     public static int dialog_points = R.layout.dialog_points;
     public static int dialog_score = R.layout.dialog_score;
-    public static int fragmentAppearance = R.layout.fragment_appearance;
+    public static int fragmentAppearance = R.layout.fragment_appearance_mode;
     public static int fragmentEndGame = R.layout.fragment_end_game;
     public static int fragmentEndGameHandsFree = R.layout.fragment_end_game_hands_free;
     public static int fragmentLimits = R.layout.fragment_limits;

@@ -119,6 +119,8 @@ public class SettingsFragment extends BaseFragment {
                                 // While locked, a dialog is shown and nothing is changed or
                                 // synced.
                                 if (AppUtils.isAutoPlayLocked(getContext())) {
+                                    // the row's tap turned its switch on: the list shows the options as they are
+                                    adapter.updateItems(buildOptions(getContext()));
                                     new MessageDialog().show(getContext(), getResources().getString(StringIds.autoplay_locked_title), getResources().getString(StringIds.autoplay_locked_message));
                                 } else {
                                     settings.setAutoPlay(getContext(), settings.getAutoPlay() == 1 ? 0 : 1);

@@ -30,6 +30,7 @@ import dialogs.HtmlPageDialog;
 import dialogs.MenuDialog;
 import dialogs.PromoCodeDialog;
 import dialogs.PromptManager;
+import endgame.InAppNotifications;
 import endgame.NotificationsFragment;
 import events.GameEvent;
 import events.ListEvent;
@@ -560,8 +561,12 @@ public class MainActivity extends BaseLearnActivity {
         refreshStatus();
     }
 
-    /** The settings download calls this from its own thread: the tab is built on the main thread. */
+    /**
+     * The settings download calls this from its own thread: the in-app notifications are checked
+     * there, as the download does for its other hosts, and the tab is built on the main thread.
+     */
     public void onSettingsSynced() {
+        new InAppNotifications().checkAll(this);
         runOnUiThread(this::refreshStatus);
     }
 

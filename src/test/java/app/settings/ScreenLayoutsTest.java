@@ -171,8 +171,6 @@ public class ScreenLayoutsTest {
 
     @Test
     public void theRulesLessonsNextArrowTurnsThePage() throws Exception {
-        // a learner who has seen the lessons' tutorial
-        AppPreferences.setTutorialScene(RuntimeEnvironment.getApplication(), 2, false);
         MainActivity main = start(true);
         waitFor(() -> main.getDatabasePath("FEL_Alphabet_Android_15.db").length() > 4096);
         main.findViewById(R.id.mLayoutFirstTab).performClick();
@@ -192,6 +190,11 @@ public class ScreenLayoutsTest {
         RulesActivity host = Robolectric.buildActivity(RulesActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         RulesVocabularyFragment lesson = (RulesVocabularyFragment) host.getCurrentFragment();
         waitFor(() -> lesson.learningList.size() > 1);
+        // the tutorial's bar slides in; its skip control leaves the tutorial
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        View skip = DialogsTest.find(host.getWindow().getDecorView(), host.getString(StringIds.skipTutorial));
+        RoutesTest.picture(host, "rules_tutorial");
+        tap(((View) skip.getParent()).findViewById(ResourceIds.backButton));
         RoutesTest.picture(host, "rules_lesson");
         tap(host.findViewById(R.id.rules_right_arrow_layout));
         waitFor(() -> lesson.currentPosition == 1);

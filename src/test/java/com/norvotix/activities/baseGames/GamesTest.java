@@ -89,6 +89,14 @@ public class GamesTest {
         AlphabetDatabase.releaseInstance();
         UserDataDatabase.closeAll();
         ResourceDownloader.instance = null;
+        // the last process's screens, still running in the test's JVM, no longer receive its events
+        try {
+            java.lang.reflect.Field bus = org.greenrobot.eventbus.EventBus.class.getDeclaredField("defaultInstance");
+            bus.setAccessible(true);
+            bus.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static void idle() {

@@ -161,8 +161,8 @@ public class LearningProgressTest {
     /**
      * More's settings: the category switch (custom games) and its game selection, where the
      * learner keeps only choose-the-word (208) of the word games. The card's circle then offers
-     * the flash cards and 208 only; the flash cards and a 208 round for each of the card's three
-     * words learn them (the chips reach 100, the card counts them), and the review of the words
+     * the flash cards and 208 only; the flash cards and 208 rounds until the card's three
+     * words are learned (the chips reach 100, the card counts them), and the review of the words
      * learned today, opened as its notification opens it, lists them and plays them to the results
      * screen.
      */
@@ -189,7 +189,8 @@ public class LearningProgressTest {
             if (chip.getState() == 1) playable.add(chip.getGameId());
         assertEquals(Arrays.asList(201, 208), playable);
         playCards((VocabularyFragmentBase) GamesTest.play(host, 201));
-        for (int word = 0; word < 3; word++) {
+        // rounds until the three words are learned (a round may deal a word learned already)
+        for (int round = 0; round < 6 && chip(host, 208).getProgress() < 100; round++) {
             WordsChooseFragment game = (WordsChooseFragment) GamesTest.play(host, 208);
             GamesTest.tap(game.randomIndex == 0 ? game.firstLayout : game.secondLayout);
             ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);

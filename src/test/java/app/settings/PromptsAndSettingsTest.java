@@ -94,10 +94,10 @@ public class PromptsAndSettingsTest {
     }
 
     /**
-     * A returning learner of the Dutch course (15) starts the app from its launcher; the main
-     * screen the splash screen goes on to comes up on the given tab.
+     * A returning learner of the Dutch course (15) starts the app from its launcher: the intent of
+     * the main screen the splash screen goes on to.
      */
-    static ActivityController<MainActivity> start(int tab) throws InterruptedException {
+    static Intent launch() throws InterruptedException {
         Context ctx = RuntimeEnvironment.getApplication();
         AppPreferences.setFirstApplicationStartUpOff(ctx);
         new CompletedCourses(ctx).select(15);
@@ -110,7 +110,12 @@ public class PromptsAndSettingsTest {
             if (next == null) Thread.sleep(20);
         }
         assertNotNull("main screen", next);
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, next).create();
+        return next;
+    }
+
+    /** The launch's main screen comes up on the given tab. */
+    static ActivityController<MainActivity> start(int tab) throws InterruptedException {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, launch()).create();
         c.get().selectTab(tab);
         c.start().postCreate(null).resume().visible();
         idle();

@@ -1,5 +1,8 @@
 package app.settings;
 
+import static app.settings.PromptsAndSettingsTest.idle;
+import static app.settings.PromptsAndSettingsTest.picture;
+import static app.settings.PromptsAndSettingsTest.waitFor;
 import static dialogs.DialogsTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -7,12 +10,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
@@ -30,11 +29,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.firebase.auth.FirebaseAuth;
 import com.norvotix.activities.MainActivity;
 import com.norvotix.activities.RoutesTest;
-import com.norvotix.activities.SplashActivity;
 import com.norvotix.activities.baseGames.GamesTest;
 import com.norvotix.activities.baseGames.RulesActivity;
 import com.norvotix.dutch.R;
-import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.BillingManager;
 
 import org.junit.After;
@@ -52,11 +49,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
-import app.billing.CompletedCourses;
 import app.billing.GameProgress;
 import app.dashboard2.DashboardFragment;
 import app.report.ReportAllFragment;
@@ -107,48 +101,14 @@ public class ScreenLayoutsTest {
         app.progress.ProgressJobsTest.closeApp();
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            idle();
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
     /** A returning learner of the Dutch course starts the app from its launcher intent; the main screen comes up (on More unless learn). */
     static MainActivity start(boolean learn) throws InterruptedException {
-        Context ctx = RuntimeEnvironment.getApplication();
-        AppPreferences.setFirstApplicationStartUpOff(ctx);
-        new CompletedCourses(ctx).select(15);
-        new GameProgress(ctx).setState(15, 2, 0, 1, 2);
-        Activity splash = Robolectric.buildActivity(SplashActivity.class,
-                ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName())).setup().get();
-        Intent next = null;
-        for (int i = 0; i < 500 && next == null; i++) {
-            idle();
-            next = shadowOf(splash).getNextStartedActivity();
-            if (next == null) Thread.sleep(20);
-        }
-        assertNotNull("main screen", next);
-        mainScreen = Robolectric.buildActivity(MainActivity.class, next).create();
+        new GameProgress(RuntimeEnvironment.getApplication()).setState(15, 2, 0, 1, 2);
+        mainScreen = Robolectric.buildActivity(MainActivity.class, PromptsAndSettingsTest.launch()).create();
         if (!learn) mainScreen.get().selectTab(R.id.nav_settings);
         MainActivity main = mainScreen.start().postCreate(null).resume().visible().get();
         idle();
         return main;
-    }
-
-    /** A dialog's window as drawn, saved under target/. */
-    static void picture(Dialog dialog, String name) throws Exception {
-        View decor = dialog.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream("target/" + name + ".png")) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
     }
 
     static void shownWithText(View v, String text) {

@@ -311,13 +311,14 @@ public class BaseGameFragment extends Fragment {
     public boolean canSelect(int gameCode) {
         Context context = getContext();
         if (context == null) return false;
-        int[] stock = new CountStats().getCounts(context);
+        CountStats counts = new CountStats();
+        int[] stock = counts.getCounts(context);
         int type = stock[0] > 0 ? 1 : stock[1] > 0 ? 2 : 0;
         if (type == 0) {
             if (host() != null) host().openHintShop();
             return false;
         }
-        new CountStats().addGameCounts(context, type == 1 ? -1 : 0, type == 2 ? -1 : 0);
+        counts.addGameCounts(context, type == 1 ? -1 : 0, type == 2 ? -1 : 0);
         AppPreferences.addHintsTemp(context, type, -1);
         return true;
     }

@@ -239,6 +239,19 @@ public class ScreenLayoutsTest {
         waitFor(() -> (shop[0] = find(main, HintShopFragment.class)) != null && shop[0].selectedHint != null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         RoutesTest.picture(main, "hint_shop");
+        // a package row shows its easy hints, smart hints and price apart, the first off the row's edge
+        holders.PhraseViewHolder row = (holders.PhraseViewHolder) ((RecyclerView) shop[0].getView()
+                .findViewById(ResourceIds.hintsList)).findViewHolderForAdapterPosition(0);
+        hints.HintOption pack = shop[0].sections.get(0).getHints().get(0);
+        String[] texts = {String.valueOf(pack.getNumberC()), String.valueOf(pack.getNumberD()), pack.getText()};
+        TextView[] values = {row.primary0, row.secondary0, row.label0};
+        float gap = 8 * main.getResources().getDisplayMetrics().density, end = 0;
+        for (int i = 0; i < 3; i++) {
+            shownWithText(values[i], texts[i]);
+            float left = values[i].getLeft() + values[i].getTotalPaddingLeft() + values[i].getLayout().getLineLeft(0);
+            assertTrue("a gap before " + texts[i], left >= end + gap);
+            end = values[i].getLeft() + values[i].getTotalPaddingLeft() + values[i].getLayout().getLineRight(0);
+        }
         View buy = shop[0].getView().findViewById(ResourceIds.headerButton);
         Rect bar = new Rect(), button = new Rect();
         main.findViewById(ResourceIds.Ql).getGlobalVisibleRect(bar);

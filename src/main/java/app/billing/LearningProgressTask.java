@@ -1257,26 +1257,27 @@ public class LearningProgressTask extends AsyncTask<Void, Void, Void> {
     /**
      * Progress shown on the game circle: for the words (or phrases) of the topic and subtopic in
      * the levels (the whole levels when topic or subtopic is not above 0), the share whose best
-     * answers hold the game's flag, or every game flag for the course.
+     * answers hold the game's flag (in learning or past it), or every game flag for the course.
      */
     public class ProgressCalculator {
 
         public float getGameProgress(int gameTypeId, int topicId, int subtopicId, int gameId, String levels) {
-            return shareWithMask(gameTypeId, topicId, subtopicId, levels, AppUtils.getGameFlag(gameTypeId, gameId));
+            return shareWithMask(gameTypeId, topicId, subtopicId, levels, AppUtils.getGameFlag(gameTypeId, gameId), true);
         }
 
         public float getCourseProgress(int gameTypeId, int topicId, int subtopicId, String levels) {
-            return shareWithMask(gameTypeId, topicId, subtopicId, levels, applyFilterMask(gameTypeId, gameTypeId == 2 ? 255 : 4095));
+            return shareWithMask(gameTypeId, topicId, subtopicId, levels, applyFilterMask(gameTypeId, gameTypeId == 2 ? 255 : 4095), false);
         }
 
-        private float shareWithMask(int gameTypeId, int topicId, int subtopicId, String levels, int mask) {
+        private float shareWithMask(int gameTypeId, int topicId, int subtopicId, String levels, int mask, boolean anyState) {
             try {
                 String idsQuery = subtopicId > 0 ? buildSubtopicQuery(gameTypeId, topicId, subtopicId, levels)
                         : topicId > 0 ? buildTopicQuery(gameTypeId, topicId, levels) : buildTranslationQuery(gameTypeId, levels);
                 IdList wp = AppUtils.getIdsForQuery(contextWeakReference.get(), gameTypeId, idsQuery);
                 if (wp.getCount() <= 0 || mask == 0) return 0F;
                 int done = 0;
-                Cursor cursor = UserDataDatabase.getInstance(contextWeakReference.get()).query(buildWordsQuery(gameTypeId, levels, wp));
+                String query = buildWordsQuery(gameTypeId, levels, wp);
+                Cursor cursor = UserDataDatabase.getInstance(contextWeakReference.get()).query(anyState ? query.replace(" and activityState != 0 and activityCycle > 0 and isKnow != 1", "") : query);
                 if (cursor != null) {
                     while (cursor.moveToNext()) {
                         int best = cursor.getInt(cursor.getColumnIndex("gamesBestAnswerStatus"));

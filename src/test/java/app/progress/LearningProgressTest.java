@@ -152,6 +152,10 @@ public class LearningProgressTest {
         assertEquals("1/6", count(app.get()));
 
         host = openCircle(app);
+        // the reopened circle's chips: the game played shows its share of the card's words
+        assertTrue(chip(host, 202).getProgress() > 0);
+        assertEquals(0, chip(host, 208).getProgress());
+        RoutesTest.picture(host, "circle_reopened");
         VocabularyFragmentBase cards = (VocabularyFragmentBase) GamesTest.play(host, 201);
         playCards(cards);
         leave(app, host);

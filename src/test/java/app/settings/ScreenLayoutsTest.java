@@ -65,7 +65,7 @@ import store.StoreCoursesFragment;
 
 /**
  * Issue 27's screens, from the app's start: the theme screen's labels, the rules lesson's next
- * arrow, a Translate result's report and its confirmation, the rate prompt's "not now" dialog, the
+ * arrow, a Translate result's report (its meaning, its translation's loading dots) and its confirmation, the rate prompt's "not now" dialog, the
  * hint shop's buy button beside the course bar, and a locked option's switch after its refusal.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -163,6 +163,8 @@ public class ScreenLayoutsTest {
     @Test
     public void aTranslateResultsReportShowsItsRowsFormAndConfirmation() throws Exception {
         FirebaseAuth.getInstance().createUserWithEmailAndPassword("reporter@example.com", "secret1");
+        // a Dutch speaker: the meaning is English, which the report offers to translate to all but English speakers
+        com.norvotix.utils.AppPreferences.setNativeLanguageCode(RuntimeEnvironment.getApplication(), 15);
         MainActivity main = start(false);
         ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -170,7 +172,7 @@ public class ScreenLayoutsTest {
         NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
         shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
-        waitFor(() -> main.getDatabasePath("Words_15.db").length() > 4096 && main.getDatabasePath("Words_16.db").length() > 4096);
+        waitFor(() -> main.getDatabasePath("Words_15.db").length() > 4096);
         tap(main.bottomNavigation.findViewById(R.id.navTranslate));
         SearchTabFragment search = (SearchTabFragment) main.tabFragment;
         waitFor(() -> search.words.adapter.getItemCount() > 1);
@@ -181,9 +183,23 @@ public class ScreenLayoutsTest {
         tap(search.words.recyclerView.getChildAt(0).findViewById(R.id.reportContainer));
         idle();
         RoutesTest.picture(main, "report_screen");
+        View report = main.getSupportFragmentManager().findFragmentByTag("rapportFragment").getView();
+        shownWithText(report.findViewById(app.res2.R.id.textViewMessage), "a building where people live");
+        // its translation: the loading dots cover the hidden button's place while it runs
+        ViewGroup box = report.findViewById(app.res2.R.id.relativeMain);
+        View send = report.findViewById(app.res2.R.id.buttonSend);
+        DialogsTest.touch(send);
+        View dots = box.getChildAt(box.getChildCount() - 1);
+        for (int i = 0; i < 10 && dots.getHeight() == 0; i++) shadowOf(Looper.getMainLooper()).runOneTask();
+        RoutesTest.picture(main, "report_translating");
+        assertTrue(dots instanceof com.airbnb.lottie.LottieAnimationView && dots.getParent() == box && dots.getHeight() > 0
+                && dots.getLeft() == send.getLeft() && dots.getRight() == send.getRight() && dots.getBottom() == send.getBottom());
+        idle(); // the stand-in has no translation model: the dots go, the button is back, a message says so
+        assertTrue(dots.getParent() == null && send.isShown());
+        picture(ShadowDialog.getLatestDialog(), "report_untranslated");
+        tap(ShadowDialog.getLatestDialog().findViewById(ResourceIds.messageOkLayout));
 
         // the word's row opens the correction form; its field takes the correction
-        View report = main.getSupportFragmentManager().findFragmentByTag("rapportFragment").getView();
         assertTrue(report.findViewById(app.res2.R.id.antet).isShown());
         tap(report.findViewById(app.res2.R.id.imageOption));
         View form = main.getSupportFragmentManager().findFragmentByTag("rapportItemFragment").getView();

@@ -16,8 +16,8 @@ import java.io.Serializable;
  * The learner's settings of the current course, as AppPreferences stores them under short keys:
  * so sound, sr speech rate, ir/lr word and phrase speech rates, go daily goal, ch child mode,
  * iq image quality, la learn articles, js just listen, sm stress marks, tr transliteration,
- * kb keyboard, dp data privacy, sf show favourites, rs review sound, t reminder time (hour, minute),
- * dm dark mode, cg category.
+ * kb keyboard, dp data privacy, sf online spellcheck, sk show known words, rs review sound,
+ * t reminder time (hour, minute), dm dark mode, cg category.
  */
 public class UserSettings implements Serializable {
 
@@ -35,6 +35,7 @@ public class UserSettings implements Serializable {
     public int kb;
     public int dp;
     public int sf;
+    public int sk;
     public int rs = 1;
     public int[] times = new int[]{-1, -1};
     public int dm = -1;
@@ -211,17 +212,23 @@ public class UserSettings implements Serializable {
     public int getAdPersonalization() { return dp; }
     public void setDp(Context context, int value) { dp = value; saveUser(context, "dp", value); }
 
-    // ---------------------------------------------------------------- sf: spelling check, known words
+    // ---------------------------------------------------------------- sf: online spellcheck
     public int getSf() { return sf; }
     public int getOnlineSpellcheck() { return sf; }
-    public int getShowKnown() { return sf; }
-    public int getHardMode() { return sf; }
-    public int getVersion() { return sf; }
-    public int getVersionMode() { return sf; }
-    public int getSubscriptionFlag(Context context) { return sf; }
     public void setSf(Context context, int value) { sf = value; saveCourse(context, "sf", value); }
     public void setOnlineSpellcheck(Context context, int value) { setSf(context, value); }
-    public void setShowKnown(Context context, int value) { setSf(context, value); }
+
+    // ---------------------------------------------------------------- sk: show known words
+    public int getShowKnown() { return sk; }
+    public void setShowKnown(Context context, int value) { sk = value; saveCourse(context, "sk", value); }
+
+    // ---------------------------------------------------------------- unset: nothing in the app sets these
+    public int getHardMode() { return 0; }
+    public int getVersion() { return 0; }
+    public int getVersionMode() { return 0; }
+
+    // ---------------------------------------------------------------- the learner's subscription
+    public int getSubscriptionFlag(Context context) { return AppUtils.isSubscribed(context) ? 1 : 0; }
 
     // ---------------------------------------------------------------- dm: dark mode (display mode)
     public int getDm() { return dm; }

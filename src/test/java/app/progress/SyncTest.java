@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.norvotix.activities.Application;
@@ -51,6 +52,7 @@ import app.notify.NotificationScheduler;
 import app.res2.ResourceIds;
 import app.storage.ProgressDatabase;
 import app.storage.StatsDatabase;
+import dialogs.DialogsTest;
 import localserver.LocalServer;
 
 /** A second device's sign-in, the app-wide sync lock and the reminder alarm. */
@@ -93,7 +95,7 @@ public class SyncTest {
     /**
      * Device one picks a daily goal and studies the course; a second device (its own, empty app data
      * folder, the same cloud) signs in to the account: the settings come down and the course load
-     * runs to its end, bringing the course's study day.
+     * runs to its end, bringing the course's study day; the online spellcheck switched on comes down too.
      */
     @Test
     public void aSecondDeviceSigningInGetsTheAccountsGoalAndStudyDay() throws Exception {
@@ -106,6 +108,10 @@ public class SyncTest {
         goals.scrollToPosition(3); // the last goal, scrolled into the screen
         frame();
         goals.findViewHolderForAdapterPosition(3).itemView.performClick();
+        main.onSequence(new Sequence(0L, 18, 1)); // the More hub's course settings: the online spellcheck on
+        frame();
+        View spellcheck = DialogsTest.find(main.getSupportFragmentManager().findFragmentByTag("settings_18").getView(), "Online spellcheck title");
+        DialogsTest.tap(((View) spellcheck.getParent().getParent()).findViewById(ResourceIds.settingsItemSwitch));
         new StudyTracker().addDuration(main, course, 20 * 60_000L); // as a game's end records it
         String day = "v1/users/" + uid + "/an/ds/d/" + course + "/1/du";
         await(() -> "1200".equals(String.valueOf(ProgressJobsTest.read(day))));
@@ -116,6 +122,7 @@ public class SyncTest {
         await(() -> AppPreferences.isSynchronizationStatus(main, course, 2) && todaysStudy(course) > 0);
         assertEquals(uid, AppPreferences.getCurrentUserId(main));
         assertEquals(4, AppPreferences.getLanguageSettings(main).getDailyGoal());
+        assertEquals(1, AppPreferences.getLanguageSettings(main).getOnlineSpellcheck());
         assertTrue(AppPreferences.isSynchronizationStatus(main, course, 2)); // the course load ran to its end
         assertEquals(20 * 60_000L, todaysStudy(course));
     }

@@ -21,6 +21,8 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.norvotix.activities.MainActivity;
 import com.norvotix.activities.RoutesTest;
 import com.norvotix.activities.SplashActivity;
+import com.norvotix.activities.baseGames.GamesTest;
+import com.norvotix.activities.baseGames.wpActivity;
 import com.norvotix.dutch.R;
 import com.norvotix.utils.AppPreferences;
 
@@ -40,9 +42,12 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.billing.CompletedCourses;
+import app.chooser.ChooseGamesCircleFragment;
 import app.res2.ResourceIds;
 import app.search.SearchTabFragment;
 import dialogs.DialogsTest;
@@ -52,6 +57,7 @@ import zendesk.support.request.RequestActivity;
 /**
  * Issue 30 from the app's start: the rate prompt's feedback, the information page of a course with
  * a descriptor, the bottom bar after the dark theme, the Translate word row's favourite check.
+ * Issue 34: the online spellcheck switch keeps the game circle's games and its own state.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -232,5 +238,39 @@ public class PromptsAndSettingsTest {
         RoutesTest.picture(main, "translate_word_favourite");
         DialogsTest.tap(check);
         assertEquals(1, new app.course.CourseContentManager(main, 15).getFavoriteIdsOfType(2).size());
+    }
+
+    /** The games the Learn card's circle offers (its playable chips); back closes the circle. */
+    static List<Integer> circleGames(MainActivity main) {
+        wpActivity host = GamesTest.open(main, 2);
+        List<Integer> games = new ArrayList<>();
+        for (models.ChipItem chip : ((ChooseGamesCircleFragment) host.getCurrentFragment()).chips)
+            if (chip.getState() == 1) games.add(chip.getGameId());
+        host.getOnBackPressedDispatcher().onBackPressed();
+        return games;
+    }
+
+    /** More's course settings (the "About us" row, 18): the online spellcheck row's switch. */
+    static View spellcheckSwitch(MainActivity main) {
+        DialogsTest.tap(main.bottomNavigation.findViewById(R.id.nav_settings));
+        SettingsJobsTest.tapRow(main.tabFragment, ResourceIds.rvList3, 18);
+        View title = DialogsTest.find(SettingsJobsTest.screen(main, 18).getView(), "Online spellcheck title");
+        return ((View) title.getParent().getParent()).findViewById(ResourceIds.settingsItemSwitch);
+    }
+
+    @Test
+    public void theOnlineSpellcheckKeepsTheCirclesGamesAndItsOwnState() throws Exception {
+        MainActivity main = start(R.id.nav_home).get();
+        waitFor(() -> main.getDatabasePath("Words_15.db").length() > 4096);
+        List<Integer> games = circleGames(main);
+        DialogsTest.tap(spellcheckSwitch(main));
+        RoutesTest.picture(main, "online_spellcheck_on");
+        main.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        main.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+        idle();
+        DialogsTest.tap(main.bottomNavigation.findViewById(R.id.nav_home));
+        assertEquals(games, circleGames(main));
+        // the settings page opened again shows the switch on
+        assertTrue(((android.widget.CompoundButton) spellcheckSwitch(main)).isChecked());
     }
 }

@@ -2464,6 +2464,7 @@ public abstract class AppPreferences {
                     case "tr":
                     case "kb":
                     case "sf":
+                    case "sk":
                     case "rs":
                     case "js":
                     case "la":
@@ -2694,7 +2695,8 @@ public abstract class AppPreferences {
             int kb = AppUtils.isNotExcludedLanguage(currentCourse) ? keyboardType : 0;
             int dp = preferences.getInt("setting_" + currentUser + "_dp", 0);
             int cg = preferences.getInt("setting_" + currentUser + "_cg", 0);
-            return new UserSettings(so, sr, ir, lr, go, ch, 1, la, js, sm, tr, kb, dp, sf, rs, times, darkMode, cg);
+            outSettings = new UserSettings(so, sr, ir, lr, go, ch, 1, la, js, sm, tr, kb, dp, sf, rs, times, darkMode, cg);
+            outSettings.sk = preferences.getInt("setting_" + currentUser + "_" + currentCourse + "_sk", 0);
         }
         // Without a context a default-constructed UserSettings is returned, and none of the
         // fallbacks above run.

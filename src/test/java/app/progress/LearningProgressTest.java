@@ -43,6 +43,7 @@ import app.listen.EndGameFragment;
 import app.listen.VocabularyFragmentBase;
 import app.listen.WordsChooseFragment;
 import app.res2.ResourceIds;
+import app.res2.ResourceIdsPrimary;
 import app.review.ReviewFragment;
 import dialogs.DialogsTest;
 import events.GameEvent;
@@ -164,7 +165,7 @@ public class LearningProgressTest {
      * the flash cards and 208 only; the flash cards and 208 rounds until the card's three
      * words are learned (the chips reach 100, the card counts them), and the review of the words
      * learned today, opened as its notification opens it, lists them and plays them to the results
-     * screen.
+     * screen, which shows the round's counts and whose continue button closes the review.
      */
     @Test
     public void gamesPickedOnTheSelectionScreenLearnTheCardsWords_theirReviewEndsOnTheResults() throws Exception {
@@ -221,5 +222,14 @@ public class LearningProgressTest {
         playCards(cards);
         await(() -> review.getCurrentFragment() instanceof EndGameFragment);
         assertTrue(String.valueOf(review.getCurrentFragment()), review.getCurrentFragment() instanceof EndGameFragment);
+        EndGameFragment end = (EndGameFragment) review.getCurrentFragment();
+        RoutesTest.picture(review, "review_end");
+        // the flash cards answer nothing right or wrong: the counts are the round's, 0 and 0
+        assertEquals(review.correctAnswers + "/" + review.wrongAnswers, ((TextView) end.getView().findViewById(ResourceIdsPrimary.tvCq)).getText()
+                + "/" + ((TextView) end.getView().findViewById(ResourceIdsPrimary.tvWq)).getText());
+        await(() -> end.loadState == 2);
+        DialogsTest.tap(end.getView().findViewById(ResourceIdsPrimary.btnContinue));
+        // no achievement to show: continue ends the review, closing its host
+        assertTrue(review.isFinishing());
     }
 }

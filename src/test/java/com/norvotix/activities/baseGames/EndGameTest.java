@@ -129,7 +129,8 @@ public class EndGameTest {
         assertTrue(String.valueOf(end), end instanceof EndGameFragment);
         assertEquals("3", ((TextView) end.getView().findViewById(R.id.tvCq)).getText().toString());
         assertEquals("1", ((TextView) end.getView().findViewById(R.id.tvWq)).getText().toString());
-        GamesTest.tap(end.getView().findViewById(R.id.btnContinue));
+        // continue shows below the counts at its laid-out size
+        DialogsTest.tap(end.getView().findViewById(R.id.btnContinue));
         for (int i = 0; i < 100 && !host.isFinishing() && !(host.getCurrentFragment() instanceof EndGameAchievementsFragment); i++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(20);

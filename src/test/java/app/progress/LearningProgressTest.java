@@ -193,9 +193,12 @@ public class LearningProgressTest {
         for (ChipItem chip : ((ChooseGamesCircleFragment) host.getCurrentFragment()).chips)
             if (chip.getState() == 1) playable.add(chip.getGameId());
         assertEquals(Arrays.asList(201, 208), playable);
-        playCards((VocabularyFragmentBase) GamesTest.play(host, 201));
         // rounds until the three words are learned (a round may deal a word learned already)
-        for (int round = 0; round < 6 && chip(host, 208).getProgress() < 100; round++) {
+        for (int round = 0; round < 16 && chip(host, 201).getProgress() + chip(host, 208).getProgress() < 200; round++) {
+            if (chip(host, 201).getProgress() < 100) {
+                playCards((VocabularyFragmentBase) GamesTest.play(host, 201));
+                continue;
+            }
             WordsChooseFragment game = (WordsChooseFragment) GamesTest.play(host, 208);
             GamesTest.tap(game.randomIndex == 0 ? game.firstLayout : game.secondLayout);
             ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);

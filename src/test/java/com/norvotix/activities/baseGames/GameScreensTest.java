@@ -40,6 +40,7 @@ import app.games.screens.ListenAndWriteFragment;
 import app.games.screens.TrueOrFalseArticleFragment;
 import app.handsfree.HandsFreeMainFragment;
 import app.handsfree.SessionFragment;
+import app.listen.EndGameFragment;
 import app.listen.ListenChooseFragment;
 import app.listen.VocabularyFragmentBase;
 import app.res2.ResourceIds;
@@ -227,6 +228,41 @@ public class GameScreensTest {
      */
     @Test
     public void backKeyInAHandsFreeSession_exitDialogLeavesIt() throws Exception {
+        wpActivity host = handsFreeSession();
+        back(host);
+        android.app.Dialog exit = ShadowDialog.getLatestDialog();
+        assertNotNull("the session's exit dialog", exit);
+        View leave = DialogsTest.find(exit.getWindow().getDecorView(), host.getString(StringIds.exitDialogPositive));
+        DialogsTest.tap(leave);
+        assertTrue("the session closes", host.isFinishing());
+    }
+
+    /**
+     * A hands-free session played to its end as its timers turn the cards (they count the wall
+     * clock too, so real time passes): the end screen shows the session's right and wrong counts
+     * and Continue, which closes the session.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w411dp-h820dp")
+    public void handsFreeSessionPlayedToItsEnd_endScreenContinueClosesIt() throws Exception {
+        wpActivity host = handsFreeSession();
+        for (int i = 0; i < 120 && !(host.getCurrentFragment() instanceof EndGameFragment); i++) GamesTest.settle();
+        assertTrue("the end screen", host.getCurrentFragment() instanceof EndGameFragment);
+        GamesTest.settle();
+        RoutesTest.picture(host, "handsfree_end");
+        View end = host.getCurrentFragment().getView();
+        assertEquals(String.valueOf(host.correctAnswers), ((TextView) end.findViewById(R.id.tvCq)).getText().toString());
+        assertEquals(String.valueOf(host.wrongAnswers), ((TextView) end.findViewById(R.id.tvWq)).getText().toString());
+        TextView next = end.findViewById(R.id.btnContinue);
+        assertEquals(host.getString(StringIds.continueText), next.getText().toString());
+        DialogsTest.tap(next);
+        assertTrue("the session closes", host.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(host).getResultCode());
+    }
+
+    /** A hands-free session of all the FunTube tab's items, started as its start button starts it. */
+    private static wpActivity handsFreeSession() {
         MainActivity main = GamesTest.start();
         DialogsTest.tap(main.bottomNavigation.findViewById(R.id.navFunTube));
         HandsFreeMainFragment handsFree = (HandsFreeMainFragment) main.tabFragment;
@@ -242,13 +278,7 @@ public class GameScreensTest {
         wpActivity host = Robolectric.buildActivity(wpActivity.class, session).setup().get();
         idle(1000);
         assertTrue(((VocabularyFragmentBase) host.getCurrentFragment()).handsFree);
-
-        back(host);
-        android.app.Dialog exit = ShadowDialog.getLatestDialog();
-        assertNotNull("the session's exit dialog", exit);
-        View leave = DialogsTest.find(exit.getWindow().getDecorView(), host.getString(StringIds.exitDialogPositive));
-        DialogsTest.tap(leave);
-        assertTrue("the session closes", host.isFinishing());
+        return host;
     }
 
     /** The first of count chips that passes the test. */

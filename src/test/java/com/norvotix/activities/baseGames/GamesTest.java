@@ -138,10 +138,12 @@ public class GamesTest {
                 if (f instanceof DashboardFragment && ((DashboardFragment) f).appId == appId) learn = (DashboardFragment) f;
         }
         // the first topic opens on the course's first start; else a tap on its header opens it
+        // (the fragment gets the topic and its cards once its row is bound, which may come after the row shows)
         View topic = learn.listContainer.getChildAt(0);
         ViewGroup entries = null;
-        for (int i = 0; i < 40 && (entries == null || entries.getChildCount() == 0); i++) {
-            if (i == 4) tap(topic.findViewById(R.id.card));
+        for (int i = 0; i < 40 && (entries == null || entries.getChildCount() == 0
+                || learn.topics.isEmpty() || learn.topics.get(0).getCards().isEmpty()); i++) {
+            if (i == 4 && (entries == null || entries.getChildCount() == 0)) tap(topic.findViewById(R.id.card));
             settle();
             entries = topic.findViewById(app.res2.ResourceIds.entriesContainer);
         }

@@ -912,13 +912,18 @@ public class LearningProgressTask extends AsyncTask<Void, Void, Void> {
      * levels.
      */
     public final String buildWordsQuery(int gameTypeId, String levels, IdList wp) {
+        return buildWordsQuery(gameTypeId, levels, wp, true);
+    }
+
+    /** reviewOnly false keeps the words in any state (learning, review or known). */
+    public final String buildWordsQuery(int gameTypeId, String levels, IdList wp, boolean reviewOnly) {
         if (wp == null) {
             wp = AppUtils.getIdsForQuery(contextWeakReference.get(), gameTypeId, buildTranslationQuery(gameTypeId, levels));
         }
 
         String buildQuery = "Select distinct p_WP_ID, activityCorrectAnswerDate, activityCycle,"
                 + " activityState, gamesBestAnswerStatus from " + ProgressSql.progressTable(gameTypeId) + " where languageID = "
-                + languageId + " and activityState != 0 and activityCycle > 0 and isKnow != 1" + " and p_WP_ID in ("
+                + languageId + (reviewOnly ? " and activityState != 0 and activityCycle > 0 and isKnow != 1" : "") + " and p_WP_ID in ("
                 + wp.getIds() + ")";
 
         return buildQuery;
@@ -1276,8 +1281,7 @@ public class LearningProgressTask extends AsyncTask<Void, Void, Void> {
                 IdList wp = AppUtils.getIdsForQuery(contextWeakReference.get(), gameTypeId, idsQuery);
                 if (wp.getCount() <= 0 || mask == 0) return 0F;
                 int done = 0;
-                String query = buildWordsQuery(gameTypeId, levels, wp);
-                Cursor cursor = UserDataDatabase.getInstance(contextWeakReference.get()).query(anyState ? query.replace(" and activityState != 0 and activityCycle > 0 and isKnow != 1", "") : query);
+                Cursor cursor = UserDataDatabase.getInstance(contextWeakReference.get()).query(buildWordsQuery(gameTypeId, levels, wp, !anyState));
                 if (cursor != null) {
                     while (cursor.moveToNext()) {
                         int best = cursor.getInt(cursor.getColumnIndex("gamesBestAnswerStatus"));

@@ -11,7 +11,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.norvotix.activities.Application;
@@ -110,8 +109,7 @@ public class SyncTest {
         goals.findViewHolderForAdapterPosition(3).itemView.performClick();
         main.onSequence(new Sequence(0L, 18, 1)); // the More hub's course settings: the online spellcheck on
         frame();
-        View spellcheck = DialogsTest.find(main.getSupportFragmentManager().findFragmentByTag("settings_18").getView(), "Online spellcheck title");
-        DialogsTest.tap(((View) spellcheck.getParent().getParent()).findViewById(ResourceIds.settingsItemSwitch));
+        DialogsTest.tap(app.settings.PromptsAndSettingsTest.spellcheckSwitch(main.getSupportFragmentManager().findFragmentByTag("settings_18").getView()));
         new StudyTracker().addDuration(main, course, 20 * 60_000L); // as a game's end records it
         String day = "v1/users/" + uid + "/an/ds/d/" + course + "/1/du";
         await(() -> "1200".equals(String.valueOf(ProgressJobsTest.read(day))));

@@ -254,7 +254,12 @@ public class PromptsAndSettingsTest {
     static View spellcheckSwitch(MainActivity main) {
         DialogsTest.tap(main.bottomNavigation.findViewById(R.id.nav_settings));
         SettingsJobsTest.tapRow(main.tabFragment, ResourceIds.rvList3, 18);
-        View title = DialogsTest.find(SettingsJobsTest.screen(main, 18).getView(), "Online spellcheck title");
+        return spellcheckSwitch(SettingsJobsTest.screen(main, 18).getView());
+    }
+
+    /** The online spellcheck row's switch on the course settings page. */
+    public static View spellcheckSwitch(View settingsPage) {
+        View title = DialogsTest.find(settingsPage, "Online spellcheck title");
         return ((View) title.getParent().getParent()).findViewById(ResourceIds.settingsItemSwitch);
     }
 

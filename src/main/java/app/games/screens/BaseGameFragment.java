@@ -193,7 +193,8 @@ public class BaseGameFragment extends Fragment {
         gameSettings = prefs = displaySettings = languageSettings = settings = AppPreferences.getLanguageSettings(context);
         // the learner's input choice (keyboard 1, letter chips 0), which the write-in games read
         inputMode = settings.getInputMode();
-        orientation = getResources().getConfiguration().orientation;
+        // the results screen lays out its word lists by it: 1 portrait (stacked), 2 landscape (side by side)
+        choiceState = orientation = getResources().getConfiguration().orientation;
         layoutDirection = getResources().getConfiguration().getLayoutDirection();
         showAnimation = savedInstanceState == null;
 
@@ -221,13 +222,13 @@ public class BaseGameFragment extends Fragment {
     // ---------------------------------------------------------------- answers
 
     /**
-     * Keeps a right answer (1 first try, 2 with the hint) of a word of this course type for the
-     * progress table; 0 is a wrong answer and keeps nothing. The screens pass various ids first;
-     * the word's type is the course type.
+     * Keeps an answer (0 wrong, 1 right first try, 2 with the hint) of a word of this course type
+     * for the progress table and the results screen. The screens pass various ids first; the
+     * word's type is the course type.
      */
     public void logAnswer(int type, int level, int wordId, int answer) {
-        if (answer > 0 && host() != null) {
-            host().getAllResults().add(new WordResult(gameType, wordId, gameId, 0L));
+        if (host() != null) {
+            host().getAllResults().add(new WordResult(gameType, wordId, gameId, answer, 0L));
         }
     }
 

@@ -32,7 +32,10 @@ import app.listen.WordsChooseFragment;
 import app.media.PlacementTest;
 import app.media.SoundEffectPlayer;
 import app.billing.QuestionLoader;
+import app.model.ResultListSerializable;
+import app.model.WordItem;
 import app.model.WordListParcel;
+import app.model.WordListSerializable;
 import app.model.Card;
 import app.model.GameGroup;
 import app.model.PhraseEntry;
@@ -96,6 +99,9 @@ public class wpActivity extends AbstractActivity {
 
     public final ArrayList<WordResult> allResults = new ArrayList<>();
     private int savedResults;
+    /** Where the results screen's round starts in allResults, and the words it played. */
+    private int roundStart;
+    private ArrayList<WordEntry> playedWords = new ArrayList<>();
 
     public SoundEffectPlayer soundPlayer;
     private boolean playing;
@@ -280,6 +286,13 @@ public class wpActivity extends AbstractActivity {
             proceedToNextStep();
             return;
         }
+        // A game picked in the topic's circle is a round of its own: its results screen shows it alone.
+        if (userMode == 8) {
+            correctAnswers = 0;
+            wrongAnswers = 0;
+            roundStart = allResults.size();
+            playedWords = new ArrayList<>();
+        }
         ArrayList words = currentWords();
         // A game picked in the topic's circle plays the round QuestionLoader deals it for the
         // circle (8): the words not yet learned in that game first.
@@ -287,6 +300,7 @@ public class wpActivity extends AbstractActivity {
             ArrayList<GameGroup> dealt = new QuestionLoader(this, 8, AppUtils.getOrCreateStoredValue(this), AppUtils.getLanguageId(this)).buildPresentationsForType(gameId / 100, words, 8, gameId, true);
             if (!dealt.isEmpty()) words = dealt.get(0).getItems();
         }
+        for (Object word : words) if (word instanceof WordEntry) playedWords.add((WordEntry) word);
         Bundle args = buildArguments(gameId);
         args.putInt("reviewAppID", gameId / 100);
         args.putParcelable("listWordsID", new WordListParcel(words));
@@ -323,8 +337,8 @@ public class wpActivity extends AbstractActivity {
     }
 
     /**
-     * Next round, or the results screen after the last one. A topic circle game goes back to the
-     * circle.
+     * Next round, or the results screen after the last one. A topic circle game ends on its results
+     * screen, which goes back to the circle.
      */
     public void proceedToNextStep() {
         saveResults();
@@ -334,9 +348,14 @@ public class wpActivity extends AbstractActivity {
             return;
         }
         if (userMode == 8 && currentGameId != -1) {
-            lastGameId = currentGameId;
-            currentGameId = -1;
-            navigateTo(23, 1);
+            if (currentGameId == -2) {
+                currentGameId = -1;
+                navigateTo(23, 1);
+            } else {
+                lastGameId = currentGameId;
+                showEndGame();
+                currentGameId = -2;
+            }
             return;
         }
         if (roundIndex + 1 < rounds.size() && rounds.get(roundIndex + 1) instanceof GameGroup) {
@@ -383,14 +402,39 @@ public class wpActivity extends AbstractActivity {
     }
 
     /**
-     * Results of the whole game; the favourites game has its own end screen.
+     * Results of the whole game (of the game played, from the circle); the favourites game has its
+     * own end screen. A word with a wrong answer in the round is a wrong word, the others answered
+     * are right ones.
      */
     public void showEndGame() {
         Fragment end = userMode == 10 ? new EndGameFavoriteFragment() : new EndGameFragment();
         Bundle args = buildArguments(currentGameId);
-        args.putParcelable("ListWords", new WordListParcel(rounds));
+        ArrayList<WordResult> results = new ArrayList<>(allResults.subList(roundStart, allResults.size()));
+        for (WordEntry word : playedWords) word.setWrong(missed(results, word.getType(), word.getId()));
+        ArrayList<WordItem> right = new ArrayList<>(), wrong = new ArrayList<>();
+        ArrayList<String> listed = new ArrayList<>();
+        QuestionLoader loader = new QuestionLoader(this);
+        for (WordResult result : results) {
+            if (listed.contains(result.getType() + ":" + result.getWordId())) continue;
+            listed.add(result.getType() + ":" + result.getWordId());
+            PhraseEntry phrase = loader.loadPresentationDetail(result.getType(), result.getWordId());
+            if (phrase == null) continue;
+            (missed(results, result.getType(), result.getWordId()) ? wrong : right).add(new WordItem(phrase.getWordId(), phrase.getText(),
+                    AppUtils.getTranslationById(this, result.getType(), AppUtils.getLanguageId(this), result.getWordId()),
+                    AppUtils.getTransliteration(this, languageId, result.getType(), phrase.getWordId())));
+        }
+        args.putParcelable("ListWords", new WordListParcel(playedWords));
+        args.putSerializable("gameResultSessionList", new ResultListSerializable(results));
+        args.putSerializable("listCorrectWords", new WordListSerializable(right));
+        args.putSerializable("listWrongWords", new WordListSerializable(wrong));
         end.setArguments(args);
         showFragment(end, "end_game");
+    }
+
+    private static boolean missed(ArrayList<WordResult> results, int type, int wordId) {
+        for (WordResult result : results)
+            if (result.getType() == type && result.getWordId() == wordId && result.getResult() == 0) return true;
+        return false;
     }
 
     /**

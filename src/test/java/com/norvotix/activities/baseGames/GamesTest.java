@@ -43,6 +43,7 @@ import app.billing.LearningProgressTask;
 import app.chooser.ChooseGamesCircleFragment;
 import app.dashboard2.DashboardFragment;
 import app.games.screens.FindImageFragment;
+import app.listen.EndGameFragment;
 import app.listen.MatchFragment;
 import app.listen.VocabularyFragmentBase;
 import app.listen.WordsChooseFragment;
@@ -52,6 +53,7 @@ import app.storage.PhrasesDatabase;
 import app.storage.UserDataDatabase;
 import app.storage.WordsDatabase;
 import dashboard.DashboardCard;
+import dialogs.DialogsTest;
 import localserver.LocalServer;
 import models.ChipItem;
 import models.WordResult;
@@ -210,10 +212,20 @@ public class GamesTest {
         return game;
     }
 
-    /** Lets the round's delays pass: the host goes back to the game circle and saves the results. */
-    static void finishRound(wpActivity host) {
+    /** Lets the round's delays pass: the round ends on its results screen, which goes back to the game circle. */
+    public static void finishRound(wpActivity host) {
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
-        assertTrue(host.getCurrentFragment() instanceof ChooseGamesCircleFragment);
+        toCircle(host);
+    }
+
+    /** The results screen the round ended on: its continue, tapped at its laid-out size, goes back to the circle. */
+    public static void toCircle(wpActivity host) {
+        for (int i = 0; i < 30 && !(host.getCurrentFragment() instanceof EndGameFragment); i++) settle();
+        assertTrue(String.valueOf(host.getCurrentFragment()), host.getCurrentFragment() instanceof EndGameFragment);
+        settle(); // its buttons fade in
+        DialogsTest.tap(host.getCurrentFragment().getView().findViewById(R.id.btnContinue));
+        for (int i = 0; i < 30 && !(host.getCurrentFragment() instanceof ChooseGamesCircleFragment); i++) settle();
+        assertTrue(String.valueOf(host.getCurrentFragment()), host.getCurrentFragment() instanceof ChooseGamesCircleFragment);
     }
 
     /** The word's score as the progress table holds it, read by the app's progress class. */

@@ -31,7 +31,8 @@ public class ResultAnimation extends Animation {
         this.size = size;
         this.mode = mode;
         this.count = count;
-        this.stacked = root != null && root.getMeasuredHeight() == size;
+        // the toggles stand one above the other (portrait) or side by side
+        this.stacked = opening != null && other != null && opening.getTop() != other.getTop();
     }
 
     @Override

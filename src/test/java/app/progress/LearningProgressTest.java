@@ -148,7 +148,7 @@ public class LearningProgressTest {
         assertEquals("0/6", count(app.get()));
         FindImageFragment image = (FindImageFragment) GamesTest.play(host, 202);
         GamesTest.tap(image.getView().findViewWithTag("test_correct_choose"));
-        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        GamesTest.finishRound(host);
         leave(app, host);
         assertEquals("1/6", count(app.get()));
 
@@ -159,6 +159,7 @@ public class LearningProgressTest {
         RoutesTest.picture(host, "circle_reopened");
         VocabularyFragmentBase cards = (VocabularyFragmentBase) GamesTest.play(host, 201);
         playCards(cards);
+        GamesTest.toCircle(host);
         leave(app, host);
         assertEquals("3/6", count(app.get()));
     }
@@ -197,11 +198,12 @@ public class LearningProgressTest {
         for (int round = 0; round < 16 && chip(host, 201).getProgress() + chip(host, 208).getProgress() < 200; round++) {
             if (chip(host, 201).getProgress() < 100) {
                 playCards((VocabularyFragmentBase) GamesTest.play(host, 201));
+                GamesTest.toCircle(host);
                 continue;
             }
             WordsChooseFragment game = (WordsChooseFragment) GamesTest.play(host, 208);
             GamesTest.tap(game.randomIndex == 0 ? game.firstLayout : game.secondLayout);
-            ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+            GamesTest.finishRound(host);
         }
         await(() -> chip(host, 208).getProgress() == 100);
         assertEquals(100, chip(host, 201).getProgress());

@@ -51,7 +51,7 @@ import localserver.LocalServer;
 /**
  * The game screens beyond those of GamesTest, each picked from the game circle of a Learn card
  * as its chip picks it: answered wrong, then right, both counted; a right first answer is kept
- * for the progress table and the round goes back to the circle.
+ * for the progress table and the round ends on its results screen, which goes back to the circle.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameScreensTest {
@@ -157,39 +157,51 @@ public class GameScreensTest {
         assertEquals(0, choose.answerGame);
         tapItem(choose.recyclerView, option(choose, true));
         assertEquals(1, host.correctAnswers);
-        assertTrue(host.allResults.isEmpty());
+        assertEquals(1, host.allResults.size());
+        assertEquals(choose.gameSession.getWordId(), host.allResults.get(0).getWordId());
+        assertEquals("found after a miss: kept wrong", 0, host.allResults.get(0).getResult());
         GamesTest.finishRound(host);
         choose = (ListenChooseFragment) GamesTest.play(host, 214);
         idle(500);
         tapItem(choose.recyclerView, option(choose, true));
-        assertRound(host, 2, choose.gameSession.getWordId());
+        assertEquals(0, host.wrongAnswers);
+        assertEquals(1, host.correctAnswers);
+        assertEquals(2, host.allResults.size());
+        assertEquals(2, host.allResults.get(1).getType());
+        assertEquals(choose.gameSession.getWordId(), host.allResults.get(1).getWordId());
+        assertEquals("right at once: kept right", 1, host.allResults.get(1).getResult());
+        GamesTest.finishRound(host);
+        assertTrue(GamesTest.score(2, choose.gameSession.getWordId()) > 0);
     }
 
     /**
      * 217, 218, 219: the word with an article (its own or another), true or false. Each shows
-     * the word after a real article; a wrong choice and the right one are counted, and a right
-     * first answer scores the word.
+     * the word after a real article; a wrong choice and the right one are counted in its round,
+     * the word found after the miss is kept wrong, and a right first answer scores the word.
      */
     @Test
     public void trueFalseArticle217to219_wordWithArticle_answersCounted_rightRecorded() throws Exception {
         wpActivity host = GamesTest.open(2);
-        int answers = 0;
         for (int gameId : new int[]{218, 219}) {
             TrueOrFalseArticleFragment article = (TrueOrFalseArticleFragment) GamesTest.play(host, gameId);
             String shown = ((TextView) article.getView().findViewById(ResourceIds.wordText)).getText().toString();
             assertTrue(shown, shown.equals("de " + article.currentWord.getText()) || shown.equals("het " + article.currentWord.getText()));
             GamesTest.tap(choice(article, false));
             GamesTest.tap(choice(article, true));
-            answers++;
-            assertEquals(answers, host.wrongAnswers);
-            assertEquals(answers, host.correctAnswers);
+            assertEquals(1, host.wrongAnswers);
+            assertEquals(1, host.correctAnswers);
             GamesTest.finishRound(host);
         }
-        assertTrue(host.allResults.isEmpty());
+        assertEquals(2, host.allResults.size());
+        assertEquals(218, host.allResults.get(0).getGameId());
+        assertEquals(219, host.allResults.get(1).getGameId());
+        assertEquals("found after a miss: kept wrong", 0, host.allResults.get(0).getResult());
+        assertEquals("found after a miss: kept wrong", 0, host.allResults.get(1).getResult());
         TrueOrFalseArticleFragment article = (TrueOrFalseArticleFragment) GamesTest.play(host, 217);
         GamesTest.tap(choice(article, true));
-        assertEquals(1, host.allResults.size());
-        assertEquals(217, host.allResults.get(0).getGameId());
+        assertEquals(3, host.allResults.size());
+        assertEquals(217, host.allResults.get(2).getGameId());
+        assertEquals(1, host.allResults.get(2).getResult());
         GamesTest.finishRound(host);
         assertTrue(GamesTest.score(2, article.currentWord.getId()) > 0);
     }
@@ -211,13 +223,15 @@ public class GameScreensTest {
         assertRound(host, 3, fill.gameData.getWordId());
     }
 
-    /** Back in the flash cards ends their round: the host goes back to the game circle. */
+    /** Back in the flash cards ends their round on its results screen, which goes back to the game circle. */
     @Test
     public void backKeyInFlashCards_returnsToTheCircle() throws Exception {
         wpActivity host = GamesTest.open(2);
         GamesTest.play(host, 201);
         idle(1000);
         back(host);
+        assertTrue(!host.isFinishing());
+        GamesTest.toCircle(host);
         assertTrue(!host.isFinishing());
         assertTrue(host.getCurrentFragment() instanceof ChooseGamesCircleFragment);
     }

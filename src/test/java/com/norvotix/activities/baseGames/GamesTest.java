@@ -252,10 +252,9 @@ public class GamesTest {
             assertEquals(appId == 2 ? Arrays.asList(201, 202, 208, 212, 213, 214, 217, 218, 219) : Arrays.asList(301, 302, 307), games);
             for (int gameId : games) {
                 play(host, gameId);
-                // the round is over: the host goes back to the circle
+                // the round is over: its results screen goes back to the circle
                 host.proceedToNextStep();
-                ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-                assertTrue(host.getCurrentFragment() instanceof ChooseGamesCircleFragment);
+                toCircle(host);
             }
         }
     }
@@ -273,13 +272,18 @@ public class GamesTest {
         game = (FindImageFragment) play(host, 202);
         int wrong = 0;
         while (game.gameData.get(wrong).getId() == game.currentWord.getId()) wrong++;
+        int missed = game.currentWord.getId();
         tap(game.getView().findViewById(host.getResources().getIdentifier("image_" + wrong, "id", host.getPackageName())));
         assertEquals(1, host.wrongAnswers);
         int kept = host.allResults.size();
         tap(game.getView().findViewWithTag("test_correct_choose"));
-        assertEquals(2, host.correctAnswers);
+        // each game picked in the circle counts its own round
+        assertEquals(1, host.correctAnswers);
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
-        assertEquals("a word found after a miss is not learned", kept, host.allResults.size());
+        assertEquals(kept + 1, host.allResults.size());
+        assertEquals(missed, host.allResults.get(kept).getWordId());
+        assertEquals("a word found after a miss is kept wrong", 0, host.allResults.get(kept).getResult());
+        assertEquals("a word found after a miss is not learned", 0f, score(2, missed), 0f);
     }
 
     @Test
@@ -298,13 +302,18 @@ public class GamesTest {
             assertTrue(score(type, word) > 0);
 
             game = (WordsChooseFragment) play(host, gameId);
+            int missed = game.currentWord.getWordId();
             tap(game.randomIndex == 0 ? game.secondLayout : game.firstLayout);
             assertEquals(1, host.wrongAnswers);
             assertEquals(0, game.answerGame);
             tap(game.randomIndex == 0 ? game.firstLayout : game.secondLayout);
-            assertEquals(2, host.correctAnswers);
+            // each game picked in the circle counts its own round
+            assertEquals(1, host.correctAnswers);
             ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
-            assertEquals("a word found after a miss is not learned", 1, host.allResults.size());
+            assertEquals(2, host.allResults.size());
+            assertEquals(missed, host.allResults.get(1).getWordId());
+            assertEquals("a word found after a miss is kept wrong", 0, host.allResults.get(1).getResult());
+            assertEquals("a word found after a miss is not learned", 0f, score(type, missed), 0f);
         }
     }
 
@@ -321,8 +330,7 @@ public class GamesTest {
             for (WordResult r : host.allResults) kept |= r.getWordId() == seen && r.getType() == type;
             assertTrue(kept);
             host.proceedToNextStep();
-            idle();
-            assertTrue(host.getCurrentFragment() instanceof ChooseGamesCircleFragment);
+            toCircle(host);
             assertTrue(score(type, seen) > 0);
         }
     }
@@ -343,11 +351,15 @@ public class GamesTest {
         tap(game.findBottomCard(game.board, other));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(1, host.wrongAnswers);
-        assertTrue(host.allResults.isEmpty());
+        // the wrong pair keeps its word's answer as wrong
+        assertEquals(1, host.allResults.size());
+        assertEquals(word, host.allResults.get(0).getWordId());
+        assertEquals(0, host.allResults.get(0).getResult());
         tap(game.findTopCard(game.board, 0));
         tap(game.findBottomCard(game.board, partner));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertEquals(1, host.allResults.size());
-        assertEquals(word, host.allResults.get(0).getWordId());
+        assertEquals(2, host.allResults.size());
+        assertEquals(word, host.allResults.get(1).getWordId());
+        assertEquals(1, host.allResults.get(1).getResult());
     }
 }

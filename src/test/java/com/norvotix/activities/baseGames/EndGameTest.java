@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.norvotix.activities.MainActivity;
 import com.norvotix.activities.RoutesTest;
@@ -36,6 +37,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.chooser.ChooseGamesCircleFragment;
 import app.course.CourseContentManager;
+import app.games.screens.FindImageFragment;
 import app.games.screens.TrueOrFalseArticleFragment;
 import app.listen.EndGameFavoriteFragment;
 import app.listen.EndGameFragment;
@@ -49,6 +51,7 @@ import endgame.EndGameAchievementsFragment;
 import endgame.EndGameRateFragment;
 import events.GameEvent;
 import localserver.LocalServer;
+import models.ChipItem;
 
 /**
  * The end-of-game screens the game host shows: the results after the last round, the favourites'
@@ -106,7 +109,8 @@ public class EndGameTest {
      * A review of the articles kind (8) from its setup screen (opened as the articles review's
      * notification opens it, GameEvent(13, 13)): its words are dealt into the article games, a
      * wrong and a right answer are counted, and after the last round the results screen shows
-     * the counts; continue leaves the game.
+     * the counts; the right count lists the right words, the wrong count the missed one, and
+     * continue leaves the game.
      */
     @Test
     public void reviewGamesEndOnTheResults_thenContinueLeavesTheGame() throws Exception {
@@ -117,11 +121,15 @@ public class EndGameTest {
         // the review starts as its start button starts it, with three of the course's words
         ((ReviewFragment) main.getSupportFragmentManager().findFragmentByTag("review_fragment")).launchReview(main, 2, 8, 9, new String[]{"1", "2", "3"});
         wpActivity host = started(main);
+        String missed = null;
         for (int round = 0; round < 3; round++) {
             Fragment game = waitFor(host, TrueOrFalseArticleFragment.class);
             assertTrue(String.valueOf(game), game instanceof TrueOrFalseArticleFragment);
             TrueOrFalseArticleFragment article = (TrueOrFalseArticleFragment) game;
-            if (round == 0) GamesTest.tap(game.getView().findViewById(article.isTrueAnswer ? R.id.secondChoiceContainer : R.id.firstChoiceContainer));
+            if (round == 0) {
+                missed = article.currentWord.getText();
+                GamesTest.tap(game.getView().findViewById(article.isTrueAnswer ? R.id.secondChoiceContainer : R.id.firstChoiceContainer));
+            }
             GamesTest.tap(game.getView().findViewById(article.isTrueAnswer ? R.id.firstChoiceContainer : R.id.secondChoiceContainer));
             ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
         }
@@ -129,6 +137,19 @@ public class EndGameTest {
         assertTrue(String.valueOf(end), end instanceof EndGameFragment);
         assertEquals("3", ((TextView) end.getView().findViewById(R.id.tvCq)).getText().toString());
         assertEquals("1", ((TextView) end.getView().findViewById(R.id.tvWq)).getText().toString());
+        // the right count lists the review's right words; tapped again it closes, and the wrong count lists the missed word
+        RecyclerView words = end.getView().findViewById(R.id.recWords);
+        DialogsTest.tap(end.getView().findViewById(R.id.reWr));
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertTrue(words.isShown() && words.getChildCount() > 0);
+        DialogsTest.tap(end.getView().findViewById(R.id.reWr));
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        DialogsTest.tap(end.getView().findViewById(R.id.reWro));
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertTrue(words.isShown());
+        assertEquals(1, words.getChildCount());
+        String row = ((TextView) words.getChildAt(0).findViewById(R.id.wordText)).getText().toString();
+        assertTrue(row + " lists " + missed, row.startsWith(missed));
         // continue shows below the counts at its laid-out size
         DialogsTest.tap(end.getView().findViewById(R.id.btnContinue));
         for (int i = 0; i < 100 && !host.isFinishing() && !(host.getCurrentFragment() instanceof EndGameAchievementsFragment); i++) {
@@ -136,6 +157,75 @@ public class EndGameTest {
             Thread.sleep(20);
         }
         assertTrue(host.isFinishing() || host.getCurrentFragment() instanceof EndGameAchievementsFragment);
+    }
+
+    /**
+     * A returning learner opens a card's circle and plays find-image (202) with a wrong answer
+     * and then the right one: the round ends on its results screen, one right and one wrong
+     * answer, no star progress (the word was found after a miss). The wrong count lists the
+     * missed word and closes on a second tap; the right count opens its list. "Practice again"
+     * replays the game, whose right first answer ends on full star progress without "practice
+     * again", and continue goes back to the circle, whose find-image chip shows progress.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void circleGameEndsOnItsRoundsResults_listsTheMissedWord_practiceAgainReplaysIt() throws Exception {
+        wpActivity host = GamesTest.open(2);
+        FindImageFragment game = (FindImageFragment) GamesTest.play(host, 202);
+        String missed = game.currentWord.getText();
+        int wrong = 0;
+        while (game.gameData.get(wrong).getId() == game.currentWord.getId()) wrong++;
+        GamesTest.tap(game.getView().findViewById(host.getResources().getIdentifier("image_" + wrong, "id", host.getPackageName())));
+        GamesTest.tap(game.getView().findViewWithTag("test_correct_choose"));
+        Fragment end = waitFor(host, EndGameFragment.class);
+        assertTrue(String.valueOf(end), end instanceof EndGameFragment);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS); // its views fade in
+        View screen = end.getView();
+        assertEquals("1", ((TextView) screen.findViewById(R.id.tvCq)).getText().toString());
+        assertEquals("1", ((TextView) screen.findViewById(R.id.tvWq)).getText().toString());
+        assertEquals(0f, ((EndGameFragment) end).computeProgress(), 0f);
+        assertTrue(((EndGameFragment) end).starProgress.isShown());
+        // the wrong count opens its list (the right count gives it its room): the missed word's row
+        RecyclerView words = screen.findViewById(R.id.recWords);
+        DialogsTest.tap(screen.findViewById(R.id.reWro));
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(0, screen.findViewById(R.id.reWr).getHeight());
+        assertTrue(words.isShown());
+        assertEquals(1, words.getChildCount());
+        TextView row = words.getChildAt(0).findViewById(R.id.wordText);
+        assertTrue(row.getText() + " lists " + missed, row.isShown() && row.getText().toString().startsWith(missed));
+        RoutesTest.picture(host, "circle_results");
+        // tapped again it closes: the right count shows again
+        DialogsTest.tap(screen.findViewById(R.id.reWro));
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertTrue(screen.findViewById(R.id.reWr).getHeight() > 0);
+        // the right count opens its list, which has no row: the round's one word was missed
+        DialogsTest.tap(screen.findViewById(R.id.reWr));
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(host.getString(R.string.knownTitle), ((TextView) screen.findViewById(R.id.tvListTitle)).getText().toString());
+        assertTrue(!words.isShown());
+        // "practice again" replays the game
+        TextView home = screen.findViewById(R.id.btnbackHome);
+        assertTrue(home.isShown());
+        assertEquals(host.getString(R.string.practiceAgainText), home.getText().toString());
+        DialogsTest.tap(home);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals("game_202", host.getCurrentFragment().getTag());
+        GamesTest.tap(host.getCurrentFragment().getView().findViewWithTag("test_correct_choose"));
+        end = waitFor(host, EndGameFragment.class);
+        assertTrue(String.valueOf(end), end instanceof EndGameFragment);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals("1", ((TextView) end.getView().findViewById(R.id.tvCq)).getText().toString());
+        assertEquals("0", ((TextView) end.getView().findViewById(R.id.tvWq)).getText().toString());
+        assertEquals(1f, ((EndGameFragment) end).computeProgress(), 0f);
+        assertTrue(!host.getString(R.string.practiceAgainText).contentEquals(((TextView) end.getView().findViewById(R.id.btnbackHome)).getText()));
+        GamesTest.toCircle(host);
+        ChipItem chip = null;
+        for (int i = 0; i < 30 && (chip == null || chip.getProgress() <= 0); i++) {
+            GamesTest.settle();
+            for (ChipItem c : ((ChooseGamesCircleFragment) host.getCurrentFragment()).chips) if (c.getGameId() == 202) chip = c;
+        }
+        assertTrue("the circle's find-image chip", chip != null && chip.getProgress() > 0);
     }
 
     /**

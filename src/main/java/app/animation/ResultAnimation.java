@@ -31,8 +31,9 @@ public class ResultAnimation extends Animation {
         this.size = size;
         this.mode = mode;
         this.count = count;
-        // the toggles stand one above the other (portrait) or side by side
-        this.stacked = opening != null && other != null && opening.getTop() != other.getTop();
+        // the toggles stand one above the other (portrait; one may be folded to height 0) or side by side
+        this.stacked = opening != null && other != null
+                && (opening.getTop() != other.getTop() || opening.getBottom() != other.getBottom());
     }
 
     @Override

@@ -199,9 +199,11 @@ public class EndGameTest {
         DialogsTest.tap(screen.findViewById(R.id.reWro));
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertTrue(screen.findViewById(R.id.reWr).getHeight() > 0);
+        assertEquals(screen.findViewById(R.id.buttonsContainer).getWidth(), screen.findViewById(R.id.reWr).getWidth());
         // the right count opens its list, which has no row: the round's one word was missed
         DialogsTest.tap(screen.findViewById(R.id.reWr));
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(0, screen.findViewById(R.id.reWro).getHeight());
         assertEquals(host.getString(R.string.knownTitle), ((TextView) screen.findViewById(R.id.tvListTitle)).getText().toString());
         assertTrue(!words.isShown());
         // "practice again" replays the game

@@ -14,7 +14,6 @@ import android.view.animation.Transformation;
  */
 public class ResultAnimation extends Animation {
 
-    private final View root;
     private final View opening;
     private final View other;
     private final View hint;
@@ -24,7 +23,6 @@ public class ResultAnimation extends Animation {
     private final boolean stacked;
 
     public ResultAnimation(Context context, View root, View opening, View other, View hint, int size, int mode, int count) {
-        this.root = root;
         this.opening = opening;
         this.other = other;
         this.hint = hint;

@@ -414,13 +414,14 @@ public class wpActivity extends AbstractActivity {
         ArrayList<WordItem> right = new ArrayList<>(), wrong = new ArrayList<>();
         ArrayList<String> listed = new ArrayList<>();
         QuestionLoader loader = new QuestionLoader(this);
+        int translationLanguage = AppUtils.getLanguageId(this);
         for (WordResult result : results) {
             if (listed.contains(result.getType() + ":" + result.getWordId())) continue;
             listed.add(result.getType() + ":" + result.getWordId());
             PhraseEntry phrase = loader.loadPresentationDetail(result.getType(), result.getWordId());
             if (phrase == null) continue;
             (missed(results, result.getType(), result.getWordId()) ? wrong : right).add(new WordItem(phrase.getWordId(), phrase.getText(),
-                    AppUtils.getTranslationById(this, result.getType(), AppUtils.getLanguageId(this), result.getWordId()),
+                    AppUtils.getTranslationById(this, result.getType(), translationLanguage, result.getWordId()),
                     AppUtils.getTransliteration(this, languageId, result.getType(), phrase.getWordId())));
         }
         args.putParcelable("ListWords", new WordListParcel(playedWords));

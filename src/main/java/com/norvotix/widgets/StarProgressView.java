@@ -12,7 +12,8 @@ import android.view.View;
 /**
  * A row of stars filled by a result (0..1): with three stars, 0.5 fills one and a half. An
  * animated result waits at empty until animateStars(true) fills the stars; animateStars(false)
- * shows the result at once.
+ * shows the result at once. setStars sets the count (default 3); setProgress keeps it (its first
+ * argument is the caller's mode, not a count).
  */
 public class StarProgressView extends View {
 
@@ -54,8 +55,8 @@ public class StarProgressView extends View {
         invalidate();
     }
 
-    public void setProgress(int stars, float progress, boolean animated) {
-        setStars(stars, progress, animated);
+    public void setProgress(int mode, float progress, boolean animated) {
+        setStars(starCount, progress, animated);
     }
 
     public void animateStars(boolean animate) {

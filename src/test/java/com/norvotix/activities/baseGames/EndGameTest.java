@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -105,14 +108,25 @@ public class EndGameTest {
         return host.getCurrentFragment();
     }
 
+    /** The star shapes a row draws at its laid-out size: the runs of ink across the middle of its drawn height. */
+    private static int starsDrawn(View row) {
+        Bitmap drawn = Bitmap.createBitmap(row.getWidth(), row.getHeight(), Bitmap.Config.ARGB_8888);
+        row.draw(new Canvas(drawn));
+        int top = drawn.getHeight(), bottom = 0, stars = 0;
+        for (int y = 0; y < drawn.getHeight(); y++) for (int x = 0; x < drawn.getWidth(); x++) if (Color.alpha(drawn.getPixel(x, y)) != 0) { top = Math.min(top, y); bottom = y; }
+        for (int x = 1, y = (top + bottom) / 2; x < drawn.getWidth(); x++) if (Color.alpha(drawn.getPixel(x - 1, y)) == 0 && Color.alpha(drawn.getPixel(x, y)) != 0) stars++;
+        return stars;
+    }
+
     /**
      * A review of the articles kind (8) from its setup screen (opened as the articles review's
      * notification opens it, GameEvent(13, 13)): its words are dealt into the article games, a
      * wrong and a right answer are counted, and after the last round the results screen shows
-     * the counts; the right count lists the right words, the wrong count the missed one, and
-     * continue leaves the game.
+     * the counts under the row's three stars; the right count lists the right words, the wrong
+     * count the missed one, and continue leaves the game.
      */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void reviewGamesEndOnTheResults_thenContinueLeavesTheGame() throws Exception {
         MainActivity main = GamesTest.start();
         EventBus.getDefault().post(new GameEvent(13, 13));
@@ -137,6 +151,10 @@ public class EndGameTest {
         assertTrue(String.valueOf(end), end instanceof EndGameFragment);
         assertEquals("3", ((TextView) end.getView().findViewById(R.id.tvCq)).getText().toString());
         assertEquals("1", ((TextView) end.getView().findViewById(R.id.tvWq)).getText().toString());
+        // the star row draws its three stars (the review's mode, 9, is no count)
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS); // its views fade in
+        RoutesTest.picture(host, "review_results");
+        assertEquals(3, starsDrawn(((EndGameFragment) end).starProgress));
         // the right count lists the review's right words; tapped again it closes, and the wrong count lists the missed word
         RecyclerView words = end.getView().findViewById(R.id.recWords);
         DialogsTest.tap(end.getView().findViewById(R.id.reWr));

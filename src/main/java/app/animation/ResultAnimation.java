@@ -8,9 +8,10 @@ import android.view.animation.Transformation;
 
 /**
  * Opens or closes a word list of the results screen. The toggle that opens grows to the size
- * available (size, the height in a stacked layout or the width side by side) while the other one
- * shrinks; mode 2 closes the open list, so both toggles share the space again. The hint below
- * the toggles shows only while no list is open; an empty list (count 0) is not opened.
+ * available (size, the height in a stacked layout or the width side by side) less the room the
+ * other one needs for its icon and count, so the other count stays in view and a tap on it
+ * switches lists; mode 2 closes the open list, so both toggles share the space again. The hint
+ * below the toggles shows only while no list is open; an empty list (count 0) is not opened.
  */
 public class ResultAnimation extends Animation {
 
@@ -21,6 +22,8 @@ public class ResultAnimation extends Animation {
     private final int mode;
     private final int count;
     private final boolean stacked;
+    /** The other toggle's own size (its icon and count) along the shared side. */
+    private final int otherContent;
 
     public ResultAnimation(Context context, View root, View opening, View other, View hint, int size, int mode, int count) {
         this.opening = opening;
@@ -29,9 +32,20 @@ public class ResultAnimation extends Animation {
         this.size = size;
         this.mode = mode;
         this.count = count;
-        // the toggles stand one above the other (portrait; one may be folded to height 0) or side by side
+        // the toggles stand one above the other (portrait) or side by side
         this.stacked = opening != null && other != null
                 && (opening.getTop() != other.getTop() || opening.getBottom() != other.getBottom());
+        // measured as if it wrapped its content (a RelativeLayout measures no smaller than its set size)
+        ViewGroup.LayoutParams params = other == null ? null : other.getLayoutParams();
+        if (params != null) {
+            int width = params.width, height = params.height;
+            params.width = params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+            int any = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+            other.measure(any, any);
+            params.width = width;
+            params.height = height;
+        }
+        this.otherContent = params == null ? 0 : stacked ? other.getMeasuredHeight() : other.getMeasuredWidth();
     }
 
     @Override
@@ -39,8 +53,8 @@ public class ResultAnimation extends Animation {
         if (opening == null || other == null) return;
         int half = size / 2;
         boolean open = mode != 2 && count > 0;
-        int target = open ? size : half;
-        int otherTarget = open ? 0 : half;
+        int otherTarget = open ? Math.min(otherContent, half) : half;
+        int target = open ? size - otherTarget : half;
         setSize(opening, target, interpolatedTime);
         setSize(other, otherTarget, interpolatedTime);
         if (hint != null && interpolatedTime >= 1f) {

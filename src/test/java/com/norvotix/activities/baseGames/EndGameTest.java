@@ -5,9 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.res.Configuration;
 import android.os.Bundle;
+import android.text.Layout;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -26,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -33,6 +37,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import app.chooser.ChooseGamesCircleFragment;
@@ -185,11 +191,11 @@ public class EndGameTest {
         assertEquals("1", ((TextView) screen.findViewById(R.id.tvWq)).getText().toString());
         assertEquals(0f, ((EndGameFragment) end).computeProgress(), 0f);
         assertTrue(((EndGameFragment) end).starProgress.isShown());
-        // the wrong count opens its list (the right count gives it its room): the missed word's row
+        // the wrong count opens its list (the right count stays in view): the missed word's row
         RecyclerView words = screen.findViewById(R.id.recWords);
         DialogsTest.tap(screen.findViewById(R.id.reWro));
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        assertEquals(0, screen.findViewById(R.id.reWr).getHeight());
+        assertCountShown(screen.findViewById(R.id.reWr));
         assertTrue(words.isShown());
         assertEquals(1, words.getChildCount());
         TextView row = words.getChildAt(0).findViewById(R.id.wordText);
@@ -203,7 +209,7 @@ public class EndGameTest {
         // the right count opens its list, which has no row: the round's one word was missed
         DialogsTest.tap(screen.findViewById(R.id.reWr));
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        assertEquals(0, screen.findViewById(R.id.reWro).getHeight());
+        assertCountShown(screen.findViewById(R.id.reWro));
         assertEquals(host.getString(R.string.knownTitle), ((TextView) screen.findViewById(R.id.tvListTitle)).getText().toString());
         assertTrue(!words.isShown());
         // "practice again" replays the game
@@ -228,6 +234,70 @@ public class EndGameTest {
             for (ChipItem c : ((ChooseGamesCircleFragment) host.getCurrentFragment()).chips) if (c.getGameId() == 202) chip = c;
         }
         assertTrue("the circle's find-image chip", chip != null && chip.getProgress() > 0);
+    }
+
+    /**
+     * Turned sideways (the counts side by side in layout-land, a list open from the start), the
+     * circle's find-image round with a miss ends on its results: the other count stays in view
+     * and a tap on it switches to its list, the missed word's row, and back.
+     */
+    @Test
+    @Config(qualifiers = "land")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void sidewaysResults_theOtherCountSwitchesLists() throws Exception {
+        wpActivity host = GamesTest.open(2);
+        FindImageFragment game = (FindImageFragment) GamesTest.play(host, 202);
+        String missed = game.currentWord.getText();
+        int wrong = 0;
+        while (game.gameData.get(wrong).getId() == game.currentWord.getId()) wrong++;
+        GamesTest.tap(game.getView().findViewById(host.getResources().getIdentifier("image_" + wrong, "id", host.getPackageName())));
+        // the missed word is found, and so is each further word the round deals
+        Set<Integer> found = new HashSet<>();
+        for (int i = 0; i < 100 && !(host.getCurrentFragment() instanceof EndGameFragment); i++) {
+            if (host.getCurrentFragment() instanceof FindImageFragment && (game = (FindImageFragment) host.getCurrentFragment()).getView() != null
+                    && game.currentWord != null && found.add(game.currentWord.getId()))
+                GamesTest.tap(game.getView().findViewWithTag("test_correct_choose"));
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
+        Fragment end = host.getCurrentFragment();
+        assertTrue(String.valueOf(end), end instanceof EndGameFragment);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS); // its views fade in
+        View screen = end.getView();
+        assertEquals(Configuration.ORIENTATION_LANDSCAPE, ((EndGameFragment) end).choiceState);
+        assertEquals(screen.findViewById(R.id.reWr).getTop(), screen.findViewById(R.id.reWro).getTop()); // side by side
+        TextView title = screen.findViewById(R.id.tvListTitle);
+        RecyclerView words = screen.findViewById(R.id.recWords);
+        // no more wrong than right answers: the right list is open, and the wrong count shows beside it
+        assertEquals(host.getString(R.string.knownTitle), title.getText().toString());
+        assertCountShown(screen.findViewById(R.id.reWro));
+        RoutesTest.picture(host, "circle_results_land");
+        DialogsTest.tap(screen.findViewById(R.id.reWro));
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(host.getString(R.string.unknownTitle), title.getText().toString());
+        assertTrue(words.isShown() && words.getChildCount() > 0);
+        TextView row = words.getChildAt(0).findViewById(R.id.wordText);
+        assertTrue(row.getText() + " lists " + missed, row.isShown() && row.getText().toString().startsWith(missed));
+        assertCountShown(screen.findViewById(R.id.reWr));
+        RoutesTest.picture(host, "circle_results_land_wrong");
+        DialogsTest.tap(screen.findViewById(R.id.reWr));
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(host.getString(R.string.knownTitle), title.getText().toString());
+        assertCountShown(screen.findViewById(R.id.reWro));
+    }
+
+    /** A count toggle shows its icon and count in full at its laid-out size. */
+    private static void assertCountShown(View toggle) {
+        ViewGroup count = (ViewGroup) toggle;
+        assertTrue(toggle + " shown", count.isShown() && count.getWidth() > 0 && count.getHeight() > 0);
+        for (int i = 0; i < count.getChildCount(); i++) {
+            View part = count.getChildAt(i);
+            boolean full = part.getWidth() > 0 && part.getHeight() > 0 && part.getRight() <= count.getWidth() && part.getBottom() <= count.getHeight();
+            if (part instanceof TextView) {
+                Layout text = ((TextView) part).getLayout();
+                full &= text.getLineCount() == 1 && text.getLineWidth(0) <= part.getWidth();
+            }
+            assertTrue(part + " in full in " + count.getWidth() + "x" + count.getHeight(), full);
+        }
     }
 
     /**

@@ -233,8 +233,8 @@ public class LearningProgressTest {
         assertTrue(String.valueOf(review.getCurrentFragment()), review.getCurrentFragment() instanceof EndGameFragment);
         EndGameFragment end = (EndGameFragment) review.getCurrentFragment();
         RoutesTest.picture(review, "review_end");
-        // the flash cards answer nothing right or wrong: the counts are the round's, 0 and 0
-        assertEquals(review.correctAnswers + "/" + review.wrongAnswers, ((TextView) end.getView().findViewById(ResourceIdsPrimary.tvCq)).getText()
+        // the flash cards answer nothing wrong: the counts are the lists', the three words seen right
+        assertEquals("3/0", ((TextView) end.getView().findViewById(ResourceIdsPrimary.tvCq)).getText()
                 + "/" + ((TextView) end.getView().findViewById(ResourceIdsPrimary.tvWq)).getText());
         await(() -> end.loadState == 2);
         DialogsTest.tap(end.getView().findViewById(ResourceIdsPrimary.btnContinue));

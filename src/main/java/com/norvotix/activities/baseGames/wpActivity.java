@@ -404,7 +404,7 @@ public class wpActivity extends AbstractActivity {
     /**
      * Results of the whole game (of the game played, from the circle); the favourites game has its
      * own end screen. A word with a wrong answer in the round is a wrong word, the others answered
-     * are right ones.
+     * are right ones; the counts it shows are the lists' sizes.
      */
     public void showEndGame() {
         Fragment end = userMode == 10 ? new EndGameFavoriteFragment() : new EndGameFragment();
@@ -428,6 +428,8 @@ public class wpActivity extends AbstractActivity {
         args.putSerializable("gameResultSessionList", new ResultListSerializable(results));
         args.putSerializable("listCorrectWords", new WordListSerializable(right));
         args.putSerializable("listWrongWords", new WordListSerializable(wrong));
+        args.putInt("correctAnswers", right.size());
+        args.putInt("wrongAnswers", wrong.size());
         end.setArguments(args);
         showFragment(end, "end_game");
     }

@@ -109,8 +109,8 @@ public class EndGameTest {
      * A review of the articles kind (8) from its setup screen (opened as the articles review's
      * notification opens it, GameEvent(13, 13)): its words are dealt into the article games, a
      * wrong and a right answer are counted, and after the last round the results screen shows
-     * the counts; the right count lists the right words, the wrong count the missed one, and
-     * continue leaves the game.
+     * the counts of its lists: the right count lists the two right words, the wrong count the
+     * missed one, and continue leaves the game.
      */
     @Test
     public void reviewGamesEndOnTheResults_thenContinueLeavesTheGame() throws Exception {
@@ -135,13 +135,14 @@ public class EndGameTest {
         }
         Fragment end = waitFor(host, EndGameFragment.class);
         assertTrue(String.valueOf(end), end instanceof EndGameFragment);
-        assertEquals("3", ((TextView) end.getView().findViewById(R.id.tvCq)).getText().toString());
+        assertEquals("2", ((TextView) end.getView().findViewById(R.id.tvCq)).getText().toString());
         assertEquals("1", ((TextView) end.getView().findViewById(R.id.tvWq)).getText().toString());
         // the right count lists the review's right words; tapped again it closes, and the wrong count lists the missed word
         RecyclerView words = end.getView().findViewById(R.id.recWords);
         DialogsTest.tap(end.getView().findViewById(R.id.reWr));
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        assertTrue(words.isShown() && words.getChildCount() > 0);
+        assertTrue(words.isShown());
+        assertEquals(2, words.getChildCount());
         DialogsTest.tap(end.getView().findViewById(R.id.reWr));
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         DialogsTest.tap(end.getView().findViewById(R.id.reWro));
@@ -160,10 +161,38 @@ public class EndGameTest {
     }
 
     /**
+     * A words group review (kind 3, its setup opened as its notification opens it, GameEvent(13, 3))
+     * plays its three words as flash cards, which answer nothing: its results count the three
+     * words seen as right, and the right count opens them.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void flashCardReviewEndsOnResults_rightCountListsItsWords() throws Exception {
+        MainActivity main = GamesTest.start();
+        EventBus.getDefault().post(new GameEvent(13, 3));
+        GamesTest.idle();
+        // a clean install has no group to check: the review starts as its start button starts it
+        ((ReviewFragment) main.getSupportFragmentManager().findFragmentByTag("review_fragment")).launchReview(main, 2, 3, 9, new String[]{"1", "2", "3"});
+        wpActivity host = started(main);
+        playCards(host);
+        Fragment end = waitFor(host, EndGameFragment.class);
+        assertTrue(String.valueOf(end), end instanceof EndGameFragment);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals("3", ((TextView) end.getView().findViewById(R.id.tvCq)).getText().toString());
+        assertEquals("0", ((TextView) end.getView().findViewById(R.id.tvWq)).getText().toString());
+        DialogsTest.tap(end.getView().findViewById(R.id.reWr));
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        RecyclerView words = end.getView().findViewById(R.id.recWords);
+        assertTrue(words.isShown());
+        assertEquals(3, words.getChildCount());
+        RoutesTest.picture(host, "review_cards_results");
+    }
+
+    /**
      * A returning learner opens a card's circle and plays find-image (202) with a wrong answer
-     * and then the right one: the round ends on its results screen, one right and one wrong
-     * answer, no star progress (the word was found after a miss). The wrong count lists the
-     * missed word and closes on a second tap; the right count opens its list. "Practice again"
+     * and then the right one: the round ends on its results screen, no right and one wrong word,
+     * no star progress (the word was found after a miss). The wrong count lists the missed word
+     * and closes on a second tap; the right count, 0, is dimmed and does not open. "Practice again"
      * replays the game, whose right first answer ends on full star progress without "practice
      * again", and continue goes back to the circle, whose find-image chip shows progress.
      */
@@ -181,15 +210,15 @@ public class EndGameTest {
         assertTrue(String.valueOf(end), end instanceof EndGameFragment);
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS); // its views fade in
         View screen = end.getView();
-        assertEquals("1", ((TextView) screen.findViewById(R.id.tvCq)).getText().toString());
+        assertEquals("0", ((TextView) screen.findViewById(R.id.tvCq)).getText().toString());
         assertEquals("1", ((TextView) screen.findViewById(R.id.tvWq)).getText().toString());
         assertEquals(0f, ((EndGameFragment) end).computeProgress(), 0f);
         assertTrue(((EndGameFragment) end).starProgress.isShown());
-        // the wrong count opens its list (the right count gives it its room): the missed word's row
+        // the wrong count opens its list (the right count, 0, keeps its row): the missed word's row
         RecyclerView words = screen.findViewById(R.id.recWords);
         DialogsTest.tap(screen.findViewById(R.id.reWro));
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        assertEquals(0, screen.findViewById(R.id.reWr).getHeight());
+        assertTrue(screen.findViewById(R.id.reWr).getHeight() > 0);
         assertTrue(words.isShown());
         assertEquals(1, words.getChildCount());
         TextView row = words.getChildAt(0).findViewById(R.id.wordText);
@@ -200,12 +229,12 @@ public class EndGameTest {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertTrue(screen.findViewById(R.id.reWr).getHeight() > 0);
         assertEquals(screen.findViewById(R.id.buttonsContainer).getWidth(), screen.findViewById(R.id.reWr).getWidth());
-        // the right count opens its list, which has no row: the round's one word was missed
+        // the right count is 0 (the round's one word was missed): dimmed, a tap opens no list
+        assertEquals(0.5f, screen.findViewById(R.id.reWr).getAlpha(), 0f);
         DialogsTest.tap(screen.findViewById(R.id.reWr));
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        assertEquals(0, screen.findViewById(R.id.reWro).getHeight());
-        assertEquals(host.getString(R.string.knownTitle), ((TextView) screen.findViewById(R.id.tvListTitle)).getText().toString());
-        assertTrue(!words.isShown());
+        assertTrue(screen.findViewById(R.id.reWro).getHeight() > 0);
+        assertEquals(host.getString(R.string.unknownTitle), ((TextView) screen.findViewById(R.id.tvListTitle)).getText().toString());
         // "practice again" replays the game
         TextView home = screen.findViewById(R.id.btnbackHome);
         assertTrue(home.isShown());

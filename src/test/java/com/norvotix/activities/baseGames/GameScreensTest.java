@@ -253,21 +253,22 @@ public class GameScreensTest {
 
     /**
      * A hands-free session played to its end as its timers turn the cards (they count the wall
-     * clock too, so real time passes): the end screen shows the session's right and wrong counts
-     * and Continue, which closes the session.
+     * clock too, so real time passes): the end screen counts the session's items, all seen, as
+     * right and none wrong, and shows Continue, which closes the session.
      */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Config(qualifiers = "w411dp-h820dp")
     public void handsFreeSessionPlayedToItsEnd_endScreenContinueClosesIt() throws Exception {
         wpActivity host = handsFreeSession();
+        int items = ((VocabularyFragmentBase) host.getCurrentFragment()).words.size();
         for (int i = 0; i < 120 && !(host.getCurrentFragment() instanceof EndGameFragment); i++) GamesTest.settle();
         assertTrue("the end screen", host.getCurrentFragment() instanceof EndGameFragment);
         GamesTest.settle();
         RoutesTest.picture(host, "handsfree_end");
         View end = host.getCurrentFragment().getView();
-        assertEquals(String.valueOf(host.correctAnswers), ((TextView) end.findViewById(R.id.tvCq)).getText().toString());
-        assertEquals(String.valueOf(host.wrongAnswers), ((TextView) end.findViewById(R.id.tvWq)).getText().toString());
+        assertEquals(String.valueOf(items), ((TextView) end.findViewById(R.id.tvCq)).getText().toString());
+        assertEquals("0", ((TextView) end.findViewById(R.id.tvWq)).getText().toString());
         TextView next = end.findViewById(R.id.btnContinue);
         assertEquals(host.getString(StringIds.continueText), next.getText().toString());
         DialogsTest.tap(next);

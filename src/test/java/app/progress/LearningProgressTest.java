@@ -137,9 +137,10 @@ public class LearningProgressTest {
     }
 
     /**
-     * A find-image answer (the games' answer step) and then the flash cards (the host's own)
-     * move the words topic's count once the main screen is back: both are live answers, which the
-     * progress task reports to the dashboard.
+     * A find-image game (the games' answer step, a round for each of the card's three words) moves
+     * the words topic's count once the main screen is back: live answers, which the progress task
+     * reports to the dashboard; the flash cards of the same words (the host's own) then keep it:
+     * a word counts once.
      */
     @Test
     public void liveAnswersOfTheCardsGamesMoveItsCount() throws Exception {
@@ -148,9 +149,10 @@ public class LearningProgressTest {
         assertEquals("0/6", count(app.get()));
         FindImageFragment image = (FindImageFragment) GamesTest.play(host, 202);
         GamesTest.tap(image.getView().findViewWithTag("test_correct_choose"));
+        // a round for each of the card's three words
         GamesTest.finishRound(host);
         leave(app, host);
-        assertEquals("1/6", count(app.get()));
+        assertEquals("3/6", count(app.get()));
 
         host = openCircle(app);
         // the reopened circle's chips: the game played shows its share of the card's words

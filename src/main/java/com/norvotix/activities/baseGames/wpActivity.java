@@ -102,6 +102,9 @@ public class wpActivity extends AbstractActivity {
     /** Where the results screen's round starts in allResults, and the words it played. */
     private int roundStart;
     private ArrayList<WordEntry> playedWords = new ArrayList<>();
+    /** The rounds dealt to the game picked in the circle, and the one playing. */
+    private ArrayList<GameGroup> circleRounds = new ArrayList<>();
+    private int circleRound;
 
     public SoundEffectPlayer soundPlayer;
     private boolean playing;
@@ -286,7 +289,7 @@ public class wpActivity extends AbstractActivity {
             proceedToNextStep();
             return;
         }
-        // A game picked in the topic's circle is a round of its own: its results screen shows it alone.
+        // A game picked in the topic's circle counts on its own: its results screen shows its rounds alone.
         if (userMode == 8) {
             correctAnswers = 0;
             wrongAnswers = 0;
@@ -294,12 +297,21 @@ public class wpActivity extends AbstractActivity {
             playedWords = new ArrayList<>();
         }
         ArrayList words = currentWords();
-        // A game picked in the topic's circle plays the round QuestionLoader deals it for the
-        // circle (8): the words not yet learned in that game first.
+        // A game picked in the topic's circle plays the rounds QuestionLoader deals it for the
+        // circle (8), in turn: the words not yet learned in that game first (a single-item game
+        // has a round per word).
         if (userMode == 8) {
-            ArrayList<GameGroup> dealt = new QuestionLoader(this, 8, AppUtils.getOrCreateStoredValue(this), AppUtils.getLanguageId(this)).buildPresentationsForType(gameId / 100, words, 8, gameId, true);
-            if (!dealt.isEmpty()) words = dealt.get(0).getItems();
+            circleRounds = new QuestionLoader(this, 8, AppUtils.getOrCreateStoredValue(this), AppUtils.getLanguageId(this)).buildPresentationsForType(gameId / 100, words, 8, gameId, true);
+            circleRound = 0;
+            if (!circleRounds.isEmpty()) words = circleRounds.get(0).getItems();
         }
+        showRound(gameId, screen, words);
+    }
+
+    /**
+     * Shows the game's screen with the words of its round.
+     */
+    private void showRound(int gameId, Fragment screen, ArrayList words) {
         for (Object word : words) if (word instanceof WordEntry) playedWords.add((WordEntry) word);
         Bundle args = buildArguments(gameId);
         args.putInt("reviewAppID", gameId / 100);
@@ -337,8 +349,8 @@ public class wpActivity extends AbstractActivity {
     }
 
     /**
-     * Next round, or the results screen after the last one. A topic circle game ends on its results
-     * screen, which goes back to the circle.
+     * Next round, or the results screen after the last one. A topic circle game plays the rounds
+     * dealt to it, then ends on its results screen, which goes back to the circle.
      */
     public void proceedToNextStep() {
         saveResults();
@@ -351,6 +363,8 @@ public class wpActivity extends AbstractActivity {
             if (currentGameId == -2) {
                 currentGameId = -1;
                 navigateTo(23, 1);
+            } else if (++circleRound < circleRounds.size()) {
+                showRound(currentGameId, createGameScreen(currentGameId), circleRounds.get(circleRound).getItems());
             } else {
                 lastGameId = currentGameId;
                 showEndGame();

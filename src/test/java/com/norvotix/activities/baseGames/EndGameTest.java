@@ -177,6 +177,7 @@ public class EndGameTest {
         while (game.gameData.get(wrong).getId() == game.currentWord.getId()) wrong++;
         GamesTest.tap(game.getView().findViewById(host.getResources().getIdentifier("image_" + wrong, "id", host.getPackageName())));
         GamesTest.tap(game.getView().findViewWithTag("test_correct_choose"));
+        GamesTest.answerRounds(host, false);
         Fragment end = waitFor(host, EndGameFragment.class);
         assertTrue(String.valueOf(end), end instanceof EndGameFragment);
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS); // its views fade in
@@ -214,6 +215,7 @@ public class EndGameTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals("game_202", host.getCurrentFragment().getTag());
         GamesTest.tap(host.getCurrentFragment().getView().findViewWithTag("test_correct_choose"));
+        GamesTest.answerRounds(host, false);
         end = waitFor(host, EndGameFragment.class);
         assertTrue(String.valueOf(end), end instanceof EndGameFragment);
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);

@@ -79,7 +79,7 @@ public class GameScreensTest {
     }
 
     /** Taps the chip (or option) at an adapter position, as a finger does where the window draws it. */
-    private static void tapItem(RecyclerView list, int position) {
+    static void tapItem(RecyclerView list, int position) {
         RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
         assertTrue("item " + position + " of " + list.getAdapter().getItemCount() + " laid out", holder != null);
         DialogsTest.tap(holder.itemView);
@@ -161,15 +161,16 @@ public class GameScreensTest {
         assertEquals(choose.gameSession.getWordId(), host.allResults.get(0).getWordId());
         assertEquals("found after a miss: kept wrong", 0, host.allResults.get(0).getResult());
         GamesTest.finishRound(host);
+        int kept = host.allResults.size();
         choose = (ListenChooseFragment) GamesTest.play(host, 214);
         idle(500);
         tapItem(choose.recyclerView, option(choose, true));
         assertEquals(0, host.wrongAnswers);
         assertEquals(1, host.correctAnswers);
-        assertEquals(2, host.allResults.size());
-        assertEquals(2, host.allResults.get(1).getType());
-        assertEquals(choose.gameSession.getWordId(), host.allResults.get(1).getWordId());
-        assertEquals("right at once: kept right", 1, host.allResults.get(1).getResult());
+        assertEquals(kept + 1, host.allResults.size());
+        assertEquals(2, host.allResults.get(kept).getType());
+        assertEquals(choose.gameSession.getWordId(), host.allResults.get(kept).getWordId());
+        assertEquals("right at once: kept right", 1, host.allResults.get(kept).getResult());
         GamesTest.finishRound(host);
         assertTrue(GamesTest.score(2, choose.gameSession.getWordId()) > 0);
     }
@@ -182,7 +183,9 @@ public class GameScreensTest {
     @Test
     public void trueFalseArticle217to219_wordWithArticle_answersCounted_rightRecorded() throws Exception {
         wpActivity host = GamesTest.open(2);
+        int[] first = new int[2]; // where each game's first round is kept
         for (int gameId : new int[]{218, 219}) {
+            first[gameId - 218] = host.allResults.size();
             TrueOrFalseArticleFragment article = (TrueOrFalseArticleFragment) GamesTest.play(host, gameId);
             String shown = ((TextView) article.getView().findViewById(ResourceIds.wordText)).getText().toString();
             assertTrue(shown, shown.equals("de " + article.currentWord.getText()) || shown.equals("het " + article.currentWord.getText()));
@@ -192,16 +195,16 @@ public class GameScreensTest {
             assertEquals(1, host.correctAnswers);
             GamesTest.finishRound(host);
         }
-        assertEquals(2, host.allResults.size());
-        assertEquals(218, host.allResults.get(0).getGameId());
-        assertEquals(219, host.allResults.get(1).getGameId());
-        assertEquals("found after a miss: kept wrong", 0, host.allResults.get(0).getResult());
-        assertEquals("found after a miss: kept wrong", 0, host.allResults.get(1).getResult());
+        assertEquals(218, host.allResults.get(first[0]).getGameId());
+        assertEquals(219, host.allResults.get(first[1]).getGameId());
+        assertEquals("found after a miss: kept wrong", 0, host.allResults.get(first[0]).getResult());
+        assertEquals("found after a miss: kept wrong", 0, host.allResults.get(first[1]).getResult());
+        int kept = host.allResults.size();
         TrueOrFalseArticleFragment article = (TrueOrFalseArticleFragment) GamesTest.play(host, 217);
         GamesTest.tap(choice(article, true));
-        assertEquals(3, host.allResults.size());
-        assertEquals(217, host.allResults.get(2).getGameId());
-        assertEquals(1, host.allResults.get(2).getResult());
+        assertEquals(kept + 1, host.allResults.size());
+        assertEquals(217, host.allResults.get(kept).getGameId());
+        assertEquals(1, host.allResults.get(kept).getResult());
         GamesTest.finishRound(host);
         assertTrue(GamesTest.score(2, article.currentWord.getId()) > 0);
     }
@@ -296,19 +299,19 @@ public class GameScreensTest {
     }
 
     /** The first of count chips that passes the test. */
-    private static int chip(int count, java.util.function.IntPredicate test) {
+    static int chip(int count, java.util.function.IntPredicate test) {
         for (int p = 0; p < count; p++) if (test.test(p)) return p;
         throw new AssertionError("no such chip among " + count);
     }
 
-    private static int option(ListenChooseFragment game, boolean right) {
+    static int option(ListenChooseFragment game, boolean right) {
         for (int i = 0; i < game.gameItems.size(); i++) {
             if ((game.gameItems.get(i).getWordId() == game.gameSession.getWordId()) == right) return i;
         }
         throw new AssertionError("no option");
     }
 
-    private static View choice(TrueOrFalseArticleFragment game, boolean right) {
+    static View choice(TrueOrFalseArticleFragment game, boolean right) {
         return game.getView().findViewById(game.isTrueAnswer == right ? ResourceIds.firstChoiceContainer : ResourceIds.secondChoiceContainer);
     }
 }

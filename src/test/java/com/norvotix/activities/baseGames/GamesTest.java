@@ -12,11 +12,13 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.norvotix.activities.MainActivity;
+import com.norvotix.activities.RoutesTest;
 import com.norvotix.dutch.R;
 import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.ResourceDownloader;
@@ -30,11 +32,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -42,11 +47,17 @@ import app.billing.CompletedCourses;
 import app.billing.LearningProgressTask;
 import app.chooser.ChooseGamesCircleFragment;
 import app.dashboard2.DashboardFragment;
+import app.fillblank.FillInTheBlankFragment;
+import app.fillblank.ListenWritePhrasesFragment;
 import app.games.screens.FindImageFragment;
+import app.games.screens.ListenAndWriteFragment;
+import app.games.screens.TrueOrFalseArticleFragment;
 import app.listen.EndGameFragment;
+import app.listen.ListenChooseFragment;
 import app.listen.MatchFragment;
 import app.listen.VocabularyFragmentBase;
 import app.listen.WordsChooseFragment;
+import app.model.WordEntry;
 import app.storage.AlphabetDatabase;
 import app.storage.CoursesDatabase;
 import app.storage.PhrasesDatabase;
@@ -212,10 +223,58 @@ public class GamesTest {
         return game;
     }
 
-    /** Lets the round's delays pass: the round ends on its results screen, which goes back to the game circle. */
+    /** Answers the game's rounds left right: it ends on its results screen, which goes back to the game circle. */
     public static void finishRound(wpActivity host) {
-        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        answerRounds(host, false);
         toCircle(host);
+    }
+
+    /**
+     * Lets the answered round's delays pass and answers each round the game has left as the learner
+     * does, right (where missFirst, find-image and choose-the-word first wrong: its word stays not
+     * learned), until the game's results screen shows.
+     */
+    public static void answerRounds(wpActivity host, boolean missFirst) {
+        Fragment answered = host.getCurrentFragment();
+        for (int i = 0; i < 60 && !(host.getCurrentFragment() instanceof EndGameFragment); i++) {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            Fragment game = host.getCurrentFragment();
+            if (game == answered || game instanceof EndGameFragment) continue;
+            answered = game;
+            ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS); // its views come in
+            int right = host.correctAnswers;
+            if (game instanceof FindImageFragment) {
+                FindImageFragment find = (FindImageFragment) game;
+                int wrong = 0;
+                while (find.gameData.get(wrong).getId() == find.currentWord.getId()) wrong++;
+                if (missFirst) tap(game.getView().findViewById(host.getResources().getIdentifier("image_" + wrong, "id", host.getPackageName())));
+                tap(game.getView().findViewWithTag("test_correct_choose"));
+            } else if (game instanceof WordsChooseFragment) {
+                WordsChooseFragment choose = (WordsChooseFragment) game;
+                if (missFirst) tap(choose.randomIndex == 0 ? choose.secondLayout : choose.firstLayout);
+                tap(choose.randomIndex == 0 ? choose.firstLayout : choose.secondLayout);
+            } else if (game instanceof ListenChooseFragment) {
+                GameScreensTest.tapItem(((ListenChooseFragment) game).recyclerView, GameScreensTest.option((ListenChooseFragment) game, true));
+            } else if (game instanceof TrueOrFalseArticleFragment) {
+                tap(GameScreensTest.choice((TrueOrFalseArticleFragment) game, true));
+            } else if (game instanceof ListenAndWriteFragment) {
+                ListenAndWriteFragment write = (ListenAndWriteFragment) game;
+                for (int guard = 0; host.correctAnswers == right && guard < 60; guard++) {
+                    char next = write.chars[write.startEnd[0] + write.index + 1];
+                    GameScreensTest.tapItem(write.recycler, GameScreensTest.chip(write.letters.size(), p -> write.lettersMatch((Character) write.letters.get(p), next)));
+                }
+            } else if (game instanceof ListenWritePhrasesFragment) {
+                ListenWritePhrasesFragment fill = (ListenWritePhrasesFragment) game;
+                for (int guard = 0; host.correctAnswers == right && guard < 60; guard++)
+                    GameScreensTest.tapItem(fill.recyclerView, GameScreensTest.chip(fill.listLetters.size(), p -> fill.onLetterCheckListener.getLetterState(p) == 2));
+            } else if (game instanceof FillInTheBlankFragment) {
+                FillInTheBlankFragment fill = (FillInTheBlankFragment) game;
+                for (int guard = 0; host.correctAnswers == right && guard < 60; guard++) {
+                    char next = Character.toLowerCase(fill.findSingleWord.charAt(fill.writeIndex + 1));
+                    GameScreensTest.tapItem(fill.recyclerView, GameScreensTest.chip(fill.listLetters.size(), p -> Character.toLowerCase(((String) fill.listLetters.get(p)).charAt(0)) == next));
+                }
+            }
+        }
     }
 
     /** The results screen the round ended on: its continue, tapped at its laid-out size, goes back to the circle. */
@@ -252,8 +311,11 @@ public class GamesTest {
             assertEquals(appId == 2 ? Arrays.asList(201, 202, 208, 212, 213, 214, 217, 218, 219) : Arrays.asList(301, 302, 307), games);
             for (int gameId : games) {
                 play(host, gameId);
-                // the round is over: its results screen goes back to the circle
-                host.proceedToNextStep();
+                // each of its rounds is over: its results screen goes back to the circle
+                for (int i = 0; i < 20 && !(host.getCurrentFragment() instanceof EndGameFragment); i++) {
+                    host.proceedToNextStep();
+                    idle();
+                }
                 toCircle(host);
             }
         }
@@ -266,7 +328,9 @@ public class GamesTest {
         int word = game.currentWord.getId();
         tap(game.getView().findViewWithTag("test_correct_choose"));
         assertEquals(1, host.correctAnswers);
-        finishRound(host);
+        // the card's other words, each a round of its own, stay new for the next pick
+        answerRounds(host, true);
+        toCircle(host);
         assertTrue(score(2, word) > 0);
 
         game = (FindImageFragment) play(host, 202);
@@ -298,11 +362,14 @@ public class GamesTest {
             assertEquals(0, host.wrongAnswers);
             assertEquals(1, host.allResults.size());
             assertEquals(type, host.allResults.get(0).getType());
-            finishRound(host);
+            // the card's other words, each a round of its own, stay new for the next pick
+            answerRounds(host, true);
+            toCircle(host);
             assertTrue(score(type, word) > 0);
 
             game = (WordsChooseFragment) play(host, gameId);
             int missed = game.currentWord.getWordId();
+            int kept = host.allResults.size();
             tap(game.randomIndex == 0 ? game.secondLayout : game.firstLayout);
             assertEquals(1, host.wrongAnswers);
             assertEquals(0, game.answerGame);
@@ -310,11 +377,44 @@ public class GamesTest {
             // each game picked in the circle counts its own round
             assertEquals(1, host.correctAnswers);
             ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
-            assertEquals(2, host.allResults.size());
-            assertEquals(missed, host.allResults.get(1).getWordId());
-            assertEquals("a word found after a miss is kept wrong", 0, host.allResults.get(1).getResult());
+            assertEquals(kept + 1, host.allResults.size());
+            assertEquals(missed, host.allResults.get(kept).getWordId());
+            assertEquals("a word found after a miss is kept wrong", 0, host.allResults.get(kept).getResult());
             assertEquals("a word found after a miss is not learned", 0f, score(type, missed), 0f);
         }
+    }
+
+    /**
+     * Choose-the-word (208) on a card of new words asks each of them in turn, a round each (the
+     * first missed, then answered); only after the last does it end on its results screen, which
+     * counts them all, and continue goes back to the circle.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w411dp-h820dp")
+    public void chooseWord208_asksEachNewWordOfTheCardInTurn_thenEndsOnItsResults() throws Exception {
+        wpActivity host = open(2);
+        List<Integer> card = new ArrayList<>(), asked = new ArrayList<>();
+        for (Object word : host.rounds) card.add(((WordEntry) word).getWordId());
+        WordsChooseFragment game = (WordsChooseFragment) play(host, 208);
+        tap(game.randomIndex == 0 ? game.secondLayout : game.firstLayout);
+        while (game != null) {
+            asked.add(game.currentWord.getWordId());
+            tap(game.randomIndex == 0 ? game.firstLayout : game.secondLayout);
+            ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+            Fragment next = host.getCurrentFragment();
+            assertTrue(String.valueOf(next), next != game);
+            if (asked.size() == 1) RoutesTest.picture(host, "game_208_second_round");
+            game = next instanceof WordsChooseFragment ? (WordsChooseFragment) next : null;
+        }
+        assertTrue(card.size() > 1);
+        assertEquals(new HashSet<>(card), new HashSet<>(asked));
+        assertEquals(card.size(), asked.size());
+        settle();
+        View end = host.getCurrentFragment().getView();
+        assertEquals(String.valueOf(card.size()), ((TextView) end.findViewById(R.id.tvCq)).getText().toString());
+        assertEquals("1", ((TextView) end.findViewById(R.id.tvWq)).getText().toString());
+        toCircle(host);
     }
 
     @Test

@@ -213,12 +213,13 @@ public class EndGameTest {
     }
 
     /**
-     * A returning learner opens a card's circle and plays find-image (202) with a wrong answer
-     * and then the right one: the round ends on its results screen, no right and one wrong word,
-     * no star progress (the word was found after a miss). The wrong count lists the missed word
-     * and closes on a second tap; the right count, 0, is dimmed and does not open. "Practice again"
-     * replays the game, whose right first answer ends on full star progress without "practice
-     * again", and continue goes back to the circle, whose find-image chip shows progress.
+     * A returning learner opens a card's circle and plays find-image (202): a wrong answer and
+     * then the right one on the first of the card's three words, the others right. After the last
+     * round the results screen counts two right words and one wrong, stars at two thirds. The
+     * wrong count lists the missed word and closes on a second tap; the right count opens its two
+     * words. "Practice again" replays the game, whose right answers end on full star progress
+     * without "practice again", and continue goes back to the circle, whose find-image chip shows
+     * progress.
      */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -235,9 +236,9 @@ public class EndGameTest {
         assertTrue(String.valueOf(end), end instanceof EndGameFragment);
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS); // its views fade in
         View screen = end.getView();
-        assertEquals("0", ((TextView) screen.findViewById(R.id.tvCq)).getText().toString());
+        assertEquals("2", ((TextView) screen.findViewById(R.id.tvCq)).getText().toString());
         assertEquals("1", ((TextView) screen.findViewById(R.id.tvWq)).getText().toString());
-        assertEquals(0f, ((EndGameFragment) end).computeProgress(), 0f);
+        assertEquals(2 / 3f, ((EndGameFragment) end).computeProgress(), 0.01f);
         assertTrue(((EndGameFragment) end).starProgress.isShown());
         // the wrong count opens its list (the right count stays in view): the missed word's row
         RecyclerView words = screen.findViewById(R.id.recWords);
@@ -254,12 +255,12 @@ public class EndGameTest {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertTrue(screen.findViewById(R.id.reWr).getHeight() > 0);
         assertEquals(screen.findViewById(R.id.buttonsContainer).getWidth(), screen.findViewById(R.id.reWr).getWidth());
-        // the right count is 0 (the round's one word was missed): dimmed, a tap opens no list
-        assertEquals(0.5f, screen.findViewById(R.id.reWr).getAlpha(), 0f);
+        // the right count opens its list: the two words answered right
         DialogsTest.tap(screen.findViewById(R.id.reWr));
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertCountShown(screen.findViewById(R.id.reWro));
-        assertEquals(host.getString(R.string.unknownTitle), ((TextView) screen.findViewById(R.id.tvListTitle)).getText().toString());
+        assertEquals(host.getString(R.string.knownTitle), ((TextView) screen.findViewById(R.id.tvListTitle)).getText().toString());
+        assertEquals(2, words.getChildCount());
         // "practice again" replays the game
         TextView home = screen.findViewById(R.id.btnbackHome);
         assertTrue(home.isShown());
@@ -272,7 +273,8 @@ public class EndGameTest {
         end = waitFor(host, EndGameFragment.class);
         assertTrue(String.valueOf(end), end instanceof EndGameFragment);
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-        assertEquals("1", ((TextView) end.getView().findViewById(R.id.tvCq)).getText().toString());
+        // the missed word, topped up to a single-item game's two rounds
+        assertEquals("2", ((TextView) end.getView().findViewById(R.id.tvCq)).getText().toString());
         assertEquals("0", ((TextView) end.getView().findViewById(R.id.tvWq)).getText().toString());
         assertEquals(1f, ((EndGameFragment) end).computeProgress(), 0f);
         assertTrue(!host.getString(R.string.practiceAgainText).contentEquals(((TextView) end.getView().findViewById(R.id.btnbackHome)).getText()));

@@ -387,7 +387,7 @@ public class GamesTest {
     /**
      * Choose-the-word (208) on a card of new words asks each of them in turn, a round each (the
      * first missed, then answered); only after the last does it end on its results screen, which
-     * counts them all, and continue goes back to the circle.
+     * counts the missed word wrong and the others right, and continue goes back to the circle.
      */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -412,7 +412,7 @@ public class GamesTest {
         assertEquals(card.size(), asked.size());
         settle();
         View end = host.getCurrentFragment().getView();
-        assertEquals(String.valueOf(card.size()), ((TextView) end.findViewById(R.id.tvCq)).getText().toString());
+        assertEquals(String.valueOf(card.size() - 1), ((TextView) end.findViewById(R.id.tvCq)).getText().toString());
         assertEquals("1", ((TextView) end.findViewById(R.id.tvWq)).getText().toString());
         toCircle(host);
     }

@@ -40,8 +40,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
-import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import app.chooser.ChooseGamesCircleFragment;
@@ -97,6 +95,34 @@ public class EndGameTest {
         return host;
     }
 
+    /**
+     * A review of the given kind from its setup screen, opened as its notification opens it
+     * (GameEvent(13, notification)), started as its start button starts it, with three of the
+     * course's words.
+     */
+    private static wpActivity startReview(int kind, int notification) {
+        MainActivity main = GamesTest.start();
+        EventBus.getDefault().post(new GameEvent(13, notification));
+        GamesTest.idle();
+        ((ReviewFragment) main.getSupportFragmentManager().findFragmentByTag("review_fragment")).launchReview(main, 2, kind, 9, new String[]{"1", "2", "3"});
+        return started(main);
+    }
+
+    /**
+     * Plays the circle's find-image game (202): its first word missed, then found, each further
+     * round right, to its results. Returns the missed word.
+     */
+    private static String playFindImageWithAMiss(wpActivity host) {
+        FindImageFragment game = (FindImageFragment) GamesTest.play(host, 202);
+        String missed = game.currentWord.getText();
+        int wrong = 0;
+        while (game.gameData.get(wrong).getId() == game.currentWord.getId()) wrong++;
+        GamesTest.tap(game.getView().findViewById(host.getResources().getIdentifier("image_" + wrong, "id", host.getPackageName())));
+        GamesTest.tap(game.getView().findViewWithTag("test_correct_choose"));
+        GamesTest.answerRounds(host, false);
+        return missed;
+    }
+
     /** Plays the flash cards to the end, as the next button does. */
     private static void playCards(wpActivity host) {
         VocabularyFragmentBase cards = (VocabularyFragmentBase) host.getCurrentFragment();
@@ -134,13 +160,8 @@ public class EndGameTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void reviewGamesEndOnTheResults_thenContinueLeavesTheGame() throws Exception {
-        MainActivity main = GamesTest.start();
-        EventBus.getDefault().post(new GameEvent(13, 13));
-        GamesTest.idle();
-        // the setup lists the words in review with an article, and a clean install has none:
-        // the review starts as its start button starts it, with three of the course's words
-        ((ReviewFragment) main.getSupportFragmentManager().findFragmentByTag("review_fragment")).launchReview(main, 2, 8, 9, new String[]{"1", "2", "3"});
-        wpActivity host = started(main);
+        // the setup lists the words in review with an article, and a clean install has none
+        wpActivity host = startReview(8, 13);
         String missed = null;
         for (int round = 0; round < 3; round++) {
             Fragment game = waitFor(host, TrueOrFalseArticleFragment.class);
@@ -192,12 +213,8 @@ public class EndGameTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void flashCardReviewEndsOnResults_rightCountListsItsWords() throws Exception {
-        MainActivity main = GamesTest.start();
-        EventBus.getDefault().post(new GameEvent(13, 3));
-        GamesTest.idle();
-        // a clean install has no group to check: the review starts as its start button starts it
-        ((ReviewFragment) main.getSupportFragmentManager().findFragmentByTag("review_fragment")).launchReview(main, 2, 3, 9, new String[]{"1", "2", "3"});
-        wpActivity host = started(main);
+        // a clean install has no group to check
+        wpActivity host = startReview(3, 3);
         playCards(host);
         Fragment end = waitFor(host, EndGameFragment.class);
         assertTrue(String.valueOf(end), end instanceof EndGameFragment);
@@ -225,13 +242,7 @@ public class EndGameTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void circleGameEndsOnItsRoundsResults_listsTheMissedWord_practiceAgainReplaysIt() throws Exception {
         wpActivity host = GamesTest.open(2);
-        FindImageFragment game = (FindImageFragment) GamesTest.play(host, 202);
-        String missed = game.currentWord.getText();
-        int wrong = 0;
-        while (game.gameData.get(wrong).getId() == game.currentWord.getId()) wrong++;
-        GamesTest.tap(game.getView().findViewById(host.getResources().getIdentifier("image_" + wrong, "id", host.getPackageName())));
-        GamesTest.tap(game.getView().findViewWithTag("test_correct_choose"));
-        GamesTest.answerRounds(host, false);
+        String missed = playFindImageWithAMiss(host);
         Fragment end = waitFor(host, EndGameFragment.class);
         assertTrue(String.valueOf(end), end instanceof EndGameFragment);
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS); // its views fade in
@@ -297,20 +308,8 @@ public class EndGameTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void sidewaysResults_theOtherCountSwitchesLists() throws Exception {
         wpActivity host = GamesTest.open(2);
-        FindImageFragment game = (FindImageFragment) GamesTest.play(host, 202);
-        String missed = game.currentWord.getText();
-        int wrong = 0;
-        while (game.gameData.get(wrong).getId() == game.currentWord.getId()) wrong++;
-        GamesTest.tap(game.getView().findViewById(host.getResources().getIdentifier("image_" + wrong, "id", host.getPackageName())));
-        // the missed word is found, and so is each further word the round deals
-        Set<Integer> found = new HashSet<>();
-        for (int i = 0; i < 100 && !(host.getCurrentFragment() instanceof EndGameFragment); i++) {
-            if (host.getCurrentFragment() instanceof FindImageFragment && (game = (FindImageFragment) host.getCurrentFragment()).getView() != null
-                    && game.currentWord != null && found.add(game.currentWord.getId()))
-                GamesTest.tap(game.getView().findViewWithTag("test_correct_choose"));
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        }
-        Fragment end = host.getCurrentFragment();
+        String missed = playFindImageWithAMiss(host);
+        Fragment end = waitFor(host, EndGameFragment.class);
         assertTrue(String.valueOf(end), end instanceof EndGameFragment);
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS); // its views fade in
         View screen = end.getView();

@@ -8,11 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.norvotix.activities.MainActivity;
+import com.norvotix.activities.baseGames.EndGameTest;
 import com.norvotix.activities.baseGames.RulesActivity;
 import com.norvotix.utils.AppPreferences;
 
@@ -25,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -32,6 +38,7 @@ import java.util.concurrent.TimeUnit;
 import app.billing.CompletedCourses;
 import app.model.WordItem2;
 import app.res2.ResourceIds;
+import app.res2.StringIds;
 import app.res2.ViewIds;
 import app.review.ReviewFragment;
 import app.rules.listenfill.ListenFillWordFragment;
@@ -93,7 +100,23 @@ public class RulesReviewTest {
         throw new AssertionError("no " + (right ? "right" : "wrong") + " chip among " + fill.wordItems.size());
     }
 
+    /** The stars a row draws at its laid-out size (or its filled ones): runs of their ink across its middle. */
+    private static int starRuns(View row, boolean filled) {
+        Bitmap drawn = Bitmap.createBitmap(row.getWidth(), row.getHeight(), Bitmap.Config.ARGB_8888);
+        row.draw(new Canvas(drawn));
+        int runs = 0;
+        for (int x = 1, y = drawn.getHeight() / 2; x < drawn.getWidth(); x++) {
+            if (!isInk(drawn.getPixel(x - 1, y), filled) && isInk(drawn.getPixel(x, y), filled)) runs++;
+        }
+        return runs;
+    }
+
+    private static boolean isInk(int pixel, boolean filled) {
+        return Color.alpha(pixel) != 0 && (!filled || Color.blue(pixel) < 128);
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void listenFill_wrongChipThenRight_checkShowsTheNext_endScreenListsBoth() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
         // The review setup of the alphabet's topics (opened as their review's notification opens
@@ -136,6 +159,24 @@ public class RulesReviewTest {
         assertEquals("deur", wrong.getWords().get(0).getText());
         assertEquals("1", ((TextView) end.getView().findViewById(ResourceIds.positive_text)).getText().toString());
         assertEquals("1", ((TextView) end.getView().findViewById(ResourceIds.negative_text)).getText().toString());
+        // As the screen reveals, the row fills two of its three stars (a right and a shown word).
+        idle(3000);
+        View stars = end.getView().findViewById(ResourceIds.star_progress);
+        assertEquals(3, starRuns(stars, false));
+        assertEquals(2, starRuns(stars, true));
+        // Upright each count opens its list, and the other count stays in view to switch lists.
+        RecyclerView words = end.getView().findViewById(ResourceIds.word_list);
+        TextView title = end.getView().findViewById(ResourceIds.word_list_title);
+        SettingsTest.tap(end.getView().findViewById(ResourceIds.positive_button));
+        idle(1000);
+        EndGameTest.assertCountShown(end.getView().findViewById(ResourceIds.negative_button));
+        assertTrue(words.isShown() && words.getChildCount() == 1);
+        assertEquals(host.getString(StringIds.correct_words_title), title.getText().toString());
+        SettingsTest.tap(end.getView().findViewById(ResourceIds.negative_button));
+        idle(1000);
+        EndGameTest.assertCountShown(end.getView().findViewById(ResourceIds.positive_button));
+        assertTrue(words.isShown() && words.getChildCount() == 1);
+        assertEquals(host.getString(StringIds.wrong_words_title), title.getText().toString());
 
         // Kept for the next review: topic, rule and result of each word.
         Cursor c = UserDataDatabase.getInstance(ctx).rawQuery("Select WordID, TopicID, FormulaID, LastType from alphabetWordsState order by WordID");

@@ -12,14 +12,13 @@ import android.view.View;
 /**
  * A row of stars filled by a result (0..1): with three stars, 0.5 fills one and a half. An
  * animated result waits at empty until animateStars(true) fills the stars; animateStars(false)
- * shows the result at once. setStars sets the count (default 3); setProgress keeps it (its first
- * argument is the caller's mode, not a count).
+ * shows the result at once. setStars fills as many of the row's stars (3) as its first argument
+ * (its second is the caller's sum of stars); setProgress takes the result (its first argument is
+ * the caller's mode).
  */
 public class StarProgressView extends View {
 
-    private static final int DEFAULT_STARS = 3;
-
-    private int starCount = DEFAULT_STARS;
+    private final int starCount = 3;
 
     private float progress;
 
@@ -49,14 +48,13 @@ public class StarProgressView extends View {
     }
 
     public void setStars(int stars, float progress, boolean animated) {
-        this.starCount = stars > 0 ? stars : DEFAULT_STARS;
-        this.progress = Math.max(0f, Math.min(1f, progress));
-        shownProgress = animated ? 0f : this.progress;
-        invalidate();
+        setProgress(0, stars / (float) starCount, animated);
     }
 
     public void setProgress(int mode, float progress, boolean animated) {
-        setStars(starCount, progress, animated);
+        this.progress = Math.max(0f, Math.min(1f, progress));
+        shownProgress = animated ? 0f : this.progress;
+        invalidate();
     }
 
     public void animateStars(boolean animate) {

@@ -135,7 +135,7 @@ public abstract class AbstractActivity extends AuthOnboardingActivity {
     public void setupResultViews(LottieAnimationView confetti, float progress, boolean animate,
                                  final StarProgressView stars, final View stats, final View continueView,
                                  final View actions) {
-        revealResults(confetti, animate, stars, true, stats, continueView, actions);
+        revealResults(confetti, animate, stars, stats, continueView, actions);
     }
 
     /**
@@ -143,11 +143,11 @@ public abstract class AbstractActivity extends AuthOnboardingActivity {
      */
     public void showEndGameAnimation(LottieAnimationView lottie, float progress, boolean animate,
                                      StarProgressView stars, View leftPanel, View rightPanel, View footer) {
-        revealResults(lottie, animate, stars, false, leftPanel, rightPanel, footer);
+        revealResults(lottie, animate, stars, leftPanel, rightPanel, footer);
     }
 
     private void revealResults(LottieAnimationView lottie, boolean animate, final StarProgressView stars,
-                               final boolean animateStars, final View... views) {
+                               final View... views) {
         if (animate && lottie != null) {
             lottie.setVisibility(View.VISIBLE);
             lottie.playAnimation();
@@ -157,7 +157,7 @@ public abstract class AbstractActivity extends AuthOnboardingActivity {
                     if (isFinishing()) return;
                     if (stars != null) {
                         stars.setVisibility(View.VISIBLE);
-                        if (animateStars) stars.animateStars(true);
+                        stars.animateStars(true);
                     }
                     for (View v : views) new FadeAnimator().fadeIn(v, 350L, 0L);
                 }

@@ -336,7 +336,7 @@ public class EndGameTest {
     }
 
     /** A count toggle shows its icon and count in full at its laid-out size. */
-    private static void assertCountShown(View toggle) {
+    public static void assertCountShown(View toggle) {
         ViewGroup count = (ViewGroup) toggle;
         assertTrue(toggle + " shown", count.isShown() && count.getWidth() > 0 && count.getHeight() > 0);
         for (int i = 0; i < count.getChildCount(); i++) {

@@ -8,9 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
 
@@ -100,21 +97,6 @@ public class RulesReviewTest {
         throw new AssertionError("no " + (right ? "right" : "wrong") + " chip among " + fill.wordItems.size());
     }
 
-    /** The stars a row draws at its laid-out size (or its filled ones): runs of their ink across its middle. */
-    private static int starRuns(View row, boolean filled) {
-        Bitmap drawn = Bitmap.createBitmap(row.getWidth(), row.getHeight(), Bitmap.Config.ARGB_8888);
-        row.draw(new Canvas(drawn));
-        int runs = 0;
-        for (int x = 1, y = drawn.getHeight() / 2; x < drawn.getWidth(); x++) {
-            if (!isInk(drawn.getPixel(x - 1, y), filled) && isInk(drawn.getPixel(x, y), filled)) runs++;
-        }
-        return runs;
-    }
-
-    private static boolean isInk(int pixel, boolean filled) {
-        return Color.alpha(pixel) != 0 && (!filled || Color.blue(pixel) < 128);
-    }
-
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void listenFill_wrongChipThenRight_checkShowsTheNext_endScreenListsBoth() throws Exception {
@@ -162,8 +144,8 @@ public class RulesReviewTest {
         // As the screen reveals, the row fills two of its three stars (a right and a shown word).
         idle(3000);
         View stars = end.getView().findViewById(ResourceIds.star_progress);
-        assertEquals(3, starRuns(stars, false));
-        assertEquals(2, starRuns(stars, true));
+        assertEquals(3, EndGameTest.starsDrawn(stars, false));
+        assertEquals(2, EndGameTest.starsDrawn(stars, true));
         // Upright each count opens its list, and the other count stays in view to switch lists.
         RecyclerView words = end.getView().findViewById(ResourceIds.word_list);
         TextView title = end.getView().findViewById(ResourceIds.word_list_title);

@@ -110,9 +110,9 @@ public class EndGameTest {
 
     /**
      * Plays the circle's find-image game (202): its first word missed, then found, each further
-     * round right, to its results. Returns the missed word.
+     * round right, until its results screen has faded in. Returns the missed word.
      */
-    private static String playFindImageWithAMiss(wpActivity host) {
+    private static String playFindImageWithAMiss(wpActivity host) throws InterruptedException {
         FindImageFragment game = (FindImageFragment) GamesTest.play(host, 202);
         String missed = game.currentWord.getText();
         int wrong = 0;
@@ -120,6 +120,9 @@ public class EndGameTest {
         GamesTest.tap(game.getView().findViewById(host.getResources().getIdentifier("image_" + wrong, "id", host.getPackageName())));
         GamesTest.tap(game.getView().findViewWithTag("test_correct_choose"));
         GamesTest.answerRounds(host, false);
+        Fragment end = waitFor(host, EndGameFragment.class);
+        assertTrue(String.valueOf(end), end instanceof EndGameFragment);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS); // its views fade in
         return missed;
     }
 
@@ -140,14 +143,21 @@ public class EndGameTest {
         return host.getCurrentFragment();
     }
 
-    /** The star shapes a row draws at its laid-out size: the runs of ink across the middle of its drawn height. */
-    private static int starsDrawn(View row) {
+    /**
+     * The star shapes a row draws at its laid-out size (or only its filled, gold ones): the runs
+     * of their ink across the middle of its drawn height.
+     */
+    public static int starsDrawn(View row, boolean filled) {
         Bitmap drawn = Bitmap.createBitmap(row.getWidth(), row.getHeight(), Bitmap.Config.ARGB_8888);
         row.draw(new Canvas(drawn));
         int top = drawn.getHeight(), bottom = 0, stars = 0;
         for (int y = 0; y < drawn.getHeight(); y++) for (int x = 0; x < drawn.getWidth(); x++) if (Color.alpha(drawn.getPixel(x, y)) != 0) { top = Math.min(top, y); bottom = y; }
-        for (int x = 1, y = (top + bottom) / 2; x < drawn.getWidth(); x++) if (Color.alpha(drawn.getPixel(x - 1, y)) == 0 && Color.alpha(drawn.getPixel(x, y)) != 0) stars++;
+        for (int x = 1, y = (top + bottom) / 2; x < drawn.getWidth(); x++) if (!isInk(drawn.getPixel(x - 1, y), filled) && isInk(drawn.getPixel(x, y), filled)) stars++;
         return stars;
+    }
+
+    private static boolean isInk(int pixel, boolean filled) {
+        return Color.alpha(pixel) != 0 && (!filled || Color.blue(pixel) < 128);
     }
 
     /**
@@ -181,7 +191,7 @@ public class EndGameTest {
         // the star row draws its three stars (the review's mode, 9, is no count)
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS); // its views fade in
         RoutesTest.picture(host, "review_results");
-        assertEquals(3, starsDrawn(((EndGameFragment) end).starProgress));
+        assertEquals(3, starsDrawn(((EndGameFragment) end).starProgress, false));
         // the right count lists the review's right words; tapped again it closes, and the wrong count lists the missed word
         RecyclerView words = end.getView().findViewById(R.id.recWords);
         DialogsTest.tap(end.getView().findViewById(R.id.reWr));
@@ -243,9 +253,7 @@ public class EndGameTest {
     public void circleGameEndsOnItsRoundsResults_listsTheMissedWord_practiceAgainReplaysIt() throws Exception {
         wpActivity host = GamesTest.open(2);
         String missed = playFindImageWithAMiss(host);
-        Fragment end = waitFor(host, EndGameFragment.class);
-        assertTrue(String.valueOf(end), end instanceof EndGameFragment);
-        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS); // its views fade in
+        Fragment end = host.getCurrentFragment();
         View screen = end.getView();
         assertEquals("2", ((TextView) screen.findViewById(R.id.tvCq)).getText().toString());
         assertEquals("1", ((TextView) screen.findViewById(R.id.tvWq)).getText().toString());
@@ -309,9 +317,7 @@ public class EndGameTest {
     public void sidewaysResults_theOtherCountSwitchesLists() throws Exception {
         wpActivity host = GamesTest.open(2);
         String missed = playFindImageWithAMiss(host);
-        Fragment end = waitFor(host, EndGameFragment.class);
-        assertTrue(String.valueOf(end), end instanceof EndGameFragment);
-        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS); // its views fade in
+        Fragment end = host.getCurrentFragment();
         View screen = end.getView();
         assertEquals(Configuration.ORIENTATION_LANDSCAPE, ((EndGameFragment) end).choiceState);
         assertEquals(screen.findViewById(R.id.reWr).getTop(), screen.findViewById(R.id.reWro).getTop()); // side by side

@@ -16,6 +16,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.norvotix.widgets.textview.TextViewCustom;
 
 import java.util.ArrayList;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import compat.ColorUtils;
 import app.media.AchievementManager;
@@ -50,6 +52,9 @@ public class AppListAdapter extends RecyclerView.Adapter {
     private final int tintColor;
 
     private ArrayList items;
+
+    // Latest bind of each holder; an image load only applies if its bind is still the latest.
+    private final Map<ItemViewHolder, Object> loadTokens = new WeakHashMap<>();
 
     public AppListAdapter(Context context, ArrayList items, int itemWidth) {
         this.items = items;
@@ -110,6 +115,8 @@ public class AppListAdapter extends RecyclerView.Adapter {
     private void bindItem(@NonNull ItemViewHolder holder, int position) {
         // Reads by the binding position, not the position argument.
         AchievementManager.AchievementLevel item = (AchievementManager.AchievementLevel) items.get(holder.getBindingAdapterPosition());
+        final Object loadToken = new Object();
+        loadTokens.put(holder, loadToken);
 
         // Level 0 keeps its slot in the grid but is hidden. The early return skips the rest of the
         // binding.
@@ -143,6 +150,8 @@ public class AppListAdapter extends RecyclerView.Adapter {
                     ((Activity)icon.getContext()).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (loadTokens.get(holder) != loadToken)
+                                return;
                             icon.setImageBitmap(bitmap);
                             // Recycled views may carry the tint from a locked level, so an
                             // unlocked level clears it explicitly.

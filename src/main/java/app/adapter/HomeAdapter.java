@@ -65,7 +65,9 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Objects;
+import java.util.WeakHashMap;
 
 public class HomeAdapter extends RecyclerView.Adapter {
 
@@ -116,6 +118,8 @@ public class HomeAdapter extends RecyclerView.Adapter {
 
     public ArrayList primaryItems = new ArrayList<>();
     public ArrayList secondaryItems = new ArrayList<>();
+
+    private final Map<ViewPager2, ViewPager2.OnPageChangeCallback> pageCallbacks = new WeakHashMap<>();
 
     /**
      * Wires the achievements row. The info button opens a help article, and the details area opens
@@ -614,7 +618,10 @@ public class HomeAdapter extends RecyclerView.Adapter {
             levelHolder.getPager().setCurrentItem(startPosition);
         }
 
-        levelHolder.getPager().registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
+        ViewPager2.OnPageChangeCallback oldCallback = pageCallbacks.get(levelHolder.getPager());
+        if (oldCallback != null) levelHolder.getPager().unregisterOnPageChangeCallback(oldCallback);
+
+        ViewPager2.OnPageChangeCallback pageCallback = new ViewPager2.OnPageChangeCallback() {
             @Override
             public void onPageSelected(int position) {
                 super.onPageSelected(position);
@@ -627,7 +634,9 @@ public class HomeAdapter extends RecyclerView.Adapter {
                     setPanelVisible(levelHolder, (int) tabs.get(position) == 0 || (int) tabs.get(position) == 1);
                 }
             }
-        });
+        };
+        pageCallbacks.put(levelHolder.getPager(), pageCallback);
+        levelHolder.getPager().registerOnPageChangeCallback(pageCallback);
 
         setupTabButtons(levelHolder);
 

@@ -182,6 +182,10 @@ public class LessonAdapter extends RecyclerView.Adapter {
                 Runnable animateRunnable = new Runnable() {
                     @Override
                     public void run() {
+                        int current = holder.getBindingAdapterPosition();
+                        if (current == RecyclerView.NO_POSITION || items.get(current) != item) {
+                            return;
+                        }
                         holder.subtitle.setVisibility(View.INVISIBLE);
                         holder.animIdle.setVisibility(View.VISIBLE);
                         holder.animIdle.playAnimation();
@@ -189,7 +193,7 @@ public class LessonAdapter extends RecyclerView.Adapter {
                 };
 
                 // Created on the thread running the bind, which is the UI thread. A posted
-                // runnable is never cancelled, even if the row is rebound first.
+                // runnable is not cancelled, so it does nothing once the row shows another item.
                 Handler hidePendingRes = new Handler();
 
                 // fill from today's progress data if present, otherwise show the loading animation

@@ -55,13 +55,13 @@ public class WordChipAdapter extends RecyclerView.Adapter<WordChipAdapter.ChipHo
 
     @Override
     public void onBindViewHolder(final ChipHolder holder, int position) {
-        WordItem2 item = (WordItem2) items.get(position);
+        final WordItem2 item = (WordItem2) items.get(position);
         holder.text.setText(item.getText());
         holder.layout.setClickable(item.isEnabled());
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (itemClickListener != null) {
+                if (itemClickListener != null && item.isEnabled()) {
                     itemClickListener.onItemClick(v, holder.getBindingAdapterPosition());
                 }
             }

@@ -34,6 +34,7 @@ public class ClickableListAdapter extends RecyclerView.Adapter<ClickableListAdap
     }
 
     public void bindItem(ItemHolder holder, int position) {
+        TextViewCustom label = holder.itemView.findViewById(ResourceIds.itemLabel);
         label.setText(String.valueOf(((ListEntry) items.get(position)).getValue()));
         // The position is kept as the view tag, boxed to an Integer.
         label.setTag(position);

@@ -19,6 +19,7 @@ import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
+import java.util.WeakHashMap;
 
 import app.media.SoundEffectPlayer;
 import app.media.TouchFadeListener;
@@ -48,6 +49,7 @@ public class InputFieldAdapter extends RecyclerView.Adapter {
     public final NestedScrollView scrollView;
     public final RecyclerView recyclerView;
     public OnTextChangedListener listener;
+    private final WeakHashMap<TextView, TextWatcher> watchers = new WeakHashMap<>();
     /**
      * context is used only here, for the inflater and the player; it is not stored.
      */
@@ -119,7 +121,9 @@ public class InputFieldAdapter extends RecyclerView.Adapter {
 
             // The type-1 layout must provide inputView and secondaryInput. Every change updates
             // the item first and then notifies the listener.
-            holder.inputView.addTextChangedListener(new TextWatcher() {
+            clearWatcher(holder.inputView);
+            holder.inputView.setText(item.inputOne);
+            keepWatcher(holder.inputView, new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -141,7 +145,9 @@ public class InputFieldAdapter extends RecyclerView.Adapter {
             });
 
             // The second field writes into inputTwo, and the main field writes into inputOne.
-            holder.secondaryInput.addTextChangedListener(new TextWatcher() {
+            clearWatcher(holder.secondaryInput);
+            holder.secondaryInput.setText(item.inputTwo);
+            keepWatcher(holder.secondaryInput, new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -172,7 +178,9 @@ public class InputFieldAdapter extends RecyclerView.Adapter {
                 });
             }
 
-            holder.inputView.addTextChangedListener(new TextWatcher() {
+            clearWatcher(holder.inputView);
+            holder.inputView.setText(item.inputTwo);
+            keepWatcher(holder.inputView, new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -328,6 +336,18 @@ public class InputFieldAdapter extends RecyclerView.Adapter {
                 }
             });
         }
+    }
+
+    private void clearWatcher(TextView view) {
+        TextWatcher old = watchers.remove(view);
+        if (old != null) {
+            view.removeTextChangedListener(old);
+        }
+    }
+
+    private void keepWatcher(TextView view, TextWatcher watcher) {
+        view.addTextChangedListener(watcher);
+        watchers.put(view, watcher);
     }
 
     public void setListener(OnTextChangedListener listener) {

@@ -266,6 +266,8 @@ public class CourseDashboard {
             // children after its slot, or an alphabet card's tag does not match letters/rules plus
             // the current language. Otherwise the existing view is rebound in place.
             if (linearLayout.getChildAt(topicOrder) == null || (pos == POS_LAST_CARD && linearLayout.getChildCount() > topicOrder + 1) || (appType == 1 && linearLayout.getChildAt(topicOrder).getTag() != null && !String.valueOf(linearLayout.getChildAt(topicOrder).getTag()).equalsIgnoreCase((!item.isRules() ? "letters" : "rules") + languageId))) {
+                if (pos == POS_LAST_CARD && linearLayout.getChildCount() > topicOrder + 1)
+                    linearLayout.removeViews(topicOrder + 1, linearLayout.getChildCount() - topicOrder - 1);
                 if (linearLayout.getChildAt(topicOrder) != null)
                     linearLayout.removeViewAt(topicOrder);
 

@@ -1421,15 +1421,14 @@ public class LearningProgressTask extends AsyncTask<Void, Void, Void> {
                                             }
 
                                             // A row already in review (cycle > 0) without the base
-                                            // bit gets the base bit in all four masks. The masks
-                                            // are rebuilt from the row, so this game's bit is not
-                                            // added on that path.
+                                            // bit gets the base bit in all four masks, on top of
+                                            // this game's bits.
                                             int questionMask = AppUtils.getGameFlag(gameTypeId, gameTypeId == 2 ? 201 : 301);
                                             if (activityCycle > 0 && (gamesBest & questionMask) == 0) {
-                                                gamesBest = cursor.getInt(1) | questionMask;
-                                                gamesLast = cursor.getInt(2) | questionMask;
-                                                iterationsBest = cursor.getInt(4) | questionMask;
-                                                iterationsLast = cursor.getInt(5) | questionMask;
+                                                gamesBest = gamesBest | questionMask;
+                                                gamesLast = gamesLast | questionMask;
+                                                iterationsBest = iterationsBest | questionMask;
+                                                iterationsLast = iterationsLast | questionMask;
                                                 timestamp |= questionMask;
                                                 changed = 1;
                                             }
@@ -1448,10 +1447,9 @@ public class LearningProgressTask extends AsyncTask<Void, Void, Void> {
                                         int bestLearnScoreMask = applyFilterMask(gameTypeId, gamesBest);
                                         item.getPoints();
                                         cursor.getInt(1);
-                                        // Masks are compared as numbers. Review advancement is
-                                        // considered only once the filtered best mask reaches the
-                                        // required mask.
-                                        if (bestLearnScoreMask >= requiredMask) {
+                                        // Review advancement is considered only once the filtered
+                                        // best mask holds every bit of the required mask.
+                                        if ((bestLearnScoreMask & requiredMask) == requiredMask) {
                                             int previousState = cursor.getInt(8);
                                             item.getPoints();
                                             // Days are counted in 86400000 ms units, the same as
@@ -1571,9 +1569,8 @@ public class LearningProgressTask extends AsyncTask<Void, Void, Void> {
                                                 + "languageID" + " = " + languageId + " and " + "p_WP_ID" + " = "
                                                 + wordId);
                                     }
-                                    // A failed write stops the loop. The transaction is still
-                                    // marked successful after it, so rows written before the
-                                    // failure stay.
+                                    // A failed write stops the loop. The transaction is then not
+                                    // marked successful, so the whole batch rolls back.
                                     if (!success) break;
 
                                     if (listener != null) {
@@ -1603,9 +1600,10 @@ public class LearningProgressTask extends AsyncTask<Void, Void, Void> {
                         if (gameMode == 10) {
                             new ProgressSyncTask(contextWeakReference.get()).startSync();
                         }
-                        db.database.setTransactionSuccessful();
+                        if (success) db.database.setTransactionSuccessful();
 
                     } catch (Exception e) {
+                        success = false;
                     } finally {
                         SQLiteDatabase database = db.database;
                         if (database != null && database.inTransaction()) {

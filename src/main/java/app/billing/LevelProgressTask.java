@@ -139,7 +139,7 @@ public class LevelProgressTask extends AsyncTask<Integer, Void, ScoreResult> {
             }
 
             // Total scores
-            if (totalScores[0] > 0 || totalScores[1] > 0 || totalScores[2] > 0) {
+            if (levelCount > 0 && (totalScores[0] > 0 || totalScores[1] > 0 || totalScores[2] > 0)) {
                 // levelCount spans word and phrase levels together, so the type with more levels
                 // weighs more in the total.
                 totalScores[0] /= levelCount;
@@ -223,9 +223,10 @@ public class LevelProgressTask extends AsyncTask<Integer, Void, ScoreResult> {
                     }
                 }
 
-                // If no topic has subtopics, the list is empty and averageScores yields NaN
-                // entries.
-                levelScores = averageScores(typeId, subtopics);
+                // If no topic has subtopics, the list is empty and the level scores stay zero.
+                if (!subtopics.isEmpty()) {
+                    levelScores = averageScores(typeId, subtopics);
+                }
             }
         } catch (Exception ex) {}
 
@@ -233,8 +234,7 @@ public class LevelProgressTask extends AsyncTask<Integer, Void, ScoreResult> {
     }
 
     /**
-     * Returns 0 when the cursor is null or any step throws. An empty media list gives NaN through
-     * averageScores.
+     * Returns 0 when the cursor is null or any step throws. An empty media list also gives 0.
      */
     public final float queryMediaProgress() {
         try {
@@ -267,7 +267,7 @@ public class LevelProgressTask extends AsyncTask<Integer, Void, ScoreResult> {
                     progressList.add(scores);
                 }
 
-                return averageScores(1, progressList)[0];
+                return progressList.isEmpty() ? 0 : averageScores(1, progressList)[0];
             }
         } catch (Exception ex) {}
 

@@ -41,9 +41,8 @@ public class ProgressStore {
             if (cursor != null) {
                 if (cursor.getCount() > 0) {
                     cursor.moveToFirst();
-                    // With no matching items totalItems is 0, and the float division gives NaN or
-                    // infinity rather than throwing.
-                    progress = cursor.getFloat(0) / totalItems;
+                    // With no matching items totalItems is 0, and the progress stays 0.
+                    progress = totalItems > 0 ? cursor.getFloat(0) / totalItems : 0;
                 }
 
                 cursor.close();

@@ -20,23 +20,28 @@ public class ProgressStore {
 
         if (type == 1) {
             int topicId = 0, totalItems = 0;
+            String topicIds = "";
             Database rDb = AlphabetDatabase.getInstance(context);
             Database wDb = UserDataDatabase.getInstance(context);
-            // count() without GROUP BY returns a single row, so only the first row's parent id and
-            // total are read.
-            Cursor cursor = rDb.rawQuery("Select ParentMediaID, count() from Media where ParentMediaID in (Select MediaId from Media where ParentMediaId in (Select MediaID from Media where LanguageID = " + languageId + " and TypeID = 5 and InfoN1 = 1))");
+            // count() is grouped by parent id, so every topic's id and item total are read.
+            Cursor cursor = rDb.rawQuery("Select ParentMediaID, count() from Media where ParentMediaID in (Select MediaId from Media where ParentMediaId in (Select MediaID from Media where LanguageID = " + languageId + " and TypeID = 5 and InfoN1 = 1)) group by ParentMediaID");
 
             if (cursor != null) {
                 if (cursor.getCount() > 0) {
                     cursor.moveToFirst();
-                    topicId = cursor.getInt(0);
-                    totalItems = cursor.getInt(1);
+
+                    while (!cursor.isAfterLast()) {
+                        topicId = cursor.getInt(0);
+                        totalItems += cursor.getInt(1);
+                        topicIds += (topicIds.isEmpty() ? "" : ",") + topicId;
+                        cursor.moveToNext();
+                    }
                 }
 
                 cursor.close();
             }
 
-            cursor = wDb.rawQuery("Select Sum(Progress) from progressAbc where languageID = " + languageId + " and TopicID = " + topicId);
+            cursor = wDb.rawQuery("Select Sum(Progress) from progressAbc where languageID = " + languageId + " and TopicID in (" + topicIds + ")");
 
             if (cursor != null) {
                 if (cursor.getCount() > 0) {

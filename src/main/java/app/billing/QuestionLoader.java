@@ -113,7 +113,7 @@ public class QuestionLoader extends AsyncTask<LoadTaskParams, Integer, ArrayList
                     }
                 }
                 //split groups of games 209 and 304 with fewer than 3 words, and groups of game 306, into single-word rounds
-                for(int j = list.size()-1; j>0; j--)
+                for(int j = list.size()-1; j>=0; j--)
                 {
                     int gID = list.get(j).getType();
                     int gRound = list.get(j).getGameId();
@@ -288,7 +288,7 @@ public class QuestionLoader extends AsyncTask<LoadTaskParams, Integer, ArrayList
 
     /**
      * settings stays null here. buildPresentations and buildPresentationsForType set it, but
-     * loadPresentationDetail and loadSessionGames read the field as it is.
+     * loadSessionGames reads the field as it is.
      */
     public QuestionLoader(Context context, int type, int lang, int translation)
     {
@@ -528,8 +528,9 @@ public class QuestionLoader extends AsyncTask<LoadTaskParams, Integer, ArrayList
 
                                     // Transliteration mode 1 requires a transliteration, while
                                     // mode 0 accepts any row. This check reads the settings field,
-                                    // not the local one loaded above.
-                                    if(this.settings.getTransliterationMode() == 0 || (this.settings.getTransliterationMode() == 1 && transliteration != null))
+                                    // or the local one loaded above when the field is null.
+                                    UserSettings modeSettings = this.settings != null ? this.settings : settings;
+                                    if(modeSettings.getTransliterationMode() == 0 || (modeSettings.getTransliterationMode() == 1 && transliteration != null))
                                         word = new PhraseEntry(wordID, wordDetail.getString(wordDetail.getColumnIndex("NativeWord")),wordDetail.getString(wordDetail.getColumnIndex("LearnWord")),
                                             wordDetail.getInt(wordDetail.getColumnIndex("NativePosID")),wordDetail.getInt(wordDetail.getColumnIndex("LearnPosID")),
                                             wordDetail.getString(wordDetail.getColumnIndex("NativePosTrl")),wordDetail.getString(wordDetail.getColumnIndex("LearnPosTrlNative")),wordDetail.getString(wordDetail.getColumnIndex("LearnPosTrl")),
@@ -1484,16 +1485,16 @@ public class QuestionLoader extends AsyncTask<LoadTaskParams, Integer, ArrayList
                 countUnlearned(words)
         );
 
-        // Appending before removing keeps the size fixed, so the loop runs once per original slot
-        // and then ends.
-        for(int i=0; i<games.size(); i++)
+        // The loop runs once per original slot and then ends. After a move the same slot is read
+        // again, since the next entry has shifted into it.
+        for(int i=0, n=games.size(); n>0; n--, i++)
         {
             GameEntry entry = games.get(i);
 
             if(entry.getGameId() == 209 || entry.getGameId() == 304 || entry.getGameId() == 306)
             {
                 games.add(entry);
-                games.remove(games.get(i));
+                games.remove(i--);
             }
         }
 

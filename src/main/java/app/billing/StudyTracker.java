@@ -489,6 +489,7 @@ public class StudyTracker {
                             statement.bindLong(2, values[1]);
                             statement.execute();
                         }
+                        statement.close();
                         databaseHandler.database.setTransactionSuccessful();
                     } finally {
                         // Ending a transaction that was never marked successful rolls it back. The
@@ -513,6 +514,7 @@ public class StudyTracker {
                                 statement.bindLong(5, ifSyncTimestamp > 0 ? 1 : 0);
                                 statement.execute();
                             }
+                            statement.close();
                             databaseHandler.database.setTransactionSuccessful();
                         } finally {
                             if (databaseHandler.database.inTransaction()) {

@@ -209,6 +209,7 @@ public class ChallengeManager {
                 ChallengeDatabase db = ChallengeDatabase.getInstance(context);
                 if (db.database != null) {
                     try {
+                        db.database.beginTransaction();
                         // Old rows of the course are removed first, so one month's list never
                         // mixes with an earlier one.
                         db.runSql("Delete from words where courseID = " + mCourseCode);
@@ -216,7 +217,6 @@ public class ChallengeManager {
                         String insertQuery = "INSERT INTO words (courseID, challengeID, day, wordID) Values (?,?,?,?)";
 
                         SQLiteStatement insert = db.database.compileStatement(insertQuery);
-                        db.database.beginTransaction();
 
                         for (int i = 0; i < mChallengeData.size(); i++) {
                             // Each entry holds {day, challengeID, wordID}
@@ -234,7 +234,7 @@ public class ChallengeManager {
                     } catch (Throwable t) {
                         // Ending the transaction before setTransactionSuccessful rolls the inserts
                         // back. The same follow-up as the success path then runs, and the error is
-                        // rethrown on the worker thread.
+                        // logged.
                         if (db.database.inTransaction()) {
                             db.database.endTransaction();
                         }
@@ -249,7 +249,8 @@ public class ChallengeManager {
                                 holder.listener.onRetry();
                             }
                         }
-                        throw t;
+                        Logger.getInstance().d("Challenge-> storeWords Exception: " + t.getMessage());
+                        return;
                     }
 
                     if (db.database.inTransaction()) {
@@ -766,13 +767,13 @@ public class ChallengeManager {
                 triesCount[5] = cursor.getInt(cursor.getColumnIndex("try6"));
             } else {
                 historyCount = 1;
-                successCount = 1;
+                successCount = attemptCount > 0 ? 1 : 0;
                 inRowCount = 1;
             }
             cursor.close();
         } else {
             historyCount = 1;
-            successCount = 1;
+            successCount = attemptCount > 0 ? 1 : 0;
             inRowCount = 1;
         }
 
@@ -1010,7 +1011,7 @@ public class ChallengeManager {
 
     // Pulls the user's remote daily records for the course and merges them into the local progress
     // row. With notify set, onDone is also called when the work is skipped for a null context, a
-    // zero display metric or a failed activity check.
+    // zero display metric, a failed activity check or no signed-in user.
     public void downloadChallengeStats(Context context, int courseId, boolean notify) {
         if (context == null || AppUtils.getNetworkType(context) == 0 || !AppUtils.checkActivityState(context)) {
             if (notify) {
@@ -1022,7 +1023,12 @@ public class ChallengeManager {
         }
 
         FirebaseUser mUser = FirebaseAuth.getInstance().getCurrentUser();
-        if (mUser == null) return;
+        if (mUser == null) {
+            if (notify && holder != null && holder.listener != null) {
+                holder.listener.onDone();
+            }
+            return;
+        }
 
         String userId = AppUtils.getUserId(context, mUser);
         final String localUser = AppPreferences.getCurrentUserDb(context).replace(".db", "");

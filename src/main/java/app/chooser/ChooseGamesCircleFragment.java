@@ -298,9 +298,9 @@ public class ChooseGamesCircleFragment extends BaseGameFragment
 
             int nestedScrollViewHeight = view.findViewById(ResourceIds.gamesScrollView).getMeasuredHeight();
 
-            // The adapter, layout manager, scroll restore and click handling are set up only once.
+            // The adapter, layout manager, scroll restore and click handling are set up once per view.
             // Later rebuilds just hand the adapter a fresh copy of the items.
-            if (chipAdapter == null)
+            if (chipAdapter == null || recyclerView.getAdapter() == null)
             {
                 chipAdapter = new ChipAdapter(getContext(), test, AppUtils.resolveColorTheme(colorTheme));
                 recyclerView.setAdapter(chipAdapter);

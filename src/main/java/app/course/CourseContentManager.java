@@ -707,7 +707,7 @@ public class CourseContentManager {
         values.put("lastAnswer", isCorrect ? 1 : 0);
         values.put("sync", 0);
 
-        database.updateRows(fid, values, "courseID = ? and parentID = ? and itemID = ? and typeID = ?", new String[]{String.valueOf(courseId), String.valueOf(parentID), String.valueOf(itemID), String.valueOf(typeID == 2 ? 2 : 3)});
+        database.updateRows(fid, values, "courseID = ? and parentID = ? and itemID = ? and typeID = ? and sync != 2", new String[]{String.valueOf(courseId), String.valueOf(parentID), String.valueOf(itemID), String.valueOf(typeID == 2 ? 2 : 3)});
 
         markParentsUnsynced(fid, parentID);
     }
@@ -1015,15 +1015,15 @@ public class CourseContentManager {
      */
     public void saveAnswers(AnswerBatch answerBatch) {
         SQLiteDatabase db = FavoritesDatabase.getInstance(context).getWritableDatabase();
+        SQLiteStatement updateStatement = null;
+        SQLiteStatement insertStatement = null;
         try {
-            SQLiteStatement updateStatement = db.compileStatement(
+            updateStatement = db.compileStatement(
                     "UPDATE " + answerBatch.getTableName() + " SET " +
                             "name =?, orderID =?, lastAnswer =?, cycle =?, timestamp =?, sync =? " +
                             "WHERE itemID =? AND parentID =? AND courseID =? AND typeID =? " +
                             "AND sync != 2"
             );
-            SQLiteStatement insertStatement = null;
-
             db.beginTransaction();
 
             List<AnswerBatch.AnswerRow> answers = answerBatch.getRows();
@@ -1087,6 +1087,12 @@ public class CourseContentManager {
         } finally {
             if (db.inTransaction()) {
                 db.endTransaction();
+            }
+            if (updateStatement != null) {
+                updateStatement.close();
+            }
+            if (insertStatement != null) {
+                insertStatement.close();
             }
         }
     }
@@ -1234,7 +1240,7 @@ public class CourseContentManager {
                                         } else {
                                             int lastAnswer = next.getInt(next.getColumnIndex("lastAnswer"));
                                             int cycle = next.getInt(next.getColumnIndex("cycle"));
-                                            int timestamp = next.getInt(next.getColumnIndex("timestamp"));
+                                            long timestamp = next.getLong(next.getColumnIndex("timestamp"));
 
                                             String[] translations = loadTranslations(context, nextTypeID == 2 ? 2 : 3, courseId, AppUtils.getLanguageId(context), nextItemID);
                                             childItems.add(new FavoriteItem(fid, root.getType(), nextTypeID, nextItemID, translations[0], translations[1], nextOrder, lastAnswer, cycle, timestamp));
@@ -1250,7 +1256,7 @@ public class CourseContentManager {
                         } else {
                             int lastAnswer = result.getInt(result.getColumnIndex("lastAnswer"));
                             int cycle = result.getInt(result.getColumnIndex("cycle"));
-                            int timestamp = result.getInt(result.getColumnIndex("timestamp"));
+                            long timestamp = result.getLong(result.getColumnIndex("timestamp"));
                             String[] translations = loadTranslations(context, typeID == 2 ? 2 : 3, courseId, AppUtils.getLanguageId(context), itemID);
                             items.add(new FavoriteItem(fid, root.getType(), typeID, itemID, translations[0], translations[1], order, lastAnswer, cycle, timestamp));
                         }

@@ -342,8 +342,12 @@ public class ProgressSyncTask extends AsyncTask<String, Void, Void> {
     // Task.getResult throws when the task failed, so this continues only after success, unlike
     // onAnswersSaved.
     public final void onAnswersUploaded(int course, ArrayList<FavoriteItem2> list, int index, Task<Void> task3) {
-        task3.getResult();
-        continueUpload(course, list, index);
+        if (task3.isSuccessful()) {
+            task3.getResult();
+            continueUpload(course, list, index);
+        } else {
+            working = false;
+        }
     }
 
     public final void onAnswersUploadFailure(Exception e) {
@@ -1046,8 +1050,8 @@ public class ProgressSyncTask extends AsyncTask<String, Void, Void> {
     }
 
     // For each key holding language_id: with access, either report the favorite as already
-    // imported or offer to add it; without access, offer a retry. Every other key clears busy and
-    // the saved id.
+    // imported or offer to add it; without access, offer a retry. A document without such a key
+    // clears busy and the saved id.
     public final void onLanguageLoaded(FirebaseUser user, String currentId, DocumentSnapshot doc) {
 
         if (!(AppUtils.getNetworkType(contextRef.get()) != 0)) {
@@ -1063,9 +1067,11 @@ public class ProgressSyncTask extends AsyncTask<String, Void, Void> {
         }
 
         Map<String, Object> meta = doc.getData();
+        boolean found = false;
         if (meta != null) {
             for (String k : meta.keySet()) {
                 if (k.contains("language_id")) {
+                    found = true;
 
                     final int lang = Integer.parseInt(String.valueOf(meta.get(k)));
 
@@ -1089,11 +1095,12 @@ public class ProgressSyncTask extends AsyncTask<String, Void, Void> {
                         ProgressSyncTask task = this;
                         ((AuthOnboardingActivity) contextRef.get()).runOnUiThread(() -> task.showRetryDialog());
                     }
-                } else {
-                    busy = false;
-                    AppPreferences.removeSavedFavorite(contextRef.get());
                 }
             }
+        }
+        if (!found) {
+            busy = false;
+            AppPreferences.removeSavedFavorite(contextRef.get());
         }
     }
 }

@@ -294,6 +294,7 @@ public class DashboardFragment extends Fragment {
             vp.setOffscreenPageLimit(2);
 
             AppPagerAdapter adapter = new AppPagerAdapter((MainActivity) context, tabs);
+            if (tabController == null || tabController.getPager() != vp) {
             tabController = new PagerHost(vp);
 
             tabController.addPageCallback(new ViewPager2.OnPageChangeCallback() {
@@ -314,6 +315,7 @@ public class DashboardFragment extends Fragment {
                     }
                 }
             });
+            }
 
             tabController.getPager().setAdapter(adapter);
             new SimpleTabHeader((MainActivity) context, tabController, tabs);

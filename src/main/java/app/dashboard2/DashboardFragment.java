@@ -100,10 +100,10 @@ public class DashboardFragment extends Fragment implements CourseDashboard.Dashb
         super.onViewCreated(view, savedInstanceState);
         rootView = view;
         if (getContext() ==null)return;
-        AppPreferences.setDashTabAppOff(getContext(), appId);
         if(getArguments()!=null){
             appId = getArguments().getInt("AppID", 2);
         }
+        AppPreferences.setDashTabAppOff(getContext(), appId);
         String traceName = "Dashboard:"+ResourceDownloader.getAppName(appId);
         dashboardTrace = FirebasePerformance.getInstance().newTrace(traceName);
         dashboardTrace.start();
@@ -164,7 +164,7 @@ public class DashboardFragment extends Fragment implements CourseDashboard.Dashb
                 || (change == 1 && !AppUtils.isFreeUser(getContext())))) {
             dataState = 0;
             EventBus.getDefault()
-                    .post(new DashEvent(3, 101));
+                    .post(new DashEvent(appId, 101));
         }
     }
 
@@ -301,9 +301,9 @@ public class DashboardFragment extends Fragment implements CourseDashboard.Dashb
         }
         intent.putExtras(bundle);
         ((MainActivity) getContext()).startActivityForResult(intent, 777);
-        // From Android 13 on, the overload with a background color is used. Both branches pick the
+        // From Android 14 on, the overload with a background color is used. Both branches pick the
         // reversed animations in right-to-left layouts.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             ((MainActivity) getContext())
                     .overridePendingTransition(
                             AppUtils.isRtlLanguage(getContext()) ? AnimRes.enterReversed : AnimRes.enter,
@@ -773,7 +773,7 @@ public class DashboardFragment extends Fragment implements CourseDashboard.Dashb
         super.onSaveInstanceState(outState);
         // These keys are read back in onViewCreated.
         outState.putBoolean("dialogState", dialogShown);
-        outState.putInt("dashDataState", dataState);
+        outState.putInt("dashDataState", dataState == 1 ? 0 : dataState);
     }
     private int getAppId() {
         return appId;

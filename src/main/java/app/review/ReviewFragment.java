@@ -259,9 +259,9 @@ public class ReviewFragment extends Fragment {
             abcActivity.putExtras(extras);
             startActivityForResult(abcActivity, 777);
 
-            // On TIRAMISU and above, the overload that also takes a background color is used for
+            // On UPSIDE_DOWN_CAKE and above, the overload that also takes a background color is used for
             // the transition.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 ((Activity) padre).overridePendingTransition(
                         AppUtils.isRtlLanguage(padre) ? AnimRes.activityEnterRtl : AnimRes.activityEnter,
                         AppUtils.isRtlLanguage(padre) ? AnimRes.activityExitRtl : AnimRes.activityExit,
@@ -299,7 +299,7 @@ public class ReviewFragment extends Fragment {
                     abcActivity.putExtras(extras);
                     startActivityForResult(abcActivity, 777);
 
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                         ((Activity) padre).overridePendingTransition(
                                 AppUtils.isRtlLanguage(padre) ? AnimRes.activityEnterRtl : AnimRes.activityEnter,
                                 AppUtils.isRtlLanguage(padre) ? AnimRes.activityExitRtl : AnimRes.activityExit,

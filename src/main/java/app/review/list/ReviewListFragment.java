@@ -372,7 +372,7 @@ public class ReviewListFragment extends Fragment {
                 ((MainActivity) getContext()).startActivityForResult(intent, 777);
 
                 //open activity
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= 34) {
                     ((MainActivity) getContext()).overridePendingTransition(AppUtils.isRtlLanguage(getContext()) ? AnimRes.enterRtl : AnimRes.enter, AppUtils.isRtlLanguage(getContext()) ? AnimRes.exitRtl : AnimRes.exit, ContextCompat.getColor(getContext(), ColorIds.transitionBackground));
                 } else {
                     ((MainActivity) getContext()).overridePendingTransition(AppUtils.isRtlLanguage(getContext()) ? AnimRes.enterRtl : AnimRes.enter, AppUtils.isRtlLanguage(getContext()) ? AnimRes.exitRtl : AnimRes.exit);
@@ -467,7 +467,7 @@ public class ReviewListFragment extends Fragment {
                         ReviewListFragment.this.startActivityForResult(intent, 777);
 
                         //open activity
-                        if (Build.VERSION.SDK_INT >= 33) {
+                        if (Build.VERSION.SDK_INT >= 34) {
                             ((Activity) getContext()).overridePendingTransition(AppUtils.isRtlLanguage(getContext()) ? AnimRes.enterRtl : AnimRes.enter, AppUtils.isRtlLanguage(getContext()) ? AnimRes.exitRtl : AnimRes.exit, ContextCompat.getColor(getContext(), ColorIds.transitionBackground));
                         } else {
                             ((Activity) getContext()).overridePendingTransition(AppUtils.isRtlLanguage(getContext()) ? AnimRes.enterRtl : AnimRes.enter, AppUtils.isRtlLanguage(getContext()) ? AnimRes.exitRtl : AnimRes.exit);

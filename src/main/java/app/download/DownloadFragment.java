@@ -363,7 +363,7 @@ public class DownloadFragment extends BaseGameFragment {
                 break;
             case 2:
                 ResourceDownloader.getInstance(getActivity(), hasAccess).downloadPlacementResources();
-                // falls through to case 4
+                break;
             case 4:
                 ResourceDownloader.getInstance(getActivity(), hasAccess).downloadPlacementResources();
                 break;

@@ -426,7 +426,7 @@ public abstract class BaseFavoritesFragment extends Fragment {
             Fragment previous = fragmentManager.findFragmentByTag("fav_fragment_" + (indexFragment - 1));
             if (previous != null && previous instanceof LessonFragment) {
                 if (previous.isDetached()) {
-                    transaction.attach(previous).commit();
+                    transaction.attach(previous);
                 }
 
                 ((LessonFragment) previous).refreshContent2();

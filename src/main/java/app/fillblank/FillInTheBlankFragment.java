@@ -347,7 +347,7 @@ public class FillInTheBlankFragment extends BaseGameFragment
                     return;
                 }
 
-                mistakes += result;
+                mistakes++;
 
                 // The same failure rule as for chip taps: two or more mistakes, or a one-character
                 // phrase, set answerGame to 0.

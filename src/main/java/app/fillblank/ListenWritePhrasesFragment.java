@@ -175,6 +175,7 @@ public class ListenWritePhrasesFragment extends BaseGameFragment {
         outState.putInt("usedIndex", usedIndex);
         outState.putInt("AnswerGame", answerGame);
         outState.putInt("wrongTry", wrongTry);
+        outState.putInt("lastLength", lastLength);
     }
 
     @Override
@@ -199,6 +200,8 @@ public class ListenWritePhrasesFragment extends BaseGameFragment {
             listIndex = savedInstanceState.getIntegerArrayList("listIndex");
             answerGame = savedInstanceState.getInt("AnswerGame");
             wrongTry = savedInstanceState.getInt("wrongTry", 0);
+            lastLength = savedInstanceState.getInt("lastLength", 0);
+            lastSequence = "";
         } else {
             listIndex = helper.createListIndex(phrase);
             ((wpActivity) activityRef.get()).showProgress(phraseId, phrase.getLevelId(), false, 1000);
@@ -596,6 +599,7 @@ public class ListenWritePhrasesFragment extends BaseGameFragment {
             boolean hasDistractors = helper.fillLetters(phrase, listIndex, writeIndex);
             listLetters = helper.getLetters();
             restListLetters = helper.getRestLetters();
+            usedIndex = 0;
 
             if (hasDistractors) {
                 ArrayList<String> updatedList = helper.buildLetterList(phrase, listIndex);
@@ -813,7 +817,7 @@ public class ListenWritePhrasesFragment extends BaseGameFragment {
             } else if (sequence.length() == 1) {
                 lastSequence = sequence;
             } else {
-                lastSequence = sequence.subSequence(lastLength, sequence.length());
+                lastSequence = sequence.subSequence(Math.min(lastLength, sequence.length()), sequence.length());
             }
 
             lastLength = sequence.length();

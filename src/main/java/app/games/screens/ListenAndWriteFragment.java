@@ -752,6 +752,8 @@ public class ListenAndWriteFragment extends BaseGameFragment {
 
             answerMode = savedInstanceState.getInt("AnswerGame");
             wrongTry = savedInstanceState.getInt("wrongTry", 0);
+            lastLength = savedInstanceState.getInt("lastLength", 0);
+            typedText = "";
 
             int[] startEnd = savedInstanceState.getIntArray("startEnd");
             this.startEnd = startEnd;
@@ -967,6 +969,7 @@ public class ListenAndWriteFragment extends BaseGameFragment {
         outState.putSerializable("restListLetters", new LetterListState(restLetters));
         outState.putInt("AnswerGame", answerMode);
         outState.putInt("wrongTry", wrongTry);
+        outState.putInt("lastLength", lastLength);
         outState.putIntArray("startEnd", startEnd);
     }
 

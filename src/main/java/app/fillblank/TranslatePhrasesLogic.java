@@ -74,7 +74,7 @@ public class TranslatePhrasesLogic extends BaseView {
                 for (int i = 0; i < words.length; i++) {
                     lists.addAll(getDividedWord(words[i]));
                 }
-            } else {
+            } else if (words.length == 1) {
                 lists = getDividedWord(words[0]);
             }
 
@@ -82,7 +82,7 @@ public class TranslatePhrasesLogic extends BaseView {
             // Picks 3 to 5 fragments. When fewer exist, one less than their count is taken, so the
             // offered set never holds every fragment.
             int num = new Random().nextInt(((5 - 3) + 1)) + 3;
-            if (lists.size() < num) num = lists.size() - 1;
+            if (lists.size() < num) num = Math.max(0, lists.size() - 1);
             List<String> listSub = lists.subList(0, num);
             ArrayList<String> listTemp = new ArrayList<>(listSub);
             words = listTemp.toArray(new String[listTemp.size()]);

@@ -50,8 +50,8 @@ public class LevelTextFragment extends OnboardingStepFragment
 
     if (presenter != null)
     {
-      // Next is disabled on return. First start leaves it as the presenter had it.
-      presenter.setNextEnabled(false);
+      // Next is enabled on return. First start leaves it as the presenter had it.
+      presenter.setNextEnabled(true);
     }
   }
 

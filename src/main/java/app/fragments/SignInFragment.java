@@ -12,6 +12,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -52,6 +53,8 @@ public class SignInFragment extends OnboardingStepFragment {
     public boolean passwordVisible = false;
     public boolean keyboardVisible = false;
     public ExpandableRelativeLayout expandableLayout;
+    private View layoutContentView;
+    private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -90,6 +93,19 @@ public class SignInFragment extends OnboardingStepFragment {
     public void onStop() {
         super.onStop();
         EventBus.getDefault().unregister(this);
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (layoutContentView != null && layoutListener != null) {
+            ViewTreeObserver observer = layoutContentView.getViewTreeObserver();
+            if (observer.isAlive()) {
+                observer.removeOnGlobalLayoutListener(layoutListener);
+            }
+        }
+        layoutContentView = null;
+        layoutListener = null;
+        super.onDestroyView();
     }
 
     @Override
@@ -265,7 +281,9 @@ public class SignInFragment extends OnboardingStepFragment {
 
         // This fires on every layout pass of the activity content, including the resize when the
         // keyboard shows or hides.
-        contentView.getViewTreeObserver().addOnGlobalLayoutListener(() -> handleKeyboardVisibility(contentView));
+        layoutContentView = contentView;
+        layoutListener = () -> handleKeyboardVisibility(contentView);
+        contentView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
     }
 
     private void handleKeyboardVisibility(View root) {

@@ -245,6 +245,7 @@ public class ListenChooseFragment extends BaseGameFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        viewDestroyed = false;
         View rootView = inflater.inflate(ResourceIdsPrimary.game_quiz, container, false);
 
         if (AppUtils.isSpecialLanguage(getActivity(), AppUtils.getLanguageId(getActivity()))) {

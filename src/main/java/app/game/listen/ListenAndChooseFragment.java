@@ -89,6 +89,7 @@ public class ListenAndChooseFragment extends BaseGameFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        viewDestroyed = false;
         View someView = inflater.inflate(LayoutIds.fragment_capital_pron, container, false);
         if (AppUtils.isSpecialLanguage(getActivity(), AppUtils.getLanguageId(getActivity())))
             someView.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);

@@ -126,6 +126,9 @@ public class MatchBoard extends BaseBoard {
                 // Pick a random id from the bottom row
                 int topId = -1;
                 boolean exists = false;
+                if (!hasFreeId(bottomIds, topIds, remainingTop)) {
+                    return moves;
+                }
 
                 // Keeps drawing until it finds a bottom id that is absent from the top row and
                 // still in remainingTop. It ends only if at least one such id is present on the
@@ -196,6 +199,9 @@ public class MatchBoard extends BaseBoard {
                 // Pick a random id from the top row
                 int bottomId = -1;
                 boolean exists = false;
+                if (!hasFreeId(topIds, bottomIds, remainingBottom)) {
+                    return moves;
+                }
 
                 while (!exists) {
 
@@ -644,6 +650,15 @@ public class MatchBoard extends BaseBoard {
     }
 
     // ===== Helpers =====
+    private boolean hasFreeId(ArrayList source, ArrayList other, ArrayList pool) {
+        for (int id : (ArrayList<Integer>) source) {
+            if ((id == -1 || !other.contains(id)) && pool.contains(id)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public Card findCard(ArrayList allCards, int id) {
         // Linear search that returns null when no card has the id. Most callers dereference the
         // result directly.

@@ -433,6 +433,7 @@ public class FindImageFragment extends BaseGameFragment {
 
         this.context = getActivity();
         this.rootView = view;
+        destroyed = false;
         // textHidden must be set before bindOptions, since it decides text visibility and which
         // image index is passed.
         textHidden = AppUtils.isSimilarLanguage((FragmentActivity) context);

@@ -169,7 +169,7 @@ public class ListenAndWriteFragment extends BaseGameFragment {
             if (typedText == null) {
                 typedText = s.subSequence(0, s.length());
             } else {
-                typedText = s.subSequence(lastLength, s.length());
+                typedText = s.subSequence(Math.min(lastLength, s.length()), s.length());
             }
             lastLength = s.length();
 
@@ -496,15 +496,15 @@ public class ListenAndWriteFragment extends BaseGameFragment {
         }
 
         int limit = 12;
-        // result is restLetters itself, not a copy.
-        ArrayList result = restLetters;
+        // result is a separate list, not restLetters itself.
+        ArrayList result = new ArrayList();
 
         for (int i = 0; i < restLetters.size() && i < 12; i++) {
             Objects.toString(restLetters.get(i));
             result.add(restLetters.get(i));
-            restLetters.remove(i);
             limit--;
         }
+        restLetters.subList(0, result.size()).clear();
 
         // Any free places are filled with language letters that are not already present, in
         // lowercase. Nothing is added when result is empty.

@@ -415,8 +415,10 @@ public class HandsFreeMainFragment extends Fragment {
         // The items are built from clones of the current list's topics; buildTopicItems replaces
         // row word ids when it filters out known ids.
         ArrayList cloneList = new ArrayList();
-        for(Topic topic : getCurrentList()) {
-            cloneList.add(topic.clone());
+        if (getCurrentList() != null) {
+            for(Topic topic : getCurrentList()) {
+                cloneList.add(topic.clone());
+            }
         }
 
         displayItems = buildTopicItems(cloneList);
@@ -526,6 +528,7 @@ public class HandsFreeMainFragment extends Fragment {
         // shown. Every mode other than 1 gets a header; modes outside 2 to 4 get an empty title.
         if(headerShown && headerContainer.getChildCount() > 0)
             headerContainer.removeViewAt(0);
+        headerShown = false;
 
         if(listMode != 1) {
             headerShown = true;

@@ -122,6 +122,7 @@ public class LearningItemLoader extends AsyncTask<Context, Void, Void> {
 
 
         Database rDBase = AlphabetDatabase.getInstance(cnt);
+        Cursor cursor = null;
         // Any exception thrown in this block ends the loop over the remaining rule items. The list
         // message below is still sent when the load is not final.
         try {
@@ -149,7 +150,7 @@ public class LearningItemLoader extends AsyncTask<Context, Void, Void> {
                         "(Select MediaID from Media where ParentMediaID = " + childId + " and TypeID = 14 and MediaID != " + parentMediaId + "))" +
                         " as c Left JOIN Media as d where d.MediaID = c.WordID order by random() Limit " + tmpCount;
 
-                Cursor cursor = rDBase.query(sql);
+                cursor = rDBase.query(sql);
 
                 if (cursor != null) {
                     if (cursor.getCount() > 0) {
@@ -270,7 +271,9 @@ public class LearningItemLoader extends AsyncTask<Context, Void, Void> {
             }
 
         } catch (Exception e) {
-
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         // The next-items list is sent after all word messages of this run.
@@ -315,8 +318,8 @@ public class LearningItemLoader extends AsyncTask<Context, Void, Void> {
                     }
                     cursor.moveToNext();
                 }
-                cursor.close();
             }
+            cursor.close();
         }
 
         // Total word budget for the list. Each exception row used below takes one from it.
@@ -351,8 +354,8 @@ public class LearningItemLoader extends AsyncTask<Context, Void, Void> {
 
                         lmt--;
                     }
-                    cursor.close();
                 }
+                cursor.close();
 
             }
 
@@ -377,8 +380,8 @@ public class LearningItemLoader extends AsyncTask<Context, Void, Void> {
                     }
                     cursor.moveToNext();
                 }
-                cursor.close();
             }
+            cursor.close();
         }
 
         // Budget left after the exception words. It bounds the number of round-robin passes below.
@@ -542,8 +545,8 @@ public class LearningItemLoader extends AsyncTask<Context, Void, Void> {
                     // Saved only when the query returned rows, so the next call starts after the
                     // last id used here.
                     AppPreferences.setExceptOrderId(cnt, orderIds.get(i).getMediaId(), lastWValue);
-                    cursor.close();
                 }
+                cursor.close();
 
             }
 
@@ -613,7 +616,9 @@ public class LearningItemLoader extends AsyncTask<Context, Void, Void> {
                     }
 
 
-                    return new WordInfo(word, cursor.getString(1), end, len, start, "", "", cursor.getString(1).length(), true, position, parent, new int[2], null);
+                    WordInfo info = new WordInfo(word, cursor.getString(1), end, len, start, "", "", cursor.getString(1).length(), true, position, parent, new int[2], null);
+                    cursor.close();
+                    return info;
                 }
 
             }

@@ -164,11 +164,11 @@ public class PhonicsRepository {
                     }
                 }
             } else {
-                // first is preferred. last is tried only when first is absent and last is not a
-                // space. Otherwise the result is -1.
-                startID = text.contains(String.valueOf(first)) ? text.indexOf(String.valueOf(first)) : last != ' ' ? text.indexOf(String.valueOf(last)) : -1;
+                // first is preferred unless it is a space. last is tried only when first is absent
+                // or a space and last is not a space. Otherwise the result is -1.
+                startID = first != ' ' && text.contains(String.valueOf(first)) ? text.indexOf(String.valueOf(first)) : last != ' ' ? text.indexOf(String.valueOf(last)) : -1;
             }
-            endID = Math.max(text.lastIndexOf(String.valueOf(first)), last != ' ' ? text.lastIndexOf(String.valueOf(last)) : -1);
+            endID = Math.max(first != ' ' ? text.lastIndexOf(String.valueOf(first)) : -1, last != ' ' ? text.lastIndexOf(String.valueOf(last)) : -1);
             // Use the last occurrence when nothing was found or the letter closes the text.
             if (startID != 0 && (endID == text.length() - 1 || startID == -1)) {
                 startID = endID;
@@ -505,6 +505,7 @@ public class PhonicsRepository {
                         wordCursor.close();
                     }
                 }
+                if (fillWithWords <= 0) continue;
                 //load remaining words without formulas
                 String remainingWordsQuery = "Select m.MediaID as MediaID, m.ParentMediaID as ParentMediaID, m.InfoS1 as InfoS1, m.InfoS2 as InfoS2, f.InfoS1 as fInfoS1, f.MediaID as fMediaID, f.ParentMediaID as fParentMediaID, m.OrderID as OrderID from (Select MediaID, ParentMediaID, InfoS1, InfoS2, OrderID FROM Media WHERE TypeID = 14 and LanguageID = " + languageID + " AND  ParentMediaID = " + idFormula + " and OrderID > " + AppPreferences.getWordsOrder(context, idFormula) + " order by OrderID Limit " + fillWithWords + ") as m LEFT JOIN Media AS f ON m.ParentMediaID = f.MediaID ";
                 Cursor remainingWordsCursor = alphabetDatabase.rawQuery(remainingWordsQuery);

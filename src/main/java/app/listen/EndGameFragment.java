@@ -3,6 +3,7 @@ package app.listen;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -355,14 +356,19 @@ public class EndGameFragment extends BaseGameFragment {
             public void run() {
                 AchievementManager achievementManager = new AchievementManager();
                 achievementData = achievementManager.findCurrentAchievement(getContext(), lessonType);
-                loadState = 2;
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        loadState = 2;
 
-                if (getContext() != null) {
-                    ((AbstractActivity) getContext()).onGameReady();
-                }
-                if (continueClicked) {
-                    continueGameFlow();
-                }
+                        if (getContext() != null) {
+                            ((AbstractActivity) getContext()).onGameReady();
+                        }
+                        if (continueClicked) {
+                            continueGameFlow();
+                        }
+                    }
+                });
             }
         };
         achievementThread.start();
@@ -443,7 +449,6 @@ public class EndGameFragment extends BaseGameFragment {
                     // be empty; the second condition still lets it be closed.
                     if (correctAnswers > 0 || (selectedButton == 1 &&
                             (selectionMade == 1 || selectionMade == 3))) {
-                        sendAnswer(1);
                         showWordList(true);
                         // Transitions: 0 opens (1), 1 closes (2), 2 reopens (1), 3 closes (2);
                         // tapping while the wrong list is open switches over (3).

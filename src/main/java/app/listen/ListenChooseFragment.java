@@ -218,6 +218,9 @@ public class ListenChooseFragment extends BaseGameFragment {
             imageView.getAnimationDrawable().start();
             new Handler().postDelayed(new Runnable() {
                 public void run() {
+                    if (viewDestroyed) {
+                        return;
+                    }
                     imageView.playAudio(gameMode != 10, gameType, courseId, gameItems.get(position).getMediaData());
                     // A played item resets the run of skipped items, so the cycle only stops after
                     // four consecutive items without animation.

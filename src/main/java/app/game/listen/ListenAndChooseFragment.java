@@ -215,6 +215,7 @@ public class ListenAndChooseFragment extends BaseGameFragment {
                 handler.postDelayed((new Runnable() {
                     @Override
                     public void run() {
+                        if (viewDestroyed) return;
                         new StringBuilder().append("onAnimationEnd: ").append(position).append(" ").append(delay);
                         imgViewer.showImage(gameType != 10, languageId, topicId, gameItems.get(position).getImage());
                         // A played animation resets the skip counter, so only consecutive skips

@@ -269,7 +269,7 @@ public class MatchFragment extends BaseGameFragment {
                                     Integer topValue = topInUse.get(selectedTop);
                                     for (int i = 0; i < bottomInUse.size(); i++) {
                                         if (topValue.equals(bottomInUse.get(i))) {
-                                            highlightCard(findBottomCard(board, bottomInUse.get(i)), true);
+                                            highlightCard(findBottomCard(board, i), true);
                                             break;
                                         }
                                     }
@@ -287,7 +287,7 @@ public class MatchFragment extends BaseGameFragment {
                                     Integer bottomValue = bottomInUse.get(selectedBottom);
                                     for (int i = 0; i < topInUse.size(); i++) {
                                         if (bottomValue.equals(topInUse.get(i))) {
-                                            highlightCard(findTopCard(board, topInUse.get(i)), true);
+                                            highlightCard(findTopCard(board, i), true);
                                             break;
                                         }
                                     }
@@ -1172,8 +1172,8 @@ public class MatchFragment extends BaseGameFragment {
                 for (int j = bottomInUse.size() - 1; j >= 0; j--) {
                     Integer bottomValue = selectedBottom == -1 ? bottomInUse.get(j) : bottomInUse.get(selectedBottom);
                     if (topValue.equals(bottomValue)) {
-                        View topCard = findTopCard(board, i);
-                        View bottomCard = findBottomCard(board, j);
+                        View topCard = findTopCard(board, selectedTop == -1 ? i : selectedTop);
+                        View bottomCard = findBottomCard(board, selectedBottom == -1 ? j : selectedBottom);
                         showHintPair(topCard, bottomCard, true);
                         found = true;
                         break;

@@ -74,8 +74,9 @@ public class MemoryGame extends BaseView{
                     // Put on top a card already shown at the bottom
                     boolean found = false;
                     int chosen = 0;
-                    // This loop ends only when it finds a bottom card that is not already on top
-                    // and is still in topPool. It has no attempt cap.
+                    int attempts = 0;
+                    // This loop ends when it finds a bottom card that is not already on top
+                    // and is still in topPool, or falls back after 201 failed draws.
                     while (!found) {
                         Integer candidate = bottomRow.get(new Random().nextInt(bottomRow.size()));
                         int value = candidate;
@@ -87,6 +88,10 @@ public class MemoryGame extends BaseView{
                         }
                         if (count == 0 && topPool.contains(candidate)) {
                             chosen = value;
+                            found = true;
+                        }
+                        if (attempts++ > 200) {
+                            chosen = topPool.get(0);
                             found = true;
                         }
                     }

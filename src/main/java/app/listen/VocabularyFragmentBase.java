@@ -253,7 +253,7 @@ public class VocabularyFragmentBase extends BaseGameFragment {
 
     /**
      * Stops the hands-free, advance and highlight timers but leaves the poll task running, so the
-     * poll can resume playback. pendingPageChange is set, so later page selections do not play
+     * poll can resume playback. clickedOnPause is set, so later page selections do not play
      * audio.
      */
     public void pausePlayback() {
@@ -271,8 +271,6 @@ public class VocabularyFragmentBase extends BaseGameFragment {
 
         setPlayState(playButton, -1);
         updateNotification(true);
-
-        pendingPageChange = true;
     }
 
     /**
@@ -526,10 +524,10 @@ public class VocabularyFragmentBase extends BaseGameFragment {
 
                     updateNotification(!AppPreferences.isHandsFreePlayState(getActivity()));
 
-                    // Audio plays only for a page different from lastPageIndex and while no page
-                    // change is pending. Reselecting the same page, or a scroll started by
-                    // removing a word, does not replay it.
-                    if (!pendingPageChange && currentIndex != lastPageIndex) {
+                    // Audio plays only for a page different from lastPageIndex, while no page
+                    // change is pending and playback is not paused. Reselecting the same page, or
+                    // a scroll started by removing a word, does not replay it.
+                    if (!pendingPageChange && !clickedOnPause && currentIndex != lastPageIndex) {
                         ((wpActivity) activityRef.get()).playWordAudio(lang, startSpeed, words.get(currentIndex).getAudioId(), false, transitionDelay);
                         selectWord(words.get(currentIndex));
                         lastPageIndex = currentIndex;

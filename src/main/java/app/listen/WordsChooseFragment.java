@@ -112,14 +112,17 @@ public class WordsChooseFragment extends BaseGameFragment
 
 		String font = "";
 
-		// The distractor is always the first entry of wrongWords. The script branch reads it
-		// without the size check used in the plain-text branch.
+		// The distractor is always the first entry of wrongWords. Both branches read it
+		// only after a size check.
 		if (randomIndex == 0)
 		{
 			if (languageSettings.getAlphabetType() == 1 && currentWord.getScriptText() != null)
 			{
 				firstText.setText(AppUtils.htmlToSpanned(cleanAnswerText(currentWord.getScriptText()) + ((!isSP && groupId != 3) ? ("<font color=" + AppUtils.getButtonColor(getContext()) + ">  (" + cleanAnswerText(AppUtils.getFullName(currentWord)) + ") </font>") : "")));
-				secondText.setText(AppUtils.htmlToSpanned(cleanAnswerText(((WordEntry2) wrongWords.get(0)).getScriptText()) + ((!isSP && groupId != 3) ? ("<font color=" + AppUtils.getButtonColor(getContext()) + ">  (" + cleanAnswerText(AppUtils.getPresentationTranslation(getContext(), groupId, ((WordEntry2) wrongWords.get(0)).getId())) + ") </font>") : font)));
+				if (wrongWords != null && wrongWords.size() > 0)
+				{
+					secondText.setText(AppUtils.htmlToSpanned(cleanAnswerText(((WordEntry2) wrongWords.get(0)).getScriptText()) + ((!isSP && groupId != 3) ? ("<font color=" + AppUtils.getButtonColor(getContext()) + ">  (" + cleanAnswerText(AppUtils.getPresentationTranslation(getContext(), groupId, ((WordEntry2) wrongWords.get(0)).getId())) + ") </font>") : font)));
+				}
 			}
 			else
 			{
@@ -138,7 +141,10 @@ public class WordsChooseFragment extends BaseGameFragment
 		{
 			if (languageSettings.getAlphabetType() == 1 && currentWord.getScriptText() != null)
 			{
-				firstText.setText(AppUtils.htmlToSpanned(cleanAnswerText(((WordEntry2) wrongWords.get(0)).getScriptText()) + ((!isSP && groupId != 3) ? ("<font color=" + AppUtils.getButtonColor(getContext()) + ">  (" + cleanAnswerText(AppUtils.getPresentationTranslation(getContext(), groupId, ((WordEntry2) wrongWords.get(0)).getId())) + ") </font>") : font)));
+				if (wrongWords != null && wrongWords.size() > 0)
+				{
+					firstText.setText(AppUtils.htmlToSpanned(cleanAnswerText(((WordEntry2) wrongWords.get(0)).getScriptText()) + ((!isSP && groupId != 3) ? ("<font color=" + AppUtils.getButtonColor(getContext()) + ">  (" + cleanAnswerText(AppUtils.getPresentationTranslation(getContext(), groupId, ((WordEntry2) wrongWords.get(0)).getId())) + ") </font>") : font)));
+				}
 				secondText.setText(AppUtils.htmlToSpanned(cleanAnswerText(currentWord.getScriptText()) + ((!isSP && groupId != 3) ? ("<font color=" + AppUtils.getButtonColor(getContext()) + ">  (" + cleanAnswerText(AppUtils.getFullName(currentWord)) + ") </font>") : font)));
 			}
 			else

@@ -767,6 +767,8 @@ public class AchievementManager
     private final static String ACHIEVEMENT_ARCHIVE_NAME = "Achievements.zip";
     private final static String ACHIEVEMENT_ARCHIVE_TEMP_PASS = "ACHIEVEMENTS_ZIP_PASSWORD";
 
+    private boolean extractionFailed;
+
     /**
      * Does nothing without an existing archive.
      */
@@ -787,6 +789,8 @@ public class AchievementManager
                  */
                 String unzipPath = context.getCacheDir() + File.separator + "Achievements" ;
                 extractArchive(context, zipFile, unzipPath);
+                if (extractionFailed)
+                    return;
 
                 File dir = new File(unzipPath);
                 File[] files = dir.listFiles();
@@ -931,6 +935,7 @@ public class AchievementManager
 
     public final void extractArchive(Context context, File file, String targetPath)
     {
+        extractionFailed = false;
         try
         {
             ZipFile archive = new ZipFile(file);
@@ -949,6 +954,7 @@ public class AchievementManager
 
         } catch (ZipException e)
         {
+            extractionFailed = true;
             FirebaseCrashlytics.getInstance().recordException(new Throwable("unzipFile:" + file + "___" + targetPath + "=" + (e.getMessage() != null ? e.getMessage() : "NULL")));
             e.getMessage();
 

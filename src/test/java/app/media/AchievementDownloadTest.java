@@ -108,9 +108,9 @@ public class AchievementDownloadTest {
         System.setProperty(FirebaseStorage.ROOT_PROPERTY, main.getCacheDir() + "/empty-storage");
         try {
             unpackBrokenArchive();
-            waitFor(() -> AchievementManager.getResourcesState(main) == 2 && AchievementManager.getErrorCount(main) == 1);
+            waitFor(() -> AchievementManager.getResourcesState(main) == 0 && AchievementManager.getErrorCount(main) == 1);
             unpackBrokenArchive();
-            waitFor(() -> AchievementManager.getResourcesState(main) == 2 && AchievementManager.getErrorCount(main) == 0);
+            waitFor(() -> AchievementManager.getResourcesState(main) == 0 && AchievementManager.getErrorCount(main) == 0);
             for (int i = 0; i < 10; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             assertFalse(AchievementManager.isAchievementsReady(main));
             assertFalse(archive.exists());

@@ -6,6 +6,7 @@ import android.os.Looper;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Runs doInBackground on a worker thread and hands its result to onPostExecute on the main thread
@@ -16,6 +17,7 @@ public abstract class BackgroundTask<Params, Progress, Result> {
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private volatile boolean cancelled;
+    private final AtomicBoolean started = new AtomicBoolean();
     private Future<?> future;
 
     public abstract Result doInBackground(Params[] params);
@@ -39,7 +41,24 @@ public abstract class BackgroundTask<Params, Progress, Result> {
         future = EXECUTOR.submit(new Runnable() {
             @Override
             public void run() {
-                final Result result = cancelled ? null : doInBackground(params);
+                if (!started.compareAndSet(false, true)) {
+                    return;
+                }
+                Result value = null;
+                try {
+                    value = cancelled ? null : doInBackground(params);
+                } catch (final RuntimeException e) {
+                    if (!cancelled) {
+                        mainHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                throw e;
+                            }
+                        });
+                        return;
+                    }
+                }
+                final Result result = value;
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -61,6 +80,18 @@ public abstract class BackgroundTask<Params, Progress, Result> {
 
     public final boolean cancel(boolean mayInterruptIfRunning) {
         cancelled = true;
-        return future == null || future.cancel(mayInterruptIfRunning);
+        if (future == null) {
+            return true;
+        }
+        boolean result = future.cancel(mayInterruptIfRunning);
+        if (started.compareAndSet(false, true)) {
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    onCancelled();
+                }
+            });
+        }
+        return result;
     }
 }

@@ -47,7 +47,7 @@ public class CountdownController {
 
                                     long elapsedSeconds = different / secondsInMilli;
 
-                                    textView.setText(moreTime + " " + context.getResources().getString(StringIds.countdownTimeFormat, String.format(Locale.getDefault(), "%02d", elapsedHours), String.format(Locale.getDefault(), "%02d", elapsedMinutes), String.format(Locale.getDefault(), "%02d", elapsedSeconds)));
+                                    textView.setText(moreTime + " " + context.getResources().getString(StringIds.countdownTimeFormat, String.format(Locale.getDefault(), "%02d", elapsedDays * 24 + elapsedHours), String.format(Locale.getDefault(), "%02d", elapsedMinutes), String.format(Locale.getDefault(), "%02d", elapsedSeconds)));
                                 } else {
                                     textView.setText(moreTime + " " + context.getResources().getString(StringIds.countdownTimeFormat, "00", "00", "00"));
 

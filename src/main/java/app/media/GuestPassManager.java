@@ -2,6 +2,7 @@ package app.media;
 
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
 import androidx.annotation.NonNull;
 
@@ -137,7 +138,7 @@ public class GuestPassManager {
                     // stored pass. user.getEmail() is passed as the name argument.
                     shareInviteCode(context, user.getEmail(), code);
                 } else {
-                    Objects.toString(task.getException());
+                    Log.w("GuestPassManager", "Guest pass write failed", task.getException());
                 }
             }
         });

@@ -20,6 +20,7 @@ import java.security.SecureRandom;
 
 import org.json.JSONObject;
 
+import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
 import ui.Logger;
@@ -76,12 +77,13 @@ public class IntegrityChecker {
                     jsonObject.put("packageName", package_name);
                     jsonObject.put("token", token);
 
+                    RequestQueue queue = Volley.newRequestQueue(contextRef.get());
                     IntegrityRequest request = new IntegrityRequest(this, 1,
                             "https://verdict-service.example",
-                            response -> forwardVerdict(package_name, nonce, (String) response),
-                            error -> onRequestError(error), jsonObject);
+                            response -> { queue.stop(); forwardVerdict(package_name, nonce, (String) response); },
+                            error -> { queue.stop(); onRequestError(error); }, jsonObject);
 
-                    Volley.newRequestQueue(contextRef.get()).add(request);
+                    queue.add(request);
 
                 } catch (Exception e) {
                     if (e.getMessage() != null) {

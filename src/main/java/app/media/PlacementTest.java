@@ -348,11 +348,11 @@ public class PlacementTest {
         }else {
 
             if(!getItemsForLevel(currentLevel).isEmpty()){
-                // step up only when no item of the level has weight 0
+                // step up only when no item of the level has weight 0 or below
                 boolean upLevel = true;
 
                 for(Object o: getItemsForLevel(currentLevel)){
-                    if(((PlacementItem) o).getWeight() == 0){
+                    if(((PlacementItem) o).getWeight() <= 0){
                         upLevel = false;
                         break;
                     }

@@ -49,14 +49,18 @@ public class ReferrerTracker {
             public void onInstallReferrerSetupFinished(int responseCode) {
                 // Details are read only on an OK setup. A RemoteException leaves the user
                 // unrecorded, so a later call tries again.
-                if (responseCode == InstallReferrerClient.InstallReferrerResponse.OK) {
-                    try {
-                        ReferrerDetails response = referrerClient.getInstallReferrer();
-                        response.getInstallReferrer();
-                        sendReferrer(context, userID, response);
-                    } catch (RemoteException e) {
-                        // fail silently
+                try {
+                    if (responseCode == InstallReferrerClient.InstallReferrerResponse.OK) {
+                        try {
+                            ReferrerDetails response = referrerClient.getInstallReferrer();
+                            response.getInstallReferrer();
+                            sendReferrer(context, userID, response);
+                        } catch (RemoteException e) {
+                            // fail silently
+                        }
                     }
+                } finally {
+                    referrerClient.endConnection();
                 }
             }
 

@@ -134,6 +134,8 @@ public class RemoteConfigReader {
         fetchCountry(activity);
     }
 
+    private static com.android.volley.RequestQueue countryQueue;
+
     /**
      * The response body is cached as-is under "startweek" and later parsed by getStartWeekday,
      * which expects a JSON object with a "startweek" field.
@@ -151,7 +153,8 @@ public class RemoteConfigReader {
                 }, null);
 
         br.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(0, 1, 1f));
-        com.android.volley.toolbox.Volley.newRequestQueue(context).add(br);
+        if (countryQueue == null) countryQueue = com.android.volley.toolbox.Volley.newRequestQueue(context.getApplicationContext());
+        countryQueue.add(br);
     }
 
 
@@ -1011,7 +1014,7 @@ public class RemoteConfigReader {
                         values[2] = !kObj.isNull("letter") ? kObj.getLong("letter") : values[2];
                         values[3] = !kObj.isNull("hint") ? kObj.getLong("hint") : values[3];
                         values[4] = !kObj.isNull("pronounce") ? kObj.getLong("pronounce") : values[4];
-                        values[5] = !kObj.isNull("inside_pause") ? kObj.getLong("inside_pause") : values[4];
+                        values[5] = !kObj.isNull("inside_pause") ? kObj.getLong("inside_pause") : values[5];
                         // Without "autoplay_pause", a present block gives 700 for fast and 1200
                         // for normal, while an absent block leaves 1000. Example: a fast block
                         // lacking the key gives 700, not 1000.

@@ -107,8 +107,9 @@ public class SoundEffectPlayer {
      * OutOfMemoryError, yields 2000.
      */
     private int computeDuration(Uri uri, int soundType, int categoryId) {
+        MediaMetadataRetriever retriever = null;
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            retriever = new MediaMetadataRetriever();
             retriever.setDataSource(contextRef.get(), uri);
 
             float userSpeed = AppPreferences.getSettingFloat(
@@ -135,6 +136,13 @@ public class SoundEffectPlayer {
 
         } catch (Exception | OutOfMemoryError e) {
             return defaultDelay;
+        } finally {
+            if (retriever != null) {
+                try {
+                    retriever.release();
+                } catch (Exception ignored) {
+                }
+            }
         }
     }
 
@@ -163,11 +171,12 @@ public class SoundEffectPlayer {
 
     /**
      * Returning false makes MediaPlayer also call the completion listener after the error
-     * listener. The field is dropped without release().
+     * listener. The field is dropped and the player is released after these callbacks finish.
      */
     private boolean onPlaybackError(Uri soundUri, int soundType, MediaPlayer mp, int what, int extra) {
         Logger.getInstance().logError(new Throwable("playSoundNow->Error:" + soundUri.toString() + "=" + what + "-" + extra));
         effectPlayer = null;
+        new Handler().post(() -> releasePlayer(mp));
         if (listeners != null && listeners.errorListener != null) {
             listeners.errorListener.onError(soundType);
         }
@@ -268,9 +277,11 @@ public class SoundEffectPlayer {
                             if (sourceUri != null) {
                                 sourceUri.toString();
                                 // Frees the previous feedback player before the field is replaced.
-                                releasePlayer(mainPlayer);
-                                mainPlayer = MediaPlayer.create(contextRef.get(), sourceUri);
-                                mainPlayer.start();
+                                synchronized (SoundEffectPlayer.this) {
+                                    releasePlayer(mainPlayer);
+                                    mainPlayer = MediaPlayer.create(contextRef.get(), sourceUri);
+                                    mainPlayer.start();
+                                }
                             }
                         } catch (Exception e) {
                             e.getMessage();

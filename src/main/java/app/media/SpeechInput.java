@@ -100,7 +100,8 @@ public class SpeechInput implements RecognitionListener {
                 temp = (String) slang;
 
                 if (temp.equalsIgnoreCase(result) || result.contains(temp)) {
-                    result = result.replace(temp, temp.substring(0, 1) + temp.substring(1).replaceAll(".", "*"));
+                    String match = temp.equalsIgnoreCase(result) ? result : temp;
+                    result = result.replace(match, match.substring(0, 1) + match.substring(1).replaceAll(".", "*"));
                     break;
                 }
             }

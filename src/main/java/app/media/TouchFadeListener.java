@@ -97,8 +97,8 @@ public class TouchFadeListener implements View.OnTouchListener {
                 if (event.getX() > 0 && event.getX() < width && event.getY() > 0 && event.getY() < height && listeners != null && view.getAlpha() == pressedAlpha) {
                     fadeIn(view);
 
-                    if (listeners != null && ListenerHolder.getFilter(listeners) != null) {
-                        ListenerHolder.getFilter(listeners).accept(view);
+                    if (listeners != null && ListenerHolder.getFilter(listeners) != null && !ListenerHolder.getFilter(listeners).accept(view)) {
+                        break;
                     }
 
                     if (listeners != null && ListenerHolder.getClickListener(listeners) != null) {

@@ -100,7 +100,9 @@ public class TutorialManager {
 
         // Runs at once on whatever is already on disk, before any download finishes. Its result is
         // discarded.
-        loadCategories(appContext);
+        if (appContext != null) {
+            loadCategories(appContext);
+        }
     }
 
     /**

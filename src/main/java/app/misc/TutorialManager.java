@@ -95,7 +95,8 @@ public class TutorialManager
                 }
             });
         }
-        loadTutorialList(context);
+        if (context != null)
+            loadTutorialList(context);
     }
 
     public final void loadTutorialFile(Context context, StorageReference storageRefe, StorageMetadata storageMetadata, String json_filename)

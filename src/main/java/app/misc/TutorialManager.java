@@ -202,7 +202,7 @@ public class TutorialManager
                 }
             });
 
-            localRef.getMetadata().addOnFailureListener(new OnFailureListener()
+            storageRefCC.getMetadata().addOnFailureListener(new OnFailureListener()
             {
                 @Override
                 public void onFailure(Exception e)

@@ -747,27 +747,27 @@ public abstract class NotificationScheduler2 {
                 }
             } else if (expressionType == 2) {
                 currentId++;
-                if (currentId > 6) {
+                if (currentId > 6 || currentId < 4) {
                     currentId = 4;
                 }
             }
         } else if (bucket == 2) {
             if (expressionType == 1) {
-                if (++currentId > 9) {
+                if (++currentId > 9 || currentId < 7) {
                     currentId = 7;
                 }
             } else if (expressionType == 2) {
-                if (++currentId > 12) {
+                if (++currentId > 12 || currentId < 10) {
                     currentId = 10;
                 }
             }
         } else if (bucket == 3) {
             if (expressionType == 1) {
-                if (++currentId > 15) {
+                if (++currentId > 15 || currentId < 13) {
                     currentId = 13;
                 }
             } else if (expressionType == 2) {
-                if (++currentId > 18) {
+                if (++currentId > 18 || currentId < 16) {
                     currentId = 16;
                 }
             }

@@ -95,7 +95,9 @@ public class AgeSelectFragment extends BaseFragment {
             // Years run oldest first, so age N sits at index size - 1 - N; with 101 entries, age
             // 20 maps to index 80, the year currentYear - 20.
             int position = yearPicker.getData().size() - 1 - userAge;
-            yearPicker.setSelectedItemPosition(position);
+            // Posted so it runs after the scroll to the last year queued in setupYearPicker.
+            yearPicker.post(() -> yearPicker.setSelectedItemPosition(position));
+            age = userAge;
             underage = true;
             addItems();
         }

@@ -49,7 +49,9 @@ public class AgeFragment extends BaseFragment {
         if (age > 0) {
             // Years are in ascending order, so age A sits at size - 1 - A. Example: 101 entries
             // and age 30 give position 70, which is currentYear - 30.
-            wheelPicker.setSelectedItemPosition(wheelPicker.getData().size() - 1 - age);
+            // Posted so it runs after the scroll to the end queued in setupWheel.
+            wheelPicker.post(() -> wheelPicker.setSelectedItemPosition(wheelPicker.getData().size() - 1 - age));
+            ageYears = age;
             ageValid = true;
             showPageMessage();
         }

@@ -136,12 +136,14 @@ public class NotificationReminderFragment extends BaseFragment {
                 // On API 33 and above the notification permission is requested, below it the channel is created
                 boolean enableSound = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU;
 
-                // Neither branch navigates. Advancing happens in onResume or through the skip
-                // button.
+                // The permission branch does not navigate. Advancing then happens in onResume or
+                // through the skip button.
                 if (!enableSound) {
                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.POST_NOTIFICATIONS}, 777);
                 } else {
                     new ChannelCreator().create(getContext());
+                    channelEnabled = true;
+                    navigator.next();
                 }
             }
         }

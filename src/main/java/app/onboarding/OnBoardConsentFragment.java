@@ -75,7 +75,7 @@ public class OnBoardConsentFragment extends BaseFragment {
 
             // Any exception during setup is swallowed, which can leave the container without a
             // consent screen.
-            getChildFragmentManager().beginTransaction().add(ViewIds.consentContainer, fragment, null).commit();
+            getChildFragmentManager().beginTransaction().replace(ViewIds.consentContainer, fragment, null).commit();
         } catch (Exception e) { }
     }
     //endregion

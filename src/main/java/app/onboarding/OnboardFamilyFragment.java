@@ -56,7 +56,7 @@ public class OnboardFamilyFragment extends BaseFragment {
             });
 
             // The child fragment manager ties the account form's lifecycle to this fragment.
-            getChildFragmentManager().beginTransaction().add(ViewIds.familyContainer, accountFragment, null).commit();
+            getChildFragmentManager().beginTransaction().replace(ViewIds.familyContainer, accountFragment, null).commit();
         } catch (Exception e) {
 
         }

@@ -79,7 +79,7 @@ public class HostFragment extends BaseFragment {
                 }
             });
 
-            getChildFragmentManager().beginTransaction().add(ResourceIds.child_container, oChild, null).commit();
+            getChildFragmentManager().beginTransaction().replace(ResourceIds.child_container, oChild, null).commit();
         } catch (Exception ignore) {
         }
     }

@@ -72,6 +72,13 @@ public class ReviewInfoScreen extends BaseFragment {
             public void onPageSelected(int position) {
                 dotsIndicator.setSelection(position);
             }
+
+            @Override
+            public void onPageScrollStateChanged(int state) {
+                if (state == ViewPager2.SCROLL_STATE_DRAGGING) {
+                    stopAutoScroll();
+                }
+            }
         });
 
         // Setup auto-scroll handler

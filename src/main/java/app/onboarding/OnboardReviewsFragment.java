@@ -63,6 +63,13 @@ public class OnboardReviewsFragment extends BaseFragment {
             public void onPageSelected(int position) {
                 indicator.setSelection(position);
             }
+
+            @Override
+            public void onPageScrollStateChanged(int state) {
+                if (state == ViewPager2.SCROLL_STATE_DRAGGING) {
+                    stopAutoScroll();
+                }
+            }
         });
 
         // Infinite loop: from the last page, jump to the first without animation.

@@ -57,6 +57,13 @@ public class OnboardingFragment extends BaseFragment {
             public void onPageSelected(int position) {
                 pageIndicatorView.setSelection(position);
             }
+
+            @Override
+            public void onPageScrollStateChanged(int state) {
+                if (state == ViewPager2.SCROLL_STATE_DRAGGING) {
+                    stopAutoScroll();
+                }
+            }
         });
 
         slideHandler = new Handler();

@@ -121,6 +121,7 @@ public class OnboardingFragment extends BaseFragment {
     public final void startAutoScroll() {
         autoPlay = true;
         if (slideHandler != null && slideRunnable != null) {
+            slideHandler.removeCallbacks(slideRunnable);
             slideHandler.postDelayed(slideRunnable, slideIntervalMs);
         }
     }

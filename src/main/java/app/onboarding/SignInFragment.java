@@ -195,7 +195,7 @@ public class SignInFragment extends BaseFragment {
         if (event.getAction() == MotionEvent.ACTION_UP) {
             // Index 2 is the end (right-hand) drawable. A tap counts as a toggle when its x falls
             // within that drawable's width of the field's right edge.
-            if (event.getRawX() >= (passwordInput.getRight() - passwordInput.getCompoundDrawables()[2].getBounds().width())) {
+            if (event.getX() >= (passwordInput.getWidth() - passwordInput.getCompoundDrawables()[2].getBounds().width())) {
                 if (passwordVisible) {
                     passwordVisible = false;
                     // Both states keep the lock icon at the start. Only the end icon swaps, and

@@ -260,7 +260,7 @@ public class ActivitySync {
 
                     @Override
                     public void onProgress(int value) {
-                        if (listenerHolder != null)
+                        if (listenerHolder != null && listenerHolder.listener != null)
                             listenerHolder.listener.onProgress(value);                                  // forward progress UI updates
                     }
                 });

@@ -67,6 +67,7 @@ import com.google.firebase.auth.FirebaseUser;
 import org.greenrobot.eventbus.EventBus;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 
 import com.android.volley.toolbox.StringRequest;
@@ -296,6 +297,11 @@ public abstract class CloudSync {
     }
 
     public CallbackHolder state;
+
+    private static DatabaseReference lastEarningsRef;
+    private static ValueEventListener lastBeesListener, lastFlowersListener, lastHintsListener;
+
+    private static RequestQueue requestQueue;
 
     /**
      * Goes through getState so the holder exists before the field is set.
@@ -661,7 +667,10 @@ public abstract class CloudSync {
             }
         };
 
-        ref.child("ex").removeEventListener(listenerBees);
+        if (lastEarningsRef != null && lastBeesListener != null) {
+            lastEarningsRef.child("ex").removeEventListener(lastBeesListener);
+        }
+        lastBeesListener = listenerBees;
         ref.child("ex").addValueEventListener(listenerBees);
 
         ValueEventListener listenerFlowers = new ValueEventListener() {
@@ -700,7 +709,10 @@ public abstract class CloudSync {
             }
         };
 
-        ref.child("ea").removeEventListener(listenerFlowers);
+        if (lastEarningsRef != null && lastFlowersListener != null) {
+            lastEarningsRef.child("ea").removeEventListener(lastFlowersListener);
+        }
+        lastFlowersListener = listenerFlowers;
         ref.child("ea").addValueEventListener(listenerFlowers);
 
 
@@ -772,8 +784,12 @@ public abstract class CloudSync {
             }
         };
 
-        ref.child("bo").removeEventListener(listenerHints);
+        if (lastEarningsRef != null && lastHintsListener != null) {
+            lastEarningsRef.child("bo").removeEventListener(lastHintsListener);
+        }
+        lastHintsListener = listenerHints;
         ref.child("bo").addValueEventListener(listenerHints);
+        lastEarningsRef = ref;
     }
 
     /**
@@ -1206,7 +1222,7 @@ public abstract class CloudSync {
         Database ldb = UserDataDatabase.getLanguagesInstance(context);
         // The outer query returns one row per Courses row, so with an empty Courses table the
         // counts are never read.
-        String sql = "Select a+b+c as state from (Select (Select count(*)from  progressAbc) AS a,(Select count(*)from  progressWords) AS b, (Select count(*)from   progressPhrases) AS c, (Select count(*)from   earnings) AS c from  Courses)";
+        String sql = "Select a+b+c+d as state from (Select (Select count(*)from  progressAbc) AS a,(Select count(*)from  progressWords) AS b, (Select count(*)from   progressPhrases) AS c, (Select count(*)from   earnings) AS d from  Courses)";
         Cursor cursor = ldb.rawQuery(sql);
 
         if (cursor != null) {
@@ -1644,7 +1660,10 @@ public abstract class CloudSync {
 
         request.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1f));
 
-        Volley.newRequestQueue(c).add(request);
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(c.getApplicationContext());
+        }
+        requestQueue.add(request);
     }
 
     /**

@@ -210,6 +210,7 @@ public class ProgressSync {
                     pullCourseStates(contextRef.get());
                 else {
                     //вызов слушателя
+                    timedOut = true;
                     if (holder != null && holder.listener != null) {
                         // When the flag is off, onResult comes later from pullCourseStates or
                         // reconcileCourseStates, carrying completed.
@@ -770,8 +771,7 @@ public class ProgressSync {
     // =============================
 
     /**
-     * Записывает в удалённую базу статус курса (st) и серверную метку времени (ed),
-     * затем сохраняет полученную метку локально.
+     * Записывает в удалённую базу статус курса (st) и серверную метку времени (ed).
      *
      * @param itemId    ID курса
      * @param completed статус курса (1 или 0)
@@ -819,10 +819,8 @@ public class ProgressSync {
                     ArrayList<Integer> localCompleted = new ArrayList<>();
 
                     if (ds.getValue() != null) {
-                        // The stored "cs" timestamp is set to this item's ed, so the next pull
-                        // queries from this write onward. When the node exists, ed must be present
-                        // and numeric.
-                        AppPreferences.setCnlTimestamp(contextRef.get(), "cs", Long.parseLong(String.valueOf(ds.child("ed").getValue())));
+                        // The stored "cs" timestamp is left to pullCourseStates, so the next pull
+                        // still returns changes made elsewhere since the last pull.
 
                         if (completed == 0) {
                             localCompleted.add(itemId);

@@ -922,6 +922,7 @@ public class ProgressSyncManager {
                             if (database.database.inTransaction()) {
                                 database.database.endTransaction();
                             }
+                            stmt.close();
                         }
                     }
 
@@ -967,6 +968,7 @@ public class ProgressSyncManager {
                             if (database.database.inTransaction()) {
                                 database.database.endTransaction();
                             }
+                            stmt.close();
                         }
                     }
                     if (languageId == 4) {
@@ -1020,6 +1022,7 @@ public class ProgressSyncManager {
                         }
                         database.database.setTransactionSuccessful();
                     } catch (Exception e) {
+                        return false;
                     } finally {
                         if (database.database.inTransaction()) {
                             database.database.endTransaction();
@@ -1260,7 +1263,7 @@ public class ProgressSyncManager {
             }
 
             // more records may be pending after the newest one received
-            if (items != null && lastSynced != newestSynced) {
+            if (items != null && !items.isEmpty() && lastSynced != newestSynced) {
                 // The newest edge time is saved and the same mode and type are fetched again. For
                 // example, with a stored value of 0 and a batch ending at 5000, 5000 is stored and
                 // another round runs. The loop stops once a round's edge time equals the stored

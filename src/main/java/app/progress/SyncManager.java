@@ -181,6 +181,9 @@ public class SyncManager extends CloudSync {
 
         } catch (Exception e) {
             e.getMessage();
+            if (this.state != null && this.state.callback != null) {
+                this.state.callback.onResult(false);
+            }
         }
     }
 
@@ -247,6 +250,10 @@ public class SyncManager extends CloudSync {
                 if (userDb.database.inTransaction()) {
                     userDb.database.endTransaction();
                 }
+                if (this.state != null && this.state.callback != null) {
+                    this.state.callback.onResult(false);
+                }
+                return;
             } finally {
                 if (userDb.database.inTransaction()) {
                     userDb.database.endTransaction();
@@ -693,8 +700,8 @@ public class SyncManager extends CloudSync {
     }
 
     /**
-     * Uploads flower and bee increments to the cloud and resets
-     * the matching pending local counters once uploaded.
+     * Uploads flower and bee increments to the cloud and reduces
+     * the matching pending local counters by the uploaded amounts.
      */
     public void uploadEarnedTotals(Context context, int group, int lessonId, int flowers, int bees) {
         // Only positive amounts are uploaded. Flowers go to ea/fl and bees to ex/group/lesson/be,
@@ -739,12 +746,12 @@ public class SyncManager extends CloudSync {
                             if (task.isComplete() && task.isSuccessful()) {
                                 if (AppUtils.needsConsentPrompt(context)) {
                                     if (key.equalsIgnoreCase("fl")) {
-                                        // On success the pending counter is reset to zero, not
-                                        // reduced by the uploaded amount. Earnings added locally
-                                        // while the upload was in flight are cleared with it.
-                                        AppPreferences.resetFlowersTemp(context);
+                                        // On success the pending counter is reduced by the
+                                        // uploaded amount. Earnings added locally while the
+                                        // upload was in flight stay pending.
+                                        AppPreferences.addFlowersTemp(context, -count);
                                     } else {
-                                        AppPreferences.resetBeesTemp(context, group, lessonId);
+                                        AppPreferences.addBeesTemp(context, group, lessonId, -count);
                                     }
 
                                     if (isF) {

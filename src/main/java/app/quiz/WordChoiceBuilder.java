@@ -576,7 +576,7 @@ public class WordChoiceBuilder {
                                 if (cursorData != null) {
                                     if (cursorData.getCount() > 0) {
                                         cursorData.moveToFirst();
-                                        String sqlQueryTranslations = "Select a.LanguageTranslation, a.Transliteration, d.Adult from (Select WordID, LanguageTranslation, Transliteration from " + language + ".WordTranslations where LanguageID = " + languageId + " and WordID != " + word + " and LanguageTranslation not in (\"" + escapeQuotes(getForeignTranslation(word), "\"") + "\") and PosID = " + posId + value1 + " and WordID = " + translationWordIdIndex + ") as a Join " + nativeLanguage + ".WordTranslations as b on b.WordID = " + word + " Join " + nativeLanguage + ".WordTranslations as c on c.WordID = a.WordID Left Join Words as d on a.WordID = d.WordID and b.LanguageTranslation != c.LanguageTranslation ORDER BY random()";
+                                        String sqlQueryTranslations = "Select a.LanguageTranslation, a.Transliteration, d.Adult from (Select WordID, LanguageTranslation, Transliteration from " + language + ".WordTranslations where LanguageID = " + languageId + " and WordID != " + word + " and LanguageTranslation not in (\"" + escapeQuotes(getForeignTranslation(word), "\"") + "\") and PosID = " + posId + value1 + " and WordID = " + translationWordIdIndex + ") as a Join " + nativeLanguage + ".WordTranslations as b on b.WordID = " + word + " Join " + nativeLanguage + ".WordTranslations as c on c.WordID = a.WordID and b.LanguageTranslation != c.LanguageTranslation Left Join Words as d on a.WordID = d.WordID ORDER BY random()";
                                         Cursor cursorTranslations = database.rawQuery(sqlQueryTranslations);
                                         if (cursorTranslations != null) {
                                             if (cursorTranslations.getCount() > 0) {
@@ -739,6 +739,8 @@ public class WordChoiceBuilder {
                 Cursor cursor = database.rawQuery(sqlQuery);
                 // Fall back to any topic when the current topic has no matches
                 if (cursor == null || cursor.getCount() == 0) {
+                    if (cursor != null)
+                        cursor.close();
                     cursor = database.rawQuery(sqlQuery1);
                 }
                 if (cursor != null) {

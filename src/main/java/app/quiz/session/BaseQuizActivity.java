@@ -470,7 +470,9 @@ public abstract class BaseQuizActivity extends AbstractActivity {
 
             questions.size();
             // subList throws unless there are at least 1 + specialtyOffset questions.
-            Collections.shuffle(questions.subList(1, questions.size() - specialtyOffset));
+            if (questions.size() >= 1 + specialtyOffset) {
+                Collections.shuffle(questions.subList(1, questions.size() - specialtyOffset));
+            }
 
         return questions;
     }

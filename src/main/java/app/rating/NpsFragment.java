@@ -174,6 +174,7 @@ public class NpsFragment extends Fragment {
                         footerCard.setVisibility(View.GONE);
                     } else if (page == 2) {
                         AppUtils.hideKeyboard(getActivity());
+                        rated = false;
                         // The switch to the status page runs 250 ms after hiding the keyboard.
                         // Scores above 8 (9 or 10) get the review button text and the in-app
                         // review flag.
@@ -184,6 +185,7 @@ public class NpsFragment extends Fragment {
                                     footerCard.setVisibility(View.VISIBLE);
                                     titleText.setText(mark > 8 ? getResources().getString(StringIds.npsReviewButton) : getResources().getString(StringIds.npsDoneButton));
                                 }
+                                rated = true;
                                 pager.setCurrentItem(3, true);
                                 if (mark > 8) {
                                     AppPreferences.setNeedShowGoogleInAppReview(getActivity(), true);

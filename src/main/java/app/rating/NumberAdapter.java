@@ -57,6 +57,7 @@ public class NumberAdapter extends RecyclerView.Adapter<NumberAdapter.NumberView
                 holder.label.setVisibility(View.INVISIBLE);
                 holder.badge.setVisibility(View.VISIBLE);
                 holder.badge.setBackground(ContextCompat.getDrawable(context, DrawableIds.npsNumberCurrentBackground));
+                holder.container.setBackgroundColor(ContextCompat.getColor(context, android.R.color.transparent));
             }
 
         } else {

@@ -40,7 +40,9 @@ public class StatusFragment extends Fragment {
                     return;
                 }
                 parent.removeAllViewsInLayout();
-                parent.addView(onCreateView(getActivity().getLayoutInflater(), parent, null));
+                View newView = onCreateView(getActivity().getLayoutInflater(), parent, null);
+                parent.addView(newView);
+                onViewCreated(newView, null);
             }catch (NullPointerException e){}
         }
     }

@@ -41,7 +41,7 @@ public abstract class InstallReferrerServiceProxy
                 binder.transact(1, data, reply, 0);
                 // This rethrows an exception written into the reply by the remote side.
                 reply.readException();
-            } catch (RuntimeException e) {
+            } catch (Throwable e) {
                 reply.recycle();
                 throw e;
             } finally {

@@ -249,8 +249,11 @@ public class ReportAllFragment extends ReportFragment {
 
                 } catch (JSONException ignored) {
 
-                    // On a parse error the previously shown rows stay, and the page counter has
-                    // already advanced.
+                    // On a parse error the previously shown rows stay, and the page counter steps
+                    // back so the same page is requested again.
+                    if (page > 1) {
+                        page--;
+                    }
                     AppUtils.showMessage(getContext(), getResources().getString(StringIds.loadError));
 
                 }
@@ -265,6 +268,10 @@ public class ReportAllFragment extends ReportFragment {
                 }
 
                 loading = false;
+
+                if (page > 1) {
+                    page--;
+                }
 
                 // Error code 2 shows no message; every other code shows the load error.
                 if (code != 2) {
@@ -353,8 +360,9 @@ public class ReportAllFragment extends ReportFragment {
                     }
 
                     // Resetting to page 1 makes the response rebuild the list from scratch. total
-                    // keeps its last value until the new response arrives.
+                    // is cleared so page 1 is always requested.
                     page = 1;
+                    total = -1;
                     fetchPage(rootView);
 
                 }

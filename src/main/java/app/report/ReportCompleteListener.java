@@ -23,6 +23,7 @@ public class ReportCompleteListener implements OnCompleteListener {
     public final WeakReference contextRef;
     public final String json;
     public final ReportFragment fragment;
+    private static com.android.volley.RequestQueue sharedQueue;
 
     public ReportCompleteListener(ReportFragment fragment, WeakReference weakContext, final DelayedDialog dialog, final String json) {
         this.contextRef = weakContext;
@@ -46,7 +47,10 @@ public class ReportCompleteListener implements OnCompleteListener {
             // A queue can only be obtained while the context is alive, so the request is queued
             // only then.
             if (contextRef.get() != null) {
-                com.android.volley.RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue((Context) contextRef.get());
+                if (sharedQueue == null) {
+                    sharedQueue = com.android.volley.toolbox.Volley.newRequestQueue(((Context) contextRef.get()).getApplicationContext());
+                }
+                com.android.volley.RequestQueue queue = sharedQueue;
                 postRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(0, 1, 1.0F));
                 queue.add(postRequest);
             }
@@ -57,7 +61,10 @@ public class ReportCompleteListener implements OnCompleteListener {
             if (fragment.callbackHolder != null && ReportFragment.CallbackHolder.getListener(fragment.callbackHolder) != null) {
                 ReportFragment.CallbackHolder.getListener(fragment.callbackHolder).onResult(false);
             }
-            AppUtils.showMessage((Context) contextRef.get(), fragment.getResources().getString(StringIds.sendFailedMessage));
+            Context context = (Context) contextRef.get();
+            if (context != null) {
+                AppUtils.showMessage(context, context.getResources().getString(StringIds.sendFailedMessage));
+            }
         }
     }
 }

@@ -15,7 +15,7 @@ import com.android.volley.VolleyError;
 
 /**
  * Any transport error closes the dialog, reports false and shows the generic message. Unlike the
- * response handler, it runs even after the context is gone and passes a null context on.
+ * response handler, it runs even after the context is gone, and then shows no message.
  */
 public class ReportErrorHandler implements Response.ErrorListener {
     public final DelayedDialog dialog;
@@ -39,6 +39,9 @@ public class ReportErrorHandler implements Response.ErrorListener {
         if (completeListener.fragment.callbackHolder != null && ReportFragment.CallbackHolder.getListener(completeListener.fragment.callbackHolder) != null) {
             ReportFragment.CallbackHolder.getListener(completeListener.fragment.callbackHolder).onResult(false);
         }
-        AppUtils.showMessage((Context) this.contextRef.get(), completeListener.fragment.getResources().getString(StringIds.sendFailedMessage));
+        Context context = (Context) this.contextRef.get();
+        if (context != null) {
+            AppUtils.showMessage(context, context.getString(StringIds.sendFailedMessage));
+        }
     }
 }

@@ -65,7 +65,7 @@ public class ReportResponseHandler implements Response.Listener {
                         AppUtils.showMessage((Context) this.contextRef.get(), e.getMessage());
                     }
                 } else {
-                    AppUtils.showMessage((Context) this.contextRef.get(), completeListener.fragment.getResources().getString(StringIds.sendFailedMessage));
+                    AppUtils.showMessage((Context) this.contextRef.get(), ((Context) this.contextRef.get()).getString(StringIds.sendFailedMessage));
                 }
             }
         }

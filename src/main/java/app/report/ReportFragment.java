@@ -488,7 +488,6 @@ public abstract class ReportFragment extends Fragment {
         }
 
         final DelayedDialog dialogLoading = new DelayedDialog();
-        dialogLoading.show2(context);
 
         try {
             FirebaseAuth auth = FirebaseAuth.getInstance();
@@ -496,12 +495,16 @@ public abstract class ReportFragment extends Fragment {
 
 
             if (user != null) {
+                dialogLoading.show2(context);
+
                 // A weak reference, so the pending request does not keep the context alive. Each
                 // callback checks or passes through get().
                 final WeakReference contextRef = new WeakReference<>(context);
 
                 user.getIdToken(true)
                         .addOnCompleteListener(new ReportCompleteListener(this, contextRef, dialogLoading, jsonString));
+            } else if (callbackHolder != null && CallbackHolder.getListener(callbackHolder) != null) {
+                CallbackHolder.getListener(callbackHolder).onResult(false);
             }
         } catch (Exception ignored) {
         }

@@ -111,7 +111,9 @@ public class ReportFragment2 extends ReportFragment {
         if (appId == 2) {
             message = getWordMeaning(getContext(), description.getId());
         } else {
-            message = getInformalLabel(getContext(), description.getId()) + "\n" + "\n" + getGenderLabel(getContext(), description.getId());
+            String informalLabel = getInformalLabel(getContext(), description.getId());
+            String genderLabel = getGenderLabel(getContext(), description.getId());
+            message = (informalLabel != null ? informalLabel : "") + (genderLabel != null ? "\n" + "\n" + genderLabel : "");
         }
 
         // These final copies are what the send click listener captures when it runs later.

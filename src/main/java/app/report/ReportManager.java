@@ -93,6 +93,15 @@ public class ReportManager {
      */
     public final int pageSize = 10; //Const PAGE SIZE
 
+    private static com.android.volley.RequestQueue sharedQueue;
+
+    private static synchronized com.android.volley.RequestQueue getQueue(Context context) {
+        if (sharedQueue == null) {
+            sharedQueue = com.android.volley.toolbox.Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return sharedQueue;
+    }
+
     /**
      * Method to init holder laistener
      */
@@ -248,7 +257,7 @@ public class ReportManager {
                             // If the context was collected while the task ran, the request is
                             // never queued, and no callback follows.
                             if (contextRef.get() != null) {
-                                com.android.volley.RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(contextRef.get());
+                                com.android.volley.RequestQueue queue = getQueue(contextRef.get());
                                 userRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(0, 1, 1f));
                                 queue.add(userRequest);
                             }
@@ -392,7 +401,7 @@ public class ReportManager {
                             };
 
                             if (contextRef.get() != null) {
-                                com.android.volley.RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(contextRef.get());
+                                com.android.volley.RequestQueue queue = getQueue(contextRef.get());
                                 userRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(0, 1, 1f));
                                 queue.add(userRequest);
                             }

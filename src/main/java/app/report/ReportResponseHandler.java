@@ -44,8 +44,9 @@ public class ReportResponseHandler implements Response.Listener {
         if (this.contextRef.get() != null) {
             this.dialog.cancel();
 
-            // Success is decided by a substring match on the raw body, not by parsing it.
-            if (response.contains("success")) {
+            // Success is decided by a substring match on the raw body, unless the body is a JSON
+            // object carrying a non-null "error" field.
+            if (response.contains("success") && !hasErrorField(response)) {
                 if (completeListener.fragment.callbackHolder != null && ReportFragment.CallbackHolder.getListener(completeListener.fragment.callbackHolder) != null) {
                     ReportFragment.CallbackHolder.getListener(completeListener.fragment.callbackHolder).onResult(true);
                 }
@@ -68,6 +69,14 @@ public class ReportResponseHandler implements Response.Listener {
                     AppUtils.showMessage((Context) this.contextRef.get(), ((Context) this.contextRef.get()).getString(StringIds.sendFailedMessage));
                 }
             }
+        }
+    }
+
+    private static boolean hasErrorField(String response) {
+        try {
+            return !new JSONObject(response).isNull("error");
+        } catch (JSONException e) {
+            return false;
         }
     }
 }

@@ -43,6 +43,7 @@ public class ReportAllFragment extends ReportFragment {
      * instance through updateItems.
      */
     public LessonAdapter adapter;
+    private OnBackPressedCallback backCallback;
 
     public int languageId = 0;
     public int projectId = 0;
@@ -376,9 +377,10 @@ public class ReportAllFragment extends ReportFragment {
         super.onResume();
 
         // Bound to the view lifecycle owner, so the callback is dropped when the view is
-        // destroyed. Because onResume is also called directly by other fragments, the callback is
-        // registered again each time that happens.
-        requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), new OnBackPressedCallback(true) {
+        // destroyed. Because onResume is also called directly by other fragments, the previous
+        // callback is removed before the new one is registered.
+        if (backCallback != null) backCallback.remove();
+        requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), backCallback = new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
                 refreshParent();

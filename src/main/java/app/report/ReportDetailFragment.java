@@ -46,6 +46,7 @@ public class ReportDetailFragment extends ReportFragment {
      * place instead of rebuilding the list.
      */
     public ExerciseAdapter adapter;
+    private OnBackPressedCallback backCallback;
 
     /**
      * Guards against overlapping detail requests. Both listener methods clear it.
@@ -388,8 +389,9 @@ public class ReportDetailFragment extends ReportFragment {
         super.onResume();
 
         // Bound to the view lifecycle owner, so the callback is removed when the view is
-        // destroyed. Each direct onResume call adds another.
-        requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), new OnBackPressedCallback(true) {
+        // destroyed. Each direct onResume call replaces the previous one.
+        if (backCallback != null) backCallback.remove();
+        requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), backCallback = new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
                 refreshParent();

@@ -49,6 +49,7 @@ public class ReportFormFragment extends ReportFragment {
     private int reportKind;
     private PhraseEntry wordPart;
     private InputFieldAdapter adapter;
+    private OnBackPressedCallback backCallback;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -60,9 +61,10 @@ public class ReportFormFragment extends ReportFragment {
     public void onResume() {
         super.onResume();
         OnBackPressedDispatcher dispatcher = requireActivity().getOnBackPressedDispatcher();
+        if (backCallback != null) backCallback.remove();
         dispatcher.addCallback(
                 getViewLifecycleOwner(),
-                new OnBackPressedCallback(true) {
+                backCallback = new OnBackPressedCallback(true) {
                     @Override
                     public void handleOnBackPressed() {
                         handleBackPress();

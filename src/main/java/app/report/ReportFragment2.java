@@ -51,6 +51,7 @@ public class ReportFragment2 extends ReportFragment {
      * created on every send.
      */
     public Translator request;
+    private OnBackPressedCallback backCallback;
 
     public int fromLanguage;
     public int toLanguage;
@@ -445,8 +446,9 @@ public class ReportFragment2 extends ReportFragment {
     @Override
     public void onResume() {
         super.onResume();
+        if (backCallback != null) backCallback.remove();
         requireActivity().getOnBackPressedDispatcher()
-                .addCallback(getViewLifecycleOwner(), new OnBackPressedCallback(true) {
+                .addCallback(getViewLifecycleOwner(), backCallback = new OnBackPressedCallback(true) {
                     @Override
                     public void handleOnBackPressed() {
                         notifyReportClosed();

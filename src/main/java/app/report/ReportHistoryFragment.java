@@ -45,6 +45,7 @@ public class ReportHistoryFragment extends ReportFragment {
 
     private boolean mIsLoading = false;
     private LayoutInflater mInflater;
+    private OnBackPressedCallback backCallback;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -68,12 +69,13 @@ public class ReportHistoryFragment extends ReportFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Each resume adds a callback tied to the view lifecycle; the dispatcher runs the latest
-        // enabled one, and all go when the view is destroyed.
+        // Each resume replaces the callback tied to the view lifecycle; it goes when the view is
+        // destroyed.
         OnBackPressedDispatcher dispatcher = requireActivity().getOnBackPressedDispatcher();
+        if (backCallback != null) backCallback.remove();
         dispatcher.addCallback(
                 getViewLifecycleOwner(),
-                new OnBackPressedCallback(true) {
+                backCallback = new OnBackPressedCallback(true) {
                     @Override
                     public void handleOnBackPressed() {
                         handleBackPress();

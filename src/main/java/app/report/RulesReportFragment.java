@@ -57,6 +57,8 @@ public class RulesReportFragment extends ReportFragment {
 
     public ReportTask resource;
 
+    private OnBackPressedCallback backCallback;
+
 
     /**
      * Kept equal to whether buildReportArray would return non-null. It is recomputed on every
@@ -325,11 +327,11 @@ public class RulesReportFragment extends ReportFragment {
         audioCommentInput.setImeOptions(EditorInfo.IME_ACTION_DONE);
         audioCommentInput.setInputType(InputType.TYPE_CLASS_TEXT);
 
-// 3️⃣ Handle "Next" (action or Enter) press
+// 3️⃣ Handle "Done" (action or Enter) press
         audioCommentInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if (actionId == EditorInfo.IME_ACTION_NEXT || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN)) {
+                if (actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN)) {
                     // Hides the keyboard and drops focus, so the panned window can settle back.
                     InputMethodManager imm = (InputMethodManager) audioCommentInput.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                     if (imm != null) {
@@ -447,12 +449,13 @@ public class RulesReportFragment extends ReportFragment {
         // always inflates.
         super.onResume();
         // ✅ Handle back press only while this fragment is visible
-        requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(),
-                new OnBackPressedCallback(true) {
+        if (backCallback != null) backCallback.remove();
+        backCallback = new OnBackPressedCallback(true) {
                     @Override
                     public void handleOnBackPressed() {
                         handleBackPress();
                     }
-                });
+                };
+        requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), backCallback);
     }
 }

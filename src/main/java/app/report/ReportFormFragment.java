@@ -142,8 +142,7 @@ public class ReportFormFragment extends ReportFragment {
 
                         if (outJson != null) {
 
-                            writeUnitReport(getContext(), appId, wordPart, reportKind, outJson);
-
+                            btnSubmitReport.setEnabled(false);
                             setResultListener(
                                     new ReportFragment.OnResultListener() {
                                         @Override
@@ -165,9 +164,12 @@ public class ReportFormFragment extends ReportFragment {
                                                                 if (isUserFeedback) showDialog();
                                                             }
                                                         });
+                                            } else {
+                                                btnSubmitReport.setEnabled(true);
                                             }
                                         }
                                     });
+                            writeUnitReport(getContext(), appId, wordPart, reportKind, outJson);
 
                             try {
                                 for (int i = 0; i < outJson.length(); i++) {

@@ -354,7 +354,7 @@ public class RulesReportFragment extends ReportFragment {
                 // watcher run.
                 JSONArray array = buildReportArray(contentView);
                 if (array != null) {
-                    writeRuleReport(getContext(), appId, rulesData, array);
+                    send.setEnabled(false);
                     setResultListener(new OnResultListener() {
                         @Override
                         public void onResult(boolean isSuccess) {
@@ -370,9 +370,12 @@ public class RulesReportFragment extends ReportFragment {
                                         }
                                     }
                                 });
+                            } else {
+                                send.setEnabled(true);
                             }
                         }
                     });
+                    writeRuleReport(getContext(), appId, rulesData, array);
                 }
             }
         });

@@ -42,6 +42,7 @@ public class WordReportFragment extends ReportFragment {
      * confirmation before discarding.
      */
     public boolean hasChanges = false;
+    private OnBackPressedCallback backCallback;
 
 
 
@@ -91,8 +92,8 @@ public class WordReportFragment extends ReportFragment {
             @Override
             public void onClick(View v) {
                 // The untrimmed text is sent exactly as typed.
-                if (edit.getText() != null && edit.getText().length() > 0) {
-                    writeIllustrationReport(getContext(), appId, description, edit.getText().toString());
+                if (submit.isEnabled() && edit.getText() != null && edit.getText().length() > 0) {
+                    submit.setEnabled(false);
                     // On success a confirmation dialog opens. Either answer closes this screen,
                     // and only a yes goes on to showDialog.
                     setResultListener(new OnResultListener() {
@@ -113,9 +114,12 @@ public class WordReportFragment extends ReportFragment {
                                         }
                                     }
                                 });
+                            } else {
+                                submit.setEnabled(hasChanges);
                             }
                         }
                     });
+                    writeIllustrationReport(getContext(), appId, description, edit.getText().toString());
 
                 }
             }
@@ -216,8 +220,9 @@ public class WordReportFragment extends ReportFragment {
         // then.
         if (getView() == null) return;
         // ✅ Handle back press only while this fragment is visible
+        if (backCallback != null) backCallback.remove();
         requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(),
-                new OnBackPressedCallback(true) {
+                backCallback = new OnBackPressedCallback(true) {
                     @Override
                     public void handleOnBackPressed() {
                         handleBackPress();

@@ -83,6 +83,7 @@ public class ReviewListFragment extends Fragment {
 
         // Registration ends with the view; the next onStart registers again.
         EventBus.getDefault().unregister(this);
+        adapter = null;
     }
 
     @Override
@@ -145,7 +146,7 @@ public class ReviewListFragment extends Fragment {
             }
         }
 
-        // The adapter and its click listener are created only once per fragment instance. Later
+        // The adapter and its click listener are created only once per fragment view. Later
         // calls only hand over the new items, and only when dataChanged is true. The view used
         // inside the listener is the one passed to the call that created the adapter.
         if (adapter == null) {

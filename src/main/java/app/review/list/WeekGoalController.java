@@ -191,7 +191,7 @@ public class WeekGoalController {
             }
 
             String dayName = calStart.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.SHORT, locale);
-            float value = (float) dayData[1] / maxCompare;
+            float value = maxCompare > 0 ? (float) dayData[1] / maxCompare : 0f;
             // A day counts as reached at or above the goal, so a goal of 0 marks every day
             // reached.
             boolean reached = dayData[1] >= goalThresholdMillis;
@@ -274,9 +274,9 @@ public class WeekGoalController {
         calCompare.setFirstDayOfWeek(startDay);
         calCompare.set(Calendar.DAY_OF_WEEK, startDay);
 
-        // The compared window runs from six days before this week's first day up to that first
-        // day.
-        calCompare.add(Calendar.DATE, -6);
+        // The compared window runs from seven days before this week's first day up to the day
+        // before that first day.
+        calCompare.add(Calendar.DATE, -7);
         long prevWeekStart = calCompare.getTimeInMillis();
 
         calCompare.add(Calendar.DATE, 6);
@@ -352,7 +352,7 @@ public class WeekGoalController {
 
         // Animating from the measured height lets a redraw slide from the previous state.
         int startHeight = barContainer.getMeasuredHeight();
-        float targetRatio = (float) goalMinutes / maxMinutes;
+        float targetRatio = maxMinutes > 0 ? (float) goalMinutes / maxMinutes : 0f;
 
         int targetHeight = (int) (0.8f * maxBarHeight * targetRatio + 0.15f * maxBarHeight);
 

@@ -57,9 +57,9 @@ public class YouStatsFragment extends Fragment
 
     private void setupRecyclerView()
     {
-        // Wires the list only while the view is attached and the activity is still alive;
+        // Wires the list only while the view exists and the activity is still alive;
         // otherwise nothing happens.
-        if(getView() != null && getView().isAttachedToWindow() && recyclerView != null && activityRef != null && activityRef.get() != null)
+        if(getView() != null && recyclerView != null && activityRef != null && activityRef.get() != null)
         {
             recyclerView.setLayoutManager(new LinearLayoutManager((Context) activityRef.get()));
             recyclerView.suppressLayout(true);
@@ -78,6 +78,7 @@ public class YouStatsFragment extends Fragment
             LayoutInflater mInflater = (LayoutInflater) ((FragmentActivity) activityRef.get()).getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             View v = mInflater.inflate(R.layout.banner_profile_layout, null);
+            container.removeAllViews();
             container.addView(v);
             container.setVisibility(View.VISIBLE);
 

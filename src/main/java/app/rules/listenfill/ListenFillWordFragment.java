@@ -105,6 +105,8 @@ public class ListenFillWordFragment extends BaseFragment {
 
             if (formPosition != null)
                 wordItems = buildWordItems(context, formPosition, word, wordId);
+            else
+                wordItems = null;
 
             // Fallback: try each media item in turn, overwriting the current word fields until one
             // yields chips. The fields stay set to that item, so the blanking, title and answer
@@ -415,7 +417,7 @@ public class ListenFillWordFragment extends BaseFragment {
                 }
                 else {
                     if (new Random().nextInt(2) == 1) {
-                        startTouchIndex = formTarget[0] + (target[0] - formTarget[0]);
+                        startTouchIndex = formTarget[0];
                         endTouchIndex = target[0];
                     }else{
                         startTouchIndex = target[1];
@@ -476,12 +478,12 @@ public class ListenFillWordFragment extends BaseFragment {
             // getWordId() == wordId.
             wordElems.add(new WordItem2(wordId, charToReplace, true, startTouchIndex, endTouchIndex));
 
-            // Keep at most totalItem touchable indexes; the loop stops above index totalItem, so 7
-            // indexes with totalItem 3 drops indexes 6, 5 and 4 and keeps four.
+            // Keep at most totalItem touchable indexes; the loop stops at index totalItem, so 7
+            // indexes with totalItem 3 drops indexes 6, 5, 4 and 3 and keeps three.
             if (targetRange.size() > totalItem) {
                 Collections.shuffle(targetRange);
                 int tLen = targetRange.size();
-                for (int i = tLen - 1; i > totalItem; i--) {
+                for (int i = tLen - 1; i >= totalItem; i--) {
                     targetRange.remove(i);
                 }
             } else if (targetRange.size() < totalItem) {

@@ -153,7 +153,11 @@ public class RulesEndGameFragment extends BaseFragment {
                 selectedItem = new AchievementManager().findCurrentAchievement(getContext(), parentId);
                 // Set only after selectedItem is assigned, so a continue click that sees mode 2
                 // already has the achievement result.
-                buttonMode = 2;
+                final boolean finishNow;
+                synchronized (RulesEndGameFragment.this) {
+                    buttonMode = 2;
+                    finishNow = finishRequested;
+                }
 
                 if (getContext() != null) {
                     ((AbstractActivity) getContext()).onEndGameDataLoaded();
@@ -161,7 +165,7 @@ public class RulesEndGameFragment extends BaseFragment {
 
                 // Covers a continue click made while buttonMode was still 1, which only set this
                 // flag.
-                if (finishRequested) {
+                if (finishNow) {
 
                     if (selectedItem != null) {
                         session.finishWithAchievement(selectedItem);
@@ -347,11 +351,15 @@ public class RulesEndGameFragment extends BaseFragment {
                 if (clickPending && getContext() != null) {
 
                     clickPending = false;
-                    finishRequested = true;
+                    final boolean loading;
+                    synchronized (RulesEndGameFragment.this) {
+                        finishRequested = true;
+                        loading = buttonMode == 1;
+                    }
 
                     // The achievement is still loading, so the worker thread will finish the game
                     // using finishRequested.
-                    if (buttonMode == 1) {
+                    if (loading) {
                         ((AbstractActivity) getContext()).onContinueWhileLoading();
                     } else if (selectedItem != null) {
                         session.finishWithAchievement(selectedItem);

@@ -277,7 +277,7 @@ public class SearchFilterFragment extends Fragment {
 
             // Restores a position kept on this instance when the view is created again.
             if (spinnerPosition != -1){
-                setSpinnerPosition(spinnerPosition);
+                languageSpinner.setSelection(spinnerPosition);
             }
 
             languageSpinner.setOnTouchListener(new View.OnTouchListener() {
@@ -1404,12 +1404,13 @@ public class SearchFilterFragment extends Fragment {
 
     public final void emitFilterItems() {
         if (filterItems != null) {
+            ArrayList<FilterItem> items = new ArrayList<>(filterItems);
             if (subtopicItems != null) {
-                // Subtopic items are appended to filterItems before the list is sent with the
-                // current mode.
-                filterItems.addAll(subtopicItems);
+                // Subtopic items are appended to a copy of filterItems before the list is sent
+                // with the current mode.
+                items.addAll(subtopicItems);
             }
-            EventBus.getDefault().post(new HistoryList(filterMode, filterItems));
+            EventBus.getDefault().post(new HistoryList(filterMode, items));
         }
     }
 

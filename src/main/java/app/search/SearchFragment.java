@@ -262,13 +262,14 @@ public class SearchFragment extends BaseSearchFragment {
             AppUtils.addItemIfAbsent(activity, 2, this.searchText, false);
         }
         // narrowing is true only when the old and new queries are both non-empty and the new one
-        // is longer, e.g. "ca" to "cat". Only lengths are compared. When true, the search starts
-        // from the previous results instead of all words.
+        // is longer, e.g. "ca" to "cat". The new query must also begin with the old one. When
+        // true, the search starts from the previous results instead of all words.
         narrowing =
                 this.searchText != null
                         && this.searchText.length() > 0
                         && searchText.length() > 0
-                        && this.searchText.length() < searchText.length();
+                        && this.searchText.length() < searchText.length()
+                        && searchText.startsWith(this.searchText);
         this.searchText = searchText;
         loadWords();
     }
@@ -481,6 +482,7 @@ public class SearchFragment extends BaseSearchFragment {
     public GroupingTask groupingTask;
     public Trace searchTimer;
     public FavoriteLimitsConfig pagingConfig;
+    private RecyclerView.OnScrollListener scrollStateListener;
 
     /**
      * The select-all bar exists only in checkbox mode. The touch listener marks the next check
@@ -570,7 +572,10 @@ public class SearchFragment extends BaseSearchFragment {
      */
     private void attachScrollListener() {
         if (recyclerView != null && (LinearLayoutManager) recyclerView.getLayoutManager() != null) {
-            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            if (scrollStateListener != null) {
+                recyclerView.removeOnScrollListener(scrollStateListener);
+            }
+            scrollStateListener = new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(RecyclerView view, int newState) {
                     super.onScrollStateChanged(view, newState);
@@ -578,7 +583,8 @@ public class SearchFragment extends BaseSearchFragment {
                         SearchFragment.this.postScrollState();
                     }
                 }
-            });
+            };
+            recyclerView.addOnScrollListener(scrollStateListener);
         }
     }
 
@@ -741,7 +747,9 @@ public class SearchFragment extends BaseSearchFragment {
 
         public void deliverGroups(ResultList groups) {
             super.onPostExecute(groups);
-            EventBus.getDefault().post(groups);
+            if (groups != null) {
+                EventBus.getDefault().post(groups);
+            }
         }
     }
 
@@ -884,13 +892,9 @@ public class SearchFragment extends BaseSearchFragment {
      */
     private ArrayList<PhraseBase> collectFilteredWords() {
         ArrayList<PhraseBase> filtered = new ArrayList<>();
-        ArrayList<PhraseBase> wordList;
-        if (narrowing && cachedWords != null && cachedWords.size() > 0) {
-            wordList = cachedWords;
-        } else {
-            wordList = allWords;
-        }
-        ArrayList<PhraseBase> scopedWords = new ArrayList<>(wordList);
+        // Starts from allWords even while narrowing, since cachedWords already passed every
+        // filter.
+        ArrayList<PhraseBase> scopedWords = new ArrayList<>(allWords);
         if (hasActiveFilters()) {
             ArrayList<PhraseBase> tempList = new ArrayList<>();
             int currentFilter;
@@ -956,10 +960,9 @@ public class SearchFragment extends BaseSearchFragment {
                 tempList.clear();
             }
         }
-        // As in getGroupWords, a non-empty result clears cachedWords for the calls that follow.
+        // As in getGroupWords, cachedWords is left as it is for the calls that follow.
         if (scopedWords.size() > 0) {
             filtered.addAll(scopedWords);
-            cachedWords = null;
         }
         return filtered;
     }
@@ -970,13 +973,9 @@ public class SearchFragment extends BaseSearchFragment {
      */
     public final ArrayList<PhraseBase> getGroupWords(int filterType) {
         ArrayList<PhraseBase> filtered = new ArrayList<>();
-        ArrayList<PhraseBase> wordList;
-        if (narrowing && cachedWords != null && cachedWords.size() > 0) {
-            wordList = cachedWords;
-        } else {
-            wordList = allWords;
-        }
-        ArrayList<PhraseBase> scopedWords = new ArrayList<>(wordList);
+        // Starts from allWords even while narrowing, since cachedWords already passed every
+        // filter.
+        ArrayList<PhraseBase> scopedWords = new ArrayList<>(allWords);
         if (hasActiveFilters()) {
             ArrayList<PhraseBase> tempList = new ArrayList<>();
             int currentFilter;
@@ -1064,11 +1063,10 @@ public class SearchFragment extends BaseSearchFragment {
                 tempList.clear();
             }
         }
-        // After the first non-empty bucket clears cachedWords, later buckets in the same grouping
-        // run start from allWords even while narrowing.
+        // cachedWords is left as it is, so every bucket in the same grouping run starts from the
+        // same list.
         if (scopedWords.size() > 0) {
             filtered.addAll(scopedWords);
-            cachedWords = null;
         }
         return filtered;
     }

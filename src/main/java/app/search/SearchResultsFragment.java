@@ -77,6 +77,7 @@ public class SearchResultsFragment extends BaseSearchFragment {
     public Activity activity;
     public boolean isVisibleToUser;
     public boolean isLoading = false;
+    private RecyclerView.OnScrollListener scrollStateListener;
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
@@ -179,6 +180,7 @@ public class SearchResultsFragment extends BaseSearchFragment {
 
         phrases = new ArrayList();
         allPhrases = new ArrayList();
+        isLoading = false;
 
         initViews(view);
         startLoadIfNeeded();
@@ -278,7 +280,10 @@ public class SearchResultsFragment extends BaseSearchFragment {
             LinearLayoutManager lm = (LinearLayoutManager) recyclerView.getLayoutManager();
 
             if (lm != null) {
-                recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+                if (scrollStateListener != null) {
+                    recyclerView.removeOnScrollListener(scrollStateListener);
+                }
+                scrollStateListener = new RecyclerView.OnScrollListener() {
                     @Override
                     public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                         super.onScrollStateChanged(recyclerView, newState);
@@ -288,7 +293,8 @@ public class SearchResultsFragment extends BaseSearchFragment {
                             updateScrollState();
                         }
                     }
-                });
+                };
+                recyclerView.addOnScrollListener(scrollStateListener);
             }
         }
     }
@@ -296,6 +302,7 @@ public class SearchResultsFragment extends BaseSearchFragment {
     public final void startLoadIfNeeded() {
         if (isVisibleToUser || isSelectionMode) {
             if (!isLoading) {
+                isLoading = true;
                 showLoading();
                 // Phrases are read off the main thread; the result comes back through
                 // runOnUiThread.
@@ -484,10 +491,11 @@ public class SearchResultsFragment extends BaseSearchFragment {
             AppUtils.addItemIfAbsent(activity, 3, query, false);
         }
 
-        // True only when both the old and the new text are non-empty and the new one is longer, as
-        // in "ca" to "cat". filterPhrases then searches the previous result list in phrases
-        // instead of allPhrases; a change such as "cat" to "ca" searches all phrases again.
-        isNarrowingSearch = query != null && query.length() > 0 && searchText.length() > 0 && query.length() < searchText.length();
+        // True only when both the old and the new text are non-empty and the new one is longer and
+        // starts with the old one, as in "ca" to "cat". filterPhrases then searches the previous
+        // result list in phrases instead of allPhrases; a change such as "cat" to "ca" searches
+        // all phrases again.
+        isNarrowingSearch = query != null && query.length() > 0 && searchText.length() > 0 && query.length() < searchText.length() && searchText.startsWith(query);
 
         query = searchText;
         reloadPhrases();
@@ -508,9 +516,9 @@ public class SearchResultsFragment extends BaseSearchFragment {
     public final ArrayList filterByStep(int stepId) {
 
         ArrayList filtered = new ArrayList();
-        // The starting pool comes from filterPhrases(query), which already applies every active
-        // filter to the query hits; the steps below run on that pool.
-        ArrayList searchData = new ArrayList(filterPhrases(query));
+        // The starting pool is the query hits before any active filter; the steps below run on
+        // that pool.
+        ArrayList searchData = new ArrayList(filterPhrases(query, false));
 
         if (hasActiveFilters()) {
             ArrayList prepareData = new ArrayList();
@@ -704,7 +712,7 @@ public class SearchResultsFragment extends BaseSearchFragment {
     // Same as filterByStep, but ignores the filters of steps 5 and 6.
     public final ArrayList filterAll() {
         ArrayList filtered = new ArrayList();
-        ArrayList searchData = new ArrayList(filterPhrases(query));
+        ArrayList searchData = new ArrayList(filterPhrases(query, false));
 
         if (hasActiveFilters()) {
             ArrayList prepareData = new ArrayList();
@@ -1069,6 +1077,10 @@ public class SearchResultsFragment extends BaseSearchFragment {
     }
 
     public final ArrayList filterPhrases(String searchText) {
+        return filterPhrases(searchText, true);
+    }
+
+    private ArrayList filterPhrases(String searchText, boolean applyFilters) {
 
         // An empty or missing source gives an empty list, with no sorting and phrases left as it
         // was.
@@ -1076,10 +1088,11 @@ public class SearchResultsFragment extends BaseSearchFragment {
         ArrayList searchData = null;
         int option;
 
-        // The narrowed source is used only while phrases holds a non-empty list. The filter
-        // methods set phrases to null whenever they return results, so a search that follows them
-        // starts again from allPhrases.
-        if (isNarrowingSearch && phrases != null && !phrases.isEmpty()) {
+        // The narrowed source is used only while phrases holds a non-empty list and the filters
+        // are applied, since phrases already passed them. The filter methods set phrases to null
+        // whenever they return results, so a search that follows them starts again from
+        // allPhrases.
+        if (applyFilters && isNarrowingSearch && phrases != null && !phrases.isEmpty()) {
             searchData = new ArrayList(phrases);
         } else if (allPhrases != null && !allPhrases.isEmpty()) {
             searchData = new ArrayList(allPhrases);
@@ -1088,7 +1101,7 @@ public class SearchResultsFragment extends BaseSearchFragment {
         if (searchData != null && !searchData.isEmpty()) {
             int filterID;
 
-            if (hasActiveFilters()) {
+            if (applyFilters && hasActiveFilters()) {
                 ArrayList prepareData = new ArrayList();
                 ArrayList opt;
 

@@ -79,12 +79,16 @@ public class SearchTabFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        words = new SearchFragment();
-        phrases = new SearchResultsFragment();
-        getChildFragmentManager().beginTransaction()
-                .add(R.id.searchTabContent, words, "search_words")
-                .add(R.id.searchTabContent, phrases, "search_phrases")
-                .commitNow();
+        words = (SearchFragment) getChildFragmentManager().findFragmentByTag("search_words");
+        phrases = (SearchResultsFragment) getChildFragmentManager().findFragmentByTag("search_phrases");
+        if (words == null || phrases == null) {
+            words = new SearchFragment();
+            phrases = new SearchResultsFragment();
+            getChildFragmentManager().beginTransaction()
+                    .add(R.id.searchTabContent, words, "search_words")
+                    .add(R.id.searchTabContent, phrases, "search_phrases")
+                    .commitNow();
+        }
         showPage(false);
     }
 

@@ -340,6 +340,7 @@ public class SearchAdapter extends SearchAdapterBase
                     {
                         finalHolder.wordImage.setImageResource(0);
                         finalHolder.wordImage.setImage(phrase.getImage());
+                        finalHolder.wordImage.setOnClickListener(null);
                     }
                     else
                     {
@@ -508,6 +509,8 @@ public class SearchAdapter extends SearchAdapterBase
                             // Despite their names, markLearned and markUnlearned only play the
                             // word through SoundEffectPlayer. The two calls differ only in the
                             // last argument.
+                            finalHolder.lockIcon.setAlpha(1f);
+                            finalHolder.favoriteIcon.setAlpha(1f);
                             TouchFadeListener lockRow = new TouchFadeListener(finalHolder.lockIcon, true);
                             TouchFadeListener.TouchFilter lockFilter = new TouchFadeListener.TouchFilter()
                             {
@@ -548,6 +551,7 @@ public class SearchAdapter extends SearchAdapterBase
 
                     // Checked means the item is not known. The listener stores the inverse of the
                     // new checked state.
+                    finalHolder.switchView.setOnCheckedChangeListener(null);
                     finalHolder.switchView.setChecked(!AppUtils.isItemKnown(context, courseId, 3, phrase.getId()));
 
                     finalHolder.switchView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
@@ -653,12 +657,12 @@ public class SearchAdapter extends SearchAdapterBase
                             pHolder.detailText.setText(formatDetailLine(query, transparentColor, textColor, item.getPronunciation(), item.getTranslation(), item.getExample()));
                     }
 
-                    // Collapsed rows differ from the expanded arrangement only in the notes panel:
-                    // example and progress stay open and detail stays closed. The notes panel is
-                    // collapsed with collapse() only when it is open.
-                    pHolder.examplePanel.setExpanded(true);
-                    pHolder.progressBar.setExpanded(true);
-                    pHolder.detailPanel.setExpanded(false);
+                    // Collapsed rows show the detail panel and close the example, progress and
+                    // notes panels. The notes panel is collapsed with collapse() only when it is
+                    // open.
+                    pHolder.examplePanel.setExpanded(false);
+                    pHolder.progressBar.setExpanded(false);
+                    pHolder.detailPanel.setExpanded(true);
                     if (pHolder.notesPanel.isExpanded())
                         pHolder.notesPanel.collapse();
                     else

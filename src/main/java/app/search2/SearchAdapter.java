@@ -1098,14 +1098,15 @@ public class SearchAdapter extends SearchAdapterBase
         isSubscribed = AppPreferences.getLanguageSettings(context).getSubscriptionFlag(context) == 1;
 
         this.items = newItems;
+        notifyDataSetChanged();
         // The expanded row is dropped only when the query gets shorter: "ca" to "cat" keeps it,
         // while "cat" to "ca" collapses it.
         if (newQuery != null && query != null)
             if (newQuery.length() < query.length())
                 expandedPosition = -1;
 
-        // A rebind is scheduled when either query is null or empty or the text changed. Passing
-        // the same non-empty query again swaps the items without scheduling one.
+        // A rebind is scheduled when either query is null or empty or the text changed. The new
+        // items are notified at once; passing the same non-empty query again schedules no rebind.
         boolean needRefresh;
         if (query == null || newQuery == null)
             needRefresh = true;

@@ -264,6 +264,7 @@ public class SearchResultsAdapter extends BaseSearchAdapter {
                     if (isDownloaded) {
                         ((WordViewHolder) holder).thumbnail.setImageResource(0);
                         ((WordViewHolder) holder).thumbnail.setImage(item.getImageId());
+                        ((WordViewHolder) holder).thumbnail.setOnClickListener(null);
                     } else {
                         ((WordViewHolder) holder).thumbnail.setImage(0);
                         ((WordViewHolder) holder).thumbnail.setImageResource(DrawableIds.downloadPlaceholder);
@@ -372,6 +373,10 @@ public class SearchResultsAdapter extends BaseSearchAdapter {
                             ((WordViewHolder) holder).starOne.setOnClickListener(onStarClickListener);
                             ((WordViewHolder) holder).starTwo.setOnClickListener(onStarClickListener);
                         } else {
+                            ((WordViewHolder) holder).starOne.setAlpha(1.0f);
+                            ((WordViewHolder) holder).starTwo.setAlpha(1.0f);
+                            ((WordViewHolder) holder).starOne.setOnClickListener(null);
+                            ((WordViewHolder) holder).starTwo.setOnClickListener(null);
                             new TouchFadeListener(((WordViewHolder) holder).starOne, true).setClickFilter(new TouchFadeListener.TouchFilter() {
                                 @Override
                                 public boolean accept(View clickedView) {
@@ -395,6 +400,7 @@ public class SearchResultsAdapter extends BaseSearchAdapter {
                             return false;
                         }
                     });
+                    ((WordViewHolder) holder).switchView.setOnCheckedChangeListener(null);
                     ((WordViewHolder) holder).switchView.setChecked(!AppUtils.isItemKnown(context, courseId, 2, item.getId()));
                     ((WordViewHolder) holder).switchView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
@@ -987,12 +993,13 @@ public class SearchResultsAdapter extends BaseSearchAdapter {
     /**
      * Replaces the list and re-reads the translation mode on every call, so a settings change
      * shows up on the next refresh. A refresh is scheduled only when the query text changed, or
-     * when either the old or new text is null or empty. Passing the same non-empty text again
-     * swaps the list without any notify.
+     * when either the old or new text is null or empty. The new list is notified at once; passing
+     * the same non-empty text again schedules no further refresh.
      */
     public void updateData(ArrayList list, String text, boolean update) {
         showTranslation = AppPreferences.getLanguageSettings(context).getTranslationMode(context) == 1;
         items = list;
+        notifyDataSetChanged();
         // A shorter query than before collapses the expanded row. For example, "hous" after
         // "house" resets expandedId to -1. A longer query keeps the row expanded.
         if (text != null && searchText != null && text.length() < searchText.length())

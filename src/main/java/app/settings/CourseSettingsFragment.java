@@ -300,10 +300,6 @@ public class CourseSettingsFragment extends BaseFragment
         SeekBarFragment voiceSpeedFragment = new SeekBarFragment();
         ftSeek.setCustomAnimations(AnimIds.fragmentEnter, AnimIds.fragmentExit);
 
-        // This list is built when the child opens; the close callback copies this snapshot into
-        // items.
-        ArrayList<Exercise> temp = buildItemList(getContext());
-
         voiceSpeedFragment.setListener(new SeekBarFragment.DestroyListener()
         {
             @Override
@@ -313,13 +309,13 @@ public class CourseSettingsFragment extends BaseFragment
                 bindBackKey();
                 Logger.getInstance().log("vjfoinfvoefve", "destroyed-2");
 
-                // The refresh is skipped if the adapter or list was never set up.
-                if (adapter != null && recyclerView != null)
+                // The refresh is skipped if the adapter or list was never set up, or this screen is gone.
+                if (adapter != null && recyclerView != null && getContext() != null)
                 {
                     settings = AppPreferences.getLanguageSettings(getActivity());
 
                     items.clear();
-                    items.addAll(temp);
+                    items.addAll(buildItemList(getContext()));
                     adapter.notifyDataSetChanged();
 
                     Logger.getInstance().log("vjfoinfvoefve", "notifyDataSetChanged-2");
@@ -345,8 +341,6 @@ public class CourseSettingsFragment extends BaseFragment
         VoiceSpeedFragment voiceSpeedFragment = new VoiceSpeedFragment();
         ftSeek.setCustomAnimations(AnimIds.fragmentEnter, AnimIds.fragmentExit);
 
-        ArrayList<Exercise> temp = buildItemList(getContext());
-
         voiceSpeedFragment.setListener(new VoiceSpeedFragment.ReleaseListener()
         {
             @Override
@@ -355,12 +349,12 @@ public class CourseSettingsFragment extends BaseFragment
                 bindBackKey();
                 Logger.getInstance().log("vjfoinfvoefve", "destroyed-3");
 
-                if (adapter != null && recyclerView != null)
+                if (adapter != null && recyclerView != null && getContext() != null)
                 {
                     settings = AppPreferences.getLanguageSettings(getActivity());
 
                     items.clear();
-                    items.addAll(temp);
+                    items.addAll(buildItemList(getContext()));
                     adapter.notifyDataSetChanged();
 
                     Logger.getInstance().log("vjfoinfvoefve", "notifyDataSetChanged-3");

@@ -110,7 +110,7 @@ public class LanguageSelectFragment extends BaseFragment {
 
         // The locale and notification refresh is deferred to leaving the screen, so a screen left
         // without a switch does no work here.
-        if (languageChanged) {
+        if (languageChanged && (getActivity() == null || !getActivity().isChangingConfigurations())) {
             AppUtils.handleLanguageChange(getContext());
             EventBus.getDefault().post(new GameEvent(8));
 
@@ -122,6 +122,7 @@ public class LanguageSelectFragment extends BaseFragment {
             new TutorialManager().downloadTutorials(getContext());
             new InAppNotifications().downloadFromStorage(getContext());
 
+            languageChanged = false;
         }
     }
 
@@ -245,6 +246,8 @@ public class LanguageSelectFragment extends BaseFragment {
                                                         ((MainActivity) getContext()).runOnUiThread(new Runnable() {
                                                             @Override
                                                             public void run() {
+                                                                if (getContext() == null)
+                                                                    return;
                                                                 // Only types 1, 2 and 3 lead to a change; any other
                                                                 // type leaves everything as it is.
                                                                 if (type==2)

@@ -134,7 +134,7 @@ public class NotificationSettingsFragment extends BaseFragment
     }
 
     /**
-     * The adapter and click listener are created only once. Later calls, including the one after
+     * The adapter and click listener are created once per view. Later calls, including the one after
      * each toggle and the one from onResume, only refresh the items. Nothing happens until both a
      * context and rootView exist.
      */
@@ -441,6 +441,8 @@ public class NotificationSettingsFragment extends BaseFragment
     public void onDestroyView()
     {
         super.onDestroyView();
+
+        adapter = null;
     }
 
     @Override

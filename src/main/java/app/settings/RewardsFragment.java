@@ -577,6 +577,14 @@ public class RewardsFragment extends BaseFragment implements ProgressSyncManager
                     public void onCancelled(DatabaseError databaseError) {
                         databaseError.getCode();
                         databaseError.getMessage();
+
+                        if (getContext() != null && AppUtils.needsConsentPrompt(context)) {
+                            //load activity rewards after
+                            fetchActivityRewards(context);
+
+                            if (cardView != null)
+                                cardView.setVisibility(View.VISIBLE);
+                        }
                     }
 
                     @Override
@@ -868,20 +876,18 @@ public class RewardsFragment extends BaseFragment implements ProgressSyncManager
         if (getContext() != null && userKey != null) {
             DatabaseReference flowersRef = FirebaseDatabase.getInstance("https://realtime-db.example").getReference("v_1").child(AppUtils.getUserId(getContext(), userKey)).child("earnings").child("v_1").child("flowers");
             flowersRef.runTransaction(new Transaction.Handler() {
+                private volatile int claimedValue = 0;
+
                 @Override
                 public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
-                    if (databaseError != null)
+                    if (databaseError != null) {
                         databaseError.getMessage();
-                }
 
-                @Override
-                public Transaction.Result doTransaction(MutableData mutableData) {
-                    String snapshot = mutableData.toString();
-
-                    // An absent or non-positive amount leaves the node unchanged, and success is
-                    // returned either way.
-                    if (mutableData.child("amount").getValue() != null) {
-                        final int flowersValue = Integer.parseInt(String.valueOf(mutableData.child("amount").getValue()));
+                        // A failed claim returns the flowers row to its stored state.
+                        if (getContext() != null && !selectionPresenter.loading)
+                            applyReset();
+                    } else if (b) {
+                        final int flowersValue = claimedValue;
 
                         if (flowersValue > 0) {
                             if (rewards != null) {
@@ -889,10 +895,6 @@ public class RewardsFragment extends BaseFragment implements ProgressSyncManager
                                 // every found flower is transferred by the claim
                                 rewards.setFlowersTransferredCount(getContext(), flowersValue);
                             }
-
-                            // The amount is zeroed inside the transaction, so a later claim reads
-                            // 0.
-                            mutableData.child("amount").setValue(0);
 
                             new ProgressCalculator().recordEarnings(getContext(), flowersValue);
 
@@ -944,6 +946,26 @@ public class RewardsFragment extends BaseFragment implements ProgressSyncManager
                                     }
                                 });
                             }
+                        }
+                    }
+                }
+
+                @Override
+                public Transaction.Result doTransaction(MutableData mutableData) {
+                    String snapshot = mutableData.toString();
+                    claimedValue = 0;
+
+                    // An absent or non-positive amount leaves the node unchanged, and success is
+                    // returned either way.
+                    if (mutableData.child("amount").getValue() != null) {
+                        final int flowersValue = Integer.parseInt(String.valueOf(mutableData.child("amount").getValue()));
+
+                        if (flowersValue > 0) {
+                            claimedValue = flowersValue;
+
+                            // The amount is zeroed inside the transaction, so a later claim reads
+                            // 0.
+                            mutableData.child("amount").setValue(0);
                         }
                     }
 

@@ -150,6 +150,10 @@ public class SettingsFragment extends BaseFragment {
                                 }
                                 break;
                             case 33:
+                                if(settings.getDisplayMode() == -1){
+                                    new MessageDialog().show(getContext(), getResources().getString(StringIds.display_mode_unavailable_title), getResources().getString(StringIds.display_mode_unavailable_message));
+                                    break;
+                                }
                                 // Toggling display mode either way first switches off autoplay and
                                 // category.
                                 if (settings.getAutoPlay() == 1) {
@@ -159,9 +163,6 @@ public class SettingsFragment extends BaseFragment {
                                 if (settings.getCategoryMode() == 1) {
                                     settings.setCategoryMode(getContext(), 0);
                                     new SyncManager().uploadProgress(getContext(), "cg", settings.getCategoryMode());
-                                }
-                                if(settings.getDisplayMode() == -1){
-                                    new MessageDialog().show(getContext(), getResources().getString(StringIds.display_mode_unavailable_title), getResources().getString(StringIds.display_mode_unavailable_message));
                                 }
                                 settings.setDisplayMode(getContext(), settings.getDisplayMode() == 1 ? 0 : 1);
                                 new SyncManager().uploadProgress(getContext(), "dm", settings.getDisplayMode());
@@ -184,6 +185,7 @@ public class SettingsFragment extends BaseFragment {
                                 EventBus.getDefault().post(new Sequence(pageIndex, position, 1));
                                 break;
                         }
+                        adapter.updateItems(buildOptions(getContext()));
 
                     }
                 }

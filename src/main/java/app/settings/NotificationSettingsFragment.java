@@ -294,7 +294,7 @@ public class NotificationSettingsFragment extends BaseFragment
 
         boolean systemEnabled;
 
-        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             systemEnabled = channel.getImportance() != NotificationManager.IMPORTANCE_NONE;
         }

@@ -296,7 +296,7 @@ public class StreakGoalFragment extends BaseFragment
                 // makes the dialog open the channel page instead of the app page.
                 if (notificationChannel != null)
                 {
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                     {
                         isNotificationAccessible = notificationChannel.getImportance() != NotificationManager.IMPORTANCE_NONE;
                     }

@@ -9,6 +9,7 @@ import app.billing.CompletedCourses;
 public class AlphabetDatabase extends Database {
     public static AlphabetDatabase instance = null;
     public static int version = -1;
+    private static int openedCourseId = -1;
 
     public AlphabetDatabase(Context context, String db_name, Integer db_version) {
         super(context.getApplicationContext(), db_name, db_version);
@@ -55,10 +56,12 @@ public class AlphabetDatabase extends Database {
         AlphabetDatabase alphabetDatabase;
         synchronized (AlphabetDatabase.class) {
             // The instance is rebuilt whenever the current course id differs from the opened
-            // version.
+            // version, except while the version 0 fallback is open for a course still without a
+            // valid copy.
             int currentVersion = new CompletedCourses(context).getCourseId();
-            if (version != currentVersion) {
+            if (version != currentVersion && !(version == 0 && openedCourseId == currentVersion && !isValidCopy(context, currentVersion))) {
                 releaseInstance();
+                openedCourseId = currentVersion;
                 if (isValidCopy(context, currentVersion)) {
                     version = currentVersion;
                 } else {

@@ -88,6 +88,8 @@ public class CoursesDatabase extends SQLiteOpenHelper {
                         public void onCorruption(SQLiteDatabase dbObj) {
                             // A corrupt file is deleted, and the preferences are updated only if
                             // the deletion succeeded.
+                            dbObj.close();
+                            CoursesDatabase.this.database = null;
                             if (Database.removeDatabase(CoursesDatabase.this.contextRef.get(), "Courses.db")) {
                                 AppPreferences.setCoursesDatabaseExists(CoursesDatabase.this.contextRef.get(), false);
                                 AppPreferences.setCoursesDatabaseVersion16(CoursesDatabase.this.contextRef.get());

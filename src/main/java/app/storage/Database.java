@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -45,13 +46,15 @@ public class Database extends SQLiteOpenHelper {
      * databases folder. Nothing is copied when the app ships no such file.
      */
     public static boolean copyFromAssets(Context context, String name, File target) {
+        InputStream in = null;
+        OutputStream out = null;
         try {
-            InputStream in = context.getAssets().open("databases/" + name);
+            in = context.getAssets().open("databases/" + name);
             File parent = target.getParentFile();
             if (parent != null && !parent.exists()) {
                 parent.mkdirs();
             }
-            OutputStream out = new FileOutputStream(target);
+            out = new FileOutputStream(target);
             byte[] buffer = new byte[8192];
             int read;
             while ((read = in.read(buffer)) > 0) {
@@ -61,7 +64,24 @@ public class Database extends SQLiteOpenHelper {
             in.close();
             return true;
         } catch (Exception e) {
+            if (out != null) {
+                closeQuietly(out);
+                target.delete();
+                Logger.getInstance().error(e);
+            }
             return false;
+        } finally {
+            closeQuietly(out);
+            closeQuietly(in);
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (Exception ignored) {
+            }
         }
     }
 

@@ -126,7 +126,7 @@ public class LevelsDatabase extends SQLiteOpenHelper {
 
     /**
      * audio_level is written to the base_language_id row and translation_level to the
-     * EN_language_id row. A new row is inserted only when neither update matched anything.
+     * EN_language_id row. A row is inserted for each id whose update matched nothing.
      */
     public void updateWordLevels(int base_language_id, int EN_language_id, int level_translation, int level_audio) {
         if (isReady()) {
@@ -139,11 +139,14 @@ public class LevelsDatabase extends SQLiteOpenHelper {
                 updateValuesTranslation.put("translation_level", Integer.valueOf(level_translation));
                 String[] whereArgsGeneral = {String.valueOf(EN_language_id)};
                 int counter2 = this.database.update("Words_Levels_Info", updateValuesTranslation, "language_id = ?", whereArgsGeneral);
-                // Example: base 5, EN 1, and only the row for 1 exists. counter2 is 1, so no row
-                // for 5 is inserted and its audio level is not stored.
-                if (counter1 == 0 && counter2 == 0) {
+                // Example: base 5, EN 1, and only the row for 1 exists. counter1 is 0, so a row
+                // for 5 is inserted and its audio level is stored.
+                if (counter1 == 0) {
                     // The inserted row is keyed by base_language_id and holds both levels.
                     insertWordLevels(base_language_id, level_translation, level_audio);
+                }
+                if (counter2 == 0 && EN_language_id != base_language_id) {
+                    insertWordLevels(EN_language_id, level_translation, 0);
                 }
             } catch (Exception e) {
                 Logger.getInstance().error(e);
@@ -172,7 +175,7 @@ public class LevelsDatabase extends SQLiteOpenHelper {
 
     /**
      * Same rule as updateWordLevels: audio goes to the base row, translation to the EN row, and a
-     * row is inserted only if neither matched.
+     * row is inserted for each id that matched nothing.
      */
     public void updatePhraseLevels(int base_language_id, int EN_language_id, int level_translation, int level_audio) {
         if (isReady()) {
@@ -185,8 +188,11 @@ public class LevelsDatabase extends SQLiteOpenHelper {
                 updateValuesTranslation.put("translation_level", Integer.valueOf(level_translation));
                 String[] whereArgsGeneral = {String.valueOf(EN_language_id)};
                 int counter2 = this.database.update("Phrases_Levels_Info", updateValuesTranslation, "language_id = ?", whereArgsGeneral);
-                if (counter1 == 0 && counter2 == 0) {
+                if (counter1 == 0) {
                     insertPhraseLevels(base_language_id, level_translation, level_audio);
+                }
+                if (counter2 == 0 && EN_language_id != base_language_id) {
+                    insertPhraseLevels(EN_language_id, level_translation, 0);
                 }
             } catch (Exception e) {
                 Logger.getInstance().error(e);

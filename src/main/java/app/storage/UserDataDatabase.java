@@ -11,6 +11,7 @@ import com.norvotix.utils.AppUtils;
 import models.UserSettings;
 import ui.Logger;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -127,7 +128,7 @@ public class UserDataDatabase extends Database {
             createInAppDurationTable(db);
         }
 
-        if (oldVersion == 5 || oldVersion == 6) {
+        if (oldVersion <= 6) {
             addUserPrivacyColumn(db);
         }
 
@@ -173,7 +174,7 @@ public class UserDataDatabase extends Database {
         // logged, so onUpgrade still completes.
         if (oldVersion <= 23) {
             try {
-                db.execSQL("ALTER TABLE Notifications ADD COLUMN additionalData TEXT NOT NULL");
+                db.execSQL("ALTER TABLE Notifications ADD COLUMN additionalData TEXT NOT NULL DEFAULT ''");
             } catch (Exception e) {
                 Logger.getInstance().error(new Throwable("notification migration error: " + e.getMessage()));
             }
@@ -234,7 +235,7 @@ public class UserDataDatabase extends Database {
             sql = "ALTER TABLE Notifications ADD COLUMN readed NUMERIC DEFAULT (0)";
             db.execSQL(sql);
 
-            sql = "ALTER TABLE Notifications ADD COLUMN additionalData TEXT NOT NULL";
+            sql = "ALTER TABLE Notifications ADD COLUMN additionalData TEXT NOT NULL DEFAULT ''";
             db.execSQL(sql);
 
             // Copying through Notifications_backup rebuilds Notifications with exactly the listed
@@ -329,7 +330,7 @@ public class UserDataDatabase extends Database {
         try {
             // The languages database is skipped here, in deleteSyncedDurations and in
             // markProgressChanged.
-            if (!AppPreferences.getCurrentUserDb(contextRef.get()).equalsIgnoreCase("languages_user_data.db")) {
+            if (!new File(db.getPath()).getName().equalsIgnoreCase("languages_user_data.db")) {
                 String sql = "Select day from inAppDuration";
                 List<Long> updates = new ArrayList<>();
 
@@ -364,7 +365,7 @@ public class UserDataDatabase extends Database {
 
     public final void deleteSyncedDurations(SQLiteDatabase db) {
         try {
-            if (!AppPreferences.getCurrentUserDb(contextRef.get()).equalsIgnoreCase("languages_user_data.db")) {
+            if (!new File(db.getPath()).getName().equalsIgnoreCase("languages_user_data.db")) {
                 // The "gd" timestamp is reset together with deleting synced durations. Both happen
                 // only outside the languages database.
                 AppPreferences.setCnlTimestamp(contextRef.get(), "gd", 0L);
@@ -377,7 +378,7 @@ public class UserDataDatabase extends Database {
 
     public final void markProgressChanged(SQLiteDatabase db) {
         try {
-            if (!AppPreferences.getCurrentUserDb(contextRef.get()).equalsIgnoreCase("languages_user_data.db")) {
+            if (!new File(db.getPath()).getName().equalsIgnoreCase("languages_user_data.db")) {
                 // Alphabet rows with Progress of at least 1 get changed = 2.
                 db.execSQL("update progressAbc set changed = 2 where Progress >= 1");
             }
@@ -564,7 +565,7 @@ public class UserDataDatabase extends Database {
         if (!insert.isEmpty()) {
             if (!result.isEmpty()) {
                 for (String[] delete: result) {
-                    sql = "Delete from progressAbc where TopicID = " + delete[1] + " and LanguageID = " + delete[0] + " and GameType = " + delete[5];
+                    sql = "Delete from progressAbc where TopicID = " + delete[1] + " and SubtopicID = " + delete[2] + " and LanguageID = " + delete[0] + " and GameType = " + delete[5];
                     db.execute(sql);
                 }
             }

@@ -82,6 +82,7 @@ public class PlanListAdapter extends RecyclerView.Adapter {
 
         // Plans of 3 months or less hide the title.
         if (product.getMonths() > 3) {
+            holder.getTitleView().setVisibility(View.VISIBLE);
             String price = AppUtils.getPriceTotal(context, product.getPriceCurrencyCode(), product.getPriceAmountMicros());
 
             // Type 2 rows for premium users use the trial savings text. Other rows use the
@@ -158,6 +159,10 @@ public class PlanListAdapter extends RecyclerView.Adapter {
             if (product.getProductId().equalsIgnoreCase("com.fel.one.family")) {
                 holder.getBadgeView().setText(isPremium ? context.getString(StringRes.family_current) : context.getString(StringRes.family_default));
             }
+        }
+
+        if (holder.getBadgeView() != null) {
+            holder.getBadgeView().setVisibility(View.VISIBLE);
         }
 
         if (product.getMonths() < 12) {

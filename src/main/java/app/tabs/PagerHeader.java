@@ -240,6 +240,10 @@ public class PagerHeader {
      */
     public final void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
         float appBarTotalScrollRange = appBarLayout.getTotalScrollRange() * 0.5F;
+        if (appBarTotalScrollRange == 0) {
+            fadingLayout.setAlpha(1F);
+            return;
+        }
         float fillBar = 100 / appBarTotalScrollRange * (appBarTotalScrollRange - Math.abs(verticalOffset));
         fillBar = fillBar / 100;
         fadingLayout.setAlpha(Math.max(fillBar, 0));

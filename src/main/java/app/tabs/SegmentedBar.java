@@ -179,6 +179,10 @@ public class SegmentedBar {
                     // 400 gives 200. An offset of -100 gives 100 / 200 * 100 = 50, so alpha is
                     // 0.5. From -200 onward the alpha is clamped to 0.
                     float appBarTotalScrollRange = appBarLayout.getTotalScrollRange() * 0.5F;
+                    if (appBarTotalScrollRange == 0) {
+                        fadingLayout.setAlpha(1F);
+                        return;
+                    }
                     float fillBar = 100 / appBarTotalScrollRange * (appBarTotalScrollRange - Math.abs(verticalOffset));
 
                     fillBar = fillBar / 100;

@@ -98,6 +98,7 @@ public class SegmentedBar {
 
         if(tabNames.length == 2){
             thridTab.setVisibility(View.GONE);
+            fourTab.setVisibility(View.GONE);
         }
 
         if(tabNames.length == 3){

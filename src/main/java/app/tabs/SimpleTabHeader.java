@@ -132,7 +132,7 @@ public class SimpleTabHeader {
     }
 
     /**
-     * Free-user mapping from position to tab. Positions other than 0 and 1 highlight nothing.
+     * Free-user mapping from position to tab. Positions other than 0 to 2 highlight nothing.
      */
     public final void highlightTab(int currentTabId, Activity activity) {
         switch (currentTabId) {
@@ -141,6 +141,9 @@ public class SimpleTabHeader {
                 break;
             case 1:
                 highlightThird(activity);
+                break;
+            case 2:
+                highlightFirst(activity);
                 break;
         }
     }

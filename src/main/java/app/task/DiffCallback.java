@@ -51,10 +51,6 @@ public class DiffCallback extends DiffUtil.Callback {
 
         Bundle bundle = new Bundle();
 
-        // old counts and state are copied onto the new item before the checks below.
-        newItem.setCounts(oldItem.getCounts());
-        newItem.setState(oldItem.getState());
-
         //here add all changes conditions
         if (oldItem.getState() != newItem.getState()) {
             bundle.putSerializable("newData", newItem);

@@ -1399,12 +1399,12 @@ public class TutorialOverlay
 
                     boolean fillCircle = (overlayInner.getBackgroundOverlayColor() == ContextCompat.getColor(activity, ColorIds.overlayInitial));
                     // expandiere Kreis um die Mitte des Textes
-                    bounds[0] = targetX;
-                    bounds[1] = targetY;
+                    bounds[0] = targetX - (width / 2);
+                    bounds[1] = targetY - (height / 2);
                     bounds[2] = width;
                     bounds[3] = height;
-                    // Recorded as a circle (shape 1). targetX and targetY already hold the text
-                    // centre.
+                    // Recorded as a circle (shape 1) by the text box's top-left corner, as
+                    // showFirstHint adds half the width and height back to find the centre.
                     bounds[4] = MODE_CIRCLE_IN;
                     bounds[5] = MODE_CIRCLE_IN;
                     CircleAnimation textScreenAnimation = new CircleAnimation(overlayInner,
@@ -1627,8 +1627,8 @@ public class TutorialOverlay
                             // Recorded as a circle, so showFirstHint grows a circle around this
                             // selection. The target circle itself uses mode 0 (MODE_CIRCLE_IN -
                             // 1), growing from nothing with colour flag 2.
-                            bounds[0] = targetX2;
-                            bounds[1] = targetY2;
+                            bounds[0] = targetX2 - (width2 / 2);
+                            bounds[1] = targetY2 - (height2 / 2);
                             bounds[2] = width2;
                             bounds[3] = height2;
                             bounds[4] = MODE_CIRCLE_OUT;
@@ -2191,23 +2191,23 @@ public class TutorialOverlay
         // it.
         if (textFullString.contains("+" + selectedText + "+"))
         {
-            textInsertAlter = textFullString.replaceAll("\\+" + selectedText + "\\+", "+");
+            textInsertAlter = textFullString.replace("+" + selectedText + "+", "+");
             textInsertAlterStart = textFullString.indexOf("+" + selectedText + "+") + 1;
         }
         else if (textFullString.contains(selectedText + "+"))
         {
-            textInsertAlter = textFullString.replaceAll(selectedText + "\\+", "");
+            textInsertAlter = textFullString.replace(selectedText + "+", "");
             textInsertAlterStart = textFullString.indexOf(selectedText + "+");
         }
         else if (textFullString.contains("+" + selectedText))
         {
-            textInsertAlter = textFullString.replaceAll("\\+" + selectedText, "");
+            textInsertAlter = textFullString.replace("+" + selectedText, "");
             textInsertAlterStart = textFullString.indexOf("+" + selectedText) + 1;
         }
         else
         {
             // Kein "+" am Text, Text überall entfernen
-            textInsertAlter = textFullString.replaceAll(selectedText, "");
+            textInsertAlter = textFullString.replace(selectedText, "");
             // With no "+" next to the selection, the start is its first occurrence, or -1 when it
             // does not occur at all.
             textInsertAlterStart = textFullString.indexOf(selectedText);

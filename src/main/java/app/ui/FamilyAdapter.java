@@ -202,13 +202,18 @@ public class FamilyAdapter extends RecyclerView.Adapter {
                                     @Override
                                     protected void completed(BaseDownloadTask task) {
                                         // Only an Activity context can post the refresh; otherwise
-                                        // the photo appears at the next bind. position is the one
-                                        // passed at request time and is used unchanged.
+                                        // the photo appears at the next bind. The row is looked up
+                                        // by photoId when the download finishes.
                                         if (context instanceof Activity) {
                                             ((Activity) context).runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    notifyItemChanged(position);
+                                                    for (int i = 0; i < items.size(); i++) {
+                                                        Object item = items.get(i);
+                                                        if (item instanceof FamilyMember && photoId.equals(((FamilyMember) item).getPhotoId())) {
+                                                            notifyItemChanged(i);
+                                                        }
+                                                    }
                                                 }
                                             });
                                         }

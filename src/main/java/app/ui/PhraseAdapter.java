@@ -92,7 +92,7 @@ public class PhraseAdapter extends RecyclerView.Adapter<PhraseViewHolder> {
             }
 
             // Types 4 and 5 share the three-option layout and binding. At most three hints are
-            // shown. Rows beyond the hint count are not touched, and extra hints are ignored.
+            // shown. Rows beyond the hint count are cleared, and extra hints are ignored.
             case 4:
             case 5: {
                 ArrayList<HintOption> hints = section.getHints();
@@ -107,18 +107,30 @@ public class PhraseAdapter extends RecyclerView.Adapter<PhraseViewHolder> {
                     holder.label0.setText(AppUtils.formatWithSeparator(hints.get(0).getNumberA(), ' '));
                     holder.value0.setText(AppUtils.formatWithSeparator(hints.get(0).getNumberB(), ' '));
                     holder.check0.setChecked(hints.get(0).isSelected());
+                } else {
+                    holder.label0.setText("");
+                    holder.value0.setText("");
+                    holder.check0.setChecked(false);
                 }
 
                 if (hints.size() > 1) {
                     holder.label1.setText(AppUtils.formatWithSeparator(hints.get(1).getNumberA(), ' '));
                     holder.value1.setText(AppUtils.formatWithSeparator(hints.get(1).getNumberB(), ' '));
                     holder.check1.setChecked(hints.get(1).isSelected());
+                } else {
+                    holder.label1.setText("");
+                    holder.value1.setText("");
+                    holder.check1.setChecked(false);
                 }
 
                 if (hints.size() > 2) {
                     holder.label2.setText(AppUtils.formatWithSeparator(hints.get(2).getNumberA(), ' '));
                     holder.value2.setText(AppUtils.formatWithSeparator(hints.get(2).getNumberB(), ' '));
                     holder.check2.setChecked(hints.get(2).isSelected());
+                } else {
+                    holder.label2.setText("");
+                    holder.value2.setText("");
+                    holder.check2.setChecked(false);
                 }
 
                 // All three backgrounds use the section's colour, even for rows without a hint.
@@ -257,6 +269,12 @@ public class PhraseAdapter extends RecyclerView.Adapter<PhraseViewHolder> {
                 // ConstraintLayout.LayoutParams, otherwise it throws ClassCastException.
                 ViewGroup.MarginLayoutParams params = (ConstraintLayout.LayoutParams) footer.getLayoutParams();
                 params.setMargins(0, 0, 0, AppUtils.dpToPx(90));
+            }
+        } else {
+            View footer = holder.itemView.findViewById(ResourceIds.listFooter);
+            if (footer != null) {
+                ViewGroup.MarginLayoutParams params = (ConstraintLayout.LayoutParams) footer.getLayoutParams();
+                params.setMargins(0, 0, 0, 0);
             }
         }
     }

@@ -50,20 +50,18 @@ public class TabPagerAdapter extends FragmentStateAdapter {
         bundle.putInt("openFrom", openFrom);
         bundle.putInt("action", action);
 
-        // Instances are kept through weak references, so createFragment returns the same fragment
-        // while it is alive. The bundle is only attached to a newly created one.
+        // Every call builds a new fragment with the bundle attached; a weak reference to the
+        // latest instance is kept for later refreshes.
         if (position == 1) {
-            if (secondFragmentRef == null || secondFragmentRef.get() == null) {
-                secondFragmentRef = new WeakReference(new HintShopFragment());
-                ((HintShopFragment) secondFragmentRef.get()).setArguments(bundle);
-            }
-            return (HintShopFragment) secondFragmentRef.get();
+            HintShopFragment fragment = new HintShopFragment();
+            fragment.setArguments(bundle);
+            secondFragmentRef = new WeakReference(fragment);
+            return fragment;
         } else {
-            if (firstFragmentRef == null || firstFragmentRef.get() == null) {
-                firstFragmentRef = new WeakReference(new StoreCoursesFragment());
-                ((StoreCoursesFragment) firstFragmentRef.get()).setArguments(bundle);
-            }
-            return (StoreCoursesFragment) firstFragmentRef.get();
+            StoreCoursesFragment fragment = new StoreCoursesFragment();
+            fragment.setArguments(bundle);
+            firstFragmentRef = new WeakReference(fragment);
+            return fragment;
         }
     }
 

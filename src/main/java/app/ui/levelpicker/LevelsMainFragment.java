@@ -405,6 +405,7 @@ public class LevelsMainFragment extends Fragment {
             params = (LinearLayout.LayoutParams) categoryLayout.getLayoutParams();
             if (isFirstLangLevel) {
                 params.height = 0;
+                params.weight = 0;
             } else {
                 params.weight = 2;
             }
@@ -420,7 +421,7 @@ public class LevelsMainFragment extends Fragment {
                 category.setTextColor(colorActive);
             }
 
-            level.setTypeface(Typeface.DEFAULT_BOLD);
+            (isFirstLangLevel ? level : category).setTypeface(Typeface.DEFAULT_BOLD);
             sliderOut.setBackground(androidx.core.content.ContextCompat.getDrawable(getActivity(), DrawableIds.slider_background));
         }
     }

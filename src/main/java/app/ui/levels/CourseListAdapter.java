@@ -113,6 +113,10 @@ public class CourseListAdapter extends RecyclerView.Adapter {
             holder.colorBar1.setBackgroundColor(Color.parseColor(colorEntry.getPrimaryColor()));
             holder.colorBar2.setBackgroundColor(Color.parseColor(colorEntry.getSecondaryColor()));
             holder.colorBar3.setBackgroundColor(Color.parseColor(colorEntry.getPrimaryColor()));
+        } else {
+            holder.colorBar1.setBackgroundColor(Color.TRANSPARENT);
+            holder.colorBar2.setBackgroundColor(Color.TRANSPARENT);
+            holder.colorBar3.setBackgroundColor(Color.TRANSPARENT);
         }
 
         // A single clickLocked flag covers all rows. After a dialog opens, every tap on any row is

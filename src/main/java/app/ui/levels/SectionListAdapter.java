@@ -139,6 +139,7 @@ public class SectionListAdapter extends RecyclerView.Adapter {
                 if (AppUtils.getNetworkType(context) == 0) {
                     MessageDialog d = new MessageDialog();
                     d.showTitledMessage(context, context.getString(StringIds.section_locked_title), context.getString(StringIds.section_locked_message));
+                    syncCheckbox(holder, lesson);
                 } else if (AppUtils.getNetworkType(context) == 1) {
                     MessageDialog2 dialog = new MessageDialog2(context);
                     dialog.showSimple(context.getResources().getString(StringIds.section_dialog_title), context.getResources().getString(StringIds.section_dialog_message),

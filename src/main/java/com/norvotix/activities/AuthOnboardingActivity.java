@@ -615,9 +615,9 @@ public abstract class AuthOnboardingActivity extends androidx.appcompat.app.AppC
 
     /**
      * Offline, only the no-internet dialog is shown and nothing is signed out. Online, auth.signOut()
-     * runs first. The local cleanup in finishLogout runs only from the success callback of the
-     * credential clearing request. If credentialManager is null, or that request reports an error,
-     * finishLogout is not reached from here.
+     * runs first. The local cleanup in finishLogout runs on the main thread once the credential
+     * clearing request completes, whether it succeeds or reports an error. If credentialManager is
+     * null, finishLogout is not reached from here.
      */
     public void signOutFirebase(final boolean needShowOffos) {
         if (AppUtils.getNetworkType(this) != 0) {
@@ -634,11 +634,12 @@ public abstract class AuthOnboardingActivity extends androidx.appcompat.app.AppC
                             new androidx.credentials.CredentialManagerCallback<Void, androidx.credentials.exceptions.ClearCredentialException>() {
                                 @Override
                                 public void onResult(Void result) {
-                                    finishLogout(needShowOffos);
+                                    runOnUiThread(() -> finishLogout(needShowOffos));
                                 }
 
                                 @Override
                                 public void onError(androidx.credentials.exceptions.ClearCredentialException error) {
+                                    runOnUiThread(() -> finishLogout(needShowOffos));
                                 }
                             });
                 }
@@ -1006,7 +1007,7 @@ public abstract class AuthOnboardingActivity extends androidx.appcompat.app.AppC
             if (split.length >= 2) {
                 String encoded = split[1];
                 try {
-                    String json = new String(Base64.decode(encoded, Base64.DEFAULT), StandardCharsets.UTF_8);
+                    String json = new String(Base64.decode(encoded, Base64.URL_SAFE), StandardCharsets.UTF_8);
                     JSONObject obj = new JSONObject(json);
                     if (!obj.isNull("user_id")) {
                         result = obj.getString("user_id");
@@ -1668,6 +1669,9 @@ public abstract class AuthOnboardingActivity extends androidx.appcompat.app.AppC
                 .addOnCompleteListener(new OnCompleteListener() {
                     @Override
                     public void onComplete(Task task) {
+                        if (task.getException() != null) {
+                            return;
+                        }
                         hideProgress();
 
                         String titel = getString(R.string.sign_method_title);
@@ -1927,11 +1931,20 @@ public abstract class AuthOnboardingActivity extends androidx.appcompat.app.AppC
                 }
             };
 
-            com.android.volley.RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(this);
+            com.android.volley.RequestQueue queue = getRequestQueue(this);
             sr.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(0, 1, 1.0F));
             queue.add(sr);
         } catch (Exception ignored) { }
 
+    }
+
+    private static com.android.volley.RequestQueue requestQueue;
+
+    private static synchronized com.android.volley.RequestQueue getRequestQueue(Context context) {
+        if (requestQueue == null) {
+            requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return requestQueue;
     }
 
     /**
@@ -2862,7 +2875,7 @@ public abstract class AuthOnboardingActivity extends androidx.appcompat.app.AppC
             }
         };
         request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(0, 1, 1.0F));
-        com.android.volley.toolbox.Volley.newRequestQueue(activity).add(request);
+        getRequestQueue(activity).add(request);
     }
 
     /**

@@ -29,6 +29,7 @@ public class RulesActivity extends AbstractActivity {
     public int practiceIndex;
 
     @Override
+    @SuppressWarnings("unchecked")
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (savedInstanceState == null) {
@@ -38,7 +39,20 @@ public class RulesActivity extends AbstractActivity {
             } else {
                 showRules();
             }
+        } else {
+            Object saved = savedInstanceState.getSerializable("practiceItems");
+            if (saved instanceof ArrayList) {
+                practiceItems = (ArrayList<MediaItem>) saved;
+                practiceIndex = savedInstanceState.getInt("practiceIndex");
+            }
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("practiceItems", practiceItems);
+        outState.putInt("practiceIndex", practiceIndex);
     }
 
     public Bundle baseArguments() {

@@ -19,6 +19,8 @@ import events.MessageEvent;
  */
 public class YoutubePlayerActivity extends AppCompatActivity {
 
+    private WebView webView;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -26,7 +28,7 @@ public class YoutubePlayerActivity extends AppCompatActivity {
         int subcategoryID = getIntent().getIntExtra("subcategoryID", 0);
         setTitle(getIntent().getStringExtra("subcategory"));
 
-        WebView webView = new WebView(this);
+        webView = new WebView(this);
         webView.getSettings().setJavaScriptEnabled(true);
         // the video's title above the player, which takes the rest of the screen
         TextView title = new TextView(this);
@@ -49,6 +51,10 @@ public class YoutubePlayerActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (webView != null) {
+            webView.stopLoading();
+            webView.destroy();
+        }
         EventBus.getDefault().post(new MessageEvent(105));
     }
 }

@@ -140,6 +140,9 @@ public class wpActivity extends AbstractActivity {
             currentGameId = savedInstanceState.getInt("currentGameId", -1);
             correctAnswers = savedInstanceState.getInt("correctAnswers");
             wrongAnswers = savedInstanceState.getInt("wrongAnswers");
+            WordListParcel dealt = savedInstanceState.getParcelable("circleRounds");
+            if (dealt != null && dealt.getWords() != null) circleRounds = new ArrayList(dealt.getWords());
+            circleRound = savedInstanceState.getInt("circleRound");
             return;
         }
         if (userMode == 8) {
@@ -213,6 +216,9 @@ public class wpActivity extends AbstractActivity {
         outState.putInt("currentGameId", currentGameId);
         outState.putInt("correctAnswers", correctAnswers);
         outState.putInt("wrongAnswers", wrongAnswers);
+        outState.putParcelable("circleRounds", new WordListParcel(new ArrayList(circleRounds)));
+        outState.putInt("circleRound", circleRound);
+        saveResults();
     }
 
     @Override

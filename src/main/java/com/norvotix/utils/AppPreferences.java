@@ -2557,6 +2557,7 @@ public abstract class AppPreferences {
                 case "tr":
                 case "kb":
                 case "sf":
+                case "sk":
                 case "rs":
                 case "js":
                 case "go":

@@ -782,7 +782,7 @@ public abstract class AppUtils {
         if (text != null && !text.isEmpty()) {
             for (int i = 0; i < text.length(); i++) {
                 signs = String.valueOf(text.charAt(i));
-                if (!signs.trim().equals(" "))
+                if (!signs.trim().isEmpty())
                     list.add(signs);
             }
         }
@@ -793,7 +793,7 @@ public abstract class AppUtils {
     }
 
     public static String getPhraseText(Context context, int languageId, int itemId) {
-        return AppUtils.getTranslationForItem(context, 2, languageId, itemId);
+        return AppUtils.getTranslationForItem(context, 3, languageId, itemId);
     }
 
     /**
@@ -1663,10 +1663,10 @@ public abstract class AppUtils {
         }
 
         if (_endSignsVA != null && !_endSignsVA.isEmpty()) {
-            // Each character of the stored string becomes its own entry.
+            // Each non-blank character of the stored string becomes its own entry.
             for (int k = 0; k < _endSignsVA.length(); k++) {
                 String sign = String.valueOf(_endSignsVA.charAt(k));
-                if (!sign.trim().equals(" ")) {
+                if (!sign.trim().isEmpty()) {
                     endsign.add(sign);
                 }
             }
@@ -2090,13 +2090,17 @@ public abstract class AppUtils {
         Cursor cursor = (type == 2 ? WordsDatabase.getInstance(context) : PhrasesDatabase.getInstance(context))
                 .rawQuery("Select AudioID from Presentations where " + (type == 2 ? "WordID" : "PhraseID") + " = " + itemId);
         // Only the first row is read.
-        if (cursor != null && cursor.getCount() > 0) {
-            cursor.moveToFirst();
-            return cursor.getInt(0);
-        }
         // With no row found, the item id itself is used as the audio id. Type 2 reads words, and
         // any other type reads phrases.
-        return itemId;
+        int audioId = itemId;
+        if (cursor != null) {
+            if (cursor.getCount() > 0) {
+                cursor.moveToFirst();
+                audioId = cursor.getInt(0);
+            }
+            cursor.close();
+        }
+        return audioId;
     }
 
     public static int getStoredSetting(Context context) {
@@ -3850,13 +3854,12 @@ public abstract class AppUtils {
                 String[] substring;
 
                 // Languages without phrase spaces split on spaces. Others turn every middle sign
-                // into '#', drop all spaces and split on '#'. replaceAll reads each sign as a
-                // regular expression.
+                // into '#', drop all spaces and split on '#'. Each sign is replaced literally.
                 if (noSpace) {
                     substring = lowered.split(" ");
                 } else {
                     for (String str : (List<String>) list) {
-                        lowered = lowered.replaceAll(str, "#");
+                        lowered = lowered.replace(str, "#");
                     }
 
                     substring = lowered.replaceAll(" +", "").split("#");
@@ -4649,12 +4652,16 @@ public abstract class AppUtils {
         if (type == 2) imageCursor = WordsDatabase.getInstance(context).runQuery(query);
         else imageCursor = PhrasesDatabase.getInstance(context).runQuery(query);
 
-        if (imageCursor != null && imageCursor.getCount() > 0) {
-            imageCursor.moveToFirst();
-            return imageCursor.getInt(0);
-        }
         // Falls back to the unit id itself when no row is found.
-        return unitId;
+        int imageId = unitId;
+        if (imageCursor != null) {
+            if (imageCursor.getCount() > 0) {
+                imageCursor.moveToFirst();
+                imageId = imageCursor.getInt(0);
+            }
+            imageCursor.close();
+        }
+        return imageId;
     }
 
     public static ArrayList<String> getSynonymsForWord(Context context, String word, int languageID) {

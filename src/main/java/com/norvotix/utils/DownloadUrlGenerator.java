@@ -151,6 +151,8 @@ public class DownloadUrlGenerator {
             }
 
         } else {
+            responseCount++;
+
             Logger.getInstance().recordException(new Throwable("Exception generating download URL "
                     + "for path [" + path + "] "
                     + "with expire [" + expire + "]: "

@@ -175,18 +175,23 @@ public class ResourceDownloader {
      * unpacks it there; posts DownloadEvent(key, 100, 1) when done, (key, 0, 2) on failure.
      */
     public final void downloadLevel(int type, int course, int group, int level, Runnable done, String key, int position) {
-        if (!downloadAllowed || context.get() == null || running.containsKey(key)) {
+        String runKey = levelKey(type, course, group, level);
+        if (!downloadAllowed || context.get() == null || Boolean.TRUE.equals(running.get(runKey))) {
             return;
         }
-        running.put(key, true);
+        running.put(runKey, true);
         // The level shows as downloading (3) until the pack is unpacked (1) or the fetch fails (5).
         new app.billing.GameProgress(context.get()).setState(course, type, group, level, 3);
         String name = group + "_" + level + ".zip";
         File target = new File(context.get().getFilesDir().getAbsolutePath() + "/SoundsDirectory/" + AppUtils.getFolderName(type) + course + "/" + name);
         EventBus.getDefault().post(new DownloadEvent(key, 0, 3));
         fetch("android/levels/" + type + "/" + course + "/" + name, target, ok -> {
+            if (Boolean.FALSE.equals(running.get(runKey))) {
+                running.remove(runKey);
+                return;
+            }
             if (!ok) {
-                running.remove(key);
+                running.remove(runKey);
                 new app.billing.GameProgress(context.get()).setState(course, type, group, level, 5);
                 EventBus.getDefault().post(new DownloadEvent(key, 0, 2));
                 return;
@@ -195,7 +200,9 @@ public class ResourceDownloader {
             files.add(target.getAbsolutePath());
             UnzipAssetsTask task = new UnzipAssetsTask();
             task.setListener(result -> {
-                running.remove(key);
+                if (Boolean.FALSE.equals(running.remove(runKey))) {
+                    return;
+                }
                 new app.billing.GameProgress(context.get()).setState(course, type, group, level, result ? 1 : 5);
                 EventBus.getDefault().post(new DownloadEvent(key, 100, result ? 1 : 2));
                 if (done != null) {
@@ -235,7 +242,7 @@ public class ResourceDownloader {
     }
 
     public void cancelDownload(int type, int course, int group, int level) {
-        running.remove(levelKey(type, course, group, level));
+        running.put(levelKey(type, course, group, level), false);
         if (context.get() != null) {
             new app.billing.GameProgress(context.get()).setState(course, type, group, level, 5);
         }
@@ -340,9 +347,16 @@ public class ResourceDownloader {
             return;
         }
         fetch("android/databases/FEL_Alphabet_Android_" + course + ".db", db, ok -> {
+            if (!ok) {
+                db.delete();
+                EventBus.getDefault().post(new DownloadEvent("alphabet_" + course, 0, 2));
+                return;
+            }
             File pack = new File(ctx.getFilesDir().getAbsolutePath() + "/AlphabetDirectory/" + course + "/" + course + ".zip");
             fetch("android/alphabet/" + course + ".zip", pack, packOk -> {
                 if (!packOk) {
+                    db.delete();
+                    EventBus.getDefault().post(new DownloadEvent("alphabet_" + course, 0, 2));
                     return;
                 }
                 ArrayList<String> files = new ArrayList<>();

@@ -81,6 +81,7 @@ public class UnzipAssetsTask extends BackgroundTask<ArrayList, Void, Boolean> {
             }
         } catch (Exception e) {
             Logger.getInstance().recordException(new Throwable("unzipLevelAssets2:" + path + "=" + (e.getMessage() != null ? e.getMessage() : "NULL")));
+            ok = false;
         }
 
         return ok;

@@ -52,6 +52,9 @@ public class StarProgressView extends View {
     }
 
     public void setProgress(int mode, float progress, boolean animated) {
+        if (animator != null) {
+            animator.cancel();
+        }
         this.progress = Math.max(0f, Math.min(1f, progress));
         shownProgress = animated ? 0f : this.progress;
         invalidate();

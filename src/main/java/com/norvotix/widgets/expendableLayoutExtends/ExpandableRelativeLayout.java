@@ -70,9 +70,18 @@ public class ExpandableRelativeLayout extends RelativeLayout {
             }
         });
         animator.addListener(new AnimatorListenerAdapter() {
+            private boolean cancelled;
+
+            @Override
+            public void onAnimationCancel(Animator animation) {
+                cancelled = true;
+            }
+
             @Override
             public void onAnimationEnd(Animator animation) {
-                applyFraction(target, true);
+                if (!cancelled) {
+                    applyFraction(target, true);
+                }
             }
         });
         animator.start();

@@ -18,7 +18,7 @@ public class DashboardItem implements Serializable {
     private boolean opened;
     private final boolean rules;
     private int state;
-    private Position position;
+    private Position position = new Position();
 
     /** Vertical place of the topic on screen: its top and the start and end of its entries. */
     public static class Position implements Serializable {

@@ -63,6 +63,7 @@ public class ActionDialog extends BaseDialog {
         if (callback != null) {
             callback.onDismiss();
         }
+        dialog.setOnDismissListener(null);
 
         dismissWithAnimation();
     }
@@ -79,8 +80,8 @@ public class ActionDialog extends BaseDialog {
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(ResourceIdsPrimary.actionDialog);
 
-            // Runs whenever this Dialog is actually dismissed, including the delayed dismissal
-            // started by dismissWithAnimation.
+            // Runs when this Dialog is actually dismissed after a cancel, including the delayed
+            // dismissal started by dismissWithAnimation; the buttons notify directly instead.
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {

@@ -135,6 +135,11 @@ public class ConfirmDialog2 extends BaseDialog {
                 // The callback runs and the dialog starts closing before the store listing opens.
                 dismissWithAnimation();
 
+                AppPreferences.setRateAppStateFor(context, code);
+                if (code == 100) {
+                    AppPreferences.setRateAppState(context);
+                }
+
                 trackClose();
                 return false;
             }

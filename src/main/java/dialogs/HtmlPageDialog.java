@@ -192,6 +192,18 @@ public class HtmlPageDialog {
                                     setDialogVisible(true, dialog);
                                     webView.loadUrl(uri.toString());
                                 }
+                            }).addOnFailureListener(new OnFailureListener() {
+                                @Override
+                                public void onFailure(Exception e) {
+                                    loading = false;
+
+                                    if (context == null || ((Activity) context).isFinishing()) {
+                                        return;
+                                    }
+
+                                    context.getResources().updateConfiguration(configuration, null);
+                                    ((Activity) context).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
+                                }
                             });
                         }
                     });
@@ -202,6 +214,9 @@ public class HtmlPageDialog {
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
+                    context.getResources().updateConfiguration(configuration, null);
+                    loading = false;
+
                     if (context == null || ((Activity) context).isFinishing()) {
                         return;
                     }

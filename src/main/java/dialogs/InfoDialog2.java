@@ -18,6 +18,7 @@ import app.res2.ResourceIdsQuaternary;
 public class InfoDialog2 extends BaseDialog {
 
     private final Context context;
+    private boolean contentSet;
 
     public InfoDialog2(Context context){
         this.context = context;
@@ -29,8 +30,11 @@ public class InfoDialog2 extends BaseDialog {
      */
     public void show() {
         if (!((Activity) context).isFinishing()) {
-            this.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            this.dialog.setContentView(ResourceIdsPrimary.infoDialog);
+            if (!contentSet) {
+                this.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                this.dialog.setContentView(ResourceIdsPrimary.infoDialog);
+                contentSet = true;
+            }
 
             setupWindow();
             // The layout must declare confirmButton as a LinearLayout, or this assignment fails.

@@ -25,12 +25,11 @@ public class InviteErrorListener implements com.android.volley.Response.ErrorLis
     public void onErrorResponse(com.android.volley.VolleyError error) {
         delayedDialog.cancel();
         tokenListener.inviteDialog.dismissWithAnimation ();
-        // Only the error's own message is shown. String concatenation turns a null message into
-        // the text "null".
+        // The error's own message is shown, or the error's description when it has none.
         String message = error.getMessage();
         Throwable cause = error.getCause();
         String causeMessage = Objects.toString(cause != null ? cause : "");
         //Show Error Alert
-        new MessageDialog().showTitledMessage(context, context.getResources().getString(StringIds.inviteFailedTitle), "" + error.getMessage());
+        new MessageDialog().showTitledMessage(context, context.getResources().getString(StringIds.inviteFailedTitle), message != null ? message : error.toString());
     }
 }

@@ -185,10 +185,6 @@ public class LanguageDialogHelper  {
 						showMessageBox(context);
 					}
 
-					if (holder != null && holder.listener != null) {
-						holder.listener.onAction();
-					}
-
 					return false;
 				}
 			});

@@ -134,7 +134,9 @@ public class MessageDialog2 extends BaseDialog {
     public void recreate() {
         if (this.dialog == null || this.context == null) return;
 
+        this.dialog.setOnDismissListener(null);
         this.dialog.dismiss();
+        this.actionTaken = false;
         this.dialog = new Dialog(this.context, ResourceIdsQuaternary.dialogTheme);
 
         showForMode();
@@ -300,6 +302,7 @@ public class MessageDialog2 extends BaseDialog {
                         }
                     }
                 }
+                actionTaken = false;
             }
         });
 

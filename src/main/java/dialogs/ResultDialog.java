@@ -103,6 +103,7 @@ public class ResultDialog extends BaseDialog {
             public void refresh() {
                 if (dialog != null && dialog.isShowing()) {
                     setupWindow();
+                    dialog.dismiss();
                 }
 
                 if (((Activity) context).isFinishing()) {

@@ -18,6 +18,8 @@ public class TokenCompleteListener implements OnCompleteListener<GetTokenResult>
     public final String requestBody;
     public final FamilyInviteDialog inviteDialog;
 
+    private static com.android.volley.RequestQueue sharedQueue;
+
     public TokenCompleteListener(FamilyInviteDialog inviteDialog, DelayedDialog delayedDialog, Context context,
                                  String email, String requestBody) {
         this.delayedDialog = delayedDialog;
@@ -25,6 +27,13 @@ public class TokenCompleteListener implements OnCompleteListener<GetTokenResult>
         this.email = email;
         this.requestBody = requestBody;
         this.inviteDialog = inviteDialog;
+    }
+
+    private static synchronized com.android.volley.RequestQueue getQueue(Context context) {
+        if (sharedQueue == null) {
+            sharedQueue = com.android.volley.toolbox.Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return sharedQueue;
     }
 
     @Override
@@ -39,7 +48,7 @@ public class TokenCompleteListener implements OnCompleteListener<GetTokenResult>
                     new InviteResponseListener(this, delayedDialog, context, email),
                     new InviteErrorListener(this, delayedDialog, context), requestBody, task);
 
-            com.android.volley.RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(context);
+            com.android.volley.RequestQueue queue = getQueue(context);
 
             // Add retry policy
             stringRequest.setRetryPolicy(

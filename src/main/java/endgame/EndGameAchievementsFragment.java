@@ -1,6 +1,7 @@
 package endgame;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -200,15 +201,23 @@ public class EndGameAchievementsFragment extends Fragment {
 
     private void loadAchievementData() {
         // The lookup runs on a new thread while the host shows progress. Routing then happens on
-        // the UI thread. Exceptions from this block are caught and ignored.
+        // the UI thread; a failed lookup routes as if none were found. Other exceptions from this
+        // block are caught and the progress is hidden again.
         new Thread() {
             @Override
             public void run() {
                 if (getContext() != null) {
                     try {
-                        ((AbstractActivity) getContext()).showProgress();
+                        // The progress needs a looper thread, so it is shown from the UI thread.
+                        ((Activity) getContext()).runOnUiThread(((AbstractActivity) getContext())::showProgress);
 
-                        final AchievementLevel achievement = new AchievementManager().findCurrentAchievement(getContext(), appId);
+                        AchievementLevel found = null;
+                        try {
+                            found = new AchievementManager().findCurrentAchievement(getContext(), appId);
+                        } catch (Exception lookupFailed) {
+                            // routes on as when no achievement is due
+                        }
+                        final AchievementLevel achievement = found;
 
                         ((Activity) getContext()).runOnUiThread(new Runnable() {
                             @Override
@@ -268,7 +277,16 @@ public class EndGameAchievementsFragment extends Fragment {
                                 }
                             }
                         });
-                    } catch (Exception ignored) {
+                    } catch (Exception e) {
+                        final Context ctx = getContext();
+                        if (ctx instanceof AbstractActivity) {
+                            ((Activity) ctx).runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    ((AbstractActivity) ctx).hideProgress();
+                                }
+                            });
+                        }
                     }
                 }
             }

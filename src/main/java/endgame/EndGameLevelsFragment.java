@@ -183,6 +183,8 @@ public class EndGameLevelsFragment extends BaseGameFragment
                                 .x(event.getRawX() + diffX)
                                 .setDuration(0)
                                 .start();
+
+                        return true;
                     }
                     else
                     {

@@ -95,13 +95,15 @@ public class EndGameRateFragment extends BaseGameFragment
                                 task2.getException().getMessage();
                             }
                             // This moves on whether the flow succeeded or failed. Navigation
-                            // follows only the completion of this second task.
+                            // follows the completion of this second task, or a failed first task.
                             goToNextScreen();
                         });
                     }
                     else
                     {
                         task.getException().getMessage();
+
+                        goToNextScreen();
                     }
                 });
 

@@ -1406,16 +1406,18 @@ public class InAppNotifications {
                     return false;
 
                 // GET DATA FROM LOCAL DATABASE
-                Cursor resultSet = UserDataDatabase.getInstance(ctx).query("Select time, readed, additionalData from Notifications where id = " + id + " and language = " + language);
+                Cursor resultSet = UserDataDatabase.getInstance(ctx).query("Select time, readed, additionalData, whenShow from Notifications where id = " + id + " and language = " + language);
                 // With no row, time stays 0 and readed 0, which every case below allows.
                 long time = 0L;
                 int readed = 0;
+                long whenShow = 0L;
                 if (resultSet != null) {
                     if (resultSet.getCount() > 0) {
                         resultSet.moveToFirst();
                         time = resultSet.getLong(0);
                         readed = resultSet.getInt(1);
                         resultSet.getString(2);
+                        whenShow = resultSet.getLong(3);
                     }
                     resultSet.close();
                 }
@@ -1473,7 +1475,7 @@ public class InAppNotifications {
                         // IF NOT SCHEDULE TIME OR READED & 30 DAYS
                         return time == 0L || readed == 1 && AppUtils.getCurrentTime() - time >= 2592000000L;
                     case 28:
-                        return time == 0L || time < AppUtils.getCurrentTime();
+                        return time == 0L || whenShow < AppUtils.getCurrentTime();
                     case 29:
                         return time == 0L || readed == 1;
                     default:
@@ -1526,7 +1528,7 @@ public class InAppNotifications {
             return !AppPreferences.isReferClicked(ctx);
 
         if (id == 50)
-            return AppPreferences.getSettingValue(ctx, language, "sf") == 0;
+            return AppPreferences.getSettingValue(ctx, language, "sf") != 0;
 
         if (id == 36 || id == 37)
             return new ProgressCalculator().getScores(ctx)[0] < AppUtils.getDestinationScore(ctx);

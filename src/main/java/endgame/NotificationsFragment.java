@@ -418,11 +418,12 @@ public class NotificationsFragment extends Fragment {
 
                 // The theme is stored and applied first. After 500 ms the activity is recreated,
                 // but only when the host is an AuthOnboardingActivity.
+                final WeakReference themeRef = activityRef;
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (activityRef.get() instanceof AuthOnboardingActivity) {
-                            ((AuthOnboardingActivity) activityRef.get()).recreate();
+                        if (themeRef.get() instanceof AuthOnboardingActivity) {
+                            ((AuthOnboardingActivity) themeRef.get()).recreate();
                         }
                     }
                 }, 500);

@@ -90,6 +90,7 @@ public class ShakeOfferFragment extends Fragment {
      * runs once per fragment instance.
      */
     public int stepIndex = 0;
+    private ShakeDetector shakeDetector;
 
 
     /**
@@ -408,6 +409,11 @@ public class ShakeOfferFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
 
+        if (shakeDetector != null) {
+            shakeDetector.stop();
+            shakeDetector = null;
+        }
+
         // The skip value advances only if the user left during the intro. After the offer was
         // shown, mode is 2 and the value stays at the 0 set by bindOffer.
         if (mode == 1) {
@@ -534,6 +540,7 @@ public class ShakeOfferFragment extends Fragment {
 
 
         ShakeDetector mScreenHelper = new ShakeDetector(getContext());
+        shakeDetector = mScreenHelper;
         mScreenHelper.setOnShakeListener(new ShakeDetector.OnShakeListener() {
             // The first shake starts the intro, the third one reveals the offer
             @Override

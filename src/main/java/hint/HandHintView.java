@@ -206,6 +206,7 @@ public class HandHintView extends RelativeLayout {
             animate().x(tapStartX-handSize / 2.0f).y(tapStartY-handSize / 2.0f + initialTopY).setDuration(0).start();
 
             if (showStartPositon) {
+                setVisibility(View.VISIBLE);
                 Animation fadeIn = new AlphaAnimation(0f, 1f);
                 fadeIn.setDuration(300L);
                 fadeIn.setFillAfter(true);
@@ -215,6 +216,7 @@ public class HandHintView extends RelativeLayout {
             }
 
             if (circlesContainer != null) {
+                circlesContainer.setVisibility(View.VISIBLE);
                 Animation ca = new AlphaAnimation(0f, 1f);
                 ca.setDuration(300L);
                 // The circles appear 400 ms in, near the end of the press.
@@ -513,14 +515,16 @@ public class HandHintView extends RelativeLayout {
             // With screenHeight 1000, start y 900 and containerHeight 210, only 100 px remain
             // below, so the hand is rotated.
             if ((screenHeight - swipePositionStartY) <= containerHeight) { // not enough room below: rotate the hand
-                // The rotation stays on the view after this call, and clearAnimations does not
-                // reset it.
+                // clearAnimations does not reset the rotation; a later hint with room below sets
+                // it back to 0.
                 setRotation(-90f);
                 animate().x(swipePositionStartX - Math.round(handSize / 2.0f)).y(swipePositionStartY - Math.round(containerWidth) + handSize / 2.0f).setDuration(0).start();
             } else {
+                setRotation(0f);
                 animate().x(swipePositionStartX - Math.round(handSize / 2.0f)).y(initialTopY).setDuration(0).start();
             }
 
+            setVisibility(View.VISIBLE);
             if (showStartPositon) {
                 Animation fadeIn = new AlphaAnimation(0f, 1f);
                 fadeIn.setDuration(500L);

@@ -109,6 +109,21 @@ public class FavoritesTest {
         assertEquals(List.of("Pans", "Pots", 102, 101), order(m, list));
     }
 
+    /** A word removed from a list and added again is answered: the list still holds it once. */
+    @Test
+    public void wordRemovedAndAddedAgainIsListedOnceAfterAnAnswer() {
+        MainActivity main = main(R.id.nav_settings);
+        CourseContentManager m = new CourseContentManager(main, AppUtils.getOrCreateStoredValue(main));
+        FavoriteItem list = m.addFolderItem(null, 0, "Kitchen");
+        ArrayList<Integer> ids = new ArrayList<>();
+        ids.add(101);
+        m.addItems(list.getTableName(), list.getItemId(), 2, ids);
+        m.deleteItem(list.getItemId(), (FavoriteItem) m.loadChildren(list.getTableName(), list.getItemId()).get(0));
+        m.addItems(list.getTableName(), list.getItemId(), 2, ids);
+        m.recordAnswer(list.getTableName(), 2, list.getItemId(), 101, true);
+        assertEquals(List.of(101), order(m, list));
+    }
+
     /** Sharing a list asks the link service for a link and offers it in a share chooser. */
     @Test
     public void sharingAListOffersItsLinkInAChooser() throws Exception {

@@ -161,6 +161,22 @@ public class OnboardingFlowTest {
         assertEquals(View.LAYOUT_DIRECTION_LTR, host(a).rootView.getLayoutDirection());
     }
 
+    /** A user who picked an age meets the age page again and continues without turning the wheel. */
+    @Test
+    public void aSavedAgeIsKeptWhenTheAgePageIsContinuedUnchanged() {
+        SplashActivity first = start();
+        walkTo(first, 9, 0, 20);               // 20 years back on the wheel
+        assertEquals(20, AppPreferences.getUserAge(first));
+        first.finish();
+
+        SplashActivity a = start();
+        walkTo(a, 8, 0, 0);
+        OnboardingPagerFragment h = host(a);
+        tap(a, h.skipButton.isShown() ? h.backButton : h.nextButton);
+        assertEquals(9, h.pager.getCurrentItem());
+        assertEquals(20, AppPreferences.getUserAge(a));
+    }
+
     /**
      * A Dutch-speaking child picks the shipped English course, whose placement test runs: its
      * resources are fetched (after the metered-network question), the first question is answered,

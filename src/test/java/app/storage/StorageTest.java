@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -95,5 +96,26 @@ public class StorageTest {
         ResourceDownloader.getInstance(ctx, false).startDownload(2, COURSE, 9, 9, null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(5, new GameProgress(ctx).storedState(COURSE, 2, 9));
+    }
+
+    @Test
+    public void settingsOfAnOldUserDatabaseSurviveItsUpgrade() {
+        // a user database left by app version 4: its settings still in the userSettings table
+        File file = ctx.getDatabasePath("languages_user_data.db");
+        file.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+        old.execSQL("CREATE TABLE Notifications (id integer DEFAULT (0), title TEXT NOT NULL, message TEXT NOT NULL)");
+        for (String table : new String[]{"progressWords", "progressPhrases"})
+            old.execSQL("CREATE TABLE " + table + " (id INTEGER primary key autoincrement, p_WP_ID INTEGER, languageID INTEGER, "
+                    + "activityState INTEGER DEFAULT (0), activityCorrectAnswerDate NUMERIC DEFAULT (0), activityCycle INTEGER DEFAULT (0))");
+        old.execSQL("CREATE TABLE userSettings (id integer primary key autoincrement, sound INTEGER DEFAULT (1), speechRate FLOAT DEFAULT (0.6), "
+                + "goal INTEGER DEFAULT (1), child INTEGER DEFAULT (0), imageQuality INTEGER DEFAULT (1), learnArticles INTEGER DEFAULT (0), "
+                + "justToSpeak INTEGER DEFAULT (0), transliteration INTEGER DEFAULT (0), keyboard INTEGER DEFAULT (0), userFbLike INTEGER DEFAULT (-1))");
+        old.execSQL("INSERT INTO userSettings (sound) VALUES (0)");
+        old.setVersion(4);
+        old.close();
+
+        UserDataDatabase.getInstance(ctx);
+        assertEquals(0, AppPreferences.getLanguageSettings(ctx).getSound());
     }
 }

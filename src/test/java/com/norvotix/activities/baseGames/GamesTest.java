@@ -436,6 +436,23 @@ public class GamesTest {
     }
 
     /**
+     * The phone turned sideways in the flash cards (201): the game host is made anew, and the card
+     * seen before the turn still counts in the progress table.
+     */
+    @Test
+    public void flashCards201_turnedSideways_seenCardIsRecorded() throws Exception {
+        wpActivity host = open(2);
+        VocabularyFragmentBase game = (VocabularyFragmentBase) play(host, 201);
+        game.nextPage(false);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        int seen = game.words.get(1).getId();
+        ActivityController<wpActivity> turned = org.robolectric.util.ReflectionHelpers.getField(shadowOf(host), "controller");
+        turned.recreate();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(score(2, seen) > 0);
+    }
+
+    /**
      * Match (209; 304 for phrases): the circle offers it from level 2 on, which the shipped
      * course keeps for subscribers, so the host is asked for it as that circle's chip asks.
      */

@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.norvotix.activities.MainActivity;
 import com.norvotix.activities.RoutesTest;
 import com.norvotix.dutch.R;
+import com.norvotix.utils.AppPreferences;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -224,6 +225,26 @@ public class GameScreensTest {
             tapItem(fill.recyclerView, chip(fill.listLetters.size(), p -> (Character.toLowerCase(((String) fill.listLetters.get(p)).charAt(0)) == next) == wantRight));
         }
         assertRound(host, 3, fill.gameData.getWordId());
+    }
+
+    /** 307 typed with the keyboard: two wrong letters fail the word, which is then kept wrong. */
+    @Test
+    public void fillBlank307Typed_twoWrongLetters_wordKeptWrong() throws Exception {
+        wpActivity host = GamesTest.open(3);
+        AppPreferences.getLanguageSettings(host).setKb(host, 1);
+        FillInTheBlankFragment fill = (FillInTheBlankFragment) GamesTest.play(host, 307);
+        idle(1500);
+        char wrong = Character.toLowerCase(fill.findSingleWord.charAt(fill.writeIndex + 1)) == 'q' ? 'x' : 'q';
+        fill.answerInput.append(String.valueOf(wrong));
+        idle(1100);
+        fill.answerInput.append(String.valueOf(wrong));
+        idle(1100);
+        assertEquals(0, fill.answerGame);
+        for (int guard = 0; host.allResults.isEmpty() && guard < 60; guard++) {
+            fill.answerInput.append(String.valueOf(fill.findSingleWord.charAt(fill.writeIndex + 1)));
+            idle(1100);
+        }
+        assertEquals("failed word kept wrong", 0, host.allResults.get(0).getResult());
     }
 
     /** Back in the flash cards ends their round on its results screen, which goes back to the game circle. */

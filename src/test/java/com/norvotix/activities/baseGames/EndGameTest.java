@@ -1,6 +1,7 @@
 package com.norvotix.activities.baseGames;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -433,6 +434,19 @@ public class EndGameTest {
             assertTrue(host.isFinishing());
             assertEquals(Activity.RESULT_OK, shadowOf(host).getResultCode());
         }
+    }
+
+    @Test
+    public void achievementsScreenWithNoAchievementDueGoesOn() throws Exception {
+        wpActivity host = GamesTest.open(2);
+        host.showEndScreen(37, 1, new Bundle()); // the lookup runs: no achievement is due on a clean start
+        host.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(host.getCurrentFragment() instanceof EndGameAchievementsFragment);
+        for (int i = 0; i < 100 && host.getCurrentFragment() instanceof EndGameAchievementsFragment && !host.isFinishing(); i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        assertFalse(String.valueOf(host.getCurrentFragment()), host.getCurrentFragment() instanceof EndGameAchievementsFragment);
     }
 
     @Test

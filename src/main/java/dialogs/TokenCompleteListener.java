@@ -1,5 +1,6 @@
 package dialogs;
 
+import network.RequestManager;
 import com.google.firebase.auth.GetTokenResult;
 import com.norvotix.utils.ServerUrl;
 import android.content.Context;
@@ -18,8 +19,6 @@ public class TokenCompleteListener implements OnCompleteListener<GetTokenResult>
     public final String requestBody;
     public final FamilyInviteDialog inviteDialog;
 
-    private static com.android.volley.RequestQueue sharedQueue;
-
     public TokenCompleteListener(FamilyInviteDialog inviteDialog, DelayedDialog delayedDialog, Context context,
                                  String email, String requestBody) {
         this.delayedDialog = delayedDialog;
@@ -27,13 +26,6 @@ public class TokenCompleteListener implements OnCompleteListener<GetTokenResult>
         this.email = email;
         this.requestBody = requestBody;
         this.inviteDialog = inviteDialog;
-    }
-
-    private static synchronized com.android.volley.RequestQueue getQueue(Context context) {
-        if (sharedQueue == null) {
-            sharedQueue = com.android.volley.toolbox.Volley.newRequestQueue(context.getApplicationContext());
-        }
-        return sharedQueue;
     }
 
     @Override
@@ -48,7 +40,7 @@ public class TokenCompleteListener implements OnCompleteListener<GetTokenResult>
                     new InviteResponseListener(this, delayedDialog, context, email),
                     new InviteErrorListener(this, delayedDialog, context), requestBody, task);
 
-            com.android.volley.RequestQueue queue = getQueue(context);
+            com.android.volley.RequestQueue queue = RequestManager.getQueue(context);
 
             // Add retry policy
             stringRequest.setRetryPolicy(

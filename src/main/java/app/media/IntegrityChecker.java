@@ -1,5 +1,6 @@
 package app.media;
 
+import network.RequestManager;
 import android.content.Context;
 import android.os.Build;
 import android.os.Handler;
@@ -20,7 +21,6 @@ import java.security.SecureRandom;
 
 import org.json.JSONObject;
 
-import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
 import ui.Logger;
@@ -77,13 +77,12 @@ public class IntegrityChecker {
                     jsonObject.put("packageName", package_name);
                     jsonObject.put("token", token);
 
-                    RequestQueue queue = Volley.newRequestQueue(contextRef.get());
                     IntegrityRequest request = new IntegrityRequest(this, 1,
                             "https://verdict-service.example",
-                            response -> { queue.stop(); forwardVerdict(package_name, nonce, (String) response); },
-                            error -> { queue.stop(); onRequestError(error); }, jsonObject);
+                            response -> forwardVerdict(package_name, nonce, (String) response),
+                            error -> onRequestError(error), jsonObject);
 
-                    queue.add(request);
+                    RequestManager.getQueue(contextRef.get()).add(request);
 
                 } catch (Exception e) {
                     if (e.getMessage() != null) {

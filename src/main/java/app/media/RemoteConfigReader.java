@@ -1,5 +1,6 @@
 package app.media;
 
+import network.RequestManager;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import android.app.Activity;
@@ -134,8 +135,6 @@ public class RemoteConfigReader {
         fetchCountry(activity);
     }
 
-    private static com.android.volley.RequestQueue countryQueue;
-
     /**
      * The response body is cached as-is under "startweek" and later parsed by getStartWeekday,
      * which expects a JSON object with a "startweek" field.
@@ -153,8 +152,7 @@ public class RemoteConfigReader {
                 }, null);
 
         br.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(0, 1, 1f));
-        if (countryQueue == null) countryQueue = com.android.volley.toolbox.Volley.newRequestQueue(context.getApplicationContext());
-        countryQueue.add(br);
+        RequestManager.getQueue(context).add(br);
     }
 
 

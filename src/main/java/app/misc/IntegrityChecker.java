@@ -1,5 +1,6 @@
 package app.misc;
 
+import network.RequestManager;
 import android.content.Context;
 import android.os.Handler;
 import android.util.Base64;
@@ -12,7 +13,6 @@ import com.google.android.play.core.integrity.IntegrityServiceException;
 import com.google.android.play.core.integrity.IntegrityTokenRequest;
 import com.google.android.play.core.integrity.IntegrityTokenResponse;
 
-import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 
 import com.android.volley.toolbox.Volley;
@@ -28,14 +28,6 @@ public class IntegrityChecker
     // Maximum number of retries
     public final int maxRetries = 7;
     public final WeakReference<Context> contextRef;
-    private static RequestQueue requestQueue;
-
-    private static synchronized RequestQueue getRequestQueue(Context context)
-    {
-        if (requestQueue == null)
-            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
-        return requestQueue;
-    }
 
     public IntegrityChecker(Context context)
     {
@@ -116,7 +108,7 @@ public class IntegrityChecker
                 jsonObj.put("token", integrityToken);
 
                 IntegrityRequest req = new IntegrityRequest(this, 1, "https://verdict-service.example", response -> onServerResponse(packageName, nonce, response), error -> onServerError(error), jsonObj);
-                getRequestQueue(contextRef.get()).add(req);
+                RequestManager.getQueue(contextRef.get()).add(req);
             }
             catch (Exception e)
             {

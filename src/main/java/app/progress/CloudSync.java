@@ -1,5 +1,6 @@
 package app.progress;
 
+import network.RequestManager;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
@@ -67,7 +68,6 @@ import com.google.firebase.auth.FirebaseUser;
 import org.greenrobot.eventbus.EventBus;
 
 import com.android.volley.DefaultRetryPolicy;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 
 import com.android.volley.toolbox.StringRequest;
@@ -300,8 +300,6 @@ public abstract class CloudSync {
 
     private static DatabaseReference lastEarningsRef;
     private static ValueEventListener lastBeesListener, lastFlowersListener, lastHintsListener;
-
-    private static RequestQueue requestQueue;
 
     /**
      * Goes through getState so the holder exists before the field is set.
@@ -1660,10 +1658,7 @@ public abstract class CloudSync {
 
         request.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1f));
 
-        if (requestQueue == null) {
-            requestQueue = Volley.newRequestQueue(c.getApplicationContext());
-        }
-        requestQueue.add(request);
+        RequestManager.getQueue(c).add(request);
     }
 
     /**

@@ -1,5 +1,6 @@
 package app.report;
 
+import network.RequestManager;
 import android.content.Context;
 
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -23,7 +24,6 @@ public class ReportCompleteListener implements OnCompleteListener {
     public final WeakReference contextRef;
     public final String json;
     public final ReportFragment fragment;
-    private static com.android.volley.RequestQueue sharedQueue;
 
     public ReportCompleteListener(ReportFragment fragment, WeakReference weakContext, final DelayedDialog dialog, final String json) {
         this.contextRef = weakContext;
@@ -47,10 +47,7 @@ public class ReportCompleteListener implements OnCompleteListener {
             // A queue can only be obtained while the context is alive, so the request is queued
             // only then.
             if (contextRef.get() != null) {
-                if (sharedQueue == null) {
-                    sharedQueue = com.android.volley.toolbox.Volley.newRequestQueue(((Context) contextRef.get()).getApplicationContext());
-                }
-                com.android.volley.RequestQueue queue = sharedQueue;
+                com.android.volley.RequestQueue queue = RequestManager.getQueue((Context) contextRef.get());
                 postRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(0, 1, 1.0F));
                 queue.add(postRequest);
             }

@@ -1,5 +1,6 @@
 package app.report;
 
+import network.RequestManager;
 import android.animation.Animator;
 import android.animation.ValueAnimator;
 import android.content.Context;
@@ -92,15 +93,6 @@ public class ReportManager {
      * replayed, because the cache does not store the server's size.
      */
     public final int pageSize = 10; //Const PAGE SIZE
-
-    private static com.android.volley.RequestQueue sharedQueue;
-
-    private static synchronized com.android.volley.RequestQueue getQueue(Context context) {
-        if (sharedQueue == null) {
-            sharedQueue = com.android.volley.toolbox.Volley.newRequestQueue(context.getApplicationContext());
-        }
-        return sharedQueue;
-    }
 
     /**
      * Method to init holder laistener
@@ -257,7 +249,7 @@ public class ReportManager {
                             // If the context was collected while the task ran, the request is
                             // never queued, and no callback follows.
                             if (contextRef.get() != null) {
-                                com.android.volley.RequestQueue queue = getQueue(contextRef.get());
+                                com.android.volley.RequestQueue queue = RequestManager.getQueue(contextRef.get());
                                 userRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(0, 1, 1f));
                                 queue.add(userRequest);
                             }
@@ -401,7 +393,7 @@ public class ReportManager {
                             };
 
                             if (contextRef.get() != null) {
-                                com.android.volley.RequestQueue queue = getQueue(contextRef.get());
+                                com.android.volley.RequestQueue queue = RequestManager.getQueue(contextRef.get());
                                 userRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(0, 1, 1f));
                                 queue.add(userRequest);
                             }

@@ -1931,20 +1931,11 @@ public abstract class AuthOnboardingActivity extends androidx.appcompat.app.AppC
                 }
             };
 
-            com.android.volley.RequestQueue queue = getRequestQueue(this);
+            com.android.volley.RequestQueue queue = network.RequestManager.getQueue(this);
             sr.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(0, 1, 1.0F));
             queue.add(sr);
         } catch (Exception ignored) { }
 
-    }
-
-    private static com.android.volley.RequestQueue requestQueue;
-
-    private static synchronized com.android.volley.RequestQueue getRequestQueue(Context context) {
-        if (requestQueue == null) {
-            requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(context.getApplicationContext());
-        }
-        return requestQueue;
     }
 
     /**
@@ -2875,7 +2866,7 @@ public abstract class AuthOnboardingActivity extends androidx.appcompat.app.AppC
             }
         };
         request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(0, 1, 1.0F));
-        getRequestQueue(activity).add(request);
+        network.RequestManager.getQueue(activity).add(request);
     }
 
     /**

@@ -446,8 +446,7 @@ public class GamesTest {
         game.nextPage(false);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         int seen = game.words.get(1).getId();
-        ActivityController<wpActivity> turned = org.robolectric.util.ReflectionHelpers.getField(shadowOf(host), "controller");
-        turned.recreate();
+        host.recreate();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(score(2, seen) > 0);
     }

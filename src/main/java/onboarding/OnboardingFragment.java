@@ -497,12 +497,13 @@ public class OnboardingFragment extends Fragment {
     }
 
     public int popHistory() {
-        // Persists history in both branches. Size 2 empties the list and returns page 0.
+        // Persists history in both branches. Size 2 empties the list and returns its first entry.
         if (history.size() > 1) {
             Integer previousIndex = history.get(history.size() - 1);
             int nextIndex = 0;
 
             if (history.size() == 2) {
+                nextIndex = history.get(0);
                 history = new ArrayList<>();
             } else {
                 nextIndex = history.get(history.size() - 2);
@@ -528,6 +529,7 @@ public class OnboardingFragment extends Fragment {
     public void onMessageEvent(MessageEvent messageEvent) {
         if (messageEvent == null) return;
         if(messageEvent.getType() == 7){
+            pushHistory(21);
             pager.setCurrentItem(21, false);
             EventBus.getDefault().postSticky(new MessageEvent(3, messageEvent.getPayload()));
         }

@@ -320,8 +320,8 @@ public class OnboardingPagerFragment extends Fragment {
     /**
      * Returns the screen to go back to, or -1 to leave. A top of 7 yields -1 and a top of 4 yields
      * 7, both leaving history unchanged. Otherwise the top two entries are removed and the lower
-     * one returned: [0, 3, 5, 8] returns 5 and keeps [0, 3]. With exactly two entries it returns 0
-     * and empties the list.
+     * one returned: [0, 3, 5, 8] returns 5 and keeps [0, 3]. With exactly two entries it returns the
+     * first and empties the list.
      */
     public int popHistory() {
         if (history.size() > 1) {
@@ -335,7 +335,7 @@ public class OnboardingPagerFragment extends Fragment {
                 return 7;
             }
 
-            final Integer vb = history.size() == 2 ? 0 : history.get(history.size() - 2);
+            final Integer vb = history.get(history.size() - 2);
 
             history = new ArrayList<>(history.subList(0, history.size() - 2));
 

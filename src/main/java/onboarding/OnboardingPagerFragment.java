@@ -94,6 +94,7 @@ public class OnboardingPagerFragment extends Fragment {
         // Type 7 jumps straight to screen 19 without animation, then re-posts the value as a type
         // 3 event.
         if (event.getType() == 7) {
+            pushHistory(19);
             pager.setCurrentItem(19, false);
             EventBus.getDefault().post(new MessageEvent(3, event.getValue()));
         }
@@ -524,8 +525,8 @@ public class OnboardingPagerFragment extends Fragment {
                     }
 
                     if (item.hintText == null) {
-                        // Hiding is posted to the view's queue, so it runs after any show made
-                        // before the queue is handled.
+                        // Hiding is posted to the view's queue, and showing is posted too, so
+                        // visibility changes apply in step order.
                         hintView.post(new Runnable() {
                             @Override
                             public void run() {
@@ -533,7 +534,12 @@ public class OnboardingPagerFragment extends Fragment {
                             }
                         });
                     } else {
-                        hintView.setVisibility(View.VISIBLE);
+                        hintView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                hintView.setVisibility(View.VISIBLE);
+                            }
+                        });
                         hintView.setText(item.hintText);
                     }
 

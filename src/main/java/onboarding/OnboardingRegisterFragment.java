@@ -139,6 +139,8 @@ public class OnboardingRegisterFragment extends BaseFragment
     {
         super.onConfigurationChanged(newConfig);
 
+        View previousRoot = rootView;
+
         try
         {
             ViewGroup rootContainer = (ViewGroup) getView();
@@ -148,19 +150,18 @@ public class OnboardingRegisterFragment extends BaseFragment
                 return;
             }
 
-            rootContainer.removeAllViewsInLayout();
-
             rootView = onCreateView(getActivity().getLayoutInflater(), rootContainer, null);
 
             if (rootView != null)
             {
                 bindViews();
+                rootContainer.removeAllViewsInLayout();
                 rootContainer.addView(rootView);
             }
         }
         catch (NullPointerException ignored)
         {
-
+            rootView = previousRoot;
         }
     }
 

@@ -76,14 +76,14 @@ public class OnboardingSignInFragment extends BaseFragment {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // Re-inflates the layout into the existing root so resources for the new configuration
-        // apply. A NullPointerException during the rebuild is swallowed.
+        // apply. A NullPointerException during the rebuild is swallowed and leaves the old views.
         try {
             ViewGroup container = (ViewGroup) getView();
             if (container != null && getActivity() != null) {
-                container.removeAllViewsInLayout();
                 View outro = onCreateView(getActivity().getLayoutInflater(), container, null);
                 if (outro != null) {
                     bindButtons(outro);
+                    container.removeAllViewsInLayout();
                     container.addView(outro);
                 }
             }

@@ -85,7 +85,7 @@ public class ProfileScreen extends BaseFragment {
 
     /**
      * On a configuration change the layout is inflated again into the existing root and rebound,
-     * without recreating the fragment. A NullPointerException here is ignored.
+     * without recreating the fragment. A NullPointerException here leaves the old views.
      */
     @Override
     public void onConfigurationChanged(@NonNull Configuration newConfig) {
@@ -93,12 +93,13 @@ public class ProfileScreen extends BaseFragment {
         try {
             ViewGroup root = (ViewGroup) getView();
             if (root != null && getActivity() != null) {
-                // This removal skips the layout request; the addView below triggers one.
-                root.removeAllViewsInLayout();
-                profileView = onCreateView(getActivity().getLayoutInflater(), root, null);
-                if (profileView != null) {
-                    bindProfileViews(profileView);
-                    root.addView(profileView);
+                View view = onCreateView(getActivity().getLayoutInflater(), root, null);
+                if (view != null) {
+                    bindProfileViews(view);
+                    // This removal skips the layout request; the addView below triggers one.
+                    root.removeAllViewsInLayout();
+                    root.addView(view);
+                    profileView = view;
                 }
             }
         } catch (NullPointerException ignored) {

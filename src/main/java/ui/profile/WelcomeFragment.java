@@ -112,13 +112,13 @@ public class WelcomeFragment extends Fragment {
             try {
                 ViewGroup self = (ViewGroup) getView();
                 if (self != null && getActivity() != null) {
-                    self.removeAllViewsInLayout();
                     // onCreateView inflates without attaching to the container, so the view has to
                     // be added by hand. bindViews runs first to wire the new buttons.
                     View view = onCreateView(getActivity().getLayoutInflater(), self, null);
 
                     if (view != null) {
                         bindViews(view);
+                        self.removeAllViewsInLayout();
                         self.addView(view);
                     }
                 }

@@ -2,6 +2,7 @@ package onboarding;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.Lifecycle;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 
 import app.model.Slot;
@@ -51,8 +52,9 @@ public class PlanPagerAdapter extends FragmentStateAdapter {
                 break;
         }
 
-        // Every fragment created is kept, including recreated pages, so notifySelection reaches
-        // them all. Entries are never removed.
+        // Every live fragment created is kept, including recreated pages, so notifySelection reaches
+        // them all. Entries for destroyed fragments are dropped.
+        removeDestroyedFragments();
         fragments.add(fragment);
         return fragment;
     }
@@ -65,10 +67,20 @@ public class PlanPagerAdapter extends FragmentStateAdapter {
     }
 
     public void notifySelection(int mode) {
+        removeDestroyedFragments();
         if (!fragments.isEmpty()) {
             for (Iterator it = fragments.iterator(); it.hasNext(); ) {
                 PlanPageFragment fragment = (PlanPageFragment) it.next();
                 fragment.updateSelection(mode);
+            }
+        }
+    }
+
+    private void removeDestroyedFragments() {
+        for (Iterator it = fragments.iterator(); it.hasNext(); ) {
+            Fragment fragment = (Fragment) it.next();
+            if (fragment.getLifecycle().getCurrentState() == Lifecycle.State.DESTROYED) {
+                it.remove();
             }
         }
     }

@@ -148,6 +148,7 @@ public class ProfileFragment extends BaseFragment {
         if (userNickName.isEmpty()) {
             textViewLine2.setVisibility(View.GONE);
         } else {
+            textViewLine2.setVisibility(View.VISIBLE);
             textViewLine2.setText(userNickName);
         }
 

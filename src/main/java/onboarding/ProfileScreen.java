@@ -126,6 +126,7 @@ public class ProfileScreen extends BaseFragment {
         if (name.isEmpty()) {
             profileName.setVisibility(View.GONE);
         } else {
+            profileName.setVisibility(View.VISIBLE);
             profileName.setText(name);
         }
 

@@ -139,8 +139,8 @@ public class RulesVocabularyFragment extends BaseFragment {
             limit = savedInstanceState.getInt("limit", 1);
 
             // Rebuild the pages only when the restored list does not hold all of them.
-            needsReload = !tutorialAlphabet && learningList != null && rulesData != null
-                    && limit * rulesData.size() + (firstRule ? 2 : 1) != learningList.size();
+            needsReload = tutorialAlphabet || learningList == null || rulesData == null
+                    || limit * rulesData.size() + (firstRule ? 2 : 1) != learningList.size();
         }
 
         // Must run after the arguments and the restored lists are read, because setupPager
@@ -603,6 +603,7 @@ public class RulesVocabularyFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
+        paused = false;
 
         new ScreenTracker().trackScreen(getActivity(), "screen_alpha_rules_vocabulary_game");
     }
@@ -610,8 +611,8 @@ public class RulesVocabularyFragment extends BaseFragment {
     @Override
     public void onStart() {
         super.onStart();
-        // Cleared here and set in onPause; playback on scroll and tutorial page turns are ignored
-        // while paused.
+        // Cleared here and in onResume, set in onPause; playback on scroll and tutorial page turns
+        // are ignored while paused.
         paused = false;
         // The registration check keeps onStart from registering a second time; onStop undoes it.
         if(!EventBus.getDefault().isRegistered(this))

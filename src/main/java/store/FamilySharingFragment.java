@@ -50,7 +50,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import network.RequestManager;
 
 /**
  * Shows the family plan for one subscription. Owners see the member list with a remove action per
@@ -383,7 +383,7 @@ public class FamilySharingFragment extends Fragment {
                             }
                         };
 
-                        RequestQueue queue = Volley.newRequestQueue(context);
+                        RequestQueue queue = RequestManager.getQueue(context);
                         int socketTimeout = 0;
                         // Uses the same settings as the revoke request.
                         request.setRetryPolicy(new DefaultRetryPolicy(socketTimeout, 1, 1.0F));

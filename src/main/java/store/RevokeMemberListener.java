@@ -12,7 +12,7 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 
-import com.android.volley.toolbox.Volley;
+import network.RequestManager;
 
 /**
  * Runs when the task started by FamilySharingFragment.inviteByEmail completes. On success it sends
@@ -41,7 +41,7 @@ public class RevokeMemberListener implements OnCompleteListener {
             Request request = new RevokeRequest(this, 1, url, new RevokeSuccessListener(this, dialog, context, email),
                     new RevokeErrorListener(this, dialog, context), payload, task);
 
-            RequestQueue queue = Volley.newRequestQueue(context);
+            RequestQueue queue = RequestManager.getQueue(context);
 
             request.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0F));
             queue.add(request);

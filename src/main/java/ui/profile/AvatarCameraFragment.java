@@ -209,6 +209,7 @@ public class AvatarCameraFragment extends Fragment {
 
                         @Override
                         public void onImageSaved(@NonNull ImageCapture.OutputFileResults output) {
+                            if (getActivity() == null) return;
                             FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                             Fragment fragment = new ShowPhotoFragment();
                             ((ShowPhotoFragment) fragment).setMode(1);
@@ -223,7 +224,7 @@ public class AvatarCameraFragment extends Fragment {
             }
         });
 
-        // Any bind failure is swallowed, and the preview stays blank.
+        // Any bind failure shows a message; closing it returns to the edit profile screen.
         try {
             ImageAnalysis imageAnalysis =
                     new ImageAnalysis.Builder()
@@ -245,7 +246,20 @@ public class AvatarCameraFragment extends Fragment {
                     preview
             );
         } catch (Exception e) {
-            // nothing to do
+            e.printStackTrace();
+            MessageDialog cameraDialog = new MessageDialog();
+            cameraDialog.setCloseListener(new MessageDialog.CloseListener() {
+                @Override
+                public void onClose() {
+                    returnToEditProfile();
+                }
+            });
+
+            cameraDialog.showTitledMessage(
+                    getActivity(),
+                    getResources().getString(StringIds.genericErrorTitle),
+                    getResources().getString(StringIds.genericErrorMessage)
+            );
         }
     }
 

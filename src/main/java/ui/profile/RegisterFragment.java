@@ -109,8 +109,14 @@ public class RegisterFragment extends Fragment {
 
         // The field text is copied out first because the rebuilt layout starts empty. bindViews
         // repoints the fields at the new EditTexts, so the setText calls below fill the new
-        // layout.
+        // layout. The old views are removed only once the new layout is bound and filled; a
+        // NullPointerException leaves the screen and the fields as they were.
         if (orientation != newConfig.orientation) {
+            EditText previousName = nameField;
+            EditText previousEmail = emailField;
+            EditText previousPassword = passwordField;
+            boolean previousVisible = passwordVisible;
+
             try {
                 String name = nameField.getText().toString();
                 String email = emailField.getText().toString();
@@ -119,19 +125,22 @@ public class RegisterFragment extends Fragment {
                 ViewGroup self = (ViewGroup) getView();
 
                 if (self != null && getActivity() != null) {
-                    self.removeAllViewsInLayout();
                     View view = onCreateView(getActivity().getLayoutInflater(), self, null);
 
                     if (view != null) {
                         bindViews(view);
+                        nameField.setText(name);
+                        emailField.setText(email);
+                        passwordField.setText(password);
+                        self.removeAllViewsInLayout();
                         self.addView(view);
                     }
-
-                    nameField.setText(name);
-                    emailField.setText(email);
-                    passwordField.setText(password);
                 }
             } catch (NullPointerException ignored) {
+                nameField = previousName;
+                emailField = previousEmail;
+                passwordField = previousPassword;
+                passwordVisible = previousVisible;
             }
 
             orientation = newConfig.orientation;
@@ -167,6 +176,7 @@ public class RegisterFragment extends Fragment {
 
         // The password starts masked.
         passwordField.setTransformationMethod(PasswordTransformationMethod.getInstance());
+        passwordVisible = false;
         passwordField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -238,8 +248,11 @@ public class RegisterFragment extends Fragment {
 
             // The hit area runs from width - paddingEnd - drawableWidth to the right edge. For
             // example, with width 600, padding 24 and a 48-pixel icon, touches at x ≥ 528 toggle
-            // visibility.
-            if (touchX >= (editTextWidth - rightPadding - drawableWidth)) {
+            // visibility. In right-to-left layouts the end drawable sits on the left, so the area
+            // runs from the left edge to paddingEnd + drawableWidth.
+            boolean rtl = passwordField.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
+            if (rtl ? touchX <= (rightPadding + drawableWidth)
+                    : touchX >= (editTextWidth - rightPadding - drawableWidth)) {
                 if (passwordVisible) {
                     passwordVisible = false;
                     passwordField.setCompoundDrawablesRelativeWithIntrinsicBounds(androidx.core.content.ContextCompat.getDrawable(getActivity(), DrawableIds.passwordStartIcon),

@@ -18,6 +18,8 @@ import app.media.TouchFadeListener;
 import com.norvotix.R;
 import com.norvotix.utils.AppUtils;
 
+import dialogs.MessageDialog;
+
 import events.MessageEvent;
 
 import java.io.File;
@@ -40,6 +42,12 @@ public class ShowPhotoFragment extends Fragment {
         this.mode = mode;
     }
 
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("mode", mode);
+    }
+
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -48,6 +56,9 @@ public class ShowPhotoFragment extends Fragment {
 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            mode = savedInstanceState.getInt("mode", mode);
+        }
         view.findViewById(R.id.backButton).setOnClickListener(v -> AppUtils.showFragment(getActivity(), this));
 
         File photo = new File(requireActivity().getFilesDir(), mode == 1 ? "avatar.jpg" : "big.png");
@@ -76,6 +87,8 @@ public class ShowPhotoFragment extends Fragment {
                 AppUtils.uploadProfileImages(activity, true);
             } catch (IOException e) {
                 e.printStackTrace();
+                new MessageDialog().showTitledMessage(activity, getString(R.string.genericErrorTitle), getString(R.string.genericErrorMessage));
+                return;
             }
         }
         EventBus.getDefault().post(new MessageEvent(104));

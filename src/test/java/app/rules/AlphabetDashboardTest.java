@@ -154,6 +154,22 @@ public class AlphabetDashboardTest {
         assertTrue(((ViewGroup) host.findViewById(android.R.id.content)).findViewWithTag(10001) != null);
     }
 
+    /** The phone turned sideways as the rules tutorial opens: its word pages still come. */
+    @Test
+    public void rulesTutorialTurnedSidewaysAtItsStart_stillGetsItsWordPages() throws Exception {
+        DashboardFragment abc = openAlphabetTab();
+        openEntry(abc.listContainer.getChildAt(1), 0, ResourceIds.tutorialName);
+        ActivityController<RulesActivity> host = Robolectric.buildActivity(RulesActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        host.recreate();
+        RulesVocabularyFragment pager = (RulesVocabularyFragment) host.get().getCurrentFragment();
+        for (int i = 0; i < 50 && pager.pager.getAdapter().getItemCount() < 4; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        // The vowel and consonant pages, then a word page of each rule.
+        assertEquals(4, pager.pager.getAdapter().getItemCount());
+    }
+
     /**
      * The letter's quiz from its card: a wrong tap is counted, the hint's hand points at the
      * right answer, and the right answer is saved with the letter's topic when the quiz ends.

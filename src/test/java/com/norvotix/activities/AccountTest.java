@@ -53,7 +53,6 @@ import app.model.Sequence;
 import app.res2.ResourceIds;
 import app.storage.UserDataDatabase;
 import localserver.LocalServer;
-import ui.profile.AvatarCameraFragment;
 import ui.profile.ProfileFragment;
 import ui.profile.WelcomeFragment;
 
@@ -198,16 +197,13 @@ public class AccountTest {
         tap(profile.getView().findViewById(R.id.editProfileButton));
         Fragment edit = frag("performance_edit_profile_fragment_tag");
 
-        // the camera screen asks for the camera; this machine has none, so the shutter gives no photo
+        // the camera screen asks for the camera; this machine has none, so it says so and closing
+        // the message returns to edit profile
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         tap(edit.getView().findViewById(R.id.cameraButton));
-        AvatarCameraFragment camera = (AvatarCameraFragment) frag("performance_avatar_camera_fragment_tag");
-        assertNotNull(camera.cameraProviderFuture);
-        camera.avatarImage.performClick();
-        idle();
-        assertNull(frag("performance_show_photo_fragment_tag"));
-        camera.getView().findViewById(ResourceIds.backButton).performClick();
-        idle();
+        assertNotNull(frag("performance_avatar_camera_fragment_tag"));
+        assertTrue(dialogText().contains(main.getString(R.string.genericErrorMessage)));
+        tap(ShadowDialog.getLatestDialog().findViewById(ResourceIds.messageOkLayout));
         assertNull(frag("performance_avatar_camera_fragment_tag"));
 
         ((EditText) edit.getView().findViewById(R.id.nickNameInput)).setText("Ivo");

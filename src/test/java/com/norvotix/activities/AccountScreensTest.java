@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.text.method.HideReturnsTransformationMethod;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -103,6 +106,29 @@ public class AccountScreensTest {
         tap(shown(main, R.id.sign_in_button));
         Fragment signIn = main.getSupportFragmentManager().findFragmentByTag("performance_sign_in_fragment_tag");
         assertTrue(signIn instanceof SignInWithEmailFragment);
+    }
+
+    @Test
+    public void inArabicTheEyeIconOnTheLeftShowsThePassword() {
+        AppPreferences.setNativeLanguageCode(RuntimeEnvironment.getApplication(), 3);   // Arabic, right to left
+        MainActivity main = youTab();
+        tap(shown(main, R.id.register_button));
+        tap(shown(main, R.id.registerButton));
+        RegisterFragment form = null;
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) if (f instanceof RegisterFragment) form = (RegisterFragment) f;
+        type(form, R.id.passwordInput, "secret12");
+
+        // the end icon is drawn on the left: a tap on it
+        EditText password = form.getView().findViewById(R.id.passwordInput);
+        int[] at = new int[2];
+        password.getLocationInWindow(at);
+        float x = at[0] + password.getPaddingLeft() + password.getCompoundDrawables()[0].getIntrinsicWidth() / 2f;
+        float y = at[1] + password.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        password.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        password.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+        assertTrue(password.getTransformationMethod() instanceof HideReturnsTransformationMethod);
     }
 
     @Test

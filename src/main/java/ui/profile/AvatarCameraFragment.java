@@ -144,23 +144,30 @@ public class AvatarCameraFragment extends Fragment {
             startCamera();
         } else {
             if (!shouldShowRequestPermissionRationale(android.Manifest.permission.CAMERA)) {
-                MessageDialog cameraDialog = new MessageDialog();
-                cameraDialog.setCloseListener(new MessageDialog.CloseListener() {
-                    @Override
-                    public void onClose() {
-                        returnToEditProfile();
-                    }
-                });
-
-                cameraDialog.showTitledMessage(
-                        getActivity(),
-                        getResources().getString(StringIds.cameraPermissionTitle),
-                        getResources().getString(StringIds.cameraPermissionMessage)
-                );
+                showMessageAndReturn(StringIds.cameraPermissionTitle, StringIds.cameraPermissionMessage);
             } else {
                 returnToEditProfile();
             }
         }
+    }
+
+    /**
+     * Shows a titled message; closing it returns to the edit profile screen.
+     */
+    private void showMessageAndReturn(int titleId, int messageId) {
+        MessageDialog cameraDialog = new MessageDialog();
+        cameraDialog.setCloseListener(new MessageDialog.CloseListener() {
+            @Override
+            public void onClose() {
+                returnToEditProfile();
+            }
+        });
+
+        cameraDialog.showTitledMessage(
+                getActivity(),
+                getResources().getString(titleId),
+                getResources().getString(messageId)
+        );
     }
 
     /**
@@ -247,19 +254,7 @@ public class AvatarCameraFragment extends Fragment {
             );
         } catch (Exception e) {
             e.printStackTrace();
-            MessageDialog cameraDialog = new MessageDialog();
-            cameraDialog.setCloseListener(new MessageDialog.CloseListener() {
-                @Override
-                public void onClose() {
-                    returnToEditProfile();
-                }
-            });
-
-            cameraDialog.showTitledMessage(
-                    getActivity(),
-                    getResources().getString(StringIds.genericErrorTitle),
-                    getResources().getString(StringIds.genericErrorMessage)
-            );
+            showMessageAndReturn(StringIds.genericErrorTitle, StringIds.genericErrorMessage);
         }
     }
 

@@ -55,9 +55,9 @@ import localserver.LocalServer;
 import zendesk.support.request.RequestActivity;
 
 /**
- * Issue 30 from the app's start: the rate prompt's feedback, the information page of a course with
+ * From the app's start: the rate prompt's feedback, the information page of a course with
  * a descriptor, the bottom bar after the dark theme, the Translate word row's favourite check.
- * Issue 34: the online spellcheck switch keeps the game circle's games and its own state.
+ * The online spellcheck switch keeps the game circle's games and its own state.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -64,7 +64,7 @@ import store.HintShopFragment;
 import store.StoreCoursesFragment;
 
 /**
- * Issue 27's screens, from the app's start: the theme screen's labels, the rules lesson's next
+ * Screens from the app's start: the theme screen's labels, the rules lesson's next
  * arrow, a Translate result's report (its meaning, its translation's loading dots) and its confirmation, the rate prompt's "not now" dialog, the
  * hint shop's buy button beside the course bar, and a locked option's switch after its refusal.
  */

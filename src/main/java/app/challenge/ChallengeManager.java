@@ -444,12 +444,12 @@ public class ChallengeManager {
                     if (i < currentTries.size()) {
                         for (int j = 0; j < ((WordRow) result.get(i)).getCells().size(); j++) {
                             if (j < ((String) currentTries.get(i)).length()) {
-                                ((LetterCell) ((WordRow) result.get(i)).getCells().get(j))
+                                ((WordRow) result.get(i)).getCells().get(j)
                                         .setLetter(String.valueOf(((String) currentTries.get(i)).charAt(j)));
                             }
                         }
                         for (int j = 0; j < ((WordRow) result.get(i)).getCells().size(); j++) {
-                            ((LetterCell) ((WordRow) result.get(i)).getCells().get(j))
+                            ((WordRow) result.get(i)).getCells().get(j)
                                     .setState(letterState(word.toLowerCase(), (WordRow) result.get(i), j));
                         }
                     }
@@ -478,7 +478,7 @@ public class ChallengeManager {
     // the word, 2 when the word still has an unclaimed copy of it elsewhere, and 3 otherwise. The
     // word must already be lower-case, because only the first comparison lowercases it.
     public int letterState(String word, WordRow currentWord, int index) {
-        boolean empty = ((LetterCell) currentWord.getCells().get(index)).getLetter().isEmpty();
+        boolean empty = currentWord.getCells().get(index).getLetter().isEmpty();
 
         if (empty) return 0;
 
@@ -486,7 +486,7 @@ public class ChallengeManager {
         // The loops below index this joined string by word position, so the row needs one
         // single-letter cell per letter of the word, which is the shape createEmptyRows builds.
         for (int i = 0; i < currentWord.getCells().size(); i++) {
-            currentEnteredWord.append(((LetterCell) currentWord.getCells().get(i)).getLetter().toLowerCase());
+            currentEnteredWord.append(currentWord.getCells().get(i).getLetter().toLowerCase());
         }
         char ch = currentEnteredWord.charAt(index);
 
@@ -1061,7 +1061,7 @@ public class ChallengeManager {
                         Timestamp lastChanms = null;
 
                         for (int i = 0; i < queryDocumentSnapshots.getDocuments().size(); i++) {
-                            DocumentSnapshot doc = (DocumentSnapshot) queryDocumentSnapshots.getDocuments().get(i);
+                            DocumentSnapshot doc = queryDocumentSnapshots.getDocuments().get(i);
 
                             if (doc == null || doc.getData() == null) {
                                 continue;

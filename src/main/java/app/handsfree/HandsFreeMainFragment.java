@@ -459,8 +459,8 @@ public class HandsFreeMainFragment extends Fragment {
                     // Children with a count of 0 keep their state. These are rows whose words were
                     // all removed as known in buildTopicItems.
                     for(int i = 0; i < displayItems.get(groupPosition).getChildren().size(); i++) {
-                        if(((ProgressSummary) displayItems.get(groupPosition).getChildren().get(i)).getCount() > 0)
-                            ((ProgressSummary) displayItems.get(groupPosition).getChildren().get(i)).setState(state);
+                        if(displayItems.get(groupPosition).getChildren().get(i).getCount() > 0)
+                            displayItems.get(groupPosition).getChildren().get(i).setState(state);
                     }
 
                     updateSummary();
@@ -471,7 +471,7 @@ public class HandsFreeMainFragment extends Fragment {
 
                 @Override
                 public void onChildStateChanged(int groupPosition, int childPosition, int state) {
-                    ((ProgressSummary) displayItems.get(groupPosition).getChildren().get(childPosition)).setState(state);
+                    displayItems.get(groupPosition).getChildren().get(childPosition).setState(state);
 
                     // States: 0 = none selected, 1 = all selected, 2 = partly selected
                     boolean selected = true;
@@ -480,7 +480,7 @@ public class HandsFreeMainFragment extends Fragment {
                     // The loop stops once both a zero and a non-zero child have been seen, since
                     // the result cannot change after that.
                     for(int i = 0; i < displayItems.get(groupPosition).getChildren().size(); i++) {
-                        if(((ProgressSummary) displayItems.get(groupPosition).getChildren().get(i)).getState() == 0)
+                        if(displayItems.get(groupPosition).getChildren().get(i).getState() == 0)
                             selected = false;
                         else
                             empty = true;

@@ -942,9 +942,9 @@ public class SearchResultsFragment extends BaseSearchFragment {
                 for (Object entry : filtered) {
                     PhraseBase phrase = (PhraseBase) entry;
                     if (practiceScores != null && practiceScores.containsKey(phrase.getId())) {
-                        // practiceScores values must be Integer or this cast throws. A phrase
+                        // practiceScores values must be Integer or this line throws. A phrase
                         // without a score is never counted.
-                        if (option == ((Integer) practiceScores.get(phrase.getId())).intValue()) {
+                        if (option == practiceScores.get(phrase.getId()).intValue()) {
                             prepareData.add(phrase);
                         }
                     }

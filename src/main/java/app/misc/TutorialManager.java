@@ -31,7 +31,7 @@ public class TutorialManager
 
     public interface TutorialListener
     {
-        void onSuccess2();
+        void onSuccess();
 
         void onError(String value);
     }
@@ -130,7 +130,7 @@ public class TutorialManager
 
                     if (!json_filename.equalsIgnoreCase("tutorials"))
                         if (listenerHolder != null && listenerHolder.listener != null)
-                            listenerHolder.listener.onSuccess2();
+                            listenerHolder.listener.onSuccess();
                 }
             }).addOnFailureListener(new OnFailureListener()
             {
@@ -149,7 +149,7 @@ public class TutorialManager
         {
             if (!json_filename.equalsIgnoreCase("tutorials"))
                 if (listenerHolder != null && listenerHolder.listener != null)
-                    listenerHolder.listener.onSuccess2();
+                    listenerHolder.listener.onSuccess();
         }
     }
 
@@ -231,23 +231,23 @@ public class TutorialManager
         if (!localFile.exists())
             localPathAndFileName = context.getFilesDir().getAbsolutePath() + "/" + "tutorials/" + 16;
 
-        String localPathAndFileName2 = context.getFilesDir().getAbsolutePath() + "/" + "tutorials/" + "tutorials";
+        String generalPathAndFileName = context.getFilesDir().getAbsolutePath() + "/" + "tutorials/" + "tutorials";
 
         File localInfo = new File(localPathAndFileName); //  lang.json
-        File tutorialME = new File(localPathAndFileName2); // standard tutorial file
+        File generalFile = new File(generalPathAndFileName); // standard tutorial file
 
-        JSONObject dataLOCAL = readJsonFile(localInfo); //    language file, with category and subcategory names
-        JSONObject dataRU = readJsonFile(tutorialME); //  general file, one entry per subcategory
+        JSONObject languageData = readJsonFile(localInfo); //    language file, with category and subcategory names
+        JSONObject generalData = readJsonFile(generalFile); //  general file, one entry per subcategory
 
         try
         {
-            Iterator<String> keys = dataLOCAL.keys();
+            Iterator<String> keys = languageData.keys();
 
             while (keys.hasNext())
             {
-                String key1 = keys.next();
+                String categoryKey = keys.next();
 
-                JSONObject category_obj = dataLOCAL.getJSONObject(key1);
+                JSONObject category_obj = languageData.getJSONObject(categoryKey);
 
                 String cat_str = category_obj.getString("category");
                 JSONObject subcategory_obj = category_obj.getJSONObject("subcategory");
@@ -256,20 +256,20 @@ public class TutorialManager
 
                 while (subKeys.hasNext())
                 {
-                    String key2 = subKeys.next();
+                    String subcategoryKey = subKeys.next();
                     String subCat_str;
-                    if (dataRU.isNull(key1) || dataRU.getJSONObject(key1).isNull(key2))
+                    if (generalData.isNull(categoryKey) || generalData.getJSONObject(categoryKey).isNull(subcategoryKey))
                         continue;
 
-                    subCat_str = dataRU.getJSONObject(key1).getString(key2);
+                    subCat_str = generalData.getJSONObject(categoryKey).getString(subcategoryKey);
 
-                    subItems_temp.add(new TutorialItem(Integer.parseInt(key2), subcategory_obj.getString(key2), subCat_str));
+                    subItems_temp.add(new TutorialItem(Integer.parseInt(subcategoryKey), subcategory_obj.getString(subcategoryKey), subCat_str));
                 }
 
                 if (subItems_temp.isEmpty())
                     continue;
 
-                models_temp.add(new TutorialItem(Integer.parseInt(key1), cat_str, subItems_temp));
+                models_temp.add(new TutorialItem(Integer.parseInt(categoryKey), cat_str, subItems_temp));
             }
             for (int i = 0; i < models_temp.size(); i++)
             {
@@ -434,20 +434,20 @@ public class TutorialManager
         if (!localFile.exists())
             localPathAndFileName = context.getFilesDir().getAbsolutePath() + "/" + "tutorials/" + 16;
 
-        String localPathAndFileName2 = context.getFilesDir().getAbsolutePath() + "/" + "tutorials/" + "tutorials";
+        String generalPathAndFileName = context.getFilesDir().getAbsolutePath() + "/" + "tutorials/" + "tutorials";
 
         File localInfo = new File(localPathAndFileName); //  lang.json
-        File tutorialME = new File(localPathAndFileName2); // standard tutorial file
+        File generalFile = new File(generalPathAndFileName); // standard tutorial file
 
-        JSONObject dataLOCAL = readJsonFile(localInfo); //    language file, with category and subcategory names
-        JSONObject dataRU = readJsonFile(tutorialME); //  general file, one entry per subcategory
+        JSONObject languageData = readJsonFile(localInfo); //    language file, with category and subcategory names
+        JSONObject generalData = readJsonFile(generalFile); //  general file, one entry per subcategory
 
         try
         {
-            if (dataLOCAL.isNull(String.valueOf(catId)) || dataLOCAL.getJSONObject(String.valueOf(catId)).isNull("subcategory"))
+            if (languageData.isNull(String.valueOf(catId)) || languageData.getJSONObject(String.valueOf(catId)).isNull("subcategory"))
                 return null;
 
-            JSONObject subcats = dataLOCAL.getJSONObject(String.valueOf(catId)).getJSONObject("subcategory");
+            JSONObject subcats = languageData.getJSONObject(String.valueOf(catId)).getJSONObject("subcategory");
 
             String localTitle;
             if (!subcats.isNull(String.valueOf(subId)))
@@ -457,13 +457,13 @@ public class TutorialManager
 
             new StringBuilder().append(subId).append(" ").append(localTitle);
 
-            if (localTitle.isEmpty() || dataRU.isNull(String.valueOf(catId)) || dataRU.getJSONObject(String.valueOf(catId)).isNull(String.valueOf(subId)))
+            if (localTitle.isEmpty() || generalData.isNull(String.valueOf(catId)) || generalData.getJSONObject(String.valueOf(catId)).isNull(String.valueOf(subId)))
                 return null;
 
             entry[0] = String.valueOf(catId);
             entry[1] = String.valueOf(subId);
             entry[2] = localTitle;
-            entry[3] = dataRU.getJSONObject(String.valueOf(catId)).getString(String.valueOf(subId));
+            entry[3] = generalData.getJSONObject(String.valueOf(catId)).getString(String.valueOf(subId));
         }
         catch (Exception e)
         {

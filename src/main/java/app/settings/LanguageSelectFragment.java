@@ -173,7 +173,7 @@ public class LanguageSelectFragment extends BaseFragment {
             final ItemAdapter adapter = new ItemAdapter(getContext(), items, 8);
             recyclerView.setAdapter(adapter);
 
-            // Only the first enabled row counts. With none, x1 is not called and selectedLanguage
+            // Only the first enabled row counts. With none, scrollToPosition is not called and selectedLanguage
             // keeps its value.
             for (int y = 0; y<items.size(); y++) {
                 if(((Exercise) items.get(y)).isEnabled()) {
@@ -327,7 +327,7 @@ public class LanguageSelectFragment extends BaseFragment {
                                         } else {
                                             // Offline, nothing is stored. Closing the dialog
                                             // passes the still-enabled row, which is the old
-                                            // language, to x1 again.
+                                            // language, to scrollToPosition again.
                                             MessageDialog messageDialog = new MessageDialog();
                                             messageDialog.setCloseListener(new MessageDialog.CloseListener() {
                                                 @Override

@@ -41,11 +41,11 @@ public interface InstallReferrerService extends IInterface {
                 Parcel data = newRequestParcel();
                 com.google.android.a.c.b(data, bundle);
                 Parcel reply = transactForParcel(data);
-                Bundle bundle2 = com.google.android.a.c.a(reply, Bundle.CREATOR);
+                Bundle referrer = com.google.android.a.c.a(reply, Bundle.CREATOR);
                 // The Bundle is read out before the reply parcel is recycled; the parcel must not
                 // be touched after this.
                 reply.recycle();
-                return bundle2;
+                return referrer;
             }
         }
     }

@@ -557,8 +557,8 @@ public class ChallengeManager {
         // Calendar months are 0-based, so January is requested as "1".
         String month = String.valueOf(calendar.get(Calendar.MONTH) + 1);
 
-        FirebaseDatabase mDatabase = FirebaseDatabase.getInstance("https://daily-words.example");
-        mDatabase.getReference("v1")
+        FirebaseDatabase database = FirebaseDatabase.getInstance("https://daily-words.example");
+        database.getReference("v1")
                 .child("words")
                 .child(String.valueOf(course))
                 .child(year)
@@ -1022,15 +1022,15 @@ public class ChallengeManager {
             return;
         }
 
-        FirebaseUser mUser = FirebaseAuth.getInstance().getCurrentUser();
-        if (mUser == null) {
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
+        if (user == null) {
             if (notify && holder != null && holder.listener != null) {
                 holder.listener.onDone();
             }
             return;
         }
 
-        String userId = AppUtils.getUserId(context, mUser);
+        String userId = AppUtils.getUserId(context, user);
         final String localUser = AppPreferences.getCurrentUserDb(context).replace(".db", "");
 
         FirebaseFirestore firestore = FirebaseFirestore.getInstance();

@@ -12,7 +12,7 @@ import com.bumptech.glide.load.resource.file.FileResource;
  */
 public class FileResourceLoader implements ResourceDecoder<File, File> {
     @Override
-    public Resource<File> decode(File model, int i, int i2, Options options) {
+    public Resource<File> decode(File model, int width, int height, Options options) {
         return new FileResource(model);
     }
 

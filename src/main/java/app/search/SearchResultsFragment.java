@@ -864,10 +864,10 @@ public class SearchResultsFragment extends BaseSearchFragment {
         ArrayList currentData = new ArrayList();
         int currentId = -1;
 
-        ArrayList step11Opt = null;
+        ArrayList step5Options = null;
 
         if (isFilterActive(5)) {
-            step11Opt = getFilterOptions(5);
+            step5Options = getFilterOptions(5);
         }
 
         for (int i = 0; i < selectedFilter.getEntries().size(); i++) {
@@ -881,7 +881,7 @@ public class SearchResultsFragment extends BaseSearchFragment {
 
             // A step 5 option that is not among the active step 5 options is counted against
             // filterAll, which leaves steps 5 and 6 out, instead of against the pool for the step.
-            if ((((FilterItem) selectedFilter.getEntries().get(i)).getStepId() == 5) && step11Opt != null && !step11Opt.contains(((FilterItem) selectedFilter.getEntries().get(i)).getOptionId())) {
+            if ((((FilterItem) selectedFilter.getEntries().get(i)).getStepId() == 5) && step5Options != null && !step5Options.contains(((FilterItem) selectedFilter.getEntries().get(i)).getOptionId())) {
                 ArrayList altData = filterAll();
                 aggregate.add(countPhrasesForOption((FilterItem) selectedFilter.getEntries().get(i), altData));
             } else {

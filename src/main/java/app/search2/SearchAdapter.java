@@ -987,18 +987,18 @@ public class SearchAdapter extends SearchAdapterBase
         {
             org.greenrobot.eventbus.EventBus.getDefault().post(new GameEvent(6));
 
-            PhraseEntry mDesignWord = new QuestionLoader(context).loadPresentationDetail(3, phrase.getId());
+            PhraseEntry entry = new QuestionLoader(context).loadPresentationDetail(3, phrase.getId());
 
             // Any failure while building or committing the screen, including a context that is not
             // a MainActivity, is caught and only printed.
             try
             {
-                Bundle i = new Bundle();
-                i.putInt("AppID", 3);
-                i.putParcelable("wpDescription", mDesignWord);
+                Bundle bundle = new Bundle();
+                bundle.putInt("AppID", 3);
+                bundle.putParcelable("wpDescription", entry);
 
                 Fragment report = new ReportFragment2();
-                report.setArguments(i);
+                report.setArguments(bundle);
                 FragmentTransaction transaction = ((MainActivity) context).getSupportFragmentManager().beginTransaction();
                 transaction.setCustomAnimations(AnimIds.enterAnimation, AnimIds.exitAnimation);
                 transaction.replace(ResourceIds.fragmentContainer, report, "rapportFragment").commit();

@@ -368,8 +368,8 @@ public class LanguageSelectFragment extends BaseFragment {
      */
     public final void applyLanguage() {
         if (getActivity() != null) {
-            int mID = AppPreferences.getNativeLanguageCodeForDb(getContext());
-            AppearanceHelper.applyLanguageAndRestart(getContext(), mID);
+            int languageCode = AppPreferences.getNativeLanguageCodeForDb(getContext());
+            AppearanceHelper.applyLanguageAndRestart(getContext(), languageCode);
         }
     }
 }

@@ -436,11 +436,11 @@ public class MoreFragment extends BaseFragment {
         setupSupportList(view);
         final NestedScrollView scrollView = view.findViewById(ResourceIds.nsvPrivacySettings);
         if (scrollView != null) {
-            ViewTreeObserver vto1 = scrollView.getViewTreeObserver();
+            ViewTreeObserver observer = scrollView.getViewTreeObserver();
             // The offset is restored on the first layout rather than now, because before layout
             // the content has no height and NestedScrollView would clamp the scroll to 0. The
             // listener removes itself so later layouts do not jump back to the saved offset.
-            vto1.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
                     ViewTreeObserver obs = scrollView.getViewTreeObserver();

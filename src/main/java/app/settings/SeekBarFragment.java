@@ -114,8 +114,8 @@ public class SeekBarFragment extends BaseFragment {
 
                 @Override
                 public void onStopTrackingTouch(SeekBar seekBar) {
-                    int progress1 = seekBar.getProgress();
-                    selectedValue = progress1 + minValue;
+                    int progress = seekBar.getProgress();
+                    selectedValue = progress + minValue;
                     // The range is recomputed from the released value. With minValue 10, releasing
                     // at 195 moves the maximum to 300 and the bar max to 290.
                     int dynamicMax = roundToStep(selectedValue);

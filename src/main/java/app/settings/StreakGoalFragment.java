@@ -177,10 +177,10 @@ public class StreakGoalFragment extends BaseFragment
         timePickerStart.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener()
         {
             @Override
-            public void onTimeChanged(TimePicker timePickerStart, int i, int i1)
+            public void onTimeChanged(TimePicker timePickerStart, int hourOfDay, int minute)
             {
-                reminderTime[0] = i;
-                reminderTime[1] = i1;
+                reminderTime[0] = hourOfDay;
+                reminderTime[1] = minute;
             }
         });
     }

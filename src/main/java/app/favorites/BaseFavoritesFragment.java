@@ -627,7 +627,7 @@ public abstract class BaseFavoritesFragment extends Fragment {
                             // back.
                             startActivityForResult(intent, 123);
 
-                            if (Build.VERSION.SDK_INT >= 34) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                                 ((Activity) context).overridePendingTransition(AppUtils.isRtlLanguage(context) ? AnimRes.game_enter_rtl : AnimRes.game_enter, AppUtils.isRtlLanguage(context) ? AnimRes.game_exit_rtl : AnimRes.game_exit, androidx.core.content.ContextCompat.getColor(context, ColorIds.main_progress_shape));
                             } else {
                                 ((Activity) context).overridePendingTransition(AppUtils.isRtlLanguage(context) ? AnimRes.game_enter_rtl : AnimRes.game_enter, AppUtils.isRtlLanguage(context) ? AnimRes.game_exit_rtl : AnimRes.game_exit);

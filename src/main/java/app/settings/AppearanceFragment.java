@@ -61,7 +61,7 @@ public class AppearanceFragment extends BaseFragment {
             oList.add(new Exercise(15, 1, getResources().getString(StringIds.appearance_entry_title), getEntryIcon()));
 
             // only offered on Android 10 and later
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Id 37 exists only at API level 29 and above. On older devices the list has one
                 // row fewer.
                 oList.add(new Exercise(37, 1, getResources().getString(StringIds.appearance_sdk29_entry_title), DrawableIds.appearance_sdk29_entry_icon));

@@ -191,12 +191,12 @@ public class ChallengeManager {
     private static final String TRY_SEPARATOR = ",";
     private static final String EMPTY_TRIES = "";
 
-    // Replaces a course's stored words with mChallengeData on a worker thread. Listener callbacks
+    // Replaces a course's stored words with the given words on a worker thread. Listener callbacks
     // from here run on that thread, not on the caller's.
-    public final void storeWords(Context context, int mCourseCode, ArrayList mChallengeData,
+    public final void storeWords(Context context, int courseId, ArrayList words,
                                  int countRetry, long challengeDate) {
         // An empty month reports an empty message and leaves the stored words as they are.
-        if (context == null || mChallengeData.isEmpty()) {
+        if (context == null || words.isEmpty()) {
             if (holder != null && holder.listener != null) {
                 holder.listener.onMessage("");
             }
@@ -212,20 +212,20 @@ public class ChallengeManager {
                         db.database.beginTransaction();
                         // Old rows of the course are removed first, so one month's list never
                         // mixes with an earlier one.
-                        db.runSql("Delete from words where courseID = " + mCourseCode);
+                        db.runSql("Delete from words where courseID = " + courseId);
 
                         String insertQuery = "INSERT INTO words (courseID, challengeID, day, wordID) Values (?,?,?,?)";
 
                         SQLiteStatement insert = db.database.compileStatement(insertQuery);
 
-                        for (int i = 0; i < mChallengeData.size(); i++) {
+                        for (int i = 0; i < words.size(); i++) {
                             // Each entry holds {day, challengeID, wordID}
-                            int[] d = (int[]) mChallengeData.get(i);
+                            int[] wordArr = (int[]) words.get(i);
                             insert.clearBindings();
-                            insert.bindLong(1, mCourseCode);
-                            insert.bindLong(2, d[1]);
-                            insert.bindLong(3, d[0]);
-                            insert.bindLong(4, d[2]);
+                            insert.bindLong(1, courseId);
+                            insert.bindLong(2, wordArr[1]);
+                            insert.bindLong(3, wordArr[0]);
+                            insert.bindLong(4, wordArr[2]);
                             insert.execute();
                         }
 
@@ -240,11 +240,11 @@ public class ChallengeManager {
                         }
 
                         int wordID = getChallengeWordId(context);
-                        String word = AppUtils.getWordTranslationText(context, mCourseCode, wordID);
+                        String word = AppUtils.getWordTranslationText(context, courseId, wordID);
                         if (wordID == 0 && word == null) {
-                            downloadWords(context, mCourseCode, countRetry + 1);
+                            downloadWords(context, courseId, countRetry + 1);
                         } else {
-                            AppPreferences.setChallengeMonthTime(context, mCourseCode, challengeDate);
+                            AppPreferences.setChallengeMonthTime(context, courseId, challengeDate);
                             if (holder != null && holder.listener != null) {
                                 holder.listener.onRetry();
                             }
@@ -261,12 +261,12 @@ public class ChallengeManager {
                     // with countRetry + 1. Otherwise the month time is saved so refreshChallenge
                     // treats that month as loaded, and the listener is told to reload.
                     int wordID = getChallengeWordId(context);
-                    String word = AppUtils.getWordTranslationText(context, mCourseCode, wordID);
+                    String word = AppUtils.getWordTranslationText(context, courseId, wordID);
 
                     if (wordID == 0 && word == null) {
-                        downloadWords(context, mCourseCode, countRetry + 1);
+                        downloadWords(context, courseId, countRetry + 1);
                     } else {
-                        AppPreferences.setChallengeMonthTime(context, mCourseCode, challengeDate);
+                        AppPreferences.setChallengeMonthTime(context, courseId, challengeDate);
                         if (holder != null && holder.listener != null) {
                             holder.listener.onRetry();
                         }
@@ -299,9 +299,8 @@ public class ChallengeManager {
         if (holder != null) {
             return holder;
         }
-        ListenerHolder h = new ListenerHolder();
-        holder = h;
-        return h;
+        holder = new ListenerHolder();
+        return holder;
     }
 
     // Returns the milliseconds until the next day when today's game is already recorded, and 0
@@ -578,7 +577,7 @@ public class ChallengeManager {
                         if (snapshot.getValue() != null) {
                             snapshot.toString();
 
-                            ArrayList defRet = new ArrayList();
+                            ArrayList monthWords = new ArrayList();
                             Calendar currentCalendar = AppUtils.getLocalCalendar();
                             currentCalendar.set(Calendar.YEAR, calendar.get(Calendar.YEAR));
                             currentCalendar.set(Calendar.MONTH, calendar.get(Calendar.MONTH));
@@ -600,7 +599,7 @@ public class ChallengeManager {
                                     wordArr[0] = AppUtils.daysSinceEpoch(currentCalendar.getTimeInMillis());
                                     wordArr[1] = Integer.parseInt(String.valueOf(child.child("challenge_id").getValue()));
                                     wordArr[2] = Integer.parseInt(String.valueOf(child.child("word_id").getValue()));
-                                    defRet.add(wordArr);
+                                    monthWords.add(wordArr);
 
                                     // Today's word is cached in preferences in lower case.
                                     if (wordArr[0] == currentDay) {
@@ -612,7 +611,7 @@ public class ChallengeManager {
                                 }
                             }
 
-                            storeWords(context, course, defRet, retry, calendar.getTimeInMillis());
+                            storeWords(context, course, monthWords, retry, calendar.getTimeInMillis());
                         } else {
                             if (holder != null && holder.listener != null) {
                                 holder.listener.onMessage(context.getResources().getString(StringIds.challengeLoadError));
@@ -1058,7 +1057,7 @@ public class ChallengeManager {
                         Objects.toString(queryDocumentSnapshots.getDocuments());
 
                         AppPreferences.getChallengeLastChanges(context, courseId);
-                        Timestamp lastChanms = null;
+                        Timestamp lastChange = null;
 
                         for (int i = 0; i < queryDocumentSnapshots.getDocuments().size(); i++) {
                             DocumentSnapshot doc = queryDocumentSnapshots.getDocuments().get(i);
@@ -1103,7 +1102,7 @@ public class ChallengeManager {
                                     wordId = Integer.parseInt(String.valueOf(docMap.get(lastWordField)));
                                 }
 
-                                lastChanms = (Timestamp) doc.get(lastChangeField);
+                                lastChange = (Timestamp) doc.get(lastChangeField);
 
                                 List stats;
                                 if (doc.get(statsField) != null) {
@@ -1201,8 +1200,8 @@ public class ChallengeManager {
 
                                 // The document's last-change time is kept per course, and the next
                                 // download passes it into the query.
-                                if (lastChanms != null) {
-                                    AppPreferences.setChallengeLastChanges(context, courseId, lastChanms.toDate().getTime());
+                                if (lastChange != null) {
+                                    AppPreferences.setChallengeLastChanges(context, courseId, lastChange.toDate().getTime());
                                 }
                             } catch (Exception e) {
                                 Logger.getInstance().d("Challenge-> downloadChallengeStats Exception: " + e.getMessage());

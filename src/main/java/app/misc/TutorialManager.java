@@ -65,8 +65,8 @@ public class TutorialManager
 
             String localFileName = "tutorials/android/" + json_filename;
 
-            FirebaseStorage myStorage = FirebaseStorage.getInstance("gs://media-bucket.example"); // Create a storage reference from our app
-            StorageReference storageRef = myStorage.getReference();
+            FirebaseStorage storage = FirebaseStorage.getInstance("gs://media-bucket.example"); // Create a storage reference from our app
+            StorageReference storageRef = storage.getReference();
 
             //  locale file
             StorageReference localRef = storageRef.child(localFileName);
@@ -83,15 +83,15 @@ public class TutorialManager
             localRef.getMetadata().addOnFailureListener(new TutorialFallbackListener(storageRef, context, localRef));
 
             //  and the general tutorials file (tutorials.json)
-            String localeFileName = "tutorials/android/tutorials.json";
+            String generalFileName = "tutorials/android/tutorials.json";
 
-            StorageReference storageRefe = storageRef.child(localeFileName);
-            storageRefe.getMetadata().addOnSuccessListener(new OnSuccessListener<StorageMetadata>()
+            StorageReference generalRef = storageRef.child(generalFileName);
+            generalRef.getMetadata().addOnSuccessListener(new OnSuccessListener<StorageMetadata>()
             {
                 @Override
                 public void onSuccess(StorageMetadata storageMetadata)
                 {
-                    loadTutorialFile(context, storageRefe, storageMetadata, "tutorials");
+                    loadTutorialFile(context, generalRef, storageMetadata, "tutorials");
                 }
             });
         }
@@ -99,14 +99,14 @@ public class TutorialManager
             loadTutorialList(context);
     }
 
-    public final void loadTutorialFile(Context context, StorageReference storageRefe, StorageMetadata storageMetadata, String json_filename)
+    public final void loadTutorialFile(Context context, StorageReference fileRef, StorageMetadata storageMetadata, String json_filename)
     {
         if (context == null)
             return;
 
-        long localsize = getJsonTime(context, json_filename);
+        long localTime = getJsonTime(context, json_filename);
 
-        long serversize = storageMetadata.getCreationTimeMillis();
+        long serverTime = storageMetadata.getCreationTimeMillis();
         File localFile = null;
 
         String localPathAndFileName = context.getFilesDir().getAbsolutePath() + "/" + "tutorials/" + json_filename;
@@ -114,19 +114,19 @@ public class TutorialManager
 
         localFile = new File(localPathAndFileName);
 
-        new StringBuilder().append(localsize).append(" ").append(serversize);
+        new StringBuilder().append(localTime).append(" ").append(serverTime);
 
-        if (localsize < serversize || !localFile.exists())
+        if (localTime < serverTime || !localFile.exists())
         {
             AppUtils.createDirectory(localPath);
 
-            final long finalServerSize = serversize;
-            storageRefe.getFile(localFile).addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>()
+            final long finalServerTime = serverTime;
+            fileRef.getFile(localFile).addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>()
             {
                 @Override
                 public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot)
                 {
-                    saveJsonTime(context, json_filename, finalServerSize);
+                    saveJsonTime(context, json_filename, finalServerTime);
 
                     if (!json_filename.equalsIgnoreCase("tutorials"))
                         if (listenerHolder != null && listenerHolder.listener != null)
@@ -190,19 +190,19 @@ public class TutorialManager
         public void onFailure(Exception e)
         {
             new StringBuilder().append(e.getMessage()).append("");
-            String filenameCC = "tutorials/android/16.json";
+            String fallbackFileName = "tutorials/android/16.json";
 
-            StorageReference storageRefCC = storageRef.child(filenameCC);
-            storageRefCC.getMetadata().addOnSuccessListener(new OnSuccessListener<StorageMetadata>()
+            StorageReference fallbackRef = storageRef.child(fallbackFileName);
+            fallbackRef.getMetadata().addOnSuccessListener(new OnSuccessListener<StorageMetadata>()
             {
                 @Override
                 public void onSuccess(StorageMetadata storageMetadata)
                 {
-                    loadTutorialFile(context, storageRefCC, storageMetadata, String.valueOf(AppUtils.getLanguageId(context)));
+                    loadTutorialFile(context, fallbackRef, storageMetadata, String.valueOf(AppUtils.getLanguageId(context)));
                 }
             });
 
-            storageRefCC.getMetadata().addOnFailureListener(new OnFailureListener()
+            fallbackRef.getMetadata().addOnFailureListener(new OnFailureListener()
             {
                 @Override
                 public void onFailure(Exception e)

@@ -199,8 +199,7 @@ public class TaskHelper extends BaseTaskHelper {
         // a missing entry reads as "", which ProgressData treats as no task and leaves category 0.
         String jsonData = getPreferences(context).getString(prefix + "_" + type + "_" + index, "");
 
-        ProgressData result = new ProgressData(index, jsonData);
-        return result;
+        return new ProgressData(index, jsonData);
     }
 
     public String getTaskDescription(Context context, int type, int index) {
@@ -456,33 +455,33 @@ public class TaskHelper extends BaseTaskHelper {
     /**
      * sorts the given list and each child list in place, ascending by points.
      */
-    public final ProgressSummary pickBestGroup(ArrayList<ProgressSummary> gropupList) {
+    public final ProgressSummary pickBestGroup(ArrayList<ProgressSummary> groupList) {
 
         //sort groups and their children by points ascending
-        gropupList.sort(Comparator.comparingInt(ProgressSummary::getPoints));
+        groupList.sort(Comparator.comparingInt(ProgressSummary::getPoints));
 
-        for (ProgressSummary group : gropupList) {
+        for (ProgressSummary group : groupList) {
             if (group.getChildren() != null && !group.getChildren().isEmpty()) {
                 group.getChildren().sort(Comparator.comparingInt(ProgressSummary::getPoints));
             }
         }
 
-        ProgressSummary groop = null;
+        ProgressSummary bestGroup = null;
 
         // the result is the lowest-scoring group that has children, chosen only when some group in
         // the list scores above zero; otherwise null.
-        for (ProgressSummary element : gropupList) {
-            if (groop == null && element.getChildren() != null && !element.getChildren().isEmpty()) {
-                for (ProgressSummary child : gropupList) {
-                    if (groop == null && child.getPoints() > 0) {
-                        groop = element;
+        for (ProgressSummary element : groupList) {
+            if (bestGroup == null && element.getChildren() != null && !element.getChildren().isEmpty()) {
+                for (ProgressSummary child : groupList) {
+                    if (bestGroup == null && child.getPoints() > 0) {
+                        bestGroup = element;
                     }
                 }
 
             }
         }
 
-        return groop;
+        return bestGroup;
     }
 
     /**

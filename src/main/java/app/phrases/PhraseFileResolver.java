@@ -6,8 +6,8 @@ public class PhraseFileResolver {
      * Unlisted ids, including any from 1 to 79 not handled here, fall back to the generic English
      * file, the same file as id 16.
      */
-    public String getPhraseFileName(int i) {
-        switch (i) {
+    public String getPhraseFileName(int languageId) {
+        switch (languageId) {
             case 3:
                 return "Phrases_Arabic";
             case 8:
@@ -75,7 +75,7 @@ public class PhraseFileResolver {
                 return "Phrases_English_American";
 
             // Keep this mapping and getPhraseIndex in step: for every listed id,
-            // getPhraseIndex(getPhraseFileName(i)) returns i.
+            // getPhraseIndex(getPhraseFileName(languageId)) returns languageId.
             default:
                 return "Phrases_English";
         }
@@ -86,8 +86,8 @@ public class PhraseFileResolver {
      * Switching on a null string throws NullPointerException. Any unrecognised name, including a
      * different letter case, yields 16.
      */
-    public int getPhraseIndex(String str) {
-        switch (str) {
+    public int getPhraseIndex(String fileName) {
+        switch (fileName) {
             case "Phrases_Arabic":
                 return 3;
             case "Phrases_Bulgarian":

@@ -656,7 +656,7 @@ public class RewardsFragment extends BaseFragment implements ProgressSyncManager
         if (context != null) {
             Database db = UserDataDatabase.getInstance(context);
             FirebaseDatabase firebaseClient = FirebaseDatabase.getInstance("https://realtime-db.example");
-            PhraseFileResolver iFileResolver = new PhraseFileResolver();
+            PhraseFileResolver fileResolver = new PhraseFileResolver();
             DatabaseReference databaseReference = firebaseClient.getReference("v_1").child(AppUtils.getUserId(context, userKey)).child("activity").child("v_1");
             // One single-value read runs per activity key. Per-key values are captured as finals
             // because the callbacks run after this loop.
@@ -664,8 +664,8 @@ public class RewardsFragment extends BaseFragment implements ProgressSyncManager
 
             if (!phrasesToCheck.isEmpty()) {
                 for (int i = 0; i < phrasesToCheck.size(); i++) {
-                    final String k = phrasesToCheck.get(i);
-                    final int phraseIndex = iFileResolver.getPhraseIndex(k);
+                    final String activityKey = phrasesToCheck.get(i);
+                    final int phraseIndex = fileResolver.getPhraseIndex(activityKey);
                     final long savedRewardValue = rewards.getLastRewardTime(context, phraseIndex);
                     final int status = rewards.getRewardState(db, phraseIndex);
                     final int index = i;
@@ -738,7 +738,7 @@ public class RewardsFragment extends BaseFragment implements ProgressSyncManager
                     };
 
                     // At most two answers are read, ordered by time.
-                    databaseReference.child(k).child("answers").orderByChild("time").limitToLast(2).addListenerForSingleValueEvent(valueListener);
+                    databaseReference.child(activityKey).child("answers").orderByChild("time").limitToLast(2).addListenerForSingleValueEvent(valueListener);
                 }
 
             } else {

@@ -1320,11 +1320,11 @@ public class SearchFilterFragment extends Fragment {
             if (c.getCount() > 0) {
                 c.moveToFirst();
                 while (!c.isAfterLast()) {
-                    String lst = c.getString(0);
-                    int ll = c.getInt(1);
+                    String name = c.getString(0);
+                    int id = c.getInt(1);
 
 
-                    list.add(new FilterOption(lst, ll));
+                    list.add(new FilterOption(name, id));
 
                     c.moveToNext();
                 }
@@ -1361,10 +1361,10 @@ public class SearchFilterFragment extends Fragment {
             if (c.getCount() > 0) {
                 c.moveToFirst();
                 while (!c.isAfterLast()) {
-                    String lst = c.getString(0);
-                    int ll = c.getInt(1);
+                    String name = c.getString(0);
+                    int id = c.getInt(1);
 
-                    list.add(new FilterOption(lst, ll));
+                    list.add(new FilterOption(name, id));
 
                     c.moveToNext();
                 }
@@ -1387,9 +1387,9 @@ public class SearchFilterFragment extends Fragment {
             if (c.getCount() > 0) {
                 c.moveToFirst();
                 while (!c.isAfterLast()) {
-                    String lst = c.getString(0);
-                    int ll = c.getInt(1);
-                    FilterOption option = new FilterOption(lst, ll);
+                    String name = c.getString(0);
+                    int id = c.getInt(1);
+                    FilterOption option = new FilterOption(name, id);
                     list.add(option);
 
                     c.moveToNext();

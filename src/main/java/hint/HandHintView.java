@@ -186,7 +186,7 @@ public class HandHintView extends RelativeLayout {
         }
     }
 
-    public void showTapAnimation(int launcher, boolean showStartPositon, float tapStartX, float tapEndX, float tapStartY, float tapEndY) {
+    public void showTapAnimation(int launcher, boolean showStartPosition, float tapStartX, float tapEndX, float tapStartY, float tapEndY) {
         Context ctx = getContext();
         // Only an Activity context reaches the content root. Any other context makes this a no-op.
         if (!(ctx instanceof Activity)) return;
@@ -205,7 +205,7 @@ public class HandHintView extends RelativeLayout {
             ensureViews(getContext());
             animate().x(tapStartX-handSize / 2.0f).y(tapStartY-handSize / 2.0f + initialTopY).setDuration(0).start();
 
-            if (showStartPositon) {
+            if (showStartPosition) {
                 setVisibility(View.VISIBLE);
                 Animation fadeIn = new AlphaAnimation(0f, 1f);
                 fadeIn.setDuration(300L);
@@ -500,7 +500,7 @@ public class HandHintView extends RelativeLayout {
         removeAllViews();
     }
 
-    public void showSwipeWithRotation(boolean showStartPositon, float swipePositionStartX, float swipePositionStartY, int screenHeight, boolean repeat) {
+    public void showSwipeWithRotation(boolean showStartPosition, float swipePositionStartX, float swipePositionStartY, int screenHeight, boolean repeat) {
         Context ctx = getContext();
         if (!(ctx instanceof Activity)) return;
 
@@ -525,7 +525,7 @@ public class HandHintView extends RelativeLayout {
             }
 
             setVisibility(View.VISIBLE);
-            if (showStartPositon) {
+            if (showStartPosition) {
                 Animation fadeIn = new AlphaAnimation(0f, 1f);
                 fadeIn.setDuration(500L);
                 fadeIn.setFillAfter(true);
@@ -536,7 +536,7 @@ public class HandHintView extends RelativeLayout {
         }
     }
 
-    public void showSlideAnimation(boolean showStartPositon, int displayWidth, int displayHeight) {
+    public void showSlideAnimation(boolean showStartPosition, int displayWidth, int displayHeight) {
         Context ctx = getContext();
         if (!(ctx instanceof Activity)) return;
 
@@ -555,7 +555,7 @@ public class HandHintView extends RelativeLayout {
             // The hand sits at 28% of the height, e.g. 537 for 1920.
             animate().x(initialStartX).y((int) (displayHeight * 0.28f)).setDuration(0).start();
 
-            if (showStartPositon) {
+            if (showStartPosition) {
                 Animation fadeIn = new AlphaAnimation(0f, 1f);
                 fadeIn.setDuration(300L);
                 fadeIn.setFillAfter(true);

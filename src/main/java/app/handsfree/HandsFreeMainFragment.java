@@ -90,8 +90,8 @@ public class HandsFreeMainFragment extends Fragment {
     public HandsFreeMainFragment() {
     }
 
-    public HandsFreeMainFragment(int mAppId) {
-        this.appId = mAppId;
+    public HandsFreeMainFragment(int appId) {
+        this.appId = appId;
     }
 
     @Override
@@ -627,15 +627,15 @@ public class HandsFreeMainFragment extends Fragment {
                         // out of the topic total. The row is still added, even when its count
                         // falls to 0.
                         if(!showAllTopics && !knownIds.isEmpty()) {
-                            ArrayList neKnownIds = new ArrayList();
+                            ArrayList unknownIds = new ArrayList();
                             for(Object id : row.getWordIds()) {
                                 if(!knownIds.contains(id)) {
-                                    neKnownIds.add(id);
+                                    unknownIds.add(id);
                                 }
                             }
 
-                            row.setWordIds(neKnownIds);
-                            totalCount += neKnownIds.size();
+                            row.setWordIds(unknownIds);
+                            totalCount += unknownIds.size();
                         } else
                             totalCount += row.getWordIds().size();
 

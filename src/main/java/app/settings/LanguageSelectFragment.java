@@ -58,16 +58,16 @@ public class LanguageSelectFragment extends BaseFragment {
     public boolean languageChanged = false;
 
     // Lists every selectable native language, flagging the one currently in use.
-    public ArrayList loadLanguages(Context mContext) {
+    public ArrayList loadLanguages(Context context) {
         // Row titles are fetched in this language, and the row whose ID matches it is marked
         // enabled.
-        int currentLangID = AppPreferences.getNativeLanguageCodeForDb(mContext);
+        int currentLangID = AppPreferences.getNativeLanguageCodeForDb(context);
         ArrayList languageItems = new ArrayList();
 
         // The joined title is each language's name in the current language. The subquery named
         // "original" is the language's name in itself. Rows come back ordered by ParamID1.
         // currentLangID is an int, so concatenating it only ever inserts digits.
-        Cursor c = CoursesDatabase.getInstance(mContext).query("Select LanguageID, x.LanguageTitle, (Select LanguageTitle from LanguageTranslations where LanguageIDFrom = LanguageDescriptors.LanguageID and LanguageIDTo = LanguageDescriptors.LanguageID) as original " +
+        Cursor c = CoursesDatabase.getInstance(context).query("Select LanguageID, x.LanguageTitle, (Select LanguageTitle from LanguageTranslations where LanguageIDFrom = LanguageDescriptors.LanguageID and LanguageIDTo = LanguageDescriptors.LanguageID) as original " +
                 "from LanguageDescriptors, LanguageTranslations as x " +
                 "where  AppID = 4 and DescriptorID = 2 and x.LanguageIDFrom == LanguageID " +
                 "and x.LanguageIdTo = " + currentLangID + " order by ParamID1");
@@ -79,7 +79,7 @@ public class LanguageSelectFragment extends BaseFragment {
                     // For example, language ID 5 looks up the drawable "flag_5". getIdentifier
                     // returns 0 when no such drawable exists.
                     String drawableName = "flag_" + c.getInt(0);
-                    int imgResId = mContext.getResources().getIdentifier(drawableName, "drawable", mContext.getPackageName());
+                    int imgResId = context.getResources().getIdentifier(drawableName, "drawable", context.getPackageName());
                     boolean isCurrentLanguage = c.getInt(0) == currentLangID;
                     languageItems.add(new Exercise(8, 8, c.getString(1), c.getString(2), imgResId, c.getInt(0), isCurrentLanguage));
                     c.moveToNext();

@@ -1,6 +1,7 @@
 package search;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -77,7 +78,7 @@ public class FavoriteSearchFragment extends SearchFragment {
         int pad = (int) (12 * context.getResources().getDisplayMetrics().density);
         LinearLayout root = new LinearLayout(context);
         root.setOrientation(LinearLayout.VERTICAL);
-        root.setBackgroundColor(0xFFFFFFFF);
+        root.setBackgroundColor(Color.WHITE);
         root.setClickable(true);
 
         LinearLayout bar = new LinearLayout(context);

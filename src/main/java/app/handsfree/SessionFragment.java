@@ -1,6 +1,7 @@
 package app.handsfree;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -48,7 +49,7 @@ public class SessionFragment extends Fragment {
         LinearLayout root = new LinearLayout(context);
         root.setOrientation(LinearLayout.VERTICAL);
         root.setGravity(Gravity.CENTER);
-        root.setBackgroundColor(0xFFFFFFFF);
+        root.setBackgroundColor(Color.WHITE);
         root.setClickable(true);
         root.setPadding(pad, pad, pad, pad);
         TextView message = new TextView(context);

@@ -1,6 +1,7 @@
 package app.handsfree;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -53,7 +54,7 @@ public class TopicsFragment extends Fragment {
         int pad = (int) (16 * context.getResources().getDisplayMetrics().density);
         LinearLayout root = new LinearLayout(context);
         root.setOrientation(LinearLayout.VERTICAL);
-        root.setBackgroundColor(0xFFFFFFFF);
+        root.setBackgroundColor(Color.WHITE);
         root.setClickable(true);
         root.setPadding(pad, pad, pad, pad);
 

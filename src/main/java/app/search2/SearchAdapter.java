@@ -1195,13 +1195,13 @@ public class SearchAdapter extends SearchAdapterBase
         return false;
     }
 
-    public final void confirmAdd(int groupId, boolean proc, int adapterPos)
+    public final void confirmAdd(int groupId, boolean unlocked, int adapterPos)
     {
         // The level title uses the user's language id, not courseId.
         String levelName = AppUtils.getLevelTitle(context, 3, AppUtils.getLanguageId(context), AppUtils.getGroupLevel(context, 3, groupId));
 
         MessageDialog2 dialog2 = new MessageDialog2(context);
-        dialog2.showSimple(context.getResources().getString(StringIds.levelDialogTitle), context.getResources().getString(proc ? StringIds.levelDialogMessageUnlocked : StringIds.levelDialogMessageLocked, levelName), context.getResources().getString(StringIds.levelDialogPositive), context.getResources().getString(StringIds.levelDialogNegative), false);
+        dialog2.showSimple(context.getResources().getString(StringIds.levelDialogTitle), context.getResources().getString(unlocked ? StringIds.levelDialogMessageUnlocked : StringIds.levelDialogMessageLocked, levelName), context.getResources().getString(StringIds.levelDialogPositive), context.getResources().getString(StringIds.levelDialogNegative), false);
         dialog2.setChoiceListener(new MessageDialog2.ChoiceListener()
         {
             @Override

@@ -3317,7 +3317,7 @@ public abstract class AppUtils {
             PendingIntent pendingIntent = PendingIntent.getActivity(activity, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
             androidx.core.app.NotificationCompat.Builder mBuilder = new ReminderNotificationBuilder(activity, channelId, activity.getResources().getString(StringIds.promotionTitle), activity.getResources().getString(StringIds.promotionText));
-            mBuilder.setShowWhen(true).setPriority(-2).setVisibility(1).setOngoing(true).setContentIntent(pendingIntent);
+            mBuilder.setShowWhen(true).setPriority(NotificationCompat.PRIORITY_MIN).setVisibility(NotificationCompat.VISIBILITY_PUBLIC).setOngoing(true).setContentIntent(pendingIntent);
             // Notification id 0 is fixed, so a new promotion replaces the one still shown.
             notificationManager.notify(0, mBuilder.build());
         } catch (Exception e) {
@@ -4155,7 +4155,7 @@ public abstract class AppUtils {
 
         // From API 33 on, nothing is scheduled unless notifications are enabled for the app. Below
         // 33 it always proceeds.
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
 
             if (NotificationManagerCompat.from(activity).areNotificationsEnabled()) {
                 shouldStartService = true;
@@ -6267,7 +6267,7 @@ public abstract class AppUtils {
         try {
             // Below API 33 this reports true without asking AlarmManager; any exception also
             // yields true.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                 return alarmManager != null && alarmManager.canScheduleExactAlarms();
             }

@@ -4036,8 +4036,6 @@ public abstract class AppUtils {
 
                 long daysOfDifference = diff / dayAleng;
 
-				long diff2 = AppUtils.getCurrentTime() - rs.getLong(0);
-
                 if(daysOfDifference < 1){
                     rtrv = false;
                 }
@@ -4087,8 +4085,6 @@ public abstract class AppUtils {
                 long startOfDay = AppUtils.getStartOfDay(rs.getLong(0));
 				long diff = AppUtils.getCurrentTime() - startOfDay;
 				long daysOfDifference = diff / (24 * 60 * 60 * 1000);
-
-				long diff2 = AppUtils.getCurrentTime() - rs.getLong(0);
 				
 				// Returns false while fewer than 24 hours have passed since that day start, and
 				// true otherwise or when nothing matched.
@@ -6914,7 +6910,6 @@ public abstract class AppUtils {
         }
 
         final String userId = AppUtils.getUserId(activity, user);
-        final FirebaseUser mUser = user;
 
         // Clearing the flags first makes both images upload again below, unless the display metric
         // check returns early.
@@ -6964,7 +6959,7 @@ public abstract class AppUtils {
                                                 .setPhotoUri(uri)
                                                 .build();
 
-                                        mUser.updateProfile(profileUpdates).addOnSuccessListener(new OnSuccessListener<Void>() {
+                                        user.updateProfile(profileUpdates).addOnSuccessListener(new OnSuccessListener<Void>() {
 
                                             @Override
                                             public void onSuccess(Void unused) {
@@ -7338,8 +7333,7 @@ public abstract class AppUtils {
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 while (!cursor.isAfterLast()) {
-                    LanguageItem mLanguageItem = new LanguageItem(cursor.getInt(0), cursor.getString(1));
-                    languages.add(mLanguageItem);
+                    languages.add(new LanguageItem(cursor.getInt(0), cursor.getString(1)));
 
                     cursor.moveToNext();
                 }
@@ -7425,8 +7419,7 @@ public abstract class AppUtils {
 
                             defaultCategory = new LessonInfo(cursor.getInt(0));
 
-                            LessonInfo.LevelItem mItem = new LessonInfo.LevelItem(cursor.getInt(1));
-                            defaultCategory.setLevel(mItem);
+                            defaultCategory.setLevel(new LessonInfo.LevelItem(cursor.getInt(1)));
 
                             cursor.moveToNext();
                         }

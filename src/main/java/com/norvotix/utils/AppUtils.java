@@ -1353,8 +1353,8 @@ public abstract class AppUtils {
 
     public static String getTranslationOf(PhraseEntry first) {
         String prefix = first.getPrefix();
-        String sufix = first.getSuffix();
-        return concatNonNull(prefix, first.getTranslation(), sufix);
+        String suffix = first.getSuffix();
+        return concatNonNull(prefix, first.getTranslation(), suffix);
     }
 
     /**
@@ -1416,8 +1416,8 @@ public abstract class AppUtils {
         return true;
     }
 
-    public static void fadeView(View view, float startAplha, float endAlpha, boolean reverse) {
-        Animation animation = new AlphaAnimation(startAplha, endAlpha);
+    public static void fadeView(View view, float startAlpha, float endAlpha, boolean reverse) {
+        Animation animation = new AlphaAnimation(startAlpha, endAlpha);
         Interpolator interpolator = new AccelerateDecelerateInterpolator();
         animation.setInterpolator(interpolator);
         animation.setDuration(250);
@@ -1838,9 +1838,9 @@ public abstract class AppUtils {
     public static boolean shouldShowPromo(Context context, LevelSession session) {
         boolean result = false;
         if (!AppPreferences.isInfoToolbarTimestampWarning(context)) {
-            long txt = getCurrentTime() - AppPreferences.getInfoToolbarTimestamp(context);
+            long elapsed = getCurrentTime() - AppPreferences.getInfoToolbarTimestamp(context);
             // 259200000 ms is 72 hours. The timestamp must be strictly older than that.
-            result = txt > 259200000;
+            result = elapsed > 259200000;
             int errors = session.getErrors();
             int stars = session.getStars();
             session.getName();
@@ -1910,7 +1910,7 @@ public abstract class AppUtils {
     }
 
     public static float computeMatchScore(String text, String title, String query, ArrayList noSpaceDelimiters, boolean byWords) {
-        float coof = 0f, matchScore;
+        float bestScore = 0f, matchScore;
         text = text.toLowerCase();
         String[] subStrings;
         if (byWords) {
@@ -1933,18 +1933,18 @@ public abstract class AppUtils {
                     // gives 0.75, and an exact match gives 1. The query is not lowercased here, so
                     // callers must pass it lowercased.
                     matchScore = query.length() / (float) s.length();
-                    coof = Math.max(coof, matchScore);
+                    bestScore = Math.max(bestScore, matchScore);
                 }
             }
         }
-        if (coof == 0f) {
+        if (bestScore == 0f) {
             // The title is used only when no segment matched, and then counts as a full match.
             if (title.toLowerCase().contains(query) || title.toLowerCase().equals(query)) {
-                coof = 1f;
+                bestScore = 1f;
             }
         }
 
-        return coof;
+        return bestScore;
     }
 
     public static void hideKeyboardFor(Context context, final EditText editText) {
@@ -3316,10 +3316,10 @@ public abstract class AppUtils {
             // the intent fire once.
             PendingIntent pendingIntent = PendingIntent.getActivity(activity, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
-            androidx.core.app.NotificationCompat.Builder mBuilder = new ReminderNotificationBuilder(activity, channelId, activity.getResources().getString(StringIds.promotionTitle), activity.getResources().getString(StringIds.promotionText));
-            mBuilder.setShowWhen(true).setPriority(NotificationCompat.PRIORITY_MIN).setVisibility(NotificationCompat.VISIBILITY_PUBLIC).setOngoing(true).setContentIntent(pendingIntent);
+            androidx.core.app.NotificationCompat.Builder builder = new ReminderNotificationBuilder(activity, channelId, activity.getResources().getString(StringIds.promotionTitle), activity.getResources().getString(StringIds.promotionText));
+            builder.setShowWhen(true).setPriority(NotificationCompat.PRIORITY_MIN).setVisibility(NotificationCompat.VISIBILITY_PUBLIC).setOngoing(true).setContentIntent(pendingIntent);
             // Notification id 0 is fixed, so a new promotion replaces the one still shown.
-            notificationManager.notify(0, mBuilder.build());
+            notificationManager.notify(0, builder.build());
         } catch (Exception e) {
         }
     }
@@ -3464,7 +3464,7 @@ public abstract class AppUtils {
     }
 	
 	public static String getChallengeAlphabet(Context context, int languageId){
-        String rtrval = null;
+        String alphabet = null;
 
 		try {
             // Any query error is swallowed. A missing row or a null column falls back to a fixed
@@ -3474,23 +3474,23 @@ public abstract class AppUtils {
             {
                 if (rs.getCount() > 0){
                     rs.moveToFirst();
-                    rtrval = rs.getString(0);
+                    alphabet = rs.getString(0);
                 }
 
                 rs.close();
             }
 		}catch (Exception ex){}
 
-        if(rtrval == null){
+        if(alphabet == null){
             if(languageId == 49){
-                rtrval = "\u0439\u0446\u0443\u043a\u0435\u043d\u0433\u0448\u0449\u0437\u0445\u044a@\u0444\u044b\u0432\u0430\u043f\u0440\u043e\u043b\u0434\u0436\u044d@\u044f\u0447\u0441\u043c\u0438\u0442\u044c\u0431\u044e\u0451";
+                alphabet = "\u0439\u0446\u0443\u043a\u0435\u043d\u0433\u0448\u0449\u0437\u0445\u044a@\u0444\u044b\u0432\u0430\u043f\u0440\u043e\u043b\u0434\u0436\u044d@\u044f\u0447\u0441\u043c\u0438\u0442\u044c\u0431\u044e\u0451";
             }else {
                 // Fallback rows are separated by '@'.
-                rtrval = "qwertyuiop@asdfghjkl@zxcvbnm";
+                alphabet = "qwertyuiop@asdfghjkl@zxcvbnm";
             }
         }
 		
-		return rtrval;
+		return alphabet;
 	}
 	
 	public static ArrayList loadGameItems(Context context, String subscriptionId, int p_type){
@@ -3596,7 +3596,7 @@ public abstract class AppUtils {
 	}
 	
 	public static String getLanguageTitle(Context context, String rawString){
-        String rts = "";
+        String languageTitle = "";
         boolean lower = false, title = false, fulltitle = false;
 
         try
@@ -3634,7 +3634,7 @@ public abstract class AppUtils {
             if (rs != null) {
                 if (rs.getCount() > 0) {
                     rs.moveToFirst();
-                    rts = rs.getString(0);
+                    languageTitle = rs.getString(0);
                 }
 
                 rs.close();
@@ -3644,23 +3644,23 @@ public abstract class AppUtils {
 
         // Casing is skipped when no title was found, and the method then returns "". Lower runs
         // before title, so "L" with "T" gives one capital followed by lower case.
-        if(!rts.isEmpty()) {
+        if(!languageTitle.isEmpty()) {
             if (lower) {
-                rts = rts.toLowerCase();
+                languageTitle = languageTitle.toLowerCase();
             }
 
             if (title) {
-                rts = rts.substring(0, 1).toUpperCase() + rts.substring(1);
+                languageTitle = languageTitle.substring(0, 1).toUpperCase() + languageTitle.substring(1);
             }
 
             if (fulltitle) {
-                rts = rts.substring(0, 1).toUpperCase() + rts.substring(1).toLowerCase();
+                languageTitle = languageTitle.substring(0, 1).toUpperCase() + languageTitle.substring(1).toLowerCase();
             }
         }
-        return  rts;
+        return  languageTitle;
     }
 	
-	public static String getLevelGroupTitle(Context context, int type, int mLanguageId){
+	public static String getLevelGroupTitle(Context context, int type, int languageId){
         Database db = null;
         String value = "";
         // Only type 2 (words) and 3 (phrases) query a database. Any other type returns "".
@@ -3676,7 +3676,7 @@ public abstract class AppUtils {
         }
 		
 		if(db != null) {
-            Cursor rs = db.rawQuery("Select LanguageTranslation from LevelGroupTranslations where LanguageID = " + mLanguageId);
+            Cursor rs = db.rawQuery("Select LanguageTranslation from LevelGroupTranslations where LanguageID = " + languageId);
             if (rs != null) {
                 // The title resource is replaced by the first translation row when one exists.
                 if (db.isOpen() && rs.getCount() > 0) {
@@ -3788,7 +3788,7 @@ public abstract class AppUtils {
 	}
 	
 	public static String getSectionTitle(Context context, int section){
-		String rtrv = "";
+		String title = "";
 		
 		if (context != null) {
 			
@@ -3796,18 +3796,18 @@ public abstract class AppUtils {
 			
 			switch (section){
 			case 5: 
-				rtrv = res.getString(StringIds.section_five_title);
+				title = res.getString(StringIds.section_five_title);
 				break;
 			case 6: 
-				rtrv = res.getString(StringIds.section_six_title);
+				title = res.getString(StringIds.section_six_title);
 				break;
 			default: 
-				rtrv = res.getString(StringIds.section_title);
+				title = res.getString(StringIds.section_title);
 				break;
 			}
 		}
 		
-		return rtrv;
+		return title;
 	}
 	
 	/**
@@ -3966,17 +3966,17 @@ public abstract class AppUtils {
         // The table is ensured before the query because the query names it as a schema prefix.
         dbPhrase.ensureTable(context, tableName);
         Cursor rs = dbPhrase.rawQuery("Select LanguageTranslation from " + tableName + ". PhraseTranslations where PhraseID = " + 157);
-        String rtrv = null;
+        String phrase = null;
 		if(rs != null) {
 			if (rs.getCount() > 0){
 				rs.moveToFirst();
-				rtrv = rs.getString(0);
+				phrase = rs.getString(0);
 			}
 			
 			rs.close();
 		}
 		
-		return rtrv;
+		return phrase;
 	}
 	
 	public static int getSubscriptionMonths(String productId){
@@ -4017,7 +4017,7 @@ public abstract class AppUtils {
 	}
 
     public static boolean isProgressDue(Context context, int topic, int subTopic){
-        boolean rtrv = true;
+        boolean due = true;
 
         String query = "Select DataTime from  progressAbc where LanguageID = " + AppUtils.getOrCreateStoredValue(context) + " and TopicID = " + topic + " and SubtopicID = " + subTopic;
 
@@ -4031,19 +4031,19 @@ public abstract class AppUtils {
 
                 // The gap is floored to whole 24-hour days, so 23 hours gives 0 and the method
                 // returns false. A stamp in the future also returns false. No row returns true.
-                long dayAleng = 24 * 60 * 60 * 1000;
+                long dayLength = 24 * 60 * 60 * 1000;
                 long diff = (AppUtils.getCurrentTime() - rs.getLong(0));
 
-                long daysOfDifference = diff / dayAleng;
+                long daysOfDifference = diff / dayLength;
 
                 if(daysOfDifference < 1){
-                    rtrv = false;
+                    due = false;
                 }
             }
             rs.close();
         }
 
-        return rtrv;
+        return due;
     }
 
     public static boolean createDirectory(String path){
@@ -4166,25 +4166,25 @@ public abstract class AppUtils {
 
                 NotificationManager notifyManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
                 String channelId = "Promotions";
-                boolean foundChennel = false;
+                boolean foundChannel = false;
 
                 List<NotificationChannel> channels = notifyManager.getNotificationChannels();
-                for (NotificationChannel nChann : channels) {
-                    if (nChann.getId().equals(channelId)) {
-                        foundChennel = true;
+                for (NotificationChannel channel : channels) {
+                    if (channel.getId().equals(channelId)) {
+                        foundChannel = true;
                         break;
                     }
                 }
 
                 // The "Promotions" channel is created only when it does not exist yet, so an
                 // existing channel's settings are kept.
-                if (!foundChennel) {
-                    NotificationChannel mChannel = new NotificationChannel(channelId, activity.getResources().getString(StringIds.promotions_channel_name), NotificationManager.IMPORTANCE_DEFAULT);
-                    notifyManager.createNotificationChannel(mChannel);
+                if (!foundChannel) {
+                    NotificationChannel promotionsChannel = new NotificationChannel(channelId, activity.getResources().getString(StringIds.promotions_channel_name), NotificationManager.IMPORTANCE_DEFAULT);
+                    notifyManager.createNotificationChannel(promotionsChannel);
                 }
 
-                NotificationCompat.Builder mBuilder = new ReminderNotificationBuilder(activity, channelId, activity.getString(StringIds.promotion_title), AppUtils.localizeText(activity, activity.getString(StringIds.promotion_message)));
-                mBuilder.setAutoCancel(true);
+                NotificationCompat.Builder builder = new ReminderNotificationBuilder(activity, channelId, activity.getString(StringIds.promotion_title), AppUtils.localizeText(activity, activity.getString(StringIds.promotion_message)));
+                builder.setAutoCancel(true);
 
                 Intent intent = new Intent(activity, SplashActivity.class);
                 // The same request code 500 is used for both pending intents. With
@@ -4194,9 +4194,9 @@ public abstract class AppUtils {
                 intent.putExtra(NotificationPublisher.NOTIFICATION_ID, requestId);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 PendingIntent pendingIntent = PendingIntent.getActivity(activity, requestId, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                mBuilder.setContentIntent(pendingIntent);
+                builder.setContentIntent(pendingIntent);
 
-                Notification mNotification = mBuilder.build();
+                Notification notification = builder.build();
 
                 Calendar futureDate = AppUtils.getLocalCalendar();
                 futureDate.setTimeInMillis(AppUtils.getCurrentTime());
@@ -4206,7 +4206,7 @@ public abstract class AppUtils {
 
                 Intent notificationIntent = new Intent(activity, NotificationPublisher.class);
                 notificationIntent.putExtra(NotificationPublisher.NOTIFICATION_ID, requestId);
-                notificationIntent.putExtra(NotificationPublisher.NOTIFICATION, mNotification);
+                notificationIntent.putExtra(NotificationPublisher.NOTIFICATION, notification);
 
                 PendingIntent pendingIntent2 = PendingIntent.getBroadcast(activity, requestId, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
@@ -4297,13 +4297,13 @@ public abstract class AppUtils {
         return "b_" + AppPreferences.getCurrentUserDb(context).replace(".db", "");
     }
 
-    public static String getUserId(Context mContext, FirebaseUser user){
+    public static String getUserId(Context context, FirebaseUser user){
         String userId = user.getUid();
 
         // The stored id is used when the account uid fails isValidName. If none is stored, the uid
         // is sanitized and the gap is recorded.
         if (!isDisplayName(userId)) {
-            userId = AppPreferences.getCurrentUserId(mContext);
+            userId = AppPreferences.getCurrentUserId(context);
 
             if (userId == null) {
                 userId = AppUtils.sanitizeUid(user.getUid());
@@ -4473,20 +4473,20 @@ public abstract class AppUtils {
     }
 
     public static void animateBackgroundTransition(Context context, View view, int fromColor, int toColor, int duration, int pauseTime) {
-        final Drawable[] mDrawable = new Drawable[2];
+        final Drawable[] drawables = new Drawable[2];
         // Despite their names, fromColor and toColor are drawable resource ids.
-        mDrawable[0] = ContextCompat.getDrawable(context, fromColor);
-        mDrawable[1] = ContextCompat.getDrawable(context, toColor);
-        final TransitionDrawable tDrawablel = new TransitionDrawable(mDrawable);
-        view.setBackground(tDrawablel);
-        tDrawablel.startTransition(duration);
+        drawables[0] = ContextCompat.getDrawable(context, fromColor);
+        drawables[1] = ContextCompat.getDrawable(context, toColor);
+        final TransitionDrawable transition = new TransitionDrawable(drawables);
+        view.setBackground(transition);
+        transition.startTransition(duration);
         // Handler() binds to the calling thread's Looper, so this must run on a thread that has
         // one, such as the main thread. With duration 300 and pause 500, the reverse fade starts
         // at 800 ms and ends at 1100 ms.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                tDrawablel.reverseTransition(duration);
+                transition.reverseTransition(duration);
             }
         }, duration + pauseTime);
     }
@@ -6082,14 +6082,14 @@ public abstract class AppUtils {
 
         int startDay = (new RemoteConfigReader()).getStartWeekday(context);
         List<Date[]> ranges = new ArrayList<>();
-        Calendar mCal = getLocalCalendar();
-        mCal.setTimeInMillis(getCurrentTime());
-        mCal.setFirstDayOfWeek(startDay);
-        mCal.set(Calendar.HOUR_OF_DAY, 0);
-        mCal.set(Calendar.MINUTE, 0);
-        mCal.set(Calendar.SECOND, 0);
+        Calendar todayStart = getLocalCalendar();
+        todayStart.setTimeInMillis(getCurrentTime());
+        todayStart.setFirstDayOfWeek(startDay);
+        todayStart.set(Calendar.HOUR_OF_DAY, 0);
+        todayStart.set(Calendar.MINUTE, 0);
+        todayStart.set(Calendar.SECOND, 0);
         int targetDay = cld.get(Calendar.DAY_OF_WEEK);
-        while (cld.getTimeInMillis() < mCal.getTimeInMillis()) {
+        while (cld.getTimeInMillis() < todayStart.getTimeInMillis()) {
             boolean hasWeekStart = cld.get(Calendar.DAY_OF_WEEK) == targetDay;
             // A day equal to the previous range's end starts a new range there and retargets the
             // weekday, so ranges chain without gaps even when getNextWeekday ends off the original
@@ -6754,16 +6754,16 @@ public abstract class AppUtils {
         if (isSpecialAppId(appId)) return text;
         ArrayList arrayList = new ArrayList();
 
-        for (int i2 = 0; i2 < text.length(); i2++) {
-            arrayList.add(i2, Character.toLowerCase(text.charAt(i2)));
+        for (int i = 0; i < text.length(); i++) {
+            arrayList.add(i, Character.toLowerCase(text.charAt(i)));
         }
-        String asd = "";
+        String lowered = "";
 
         for (Object value : arrayList) {
-            asd += (value).toString();
+            lowered += (value).toString();
         }
 
-        return asd;
+        return lowered;
     }
 
     public static int calculateLifetimeDiscount(ProductPurchase currentProduct, ProductPurchase inPromoProduct) {
@@ -6809,10 +6809,10 @@ public abstract class AppUtils {
     }
 
     public static void checkNotificationsEnabled(Activity context) {
-        NotificationManager mNotificationManager =
+        NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // No notification is posted when the manager is unavailable.
-        if (mNotificationManager != null && !mNotificationManager.areNotificationsEnabled()) {
+        if (notificationManager != null && !notificationManager.areNotificationsEnabled()) {
             (new InAppNotifications()).showNotification(context, 54);
         }
     }

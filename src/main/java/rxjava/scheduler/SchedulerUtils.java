@@ -43,23 +43,23 @@ public abstract class SchedulerUtils {
         }
     }
 
-    // Reads the property only when enabled; a missing value or a failing read falls back to defaultTrue.
-    public static boolean getBooleanProperty(boolean baseline, String key, boolean defaultTrue,
-                                      boolean defaultWithoutKey, Function<String, String> propertyReader) {
-        if (baseline) {
+    // Reads the property only when enabled; a missing value or a failing read falls back to defaultNotFound.
+    public static boolean getBooleanProperty(boolean enabled, String key, boolean defaultNotFound,
+                                      boolean defaultNotEnabled, Function<String, String> propertyReader) {
+        if (enabled) {
             try {
                 String value = propertyReader.apply(key);
                 if (value == null) {
-                    return defaultTrue;
+                    return defaultNotFound;
                 }
                 // Only the exact lowercase "true" counts; "TRUE" or "1" read as false.
                 return "true".equals(value);
             } catch (Throwable ex) {
                 Exceptions.throwIfFatal(ex);
-                return defaultTrue;
+                return defaultNotFound;
             }
         }
 
-        return defaultWithoutKey;
+        return defaultNotEnabled;
     }
 }

@@ -204,10 +204,8 @@ public final class TrampolineScheduler extends Scheduler {
         public int compareTo(TimedRunnable o) {
             int timeCompare = Long.compare(execTime, o.execTime);
             if (timeCompare == 0) {
-                final int aOrder = this.count;
-                final int bOrder = o.count;
                 // if both TimedRunnable have the same time use the submission order
-                return Integer.compare(aOrder, bOrder);
+                return Integer.compare(count, o.count);
             }
             // if both TimedRunnable have different times use time comparison
             return timeCompare;

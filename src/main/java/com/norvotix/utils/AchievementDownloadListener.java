@@ -24,7 +24,6 @@ public class AchievementDownloadListener extends FileDownloadListener {
 
     @Override
     protected void error(BaseDownloadTask task, Throwable e) {
-        String errorText = e.getMessage();
         Logger.getInstance().recordException(new Throwable("Error download Achievements " + e.getMessage()));
         AchievementManager.setResourcesState(owner.context.get(), 0);
     }

@@ -62,7 +62,6 @@ public class FastGameLayout extends ConstraintLayout {
         anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                new StringBuilder().append(animation.getAnimatedValue()).append(" ");
                 int val = (Integer) animation.getAnimatedValue();
                 // Alpha and icon rotation follow the height fraction: with expandedHeight 200 and
                 // val 100, alpha is 0.5 and the icon turns 90 degrees.

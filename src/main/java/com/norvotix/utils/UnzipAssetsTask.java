@@ -61,18 +61,18 @@ public class UnzipAssetsTask extends BackgroundTask<ArrayList, Void, Boolean> {
             if (dir.isDirectory()) {
                 File[] childFiles = dir.listFiles();
                 if (childFiles != null) {
-                    for (File in : childFiles) {
-                        if (in.length() > 0) {
-                            ZipFile zipFileIn = new ZipFile(in.getAbsolutePath() + ".zip");
+                    for (File childFile : childFiles) {
+                        if (childFile.length() > 0) {
+                            ZipFile zipFileIn = new ZipFile(childFile.getAbsolutePath() + ".zip");
                             ZipParameters zipParameters = new ZipParameters();
                             // store the file without compression
                             zipParameters.setCompressionMethod(CompressionMethod.STORE);
-                            zipFileIn.addFile(new File(in.getAbsolutePath()), zipParameters);
-                            String[] list = in.getName().split("\\.");
-                            String ex = list[list.length - 1];
+                            zipFileIn.addFile(new File(childFile.getAbsolutePath()), zipParameters);
+                            String[] list = childFile.getName().split("\\.");
+                            String extension = list[list.length - 1];
 
-                            zipFileIn.getFile().renameTo(new File(dir.getAbsoluteFile().getParent() + "/" + in.getName().replace("." + ex, ".zip")));
-                            in.delete();
+                            zipFileIn.getFile().renameTo(new File(dir.getAbsoluteFile().getParent() + "/" + childFile.getName().replace("." + extension, ".zip")));
+                            childFile.delete();
                         }
                     }
                 }

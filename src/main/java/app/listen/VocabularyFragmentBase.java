@@ -952,7 +952,7 @@ public class VocabularyFragmentBase extends BaseGameFragment {
                 // loop is the configured pass count, or 1000 in loop mode. When it exceeds
                 // repeatCount, at least one pass has already been used and finishGame runs. For
                 // example, a setting of 3 with repeatCount 2 finishes, while repeatCount 3 calls
-                // the activity's Q2.
+                // the activity's exitHandsFree.
                 int loop = AppPreferences.getHandsFreeRepeatCount(getActivity(), gameType);
                 if (AppPreferences.isHandsFreeSettingsPauseRepeatLoop(getActivity())) {
                     loop = 1000;
@@ -962,7 +962,7 @@ public class VocabularyFragmentBase extends BaseGameFragment {
                 }
                 else {
                     if (getActivity() instanceof AbstractActivity)
-                        ((AbstractActivity) getActivity()).Q2();
+                        ((AbstractActivity) getActivity()).exitHandsFree();
                 }
 
                 return false;
@@ -1363,7 +1363,7 @@ public class VocabularyFragmentBase extends BaseGameFragment {
                     AppPreferences.setDashTabAppOff(getContext(), gameType);
                     org.greenrobot.eventbus.EventBus.getDefault().post(new DashEvent(gameType, 101));
                 }
-                ((AbstractActivity) getContext()).Q2();
+                ((AbstractActivity) getContext()).exitHandsFree();
             }
         }
         else {

@@ -313,7 +313,7 @@ public abstract class AbstractActivity extends AuthOnboardingActivity {
     /**
      * Leaves after the hands-free loop has played all its rounds.
      */
-    public void Q2() {
+    public void exitHandsFree() {
         closeGame();
     }
 

@@ -204,7 +204,7 @@ public class ListenWritePhrasesFragment extends BaseGameFragment {
             lastSequence = "";
         } else {
             listIndex = helper.createListIndex(phrase);
-            ((wpActivity) activityRef.get()).showProgress(phraseId, phrase.getLevelId(), false, 1000);
+            ((wpActivity) activityRef.get()).playPhraseAudio(phraseId, phrase.getLevelId(), false, 1000);
             helper.fillLetters(phrase, listIndex, 0);
             listLetters = helper.getLetters();
             restListLetters = helper.getRestLetters();
@@ -306,7 +306,7 @@ public class ListenWritePhrasesFragment extends BaseGameFragment {
             @Override
             public boolean accept(View touchedView) {
                 if (clickable) {
-                    ((wpActivity) activityRef.get()).showProgress(phraseId, phrase.getLevelId(), false, 0);
+                    ((wpActivity) activityRef.get()).playPhraseAudio(phraseId, phrase.getLevelId(), false, 0);
                 }
                 return false;
             }
@@ -316,7 +316,7 @@ public class ListenWritePhrasesFragment extends BaseGameFragment {
             @Override
             public boolean accept(View touchedView) {
                 if (clickable) {
-                    ((wpActivity) activityRef.get()).showProgress(phraseId, phrase.getLevelId(), true, 0);
+                    ((wpActivity) activityRef.get()).playPhraseAudio(phraseId, phrase.getLevelId(), true, 0);
                 }
                 return false;
             }

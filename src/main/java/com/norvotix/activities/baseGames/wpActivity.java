@@ -615,7 +615,7 @@ public class wpActivity extends AbstractActivity {
     /**
      * Plays the phrase audio (phrase games).
      */
-    public SoundResult showProgress(int audioId, int type, boolean slow, long delay) {
+    public SoundResult playPhraseAudio(int audioId, int type, boolean slow, long delay) {
         return playSound(type, audioId, slow, delay);
     }
 

@@ -1074,8 +1074,8 @@ public abstract class AuthOnboardingActivity extends androidx.appcompat.app.AppC
      */
     public final void clearSessionData() {
         CompletedCourses cc = new CompletedCourses(this);
-        int test = cc.getCurrentCourse();
-        FirebaseCrashlytics.getInstance().setCustomKey("fewfwfew", "logout course: " + test);
+        int currentCourse = cc.getCurrentCourse();
+        FirebaseCrashlytics.getInstance().setCustomKey("fewfwfew", "logout course: " + currentCourse);
 
         AppUtils.clearUserData(this);
         maybeShowPaywall();
@@ -2177,9 +2177,9 @@ public abstract class AuthOnboardingActivity extends androidx.appcompat.app.AppC
         else
             startLoginProgress();
 
-        FirebaseAuth mFirebaseAuth = FirebaseAuth.getInstance();
+        FirebaseAuth firebaseAuth = FirebaseAuth.getInstance();
 
-        Task<AuthResult> pendingResultTask = mFirebaseAuth.getPendingAuthResult();
+        Task<AuthResult> pendingResultTask = firebaseAuth.getPendingAuthResult();
         if (pendingResultTask != null) {
             // There's something already here! Finish the sign-in for your user.
             pendingResultTask

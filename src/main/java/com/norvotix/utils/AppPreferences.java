@@ -2361,11 +2361,11 @@ public abstract class AppPreferences {
         SharedPreferences preferences = AppPreferences.getChallengePreferences(context);
         if (preferences != null) {
             String prefix = "challenge_" + AppPreferences.getCurrentUserDb(context) + "_" + AppUtils.getOrCreateStoredValue(context) + "_hint_";
-            int wordIDcurent = preferences.getInt(prefix + "wordID", 0);
-            String wordCurent = preferences.getString(prefix + "word", null);
+            int storedWordId = preferences.getInt(prefix + "wordID", 0);
+            String storedWord = preferences.getString(prefix + "word", null);
             // word must not be null, since equalsIgnoreCase is called on it. A null stored word
             // never matches.
-            if (wordIDcurent == wordId && word.equalsIgnoreCase(wordCurent)) {
+            if (storedWordId == wordId && word.equalsIgnoreCase(storedWord)) {
                 return preferences.getString(prefix + "wordHint", null);
             }
         }

@@ -204,9 +204,9 @@ public abstract class AppUtils {
         public int code;
         public ArrayList<Object> levels = new ArrayList<>();
 
-        public LevelResult(int c, ArrayList<Object> l) {
-            this.code = c;
-            this.levels = l;
+        public LevelResult(int code, ArrayList<Object> levels) {
+            this.code = code;
+            this.levels = levels;
         }
 
         public static ArrayList<Object> getLevels(LevelResult l) {

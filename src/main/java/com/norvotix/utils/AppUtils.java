@@ -531,14 +531,14 @@ public abstract class AppUtils {
      */
     public static boolean isDescriptor5Present(Context context) {
         boolean Value = false;
-        String Query = "Select AppID from LanguageDescriptors where LanguageID = " + AppUtils.getOrCreateStoredValue(context) + " and DescriptorID = 5";
-        Cursor mCursor = CoursesDatabase.getInstance(context).rawQuery(Query);
+        String query = "Select AppID from LanguageDescriptors where LanguageID = " + AppUtils.getOrCreateStoredValue(context) + " and DescriptorID = 5";
+        Cursor cursor = CoursesDatabase.getInstance(context).rawQuery(query);
 
-        if (mCursor != null) {
-            if (mCursor.getCount() > 0) {
+        if (cursor != null) {
+            if (cursor.getCount() > 0) {
                 Value = true;
             }
-            mCursor.close();
+            cursor.close();
         }
 
         return Value;
@@ -564,17 +564,17 @@ public abstract class AppUtils {
             try {
                 boolean translationFound = false;
                 String dbName = "Words_" + languageId;
-                String Query = "Select Count(LanguageTranslation) from " + dbName + ".WordTranslations";
+                String query = "Select Count(LanguageTranslation) from " + dbName + ".WordTranslations";
                 Database db = WordsDatabase.getInstance(c);
                 db.attachDatabase(c, dbName);
-                Cursor mCursor = db.query(Query);
-                if (mCursor != null) {
-                    if (mCursor.getCount() > 0) {
-                        mCursor.moveToFirst();
-                        if (mCursor.getInt(0) > 0)
+                Cursor cursor = db.query(query);
+                if (cursor != null) {
+                    if (cursor.getCount() > 0) {
+                        cursor.moveToFirst();
+                        if (cursor.getInt(0) > 0)
                             translationFound = true;
                     }
-                    mCursor.close();
+                    cursor.close();
                 }
 
                 if (translationFound)
@@ -595,15 +595,15 @@ public abstract class AppUtils {
      */
     public static boolean isDescriptor3Present(Context context) {
         boolean Value = false;
-        String Query = "Select AppID from LanguageDescriptors where LanguageID = " + AppUtils.getOrCreateStoredValue(context) + " and DescriptorID = 3";
-        Cursor mCursor = CoursesDatabase.getInstance(context).rawQuery(Query);
+        String query = "Select AppID from LanguageDescriptors where LanguageID = " + AppUtils.getOrCreateStoredValue(context) + " and DescriptorID = 3";
+        Cursor cursor = CoursesDatabase.getInstance(context).rawQuery(query);
 
-        if (mCursor != null) {
-            if (mCursor.getCount() > 0) {
+        if (cursor != null) {
+            if (cursor.getCount() > 0) {
                 Value = true;
             }
 
-            mCursor.close();
+            cursor.close();
         }
 
         return Value;
@@ -704,14 +704,14 @@ public abstract class AppUtils {
      */
     public static boolean isDescriptor4Present(Context context) {
         boolean Value = false;
-        String Query = "Select AppID from LanguageDescriptors where LanguageID = " + AppUtils.getOrCreateStoredValue(context) + " and DescriptorID = 4";
-        Cursor mCursor = CoursesDatabase.getInstance(context).rawQuery(Query);
+        String query = "Select AppID from LanguageDescriptors where LanguageID = " + AppUtils.getOrCreateStoredValue(context) + " and DescriptorID = 4";
+        Cursor cursor = CoursesDatabase.getInstance(context).rawQuery(query);
 
-        if (mCursor != null) {
-            if (mCursor.getCount() > 0) {
+        if (cursor != null) {
+            if (cursor.getCount() > 0) {
                 Value = true;
             }
-            mCursor.close();
+            cursor.close();
         }
 
         return Value;
@@ -753,29 +753,29 @@ public abstract class AppUtils {
 
         ArrayList<String> list = new ArrayList<>();
         CoursesDatabase db = CoursesDatabase.getInstance(c);
-        Cursor mCursor;
+        Cursor cursor;
 
 
         if (extSignCheck) {
-            mCursor = db.rawQuery("Select MiddleSigns from Languages where LanguageId = " + languageId + " or LanguageId = 16");
+            cursor = db.rawQuery("Select MiddleSigns from Languages where LanguageId = " + languageId + " or LanguageId = 16");
         } else {
-            mCursor = db.rawQuery("Select MiddleSigns from Languages where LanguageId = " + languageId);
+            cursor = db.rawQuery("Select MiddleSigns from Languages where LanguageId = " + languageId);
         }
 
 
         String text = "";
-        if (mCursor != null) {
-            if (mCursor.getCount() > 0) {
-                mCursor.moveToFirst();
+        if (cursor != null) {
+            if (cursor.getCount() > 0) {
+                cursor.moveToFirst();
 
                 // Only the last row read is kept. When mode 1 also queries language 16, the result
                 // depends on which row comes last.
-                while (!mCursor.isAfterLast()) {
-                    text = mCursor.getString(0);
-                    mCursor.moveToNext();
+                while (!cursor.isAfterLast()) {
+                    text = cursor.getString(0);
+                    cursor.moveToNext();
                 }
             }
-            mCursor.close();
+            cursor.close();
         }
 
         String signs;
@@ -1105,20 +1105,20 @@ public abstract class AppUtils {
         String tableTranslations = (type == 2) ? ".WordTranslations" : ".PhraseTranslations";
         String ID = (type == 2) ? "WordID" : "PhraseID";
         tableName = tableName + language;
-        Database mDataBase;
+        Database database;
         switch (type) {
             case 2:
-                mDataBase = WordsDatabase.getInstance(context);
+                database = WordsDatabase.getInstance(context);
                 break;
             default:
-                mDataBase = PhrasesDatabase.getInstance(context);
+                database = PhrasesDatabase.getInstance(context);
                 break;
         }
-        mDataBase.attachDatabase(context, tableName);
+        database.attachDatabase(context, tableName);
 
         // First query maps the presentation id to its translation id. If no row matches,
         // translationID stays 0 and the second query looks up id 0.
-        Cursor cursor = mDataBase.rawQuery("Select Translation" + ID + " from Presentations where " + ID + " = " + id);
+        Cursor cursor = database.rawQuery("Select Translation" + ID + " from Presentations where " + ID + " = " + id);
         if (cursor != null) {
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
@@ -1130,7 +1130,7 @@ public abstract class AppUtils {
 
         String sql2 = "Select LanguageTranslation from " + tableName + tableTranslations + " where " + ID + " = " + translationID + " and LanguageID = " + language;
         String sql3 = "Select LanguageTranslation, Prefix, Suffix from " + tableName + tableTranslations + " where " + ID + " = " + translationID + " and LanguageID = " + language;
-        cursor = mDataBase.rawQuery((type == 2) ? sql3 : sql2);
+        cursor = database.rawQuery((type == 2) ? sql3 : sql2);
 
         if (cursor != null) {
             if (cursor.getCount() > 0) {
@@ -1160,21 +1160,21 @@ public abstract class AppUtils {
         String tableNameLang = (type == 2) ? "Words_" + language : "Phrases_" + language;
         String tableNameCourse = (type == 2) ? "Words_" + course : "Phrases_" + course;
 
-        Database mDataBase;
+        Database database;
         switch (type) {
             case 2:
-                mDataBase = WordsDatabase.getInstance(context);
+                database = WordsDatabase.getInstance(context);
                 break;
             default:
-                mDataBase = PhrasesDatabase.getInstance(context);
+                database = PhrasesDatabase.getInstance(context);
                 break;
         }
         // Both the interface-language and course-language databases are attached, so the caller's
         // SQL may reference either one.
-        mDataBase.attachDatabase(context, tableNameLang);
-        mDataBase.attachDatabase(context, tableNameCourse);
+        database.attachDatabase(context, tableNameLang);
+        database.attachDatabase(context, tableNameCourse);
 
-        Cursor cursor = mDataBase.rawQuery(_sql);
+        Cursor cursor = database.rawQuery(_sql);
         int count = 0;
         if (cursor != null) {
             if (cursor.getCount() > 0) {
@@ -1283,17 +1283,17 @@ public abstract class AppUtils {
             }
         } else {
             String sql = "Select LanguageTranslation from GameTranslations where LanguageID = " + language + " and GameID = " + id;
-            Database mDataBase;
+            Database database;
             switch (type) {
                 case 2:
-                    mDataBase = WordsDatabase.getInstance(context);
+                    database = WordsDatabase.getInstance(context);
                     break;
                 default:
-                    mDataBase = PhrasesDatabase.getInstance(context);
+                    database = PhrasesDatabase.getInstance(context);
                     break;
             }
 
-            final Cursor cursor = mDataBase.rawQuery(sql);
+            final Cursor cursor = database.rawQuery(sql);
             if (cursor != null) {
                 if (cursor.getCount() > 0) {
                     cursor.moveToFirst();
@@ -1373,18 +1373,18 @@ public abstract class AppUtils {
 
             tableName = tableName + language;
             String sql = "Select LanguageTranslation from " + tableName + tableTranslations + " where " + column + " = " + id + " and LanguageID = " + language;
-            Database mDataBase;
+            Database database;
             switch (type) {
                 case 2:
-                    mDataBase = WordsDatabase.getInstance(context);
+                    database = WordsDatabase.getInstance(context);
                     break;
                 default:
-                    mDataBase = PhrasesDatabase.getInstance(context);
+                    database = PhrasesDatabase.getInstance(context);
                     break;
             }
-            mDataBase.attachDatabase(context, tableName);
+            database.attachDatabase(context, tableName);
 
-            Cursor cursor = mDataBase.rawQuery(sql);
+            Cursor cursor = database.rawQuery(sql);
             if (cursor != null) {
                 if (cursor.getCount() > 0) {
                     cursor.moveToFirst();
@@ -1568,19 +1568,19 @@ public abstract class AppUtils {
             // Unlike getTranslationById, there is no LanguageID filter, so the first matching row
             // of any language is taken. Returns "" on null context, no row or error.
             String sql = "Select LanguageTranslation from " + tableName + tableTranslations + " where " + column + " = " + id;
-            Database mDataBase;
+            Database database;
             switch (type) {
                 case 2:
-                    mDataBase = WordsDatabase.getInstance(context);
+                    database = WordsDatabase.getInstance(context);
                     break;
                 default:
-                    mDataBase = PhrasesDatabase.getInstance(context);
+                    database = PhrasesDatabase.getInstance(context);
                     break;
             }
 
-            mDataBase.attachDatabase(context, tableName);
+            database.attachDatabase(context, tableName);
 
-            Cursor cursor = mDataBase.rawQuery(sql);
+            Cursor cursor = database.rawQuery(sql);
             if (cursor != null) {
                 if (cursor.getCount() > 0) {
                     cursor.moveToFirst();

@@ -1674,7 +1674,7 @@ public abstract class AuthOnboardingActivity extends androidx.appcompat.app.AppC
                         }
                         hideProgress();
 
-                        String titel = getString(R.string.sign_method_title);
+                        String title = getString(R.string.sign_method_title);
                         String message = getString(R.string.default_provider_message);
 
                         if (task.isSuccessful()) {
@@ -1713,7 +1713,7 @@ public abstract class AuthOnboardingActivity extends androidx.appcompat.app.AppC
                         }
 
                         MessageDialog2 dlg = new MessageDialog2(AuthOnboardingActivity.this);
-                        dlg.showSimple(titel, message, getResources().getString(R.string.reset_password),
+                        dlg.showSimple(title, message, getResources().getString(R.string.reset_password),
                                 getResources().getString(R.string.ok_button), false);
 
                         dlg.setChoiceListener(new MessageDialog2.ChoiceListener() {

@@ -4966,8 +4966,7 @@ public abstract class AppUtils {
     public static String encodeBase64(byte[] bytes) {
         // Uses '-' and '_' instead of '+' and '/', with no line breaks or '=' padding; one byte
         // encodes to 2 characters instead of 4.
-        String out = Base64.encodeToString(bytes, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
-        return out;
+        return Base64.encodeToString(bytes, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
     }
 
     public static boolean isMoldovaEnabled(Context ctx) {

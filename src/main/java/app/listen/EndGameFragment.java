@@ -683,14 +683,14 @@ public class EndGameFragment extends BaseGameFragment {
                         }
                     }
                     for (int i = 0; i < gameWords.size(); i++) {
-                        if (((WordEntry) gameWords.get(i)).getWordId() == item.getWordId()) {
-                            ((WordEntry) gameWords.get(i)).setWrong(correct);
+                        if (gameWords.get(i).getWordId() == item.getWordId()) {
+                            gameWords.get(i).setWrong(correct);
                             break;
                         }
                     }
                     for (int i = 0; i < lessonWords.size(); i++) {
-                        if (((WordEntry) lessonWords.get(i)).getWordId() == item.getWordId()) {
-                            ((WordEntry) lessonWords.get(i)).setWrong(correct);
+                        if (lessonWords.get(i).getWordId() == item.getWordId()) {
+                            lessonWords.get(i).setWrong(correct);
                             break;
                         }
                     }

@@ -41,7 +41,6 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
@@ -947,7 +946,7 @@ public class AchievementManager
 
             outputFolder.mkdirs();
 
-            for (FileHeader entry : (List<FileHeader>) archive.getFileHeaders())
+            for (FileHeader entry : archive.getFileHeaders())
             {
                 archive.extractFile(entry, targetPath);
             }

@@ -148,7 +148,7 @@ public class RemoteConfigReader {
                     // The response can arrive after the activity is finishing; nothing is written
                     // then.
                     if ((context == null) || (context.isFinishing())) return;
-                    AppPreferences.setRemoteConfigJson(context, "startweek", (String) result);
+                    AppPreferences.setRemoteConfigJson(context, "startweek", result);
                 }, null);
 
         br.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(0, 1, 1f));

@@ -51,7 +51,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -1670,7 +1669,7 @@ public abstract class CloudSync {
             public void run() {
                 try {
                     URL url = new URL(ServerUrl.of("https://api.ipify.org"));
-                    HttpURLConnection connection = (HttpURLConnection) FirebasePerfUrlConnection.instrument((URLConnection) url.openConnection());
+                    HttpURLConnection connection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
 
                     connection.setRequestMethod("GET");
                     BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));

@@ -123,7 +123,7 @@ public class ProgressSyncManager {
                             public void run() {
                                 try {
                                     ArrayList items = new ArrayList();
-                                    for (DataSnapshot data : (Iterable<DataSnapshot>) snapshot.getChildren()) {
+                                    for (DataSnapshot data : snapshot.getChildren()) {
                                         if (data.getKey() != null && data.getValue() != null) {
                                             String key = String.valueOf(data.getKey());
                                             // Keys have the form "<num>_<p>", so "12_3" gives num
@@ -217,7 +217,7 @@ public class ProgressSyncManager {
                                     // Keys 5 and 9 give "5,9" once the trailing comma is cut at
                                     // 174.
                                     StringBuilder ids = new StringBuilder();
-                                    for (DataSnapshot data : (Iterable<DataSnapshot>) snapshot.getChildren()) {
+                                    for (DataSnapshot data : snapshot.getChildren()) {
                                         if (data.getKey() != null)
                                             ids.append(Integer.parseInt(data.getKey())).append(",");
                                     }
@@ -275,7 +275,7 @@ public class ProgressSyncManager {
                                             // which is reported as 25.
                                             int counter = 0;
 
-                                            for (DataSnapshot data : (Iterable<DataSnapshot>) snapshot.getChildren()) {
+                                            for (DataSnapshot data : snapshot.getChildren()) {
                                                 data.getKey();
                                                 if (data.getKey() != null) {
                                                     counter++;
@@ -331,7 +331,7 @@ public class ProgressSyncManager {
                                                         // stays set. playedGames collects only the cloud
                                                         // games.
                                                         int playedGames = 0;
-                                                        for (DataSnapshot statusData : (Iterable<DataSnapshot>) data.child("cg").getChildren()) {
+                                                        for (DataSnapshot statusData : data.child("cg").getChildren()) {
                                                             if (statusData.getKey() != null) {
                                                                 int game = AppUtils.getTypeOffset(type, Integer.parseInt(statusData.getKey()));
                                                                 playState |= AppUtils.getGameFlag(type, game);

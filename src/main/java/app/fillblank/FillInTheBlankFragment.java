@@ -7,6 +7,7 @@ import android.text.SpannableString;
 import android.text.TextWatcher;
 import android.text.style.ForegroundColorSpan;
 import android.view.KeyEvent;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -504,18 +505,18 @@ public class FillInTheBlankFragment extends BaseGameFragment
 
                         recyclerView.setAdapter(adapter);
                         ChipsLayoutManager chipslayout = ChipsLayoutManager.newBuilder(getActivity())
-                                .setChildGravity(1)
+                                .setChildGravity(Gravity.CENTER_HORIZONTAL)
                                 .setScrollingEnabled(true)
                                 .setMaxViewsInRow(6)
                                 .setGravityResolver(new IChildGravityResolver()
                                 {
                                     public int getItemGravity(int position)
                                     {
-                                        return 1;
+                                        return Gravity.CENTER_HORIZONTAL;
                                     }
                                 })
-                                .setOrientation(1)
-                                .setRowStrategy(6)
+                                .setOrientation(ChipsLayoutManager.HORIZONTAL)
+                                .setRowStrategy(ChipsLayoutManager.STRATEGY_CENTER_DENSE)
                                 .withLastRow(true)
                                 .build();
 

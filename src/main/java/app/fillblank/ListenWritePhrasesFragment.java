@@ -9,6 +9,7 @@ import android.text.SpannableString;
 import android.text.TextWatcher;
 import android.text.style.ForegroundColorSpan;
 import android.view.KeyEvent;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -397,20 +398,19 @@ public class ListenWritePhrasesFragment extends BaseGameFragment {
                     }
                     adapter.setStateProvider(onLetterCheckListener);
 
-                    int maxRows = 6;
-                    int maxColumns = 6;
+                    int maxViewsInRow = 6;
                     ChipsLayoutManager chipsLayoutManager = ChipsLayoutManager.newBuilder(context)
-                            .setChildGravity(1)
+                            .setChildGravity(Gravity.CENTER_HORIZONTAL)
                             .setScrollingEnabled(true)
-                            .setMaxViewsInRow(maxRows)
+                            .setMaxViewsInRow(maxViewsInRow)
                             .setGravityResolver(new IChildGravityResolver() {
                                 @Override
                                 public int getItemGravity(int position) {
-                                    return 1;
+                                    return Gravity.CENTER_HORIZONTAL;
                                 }
                             })
-                            .setOrientation(1)
-                            .setRowStrategy(maxColumns)
+                            .setOrientation(ChipsLayoutManager.HORIZONTAL)
+                            .setRowStrategy(ChipsLayoutManager.STRATEGY_CENTER_DENSE)
                             .withLastRow(true)
                             .build();
 
@@ -727,12 +727,11 @@ public class ListenWritePhrasesFragment extends BaseGameFragment {
                 @Override
                 public void run() {
                     if (recyclerView != null) {
-                        // Pivot type 1 is Animation.RELATIVE_TO_SELF, so the view shrinks to 98%
-                        // around its centre. A repeat count of -1 repeats forever, until
+                        // The view shrinks to 98% around its centre and repeats forever, until
                         // cancelAnimation runs.
-                        blinkAnimation = new ScaleAnimation(1.0F, 0.98F, 1.0F, 0.98F, 1, 0.5F, 1, 0.5F);
+                        blinkAnimation = new ScaleAnimation(1.0F, 0.98F, 1.0F, 0.98F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
                         blinkAnimation.setDuration(200);
-                        blinkAnimation.setRepeatCount(-1);
+                        blinkAnimation.setRepeatCount(Animation.INFINITE);
                         blinkAnimation.setRepeatMode(Animation.REVERSE);
                         blinkAnimation.setInterpolator(new AccelerateDecelerateInterpolator());
                         recyclerView.startAnimation(blinkAnimation);

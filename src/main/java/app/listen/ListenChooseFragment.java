@@ -4,6 +4,7 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.KeyEvent;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -578,17 +579,17 @@ public class ListenChooseFragment extends BaseGameFragment {
                 recyclerView.setAdapter(adapter);
 
                 ChipsLayoutManager chipsLayoutManager = ChipsLayoutManager.newBuilder(getContext())
-                        .setChildGravity(17)
+                        .setChildGravity(Gravity.CENTER)
                         .setScrollingEnabled(false)
                         .setMaxViewsInRow(2)
                         .setGravityResolver(new IChildGravityResolver() {
                             @Override
                             public int getItemGravity(int position) {
-                                return 17;
+                                return Gravity.CENTER;
                             }
                         })
-                        .setOrientation(1)
-                        .setRowStrategy(6)
+                        .setOrientation(ChipsLayoutManager.HORIZONTAL)
+                        .setRowStrategy(ChipsLayoutManager.STRATEGY_CENTER_DENSE)
                         .withLastRow(true)
                         .build();
 

@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -539,12 +540,12 @@ public class ListenAndWriteFragment extends BaseGameFragment {
         recycler.setAdapter(adapter);
 
         ChipsLayoutManager chipsLayoutManager = ChipsLayoutManager.newBuilder(getActivity())
-                .setChildGravity(1)
+                .setChildGravity(Gravity.CENTER_HORIZONTAL)
                 .setScrollingEnabled(true)
                 .setMaxViewsInRow(6)
-                .setGravityResolver((position) -> 1)
-                .setOrientation(1)
-                .setRowStrategy(6)
+                .setGravityResolver((position) -> Gravity.CENTER_HORIZONTAL)
+                .setOrientation(ChipsLayoutManager.HORIZONTAL)
+                .setRowStrategy(ChipsLayoutManager.STRATEGY_CENTER_DENSE)
                 .withLastRow(true)
                 .build();
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -219,16 +220,16 @@ public class ListenFillWordFragment extends BaseFragment {
 
         recyclerView.setAdapter(adapter);
         final ChipsLayoutManager cML = ChipsLayoutManager.newBuilder(context)
-                .setChildGravity(1)
+                .setChildGravity(Gravity.CENTER_HORIZONTAL)
                 .setScrollingEnabled(true)
                 .setGravityResolver(new IChildGravityResolver() {
                     @Override
                     public int getItemGravity(int position) {
-                        return 1;
+                        return Gravity.CENTER_HORIZONTAL;
                     }
                 })
-                .setOrientation(1)
-                .setRowStrategy(6)
+                .setOrientation(ChipsLayoutManager.HORIZONTAL)
+                .setRowStrategy(ChipsLayoutManager.STRATEGY_CENTER_DENSE)
                 .withLastRow(true)
                 .build();
 

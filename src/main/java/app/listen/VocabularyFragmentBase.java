@@ -339,8 +339,8 @@ public class VocabularyFragmentBase extends BaseGameFragment {
                     .setContentTitle(contentTitle)
                     .setContentText(language)
                     .setSubText(nativeName)
-                    .setPriority(-2)
-                    .setVisibility(1)
+                    .setPriority(androidx.core.app.NotificationCompat.PRIORITY_MIN)
+                    .setVisibility(androidx.core.app.NotificationCompat.VISIBILITY_PUBLIC)
                     .setOngoing(true);
 
             if (colorScheme != null && colorScheme.getColor() != null) {

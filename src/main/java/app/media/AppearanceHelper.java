@@ -7,6 +7,7 @@ import android.content.res.Configuration;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatDelegate;
 
 import com.norvotix.activities.SplashActivity;
 import com.norvotix.utils.AppUtils;
@@ -86,13 +87,13 @@ public abstract class AppearanceHelper {
             // night modes: -1 follow system, 1 light, 2 dark
             switch (resolvedMode) {
                 case 1:
-                    androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(1);
+                    AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
                     break;
                 case 2:
-                    androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(2);
+                    AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
                     break;
                 default:
-                    androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(-1);
+                    AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
             }
         } else {
             Log.e("rkhtbjjtvrbtrbtr", "applyTheme: context == null");

@@ -502,7 +502,7 @@ public class RulesVocabularyFragment extends BaseFragment {
             // others animate a fake drag.
             if (AppUtils.isRtlLanguage(getContext())) {
                 pager.setCurrentItem(currentPosition, true);
-            } else if (Build.VERSION.SDK_INT < 28) {
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                 pager.setCurrentItem(currentPosition, true);
             } else
             {

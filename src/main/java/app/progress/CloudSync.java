@@ -374,11 +374,11 @@ public abstract class CloudSync {
 
         // Codes 2 and 4 reset the sync status and reload the whole course
         if (code == 4 || code == 2) {
-            int mLangId = AppUtils.getOrCreateStoredValue(context);
+            int langId = AppUtils.getOrCreateStoredValue(context);
 
-            AppPreferences.setSynchronizationStatus(context, mLangId, 1, false);
-            AppPreferences.setSynchronizationStatus(context, mLangId, 2, false);
-            AppPreferences.setSynchronizationStatus(context, mLangId, 3, false);
+            AppPreferences.setSynchronizationStatus(context, langId, 1, false);
+            AppPreferences.setSynchronizationStatus(context, langId, 2, false);
+            AppPreferences.setSynchronizationStatus(context, langId, 3, false);
 
             startCourseSync(context, AppUtils.getPreferredLanguage(context), code, 2);
         } else {
@@ -418,32 +418,32 @@ public abstract class CloudSync {
      * Pushes locally accumulated hint, flower and bee counts for the stored language id.
      */
     public final void uploadLocalCounters(Context context) {
-        int mHints1 = AppPreferences.getHintsTemp(context, 1);
-        int mHints2 = AppPreferences.getHintsTemp(context, 2);
+        int hints1 = AppPreferences.getHintsTemp(context, 1);
+        int hints2 = AppPreferences.getHintsTemp(context, 2);
 
         // Hints are pushed only when either count is non-zero.
-        if ((mHints1 != 0 || mHints2 != 0) && context instanceof AuthOnboardingActivity) {
-            new SyncManager().uploadHintCounts(context, mHints1, mHints2);
+        if ((hints1 != 0 || hints2 != 0) && context instanceof AuthOnboardingActivity) {
+            new SyncManager().uploadHintCounts(context, hints1, hints2);
         }
 
-        int mFlowers = AppPreferences.getFlowersTemp(context);
-        int mBees1 = AppPreferences.getBeesTemp(context, AppUtils.getOrCreateStoredValue(context), 1);
-        int mBees2 = AppPreferences.getBeesTemp(context, AppUtils.getOrCreateStoredValue(context), 2);
-        int mBees3 = AppPreferences.getBeesTemp(context, AppUtils.getOrCreateStoredValue(context), 3);
+        int flowers = AppPreferences.getFlowersTemp(context);
+        int bees1 = AppPreferences.getBeesTemp(context, AppUtils.getOrCreateStoredValue(context), 1);
+        int bees2 = AppPreferences.getBeesTemp(context, AppUtils.getOrCreateStoredValue(context), 2);
+        int bees3 = AppPreferences.getBeesTemp(context, AppUtils.getOrCreateStoredValue(context), 3);
 
         // Type 1 is always pushed from an AuthOnboardingActivity, even with both counts at 0, and
         // it is the only call that carries flowers.
         if (context instanceof AuthOnboardingActivity) {
-            new SyncManager().uploadEarnedTotals(context, AppUtils.getOrCreateStoredValue(context), 1, mFlowers, mBees1);
+            new SyncManager().uploadEarnedTotals(context, AppUtils.getOrCreateStoredValue(context), 1, flowers, bees1);
         }
 
         // Types 2 and 3 pass 0 flowers so flowers are counted once, with type 1.
-        if (mBees2 != 0) {
-            new SyncManager().uploadEarnedTotals(context, AppUtils.getOrCreateStoredValue(context), 2, 0, mBees2);
+        if (bees2 != 0) {
+            new SyncManager().uploadEarnedTotals(context, AppUtils.getOrCreateStoredValue(context), 2, 0, bees2);
         }
 
-        if (mBees3 != 0) {
-            new SyncManager().uploadEarnedTotals(context, AppUtils.getOrCreateStoredValue(context), 3, 0, mBees3);
+        if (bees3 != 0) {
+            new SyncManager().uploadEarnedTotals(context, AppUtils.getOrCreateStoredValue(context), 3, 0, bees3);
         }
     }
 
@@ -475,7 +475,7 @@ public abstract class CloudSync {
      * skipped for code 4.
      */
     public void startCourseSync(Context context, int course, int code, int delay) {
-        int mLangId = AppUtils.getOrCreateStoredValue(context);
+        int langId = AppUtils.getOrCreateStoredValue(context);
 
         downloadCourseProgress(context);
         if (code != 4) {
@@ -543,7 +543,7 @@ public abstract class CloudSync {
             }
         });
         // The listener is attached before startLoad so callbacks raised by the load can reach it.
-        syncManager.startLoad(context, mLangId, course, delay);
+        syncManager.startLoad(context, langId, course, delay);
     }
 
     /**
@@ -692,11 +692,11 @@ public abstract class CloudSync {
                 try {
                     // A missing or non-numeric "fl" is swallowed by the catch, and no events are
                     // posted.
-                    int mFlowers = Integer.parseInt(String.valueOf(snapshot.child("fl").getValue()));
+                    int flowers = Integer.parseInt(String.valueOf(snapshot.child("fl").getValue()));
 
                     // Negative flowers are not stored.
-                    if (mFlowers >= 0) {
-                        AppPreferences.setFlowers(context, mFlowers);
+                    if (flowers >= 0) {
+                        AppPreferences.setFlowers(context, flowers);
 
                         EventBus.getDefault().post(new MessageEvent(6));
                         EventBus.getDefault().post(new GameEvent(39));
@@ -887,12 +887,12 @@ public abstract class CloudSync {
 
                             if (snapshot.child("go").child(String.valueOf(lang_id)).child("t").getValue() != null) {
                                 try {
-                                    Object mTries = snapshot.child("go").child(String.valueOf(lang_id)).child("t").getValue();
+                                    Object tries = snapshot.child("go").child(String.valueOf(lang_id)).child("t").getValue();
 
                                     // Tries are applied only when the stored value is a List.
                                     // Anything else is ignored.
-                                    if (mTries instanceof List) {
-                                        int[] triesAsIntArray = ArrayUtils.toIntArray((List<Long>) mTries);
+                                    if (tries instanceof List) {
+                                        int[] triesAsIntArray = ArrayUtils.toIntArray((List<Long>) tries);
                                         settings.setTries(context, triesAsIntArray);
                                     }
                                 } catch (Exception e) {
@@ -1277,14 +1277,14 @@ public abstract class CloudSync {
                             // key without "_" makes nextToken throw.
                             StringTokenizer tokens = new StringTokenizer(snapshot2.getKey(), "_");
 
-                            int mCourseId = Integer.parseInt(tokens.nextToken());
-                            int mApp = Integer.parseInt(tokens.nextToken());
+                            int courseId = Integer.parseInt(tokens.nextToken());
+                            int app = Integer.parseInt(tokens.nextToken());
 
-                            float mProgress;
+                            float progress;
                             long dbTimestamp;
 
                             if (snapshot2.child("pr").getValue() != null && snapshot2.child("ed").getValue() != null) {
-                                mProgress = Float.parseFloat(String.valueOf(snapshot2.child("pr").getValue()));
+                                progress = Float.parseFloat(String.valueOf(snapshot2.child("pr").getValue()));
                                 // Cast directly rather than parsed, so "ed" must arrive as a Long
                                 // object.
                                 dbTimestamp = (long) snapshot2.child("ed").getValue();
@@ -1301,7 +1301,7 @@ public abstract class CloudSync {
                             }
 
                             // Stored with the entry's own "ed", not the running maximum.
-                            saveTotalProgress(context, mCourseId, mApp, mProgress, dbTimestamp);
+                            saveTotalProgress(context, courseId, app, progress, dbTimestamp);
                         }
                     }
                 }
@@ -1335,7 +1335,7 @@ public abstract class CloudSync {
 
         String pretty_time = nf_out.format(settings.getSr());
 
-        int mYear = AppPreferences.getUserAge(context);
+        int userAge = AppPreferences.getUserAge(context);
 
         int lang_id = AppUtils.getOrCreateStoredValue(context);
 
@@ -1398,7 +1398,7 @@ public abstract class CloudSync {
         childUpdate.put("/dp/st/", settings.getDp());
         childUpdate.put("/dp/ed/", ServerValue.TIMESTAMP);
 
-        childUpdate.put("/ua/st/", mYear);
+        childUpdate.put("/ua/st/", userAge);
         childUpdate.put("/ua/ed/", ServerValue.TIMESTAMP);
 
         childUpdate.put("/np/st/", AppPreferences.getShowSurvey(context));
@@ -1437,9 +1437,9 @@ public abstract class CloudSync {
 
                             // Each returned child with an "ed" overwrites the "cg" mark, so the
                             // last one iterated wins.
-                            for (DataSnapshot mSnapshot : snapshot.getChildren()) {
-                                if (mSnapshot.child("ed").getValue() != null) {
-                                    long timestamp = Long.parseLong(String.valueOf(mSnapshot.child("ed").getValue()));
+                            for (DataSnapshot entry : snapshot.getChildren()) {
+                                if (entry.child("ed").getValue() != null) {
+                                    long timestamp = Long.parseLong(String.valueOf(entry.child("ed").getValue()));
 
                                     AppPreferences.setCnlTimestamp(context, "cg", timestamp);
                                 }

@@ -448,9 +448,9 @@ public abstract class BaseQuizActivity extends AbstractActivity {
                                 "Where TypeID = 16 " +
                                 "and ParentMediaID in (select MediaID from Media where LanguageID = " + AppUtils.getOrCreateStoredValue(this) + " and TypeID = 11 and ParentMediaID = " + topicId + ")";
 
-                        AlphabetDatabase mDataBase = AlphabetDatabase.getInstance(this);
+                        AlphabetDatabase database = AlphabetDatabase.getInstance(this);
 
-                        Cursor cardC = mDataBase.query(SqlCard);
+                        Cursor cardC = database.query(SqlCard);
                         if (cardC != null) {
                             if (cardC.getCount() > 0) {
                                 // Needs at least one word, otherwise get(0) throws.

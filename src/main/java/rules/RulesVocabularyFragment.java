@@ -121,14 +121,14 @@ public class RulesVocabularyFragment extends BaseFragment {
         // firstRule expect 8. A tutorial or a missing list never counts as complete.
         if (savedInstanceState != null){//reload the ArrayList and RulesData
 
-            LearningListHolder hol1 = (LearningListHolder) savedInstanceState.getSerializable("Learning_ArrayList");
-            if(null != hol1){
-                learningList = hol1.getList();
+            LearningListHolder learningHolder = (LearningListHolder) savedInstanceState.getSerializable("Learning_ArrayList");
+            if(null != learningHolder){
+                learningList = learningHolder.getList();
             }
-            RulesDataHolder hol2 = (RulesDataHolder) savedInstanceState.getSerializable("Rules_Data");
+            RulesDataHolder rulesHolder = (RulesDataHolder) savedInstanceState.getSerializable("Rules_Data");
 
-            if(null != hol2){
-                rulesData = hol2.getList();
+            if(null != rulesHolder){
+                rulesData = rulesHolder.getList();
             }
 
             // scenePosition is static, so this restore also changes the value every other instance
@@ -847,31 +847,31 @@ public class RulesVocabularyFragment extends BaseFragment {
      */
     public final RuleInfo buildRuleInfo(ArrayList data) {
         if(data != null && !data.isEmpty()) {
-            String humanShortGeneric = "[" + AppUtils.getMediaInfo(context, "InfoShort", 56) + "]";
-            String humanGeneric = "[" + AppUtils.getMediaInfo(context, "InfoShort", 55) + "]";
+            String vowelLabel = "[" + AppUtils.getMediaInfo(context, "InfoShort", 56) + "]";
+            String consonantLabel = "[" + AppUtils.getMediaInfo(context, "InfoShort", 55) + "]";
 
-            String shortMessage = AppUtils.getMediaInfo(context, "Info", 56);
-            String messageVowel = AppUtils.getMediaInfo(context, "Info", 55);
+            String vowelText = AppUtils.getMediaInfo(context, "Info", 56);
+            String consonantText = AppUtils.getMediaInfo(context, "Info", 55);
 
 
-            String tahHalkf = ((RuleItem) data.get(0)).getName() + ((RuleItem) data.get(0)).getSuffix();
+            String title = ((RuleItem) data.get(0)).getName() + ((RuleItem) data.get(0)).getSuffix();
             // Transcription is wrapped in slashes; e.g. "ab" becomes "/ab/".
-            String tahHalkf2 = "/" + ((RuleItem) data.get(0)).getTranscription() + "/";
-            String indt2 = "";
-            String indt3 = "";
+            String transcription = "/" + ((RuleItem) data.get(0)).getTranscription() + "/";
+            String typeLabel = "";
+            String typeText = "";
 
             if (((RuleItem) data.get(0)).getSoundType().trim().equals("vowel")) {
-                indt2 = humanShortGeneric;
-                indt3 = shortMessage;
+                typeLabel = vowelLabel;
+                typeText = vowelText;
             } else if (((RuleItem) data.get(0)).getSoundType().trim().equals("cons")) {
-                indt2 = humanGeneric;
-                indt3 = messageVowel;
+                typeLabel = consonantLabel;
+                typeText = consonantText;
             } else if (((RuleItem) data.get(0)).getSoundType().trim().equals("vowelcons")) {
-                indt2 = humanShortGeneric;
-                indt3 = shortMessage;
+                typeLabel = vowelLabel;
+                typeText = vowelText;
             }
 
-            return new RuleInfo(((RuleItem) data.get(0)).getMediaId(), tahHalkf, tahHalkf2, indt2, indt3);
+            return new RuleInfo(((RuleItem) data.get(0)).getMediaId(), title, transcription, typeLabel, typeText);
         }
         return null;
     }

@@ -395,8 +395,8 @@ public class WordChoiceBuilder {
                                 cursorTranslations.moveToFirst();
                                 String foreign = cursorTranslations.getString(0);
                                 String transliteration = cursorTranslations.getString(1);
-                                String nativeLanguage1 = cursorTranslations.getString(2);
-                                result.add(new WordEntry2(wordId, nativeLanguage1, foreign, imageId, audioId, transliteration));
+                                String nativeTranslation = cursorTranslations.getString(2);
+                                result.add(new WordEntry2(wordId, nativeTranslation, foreign, imageId, audioId, transliteration));
                             }
                             cursorTranslations.close();
                         }
@@ -492,10 +492,10 @@ public class WordChoiceBuilder {
                 String nativeLanguage = "Words_" + nativeLanguageId;
                 database.attachDatabase(context, language);
                 database.attachDatabase(context, nativeLanguage);
-                String value1 = " ";
+                String genderFilter = " ";
                 // When posId is 5, candidates must also have genderId.
                 if (posId == 5) {
-                    value1 = " and GenderID = " + genderId;
+                    genderFilter = " and GenderID = " + genderId;
                 }
                 // Mode 9 replaces the given topic and subtopic with those of word's group, and
                 // keeps the arguments when no group is found.
@@ -522,7 +522,7 @@ public class WordChoiceBuilder {
                                     int translationWordIdIndex = cursor.getInt(1);
                                     int audioIdIndex = cursor.getInt(2);
                                     int imageIdIndex = cursor.getInt(3);
-                                    String sqlQueryTranslations = "Select a.LanguageTranslation, a.Transliteration, d.Adult from (Select WordID, LanguageTranslation, Transliteration from " + language + ".WordTranslations where LanguageID = " + languageId + " and LanguageTranslation not in (\"" + escapeQuotes(getForeignTranslation(word), "\"") + "\") and PosID = " + posId + value1 + " and WordID = " + translationWordIdIndex + ") as a Join " + nativeLanguage + ".WordTranslations as b on b.WordID = " + word + " and b.LanguageTranslation != c.LanguageTranslation Join " + nativeLanguage + ".WordTranslations as c on c.WordID = a.WordID Left Join Words as d on a.WordID = d.WordID ORDER BY random()";
+                                    String sqlQueryTranslations = "Select a.LanguageTranslation, a.Transliteration, d.Adult from (Select WordID, LanguageTranslation, Transliteration from " + language + ".WordTranslations where LanguageID = " + languageId + " and LanguageTranslation not in (\"" + escapeQuotes(getForeignTranslation(word), "\"") + "\") and PosID = " + posId + genderFilter + " and WordID = " + translationWordIdIndex + ") as a Join " + nativeLanguage + ".WordTranslations as b on b.WordID = " + word + " and b.LanguageTranslation != c.LanguageTranslation Join " + nativeLanguage + ".WordTranslations as c on c.WordID = a.WordID Left Join Words as d on a.WordID = d.WordID ORDER BY random()";
                                     Cursor cursorTranslations = database.rawQuery(sqlQueryTranslations);
                                     if (cursorTranslations != null) {
                                         if (cursorTranslations.getCount() > 0) {
@@ -533,8 +533,8 @@ public class WordChoiceBuilder {
                                             if ((userSettings.getAdultFilter() == 0 || (userSettings.getAdultFilter() == 1 && cursorTranslations.getInt(2) == 0)) && isUnique(option, cursorTranslations.getString(0), translationWordIdIndex)) {
                                                 String foreign = cursorTranslations.getString(0);
                                                 String transliteration = cursorTranslations.getString(1) == null || cursorTranslations.getString(1).isEmpty() ? null : cursorTranslations.getString(1);
-                                                String nativeLanguage1 = getNativeTranslation(translationWordIdIndex);
-                                                option.add(new WordEntry2(wordId, nativeLanguage1, foreign, imageIdIndex, audioIdIndex, transliteration));
+                                                String nativeTranslation = getNativeTranslation(translationWordIdIndex);
+                                                option.add(new WordEntry2(wordId, nativeTranslation, foreign, imageIdIndex, audioIdIndex, transliteration));
                                                 if (option.size() >= countNeeded) {
                                                     cursorTranslations.close();
                                                     break;
@@ -564,7 +564,7 @@ public class WordChoiceBuilder {
                     Cursor cursor = database.rawQuery(sqlQuery);
                     if (cursor != null) {
                         if (cursor.getCount() > 0) {
-                            Database database1 = UserDataDatabase.getInstance(context);
+                            Database userDataDatabase = UserDataDatabase.getInstance(context);
                             cursor.moveToFirst();
                             while (!cursor.isAfterLast()) {
                                 int wordId = cursor.getInt(0);
@@ -572,11 +572,11 @@ public class WordChoiceBuilder {
                                 int audioIdIndex = cursor.getInt(2);
                                 int imageIdIndex = cursor.getInt(3);
                                 String sqlQueryData = "Select p_WP_ID from progressWords where languageID = " + AppUtils.getOrCreateStoredValue(context) + " and p_WP_ID = " + wordId + " and activityState != 0 and activityCycle > 0 and isKnow != 1";
-                                Cursor cursorData = database1.rawQuery(sqlQueryData);
+                                Cursor cursorData = userDataDatabase.rawQuery(sqlQueryData);
                                 if (cursorData != null) {
                                     if (cursorData.getCount() > 0) {
                                         cursorData.moveToFirst();
-                                        String sqlQueryTranslations = "Select a.LanguageTranslation, a.Transliteration, d.Adult from (Select WordID, LanguageTranslation, Transliteration from " + language + ".WordTranslations where LanguageID = " + languageId + " and WordID != " + word + " and LanguageTranslation not in (\"" + escapeQuotes(getForeignTranslation(word), "\"") + "\") and PosID = " + posId + value1 + " and WordID = " + translationWordIdIndex + ") as a Join " + nativeLanguage + ".WordTranslations as b on b.WordID = " + word + " Join " + nativeLanguage + ".WordTranslations as c on c.WordID = a.WordID and b.LanguageTranslation != c.LanguageTranslation Left Join Words as d on a.WordID = d.WordID ORDER BY random()";
+                                        String sqlQueryTranslations = "Select a.LanguageTranslation, a.Transliteration, d.Adult from (Select WordID, LanguageTranslation, Transliteration from " + language + ".WordTranslations where LanguageID = " + languageId + " and WordID != " + word + " and LanguageTranslation not in (\"" + escapeQuotes(getForeignTranslation(word), "\"") + "\") and PosID = " + posId + genderFilter + " and WordID = " + translationWordIdIndex + ") as a Join " + nativeLanguage + ".WordTranslations as b on b.WordID = " + word + " Join " + nativeLanguage + ".WordTranslations as c on c.WordID = a.WordID and b.LanguageTranslation != c.LanguageTranslation Left Join Words as d on a.WordID = d.WordID ORDER BY random()";
                                         Cursor cursorTranslations = database.rawQuery(sqlQueryTranslations);
                                         if (cursorTranslations != null) {
                                             if (cursorTranslations.getCount() > 0) {
@@ -584,8 +584,8 @@ public class WordChoiceBuilder {
                                                 if ((userSettings.getAdultFilter() == 0 || (userSettings.getAdultFilter() == 1 && cursorTranslations.getInt(2) == 0)) && isUnique(option, cursorTranslations.getString(0), translationWordIdIndex)) {
                                                     String foreign = cursorTranslations.getString(0);
                                                     String transliteration = cursorTranslations.getString(1) == null || cursorTranslations.getString(1).isEmpty() ? null : cursorTranslations.getString(1);
-                                                    String nativeLanguage1 = getNativeTranslation(translationWordIdIndex);
-                                                    option.add(new WordEntry2(wordId, nativeLanguage1, foreign, imageIdIndex, audioIdIndex, transliteration));
+                                                    String nativeTranslation = getNativeTranslation(translationWordIdIndex);
+                                                    option.add(new WordEntry2(wordId, nativeTranslation, foreign, imageIdIndex, audioIdIndex, transliteration));
                                                     if (option.size() >= countNeeded) {
                                                         cursorTranslations.close();
                                                         cursorData.close();
@@ -621,7 +621,7 @@ public class WordChoiceBuilder {
                                 int translationWordIdIndex = cursor.getInt(1);
                                 int audioIdIndex = cursor.getInt(2);
                                 int imageIdIndex = cursor.getInt(3);
-                                String sqlQueryTranslations = "Select a.LanguageTranslation, a.Transliteration from (Select WordID, LanguageTranslation, Transliteration from " + language + ".WordTranslations where LanguageID = " + languageId + " and WordID not in ( " + values + ") and LanguageTranslation not in (\"" + escapeQuotes(getForeignTranslation(word), "\"") + "\") and PosID = " + posId + value1 + " and WordID = " + translationWordIdIndex + ") as a Join " + nativeLanguage + ".WordTranslations as b on b.WordID = " + word + " Join " + nativeLanguage + ".WordTranslations as c on c.WordID = a.WordID and b.LanguageTranslation != c.LanguageTranslation ORDER BY random()";
+                                String sqlQueryTranslations = "Select a.LanguageTranslation, a.Transliteration from (Select WordID, LanguageTranslation, Transliteration from " + language + ".WordTranslations where LanguageID = " + languageId + " and WordID not in ( " + values + ") and LanguageTranslation not in (\"" + escapeQuotes(getForeignTranslation(word), "\"") + "\") and PosID = " + posId + genderFilter + " and WordID = " + translationWordIdIndex + ") as a Join " + nativeLanguage + ".WordTranslations as b on b.WordID = " + word + " Join " + nativeLanguage + ".WordTranslations as c on c.WordID = a.WordID and b.LanguageTranslation != c.LanguageTranslation ORDER BY random()";
                                 Cursor cursorTranslations = database.rawQuery(sqlQueryTranslations);
                                 if (cursorTranslations != null) {
                                     if (cursorTranslations.getCount() > 0) {
@@ -629,8 +629,8 @@ public class WordChoiceBuilder {
                                         if (isUnique(option, cursorTranslations.getString(0), translationWordIdIndex)) {
                                             String foreign = cursorTranslations.getString(0);
                                             String transliteration = cursorTranslations.getString(1) == null || cursorTranslations.getString(1).isEmpty() ? null : cursorTranslations.getString(1);
-                                            String nativeLanguage1 = getNativeTranslation(translationWordIdIndex);
-                                            option.add(new WordEntry2(wordId, nativeLanguage1, foreign, imageIdIndex, audioIdIndex, transliteration));
+                                            String nativeTranslation = getNativeTranslation(translationWordIdIndex);
+                                            option.add(new WordEntry2(wordId, nativeTranslation, foreign, imageIdIndex, audioIdIndex, transliteration));
                                             if (option.size() >= countNeeded) {
                                                 cursorTranslations.close();
                                                 break;
@@ -660,7 +660,7 @@ public class WordChoiceBuilder {
                                 int translationWordIdIndex = cursor.getInt(1);
                                 int audioIdIndex = cursor.getInt(2);
                                 int imageIdIndex = cursor.getInt(3);
-                                String sqlQueryTranslations = "Select a.LanguageTranslation, a.Transliteration from (Select WordID, LanguageTranslation, Transliteration from " + language + ".WordTranslations where LanguageID = " + languageId + " and WordID not in (" + values + ") and PosID = " + posId + value1 + " and WordID = " + translationWordIdIndex + ") as a Join " + nativeLanguage + ".WordTranslations as b on b.WordID = " + word + " Join " + nativeLanguage + ".WordTranslations as c on c.WordID = a.WordID and b.LanguageTranslation != c.LanguageTranslation ORDER BY random()";
+                                String sqlQueryTranslations = "Select a.LanguageTranslation, a.Transliteration from (Select WordID, LanguageTranslation, Transliteration from " + language + ".WordTranslations where LanguageID = " + languageId + " and WordID not in (" + values + ") and PosID = " + posId + genderFilter + " and WordID = " + translationWordIdIndex + ") as a Join " + nativeLanguage + ".WordTranslations as b on b.WordID = " + word + " Join " + nativeLanguage + ".WordTranslations as c on c.WordID = a.WordID and b.LanguageTranslation != c.LanguageTranslation ORDER BY random()";
                                 Cursor cursorTranslations = database.rawQuery(sqlQueryTranslations);
                                 if (cursorTranslations != null) {
                                     if (cursorTranslations.getCount() > 0) {
@@ -668,8 +668,8 @@ public class WordChoiceBuilder {
                                         if (isUnique(option, cursorTranslations.getString(0), translationWordIdIndex)) {
                                             String foreign = cursorTranslations.getString(0);
                                             String transliteration = cursorTranslations.getString(1) == null || cursorTranslations.getString(1).isEmpty() ? null : cursorTranslations.getString(1);
-                                            String nativeLanguage1 = getNativeTranslation(translationWordIdIndex);
-                                            option.add(new WordEntry2(wordId, nativeLanguage1, foreign, imageIdIndex, audioIdIndex, transliteration));
+                                            String nativeTranslation = getNativeTranslation(translationWordIdIndex);
+                                            option.add(new WordEntry2(wordId, nativeTranslation, foreign, imageIdIndex, audioIdIndex, transliteration));
                                             if (option.size() >= countNeeded) {
                                                 cursorTranslations.close();
                                                 break;
@@ -707,8 +707,8 @@ public class WordChoiceBuilder {
                                         if (isUnique(option, cursorTranslations.getString(0), translationWordIdIndex)) {
                                             String foreign = cursorTranslations.getString(0);
                                             String transliteration = cursorTranslations.getString(1) == null || cursorTranslations.getString(1).isEmpty() ? null : cursorTranslations.getString(1);
-                                            String nativeLanguage1 = getNativeTranslation(translationWordIdIndex);
-                                            option.add(new WordEntry2(wordId, nativeLanguage1, foreign, imageIdIndex, audioIdIndex, transliteration));
+                                            String nativeTranslation = getNativeTranslation(translationWordIdIndex);
+                                            option.add(new WordEntry2(wordId, nativeTranslation, foreign, imageIdIndex, audioIdIndex, transliteration));
                                             if (option.size() >= countNeeded) {
                                                 cursorTranslations.close();
                                                 break;
@@ -764,8 +764,8 @@ public class WordChoiceBuilder {
                                     if ((userSettings.getAdultFilter() == 0 || (userSettings.getAdultFilter() == 1 && cursorTranslations.getInt(2) == 0)) && !getForeignTranslation(word).equalsIgnoreCase(getForeignTranslation(wordId)) && isUnique(option, cursorTranslations.getString(0), wordId) && (activityId != 302 || lastCharMatches(getForeignTranslation(word), getForeignTranslation(wordId)) || cursor.isLast())) {
                                         String foreign = cursorTranslations.getString(0);
                                         String transliteration = cursorTranslations.getString(1) == null || cursorTranslations.getString(1).isEmpty() ? null : cursorTranslations.getString(1);
-                                        String nativeLanguage1 = getNativeTranslation(translationWordIdIndex);
-                                        option.add(new WordEntry2(wordId, nativeLanguage1, foreign, imageIdIndex, audioIdIndex, transliteration));
+                                        String nativeTranslation = getNativeTranslation(translationWordIdIndex);
+                                        option.add(new WordEntry2(wordId, nativeTranslation, foreign, imageIdIndex, audioIdIndex, transliteration));
                                         if (option.size() >= countNeeded) {
                                             cursorTranslations.close();
                                             break;
@@ -787,7 +787,7 @@ public class WordChoiceBuilder {
                     Cursor cursor2 = database.rawQuery(sqlQuery2);
                     if (cursor2 != null) {
                         if (cursor2.getCount() > 0) {
-                            Database database1 = UserDataDatabase.getInstance(context);
+                            Database userDataDatabase = UserDataDatabase.getInstance(context);
                             cursor2.moveToFirst();
                             while (!cursor2.isAfterLast()) {
                                 int wordId = cursor2.getInt(0);
@@ -795,7 +795,7 @@ public class WordChoiceBuilder {
                                 int audioIdIndex = cursor2.getInt(2);
                                 int imageIdIndex = cursor2.getInt(3);
                                 String sqlQueryData = "Select p_WP_ID from progressPhrases where languageID = " + AppUtils.getOrCreateStoredValue(context) + " and p_WP_ID = " + wordId + " and activityState != 0 and activityCycle > 0 and isKnow != 1";
-                                Cursor cursorData = database1.rawQuery(sqlQueryData);
+                                Cursor cursorData = userDataDatabase.rawQuery(sqlQueryData);
                                 if (cursorData != null) {
                                     if (cursorData.getCount() > 0) {
                                         cursorData.moveToFirst();
@@ -807,8 +807,8 @@ public class WordChoiceBuilder {
                                                 if ((userSettings.getAdultFilter() == 0 || (userSettings.getAdultFilter() == 1 && cursorTranslations.getInt(2) == 0)) && isUnique(option, cursorTranslations.getString(0), translationWordIdIndex)) {
                                                     String foreign = cursorTranslations.getString(0);
                                                     String transliteration = cursorTranslations.getString(1) == null || cursorTranslations.getString(1).isEmpty() ? null : cursorTranslations.getString(1);
-                                                    String nativeLanguage1 = getNativeTranslation(translationWordIdIndex);
-                                                    option.add(new WordEntry2(wordId, nativeLanguage1, foreign, imageIdIndex, audioIdIndex, transliteration));
+                                                    String nativeTranslation = getNativeTranslation(translationWordIdIndex);
+                                                    option.add(new WordEntry2(wordId, nativeTranslation, foreign, imageIdIndex, audioIdIndex, transliteration));
                                                     if (option.size() >= countNeeded) {
                                                         cursorTranslations.close();
                                                         cursorData.close();
@@ -852,8 +852,8 @@ public class WordChoiceBuilder {
                                     if (isUnique(option, cursorTranslations.getString(0), wordId)) {
                                         String foreign = cursorTranslations.getString(0);
                                         String transliteration = cursorTranslations.getString(1) == null || cursorTranslations.getString(1).isEmpty() ? null : cursorTranslations.getString(1);
-                                        String nativeLanguage1 = getNativeTranslation(translationWordIdIndex);
-                                        option.add(new WordEntry2(wordId, nativeLanguage1, foreign, imageIdIndex, audioIdIndex, transliteration));
+                                        String nativeTranslation = getNativeTranslation(translationWordIdIndex);
+                                        option.add(new WordEntry2(wordId, nativeTranslation, foreign, imageIdIndex, audioIdIndex, transliteration));
                                         if (option.size() >= countNeeded) {
                                             cursorTranslations.close();
                                             break;

@@ -134,18 +134,18 @@ public class LevelsDatabase extends SQLiteOpenHelper {
                 ContentValues updateValuesAudio = new ContentValues();
                 updateValuesAudio.put("audio_level", Integer.valueOf(level_audio));
                 String[] whereArgs = {String.valueOf(base_language_id)};
-                int counter1 = this.database.update("Words_Levels_Info", updateValuesAudio, "language_id = ?", whereArgs);
+                int audioRowsUpdated = this.database.update("Words_Levels_Info", updateValuesAudio, "language_id = ?", whereArgs);
                 ContentValues updateValuesTranslation = new ContentValues();
                 updateValuesTranslation.put("translation_level", Integer.valueOf(level_translation));
                 String[] whereArgsGeneral = {String.valueOf(EN_language_id)};
-                int counter2 = this.database.update("Words_Levels_Info", updateValuesTranslation, "language_id = ?", whereArgsGeneral);
-                // Example: base 5, EN 1, and only the row for 1 exists. counter1 is 0, so a row
+                int translationRowsUpdated = this.database.update("Words_Levels_Info", updateValuesTranslation, "language_id = ?", whereArgsGeneral);
+                // Example: base 5, EN 1, and only the row for 1 exists. audioRowsUpdated is 0, so a row
                 // for 5 is inserted and its audio level is stored.
-                if (counter1 == 0) {
+                if (audioRowsUpdated == 0) {
                     // The inserted row is keyed by base_language_id and holds both levels.
                     insertWordLevels(base_language_id, level_translation, level_audio);
                 }
-                if (counter2 == 0 && EN_language_id != base_language_id) {
+                if (translationRowsUpdated == 0 && EN_language_id != base_language_id) {
                     insertWordLevels(EN_language_id, level_translation, 0);
                 }
             } catch (Exception e) {
@@ -183,15 +183,15 @@ public class LevelsDatabase extends SQLiteOpenHelper {
                 ContentValues updateValuesAudio = new ContentValues();
                 updateValuesAudio.put("audio_level", Integer.valueOf(level_audio));
                 String[] whereArgs = {String.valueOf(base_language_id)};
-                int counter1 = this.database.update("Phrases_Levels_Info", updateValuesAudio, "language_id = ?", whereArgs);
+                int audioRowsUpdated = this.database.update("Phrases_Levels_Info", updateValuesAudio, "language_id = ?", whereArgs);
                 ContentValues updateValuesTranslation = new ContentValues();
                 updateValuesTranslation.put("translation_level", Integer.valueOf(level_translation));
                 String[] whereArgsGeneral = {String.valueOf(EN_language_id)};
-                int counter2 = this.database.update("Phrases_Levels_Info", updateValuesTranslation, "language_id = ?", whereArgsGeneral);
-                if (counter1 == 0) {
+                int translationRowsUpdated = this.database.update("Phrases_Levels_Info", updateValuesTranslation, "language_id = ?", whereArgsGeneral);
+                if (audioRowsUpdated == 0) {
                     insertPhraseLevels(base_language_id, level_translation, level_audio);
                 }
-                if (counter2 == 0 && EN_language_id != base_language_id) {
+                if (translationRowsUpdated == 0 && EN_language_id != base_language_id) {
                     insertPhraseLevels(EN_language_id, level_translation, 0);
                 }
             } catch (Exception e) {

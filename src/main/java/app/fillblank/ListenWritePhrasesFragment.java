@@ -257,10 +257,10 @@ public class ListenWritePhrasesFragment extends BaseGameFragment {
             });
             editText.setOnEditorActionListener((v, actionId, event) -> {
                 if ((actionId == EditorInfo.IME_ACTION_DONE) && getActivity() != null) {
-                    View vv = getActivity().getCurrentFocus();
-                    if (vv != null) {
+                    View focusedView = getActivity().getCurrentFocus();
+                    if (focusedView != null) {
                         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                        imm.hideSoftInputFromWindow(vv.getWindowToken(), 0);
+                        imm.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
                     }
 
                     // Focus is requested now and again 500 ms later, after the keyboard has been

@@ -41,18 +41,18 @@ public class ReminderFragment extends Fragment {
         void onDone();
     }
 
-    public ListenerHolder listenerHolder2;
+    public ListenerHolder listenerHolder;
 
     /**
      * The holder is created on first use, so setOnDoneListener works at any time and close has a
      * holder to check.
      */
-    public final ListenerHolder getListenerHolder2() {
-        if (listenerHolder2 != null) {
-            return listenerHolder2;
+    public final ListenerHolder getListenerHolder() {
+        if (listenerHolder != null) {
+            return listenerHolder;
         }
 
-        return listenerHolder2 = new ListenerHolder();
+        return listenerHolder = new ListenerHolder();
     }
 
     /**
@@ -60,15 +60,15 @@ public class ReminderFragment extends Fragment {
      * listener set, only that call happens.
      */
     public void close() {
-        if (listenerHolder2 != null && listenerHolder2.listener != null) {
-            listenerHolder2.listener.onDone();
+        if (listenerHolder != null && listenerHolder.listener != null) {
+            listenerHolder.listener.onDone();
         }
 
         AppUtils.showFragment(getActivity(), this);
     }
 
     public void setOnDoneListener(OnDoneListener listener) {
-        getListenerHolder2().listener = listener;
+        getListenerHolder().listener = listener;
     }
 
     /**

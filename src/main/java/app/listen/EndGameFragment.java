@@ -315,13 +315,13 @@ public class EndGameFragment extends BaseGameFragment {
         rootContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LottieAnimationView currLottieNf = view.findViewById(ResourceIdsPrimary.limpd);
-                if (currLottieNf != null) {
+                LottieAnimationView introAnimation = view.findViewById(ResourceIdsPrimary.limpd);
+                if (introAnimation != null) {
                     AppPreferences.incrementSkipEndGameAnimation(getContext());
                     confettiView.setVisibility(View.VISIBLE);
-                    confettiView.setProgress(currLottieNf.getProgress());
+                    confettiView.setProgress(introAnimation.getProgress());
                     confettiView.playAnimation();
-                    rootContainer.removeView((View) currLottieNf.getParent());
+                    rootContainer.removeView((View) introAnimation.getParent());
                     starProgress.animateStars(true);
                     if (flowers > 0 || bees > 0) {
                         if (continueView != null)
@@ -391,8 +391,8 @@ public class EndGameFragment extends BaseGameFragment {
         ImageView ivIconRight = view.findViewById(ResourceIdsPrimary.imWro);
         ivIconLeft.setImageResource(gameMode == WordItem.GAME_WORD_MODE_PHRASE ? DrawableIds.correctIconPhrase : DrawableIds.correctIconWord);
         ivIconRight.setImageResource(gameMode == WordItem.GAME_WORD_MODE_PHRASE ? DrawableIds.wrongIconPhrase : DrawableIds.wrongIconWord);
-        int rewSpeaker = getResources().getInteger(IntegerRes.layoutModel);
-        boolean layoutModel = (rewSpeaker == 1);
+        int layoutModelValue = getResources().getInteger(IntegerRes.layoutModel);
+        boolean layoutModel = (layoutModelValue == 1);
         if (choiceState == 1 || layoutModel) {
             hintContainer.getLayoutParams().height = 0;
         } else {
@@ -753,17 +753,17 @@ public class EndGameFragment extends BaseGameFragment {
     }
 
     public final void showFlowerCount(View view) {
-        ImageView imFl = view.findViewById(ResourceIdsPrimary.imFl);
-        TextView tvFl = view.findViewById(ResourceIdsPrimary.tvFl);
+        ImageView flowerIcon = view.findViewById(ResourceIdsPrimary.imFl);
+        TextView flowerCountText = view.findViewById(ResourceIdsPrimary.tvFl);
         LinearLayout linBtnTwo = view.findViewById(ResourceIdsPrimary.linBtnTwo);
         // No flowers hides the flower row; the separate flower icon is hidden in every case.
         if (flowers <= 0)
             linBtnTwo.setVisibility(View.GONE);
         else
-            tvFl.setText("+" + flowers);
+            flowerCountText.setText("+" + flowers);
 
-        if (imFl != null)
-            imFl.setVisibility(View.GONE);
+        if (flowerIcon != null)
+            flowerIcon.setVisibility(View.GONE);
     }
 
     /**
@@ -831,7 +831,7 @@ public class EndGameFragment extends BaseGameFragment {
                     circleGameId, wordList);
 
             int listSize = wordList.size();
-            int filteredWWrongAnswes = filteredWordList.size();
+            int notLearnedCount = filteredWordList.size();
 
             btnbackHome.setVisibility(View.VISIBLE);
 
@@ -898,8 +898,8 @@ public class EndGameFragment extends BaseGameFragment {
             });
         }
 
-        TouchFadeListener contfTouchFadeListener = new TouchFadeListener(btnContinue, true);
-        contfTouchFadeListener.setClickFilter(new TouchFadeListener.TouchFilter() {
+        TouchFadeListener continueTouchListener = new TouchFadeListener(btnContinue, true);
+        continueTouchListener.setClickFilter(new TouchFadeListener.TouchFilter() {
             @Override
             public boolean accept(View v) {
                 // The ad counter is incremented on every continue tap, before the flow moves on.

@@ -307,14 +307,14 @@ public class MemoryGame extends BaseView{
         finalArr = new ArrayList<>(topHeads);
         Iterator<Integer> iterator;
         iterator = topTail.iterator();
-        Integer tval;
+        Integer cardId;
         int i = 0;
         while (iterator.hasNext() && i < MAX_ROW - topHeads.size()) {
-            tval = iterator.next();
-            Card crd;
-            crd = findCard(allCards, tval);
+            cardId = iterator.next();
+            Card card;
+            card = findCard(allCards, cardId);
             iterator.remove();
-            finalArr.add(crd.getId());
+            finalArr.add(card.getId());
             i++;
         }
         int iterTop = 0;
@@ -334,10 +334,10 @@ public class MemoryGame extends BaseView{
         iterator = bottomTail.iterator();
         i = 0;
         while (iterator.hasNext() && i < MAX_ROW - bottomHeads.size()) {
-            tval = iterator.next();
-            Card crd = findCard(allCards, tval);
+            cardId = iterator.next();
+            Card card = findCard(allCards, cardId);
             iterator.remove();
-            finalArr.add(crd.getId());
+            finalArr.add(card.getId());
             i++;
         }
         int iterBot = 0;
@@ -413,7 +413,7 @@ public class MemoryGame extends BaseView{
         int topIndexEmpty = -1;
         int bottomIndexEmpty = -1;
         boolean end = false;
-        Integer bnc = -1;
+        Integer topCardId = -1;
         int i = 0;
         for (; i < topDeck.size(); i++) {
             for (int j = 0; j < bottomDeck.size(); j++) {
@@ -433,16 +433,16 @@ public class MemoryGame extends BaseView{
         iterator = topHeads.iterator();
         end = false;
         while (iterator.hasNext() && !end) {
-            bnc = iterator.next();
+            topCardId = iterator.next();
             // It prefers a head card not yet at the bottom. If the bottom already holds all heads,
             // it takes the first head.
-            if (!bottomDeck.contains(bnc) || bottomDeck.containsAll(topHeads)) {
-                topDeck.set(topIndexEmpty, bnc);
-                results.add(new Move(1, findCard(cards, bnc).getTopLabel(), topIndexEmpty, true));
+            if (!bottomDeck.contains(topCardId) || bottomDeck.containsAll(topHeads)) {
+                topDeck.set(topIndexEmpty, topCardId);
+                results.add(new Move(1, findCard(cards, topCardId).getTopLabel(), topIndexEmpty, true));
 
-                // bnc is an Integer, so this removes by value. The break that follows stops the
+                // topCardId is an Integer, so this removes by value. The break that follows stops the
                 // iterator before it would fail.
-                topHeads.remove(bnc);
+                topHeads.remove(topCardId);
 
                 end = true;
                 break;
@@ -451,20 +451,20 @@ public class MemoryGame extends BaseView{
         iterator = topDeck.iterator();
         end = false;
         while (iterator.hasNext() && !end) {
-            Integer bnb = iterator.next();
+            Integer bottomCardId = iterator.next();
             // -1 is never picked here, because bottomDeck still holds -1 at bottomIndexEmpty. If
-            // no head was placed, bnc stays -1 and excludes nothing.
-            if (!bottomDeck.contains(bnb) && bnb.intValue() != bnc.intValue()) {
+            // no head was placed, topCardId stays -1 and excludes nothing.
+            if (!bottomDeck.contains(bottomCardId) && bottomCardId.intValue() != topCardId.intValue()) {
                 end = true;
-                bottomDeck.set(bottomIndexEmpty, bnb);
-                results.add(new Move(2, findCard(cards, bnb).getBottomLabel(), bottomIndexEmpty, true));
+                bottomDeck.set(bottomIndexEmpty, bottomCardId);
+                results.add(new Move(2, findCard(cards, bottomCardId).getBottomLabel(), bottomIndexEmpty, true));
 
 
                 // Only the first matching id is removed from bottomHeads.
-                Iterator<Integer> bnbS = bottomHeads.iterator();
-                while (bnbS.hasNext()) {
-                    if (bnbS.next().intValue() == bnb.intValue()) {
-                        bnbS.remove();
+                Iterator<Integer> bottomHeadIterator = bottomHeads.iterator();
+                while (bottomHeadIterator.hasNext()) {
+                    if (bottomHeadIterator.next().intValue() == bottomCardId.intValue()) {
+                        bottomHeadIterator.remove();
                         break;
                     }
                 }

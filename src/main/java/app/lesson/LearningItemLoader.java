@@ -129,7 +129,7 @@ public class LearningItemLoader extends AsyncTask<Context, Void, Void> {
 
             for (RuleItem ruleItem : items) {
                 String sql;
-                String prnnc = "";
+                String parentInfo = "";
                 int childId = ruleItem.getMediaId();
                 int parentMediaId = mediaId;
 
@@ -161,12 +161,12 @@ public class LearningItemLoader extends AsyncTask<Context, Void, Void> {
 
                             cursor.getString(3);
 
-                            String siplolString = cursor.getString(4);
-                            String[] spSymbolArray = siplolString.split(",");
+                            String symbolText = cursor.getString(4);
+                            String[] spSymbolArray = symbolText.split(",");
 
                             // Rows whose symbol text is the literal "null" or does not split into
                             // exactly five comma fields are skipped.
-                            if (siplolString.equalsIgnoreCase("null") || spSymbolArray.length != 5) {
+                            if (symbolText.equalsIgnoreCase("null") || spSymbolArray.length != 5) {
                                 cursor.moveToNext();
                                 continue;
                             }
@@ -192,7 +192,7 @@ public class LearningItemLoader extends AsyncTask<Context, Void, Void> {
 
                                     imgCursor.moveToFirst();
 
-                                    prnnc = imgCursor.getString(0);
+                                    parentInfo = imgCursor.getString(0);
 
                                 }
                                 imgCursor.close();
@@ -227,7 +227,7 @@ public class LearningItemLoader extends AsyncTask<Context, Void, Void> {
                             WordInfo wordInfo = new WordInfo(word, cursor.getString(2), end, len, start, "", "", cursor.getString(2).length(), true, pos, parent, new int[2], null);
 
 
-                            String prnThis = new PhonicsRepository().getPronunciationText(cnt, wordId);
+                            String pronunciation = new PhonicsRepository().getPronunciationText(cnt, wordId);
 
 
                             sql = "Select a.ParentMediaID, b.MediaID from (Select ParentMediaID from Media where MediaID in (Select ParentMediaID from Media where MediaID in (Select ParentMediaID from Media where mediaID = " + childId + "))) " +
@@ -250,7 +250,7 @@ public class LearningItemLoader extends AsyncTask<Context, Void, Void> {
                                 imgCursor.close();
                             }
 
-                            LessonItem lesson = new LessonItem(topId, subId, childId, wordId, word, wordToPronounce, prnThis, info, prnnc, wordInfo, loader.getRangeStart(ruleItem.getName()), loader.getRangeEnd(ruleItem.getName()), ruleItem.getState());
+                            LessonItem lesson = new LessonItem(topId, subId, childId, wordId, word, wordToPronounce, pronunciation, info, parentInfo, wordInfo, loader.getRangeStart(ruleItem.getName()), loader.getRangeEnd(ruleItem.getName()), ruleItem.getState());
 
                             // Each word is posted to the handler as its own message, as soon as it
                             // is built.
@@ -349,7 +349,6 @@ public class LearningItemLoader extends AsyncTask<Context, Void, Void> {
                         // be empty here.
                         RuleItem item = new RuleItem(cursor.getInt(0), cursor.getString(1), word, cursor.getString(3), cursor.getString(4), items.get(0).getState());
                         allLPItems.add(item);
-                        String prnThis = cursor.getString(1);
                         cursor.moveToNext();
 
                         lmt--;
@@ -532,10 +531,10 @@ public class LearningItemLoader extends AsyncTask<Context, Void, Void> {
                                     .replace("#363636", AppUtils.getHighlightColor(cnt, 2))
                                     .replace("#868686", AppUtils.getHighlightColor(cnt, 3));
 
-                            String prnThis = new PhonicsRepository().getPronunciationText(cnt, cursor.getInt(0));
+                            String pronunciation = new PhonicsRepository().getPronunciationText(cnt, cursor.getInt(0));
 
                             // Group words get state -1, unlike the exception words above.
-                            RuleItem item = new RuleItem(cursor.getInt(0), cursor.getString(1), word, cursor.getString(3), prnThis, -1);
+                            RuleItem item = new RuleItem(cursor.getInt(0), cursor.getString(1), word, cursor.getString(3), pronunciation, -1);
                             allLPItems.add(item);
                         }
 
@@ -577,42 +576,42 @@ public class LearningItemLoader extends AsyncTask<Context, Void, Void> {
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
 
-                String simbString = cursor.getString(3);
+                String symbolText = cursor.getString(3);
 
-                String[] spsmb = simbString.split(",");
+                String[] symbolParts = symbolText.split(",");
 
-                if (simbString.equalsIgnoreCase("null")) {
+                if (symbolText.equalsIgnoreCase("null")) {
                     cursor.close();
                     return null;
                 }
 
-                if (spsmb.length == 5) {
+                if (symbolParts.length == 5) {
 
                     String word = cursor.getString(2)
                             .replace("#00AFF0", AppUtils.getHighlightColor(cnt, 1))
                             .replace("#363636", AppUtils.getHighlightColor(cnt, 2))
                             .replace("#868686", AppUtils.getHighlightColor(cnt, 3));
 
-                    String position = spsmb[0];
+                    String position = symbolParts[0];
 
-                    int parent = Integer.parseInt(String.valueOf(spsmb[1]));
+                    int parent = Integer.parseInt(String.valueOf(symbolParts[1]));
 
                     int start = -1;
 
-                    if (!spsmb[2].equalsIgnoreCase("e")) {
-                        start = Integer.parseInt(spsmb[2]);
+                    if (!symbolParts[2].equalsIgnoreCase("e")) {
+                        start = Integer.parseInt(symbolParts[2]);
                     }
 
                     int end = -1;
 
-                    if (!spsmb[3].equalsIgnoreCase("e")) {
-                        end = Integer.parseInt(spsmb[3]);
+                    if (!symbolParts[3].equalsIgnoreCase("e")) {
+                        end = Integer.parseInt(symbolParts[3]);
                     }
 
                     int len = -1;
 
-                    if (!spsmb[4].equalsIgnoreCase("e")) {
-                        len = Integer.parseInt(spsmb[4]);
+                    if (!symbolParts[4].equalsIgnoreCase("e")) {
+                        len = Integer.parseInt(symbolParts[4]);
                     }
 
 

@@ -423,10 +423,10 @@ public class RulesVocabularyFragment extends BaseFragment {
                         changeTitle = true;
                     currentRuleType = ((LearningItem) learningList.get(position)).getChapterType();
 
-                    int addFirstRech = firstRule ? 1 : 0;
+                    int firstRulePage = firstRule ? 1 : 0;
                     // Denominator equals the expected page count; e.g. limit 2, 3 rules and
                     // firstRule give 2*3+1+1 = 8, so position 7 reaches 1.0.
-                    float barProgress = ((float)(currentPosition + 1))/((float)(((limit * rulesData.size() + addFirstRech) + 1)));
+                    float barProgress = ((float)(currentPosition + 1))/((float)(((limit * rulesData.size() + firstRulePage) + 1)));
 
                     rulesActivity.updateProgress(true, barProgress);
                     rulesActivity.setCurrentChapterType(currentRuleType);
@@ -1043,10 +1043,10 @@ public class RulesVocabularyFragment extends BaseFragment {
                         parentsCursor.close();
                     }
 
-                    FormRangeLoader bushLightyear = new FormRangeLoader(context);
+                    FormRangeLoader rangeLoader = new FormRangeLoader(context);
                     lessonItem = new LessonItem(type, id, ruleMediaId, savedMediaId, savedWordTranscription, savedWord, info, savedSound, parentInfo,
-                            winfo, bushLightyear.getRangeStart(((RuleItem) rulesData.get(0)).getName()),
-                            bushLightyear.getRangeEnd(((RuleItem) rulesData.get(0)).getName()), -1);
+                            winfo, rangeLoader.getRangeStart(((RuleItem) rulesData.get(0)).getName()),
+                            rangeLoader.getRangeEnd(((RuleItem) rulesData.get(0)).getName()), -1);
                 }
                 c3.close();
             }

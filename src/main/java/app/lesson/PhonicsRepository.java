@@ -120,11 +120,11 @@ public class PhonicsRepository {
 
     public String formatHighlighted(Context context, String text, char first, char last) {
         String[] listParts = splitAroundLetter(text, first, last);
-        String forecoloHex = context.getResources().getString(ColorIds.foregroundColor);
+        String foregroundColorHex = context.getResources().getString(ColorIds.foregroundColor);
         // splitAroundLetter returns null when text contains neither letter, so text must hold
         // first or last before this indexes the parts.
         String middleColorHex = AppUtils.getHighlightColor(context, 1);
-        return "<font color='" + forecoloHex + "'>" + listParts[0] + "</font><font color='" + middleColorHex + "'><b>" + listParts[1] + "</b></font><font color='" + forecoloHex + "'>" + listParts[2] + "</font>";
+        return "<font color='" + foregroundColorHex + "'>" + listParts[0] + "</font><font color='" + middleColorHex + "'><b>" + listParts[1] + "</b></font><font color='" + foregroundColorHex + "'>" + listParts[2] + "</font>";
     }
 
     public String[] splitAroundLetter(String text, char first, char last) {

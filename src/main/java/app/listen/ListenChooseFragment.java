@@ -292,10 +292,10 @@ public class ListenChooseFragment extends BaseGameFragment {
     public void onResume() {
         super.onResume();
 
-        ScreenTracker defaultTrackeer = new ScreenTracker();
+        ScreenTracker screenTracker = new ScreenTracker();
 
         String screen = (gameType == 2 ? "screen_words_listen_choose" : "screen_phrases_listen_choose");
-        defaultTrackeer.trackScreen(getActivity(), screen);
+        screenTracker.trackScreen(getActivity(), screen);
 
         if (getView() != null) {
             getView().setFocusableInTouchMode(true);

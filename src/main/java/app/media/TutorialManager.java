@@ -54,10 +54,10 @@ public class TutorialManager {
         // under the current language id, so later reads find either by that name.
         if (appContext != null) {
             int language = AppUtils.getLanguageId(appContext);
-            String trutorialPathByLanguage = "tutorials/android/" + language + ".json";
+            String tutorialPath = "tutorials/android/" + language + ".json";
 
             final FirebaseStorage storage = FirebaseStorage.getInstance("gs://media-bucket.example");
-            final StorageReference storageRef = storage.getReference().child(trutorialPathByLanguage);
+            final StorageReference storageRef = storage.getReference().child(tutorialPath);
             storageRef.getMetadata().addOnSuccessListener(new OnSuccessListener<StorageMetadata>() {
                 @Override
                 public void onSuccess(StorageMetadata storageMetadata) {

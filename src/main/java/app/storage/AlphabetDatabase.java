@@ -18,24 +18,24 @@ public class AlphabetDatabase extends Database {
     /**
      * A null context skips every check, so the copy is reported valid.
      */
-    public static boolean isValidCopy(Context context, int version2) {
+    public static boolean isValidCopy(Context context, int copyVersion) {
         boolean isValid = true;
         if (context != null) {
-            boolean isValid2 = true;
+            boolean sizeValid = true;
             // The copy is looked up by version in the app's database directory, e.g. version 3
             // gives "FEL_Alphabet_Android_3.db".
-            String path = context.getDatabasePath("A").getParent() + "/FEL_Alphabet_Android_" + version2 + ".db";
+            String path = context.getDatabasePath("A").getParent() + "/FEL_Alphabet_Android_" + copyVersion + ".db";
             File dbFile = new File(path);
             try {
                 // A copy smaller than 100 KB is treated as broken and removed
                 if (dbFile.length() < 102400) {
                     dbFile.delete();
-                    isValid2 = false;
+                    sizeValid = false;
                 }
             } catch (Exception e) {
             }
             // A missing file is invalid even if the size check did not run.
-            if (!dbFile.exists() || !isValid2) {
+            if (!dbFile.exists() || !sizeValid) {
                 isValid = false;
             }
         }

@@ -476,11 +476,11 @@ public class ListenAndWriteFragment extends BaseGameFragment {
      */
     public final ArrayList buildRestLetters() {
         if (restLetters.size() > 12) {
-            int beging = startEnd[0] + index + 1;
+            int begin = startEnd[0] + index + 1;
             int ending = chars.length;
 
             Set existSet = new HashSet();
-            for (int i = beging; i < ending; i++) {
+            for (int i = begin; i < ending; i++) {
                 existSet.add(chars[i]);
             }
 

@@ -80,8 +80,8 @@ public class ListenFillWordFragment extends BaseFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
 
-        Trace firepwewesnceLessonTracer;
-        firepwewesnceLessonTracer = FirebasePerformance.startTrace("RulesListenFillWord");
+        Trace trace;
+        trace = FirebasePerformance.startTrace("RulesListenFillWord");
 
         super.onViewCreated(view, savedInstanceState);
         context = getActivity();
@@ -202,7 +202,7 @@ public class ListenFillWordFragment extends BaseFragment {
             initViews();
         }
 
-        firepwewesnceLessonTracer.stop();
+        trace.stop();
     }
 
     public void initViews() {

@@ -484,9 +484,9 @@ public class ProgressSyncManager {
                                                         // Only languageId 4 reports percentages. This is
                                                         // stage 1 of computeOverallProgress.
                                                         if (languageId == 4) {
-                                                            float persentage = (float) counter / snapshot.getChildrenCount();
+                                                            float percentage = (float) counter / snapshot.getChildrenCount();
                                                             items.size();
-                                                            updateProgress(1, mode, (int) (persentage * 100));
+                                                            updateProgress(1, mode, (int) (percentage * 100));
                                                         }
                                                     }
                                                 }
@@ -712,9 +712,9 @@ public class ProgressSyncManager {
      * The parameters are stage (1 to 3), the topic id and the stage's own percent (0 to 100).
      * progressValue only ever rises, so a lower overall figure is ignored.
      */
-    public final void updateProgress(int type, int mode, int languageId) {
+    public final void updateProgress(int stage, int topicId, int percent) {
         if (contextRef != null && contextRef.get() != null) {
-            int global = computeOverallProgress(type, mode, languageId);
+            int global = computeOverallProgress(stage, topicId, percent);
 
             if (progressValue < global) {
                 progressValue = global;
@@ -768,12 +768,12 @@ public class ProgressSyncManager {
     }
 
     // stage 1 covers 0-30%, stage 2 30-60%, stage 3 60-100% of one topic's share
-    public final int computeOverallProgress(int type, int mode, int languageId) {
+    public final int computeOverallProgress(int stage, int topicId, int percent) {
         int total = topicIds.size();
         // For example, stage 2 at 50% gives 50/100*30+30 = 45.
-        int value = (int) (type == 1 ? languageId / 100.0f * 30.0f
-                : (type == 2 ? languageId / 100.0f * 30.0f + 30.0f : languageId / 100.0f * 40.0f + 60.0f));
-        int index = topicIds.indexOf(mode);
+        int value = (int) (stage == 1 ? percent / 100.0f * 30.0f
+                : (stage == 2 ? percent / 100.0f * 30.0f + 30.0f : percent / 100.0f * 40.0f + 60.0f));
+        int index = topicIds.indexOf(topicId);
         int step = 100 / total;
         // Each topic gets an equal share. With 4 topics the step is 25, so the second topic (index
         // 1) at 45 gives 25 + (int)(25*0.45) = 36.

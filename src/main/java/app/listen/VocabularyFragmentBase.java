@@ -131,7 +131,7 @@ public class VocabularyFragmentBase extends BaseGameFragment {
         public boolean dragged = false;
 
         public boolean onTouch(View view, MotionEvent event) {
-            int actionIndex = event.getAction();
+            int action = event.getAction();
             // The first touch records the rest x. A value of 0 counts as unset, so a view at
             // screen x 0 re-reads it each time.
             if (startScreenX == 0) {
@@ -144,7 +144,7 @@ public class VocabularyFragmentBase extends BaseGameFragment {
             if (pager.getCurrentItem() != words.size() - 1)
                 return false;
 
-            switch (actionIndex) {
+            switch (action) {
                 case MotionEvent.ACTION_DOWN:
                     lastX = view.getX();
                     offsetX = view.getX() - event.getRawX();
@@ -163,7 +163,7 @@ public class VocabularyFragmentBase extends BaseGameFragment {
                     break;
             }
 
-            if (actionIndex == MotionEvent.ACTION_UP && !dragged) {
+            if (action == MotionEvent.ACTION_UP && !dragged) {
                 pager.animate().x(isRtl ? 2500 : -2500).setDuration(500).setInterpolator(new LinearInterpolator()).start();
                 stopHandsFree(true);
                 return true;

@@ -219,7 +219,7 @@ public class ListenFillWordFragment extends BaseFragment {
         final WordChipAdapter adapter = new WordChipAdapter(context, wordItems);
 
         recyclerView.setAdapter(adapter);
-        final ChipsLayoutManager cML = ChipsLayoutManager.newBuilder(context)
+        final ChipsLayoutManager chipsLayoutManager = ChipsLayoutManager.newBuilder(context)
                 .setChildGravity(Gravity.CENTER_HORIZONTAL)
                 .setScrollingEnabled(true)
                 .setGravityResolver(new IChildGravityResolver() {
@@ -233,7 +233,7 @@ public class ListenFillWordFragment extends BaseFragment {
                 .withLastRow(true)
                 .build();
 
-        recyclerView.setLayoutManager(cML);
+        recyclerView.setLayoutManager(chipsLayoutManager);
 
         recyclerView.setScaleX(0.9f);
         recyclerView.setScaleY(0.9f);

@@ -399,7 +399,7 @@ public class OnboardingPagerFragment extends Fragment {
     }
 
     private void bindViews(View view) {
-        history = (ArrayList<Integer>) new ArrayList<Integer>();
+        history = new ArrayList<Integer>();
         pager = view.findViewById(ResourceIds.viewPagerOnboarding);
         // ViewPager2 does not restore its own position; setupPager sets it from the stored last
         // visited screen.

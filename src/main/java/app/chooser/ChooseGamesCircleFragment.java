@@ -280,7 +280,7 @@ public class ChooseGamesCircleFragment extends BaseGameFragment
                 }
                 else
                 {
-                    interval = (scroll - itemSide * (int) needRows) / (rows - needRows);
+                    interval = (scroll - itemSide * needRows) / (rows - needRows);
                 }
 
                 int maxCount = rows * spanCount - spanCount;

@@ -606,7 +606,7 @@ public class DashboardFragment extends Fragment implements CourseDashboard.Dashb
         }
         else {
             if (cards.size() > 1) {
-                openGame(2, "", "", topLevelItem.getId(), ((DashboardCard) cards.get(1)).getId(),
+                openGame(2, "", "", topLevelItem.getId(), cards.get(1).getId(),
                         true, cardIndex);
             }
         }

@@ -573,7 +573,7 @@ public class TutorialOverlay
                 // Distance from the top of the line box down to the top of the ink. Example: font
                 // top -40 and ink top -30 give 10.
                 int offsetPx_ = (int) Math.abs(fontMetrics.top) - Math.abs(textBounds.top);
-                int offsetPx__ = (int) Math.abs(textBounds.left);
+                int offsetPx__ = Math.abs(textBounds.left);
 
                 int[] location = new int[2];
                 textView.getLocationOnScreen(location);
@@ -642,7 +642,7 @@ public class TutorialOverlay
                 int width2 = bounds2_.width();
                 int height2 = bounds2_.height();
                 int offsetPx2_ = (int) Math.abs(fontMetrics2_.top) - Math.abs(bounds2_.top);
-                int offsetPx__2 = (int) Math.abs(bounds2_.left);
+                int offsetPx__2 = Math.abs(bounds2_.left);
 
                 int[] location2 = new int[2];
                 textView2.getLocationOnScreen(location2);
@@ -1351,7 +1351,7 @@ public class TutorialOverlay
                     int width = textBounds.width();
                     int height = textBounds.height();
                     int offsetPx = (int) Math.abs(fontMetrics.top) - Math.abs(textBounds.top);
-                    int offsetPx2 = (int) Math.abs(textBounds.left);
+                    int offsetPx2 = Math.abs(textBounds.left);
 
                     int[] location = new int[2];
                     textView.getLocationOnScreen(location);
@@ -1531,7 +1531,7 @@ public class TutorialOverlay
         int width = textBounds.width();
         int height = textBounds.height();
         int offsetPx = (int) Math.abs(fontMetrics.top) - Math.abs(textBounds.top);
-        int offsetPx_ = (int) Math.abs(textBounds.left);
+        int offsetPx_ = Math.abs(textBounds.left);
 
         int[] location = new int[2];
         textView.getLocationOnScreen(location);
@@ -1570,7 +1570,7 @@ public class TutorialOverlay
         int width2 = bounds2.width();
         int height2 = bounds2.height();
         int offsetTop2 = (int) Math.abs(fontMetrics2.top) - Math.abs(bounds2.top);
-        int offsetPx2__ = (int) Math.abs(bounds2.left);
+        int offsetPx2__ = Math.abs(bounds2.left);
         // Ermittle Bounds der Position
         int[] location2 = new int[2];
         textView2.getLocationOnScreen(location2);
@@ -1745,7 +1745,7 @@ public class TutorialOverlay
                     int height = textBounds.height();
 
                     int offsetPx_ = (int) Math.abs(fontMetrics.top) - Math.abs(textBounds.top);
-                    int offsetPx__ = (int) Math.abs(textBounds.left);
+                    int offsetPx__ = Math.abs(textBounds.left);
 
                     int[] location = new int[2];
                     textView.getLocationOnScreen(location);

@@ -48,7 +48,7 @@ public class AvatarCameraFragment extends Fragment {
      */
     public final androidx.activity.result.ActivityResultLauncher<String> permissionLauncher = registerForActivityResult(
             new androidx.activity.result.contract.ActivityResultContracts.RequestPermission(),
-            result -> onPermissionResult((Boolean) result));
+            result -> onPermissionResult(result));
 
     @Nullable
     @Override

@@ -514,7 +514,7 @@ public class YouProfileFragment extends Fragment {
             // The reward value fills both placeholders of the string.
             int referralRwd = Integer.parseInt(new RemoteConfigReader().getReferrerReward(activityRef.get()));
 
-            tvTitle.setText(((FragmentActivity) activityRef.get()).getString(R.string.code_to_get_discount, referralRwd, referralRwd));
+            tvTitle.setText(activityRef.get().getString(R.string.code_to_get_discount, referralRwd, referralRwd));
             new TouchFadeListener(btnAction, true).setClickFilter(new TouchFadeListener.TouchFilter() {
                 @Override
                 public boolean accept(View view) {

@@ -141,7 +141,7 @@ public class LevelAdapter extends RecyclerView.Adapter<LevelAdapter.LevelViewHol
 
 
     public void bindItem(LevelViewHolder holder, int position) {
-        final LessonInfo.LevelItem item = (LessonInfo.LevelItem) data.getLevels().get(position);
+        final LessonInfo.LevelItem item = data.getLevels().get(position);
         // Only the first row shows rootView; every other row hides it.
         if (position == 0) {
             holder.rootView.setVisibility(View.VISIBLE);

@@ -85,7 +85,7 @@ public class OnboardingNotifyFragment extends BaseFragment {
             // POST_NOTIFICATIONS is a runtime permission only from API 33; older versions go
             // through the scheduler. The outcome is not read from a permission result here.
             // onResume handles it after the request has paused the page.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 ActivityCompat.requestPermissions(getActivity(),
                         new String[]{Manifest.permission.POST_NOTIFICATIONS}, 777);
             } else {

@@ -292,7 +292,7 @@ public class OnboardingPagerFragment extends Fragment {
 
         if (screenId == 11) {
             // API 33 is Android 13; older devices skip to 12.
-            if (Build.VERSION.SDK_INT < 33) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 return resolveScreen(12);
             }
 

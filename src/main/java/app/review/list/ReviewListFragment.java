@@ -373,7 +373,7 @@ public class ReviewListFragment extends Fragment {
                 ((MainActivity) getContext()).startActivityForResult(intent, 777);
 
                 //open activity
-                if (Build.VERSION.SDK_INT >= 34) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     ((MainActivity) getContext()).overridePendingTransition(AppUtils.isRtlLanguage(getContext()) ? AnimRes.enterRtl : AnimRes.enter, AppUtils.isRtlLanguage(getContext()) ? AnimRes.exitRtl : AnimRes.exit, ContextCompat.getColor(getContext(), ColorIds.transitionBackground));
                 } else {
                     ((MainActivity) getContext()).overridePendingTransition(AppUtils.isRtlLanguage(getContext()) ? AnimRes.enterRtl : AnimRes.enter, AppUtils.isRtlLanguage(getContext()) ? AnimRes.exitRtl : AnimRes.exit);
@@ -468,7 +468,7 @@ public class ReviewListFragment extends Fragment {
                         ReviewListFragment.this.startActivityForResult(intent, 777);
 
                         //open activity
-                        if (Build.VERSION.SDK_INT >= 34) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                             ((Activity) getContext()).overridePendingTransition(AppUtils.isRtlLanguage(getContext()) ? AnimRes.enterRtl : AnimRes.enter, AppUtils.isRtlLanguage(getContext()) ? AnimRes.exitRtl : AnimRes.exit, ContextCompat.getColor(getContext(), ColorIds.transitionBackground));
                         } else {
                             ((Activity) getContext()).overridePendingTransition(AppUtils.isRtlLanguage(getContext()) ? AnimRes.enterRtl : AnimRes.enter, AppUtils.isRtlLanguage(getContext()) ? AnimRes.exitRtl : AnimRes.exit);

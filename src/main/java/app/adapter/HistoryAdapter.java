@@ -10,6 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.airbnb.lottie.LottieAnimationView;
+import com.airbnb.lottie.LottieDrawable;
 import com.norvotix.utils.AppUtils;
 import com.norvotix.widgets.textview.TextViewCustom;
 
@@ -111,7 +112,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         if (item.type == 0 && historyHolder.animation != null) {
             historyHolder.animation.setAnimation(AppUtils.getLoadingAnimationName(context));
             // A repeat count of -1 loops the loading animation indefinitely.
-            historyHolder.animation.setRepeatCount(-1);
+            historyHolder.animation.setRepeatCount(LottieDrawable.INFINITE);
             historyHolder.animation.playAnimation();
         } else {
             historyHolder.icon.setImageResource(item.icon);

@@ -1,6 +1,7 @@
 package app.adapters;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,16 +44,16 @@ public class ChipAdapter extends RecyclerView.Adapter<ChipAdapter.ChipHolder> {
         chips.removeAllViewsInLayout();
 
         RecyclerView.LayoutManager chipsLayoutManager = ChipsLayoutManager.newBuilder(context)
-                .setChildGravity(48)
+                .setChildGravity(Gravity.TOP)
                 .setScrollingEnabled(false)
                 .setGravityResolver(new IChildGravityResolver() {
                     @Override
                     public int getItemGravity(int position) {
-                        return 16;
+                        return Gravity.CENTER_VERTICAL;
                     }
                 })
-                .setOrientation(1)
-                .setRowStrategy(1)
+                .setOrientation(ChipsLayoutManager.HORIZONTAL)
+                .setRowStrategy(ChipsLayoutManager.STRATEGY_DEFAULT)
                 .withLastRow(true)
                 .build();
 

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.airbnb.lottie.LottieDrawable;
 import com.norvotix.utils.AppUtils;
 
 import java.util.ArrayList;
@@ -164,7 +165,7 @@ public class LessonAdapter extends RecyclerView.Adapter {
                                                       :
                         "loading_data_general.json");
             // -1 repeats the animation indefinitely
-            holder.animationView.setRepeatCount(-1);
+            holder.animationView.setRepeatCount(LottieDrawable.INFINITE);
             holder.animationView.playAnimation();
         }
     }

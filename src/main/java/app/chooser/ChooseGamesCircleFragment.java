@@ -2,6 +2,7 @@ package app.chooser;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -305,7 +306,7 @@ public class ChooseGamesCircleFragment extends BaseGameFragment
                 chipAdapter = new ChipAdapter(getContext(), test, AppUtils.resolveColorTheme(colorTheme));
                 recyclerView.setAdapter(chipAdapter);
                 ChipsLayoutManager chipsLayoutManager = ChipsLayoutManager.newBuilder(getContext())
-                        .setChildGravity(16)
+                        .setChildGravity(Gravity.CENTER_VERTICAL)
                         .setScrollingEnabled(true)
                         .setMaxViewsInRow(spanCount)
                         .setGravityResolver(new IChildGravityResolver()
@@ -313,11 +314,11 @@ public class ChooseGamesCircleFragment extends BaseGameFragment
                             @Override
                             public int getItemGravity(int i)
                             {
-                                return 17;
+                                return Gravity.CENTER;
                             }
                         })
-                        .setOrientation(1)
-                        .setRowStrategy(1)
+                        .setOrientation(ChipsLayoutManager.HORIZONTAL)
+                        .setRowStrategy(ChipsLayoutManager.STRATEGY_DEFAULT)
                         .withLastRow(true)
                         .build();
 

@@ -43,9 +43,9 @@ public class ReviewLoadTask extends AsyncTask<Integer, Void, ReviewResult> {
     public Callbacks callbacks;
     public boolean showAll;
 
-    public ReviewLoadTask(Context mContext, boolean mShowAll) {
-        contextRef = new WeakReference<>(mContext);
-        showAll = mShowAll;
+    public ReviewLoadTask(Context context, boolean showAll) {
+        contextRef = new WeakReference<>(context);
+        this.showAll = showAll;
     }
 
     public interface ProgressListener {
@@ -86,39 +86,39 @@ public class ReviewLoadTask extends AsyncTask<Integer, Void, ReviewResult> {
             if (sessionID == 1) {
                 if (type == 1) {
                     ArrayList<ReviewRecord> listSubTopics = querySubtopics(contextRef.get());
-                    ReviewResult mResult = new ReviewResult(listSubTopics, null);
+                    ReviewResult result = new ReviewResult(listSubTopics, null);
                     // For subtopics the stored count is the number of records, not a word total.
-                    saveReviewCount(contextRef.get(), languageID, sessionID, type, mResult.getSubtopics().size());
-                    return mResult;
+                    saveReviewCount(contextRef.get(), languageID, sessionID, type, result.getSubtopics().size());
+                    return result;
                 } else {
                     ArrayList<ReviewItem> listTopicsLang = queryTopics(contextRef.get());
-                    ReviewResult mResult = new ReviewResult(null, listTopicsLang);
+                    ReviewResult result = new ReviewResult(null, listTopicsLang);
                     // The topic count is the sum of getWordCount. For example, topics of 12 and 8
                     // words store 20.
                     int totalWords = 0;
-                    if (mResult.getTopics() != null) {
-                        for (Object item : mResult.getTopics()) {
+                    if (result.getTopics() != null) {
+                        for (Object item : result.getTopics()) {
                             totalWords += ((ReviewItem) item).getWordCount();
                         }
                     }
                     saveReviewCount(contextRef.get(), languageID, sessionID, type, totalWords);
-                    return mResult;
+                    return result;
                 }
             } else {
 
                 switch (type) {
                     case 3: {
                         ArrayList<GroupItem> listGroupItems = queryReviewGroups(contextRef.get(), languageID, sessionID);
-                        ReviewResult mResult = new ReviewResult(listGroupItems, null, null);
+                        ReviewResult result = new ReviewResult(listGroupItems, null, null);
                         int totalWords = 0;
-                        if (mResult.getGroups() != null) {
-                            for (int i = 0; i < mResult.getGroups().size(); i++) {
+                        if (result.getGroups() != null) {
+                            for (int i = 0; i < result.getGroups().size(); i++) {
                                 // A group contributes the size of its word list.
-                                totalWords += ((GroupItem) mResult.getGroups().get(i)).getWords().size();
+                                totalWords += ((GroupItem) result.getGroups().get(i)).getWords().size();
                             }
                         }
                         saveReviewCount(contextRef.get(), languageID, sessionID, type, totalWords);
-                        return mResult;
+                        return result;
                     }
                     case 4:
                     case 5:
@@ -127,36 +127,36 @@ public class ReviewLoadTask extends AsyncTask<Integer, Void, ReviewResult> {
                     // lesson type.
                     case 8: {
                         ArrayList<ProgressSummary> listProgressLessons = queryLessons(contextRef.get(), languageID, sessionID, type);
-                        ReviewResult mResult = new ReviewResult(null, listProgressLessons, null);
+                        ReviewResult result = new ReviewResult(null, listProgressLessons, null);
                         int totalWords = 0;
-                        if (mResult.getLessons() != null) {
-                            for (int i = 0; i < mResult.getLessons().size(); i++) {
-                                totalWords += ((ProgressSummary) mResult.getLessons().get(i)).getWordCount();
+                        if (result.getLessons() != null) {
+                            for (int i = 0; i < result.getLessons().size(); i++) {
+                                totalWords += ((ProgressSummary) result.getLessons().get(i)).getWordCount();
                             }
                         }
                         saveReviewCount(contextRef.get(), languageID, sessionID, type, totalWords);
-                        return mResult;
+                        return result;
                     }
                     case 7: {
                         ArrayList<RuleResult> listRules = queryUnits(contextRef.get(), languageID, sessionID);
-                        ReviewResult mResult = new ReviewResult(null, null, listRules);
+                        ReviewResult result = new ReviewResult(null, null, listRules);
                         int totalWords = 0;
-                        if (mResult.getRules() != null) {
-                            for (int i = 0; i < mResult.getRules().size(); i++) {
+                        if (result.getRules() != null) {
+                            for (int i = 0; i < result.getRules().size(); i++) {
                                 // A rule entry contributes the size of its item list.
-                                totalWords += ((RuleResult) mResult.getRules().get(i)).getItems().size();
+                                totalWords += ((RuleResult) result.getRules().get(i)).getItems().size();
                             }
                         }
                         saveReviewCount(contextRef.get(), languageID, sessionID, type, totalWords);
-                        return mResult;
+                        return result;
                     }
                     // Type 10 always reads sessions 2 and 3 whatever sessionID is, and it saves no
                     // count.
                     case 10: {
                         ArrayList<RuleResult> listRules = queryUnits(contextRef.get(), languageID, 2);
                         ArrayList<RuleResult> listRevision = queryUnits(contextRef.get(), languageID, 3);
-                        ReviewResult mResult = new ReviewResult(new ArrayList[]{listRules, listRevision});
-                        return mResult;
+                        ReviewResult result = new ReviewResult(new ArrayList[]{listRules, listRevision});
+                        return result;
                     }
                     default:
                         return null;
@@ -176,105 +176,105 @@ public class ReviewLoadTask extends AsyncTask<Integer, Void, ReviewResult> {
 
             if (callbacks != null && callbacks.progressListener != null) {
                 ArrayList<ReviewRecord> listSubTopics = querySubtopics(contextRef.get());
-                ReviewResult mResult = new ReviewResult(listSubTopics, null);
-                saveReviewCount(contextRef.get(), languageID, sessionID, 1, mResult.getSubtopics().size());
+                ReviewResult result = new ReviewResult(listSubTopics, null);
+                saveReviewCount(contextRef.get(), languageID, sessionID, 1, result.getSubtopics().size());
                 // For subtopics the reported count is the number of subtopic records.
-                callbacks.progressListener.onProgress(1, mResult, mResult.getSubtopics().size());
+                callbacks.progressListener.onProgress(1, result, result.getSubtopics().size());
             }
 
             if (callbacks != null && callbacks.progressListener != null) {
                 ArrayList<ReviewItem> listTopicsLang = queryTopics(contextRef.get());
-                ReviewResult mResult = new ReviewResult(null, listTopicsLang);
+                ReviewResult result = new ReviewResult(null, listTopicsLang);
                 int totalWords = 0;
-                if (mResult.getTopics() != null) {
-                    for (Object item : mResult.getTopics()) {
+                if (result.getTopics() != null) {
+                    for (Object item : result.getTopics()) {
                         totalWords += ((ReviewItem) item).getWordCount();
                     }
                 }
                 saveReviewCount(contextRef.get(), languageID, sessionID, 2, totalWords);
-                callbacks.progressListener.onProgress(2, mResult, totalWords);
+                callbacks.progressListener.onProgress(2, result, totalWords);
             }
 
         } else {
 
             if (callbacks != null && callbacks.progressListener != null) {
                 ArrayList<GroupItem> listGroupItems = queryReviewGroups(contextRef.get(), languageID, sessionID);
-                ReviewResult mResult = new ReviewResult(listGroupItems, null, null);
+                ReviewResult result = new ReviewResult(listGroupItems, null, null);
                 int totalWords = 0;
-                if (mResult.getGroups() != null) {
-                    for (int i = 0; i < mResult.getGroups().size(); i++) {
-                        totalWords += ((GroupItem) mResult.getGroups().get(i)).getWords().size();
+                if (result.getGroups() != null) {
+                    for (int i = 0; i < result.getGroups().size(); i++) {
+                        totalWords += ((GroupItem) result.getGroups().get(i)).getWords().size();
                     }
                 }
                 saveReviewCount(contextRef.get(), languageID, sessionID, 3, totalWords);
-                callbacks.progressListener.onProgress(3, mResult, totalWords);
+                callbacks.progressListener.onProgress(3, result, totalWords);
             }
 
             if (callbacks != null && callbacks.progressListener != null) {
                 ArrayList<ProgressSummary> listProgressLessons = queryLessons(contextRef.get(), languageID, sessionID, 4);
-                ReviewResult mResult = new ReviewResult(null, listProgressLessons, null);
+                ReviewResult result = new ReviewResult(null, listProgressLessons, null);
                 int totalWords = 0;
-                if (mResult.getLessons() != null) {
-                    for (int i = 0; i < mResult.getLessons().size(); i++) {
-                        totalWords += ((ProgressSummary) mResult.getLessons().get(i)).getWordCount();
+                if (result.getLessons() != null) {
+                    for (int i = 0; i < result.getLessons().size(); i++) {
+                        totalWords += ((ProgressSummary) result.getLessons().get(i)).getWordCount();
                     }
                 }
                 saveReviewCount(contextRef.get(), languageID, sessionID, 4, totalWords);
-                callbacks.progressListener.onProgress(4, mResult, totalWords);
+                callbacks.progressListener.onProgress(4, result, totalWords);
             }
 
             if (callbacks != null && callbacks.progressListener != null) {
                 ArrayList<ProgressSummary> listProgressLessons = queryLessons(contextRef.get(), languageID, sessionID, 5);
-                ReviewResult mResult = new ReviewResult(null, listProgressLessons, null);
+                ReviewResult result = new ReviewResult(null, listProgressLessons, null);
                 int totalWords = 0;
-                if (mResult.getLessons() != null) {
-                    for (int i = 0; i < mResult.getLessons().size(); i++) {
-                        totalWords += ((ProgressSummary) mResult.getLessons().get(i)).getWordCount();
+                if (result.getLessons() != null) {
+                    for (int i = 0; i < result.getLessons().size(); i++) {
+                        totalWords += ((ProgressSummary) result.getLessons().get(i)).getWordCount();
                     }
                 }
                 saveReviewCount(contextRef.get(), languageID, sessionID, 5, totalWords);
-                callbacks.progressListener.onProgress(5, mResult, totalWords);
+                callbacks.progressListener.onProgress(5, result, totalWords);
             }
 
             if (callbacks != null && callbacks.progressListener != null) {
                 ArrayList<ProgressSummary> listProgressLessons = queryLessons(contextRef.get(), languageID, sessionID, 6);
-                ReviewResult mResult = new ReviewResult(null, listProgressLessons, null);
+                ReviewResult result = new ReviewResult(null, listProgressLessons, null);
                 int totalWords = 0;
-                if (mResult.getLessons() != null) {
-                    for (int i = 0; i < mResult.getLessons().size(); i++) {
-                        totalWords += ((ProgressSummary) mResult.getLessons().get(i)).getWordCount();
+                if (result.getLessons() != null) {
+                    for (int i = 0; i < result.getLessons().size(); i++) {
+                        totalWords += ((ProgressSummary) result.getLessons().get(i)).getWordCount();
                     }
                 }
                 saveReviewCount(contextRef.get(), languageID, sessionID, 6, totalWords);
-                callbacks.progressListener.onProgress(6, mResult, totalWords);
+                callbacks.progressListener.onProgress(6, result, totalWords);
             }
 
             if (callbacks != null && callbacks.progressListener != null) {
                 ArrayList<RuleResult> listRules = queryUnits(contextRef.get(), languageID, sessionID);
-                ReviewResult mResult = new ReviewResult(null, null, listRules);
+                ReviewResult result = new ReviewResult(null, null, listRules);
                 int totalWords = 0;
-                if (mResult.getRules() != null) {
-                    for (int i = 0; i < mResult.getRules().size(); i++) {
-                        totalWords += ((RuleResult) mResult.getRules().get(i)).getItems().size();
+                if (result.getRules() != null) {
+                    for (int i = 0; i < result.getRules().size(); i++) {
+                        totalWords += ((RuleResult) result.getRules().get(i)).getItems().size();
                     }
                 }
                 saveReviewCount(contextRef.get(), languageID, sessionID, 7, totalWords);
-                callbacks.progressListener.onProgress(7, mResult, totalWords);
+                callbacks.progressListener.onProgress(7, result, totalWords);
             }
 
             // Type 8 is loaded only for session 2.
             if (sessionID == 2) {
                 if (callbacks != null && callbacks.progressListener != null) {
                     ArrayList<ProgressSummary> listProgressLessons = queryLessons(contextRef.get(), languageID, sessionID, 8);
-                    ReviewResult mResult = new ReviewResult(null, listProgressLessons, null);
+                    ReviewResult result = new ReviewResult(null, listProgressLessons, null);
                     int totalWords = 0;
-                    if (mResult.getLessons() != null) {
-                        for (int i = 0; i < mResult.getLessons().size(); i++) {
-                            totalWords += ((ProgressSummary) mResult.getLessons().get(i)).getWordCount();
+                    if (result.getLessons() != null) {
+                        for (int i = 0; i < result.getLessons().size(); i++) {
+                            totalWords += ((ProgressSummary) result.getLessons().get(i)).getWordCount();
                         }
                     }
                     saveReviewCount(contextRef.get(), languageID, sessionID, 8, totalWords);
-                    callbacks.progressListener.onProgress(8, mResult, totalWords);
+                    callbacks.progressListener.onProgress(8, result, totalWords);
                 }
             }
 
@@ -295,8 +295,8 @@ public class ReviewLoadTask extends AsyncTask<Integer, Void, ReviewResult> {
         return callbacks;
     }
 
-    public ArrayList getSubtopics(Context mContext) {
-        return querySubtopics(mContext);
+    public ArrayList getSubtopics(Context context) {
+        return querySubtopics(context);
     }
 
     @Override
@@ -308,9 +308,9 @@ public class ReviewLoadTask extends AsyncTask<Integer, Void, ReviewResult> {
      * Returns -1 when there is no context or nothing was saved, which keeps that case apart from a
      * stored 0.
      */
-    public int getReviewCount(Context mContex, int languageID, int sessionID, int loadingType) {
+    public int getReviewCount(Context context, int languageID, int sessionID, int loadingType) {
 
-        final SharedPreferences preferences = getPrefs(mContex);
+        final SharedPreferences preferences = getPrefs(context);
         if (preferences != null) {
             return preferences.getInt(countKeyPrefix + languageID + "_" + sessionID + "_" + loadingType, -1);
         }
@@ -318,40 +318,40 @@ public class ReviewLoadTask extends AsyncTask<Integer, Void, ReviewResult> {
         return -1;
     }
 
-    public ArrayList<RuleResult> getUnits(Context mContex, int languageID, int sessionID) {
-        return queryUnits(mContex, languageID, sessionID);
+    public ArrayList<RuleResult> getUnits(Context context, int languageID, int sessionID) {
+        return queryUnits(context, languageID, sessionID);
     }
 
-    public ArrayList<ProgressSummary> getLessons(Context mContex, int languageID, int sessionID, int lessonType) {
-        return queryLessons(mContex, languageID, sessionID, lessonType);
+    public ArrayList<ProgressSummary> getLessons(Context context, int languageID, int sessionID, int lessonType) {
+        return queryLessons(context, languageID, sessionID, lessonType);
     }
 
-    public ArrayList<ReviewItem> getTopics(Context mContext) {
-        return queryTopics(mContext);
+    public ArrayList<ReviewItem> getTopics(Context context) {
+        return queryTopics(context);
     }
 
     /**
      * A null context yields null, and callers then skip the read or write.
      */
-    public final SharedPreferences getPrefs(Context mContext) {
-        if (mContext != null)
-            return mContext.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+    public final SharedPreferences getPrefs(Context context) {
+        if (context != null)
+            return context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         return null;
     }
 
-    public final ArrayList<RuleResult> queryUnits(Context mContext, int languageID, int sessionID) {
+    public final ArrayList<RuleResult> queryUnits(Context context, int languageID, int sessionID) {
 
-        String levels = AppUtils.getDisplayValue(mContext, sessionID);
+        String levels = AppUtils.getDisplayValue(context, sessionID);
 
-        LearningProgressTask task = new LearningProgressTask(mContext, languageID);
+        LearningProgressTask task = new LearningProgressTask(context, languageID);
         return task.getCategorizedItems(sessionID, levels);
     }
 
-    public final ArrayList<ProgressSummary> queryLessons(Context mContext, int languageID, int sessionID, int lessonType) {
+    public final ArrayList<ProgressSummary> queryLessons(Context context, int languageID, int sessionID, int lessonType) {
 
-        String levels = AppUtils.getDisplayValue(mContext, sessionID);
+        String levels = AppUtils.getDisplayValue(context, sessionID);
 
-        LearningProgressTask task = new LearningProgressTask(mContext, languageID);
+        LearningProgressTask task = new LearningProgressTask(context, languageID);
         return task.getGroupItems(sessionID, levels, lessonType);
     }
 
@@ -360,13 +360,13 @@ public class ReviewLoadTask extends AsyncTask<Integer, Void, ReviewResult> {
      * subtopics with progress equals its child count, column t. For example, a topic with 5
      * children needs progress in all 5.
      */
-    public final ArrayList<ReviewItem> queryTopics(Context mContext) {
+    public final ArrayList<ReviewItem> queryTopics(Context context) {
 
         ArrayList<ReviewItem> list = new ArrayList();
-        Database db = AlphabetDatabase.getInstance(mContext);
-        Database usDB = UserDataDatabase.getInstance(mContext);
+        Database db = AlphabetDatabase.getInstance(context);
+        Database usDB = UserDataDatabase.getInstance(context);
 
-        Cursor cursorTopics = db.query("Select a.MediaID, l.InfoS1, l.InfoS2, (Select count() from Media where ParentMediaID = a.MediaID) as t from (Select MediaID, InfoN2 from Media where TypeId = 7 and ParentMediaID in (Select MediaID from Media where TypeID = 5 and infoN1 = 2 and LanguageID = " + AppUtils.getOrCreateStoredValue(mContext) + ")) as a Join Media as l on l.MediaID = a.InfoN2");
+        Cursor cursorTopics = db.query("Select a.MediaID, l.InfoS1, l.InfoS2, (Select count() from Media where ParentMediaID = a.MediaID) as t from (Select MediaID, InfoN2 from Media where TypeId = 7 and ParentMediaID in (Select MediaID from Media where TypeID = 5 and infoN1 = 2 and LanguageID = " + AppUtils.getOrCreateStoredValue(context) + ")) as a Join Media as l on l.MediaID = a.InfoN2");
 
         if (cursorTopics != null) {
 
@@ -376,7 +376,7 @@ public class ReviewLoadTask extends AsyncTask<Integer, Void, ReviewResult> {
 
                     // Grouping by SubtopicID and counting the groups yields the number of distinct
                     // subtopics with progress.
-                    Cursor cursorSubTopics = usDB.query("Select count() from (Select count() from progressAbc where languageID = " + AppUtils.getOrCreateStoredValue(mContext) + " and TopicID = " + cursorTopics.getInt(0) + " group By SubtopicID)");
+                    Cursor cursorSubTopics = usDB.query("Select count() from (Select count() from progressAbc where languageID = " + AppUtils.getOrCreateStoredValue(context) + " and TopicID = " + cursorTopics.getInt(0) + " group By SubtopicID)");
 
                     if (cursorSubTopics != null) {
 
@@ -387,7 +387,7 @@ public class ReviewLoadTask extends AsyncTask<Integer, Void, ReviewResult> {
                             // rows, are checked.
                             if (cursorTopics.getPosition() <= 3 || showAll) {
                                 if (cursorSubTopics.getInt(0) == cursorTopics.getInt(3))
-                                    list.add(new ReviewItem(cursorTopics.getInt(0), cursorTopics.getInt(3), cursorTopics.getString(1) + cursorTopics.getString(2), mContext.getResources().getString(StringIds.topic_word_count, String.valueOf(cursorTopics.getInt(3))), false));
+                                    list.add(new ReviewItem(cursorTopics.getInt(0), cursorTopics.getInt(3), cursorTopics.getString(1) + cursorTopics.getString(2), context.getResources().getString(StringIds.topic_word_count, String.valueOf(cursorTopics.getInt(3))), false));
                             }
                         }
                         cursorSubTopics.close();
@@ -406,23 +406,23 @@ public class ReviewLoadTask extends AsyncTask<Integer, Void, ReviewResult> {
      * Builds up to nine groups with ids 1 to 9 from day offsets 1, -1, -3, -7, -14, -30, -90, -180
      * and 0. Empty groups are left out, so ids can skip but their order stays fixed.
      */
-    public ArrayList<GroupItem> queryReviewGroups(Context mContext, int languageID, int sessionID) {
+    public ArrayList<GroupItem> queryReviewGroups(Context context, int languageID, int sessionID) {
 
         ArrayList<GroupItem> list = new ArrayList<>();
 
-        String levels = AppUtils.getDisplayValue(mContext, sessionID);
+        String levels = AppUtils.getDisplayValue(context, sessionID);
 
-        String groupTitle_1 = mContext.getResources().getString(StringIds.review_group_plus_1);
-        String groupTitle0 = mContext.getResources().getString(StringIds.review_group_minus_1);
-        String groupTitle_3 = mContext.getResources().getString(StringIds.review_group_minus_3);
-        String groupTitle_7 = mContext.getResources().getString(StringIds.review_group_minus_7);
-        String groupTitle_14 = mContext.getResources().getString(StringIds.review_group_minus_14);
-        String groupTitle_30 = mContext.getResources().getString(StringIds.review_group_minus_30);
-        String groupTitle_90 = mContext.getResources().getString(StringIds.review_group_minus_90);
-        String groupTitle_180 = mContext.getResources().getString(StringIds.review_group_minus_180);
-        String groupTitle1 = mContext.getResources().getString(StringIds.review_group_zero);
+        String groupTitle_1 = context.getResources().getString(StringIds.review_group_plus_1);
+        String groupTitle0 = context.getResources().getString(StringIds.review_group_minus_1);
+        String groupTitle_3 = context.getResources().getString(StringIds.review_group_minus_3);
+        String groupTitle_7 = context.getResources().getString(StringIds.review_group_minus_7);
+        String groupTitle_14 = context.getResources().getString(StringIds.review_group_minus_14);
+        String groupTitle_30 = context.getResources().getString(StringIds.review_group_minus_30);
+        String groupTitle_90 = context.getResources().getString(StringIds.review_group_minus_90);
+        String groupTitle_180 = context.getResources().getString(StringIds.review_group_minus_180);
+        String groupTitle1 = context.getResources().getString(StringIds.review_group_zero);
 
-        LearningProgressTask task = new LearningProgressTask(mContext, languageID);
+        LearningProgressTask task = new LearningProgressTask(context, languageID);
 
         ArrayList groupList_1 = task.getLearnedIdsByDay(sessionID, 1, levels);
         ArrayList groupList0 = task.getLearnedIdsByDay(sessionID, -1, levels);
@@ -494,14 +494,14 @@ public class ReviewLoadTask extends AsyncTask<Integer, Void, ReviewResult> {
      * Lists subtopics two levels below the stored language's root media. A subtopic is included
      * when it has at least one progress row.
      */
-    public final ArrayList<ReviewRecord> querySubtopics(Context mContext) {
+    public final ArrayList<ReviewRecord> querySubtopics(Context context) {
 
         ArrayList<ReviewRecord> list = new ArrayList();
 
-        Database db = AlphabetDatabase.getInstance(mContext);
-        Database usDB = UserDataDatabase.getInstance(mContext);
+        Database db = AlphabetDatabase.getInstance(context);
+        Database usDB = UserDataDatabase.getInstance(context);
 
-        Cursor cursorTopics = db.query("Select ParentMediaID, MediaID, InfoS1, InfoS2 from Media where ParentMediaId in (Select MediaID from Media where ParentMediaID in (Select MediaID from Media where LanguageID = " + AppUtils.getOrCreateStoredValue(mContext) + " and TypeId = 5 and InfoN1 = 1))");
+        Cursor cursorTopics = db.query("Select ParentMediaID, MediaID, InfoS1, InfoS2 from Media where ParentMediaId in (Select MediaID from Media where ParentMediaID in (Select MediaID from Media where LanguageID = " + AppUtils.getOrCreateStoredValue(context) + " and TypeId = 5 and InfoN1 = 1))");
 
         if (cursorTopics != null) {
 
@@ -510,7 +510,7 @@ public class ReviewLoadTask extends AsyncTask<Integer, Void, ReviewResult> {
                 while (!cursorTopics.isAfterLast()) {
 
                     // This counts progress rows for one topic and subtopic pair.
-                    Cursor cursorWords = usDB.query("Select count() from progressAbc where languageID = " + AppUtils.getOrCreateStoredValue(mContext) + " and TopicID = " + cursorTopics.getInt(0) + " And SubtopicID = " + cursorTopics.getInt(1));
+                    Cursor cursorWords = usDB.query("Select count() from progressAbc where languageID = " + AppUtils.getOrCreateStoredValue(context) + " and TopicID = " + cursorTopics.getInt(0) + " And SubtopicID = " + cursorTopics.getInt(1));
 
                     if (cursorWords != null) {
 
@@ -565,9 +565,9 @@ public class ReviewLoadTask extends AsyncTask<Integer, Void, ReviewResult> {
     /**
      * apply writes to disk later, but getReviewCount sees the new value at once.
      */
-    public void saveReviewCount(Context mContex, int languageID, int sessionID, int loadingType, int nrOfWords) {
+    public void saveReviewCount(Context context, int languageID, int sessionID, int loadingType, int nrOfWords) {
 
-        final SharedPreferences preferences = getPrefs(mContex);
+        final SharedPreferences preferences = getPrefs(context);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {

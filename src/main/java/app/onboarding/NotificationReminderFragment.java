@@ -111,8 +111,8 @@ public class NotificationReminderFragment extends BaseFragment {
         // Any exception yields false, as does a detached fragment. The id match ignores case.
         try {
             if (getActivity() != null) {
-                NotificationManager mNotifMan = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
-                List<NotificationChannel> channels = mNotifMan.getNotificationChannels();
+                NotificationManager notificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
+                List<NotificationChannel> channels = notificationManager.getNotificationChannels();
                 for (NotificationChannel c : channels) {
                     String channelId = c.getId();
                     if (channelId.equalsIgnoreCase("StreakGoal")) {

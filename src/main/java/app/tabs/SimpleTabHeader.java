@@ -48,7 +48,7 @@ public class SimpleTabHeader {
             LinearLayout first = topView.findViewById(R.id.mLayoutFirstTab);
             LinearLayout second = topView.findViewById(R.id.mLayoutSecondTab);
             LinearLayout third = topView.findViewById(R.id.mLayoutThirdTab);
-            LinearLayout mLinearLayoutViewPagerIndicatorHolder = topView.findViewById(R.id.mLinearLayoutViewPagerIndicatorHolder);
+            LinearLayout indicatorHolder = topView.findViewById(R.id.mLinearLayoutViewPagerIndicatorHolder);
             LinearLayout topLine = topView.findViewById(R.id.mLineLayoutTopLine);
             tabContainer = topView.findViewById(R.id.holder_tab_container);
             firstTab = topView.findViewById(R.id.mTextViewFirstTab);
@@ -66,9 +66,9 @@ public class SimpleTabHeader {
             second.setVisibility(hasItem(2) ? View.VISIBLE : View.GONE);
             third.setVisibility(hasItem(3) ? View.VISIBLE : View.GONE);
 
-            LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) mLinearLayoutViewPagerIndicatorHolder.getLayoutParams();
+            LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) indicatorHolder.getLayoutParams();
             params.weight = currentTabId;
-            mLinearLayoutViewPagerIndicatorHolder.setLayoutParams(params);
+            indicatorHolder.setLayoutParams(params);
 
             if (isFreeUser) {
                 // Free users see the tabs in the order second, third, first, so position 0 is the
@@ -104,9 +104,9 @@ public class SimpleTabHeader {
 
             // The tab order handed to the pager depends on the user type
             if (!isFreeUser) {
-                pager.setTabViews(mLinearLayoutViewPagerIndicatorHolder, tabContainer, firstTab, secondTab, thirdTab);
+                pager.setTabViews(indicatorHolder, tabContainer, firstTab, secondTab, thirdTab);
             } else {
-                pager.setTabViews(mLinearLayoutViewPagerIndicatorHolder, tabContainer, secondTab, thirdTab, firstTab);
+                pager.setTabViews(indicatorHolder, tabContainer, secondTab, thirdTab, firstTab);
             }
             pager.setCurrentTab(currentTabId);
 

@@ -50,7 +50,7 @@ public class TabHeader {
             second = topView.findViewById(R.id.mLayoutSecondTab);
             third = topView.findViewById(R.id.mLayoutThirdTab);
 
-            final LinearLayout mLinearLayoutViewPagerIndicatorHolder = topView.findViewById(R.id.mLinearLayoutViewPagerIndicatorHolder);
+            final LinearLayout indicatorHolder = topView.findViewById(R.id.mLinearLayoutViewPagerIndicatorHolder);
             tabContainer = topView.findViewById(R.id.holder_tab_container);
 
             firstTab = topView.findViewById(R.id.mTextViewFirstTab);
@@ -69,11 +69,11 @@ public class TabHeader {
             second.setVisibility(tabs.contains(2) ? View.VISIBLE : View.GONE);
             third.setVisibility(tabs.contains(3) ? View.VISIBLE : View.GONE);
 
-            LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) mLinearLayoutViewPagerIndicatorHolder.getLayoutParams();
+            LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) indicatorHolder.getLayoutParams();
             // Uses the position, not the tab id: with three tabs and position 2, the weight is 2
             // of a sum of 3.
             params.weight = currentTabId;
-            mLinearLayoutViewPagerIndicatorHolder.setLayoutParams(params);
+            indicatorHolder.setLayoutParams(params);
 
             if (firstTab != null) {
                 firstTab.prepareText();
@@ -150,7 +150,7 @@ public class TabHeader {
             }
 
             pager.setTabColors(ColorUtils.getColor(activity, ColorIds.tab_text_inactive), ColorUtils.getColor(activity, ColorIds.tab_text_active), tabShadowList.get(0), tabShadowList.get(1), tabShadowList.get(2));
-            pager.setTabViews(mLinearLayoutViewPagerIndicatorHolder, tabContainer, tabsList.get(0), tabsList.get(1), tabsList.get(2));
+            pager.setTabViews(indicatorHolder, tabContainer, tabsList.get(0), tabsList.get(1), tabsList.get(2));
             // Takes the same position that set the indicator weight.
             pager.setCurrentTab(currentTabId);
 

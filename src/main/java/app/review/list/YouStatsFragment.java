@@ -75,9 +75,9 @@ public class YouStatsFragment extends Fragment
         // emptied and hidden.
         if(!((AuthOnboardingActivity)activityRef.get()).isUserSignedIn())
         {
-            LayoutInflater mInflater = (LayoutInflater) ((FragmentActivity) activityRef.get()).getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) ((FragmentActivity) activityRef.get()).getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-            View v = mInflater.inflate(R.layout.banner_profile_layout, null);
+            View v = inflater.inflate(R.layout.banner_profile_layout, null);
             container.removeAllViews();
             container.addView(v);
             container.setVisibility(View.VISIBLE);

@@ -33,8 +33,8 @@ public class AchievementFragment extends BaseFragment {
     public void addScreenItem() {
         // Passes this page's step data to pageListener; no action listener is attached to the
         // item.
-        OnboardingItem d = new OnboardingItem("screen_onb_achievement", DrawableIds.onboarding_background_new, 165, null, getString(StringIds.onboarding_achievement_action));
-        pageListener.onStepUpdated(d);
+        OnboardingItem item = new OnboardingItem("screen_onb_achievement", DrawableIds.onboarding_background_new, 165, null, getString(StringIds.onboarding_achievement_action));
+        pageListener.onStepUpdated(item);
     }
 
     @Override
@@ -47,19 +47,19 @@ public class AchievementFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
 
         // Items appear in the order added; only the last is built with the extra true flag.
-        ArrayList<ListItem> l = new ArrayList<>();
-        l.add(new ListItem(DrawableIds.qa_name_pills, getActivity().getString(StringIds.achievement_label_pills)));
-        l.add(new ListItem(DrawableIds.qa_name_tofla, getActivity().getString(StringIds.achievement_label_tofla)));
-        l.add(new ListItem(DrawableIds.qa_name_explorer, getActivity().getString(StringIds.achievement_label_explorer)));
-        l.add(new ListItem(DrawableIds.qa_name_achiever, getActivity().getString(StringIds.achievement_label_achiever)));
-        l.add(new ListItem(DrawableIds.qa_name_ace, getActivity().getString(StringIds.achievement_label_ace)));
-        l.add(new ListItem(DrawableIds.qa_name_victor, getActivity().getString(StringIds.achievement_label_victor)));
-        l.add(new ListItem(DrawableIds.qa_name_advice, getActivity().getString(StringIds.achievement_label_advice)));
-        l.add(new ListItem(DrawableIds.qa_name_sensei, getActivity().getString(StringIds.achievement_label_sensei)));
-        l.add(new ListItem(DrawableIds.qa_name_master, getActivity().getString(StringIds.achievement_label_master)));
-        l.add(new ListItem(DrawableIds.qa_name_lingoace, getActivity().getString(StringIds.achievement_label_lingoace), true));
+        ArrayList<ListItem> items = new ArrayList<>();
+        items.add(new ListItem(DrawableIds.qa_name_pills, getActivity().getString(StringIds.achievement_label_pills)));
+        items.add(new ListItem(DrawableIds.qa_name_tofla, getActivity().getString(StringIds.achievement_label_tofla)));
+        items.add(new ListItem(DrawableIds.qa_name_explorer, getActivity().getString(StringIds.achievement_label_explorer)));
+        items.add(new ListItem(DrawableIds.qa_name_achiever, getActivity().getString(StringIds.achievement_label_achiever)));
+        items.add(new ListItem(DrawableIds.qa_name_ace, getActivity().getString(StringIds.achievement_label_ace)));
+        items.add(new ListItem(DrawableIds.qa_name_victor, getActivity().getString(StringIds.achievement_label_victor)));
+        items.add(new ListItem(DrawableIds.qa_name_advice, getActivity().getString(StringIds.achievement_label_advice)));
+        items.add(new ListItem(DrawableIds.qa_name_sensei, getActivity().getString(StringIds.achievement_label_sensei)));
+        items.add(new ListItem(DrawableIds.qa_name_master, getActivity().getString(StringIds.achievement_label_master)));
+        items.add(new ListItem(DrawableIds.qa_name_lingoace, getActivity().getString(StringIds.achievement_label_lingoace), true));
 
-        FocusOptionAdapter pillsAdapter = new FocusOptionAdapter(getActivity(), l);
+        FocusOptionAdapter pillsAdapter = new FocusOptionAdapter(getActivity(), items);
         RecyclerView pillsRecycler = (RecyclerView) view.findViewById(ResourceIds.recyclerViewAchievements);
         // Three columns when the integer resource layout_mode is 1, otherwise two. For example,
         // the ten items fill four rows of three (3, 3, 3, 1) or five rows of two.

@@ -336,13 +336,13 @@ public class OnboardingPagerFragment extends Fragment {
                 return 7;
             }
 
-            final Integer vb = history.get(history.size() - 2);
+            final Integer previousScreen = history.get(history.size() - 2);
 
             history = new ArrayList<>(history.subList(0, history.size() - 2));
 
             AppPreferences.setScreenViewList(getActivity(), history);
 
-            return vb;
+            return previousScreen;
         } else {
             AppPreferences.setScreenViewList(getActivity(), history);
 

@@ -78,19 +78,19 @@ public class ProfileFragment extends BaseFragment {
     @Override
     public void addScreenItem() {
         // 665 when getFlowType() is 1, 693 otherwise.
-        int resIdAnd = 693;
+        int progress = 693;
 
         if (getFlowType() == 1) {
-            resIdAnd = 665;
+            progress = 665;
         }
 
-        OnboardingItem d = new OnboardingItem("screen_onb_profile", DrawableIds.onboarding_background_yes_scenery, resIdAnd, null, getString(StringIds.onboarding_profile_action));
-        d.setHighlighted(true);
-        d.setActionListener(view -> onContinueClicked(view));
+        OnboardingItem item = new OnboardingItem("screen_onb_profile", DrawableIds.onboarding_background_yes_scenery, progress, null, getString(StringIds.onboarding_profile_action));
+        item.setHighlighted(true);
+        item.setActionListener(view -> onContinueClicked(view));
 
         // The step is reported only while pageListener is set.
         if (pageListener != null) {
-            pageListener.onStepUpdated(d);
+            pageListener.onStepUpdated(item);
         }
     }
 

@@ -409,8 +409,8 @@ public class ChooseGamesCircleFragment extends BaseGameFragment
         {
             return 0;
         }
-        int ns = value % multiple;
-        return (ns > 0) ? multiple - ns : ns;
+        int remainder = value % multiple;
+        return (remainder > 0) ? multiple - remainder : remainder;
     }
 
     @Override

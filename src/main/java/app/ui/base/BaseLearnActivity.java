@@ -219,31 +219,31 @@ public abstract class BaseLearnActivity extends AuthOnboardingActivity {
         cPoints.setText(String.valueOf(points[0]));
         cBees.setText(String.valueOf(points[1]));
 
-        RelativeLayout r1 = findViewById(ResourceIds.rlPoints);
-        RelativeLayout r2 = findViewById(ResourceIds.rlBees);
-        CollapsingToolbarLayout t = findViewById(ResourceIds.collapseToolbarLayout);
+        RelativeLayout pointsLayout = findViewById(ResourceIds.rlPoints);
+        RelativeLayout beesLayout = findViewById(ResourceIds.rlBees);
+        CollapsingToolbarLayout toolbarLayout = findViewById(ResourceIds.collapseToolbarLayout);
 
         if (currentTabId == ResourceIds.navLearn || currentTabId == ResourceIds.navMyFun) {
-            if (r1 != null)
-                r1.setVisibility(View.VISIBLE);
+            if (pointsLayout != null)
+                pointsLayout.setVisibility(View.VISIBLE);
 
-            if (r2 != null)
-                r2.setVisibility(View.VISIBLE);
+            if (beesLayout != null)
+                beesLayout.setVisibility(View.VISIBLE);
 
-            if (t != null)
-                t.setVisibility(View.VISIBLE);
+            if (toolbarLayout != null)
+                toolbarLayout.setVisibility(View.VISIBLE);
 
         } else if (currentTabId == ResourceIds.navTranslate || currentTabId == ResourceIds.navFunTube || currentTabId == ResourceIds.navMore) {
             // INVISIBLE keeps the space these views take. Tabs outside the five listed keep the
             // previous visibility.
-            if (r1 != null)
-                r1.setVisibility(View.INVISIBLE);
+            if (pointsLayout != null)
+                pointsLayout.setVisibility(View.INVISIBLE);
 
-            if (r2 != null)
-                r2.setVisibility(View.INVISIBLE);
+            if (beesLayout != null)
+                beesLayout.setVisibility(View.INVISIBLE);
 
-            if (t != null)
-                t.setVisibility(View.INVISIBLE);
+            if (toolbarLayout != null)
+                toolbarLayout.setVisibility(View.INVISIBLE);
         }
 
     }

@@ -137,10 +137,9 @@ public abstract class BaseLearnActivity extends AuthOnboardingActivity {
     /**
      * A new InAppNotifications is built on every call and nothing is cached.
      */
-    public int getCurrentLanguage() {
+    public int getNotificationCount() {
         InAppNotifications notifications = new InAppNotifications();
-        int languageId = notifications.getNotificationCount(this);
-        return languageId;
+        return notifications.getNotificationCount(this);
     }
 
     /**

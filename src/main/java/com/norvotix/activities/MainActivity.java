@@ -134,10 +134,10 @@ public class MainActivity extends BaseLearnActivity {
     }
 
     /**
-     * The count badge on the Learn item: the number of in-app notifications (getCurrentLanguage).
+     * The count badge on the Learn item: the number of in-app notifications (getNotificationCount).
      */
     public void refreshNotificationBadge() {
-        int count = getCurrentLanguage();
+        int count = getNotificationCount();
         if (count > 0) bottomNavigation.getOrCreateBadge(R.id.nav_home).setNumber(count);
         else bottomNavigation.removeBadge(R.id.nav_home);
     }

@@ -133,8 +133,8 @@ public class RouteEventsTest {
         notifications.scheduleNotification(main, 13, AppUtils.getCurrentTime() - 1000); // due, no badge event
         assertEquals(null, main.bottomNavigation.getBadge(R.id.nav_home));
         post(new GameEvent(9));
-        assertTrue(main.getCurrentLanguage() > 0);
-        assertEquals(main.getCurrentLanguage(), main.bottomNavigation.getBadge(R.id.nav_home).getNumber());
+        assertTrue(main.getNotificationCount() > 0);
+        assertEquals(main.getNotificationCount(), main.bottomNavigation.getBadge(R.id.nav_home).getNumber());
     }
 
     @Test

@@ -155,8 +155,7 @@ public class ReviewLoadTask extends AsyncTask<Integer, Void, ReviewResult> {
                     case 10: {
                         ArrayList<RuleResult> listRules = queryUnits(contextRef.get(), languageID, 2);
                         ArrayList<RuleResult> listRevision = queryUnits(contextRef.get(), languageID, 3);
-                        ReviewResult result = new ReviewResult(new ArrayList[]{listRules, listRevision});
-                        return result;
+                        return new ReviewResult(new ArrayList[]{listRules, listRevision});
                     }
                     default:
                         return null;

@@ -181,8 +181,8 @@ public class OnboardingRegisterFragment extends BaseFragment
 
         TextView login = rootView.findViewById(ResourceIds.login_button);
 
-        TouchFadeListener touchListener = new TouchFadeListener(login, true);
-        touchListener.setClickFilter(this::onLoginClick);
+        TouchFadeListener loginListener = new TouchFadeListener(login, true);
+        loginListener.setClickFilter(this::onLoginClick);
 
         TextView createAccount = rootView.findViewById(ResourceIds.create_account_button);
 
@@ -195,12 +195,12 @@ public class OnboardingRegisterFragment extends BaseFragment
         {
             AppUtils.expandTouchArea(getActivity(), createAccount, 2);
 
-            TouchFadeListener touchListener2 = new TouchFadeListener(createAccount, true);
-            touchListener2.setClickFilter(this::onCreateAccountClick);
+            TouchFadeListener createAccountListener = new TouchFadeListener(createAccount, true);
+            createAccountListener.setClickFilter(this::onCreateAccountClick);
         }
 
-        TouchFadeListener touchListener3 = new TouchFadeListener(rootView.findViewById(ResourceIds.credential_login_button), true);
-        touchListener3.setClickFilter(new TouchFadeListener.TouchFilter()
+        TouchFadeListener credentialLoginListener = new TouchFadeListener(rootView.findViewById(ResourceIds.credential_login_button), true);
+        credentialLoginListener.setClickFilter(new TouchFadeListener.TouchFilter()
         {
             @Override
             public boolean accept(View view)
@@ -214,8 +214,8 @@ public class OnboardingRegisterFragment extends BaseFragment
             }
         });
 
-        TouchFadeListener touchListener4 = new TouchFadeListener(rootView.findViewById(ResourceIds.alternative_login_button), true);
-        touchListener4.setClickFilter(new TouchFadeListener.TouchFilter()
+        TouchFadeListener alternativeLoginListener = new TouchFadeListener(rootView.findViewById(ResourceIds.alternative_login_button), true);
+        alternativeLoginListener.setClickFilter(new TouchFadeListener.TouchFilter()
         {
             @Override
             public boolean accept(View view)
@@ -225,8 +225,8 @@ public class OnboardingRegisterFragment extends BaseFragment
             }
         });
 
-        TouchFadeListener touchListener5 = new TouchFadeListener(rootView.findViewById(ResourceIds.alternative_register_button), true);
-        touchListener5.setClickFilter(new TouchFadeListener.TouchFilter()
+        TouchFadeListener alternativeRegisterListener = new TouchFadeListener(rootView.findViewById(ResourceIds.alternative_register_button), true);
+        alternativeRegisterListener.setClickFilter(new TouchFadeListener.TouchFilter()
         {
             @Override
             public boolean accept(View view)

@@ -34,13 +34,13 @@ public class OnboardingSignInFragment extends BaseFragment {
      */
     private void bindButtons(View v) {
         View authGoogle = v.findViewById(ResourceIds.signInButton);
-        new TouchFadeListener(authGoogle, true).setClickFilter(v1 -> OnboardingSignInFragment.this.onSignInClick(v1));
+        new TouchFadeListener(authGoogle, true).setClickFilter(view -> OnboardingSignInFragment.this.onSignInClick(view));
 
         View launchPicker = v.findViewById(ResourceIds.signInAltButton);
-        new TouchFadeListener(launchPicker, true).setClickFilter(v12 -> OnboardingSignInFragment.this.onFirstOptionClick(v12));
+        new TouchFadeListener(launchPicker, true).setClickFilter(view -> OnboardingSignInFragment.this.onFirstOptionClick(view));
 
         View launchPickerFallback = v.findViewById(ResourceIds.signInOtherButton);
-        new TouchFadeListener(launchPickerFallback, true).setClickFilter(v13 -> OnboardingSignInFragment.this.onSecondOptionClick(v13));
+        new TouchFadeListener(launchPickerFallback, true).setClickFilter(view -> OnboardingSignInFragment.this.onSecondOptionClick(view));
     }
 
     private boolean onSignInClick(View v) {

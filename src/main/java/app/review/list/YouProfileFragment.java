@@ -848,7 +848,7 @@ public class YouProfileFragment extends Fragment {
                 showSignInScreen();
                 break;
             }
-            case 6: {
+            case MessageEvent.REFRESH: {
                 bindProfileViews(rootView);
                 break;
             }

@@ -326,9 +326,9 @@ public class DashboardFragment extends Fragment implements CourseDashboard.Dashb
         }
         LinearLayout loadWrapper = rootView.findViewById(ResourceIds.loadWrapper);
         if (loadWrapper != null) {
-            TextView hotel = loadWrapper.findViewById(ResourceIds.loadWrapperText);
-            if(hotel != null){
-                hotel.setText(getResources().getString(StringIds.loadWrapperMessage));
+            TextView loadWrapperText = loadWrapper.findViewById(ResourceIds.loadWrapperText);
+            if(loadWrapperText != null){
+                loadWrapperText.setText(getResources().getString(StringIds.loadWrapperMessage));
             }
         }
         GameProgress progress = new GameProgress(getContext());

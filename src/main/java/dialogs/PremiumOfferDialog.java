@@ -108,7 +108,7 @@ public class PremiumOfferDialog extends BaseDialog {
                                 else
                                     dialog.show();
 
-                                populateOffer(((Slot) subscriptionDetails.get(0)).getState().getPromoOffer(), ((Slot) subscriptionDetails.get(0)).getState().getMonthly());
+                                populateOffer(subscriptionDetails.get(0).getState().getPromoOffer(), subscriptionDetails.get(0).getState().getMonthly());
                             }
                         }
                     });

@@ -1214,7 +1214,7 @@ public class InAppNotifications {
 
                 if (canShow18 || canShow24) {
                     for (int j = 0; j < ((ProgressSummary) progressResult.get(i)).getChildren().size(); j++) {
-                        int lessonIdChallenge = ((ProgressSummary) ((ProgressSummary) progressResult.get(i)).getChildren().get(j)).getId();
+                        int lessonIdChallenge = ((ProgressSummary) progressResult.get(i)).getChildren().get(j).getId();
                         // One flag per lesson and challenge, under the id 18 prefix, covers both
                         // 18 and 24, even when only 24 is enabled.
                         if (prefs != null && prefs.getBoolean(REVIEW_KEY + 18 + "_" + language + "_" + lessonId + "_" + lessonIdChallenge, true)) {

@@ -375,7 +375,7 @@ public class FamilySharingFragment extends Fragment {
                                 Map<String, String> headers = new HashMap<>();
                                 // This runs inside the success branch, so getResult returns the
                                 // completed value. Its token is sent as the Bearer value.
-                                GetTokenResult result = (GetTokenResult) task.getResult();
+                                GetTokenResult result = task.getResult();
 
                                 headers.put("Authorization", "Bearer " + result.getToken());
 

@@ -260,7 +260,7 @@ public class LearningProgressTask extends AsyncTask<Void, Void, Void> {
                 }
                 // Ids with no progress row are the remainder, clamped at 0. For example, 50 ids
                 // with 5 known and 10+8+12 in the other buckets give 50 - 5 - 30 = 15.
-                stats[0] = Math.max(0, (int) wordIds.getCount() - stats[4] - (stats[1] + stats[2] + stats[3]));
+                stats[0] = Math.max(0, wordIds.getCount() - stats[4] - (stats[1] + stats[2] + stats[3]));
             }
             cursor.close();
         }
@@ -357,7 +357,7 @@ public class LearningProgressTask extends AsyncTask<Void, Void, Void> {
         int learned = countKnown(gameTypeId, userDb, wordIds.getIds());
 
         // Ids that have no progress row at all are included in index 1 but not in index 0.
-        int[] counts = new int[]{learned, (int) wordIds.getCount() - knownCount};
+        int[] counts = new int[]{learned, wordIds.getCount() - knownCount};
         wordIds.getCount();
         return counts;
     }
@@ -382,7 +382,7 @@ public class LearningProgressTask extends AsyncTask<Void, Void, Void> {
         wordIds.getCount();
         int learned = countKnown(gameTypeId, userDb, wordIds.getIds());
 
-        int[] counts = new int[]{learned, (int) wordIds.getCount() - knownCount};
+        int[] counts = new int[]{learned, wordIds.getCount() - knownCount};
         return counts;
     }
 

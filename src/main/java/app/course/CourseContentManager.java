@@ -719,7 +719,7 @@ public class CourseContentManager {
         JSONObject result = AppUtils.buildDeepLinkJson(context, "favid", uid, context.getResources().getString(StringIds.deepLinkTitle),
                 context.getResources().getString(StringIds.deepLinkDescription, progressItem != null ? progressItem.getName() : "", favouriteName), "https://static.example/app/resources/appshare.png");
         BaseRequest postRequest = new BaseRequest(1, ServerUrl.of("https://deeplink.example/api/v1"), response -> {
-            shareResult(progressItem, favouriteName, (String) response);
+            shareResult(progressItem, favouriteName, response);
         }, error -> {
         }) {
 

@@ -415,7 +415,7 @@ public class ProgressSyncTask extends AsyncTask<String, Void, Void> {
             // last position. If that document is null or has no data, no item carries the final
             // flag, and the sync-done steps in onProgressUploaded do not run.
             for (int i = 0; i < size; i++) {
-                DocumentSnapshot result = (DocumentSnapshot) doc.getDocuments().get(i);
+                DocumentSnapshot result = doc.getDocuments().get(i);
                 if (result != null && result.getData() != null) {
                     result.getData();
                     applyServerItem(course, currentId, result, i == size - 1);

@@ -148,7 +148,7 @@ public class ReportManager {
 
                     user.getIdToken(true).addOnCompleteListener(task -> {
                         if (task.isSuccessful()) {
-                            GetTokenResult tokenResult = (GetTokenResult) task.getResult();
+                            GetTokenResult tokenResult = task.getResult();
                             String urlApiServerReport = ServerUrl.of("https://api.example/");
                             // For page 2, course 3 and native 5 this appends
                             // "?size=10&page=2&order=desc&course_id=3&native_id=5".
@@ -298,7 +298,7 @@ public class ReportManager {
 
                     user.getIdToken(true).addOnCompleteListener(task -> {
                         if (task.isSuccessful()) {
-                            GetTokenResult tokenResult = (GetTokenResult) task.getResult();
+                            GetTokenResult tokenResult = task.getResult();
                             String urlApiServerReport = ServerUrl.of("https://api.example/");
                             // The report id is appended directly to the base URL, with no query
                             // string.

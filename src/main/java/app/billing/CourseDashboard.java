@@ -865,22 +865,22 @@ public class CourseDashboard {
 
                     View bottomView_item = view.findViewById(ResourceIds.statsButton);
 
-                    float mStage1 = entry.getProgress().getPreviousKnownProgress();
-                    float mStage3 = entry.getProgress().getPreviousProgress() + mStage1;
-                    float mStage4 = entry.getProgress().getPreviousGameProgress() + mStage1;
+                    float previousKnownProgress = entry.getProgress().getPreviousKnownProgress();
+                    float previousTopicBar = entry.getProgress().getPreviousProgress() + previousKnownProgress;
+                    float previousGameBar = entry.getProgress().getPreviousGameProgress() + previousKnownProgress;
 
-                    float mStage5 = entry.getProgress().getKnownProgress();
-                    float mStage6 = mStage5 + entry.getProgress().getProgress();
-                    float mStage7 = mStage5 + entry.getProgress().getGameProgress();
+                    float knownProgress = entry.getProgress().getKnownProgress();
+                    float topicBar = knownProgress + entry.getProgress().getProgress();
+                    float gameBar = knownProgress + entry.getProgress().getGameProgress();
 
                     if (appType == 2 && position == 0 && pos == 0)
                         firstCardView = entry_card;
 
                     textview.setText(contextRef.get().getResources().getString(appType == 2 ? StringIds.wordItems : StringIds.phraseItems, String.valueOf(entry.getCounts()[1])));
 
-                    animateProgress(pb_topic, mStage3, mStage6);
-                    animateProgress(pb_game, mStage4, mStage7);
-                    animateProgress(pb_known, mStage1, mStage5);
+                    animateProgress(pb_topic, previousTopicBar, topicBar);
+                    animateProgress(pb_game, previousGameBar, gameBar);
+                    animateProgress(pb_known, previousKnownProgress, knownProgress);
 
                     pb_known.setProgressDrawable(ContextCompat.getDrawable(contextRef.get(), getProgressDrawableRes(position)));
 
@@ -889,7 +889,7 @@ public class CourseDashboard {
                         public boolean accept(View view) {
                             // The stats dialog uses the same colour index as the card, position %
                             // 6 + 1.
-                            new ProgressDialog().showStats(contextRef.get(), position % 6 + 1, appType, topicItem.getId(), entry.getId(), mStage6, mStage7, mStage5, entry.getCounts()[1]);
+                            new ProgressDialog().showStats(contextRef.get(), position % 6 + 1, appType, topicItem.getId(), entry.getId(), topicBar, gameBar, knownProgress, entry.getCounts()[1]);
                             return false;
                         }
                     });
@@ -1162,14 +1162,14 @@ public class CourseDashboard {
                     if (newString != null)
                         entryName = entryName + newString;
 
-                    float mStage1 = isRules ? appProgressCalculator.getMediaProgress(context, languageId, entryId) : appProgressCalculator.getSubMediaProgress(context, languageId, selectedId, entryId);
+                    float currentProgress = isRules ? appProgressCalculator.getMediaProgress(context, languageId, entryId) : appProgressCalculator.getSubMediaProgress(context, languageId, selectedId, entryId);
 
                     DashboardCard currentChild = findChildById(target, entryId);
                     // New letter or rule cards animate from 0, and known ones from their previous
                     // progress.
-                    float mStage7 = currentChild != null ? currentChild.getProgress().getProgress() : 0;
+                    float previousProgress = currentChild != null ? currentChild.getProgress().getProgress() : 0;
 
-                    ProgressValues progress = new ProgressValues(mStage7, mStage1);
+                    ProgressValues progress = new ProgressValues(previousProgress, currentProgress);
 
                     // i counts database rows, so the tutorial card added first for rules does not
                     // shift the index.
@@ -1217,39 +1217,39 @@ public class CourseDashboard {
 
         // data holds progress, game progress and known progress, in that order, each paired with
         // the matching getter on target.
-        final float mStage1 = data[0];
-        final float mStage3 = data[1];
-        final float mStage5 = data[2];
+        final float progress = data[0];
+        final float gameProgress = data[1];
+        final float knownProgress = data[2];
 
         // Without a shown item, the previous values equal the current ones and the bars do not
         // animate.
-        float item3 = mStage1; //set default
-        float item4 = mStage3;
-        float item5 = mStage5;
+        float previousProgress = progress; //set default
+        float previousGameProgress = gameProgress;
+        float previousKnownProgress = knownProgress;
 
         if (target != null) {
-            item3 = target.getProgress();
-            item4 = target.getGameProgress();
-            item5 = target.getKnownProgress();
+            previousProgress = target.getProgress();
+            previousGameProgress = target.getGameProgress();
+            previousKnownProgress = target.getKnownProgress();
         }
 
-        return new ProgressValues(item3, mStage1, item4, mStage3, item5, mStage5);
+        return new ProgressValues(previousProgress, progress, previousGameProgress, gameProgress, previousKnownProgress, knownProgress);
     }
 
     public ProgressValues computeProgress(ProgressValues target, int topicId, boolean word) {
 
-        float mStage1;
+        float progress;
         ProgressCalculator2 calculator = new ProgressCalculator2();
 
         if (word)
-            mStage1 = calculator.getLanguageProgress(contextRef.get(), languageId);
+            progress = calculator.getLanguageProgress(contextRef.get(), languageId);
         else
-            mStage1 = calculator.getMediaProgress(contextRef.get(), languageId, topicId);
+            progress = calculator.getMediaProgress(contextRef.get(), languageId, topicId);
 
         // Without a shown item, the previous progress equals the current one, so nothing animates.
-        float mStage3 = target != null ? target.getProgress() : mStage1;
+        float previousProgress = target != null ? target.getProgress() : progress;
 
-        return new ProgressValues(mStage3, mStage1);
+        return new ProgressValues(previousProgress, progress);
     }
 
     // [subtopics in the selected levels, subtopics only in other levels of the course]
@@ -1306,26 +1306,26 @@ public class CourseDashboard {
                     else
                         data = new ProgressCalculator2().getSubtopicProgress(context, languageId, appType, selectedId, entryId);
 
-                    float mStage1 = data[0];
-                    float item3 = data[1];
-                    float mStage5 = data[2];
+                    float currentProgress = data[0];
+                    float gameProgress = data[1];
+                    float knownProgress = data[2];
 
                     // The previous values fall back to the current ones, so a new card's bars
                     // start at their final value. A card already shown animates from its old
                     // values.
-                    float stage5 = mStage1;
-                    float item5 = item3;
-                    float stage3 = mStage5;
+                    float previousProgress = currentProgress;
+                    float previousGameProgress = gameProgress;
+                    float previousKnownProgress = knownProgress;
                     DashboardCard currentChild = findChildById(target, entryId);
 
                     Logger.getInstance().log("ifjruiortbtr" + this.appType, entryName);
                     if (currentChild != null) {
-                        stage5 = currentChild.getProgress().getProgress();
-                        item5 = currentChild.getProgress().getGameProgress();
-                        stage3 = currentChild.getProgress().getKnownProgress();
+                        previousProgress = currentChild.getProgress().getProgress();
+                        previousGameProgress = currentChild.getProgress().getGameProgress();
+                        previousKnownProgress = currentChild.getProgress().getKnownProgress();
                     }
 
-                    ProgressValues progress = new ProgressValues(stage5, mStage1, item5, item3, stage3, mStage5);
+                    ProgressValues progress = new ProgressValues(previousProgress, currentProgress, previousGameProgress, gameProgress, previousKnownProgress, knownProgress);
 
                     list.add(new DashboardCard(
                             entryId,
@@ -1593,13 +1593,13 @@ public class CourseDashboard {
             // The bars are stacked. Known progress sits under the topic and game bars, and each of
             // those ends at known plus its own value. For example, known 0.3 with progress 0.25
             // draws the topic bar at 0.55.
-            float mStage1 = entry.getProgress().getPreviousKnownProgress();
-            float mStage3 = entry.getProgress().getPreviousProgress() + mStage1;
-            float mStage4 = mStage1 + entry.getProgress().getPreviousGameProgress();
+            float previousKnownProgress = entry.getProgress().getPreviousKnownProgress();
+            float previousTopicBar = entry.getProgress().getPreviousProgress() + previousKnownProgress;
+            float previousGameBar = previousKnownProgress + entry.getProgress().getPreviousGameProgress();
 
-            float mStage5 = entry.getProgress().getKnownProgress();
-            float mStage6 = mStage5 + entry.getProgress().getProgress();
-            float mStage7 = mStage5 + entry.getProgress().getGameProgress();
+            float knownProgress = entry.getProgress().getKnownProgress();
+            float topicBar = knownProgress + entry.getProgress().getProgress();
+            float gameBar = knownProgress + entry.getProgress().getGameProgress();
 
             topCountLearnText.setTextColor(ContextCompat.getColor(contextRef.get(), getTextColorRes(position)));
             topCountLearnText.setText(String.valueOf(entry.getCounts()[0]));
@@ -1609,23 +1609,23 @@ public class CourseDashboard {
 
             textView.setText(contextRef.get().getResources().getString(appType == 2 ? StringIds.wordsSubtitle : StringIds.phrasesSubtitle));
 
-            animateProgress(pb_topic, mStage3, mStage6);
-            animateProgress(pb_game, mStage4, mStage7);
-            animateProgress(pb_known, mStage1, mStage5);
+            animateProgress(pb_topic, previousTopicBar, topicBar);
+            animateProgress(pb_game, previousGameBar, gameBar);
+            animateProgress(pb_known, previousKnownProgress, knownProgress);
 
             pb_known.setProgressDrawable(ContextCompat.getDrawable(contextRef.get(), getProgressDrawableRes(position)));
 
             // The completed icon shows once known plus progress reaches 1, for example 0.6 + 0.4.
-            if (mStage6 >= 1f) {
+            if (topicBar >= 1f) {
                 AppUtils.tintDrawable(topArrow_icon.getDrawable(), ContextCompat.getColor(contextRef.get(), getIconRes(position)));
             }
 
-            topArrow_icon.setVisibility(mStage6 >= 1f ? View.VISIBLE : View.INVISIBLE);
+            topArrow_icon.setVisibility(topicBar >= 1f ? View.VISIBLE : View.INVISIBLE);
 
             new TouchFadeListener(bottomView, true).setClickFilter(new TouchFadeListener.TouchFilter() {
                 @Override
                 public boolean accept(View view) {
-                    new ProgressDialog().showStats(contextRef.get(), position % 6 + 1, appType, entry.getId(), -1, mStage6, mStage7, mStage5, entry.getCounts()[1]);
+                    new ProgressDialog().showStats(contextRef.get(), position % 6 + 1, appType, entry.getId(), -1, topicBar, gameBar, knownProgress, entry.getCounts()[1]);
                     return false;
                 }
             });

@@ -38,7 +38,7 @@ public class DuelCardsDialog extends BaseDialog {
      * second time.
      */
     private boolean dismissed = false;
-    private int firstLevel, secondLevel, thirdLevel;
+    private int level, firstSubLevel, secondSubLevel;
     private String firstTitle, firstSubtitle, secondTitle, secondSubtitle;
 
     private static class ListenerHolder {
@@ -95,21 +95,21 @@ public class DuelCardsDialog extends BaseDialog {
     }
 
     /**
-     * ctx must be an Activity, or the cast throws. Nothing is built when it is finishing. sub1 and
-     * sub2 are kept so the animation can compare them.
+     * ctx must be an Activity, or the cast throws. Nothing is built when it is finishing. firstSubLevel and
+     * secondSubLevel are kept so the animation can compare them.
      */
-    public void show(Context ctx, int l1, int sub1, int sub2, String t1, String s1, String t2, String s2) {
+    public void show(Context ctx, int level, int firstSubLevel, int secondSubLevel, String firstTitle, String firstSubtitle, String secondTitle, String secondSubtitle) {
         Activity act = (Activity) ctx;
         if (act.isFinishing()) return;
 
         this.context = ctx;
-        this.firstLevel = l1;
-        this.secondLevel = sub1;
-        this.thirdLevel = sub2;
-        this.firstTitle = t1;
-        this.firstSubtitle = s1;
-        this.secondTitle = t2;
-        this.secondSubtitle = s2;
+        this.level = level;
+        this.firstSubLevel = firstSubLevel;
+        this.secondSubLevel = secondSubLevel;
+        this.firstTitle = firstTitle;
+        this.firstSubtitle = firstSubtitle;
+        this.secondTitle = secondTitle;
+        this.secondSubtitle = secondSubtitle;
 
         dialog = new Dialog(ctx, StyleIds.AppTheme_Theme5);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -141,26 +141,26 @@ public class DuelCardsDialog extends BaseDialog {
         final TextViewCustom textViewSecond_subTitle = newLayout.findViewById(ViewIds.tvSubTitle);
         final ImageView imageViewSecond_icon = newLayout.findViewById(ViewIds.cIcon);
 
-        // Both positions use l1 as the level. Only the sub-level differs between the two cards.
-        int pos1 = AppUtils.getTopicPosition(context, AppUtils.getOrCreateStoredValue(context), l1, sub1);
+        // Both positions use the same level. Only the sub-level differs between the two cards.
+        int pos1 = AppUtils.getTopicPosition(context, AppUtils.getOrCreateStoredValue(context), level, firstSubLevel);
         cardViewFirst_top.setCardBackgroundColor(ColorUtils.getColor(context, colorForRank(pos1)));
         cardViewFirst_bottom.setCardBackgroundColor(ColorUtils.getColor(context, colorForRank(pos1)));
-        textViewFirst_title.setText(t1);
-        textViewFirst_subTitle.setText(s1);
-        imageViewFirst_icon.setImageResource(iconForLevel(l1, sub1));
+        textViewFirst_title.setText(firstTitle);
+        textViewFirst_subTitle.setText(firstSubtitle);
+        imageViewFirst_icon.setImageResource(iconForLevel(level, firstSubLevel));
 
-        int pos2 = AppUtils.getTopicPosition(context, AppUtils.getOrCreateStoredValue(context), l1, sub2);
+        int pos2 = AppUtils.getTopicPosition(context, AppUtils.getOrCreateStoredValue(context), level, secondSubLevel);
         cardViewSecond_top.setCardBackgroundColor(ColorUtils.getColor(context, colorForRank(pos2)));
         cardViewSecond_bottom.setCardBackgroundColor(ColorUtils.getColor(context, colorForRank(pos2)));
-        textViewSecond_title.setText(t2);
-        textViewSecond_subTitle.setText(s2);
-        imageViewSecond_icon.setImageResource(iconForLevel(l1, sub2));
+        textViewSecond_title.setText(secondTitle);
+        textViewSecond_subTitle.setText(secondSubtitle);
+        imageViewSecond_icon.setImageResource(iconForLevel(level, secondSubLevel));
 
         // Format arguments go in this order: first subtitle, second subtitle, second title.
         textTitle.setText(context.getResources().getString(StringIds.txt_top,
-                s1,
-                s2,
-                t2));
+                firstSubtitle,
+                secondSubtitle,
+                secondTitle));
 
         // Measured widths are zero before layout, so the offsets are computed here.
         containerNew.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -190,7 +190,7 @@ public class DuelCardsDialog extends BaseDialog {
                     public void run() {
                         // When both sub-levels are equal, the top cards stay put and only the
                         // bottom cards swap. Top cards start 100 ms after the bottom ones.
-                        if(secondLevel != thirdLevel) {
+                        if(firstSubLevel != secondSubLevel) {
                             cardViewFirst_top
                                     .animate()
                                     .translationX(-(oldLayout.getMeasuredWidth() + 100))

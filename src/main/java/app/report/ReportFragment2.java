@@ -207,12 +207,12 @@ public class ReportFragment2 extends ReportFragment {
      */
     public final String getInformalLabel(Context context, int phraseId) {
         String phraseInformal = null;
-        Cursor cursor3 = PhrasesDatabase.getInstance(context).query("Select Informal from Phrases where PhraseID = " + phraseId);
-        if (cursor3 != null) {
-            if (cursor3.getCount() > 0) {
-                cursor3.moveToFirst();
+        Cursor cursor = PhrasesDatabase.getInstance(context).query("Select Informal from Phrases where PhraseID = " + phraseId);
+        if (cursor != null) {
+            if (cursor.getCount() > 0) {
+                cursor.moveToFirst();
 
-                int informalInt = cursor3.getInt(0);
+                int informalInt = cursor.getInt(0);
 
                 if (informalInt == 0) {
                     phraseInformal = context.getResources().getString(R.string.formal);
@@ -221,7 +221,7 @@ public class ReportFragment2 extends ReportFragment {
                 }
             }
 
-            cursor3.close();
+            cursor.close();
         }
 
         return phraseInformal;
@@ -233,12 +233,12 @@ public class ReportFragment2 extends ReportFragment {
      */
     public final String getGenderLabel(Context context, int phraseId) {
         String phraseGender = null;
-        Cursor cursor3 = PhrasesDatabase.getInstance(context).query("Select ManWoman from Phrases where PhraseID = " + phraseId);
-        if (cursor3 != null) {
-            if (cursor3.getCount() > 0) {
-                cursor3.moveToFirst();
+        Cursor cursor = PhrasesDatabase.getInstance(context).query("Select ManWoman from Phrases where PhraseID = " + phraseId);
+        if (cursor != null) {
+            if (cursor.getCount() > 0) {
+                cursor.moveToFirst();
 
-                int gender = cursor3.getInt(0);
+                int gender = cursor.getInt(0);
 
                 switch (gender) {
                     case 1: {
@@ -278,7 +278,7 @@ public class ReportFragment2 extends ReportFragment {
                     }
                 }
             }
-            cursor3.close();
+            cursor.close();
         }
         return phraseGender;
     }
@@ -289,15 +289,15 @@ public class ReportFragment2 extends ReportFragment {
      */
     public final String getWordMeaning(Context context, int wordId) {
         String wordMeaning = null;
-        Cursor cursor3 = WordsDatabase.getInstance(context).query("Select meaning from Words where WordID = " + wordId);
+        Cursor cursor = WordsDatabase.getInstance(context).query("Select meaning from Words where WordID = " + wordId);
 
-        if (cursor3 != null) {
-            if (cursor3.getCount() > 0) {
-                cursor3.moveToFirst();
+        if (cursor != null) {
+            if (cursor.getCount() > 0) {
+                cursor.moveToFirst();
 
-                wordMeaning = cursor3.getString(0);
+                wordMeaning = cursor.getString(0);
             }
-            cursor3.close();
+            cursor.close();
         }
         return wordMeaning;
     }

@@ -279,15 +279,15 @@ public class NotificationScheduler extends NotificationScheduler2 {
         long curTime = AppUtils.isMoldovaEnabled(context) ? Calendar.getInstance().getTimeInMillis() : AppUtils.getCurrentTime();
         // Uses the last course id, whereas the other schedulers use the current course id.
         int course = new CompletedCourses(context).getCourseCode();
-        long time3 = computeNotificationTime(context, "COURSE", course, 1, 1);
-        long time12 = computeNotificationTime(context, "COURSE", course, 2, 1);
+        long firstTime = computeNotificationTime(context, "COURSE", course, 1, 1);
+        long secondTime = computeNotificationTime(context, "COURSE", course, 2, 1);
 
-        if (time3 - curTime > AlarmManager.INTERVAL_DAY) {
-            setAlarm(context, "COURSE", course, 1, getAnalyticsEvent("COURSE"), time3);
+        if (firstTime - curTime > AlarmManager.INTERVAL_DAY) {
+            setAlarm(context, "COURSE", course, 1, getAnalyticsEvent("COURSE"), firstTime);
         }
         // The second course notification is only set when it falls on another day
-        if (time12 - curTime > AlarmManager.INTERVAL_DAY && AppUtils.daysSinceEpoch(time3) != AppUtils.daysSinceEpoch(time12)) {
-            setAlarm(context, "COURSE", course, 2, getAnalyticsEvent("COURSE"), time12);
+        if (secondTime - curTime > AlarmManager.INTERVAL_DAY && AppUtils.daysSinceEpoch(firstTime) != AppUtils.daysSinceEpoch(secondTime)) {
+            setAlarm(context, "COURSE", course, 2, getAnalyticsEvent("COURSE"), secondTime);
         }
     }
 

@@ -292,18 +292,18 @@ public class CourseContentManager {
         float[] result = new float[2];
         ArrayList items = collectLeafAnswers(parentID, loadFavoriteItems(context, fid, courseId), new HashSet<>());
 
-        float result_x = 0;
-        float result_xTests = 0;
+        float answeredTotal = 0;
+        float dueTotal = 0;
 
         for (Object object : items) {
             ProgressRecord record = (ProgressRecord) object;
-            result_x += record.answered;
-            result_xTests += isDue(record.cycle, record.timestamp) ? 1 : 0;
+            answeredTotal += record.answered;
+            dueTotal += isDue(record.cycle, record.timestamp) ? 1 : 0;
         }
 
         if (!items.isEmpty()) {
-            result[0] = result_x / items.size();
-            result[1] = result[0] - (result_xTests / items.size());
+            result[0] = answeredTotal / items.size();
+            result[1] = result[0] - (dueTotal / items.size());
         }
 
         int itemsCount = items.size();

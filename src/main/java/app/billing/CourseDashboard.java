@@ -449,15 +449,15 @@ public class CourseDashboard {
                                 Logger.getInstance().logValue("jehbrvuiebvueriv", topicId);
 
                                 boolean opened = exist != null && exist.isOpened();
-                                ArrayList entries_1 = exist != null ? exist.getCards() : new ArrayList<>();
-                                loaded = new DashboardItem(languageLevel, name, imgRes, progress, entries_1, totalInt, opened, withRules);
+                                ArrayList cards = exist != null ? exist.getCards() : new ArrayList<>();
+                                loaded = new DashboardItem(languageLevel, name, imgRes, progress, cards, totalInt, opened, withRules);
                             }
                             cursorTopic.close();
                         } else
                             Logger.getInstance().log("mroeinvrevr", "alphabet cursor == null");
                     } else {
                         if (hasLevels(topicId, levelIds)) {
-                            String topicName_t = "";
+                            String topicName = "";
 
                             String adultCondition = userSettings.getAdultMode() == 1 ? " and Adult != 1 " : " ";
                             String query = "Select top.TopicID, tr.LanguageTranslation, top.OrderID from (Select TopicID, OrderID from Topics where TopicID = " + topicId + adultCondition + ") as top Join TopicTranslations as tr on tr.LanguageID = " + AppUtils.getLanguageId(contextRef.get()) + " and top.TopicID = tr.TopicID";
@@ -474,14 +474,14 @@ public class CourseDashboard {
                                 cursorTopic.close();
                             }
 
-                            topicName_t = up_pair[1];
+                            topicName = up_pair[1];
 
                             int[] knownInt = dbHelper.getKnownCounts(appType, topicId, levelIds);
                             int imgRes = getTopImageForType(appType, topicId);
                             boolean opened = exist != null && exist.getId() == topicId && exist.isOpened();
                             ProgressValues progress = isLaunchApp ? new ProgressValues() : computeItemProgress(exist != null ? exist.getProgress() : null, topicId);
-                            ArrayList entries_1 = exist != null ? exist.getCards() : new ArrayList<>();
-                            loaded = new DashboardItem(topicId, topicName_t, imgRes, progress, entries_1, knownInt, opened);
+                            ArrayList cards = exist != null ? exist.getCards() : new ArrayList<>();
+                            loaded = new DashboardItem(topicId, topicName, imgRes, progress, cards, knownInt, opened);
                         }
                     }
 
@@ -1378,18 +1378,18 @@ public class CourseDashboard {
             String query;
             if (affectKnown) {
                 // keep only subtopics that have entries in both language tables
-                String baseTable_a = appType == 2 ? "Words_" : "Phrases_";
+                String databasePrefix = appType == 2 ? "Words_" : "Phrases_";
                 String translationId = appType == 2 ? "WordID" : "PhraseID";
-                String topicTableName_r = appType == 2 ? ".WordTranslations" : ".PhraseTranslations";
+                String translationsTable = appType == 2 ? ".WordTranslations" : ".PhraseTranslations";
 
-                String baseTable_w = baseTable_a + interfaceLanguage;
-                String baseTable_k = baseTable_a + courseLanguage;
-                database.attachDatabase(context, baseTable_w);
-                database.attachDatabase(context, baseTable_k);
+                String interfaceDatabase = databasePrefix + interfaceLanguage;
+                String courseDatabase = databasePrefix + courseLanguage;
+                database.attachDatabase(context, interfaceDatabase);
+                database.attachDatabase(context, courseDatabase);
 
                 // The per-language tables of the interface and course languages are attached, and
                 // only subtopics whose presentations have translations in both are kept.
-                query = "Select sub.SubtopicID, tr.LanguageTranslation from (Select SubtopicID from Groups where TopicID = " + selectedId + " and LevelID in (" + levels + ") and (Select " + translationId + " from Presentations where PresentationID in (Select PresentationID from GroupRelations where GroupID in (Select GroupID from Groups where LevelID in (" + levels + ") and TopicID = " + selectedId + ")) and " + translationId + " in (Select " + translationId + " from " + baseTable_w + topicTableName_r + ") and " + translationId + " in (Select " + translationId + " from " + baseTable_k + topicTableName_r + ")) != 0 group by SubtopicID) as sub Join SubtopicTranslations as tr on LanguageID = " + interfaceLanguage + " and sub.SubtopicID = tr.SubtopicID Join Subtopics as c on c.SubtopicID = sub.SubtopicID " + isTestUser + " order by c.OrderID";
+                query = "Select sub.SubtopicID, tr.LanguageTranslation from (Select SubtopicID from Groups where TopicID = " + selectedId + " and LevelID in (" + levels + ") and (Select " + translationId + " from Presentations where PresentationID in (Select PresentationID from GroupRelations where GroupID in (Select GroupID from Groups where LevelID in (" + levels + ") and TopicID = " + selectedId + ")) and " + translationId + " in (Select " + translationId + " from " + interfaceDatabase + translationsTable + ") and " + translationId + " in (Select " + translationId + " from " + courseDatabase + translationsTable + ")) != 0 group by SubtopicID) as sub Join SubtopicTranslations as tr on LanguageID = " + interfaceLanguage + " and sub.SubtopicID = tr.SubtopicID Join Subtopics as c on c.SubtopicID = sub.SubtopicID " + isTestUser + " order by c.OrderID";
             } else {
                 query = "Select sub.SubtopicID, tr.LanguageTranslation from (Select SubtopicID from Groups where TopicID = " + selectedId + " and LevelID in (" + levels + ") group by SubtopicID) as sub Join SubtopicTranslations as tr on LanguageID = " + interfaceLanguage + " and sub.SubtopicID = tr.SubtopicID Join Subtopics as c on c.SubtopicID = sub.SubtopicID " + isTestUser + " order by c.OrderID";
             }

@@ -294,14 +294,14 @@ public class NotificationScheduler extends NotificationScheduler2 {
     public void scheduleReview(Context context) {
         if (context == null) return;
 
-        int[] discipline2 = getLearningProgress(context, 2);
-        int[] discipline3 = getLearningProgress(context, 3);
+        int[] wordProgress = getLearningProgress(context, 2);
+        int[] phraseProgress = getLearningProgress(context, 3);
         // Review 1 needs a nonzero first value in either progress array, and review 2 needs a
         // second value of 10 or more.
-        if (discipline2[0] != 0 || discipline3[0] != 0) {
+        if (wordProgress[0] != 0 || phraseProgress[0] != 0) {
             setAlarm(context, "REVIEW", 0, 1, getAnalyticsEvent("REVIEW"), computeNotificationTime(context, "REVIEW", 0, 1, 1));
         }
-        if (discipline2[1] >= 10 || discipline3[1] >= 10) {
+        if (wordProgress[1] >= 10 || phraseProgress[1] >= 10) {
             setAlarm(context, "REVIEW", 0, 2, getAnalyticsEvent("REVIEW"), computeNotificationTime(context, "REVIEW", 0, 2, 1));
         }
     }

@@ -350,10 +350,8 @@ public abstract class NotificationScheduler2 {
 
         long startOfStoredDay = AppUtils.getStartOfDay(storedTime);
         long startOfToday = AppUtils.getStartOfToday();
-        long startOfStoredDay2 = AppUtils.getStartOfDay(storedTime);
-        long startOfToday2 = AppUtils.getStartOfToday();
 
-        return startOfStoredDay2 != startOfToday2;
+        return startOfStoredDay != startOfToday;
     }
 
     public void setDiscountIndex(Context context, int discountIndex) {
@@ -545,7 +543,7 @@ public abstract class NotificationScheduler2 {
      * Returns {completedItems, activeItems}. Any exception ends the scan and returns whatever was
      * counted before it.
      */
-    public int[] getLearningProgress(Context context, int languageId) {
+    public int[] getLearningProgress(Context context, int type) {
         int activeItems = 0;
         int completedItems = 0;
 
@@ -556,12 +554,12 @@ public abstract class NotificationScheduler2 {
 
             int userLanguageId = AppUtils.getOrCreateStoredValue(context);
             GameProgress gameProgress = new GameProgress(context);
-            String levelIds = gameProgress.getLevelIds(languageId);
+            String levelIds = gameProgress.getLevelIds(type);
 
             Database userData = UserDataDatabase.getInstance(context);
-            // languageId 2 selects the word tables (progressWords, Words, WordID); any other value
+            // type 2 selects the word tables (progressWords, Words, WordID); any other value
             // selects the phrase tables.
-            String progressTable = languageId == 2 ? "progressWords" : "progressPhrases";
+            String progressTable = type == 2 ? "progressWords" : "progressPhrases";
             String idColumn;
             String tableName;
 
@@ -570,7 +568,7 @@ public abstract class NotificationScheduler2 {
                     " and activityState != 0 and activityCycle > 0 and isKnow != 1";
             IdList activeIds = runIdQuery(context, activeQuery);
 
-            if (languageId == 2) {
+            if (type == 2) {
                 idColumn = "WordID";
                 tableName = "Words";
             } else {
@@ -585,7 +583,7 @@ public abstract class NotificationScheduler2 {
 
             String finalQuery = "Select p_WP_ID, activityCorrectAnswerDate, activityCycle from " +
                     progressTable + " where languageID = " + userLanguageId +
-                    " and p_WP_ID in (" + AppUtils.getIdsForQuery(context, languageId, subquery).getJoinedIds() + ")";
+                    " and p_WP_ID in (" + AppUtils.getIdsForQuery(context, type, subquery).getJoinedIds() + ")";
 
             Cursor cursor = userData.rawQuery(finalQuery);
             if (cursor != null && cursor.getCount() > 0) {

@@ -524,9 +524,9 @@ public class ProgressSyncTask extends AsyncTask<String, Void, Void> {
     // Order matters here. The item table is cleared and refilled from the shared document first,
     // and then the user's answers go over the refilled rows. saveAnswers only updates existing
     // rows, so answers for rows that were not recreated are dropped.
-    public final void onProgressUploaded(Map<String, Object> serverData, int courseId, String tableName, int type, int order, boolean finalItem, DocumentSnapshot next2) {
-        next2.getId();
-        Map<String, Object> element = next2.getData();
+    public final void onProgressUploaded(Map<String, Object> serverData, int courseId, String tableName, int type, int order, boolean finalItem, DocumentSnapshot document) {
+        document.getId();
+        Map<String, Object> element = document.getData();
         if (serverData != null) {
             // Whatever fails while applying server data, the answers and final steps still run
             // before the error is rethrown.

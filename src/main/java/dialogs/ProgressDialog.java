@@ -97,7 +97,7 @@ public class ProgressDialog extends BaseDialog {
         final ProgressBar progressBarCategory = dialog.findViewById(ResourceIds.progressBarCategory);
         final ProgressBar progressBarPronunciation = dialog.findViewById(ResourceIds.progressBarPronunciation);
 
-        TextView title2 = (TextViewCustom) dialog.findViewById(ResourceIds.progressTitleText);
+        TextView title = (TextViewCustom) dialog.findViewById(ResourceIds.progressTitleText);
 
         TextView text1 = (TextViewCustom) dialog.findViewById(ResourceIds.progressFirstLabel);
         TextView text2 = (TextViewCustom) dialog.findViewById(ResourceIds.progressSecondLabel);
@@ -109,7 +109,7 @@ public class ProgressDialog extends BaseDialog {
         TextView percentage3 = (TextViewCustom) dialog.findViewById(ResourceIds.progressThirdCount);
         TextView percentage4 = (TextViewCustom) dialog.findViewById(ResourceIds.progressFourthCount);
 
-        title2.setText(context.getResources().getString(isMixed ? StringIds.progressTitleMixed : StringIds.progressTitle));
+        title.setText(context.getResources().getString(isMixed ? StringIds.progressTitleMixed : StringIds.progressTitle));
 
         text1.setText(context.getResources().getString(level == 2 ? StringIds.progressFirstLabelLevelTwo : StringIds.progressFirstLabel));
         text2.setText(context.getResources().getString(level == 2 ? StringIds.progressSecondLabelLevelTwo : StringIds.progressSecondLabel));

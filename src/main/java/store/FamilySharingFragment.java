@@ -119,9 +119,9 @@ public class FamilySharingFragment extends Fragment {
         }
 
         View inviteMemberButton = rootView.findViewById(ResourceIds.invite_button);
-        TouchFadeListener listener2 = new TouchFadeListener(inviteMemberButton, true);
+        TouchFadeListener inviteButtonListener = new TouchFadeListener(inviteMemberButton, true);
 
-        listener2.setClickFilter(view -> {
+        inviteButtonListener.setClickFilter(view -> {
             FamilyInviteDialog familyInviteDialog = new FamilyInviteDialog();
             familyInviteDialog.show(context, subscriptionId);
             // After the invite dialog reports back, the list is fetched again from the server.

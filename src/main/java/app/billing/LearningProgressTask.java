@@ -343,15 +343,15 @@ public class LearningProgressTask extends AsyncTask<Void, Void, Void> {
         String sql = buildTopicQuery(gameTypeId, catId, levels);
         IdList wordIds = AppUtils.getIdsForQuery(contextWeakReference.get(), gameTypeId, sql);
 
-        Cursor capsuleCursor = userDb.query("Select count() from (select distinct p_WP_ID from " + ProgressSql.progressTable(gameTypeId) + " where languageID = "
+        Cursor knownCursor = userDb.query("Select count() from (select distinct p_WP_ID from " + ProgressSql.progressTable(gameTypeId) + " where languageID = "
                 + languageId + " and p_WP_ID in(" + wordIds.getIds() + ") and isKnow = 1) as a");
         int knownCount = 0;
-        if (capsuleCursor != null) {
-            if (capsuleCursor.getCount() > 0) {
-                capsuleCursor.moveToFirst();
-                knownCount = capsuleCursor.getInt(0);
+        if (knownCursor != null) {
+            if (knownCursor.getCount() > 0) {
+                knownCursor.moveToFirst();
+                knownCount = knownCursor.getInt(0);
             }
-            capsuleCursor.close();
+            knownCursor.close();
         }
 
         int learned = countKnown(gameTypeId, userDb, wordIds.getIds());
@@ -368,22 +368,21 @@ public class LearningProgressTask extends AsyncTask<Void, Void, Void> {
         String sql = buildSubtopicQuery(gameTypeId, catId, subId, levels);
         IdList wordIds = AppUtils.getIdsForQuery(contextWeakReference.get(), gameTypeId, sql);
 
-        Cursor capsuleCursor = userDb.query("Select count() from (select distinct p_WP_ID from " + ProgressSql.progressTable(gameTypeId) + " where languageID = "
+        Cursor knownCursor = userDb.query("Select count() from (select distinct p_WP_ID from " + ProgressSql.progressTable(gameTypeId) + " where languageID = "
                 + languageId + " and p_WP_ID in(" + wordIds.getIds() + ") and isKnow = 1) as a");
         int knownCount = 0;
-        if (capsuleCursor != null) {
-            if (capsuleCursor.getCount() > 0) {
-                capsuleCursor.moveToFirst();
-                knownCount = capsuleCursor.getInt(0);
+        if (knownCursor != null) {
+            if (knownCursor.getCount() > 0) {
+                knownCursor.moveToFirst();
+                knownCount = knownCursor.getInt(0);
             }
-            capsuleCursor.close();
+            knownCursor.close();
         }
 
         wordIds.getCount();
         int learned = countKnown(gameTypeId, userDb, wordIds.getIds());
 
-        int[] counts = new int[]{learned, wordIds.getCount() - knownCount};
-        return counts;
+        return new int[]{learned, wordIds.getCount() - knownCount};
     }
 
     /**
@@ -1667,9 +1666,9 @@ public class LearningProgressTask extends AsyncTask<Void, Void, Void> {
                             long activityDate = cursor.getLong(0);
                             int activityCycle = cursor.getInt(1);
                             int days = (int) (((now - activityDate) / 1000) / 86400);
-                            int mState = scoreBucket(activityCycle, days);
+                            int bucket = scoreBucket(activityCycle, days);
 
-                            if (mState == 0 || mState == 5) {
+                            if (bucket == 0 || bucket == 5) {
                                 knownCount += 1;
                             }
                             cursor.moveToNext();

@@ -115,11 +115,6 @@ public class QuestionLoader extends AsyncTask<LoadTaskParams, Integer, ArrayList
                 //split groups of games 209 and 304 with fewer than 3 words, and groups of game 306, into single-word rounds
                 for(int j = list.size()-1; j>=0; j--)
                 {
-                    int gID = list.get(j).getType();
-                    int gRound = list.get(j).getGameId();
-                    String rName = list.get(j).getCaption();
-                    int wordsCount = list.get(j).getItems().size();
-
                     // New single-word groups are appended after index j, so the backward walk
                     // never revisits them. remove(Object) then drops the split group.
                     if((list.get(j).getGameId() == 209 || list.get(j).getGameId() == 304) && list.get(j).getItems().size() < 3)
@@ -409,15 +404,11 @@ public class QuestionLoader extends AsyncTask<LoadTaskParams, Integer, ArrayList
         ArrayList<GameGroup> sortedGroup = new ArrayList<>();
         for(int game = 0; game<games.size(); game++)
         {
-            int aa = games.get(game).getGameId();
-            String bb = games.get(game).getCaption();
             for (int num = 0; num < groupsList.size(); num++)
             {
                 if(games.get(game).getGameId() == groupsList.get(num).getGameId())
                 {
                     sortedGroup.add(groupsList.get(num));
-                    int cc = groupsList.get(num).getGameId();
-                    String dd = groupsList.get(num).getCaption();
                 }
 
             }
@@ -1073,9 +1064,6 @@ public class QuestionLoader extends AsyncTask<LoadTaskParams, Integer, ArrayList
                 {
                     for (int game = 0; game < games.size(); game++)
                     {
-                        int aa = games.get(game).getGameId();
-                        String bb = games.get(game).getCaption();
-
                         if(num >= maxWords) break;
 
                         ArrayList<WordEntry> temp = new ArrayList<>();
@@ -1322,8 +1310,8 @@ public class QuestionLoader extends AsyncTask<LoadTaskParams, Integer, ArrayList
     {
         // Topic and subtopic come from the item, but levels come from levelIds. With levelIds
         // null, the level filter reads "in (null)", which matches no row.
-        int tt = AppUtils.getTopicId(context, type, id);
-        int ss = AppUtils.getSubtopicId(context, type, id);
+        int topicId = AppUtils.getTopicId(context, type, id);
+        int subtopicId = AppUtils.getSubtopicId(context, type, id);
 
         ArrayList<WordEntry> presentations = new ArrayList<>();
 
@@ -1352,7 +1340,7 @@ public class QuestionLoader extends AsyncTask<LoadTaskParams, Integer, ArrayList
                         "from Presentations " +
                         "where PresentationID in (Select PresentationID " +
                         "from GroupRelations " +
-                        "where GroupID in (Select GroupID from Groups where LevelID in (" + levelIds + ") and TopicID =  " + tt + " and SubtopicID = " + ss + "))) as a " +
+                        "where GroupID in (Select GroupID from Groups where LevelID in (" + levelIds + ") and TopicID =  " + topicId + " and SubtopicID = " + subtopicId + "))) as a " +
 
                         "Join Images as b on b.ImageID = a.ImageID " +
                         "Join GroupRelations as c on a.PresentationID = c.PresentationID " +
@@ -1365,7 +1353,7 @@ public class QuestionLoader extends AsyncTask<LoadTaskParams, Integer, ArrayList
                         "from Presentations " +
                         "where PresentationID in (Select PresentationID from GroupRelations " +
                         "where GroupID in (Select GroupID from Groups " +
-                        "where LevelID in (" + levelIds + ") and TopicID =  " + tt + " and subtopicID = " + ss + ")))as a " +
+                        "where LevelID in (" + levelIds + ") and TopicID =  " + topicId + " and subtopicID = " + subtopicId + ")))as a " +
 
                         "Join GroupRelations as c " +
                         "Join " + nativeLanguage + ".PhraseTranslations as q " +

@@ -831,9 +831,9 @@ public class CourseDashboard {
             entry_card.setElevation(entry.isLocked() ? 0 : entry_card.getElevation());
 
             if (entry.getId() == WP_MORE_FOLDER_BUTTON) {
-                TextViewCustom tut_name_text = view.findViewById(ResourceIds.moreButton);
-                tut_name_text.setText(contextRef.get().getResources().getString(isPremium ? StringIds.viewMoreUnlock : StringIds.viewMoreUpgrade));
-                new TouchFadeListener(tut_name_text, true).setClickFilter(new TouchFadeListener.TouchFilter() {
+                TextViewCustom moreButton = view.findViewById(ResourceIds.moreButton);
+                moreButton.setText(contextRef.get().getResources().getString(isPremium ? StringIds.viewMoreUnlock : StringIds.viewMoreUpgrade));
+                new TouchFadeListener(moreButton, true).setClickFilter(new TouchFadeListener.TouchFilter() {
                     @Override
                     public boolean accept(View view1) {
                         EventBus.getDefault().post(new GameEvent(appType == 2 ? 10 : 11));
@@ -849,12 +849,12 @@ public class CourseDashboard {
                 }
 
                 if (appType == 1) {
-                    ProgressBar p_prieview = view.findViewById(ResourceIds.letterProgress);
-                    animateProgress(p_prieview, entry.getProgress().getPreviousProgress(), entry.getProgress().getProgress());
+                    ProgressBar letterProgress = view.findViewById(ResourceIds.letterProgress);
+                    animateProgress(letterProgress, entry.getProgress().getPreviousProgress(), entry.getProgress().getProgress());
 
                     if (topicItem.isRules()) {
-                        TextViewCustom tut_name_text = view.findViewById(ResourceIds.topicSubtitle);
-                        tut_name_text.setText(contextRef.get().getResources().getString(StringIds.ruleItems, String.valueOf(entry.getCounts()[0])));
+                        TextViewCustom subtitleText = view.findViewById(ResourceIds.topicSubtitle);
+                        subtitleText.setText(contextRef.get().getResources().getString(StringIds.ruleItems, String.valueOf(entry.getCounts()[0])));
                     }
 
                 } else {
@@ -978,16 +978,16 @@ public class CourseDashboard {
 
         // Work that concerns the whole list runs once, when the last entry is bound.
         if (pos == entries.size() - 1) {
-            boolean containsThreeBoolean = false;
+            boolean hasMoreButton = false;
 
             for (int i = 0; i < entries.size(); i++) {
                 if (entries.get(i).getId() == WP_MORE_FOLDER_BUTTON) {
-                    containsThreeBoolean = true;
+                    hasMoreButton = true;
                 }
             }
 
             ExpandableCard expCard = (ExpandableCard) view_item.findViewById(ResourceIds.expandableCard);
-            expCard.setMoreLevelsExist(containsThreeBoolean);
+            expCard.setMoreLevelsExist(hasMoreButton);
             if (animate) {
                 expCard.expand();
 
@@ -1543,10 +1543,10 @@ public class CourseDashboard {
             topic_view.setTag("topicFirstDashboard");
         }
 
-        int architect_id = entry.getId();
+        int topicId = entry.getId();
 
         CardView container = item.findViewById(ResourceIds.card);
-        ImageView topTale_icon = item.findViewById(ResourceIds.topicIcon);
+        ImageView topicIcon = item.findViewById(ResourceIds.topicIcon);
 
         TextView tutorialTextView = item.findViewById(ResourceIds.topicName);
 
@@ -1554,12 +1554,12 @@ public class CourseDashboard {
         ImageView topArrow_icon = item.findViewById(ResourceIds.completedIcon);
 
         container.setCardBackgroundColor(ContextCompat.getColor(contextRef.get(), getBackgroundColorRes(position)));
-        topTale_icon.setImageResource(entry.getImageRes());
+        topicIcon.setImageResource(entry.getImageRes());
         tutorialTextView.setText(entry.getName());
 
         if (appType == 1) {
             // The tutorial topic has no progress or counts to show.
-            if (architect_id != -145) {
+            if (topicId != WP_TOTORIAL_FOLDER) {
                 final TextView topCountArchitectText = item.findViewById(ResourceIds.letterCount);
 
                 ProgressBar pb_known = item.findViewById(ResourceIds.letterProgress);

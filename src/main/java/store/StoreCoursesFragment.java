@@ -1355,9 +1355,9 @@ public class StoreCoursesFragment extends Fragment {
                             param.bottomToBottom = ResourceIds.Cl;
                             param.endToEnd = ResourceIds.Cl;
 
-                            LottieAnimationView oview = view.findViewById(ResourceIds.za);
-                            if (oview != null) {
-                                oview.setAnimation(AppUtils.getLoadingAnimationName(getContext()));
+                            LottieAnimationView loadingView = view.findViewById(ResourceIds.za);
+                            if (loadingView != null) {
+                                loadingView.setAnimation(AppUtils.getLoadingAnimationName(getContext()));
                             }
                             root.addView(view, param);
                         }
@@ -1489,12 +1489,12 @@ public class StoreCoursesFragment extends Fragment {
         tvPickAll.setTypeface(position == 1f ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
 
         if (tabHighlight != null) {
-            float weightT = position;
+            float toWeight = position;
             // The highlight weight moves from the other end to position. For example, position 1
             // animates the weight from 0 to 1 over 450 ms, and position 0 animates it from 1 to 0.
-            float weightF = position != 1f ? 1f : 0f;
+            float fromWeight = position != 1f ? 1f : 0f;
 
-            ValueAnimator animator = ValueAnimator.ofFloat(weightF, weightT);
+            ValueAnimator animator = ValueAnimator.ofFloat(fromWeight, toWeight);
 
             animator.setDuration(450L);
             animator.setInterpolator(new FastOutSlowInInterpolator());
@@ -1753,16 +1753,16 @@ public class StoreCoursesFragment extends Fragment {
         // Only the first row is read. Without a row, or with a null cursor, an empty title is
         // returned.
         Cursor c = CoursesDatabase.getInstance(context).rawQuery("Select LanguageTitle from LanguageTranslations where LanguageIDFrom = " + languageFrom + " and LanguageIDTo = " + languageTo);
-        String str = "";
+        String title = "";
         if (c != null) {
             if (c.getCount() > 0) {
                 c.moveToFirst();
-                str = c.getString(0);
+                title = c.getString(0);
             }
             // The cursor is closed whether or not a row was found.
             c.close();
         }
 
-        return str;
+        return title;
     }
 }

@@ -593,7 +593,7 @@ public class InAppNotifications {
                 resultSet.moveToFirst();
                 while (!resultSet.isAfterLast()) {
                     int id = resultSet.getInt(resultSet.getColumnIndex("id"));
-                    int l = resultSet.getInt(resultSet.getColumnIndex("language"));
+                    int rowLanguage = resultSet.getInt(resultSet.getColumnIndex("language"));
                     int app = resultSet.getInt(resultSet.getColumnIndex("app"));
                     String title = resultSet.getString(resultSet.getColumnIndex("title"));
                     String message = resultSet.getString(resultSet.getColumnIndex("message"));
@@ -610,14 +610,14 @@ public class InAppNotifications {
                             // localized text, and they are skipped when the localized title or
                             // message is missing.
                             if (title != null && !title.isEmpty() || message != null && !message.isEmpty()) {
-                                list.add(new NotificationItem(id, l, app, 0, title, message, null, getButtons(ctx, id), getImageUrls(ctx, id), isRepeatable(id), time, null));
+                                list.add(new NotificationItem(id, rowLanguage, app, 0, title, message, null, getButtons(ctx, id), getImageUrls(ctx, id), isRepeatable(id), time, null));
                             } else {
                                 // Stored row has no text: use the localized texts
                                 String data = resultSet.getString(resultSet.getColumnIndex("additionalData"));
                                 String localizedTitle = getTitle(ctx, id);
                                 String localizedMessage = getMessage(ctx, id);
                                 if (localizedTitle != null && localizedMessage != null) {
-                                    list.add(new NotificationItem(id, l, app, 0, localizedTitle, localizedMessage, getSubtitle(ctx, id), buttons, getImageUrls(ctx, id), isRepeatable(id), time, data != null && !data.isEmpty() ? data : null));
+                                    list.add(new NotificationItem(id, rowLanguage, app, 0, localizedTitle, localizedMessage, getSubtitle(ctx, id), buttons, getImageUrls(ctx, id), isRepeatable(id), time, data != null && !data.isEmpty() ? data : null));
                                 }
                             }
                         }
@@ -658,8 +658,8 @@ public class InAppNotifications {
                     if (show) {
                         // Counts a visible row only when its localized title resolves, whatever
                         // title is stored in the row.
-                        String mess = getTitle(ctx, id);
-                        if (mess != null)
+                        String localizedTitle = getTitle(ctx, id);
+                        if (localizedTitle != null)
                             count++;
                     }
                     resultSet.moveToNext();

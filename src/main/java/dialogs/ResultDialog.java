@@ -50,32 +50,32 @@ public class ResultDialog extends BaseDialog {
     public void saveLanguageParams(Context context){
         if (context != null){
 
-            int lId = AppUtils.getLanguageId(context);
-            int lsId = AppUtils.getOrCreateStoredValue(context);
+            int interfaceLanguage = AppUtils.getLanguageId(context);
+            int courseLanguage = AppUtils.getOrCreateStoredValue(context);
 
             try{
                 CoursesDatabase coursesDB = CoursesDatabase.getInstance(context);
                 LevelsDatabase levelsDB = LevelsDatabase.getInstance(context);
 
-                levelsDB.updateAlphabetLevel(lsId, AppUtils.hasDescriptorForLanguage(context, lsId) ? 1 : 0);
+                levelsDB.updateAlphabetLevel(courseLanguage, AppUtils.hasDescriptorForLanguage(context, courseLanguage) ? 1 : 0);
 
-                Cursor cursor = coursesDB.rawQuery("Select ParamID1, ParamID2 from LanguageDescriptors where AppID = 2 and DescriptorID = 1 and LanguageID = " + lsId);
+                Cursor cursor = coursesDB.rawQuery("Select ParamID1, ParamID2 from LanguageDescriptors where AppID = 2 and DescriptorID = 1 and LanguageID = " + courseLanguage);
                 if (cursor != null){
                     if (cursor.getCount() > 0){
                         cursor.moveToFirst();
 
-                        levelsDB.updateWordLevels(lsId, lId, cursor.getInt(0), cursor.getInt(1));
+                        levelsDB.updateWordLevels(courseLanguage, interfaceLanguage, cursor.getInt(0), cursor.getInt(1));
                     }
 
                     cursor.close();
                 }
 
-                cursor = coursesDB.rawQuery("Select ParamID1, ParamID2 from LanguageDescriptors where AppID = 3 and DescriptorID = 1 and LanguageID = " + lsId);
+                cursor = coursesDB.rawQuery("Select ParamID1, ParamID2 from LanguageDescriptors where AppID = 3 and DescriptorID = 1 and LanguageID = " + courseLanguage);
                 if (cursor != null){
                     if (cursor.getCount() > 0){
                         cursor.moveToFirst();
 
-                        levelsDB.updatePhraseLevels(lsId, lId, cursor.getInt(0), cursor.getInt(1));
+                        levelsDB.updatePhraseLevels(courseLanguage, interfaceLanguage, cursor.getInt(0), cursor.getInt(1));
                     }
 
                     cursor.close();

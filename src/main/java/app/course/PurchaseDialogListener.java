@@ -66,16 +66,16 @@ public class PurchaseDialogListener implements MessageDialog2.ChoiceListener {
             new InAppNotifications().scheduleChannelPrompts(ProgressSyncTask.getContextRef(owner).get(), this.languageId);
             AppUtils.initDynamicContent(ProgressSyncTask.getContextRef(owner).get());
 
-            GameEvent mev = new GameEvent(9);
-            EventBus.getDefault().post(mev);
+            GameEvent event = new GameEvent(9);
+            EventBus.getDefault().post(event);
             EventBus.getDefault().post(new ListEvent(1));
             AppUtils.saveContentCounts(ProgressSyncTask.getContextRef(owner).get());
         }
 
         if (!AppPreferences.isFavoritesSync(ProgressSyncTask.getContextRef(owner).get())) {
-            ProgressSyncTask temp = new ProgressSyncTask(ProgressSyncTask.getContextRef(owner).get());
-            temp.setListener(needGroups -> PurchaseDialogListener.this.finishUpdate(dialog, user, languageId, favoriteKey, needGroups));
-            temp.startSync();
+            ProgressSyncTask syncTask = new ProgressSyncTask(ProgressSyncTask.getContextRef(owner).get());
+            syncTask.setListener(needGroups -> PurchaseDialogListener.this.finishUpdate(dialog, user, languageId, favoriteKey, needGroups));
+            syncTask.startSync();
         } else {
             ProgressSyncTask.doUpdateLanguage(owner, dialog, AppUtils.getUserId(ProgressSyncTask.getContextRef(owner).get(), user), this.languageId, this.favoriteKey);
         }

@@ -58,7 +58,7 @@ public class LevelProgressTask extends AsyncTask<Integer, Void, ScoreResult> {
         // throws here.
         int courseId = params[0];
 
-        float progressAl = 0, progressWords = 0, progressPhrases = 0;
+        float progressAlphabet = 0, progressWords = 0, progressPhrases = 0;
         float[] wordScores = new float[3];
         float[] phraseScores = new float[3];
         float[] totalScores = new float[3];
@@ -68,12 +68,12 @@ public class LevelProgressTask extends AsyncTask<Integer, Void, ScoreResult> {
 
             // Alphabet progress
             if (AppUtils.hasDescriptorForApplication(contextRef.get(), 1, courseId)) {
-                progressAl = queryMediaProgress();
+                progressAlphabet = queryMediaProgress();
                 // The alphabet value feeds only the first two totals and is not counted in
                 // levelCount, so it raises the final averages without adding to their divisor.
-                totalScores[0] += progressAl;
-                totalScores[1] += progressAl;
-                db.saveCourseProgress(contextRef.get(), courseId, progressAl);
+                totalScores[0] += progressAlphabet;
+                totalScores[1] += progressAlphabet;
+                db.saveCourseProgress(contextRef.get(), courseId, progressAlphabet);
             }
 
             GameProgress game = new GameProgress(contextRef.get());
@@ -160,7 +160,7 @@ public class LevelProgressTask extends AsyncTask<Integer, Void, ScoreResult> {
 
         // A result is always returned. Any exception above silently ends the remaining steps and
         // keeps whatever was computed and saved up to that point.
-        return new ScoreResult(progressAl, wordScores, phraseScores, totalScores);
+        return new ScoreResult(progressAlphabet, wordScores, phraseScores, totalScores);
     }
 
     /**

@@ -491,12 +491,12 @@ public class ShakeOfferFragment extends Fragment {
         // other value falls back to quarterly.
         defaultProduct = new ProductPurchase.OfferHolder(months == 12 ? SubscriptionManager.getInstance(getContext()).loadProductDetails("com.fel.one.subscription").getYearly() : months == 1 ? SubscriptionManager.getInstance(getContext()).loadProductDetails("com.fel.one.subscription").getMonthly() : months == 6 ? SubscriptionManager.getInstance(getContext()).loadProductDetails("com.fel.one.subscription").getSemiAnnual() : SubscriptionManager.getInstance(getContext()).loadProductDetails("com.fel.one.subscription").getQuarterly());
 
-        int intorod = AppUtils.getTodayDayNumber();
+        int today = AppUtils.getTodayDayNumber();
 
         // Mode 1 runs if at least one day has passed since the last show for this category. For
         // example, a stored day of 100 with today at 101 gives the intro, while today at 100 goes
         // straight to the offer.
-        mode = intorod - AppPreferences.getShakeShowDay(getContext(), category) >= 1 ? 1 : 2;
+        mode = today - AppPreferences.getShakeShowDay(getContext(), category) >= 1 ? 1 : 2;
 
         if (mode == 1) {
             // Records today so that a reopening on the same day skips the intro.

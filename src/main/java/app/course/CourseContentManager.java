@@ -381,8 +381,8 @@ public class CourseContentManager {
                     result.addAll(collectAnswerStates(items, item.getItemId(), visited));
                 } else {
                     int typeID = (item.getTypeId() == 2) ? 2 : 3;
-                    int result_lastAnswer = (item.getProgress() != null) ? item.getProgress().lastAnswer : -1;
-                    result.add(new int[]{typeID, item.getItemId(), result_lastAnswer});
+                    int lastAnswer = (item.getProgress() != null) ? item.getProgress().lastAnswer : -1;
+                    result.add(new int[]{typeID, item.getItemId(), lastAnswer});
                 }
             }
         }

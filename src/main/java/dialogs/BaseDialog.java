@@ -44,7 +44,7 @@ public abstract class BaseDialog {
                     dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                     // -1 is MATCH_PARENT for both sides, so the window covers the whole screen and
                     // the backdrop view can catch taps around the content.
-                    dialog.getWindow().setLayout(-1, -1);
+                    dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
                     AppUtils.applyWindowColors(dialog.getWindow(), ColorIds.dialogWindowColor, ColorIds.dialogWindowColor);
                 }
 

@@ -767,7 +767,7 @@ public class CourseDashboard {
 
             expCard = new ExpandableCard(contextRef.get());
             expCard.setId(ResourceIds.expandableCard);
-            levelLayout.addView(expCard, -1, -2);
+            levelLayout.addView(expCard, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
             // A card built for the first time starts collapsed; the last entry's bind then expands
             // it.
@@ -777,7 +777,7 @@ public class CourseDashboard {
             innerEntries = new LinearLayout(contextRef.get());
             innerEntries.setId(ResourceIds.entriesContainer);
             innerEntries.setOrientation(LinearLayout.VERTICAL);
-            expCard.addView(innerEntries, -1, -2);
+            expCard.addView(innerEntries, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
 
         for (int k = 0; k < entries.size(); k++) { //create item

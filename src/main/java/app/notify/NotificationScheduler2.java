@@ -924,98 +924,98 @@ public abstract class NotificationScheduler2 {
                 calendar.set(Calendar.MINUTE, new Random().nextInt(60));
                 break;
 
-            // Index 1 to 25 picks a month and day in the current year; Calendar.MONTH is 0-based,
-            // so 0 is January. An index outside that range keeps today's date.
+            // Index 1 to 25 picks a month and day in the current year. An index outside that range
+            // keeps today's date.
             case "DISCOUNT":
                 switch (index) {
                     case 1:
-                        calendar.set(Calendar.MONTH, 0);
+                        calendar.set(Calendar.MONTH, Calendar.JANUARY);
                         calendar.set(Calendar.DAY_OF_MONTH, 11);
                         break;
                     case 2:
-                        calendar.set(Calendar.MONTH, 0);
+                        calendar.set(Calendar.MONTH, Calendar.JANUARY);
                         calendar.set(Calendar.DAY_OF_MONTH, 24);
                         break;
                     case 3:
-                        calendar.set(Calendar.MONTH, 1);
+                        calendar.set(Calendar.MONTH, Calendar.FEBRUARY);
                         calendar.set(Calendar.DAY_OF_MONTH, 14);
                         break;
                     case 4:
-                        calendar.set(Calendar.MONTH, 1);
+                        calendar.set(Calendar.MONTH, Calendar.FEBRUARY);
                         calendar.set(Calendar.DAY_OF_MONTH, 21);
                         break;
                     case 5:
-                        calendar.set(Calendar.MONTH, 2);
+                        calendar.set(Calendar.MONTH, Calendar.MARCH);
                         calendar.set(Calendar.DAY_OF_MONTH, 8);
                         break;
                     case 6:
-                        calendar.set(Calendar.MONTH, 2);
+                        calendar.set(Calendar.MONTH, Calendar.MARCH);
                         calendar.set(Calendar.DAY_OF_MONTH, 20);
                         break;
                     case 7:
-                        calendar.set(Calendar.MONTH, 3);
+                        calendar.set(Calendar.MONTH, Calendar.APRIL);
                         calendar.set(Calendar.DAY_OF_MONTH, 1);
                         break;
                     case 8:
-                        calendar.set(Calendar.MONTH, 3);
+                        calendar.set(Calendar.MONTH, Calendar.APRIL);
                         calendar.set(Calendar.DAY_OF_MONTH, 15);
                         break;
                     case 9:
-                        calendar.set(Calendar.MONTH, 4);
+                        calendar.set(Calendar.MONTH, Calendar.MAY);
                         calendar.set(Calendar.DAY_OF_MONTH, 15);
                         break;
                     case 10:
-                        calendar.set(Calendar.MONTH, 4);
+                        calendar.set(Calendar.MONTH, Calendar.MAY);
                         calendar.set(Calendar.DAY_OF_MONTH, 20);
                         break;
                     case 11:
-                        calendar.set(Calendar.MONTH, 5);
+                        calendar.set(Calendar.MONTH, Calendar.JUNE);
                         calendar.set(Calendar.DAY_OF_MONTH, 1);
                         break;
                     case 12:
-                        calendar.set(Calendar.MONTH, 5);
+                        calendar.set(Calendar.MONTH, Calendar.JUNE);
                         calendar.set(Calendar.DAY_OF_MONTH, 20);
                         break;
                     case 13:
-                        calendar.set(Calendar.MONTH, 6);
+                        calendar.set(Calendar.MONTH, Calendar.JULY);
                         calendar.set(Calendar.DAY_OF_MONTH, 17);
                         break;
                     case 14:
-                        calendar.set(Calendar.MONTH, 6);
+                        calendar.set(Calendar.MONTH, Calendar.JULY);
                         calendar.set(Calendar.DAY_OF_MONTH, 11);
                         break;
                     case 15:
-                        calendar.set(Calendar.MONTH, 7);
+                        calendar.set(Calendar.MONTH, Calendar.AUGUST);
                         calendar.set(Calendar.DAY_OF_MONTH, 4);
                         break;
                     case 16:
-                        calendar.set(Calendar.MONTH, 7);
+                        calendar.set(Calendar.MONTH, Calendar.AUGUST);
                         calendar.set(Calendar.DAY_OF_MONTH, 12);
                         break;
                     case 17:
-                        calendar.set(Calendar.MONTH, 8);
+                        calendar.set(Calendar.MONTH, Calendar.SEPTEMBER);
                         calendar.set(Calendar.DAY_OF_MONTH, 1);
                         break;
                     case 18:
-                        calendar.set(Calendar.MONTH, 8);
+                        calendar.set(Calendar.MONTH, Calendar.SEPTEMBER);
                         calendar.set(Calendar.DAY_OF_MONTH, 29);
                         break;
                     case 19:
-                        calendar.set(Calendar.MONTH, 9);
+                        calendar.set(Calendar.MONTH, Calendar.OCTOBER);
                         calendar.set(Calendar.DAY_OF_MONTH, 5);
                         break;
                     case 20:
-                        calendar.set(Calendar.MONTH, 9);
+                        calendar.set(Calendar.MONTH, Calendar.OCTOBER);
                         calendar.set(Calendar.DAY_OF_MONTH, 29);
                         break;
                     case 21:
-                        calendar.set(Calendar.MONTH, 10);
+                        calendar.set(Calendar.MONTH, Calendar.NOVEMBER);
                         calendar.set(Calendar.DAY_OF_MONTH, 16);
                         break;
                     case 22:
                         // Last Friday of November
                         Calendar blackFridayCalendar = AppUtils.getLocalCalendar();
-                        blackFridayCalendar.set(Calendar.MONTH, 10);
+                        blackFridayCalendar.set(Calendar.MONTH, Calendar.NOVEMBER);
                         blackFridayCalendar.set(Calendar.DAY_OF_MONTH,
                                 blackFridayCalendar.getActualMaximum(Calendar.DAY_OF_MONTH));
 
@@ -1035,17 +1035,17 @@ public abstract class NotificationScheduler2 {
                         Calendar mondayCalendar = AppUtils.getLocalCalendar();
                         mondayCalendar.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
                         mondayCalendar.set(Calendar.DAY_OF_WEEK_IN_MONTH, 1);
-                        mondayCalendar.set(Calendar.MONTH, 11);
+                        mondayCalendar.set(Calendar.MONTH, Calendar.DECEMBER);
 
-                        calendar.set(Calendar.MONTH, 11);
+                        calendar.set(Calendar.MONTH, Calendar.DECEMBER);
                         calendar.set(Calendar.DAY_OF_MONTH, mondayCalendar.get(Calendar.DAY_OF_MONTH));
                         break;
                     case 24:
-                        calendar.set(Calendar.MONTH, 11);
+                        calendar.set(Calendar.MONTH, Calendar.DECEMBER);
                         calendar.set(Calendar.DAY_OF_MONTH, 25);
                         break;
                     case 25:
-                        calendar.set(Calendar.MONTH, 11);
+                        calendar.set(Calendar.MONTH, Calendar.DECEMBER);
                         calendar.set(Calendar.DAY_OF_MONTH, 31);
                         break;
                 }
@@ -1071,352 +1071,352 @@ public abstract class NotificationScheduler2 {
                 switch (category) {
                     case 3:
                         if (index == 1) {
-                            calendar.set(Calendar.MONTH, 11);
+                            calendar.set(Calendar.MONTH, Calendar.DECEMBER);
                             calendar.set(Calendar.DAY_OF_MONTH, 2);
                         } else {
-                            calendar.set(Calendar.MONTH, 11);
+                            calendar.set(Calendar.MONTH, Calendar.DECEMBER);
                             calendar.set(Calendar.DAY_OF_MONTH, 18);
                         }
                         break;
                     case 4:
                         if (index == 1) {
-                            calendar.set(Calendar.MONTH, 4);
+                            calendar.set(Calendar.MONTH, Calendar.MAY);
                             calendar.set(Calendar.DAY_OF_MONTH, 28);
                         } else {
-                            calendar.set(Calendar.MONTH, 8);
+                            calendar.set(Calendar.MONTH, Calendar.SEPTEMBER);
                             calendar.set(Calendar.DAY_OF_MONTH, 1);
                         }
                         break;
                     case 6:
                         if (index == 1) {
-                            calendar.set(Calendar.MONTH, 2);
+                            calendar.set(Calendar.MONTH, Calendar.MARCH);
                             calendar.set(Calendar.DAY_OF_MONTH, 26);
                         } else {
-                            calendar.set(Calendar.MONTH, 8);
+                            calendar.set(Calendar.MONTH, Calendar.SEPTEMBER);
                             calendar.set(Calendar.DAY_OF_MONTH, 15);
                         }
                         break;
                     case 8:
                         if (index == 1) {
-                            calendar.set(Calendar.MONTH, 2);
+                            calendar.set(Calendar.MONTH, Calendar.MARCH);
                             calendar.set(Calendar.DAY_OF_MONTH, 3);
                         } else {
-                            calendar.set(Calendar.MONTH, 8);
+                            calendar.set(Calendar.MONTH, Calendar.SEPTEMBER);
                             calendar.set(Calendar.DAY_OF_MONTH, 22);
                         }
                         break;
                     case 9:
                         if (index == 1) {
-                            calendar.set(Calendar.MONTH, 3);
+                            calendar.set(Calendar.MONTH, Calendar.APRIL);
                             calendar.set(Calendar.DAY_OF_MONTH, 23);
                         } else {
-                            calendar.set(Calendar.MONTH, 8);
+                            calendar.set(Calendar.MONTH, Calendar.SEPTEMBER);
                             calendar.set(Calendar.DAY_OF_MONTH, 11);
                         }
                         break;
                     case 10:
                         if (index == 1) {
-                            calendar.set(Calendar.MONTH, 3);
+                            calendar.set(Calendar.MONTH, Calendar.APRIL);
                             calendar.set(Calendar.DAY_OF_MONTH, 20);
                         } else {
-                            calendar.set(Calendar.MONTH, 9);
+                            calendar.set(Calendar.MONTH, Calendar.OCTOBER);
                             calendar.set(Calendar.DAY_OF_MONTH, 1);
                         }
                         break;
                     case 11:
                         if (index == 1) {
-                            calendar.set(Calendar.MONTH, 3);
+                            calendar.set(Calendar.MONTH, Calendar.APRIL);
                             calendar.set(Calendar.DAY_OF_MONTH, 20);
                         } else {
-                            calendar.set(Calendar.MONTH, 9);
+                            calendar.set(Calendar.MONTH, Calendar.OCTOBER);
                             calendar.set(Calendar.DAY_OF_MONTH, 1);
                         }
                         break;
                     case 12:
                         if (index == 1) {
-                            calendar.set(Calendar.MONTH, 7);
+                            calendar.set(Calendar.MONTH, Calendar.AUGUST);
                             calendar.set(Calendar.DAY_OF_MONTH, 5);
                         } else {
-                            calendar.set(Calendar.MONTH, 9);
+                            calendar.set(Calendar.MONTH, Calendar.OCTOBER);
                             calendar.set(Calendar.DAY_OF_MONTH, 8);
                         }
                         break;
                     case 13:
                         if (index == 1) {
-                            calendar.set(Calendar.MONTH, 9);
+                            calendar.set(Calendar.MONTH, Calendar.OCTOBER);
                             calendar.set(Calendar.DAY_OF_MONTH, 28);
                         } else {
-                            calendar.set(Calendar.MONTH, 8);
+                            calendar.set(Calendar.MONTH, Calendar.SEPTEMBER);
                             calendar.set(Calendar.DAY_OF_MONTH, 28);
                         }
                         break;
                     case 14:
                         if (index == 1) {
-                            calendar.set(Calendar.MONTH, 3);
+                            calendar.set(Calendar.MONTH, Calendar.APRIL);
                             calendar.set(Calendar.DAY_OF_MONTH, 2);
                         } else {
-                            calendar.set(Calendar.MONTH, 5);
+                            calendar.set(Calendar.MONTH, Calendar.JUNE);
                             calendar.set(Calendar.DAY_OF_MONTH, 5);
                         }
                         break;
                     case 15:
                         if (index == 1) {
-                            calendar.set(Calendar.MONTH, 3);
+                            calendar.set(Calendar.MONTH, Calendar.APRIL);
                             calendar.set(Calendar.DAY_OF_MONTH, 27);
                         } else {
-                            calendar.set(Calendar.MONTH, 6);
+                            calendar.set(Calendar.MONTH, Calendar.JULY);
                             calendar.set(Calendar.DAY_OF_MONTH, 15);
                         }
                         break;
                     case 16:
                         if (index == 1) {
-                            calendar.set(Calendar.MONTH, 3);
+                            calendar.set(Calendar.MONTH, Calendar.APRIL);
                             calendar.set(Calendar.DAY_OF_MONTH, 23);
                         } else {
-                            calendar.set(Calendar.MONTH, 5);
+                            calendar.set(Calendar.MONTH, Calendar.JUNE);
                             calendar.set(Calendar.DAY_OF_MONTH, 4);
                         }
                         break;
                     case 19:
                         if (index == 1) {
-                            calendar.set(Calendar.MONTH, 5);
+                            calendar.set(Calendar.MONTH, Calendar.JUNE);
                             calendar.set(Calendar.DAY_OF_MONTH, 12);
                         } else {
-                            calendar.set(Calendar.MONTH, 10);
+                            calendar.set(Calendar.MONTH, Calendar.NOVEMBER);
                             calendar.set(Calendar.DAY_OF_MONTH, 30);
                         }
                         break;
                     case 20:
                         if (index == 1) {
-                            calendar.set(Calendar.MONTH, 11);
+                            calendar.set(Calendar.MONTH, Calendar.DECEMBER);
                             calendar.set(Calendar.DAY_OF_MONTH, 6);
                         } else {
-                            calendar.set(Calendar.MONTH, 3);
+                            calendar.set(Calendar.MONTH, Calendar.APRIL);
                             calendar.set(Calendar.DAY_OF_MONTH, 9);
                         }
                         break;
                     case 21:
                         if (index == 1) {
-                            calendar.set(Calendar.MONTH, 2);
+                            calendar.set(Calendar.MONTH, Calendar.MARCH);
                             calendar.set(Calendar.DAY_OF_MONTH, 20);
                         } else {
-                            calendar.set(Calendar.MONTH, 6);
+                            calendar.set(Calendar.MONTH, Calendar.JULY);
                             calendar.set(Calendar.DAY_OF_MONTH, 14);
                         }
                         break;
                     case 24:
                         if (index == 1) {
-                            calendar.set(Calendar.MONTH, 8);
+                            calendar.set(Calendar.MONTH, Calendar.SEPTEMBER);
                             calendar.set(Calendar.DAY_OF_MONTH, 14);
                         } else {
-                            calendar.set(Calendar.MONTH, 2);
+                            calendar.set(Calendar.MONTH, Calendar.MARCH);
                             calendar.set(Calendar.DAY_OF_MONTH, 14);
                         }
                         break;
                     case 25:
                         if (index == 1) {
-                            calendar.set(Calendar.MONTH, 1);
+                            calendar.set(Calendar.MONTH, Calendar.FEBRUARY);
                             calendar.set(Calendar.DAY_OF_MONTH, 9);
                         } else {
-                            calendar.set(Calendar.MONTH, 2);
+                            calendar.set(Calendar.MONTH, Calendar.MARCH);
                             calendar.set(Calendar.DAY_OF_MONTH, 25);
                         }
                         break;
                     case 28:
                         if (index == 1) {
-                            calendar.set(Calendar.MONTH, 0);
+                            calendar.set(Calendar.MONTH, Calendar.JANUARY);
                             calendar.set(Calendar.DAY_OF_MONTH, 19);
                         } else {
-                            calendar.set(Calendar.MONTH, 3);
+                            calendar.set(Calendar.MONTH, Calendar.APRIL);
                             calendar.set(Calendar.DAY_OF_MONTH, 29);
                         }
                         break;
                     case 29:
                         if (index == 1) {
-                            calendar.set(Calendar.MONTH, 7);
+                            calendar.set(Calendar.MONTH, Calendar.AUGUST);
                             calendar.set(Calendar.DAY_OF_MONTH, 15);
                         } else {
-                            calendar.set(Calendar.MONTH, 8);
+                            calendar.set(Calendar.MONTH, Calendar.SEPTEMBER);
                             calendar.set(Calendar.DAY_OF_MONTH, 14);
                         }
                         break;
                     case 30:
                         if (index == 1) {
-                            calendar.set(Calendar.MONTH, 2);
+                            calendar.set(Calendar.MONTH, Calendar.MARCH);
                             calendar.set(Calendar.DAY_OF_MONTH, 15);
                         } else {
-                            calendar.set(Calendar.MONTH, 10);
+                            calendar.set(Calendar.MONTH, Calendar.NOVEMBER);
                             calendar.set(Calendar.DAY_OF_MONTH, 13);
                         }
                         break;
                     case 32:
                         if (index == 1) {
-                            calendar.set(Calendar.MONTH, 7);
+                            calendar.set(Calendar.MONTH, Calendar.AUGUST);
                             calendar.set(Calendar.DAY_OF_MONTH, 17);
                         } else {
-                            calendar.set(Calendar.MONTH, 5);
+                            calendar.set(Calendar.MONTH, Calendar.JUNE);
                             calendar.set(Calendar.DAY_OF_MONTH, 1);
                         }
                         break;
                     case 34:
                         if (index == 1) {
-                            calendar.set(Calendar.MONTH, 5);
+                            calendar.set(Calendar.MONTH, Calendar.JUNE);
                             calendar.set(Calendar.DAY_OF_MONTH, 2);
                         } else {
-                            calendar.set(Calendar.MONTH, 1);
+                            calendar.set(Calendar.MONTH, Calendar.FEBRUARY);
                             calendar.set(Calendar.DAY_OF_MONTH, 9);
                         }
                         break;
                     case 35:
                         if (index == 1) {
-                            calendar.set(Calendar.MONTH, 5);
+                            calendar.set(Calendar.MONTH, Calendar.JUNE);
                             calendar.set(Calendar.DAY_OF_MONTH, 18);
                         } else {
-                            calendar.set(Calendar.MONTH, 1);
+                            calendar.set(Calendar.MONTH, Calendar.FEBRUARY);
                             calendar.set(Calendar.DAY_OF_MONTH, 11);
                         }
                         break;
                     case 37:
                         if (index == 1) {
-                            calendar.set(Calendar.MONTH, 9);
+                            calendar.set(Calendar.MONTH, Calendar.OCTOBER);
                             calendar.set(Calendar.DAY_OF_MONTH, 1);
                         } else {
-                            calendar.set(Calendar.MONTH, 9);
+                            calendar.set(Calendar.MONTH, Calendar.OCTOBER);
                             calendar.set(Calendar.DAY_OF_MONTH, 9);
                         }
                         break;
                     case 44:
                         if (index == 1) {
-                            calendar.set(Calendar.MONTH, 1);
+                            calendar.set(Calendar.MONTH, Calendar.FEBRUARY);
                             calendar.set(Calendar.DAY_OF_MONTH, 6);
                         } else {
-                            calendar.set(Calendar.MONTH, 4);
+                            calendar.set(Calendar.MONTH, Calendar.MAY);
                             calendar.set(Calendar.DAY_OF_MONTH, 17);
                         }
                         break;
                     case 45:
                         if (index == 1) {
-                            calendar.set(Calendar.MONTH, 4);
+                            calendar.set(Calendar.MONTH, Calendar.MAY);
                             calendar.set(Calendar.DAY_OF_MONTH, 18);
                         } else {
-                            calendar.set(Calendar.MONTH, 8);
+                            calendar.set(Calendar.MONTH, Calendar.SEPTEMBER);
                             calendar.set(Calendar.DAY_OF_MONTH, 30);
                         }
                         break;
                     case 46:
                         if (index == 1) {
-                            calendar.set(Calendar.MONTH, 10);
+                            calendar.set(Calendar.MONTH, Calendar.NOVEMBER);
                             calendar.set(Calendar.DAY_OF_MONTH, 11);
                         } else {
-                            calendar.set(Calendar.MONTH, 1);
+                            calendar.set(Calendar.MONTH, Calendar.FEBRUARY);
                             calendar.set(Calendar.DAY_OF_MONTH, 20);
                         }
                         break;
                     case 47:
                         if (index == 1) {
-                            calendar.set(Calendar.MONTH, 4);
+                            calendar.set(Calendar.MONTH, Calendar.MAY);
                             calendar.set(Calendar.DAY_OF_MONTH, 5);
                         } else {
-                            calendar.set(Calendar.MONTH, 9);
+                            calendar.set(Calendar.MONTH, Calendar.OCTOBER);
                             calendar.set(Calendar.DAY_OF_MONTH, 5);
                         }
                         break;
                     case 48:
                         if (index == 1) {
-                            calendar.set(Calendar.MONTH, 7);
+                            calendar.set(Calendar.MONTH, Calendar.AUGUST);
                             calendar.set(Calendar.DAY_OF_MONTH, 31);
                         } else {
-                            calendar.set(Calendar.MONTH, 2);
+                            calendar.set(Calendar.MONTH, Calendar.MARCH);
                             calendar.set(Calendar.DAY_OF_MONTH, 1);
                         }
                         break;
                     case 49:
                         if (index == 1) {
-                            calendar.set(Calendar.MONTH, 5);
+                            calendar.set(Calendar.MONTH, Calendar.JUNE);
                             calendar.set(Calendar.DAY_OF_MONTH, 6);
                         } else {
-                            calendar.set(Calendar.MONTH, 1);
+                            calendar.set(Calendar.MONTH, Calendar.FEBRUARY);
                             calendar.set(Calendar.DAY_OF_MONTH, 24);
                         }
                         break;
                     case 51:
                         if (index == 1) {
-                            calendar.set(Calendar.MONTH, 8);
+                            calendar.set(Calendar.MONTH, Calendar.SEPTEMBER);
                             calendar.set(Calendar.DAY_OF_MONTH, 1);
                         } else {
-                            calendar.set(Calendar.MONTH, 6);
+                            calendar.set(Calendar.MONTH, Calendar.JULY);
                             calendar.set(Calendar.DAY_OF_MONTH, 5);
                         }
                         break;
                     case 53:
                         if (index == 1) {
-                            calendar.set(Calendar.MONTH, 3);
+                            calendar.set(Calendar.MONTH, Calendar.APRIL);
                             calendar.set(Calendar.DAY_OF_MONTH, 23);
                         } else {
-                            calendar.set(Calendar.MONTH, 7);
+                            calendar.set(Calendar.MONTH, Calendar.AUGUST);
                             calendar.set(Calendar.DAY_OF_MONTH, 26);
                         }
                         break;
                     case 55:
                         if (index == 1) {
-                            calendar.set(Calendar.MONTH, 5);
+                            calendar.set(Calendar.MONTH, Calendar.JUNE);
                             calendar.set(Calendar.DAY_OF_MONTH, 6);
                         } else {
-                            calendar.set(Calendar.MONTH, 11);
+                            calendar.set(Calendar.MONTH, Calendar.DECEMBER);
                             calendar.set(Calendar.DAY_OF_MONTH, 10);
                         }
                         break;
                     case 58:
                         if (index == 1) {
-                            calendar.set(Calendar.MONTH, 11);
+                            calendar.set(Calendar.MONTH, Calendar.DECEMBER);
                             calendar.set(Calendar.DAY_OF_MONTH, 10);
                         } else {
-                            calendar.set(Calendar.MONTH, 6);
+                            calendar.set(Calendar.MONTH, Calendar.JULY);
                             calendar.set(Calendar.DAY_OF_MONTH, 29);
                         }
                         break;
                     case 59:
                         if (index == 1) {
-                            calendar.set(Calendar.MONTH, 8);
+                            calendar.set(Calendar.MONTH, Calendar.SEPTEMBER);
                             calendar.set(Calendar.DAY_OF_MONTH, 26);
                         } else {
-                            calendar.set(Calendar.MONTH, 3);
+                            calendar.set(Calendar.MONTH, Calendar.APRIL);
                             calendar.set(Calendar.DAY_OF_MONTH, 23);
                         }
                         break;
                     case 60:
                         if (index == 1) {
-                            calendar.set(Calendar.MONTH, 7);
+                            calendar.set(Calendar.MONTH, Calendar.AUGUST);
                             calendar.set(Calendar.DAY_OF_MONTH, 24);
                         } else {
-                            calendar.set(Calendar.MONTH, 10);
+                            calendar.set(Calendar.MONTH, Calendar.NOVEMBER);
                             calendar.set(Calendar.DAY_OF_MONTH, 9);
                         }
                         break;
                     case 62:
                         if (index == 1) {
-                            calendar.set(Calendar.MONTH, 3);
+                            calendar.set(Calendar.MONTH, Calendar.APRIL);
                             calendar.set(Calendar.DAY_OF_MONTH, 30);
                         } else {
-                            calendar.set(Calendar.MONTH, 8);
+                            calendar.set(Calendar.MONTH, Calendar.SEPTEMBER);
                             calendar.set(Calendar.DAY_OF_MONTH, 2);
                         }
                         break;
                     case 65:
                         if (index == 1) {
-                            calendar.set(Calendar.MONTH, 1);
+                            calendar.set(Calendar.MONTH, Calendar.FEBRUARY);
                             calendar.set(Calendar.DAY_OF_MONTH, 21);
                         } else {
-                            calendar.set(Calendar.MONTH, 8);
+                            calendar.set(Calendar.MONTH, Calendar.SEPTEMBER);
                             calendar.set(Calendar.DAY_OF_MONTH, 7);
                         }
                         break;
                     case 80:
                         if (index == 1) {
-                            calendar.set(Calendar.MONTH, 6);
+                            calendar.set(Calendar.MONTH, Calendar.JULY);
                             calendar.set(Calendar.DAY_OF_MONTH, 4);
                         } else {
-                            calendar.set(Calendar.MONTH, 10);
+                            calendar.set(Calendar.MONTH, Calendar.NOVEMBER);
                             calendar.set(Calendar.DAY_OF_MONTH, 26);
                         }
                         break;

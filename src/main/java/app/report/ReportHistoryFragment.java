@@ -129,11 +129,11 @@ public class ReportHistoryFragment extends ReportFragment {
         // The first paint uses the JSON cached in the arguments; the network is used only on a
         // pull.
         showDetail(view, incomeDetailInfo);
-        SwipeRefreshLayout mSwipeRefreshLayout = view.findViewById(R.id.reportRefreshLayout);
-        if (mSwipeRefreshLayout != null) {
-            mSwipeRefreshLayout.setColorSchemeResources(ColorIds.refreshIndicator);
-            mSwipeRefreshLayout.setRefreshing(false);
-            mSwipeRefreshLayout
+        SwipeRefreshLayout refreshLayout = view.findViewById(R.id.reportRefreshLayout);
+        if (refreshLayout != null) {
+            refreshLayout.setColorSchemeResources(ColorIds.refreshIndicator);
+            refreshLayout.setRefreshing(false);
+            refreshLayout
                     .setOnRefreshListener(
                             new SwipeRefreshLayout.OnRefreshListener() {
                                 @Override

@@ -777,9 +777,9 @@ public class ReportManager {
             try{
                 int replaceID = ResourceIds.reports_container;
 
-                Bundle mBundle = new Bundle();
-                Fragment vf = new ReportAllFragment();
-                vf.setArguments(mBundle);
+                Bundle bundle = new Bundle();
+                Fragment reportsFragment = new ReportAllFragment();
+                reportsFragment.setArguments(bundle);
 
                 androidx.fragment.app.FragmentManager fragmentManager;
                 // The context must be an AbstractActivity or a MainActivity. Any other type throws
@@ -798,7 +798,7 @@ public class ReportManager {
                         AppUtils.isRtlLanguage(context) ? AnimIds.exit_rtl : AnimIds.exit_ltr
                 );
 
-                ft.add(replaceID, vf, "ReportAllFragment").commit();
+                ft.add(replaceID, reportsFragment, "ReportAllFragment").commit();
 
 
             }catch (Exception ignored){}
@@ -861,14 +861,14 @@ public class ReportManager {
      */
     public final void showDetailFragment(Context context, int replaceID, boolean isFromServer, String jsonStr, PurchaseHistoryItem data) {
         try {
-            Bundle mBundle = new Bundle();
+            Bundle bundle = new Bundle();
             // PurchaseHistoryItem must be Serializable for putSerializable.
-            mBundle.putSerializable("ReportAllData", data);
-            mBundle.putBoolean("isFromServer", isFromServer);
-            mBundle.putString("reportDetail", jsonStr);
+            bundle.putSerializable("ReportAllData", data);
+            bundle.putBoolean("isFromServer", isFromServer);
+            bundle.putString("reportDetail", jsonStr);
 
             ReportDetailFragment viewFragment = new ReportDetailFragment();
-            viewFragment.setArguments(mBundle);
+            viewFragment.setArguments(bundle);
 
             androidx.fragment.app.FragmentManager fragmentManager;
             // Same rule as openReportsFragment. A context that is neither activity type throws,

@@ -539,9 +539,9 @@ public class ShakeOfferFragment extends Fragment {
         animation.setRepeatCount(LottieDrawable.INFINITE);
 
 
-        ShakeDetector mScreenHelper = new ShakeDetector(getContext());
-        shakeDetector = mScreenHelper;
-        mScreenHelper.setOnShakeListener(new ShakeDetector.OnShakeListener() {
+        ShakeDetector detector = new ShakeDetector(getContext());
+        shakeDetector = detector;
+        detector.setOnShakeListener(new ShakeDetector.OnShakeListener() {
             // The first shake starts the intro, the third one reveals the offer
             @Override
             public void onShake() {
@@ -574,7 +574,7 @@ public class ShakeOfferFragment extends Fragment {
                 } else if (stepIndex > 1) {
                     // The detector is stopped before the final clip so the branch below, which
                     // matches any stepIndex of 2 or more, does not run bindOffer again.
-                    mScreenHelper.stop();
+                    detector.stop();
 
                     animation.removeAllAnimatorListeners();
                     animation.pauseAnimation();

@@ -141,11 +141,11 @@ public class NpsFragment extends Fragment {
                         }
                         break;
                     case MotionEvent.ACTION_MOVE:
-                        float nY = event.getRawY() + dY;
+                        float newY = event.getRawY() + dY;
                         // Only downward movement is followed. The pager never goes above its rest
                         // position.
-                        if (nY > y) {
-                            pager.animate().x(pager.getX()).y(nY).setDuration(0).start();
+                        if (newY > y) {
+                            pager.animate().x(pager.getX()).y(newY).setDuration(0).start();
                         }
                         break;
                 }

@@ -628,10 +628,6 @@ public class StudyTracker {
      * argument as is. The caller's array is changed in place.
      */
     public void saveStreak(Context context, int id_course, int[] streakValues, int sync) {
-        int old_best = streakValues[0];
-        int cur_stk = streakValues[1];
-        int last_d = streakValues[2];
-
         /*
               only highest should be recorded
              */

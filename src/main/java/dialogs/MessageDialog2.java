@@ -274,9 +274,9 @@ public class MessageDialog2 extends BaseDialog {
         dialog.setContentView(contentLayout);
 
         // Only layouts that contain insetsRoot get inset padding.
-        View enginePadTarget = dialog.findViewById(ResourceIds.insetsRoot);
-        if (enginePadTarget != null) {
-            AppUtils.applySystemInsetsPadding(enginePadTarget);
+        View insetsRoot = dialog.findViewById(ResourceIds.insetsRoot);
+        if (insetsRoot != null) {
+            AppUtils.applySystemInsetsPadding(insetsRoot);
         }
 
         // Runs on every dismiss, whatever caused it, and always clears the dialog priority state

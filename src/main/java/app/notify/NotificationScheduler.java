@@ -113,10 +113,10 @@ public class NotificationScheduler extends NotificationScheduler2 {
     public final void scheduleAllNotifications(Context context) {
         if (context == null) return;
 
-        boolean b_once = AppPreferences.isFirstApplicationStartUp(context);
+        boolean firstRun = AppPreferences.isFirstApplicationStartUp(context);
         // computeNotificationTime gets 1 as its last argument on the first run and 2 otherwise.
-        setAlarm(context, "SHARE", 0, 1, getAnalyticsEvent("SHARE"), computeNotificationTime(context, "SHARE", 0, 1, b_once ? 1 : 2));
-        setAlarm(context, "TRIAL", 0, 1, getAnalyticsEvent("TRIAL"), computeNotificationTime(context, "TRIAL", 0, 1, b_once ? 1 : 2));
+        setAlarm(context, "SHARE", 0, 1, getAnalyticsEvent("SHARE"), computeNotificationTime(context, "SHARE", 0, 1, firstRun ? 1 : 2));
+        setAlarm(context, "TRIAL", 0, 1, getAnalyticsEvent("TRIAL"), computeNotificationTime(context, "TRIAL", 0, 1, firstRun ? 1 : 2));
 
         scheduleReview(context);
         scheduleDiscounts(context);

@@ -113,8 +113,8 @@ public abstract class ReportFragment extends Fragment {
             JSONObject english = new JSONObject();
             // The same key is used in all three objects so they line up, e.g. "word" in english,
             // course and native.
-            String def = (studyType == 2) ? "word" : "sentence";
-            english.put(def, AppUtils.getFullName(englishEntry));
+            String textKey = (studyType == 2) ? "word" : "sentence";
+            english.put(textKey, AppUtils.getFullName(englishEntry));
             if (studyType == 2) {
                 // A grammar field is sent only when its id is non-zero; an id of 0 leaves the key
                 // out.
@@ -148,7 +148,7 @@ public abstract class ReportFragment extends Fragment {
 
             JSONObject course = new JSONObject();
             course.put("language_id", AppUtils.getOrCreateStoredValue(getContext()));
-            course.put(def, AppUtils.getFullName(courseEntry));
+            course.put(textKey, AppUtils.getFullName(courseEntry));
 
             if (studyType == 2) {
                 if (courseEntry.getPartOfSpeechId() != 0)
@@ -190,7 +190,7 @@ public abstract class ReportFragment extends Fragment {
 
             JSONObject nativeObj = new JSONObject();
             nativeObj.put("language_id", nativeLangId);
-            nativeObj.put(def, AppUtils.getFullName(nativeEntry));
+            nativeObj.put(textKey, AppUtils.getFullName(nativeEntry));
 
             if (studyType == 2) {
                 if (nativeEntry.getPartOfSpeechId() != 0)

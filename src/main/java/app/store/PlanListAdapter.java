@@ -207,9 +207,9 @@ public class PlanListAdapter extends RecyclerView.Adapter {
                 layoutId = LayoutRes.planItemFeatured;
         }
 
-        View vl = LayoutInflater.from(context).inflate(layoutId, parent, false);
+        View view = LayoutInflater.from(context).inflate(layoutId, parent, false);
 
-        return new PlanViewHolder(vl);
+        return new PlanViewHolder(view);
     }
 
     @Override

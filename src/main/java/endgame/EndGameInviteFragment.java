@@ -82,13 +82,13 @@ public class EndGameInviteFragment extends BaseGameFragment
             // The title string takes two arguments, and both get the same reward value.
             levelTitle_tv.setText(getResources().getString(StringIds.inviteRewardTitle, referrerReward, referrerReward));
 
-            new TouchFadeListener(share, true).setClickFilter(view1 ->
+            new TouchFadeListener(share, true).setClickFilter(clickedView ->
             {
                 checkBox.toggle();
                 return false;
             });
 
-            new TouchFadeListener(shareAndEarn, true).setClickFilter(view12 ->
+            new TouchFadeListener(shareAndEarn, true).setClickFilter(clickedView ->
             {
                 // The flag is cleared before the share call, so it is already off even if sharing
                 // throws.
@@ -105,7 +105,7 @@ public class EndGameInviteFragment extends BaseGameFragment
                 return false;
             });
 
-            new TouchFadeListener(noThanks, true).setClickFilter(view13 ->
+            new TouchFadeListener(noThanks, true).setClickFilter(clickedView ->
             {
                 // Both buttons clear the same flag, so either choice is recorded.
                 AppPreferences.setEndGameInvite(context, false);

@@ -91,7 +91,7 @@ public class EndGameLevelsFragment extends BaseGameFragment
 
         book.setBackgroundResource(DrawableIds.bookBackground);
 
-        new TouchFadeListener(next, true).setClickFilter(view1 ->
+        new TouchFadeListener(next, true).setClickFilter(clickedView ->
         {
             // The task gets its own copy of words, so later changes to the field do not reach it.
             new LearningProgressTask(getActivity(), AppUtils.getOrCreateStoredValue(getContext()), new ArrayList<>(words), levelCount).execute();
@@ -103,7 +103,7 @@ public class EndGameLevelsFragment extends BaseGameFragment
             return false;
         });
 
-        new TouchFadeListener(replayLevel, true).setClickFilter(view14 ->
+        new TouchFadeListener(replayLevel, true).setClickFilter(clickedView ->
         {
             org.greenrobot.eventbus.EventBus.getDefault().post(new GameEvent(targetId, 4));
             return false;
@@ -114,7 +114,7 @@ public class EndGameLevelsFragment extends BaseGameFragment
             checkBox.setButtonDrawable(androidx.core.content.ContextCompat.getDrawable(getContext(), DrawableIds.checkBoxButton));
         }
 
-        new TouchFadeListener(laterKnow, true).setClickFilter(view13 ->
+        new TouchFadeListener(laterKnow, true).setClickFilter(clickedView ->
         {
             // The stored flag is always the inverse of the box, so an unchecked box stores true.
             checkBox.setChecked(!checkBox.isChecked());

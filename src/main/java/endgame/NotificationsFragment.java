@@ -276,7 +276,7 @@ public class NotificationsFragment extends Fragment {
             new TouchFadeListener(itemsSection, true)
                     .setClickFilter(new TouchFadeListener.TouchFilter() {
                         @Override
-                        public boolean accept(View view1) {
+                        public boolean accept(View clickedView) {
                             // adapter is checked because onDestroy nulls it while this listener
                             // can still fire.
                             if (adapter != null)

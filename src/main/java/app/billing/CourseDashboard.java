@@ -835,7 +835,7 @@ public class CourseDashboard {
                 moreButton.setText(contextRef.get().getResources().getString(isPremium ? StringIds.viewMoreUnlock : StringIds.viewMoreUpgrade));
                 new TouchFadeListener(moreButton, true).setClickFilter(new TouchFadeListener.TouchFilter() {
                     @Override
-                    public boolean accept(View view1) {
+                    public boolean accept(View clickedView) {
                         EventBus.getDefault().post(new GameEvent(appType == 2 ? 10 : 11));
                         return false;
                     }

@@ -68,7 +68,7 @@ public class EndGameRateFragment extends BaseGameFragment
             LinearLayout find = view.findViewById(ResourceIds.rateButton);
             LinearLayout later = view.findViewById(ResourceIds.laterButton);
 
-            new TouchFadeListener(find, true).setClickFilter(view1 ->
+            new TouchFadeListener(find, true).setClickFilter(clickedView ->
             {
                 com.google.android.play.core.review.ReviewManager manager = com.google.android.play.core.review.ReviewManagerFactory.create(context);
 
@@ -82,17 +82,17 @@ public class EndGameRateFragment extends BaseGameFragment
                         reviewInfo.describeContents();
 
                         // The host context is cast to Activity for this call.
-                        manager.launchReviewFlow(((Activity) context), reviewInfo).addOnCompleteListener(task2 ->
+                        manager.launchReviewFlow(((Activity) context), reviewInfo).addOnCompleteListener(launchTask ->
                         {
-                            if (task2.isSuccessful())
+                            if (launchTask.isSuccessful())
                             {
                                 AppPreferences.setEndGameRate(context, -1L);
 
-                                Objects.toString(task2.getResult());
+                                Objects.toString(launchTask.getResult());
                             }
                             else
                             {
-                                task2.getException().getMessage();
+                                launchTask.getException().getMessage();
                             }
                             // This moves on whether the flow succeeded or failed. Navigation
                             // follows the completion of this second task, or a failed first task.
@@ -110,7 +110,7 @@ public class EndGameRateFragment extends BaseGameFragment
                 return false;
             });
 
-            new TouchFadeListener(later, true).setClickFilter(view14 ->
+            new TouchFadeListener(later, true).setClickFilter(clickedView ->
             {
                 // 10 * 24 * 60 * 60 * 1000 = 864,000,000 ms.
                 new InAppNotifications().checkRepeatNotification(context, 10 * 24 * 60 * 60 * 1000L); /// 10 days

@@ -223,7 +223,7 @@ public class ProgressSyncTask extends AsyncTask<String, Void, Void> {
                     .collection("f")
                     .document(tag)
                     .set(payload, SetOptions.merge())
-                    .addOnCompleteListener(task2 -> task.onMetaUploaded(course, list, index, records, task2))
+                    .addOnCompleteListener(metaTask -> task.onMetaUploaded(course, list, index, records, metaTask))
                     .addOnFailureListener(e -> task.onMetaFailure(e));
 
         } else {
@@ -231,14 +231,14 @@ public class ProgressSyncTask extends AsyncTask<String, Void, Void> {
         }
     }
 
-    public final void onMetaUploaded(int course, ArrayList<FavoriteItem2> list, int index, ArrayList<AnswerRecord> records, Task<Void> task2) {
+    public final void onMetaUploaded(int course, ArrayList<FavoriteItem2> list, int index, ArrayList<AnswerRecord> records, Task<Void> metaTask) {
         // getResult is called only after isSuccessful. A failed request ends the chain here, and
         // the failure listener also clears working.
-        if (task2.isSuccessful()) {
-            task2.getResult();
+        if (metaTask.isSuccessful()) {
+            metaTask.getResult();
             uploadAnswers(course, list, index, records);
         } else {
-            task2.getException();
+            metaTask.getException();
             working = false;
         }
     }
@@ -278,7 +278,7 @@ public class ProgressSyncTask extends AsyncTask<String, Void, Void> {
                         .collection("p")
                         .document(tag)
                         .get()
-                        .addOnCompleteListener(task2 -> task.onAnswersFetched(answers, course, list, index, task2))
+                        .addOnCompleteListener(fetchTask -> task.onAnswersFetched(answers, course, list, index, fetchTask))
                         .addOnFailureListener(e -> task.onFirestoreFailure(e));
 
             } else {
@@ -300,11 +300,11 @@ public class ProgressSyncTask extends AsyncTask<String, Void, Void> {
         }
     }
 
-    public final void onAnswersFetched(Map answers, int course, ArrayList<FavoriteItem2> list, int index, Task<DocumentSnapshot> task2) {
-        if (task2.isSuccessful() && task2.getResult() != null) {
+    public final void onAnswersFetched(Map answers, int course, ArrayList<FavoriteItem2> list, int index, Task<DocumentSnapshot> fetchTask) {
+        if (fetchTask.isSuccessful() && fetchTask.getResult() != null) {
 
-            task2.getResult();
-            DocumentSnapshot doc = task2.getResult();
+            fetchTask.getResult();
+            DocumentSnapshot doc = fetchTask.getResult();
 
             // Both branches pass the same answers map; they differ only in which callbacks follow.
             if (doc.getData() != null) {
@@ -314,24 +314,24 @@ public class ProgressSyncTask extends AsyncTask<String, Void, Void> {
                 doc.getReference().getPath();
                 ProgressSyncTask task = this;
                 ref.set(answers, SetOptions.merge())
-                        .addOnCompleteListener(task3 -> task.onAnswersSaved(course, list, index, task3))
+                        .addOnCompleteListener(saveTask -> task.onAnswersSaved(course, list, index, saveTask))
                         .addOnFailureListener(e -> task.onAnswersFailure(e));
             } else {
                 ProgressSyncTask task = this;
-                task2.getResult()
+                fetchTask.getResult()
                         .getReference()
                         .set(answers, SetOptions.merge())
-                        .addOnCompleteListener(task3 -> task.onAnswersUploaded(course, list, index, task3))
+                        .addOnCompleteListener(uploadTask -> task.onAnswersUploaded(course, list, index, uploadTask))
                         .addOnFailureListener(e -> task.onAnswersUploadFailure(e));
             }
 
         } else {
-            task2.getException();
+            fetchTask.getException();
             working = false;
         }
     }
 
-    public final void onAnswersSaved(int course, ArrayList<FavoriteItem2> list, int index, Task<Void> task3) {
+    public final void onAnswersSaved(int course, ArrayList<FavoriteItem2> list, int index, Task<Void> saveTask) {
         continueUpload(course, list, index);
     }
 
@@ -341,9 +341,9 @@ public class ProgressSyncTask extends AsyncTask<String, Void, Void> {
 
     // Task.getResult throws when the task failed, so this continues only after success, unlike
     // onAnswersSaved.
-    public final void onAnswersUploaded(int course, ArrayList<FavoriteItem2> list, int index, Task<Void> task3) {
-        if (task3.isSuccessful()) {
-            task3.getResult();
+    public final void onAnswersUploaded(int course, ArrayList<FavoriteItem2> list, int index, Task<Void> uploadTask) {
+        if (uploadTask.isSuccessful()) {
+            uploadTask.getResult();
             continueUpload(course, list, index);
         } else {
             working = false;

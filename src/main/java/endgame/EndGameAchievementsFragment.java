@@ -76,8 +76,8 @@ public class EndGameAchievementsFragment extends Fragment {
 
                 // rewards are granted only on first creation, not after a state restore
                 if (savedInstanceState == null) {
-                    ProgressCalculator pr = new ProgressCalculator();
-                    pr.addRewards(getContext(), appId, score, Math.max(0, achievementData.rewards[1]));
+                    ProgressCalculator calculator = new ProgressCalculator();
+                    calculator.addRewards(getContext(), appId, score, Math.max(0, achievementData.rewards[1]));
 
                     CountStats stats = new CountStats();
                     // addCollections receives rewards[3] first and rewards[2] second.

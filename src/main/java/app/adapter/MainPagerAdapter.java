@@ -56,11 +56,11 @@ public class MainPagerAdapter extends FragmentStateAdapter {
     }
 
     /**
-     * Empties the shared list in place, so getItemCount then returns 0. No change notification is
-     * sent.
+     * Empties the shared list in place, so getItemCount then returns 0, and tells the pager.
      */
     public void clearItems() {
         items.clear();
+        notifyDataSetChanged();
     }
 
 

@@ -233,6 +233,20 @@ public class HomeJobsTest {
         return (app.review.list.DashboardFragment) main.tabFragment;
     }
 
+    /** Clearing the You pager's pages while one shows drops that page and its fragment. */
+    @Test
+    public void clearingTheYouPagerDropsTheShownPage() {
+        MainActivity main = launch(R.id.menu_you);
+        app.review.list.DashboardFragment you = (app.review.list.DashboardFragment) main.tabFragment;
+        RecyclerView pages = (RecyclerView) you.pagerController.getViewPager().getChildAt(0);
+        assertEquals(1, pages.getChildCount());
+        you.pagerAdapter.clearItems();
+        pages.requestLayout();
+        settle();
+        assertEquals(0, pages.getChildCount());
+        assertNull(fragment(you.getChildFragmentManager(), app.review.list.YouProfileFragment.class));
+    }
+
     /** The profile's history button appears once there is history; its screen lists the course with its bees. */
     @Test
     public void profileHistoryListsTheStudiedCourseWithItsBees() {

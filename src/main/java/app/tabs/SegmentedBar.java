@@ -120,9 +120,10 @@ public class SegmentedBar {
             public void onClick(View view) {
                 if (holder != null && holder.listener != null) {
                     // The reported values are not the tab positions. With two tabs, the first tab
-                    // reports 2 and the second reports 3. Otherwise the first tab reports 0, the
-                    // second 2 and the third 3. The listener runs before the animation starts,
-                    // while selectedIndex still holds the old tab.
+                    // reports 2 and the second reports 3. With three, the first tab reports 0, the
+                    // second 2 and the third 3. With four, the tabs report 0, 1, 2 and 3. The
+                    // listener runs before the animation starts, while selectedIndex still holds
+                    // the old tab.
                     holder.listener.onSelected(tabNames.length != 2 ? 0 : 2);
                 }
                 animateTo(0);
@@ -133,7 +134,7 @@ public class SegmentedBar {
             @Override
             public void onClick(View view) {
                 if (holder != null && holder.listener != null) {
-                    holder.listener.onSelected(tabNames.length != 2 ? 2 : 3);
+                    holder.listener.onSelected(tabNames.length == 4 ? 1 : tabNames.length != 2 ? 2 : 3);
                 }
                 animateTo(1);
             }
@@ -143,9 +144,19 @@ public class SegmentedBar {
             @Override
             public void onClick(View view) {
                 if (holder != null && holder.listener != null) {
-                    holder.listener.onSelected(3);
+                    holder.listener.onSelected(tabNames.length == 4 ? 2 : 3);
                 }
                 animateTo(2);
+            }
+        });
+
+        fourTab.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (holder != null && holder.listener != null) {
+                    holder.listener.onSelected(3);
+                }
+                animateTo(3);
             }
         });
 

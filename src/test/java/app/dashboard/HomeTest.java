@@ -225,6 +225,22 @@ public class HomeTest {
         assertNotNull(fragment(you.getChildFragmentManager(), app.review.list.YouStatsFragment.class));
     }
 
+    /** A four-tab segmented bar: each tab reports its page id and the indicator moves to it. */
+    @Test
+    public void fourTabSegmentedBarReportsEachTabAndMovesToIt() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        View root = android.view.LayoutInflater.from(ctx).inflate(R.layout.segmented_bar, null);
+        app.tabs.SegmentedBar bar = new app.tabs.SegmentedBar(ctx, root, 0, "A", "B", "C", "D");
+        java.util.List<Integer> reported = new java.util.ArrayList<>();
+        bar.setListener(reported::add);
+        for (int id : new int[]{ResourceIds.secondTab, ResourceIds.thirdTab, ResourceIds.fourthTab}) {
+            root.findViewById(id).performClick();
+            settle();
+        }
+        assertEquals(java.util.Arrays.asList(1, 2, 3), reported);
+        assertEquals(3, bar.selectedIndex);
+    }
+
     static LevelsMainFragment openLevels(MainActivity main) {
         main.openLevels(COURSE, 2, true, false);
         settle();

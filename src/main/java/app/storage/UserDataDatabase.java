@@ -658,12 +658,9 @@ public class UserDataDatabase extends Database {
                 "select id, easyHints, smartHints, crownHints from userSettings";
         db.execSQL(sql);
 
-        // The table name gets the languages_user_data prefix unless the current database is the
-        // languages one.
+        // The database being upgraded rebuilds its own table: nothing is attached during an
+        // upgrade, and a temporary table name takes no schema.
         String usTable = "userSettings";
-        if (!AppUtils.isLanguagesUserDb(contextRef.get())) {
-            usTable = "languages_user_data." + usTable;
-        }
 
         sql = "CREATE TEMPORARY TABLE " + usTable + "_backup ( " +
                 "id integer primary key autoincrement, sound integer, speechRate float, goal integer, child integer, imageQuality integer, " +

@@ -118,4 +118,33 @@ public class StorageTest {
         UserDataDatabase.getInstance(ctx);
         assertEquals(0, AppPreferences.getLanguageSettings(ctx).getSound());
     }
+
+    @Test
+    public void aSignedInUsersDatabaseOfVersionOneIsUpgraded() {
+        // a signed-in user's database left by app version 1: alphabet progress and bees in their old tables
+        AppPreferences.setCurrentUserDb(ctx, "user_one");
+        File file = ctx.getDatabasePath("user_one.db");
+        file.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+        old.execSQL("CREATE TABLE Notifications (id integer DEFAULT (0), title TEXT NOT NULL, message TEXT NOT NULL)");
+        for (String table : new String[]{"progressWords", "progressPhrases"})
+            old.execSQL("CREATE TABLE " + table + " (id INTEGER primary key autoincrement, p_WP_ID INTEGER, languageID INTEGER, activityState INTEGER, "
+                    + "activityCorrectAnswerDate NUMERIC, activityCycle INTEGER, changed INTEGER, timestamp NUMERIC)");
+        old.execSQL("CREATE TABLE progressAlphabet (languageID integer, TopicID integer, SubtopicID integer, GameID integer, GameType integer, Progress decimal, DataTime integer)");
+        old.execSQL("INSERT INTO progressAlphabet VALUES (15, 13, 11, 0, 0, 1, 5)");
+        old.execSQL("CREATE TABLE earnings (id integer primary key autoincrement, languageID integer, bees integer, flowers integer)");
+        old.execSQL("INSERT INTO earnings (languageID, bees, flowers) VALUES (15, 7, 3)");
+        old.execSQL("CREATE TABLE userSettings (id integer primary key autoincrement, sound integer, speechRate float, goal integer, child integer, "
+                + "imageQuality integer, learnArticles integer, keyboard integer, userFbLike integer, easyHints integer, smartHints integer, crownHints integer)");
+        old.execSQL("INSERT INTO userSettings (sound, easyHints) VALUES (1, 4)");
+        old.setVersion(1);
+        old.close();
+
+        UserDataDatabase db = UserDataDatabase.getInstance(ctx);
+        assertTrue(db.isOpen());
+        android.database.Cursor c = db.rawQuery("Select courseID, appID, bees, (Select Progress from progressAbc), (Select easyHints from hints) from earnings");
+        c.moveToFirst();
+        assertEquals("15 2 7 1 4", c.getInt(0) + " " + c.getInt(1) + " " + c.getInt(2) + " " + c.getInt(3) + " " + c.getInt(4));
+        c.close();
+    }
 }

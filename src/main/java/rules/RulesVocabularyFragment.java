@@ -700,7 +700,7 @@ public class RulesVocabularyFragment extends BaseFragment {
     // Picks how many times each rule is repeated, based on the number of rules.
     public final int randomSlot(int count){
         // Repeat count per rule from the rule count: 1 rule gives 5 or 6, 2 give 3 or 4, 3 give 2
-        // or 3, 4 give 0 or 1; 0 or 5 and more rules give 1.
+        // or 3, 4 give 1 or 2; 0 or 5 and more rules give 1.
         int ret = 1;
 
         switch (count){
@@ -721,7 +721,7 @@ public class RulesVocabularyFragment extends BaseFragment {
             }
             case 4:{
                 Random r = new Random();
-                ret = r.nextInt(2);
+                ret = r.nextInt(2) + 1;
                 break;
             }
             default: break;

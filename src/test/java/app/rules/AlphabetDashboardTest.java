@@ -245,6 +245,12 @@ public class AlphabetDashboardTest {
     }
 
     @Test
+    public void aRulesLessonOfFourRulesGetsWordPagesForEachRule() {
+        // 1 to 3 rules give 5 to 2 words a rule, 5 and more 1: four rules get 1 or 2, never none
+        for (int i = 0; i < 50; i++) assertTrue(new RulesVocabularyFragment().randomSlot(4) >= 1);
+    }
+
+    @Test
     public void rulesLessonCardShowsItsRuleAndWord() throws Exception {
         DashboardFragment abc = openAlphabetTab();
         // The rules list's third card: the lesson of letter B (tutorial, A, B, ...).

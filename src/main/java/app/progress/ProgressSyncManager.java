@@ -994,18 +994,17 @@ public class ProgressSyncManager {
                                 values.put("DataTime", item.getDataTime());
                                 values.put("changed", 0);
 
-                                // For each topic and subtopic, the existing rows are removed and a
-                                // single row with the incoming progress is inserted, all inside
-                                // one transaction.
+                                // For each topic and subtopic whose local progress is not above
+                                // the incoming one, the existing rows are removed and a single row
+                                // with the incoming progress is inserted, all inside one
+                                // transaction; higher local progress is kept.
                                 Cursor c = database.rawQuery("Select SUM(Progress) from " + tableName + " where languageID = " + mode + " and TopicID = " + topic + " and SubtopicID = " + subtopic);
 
                                 if (c != null) {
                                     if (c.getCount() > 0) {
                                         c.moveToFirst();
 
-                                        float cloudProgress = Math.max(c.getFloat(0), progress);
-
-                                        if (c.getFloat(0) <= cloudProgress) {
+                                        if (c.getFloat(0) <= progress) {
                                             String sql = "delete from " + tableName + " where languageID = " + mode + " and TopicID = " + topic + " and SubtopicID = " + subtopic;
                                             database.execSQL(sql);
                                             database.insert(tableName, "", values);

@@ -10,9 +10,11 @@ import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.FirebaseDatabase;
 import com.norvotix.activities.Application;
 import com.norvotix.activities.MainActivity;
 import com.norvotix.utils.AppPreferences;
@@ -35,6 +37,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Comparator;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -51,6 +55,7 @@ import app.notify.NotificationScheduler;
 import app.res2.ResourceIds;
 import app.storage.ProgressDatabase;
 import app.storage.StatsDatabase;
+import app.storage.UserDataDatabase;
 import dialogs.DialogsTest;
 import localserver.LocalServer;
 
@@ -156,6 +161,29 @@ public class SyncTest {
         new SyncManager().startCourseSync(main, AppUtils.getPreferredLanguage(main), 2, 2);
         idle();
         assertTrue(app.isSyncLocked());
+    }
+
+    @Test
+    public void alphabetProgressAboveTheCloudsIsKeptBySync() {
+        String uid = signIn("abc@example.com");
+        Application app = (Application) main.getApplication();
+        await(() -> !app.isSyncLocked());
+        int course = AppUtils.getOrCreateStoredValue(main);
+        // this device finished subtopic 11 of topic 13; the cloud still holds it half done
+        UserDataDatabase.getInstance(main).execSQL("insert into progressAbc (languageID, TopicID, SubtopicID, GameID, GameType, Progress, DataTime, changed) "
+                + "values (" + course + ", 13, 11, 0, 0, 1, 6, 1)");
+        Map<String, Object> half = new HashMap<>();
+        half.put("pr", 0.5);
+        half.put("ed", 5L);
+        FirebaseDatabase.getInstance().getReference("v1/users/" + uid + "/cs/" + course + "/1/sp/13_11").setValue(half);
+        // the course's alphabet pulled again, as after the dashboard marks it unsynced
+        AppPreferences.setSynchronizationStatus(main, course, 1, false);
+        new ProgressSyncManager().startLoad(main, course, 1, 1);
+        await(() -> !app.isSyncLocked());
+        Cursor c = UserDataDatabase.getInstance(main).rawQuery("Select SUM(Progress) from progressAbc where TopicID = 13 and SubtopicID = 11");
+        c.moveToFirst();
+        assertEquals(1f, c.getFloat(0), 0f);
+        c.close();
     }
 
     @Test

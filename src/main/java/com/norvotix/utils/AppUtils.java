@@ -630,10 +630,10 @@ public abstract class AppUtils {
         ArrayList<Integer> combined = new ArrayList<>();
 
         if (LevelResult.getLevels(wordObj) != null && !LevelResult.getLevels(wordObj).isEmpty())
-            combined.addAll((ArrayList) LevelResult.getLevels(wordObj));
+            for (Object item : LevelResult.getLevels(wordObj)) combined.add(((ResourceDownloader.LevelItem) item).getLevel());
 
         if (LevelResult.getLevels(phraseObj) != null && !LevelResult.getLevels(phraseObj).isEmpty())
-            combined.addAll((ArrayList) LevelResult.getLevels(phraseObj));
+            for (Object item : LevelResult.getLevels(phraseObj)) combined.add(((ResourceDownloader.LevelItem) item).getLevel());
 
         return combined;
     }
@@ -739,10 +739,10 @@ public abstract class AppUtils {
         ArrayList<Integer> combined = new ArrayList<>();
 
         if (LevelResult.getLevels(wordObj) != null && !LevelResult.getLevels(wordObj).isEmpty())
-            combined.addAll((ArrayList) LevelResult.getLevels(wordObj));
+            for (Object item : LevelResult.getLevels(wordObj)) combined.add(((ResourceDownloader.LevelItem) item).getLevel());
 
         if (LevelResult.getLevels(phraseObj) != null && !LevelResult.getLevels(phraseObj).isEmpty())
-            combined.addAll((ArrayList) LevelResult.getLevels(phraseObj));
+            for (Object item : LevelResult.getLevels(phraseObj)) combined.add(((ResourceDownloader.LevelItem) item).getLevel());
 
         return combined;
     }

@@ -23,8 +23,10 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.util.ArrayList;
 import java.util.Collections;
 
+import app.billing.GameProgress;
 import entities.SpellCheckResult;
 
 /** The rules the jobs rest on: the e-mail check reply, the network state, free-trial eligibility. */
@@ -97,5 +99,21 @@ public class AppUtilsTest {
         assertFalse(AppPreferences.isNotInPurchases(ctx, product, "freetrial"));
         assertFalse(AppPreferences.isNotInPurchases(ctx, product, "FreeTrial3"));
         assertTrue(AppPreferences.isNotInPurchases(ctx, product, "30off"));
+    }
+
+    @Test
+    public void favouritesNotDownloadedGiveTheirLevelIdsToDownload() throws Exception {
+        // word 3 of course 15 is in level 1, not downloaded yet; the download screen fetches that level
+        Context ctx = RuntimeEnvironment.getApplication();
+        new GameProgress(ctx).setState(15, 2, 1, 1, 5);
+        ArrayList<Object> favourites = new ArrayList<>(Collections.singletonList(new int[]{2, 3}));
+        assertEquals(Collections.singletonList(1), AppUtils.getSecondaryIds(ctx, 15, favourites));
+        ResourceDownloader.instance = null;
+        ResourceDownloader.getInstance(ctx, false).downloadLevelsBatch(15, AppUtils.getCombinedIds(ctx, 15, favourites));
+        for (int i = 0; i < 200 && new GameProgress(ctx).storedState(15, 2, 1) != 1; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertEquals(1, new GameProgress(ctx).storedState(15, 2, 1));
     }
 }

@@ -155,8 +155,8 @@ public class FamilyInviteDialog extends BaseDialog {
         }
 
         try {
-            // This loading dialog stays up until a response, an error or a failed token task
-            // cancels it.
+            // This loading dialog stays up until a response, an error, a failed token task or a
+            // missing signed-in user cancels it.
             DelayedDialog delayedDialog = new DelayedDialog();
             delayedDialog.show(context);
             // Prepare request body
@@ -169,11 +169,13 @@ public class FamilyInviteDialog extends BaseDialog {
 
             // Get Firebase ID token for authentication
             FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
-            // With no signed-in user no request is queued, but the invite dialog still closes
-            // below.
+            // With no signed-in user no request is queued and the loading dialog is cancelled,
+            // but the invite dialog still closes below.
             if (currentUser != null) {
                 Task<GetTokenResult> tokenTask = currentUser.getIdToken(true);
                 tokenTask.addOnCompleteListener(new TokenCompleteListener(this, delayedDialog, context, email, jsonBody));
+            } else {
+                delayedDialog.cancel();
             }
             // The response listeners show the result
            dismissWithAnimation();

@@ -397,7 +397,8 @@ public class FamilySharingFragment extends Fragment {
 
     /**
      * Sends a revoke request for this email. A null or empty email shows the invalid-email dialog
-     * instead. The progress dialog is closed by whichever listener handles the result.
+     * instead. The progress dialog is closed by whichever listener handles the result, or at once
+     * when no user is signed in.
      */
     public final void inviteByEmail(Context context, String email) {
         if (context != null) {
@@ -417,6 +418,8 @@ public class FamilySharingFragment extends Fragment {
 
                     if (user != null) {
                         user.getIdToken(true).addOnCompleteListener(new RevokeMemberListener(this, dialog, context, email, jsonPayload));
+                    } else {
+                        dialog.cancel();
                     }
                 } catch (JSONException ignored) {}
             } else {

@@ -7,6 +7,9 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
 import dialogs.DelayedDialog;
+import dialogs.MessageDialog;
+
+import app.res2.StringIds;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
@@ -17,7 +20,7 @@ import network.RequestManager;
 /**
  * Runs when the task started by FamilySharingFragment.inviteByEmail completes. On success it sends
  * the JSON payload to the revoke endpoint. The progress dialog is handed to both response
- * listeners, and each of them closes it.
+ * listeners, and each of them closes it; on a failed task it is closed here and an error shown.
  */
 public class RevokeMemberListener implements OnCompleteListener {
     public final DelayedDialog dialog;
@@ -46,9 +49,11 @@ public class RevokeMemberListener implements OnCompleteListener {
             request.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0F));
             queue.add(request);
         } else {
-            // On failure no request is sent and no message is shown; only the progress dialog is
-            // closed.
+            // On failure no request is sent; the progress dialog is closed and an error is shown.
             dialog.cancel();
+            new MessageDialog().showTitledMessage(context,
+                    context.getResources().getString(StringIds.error_title),
+                    context.getResources().getString(StringIds.error_generic));
         }
     }
 }

@@ -225,17 +225,21 @@ public class StoreJobsTest {
         return value[0];
     }
 
+    /** What the owned family plan's "manage" row opens. */
+    private static FamilySharingFragment openFamily(MainActivity main, String doc) throws Exception {
+        StoreCoursesFragment courses = StoreTest.find(main.getSupportFragmentManager(), StoreCoursesFragment.class);
+        Method open = StoreCoursesFragment.class.getDeclaredMethod("openDocument", String.class);
+        open.setAccessible(true);
+        open.invoke(courses, doc);
+        StoreTest.idle();
+        return StoreTest.find(main.getSupportFragmentManager(), FamilySharingFragment.class);
+    }
+
     @Test
     public void familyPlanListsInvitesAndRemovesMembers() throws Exception {
         signIn("owner@example.com");
         MainActivity main = storeTab();
-        StoreCoursesFragment courses = StoreTest.find(main.getSupportFragmentManager(), StoreCoursesFragment.class);
-        // What the owned family plan's "manage" row opens.
-        Method open = StoreCoursesFragment.class.getDeclaredMethod("openDocument", String.class);
-        open.setAccessible(true);
-        open.invoke(courses, "family-doc-1");
-        StoreTest.idle();
-        FamilySharingFragment family = StoreTest.find(main.getSupportFragmentManager(), FamilySharingFragment.class);
+        FamilySharingFragment family = openFamily(main, "family-doc-1");
         RecyclerView members = family.getView().findViewById(ResourceIds.members_list);
         assertEquals(1, members.getAdapter().getItemCount());   // you, the owner
 
@@ -250,6 +254,26 @@ public class StoreJobsTest {
         tap(ShadowDialog.getLatestDialog().findViewById(ResourceIds.positiveButton));
         waitForMembers(family, 1);
         assertEquals(0, new JSONObject(AppPreferences.getFamilyMembers(main, "family-doc-1")).getJSONArray("members").length());
+    }
+
+    @Test
+    public void familyRequestsWithoutSessionOrTokenCloseTheirLoadingAndATokenFailureSaysSo() throws Exception {
+        signIn("owner@example.com");
+        MainActivity main = storeTab();
+        FamilySharingFragment family = openFamily(main, "family-doc-2");
+        FirebaseAuth.getInstance().signOut();   // the session ends while the screen is open
+        tap(family.getView().findViewById(ResourceIds.invite_button));
+        Dialog invite = ShadowDialog.getLatestDialog();
+        ((EditText) invite.findViewById(ResourceIds.emailInput)).setText("kid@example.com");
+        tap(invite.findViewById(ResourceIds.sendButton));
+        family.inviteByEmail(main, "kid@example.com");   // what a row's remove confirms
+        StoreTest.idle();
+        for (Dialog d : ShadowDialog.getShownDialogs()) assertFalse(d.isShowing() && d.findViewById(ResourceIds.loadingRoot) != null);
+
+        new RevokeMemberListener(family, new dialogs.DelayedDialog(), main, "kid@example.com", "{}")
+                .onComplete(com.google.android.gms.tasks.Tasks.forException(new Exception("offline")));
+        StoreTest.idle();
+        assertEquals(main.getString(StringIds.error_title), shownText(ResourceIds.messageTitleText));
     }
 
     private static void waitForMembers(FamilySharingFragment family, int count) {

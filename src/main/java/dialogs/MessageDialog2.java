@@ -257,8 +257,9 @@ public class MessageDialog2 extends BaseDialog {
             return;
 
         // Must come before setContentView. Android rejects a window feature requested after
-        // content is added.
-        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        // content is added, so a later show on the same Dialog keeps the one it already has.
+        if (!dialog.getWindow().hasFeature(Window.FEATURE_NO_TITLE))
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         // Premium wins over everything else. The landscape image layout needs orientation value 2
         // and an image. All other cases use messageDialog.

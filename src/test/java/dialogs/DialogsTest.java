@@ -166,4 +166,15 @@ public class DialogsTest {
         tap(answer.findViewById(ResourceIds.messageOkLayout));
         assertFalse(answer.isShowing());
     }
+
+    @Test
+    public void aMessageDialogShowsAgainOnTheSameInstance() {
+        MainActivity main = launch();
+        MessageDialog2 dialog = new MessageDialog2(main);
+        dialog.show("Title", "Message", "Yes", "No", true);
+        idle();
+        dialog.showPremium();   // a second show on the same Dialog, no recreate
+        idle();
+        assertNotNull(find(shown().getWindow().getDecorView(), main.getString(StringIds.premiumAccept)));
+    }
 }

@@ -5,6 +5,8 @@ import com.google.firebase.auth.GetTokenResult;
 import com.norvotix.utils.ServerUrl;
 import android.content.Context;
 
+import app.res2.StringIds;
+
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
@@ -30,8 +32,8 @@ public class TokenCompleteListener implements OnCompleteListener<GetTokenResult>
 
     @Override
     public void onComplete(Task<GetTokenResult> task) {
-        // On a failed token task, only the loading dialog closes. No request is sent and no
-        // message is shown.
+        // On a failed token task, no request is sent; the loading dialog closes and an error is
+        // shown.
         if (task.isSuccessful()) {
             // Built only for a successful task, so the request's header code never calls getResult
             // on a failed task.
@@ -50,6 +52,9 @@ public class TokenCompleteListener implements OnCompleteListener<GetTokenResult>
         } else {
             // Handle error getting token
             delayedDialog.cancel();
+            new MessageDialog().showTitledMessage(context,
+                    context.getResources().getString(StringIds.inviteFailedTitle),
+                    context.getResources().getString(StringIds.error_generic));
         }
     }
 }

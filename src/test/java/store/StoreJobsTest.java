@@ -274,6 +274,10 @@ public class StoreJobsTest {
                 .onComplete(com.google.android.gms.tasks.Tasks.forException(new Exception("offline")));
         StoreTest.idle();
         assertEquals(main.getString(StringIds.error_title), shownText(ResourceIds.messageTitleText));
+        new dialogs.TokenCompleteListener(null, new dialogs.DelayedDialog(), main, "kid@example.com", "{}")
+                .onComplete(com.google.android.gms.tasks.Tasks.forException(new Exception("offline")));
+        StoreTest.idle();
+        assertEquals(main.getString(StringIds.inviteFailedTitle), shownText(ResourceIds.messageTitleText));
     }
 
     private static void waitForMembers(FamilySharingFragment family, int count) {

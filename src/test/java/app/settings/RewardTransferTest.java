@@ -3,6 +3,7 @@ package app.settings;
 import static app.settings.SettingsTest.idle;
 import static app.settings.SettingsTest.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -189,6 +190,29 @@ public class RewardTransferTest {
         assertEquals(AppUtils.getGameFlag(3, 302), c.getInt(0) & AppUtils.getGameFlag(3, 302));
         c.close();
         assertEquals("40", cloudAmount()); // the unpicked flowers stay in the old account
+    }
+
+    /** While another sync holds the app's sync lock, the transfer's sync does not run beside it. */
+    @Test
+    public void aTransferStartedDuringAnotherSyncLeavesItTheLock() throws Exception {
+        oldDutchAnswers = Collections.singletonMap("1_2", Map.of("time", System.currentTimeMillis() - 86400000L, "value", 1));
+        Fragment screen = openTransfer(true);
+        RecyclerView list = screen.getView().findViewById(ResourceIds.rewardsList);
+        idle();
+        PhraseAdapter rows = (PhraseAdapter) list.getAdapter();
+        com.norvotix.activities.Application app = (com.norvotix.activities.Application) main.getApplication();
+        for (int i = 0; i < 800 && app.isSyncLocked(); i++) { // the sign-in's own sync ends
+            idle();
+            Thread.sleep(25);
+        }
+        app.lockSync(); // another sync is running
+
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        tap(screen.getView().findViewById(ResourceIds.transferButton));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        assertTrue(app.isSyncLocked());
+        assertNotEquals(3, rows.getItems().get(1).getRank()); // cancelled: the course waits to be transferred again
     }
 
     @Test

@@ -32,8 +32,10 @@ public class Application extends android.app.Application {
         syncLocked = false;
     }
 
-    /** A reward transfer is starting: the lock is released so the transfer's sync can take it. */
+    /**
+     * A reward transfer is starting. The lock stays with a sync that holds it: the transfer's sync
+     * takes it when free, else it is cancelled (onItemCancel) and the transfer can be started again.
+     */
     public synchronized void onTransferStarted() {
-        syncLocked = false;
     }
 }

@@ -666,10 +666,11 @@ public class wpActivity extends AbstractActivity {
     }
 
     /**
-     * Keeps one seen word of a flash-card game (result game id responseId) for the progress table.
+     * Keeps one seen word of a flash-card game (result game id responseId) with its result (0 wrong,
+     * 1 right) for the progress table and the results screen.
      */
     public void recordAnswer(int type, int index, int responseId, int memorizeId, int wordId, String text, int result) {
-        allResults.add(new WordResult(type, wordId, responseId, 0L));
+        allResults.add(new WordResult(type, wordId, responseId, result, 0L));
     }
 
     /**

@@ -240,6 +240,19 @@ public class EndGameTest {
         RoutesTest.picture(host, "review_cards_results");
     }
 
+    /** A card a game reports wrong through recordAnswer is counted with the wrong words. */
+    @Test
+    public void aWrongAnswerRecordedForACardCountsAsWrong() throws Exception {
+        wpActivity host = startReview(3, 3);
+        VocabularyFragmentBase cards = (VocabularyFragmentBase) host.getCurrentFragment();
+        host.recordAnswer(cards.words.get(1).getType(), 1, 201, 201, cards.words.get(1).getId(), "", 0);
+        playCards(host);
+        Fragment end = waitFor(host, EndGameFragment.class);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals("2", ((TextView) end.getView().findViewById(R.id.tvCq)).getText().toString());
+        assertEquals("1", ((TextView) end.getView().findViewById(R.id.tvWq)).getText().toString());
+    }
+
     /**
      * A returning learner opens a card's circle and plays find-image (202): a wrong answer and
      * then the right one on the first of the card's three words, the others right. After the last

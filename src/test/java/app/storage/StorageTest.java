@@ -10,6 +10,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.google.firebase.storage.FirebaseStorage;
 import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
 import com.norvotix.utils.ResourceDownloader;
@@ -69,6 +70,22 @@ public class StorageTest {
         assertEquals(1, words.get(0).getId());
         assertTrue(ctx.getDatabasePath("FEL_Words.db").isFile());
         assertEquals("huis", AppUtils.getTranslationForItem(ctx, 2, COURSE, 1));
+    }
+
+    /** A translation database the storage does not give is not reported as arrived. */
+    @Test
+    public void aTranslationDatabaseThatDoesNotArriveIsNotReportedDone() {
+        String storage = System.getProperty(FirebaseStorage.ROOT_PROPERTY);
+        System.setProperty(FirebaseStorage.ROOT_PROPERTY, ctx.getCacheDir() + "/empty-storage");
+        try {
+            boolean[] done = {false};
+            ResourceDownloader.getInstance(ctx, false).downloadDatabase(2, () -> done[0] = true);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(done[0]);
+            assertFalse(ctx.getDatabasePath("Words_" + COURSE + ".db").exists());
+        } finally {
+            System.setProperty(FirebaseStorage.ROOT_PROPERTY, storage);
+        }
     }
 
     @Test

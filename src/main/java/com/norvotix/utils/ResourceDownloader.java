@@ -224,7 +224,8 @@ public class ResourceDownloader {
 
     /**
      * What the placement test reads: the words and phrases translations of the course and the
-     * interface language (missing ones are fetched), then the course's level 0 pack.
+     * interface language (missing ones are fetched), then the course's level 0 pack; a database
+     * that does not arrive ends the run there.
      */
     public void downloadPlacementResources() {
         if (context.get() == null || running.containsKey("placement")) {
@@ -269,7 +270,8 @@ public class ResourceDownloader {
 
     // region databases
     /**
-     * Type 2 fetches Words_course.db and Words_native.db, type 3 the Phrases_ files, when missing.
+     * Type 2 fetches Words_course.db and Words_native.db, type 3 the Phrases_ files, when missing;
+     * the callback runs once both are there.
      */
     public void downloadDatabase(int type, CompletionCallback callback) {
         Context ctx = context.get();
@@ -323,6 +325,11 @@ public class ResourceDownloader {
             return;
         }
         fetch("android/databases/" + names.get(index), target, ok -> {
+            if (!ok) { // nothing is finished: what did not arrive stays missing and is fetched again, by a placement run too
+                target.delete();
+                running.remove("placement");
+                return;
+            }
             if (progressListener != null) {
                 progressListener.onUpdate(type, languageId);
             }

@@ -623,17 +623,17 @@ public abstract class AppUtils {
     /**
      * Word levels precede phrase levels. Null or empty lists are skipped.
      */
-    public static ArrayList<Integer> getCombinedIds(Context context, int levelId, ArrayList<Object> coins) {
+    public static ArrayList<ResourceDownloader.LevelItem> getCombinedIds(Context context, int levelId, ArrayList<Object> coins) {
         LevelResult wordObj = getLevelsForReview(context, 2, levelId, coins);
         LevelResult phraseObj = getLevelsForReview(context, 3, levelId, coins);
 
-        ArrayList<Integer> combined = new ArrayList<>();
+        ArrayList<ResourceDownloader.LevelItem> combined = new ArrayList<>();
 
         if (LevelResult.getLevels(wordObj) != null && !LevelResult.getLevels(wordObj).isEmpty())
-            for (Object item : LevelResult.getLevels(wordObj)) combined.add(((ResourceDownloader.LevelItem) item).getLevel());
+            combined.addAll((ArrayList) LevelResult.getLevels(wordObj));
 
         if (LevelResult.getLevels(phraseObj) != null && !LevelResult.getLevels(phraseObj).isEmpty())
-            for (Object item : LevelResult.getLevels(phraseObj)) combined.add(((ResourceDownloader.LevelItem) item).getLevel());
+            combined.addAll((ArrayList) LevelResult.getLevels(phraseObj));
 
         return combined;
     }
@@ -732,17 +732,17 @@ public abstract class AppUtils {
     /**
      * Same as getCombinedIds but built from collectLevelsWithDefault.
      */
-    public static ArrayList<Integer> getSecondaryIds(Context context, int languageId, ArrayList<Object> levels) {
+    public static ArrayList<ResourceDownloader.LevelItem> getSecondaryIds(Context context, int languageId, ArrayList<Object> levels) {
         LevelResult wordObj = getLevelsWithForcedDefaultCategory(context, 2, languageId, levels);
         LevelResult phraseObj = getLevelsWithForcedDefaultCategory(context, 3, languageId, levels);
 
-        ArrayList<Integer> combined = new ArrayList<>();
+        ArrayList<ResourceDownloader.LevelItem> combined = new ArrayList<>();
 
         if (LevelResult.getLevels(wordObj) != null && !LevelResult.getLevels(wordObj).isEmpty())
-            for (Object item : LevelResult.getLevels(wordObj)) combined.add(((ResourceDownloader.LevelItem) item).getLevel());
+            combined.addAll((ArrayList) LevelResult.getLevels(wordObj));
 
         if (LevelResult.getLevels(phraseObj) != null && !LevelResult.getLevels(phraseObj).isEmpty())
-            for (Object item : LevelResult.getLevels(phraseObj)) combined.add(((ResourceDownloader.LevelItem) item).getLevel());
+            combined.addAll((ArrayList) LevelResult.getLevels(phraseObj));
 
         return combined;
     }

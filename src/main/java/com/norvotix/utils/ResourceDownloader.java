@@ -213,12 +213,12 @@ public class ResourceDownloader {
         });
     }
 
-    public void downloadLevelsBatch(int course, ArrayList<Integer> levels) {
+    public void downloadLevelsBatch(int course, ArrayList<LevelItem> levels) {
         if (levels == null) {
             return;
         }
-        for (Integer level : levels) {
-            downloadLevel(2, course, 1, level, null, "favourite_progress", -1);
+        for (LevelItem level : levels) {
+            downloadLevel(level.getType(), course, 1, level.getLevel(), null, "favourite_progress", -1);
         }
     }
 

@@ -102,18 +102,18 @@ public class AppUtilsTest {
     }
 
     @Test
-    public void favouritesNotDownloadedGiveTheirLevelIdsToDownload() throws Exception {
-        // word 3 of course 15 is in level 1, not downloaded yet; the download screen fetches that level
+    public void favouritesNotDownloadedGiveTheirLevelsToDownload() throws Exception {
+        // phrase 3 of course 15 is in level 1, not downloaded yet; the download screen fetches that phrase level
         Context ctx = RuntimeEnvironment.getApplication();
-        new GameProgress(ctx).setState(15, 2, 1, 1, 5);
-        ArrayList<Object> favourites = new ArrayList<>(Collections.singletonList(new int[]{2, 3}));
-        assertEquals(Collections.singletonList(1), AppUtils.getSecondaryIds(ctx, 15, favourites));
+        new GameProgress(ctx).setState(15, 3, 1, 1, 5);
+        ArrayList<Object> favourites = new ArrayList<>(Collections.singletonList(new int[]{3, 3}));
+        assertEquals(1, AppUtils.getSecondaryIds(ctx, 15, favourites).get(0).getLevel());
         ResourceDownloader.instance = null;
         ResourceDownloader.getInstance(ctx, false).downloadLevelsBatch(15, AppUtils.getCombinedIds(ctx, 15, favourites));
-        for (int i = 0; i < 200 && new GameProgress(ctx).storedState(15, 2, 1) != 1; i++) {
+        for (int i = 0; i < 200 && new GameProgress(ctx).storedState(15, 3, 1) != 1; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }
-        assertEquals(1, new GameProgress(ctx).storedState(15, 2, 1));
+        assertEquals(1, new GameProgress(ctx).storedState(15, 3, 1));
     }
 }

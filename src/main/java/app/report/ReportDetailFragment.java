@@ -93,6 +93,11 @@ public class ReportDetailFragment extends ReportFragment {
 
                 loading = false;
 
+                // Left before the answer came: there is no screen to draw on or show the error over.
+                if (getContext() == null) {
+                    return;
+                }
+
                 // Both "report" and "status_history" must be present. Otherwise an error is shown
                 // and the current list stays unchanged.
                 if (resp == null || resp.isNull("report") || resp.isNull("status_history")) {
@@ -128,7 +133,7 @@ public class ReportDetailFragment extends ReportFragment {
 
                 loading = false;
 
-                if (code != 2) {
+                if (code != 2 && getContext() != null) {
                     AppUtils.showMessage(getContext(), getResources().getString(StringIds.loadError));
                 }
             }

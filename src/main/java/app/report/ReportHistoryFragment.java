@@ -193,7 +193,7 @@ public class ReportHistoryFragment extends ReportFragment {
                                 // from the same arguments starts from the latest response.
                                 getArguments().putString("reportDetail", response.toString());
                             }
-                        } else {
+                        } else if (getContext() != null) {
                             AppUtils.showMessage(getContext(), getResources().getString(StringIds.reportLoadError));
                         }
                     }
@@ -203,8 +203,9 @@ public class ReportHistoryFragment extends ReportFragment {
                         if (refreshLayout != null) refreshLayout.setRefreshing(false);
                         setLoading(false);
 
-                        // Error code 2 ends quietly; every other code shows the load error.
-                        if (errorCode != 2) {
+                        // Error code 2 ends quietly; every other code shows the load error while the
+                        // screen is still attached.
+                        if (errorCode != 2 && getContext() != null) {
                             AppUtils.showMessage(
                                     getContext(), getResources().getString(StringIds.reportLoadError));
                         }

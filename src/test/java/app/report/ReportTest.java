@@ -21,7 +21,9 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.android.volley.RequestQueue;
 import com.google.firebase.auth.FirebaseAuth;
 import com.norvotix.activities.MainActivity;
 import com.norvotix.dutch.R;
@@ -39,6 +41,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import app.billing.CompletedCourses;
@@ -164,10 +168,35 @@ public class ReportTest {
                 .findViewById(app.res2.R.id.detailHistoryStatusIcon)).getDrawable()).getCreatedFromResId());
         assertEquals(1f, history.getView().findViewById(ResourceIds.statusStep4).getAlpha(), 0);
         assertEquals(0.3f, history.getView().findViewById(ResourceIds.statusStep5).getAlpha(), 0);
+        // the server goes away; a pull, then back, and the failed answer comes once the screen is
+        // gone: it must not crash (the history first, then the detail)
+        server.stop();
+        RequestQueue queue = network.RequestManager.getQueue(main);
+        AtomicInteger answered = new AtomicInteger();
+        queue.addRequestFinishedListener(r -> answered.incrementAndGet());
+        queue.stop();
+        pull(history.getView().findViewById(app.res2.R.id.reportRefreshLayout));
         // back closes the history and leaves the detail
         main.getOnBackPressedDispatcher().onBackPressed();
-        idle();
-        assertTrue(history.isRemoving() || !history.isAdded());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertTrue(history.getContext() == null);
         assertTrue(detail.isAdded());
+        queue.start();
+        waitFor(() -> answered.get() == 1);
+
+        queue.stop();
+        pull(detail.getView().findViewById(ResourceIds.swipeRefresh));
+        main.getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertTrue(detail.getContext() == null);
+        queue.start();
+        waitFor(() -> answered.get() == 2);
+    }
+
+    /** What a pull on the refresh layout calls. */
+    private static void pull(SwipeRefreshLayout layout) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 }

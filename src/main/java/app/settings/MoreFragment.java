@@ -236,7 +236,7 @@ public class MoreFragment extends BaseFragment {
                                 // logged-out, signed-out and no-free-plan state and then shows the
                                 // done message; onPrimary changes nothing.
                                 MessageDialog2 dialog = new MessageDialog2(getContext());
-                                dialog.showSimple(getResources().getString(StringIds.help_logout_title), getResources().getString(StringIds.help_logout_desc), getResources().getString(StringIds.help_logout_logout), getResources().getString(StringIds.help_logout_cancel), true);
+                                dialog.showSimple(getResources().getString(StringIds.help_logout_title), getResources().getString(StringIds.help_logout_desc), getResources().getString(StringIds.help_logout_cancel), getResources().getString(StringIds.help_logout_logout), true);
                                 dialog.setChoiceListener(new MessageDialog2.ChoiceListener() {
                                     @Override
                                     public boolean onPrimary() {

@@ -129,6 +129,26 @@ public class SettingsTest {
     }
 
     @Test
+    public void logoutConfirmationCancelKeepsTheUserAndLogoutLogsOut() {
+        MainActivity main = main();
+        AppPreferences.setCurrentUserDb(main, "user_1");
+        Fragment more = main.getSupportFragmentManager().findFragmentByTag("main_tab_fragment");
+        RecyclerView supportList = more.getView().findViewById(ResourceIds.rvList4);
+        for (int button : new int[]{StringIds.help_logout_cancel, StringIds.help_logout_logout}) {
+            // row 2 of the support list (id 14) asks to confirm the logout
+            supportList.findViewHolderForAdapterPosition(2).itemView.performClick();
+            idle();
+            Dialog ask = ShadowDialog.getLatestDialog();
+            TextView positive = ask.findViewById(ResourceIds.positiveButton);
+            tap(positive.getText().toString().equals(main.getString(button)) ? positive
+                    : ask.findViewById(ResourceIds.negativeButton));
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+            assertEquals(button == StringIds.help_logout_cancel ? "user_1.db" : "languages_user_data.db",
+                    AppPreferences.getCurrentUserDb(main));
+        }
+    }
+
+    @Test
     public void promoCodeTheServerRefusesShowsInvalid() {
         MainActivity main = main();
         // the More hub's "activate a code" row posts GameEvent(1)

@@ -144,6 +144,8 @@ public class ProgressFragment extends BaseFragment {
                         guestPassManager.setCallback(new GuestPassManager.InviteCountListener() {
                             @Override
                             public void onInviteCountChanged(int count) {
+                                // The count can come after the screen is left: then nothing is created or shown.
+                                if (getContext() == null) return;
                                 int limit = new RemoteConfigReader().getGuestPassLimit(getContext());
                                 if (count < limit) {
                                     guestPassManager.createGuestPass(getContext());

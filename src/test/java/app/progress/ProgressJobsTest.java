@@ -18,6 +18,7 @@ import android.content.pm.ServiceInfo;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -198,6 +199,16 @@ public class ProgressJobsTest {
         String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
         String code = text.substring(text.indexOf("code=") + 5);
         assertEquals(uid, FirebaseFirestore.getInstance().collection("g_p").document(code).get().getResult().get("uid"));
+
+        // at the limit, an invite whose count comes after the screen is gone: no message over nothing, no crash
+        profile.put("profile", Collections.singletonMap("guest_pass_invited", 5));
+        FirebaseFirestore.getInstance().collection("app").document("c_v1").collection("u").document(uid).set(profile);
+        View invite = screen.findViewById(ResourceIds.inviteContainerTracker);
+        invite.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        invite.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        main.getSupportFragmentManager().beginTransaction()
+                .remove(main.getSupportFragmentManager().findFragmentByTag("settings_36")).commitNow();
+        idle();
     }
 
     @Test

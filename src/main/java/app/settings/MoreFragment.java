@@ -264,8 +264,8 @@ public class MoreFragment extends BaseFragment {
                                 break;
                             }
                             case 17: {
-                                // A display metric of 0 shows the tablet-mode message instead of
-                                // this feature. ProgressFragment makes the same check.
+                                // A network type of 0 (offline) shows the tablet-mode message
+                                // instead of this feature. ProgressFragment makes the same check.
                                 if (AppUtils.getNetworkType(getContext()) != 0) {
                                     // When the activity-state check fails, a locked-feature dialog
                                     // offers the purchase screen. The return skips the promo code

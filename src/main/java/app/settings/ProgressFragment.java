@@ -132,8 +132,8 @@ public class ProgressFragment extends BaseFragment {
             @Override
             public boolean accept(View ignored) {
                 if (getContext() != null) {
-                    // Same tablet-mode check as the promo code entry in MoreFragment: a display
-                    // metric of 0 only shows a message.
+                    // Same tablet-mode check as the promo code entry in MoreFragment: a network
+                    // type of 0 (offline) only shows a message.
                     if (AppUtils.getNetworkType(getContext()) == 0) {
                         new MessageDialog().showTitledMessage(getContext(), getString(StringIds.tablet_mode_unavailable_title), getString(StringIds.tablet_mode_unavailable_msg));
                     } else {
